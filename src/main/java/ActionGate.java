@@ -1,0 +1,22 @@
+public final class ActionGate extends Widget {
+
+  boolean finished;
+  PlayerCharacter stage;
+
+  public ActionGate() { this.enabled = true; }
+
+  final boolean isSelectable() { return this.finished; }
+
+  final boolean isVisible() {
+    // Once the object manager is idle, this releases the stage lock, marks the gate finished and
+    // clears map commands.
+    if (ObjectManager.instance.isIdle()) {
+      this.stage.locked = false;
+      this.finished = true;
+      MapRenderer.instance.resetCommands();
+    }
+
+    // Always returns true, so the check above runs whenever visibility is queried.
+    return true;
+  }
+}

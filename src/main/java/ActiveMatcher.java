@@ -1,0 +1,8 @@
+/**
+ * Filter that accepts units for which isNotCapped is true.
+ */
+public final class ActiveMatcher extends Filter {
+    final boolean matches(Object candidate) {
+        return ((Unit) candidate).isNotCapped();
+    }
+}

@@ -1,0 +1,11 @@
+/// 애니메이션 관리
+final class Animation {
+	/// 애니메이션 번호
+	int frameIndex;
+
+	/// 애니메이션 카운터
+	int frameLimit;
+
+	/// 총 애니메이션 개수
+	Layout[] layouts;
+}

@@ -1,0 +1,6 @@
+final class Animation2 {
+	boolean active;
+	int count;
+	int index;
+	int[] values;
+}

@@ -1,0 +1,159 @@
+/// 음성 라인 처리
+public final class Audio {
+
+	/// 공용 인스턴스
+	static Audio instance = new Audio();
+
+	// 초기화
+	static void reset() {
+		// 대기 텍스트 비우기
+		GameState2.connection.pendingText = null;
+
+		// 줄 리스트
+		if (null != GameState2.connection.primaryList) {
+			// Runs on the old list before the new list replaces it.
+			GameState2.connection.primaryList.printDebug();
+		}
+
+		GameState2.connection.secondaryList = null;
+
+		// 줄 리스트 생성
+		GameState2.connection.primaryList = new VectorList();
+		// 종류 1
+		GameState2.connection.primaryList.kind = 1;
+
+		// printDebug 실행
+		if (null != GameState2.connection.secondaryList) {
+			GameState2.connection.secondaryList.printDebug();
+		}
+
+		GameState2.connection.secondaryList = null;
+
+		// 줄 리스트
+		GameState2.connection.secondaryList = new VectorList();
+		// 종류 설정 1
+		GameState2.connection.secondaryList.kind = 1;
+	}
+
+	// 두 리스트를 종류별로 정리
+	static void clearKinds() {
+		// Requires reset to have run first, because both lists are used without null checks.
+		GameState2.connection.secondaryList.clearByKind();
+		GameState2.connection.primaryList.clearByKind();
+	}
+
+	/// 종류 설정후 리스트에 넣기
+	static void addTyped(int type) {
+		// The new entry always goes to the primary list, never the secondary one.
+		Unit2 unit = new Unit2();
+
+		// 정보 넣기
+		unit.setType(type);
+
+		// 리스트
+		GameState2.connection.primaryList.add(unit);
+	}
+
+	/// 해당하는 키값 0 인 데이터 모으기
+	final VectorList collectKeyZero() {
+		// Collects primary-list entries whose key equals 0 through a filtered cursor. The list
+		// itself is not changed.
+		VectorList result;
+		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
+		KeyMatcher matcher = new KeyMatcher();
+		matcher.key = 0;
+
+		FilteredIterator filtered = new FilteredIterator();
+		filtered.setup(cursor, matcher);
+
+		return result = VectorList.collect(filtered);
+	}
+
+	/// 해당하는 키값 1 인 데이터 모으기
+	final VectorList collectKeyOne() {
+		VectorList result;
+		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
+		KeyMatcher matcher = new KeyMatcher();
+		matcher.key = 1;
+
+		FilteredIterator filtered = new FilteredIterator();
+		filtered.setup(cursor, matcher);
+
+		return result = VectorList.collect(filtered);
+	}
+
+	/// 새 슬롯을 만들어 두번째 리스트에 추가
+	static void enqueue(int kind, TextBuilder labelText, int slot,
+			TextBuilder prevText) {
+		// 슬롯 객체 생성
+		OrderSlot order = new OrderSlot();
+
+		// 종류 설정
+		order.kind = kind;
+
+		// 제목
+		order.labelText = labelText;
+
+		// 슬롯 번호
+		order.slot = slot;
+
+		// 이전 텍스트
+		order.prevText = prevText;
+
+		// A new slot has no current text, and id -1 marks it as not yet bound to a script slot.
+		order.currentText = null;
+
+		order.id = -1;
+
+		// 음성라인 추가
+		GameState2.connection.secondaryList.add(order);
+	}
+
+	/// 마지막 슬롯의 위치와 텍스트를 업데이트
+	static void update(int slot, int x, int y, int caret,
+			int frames, TextBuilder text) {
+
+		// 마지막 행
+		OrderSlot order = (OrderSlot)GameState2.connection.secondaryList.last();
+
+		GameState2.connection.secondaryList.isEmpty();
+
+		// 슬롯
+		order.id = slot;
+		// x위치
+		order.x = x;
+		// y위치
+		order.y = y;
+		// 넓이
+		order.width = caret;
+		// 높이
+		order.height = frames;
+		// 현재 텍스트
+		order.currentText = text;
+
+		// 스크립트 값이 1이면 슬롯 해제, 아니면 텍스트 교체
+		if (ScriptInterpreter.instance.getValue(order.id) == 1) {
+			order.id = -1;
+			return;
+		}
+
+		order.currentText = order.prevText;
+		order.prevText = text;
+	}
+
+	/// 두번째 리스트 리턴 함수
+	static VectorList getSecondaryList() {
+		VectorList recordList;
+		return recordList = GameState2.connection.secondaryList;
+	}
+
+	// 대기 텍스트 설정
+	static void setPending(TextBuilder d) {
+		GameState2.connection.pendingText = d;
+	}
+
+	// 대기 텍스트 가져오기
+	static TextBuilder getPending() {
+		return GameState2.connection.pendingText;
+	}
+}

@@ -1,0 +1,48 @@
+/// 비트 변환 처리
+public final class BitSetReader {
+
+	/// 비트 형식
+	byte[] bits;
+
+	/// 바이트 길이
+	int byteLength;
+
+	final void allocate(int count) {
+		// Rounds up to whole bytes. For example, 10 bits need 2 bytes.
+		byteLength = (count + 7) / 8;
+		bits = new byte[byteLength];
+	}
+
+	final void fill(boolean value) {
+		int value2 = (value ? -1 : 0);
+		for (int index = 0; index < byteLength; index++) {
+			bits[index] = (byte)value2;
+		}
+	}
+
+	final void read(ByteReader reader) {
+		reader.readBlock(bits, 0, byteLength);
+	}
+
+	final boolean getBit(int index) {
+		boolean value;
+		// Bit 10 is in byte 1, with mask 1<<2 = 4. Bit 7 gives (byte)-128, which still matches
+		// because both sides sign-extend the same way.
+		int index2 = index / 8;
+		byte b = (byte)(1 << (index % 8));
+		if ((bits[index2] & b) == b) {
+			value = true;
+		} else {
+			value = false;
+		}
+		return value;
+	}
+
+	final void setBit(int index, boolean value) {
+		int index2 = index / 8;
+		byte b = (byte)(1 << (index % 8));
+		// b^255 clears only the target bit before the new value is ORed in.
+		bits[index2] = (byte)((bits[index2] & (b ^ 255)) | (value ? b
+				: (byte)0));
+	}
+}

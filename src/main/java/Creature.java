@@ -1,0 +1,132 @@
+public final class Creature extends AnimatedSprite {
+	SpriteRef target = null;
+	int timer;
+	int kind;
+	int value;
+	private ShortPoint position = new ShortPoint(0, 0);
+	int state;
+	boolean dragging = false;
+	boolean pressed = false;
+
+	public Creature() {
+	}
+
+	final void release() {
+	}
+
+	/**
+	 * Read order must match write: base sprite, timer, value, target, kind.
+	 */
+	final void readState(ByteReader reader) {
+		super.read(reader);
+		timer = reader.readInt();
+		value = reader.readInt();
+		target = SpriteRef.read(reader);
+		kind = reader.readInt();
+	}
+
+	/**
+	 * A timer of 8388607 never counts down, so the creature stays paused; otherwise each call
+	 * subtracts one.
+	 */
+	final boolean isPaused() {
+		if(this.timer != 8388607) {
+			--this.timer;
+		}
+
+		return timer > 0;
+	}
+
+	final boolean nextFrame() {
+		return super.nextFrame();
+	}
+
+	/**
+	 * Opcode 5 is handled here; every other opcode is passed on to the target sprite, which must
+	 * resolve.
+	 */
+	final boolean checkFlags(int opcode, int sub, int arg1, int arg2) {
+		if(super.checkFlags(opcode, sub, arg1, arg2)) {
+			return true;
+		} else {
+			switch(opcode) {
+				case 5:
+					switch(sub) {
+						case 0:
+							this.dragging = true;
+							return true;
+						case 1:
+							this.pressed = true;
+							return true;
+						case 2:
+							this.finishAction();
+							return true;
+						case 3:
+							return true;
+						case 4:
+							this.state = 1;
+							this.setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+							return true;
+						case 5:
+							ShortPoint screen = new ShortPoint(0, 0);
+							this.state = 2;
+							Entity entity = this.target.findSprite();
+							Entity source = entity;
+							// With hp 1 the position comes from the source's offsetPosition;
+							// otherwise it copies the source origin.
+							if(entity.hp == 1) {
+								this.position = source.offsetPosition(this.position);
+							} else {
+								this.position.x = source.origin.x;
+								this.position.y = source.origin.y;
+							}
+
+							ShortPoint mapped = ScreenMapper.copyToScreen(screen, this.position);
+							ShortPoint b = mapped;
+							// mapped and b are the same object, so the sprite is placed 8 right
+							// and 10 down from the mapped point.
+							mapped.x += 8;
+							b.y += 10;
+							this.setPosition(b.x, b.y);
+							this.finishAction();
+							return true;
+						default:
+							return false;
+					}
+				default:
+					AnimatedSprite sprite = this.target.findSprite();
+					// Kind 2 turns opcode 2/0 into 2/3 then 2/2 on itself, and the target gets
+					// neither.
+					if(this.kind == 2 && opcode == 2 && sub == 0) {
+						this.checkFlags(2, 3, arg1, arg2);
+						this.checkFlags(2, 2, arg1, arg2);
+					} else {
+						sprite.checkFlags(opcode, sub, arg1, arg2);
+					}
+
+					return true;
+			}
+		}
+	}
+
+	final void write(ByteWriter writer) {
+		super.write(writer);
+		writer.writeInt(this.timer);
+		writer.writeInt(this.value);
+		SpriteRef.write(this.target, writer);
+		writer.writeInt(this.kind);
+	}
+
+	final void setPosition(int newX, int newY) {
+		this.offsetX = newX;
+		this.offsetY = newY;
+		// A frameIndex of -1 means no frame, so the bounds are left unchanged.
+		if(this.frameIndex != -1) {
+			this.x = newX + this.clipX;
+			this.y = newY + this.clipY;
+			this.width = this.clipWidth;
+			this.height = this.clipHeight;
+		}
+
+	}
+}

@@ -1,0 +1,11 @@
+/// 데이터 타입
+public class Filter {
+
+	/**
+	 * The base filter rejects everything, so subclasses must override this.
+	 */
+	boolean accepts(Object object) {
+		return false;
+	}
+
+}

@@ -1,0 +1,797 @@
+public class Gamestate extends State {
+    static Gamestate instance = new Gamestate();
+    private int pendingLevel;
+    boolean allDone;
+
+    public Gamestate()
+    {
+        this.pendingLevel = 0;
+        this.allDone = false;
+    }
+
+    void onDestroy()
+    {
+        MapRenderer.instance.initialize(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+        ObjectManager.instance.processEntityDeath((PlayerCharacter) null);
+        if (DialogBox.instance.isClosing()) {
+            DialogBox.instance.draw();
+        }
+    }
+
+    final void logState()
+    {
+        if (this instanceof MapScreen) {
+            UiRenderer.setSoftKeys(GameCanvas.getText(3412), GameCanvas.getText(3410));
+        } else if (this instanceof MapScreen2) {
+            UiRenderer.setSoftKeys(null, GameCanvas.getText(3410));
+        }
+    }
+
+    void handleInput(int mapCode)
+    {
+        if (MapRenderer.instance.loadMap(mapCode)) {
+            MapRenderer.instance.setViewport(0, 0);
+        }
+    }
+
+    void onInput(int keyCode)
+    {
+        switch (keyCode) {
+        case -5:
+            if (DialogBox.instance.isRunning()) {
+                DialogBox.instance.onKey(keyCode);
+                return;
+            }
+            break;
+        case -6:
+            if (ScriptInterpreter.instance.toggle) {
+                int i;
+                for (i = 0; i < Widget.manager.size(); i++) {
+                    Widget.manager.get(i);
+                }
+                ScriptInterpreter interp = ScriptInterpreter.instance;
+                if (interp.toggle) {
+                    interp.setRegister(12, 1);
+                    // run statements until opcode 79 is reached
+                    while (true) {
+                        switch (interp.currentFrame.nextOpcode()) {
+                        case 78:
+                            continue;
+                        case 79:
+                            interp.toggle = false;
+                            interp.readByte();
+                            break;
+                        case 100:
+                            interp.readByte();
+                            DialogBox.instance.close();
+                            continue;
+                        default:
+                            interp.executeStatement();
+                            continue;
+                        }
+                        break;
+                    }
+                }
+                if (DialogBox.instance.isRunning()) {
+                    DialogBox.instance.onKey(keyCode);
+                    return;
+                }
+                break;
+            }
+            DialogBox dialogBox = DialogBox.instance;
+            if (!dialogBox.isRunning()) {
+                int depth = State.current.depth;
+                if (depth == 2) {
+                    MapScreen mapScreen = (MapScreen) State.current;
+                    if (mapScreen.mode == 22) {
+                        push(new OptionMenuScreen());
+                        return;
+                    }
+                } else if (depth == 3) {
+                    push(new OptionMenuScreen());
+                    return;
+                }
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    void onEvent(int eventCode)
+    {
+    }
+
+    final void enter()
+    {
+        Gamestate.instance = this;
+        this.pendingLevel = 0;
+        DialogBox.instance.close();
+    }
+
+    static void removeFinished()
+    {
+        int i = Widget.manager.size();
+        while (i-- > 0) {
+            Widget w = (Widget) Widget.manager.get(i);
+            if (w.enabled) w = null;
+            
+            Widget.manager.remove(w);
+        }
+    }
+
+    private static void queueEvent(int eventId)
+    {
+        Countdown c = new Countdown();
+        c.remaining = eventId;
+        Widget.manager.add(c);
+    }
+
+    boolean processFreeCommand(int t)
+    {
+        boolean finished = false;
+        System.out.println(new StringBuffer("Gamestate.processFreeCommand() _s cmd : ").append(t).toString());
+        switch (t) {
+        case 25:
+            ScriptInterpreter.instance.advance(10);
+            ScriptInterpreter.instance.lastResult = ChoiceScreen.chosenIndex;
+            finished = true;
+            break;
+
+        case 35:
+            int handle = ScriptInterpreter.instance.getRegister(11);
+            ScriptInterpreter.instance.advance(10);
+            ScriptInterpreter.instance.startScript(handle, 0);
+            finished = false;
+            break;
+
+        case 36:
+            int actorId = ScriptInterpreter.instance.readInt();
+            int itemId = ScriptInterpreter.instance.readInt();
+            int amount = ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.advance(4);
+
+            PlayerCharacter pc = (PlayerCharacter) InventoryPanel.instance.findById(actorId);
+            if (pc == null) {
+                pc = (PlayerCharacter) ObjectManager.instance.findByKind(actorId);
+            }
+
+            CellSet cells = EquipStatCalculator.getItems(pc);
+            if (amount > 0) {
+                cells.setCount(itemId, amount);
+            } else {
+                int loss = -amount;
+                Unit cell = cells.findCell(itemId);
+                if (cell != null) {
+                    cell.level -= loss;
+                    if (cell.level < 0) {
+                        cell.level = 0;
+                    }
+                    if (cell.totalLevel() == 0) {
+                        cells.cells.remove(cell);
+                        cell.clearSlots();
+                    }
+                }
+            }
+            EquipStatCalculator.instance.recalculate(pc);
+            finished = true;
+            break;
+
+        case 37:
+            DialogBox.instance.close();
+            Gamestate.this.activated = true;
+            int eventLevel = ScriptInterpreter.instance.readInt();
+            queueEvent(eventLevel);
+            this.pendingLevel = ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.advance(6);
+            finished = false;
+            break;
+
+        case 38:
+            TextBuilder label = ScriptInterpreter.instance.readString();
+            replaceData(label);
+            ScriptInterpreter.instance.advance(8);
+            finished = false;
+            break;
+
+        case 39:
+            ScriptInterpreter.instance.readString();
+            ScriptInterpreter.instance.readString();
+            ScriptInterpreter.instance.readString();
+            ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.readInt();
+            finished = true;
+            break;
+
+        case 40:
+            ScriptInterpreter.instance.advance(10);
+            if (ScriptInterpreter.instance.scriptId == 9421 && Util.resetCount == 2) {
+                ScriptInterpreter.instance.scriptId = 9202;
+                Util.resetCount = 3;
+            }
+
+            push(new SaveSlotMenu(3));
+            finished = false;
+            if (Util.resetCount == 3) {
+                ScriptInterpreter.instance.scriptId = 9421;
+                Util.resetCount = 4;
+            }
+            break;
+
+        case 41:
+            ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.advance(8);
+            GameState2.updatePlayTime(GameState2.saveState);
+            if (GameState2.saveState.mode == 0) {
+                if (SaveData.data.clearFlag <= 0) {
+                    SaveData.data.clearFlag = 1;
+                }
+            } else {
+                SaveData.data.clearFlag = 2;
+            }
+            GameState2.saveState.progress = 99;
+            GameState2.instance.persist();
+            SaveData.instance.save();
+            GameState2.instance.setScreen(new LoadState());
+            finished = false;
+            break;
+
+        case 42:
+            TextBuilder mapLabel = ScriptInterpreter.instance.readString();
+            MapRenderer.setLabel(mapLabel);
+            ScriptInterpreter.instance.advance(8);
+            finished = true;
+            break;
+
+        case 43:
+            ScriptInterpreter.instance.advance(10);
+            SaveSlotMenu.deleteSlot(SaveData.data.slot);
+            SaveSlotMenu.deleteSlot(SaveData.data.slot + 2);
+            finished = true;
+            break;
+
+        case 44:
+            int counterId = ScriptInterpreter.instance.readInt();
+            int counterValue = ScriptInterpreter.instance.readInt();
+            int counterFlag = ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.advance(4);
+            SaveData.instance.addCounter(counterId, counterValue, counterFlag);
+            finished = true;
+            break;
+
+        default:
+            break;
+        }
+        return finished;
+    }
+
+    boolean processExtendedCommand(int t)
+    {
+        boolean result = true;
+        switch(t) {
+            case 0x10:
+                result = processFreeCommand(ScriptInterpreter.instance.readInt());
+                break;
+                
+            case 0x28: {
+                int spawnType = ScriptInterpreter.instance.readInt();
+                int spawnX = ScriptInterpreter.instance.readInt();
+                int spawnY = ScriptInterpreter.instance.readInt();
+                int width = ScriptInterpreter.instance.readInt();
+                int height = ScriptInterpreter.instance.readInt();
+                if(GameState2.saveState.mode == 1)
+                    spawnX += 2;
+                ScriptInterpreter.instance.lastResult = createSprite(spawnType, spawnX, spawnY, width, height);
+                result = true;
+                break;
+            }
+                
+            case 0x29: {
+                int filter = ScriptInterpreter.instance.readInt();
+                ObjectManager manager = ObjectManager.instance;
+                int count = manager.size();
+                while(count-- > 0)
+                {
+                    Entity entity = (Entity)manager.get(count);
+                    if(entity.asActor() == null)
+                        continue;
+                    if(filter == -1)
+                    {
+                        if(!PlayerCharacter.isVisited(1, entity.tile))
+                            entity = null;
+                    } else
+                    if(filter == -2)
+                    {
+                        if(!PlayerCharacter.isSeen(1, entity.tile))
+                            entity = null;
+                    } else
+                    if(filter != entity.subtype)
+                        entity = null;
+                    if(entity != null)
+                        manager.register(entity);
+                }
+                result = true;
+                break;
+            }
+                
+            case 0x2a: {
+                int filter = ScriptInterpreter.instance.readInt();
+                int group = ScriptInterpreter.instance.readInt();
+                VectorList list = ObjectManager.instance;
+                int count = list.size();
+                while(count-- > 0)
+                {
+                    Entity entity = (Entity)list.get(count);
+                    if(entity.asActor() == null)
+                        continue;
+                    if(filter == -1)
+                    {
+                        if(!entity.isFirstSlot(1))
+                            entity = null;
+                    } else
+                    if(filter == -2)
+                    {
+                        if(!entity.isPassable(1))
+                            entity = null;
+                    } else
+                    if(filter != entity.subtype)
+                        entity = null;
+                    if(entity != null)
+                        entity.group = group;
+                }
+                result = true;
+                break;
+            }
+                
+            case 0x2e: {
+                int filterValue = ScriptInterpreter.instance.readInt();
+                int direction = ScriptInterpreter.instance.readInt();
+                short filter = (short)filterValue;
+                VectorList list = ObjectManager.instance;
+                int count = list.size();
+                while(count-- > 0)
+                {
+                    Entity actor = ((Entity)list.get(count)).asActor();
+                    if(actor == null)
+                        continue;
+                    if(filter == -1)
+                    {
+                        if(!actor.isFirstSlot(1))
+                            actor = null;
+                    } else
+                    if(filter == -2)
+                    {
+                        if(!actor.isPassable(1))
+                            actor = null;
+                    } else
+                    if(filter != actor.subtype)
+                        actor = null;
+                    if(actor != null)
+                        actor.setDirection(direction);
+                }
+                result = true;
+                break;
+            }
+                
+            case 0x2f: {
+                int layer = ScriptInterpreter.instance.readInt();
+                int tileId = ScriptInterpreter.instance.readInt();
+                int flag = ScriptInterpreter.instance.readInt();
+                PlayerCharacter.setVisited(layer, tileId, flag == 1);
+                PlayerCharacter.setSeen(layer, tileId, flag != 1);
+                result = true;
+                break;
+            }
+                
+            case 0x30: {
+                int mapidx = ScriptInterpreter.instance.readInt();
+                int objtile = ScriptInterpreter.instance.readInt();
+                VectorList mapobjs = ObjectManager.instance;
+                int objcurr = mapobjs.size();
+                while(objcurr-- > 0)
+                {
+                    Entity mapobj = (Entity)mapobjs.get(objcurr);
+                    if(mapobj == null)
+                        continue;
+                    if(mapidx == -1)
+                    {
+                        if(!mapobj.setFrame(1))
+                            mapobj = null;
+                    } else
+                    if(mapidx == -2)
+                    {
+                        if(!mapobj.isPassable(1))
+                            mapobj = null;
+                    } else
+                    if(mapidx != mapobj.subtype)
+                        mapobj = null;
+                    if(mapobj != null)
+                        mapobj.tile = objtile;
+                }
+                result = true;
+                break;
+            }
+                
+            case 0x31: {
+                int mapid = ScriptInterpreter.instance.readInt();
+                int spawnx = ScriptInterpreter.instance.readInt();
+                int spawny = ScriptInterpreter.instance.readInt();
+                ShortPoint spawnpos = new ShortPoint(0, 0);
+                spawnpos.x = (short)spawnx;
+                spawnpos.y = (short)spawny;
+                PlayerCharacter ownerpc = (PlayerCharacter)InventoryPanel.instance.findById(mapid);
+                if(ownerpc == null) {
+                    result = true;
+                    break;
+                }
+                ownerpc.setDirection(1);
+                InventoryPanel.activate(ownerpc, spawnpos);
+                ownerpc.wasInteracting = true;
+                result = true;
+                break;
+            }
+                
+            case 0x32: {
+                int spawnkind = ScriptInterpreter.instance.readInt();
+                int leaderid = ScriptInterpreter.instance.readInt();
+                int spawnx = ScriptInterpreter.instance.readInt();
+                int spawny = ScriptInterpreter.instance.readInt();
+                PlayerCharacter spawnowner = (PlayerCharacter)ObjectManager.instance.spawn(1, spawnkind, 0, spawnx, spawny);
+                TestPanel.instance.add(spawnowner);
+                spawnowner.setDirection(1);
+                spawnowner.setFollower((PlayerCharacter)InventoryPanel.instance.findById(leaderid));
+                result = true;
+                break;
+            }
+                
+            case 0x33: {
+                int mapidx = ScriptInterpreter.instance.readInt();
+                VectorList maplist = ObjectManager.instance;
+                int mapcnt = maplist.size();
+                Entity mapobj;
+                while(mapcnt-- > 0)
+                {
+                    mapobj = (Entity)maplist.get(mapcnt);
+                    if(mapobj.asActor() == null)
+                        continue;
+                    if(mapidx == -1)
+                    {
+                        if(!PlayerCharacter.isVisited(1, mapobj.tile))
+                            mapobj = null;
+                    } else
+                    if(mapidx == -2)
+                    {
+                        if(!PlayerCharacter.isSeen(1, mapobj.tile))
+                            mapobj = null;
+                    } else
+                    if(mapidx != mapobj.subtype)
+                        mapobj = null;
+                    if(mapobj != null)
+                        mapobj.disable();
+                }
+
+                StageIntroScene stageintro = new StageIntroScene();
+                Widget.manager.add(stageintro);
+                result = false;
+                break;
+            }
+                
+            case 0x34: {
+                int actorKind = ScriptInterpreter.instance.readInt();
+                int cellId = ScriptInterpreter.instance.readInt();
+                AlphaTransitionTask transition = new AlphaTransitionTask();
+                transition.finished = false;
+                transition.actor = (PlayerCharacter)ObjectManager.instance.findByKind(actorKind);
+                Unit unit = new Unit();
+                unit.init(cellId, 1, 0);
+                transition.actor.locked = true;
+                transition.actor.enterScene(unit, true);
+                unit.clearSlots();
+                transition.actor.triggerCheck();
+                Widget.manager.add(transition);
+                result = false;
+                break;
+            }
+                
+            case 0x35: {
+                int filter = ScriptInterpreter.instance.readInt();
+                int targetX = ScriptInterpreter.instance.readInt();
+                int targetY = ScriptInterpreter.instance.readInt();
+                VectorList list = ObjectManager.instance;
+                int count = list.size();
+                while(count-- > 0)
+                {
+                    Entity entity = (Entity)list.get(count);
+                    if(entity.asActor() == null)
+                        continue;
+                    if(filter == -1)
+                    {
+                        if(!entity.isFirstSlot(1))
+                            entity = null;
+                    } else
+                    if(filter == -2)
+                    {
+                        if(!entity.isPassable(1))
+                            entity = null;
+                    } else
+                    if(filter != entity.subtype)
+                        entity = null;
+                    if(entity != null)
+                        entity.spawnBullet(targetX, targetY, entity.direction, 2, 1, 0);
+                }
+
+                StageIntroScene stageintro = new StageIntroScene();
+                Widget.manager.add(stageintro);
+                result = false;
+                break;
+            }
+                
+            case 0x36: {
+                int kind = ScriptInterpreter.instance.readInt();
+                int posX = ScriptInterpreter.instance.readInt();
+                int posY = ScriptInterpreter.instance.readInt();
+                ObjectManager manager = ObjectManager.instance;
+                Entity actor = manager.getActorByKind(kind);
+                if(actor == null) {
+                    manager.spawn(1, kind, 1, posX, posY);
+                } else {
+                    ShortPoint pos = new ShortPoint(0, 0);
+                    pos.x = (short)posX;
+                    pos.y = (short)posY;
+                    actor.moveTo(pos);
+                }
+                result = true;
+                break;
+            }
+                
+            case 0x3c:
+                InventoryPanel.instance.obtainItem(ScriptInterpreter.instance.readInt());
+                result = true;
+                break;
+                
+            case 0x3d:
+                InventoryPanel.instance.removeById(ScriptInterpreter.instance.readInt());
+                result = true;
+                break;
+                
+            case 0x3e:
+                InventoryPanel.instance.moveBetween(ScriptInterpreter.instance.readInt(), true);
+                result = true;
+                break;
+                
+            case 0x3f:
+                InventoryPanel.instance.moveBetween(ScriptInterpreter.instance.readInt(), false);
+                result = true;
+                break;
+                
+            case 0x60:
+                for (int mapCode = 1901; mapCode < 2000; mapCode++) {
+                    int imageIndex = SeededRandomUtil.mapCodeToIndex(mapCode);
+                    if (imageIndex >= 0) { 
+                        GameCanvas.images[imageIndex] = null;
+                    }
+                }
+                DialogBox.instance.restart(1);
+                result = true;
+                break;
+                
+            case 0x61: {
+                if (this.pendingLevel > 0) {
+                    queueEvent(this.pendingLevel);
+                    this.pendingLevel = 0;
+                    ScriptInterpreter.instance.advance(-1);
+                    result = false;
+                } else {
+                    int portraitId = ScriptInterpreter.instance.readInt();
+                    int alignFlag = ScriptInterpreter.instance.readInt();
+                    TextBuilder chatText = ScriptInterpreter.instance.readString();
+                    DialogBox.instance.show(portraitId, alignFlag, chatText);
+                    result = false;
+                }
+                break;
+            }
+                
+            case 0x63: {
+                TextBuilder chatText = ScriptInterpreter.instance.readString();
+                DialogBox.instance.open(chatText);
+                result = false;
+                break;
+            }
+                
+            case 0x64:
+                DialogBox.instance.close();
+                Gamestate.this.activated = true;
+                result = true;
+                break;
+                
+            case 0x65: {
+                ChoiceScreen.selectedItem = ScriptInterpreter.instance.readInt();
+                ChoiceScreen choiceMenu = new ChoiceScreen();
+                choiceMenu.active = true;
+                for(int idx = 0; idx < 5; idx++) {
+                    TextBuilder menuItem = ScriptInterpreter.instance.readString();
+                    TextBuilder choiceItem = new TextBuilder(menuItem.text.replace('\n', '\u0000'));
+                    if(menuItem.length > 0)
+                    {
+                        choiceMenu.itemList.add(choiceItem);
+                        TextBlock textBlockTemplate = new TextBlock();
+                        TextBlock textBlock = TextRenderer.instance.wrapText(textBlockTemplate, 166, 2, choiceItem.text.replace('\n', '\u0000'));
+                        choiceMenu.itemCount++;
+                        choiceMenu.itemOffsets[choiceMenu.itemCount] = choiceMenu.itemOffsets[choiceMenu.itemCount] + textBlock.height;
+                        choiceMenu.itemOffsets[choiceMenu.itemCount + 1] = choiceMenu.itemOffsets[choiceMenu.itemCount];
+                    }
+                }
+                choiceMenu.toggleFlag(0);
+                push(choiceMenu);
+                result = false;
+                break;
+            }
+                
+            case 0x6d:
+                result = canSkip((byte)ScriptInterpreter.instance.readInt());
+                break;
+                
+            case 0x71:
+                push(new RankingScreen());
+                result = false;
+                break;
+                
+            case 0x7a: {
+                int eventLevel = ScriptInterpreter.instance.readInt();
+                if (eventLevel > 0) {
+                    queueEvent(eventLevel);
+                    result = false;
+                } else {
+                    result = true;
+                }
+                break;
+            }
+                
+            case 0x7c:
+                ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.readInt();
+                result = true;
+                break;
+                
+            case 0x7d: {
+                WaitTask wait = new WaitTask();
+                Widget.manager.add(wait);
+                if (!ScriptInterpreter.instance.toggle) {
+                    replaceData(TextBuilder.of("skip\uBC94\uC704 \uB0B4\uC5D0\nsound_wait() \uC874\uC7AC\uD568."));
+                }
+                result = false;
+                break;
+            }
+                
+            case 0x7e:
+                result = true;
+                break;
+                
+            case 0x8a: {
+                TextBuilder chatText = ScriptInterpreter.instance.readString();
+                replaceData(chatText);
+                result = false;
+                break;
+            }
+                
+            case 0x8b: {
+                int itemId = ScriptInterpreter.instance.readInt();
+                Unit2 item = Inventory.findItem(itemId);
+                if(item != null) {
+                    ScriptInterpreter.instance.lastResult = item.quantity;
+                } else {
+                    ScriptInterpreter.instance.lastResult = 0;
+                }
+                result = true;
+                break;
+            }
+                
+            case 0x8c: {
+                int itemId = ScriptInterpreter.instance.readInt();
+                int quantityLoss = ScriptInterpreter.instance.readInt();
+                Inventory.instance.consumeItem(Inventory.findItem(itemId), quantityLoss);
+                result = true;
+                break;
+            }
+                
+            case 0x8d: {
+                int itemId = ScriptInterpreter.instance.readInt();
+                int quantityGain = ScriptInterpreter.instance.readInt();
+                Inventory.instance.addItem(itemId, quantityGain);
+                result = true;
+                break;
+            }
+                
+            case 0x8e:
+                GameState2.chatState = null;
+                GameState2.chatState = ScriptInterpreter.instance.readString();
+                result = true;
+                break;
+                
+            case 0x95:
+                ScriptInterpreter.instance.advance(2);
+                result = true;
+                break;
+
+            default:
+                break;
+        }
+        return result;
+    }
+
+    boolean canSkip(byte skipLevel)
+    {
+        return false;
+    }
+
+    final boolean reset()
+    {
+        if (Widget.canStart()) {
+            boolean widgetsFinished = true;
+            int pendingWidgets = Widget.manager.size();
+            while (pendingWidgets-- > 0) {
+                Widget w = (Widget) Widget.manager.get(pendingWidgets);
+                if (!w.isVisible()) {
+                    widgetsFinished = false;
+                }
+                if (w.isSelectable()) {
+                    Widget.manager.remove(w);
+                }
+            }
+            this.allDone = widgetsFinished;
+            ScriptInterpreter interp = ScriptInterpreter.instance;
+            if (!interp.waiting) {
+                return false;
+            }
+            
+            // a queued Countdown keeps the script waiting
+            Countdown candidate = null;
+            for (int i = Widget.manager.size(); i-- > 0;) {
+                Widget w = (Widget) Widget.manager.get(i);
+                if (w instanceof Countdown) {
+                    candidate = (Countdown) w;
+                    break;
+                }
+            }
+
+            if (candidate != null) {
+                return false;
+            }
+        }
+        if (ScriptInterpreter.instance.suspended) {
+            this.allDone = ScriptInterpreter.instance.runStep();
+            return this.allDone;
+        }
+        this.allDone = true;
+        return true;
+    }
+
+    boolean saveTo(ByteWriter out)
+    {
+        return true;
+    }
+
+    boolean loadFrom(ByteReader input)
+    {
+        return true;
+    }
+
+    void onEnter()
+    {
+    }
+
+    void onPause()
+    {
+    }
+
+    static int createSprite(int spawnType, int spawnX, int spawnY, int width, int height)
+    {
+        PlayerCharacter plyr = (PlayerCharacter)ObjectManager.instance.spawn(1, spawnType, spawnX, spawnY, width);
+        Entity sprite = plyr;
+        plyr.setAction(height);
+        EquipStatCalculator.instance.recalculate(sprite);
+        TestPanel.instance.add(sprite);
+        return sprite.uniqueId;
+    }
+}

@@ -1,0 +1,112 @@
+public final class InputState {
+    int id;
+    int tileX;
+    int tileY;
+    int flags;
+    short width;
+    short height;
+    int type;
+    boolean pressed;
+    boolean highlighted;
+    boolean active;
+
+    InputState() {
+        type = 0;
+    }
+
+    /**
+     * Rewinds the shared session animation to frame 0 and enables it.
+     */
+    static void reset() {
+        MapScreen2.sessionCache.setFrame(0);
+        MapScreen2.sessionCache.setEnabled(true);
+    }
+
+    /**
+     * Highlight frame 0 is drawn first so that later frames appear on top of it.
+     */
+    final void draw() {
+        if (highlighted) {
+            MapScreen2.sessionCache.drawFrame(0, MapRenderer.toScreenX(tileX),
+                    MapRenderer.toScreenY(tileY));
+        }
+        // When active, the animation is drawn and advanced once per call, and the static frames
+        // after this block are skipped.
+        if (active) {
+            if (pressed) {
+                switch (type) {
+                    case 0:
+                        // Frame 2 is drawn for type 0 only when no highlight frame was drawn.
+                        if (!highlighted) {
+                            MapScreen2.sessionCache.drawFrame(2, MapRenderer.toScreenX(tileX),
+                                    MapRenderer.toScreenY(tileY));
+                        }
+                        break;
+
+                    case 1:
+                        MapScreen2.sessionCache.drawFrame(1, MapRenderer.toScreenX(tileX),
+                                MapRenderer.toScreenY(tileY));
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            MapScreen2.sessionCache.drawAt(MapRenderer.toScreenX(tileX),
+                    MapRenderer.toScreenY(tileY));
+            MapScreen2.sessionCache.nextFrame();
+            return;
+        }
+        switch (type) {
+            case 0:
+                if (!highlighted) {
+                    MapScreen2.sessionCache.drawFrame(2, MapRenderer.toScreenX(tileX),
+                            MapRenderer.toScreenY(tileY));
+                }
+                break;
+
+            case 1:
+                MapScreen2.sessionCache.drawFrame(1, MapRenderer.toScreenX(tileX),
+                        MapRenderer.toScreenY(tileY));
+                break;
+
+            default:
+                break;
+        }
+
+        // Frame 12 marks a pressed state only when the tile is not active.
+        if (pressed) {
+            MapScreen2.sessionCache.drawFrame(12, MapRenderer.toScreenX(tileX),
+                    MapRenderer.toScreenY(tileY));
+        }
+    }
+
+    final void setPressed(boolean flag) {
+        pressed = flag;
+        if (pressed) {
+            MapScreen2.sessionCache.setFrame(0);
+        }
+    }
+
+    /**
+     * Selects the starting frame by type: 0 gives frame 2, 1 gives frame 1.
+     */
+    final void setActive(boolean flag) {
+        active = flag;
+        if (active) {
+            switch (type) {
+                case 0:
+                    MapScreen2.sessionCache.setFrame(2);
+                    break;
+                case 1:
+                    // Falls through to default, which does nothing more.
+                    MapScreen2.sessionCache.setFrame(1);
+                default:
+                    break;
+            }
+        }
+        // Called again so that a pressed state rewinds the animation to frame 0 after the type
+        // frame was set.
+        setPressed(pressed);
+    }
+}

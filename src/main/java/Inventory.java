@@ -1,0 +1,291 @@
+public final class Inventory {
+	static Inventory instance = new Inventory();
+
+	// Backing list of Unit2 items
+	static VectorList inventory;
+
+	static int getMoney() {return ScriptInterpreter.instance.getRegister(4);}
+	static void setMoney(int i) { ScriptInterpreter.instance.setRegister(4, i);}
+	
+	final boolean addMoneyChecked(int amount) {
+		int money = getMoney()+amount;
+		// The longs keep the bounds comparison exact; an int overflow from a big amount shows up
+		// as a negative total and is refused.
+		if (0L <= money && money <= 2000000000L) {
+			setMoney(money);
+			return true;
+		}
+		return false;
+	}
+
+	final boolean addItemEntry(Unit2 item) {
+		return addItem(item.typeId, item.quantity);
+	}
+	final void addMoney(int diff) {
+		int money = getMoney();
+		// No bounds check; use addMoneyChecked to keep money within 0..2000000000.
+		setMoney(money+=diff);
+	}
+
+	// Takes amount from the first item with the same type (types
+	// 141..144 must also match the secondary fields); the item is
+	// dropped from the list when removeQuantity reports false.
+	// Always returns false.
+	final boolean consumeItem(Unit2 item, int amount) {
+		Cursor2 cur = inventory.newCursor();
+		// The cursor is created before the null check, so a null inventory throws even when item
+		// is null.
+		if (item == null) {
+			return false;
+		}
+		while (cur.hasNext()) {
+			Unit2 other = (Unit2)cur.next();
+			if (item.typeId == other.typeId) {
+				// Types 141..144 also compare the secondary fields, so a match by type alone is
+				// not enough.
+				if (141 <= item.typeId && item.typeId <= 144){
+					if (item.secondaryType != other.secondaryType
+							|| item.secondaryQuantity != other.secondaryQuantity) {continue;}
+				}
+				if (!other.removeQuantity(amount)) {
+					inventory.remove(other);
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+	
+	static void load(SaveReader reader) {
+		int count;
+		// The existing list is cleared before loading, so a count of 0 leaves it empty.
+		inventory.clearByKind();
+		inventory.size();
+		for (count = reader.readInt(); count > 0; --count) {
+			Unit2 item = new Unit2();
+			item.read(reader);
+			inventory.add(item);
+		}
+	}
+
+	static void save(SaveWriter writer) {
+		int n = inventory.size();
+		writer.writeInt(n);
+		for (int i = 0; i < n; ++i) {
+			Unit2 unit = (Unit2)inventory.get(i);
+			unit.write(writer);
+		}
+	}
+
+	
+	// Find an item by type, or null when there is none
+	static Unit2 findItem(int itemId) {
+		Cursor2 cur = inventory.newCursor();
+		Unit2 item = null;
+		do {
+			if (!cur.hasNext()) {
+				return null;
+			}
+			item = (Unit2)cur.next();
+		}while (item.typeId != itemId);
+		return item;
+	}
+	
+	final boolean addItem(int typeId, int quantity) {
+		Unit2 item = null;
+		Cursor2 cur = inventory.newCursor();
+		new StringBuffer("Inventory AddItem count : ").append(quantity).toString();
+		new StringBuffer("Inventory AddItem item no ").append(typeId).toString();
+		// Type 145 never adds an entry; it adds quantity*10 to register 0, for example 3 gives 30.
+		if (typeId == 145) {
+			int money = ScriptInterpreter.instance.getRegister(0);
+			ScriptInterpreter.instance.setRegister(0, money + quantity*10);
+			return true;
+		}
+		while (cur.hasNext()) {
+			item = (Unit2)cur.next();
+			// Only flagged items stack onto an existing entry; unflagged ones always get new
+			// entries.
+			if (typeId == item.typeId && item.hasFlag()) {
+				return item.addQuantity(quantity);
+			}
+		}
+		// The 99 check runs once up front, so unflagged items can still push the list past 99.
+		if (inventory.size() < 99) {
+			item = new Unit2();
+			item.setType(typeId);
+			item.quantity = quantity;
+			byte category = item.getCategory();
+			if (category == 5) {
+				// Category 5 adds its slot contents, not itself, and stops at the first slot value
+				// of -1 or the first failed add.
+				for (quantity = 0; item.getSlotValue(quantity) != -1; ++quantity) {
+					if (!addItem(item.getBonus(quantity),
+							item.getSlotValue(quantity))) return false;
+				}
+				return true;
+			}
+			if (!item.hasFlag()) {
+				// one separate entry per unit
+				int addCount = item.quantity;
+				while (addCount-- > 0) {
+					Unit2 newUnit = new Unit2();
+					newUnit.setType(item.typeId);
+					// Entries go to the front, so newest items are listed first.
+					inventory.insertFirst(newUnit, 0);
+				}
+					return true;
+			}
+			inventory.insertFirst(item, 0);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same steps as addItem.
+	 */
+	final boolean giveItem(int typeId, int quantity){
+		Unit2 item = null;
+		Cursor2 cur = inventory.newCursor();
+		new StringBuffer("Inventory AddItem count : ").append(quantity).toString();
+		new StringBuffer("Inventory AddItem item no ").append(typeId).toString();
+		if (typeId == 145) {
+			int money = ScriptInterpreter.instance.getRegister(0);
+			ScriptInterpreter.instance.setRegister(0, money + quantity*10);
+			return true;
+		}
+		while (cur.hasNext()) {
+			item = (Unit2)cur.next();
+			if (typeId == item.typeId && item.hasFlag()) {
+				return item.addQuantity(quantity);
+			}
+		}
+		if (inventory.size() < 99) {
+			item = new Unit2();
+			item.setType(typeId);
+			item.quantity = quantity;
+			byte category = item.getCategory();
+			if (category == 5) {
+				for (quantity = 0; item.getSlotValue(quantity) != -1; ++quantity) {
+					if (!addItem(item.getBonus(quantity),
+							item.getSlotValue(quantity))) return false;
+				}
+				return true;
+			}
+			if (!item.hasFlag()) {
+				// one separate entry per unit
+				int addCount = item.quantity;
+				while (addCount-- > 0) {
+					Unit2 newUnit = new Unit2();
+					newUnit.setType(item.typeId);
+					inventory.insertFirst(newUnit, 0);
+				}
+					return true;
+			}
+			inventory.insertFirst(item, 0);
+			return true;
+		}
+		return false;
+	}
+
+	final int getMaxAdd(Unit2 uint2, int seed, int max) {
+		int x = 0;
+		Unit2 unit = findItem(uint2.typeId);
+		if (unit != null) {
+			x = unit.quantity;
+		}
+		int i = getMoney();
+		// The number affordable, capped so the total held stays at most 99.
+		i /= uint2.getWeight();
+		if (i + x > 99) { // limit
+			i = 99 - x;
+		}
+
+		if (i == 0) {
+			return 0;
+		}
+		if (max == 0) {
+			if (i > 0) {
+				return 1;
+			} else {
+				return 0;
+			}
+		}
+		uint2.getWeight();
+		// A forward step returns 1 when passing the 99 cap or the affordable count; a back step to
+		// zero or below returns the full affordable count.
+		if (max > 0) {
+			if (x + seed + max > 99) {
+				return 1;
+			}
+			if (seed + max > i) {
+				return 1;
+			}
+		} else if (seed + max <= 0) {
+			return i;
+		}
+		return seed + max;
+	}
+	
+	final int getMaxRemove(Unit2 item, int seed, int max) {
+		findItem(item.typeId);
+
+		if (max == 0) {
+			return item.quantity;
+		}
+		// A forward step past the held quantity returns 1; a back step to zero or below returns
+		// the held quantity.
+		if (max > 0) {
+			if (item.quantity - seed - max < 0) {
+				return 1;
+			}
+		} else if (seed + max <= 0) {
+			return item.quantity;
+		}
+
+		return seed + max;
+	}
+
+	final VectorList queryAll() {
+		Cursor2 base = VectorList.iterator(inventory);
+		KeyMatcher ret = new KeyMatcher();
+		ret.key = 1;
+		FilteredIterator output = new FilteredIterator();
+		output.setup(base, ret);
+		return VectorList.collect(output);
+	}
+	
+	final VectorList queryCoins() {
+		Cursor2 cur = inventory.newCursor();
+		KeyMatcher matcher = new KeyMatcher();
+		matcher.key = 0;
+		FilteredIterator collect = new FilteredIterator();
+		collect.setup(cur, matcher);
+		return VectorList.collect(collect);
+	}
+
+	static VectorList queryByKind(int kind) {
+		Cursor2 cur = inventory.newCursor();
+		IdMatcher matcher = new IdMatcher();
+		matcher.wantedId = kind;
+		FilteredIterator collect = new FilteredIterator();
+		collect.setup(cur, matcher);
+		return VectorList.collect(collect);
+	}
+	
+	// sellQty 3 is treated as 2.
+	static VectorList queryByTarget(Entity target, int sellQty) {
+		Cursor2 cur = inventory.newCursor();
+		ItemMatcher filter = new ItemMatcher();
+		int qty = sellQty;
+		if (qty == 3) {
+			qty = 2;
+		}
+		filter.itemId = qty;
+		filter.owner = target;
+		FilteredIterator collect = new FilteredIterator();
+		collect.setup(cur, filter);
+		return VectorList.collect(collect);
+	}
+}

@@ -1,0 +1,462 @@
+/**
+ * A grid panel of up to eight slots, four per row, listing the party in items plus a second list,
+ * extraItems, that is saved alongside it and swapped with it by moveBetween.
+ */
+public final class InventoryPanel extends Rect2
+{
+    static InventoryPanel instance = new InventoryPanel();
+
+    int cursor;
+    VectorList items = new VectorList();
+    private VectorList extraItems; 
+
+    public InventoryPanel()
+    {
+        items.kind = 1;
+        extraItems = new VectorList();
+        extraItems.kind = 1;
+        setBounds(10, 50, 120, 35);
+    }
+
+    /**
+     * Walks backwards so removeAt(i) never shifts an index still to be visited; each entry is
+     * handed back through removeItem before it is dropped and released.
+     */
+    final void releaseAll() {
+        int i = items.size();
+        while (i-- > 0) {
+            // The string is built and discarded, so this line has no effect.
+            new StringBuffer("releaseObject invalid idx ").append(i).toString();
+            PlayerCharacter player = ((PlayerCharacter)items.get(i));
+            Entity entity;
+            if ( ( entity = ObjectManager.instance.findExisting(player) ) != null)
+            {
+                removeItem(entity);
+            }
+
+            items.removeAt(i);
+            if (player != null)
+                player.release();
+        }
+
+        // Both lists are cleared after the loop, so extraItems entries are dropped without being
+        // released.
+        extraItems.clearByKind();
+        items.clearByKind();
+    }
+
+    /**
+     * Removes only the last entry, counting from the end, whose asActor() is non-null with a
+     * matching subtype; entries that are not actors are passed over.
+     */
+    final void removeById(int id)
+    {
+        int index = items.size();
+        PlayerCharacter player;
+        Entity entity;
+        do {
+            if (index-- <= 0)
+                return;
+        } while ((entity = (player = (PlayerCharacter)items.get(index)).asActor()) == null || entity.subtype != id);
+
+        removeItem(entity);
+        items.removeAt(index);
+    }
+
+    /**
+     * Returns the entity to ObjectManager and marks it inactive only if it is in items; it stays
+     * in the list, so callers remove it themselves.
+     */
+    final boolean removeItem(Entity entity) {
+        Entity e1 = null;
+        InventoryPanel panel = this;
+
+        int index = panel.items.size();
+        while (index-- > 0) {
+            if (panel.items.get(index).equals(entity)) {
+                e1 = entity;
+                break;
+            }
+        }
+
+        if (e1 != null)
+        {
+            ObjectManager.instance.addObject(entity);
+            entity.active2 = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Searches from the end and so returns the last match; a null entry would throw instead of
+     * being skipped.
+     */
+    final Entity findById(int pid) {
+        int index = items.size();
+        Entity e1;
+        PlayerCharacter player;
+        do {
+            if (index-- <= 0)
+                return null;
+            player = ((PlayerCharacter)items.get(index));
+            e1 = player;
+        }
+        while (player.subtype != pid);
+
+        return e1;
+    }
+
+    /**
+     * Compares uniqueId, not subtype, and returns the first match from the front.
+     */
+    final Entity findByKind(int kind)
+    {
+        int count = items.size();
+
+        for(int index = 0; index < count; ++index)
+        {
+            Entity e1;
+            Entity e2 = e1 = (Entity)items.get(index);
+            if(e2.uniqueId == kind)
+                return e1;
+        }
+
+        return null;
+    }
+
+    /**
+     * Plain subtraction; this is sound only while subtypes stay far enough from the int limits
+     * that the difference cannot overflow.
+     */
+    static int compareById(PlayerCharacter a, PlayerCharacter b) {
+        return a.subtype - b.subtype;
+    }
+
+    final void resetFlags() {
+        int i = items.size();
+        while (i-- > 0) {
+            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            player.isLocked = false;
+            player.wasInteracting = false;
+            BuffManager.instance.removeAllBuffs(player);
+            EquipStatCalculator.instance.refreshStats(player);
+        }
+    }
+
+    /**
+     * Order matters: the entity is loaded and flagged active before it is placed and its speed
+     * synced, then it moves out of ObjectManager into TestPanel.
+     */
+    static void activate(Entity entity, ShortPoint vec) {
+        entity.load();
+        entity.active2 = true;
+        entity.onStateChange(0);
+        entity.placeAt(vec);
+        entity.syncSpeed();
+        ObjectManager.instance.remove(entity);
+        TestPanel.instance.add(entity);
+    }
+
+    final int indexOf(PlayerCharacter item) {
+        return items.indexOfFrom(item, 0);
+    }
+
+    /**
+     * Makes every entry active and rebuilds its stats, unlike resetFlags, which clears locks and
+     * buffs.
+     */
+    final void resetCursor() {
+        int i = items.size();
+        while (i-- > 0) {
+            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            player.active2 = true;
+            EquipStatCalculator.instance.refreshStats(player);
+            player.onStateChange(0);
+        }
+        cursor = 0;
+    }
+
+    /**
+     * Layout: count, entries of items, count, entries of extraItems; read must consume them in
+     * this same order.
+     */
+    final void write(ByteWriter w) {
+        int i = items.size();
+        w.writeInt(i);
+        for (int index = 0; index < i; ++index)
+        {
+            ((Entity)items.get(index)).write(w);
+        }
+
+        VectorList extraList;
+        i = ( extraList = extraItems ).size();
+        w.writeInt(i);
+        for (int index = 0; index < i; ++index)
+        {
+            ((Entity)extraList.get(index)).write(w);
+        }
+    }
+
+    /**
+     * Appends to the lists without clearing them, so it is meant for an empty panel.
+     */
+    final void read(ByteReader r) {
+        int count = r.readInt();
+        for (int i = 0; i < count; ++i) {
+            Entity entity = Entity.read(r);
+            items.add(entity);
+        }
+        count = r.readInt();
+        for (int i = 0; i < count; ++i) {
+            Entity extra = Entity.read(r);
+            extraItems.add(extra);
+        }
+    }
+
+    /**
+     * Reuses the last ObjectManager actor with this subtype; only when none exists is a fresh
+     * entity created. The reused actor is not removed from ObjectManager here.
+     */
+    final void obtainItem(int id) {
+        int i = ObjectManager.instance.count();
+        Entity actor;
+        Entity newItem;
+        do {
+            if (i-- <= 0) {
+                newItem = Entity.create(1, id, 0, 5);
+                newItem.tile = 1;
+                newItem.group = 0;
+                items.add(newItem);
+                return;
+            }
+        } while ((actor = ((Entity)ObjectManager.instance.objectAt(i)).asActor()) == null || actor.subtype != id);
+        PlayerCharacter player = (PlayerCharacter)actor;
+        actor.tile = 1;
+        items.add(actor);
+    }
+
+    /**
+     * Moves the cursor forward to the first free entry at or after it; if none is free the cursor
+     * stays where it was.
+     */
+    final void advanceCursor() {
+        for (int i = cursor; i < items.size(); i++) {
+            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            if (!player.active && !player.wasInteracting && !player.isLocked) {
+                cursor = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Counts active or locked entries; four are needed, five when the save has the extra slot.
+     */
+    final boolean hasEnoughItems() {
+        int count = 0;
+        int remaining = items.size();
+        int required = 4;
+        while (remaining > 0) {
+            remaining--;
+            PlayerCharacter player = (PlayerCharacter)items.get(remaining);
+            if (player.active || player.isLocked) {
+                count++;
+            }
+        }
+        if (SaveState.current.extraSlot)
+            required++;
+        if (count >= required)
+            return true;
+        return false;
+    }
+
+    final boolean allIdle() {
+        int i = items.size();
+        while (i > 0) {
+            i--;
+            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            if (!player.active && !player.isLocked) {
+            } else {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    final boolean anyActive() {
+        int i = items.size();
+        while (i > 0) {
+            i--;
+            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            if (player.active || player.isLocked) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * -4/-3 step by one slot and -2/-1 by one row of four. The result is clamped afterwards, so
+     * with an empty list the cursor ends at -1.
+     */
+    final boolean handleKey(int input) {
+        switch (input) {
+        case -4:
+            cursor++;
+            break;
+        case -3:
+            cursor--;
+            break;
+        case -2:
+            cursor += 4;
+            break;
+        case -1:
+            cursor -= 4;
+            break;
+        // Returns true only when the entry under the cursor is neither locked nor interacting;
+        // every other key returns false.
+        case -5:
+            if (cursor < items.size()) {
+                PlayerCharacter player = (PlayerCharacter)items.get(cursor);
+                if (!player.isLocked && !player.wasInteracting) {
+                    return true;
+                }
+                return false;
+            }
+            break;
+        // Unlike -5 this does not check the cursor's range before get.
+        case -7:
+            PlayerCharacter player2 = (PlayerCharacter)items.get(cursor);
+            if (player2 != null && !player2.isLocked && !player2.wasInteracting && player2.active) {
+                removeItem(player2);
+            }
+            break;
+        default:
+            break;
+        }
+        if (cursor < 0) {
+            cursor = 0;
+        } else if (cursor >= items.size()) {
+            cursor = items.size() - 1;
+        }
+        return false;
+    }
+
+    final void draw(int alpha) {
+        // Slot n sits at 11 + 36*(n%4), 11 + 36*(n/4); for cursor 5 that is x+47, y+47, and the
+        // highlight starts 2 pixels further up and left.
+        FramePainter.paintEdgeShading(x + 11 + 36 * (cursor % 4) - 2, y + 11 + 36 * (cursor / 4) - 2, 34, 34, alpha);
+        int i = items.size();
+        for (int slot = 0; slot < 8; slot++) {
+            int slotX = x + 11 + 36 * (slot % 4);
+            int slotY = y + 11 + 36 * (slot / 4);
+            UiRenderer.applyImageFlag(0);
+            UiRenderer.fillScreenRect(slotX, slotY, 30, 30);
+            if (slot < i) {
+                PlayerCharacter player = (PlayerCharacter)items.get(slot);
+                player.showFrame(slotX + 1, slotY + 1);
+                if (player.active || player.isLocked || player.wasInteracting) {
+                    UiRenderer.applyImageFlag(4225);
+                    UiRenderer.fillScreenRect(slotX + 1, slotY + 22, 28, 7);
+                    // Only one status icon is shown, with locked taking precedence over
+                    // interacting and interacting over active.
+                    if (player.isLocked) {
+                        TextRenderer2.instance.drawIcon(12, slotX + 1, slotY + 23 - 4);
+                    } else if (player.wasInteracting) {
+                        TextRenderer2.instance.drawIcon(13, slotX + 3 - 12, slotY + 23 - 4);
+                    } else if (player.active) {
+                        TextRenderer2.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
+                    }
+                }
+            }
+        }
+        TextRenderer2.instance.drawIcon(15, x + 11, y + 81);
+        TextRenderer2.instance.drawIcon(16, x + 100 - 10, y + 81);
+    }
+
+    /**
+     * Like draw, but shows only the first limit entries and marks only the active state.
+     */
+    final void drawLimited(int limit) {
+        int i;
+        if (limit > items.size()) {
+            limit = items.size();
+        }
+        for (i = 0; i < 8; i++) {
+            int slotX = x + 11 + 36 * (i % 4);
+            int slotY = y + 11 + 36 * (i / 4);
+            UiRenderer.applyImageFlag(0);
+            UiRenderer.fillScreenRect(slotX, slotY, 30, 30);
+            if (i < limit) {
+                PlayerCharacter player = (PlayerCharacter)items.get(i);
+                player.showFrame(slotX + 1, slotY + 1);
+                if (player.active) {
+                    UiRenderer.applyImageFlag(4225);
+                    UiRenderer.fillScreenRect(slotX + 1, slotY + 22, 28, 7);
+                    TextRenderer2.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
+                }
+            }
+        }
+    }
+
+    /**
+     * flag true moves from extraItems into items, false moves the other way; only the move out of
+     * items puts the entity back into ObjectManager.
+     */
+    final void moveBetween(int pid, boolean flag)
+    {
+        Entity found = null;
+        VectorList sourceList;
+        VectorList targetList;
+
+        if(flag)
+        {
+            sourceList = extraItems;
+            targetList = items;
+        } else
+        {
+            sourceList = items;
+            targetList = extraItems;
+        }
+
+        int count = sourceList.size();
+        while(count-- > 0)
+        {
+            Entity e = (Entity)sourceList.get(count);
+            if(e.subtype == pid)
+            {
+                found = e;
+                break;
+            }
+        }
+
+        if(found == null)
+            return;
+
+        sourceList.remove(found);
+        targetList.add(found);
+
+        if(!flag)
+            ObjectManager.instance.addObject(found);
+
+        EquipStatCalculator.instance.refreshStats(found);
+
+        if((found instanceof PlayerCharacter))
+        {
+            PlayerCharacter pc = (PlayerCharacter)found;
+            pc.wasInteracting = false;
+            pc.isLocked = false;
+        }
+
+        // items is re-sorted whichever way the move went.
+        SeededRandomUtil.INSTANCE.sortList(items, 2);
+    }
+
+    final boolean contains(Object obj) {
+        if (items.indexOfFrom(obj, 0) == -1 && extraItems.indexOfFrom(obj, 0) == -1) {
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,70 @@
+public final class ItemMatcher extends Filter {
+
+	Entity owner;
+	int itemId;
+
+	final boolean matches(final Object obj) {
+		if (itemId == ((Unit2) obj).getCost()) {
+			final Entity ld = owner;
+			final Unit2 u = (Unit2) obj;
+			boolean count = false;
+			if (u.getCost() >= 3) count = false;
+			else {
+				int eqType = -1;
+				switch (u.getAttack()) {
+					case 0:
+						eqType = 9;
+						break;
+					case 6:
+						eqType = 13;
+						break;
+					case 1:
+						eqType = 10;
+						break;
+					case 2:
+						eqType = 11;
+						break;
+					case 7:
+						eqType = 14;
+						break;
+					case 3:
+						eqType = 12;
+						break;
+					case 10:
+						eqType = 15;
+						break;
+					case 12:
+						eqType = 16;
+						break;
+					case 11:
+					case 13:
+					case 14:
+					case 15:
+					case 20:
+						// these kinds always match
+						count = true;
+						break;
+					default:
+						break;
+				}
+				if (eqType != -1) {
+					final int eq = eqType;
+					final Entity ld2 = ld;
+					final CellSet cs = EquipStatCalculator.getItems(ld);
+					final Cursor2 ec = cs.cells.newCursor();
+					boolean found = false;
+					while (ec.hasNext()) {
+						final EquipEntry e = (EquipEntry) ec.next();
+						if (e.typeId == eq) {
+							found = true;
+							break;
+						}
+					}
+					count = found;
+				}
+			}
+			if (count) return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,119 @@
+public final class MapAccessor {
+	
+	private int currentMap;
+	
+	final void setAnimation(final int mapIndex, final int curCount, final int target, final boolean flag) {
+		final PlayerCharacter actor = lookupMap(mapIndex);
+		actor.showFrame(curCount, target);		
+	}
+	
+	static MapAccessor instance = new MapAccessor();
+	
+	static int getSelectedIndex() {
+		return ResourceHolder.selectedIndex;
+	}
+	
+	final int getAttribute(final int mapIndex, final int statId) {
+		final Entity actor = lookupMap(mapIndex);
+		switch (statId) {
+			case 0: return actor.stats.hp;
+			case 1: return actor.stats.base.maxHp;
+			case 2: return actor.stats.mp;
+			case 3: return actor.stats.base.maxMp;
+			case 4: return actor.stats.exp;
+			case 5: return 100;
+			case 6: return actor.stats.base.attack;
+			case 7: return actor.stats.base.defense;
+			case 8: return actor.stats.base.magic;
+			case 9: return actor.stats.base.magicDefense;
+			case 10: return actor.stats.base.speed;
+			case 11: return actor.stats.base.accuracy;
+			case 12: return actor.stats.base.evasion;
+			case 13: return actor.stats.base.luck;
+			case 14: return actor.stats.base.critical;
+			default: return SeededRandomUtil.instance.nextInt(1000);
+		}
+	}
+	
+	final TextBuilder getMapTitle(final int mapIndex) {
+		final PlayerCharacter actor = lookupMap(mapIndex);
+		return actor.buildPartyList();
+	}
+	
+	final VectorList getLayer(final int index) {
+		final PlayerCharacter actor = lookupMap(currentMap);
+			return actor.loadEntryFor(index);
+	}
+	
+	final VectorList collectTiles() {
+		final PlayerCharacter actor = lookupMap(currentMap);
+		int r0 = 0;
+		final byte[] eg = actor.recentHistory;
+		final VectorList ar = new VectorList();
+		ar.kind = 1;
+		final byte mag = eg[0];
+		ResourceHolder.selectedIndex = 0;
+		
+			for (int i = 2; i < ResourceHolder.iconA.columnCount && ResourceHolder.iconA.hasCell(mag, i)
+							   && (r0 = ResourceHolder.iconA.getUnsignedValue(mag, i)) != -1; i++) {
+				final ResourceHolder icon = new ResourceHolder();
+				icon.index = r0;
+				icon.caption = ResourceHolder.textFor(r0);
+				ar.add(icon);
+				ResourceHolder.selectedIndex++;
+			}
+	
+		for (int i = 0; (r0 = eg[i]) != -1; i++) {
+			final ResourceHolder icon = new ResourceHolder();
+			icon.index = r0;
+			icon.caption = ResourceHolder.textFor(r0);
+			ar.add(icon);
+		}
+		return ar;
+	}
+	
+	
+	final VectorList collectLayer(final int index) {
+		final PlayerCharacter actor = lookupMap(index);
+		final CellSet cs = EquipStatCalculator.getItems(actor);
+		final ActiveMatcher matcher = new ActiveMatcher();
+		final FilteredIterator items = new FilteredIterator();
+		items.setup(cs.cells.newCursor(), matcher);
+		return VectorList.collect(items);
+	}
+	
+	static int getCount() {
+		return Inventory.getMoney();
+	}
+	
+	final PlayerCharacter getCurrentMap() {
+		return lookupMap(currentMap);
+	
+	}
+	
+	final Unit2 getMapData(final int index) {
+		final PlayerCharacter actor = lookupMap(currentMap);
+		return actor.getPartySlot(index);
+	
+	}
+	
+	final TextBuilder getMapInfo(final int index) {
+		final PlayerCharacter actor = lookupMap(index);
+		return actor.getOwner();
+	}
+	
+	final void setCurrent(final int index) {
+		lookupMap(index);
+		currentMap = index;
+	
+	}
+	
+	private static PlayerCharacter lookupMap(final int index) {
+		final PlayerCharacter actor = (PlayerCharacter)InventoryPanel.instance.items.get(index);
+		return actor;
+	}
+	
+	static int getMapCount() {
+		return InventoryPanel.instance.items.size();
+	}
+}

@@ -1,0 +1,1237 @@
+/** 월드 맵 화면 */
+public final class MapScreen2 extends Gamestate {
+
+	static final int WIDGET_SIDE_WIDTH = 120;
+
+	private int state;
+
+	/** 초기 상태 */
+	static final int STATE_IDLE		= 0;
+	static final int STATE_ENTRANCE	= 1;
+	static final int STATE_EXPANDING = 2;
+	static final int STATE_FOCUSING	 = 3;
+	static final int STATE_EXECUTING = 10;
+	private static final int STATE_DEPARTURE = 4;
+	private static final int STATE_MOVE = 5;
+	private static final int STATE_POPUPMSG = 11;
+	private static final int STATE_POPUPMSG_APPEARING = 12;
+	private static final int STATE_SUBSCRIPT_INVOKE = 13;
+
+	private InputState targetSprite;
+	private InputState selectedSprite;
+	private InputState focusSprite;
+
+	private int levelIndex;
+
+	private boolean started;
+	private Bounds camera;
+	private VectorList sprites;
+	private Rect2 infoPanel;
+	private Rect2 cursorWidget;
+	private Rect2 hero;
+	/** 선택 메뉴 */
+	private int menuIndex;
+	private MessageBox menu;
+
+	/** 현재 위치와 선택 지점을 잇는 선의 색상 (바깥선, 안쪽선) */
+	private int[][] palette;
+	private static final int PALETTE_OFF = 0;
+	
+	private static final int PALETTE_ON = 1;
+
+	static AnimatedSprite sessionCache = null;
+
+	static void queueEvent(int eventId) {
+		RecordTable eventTable = new RecordTable();
+		eventTable.load(29109);
+
+		// The area list is rebuilt from scratch for the event, so areas from any earlier event are
+		// dropped.
+		GameState2.connection.areas.clear();
+
+		int eventStart = -1;
+
+		// 이벤트 시작 라인 탐색
+		for (int r = 0; r < eventTable.rowCount(); r++) {
+			if (eventTable.getValue(r, 0) == eventId) {
+				eventStart = r;
+				break;
+			}
+		}
+
+		// Starts at the first matching row and stops at the first row whose column 0 differs, so
+		// rows of one event must be contiguous. If no row matched, eventStart stays -1 and the
+		// first getUnsignedValue call receives row -1.
+		for (int r = eventStart; r < eventTable.rowCount(); r++) {
+			if (eventId != eventTable.getUnsignedValue(r, 0)) {
+				break;
+			}
+
+			int locationId	= eventTable.getUnsignedValue(r, 1);
+			int excavated	= eventTable.getUnsignedValue(r, 2);
+			int weaponId	= eventTable.getUnsignedValue(r, 3);
+
+			Region edge = new Region();
+			edge.id = locationId;
+			
+			// A location counts as active only when column 2 is exactly 1; cleared needs both no
+			// weapon (-1) and column 2 equal to 0.
+			edge.active = (excavated == 1);
+			edge.cleared = (weaponId == -1) 
+				&& (excavated == 0);
+			// forced is reset here and set only by command 135 for its target stage.
+			edge.forced = false; 
+			GameState2.connection.areas.add(edge);
+		}
+	}
+
+	public MapScreen2() {
+		int[] steps = {21, 39, 56, 75, 100};
+
+		palette = new int[][] {
+			{0x000028FF, 0x003367FF},
+
+			{0x00D6291E, 0x00E4A09C},
+		};
+	}
+
+	private void clearStaleTarget() {
+		if (targetSprite != null) {
+			int idx = sprites.indexOfFrom(targetSprite, 0);
+			if (idx == -1) {
+				targetSprite = null;
+			}
+		}
+	}
+
+	/**
+	 * Resets tickCount on every transition, so per-state timers count from entry. Some states call
+	 * enterState again, so the final state may differ from newState.
+	 */
+	private final boolean enterState(int newState) {
+		state = newState;
+		tickCount = 0;
+
+		switch (this.state) {
+			case STATE_ENTRANCE:
+				clearStaleTarget();
+
+				String[] stageData = AreaData.areaTable[levelIndex];
+
+				int stageId = Integer.parseInt(stageData[2]);
+
+				InputState targetNode = null;
+				for (Cursor2 lel = VectorList.iterator(sprites); lel.hasNext(); ) {
+					InputState node = (InputState) lel.next();
+					if (node.spanY == stageId) {
+						targetNode = node;
+						break;
+					}
+				}
+
+				// 해당하는 지점을 발견하지 못했다면 새로 만든다.
+				if (targetNode == null) {
+					targetNode = createSprite(stageId, (short)0, (short)0);
+				}
+
+				targetNode.shown = true;
+				targetSprite = targetNode;
+
+				// Starts the cursor on menu entry 1 when the current location's state is 1,
+				// otherwise on entry 0.
+				if (this.focusSprite.state == 1) {
+					menuIndex = 1;
+				} else {
+					menuIndex = 0;
+				}
+
+				started = false;
+				// Having no turns left sends the screen straight into the popup; the choice of
+				// menuIndex above is then overwritten by the popup state.
+				if (ScriptInterpreter.instance().getRegister(0) <= 0) {
+					enterState(STATE_POPUPMSG);
+				}
+			break;
+
+			case STATE_FOCUSING:
+				infoPanel.setSize(MapRenderer.state.viewWidth, infoPanel.height);
+
+				focusSprite.setActive(true);
+			break;
+
+			case STATE_DEPARTURE:
+				this.focusSprite.setActive(false);
+
+				// Index 1 is the first sprite after the focus sprite, which is added first; the
+				// menu only allows departure when more than one sprite exists.
+				setSelected( (InputState) sprites.get(1) );
+			break;
+
+			case STATE_MOVE:
+				focusSprite.setPressed(false);
+				selectedSprite.setPressed(true);
+			break;
+
+			case STATE_EXECUTING:
+			{
+				ScriptInterpreter interp = ScriptInterpreter.instance();
+				// Register 0 holds the remaining count and register 3 counts uses; each execution
+				// moves one unit from the first to the second.
+				int remaining = interp.getRegister(0);
+				started = true;
+				remaining--;
+				interp.setRegister(0, remaining);
+				interp.setRegister(3, interp.getRegister(3) + 1);
+
+				int left = interp.getRegister(0);
+				TextBuilder lek = new TextBuilder();
+				lek.formatIntTo(lek, GameCanvas.getText(3384), left);
+
+				// 남은 횟수가 적으면 다른 형태의 알림을 띄운다.
+				Notice notice;
+				// Five or fewer remaining shows a warning instead of an info notice.
+				if (left <= 5) {
+					notice = Notice.warning(lek);
+				} else {
+					notice = Notice.info(lek);
+				}
+
+				// The state change comes before the notice is pushed, so the notice appears on top
+				// of the state that will invoke the script.
+				enterState(STATE_SUBSCRIPT_INVOKE);
+				notice.delay = 20;
+				push(notice);
+			}
+			break;
+
+			case STATE_POPUPMSG:
+				if (menu != null) {
+					menu.release();
+				}
+
+				menu = null;
+				menu = new MessageBox(1);
+
+				Widget.manager.registerIfNew(menu);
+			break;
+		}
+
+		return true;
+	}
+
+	/**
+	 * minX/minY are the view's half-size, so the clamp keeps the view centre far enough from the
+	 * map edge that the view never shows past the map.
+	 */
+	private static final void centerCamera(Bounds camera) {
+		camera.minX = (short) (MapRenderer.state.viewWidth / 2);
+		camera.minY = (short) (MapRenderer.state.viewHeight / 2);
+
+		camera.rangeX = (short) (MapRenderer.state.mapWidth - MapRenderer.state.viewWidth);
+		camera.rangeY = (short) (MapRenderer.state.mapHeight - MapRenderer.state.viewHeight);
+	}
+
+	/**
+	 * Limits the target point to [min, min+range] on each axis, then turns it into an offset from
+	 * the current view centre. The result is a remaining scroll amount, not an absolute position.
+	 */
+	private static final void clampCamera(Bounds camera, final int x, final int y) {
+		camera.targetX = x;
+		camera.targetY = y;
+
+		if (camera.minX > camera.targetX) {
+			camera.targetX = camera.minX;
+		}
+
+		if (camera.minX + camera.rangeX < camera.targetX) {
+			camera.targetX = camera.minX + camera.rangeX;
+		}
+
+		if (camera.minY > camera.targetY) {
+			camera.targetY = camera.minY;
+		}
+
+		if (camera.minY + camera.rangeY < camera.targetY) {
+			camera.targetY = camera.minY + camera.rangeY;
+		}
+
+		// 화면 중심 기준으로 변환
+		camera.targetX -= (MapRenderer.state.viewX + MapRenderer.state.viewWidth/2);
+		camera.targetY -= (MapRenderer.state.viewY + MapRenderer.state.viewHeight/2);
+	}
+
+	/** 지정 위치로 즉시 스크롤한다. */
+	private void scrollCamera(Bounds camera, int x, int y) {
+		clampCamera(camera, x, y);
+		MapRenderer.instance.scroll(camera.targetX, camera.targetY);
+		// The scroll was applied in full, so the pending amount is zeroed; otherwise isOverlay
+		// would scroll a second time.
+		camera.targetX = 0;
+		camera.targetY = 0;
+	}
+
+	final void onEnter() {
+		// Any sprite left from an earlier entry is released before a new one is made, so only one
+		// shared sessionCache exists at a time.
+		displayMode = 3;
+
+		if (sessionCache != null) {
+			sessionCache.release();
+		}
+		sessionCache = null;
+
+		sessionCache = new AnimatedSprite();
+		sessionCache.setTile(5903, true);
+
+		new TextBuilder();
+		hero = new Rect2();
+		initLayout();
+
+		cursorWidget = new Rect2();
+		cursorWidget.setBounds(0, 3, 1, 22);
+
+		infoPanel = new Rect2();
+
+		levelIndex = ScriptInterpreter.instance().getRegister(1);
+
+		camera = new Bounds();
+
+		focusSprite = null;
+
+		if (menu != null) {
+			menu.release();
+		}
+
+		menu = null;
+
+		targetSprite = null;
+
+		if (sprites != null) {
+			sprites.disposeAll();
+		}
+		sprites = null;
+		sprites = new VectorList();
+		sprites.kind = 1;
+
+		state = STATE_IDLE;
+
+		ScriptInterpreter interp;
+		// Script ids are offset by 9200 from map ids, so script 9203 gives map id 3.
+		GameState2.saveState.mapId = (interp=ScriptInterpreter.instance()).scriptId - 9200;
+	}
+
+	final void onResume() {
+	}
+
+	final void onPause() {
+		Gamestate.removeFinished();
+		clearStaleTarget();
+
+		if (menu != null) {
+			menu.release();
+		}
+		menu = null;
+
+		sprites = null;
+
+		camera = null;
+		infoPanel = null;
+		cursorWidget = null;
+		hero = null;
+
+		if (sessionCache != null) {
+			sessionCache.release();
+		}
+		sessionCache = null;
+	}
+
+	final void handleInput(int virtualKey) {
+		super.handleInput(virtualKey);
+
+		centerCamera(camera);
+	}
+
+	/** 키 한번 눌림을 처리 */
+	final void onAction(int key) {
+		// Keys are ignored while a dialog runs or a script is suspended, so input cannot change
+		// state in the middle of a script.
+		if (DialogBox.instance().isRunning() || ScriptInterpreter.instance().suspended) {
+			return;
+		}
+
+		switch (this.state) {
+			case STATE_FOCUSING:
+				switch (key) {
+					case -3:	// 왼쪽
+						menuIndex--;
+						if (menuIndex < 0) {
+							// The four menu entries wrap around in both directions: 0 to 3 and
+							// back.
+							menuIndex = 3;
+						}
+					return;
+
+					case -4:	// 오른쪽
+						menuIndex++;
+						if (menuIndex > 3) {
+							menuIndex = 0;
+						}
+					return;
+
+					case -5:	// 선택
+						switch (menuIndex) {
+							case 0:
+								// Once a run has started this turn, moving (0) and entry 1 are
+								// refused with a message.
+								if (started) {
+									showMessage(StringTable2.loadString(282));
+									return;
+								}
+
+								if (sprites.size() <= 1) {
+									showMessage(StringTable2.loadString(283));
+									return;
+								}
+
+								enterState(STATE_DEPARTURE);
+							return;
+
+							case 1:
+								if (started) {
+									showMessage(StringTable2.loadString(282));
+									return;
+								}
+
+								ScriptInterpreter interp;
+								(interp=ScriptInterpreter.instance()).suspended = true;
+
+								// Jumps the current script frame to the end of its block and
+								// resumes, so the waiting script continues past the map menu.
+								if (interp.currentFrame.seek(interp.currentFrame.block.end)) {
+									interp.runUntilYield();
+								}
+							return;
+
+							case 2:
+							{
+								ItemScreen ley;
+
+								(ley = new ItemScreen()).restoreSelection(null);
+								InventoryPanel.instance().resetCursor();
+								push(ley);
+							}
+							return;
+							
+							case 3:
+								enterState(STATE_EXECUTING);
+							break;
+						}
+					return;
+
+					default:
+				}
+			return;
+
+			case STATE_DEPARTURE:
+				// 선택 지점 변경
+				switch (key) {
+					case -7:
+						setSelected(null);
+						enterState(STATE_FOCUSING);
+					return;
+
+					case -5:
+						if (selectedSprite == null) {
+							return;
+						}
+
+						enterState(STATE_MOVE);
+					break;
+
+					case -4:	// 오른쪽
+						moveSelection(1, 0);
+					return;
+
+					case -3:	// 왼쪽
+						moveSelection(-1, 0);
+					return;
+
+					case -2:	// 아래
+						moveSelection(0, 1);
+					return;
+
+					case -1:	// 위
+						moveSelection(0, -1);
+					return;
+				}
+			return;
+
+			case STATE_POPUPMSG:
+				menu.dismissed = true;
+
+				if (menu.isFinished()) {
+					enterState(STATE_POPUPMSG_APPEARING);
+				}
+			break;
+		}
+	}
+
+	/** 실시간 갱신 */
+	final boolean isOverlay() {
+		if (!reset()) {
+			return allDone;
+		}
+
+		if (State.isCurrent(this) == false) {
+			return false;
+		}
+
+		// 남은 카메라 이동량을 조금씩 적용한다.
+		Bounds camera;
+		if ( (camera = this.camera).targetX != 0 || camera.targetY != 0) {
+			MapRenderer.instance.scroll(Util.scrollStep(camera.targetX), Util.scrollStep(camera.targetY));
+
+			// Subtracting what the renderer actually scrolled, rather than the requested step,
+			// leaves the remainder correct when the scroll is stopped at a map edge.
+			camera.targetX -= MapRenderer.state.scrolledX;
+			camera.targetY -= MapRenderer.state.scrolledY;
+		}
+
+		if (ScriptInterpreter.instance().suspended) {
+			return true;
+		}
+
+		switch (this.state) {
+			case STATE_IDLE:
+				enterState(STATE_ENTRANCE);
+			break;
+
+			case STATE_ENTRANCE:
+				if (!Widget.canStart()) {
+					enterState(STATE_EXPANDING);
+				}
+			break;
+
+			case STATE_EXPANDING:
+				if (tickCount > 10) {
+					enterState(STATE_FOCUSING);
+				}
+			break;
+
+			case STATE_FOCUSING:
+				if (started && !ScriptInterpreter.instance().suspended && State.isCurrent(this)) {
+					enterState(STATE_EXECUTING);
+				}
+			break;
+
+			case STATE_MOVE:
+				if (tickCount > 3) {
+					enterState(STATE_EXECUTING);
+				}
+			break;
+
+			case STATE_EXECUTING:
+				if (tickCount > 30) {
+					enterState(STATE_SUBSCRIPT_INVOKE);
+				}
+			break;
+
+			case STATE_POPUPMSG_APPEARING:
+				GameState2.app.closeScreen();
+			return false;
+
+			case STATE_SUBSCRIPT_INVOKE:
+				if (selectedSprite != null) {
+					short eventId = selectedSprite.spanX;
+					
+					// Event ids 9201–9299 are map-location scripts, which do not mark the
+					// destination visited here; any other id marks it visited before the script
+					// starts.
+					if (9201 > eventId || eventId > 9299) {
+						markVisited(selectedSprite.spanY);
+					}
+					// Register 11 carries 9200 plus the destination location id, the same encoding
+					// used by command 136 and for neighbours without their own event.
+					ScriptInterpreter.instance().setRegister(11, 9200 + selectedSprite.spanY);
+					ScriptInterpreter.instance().startScript(eventId, selectedSprite.spanHeight);
+
+					return false;
+				}
+
+				enterState(STATE_ENTRANCE);
+			break;
+		}
+
+		if (State.isCurrent(this) == false) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private static final void playEffect(InputState node) {
+		TextBuilder lek = RecordTable.toText(GameDataTables.locationTable[node.spanY][0]);
+
+		FramePainter.instance.drawTextBox(GameCanvas.screenWidth/2, 2, -1, lek, 1);
+	}
+
+	final void onDestroy() {
+		new TextBuilder();
+
+		MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+
+		if (targetSprite != null) {
+			targetSprite.draw();
+		}
+
+		// 현재 위치에서 선택 지점까지 선을 그린다.
+		if (selectedSprite != null) {
+			int fromX = MapRenderer.toScreenX(focusSprite.cellX);
+			int fromY = MapRenderer.toScreenY(focusSprite.cellY);
+
+			int toX = MapRenderer.toScreenX(selectedSprite.cellX);
+			int toY = MapRenderer.toScreenY(selectedSprite.cellY);
+
+			// Each line is drawn three times in the outer colour with a 1-pixel offset, then once
+			// in the inner colour, giving a 3-pixel outline. The colour pair is chosen by the
+			// selected sprite's state (0 or 1).
+			UiRenderer.applyImageFlag(palette[selectedSprite.state][PALETTE_OFF]);
+			UiRenderer.drawLine(GameCanvas.graphics, fromX-1, fromY, toX-1, toY);
+			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY+1, toX, toY+1);
+			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY-1, toX, toY-1);
+			UiRenderer.applyImageFlag(palette[selectedSprite.state][PALETTE_ON]);
+			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY, toX, toY);
+		}
+
+		// 아이콘 렌더
+		for (int m = 0; m < sprites.size(); m++) {
+			InputState node = (InputState) sprites.get(m);
+			// A pressed node is drawn unpressed while a script is suspended, and its flag is
+			// restored afterwards so saved state is unchanged.
+			boolean isPressed = node.pressed && ScriptInterpreter.instance().suspended;
+			if (isPressed) {
+				node.pressed = false;
+			}
+
+			// The target sprite was already drawn under the connecting line, so it is skipped
+			// here.
+			if (node != targetSprite) {
+				node.draw();
+			}
+
+			if (isPressed) {
+				node.pressed = true;
+			}
+		}
+
+		switch (state) {
+			case STATE_EXPANDING:
+			{
+				Size lev;
+				// Maps 0–10 ticks of expansion to 0–100 percent, for example tick 5 gives 50.
+				int p = (tickCount * 100)/10;
+				lev = SpriteCanvas.setState(1, p);
+
+				playEffect(focusSprite);
+
+				SpriteCanvas.applyState(lev);
+			}
+			break;
+
+			case STATE_FOCUSING:
+				playEffect(focusSprite);
+
+				drawContent();
+			break;
+
+			case STATE_DEPARTURE:
+				UiRenderer.drawSoftkeys(GameCanvas.getText(3412), null);
+
+				FramePainter.instance.paintBevelOf(cursorWidget);
+
+				UiRenderer.applyImageFlag(0x00ffff00);
+				playEffect(selectedSprite);
+			break;
+
+			case STATE_MOVE:
+				FramePainter.instance.paintBevelOf(cursorWidget);
+
+				TextRenderer.resetColor(0x00C2BAAD);
+				playEffect(selectedSprite);
+			break;
+
+			case STATE_POPUPMSG:
+				menu.draw();
+			break;
+		}
+
+		// 하단 정보 패널
+		int panelX = GameCanvas.centerX - WIDGET_SIDE_WIDTH;
+		int panelY = 0 + MapRenderer.state.viewHeight;
+		int panelHeight = GameCanvas.screenHeight - panelY;
+		int panelCenterX = panelX + WIDGET_SIDE_WIDTH;
+
+		// The canvas state is saved before the panel changes it, and restored after the panel is
+		// drawn.
+		Size panelState = SpriteCanvas.getState();
+
+		UiRenderer.applyImageFlag(Util.rgb(14, 54, 97));
+		UiRenderer.drawLine(GameCanvas.graphics, 0, panelY, GameCanvas.screenWidth - 1, panelY);
+		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + 19, panelX + 240 - 1, panelY + 19);
+		UiRenderer.fillGradient(panelX, panelY + 1, 240, 18, Util.rgb(0, 0, 0), Util.rgb(0, 31, 69), 1);
+		UiRenderer.applyImageFlag(Util.rgb(0, 0, 0));
+		UiRenderer.fillScreenRect(panelX, panelY + 20, 240, panelHeight - 20);
+		UiRenderer.applyImageFlag(Util.rgb(0, 31, 69));
+		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + panelHeight - 2, panelX + 240 - 1, panelY + panelHeight - 2);
+
+		if (state == STATE_EXPANDING) {
+			int p = (tickCount * 100)/10;
+			SpriteCanvas.setState(1, p);
+
+		} else if (state == STATE_FOCUSING) {
+			sessionCache.applyFrameBounds(hero, 8+menuIndex);
+			if (menuIndex < 3) {
+				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2+1, panelY + hero.y);
+			} else {
+				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2-12, panelY + hero.y);
+				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2+14, panelY + hero.y);
+
+				UiRenderer.drawAlphaRectAt(GameCanvas.graphics, panelCenterX + hero.x+hero.width/2-12 -4, panelY + hero.y, 16, 13);
+
+				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2-12, panelY + hero.y);
+
+				UiRenderer.drawAlphaRectAt(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+			}
+		} else {
+			SpriteCanvas.setState(1, 50);
+		}
+
+		// Draws panel frames 4 through 11 in order.
+		int frame = 4;
+		while (frame <= 11) {
+			sessionCache.drawAt(frame++, panelCenterX, panelY);
+		}
+
+		sessionCache.applyFrameBounds(hero, 5);
+		UiRenderer.drawNumber(ScriptInterpreter.instance().getRegister(2), panelCenterX + hero.x - 15, panelY + hero.y + hero.height - 11, 1);
+
+		sessionCache.applyFrameBounds(hero, 6);
+		UiRenderer.drawNumber(ScriptInterpreter.instance().getRegister(3), panelCenterX + hero.x - 1, panelY + hero.y + hero.height - 11, 1);
+
+		sessionCache.applyFrameBounds(hero, 7);
+		UiRenderer.drawScore(ScriptInterpreter.instance().getRegister(0), ScriptInterpreter.instance().getRegister(5), panelCenterX + hero.x, panelY + hero.y + hero.height - 11, 1);
+
+		SpriteCanvas.applyState(panelState);
+		SpriteCanvas.setState(0, 0);
+
+		if (DialogBox.instance().isClosing()) {
+			DialogBox.instance().draw();
+		}
+	}
+
+	final void onPop() {
+		UiRenderer.applyImageFlag(0);
+		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+		onDestroy();
+	}
+
+	final void tick() {
+		if (DialogBox.instance().isRunning()) {
+			return;
+		}
+
+		super.tick();
+		ObjectManager.instance.cleanup();
+
+		// The shared animation advances once per active node each tick, so more active nodes make
+		// it run faster.
+		for (Cursor2 lel = VectorList.iterator(sprites); lel.hasNext(); ) {
+			InputState node = (InputState) lel.next();
+
+			if (node.active) {
+				sessionCache.nextFrame();
+			}
+		}
+	}
+
+	/**
+	 * Sprite references are saved by location id (spanY). readState must read the fields in
+	 * exactly this order.
+	 */
+	final boolean writeState(final ByteWriter serial) {
+		super.writeState(serial);
+
+		serial.writeInt(state);
+
+		serial.writeInt(camera.targetX);
+		serial.writeInt(camera.targetY);
+		serial.writeInt(camera.savedX);
+		serial.writeInt(camera.savedY);
+
+		serial.writeInt(levelIndex);
+
+		if (serial.writeBoolean(focusSprite != null)) {
+			serial.writeInt(focusSprite.spanY);
+		}
+
+		if (serial.writeBoolean(selectedSprite != null)) {
+			serial.writeInt(selectedSprite.spanY);
+		}
+
+		if (serial.writeBoolean(targetSprite != null)) {
+			serial.writeInt(targetSprite.spanY);
+		}
+		serial.writeBoolean(started);
+
+		int itemCount = sprites.size();
+		serial.writeInt(itemCount);
+		for (int i = 0; i < itemCount; i++) {
+			InputState node = (InputState) sprites.get(i);
+
+			serial.writeBoolean(node.active);
+			serial.writeBoolean(node.pressed);
+			serial.writeBoolean(node.shown);
+			serial.writeInt(node.cellX);
+			serial.writeInt(node.cellY);
+			serial.writeInt(node.startX);
+			serial.writeInt(node.state);
+
+			serial.writeInt(node.spanY);
+			serial.writeShort(node.spanX);
+			serial.writeShort(node.spanHeight);
+		}
+		serial.writeInt(menuIndex);
+		cursorWidget.write(serial);
+		infoPanel.write(serial);
+
+		return true;
+	}
+
+	final boolean readState(final ByteReader serial) {
+		super.readState(serial);
+
+		// Sprites are matched back to focus, selected and target by location id. If ids are
+		// duplicated, the last matching node wins.
+		focusSprite = null;
+		selectedSprite = null;
+		clearStaleTarget();
+
+		state = serial.readInt();
+
+		camera.targetX = (serial.readInt());
+		camera.targetY = (serial.readInt());
+		camera.savedX = (serial.readInt());
+		camera.savedY = (serial.readInt());
+		MapScreen2.centerCamera(camera);
+
+		levelIndex = (serial.readInt());
+
+		int selectId1 = -1;
+		if (serial.readBoolean()) {
+			selectId1 = serial.readInt();
+		}
+
+		int selectId2 = -1;
+		if (serial.readBoolean()) {
+			selectId2 = serial.readInt();
+		}
+
+		int selectId3 = -1;
+		if (serial.readBoolean()) {
+			selectId3 = serial.readInt();
+		}
+
+
+		started = serial.readBoolean();
+
+		sprites.clearAll();
+
+		int itemCount = serial.readInt();
+		for (int i = 0; i < itemCount; i++) {
+			InputState node = new InputState();
+			InputState.reset();
+
+			node.active = (serial.readBoolean());
+			node.pressed = (serial.readBoolean());
+			node.shown = (serial.readBoolean());
+
+			node.cellX = (serial.readInt());
+			node.cellY = (serial.readInt());
+			node.startX = (serial.readInt());
+			node.state = (serial.readInt());
+			node.spanY = (serial.readInt());
+
+			node.spanX = (serial.readShort());
+			node.spanHeight = (serial.readShort());
+
+			sprites.add(node);
+
+			if (node.spanY == selectId1) {
+				focusSprite = node;
+			}
+
+			if (node.spanY == selectId2) {
+				selectedSprite = node;
+			}
+
+			if (node.spanY == selectId3) {
+				targetSprite = node;
+			}
+		}
+		menuIndex = serial.readInt();
+		cursorWidget.read(serial);
+		infoPanel.read(serial);
+
+		// Re-enters the restored state to redo its entry actions; this also resets tickCount.
+		enterState(state);
+		return true;
+	}
+
+	final boolean processExtendedCommand(int frameId) {
+		switch (frameId) {
+			case 132:
+			{
+				int targetStage = ScriptInterpreter.instance().readInt();
+				focusSprite = createSprite(targetStage, (short)0, (short) 0);
+				focusSprite.pressed = true;
+
+				scrollCamera(camera, focusSprite.cellX, focusSprite.cellY);
+
+				sprites.add(focusSprite);
+			}
+			return true;
+
+			case 133:
+			{
+				int targetStage = ScriptInterpreter.instance().readInt();
+
+				InputState node = createSprite(targetStage,
+					(short)ScriptInterpreter.instance().currentFrame.readInt(),
+					(short)ScriptInterpreter.instance().currentFrame.readInt());
+				node.state = 0;
+				sprites.add(node);
+			}
+			return true;
+
+			case 134:
+			{
+				int targetStage = ScriptInterpreter.instance().readInt();
+
+				InputState node = createSprite(targetStage,
+					(short)ScriptInterpreter.instance().currentFrame.readInt(),
+					(short)ScriptInterpreter.instance().currentFrame.readInt());
+				node.state = 1;
+				sprites.add(node);
+			}
+			return true;
+			
+			case 135:
+			{	
+				int depart = ScriptInterpreter.instance().readInt();
+				int targetStage = ScriptInterpreter.instance().readInt();
+
+				int marking = depart;
+
+				Region lah = findNode(targetStage);
+				lah.forced = true;
+
+				RecordTable lax = new RecordTable();
+				lax.load(29109);
+				int recordId = findRow(lax, marking, targetStage);
+
+				focusSprite = createSprite(targetStage, (short)0, (short) 0);
+				focusSprite.pressed = true;
+
+				// A cleared stage is never shown as active.
+				if (lah.cleared) {
+					lah.active = false;
+				}
+
+				if (lah.active) {
+					focusSprite.state = 1;
+				}
+
+		 		scrollCamera(camera, focusSprite.cellX, focusSprite.cellY);
+
+				sprites.add(focusSprite);
+
+				// 연결된 지점들을 추가한다. (지점, 선행 지점, 이벤트) 3칸씩
+				int fieldIdx = 4;
+
+				while (fieldIdx < lax.columnCount
+					&& lax.hasCell(recordId, fieldIdx)
+				) {
+					int spriteId = lax.getValue(recordId, fieldIdx);
+					int destinationId;
+					Region lahDest = null;
+					InputState nodeNeighbor;
+
+					fieldIdx++;
+					if ((destinationId = lax.getValue(recordId, fieldIdx)) != -1) {
+						lahDest = findNode(destinationId);
+					}
+					fieldIdx++;
+
+					int startOff = lax.getValue(recordId, fieldIdx);
+					fieldIdx++;
+
+					Region lahNode = findNode(spriteId);
+
+					// 선행 지점을 클리어하지 않았다면 표시하지 않는다.
+					if (lahDest != null && !lahDest.cleared) {
+						continue;
+					}
+
+					nodeNeighbor = createSprite(spriteId, (short) startOff, (short) 0);
+
+					if (lahNode.active) {
+						nodeNeighbor.state = 1;
+					}
+
+					// A neighbour that is forced, or has no event, gets the default event 9200
+					// plus its id.
+					if (lahNode.forced || nodeNeighbor.spanX == -1) {
+						nodeNeighbor.spanX = (short) (9200 + lahNode.id);
+					}
+					sprites.add(nodeNeighbor);
+				}
+			}
+			return true;
+
+			case 136:
+				{
+					int depart = ScriptInterpreter.instance().readInt();
+					int targetStage = ScriptInterpreter.instance().readInt();
+
+					int marking = depart;
+
+					RecordTable lax = new RecordTable();
+					lax.load(29109);
+					int recordId = findRow(lax, marking, targetStage);
+
+					ScriptInterpreter.instance().setRegister(11, targetStage + 9200);
+
+					Region lah = findNode(targetStage);
+					// The first arrival clears the stage and starts the event script from column
+					// 3. Later arrivals run script 9010 with the stage id instead.
+					if (!lah.cleared) {
+						lah.cleared = true;
+						lah.active = false;
+
+						int deepBase = lax.getUnsignedValue(recordId, 3);
+						new StringBuffer("스크립트 오류! ")
+							.append(deepBase)
+							.append(" row ")
+							.append(recordId)
+							.append(", col ").append(3)
+							.toString();
+
+						ScriptInterpreter.instance().startScript((short) deepBase, 0);
+
+					// 이미 클리어한 스테이지
+					} else {
+						int id = targetStage;
+						int[] params = new int[1];
+						params[0] = id;
+
+						ScriptInterpreter.instance().runScript((short) 9010, 0, 1, params, params.length);
+					}
+
+				// Returns false because a script has just been started in place of continuing the
+				// current one.
+				return false;
+				}
+
+			case 137:
+				markVisited(ScriptInterpreter.instance().readInt());
+			return true;
+
+			default:
+			break;
+		}
+
+		return super.processExtendedCommand(frameId);
+	}
+
+
+	final boolean canSkip(byte command) {
+		switch (command) {
+			case 3:
+				Audio.play(ScriptInterpreter.instance().readInt());
+				// The command's operand bytes are skipped after reading the sound id.
+				ScriptInterpreter.instance().advance(8);
+			return true;
+
+			case 4:
+				ScriptInterpreter.instance().advance(10);
+				Audio.play(RecordTable.toText(GameDataTables.locationTable[focusSprite.spanY][0]));
+
+				push(new ShopScreen());
+				started = true;
+			return false;
+
+			default:
+			return false;
+		}
+	}
+
+	/**
+	 * Scans rows until column 0 equals marking and column 1 equals targetStage; there is no upper
+	 * bound, so a pair absent from the table runs past the last row.
+	 */
+	private static final int findRow(RecordTable lax, int marking, int targetStage) {
+		int recordId = 0;
+		for (;; recordId++) {
+			int landIndex = lax.getUnsignedValue(recordId, 0);
+			int locIndex = lax.getUnsignedValue(recordId, 1);
+
+			if (marking == landIndex) {
+				if (targetStage == locIndex) {
+					break;
+				}
+			}
+		}
+		return recordId;
+	}
+
+	private final void markVisited(int targetStage) {
+		Region lah = findNode(targetStage);
+
+		lah.cleared = true;
+		lah.active = false;
+	}
+
+	/**
+	 * Returns the area whose id matches; if none matches, the last area iterated is returned (or
+	 * null when the list is empty), so callers get a wrong Region rather than null.
+	 */
+	private static final Region findNode(int targetStage) {
+		Region lah = null;
+
+		for (Cursor2 lel = VectorList.iterator(GameState2.connection.areas); lel.hasNext();) {
+			lah = (Region) lel.next();
+			if (lah.id == targetStage) {
+				break;
+			}
+
+		}
+
+		new StringBuffer("지역 정보 못찾음. 챕터 ")
+				.append(ScriptInterpreter.instance().getRegister(1))
+				.append(" 월드 ").append(targetStage)
+				.toString();
+
+		return lah;
+	}
+
+	private final void setSelected(InputState node) {
+		if (selectedSprite != null) {
+			selectedSprite.setActive(false);
+		}
+		selectedSprite = node;
+
+		if (selectedSprite == null) {
+			clampCamera(camera, focusSprite.cellX, focusSprite.cellY);
+			return;
+		}
+
+		selectedSprite.setActive(true);
+		clampCamera(camera, selectedSprite.cellX, selectedSprite.cellY);
+	}
+
+
+	/**
+	 * Converts a location's tile coordinates to pixels: 16 pixels per tile, plus 8 to reach the
+	 * tile centre. Example: tile (3, 5) gives (56, 88). When column 3 is 1, another 8 is added,
+	 * giving (64, 96) for the same tile.
+	 */
+	private static final InputState createSprite(int locationId, short endX, short loff) {
+		InputState node = new InputState();
+
+		int X_POS;
+		int Y_POS;
+		int taint;
+
+		X_POS		= Integer.parseInt(GameDataTables.locationTable[locationId][1]);
+		Y_POS		= Integer.parseInt(GameDataTables.locationTable[locationId][2]);
+	
+		taint	= Integer.parseInt(GameDataTables.locationTable[locationId][3]);
+	
+		// 타일 좌표를 타일 중심의 픽셀 좌표로 바꾼다.
+		node.spanY = locationId;
+		node.cellX = X_POS << 4;
+		node.cellY = Y_POS << 4;
+
+		node.cellX += 8;
+		node.cellY += 8;
+		
+
+		InputState.reset();
+
+		node.shown = false;
+		node.setPressed(false);
+
+		if (taint == 1) {
+			node.cellX += 8;
+			node.cellY += 8;
+		}
+
+		node.spanX = endX;
+		node.spanHeight = loff;
+
+		return node;
+	}
+
+	/**
+	 * Picks the nearest sprite strictly ahead in the given direction along that axis only; the
+	 * other axis is ignored. The focus sprite is never chosen. With nothing ahead the selection
+	 * stays unchanged.
+	 */
+	private void moveSelection(int dirX, int dirY) {
+		Cursor2 lel = VectorList.iterator(sprites);
+
+		// Starting sentinel; any real pixel distance is expected to be smaller.
+		int bestValue = (100000);
+		InputState target = null;
+		InputState evaluated;
+		InputState standardNode;
+
+		// 선택된 지점이 있다면 그를 기준으로 탐색한다.
+		if (selectedSprite != null) {
+			standardNode = selectedSprite;
+
+		} else {
+			standardNode = focusSprite;
+		}
+
+		int distance;
+		while (lel.hasNext()) {
+			// The search starts from the selected sprite if there is one, otherwise from the focus
+			// sprite. The focus sprite is excluded so the cursor cannot land on the current
+			// position.
+			if ((evaluated = (InputState) lel.next()) == focusSprite) {
+				continue;
+			}
+
+			if (dirX != 0) {
+				// Dividing by the direction (1 or -1) turns distance behind into a negative value,
+				// which the check below rejects. A sprite at distance 0 is also skipped.
+				distance = (evaluated.cellX - standardNode.cellX)/ dirX;
+
+			} else {
+				distance = (evaluated.cellY - standardNode.cellY)/ dirY;
+			}
+
+			if (distance > 0 && bestValue > distance) {
+				bestValue = distance;
+				target = evaluated;
+			}
+		}
+
+		if (target != null) {
+			setSelected(target);
+		}
+	}
+
+}

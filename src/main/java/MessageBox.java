@@ -1,0 +1,48 @@
+public final class MessageBox extends Widget {
+	private AnimatedSprite sprite;
+	boolean started;
+
+	/**
+	 * Starts disabled, with the sprite's frame placed at screen centre above the soft-key strip.
+	 */
+	MessageBox(int frame) {
+		this.enabled = false;
+		if (this.sprite != null) {
+			this.sprite.release();
+		}
+
+		this.sprite = null;
+		this.sprite = new AnimatedSprite();
+		this.sprite.setTile(5912, true);
+		this.sprite.setPosition(GameCanvas.midX, GameCanvas.midY);
+		this.started = false;
+		this.sprite.seekFrame(frame);
+	}
+
+	final void release() {
+		if (this.sprite != null) {
+			this.sprite.release();
+		}
+
+		this.sprite = null;
+	}
+
+	final boolean isVisible() {
+		return true;
+	}
+
+	/**
+	 * Selectable only once started and the animation has reached its end.
+	 */
+	final boolean isSelectable() {
+		return (this.started && this.sprite.isAtEnd()) ? true : false;
+	}
+
+	final void draw() {
+		UiRenderer.applyImageFlag(0);
+		// Fills a 56-pixel band centred on the sprite's offsetY, 28 above and 28 below.
+		UiRenderer.fillScreenRect(0, this.sprite.offsetY - 28, GameCanvas.screenWidth, 56);
+		this.sprite.draw();
+		this.sprite.nextFrame();
+	}
+}

@@ -1,0 +1,46 @@
+public final class MessageScreen extends State {
+    private int state;
+
+    /**
+     * Every state change resets tickCount.
+     */
+    private boolean setState(int newState) {
+        this.state = newState;
+        tickCount = 0;
+        return true;
+    }
+
+    final void onEnter() {
+        this.state = 0;
+        // Starting in state 5 makes the first isOverlay call replace this screen with LoadState.
+        this.setState(5);
+    }
+
+    final void onPause() {
+        this.setState(6);
+        // The frame delay is taken from the same Settings flag that the options menu edits.
+        GameCanvas.instance.setFrameDelay(Settings.getFlag());
+    }
+
+    final void onInput(int n) {
+    }
+
+    final boolean canHandle(int n) {
+        return true;
+    }
+
+    final boolean isOverlay() {
+        // In states 1 and 5 this screen is swapped for LoadState and reports false.
+        switch (this.state) {
+            case 1:
+            case 5: {
+                this.replace2(new LoadState());
+                return false;
+            }
+        }
+        return true;
+    }
+
+    final void onDestroy() {
+    }
+}

@@ -1,0 +1,22 @@
+/**
+ * Keys and values are parallel lists that share indices; a missing key returns null from get.
+ */
+public final class ObjectMap {
+    VectorList keys;
+    VectorList values;
+
+    ObjectMap() {
+        ObjectMap self = this;
+        keys = new VectorList();
+        self.values = new VectorList();
+    }
+
+    final Object get(Object key) {
+        int index;
+        return (index = indexOf(key)) >= 0 ? values.get(index) : null;
+    }
+
+    public final int indexOf(Object key) {
+        return keys.indexOf(key);
+    }
+}

@@ -1,0 +1,59 @@
+public final class Player2 extends Entity {
+
+	Unit2 menu = null;
+
+	Player2() {
+	}
+
+	final TextBuilder getOwner() {
+		return null;
+	}
+	
+	final boolean canPlace(int param, int x, int y) {
+		// Placement always succeeds; this resets the entity fields and returns true.
+		this.variant = 1;
+	    this.kind = 0;
+	    // isInteractable always returns true here, so group is always 2.
+	    this.group = isInteractable()?2:1;
+	    this.tile = -1;
+	    this.spriteId = PlayerCharacter.getIdField(param);
+	    this.setMode(0);
+	    this.solid = true;
+	    return true;
+	}
+	
+	final void onStateChange(int state) {
+	}
+
+	final void read(SaveReader src) {
+		super.read(src);
+		// The flag comes first, and write must emit the same boolean before the menu data or reads
+		// fall out of step.
+		if (src.readBoolean()) {
+			this.menu = new Unit2();
+			this.menu.read(src);
+		} else {
+			this.menu = null;
+		}
+	}
+	
+	final void write(SaveWriter dst) {
+		super.write(dst);
+		// writeBoolean's return value gates the menu write, so it is assumed to return the value
+		// it wrote.
+		if (dst.writeBoolean(menu != null)) {
+			this.menu.write(dst);	
+		}
+	}
+	
+	// Clean up player object
+	final void release() {
+		// The menu is dropped before unregistering so the released player no longer holds it.
+		this.menu = null;
+		this.unregister();
+		super.release();
+	}
+	final boolean isInteractable() {
+		return true;
+	}
+}

@@ -1,0 +1,1497 @@
+public final class PlayerCharacter extends Entity {
+    private int mode;
+    private int bonusCounter;
+    int targetId;
+    private int baseLevel;
+    int recentCode;
+    int auxValue;
+    int auxCount;
+    private Unit2[] partySlots = new Unit2[4];
+    byte[] recentHistory;
+    SpriteRef followerLink;
+    SpriteRef pendingLink;
+    SpriteRef storedLink;
+    SpriteRef masterLink;
+    TerrainInfo terrainInfo;
+    VectorList[] vectorLists;
+    int pendingStep;
+    Route[] routes = new Route[5];
+    VectorList firstList;
+    VectorList secondList;
+    VectorList thirdList;
+    VectorList fourthList;
+    VectorList fifthList;
+    RoutePlan mapRoute;
+    int routeIndex;
+    ShortPoint homePos;
+    ShortPoint lastPos;
+    ShortPoint startPos = new ShortPoint(0, 0);
+    int actionStep;
+    boolean isMoving;
+    boolean isBusy;
+    boolean isIdle;
+    boolean isAutoMove;
+    boolean wasInteracting;
+    private boolean hasRunPerk;
+    boolean turnPending;
+
+    static VectorList sharedTiles;
+    static AnimatedSprite mainPanel;
+    static RecordTable scriptTable;
+    static AnimatedSprite overlayPanel;
+    private static AnimatedSprite secondaryPanel;
+    static BitSetReader visitedMask;
+    static BitSetReader seenMask;
+    private static RecordTable skillTable;
+
+    // direction offset lists, grouped into banks selected by the unit's route column
+    private ShortPoint[][] routeSlots = new ShortPoint[1][];
+    private ShortPoint[] mainRoutes;
+    private ShortPoint[] routeDown;
+    private ShortPoint[] routeLeft;
+    private ShortPoint[] routeUp;
+    private ShortPoint[][] routeSets;
+    private ShortPoint[] routeMoveSetA;
+    private ShortPoint[] routeMoveSetB;
+    private ShortPoint[] routeSpecialA;
+    private ShortPoint[] routeSpecialB;
+    private ShortPoint[][] routeSetsB;
+    private ShortPoint[] routeAltN;
+    private ShortPoint[] routeAltE;
+    private ShortPoint[] routeAltS;
+    private ShortPoint[] routeAltW;
+    private ShortPoint[][] routeAltSets;
+
+    private ShortPoint[][][] routeBanks;
+
+    private static SpriteCanvas cachedPanel = null;
+    private static int cachedKey = 0;
+
+    public PlayerCharacter() {
+        mainRoutes = new ShortPoint[2];
+        mainRoutes[0] = Vectors.OFFSET_0_NEG1;
+        mainRoutes[1] = null;
+        routeDown = new ShortPoint[2];
+        routeDown[0] = Vectors.OFFSET_0_POS1;
+        routeDown[1] = null;
+        routeLeft = new ShortPoint[2];
+        routeLeft[0] = Vectors.OFFSET_NEG1_ZERO;
+        routeLeft[1] = null;
+        routeUp = new ShortPoint[2];
+        routeUp[0] = Vectors.OFFSET_1_ZERO;
+        routeUp[1] = null;
+
+        routeSets = new ShortPoint[4][];
+        routeSets[0] = mainRoutes;
+        routeSets[1] = routeDown;
+        routeSets[2] = routeLeft;
+        routeSets[3] = routeUp;
+
+        routeMoveSetA = new ShortPoint[4];
+        routeMoveSetA[0] = Vectors.OFFSET_NEG1_NEG2;
+        routeMoveSetA[1] = Vectors.OFFSET_0_NEG2;
+        routeMoveSetA[2] = Vectors.OFFSET_1_NEG2;
+        routeMoveSetA[3] = null;
+
+        routeMoveSetB = new ShortPoint[4];
+        routeMoveSetB[0] = Vectors.OFFSET_NEG1_POS1;
+        routeMoveSetB[1] = Vectors.OFFSET_0_POS1;
+        routeMoveSetB[2] = Vectors.OFFSET_1_POS1;
+        routeMoveSetB[3] = null;
+
+        routeSpecialA = new ShortPoint[3];
+        routeSpecialA[0] = Vectors.OFFSET_NEG2_NEG1;
+        routeSpecialA[1] = Vectors.OFFSET_NEG2_ZERO;
+        routeSpecialA[2] = null;
+
+        routeSpecialB = new ShortPoint[3];
+        routeSpecialB[0] = Vectors.OFFSET_2_NEG1;
+        routeSpecialB[1] = Vectors.OFFSET_2_ZERO;
+        routeSpecialB[2] = null;
+
+        routeSetsB = new ShortPoint[4][];
+        routeSetsB[0] = routeMoveSetA;
+        routeSetsB[1] = routeMoveSetB;
+        routeSetsB[2] = routeSpecialA;
+        routeSetsB[3] = routeSpecialB;
+
+        routeAltN = new ShortPoint[4];
+        routeAltN[0] = Vectors.OFFSET_NEG1_NEG2;
+        routeAltN[1] = Vectors.OFFSET_0_NEG2;
+        routeAltN[2] = Vectors.OFFSET_1_NEG2;
+        routeAltN[3] = null;
+
+        routeAltE = new ShortPoint[4];
+        routeAltE[0] = Vectors.OFFSET_NEG1_POS2;
+        routeAltE[1] = Vectors.OFFSET_0_POS2;
+        routeAltE[2] = Vectors.OFFSET_1_POS2;
+        routeAltE[3] = null;
+
+        routeAltS = new ShortPoint[4];
+        routeAltS[0] = Vectors.OFFSET_NEG2_NEG1;
+        routeAltS[1] = Vectors.OFFSET_NEG2_ZERO;
+        routeAltS[2] = Vectors.OFFSET_NEG2_POS1;
+        routeAltS[3] = null;
+
+        routeAltW = new ShortPoint[4];
+        routeAltW[0] = Vectors.OFFSET_2_NEG1;
+        routeAltW[1] = Vectors.OFFSET_2_ZERO;
+        routeAltW[2] = Vectors.OFFSET_2_POS1;
+        routeAltW[3] = null;
+
+        routeAltSets = new ShortPoint[4][];
+        routeAltSets[0] = routeAltN;
+        routeAltSets[1] = routeAltE;
+        routeAltSets[2] = routeAltS;
+        routeAltSets[3] = routeAltW;
+
+        routeBanks = new ShortPoint[4][][];
+        routeBanks[0] = routeSlots;
+        routeBanks[1] = routeSets;
+        routeBanks[2] = routeSetsB;
+        routeBanks[3] = routeAltSets;
+
+        UnitMover.resetTargets(this);
+        stats.cellSet = null;
+        mapRoute = null;
+        storedLink = null;
+        pendingLink = null;
+        followerLink = null;
+        masterLink = null;
+        pendingStep = 0;
+        recentHistory = new byte[10];
+        recentHistory[0] = -1;
+        lastPos = new ShortPoint(0, 0);
+    }
+
+    @Override
+    final void release() {
+        UnitMover.INSTANCE.disposeUnit(this);
+        EquipStatCalculator.clearItems(this);
+        recentHistory = null;
+        pendingLink = null;
+        storedLink = null;
+        followerLink = null;
+        masterLink = null;
+        for (int i2 = 0; i2 < 4; i2++) {
+            partySlots[i2] = null;
+        }
+        super.release();
+    }
+
+    static int getIdField(int row) {
+        return Integer.parseInt(UnitCatalog.unitTable[row][0]);
+    }
+
+    static boolean showEntry(int row, int spawnY, int scrollX, int vpHeight, int side) {
+        int animIdx = Integer.parseInt(UnitCatalog.unitTable[row][1]);
+        if (animIdx == -1) {
+            return false;
+        }
+        int screenX = spawnY;
+        // Sides 2 and 3 given by the caller override the table's column 2. Side 2 shifts right by
+        // 30, and side 3 pins to 30 before the far edge.
+        if (side != 2 && side != 3) {
+            side = Integer.parseInt(UnitCatalog.unitTable[row][2]);
+        }
+        switch (side) {
+            case 2:
+                screenX += 30;
+                break;
+            case 3:
+                screenX = vpHeight - 30;
+                break;
+            default:
+                break;
+        }
+        mainPanel.drawAt(animIdx, screenX, scrollX);
+        return true;
+    }
+
+    static void showDialogue(int row, int spawnY, int scrollX) {
+        // Text is drawn only for rows with no animation, the reverse of showEntry.
+        byte animIdx = (byte) Integer.parseInt(UnitCatalog.unitTable[row][1]);
+        if (animIdx != -1) {
+            return;
+        }
+        UiRenderer.setColor(196, 177, 131);
+        TextBuilder msg = RecordTable.toText(UnitCatalog.unitTable[row][3]);
+        TextRenderer.instance.drawLeft(msg, spawnY, scrollX, 300, 2, 4);
+    }
+
+    // sprite sheet index and x offset of a tile inside the sheet
+    static SetFrame setFrameCoords(SetFrame frame, int unitX, int unitY,
+                                   int frameCount, int animIdx, int sheetTotalTiles) {
+        // The sheet is the tile index divided by animIdx times 5, and srcX is its column times
+        // unitX. With animIdx 1 and width 28, tile 12 gives sheet 2 and srcX 56.
+        frame.sheet = sheetTotalTiles / (animIdx * 5);
+        frame.srcX = sheetTotalTiles % 5 * unitX;
+        return frame;
+    }
+
+    static void drawFrame(int row, int scrollX, int spawnY) {
+        int animIdx = scriptTable.getValue(row, 4);
+        if (animIdx != -1) {
+            SetFrame coords = PlayerCharacter.setFrameCoords(new SetFrame(), 28, 28, 5, 1, animIdx);
+            // The last created sheet sprite is cached by key, so a new one is built only when the
+            // sheet changes. Both draw paths share this cache.
+            if (cachedKey != 4091 + coords.sheet) {
+                cachedKey = 4091 + coords.sheet;
+                cachedPanel = UiRenderer.createSprite(cachedKey);
+            }
+            cachedPanel.drawRegion(scrollX, spawnY, coords.srcX, 0, 28, 28);
+        }
+    }
+
+    static int getSpeed(int row) {
+        return scriptTable.getInt(row, 7);
+    }
+
+    static int getFieldByte(int row) {
+        return (byte) Integer.parseInt(UnitCatalog.unitTable[row][1]);
+    }
+
+    static TextBuilder getSpriteSheet(int row) {
+        return RecordTable.toText(UnitCatalog.unitTable[row][3]);
+    }
+
+    static int getOptionalInt(int row) {
+        return scriptTable.hasCell(row, 0) ?
+                scriptTable.getInt(row, 0) :
+                0;
+    }
+
+    static void initStatics() {
+        skillTable = new RecordTable();
+        skillTable.load(29114);
+
+        scriptTable = new RecordTable();
+        scriptTable.load(29106);
+
+        if (mainPanel != null) {
+            mainPanel.release();
+        }
+        mainPanel = null;
+        mainPanel = new AnimatedSprite();
+        mainPanel.setTile(11302, true);
+
+        if (secondaryPanel != null) {
+            secondaryPanel.release();
+        }
+        secondaryPanel = null;
+        secondaryPanel = new AnimatedSprite();
+        secondaryPanel.setTile(5999, true);
+
+        GameFlow.instance.startGame();
+        visitedMask = new BitSetReader();
+        visitedMask.init(64);
+        visitedMask.fill(false);
+        seenMask = new BitSetReader();
+        seenMask.init(64);
+        seenMask.fill(true);
+
+        // Marks the diagonal as visited, and clears the seen bit on the diagonal, row 0 and column
+        // 0.
+        int i = 0;
+        while (i < 8) {
+            PlayerCharacter.setVisited(i, i, true);
+            PlayerCharacter.setSeen(i, i, false);
+            PlayerCharacter.setSeen(i, 0, false);
+            PlayerCharacter.setSeen(0, i, false);
+            i += 1;
+        }
+        sharedTiles = new VectorList();
+        EquipStatCalculator.instance.loadTables();
+        if (DamageDisplay.font != null) {
+            DamageDisplay.font.release();
+        }
+        DamageDisplay.font = null;
+        DamageDisplay.font = new AnimatedSprite();
+        DamageDisplay.font.setTile(5900, true);
+
+        ResourceHolder.iconA = new RecordTable();
+        ResourceHolder.iconA.load(29102);
+        ResourceHolder.iconB = new RecordTable();
+        ResourceHolder.iconB.load(29103);
+        ResourceHolder.iconC = new RecordTable();
+        ResourceHolder.iconC.load(29104);
+    }
+
+    static void releaseStatics() {
+        if (DamageDisplay.font != null) {
+            DamageDisplay.font.release();
+        }
+        DamageDisplay.font = null;
+        EquipStatCalculator.instance.releaseTables();
+        if (sharedTiles != null) {
+            sharedTiles.clear();
+        }
+        sharedTiles = null;
+        seenMask = null;
+        visitedMask = null;
+        GameFlow.stopGame();
+        if (secondaryPanel != null) {
+            secondaryPanel.release();
+        }
+        secondaryPanel = null;
+        if (mainPanel != null) {
+            mainPanel.release();
+        }
+        mainPanel = null;
+        scriptTable = null;
+        skillTable = null;
+    }
+
+    /**
+     * The masks are an 8 by 8 grid stored as x*8+y, so (2,3) is bit 19. Coordinates must be 0 to
+     * 7.
+     */
+    static boolean isVisited(int x, int y) {
+        return visitedMask.get((x << 3) + y);
+    }
+
+    static boolean isSeen(int x, int y) {
+        // Reads bit y+8 whatever x is, unlike setSeen, which writes x*8+y.
+        return seenMask.get(y + 8);
+    }
+
+    static void setVisited(int x, int y, boolean value) {
+        visitedMask.set((x << 3) + y, value);
+    }
+
+    static void setSeen(int x, int y, boolean value) {
+        seenMask.set((x << 3) + y, value);
+    }
+
+    final boolean hasPendingMove() {
+        return isMoving;
+    }
+
+    final boolean isInteractive() {
+        return isBusy ? true : false;
+    }
+
+    final void clearTarget() {
+        hasTarget = false;
+        targetRef = null;
+    }
+
+    final void draw() {
+        CanvasState npcLoc10 = new CanvasState();
+        // State 10 draws with effect 6 at 80, and the canvas state is restored afterwards.
+        if (this.state == 10) {
+            npcLoc10 = SpriteCanvas.applyEffect(6, 80);
+        }
+        super.draw();
+        if (this.state == 10) {
+            SpriteCanvas.restoreEffect(npcLoc10);
+        }
+    }
+
+    final void showFrame(int scrollX, int spawnY) {
+        int frameIdx = scriptTable.getUnsignedValue(subtype, 4);
+        if (frameIdx != -1) {
+            SetFrame coords = PlayerCharacter.setFrameCoords(new SetFrame(), 28, 28, 5, 1, frameIdx);
+            if (cachedKey != 4091 + coords.sheet) {
+                cachedKey = 4091 + coords.sheet;
+                cachedPanel = UiRenderer.createSprite(cachedKey);
+            }
+            cachedPanel.drawRegion(scrollX, spawnY, coords.srcX, 0, 28, 28);
+        }
+    }
+
+    final Route getRouteSet() {
+        return pathing.route;
+    }
+
+    final int getTurnCount() {
+        return turnCount;
+    }
+
+    final int getBaseLevel() {
+        return this.baseLevel;
+    }
+
+    final BattleAction getSceneScript() {
+        CellSet tmpCs = EquipStatCalculator.getItems(this);
+        Cursor2 c = tmpCs.find(15);
+        BattleAction unit = null;
+        if (c.isValid()) {
+            unit = (BattleAction) c.get();
+        }
+        return unit;
+    }
+
+    final ShortPoint[][] getRouteBank() {
+        // Column 9 of scriptTable picks the route bank; it must be 0 to 3.
+        return routeBanks[scriptTable.getInt(subtype, 9)];
+    }
+
+    final Unit2 getPartySlot(int id) {
+        // Slots 0 to 3 only; any other id gives null.
+        if (!Rect.inRange(0, 3, id)) {
+            return null;
+        }
+        return partySlots[id];
+    }
+
+    final Unit2[] getPartySlots() {
+        return this.partySlots;
+    }
+
+    final int getScreenTiles() {
+        return stats.data.viewRange / 4;
+    }
+
+    final TextBuilder buildPartyList() {
+        return ResourceHolder.textFor(recentCode);
+    }
+
+    final VectorList queryItems(int id) {
+        return Inventory.queryByTarget(this, id);
+    }
+
+    final TextBuilder getDisplayName() {
+        return RecordTable.toText(UnitCatalog.unitTable[subtype][3]);
+    }
+
+    final void setMode(int n) {
+        if (n == 5) mode = scriptTable.getInt(subtype, 3);
+        else mode = n;
+    }
+
+    final int getMode() {
+        return this.mode;
+    }
+
+    final PlayerCharacter getMaster() {
+        if (masterLink == null) {
+            return null;
+        }
+        return masterLink.get();
+    }
+
+    final PlayerCharacter asActor() {
+        return this;
+    }
+
+    final void unload() {
+        pathCache = null;
+        super.unload();
+    }
+
+    private void refreshRoute() {
+        turnPending = false;
+        if (scriptTable.hasCell(subtype, 16)) {
+            // Clearing slot 0 before the push moves a -1 into slot 1 as a separator.
+            recentHistory[0] = -1;
+            pushHistory(scriptTable.getUnsignedValue(subtype, 16));
+        }
+    }
+
+    // newest code goes to slot 0, older ones shift back
+    final void pushHistory(int val) {
+        int i1 = 10;
+        recentCode = val;
+        while (i1-- > 1) {
+            recentHistory[i1] = recentHistory[i1 - 1];
+        }
+        recentHistory[0] = (byte) recentCode;
+    }
+
+    final void setFollower(PlayerCharacter target) {
+        if (target == null) {
+            return;
+        }
+        // A new master link is created even if one already exists. The linked unit is switched to
+        // auto-move.
+        this.masterLink = new SpriteRef();
+        this.masterLink.set(target);
+        if (masterLink != null) {
+            masterLink.get().isAutoMove = true;
+        }
+    }
+
+    final void enterScene(BattleAction newScript, boolean isSceneReload) {
+        super.enterScene(newScript, isSceneReload);
+        if (newScript != null) {
+            UnitMover.initActionTiles(this);
+            if (runMode != 1) {
+                UnitMover.INSTANCE.refreshPath(this, isSceneReload);
+            }
+        }
+    }
+
+    final void reset() {
+        super.reset();
+        onStateChange(state);
+        idleTicks = 0;
+        refreshZone();
+    }
+
+    final boolean tryMoveTo(ShortPoint point) {
+        if (CollisionMap.instance.isWalkable(point, 40)) {
+            UnitMover.chooseClosestMove(this, point);
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isInteractable() {
+        UnitMover.INSTANCE.processState(this);
+        return true;
+    }
+
+    final void setRunning() {
+        // Action step 22 or runMode 1 means the unit is already running, so the transition is
+        // skipped.
+        if (actionStep != 22) {
+            if (runMode != 1) {
+                UnitMover.INSTANCE.transitionTo(this, 22);
+                if (runMode != 1) {
+                    runMode = 1;
+                }
+                if (active2 && state != 0) {
+                    onStateChange(0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fully reinitialises the unit for row type. Stats are set up before the route and mode, and
+     * starting items are added after the recalculation, so their extra options stack on fresh
+     * stats.
+     */
+    final boolean canPlace(int type, int dir, int role) {
+        state = 0;
+        kind = getIdField(type);
+        bonusCounter = 0;
+        targetId = -1;
+        isAutoMove = false;
+        wasInteracting = false;
+        turnPending = false;
+        range = scriptTable.getUnsignedValue(type, 13);
+        setFollower(null);
+        refreshZone();
+        this.partySlots[0] = null;
+        this.partySlots[1] = null;
+        this.partySlots[2] = null;
+        this.partySlots[3] = null;
+        EquipStatCalculator.initState(this, dir);
+        EquipStatCalculator.instance.refreshStats(this);
+        cooldown = 1;
+        refreshRoute();
+        actionStep = 0;
+        baseLevel = scriptTable.getInt(subtype, 10);
+        turnCount = 0;
+        hasRunPerk = scriptTable.getInt(subtype, 12) == 1;
+        setMode(role);
+        EquipStatCalculator.instance.recalculate(this);
+        // starting party items of this unit type
+        RecordTable table1 = new RecordTable();
+        table1.load(29097);
+        if (type < table1.rowCount()) {
+            int slot = 0;
+            while (true) {
+                int itemType;
+                // Starting items are read left to right until the first missing cell or -1.
+                if (slot >= table1.columnCount || !table1.hasCell(type, slot)
+                        || (itemType = table1.getUnsignedValue(type, slot++)) == -1) {
+                    break;
+                }
+                Unit2 item = new Unit2();
+                item.setType(itemType);
+                addPartyMember(item, -1, false);
+            }
+        }
+        this.team = scriptTable.getInt(subtype, 6);
+        this.runMode = 1;
+        setDirection(1);
+        onStateChange(0);
+        this.side = scriptTable.getUnsignedValue(subtype, 5);
+        variant = scriptTable.getInt(subtype, 9);
+        stats.group = stats.data.group;
+        return true;
+    }
+
+    final boolean hasRunPerk() {
+        return scriptTable.getInt(subtype, 8) == 1;
+    }
+
+    final boolean isInRange(Entity cmp) {
+        ShortPoint pt1 = new ShortPoint(0, 0);
+        ShortPoint pt2 = new ShortPoint(0, 0);
+        pt1 = pathingPoint(pt1);
+        pt2 = cmp.pathingPoint(pt2);
+        int dist = SeededRandomUtil.INSTANCE.distanceBetween(pt1, pt2);
+        if (dist <= range) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isRunPerkActive() {
+        return hasRunPerk;
+    }
+
+    // queues the action on the linked entity, or on all links when no index is set
+    private boolean isRunPerk(int cmd, int param, int count) {
+        int obj;
+        if ((obj = linkIndex) >= 0) {
+            if (obj >= links.size()) {
+                return false;
+            }
+            SpriteRef ent = (SpriteRef) links.getAt(obj);
+            PlayerCharacter caricative = ent.get();
+            caricative.queueAction(cmd, param, count);
+            return true;
+        }
+        int i1 = links.size();
+        while (i1-- > 0) {
+            SpriteRef ent = (SpriteRef) links.getAt(i1);
+            Entity chapstick = ent.get();
+            if (chapstick != null) {
+                chapstick.queueAction(cmd, param, count);
+            }
+        }
+        return true;
+    }
+
+    private void sendCommandTo(int dir, int entityMapIndex) {
+        int mapColour = 4;
+        // Facing 4 means none; any other facing is converted and then applied to each link before
+        // the order.
+        if (terrainInfo != null && (mapColour = terrainInfo.facing) != 4) {
+            mapColour = CollisionMap.toDirection(mapColour);
+        }
+        int trackerIdx;
+        if ((trackerIdx = linkIndex) >= 0) {
+            if (trackerIdx >= links.size()) {
+                return;
+            }
+            SpriteRef ent2 = (SpriteRef) links.getAt(trackerIdx);
+            Entity mt = ent2.get();
+            if (mapColour != 4) {
+                mt.setDirection(mapColour);
+            }
+            mt.issueOrder(dir, entityMapIndex);
+            return;
+        }
+        int i2 = links.size();
+        while (i2-- > 0) {
+            SpriteRef ent2 = (SpriteRef) links.getAt(i2);
+            Entity mt = ent2.get();
+            if (mt != null) {
+                if (mapColour != 4) {
+                    mt.setDirection(mapColour);
+                }
+                mt.issueOrder(dir, entityMapIndex);
+            }
+        }
+    }
+
+    final void setTarget(Entity target) {
+        if (target != null) {
+            followerLink = new SpriteRef();
+            followerLink.set(target);
+            targetId = target.subtype;
+        }
+    }
+
+    /**
+     * Commands 6 and 7 skip all entity handling. Other commands go to the base class first, then
+     * to the locked branch or, when a target is held, the target branch. This path returns false
+     * even when it acted.
+     */
+    final boolean checkFlags(int cmd, int arg1, int arg2, int arg3) {
+        if (cmd != 6 && cmd != 7) {
+            if (super.checkFlags(cmd, arg1, arg2, arg3)) {
+                return true;
+            }
+            if (isLocked) {
+                switch (cmd) {
+                    case 1:
+                        switch (arg1) {
+                            case 0:
+                                onStateChange(6);
+                                break;
+                            case 1: {
+                                trySpawn(1, 0, 0);
+                                int effectId;
+                                if ((effectId = pathing.getEffectId()) >= 0 && effectId < 255) {
+                                    int sheet = AnimatedSprite.sheetId(effectId);
+                                    int anim = -AnimatedSprite.animId(effectId);
+                                    SpawnedEffect effect = spawnEffect(sheet, anim, direction, 2, 1, 1);
+                                    effect.configure(5, 5, 0, 0);
+                                }
+                                break;
+                            }
+                            case 2:
+                                placeAt(this.origin);
+                                break;
+                            case 3:
+                                checkAbility(0);
+                                break;
+                            case 4:
+                                checkAbility(3);
+                                break;
+                            case 5:
+                                placeAt(this.startPos);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (arg1) {
+                            case 0:
+                                // Sub-command 0 runs 1, 3 and 2 in that order on the same
+                                // arguments.
+                                checkFlags(cmd, 1, arg2, arg3);
+                                checkFlags(cmd, 3, arg2, arg3);
+                                checkFlags(cmd, 2, arg2, arg3);
+                                break;
+                            case 1:
+                                isRunPerk(0, 0, 0);
+                                break;
+                            case 2:
+                                sendCommandTo(0, 0);
+                                break;
+                            case 3: {
+                                int index;
+                                if ((index = linkIndex) >= 0) {
+                                    if (index < links.size()) {
+                                        SpriteRef ent2 = (SpriteRef) links.getAt(index);
+                                        PlayerCharacter mineral3 = ent2.get();
+                                        mineral3.runBattleStep(this);
+                                    }
+                                    break;
+                                }
+                                int i = links.size();
+                                while (i-- > 0) {
+                                    SpriteRef ent2 = (SpriteRef) links.getAt(i);
+                                    PlayerCharacter mineral3 = ent2.get();
+                                    if (mineral3 != null) {
+                                        mineral3.runBattleStep(this);
+                                    }
+                                }
+                                break;
+                            }
+                            case 5: {
+                                int index;
+                                if ((index = linkIndex) >= 0) {
+                                    if (index < links.size()) {
+                                        SpriteRef npc = (SpriteRef) links.getAt(index);
+                                        PlayerCharacter caricative2 = npc.get();
+                                        caricative2.onStateChange(7);
+                                    }
+                                    break;
+                                }
+                                int i4 = links.size();
+                                while (i4-- > 0) {
+                                    SpriteRef npc = (SpriteRef) links.getAt(i4);
+                                    PlayerCharacter caricative2 = npc.get();
+                                    if (caricative2 != null) {
+                                        caricative2.onStateChange(7);
+                                    }
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (arg1) {
+                            case 0:
+                                trySpawn(4, arg3, arg2);
+                                break;
+                            case 1:
+                                trySpawn(3, arg2, 0);
+                                break;
+                            case 2:
+                                isRunPerk(3, arg3, arg2);
+                                break;
+                            case 3:
+                                isRunPerk(2, AnimatedSprite.mapAnimId(arg2), 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (arg1) {
+                            case 0:
+                                Entity.triggerEvent(this, arg2, direction);
+                                break;
+                            case 1:
+                                if (checkAbility(1)) {
+                                    Entity.triggerEvent(this, arg2, direction);
+                                    break;
+                                }
+                                Entity.triggerEvent(this, arg3, direction);
+                                break;
+                            case 2:
+                                playAnimation(AnimatedSprite.mapAnimId(arg2), direction);
+                                break;
+                            case 3:
+                                sendCommandTo(3, arg2);
+                                break;
+                            case 4:
+                                sendCommandTo(2, AnimatedSprite.mapAnimId(arg2));
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 5:
+                        switch (arg1) {
+                            case 2:
+                                endTurn();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (hasTarget) {
+                PlayerCharacter luckyCharms2 = null;
+                if (followerLink != null) {
+                    luckyCharms2 = followerLink.get();
+                }
+                switch (cmd) {
+                    case 1:
+                        // followerLink may be null here, and this case does not check for it.
+                        luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                        break;
+                    case 2:
+                        switch (arg1) {
+                            case 0:
+                                checkFlags(2, 1, arg2, arg3);
+                                checkFlags(2, 3, arg2, arg3);
+                                checkFlags(2, 2, arg2, arg3);
+                                break;
+                            case 1:
+                                queueAction(0, 0, 0);
+                                break;
+                            case 2:
+                                issueOrder(0, 0);
+                                break;
+                            case 3:
+                                runBattleStep(followerLink.get());
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (arg1) {
+                            case 0:
+                            case 1:
+                                if (luckyCharms2 != null) {
+                                    luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                                }
+                                break;
+                            case 2:
+                                queueAction(3, arg3, arg2);
+                                break;
+                            case 3:
+                                queueAction(2, AnimatedSprite.mapAnimId(arg2), 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (arg1) {
+                            case 0:
+                            case 2:
+                                if (luckyCharms2 != null) {
+                                    luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                                }
+                                break;
+                            case 3:
+                                Entity.triggerEvent(this, arg2, direction);
+                                break;
+                            case 4:
+                                playAnimation(AnimatedSprite.mapAnimId(arg2), direction);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return false;
+        }
+        // commands 6 and 7 are handed to the map renderer
+        MapRenderer.instance.addCommand((cmd - 6 << 3) + arg1, arg2, arg3);
+        return true;
+    }
+
+    private void showFoundMessage() {
+        Unit2 items2 = Unit2.createUnit(2);
+        String nameText = new StringBuffer("找到了").append(items2.quantity).append("个[").append(
+                items2.getDefinition().name).append("]。").toString();
+        Inventory.instance.addItemEntry(items2);
+        this.disable();
+        State.current.pushData(new TextBuilder(nameText));
+    }
+
+    // applies the attacker's current action to this character
+    private boolean runBattleStep(PlayerCharacter caricative) {
+        boolean validHit = false;
+        boolean lethalHit = false;
+        int healAmount = 0;
+        int rawAttackDmg = 0;
+        int defense = 0;
+        BattleAction pa = caricative.pathing;
+        int hitKind = 2;
+        Buffers effects = new Buffers();
+        State.current.activated = true;
+        if (pa == null) {
+            return false;
+        }
+        pa.reset();
+        effects = pa.collectEffects(caricative, effects);
+        int effectSlotCursor = 0;
+        // Kind 255 ends the effect list. The loop also stops after the second entry, whatever
+        // follows.
+        while (effects.kinds[effectSlotCursor] != 255) {
+            int roll = SeededRandomUtil.INSTANCE.nextInt(100);
+            int cmd = effects.values[effectSlotCursor];
+            switch (effects.kinds[effectSlotCursor]) {
+                case 1: {
+                    Unit2 items2 = Inventory.findItem(pa.itemId);
+                    int effectIndex = 0;
+                    if (items2 != null) {
+                        // Item type 133 works only when the visited bit (1, side) is set, and it
+                        // stops the whole step after activating the target.
+                        if (items2.typeId == 133 && !isVisited(1, side)) {
+                            return false;
+                        }
+                        int effectType;
+                        while ((effectType = items2.getEffect(effectIndex)) != -1) {
+                            int shared = items2.getEffectValue(effectIndex);
+                            effectIndex++;
+                            // Effect 21 is applied only to an inactive target, and every other
+                            // item effect only to an active one.
+                            if (!this.active2 && effectType != 21 || this.active2 && effectType == 21) {
+                                continue;
+                            }
+                            switch (effectType) {
+                                case 17:
+                                    if (shared == 23) {
+                                        BuffManager.instance.removeSecondSlot(this);
+                                        continue;
+                                    }
+                                    BuffManager.instance.removeBuffOfType(this, shared);
+                                    continue;
+                                case 19:
+                                    EquipStatCalculator.updateMp(this, shared);
+                                    continue;
+                                case 21:
+                                    this.activate();
+                                    if (items2.typeId == 133) {
+                                        return false;
+                                    }
+                                    continue;
+                                case 22:
+                                    this.showFoundMessage();
+                                    continue;
+                                case 23: {
+                                    BuffManager.instance.removeAllBuffs(this);
+                                    refreshRoute();
+                                    clearPartySlot(3);
+                                    clearPartySlot(2);
+                                    clearPartySlot(1);
+                                    clearPartySlot(0);
+                                    // The cell set's size is read before the null check, so
+                                    // stats.cellSet must already be non-null here. Each cell lost
+                                    // on rebuild refunds 100 gold; 5 cells before and 3 after
+                                    // gives +200.
+                                    int before = stats.cellSet.size();
+                                    if (stats.cellSet != null) {
+                                        stats.cellSet.cells = null;
+                                    }
+                                    stats.cellSet = null;
+                                    stats.cellSet = new CellSet();
+                                    stats.cellSet.init(subtype);
+                                    int after = stats.cellSet.size();
+                                    stats.gold += 100 * (before - after);
+                                    EquipStatCalculator.instance.recalculate(this);
+                                    State.current.activated = true;
+                                    continue;
+                                }
+                                case 24:
+                                    // Points stay below 65535. A gain that would reach that cap is
+                                    // refused with message 279, not clamped.
+                                    if (stats.counters.points + shared < 65535) {
+                                        stats.counters.points += shared;
+                                    } else {
+                                        State.current.pushData(StringTable.loadString(279));
+                                    }
+                                    EquipStatCalculator.instance.recalculate(this);
+                                    continue;
+                                case 25:
+                                    // Charges are added only when none are left; otherwise message
+                                    // 279 is shown.
+                                    if (stats.counters.charges <= 0) {
+                                        stats.counters.charges += shared;
+                                    } else {
+                                        State.current.pushData(StringTable.loadString(279));
+                                    }
+                                    EquipStatCalculator.instance.recalculate(this);
+                                    continue;
+                                default:
+                                    healAmount = shared;
+                                    continue;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                    rawAttackDmg = cmd;
+                    validHit = true;
+                    break;
+                case 3: {
+                    int moveDir = caricative.direction;
+                    int steps = cmd;
+                    ShortPoint point = pathingPoint(new ShortPoint(0, 0));
+                    // Knock-back advances one tile at a time and steps back off the first blocked
+                    // tile, so the unit stops on the last passable tile.
+                    while (steps-- > 0) {
+                        point = Vectors.stepDir(point, moveDir, 1);
+                        if (!CollisionMap.instance.isPassable(point.x, point.y, this, 65)) {
+                            point = Vectors.stepDir(point, moveDir, -1);
+                            break;
+                        }
+                    }
+                    unregister();
+                    placeAt(point);
+                    markDirty();
+                    break;
+                }
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 28:
+                case 29:
+                case 30:
+                case 31:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                    // Kinds 13 to 35 map to buff types 0 to 22. The first value is the percent
+                    // chance against a roll of 0 to 99, and the next three are the buff's
+                    // parameters.
+                    if (roll < effects.values[effectSlotCursor]) {
+                        BuffManager.instance.addBuff(this, effects.kinds[effectSlotCursor] - 13, effects.values[effectSlotCursor + 1],
+                                effects.values[effectSlotCursor + 2], effects.values[effectSlotCursor + 3]);
+                    }
+                    break;
+                case 36:
+                    if (caricative != null) {
+                        BuffManager.initStats(caricative, 11, 3, 700, 700);
+                    }
+                    break;
+                case 37:
+                    healAmount = cmd;
+                    break;
+                case 38:
+                    // Kind 38 makes the hit lethal when current HP is at or below the given
+                    // percent of max HP, unless the target is immune.
+                    if (!isImmune() && stats.hp <= SeededRandomUtil.percentOf(stats.data.maxHp, cmd)) {
+                        lethalHit = true;
+                        validHit = true;
+                    }
+                    break;
+                case 39:
+                    // Kind 39 applies only when the attacker targets itself. It reads absolute
+                    // slots 0 to 3, not slots relative to the cursor.
+                    if (caricative.equals(this)) {
+                        stats.hp = effects.values[0];
+                        stats.mp = effects.values[1];
+                        int count = links.size();
+                        int index = 0;
+                        while (index < count) {
+                            SpriteRef ref = (SpriteRef) links.getAt(index++);
+                            Entity linked = ref.get();
+                            if (linked != null && !linked.equals(this) && linked.isNear(this)) {
+                                EquipStatCalculator.updateHp(linked, effects.values[2]);
+                                EquipStatCalculator.updateMp(linked, effects.values[3]);
+                            }
+                        }
+                    }
+                    break;
+                case 40:
+                    stats.hp = SeededRandomUtil.percentOf(stats.hp, effects.values[effectSlotCursor]);
+                    stats.mp = SeededRandomUtil.clampRange(0, stats.data.maxMp, stats.mp, effects.values[effectSlotCursor + 1]);
+                    break;
+                case 41:
+                    bonusCounter += cmd;
+                    break;
+                case 42:
+                    this.showFoundMessage();
+                    break;
+                case 43:
+                    if (!this.active2) {
+                        this.activate();
+                        break;
+                    }
+                    evade();
+                    break;
+                default:
+                    break;
+            }
+            if (++effectSlotCursor >= 2) {
+                break;
+            }
+        }
+        // An inactive unit in state 10 ignores healing and damage once its effects have run.
+        if (this.state == 10 && !this.active2) {
+            return true;
+        }
+        if (healAmount != 0) {
+            showDamage(3, healAmount);
+            EquipStatCalculator.updateHp(this, healAmount);
+            // Healing or a negative heal never drops HP below 1.
+            if (stats.hp <= 0) {
+                stats.hp = 1;
+            }
+            State.current.activated = true;
+        }
+        if (!validHit) {
+            return true;
+        }
+        if (!this.active2) {
+            return false;
+        }
+        if (isInRange(caricative)) {
+            setTarget((Entity) caricative);
+        }
+        caricative.getDisplayName();
+        getDisplayName();
+        // The dodge chance is evasion minus attacker accuracy; for 30 and 10, a roll under 20 of
+        // 100 dodges.
+        if (stats.hp > 0 && pa.isDodgeable() && pa.isDodgeable()
+                && SeededRandomUtil.INSTANCE.nextInt(100) < stats.data.evasion - caricative.stats.data.accuracy) {
+            evade();
+            return false;
+        }
+        int turn = stats.turn;
+        int tech = pa.getElement();
+        // Element 5 takes the attacker's own turn value as its element.
+        if (tech == 5) {
+            tech = caricative.stats.turn;
+        }
+        // skillTable is indexed by element row and target turn column, and gives a percent. With
+        // 40 raw damage and a cell of 150, the damage is 60.
+        int damage = rawAttackDmg * skillTable.getUnsignedValue(tech, turn) / 100;
+        if (pa.isMagic()) {
+            damage = SeededRandomUtil.percentOf(damage, 100 - stats.data.magicResist);
+        } else {
+            defense = stats.data.defense;
+            // Only physical hits can be blocked, and a block ends the step with zero damage shown.
+            if (SeededRandomUtil.INSTANCE.nextInt(100) < stats.guard.blockRate) {
+                showDamage(2, 0);
+                return false;
+            }
+        }
+        // Magic ignores defense because defense stays 0. Physical damage is damage minus defense,
+        // floored at 0.
+        int shared = damage - defense;
+        if (shared <= 0) {
+            shared = 0;
+        }
+        if (pa.canCrit()) {
+            if (SeededRandomUtil.INSTANCE.nextInt(100) < caricative.stats.data.critRate) {
+                // A crit comes from the crit rate or from a stored bonus charge, which uses up one
+                // charge. A crit doubles the damage.
+                hitKind = 0;
+            } else if (caricative.bonusCounter > 0) {
+                hitKind = 0;
+                caricative.bonusCounter--;
+            }
+            if (hitKind == 0) {
+                shared <<= 1;
+            }
+        }
+        if (!pa.isMagic()) {
+            short damageCut;
+            // damageCut is a percent reduction applied after the crit, to physical hits only.
+            if ((damageCut = stats.guard.damageCut) != 0) {
+                shared = SeededRandomUtil.percentOf(shared, 100 - damageCut);
+            }
+            if (shared <= 0) {
+                shared = 0;
+            }
+        }
+        // A lethal hit deals exactly the current HP and shows no number.
+        if (lethalHit) {
+            shared = stats.hp;
+        } else {
+            showDamage(hitKind, -shared);
+        }
+        if (this.active2) {
+            EquipStatCalculator.updateHp(this, -shared);
+            // HP at or below 1 counts as defeat. Healing only clamps to 1, so a unit left at 1 HP
+            // is still defeated by any later hit.
+            if (stats.hp <= 1) {
+                caricative.stats.gold += stats.data.goldReward;
+                // Only attackers on side 1 also add money to the inventory.
+                if (caricative.side == 1) {
+                    Inventory.instance.addMoney(stats.data.moneyReward);
+                }
+                disable();
+            }
+        } else {
+            stopMoving();
+            disable();
+        }
+        return true;
+    }
+
+    final void attackArea(Rect2 area) {
+        int i = 0;
+        int count = ObjectManager.instance.size();
+        while (i < count) {
+            Entity entity = (Entity) ObjectManager.instance.getAt(i++);
+            PlayerCharacter player;
+            // Each actor in range and inside the area is attached, ordered, and hit, in
+            // ObjectManager order.
+            if ((player = entity.asActor()) != null && isInRange(player)
+                    && RectUtil.rectContainsPoint(area, player.posX, player.posY)) {
+                player.onAttach((Entity) this);
+                player.issueOrder(0, 0);
+                player.runBattleStep(this);
+            }
+        }
+    }
+
+    final boolean triggerCheck() {
+        onStateChange(5);
+        return this.state == 5 ? true : false;
+    }
+
+    /**
+     * Returns the removed unit to the inventory and recomputes stats. The result is false if the
+     * slot was already empty.
+     */
+    private boolean clearPartySlot(int slot) {
+        Unit2 removed = partySlots[slot];
+        partySlots[slot] = null;
+        if (removed != null) {
+            EquipStatCalculator.instance.removeExtraOptions(this, removed);
+            Inventory.instance.addItem(removed.typeId, removed.quantity);
+            EquipStatCalculator.instance.recalculate(this);
+            return true;
+        }
+        return false;
+    }
+
+    final boolean addPartyMember(Unit2 item, int target, boolean saveState) {
+        // With no target given, the item's own slot is used, and an item for slot 2 goes to slot 3
+        // when 2 is taken. The slot holds a new unit of the same type, and the displaced one goes
+        // back to the inventory.
+        if (target == -1 && (target = item.getSlot()) == 2 && partySlots[2] != null) {
+            target = 3;
+        }
+        Unit2 invCopy = new Unit2();
+        invCopy.setType(item.typeId);
+        clearPartySlot(target);
+        if (saveState) {
+            Inventory.instance.consumeItem(item, 1);
+        }
+        partySlots[target] = invCopy;
+        EquipStatCalculator.instance.applyExtraOptions(this, invCopy);
+        EquipStatCalculator.instance.recalculate(this);
+        return true;
+    }
+
+    private void refreshZone() {
+        zone = getOptionalInt(subtype);
+    }
+
+    /**
+     * The layout must match write field for field. The second link is read and dropped, and read
+     * restores only as many party slots as the stored count, in descending order.
+     */
+    final void read(ByteReader input) {
+        super.read(input);
+        storedLink = SpriteRef.read(input);
+        SpriteRef.read(input);
+        recentCode = input.readInt();
+        input.readBlock(recentHistory, 0, 10);
+        turnPending = input.readBoolean();
+        int e = input.readSymbol();
+        while (e-- > 0) {
+            partySlots[e] = null;
+            if (input.readSymbol() == 0) {
+                partySlots[e] = null;
+                continue;
+            }
+            partySlots[e] = new Unit2();
+            partySlots[e].read(input);
+        }
+        followerLink = SpriteRef.read(input);
+        UnitMover.loadState(this, input);
+        masterLink = SpriteRef.read(input);
+        isAutoMove = input.readBoolean();
+        mode = input.readSymbol();
+    }
+
+    final void write(ByteWriter out) {
+        super.write(out);
+        SpriteRef.write(storedLink, out);
+        SpriteRef.write(null, out);
+        out.writeInt(recentCode);
+        out.writeBytes(recentHistory, 0, 10);
+        out.writeBoolean(turnPending);
+        int e = 4;
+        // Party slots are written as 4, then slots 3 down to 0, each a 0 or 1 flag before its
+        // data.
+        out.writeByte((byte) 4);
+        while (e-- > 0) {
+            if (partySlots[e] == null) {
+                out.writeByte((byte) 0);
+                continue;
+            }
+            out.writeByte((byte) 1);
+            partySlots[e].write(out);
+        }
+        SpriteRef.write(followerLink, out);
+        UnitMover.saveState(this, out);
+        SpriteRef.write(masterLink, out);
+        out.writeBoolean(isAutoMove);
+        out.writeByte((byte) mode);
+    }
+
+    /**
+     * Loops only so that state 5 can fall through to state 6 when trySpawn fails; every other path
+     * returns on its first pass. Leaving a previous state of 2 always stops movement before the
+     * new state is applied.
+     */
+    final void onStateChange(int newState) {
+        while (true) {
+            int previousState = state;
+            int effectAnim = -1;
+            state = newState;
+            switch (previousState) {
+                case 2:
+                    stopMoving();
+                    break;
+                default:
+                    break;
+            }
+            // base animation index is four per state
+            int nextAnim = state << 2;
+            if (overlay != null) {
+                overlay.release();
+            }
+            overlay = null;
+            // The old overlay is released even while the unit is invisible, but no new animation
+            // is chosen until it is visible again.
+            if (!visible) {
+                return;
+            }
+            switch (state) {
+                case 0:
+                    if (subtype != 19 && !BuffManager.instance.hasBuff(this, 11)) {
+                        break;
+                    }
+                    effectAnim = AnimatedSprite.animId(91);
+                    break;
+                case 2:
+                    if (targetRef == null) {
+                        nextAnim = 255;
+                        break;
+                    }
+                    nextAnim = targetRef.getAnimation();
+                    break;
+                case 3:
+                    BuffManager.instance.removeAllBuffs(this);
+                    zone = 0;
+                    stopMoving();
+                    break;
+                case 5:
+                    // On a failed spawn the state is rewritten to 6 and the switch runs again, so
+                    // state 5 is kept only when trySpawn succeeds.
+                    if (!trySpawn(0, 0, 0)) {
+                        newState = 6;
+                        continue;
+                    }
+                    break;
+                case 6:
+                    if (pathing != null) {
+                        nextAnim = pathing.getAnimId();
+                    }
+                    break;
+                case 7: {
+                    // State 7 plays the animation base of state 2, slot 8, with an extra overlay
+                    // sprite at the unit's position.
+                    nextAnim = 2 << 2;
+                    int dir = AnimatedSprite.sheetId(33);
+                    int dir2 = AnimatedSprite.animId(33);
+                    this.overlay = new AnimatedSprite();
+                    this.overlay.setTile(dir, true);
+                    this.overlay.setAnimation(dir2, direction);
+                    this.overlay.setPosition(posX, posY);
+                    break;
+                }
+                case 8:
+                    nextAnim = 255;
+                    break;
+                case 9:
+                    nextAnim = 255;
+                    break;
+                case 10:
+                case 11:
+                    nextAnim = 255;
+                    if (subtype == 63) {
+                        counter = 1;
+                    }
+                    break;
+                case 12:
+                    return;
+                default:
+                    break;
+            }
+            // A successful effect animation replaces the state's base animation; if it cannot be
+            // played, the base animation is used instead.
+            if (effectAnim >= 0 && playAnimation(effectAnim, direction)) {
+                return;
+            }
+            // 255 in the low byte marks "no animation", as set for states 8 to 11 and for state 2
+            // without a target.
+            if ((nextAnim & 0xff) != 255 && nextAnim >= 0) {
+                if (isDirectional(nextAnim)) {
+                    applyAnimation(nextAnim + direction);
+                    return;
+                }
+                applyAnimation(nextAnim);
+                return;
+            }
+            return;
+        }
+    }
+}

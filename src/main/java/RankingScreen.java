@@ -1,0 +1,258 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class RankingScreen extends State {
+
+	private int lineGap;
+	private int offsetY;
+	private int selected;
+	private int phase;
+	private int startY;
+	private int visibleCount;
+	private Rect2 listBox;
+	private int rowSpacing;
+	private int rowPadding;
+	private int itemGap;
+	private int footerOffset;
+	private TextBuilder[] rowIcons;
+	private int totalRows;
+
+	
+	
+	private String label;
+	private TextBuilder titleIcon;
+	private AnimatedSprite menu;
+	private int levelIndex;
+	private int levelNumber;
+	private TextBuilder icon;
+	
+	private int[][] rowColors = { { 0x00, 0x00, 0x00 }, { 0x40, 0x40, 0x40 }, { 0x60, 0x60, 0x60 }, { 0xA0, 0xA0, 0xA0 }, { 0xC0, 0xC0, 0xC0 }, { 0xFF, 0xFF, 0xFF } };
+
+	
+	
+	private static TextBuilder loadIcon(final int areaIndex) {
+		final TextBuilder icon = RecordTable.load(GameData.areaTable[areaIndex][1]);
+		return icon;
+	}
+
+	static TextBuilder currentIcon() {
+		return loadIcon(ScriptInterpreter.instance.getRegister(1));
+	}
+
+	public RankingScreen() {
+		visibleCount = 0;
+		rowSpacing = 9;
+		rowPadding = 18;
+		itemGap = 8;
+		footerOffset = 0;
+	}
+
+	final void onEnter() {
+		for (int i = 0; i < 3; i++) {
+			MapRenderer.state.cache[i] = null;
+		}
+		final RecordTable rr = new RecordTable();
+		rr.loadTable(29116);
+		levelIndex = ScriptInterpreter.instance.getRegister(1);
+		levelNumber = Integer.parseInt(GameData.areaTable[levelIndex][0]);
+		int r;
+		for (r = 0; rr.hasCell(levelIndex, r); r++) ;
+		totalRows = r;
+		rowIcons = new TextBuilder[r];
+		while (r-- > 0) {
+			final TextBuilder text = StringTable2.loadString(rr.getUnsignedValue(levelIndex, r) + 0x52);
+			rowIcons[r] = text;
+		}
+		listBox = new Rect2();
+		listBox.setBounds(0, 0, 150, 80);
+		listBox.setCenterX(GameCanvas.midX);
+		listBox.setCenterY(GameCanvas.midY);
+		ScriptInterpreter.instance.setRegister(5, Integer.parseInt(GameData.areaTable[levelIndex][3]));
+		ScriptInterpreter.instance.setRegister(0, Integer.parseInt(GameData.areaTable[levelIndex][3]));
+		ScriptInterpreter.instance.setRegister(2, Integer.parseInt(GameData.areaTable[levelIndex][4]));
+		ScriptInterpreter.instance.setRegister(3, Integer.parseInt(GameData.areaTable[levelIndex][5]));
+		if (menu != null) menu.release();
+		menu = null;
+		menu = new AnimatedSprite();
+		menu.setTile(0x170c, true);
+		menu.setPosition(0, 0);
+		menu.seekFrame(2);
+		menu.setPaused(true);
+		phase = 0;
+		selected = -1;
+		if (GameCanvas.screenHeight > 240) {
+			rowPadding += 6;
+			itemGap += 4;
+		}
+		if (GameCanvas.screenWidth < 200) offsetY = GameCanvas.screenWidth - 16;
+		else offsetY = GameCanvas.screenWidth - 28;
+		lineGap = 30;
+		if (GameCanvas.screenHeight < 280) lineGap += 24;
+		else {
+			lineGap += 60;
+			footerOffset = 8;
+		}
+		layoutRows(phase);
+		MapScreen2.queueEvent(levelIndex);
+		icon = loadIcon(levelIndex);
+		label = new StringBuffer("").append(levelNumber - 5).append("").toString();
+		if (levelNumber == 0) label = "";
+		titleIcon = new TextBuilder();
+		titleIcon.assignTextTo(titleIcon, "");
+		menu.setPosition(GameCanvas.screenWidth / 2 - UiRenderer.textWidth(label) / 2 - 42, 56);
+	}
+
+	final void onPause() {
+		titleIcon = null;
+		icon = null;
+		if (menu != null) menu.release();
+		menu = null;
+		listBox = null;
+		rowIcons = null;
+	}
+
+	final void onInput(final int key) {
+		if (phase < 2) {
+			switch (key) {
+				case 35:
+				case -5:
+				case -7: {
+					if (selected == 5 && visibleCount == totalRows) {
+						phase = 2;
+						tickCount = 0;
+						layoutRows(phase);
+					} else {
+						selected = 5;
+						visibleCount = totalRows;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	final boolean isOverlay() {
+		switch (phase) {
+			case 0: {
+				selected++;
+				if (selected == 6) {
+					visibleCount++;
+					selected = 0;
+					if (visibleCount == totalRows + 1) {
+						phase = 1;
+						visibleCount = totalRows;
+						selected = 5;
+					}
+				}
+				break;
+			}
+			case 2: {
+				pop();
+				return false;
+			}
+		}
+		return true;
+	}
+
+	final void tick() {
+		super.tick();
+		menu.nextFrame();
+	}
+
+	final void onPop() {
+		UiRenderer.applyImageFlag(0x000000);
+		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	final void onDestroy() {
+		final int[] textBox = new int[2];
+		UiRenderer.applyImageFlag(0x000000);
+		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		TextRenderer.instance.measureLine(textBox, icon, 0, offsetY);
+		textBox[0] += 56;
+		UiRenderer.setColor(GameCanvas.graphics, 255, 255, 0);
+		UiRenderer.drawText(GameCanvas.graphics, label, GameCanvas.screenWidth / 2, 34, Graphics.HCENTER);
+		if (levelNumber != 0) UiRenderer.fillScreenRect(40, 75, GameCanvas.screenWidth - 80, 1);
+		final Size buf = SpriteCanvas.createBuffer(5, 0xFFFF00);
+		
+		Size sv = buf;
+		SpriteCanvas.applyState(sv);
+		UiRenderer.clipToRect(64, 64, 64);
+		if (levelNumber - 5 == 3) {
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 5, Graphics.HCENTER);
+		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 20, Graphics.HCENTER);
+		} else {
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 50, Graphics.HCENTER);
+		}
+
+		UiRenderer.applyImageFlag(0xFFFF00);
+		if (levelNumber - 5 == 3) {
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 5, Graphics.HCENTER);
+		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 20, Graphics.HCENTER);
+		} else {
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 50, Graphics.HCENTER);
+		}
+
+		final int textY = startY + rowSpacing + itemGap + TextRenderer.lineSpacing + rowPadding - 16;
+		for (int i = 0; i < visibleCount; i++) {
+			final int x = GameCanvas.screenWidth / 2;
+			UiRenderer.clipToRect(64, 64, 64);
+			if (levelNumber - 5 == 3) {
+				TextRenderer.drawText(rowIcons[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
+						Graphics.HCENTER);
+			} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
+				TextRenderer.drawText(rowIcons[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
+						Graphics.HCENTER);
+			} else {
+				TextRenderer.drawText(rowIcons[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 50,
+						Graphics.HCENTER);
+			}
+
+			if (i < visibleCount - 1) {
+				UiRenderer.applyImageFlag(0xFFFFFF);
+			} else {
+				UiRenderer.clipToRect(rowColors[selected][0], rowColors[selected][1], rowColors[selected][2]);
+			}
+
+			if (levelNumber - 5 == 3) {
+				TextRenderer.drawText(rowIcons[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 5,
+						Graphics.HCENTER);
+			} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
+				TextRenderer.drawText(rowIcons[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 5,
+						Graphics.HCENTER);
+			} else {
+				TextRenderer.drawText(rowIcons[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 50,
+						Graphics.HCENTER);
+			}
+
+			
+		}
+		if (phase == 1) {
+			UiRenderer.clipToRect(64, 64, 64);
+			TextRenderer.drawText(titleIcon, GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset + 1, Graphics.HCENTER);
+			UiRenderer.applyImageFlag(0xFFFF00);
+			TextRenderer.drawText(titleIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset, Graphics.HCENTER);
+		}
+
+	}
+
+	private void layoutRows(final int phaseIndex) {
+		int remaining;
+		switch (phaseIndex) {
+			case 0: {
+				visibleCount = 0;
+				final int bottomEdge = GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - (lineGap - 30) / 2 - 30;
+				final int contentHeight = rowSpacing + rowPadding + (TextRenderer.lineSpacing + itemGap) * totalRows + TextRenderer.lineSpacing;
+				remaining = bottomEdge - contentHeight;
+				final RankingScreen rs = this;
+				rs.startY = 30 + (rs.lineGap - 30) / 2;
+				rs.startY += remaining / 2;
+				if (GameCanvas.screenHeight >= 280) rs.startY -= rs.footerOffset;
+				break;
+			}
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+final public class ResourceHolder {
+    int index;
+    TextBuilder caption = null;
+    TextBuilder description;
+
+    static RecordTable primaryTable;
+
+    static RecordTable secondaryTable;
+
+    static RecordTable tertiaryTable;
+
+    static int selectedIndex;
+
+    /**
+     * An index of -1 marks a holder with no index set.
+     */
+    public ResourceHolder() {
+        index = -1;
+        description = null;
+    }
+
+    /**
+     * classId must be a valid index into unitClassNames.
+     */
+    static TextBuilder textFor(int classId) {
+        int unitClassNamesDataId = GameDataTables.unitClassNames[classId];
+        return RecordTable.load(unitClassNamesDataId);
+    }
+
+}

@@ -1,0 +1,72 @@
+public final class ResultScreen extends State {
+    String playerName;
+    TextBuilder statusLine;
+    TextBuilder playerLine;
+    TextBuilder bonusLine;
+    TextBuilder extraLine;
+    private int stage = 0;
+
+    ResultScreen() {
+    }
+
+    final void onInput(int keyCode) {
+        // A key only closes the screen after at least six ticks in stage 1, so a key held from the
+        // previous screen does not skip it.
+        if (this.stage == 1 && this.tickCount > 5) {
+            this.stage = 2;
+        }
+
+    }
+
+    final void resume() {
+        this.stage = 2;
+    }
+
+    final boolean isOverlay() {
+        switch (this.stage) {
+            case 2:
+                this.pop();
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    /**
+     * All three boxes are drawn once in stage 0 and then left in place; each box grows with its
+     * wrapped text and the next box starts 6 pixels below it.
+     */
+    final void onDestroy() {
+        switch (this.stage) {
+            case 0:
+                int lineHeight = TextRenderer.lineSpacing + 2;
+                TextBlock block = new TextBlock();
+                SpriteCanvas.applyState(SpriteCanvas.setState(6, 110));
+                String title = this.playerName;
+                int titleHeight = lineHeight + 10;
+                FramePainter.paintProgressBar(GameCanvas.centerX, 36, 170, titleHeight, SeededRandomUtil.clampInt(83, 83, 151), 1);
+                TextRenderer.instance.drawParagraph(title, GameCanvas.centerX, 42, 150, 2, 16777215, 0, 1);
+                int top = 36 + (titleHeight + 6);
+                String playerText = this.playerLine.text;
+                TextBlock wrapped = TextRenderer.instance.wrapText(block, 150, 2, playerText);
+                int boxHeight = lineHeight + wrapped.height + 12;
+                FramePainter.paintProgressBar(GameCanvas.centerX, top, 170, boxHeight, SeededRandomUtil.clampInt(166, 71, 35), 1);
+                TextRenderer.instance.drawParagraph(this.statusLine.text, GameCanvas.centerX, top + 6, -1, 2, 14737520, 0, 1);
+                UiRenderer.applyImageFlag(16777215);
+                TextRenderer.instance.drawParagraph(playerText, GameCanvas.centerX - 85 + 10, top + lineHeight + 6, 150, 2, 16777215, 0, 4);
+                int extraTop = top + (boxHeight + 6);
+                String extraText = this.extraLine.text;
+                // The block from the player text is passed in again here, so the height it reports
+                // belongs to the extra text only.
+                int extraHeight = lineHeight + TextRenderer.instance.wrapText(wrapped, 150, 2, extraText).height + 12;
+                FramePainter.paintProgressBar(GameCanvas.centerX, extraTop, 170, extraHeight, SeededRandomUtil.clampInt(76, 156, 76), 1);
+                TextRenderer.instance.drawParagraph(this.bonusLine.text, GameCanvas.centerX, extraTop + 6, -1, 2, 14737520, 0, 1);
+                UiRenderer.applyImageFlag(16777215);
+                TextRenderer.instance.drawParagraph(extraText, GameCanvas.centerX - 85 + 10, extraTop + lineHeight + 6, 150, 2, 16777215, 0, 4);
+                this.stage = 1;
+                break;
+            default:
+        }
+    }
+
+}

@@ -1,0 +1,112 @@
+/**
+ * Point list for a route, read from the shared records table by route id.
+ */
+public final class Route {
+    int mode = 0;
+    VectorList points = new VectorList();
+    int kind;
+
+    public Route() {
+        this.points.capacityIncrement = 2;
+    }
+
+    /**
+     * After clear, points is null, so any later load or iteration fails.
+     */
+    final void clear() {
+        if (this.points != null) {
+            this.points.printDebug();
+        }
+        this.points = null;
+    }
+
+    final void load(int routeId, boolean forceLinear) {
+        this.mode = routeId;
+        int index = 0;
+        RecordTable table = records;
+        // Cell 0 holds the kind, and coordinate pairs start at cell 1.
+        index++;
+        this.kind = table.getValue(routeId, 0);
+        // forceLinear turns kind 2 into kind 1, which isPlanar then treats as planar.
+        if (forceLinear && this.kind == 2) {
+            this.kind = 1;
+        }
+        boolean planar = this.isPlanar();
+        while (records.hasCell(routeId, index)) {
+            short x = (short) records.getBitFieldWide(routeId, index++);
+            short y = (short) records.getBitFieldWide(routeId, index++);
+            ShortPoint point;
+            (point = new ShortPoint(0, 0)).x = x;
+            point.y = y;
+            this.points.add(point);
+            // planar routes also hold the three rotated copies of each point
+            if (planar) {
+                ShortPoint base1;
+                ShortPoint rotated1 = Vectors.rotate(base1 = Vectors.newVec(x, y), 1);
+                this.points.add(rotated1);
+                ShortPoint base2;
+                ShortPoint rotated2 = Vectors.rotate(base2 = Vectors.newVec(x, y), 2);
+                this.points.add(rotated2);
+                ShortPoint base3;
+                ShortPoint rotated3 = Vectors.rotate(base3 = Vectors.newVec(x, y), 3);
+                this.points.add(rotated3);
+            }
+        }
+    }
+
+    final boolean isPlanar() {
+        if (this.kind == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    final void forEachPoint(int rotation) {
+        Cursor2 cursor = this.points.newCursor();
+        while (cursor.hasNext()) {
+            Cursor2 cursorCopy1 = cursor;
+            Cursor2 cursorCopy2 = cursor;
+            Vectors.rotate((ShortPoint) cursor.next(), rotation);
+        }
+    }
+
+    /**
+     * Wraps the points cursor in a RepeatingSource whose counter starts at 0.
+     */
+    final Cursor2 pointIterator() {
+        RepeatingSource source = new RepeatingSource();
+        RepeatingSource result = source;
+        Route owner = this;
+        RepeatingSource sourceAlias = source;
+        source.gate = owner;
+        Route route;
+        sourceAlias.inner = (route = sourceAlias.gate).points.newCursor();
+        sourceAlias.counter = 0;
+        return result;
+    }
+
+    /**
+     * Returns the cursor phase at the first equal point, or 0 when none matches.
+     */
+    final int indexOfPoint(ShortPoint point) {
+        RepeatingSource cursor = (RepeatingSource) this.pointIterator();
+        do {
+            RepeatingSource cursorRef1 = cursor;
+            if (!cursor.inner.hasNext()) {
+                return 0;
+            }
+            RepeatingSource cursorRef2 = cursor;
+            RepeatingSource cursorRef3 = cursor;
+        } while (!Vectors.equalsVec((ShortPoint) cursor.next(), point));
+        int phase;
+        return phase = cursor.phase();
+    }
+
+    final Route copy() {
+        Route copy;
+        (copy = new Route()).load(this.mode, false);
+        return copy;
+    }
+
+    static RecordTable records;
+}

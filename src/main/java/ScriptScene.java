@@ -1,0 +1,1532 @@
+public final class ScriptScene extends Gamestate
+{
+    private EntryData[] entries = new EntryData[4];
+    private int entryCount;
+
+    private TextBuilder text;
+    private TransitionEffect fade;
+    private Animator heroSprite;
+    private int mode;
+    private int frameCounter;
+    int activeSpriteCount;
+    private int lineCount;
+    private int textX;
+    private int textY;
+    private int charsPerLine;
+    private int textPhase;
+    private boolean hasViewport;
+    private ItemBox camera;
+    private ChoiceScreen messageQueue;
+    static AnimatedSprite sprite = null;
+    static Animator[] sprites = new Animator[60];
+
+
+    public ScriptScene()
+    {
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new EntryData();
+        }
+    }
+
+    // Draws the message line by line up to the current cursor line; the cursor line blinks.
+    private void drawText(TextBuilder msg, int x, int y)
+    {
+        String str = msg.text;
+        int cursor = heroSprite.counter / 8;
+        int lineWidth = charsPerLine * 10;
+
+        // Within each 8-tick step, ticks 5 and 6 set textPhase to 5 and tick 7 sets it to 0; phase
+        // 0 moves the cursor one line further.
+        if (heroSprite.counter % 8 > 4)
+        {
+            textPhase = 5;
+        }
+
+        if (heroSprite.counter % 8 > 6)
+        {
+            textPhase = 0;
+        }
+
+        if (textPhase == 0)
+        {
+            cursor++;
+        }
+
+        UiRenderer.applyImageFlag(16777215);
+        int len = str.length();
+        int total = TextRenderer.instance.countLines(new TextBuilder(str), lineWidth);
+        int cnt = 0;
+
+        // Stops at the last wrapped line, at the end of the string, or after the cursor line,
+        // whichever comes first.
+        for (int i = 0; i < total && cnt < len && i <= cursor; i++)
+        {
+            // Only the cursor line is drawn with drawSegment while textPhase is below 5; earlier
+            // lines are drawn in full.
+            if (cursor == i && textPhase < 5)
+            {
+                // Each call returns the index of the next undrawn character, which the next line
+                // starts from; lines are 21 pixels apart.
+                cnt = TextRenderer.drawSegment(str, cnt, x, y + cursor * 21, lineWidth);
+            }
+            else
+            {
+                cnt = TextRenderer.drawLine(str, cnt, x, y + i * 21, lineWidth);
+            }
+        }
+
+        textPhase++;
+    }
+
+    /**
+     * Resets every field because the scene object can be entered again after an earlier run.
+     */
+    final void onEnter()
+    {
+        stateId = 4;
+        entryCount = 0;
+        mode = 0;
+        frameCounter = 0;
+        activeSpriteCount = 0;
+        lineCount = 0;
+        textX = 0;
+        textY = 0;
+        charsPerLine = 0;
+        textPhase = 0;
+        hasViewport = false;
+        StringTable2.loadString(280);
+        enter();
+        text = null;
+        camera = new ItemBox();
+        fade = new TransitionEffect();
+        fade.start(-1, 0, 0, 0);
+
+        heroSprite = new Animator();
+        heroSprite.setMode(3);
+
+        messageQueue = new ChoiceScreen();
+
+        if (sprite == null)
+        {
+            sprite = new AnimatedSprite();
+        }
+        // The shared sprite is created once and survives re-entry, but its tile is set again every
+        // time.
+        sprite.setTile(5999, true);
+
+        entryCount = 0;
+        // Sets the count to 60 so the loop below clears every slot, not just the ones used last
+        // time.
+        activeSpriteCount = 60;
+
+        for (int i = activeSpriteCount; i-- > 0;)
+        {
+            if (sprites[i] != null)
+            {
+                sprites[i].reset();
+            }
+
+            sprites[i] = null;
+        }
+
+        GameCanvas.instance.setStage(0);
+    }
+
+    /**
+     * Frees everything onEnter created and restores the saved stage, so the scene can be entered
+     * again from a clean state.
+     */
+    final void onPause()
+    {
+        if (sprite != null)
+        {
+            sprite.release();
+        }
+
+        sprite = null;
+
+        if (messageQueue != null)
+        {
+            ChoiceScreen queue = messageQueue;
+            queue.itemList = null;
+
+            if (queue.subMenu2 != null)
+            {
+                queue.subMenu2.clear();
+            }
+
+            queue.subMenu2 = null;
+        }
+
+        messageQueue = null;
+
+        // Widgets are removed from the manager before being reset so they are not ticked after
+        // release.
+        Widget.remove(heroSprite);
+        Widget.remove(fade);
+
+        if (heroSprite != null)
+        {
+            heroSprite.reset();
+        }
+
+        heroSprite = null;
+        fade = null;
+
+        if (camera != null)
+        {
+            ItemBox box = camera;
+            box.headItem = null;
+            box.tailItem = null;
+        }
+
+        camera = null;
+
+        for (int i = 0; i < 60; i++)
+        {
+            if (sprites[i] != null)
+            {
+                sprites[i].reset();
+            }
+
+            sprites[i] = null;
+        }
+
+        text = null;
+        GameCanvas.instance.setStage(SaveData.data.stage);
+        removeFinished();
+    }
+
+    final void onResume()
+    {
+        GameCanvas.instance.setStage(0);
+    }
+
+    final void resume()
+    {
+    }
+
+    /**
+     * During the intro, key -6 jumps the scroll straight to its end offset; all other keys are
+     * swallowed.
+     */
+    final void onInput(int incomingKeyEvent)
+    {
+        if (ArrayUtil.resetCount == 1)
+        {
+            if (incomingKeyEvent == -6)
+            {
+                ArrayUtil.totalCount = -562;
+            }
+
+            return;
+        }
+
+        super.onInput(incomingKeyEvent);
+    }
+
+    /**
+     * Returns false right after starting script 9421 once the intro scroll has reached its end
+     * offset.
+     */
+    final boolean isOverlay()
+    {
+        // resetCount 1 marks the scrolling intro; it stays on until totalCount reaches -562,
+        // either by scrolling or by key -6.
+        if (ArrayUtil.resetCount == 1)
+        {
+            if (ArrayUtil.totalCount <= -562)
+            {
+                ScriptInterpreter.instance.startScript(9421, 0);
+                ArrayUtil.resetCount = 2;
+                return false;
+            }
+
+            return true;
+        }
+
+        ScriptInterpreter script = ScriptInterpreter.instance;
+
+        // For these scripts, a frame at one specific position is moved to a later position and
+        // toggle is cleared, skipping the range between the two.
+        if (script.scriptId == 9426)
+        {
+            if (script.currentFrame.type == 1023)
+            {
+                script.currentFrame.type = 1123;
+                script.toggle = false;
+            }
+        }
+        else if (script.scriptId == 9435)
+        {
+            if (script.currentFrame.type == 902)
+            {
+                script.currentFrame.type = 1580;
+                script.toggle = false;
+            }
+        }
+        else if (script.scriptId == 9436)
+        {
+            if (script.currentFrame.type == 595)
+            {
+                script.currentFrame.type = 795;
+                script.toggle = false;
+            }
+        }
+        else if (script.scriptId == 9444)
+        {
+            if (script.currentFrame.type == 146)
+            {
+                script.currentFrame.type = 504;
+                script.toggle = false;
+            }
+        }
+
+        System.out.println("Script.g_script.pos ============== " + ScriptInterpreter.instance.currentFrame.type);
+
+        if (!reset())
+        {
+            return allDone;
+        }
+
+        return State.isCurrent(this);
+    }
+
+    final void render()
+    {
+        onDestroy();
+    }
+
+    final void onDestroy()
+    {
+        popSelf();
+
+        if (ArrayUtil.resetCount == 1)
+        {
+            // Scrolling intro text
+            UiRenderer.fillScreen(GameCanvas.graphics, 0, 0, 0);
+            UiRenderer.setColor(GameCanvas.graphics, 255, 255, 255);
+            // Clips to a 100-pixel band starting at y = 100 so lines appear and vanish inside it.
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 100, UiRenderer.screenWidth, 100);
+
+            // Scrolls up 10 pixels per frame until the offset reaches -562; line offsets grow by
+            // 23, with gaps of 46 between paragraphs.
+            if (ArrayUtil.totalCount > -562)
+            {
+                ArrayUtil.totalCount -= 10;
+            }
+
+            UiRenderer.drawText(GameCanvas.graphics, "\u516c\u51431281\u5e74\uff0c\u6444\u653f\u738b", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u52c3\u8499\u7279\u5927\u516c\u5728\u8d35\u65cf\u8bae", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 23, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u4f1a\u4e0a\u63d0\u51fa\u4e86\u7b2c\u4e09\u6b21\u56fe", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 46, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u52d2\u8fdc\u5f81\u8ba1\u5212\u3002\u4f46\u8fd9\u6b21", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 69, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u8fdc\u5f81\u8ba1\u5212\u906d\u5230\u4e86\u8d35\u65cf", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 92, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u6d3e\u7684\u5f3a\u70c8\u53cd\u5bf9\uff0c\u6700\u7ec8", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 115, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u5f15\u8d77\u4e86\u5185\u6218\u3002\u3000\u3000\u3000", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 138, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u6ca1\u6709\u51c6\u5907\u7684\u52c3\u8499\u7279\u5927", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 184, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u516c\uff0c\u9762\u5bf9\u8d35\u65cf\u8054\u519b\u6beb", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 207, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u65e0\u8fd8\u624b\u4e4b\u529b\uff0c\u72b9\u5982\u4e27", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 230, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u5bb6\u4e4b\u72ac\u822c\u4ed3\u7687\u9003\u7a9c\u3002", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 253, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u4f46\u968f\u7740\u65f6\u95f4\u7684\u63a8\u79fb\uff0c", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 299, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u5404\u8def\u8d35\u65cf\u8f6c\u5411\u52c3\u8499\u7279", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 322, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u9ebe\u4e0b\uff0c\u4f7f\u52c3\u8499\u7279\u90e8\u961f", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 345, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u9010\u6e10\u8d70\u5411\u4e86\u6218\u7565\u53cd\u653b", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 368, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u9636\u6bb5\u3002\u6218\u4e89\u7684\u8d70\u5411\uff0c", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 391, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u6108\u53d1\u7684\u6251\u6714\u8ff7\u79bb\u3002\u3000", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 414, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 437, 17);
+            // Restores the full-screen clip before soft keys are drawn.
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+
+            UiRenderer.setSoftKeys(null, GameCanvas.getText(3411));
+
+            return;
+        }
+
+        ItemBox box = camera;
+        UiRenderer.applyImageFlag(box.flags);
+        UiRenderer.fillScreenRect(0, 0, box.width, box.height);
+        if (box.headItem != null)
+        {
+            UiRenderer.drawSpriteAt(box.headItem, box.centerX(), box.centerY(), 4);
+        }
+        if (box.tailItem != null)
+        {
+            UiRenderer.drawSpriteAt(box.tailItem, box.posX, box.posY, 4);
+        }
+
+        // With a map loaded, the map and entry markers are drawn above the 38-pixel bottom strip.
+        if (hasViewport)
+        {
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 38);
+
+            MapRenderer.instance.drawFrame(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 38);
+
+            for (int i = 0; i < entryCount; i++)
+            {
+                UiRenderer.applyImageFlag(0);
+                PlayerCharacter.drawFrame(entries[i].spriteId, entries[i].x, entries[i].y);
+
+                UiRenderer.drawRectOutline(GameCanvas.graphics, entries[i].x, entries[i].y, 28, 28);
+            }
+        }
+
+        System.out.println("Script.g_script.m_scriptID ============ " + ScriptInterpreter.instance.scriptId);
+
+        // Scripts 9431 and 9432 get a 103-pixel clip instead of 152 for the 176-wide centred
+        // sprite area.
+        if (ScriptInterpreter.instance.scriptId != 9431 && ScriptInterpreter.instance.scriptId != 9432)
+        {
+            UiRenderer.setClipRect(GameCanvas.graphics, (GameCanvas.screenWidth - 176) / 2,
+                                   (GameCanvas.screenHeight - 158 - 55) / 2, 176, 152);
+        }
+        else
+        {
+            UiRenderer.setClipRect(GameCanvas.graphics, (GameCanvas.screenWidth - 176) / 2,
+                                   (GameCanvas.screenHeight - 158 - 55) / 2, 176, 103);
+        }
+
+        // Slots 0 to 49 are drawn under the text and fade; slots 50 to 59 are drawn after them, on
+        // top.
+        for (int i = 0; i < activeSpriteCount && i < 50; i++)
+        {
+            if (sprites[i] != null)
+            {
+                // Sprites using tile 11303 draw as a centred overlay, except in script 9434.
+                if (sprites[i].animation.tileId == 11303 && ScriptInterpreter.instance.scriptId != 9434)
+                {
+                    if (sprites[i].animation.frameData != null)
+                    {
+                        sprites[i].animation.drawOverlay(0, (UiRenderer.screenWidth - 176) / 2,
+                                                         (UiRenderer.screenHeight - 158 - 55) / 2);
+                    }
+                }
+                else if (ScriptInterpreter.instance.scriptId == 9436)
+                {
+                    // In script 9436, positions 595 to 865 draw every sprite as an overlay.
+                    if (ScriptInterpreter.instance.currentFrame.type >= 595 && ScriptInterpreter.instance.currentFrame.type < 866)
+                    {
+                        if (sprites[i].animation.frameData != null)
+                        {
+                            sprites[i].animation.drawOverlay(0, (UiRenderer.screenWidth - 176) / 2,
+                                                             (UiRenderer.screenHeight - 158 - 55) / 2);
+                        }
+
+                    }
+                    else
+                    {
+                        sprites[i].draw();
+                    }
+
+                }
+                else
+                {
+                    sprites[i].draw();
+                }
+
+            }
+        }
+
+        UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // A fade of type -1 is inactive; while a fade runs in mode 0 it hides everything drawn
+        // after it.
+        if (fade.type != -1)
+        {
+            fade.draw();
+
+            if (fade.mode == 0)
+            {
+                return;
+            }
+        }
+
+        if (heroSprite.ready)
+        {
+            if (mode == 0)
+            {
+                // The grey level follows the hero timer counter, which fades the centred text.
+                UiRenderer.setColor(GameCanvas.graphics, Animator.computeDelay(heroSprite.counter), Animator.computeDelay(heroSprite.counter), Animator.computeDelay(heroSprite.counter));
+                TextBuilder msg = text;
+                int tx = textX;
+                int ty = textY;
+                String str = msg.text;
+                TextRenderer.instance.drawCentered(new TextBuilder(str), tx, ty, charsPerLine * 10, 4, 2);
+            }
+            else if (mode == 1)
+            {
+                drawText(text, textX, textY);
+            }
+        }
+
+        // Upper slots 50 to 59 are drawn last so they appear above the text.
+        for (int i = 50; i < activeSpriteCount && i < 60; i++)
+        {
+            if (sprites[i] != null)
+            {
+                sprites[i].draw();
+            }
+        }
+
+        frameCounter++;
+
+        if (DialogBox.instance.isClosing())
+        {
+            DialogBox.instance.draw();
+        }
+
+        if (ScriptInterpreter.instance.toggle)
+        {
+            UiRenderer.setSoftKeys(null, GameCanvas.getText(3411));
+        }
+    }
+
+    final void tick()
+    {
+        super.tick();
+
+        // Only sprites that are playing and not already moving by a command advance their frame;
+        // when an animation ends its state is restarted.
+        for (int i = 0; i < activeSpriteCount; i++)
+        {
+            Animator sprite;
+            if ((sprite = sprites[i]) == null || sprite.ready || !sprite.isPlaying())
+            {
+                continue;
+            }
+
+            Animator sprite1 = sprite;
+
+            switch (sprite.mode)
+            {
+                case 1:
+                    if (sprite1.animation != null && sprite1.animation.active)
+                    {
+                        if (!sprite1.animation.nextFrame())
+                        {
+                            sprite1.setState(sprite1.state);
+                        }
+                    }
+
+                break;
+                default:
+                break;
+            }
+        }
+    }
+
+    final boolean processExtendedCommand(int cmd)
+    {
+        switch (cmd)
+        {
+            default:
+            return super.processExtendedCommand(cmd);
+
+            case 103:
+            return true;
+
+            case 95:
+            ScriptInterpreter.instance.readInt();
+            return true;
+
+            case 94:
+            {
+                int imageId = ScriptInterpreter.instance.readInt();
+                ItemBox box = camera;
+                box.headItem = null;
+
+                if (imageId > 0)
+                {
+                    SpriteCanvas image = UiRenderer.createSprite(imageId);
+                    box.headItem = image;
+                    ScriptInterpreter.instance.setRegister(18, image.width);
+                    ScriptInterpreter.instance.setRegister(19, image.height);
+                    ScriptInterpreter.instance.setRegister(20, image.width / 2);
+                    ScriptInterpreter.instance.setRegister(21, image.height / 2);
+                }
+
+                return true;
+            }
+
+            case 102:
+            {
+                Row row;
+                (row = new Row()).start = ScriptInterpreter.instance.readInt();
+                row.end = ScriptInterpreter.instance.readInt();
+                row.text = ScriptInterpreter.instance.readString();
+                // Rows are queued onto the choice screen's sub menu, which command 9 later shows.
+                messageQueue.subMenu2.add(row);
+
+                return true;
+            }
+        }
+    }
+
+    final boolean processFreeCommand(int cmd)
+    {
+        switch (cmd)
+        {
+            default:
+            return super.processFreeCommand(cmd);
+
+            case 100:
+            ScriptInterpreter.instance.advance(10);
+
+            return true;
+
+            case 22:
+            {
+                int offsetX = ScriptInterpreter.instance.readInt();
+                int offsetY = ScriptInterpreter.instance.readInt();
+                int targetX = ScriptInterpreter.instance.readInt();
+                int targetY = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+                CameraScroller scroller;
+                (scroller = new CameraScroller()).offsetX = offsetX;
+                scroller.offsetY = offsetY;
+                scroller.targetX = targetX;
+                scroller.targetY = targetY;
+                Widget.manager.add(scroller);
+
+                return true;
+            }
+
+            case 24:
+            {
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                int scrollMode = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(4);
+                if (scrollMode == 0)
+                {
+                    MapRenderer.instance.setViewport(x, y);
+
+                }
+                else if (scrollMode == 1)
+                {
+                    // Center the view on the point, clamped to the map bounds
+                    int left = x - GameCanvas.screenWidth / 2;
+                    int top = y - (GameCanvas.screenHeight - 38) / 2;
+
+                    if (left < 0)
+                    {
+                        left = 0;
+                    }
+
+                    if (top < 0)
+                    {
+                        top = 0;
+                    }
+
+                    if (left + GameCanvas.screenWidth > MapRenderer.state.mapWidth)
+                    {
+                        left = MapRenderer.state.mapWidth - GameCanvas.screenWidth - 1;
+                    }
+
+                    if (top + (GameCanvas.screenHeight - 38) > MapRenderer.state.mapHeight)
+                    {
+                        top = MapRenderer.state.mapHeight - (GameCanvas.screenHeight - 38) - 1;
+                    }
+
+                    MapRenderer.instance.setViewport(left, top);
+                }
+
+                return true;
+            }
+
+            case 26:
+            {
+                int spriteId = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(4);
+                int ex = x;
+                int ey = y;
+                if (hasViewport)
+                {
+                    // Entry positions are kept in screen space, so the map scroll is taken off
+                    // when a map is shown.
+                    ex -= MapRenderer.state.scrollX;
+                    ey -= MapRenderer.state.scrollY;
+                }
+
+                // No bound check: a fifth entry before command 21 clears the count would overrun
+                // the four slots.
+                entries[entryCount].spriteId = spriteId;
+                entries[entryCount].x = ex;
+                entries[entryCount].y = ey;
+                entryCount++;
+
+                return true;
+            }
+
+            case 27:
+            case 28:
+            hasViewport = false;
+            ScriptInterpreter.instance.advance(10);
+
+            return true;
+
+            case 19:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int state = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int distance = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+                // Sprite coordinates in scripts are relative to the camera centre and are turned
+                // into screen coordinates here.
+                int tx = x + camera.centerX();
+                if (hasViewport)
+                {
+                    tx -= MapRenderer.state.scrollX;
+                }
+
+                Animator sprite1 = sprites[index];
+                sprite1.targetX = tx;
+                // This command moves horizontally only, so the target keeps the sprite's current
+                // y.
+                sprite1.targetY = sprite1.posY;
+                sprite1.distance = distance;
+                sprite1.ready = true;
+                sprite1.stepCount = 0;
+                sprite1.state = state;
+                Widget.manager.add(sprites[index]);
+
+                return true;
+            }
+
+            case 18:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int distance = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(6);
+
+                Animator sprite2 = sprites[index];
+
+                sprite2.stepCount = 1;
+                sprite2.ready = true;
+                sprite2.finished = false;
+
+                sprite2.distance = distance;
+
+                sprite2.anchorX = -1;
+                sprite2.anchorY = -1;
+
+                Widget.manager.add(sprites[index]);
+
+                // Returning false makes the interpreter wait until the added widget completes.
+                return false;
+            }
+
+            case 4:
+            ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.advance(8);
+
+            return false;
+
+            case 6:
+            {
+                int fadeMode = ScriptInterpreter.instance.readInt();
+                int color = ScriptInterpreter.instance.readInt();
+                int delay = ScriptInterpreter.instance.readInt();
+
+                ScriptInterpreter.instance.advance(4);
+
+                fade.start(1, fadeMode, color, delay);
+
+                Widget.manager.add(fade);
+
+                return false;
+            }
+
+            case 17:
+            {
+                int imageId = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(4);
+
+                ItemBox box = camera;
+
+                box.tailItem = null;
+
+                if (imageId > 0)
+                {
+                    box.tailItem = UiRenderer.createSprite(imageId);
+                }
+
+                box.posX = x + box.centerX();
+                box.posY = y + box.centerY();
+
+                return true;
+            }
+
+            case 21:
+            {
+                // Loading a new map removes all entry markers.
+                if (entryCount > 0)
+                {
+                    entryCount = 0;
+                }
+
+                int mapId = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(4);
+                MapRenderer.instance.loadMap(mapId);
+                hasViewport = true;
+                MapRenderer.instance.setViewport(x, y);
+
+                return true;
+            }
+
+            case 0:
+            DialogBox.instance.restart(1);
+            ScriptInterpreter.instance.advance(10);
+
+            return true;
+
+            case 23:
+            {
+                int kind = ScriptInterpreter.instance.readInt();
+                int index = ScriptInterpreter.instance.readInt();
+                int arg2 = ScriptInterpreter.instance.readInt();
+                int arg3 = ScriptInterpreter.instance.readInt();
+                int arg4 = ScriptInterpreter.instance.readInt();
+
+                if (sprites[index] != null)
+                {
+                    sprites[index].reset();
+                }
+
+                sprites[index] = null;
+
+                sprites[index] = new Animator();
+
+                sprites[index].setMode(1);
+
+                sprites[index].init(kind, index, arg2, arg3, arg4);
+
+                return true;
+            }
+
+            case 31:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                int speed = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+                int tx = x + camera.centerX();
+                int ty = y + camera.centerY();
+                if (hasViewport)
+                {
+                    tx -= MapRenderer.state.scrollX;
+                    ty -= MapRenderer.state.scrollY;
+                }
+
+                sprites[index].setTarget(tx, ty, speed);
+
+                Widget.manager.add(sprites[index]);
+
+                return false;
+            }
+
+            case 30:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int progressMode = ScriptInterpreter.instance.readInt();
+                int duration = ScriptInterpreter.instance.readInt();
+                int startValue = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+                if (sprites[index] != null)
+                {
+                    ProgressAnimation progress = new ProgressAnimation();
+                    Animator target = sprites[index];
+
+                    // A non-positive start value becomes 10, and a duration of exactly 1 becomes
+                    // 100.
+                    if (startValue <= 0)
+                    {
+                        startValue = 10;
+                    }
+
+                    if (duration == 1)
+                    {
+                        duration = 100;
+                    }
+
+                    progress.mode = progressMode;
+                    progress.duration = duration;
+                    progress.endValue = target.timeout;
+                    progress.startValue = startValue;
+                    progress.elapsed = 0;
+                    progress.target = target;
+
+                    boolean ret;
+                    if (progress.target == null)
+                    {
+                        ret = false;
+                    }
+                    else
+                    {
+                        switch (progress.mode)
+                        {
+                            // Mode 1 starts a stopped sprite and waits; mode 3 sets the timeout
+                            // and continues at once; other modes wait.
+                            case 1:
+                            if (!progress.target.isPlaying())
+                            {
+                                AnimatedSprite sprite2 = progress.target.animation;
+                                progress.target.setPlaying(true);
+                                // A sprite with no entry index falls back to its own state as
+                                // flag, or 0 when the state is negative.
+                                if (sprite2.entryIndex < 0)
+                                {
+                                    if (progress.target.state >= 0)
+                                    {
+                                        progress.target.setFlag(progress.target.state);
+                                    }
+                                    else
+                                    {
+                                        progress.target.setFlag(0);
+                                    }
+                                }
+
+                                progress.target.timeout = 0;
+                                progress.endValue = 0;
+                            }
+
+                            ret = true;
+
+                            break;
+                            case 3:
+                            progress.target.timeout = progress.duration;
+                            if (progress.duration > 0 && !progress.target.isPlaying())
+                            {
+                                progress.target.setPlaying(true);
+                            }
+
+                            ret = false;
+
+                            break;
+                            default:
+                            ret = true;
+                            break;
+                        }
+                    }
+
+                    if (ret)
+                    {
+                        Widget.manager.add(progress);
+                        return false;
+                    }
+
+                    return true;
+                }
+
+                return true;
+            }
+
+            case 2:
+            {
+                TextBuilder caption = ScriptInterpreter.instance.readString();
+                int index = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                int flag = ScriptInterpreter.instance.readInt();
+
+                if (sprites[index] != null)
+                {
+                    sprites[index].reset();
+                }
+
+                sprites[index] = null;
+
+                Animator label = new Animator();
+                sprites[index] = label;
+
+                label.setMode(4);
+
+                label.index = index;
+                // The mode was just set to 4, so this branch always runs.
+                switch (label.mode)
+                {
+                    case 4:
+                    label.caption = caption;
+                    label.scrollPos = 0;
+                    label.tileId = 5910;
+                    if (label.animation != null)
+                    {
+                        label.animation.release();
+                    }
+                    label.animation = null;
+                    label.animation = new AnimatedSprite();
+                    label.animation.setTile(label.tileId, flag != 0);
+                    label.animation.setPosition(x, y);
+                    label.showCaption = true;
+                    label.captionWidth = GameCanvas.screenWidth - 4;
+                    break;
+                    default:
+                    break;
+                }
+
+                label.setFlag(0);
+
+                return true;
+            }
+
+            case 14:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int state = ScriptInterpreter.instance.readInt();
+                int distance = ScriptInterpreter.instance.readInt();
+                int pixels = ScriptInterpreter.instance.readInt();
+                int steps = ScriptInterpreter.instance.readInt();
+                new StringBuffer("\uce90\ub9ad\ud130 \uc5c6\uc74c  ").append(index).toString();
+                Animator mover = sprites[index];
+                if (mover.animation != null)
+                {
+                    int startX = mover.animation.originX;
+                    int startY = mover.animation.originY;
+                    mover.stepCount = 1;
+                    mover.ready = true;
+                    mover.finished = false;
+                    mover.distance = distance;
+
+                    mover.setState(state);
+
+                    mover.offsetX = (short) steps;
+                    mover.offsetY = (short) pixels;
+
+                    // Direction 4 means no axis was found; the anchor then stays unchanged.
+                    mover.direction = 4;
+
+                    // A positive pixel count means a fixed-distance move whose anchor is the start
+                    // point moved along one axis.
+                    if (mover.offsetY > 0)
+                    {
+                        // The movement direction comes from the dominant axis of the first frame's delta
+                        int moveX = mover.animation.deltaX;
+                        int moveY = mover.animation.deltaY;
+                        new StringBuffer("\uccab\ubc88\uc9f8 \uc560\ub2c8\uba54\uc774\uc158 \ud504\ub808\uc784\uc5d0 \uc774\ub3d9\uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4. sprite : ")
+                                .append(mover.animation.tileId).append(", animation ").append(state)
+                                .append(", movingPixel ").append(mover.offsetY).append(", (x,y)=(").append(moveX)
+                                .append(",").append(moveY).append(")").toString();
+                        // The smaller axis is zeroed; on a tie y is zeroed, so x wins.
+                        if (SeededRandomUtil.magnitude(moveX) < SeededRandomUtil.magnitude(moveY))
+                        {
+                            moveX = 0;
+                        }
+                        else
+                        {
+                            moveY = 0;
+                        }
+
+                        if (moveY < 0)
+                        {
+                            mover.direction = 0;
+                        }
+                        else if (moveY > 0)
+                        {
+                            mover.direction = 1;
+                        }
+                        else if (moveX < 0)
+                        {
+                            mover.direction = 2;
+                        }
+                        else if (moveX > 0)
+                        {
+                            mover.direction = 3;
+                        }
+
+                        // With steps above 1, the distance becomes pixels times steps, e.g. 8
+                        // pixels by 3 steps gives 24.
+                        if (mover.offsetX > 1)
+                        {
+                            mover.offsetY *= mover.offsetX;
+                        }
+
+                        mover.anchorX = (short) startX;
+                        mover.anchorY = (short) startY;
+
+                        switch (mover.direction)
+                        {
+                            case 0:
+                            case 1:
+                            // The axis delta divided by its magnitude gives just its sign, -1 or
+                            // 1, which sets the move direction.
+                            mover.anchorY += mover.offsetY
+                                             * (moveY / SeededRandomUtil.magnitude(moveY));
+                            break;
+
+                            case 2:
+                            case 3:
+                            mover.anchorX += mover.offsetY
+                                             * (moveX / SeededRandomUtil.magnitude(moveX));
+                            break;
+
+                            default:
+                            break;
+                        }
+                    }
+                }
+
+                Widget.manager.add(sprites[index]);
+
+                return false;
+            }
+
+            case 3:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                int speed = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+                int xi = x + camera.centerX();
+                int yi = y + camera.centerY();
+
+                if (hasViewport)
+                {
+                    xi -= MapRenderer.state.scrollX;
+                    yi -= MapRenderer.state.scrollY;
+                }
+
+                sprites[index].setTarget(xi, yi, speed);
+
+                Widget.manager.add(sprites[index]);
+
+                return true;
+            }
+
+            case 20:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(4);
+                int xc = x + camera.centerX();
+
+                if (hasViewport)
+                {
+                    xc -= MapRenderer.state.scrollX;
+                }
+
+                Animator target = sprites[index];
+                int yc = y + camera.centerY();
+                target.targetX = xc;
+                target.targetY = yc;
+
+                return true;
+            }
+
+            case 33:
+            {
+                int fadeMode = ScriptInterpreter.instance.readInt();
+                int color = ScriptInterpreter.instance.readInt();
+                int delay = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(4);
+
+                fade.start(0, fadeMode, color, delay);
+
+                Widget.manager.add(fade);
+
+                return false;
+            }
+
+            case 10:
+            ScriptInterpreter.instance.advance(10);
+
+            for (int i = activeSpriteCount; i-- > 0;)
+            {
+                if (sprites[i] != null)
+                {
+                    sprites[i].reset();
+                }
+
+                sprites[i] = null;
+            }
+
+            return true;
+
+            case 11:
+            ScriptInterpreter.instance.advance(10);
+
+            // Forwards to extended command 100 after skipping this command's ten bytes.
+            return processExtendedCommand(100);
+
+            case 12:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int playing = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(6);
+                sprites[index].setPlaying(playing != 0);
+
+                return true;
+            }
+
+            case 13:
+            {
+                int index = ScriptInterpreter.instance.readInt();
+                int frame = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                int param = ScriptInterpreter.instance.readInt();
+
+                int adjX = x + camera.centerX();
+                int adjY = y + camera.centerY();
+                if (hasViewport)
+                {
+                    adjX -= MapRenderer.state.scrollX;
+                    adjY -= MapRenderer.state.scrollY;
+                }
+
+                sprites[index].setFlag(frame);
+
+                Animator target = sprites[index];
+                if (target.animation != null)
+                {
+                    target.animation.setPosition(adjX, adjY);
+                    target.posX = adjX;
+                    target.posY = adjY;
+                    target.flagsValue = param;
+                }
+
+                return true;
+            }
+
+            case 32:
+            {
+                int fadeType = ScriptInterpreter.instance.readInt();
+                int fadeMode = ScriptInterpreter.instance.readInt();
+                int color = ScriptInterpreter.instance.readInt();
+                int delay = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+
+                fade.start(fadeType, fadeMode, color, delay);
+
+                Widget.manager.add(fade);
+
+                return false;
+            }
+
+            case 5:
+            {
+                for (int i = activeSpriteCount; i-- > 0;)
+                {
+                    if (sprites[i] != null)
+                    {
+                        sprites[i].reset();
+                    }
+
+                    sprites[i] = null;
+                }
+
+                // Clears the old slots first, then the new count's slots, so no animator survives
+                // a change of count.
+                activeSpriteCount = ScriptInterpreter.instance.readInt();
+                int count = activeSpriteCount;
+                ScriptInterpreter.instance.advance(8);
+
+                while (count-- > 0)
+                {
+                    if (sprites[count] != null)
+                    {
+                        sprites[count].reset();
+                    }
+
+                    sprites[count] = null;
+                }
+
+                return true;
+            }
+
+            case 7:
+            {
+                int textMode = ScriptInterpreter.instance.readInt();
+                int x7 = ScriptInterpreter.instance.readInt();
+                int y7 = ScriptInterpreter.instance.readInt();
+                ScriptInterpreter.instance.advance(2);
+                TextBuilder msg6 = ScriptInterpreter.instance.readString();
+                int strLen6 = msg6.text.length();
+                if (textMode == 0)
+                {
+                    // Example: a 240-wide screen with x = 10 gives (240 - 40) / 10 = 20 characters
+                    // per line; 45 characters then need 3 lines.
+                    charsPerLine = (GameCanvas.screenWidth - ((x7 + 10) << 1)) / 10;
+                    lineCount = (strLen6 + charsPerLine - 1) / charsPerLine;
+                    mode = textMode;
+                    textX = x7 + 10;
+                    textY = y7;
+
+                    // The y just read is overwritten: the block is placed a third of the way down
+                    // the free space.
+                    textY = (GameCanvas.screenHeight - lineCount * (TextRenderer.getLineSpacing() + 2)) / 3;
+                }
+                else
+                {
+                    charsPerLine = (GameCanvas.screenWidth - ((x7 + 4) << 1)) / 10;
+                    lineCount = (strLen6 + charsPerLine - 1) / charsPerLine;
+                    mode = textMode;
+                    textX = x7 + 10;
+                    textY = (GameCanvas.screenHeight - lineCount * (TextRenderer.getLineSpacing() + 2)) / 3 - 12;
+
+                    textPhase = 0;
+                }
+
+                text = null;
+                text = msg6;
+                Animator timer = heroSprite;
+                // The counter is set to -1 and then straight to 0, so the timer restarts from
+                // zero.
+                timer.counter = -1;
+                timer.ready = true;
+                heroSprite.counter = 0;
+
+                if (mode == 0)
+                {
+                    heroSprite.maxCount = 40;
+                }
+                else if (mode == 1)
+                {
+                    // Mode 1 allows 8 ticks per line plus 10, matching the reveal speed in
+                    // drawText.
+                    heroSprite.maxCount = (lineCount << 3) + 10;
+                }
+
+                Widget.manager.add(heroSprite);
+
+                return false;
+            }
+
+            case 15:
+            ScriptInterpreter.instance.advance(10);
+            camera.headItem = null;
+
+            return true;
+
+            case 16:
+            ScriptInterpreter.instance.advance(10);
+            camera.tailItem = null;
+
+            return true;
+
+            case 8:
+            ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.readInt();
+            ScriptInterpreter.instance.advance(6);
+            return false;
+
+            case 9:
+            ScriptInterpreter.instance.advance(10);
+            messageQueue.toggleFlag(1);
+            // Shows the queued rows as a choice screen and waits until it closes.
+            push(messageQueue);
+            return false;
+
+            case 1:
+            {
+                int kind = ScriptInterpreter.instance.readInt();
+                int index = ScriptInterpreter.instance.readInt();
+                int arg2 = ScriptInterpreter.instance.readInt();
+                int arg3 = ScriptInterpreter.instance.readInt();
+                int arg4 = ScriptInterpreter.instance.readInt();
+
+                if (sprites[index] != null)
+                {
+                    sprites[index].reset();
+                }
+
+                sprites[index] = null;
+                Animator created = new Animator();
+                sprites[index] = created;
+                created.setMode(1);
+                created.init(kind, index, arg2, arg3, arg4);
+                // The animator is set to flag 0 right away; command 23 builds the same animator
+                // without this.
+                created.setFlag(0);
+
+                return true;
+            }
+        }
+    }
+
+    /**
+     * Layout: entry count, all four entry slots (even unused ones), scalar fields, optional text,
+     * fade, hero timer, camera, then one presence flag plus data per sprite up to
+     * activeSpriteCount, then a dialog flag.
+     */
+    final boolean save(SaveWriter out)
+    {
+        super.save(out);
+
+        out.writeInt(entryCount);
+
+        EntryData[] arr = entries;
+        int len8 = arr.length;
+
+        SaveWriter writer = out;
+
+        // All slots are written regardless of entryCount so the record has a fixed size of 4 * 12
+        // bytes.
+        for (int i = 0; i < len8; i++)
+        {
+            // Each field is four bytes written straight into the buffer, so the position is
+            // advanced by hand after every write.
+            SeededRandomUtil.writeInt(writer.buffer, writer.position, arr[i].spriteId);
+            writer.position += 4;
+            SeededRandomUtil.writeInt(writer.buffer, writer.position, arr[i].x);
+            writer.position += 4;
+            SeededRandomUtil.writeInt(writer.buffer, writer.position, arr[i].y);
+            writer.position += 4;
+        }
+
+        out.writeInt(mode);
+
+        out.writeInt(frameCounter);
+
+        out.writeInt(activeSpriteCount);
+
+        out.writeInt(lineCount);
+
+        out.writeInt(textX);
+
+        out.writeInt(textY);
+
+        out.writeInt(charsPerLine);
+
+        out.writeInt(textPhase);
+
+        out.writeBoolean(hasViewport);
+
+        // The presence flag lets load() tell a null text apart from an empty one.
+        if (out.writeBoolean(text != null))
+        {
+            text.writeTo(out);
+        }
+
+        fade.writeState(out);
+
+        heroSprite.write(out);
+
+        camera.write(out);
+
+        // Only slots below activeSpriteCount are saved; load() clears the rest up to 60, so
+        // sprites above that count do not survive a save.
+        for (int i = 0; i < activeSpriteCount; i++)
+        {
+            Animator anim = sprites[i];
+
+            if (out.writeBoolean(anim != null))
+            {
+                anim.write(out);
+            }
+        }
+
+        // Records whether the only widget running is a DialogBox, so load() can re-add it.
+        boolean flag = false;
+
+        if (Widget.manager.size() == 1)
+        {
+            Widget widget;
+            flag = (widget = (Widget) Widget.manager.get(0)) instanceof DialogBox;
+        }
+
+        out.writeBoolean(flag);
+
+        return true;
+    }
+
+    /**
+     * Restores fields in exactly the order save() wrote them; any change to one method must be
+     * mirrored in the other or every later field is misread.
+     */
+    final boolean load(SaveReader in)
+    {
+        super.load(in);
+
+        entryCount = in.readInt();
+
+        EntryData[] arr = entries;
+        int len8 = arr.length;
+
+        SaveReader reader = in;
+
+        for (int i = 0; i < len8; i++)
+        {
+            arr[i].spriteId = SeededRandomUtil.readInt(reader.buffer, reader.position);
+            reader.position += 4;
+
+            arr[i].x = SeededRandomUtil.readInt(reader.buffer, reader.position);
+            reader.position += 4;
+
+            arr[i].y = SeededRandomUtil.readInt(reader.buffer, reader.position);
+            reader.position += 4;
+        }
+
+        mode = in.readInt();
+        frameCounter = in.readInt();
+        activeSpriteCount = in.readInt();
+        lineCount = in.readInt();
+        textX = in.readInt();
+        textY = in.readInt();
+        charsPerLine = in.readInt();
+        textPhase = in.readInt();
+        hasViewport = in.readBoolean();
+        text = null;
+
+        if (in.readBoolean())
+        {
+            text = new TextBuilder();
+            text.readFrom(in);
+        }
+
+        fade.readState(in);
+
+        heroSprite.read(in);
+
+        camera.read(in);
+
+        int i;
+
+        // Each slot is reset before being replaced so an existing animator is released, not just
+        // dropped.
+        for (i = 0; i < activeSpriteCount; i++)
+        {
+            if (sprites[i] != null)
+            {
+                sprites[i].reset();
+            }
+
+            sprites[i] = null;
+
+            if (in.readBoolean())
+            {
+                Animator anim;
+                (anim = new Animator()).read(in);
+                sprites[i] = anim;
+            }
+        }
+
+        // Continues from where the previous loop stopped to clear every slot the save did not
+        // cover.
+        for (; i < 60; i++)
+        {
+            if (sprites[i] != null)
+            {
+                sprites[i].reset();
+            }
+
+            sprites[i] = null;
+        }
+
+        // Re-adds the dialog box only when save() found it to be the sole running widget.
+        if (in.readBoolean())
+        {
+            Widget.manager.add(DialogBox.instance);
+        }
+
+        return true;
+    }
+}

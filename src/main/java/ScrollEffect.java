@@ -1,0 +1,90 @@
+public final class ScrollEffect extends Widget {
+    private ShortPoint position;
+    private int direction;
+    private Entity target;
+    private boolean done;
+
+    /**
+     * Aims four pixels beyond the target's tile per unit of amount in the given direction. For
+     * example, amount 3 with direction 0 aims 48 pixels above. The target is unregistered while
+     * the effect runs.
+     */
+    public ScrollEffect(PlayerCharacter target, int direction, int amount) {
+        position = new ShortPoint(0, 0);
+        ShortPoint zero = new ShortPoint(0, 0);
+        this.target = target;
+        this.direction = direction;
+        enabled = true;
+        done = false;
+        ShortPoint pos = TileMapper.toScreen(zero, this.target.tileX, this.target.tileY);
+
+        switch (this.direction) {
+            case 0:
+                pos.y -= amount << 4;
+                break;
+            case 1:
+                pos.y += amount << 4;
+                break;
+            case 2:
+                pos.x -= amount << 4;
+                break;
+            case 3:
+                pos.x += amount << 4;
+                break;
+        }
+
+        position.x = pos.x;
+        position.y = pos.y;
+        this.target.unregister();
+    }
+
+    final boolean isSelectable() {
+        return done;
+    }
+
+    final boolean isVisible() {
+        int fire = 0;
+        ShortPoint zero;
+        ShortPoint screen;
+        // The delta is the target's current screen position minus the aimed point. Its sign tells
+        // whether the target has reached or passed that point along the direction of travel.
+        ShortPoint delta = Vectors.subtractVec(
+                screen = TileMapper.toScreen(zero = new ShortPoint(0, 0), target.tileX, target.tileY),
+                position.x, position.y);
+        switch (direction) {
+            case 0:
+                if (delta.y <= 0) {
+                    fire = 1;
+                }
+                break;
+            case 1:
+                if (delta.y >= 0) {
+                    fire = 1;
+                }
+                break;
+            case 2:
+                if (delta.x <= 0) {
+                    fire = 1;
+                }
+                break;
+            case 3:
+                if (delta.x >= 0) {
+                    fire = 1;
+                }
+                break;
+        }
+
+        // On arrival the overshoot is undone by moving back by the delta, so the target ends
+        // exactly on the aimed point.
+        if (fire != 0) {
+            target.onStateChange(0);
+            target.moveBy(-delta.x, -delta.y);
+            done = true;
+            target.markDirty();
+        } else if (target.state != 1) {
+            target.moveTo(direction);
+        }
+
+        return true;
+    }
+}

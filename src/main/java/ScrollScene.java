@@ -1,0 +1,23 @@
+public final class ScrollScene extends Widget {
+
+	private Entity view;
+
+	public ScrollScene(PlayerCharacter actor, int frame) {
+		enabled = true;
+		view = actor;
+		view.onStateChange(9);
+		view.setAnimFrame(frame + view.direction);
+	}
+
+	final boolean isSelectable() {
+		if (view.isAtEnd() || view.animCounter == 0) {
+			if (view.active2) view.onStateChange(0);
+			return true;
+		}
+		return false;
+	}
+
+	final boolean isVisible() {
+		return true;
+	}
+}

@@ -1,0 +1,14 @@
+public final class StageIntroScene extends Widget {
+
+	StageIntroScene() {
+		enabled = true;
+	}
+
+	final boolean isSelectable() {
+		return ObjectManager.instance.isIdle();
+	}
+
+	final boolean isVisible() {
+		return true;
+	}
+}

@@ -1,0 +1,42 @@
+/**
+ * Adapts a RecordStorage to the Codec read interface.
+ */
+public final class StreamSource extends Codec {
+    private RecordStorage source;
+
+    final void setSource(RecordStorage streamReader) {
+        // A null source is ignored and the previous source is kept.
+        if (streamReader == null) {
+            return;
+        }
+        this.source = streamReader;
+    }
+
+    final void reset() {
+    }
+
+    /**
+     * Returns the bytes remaining, not a byte read.
+     */
+    final int read() {
+        RecordStorage storage;
+        return (storage = this.source).size - storage.position;
+    }
+
+    final void setMode(int length) {
+        this.source.seek(length, 1);
+    }
+
+    /**
+     * Always writes at index 0 of the buffer; the offset argument is ignored.
+     */
+    final int readBlock(byte[] buffer, int offset, int length) {
+        return this.source.readInto(buffer, 0, length);
+    }
+
+    final byte readSymbol() {
+        byte[] buffer = new byte[1];
+        this.source.readInto(buffer, 0, 1);
+        return buffer[0];
+    }
+}

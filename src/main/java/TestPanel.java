@@ -1,0 +1,35 @@
+/**
+ * List whose cursor index is kept pointing at the same element when earlier entries are removed.
+ */
+public final class TestPanel extends VectorList {
+
+  static TestPanel instance;
+  int cursor = 0;
+
+  TestPanel() {}
+
+  final void printDebug() {
+    System.out.println("  测试    void destroy()");
+    disposeAll();
+    super.clearByKind();
+  }
+
+  final void add(Object node) { super.add(node); }
+
+  final boolean remove(Object node) {
+    int idx = indexOfFrom(node, 0);
+
+    // Returns false and leaves the cursor unchanged when the node is not present.
+    if (idx == -1) return false;
+
+    removeAt(idx);
+    return true;
+  }
+
+  final void removeAt(int idx) {
+    super.removeAt(idx);
+    // Only removals before the cursor shift it; removing the entry at the cursor leaves the index
+    // on the next one.
+    if (idx < cursor) cursor--;
+  }
+}

@@ -1,0 +1,404 @@
+public final class Unit2 extends EventAdapter {
+    /**
+     * 23 entries, indexed by the attack column in the tooltips.
+     */
+    private static TextBuilder[] nameTable;
+    int quantity;
+    int typeId;
+    int secondaryType;
+    int secondaryQuantity;
+    private TextBuilder description;
+    private String[] labels;
+    private static SpriteCanvas[] iconSheets;
+    private static RecordTable lookup;
+    public Unit2() {
+        this.labels = new String[] { GameCanvas.getText(3391), GameCanvas.getText(3392), GameCanvas.getText(3393), GameCanvas.getText(3394), GameCanvas.getText(3395), GameCanvas.getText(3396), GameCanvas.getText(3397), GameCanvas.getText(3398) };
+        this.description = null;
+        if (Unit2.iconSheets == null) {
+            Unit2.iconSheets = new SpriteCanvas[5];
+            final int n = 5;
+            for (int i = 0; i < n; ++i) {
+                Unit2.iconSheets[i] = UiRenderer.createSprite(i + 4041);
+            }
+        }
+    }
+    
+    static boolean isSpecialType(final Unit2 unit2) {
+        // Types 141 to 144 carry a second item rolled from the lookup table and saved with it.
+        return 141 <= unit2.typeId && unit2.typeId <= 144;
+    }
+    
+    static void initNames() {
+        for (int i = Unit2.nameTable.length; i-- > 0; Unit2.nameTable[i] = StringTable2.loadString(i + 59)) {}
+    }
+    
+    static int compareByType(final Unit2 unit2, final Unit2 unit3) {
+        // Subtraction order is safe for the short-range type ids held here.
+        return unit2.typeId - unit3.typeId;
+    }
+    
+    final int getCost() {
+        return Integer.parseInt(GameData.itemTable[this.typeId][4]);
+    }
+    
+    final int getAttack() {
+        return Integer.parseInt(GameData.itemTable[this.typeId][2]);
+    }
+    
+    final int getDefense() {
+        return Integer.parseInt(GameData.itemTable[this.typeId][3]);
+    }
+    
+    final TextBuilder getName() {
+        return RecordTable.toText(GameData.itemTable[this.typeId][0]);
+    }
+    
+    final int getNameColor() {
+        final int n = Integer.parseInt(GameData.itemTable[this.typeId][5]);
+        if (1 == n) {
+            return SeededRandomUtil.clampInt(255, 217, 62);
+        }
+        return 16777215;
+    }
+    
+    final int getSlotValue(final int i) {
+        final int typeId = this.typeId;
+        // Slot i uses columns 12+2i for its format index and 13+2i for its value, so slot 1 reads
+        // columns 14 and 15.
+        final int column = 12 + i * 2;
+        final String[][] itemTable = GameData.itemTable;
+        int inRange = 0;
+        check: {
+            if (typeId < itemTable.length && column < itemTable[typeId].length) {
+                inRange = 1;
+                break check;
+            }
+            inRange = 0;
+        }
+        if (inRange != 0) {
+            return Integer.parseInt(GameData.itemTable[typeId][column]);
+        }
+        // -1 ends the slot list in buildDescription.
+        return -1;
+    }
+    
+    final int getBonus(final int i) {
+        final int parseInt = Integer.parseInt(GameData.itemTable[this.typeId][13 + i * 2]);
+        return parseInt;
+    }
+    
+    final int getWeight() {
+        return Integer.parseInt(GameData.itemTable[this.typeId][8]);
+    }
+    
+    /**
+     * The extra pair is read only for special types, matching write.
+     */
+    final void read(final ByteReader byteReader) {
+        this.typeId = byteReader.readShort();
+        this.quantity = byteReader.readShort();
+        // setType is not called, so a stored secondary item is read back rather than rolled again.
+        this.buildDescription();
+        if (isSpecialType(this)) {
+            this.secondaryType = byteReader.readShort();
+            this.secondaryQuantity = byteReader.readShort();
+        }
+    }
+    
+    final void write(final ByteWriter byteWriter) {
+        byteWriter.writeShort(this.typeId);
+        byteWriter.writeShort(this.quantity);
+        if (isSpecialType(this)) {
+            byteWriter.writeShort(this.secondaryType);
+            byteWriter.writeShort(this.secondaryQuantity);
+        }
+    }
+    
+    final int getRange() {
+        return 102 + Integer.parseInt(GameData.itemTable[this.typeId][7]);
+    }
+    
+    final int getCategory() {
+        return Integer.parseInt(GameData.itemTable[this.typeId][9]);
+    }
+    
+    final boolean hasFlag() {
+        return Integer.parseInt(GameData.itemTable[this.typeId][10]) > 0;
+    }
+    
+    /**
+     * Returns true only when this call loaded the table, so the caller knows whether to free it.
+     */
+    private static boolean ensureLookup() {
+        if (Unit2.lookup == null) {
+            (Unit2.lookup = new RecordTable()).load(29094);
+            return true;
+        }
+        return false;
+    }
+    
+    static Unit2 createUnit(final int n) {
+        // Roll 0 to 9999 against weights in every third column of row 2; e.g. weights 6000 and
+        // 4000 with roll 7000 pick the second entry.
+        int roll = SeededRandomUtil.INSTANCE.nextInt(10000);
+        int column = 2;
+        ensureLookup();
+        // walk the weight columns until the roll is used up
+        while ((roll -= Unit2.lookup.getUnsignedValue(2, column)) >= 0) {
+            column += 3;
+        }
+        // The type and quantity sit in the two columns before the matching weight.
+        final int unsignedValue = Unit2.lookup.getUnsignedValue(2, column - 2);
+        final int unsignedValue2 = Unit2.lookup.getUnsignedValue(2, column - 1);
+        final Unit2 unit2 = new Unit2();
+        unit2.setType(unsignedValue);
+        unit2.quantity = unsignedValue2;
+        // Freed unconditionally, even if it was loaded by an outer setType.
+        Unit2.lookup = null;
+        return unit2;
+    }
+    
+    private TextBuilder getDescriptionText() {
+        if (this.description == null) {
+            this.buildDescription();
+        }
+        return TextBuilder.copyOf(this.description);
+    }
+    
+    final void drawIcon(final int x, final int y, final int anchor) {
+        final int parseInt;
+        if ((parseInt = Integer.parseInt(GameData.itemTable[this.typeId][1])) == -1) {
+            return;
+        }
+        final int[] alignCoords = UiRenderer.alignCoords(x, y, 16, 16, anchor);
+        final int drawX = alignCoords[0];
+        final int drawY = alignCoords[1];
+        // tens digit picks the sheet, units digit the 16x16 cell in a 5-wide grid
+        final int sheet = parseInt / 10;
+        final int cell = parseInt % 10;
+        // Cell 7 maps to column 2 and row 1, i.e. source x 32 and y 16.
+        final int srcX = cell % 5 << 4;
+        final int srcY = cell / 5 << 4;
+        SpriteCanvas sprite;
+        if (sheet >= 0 && sheet <= 4) {
+            sprite = Unit2.iconSheets[sheet];
+        }
+        else {
+            // Sheets outside 0 to 4 are created on every draw instead of taken from the cache.
+            sprite = UiRenderer.createSprite(sheet + 4041);
+        }
+        final SpriteCanvas spriteCanvas = sprite;
+        spriteCanvas.drawRegion(drawX, drawY, srcX, srcY, 16, 16);
+    }
+    
+    final void drawLevel(final int n, final int n2, final int n3) {
+        final TextBuilder textBuilder = new TextBuilder();
+        final int[] alignCoords = UiRenderer.alignCoords(n, n2, 16, 16, n3);
+        final int i = alignCoords[0];
+        final int j = alignCoords[1];
+        UiRenderer.applyImageFlag(0);
+        UiRenderer.fillScreenRect(i + 7, j + 9, 10, 7);
+        final TextBuilder formatIntTo = textBuilder.formatIntTo(textBuilder, "%d", this.quantity);
+        final TextRenderer2 instance = TextRenderer2.instance;
+        final TextRenderer2 textRenderer2 = instance;
+        textRenderer2.drawText(formatIntTo, i + 8, j + 10);
+    }
+    
+    final TextBuilder getTooltip() {
+        final TextBuilder textBuilder = new TextBuilder();
+        this.getName();
+        final TextBuilder descriptionText = this.getDescriptionText();
+        textBuilder.appendText("&c7[");
+        textBuilder.appendBuilder(Unit2.nameTable[this.getAttack()]);
+        textBuilder.appendText("]");
+        textBuilder.appendText("\n&c3[");
+        textBuilder.appendBuilder(descriptionText);
+        textBuilder.appendText("]");
+        return textBuilder;
+    }
+    
+    final TextBuilder getLabel() {
+        return RecordTable.toText(GameData.itemDescriptions[this.typeId]);
+    }
+    
+    final TextBuilder getDetailedTooltip() {
+        final TextBuilder textBuilder = new TextBuilder();
+        this.getName();
+        final TextBuilder descriptionText = this.getDescriptionText();
+        textBuilder.appendText("&c7[");
+        textBuilder.appendBuilder(Unit2.nameTable[this.getAttack()]);
+        textBuilder.appendText("]");
+        textBuilder.appendText("\n&c1[");
+        textBuilder.appendBuilder(descriptionText);
+        textBuilder.appendText("]");
+        return textBuilder;
+    }
+    
+    final boolean addQuantity(final int n) {
+        // Type 149 never stacks: adding any amount leaves the count at 1.
+        if (this.typeId == 149) {
+            this.quantity = 1;
+            return true;
+        }
+        // Stacks are capped at 99; an add that would exceed it changes nothing and returns false.
+        if (this.quantity + n <= 99) {
+            this.quantity += n;
+            return true;
+        }
+        return false;
+    }
+    
+    final boolean removeQuantity(final int n) {
+        // Cannot bring the count to zero or below; removing the whole stack returns false.
+        if (this.quantity - n > 0) {
+            this.quantity -= n;
+            return true;
+        }
+        return false;
+    }
+    
+    final Unit2 copy() {
+        final Unit2 unit2 = new Unit2();
+        // setType rolls a new secondary item, which the next two lines then overwrite with this
+        // item's own.
+        unit2.setType(this.typeId);
+        unit2.quantity = this.quantity;
+        unit2.secondaryType = this.secondaryType;
+        unit2.secondaryQuantity = this.secondaryQuantity;
+        return unit2;
+    }
+    
+    final void setType(final int n) {
+        this.typeId = (short)n;
+        this.quantity = 1;
+        this.buildDescription();
+        if (isSpecialType(this)) {
+            final int typeId = this.typeId;
+            int roll = SeededRandomUtil.INSTANCE.nextInt(10000);
+            // Each special type uses its own weight column: 141 uses column 2, 144 uses 11,
+            // rolling down rows from 3.
+            final int column = (typeId - 141) * 3 + 2;
+            int row = 3;
+            final boolean loaded = ensureLookup();
+            while ((roll -= Unit2.lookup.getUnsignedValue(row, column)) >= 0) {
+                ++row;
+            }
+            final int unsignedValue = Unit2.lookup.getUnsignedValue(row, column - 2);
+            final int unsignedValue2 = Unit2.lookup.getUnsignedValue(row, column - 1);
+            final Unit2 unit2 = new Unit2();
+            // Recursion is bounded only if the table never yields another special type.
+            unit2.setType(unsignedValue);
+            unit2.quantity = unsignedValue2;
+            // only drop the table if this call loaded it
+            if (loaded) {
+                Unit2.lookup = null;
+            }
+            final Unit2 unit3 = unit2;
+            this.secondaryType = unit3.typeId;
+            this.secondaryQuantity = unit3.quantity;
+        }
+    }
+    
+    private void buildDescription() {
+        int i = 0;
+        final TextBuilder textBuilder = new TextBuilder();
+        this.description = null;
+        // Category 5 items get an empty description.
+        if (this.getCategory() != 5) {
+            int n;
+            while ((n = this.getSlotValue(i)) != -1) {
+                final TextBuilder recordText = RecordTable.toText(GameData.statFormats[n]);
+                final int length = recordText.length;
+                final TextBuilder textBuilder2 = new TextBuilder();
+                int index = 0;
+                // expand %d, %a, %h and %% placeholders of the format text
+                while (index < length) {
+                    final int n2 = index;
+                    final int n3;
+                    // Each pass copies the literal text before the nearest token found, then emits
+                    // the token's value.
+                    if ((index = recordText.text.indexOf("%d", index)) >= 0) {
+                        if (n2 < index) {
+                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                        }
+                        n3 = 0;
+                        index += 2;
+                    }
+                    else if ((index = recordText.text.indexOf("%a", n2)) >= 0) {
+                        if (n2 < index) {
+                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                        }
+                        n3 = 1;
+                        index += 2;
+                    }
+                    else if ((index = recordText.text.indexOf("%h", n2)) >= 0) {
+                        if (n2 < index) {
+                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                        }
+                        n3 = 2;
+                        index += 2;
+                    }
+                    else if ((index = recordText.text.indexOf("%%", n2)) >= 0) {
+                        if (n2 < index) {
+                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                        }
+                        n3 = 3;
+                        index += 2;
+                    }
+                    else {
+                        n3 = 4;
+                        index = length;
+                    }
+                    switch (n3) {
+                        default: {
+                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                            break;
+                        }
+                        case 0: {
+                            textBuilder2.appendInt(this.getBonus(i));
+                            break;
+                        }
+                        case 1: {
+                            textBuilder2.appendBuilder(Unit.nameOf(this.getBonus(i)));
+                            break;
+                        }
+                        case 2: {
+                            if (this.getBonus(i) < 23) {
+                                // Bonus values 5 to 22 map onto the eight labels; values outside
+                                // that span would overrun the array.
+                                textBuilder2.appendText(this.labels[this.getBonus(i) - 5]);
+                                break;
+                            }
+                            textBuilder2.appendText(GameCanvas.getText(3399));
+                            break;
+                        }
+                        case 3: {
+                            textBuilder2.appendText("%");
+                            break;
+                        }
+                    }
+                    // Once no token is left, the tail has been copied and the line is complete.
+                    if (n3 > 3) {
+                        break;
+                    }
+                }
+                final TextBuilder textBuilder3 = textBuilder2;
+                if (textBuilder3 == null) {
+                    break;
+                }
+                if (i > 0) {
+                    textBuilder.appendText(", ");
+                }
+                textBuilder.appendBuilder(textBuilder3);
+                ++i;
+            }
+        }
+        this.description = textBuilder;
+    }
+    
+    static {
+        Unit2.nameTable = new TextBuilder[23];
+        Unit2.iconSheets = null;
+        Unit2.lookup = null;
+    }
+}

@@ -1,0 +1,2209 @@
+public final class UnitMover {
+	boolean cancelRequested = false;
+
+	static UnitMover INSTANCE = new UnitMover();
+
+	static void planApproach(PlayerCharacter pc, ShortPoint offset) {
+		ShortPoint loc = new ShortPoint(0, 0);
+		ShortPoint candidate = new ShortPoint(0, 0);
+		ShortPoint targetPoint = new ShortPoint(0, 0);
+		int bestDirection = 4;
+		Route copiedRoute = null;
+		Route route = pc.unit.getRoute();
+		ShortPoint startPoint = pc.fillPosition(loc);
+		RepeatingSource iter;
+
+		if (route.kind == 0) {
+			Route rotated = new Route();
+			int count = rotated.points.size();
+			int st = 0;
+			rotated.kind = 0;
+			rotated.reach = 0;
+			do {
+				ShortPoint copied = Vectors.cloneOf((ShortPoint) rotated.points.get(st));
+				Vectors.rotate(copied, 1);
+				rotated.points.add(copied);
+			} while (++st < count);
+			copiedRoute = rotated;
+			iter = (RepeatingSource) rotated.iterator();
+		} else {
+			iter = (RepeatingSource) route.iterator();
+		}
+
+		targetPoint.x = 1000;
+		targetPoint.y = 1000;
+
+		do {
+			ShortPoint p = (ShortPoint) iter.next();
+			candidate.x = p.x;
+			candidate.y = p.y;
+			Vectors.add(candidate, offset);
+
+			// Keeps the flag-16 tile strictly closest to the start. The 1000,1000 starting point
+			// acts as a far limit, and the direction stays 4 if no tile qualifies.
+			if (CollisionMap.INSTANCE.hasFlag(candidate, 16)
+					&& SeededRandomUtil.INSTANCE.distance(startPoint, targetPoint) > SeededRandomUtil.INSTANCE.distance(startPoint, candidate)) {
+				targetPoint.x = candidate.x;
+				targetPoint.y = candidate.y;
+				bestDirection = iter.direction();
+			}
+		} while (iter.source.hasNext());
+
+		pc.terrainInfo = new TileInfo();
+		pc.terrainInfo.set(targetPoint, offset, CollisionMap.toDirection(bestDirection), pc.unit);
+
+		if (copiedRoute != null)
+			copiedRoute.release();
+	}
+
+	/**
+	 * Advances one tick of the current pendingStep. Cases that fall out of the switch return true
+	 * without changing state. A continue in the walking case re-runs the switch in the same tick.
+	 */
+	final boolean update(PlayerCharacter pc) {
+		while (true) {
+			switch (pc.pendingStep) {
+			case 9: {
+				TileInfo info;
+				if ((info = findAttackSpot(pc, (Entity) null)) != null) {
+					pc.terrainInfo = info;
+					return changeState(pc, 12);
+				}
+
+				// Gathers every shared enemy this character can reach. The list is rebuilt on each
+				// pass of state 9.
+				pc.spriteRefs.clear();
+				int st = 0;
+				while (st < PlayerCharacter.sharedTiles.size()) {
+					PlayerCharacter t = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
+					if (pc.canReach((Entity) t)) {
+						pc.spriteRefs.add(SpriteRef.wrap(t));
+					}
+				}
+
+				TileInfo found;
+				if (!pc.spriteRefs.isEmpty()) {
+					VectorList vectorList = pc.spriteRefs;
+					PlayerCharacter target = null;
+					int count = vectorList.size();
+					int min = ArrayUtil.maxValue;
+					int distance = 0;
+					int max = ArrayUtil.minValue;
+					ShortPoint loc = new ShortPoint(0, 0);
+					ShortPoint loc2 = new ShortPoint(0, 0);
+					int index = 0;
+					ShortPoint orgPos = pc.fillPosition(loc);
+					boolean pickHighest;
+					// Priorities 0 and 1 pick the smallest value (nearest distance, lowest hp).
+					// Priorities 2 to 5 pick the largest of attack, defense, agility or luck.
+					switch (pc.getTargetPriority()) {
+					case 0:
+					case 1:
+						pickHighest = false;
+						break;
+					default:
+						pickHighest = true;
+						break;
+					}
+
+					while (index < count) {
+						PlayerCharacter target2 = ((SpriteRef) vectorList.get(index++)).getCharacter();
+						if (target2 != null) {
+							switch (pc.getTargetPriority()) {
+							case 0:
+								loc2 = target2.fillPosition(loc2);
+								distance = SeededRandomUtil.INSTANCE.distance(orgPos, loc2);
+								break;
+							case 1:
+								distance = target2.stats.hp;
+								break;
+							case 2:
+								distance = target2.stats.base.attack;
+								break;
+							case 3:
+								distance = target2.stats.base.defense;
+								break;
+							case 4:
+								distance = target2.stats.base.agility;
+								break;
+							case 5:
+								distance = target2.stats.base.luck;
+								break;
+							default:
+								break;
+							}
+
+							// The comparisons are strict, so on equal values the first target in
+							// list order is kept.
+							if (pickHighest) {
+								if (max < distance) {
+									target = target2;
+									max = distance;
+								}
+								continue;
+							}
+							if (min > distance) {
+								target = target2;
+								min = distance;
+							}
+						}
+					}
+					found = planAgainst(pc, target);
+				} else {
+					found = null;
+				}
+
+				if (found != null) {
+					pc.terrainInfo = found;
+					return changeState(pc, 12);
+				}
+				return changeState(pc, 22);
+			}
+
+			case 14: {
+				if (pc.getMoveRange() <= 0) {
+					return changeState(pc, 5);
+				}
+
+				Entity target = pc.targetRef.getEntity();
+				VectorList list = new VectorList();
+				Cursor2 cursor = VectorList.cursorOf(pc.spriteRight);
+				Route route = pc.unit.getRoute();
+				ShortPoint loc = new ShortPoint(0, 0);
+
+				while (cursor.hasNext()) {
+					ShortPoint tile = (ShortPoint) cursor.next();
+					if (CollisionMap.INSTANCE.inBounds(tile)) {
+						Cursor2 cRoute = route.iterator();
+						while (cRoute.hasNext()) {
+							ShortPoint offset = (ShortPoint) cRoute.next();
+							loc.x = tile.x;
+							loc.y = tile.y;
+							loc = Vectors.add(loc, offset);
+
+							// The mask requires bit 2 to be set and bit 256 to be clear. Bit 256
+							// is set on each collected tile so an entity is added only once, and
+							// it is cleared again below.
+							if (CollisionMap.INSTANCE.inBounds(loc) && (CollisionMap.INSTANCE.getFlags(loc) & 0x102) == 2) {
+								Holder tempHolder = new Holder();
+								((ShortPoint) null).x = tile.x;
+								((ShortPoint) null).y = tile.y;
+								tempHolder.entity = ObjectManager.INSTANCE.entityAt(loc);
+								list.add(tempHolder);
+								CollisionMap.INSTANCE.setFlag(loc, 256);
+							}
+						}
+					}
+				}
+
+				Cursor2 cursor2 = list.iterator();
+				while (cursor2.hasNext()) {
+					ShortPoint position = ((Holder) cursor2.next()).entity.fillPosition(new ShortPoint(0, 0));
+					// Mask -257 clears only bit 256 and leaves every other flag on the tile.
+					CollisionMap.INSTANCE.maskFlags(position, -257);
+				}
+
+				Holder tempHolder = null;
+				Cursor2 cursor3 = list.iterator();
+				while (cursor3.hasNext()) {
+					tempHolder = (Holder) cursor3.next();
+					if (target == tempHolder.entity) {
+						break;
+					}
+					tempHolder = null;
+				}
+
+				if (tempHolder != null) {
+					pc.terrainInfo.from.x = ((ShortPoint) null).x;
+					pc.terrainInfo.from.y = ((ShortPoint) null).y;
+					pc.terrainInfo.to.x = ((ShortPoint) null).x;
+					pc.terrainInfo.to.y = ((ShortPoint) null).y;
+					pc.terrainInfo.unit = pc.unit.copy();
+					return changeState(pc, 17);
+				}
+				return changeState(pc, 15);
+			}
+
+			case 16:
+			case 18:
+			case 25:
+				// With a dirty path or move animation turned off, the queued route is dropped and
+				// the unit is placed directly at the route target, facing its first direction.
+				if (MapScreen.pathDirty || !Settings.instance.moveAnimation) {
+					pc.mapRoute.clear();
+					pc.setMotion(0);
+					pc.moveTo(pc.routeTarget);
+					pc.setDirection(pc.firstDirection);
+				}
+
+				// Once the queue is empty for a non-player controller, routeKind chooses what
+				// follows. Kind 2 returns to idle. Kind 3 strikes from state 18 only if not yet
+				// moved, and otherwise ends the turn.
+				if (pc.controllerId != 1 && pc.mapRoute.size() <= 0) {
+					if (pc.mapRoute != null)
+						pc.mapRoute.release();
+					pc.mapRoute = null;
+					pc.setMotion(0);
+					switch (pc.routeKind) {
+					case 2:
+						return changeState(pc, 0);
+					case 3:
+						if (pc.pendingStep == 18 && !pc.isMoving) {
+							return changeState(pc, 19);
+						}
+						return changeState(pc, 22);
+					default:
+						break;
+					}
+				}
+
+				if (pc.controllerId != 1) {
+					// take the next queued direction and merge repeated steps
+					if (pc.mapRoute.size() > 0) {
+						int direction = (Integer) pc.mapRoute.dequeue();
+						pc.startStep(direction);
+						// Consecutive equal directions fold into one stepTarget, so a straight run
+						// is walked as a single stroke.
+						while (pc.mapRoute.size() > 0 && direction == ((Integer) pc.mapRoute.peek()).intValue()) {
+							pc.mapRoute.dequeue();
+							pc.stepTarget = Vectors.step(pc.stepTarget, direction);
+						}
+					}
+					break;
+				}
+
+				// For controller 1, arrival is reached once the pixel tile has reached or passed
+				// stepTarget along the axis of travel. Directions 0 and 1 test dy, and 2 and 3
+				// test dx.
+				if (!pc.isStepping()) {
+					boolean arrived = false;
+					ShortPoint tile = TileMath.toTile(new ShortPoint(0, 0), pc.pixelX, pc.pixelY);
+					int dx = pc.stepTarget.x - tile.x;
+					int dy = pc.stepTarget.y - tile.y;
+					switch (pc.direction) {
+					case 0:
+						arrived = dy >= 0;
+						break;
+					case 1:
+						arrived = dy <= 0;
+						break;
+					case 2:
+						arrived = dx >= 0;
+						break;
+					case 3:
+						arrived = dx <= 0;
+						break;
+					default:
+						break;
+					}
+					if (arrived) {
+						pc.setMotion(0);
+						// Snaps the remaining tile difference. The continue re-runs this state in
+						// the same tick so the next queued step can begin without a pause.
+						pc.moveBy(dx, dy);
+						continue;
+					}
+				}
+				break;
+
+			case 20:
+				if (ObjectManager.INSTANCE.isIdle()) {
+					Entity linked = null;
+					pc.setMotion(0);
+					if (pc.storedLink != null) {
+						linked = pc.storedLink.getCharacter();
+					}
+					// A stored counter link is followed only if its character is alive and does
+					// not have buff 7.
+					if (linked != null && linked.stats.hp > 0 && !BuffManager.instance.hasBuff(linked, 7)) {
+						return changeState(pc, 34);
+					}
+					pc.storedLink = null;
+					if (pc.routeKind == 3) {
+						return changeState(pc, 22);
+					}
+					return changeState(pc, 0);
+				}
+				break;
+
+			case 21:
+				return changeState(pc, 22);
+
+			case 22:
+				return changeState(pc, 23);
+
+			case 28:
+				if (ObjectManager.INSTANCE.isIdle()) {
+					return changeState(pc, 0);
+				}
+				break;
+
+			case 33:
+				if (ObjectManager.INSTANCE.isIdle()) {
+					pc.enterScene(null, true);
+					return changeState(pc, 0);
+				}
+				break;
+
+			case 34:
+				if (ObjectManager.INSTANCE.isIdle()) {
+					pc.storedLink = null;
+					if (pc.routeKind == 3) {
+						return changeState(pc, 22);
+					}
+					return changeState(pc, 0);
+				}
+				break;
+
+			default:
+				break;
+			}
+			return true;
+		}
+	}
+
+	/**
+	 * Runs the exit actions of the current pendingStep, then the entry actions of the new state. A
+	 * case that sets state and continues chains into another state within this one call. Each pass
+	 * through the loop runs the exit actions of the state just entered, so a chain leaves every
+	 * intermediate state properly.
+	 */
+	final boolean changeState(PlayerCharacter pc, int state) {
+		// The label lets the inner do-while in case 5 jump straight back to the outer state loop.
+		states: while (true) {
+			// leaving the current step
+			switch (pc.pendingStep) {
+			case 20:
+			case 28:
+				// A pending effect is applied once on leaving states 20 or 28. The power is then
+				// zeroed so a later exit cannot apply it again.
+				if (pc.stats.pendingEffectPower > 0) {
+					BuffManager.instance.applyEffect(pc,
+							pc.stats.pendingEffectId,
+							pc.stats.pendingEffectPower,
+							pc.stats.pendingEffectDuration,
+							pc.stats.pendingEffectExtra);
+					pc.stats.pendingEffectPower = 0;
+				}
+				// Unit types 102 to 105 use up one of their item each time they leave these
+				// states.
+				if (102 <= pc.unit.typeId && pc.unit.typeId <= 105) {
+					Item item = Inventory.findItem(pc.unit.itemId);
+					Inventory.instance.consumeItem(item, 1);
+				}
+				break;
+			case 32:
+				clearRouteMarks(pc);
+				break;
+			// Leaving 33 drops the unit and the active reference, so anything later that reads
+			// pc.unit must not run after this state.
+			case 33:
+				pc.isLocked = false;
+				pc.isFinishing = false;
+				pc.disturbTarget = null;
+				if (pc.activeRef != null)
+					pc.activeRef.release();
+				pc.activeRef = null;
+				if (pc.unit != null)
+					pc.unit.release();
+				pc.unit = null;
+				pc.spriteRefs.clear();
+				pc.clearCurrent();
+				break;
+			// Leaving 34 keeps the character locked but clears the stored link, so the follow-up
+			// cannot chain twice.
+			case 34:
+				pc.isFinishing = false;
+				pc.isLocked = true;
+				pc.storedLink = null;
+				if (pc.activeRef != null)
+					pc.activeRef.release();
+				pc.activeRef = null;
+				break;
+			default:
+				break;
+			}
+
+			// This is assigned before the entry switch, so a chained continue sees this state as
+			// the one being left.
+			pc.pendingStep = state;
+
+			switch (state) {
+			case 0:
+				if (pc.active) {
+					pc.setMotion(0);
+				}
+				return true;
+
+			// Target choice, in order: a kept target that is active and reachable, then a follower
+			// for control mode 1 or a fixed party slot for modes 2 to 5, then the nearest enemy.
+			// If none of these is found, buffs tick and the turn ends through 21.
+			case 1: {
+				PlayerCharacter actor = null;
+
+				// A frozen character, or one that cannot retarget, forgets both its target and its
+				// follower before choosing.
+				if (pc.frozen) {
+					pc.targetRef = null;
+					pc.followerLink = null;
+				}
+
+				if (!pc.canRetarget()) {
+					pc.targetRef = null;
+					pc.followerLink = null;
+				}
+
+				if (pc.getControlMode() == 1 && pc.followerLink != null) {
+					if ((actor = pc.followerLink.getCharacter()) == null || !actor.active || pc.isHostileTo(actor)) {
+						pc.followerLink = null;
+						if (actor != null)
+							actor.detach();
+						actor = null;
+					}
+				} else {
+					if (pc.targetRef != null) {
+						Entity entity;
+						if ((entity = pc.targetRef.getCharacter()) != null && entity.active) {
+							if (pc.canRetarget() || pc.canReach(pc.targetRef.getEntity())) {
+								state = 29;
+								continue;
+							}
+						} else {
+							pc.targetRef = null;
+							pc.followerLink = null;
+						}
+					}
+
+					if (!pc.frozen) {
+						ObjectManager objManager = ObjectManager.INSTANCE;
+						PlayerCharacter member = null;
+						switch (pc.getControlMode()) {
+						case 2:
+							member = objManager.partyMember(0);
+							break;
+						case 3:
+							member = objManager.partyMember(1);
+							break;
+						case 4:
+							member = objManager.partyMember(2);
+							break;
+						case 5:
+							member = objManager.partyMember(3);
+							break;
+						default:
+							break;
+						}
+						actor = member;
+					}
+				}
+
+				// A candidate is accepted if retargeting is allowed, or, when it is not, if the
+				// candidate can be reached.
+				if (actor != null && actor.active && (pc.canRetarget() || pc.canReach((Entity) actor))) {
+					pc.targetRef = SpriteRef.wrap(actor);
+					state = 29;
+					continue;
+				}
+
+				pc.followerLink = null;
+				pc.targetRef = null;
+
+				if (pickNearestEnemy(pc)) {
+					state = 29;
+					continue;
+				}
+
+				BuffManager.tickBuffs(pc);
+				state = 21;
+				continue;
+			}
+
+			case 2:
+				if (cancelRequested) {
+					state = 3;
+					continue;
+				}
+				GameFlow.instance.setPhase(0);
+				collectEnemies(pc);
+				markEnemyZones(pc);
+				state = 3;
+				continue;
+
+			case 3: {
+				pc.clearMoveState();
+				expandMoveRange(pc);
+				pc.enterScene(pc.getSceneScript(), false);
+
+				if (pc.getLayer() == 0) {
+					ShortPoint loc = new ShortPoint(0, 0);
+					new ShortPoint(0, 0);
+					Route route = pc.unit.getRoute();
+
+					pc.moveSet = new VectorList();
+					pc.moveSet.elementType = 2;
+
+					for (int st = 0; st < pc.spriteTick; st++) {
+						Cursor2 cursor2 = pc.stepTiles[st].iterator();
+						while (cursor2.hasNext()) {
+							ShortPoint p = (ShortPoint) cursor2.next();
+							RepeatingSource iter = (RepeatingSource) route.iterator();
+							while (iter.source.hasNext()) {
+								ShortPoint p2 = (ShortPoint) iter.next();
+								loc.x = p2.x;
+								loc.y = p2.y;
+								loc = Vectors.add(loc, p);
+
+								if (CollisionMap.INSTANCE.inBounds(loc) && (CollisionMap.INSTANCE.getFlags(loc) & 0x20) == 0) {
+									pc.moveSet.add(Vectors.copy(loc));
+									CollisionMap.INSTANCE.setFlag(loc, 32);
+								}
+							}
+						}
+					}
+				}
+
+				pc.savedPosition = pc.fillPosition(pc.savedPosition);
+				pc.isLocked = true;
+
+				if (pc.routeKind != 2) {
+					state = 5;
+					continue;
+				}
+				state = 4;
+				continue;
+			}
+
+			// spriteFrame starts at -1 (set in state 29), so the pre-increment makes index 0 the
+			// first action tried. Unusable actions are skipped. Running past the last entry ends
+			// the turn through 21.
+			case 5: {
+				CellSet cells = UnitActions.actionsOf(pc);
+				Unit action;
+				do {
+					if (++pc.spriteFrame >= cells.entries.size()) {
+						state = 21;
+						continue states;
+					}
+				} while (!(action = cells.get(pc.spriteFrame)).isUsable());
+
+				pc.enterScene(action, false);
+				state = 6;
+				continue;
+			}
+
+			case 6:
+				if (pc.targetRef != null) {
+					PlayerCharacter playerChar;
+					if ((playerChar = pc.targetRef.getCharacter()) == null || !playerChar.active || !pc.canReach((Entity) playerChar)) {
+						pc.followerLink = null;
+						pc.targetRef = null;
+					}
+
+					if (playerChar != null) {
+						pc.terrainInfo = planAgainst(pc, playerChar);
+
+						// Results of kind 10 or 20 mean no strike is possible with this action.
+						// The next action is tried if one exists. Otherwise the plan is carried
+						// out anyway through 12.
+						if (pc.terrainInfo.kind == 10 || pc.terrainInfo.kind == 20) {
+							ShortPoint loc2 = new ShortPoint(0, 0);
+							CellSet cells = UnitActions.actionsOf(pc);
+							pc.fillPosition(loc2);
+							int nextFrame = pc.spriteFrame + 1;
+							if (nextFrame < cells.entries.size()) {
+								state = 5;
+								continue;
+							}
+						}
+						state = 12;
+						continue;
+					}
+
+					pc.followerLink = null;
+					pc.targetRef = null;
+				}
+				state = 5;
+				continue;
+
+			case 7:
+				if (pc.spriteIdle != null) {
+					clearHighlights(pc.spriteIdle);
+					if (pc.spriteIdle != null)
+						pc.spriteIdle.release();
+					pc.spriteIdle = null;
+					pc.spriteIdle = collectTargetTiles(pc, true);
+				}
+				state = 8;
+				continue;
+
+			case 8: {
+				ShortPoint screenLoc = pc.fillPosition(new ShortPoint(0, 0));
+				pc.terrainInfo = null;
+				TileInfo info;
+				if ((info = findAdjacentAttack(pc, screenLoc, null)) != null) {
+					pc.terrainInfo = info;
+					state = 12;
+					continue;
+				}
+				state = 9;
+				continue;
+			}
+
+			case 10:
+				if (cancelRequested)
+					clearMoveRange(pc, false);
+
+				if (pc.terrainInfo != null) {
+					pc.terrainInfo.from = CollisionMap.INSTANCE.snapPosition(pc, pc.terrainInfo.from);
+				}
+				return true;
+
+			case 11:
+				// Dispatches on the plan kind: 10 goes to 23, 20 moves only (15), 30 moves then
+				// strikes (17), 40 strikes in place (19), and 50 goes to 33. Any other kind stops
+				// motion and stays in state 11.
+				switch (pc.terrainInfo.kind) {
+				case 10:
+					state = 23;
+					continue;
+				case 20:
+					state = 15;
+					continue;
+				case 30:
+					state = 17;
+					continue;
+				case 40:
+					state = 19;
+					continue;
+				case 50:
+					state = 33;
+					continue;
+				default:
+					new StringBuffer("\uc561\uc158\uc815\ubcf4\uc5d0 \ub530\ub978 \uc774\ub3d9\uc778\ub370 \uc0c1\ud0dc \uac12 \uc774\uc0c1  ")
+							.append(pc.terrainInfo.kind).toString();
+					pc.setMotion(0);
+					return true;
+				}
+
+			case 12:
+				state = 10;
+				continue;
+
+			case 13: {
+				if (findAdjacentAttack(pc, pc.fillPosition(new ShortPoint(0, 0)), null) != null) {
+					state = 12;
+					continue;
+				}
+				if (isInAttackArea(pc, pc.targetRef.getEntity())) {
+					state = 19;
+					continue;
+				}
+				state = 14;
+				continue;
+			}
+
+			case 15:
+				buildPath(pc, pc.terrainInfo.from);
+				state = 16;
+				continue;
+
+			case 16:
+				pc.isBusy = true;
+				return true;
+
+			case 17:
+				buildPath(pc, pc.terrainInfo.from);
+				state = 18;
+				continue;
+
+			case 18:
+				// The character is only marked busy when there is at least one step to walk. An
+				// empty route leaves it idle in 18.
+				if (pc.mapRoute.size() > 0)
+					pc.isBusy = true;
+				return true;
+
+			case 19:
+				state = 28;
+				continue;
+
+			case 20:
+			case 28: {
+				UnitActions.adjustPoints(pc, -pc.unit.getCost());
+				pc.savedPosition = pc.fillPosition(pc.savedPosition);
+				pc.moveBy(0, 1);
+
+				// pendingStep already holds the new state here, so route marks are cleared only
+				// when entering 28, not 20.
+				if (pc.pendingStep == 28)
+					clearRouteMarks(pc);
+
+				int direction = pc.terrainInfo.direction;
+				pc.isMoving = true;
+				// Direction 4 carries no facing, so the unit is turned to direction 1 instead.
+				if (direction == 4)
+					direction = 1;
+				pc.setDirection(direction);
+
+				ShortPoint loc = new ShortPoint(0, 0);
+				ShortPoint loc2 = new ShortPoint(0, 0);
+				ShortPoint current = pc.fillPosition(loc);
+				loc2.x = pc.terrainInfo.to.x;
+				loc2.y = pc.terrainInfo.to.y;
+
+				// move the view three quarters of the way toward the destination
+				ShortPoint loc3 = Vectors.add(Vectors.divide(Vectors.multiply(Vectors.subtract(loc2, current), 3, 3), 4, 4), current);
+				MapScreen session = (MapScreen) Gamestate.instance;
+				Vector2 canvasView = session.canvasView;
+				canvasView.moveToPoint(loc3);
+
+				pc.destination.x = pc.terrainInfo.to.x;
+				pc.destination.y = pc.terrainInfo.to.y;
+				pc.spriteRefs.clear();
+
+				collectHitTargets(pc, pc.terrainInfo.to, direction);
+				notifyTargets(pc);
+
+				PlayerCharacter c;
+				// A counter is only tried when exactly one target was collected and it still
+				// resolves to a character.
+				if (pc.spriteRefs.size() == 1
+						&& (c = ((SpriteRef) pc.spriteRefs.get(0)).getCharacter()) != null
+						&& tryCounter(c, pc)) {
+					pc.storedLink = SpriteRef.wrap(c);
+				}
+
+				pc.onMoveStarted();
+
+				if (!pc.spriteRefs.isEmpty()) {
+					MapScreen.selectUnit(((SpriteRef) pc.spriteRefs.get(0)).getCharacter());
+				}
+				return true;
+			}
+
+			case 22:
+				finishTurn(pc);
+				return true;
+
+			case 25:
+			case 26:
+				buildPath(pc, pc.lastPos);
+				return true;
+
+			case 29:
+				BuffManager.tickBuffs(pc);
+				BuffManager.instance.beginTurn(pc);
+				pc.isAutoMove = true;
+				pc.isBusy = false;
+				pc.isMoving = false;
+				pc.timer = -1;
+				pc.spriteFrame = -1;
+				pc.spriteRefs.clear();
+
+				// Buffs 7 or 12 skip the whole action phase and go straight to ending the turn.
+				if (!BuffManager.instance.hasBuff(pc, 7) && !BuffManager.instance.hasBuff(pc, 12)) {
+					state = 2;
+					continue;
+				}
+				state = 22;
+				continue;
+
+			case 30:
+				break;
+
+			// Restores the position saved when the move range was built, then settles in 30.
+			case 31:
+				pc.moveTo(pc.savedPosition);
+				pc.isBusy = false;
+				state = 30;
+				continue;
+
+			case 32:
+				pc.enterScene(pc.getSceneScript(), true);
+				markAttackRoute(pc);
+				return true;
+
+			case 33: {
+				pc.isLocked = true;
+				pc.isFinishing = false;
+				pc.spriteRefs.add(SpriteRef.copy(pc.disturbTarget));
+				notifyTargets(pc);
+				int direction;
+				if ((direction = pc.terrainInfo.direction) != 4) {
+					pc.setDirection(direction);
+				}
+				pc.onMoveStarted();
+				return true;
+			}
+
+			case 34: {
+				pc.isBusy = true;
+				pc.isLocked = false;
+				pc.isFinishing = true;
+				PlayerCharacter target;
+				if ((target = pc.storedLink.getCharacter()) != null) {
+					pc.clearCurrent();
+					state = 33;
+					// From here on the loop drives the linked character, not the original one. Its
+					// exit actions and state 33 entry apply to target.
+					pc = target;
+					continue;
+				}
+				pc.storedLink = null;
+				return true;
+			}
+
+			default:
+				return true;
+			}
+
+			pc.setMotion(0);
+			return true;
+		}
+	}
+
+	/**
+	 * Gathers every tile from which the unit's route can strike a cell of an affectable, reachable
+	 * entity, then returns a copy of the one nearest the character. If only is given, just that
+	 * entity is checked.
+	 */
+	private TileInfo findAttackSpot(PlayerCharacter pc, Entity only) {
+		ShortPoint targetPos = new ShortPoint(0, 0);
+		int direction = 0;
+		ShortPoint loc = new ShortPoint(0, 0);
+		ShortPoint[] physical = new ShortPoint[2];
+		ShortPoint loc2 = new ShortPoint(0, 0);
+		ShortPoint loc3 = new ShortPoint(0, 0);
+		ShortPoint position = new ShortPoint(0, 0);
+		Route[] clonedRoutes = new Route[5];
+
+		VectorList let = new VectorList();
+		let.elementType = 1;
+
+		ShortPoint orgPos = pc.fillPosition(position);
+		int numObjects = ObjectManager.INSTANCE.count();
+		Route routeSet = pc.getAttackRoute();
+
+		clonedRoutes[0] = pc.pendingRoutes[0];
+		clonedRoutes[1] = pc.pendingRoutes[1];
+		clonedRoutes[2] = pc.pendingRoutes[2];
+		clonedRoutes[3] = pc.pendingRoutes[3];
+		clonedRoutes[4] = pc.pendingRoutes[4];
+
+		// Scans objects from the last index down. Forcing numObjects to 0 when only is set makes
+		// the loop run exactly once.
+		while (numObjects-- > 0) {
+			Entity target = (Entity) ObjectManager.INSTANCE.objectAt(numObjects);
+
+			if (only != null) {
+				numObjects = 0;
+				target = only;
+			}
+
+			if (pc.canAffect(target, pc.unit) && pc.canReach(target)) {
+				targetPos = target.fillPosition(targetPos);
+				ShortPoint[] actorShape = target.getShape();
+
+				// Shape arrays are null-terminated. The first entry must exist, since index 0 is
+				// read without a check.
+				for (int shapeIndex = 0; actorShape[shapeIndex] != null; shapeIndex++) {
+					loc.x = (short) (targetPos.x + actorShape[shapeIndex].x);
+					loc.y = (short) (targetPos.y + actorShape[shapeIndex].y);
+
+					physical[0] = loc2;
+					physical[1] = loc3;
+					// The previous hit direction is passed back in as the starting direction for
+					// the next search.
+					int found = CollisionMap.INSTANCE.findAttackPosition(physical, direction, orgPos, loc, routeSet, clonedRoutes, 16);
+					loc2 = physical[0];
+					loc3 = physical[1];
+
+					if (found >= 0) {
+						direction = found;
+						TileInfo tempInfo = new TileInfo();
+						tempInfo.set(loc2, loc3, direction, pc.unit);
+						let.add(tempInfo);
+					}
+				}
+			}
+		}
+
+		if (let != null) {
+			ShortPoint temp2 = new ShortPoint(0, 0);
+			TileInfo nearest = null;
+			int st = let.size();
+			int dist = 10000;
+			ShortPoint start = pc.fillPosition(new ShortPoint(0, 0));
+
+			while (st-- > 0) {
+				TileInfo temp = (TileInfo) let.get(st);
+				temp2.x = temp.from.x;
+				temp2.y = temp.from.y;
+				int distance2;
+				// Strict less-than with a descending index means that, on equal distance, the
+				// entry examined first is kept, which is the highest index.
+				if ((distance2 = SeededRandomUtil.INSTANCE.distance(start, temp2)) < dist) {
+					dist = distance2;
+					nearest = temp;
+				}
+			}
+
+			TileInfo result;
+			// A fresh copy is returned so that releasing the list afterwards cannot affect the
+			// result.
+			if (nearest != null) {
+				TileInfo copy = new TileInfo();
+				copy.unit = nearest.unit.copy();
+				copy.direction = nearest.direction;
+				copy.from.x = nearest.from.x;
+				copy.from.y = nearest.from.y;
+				copy.to.x = nearest.to.x;
+				copy.to.y = nearest.to.y;
+				copy.kind = nearest.kind;
+				result = copy;
+				// Kind 40 means striking from where the character already stands. Kind 30 means it
+				// must move to from first.
+				if (Vectors.isSame(start, result.from)) {
+					result.kind = 40;
+				} else {
+					result.kind = 30;
+				}
+			} else {
+				result = null;
+			}
+
+			let.clear();
+			let.release();
+			return result;
+		}
+		return null;
+	}
+
+	static void clearRouteMarks(PlayerCharacter pc) {
+		ShortPoint loc = new ShortPoint(0, 0);
+		Cursor2 cursor = pc.unit.getRoute().iterator();
+		ShortPoint position = pc.fillPosition(loc);
+		// Mask -4097 clears only bit 4096, the marks set by markAttackRoute.
+		CollisionMap.INSTANCE.maskAround(position, cursor, -4097);
+	}
+
+	static void collectEnemies(PlayerCharacter pc) {
+		int st = 0;
+		int count = ObjectManager.INSTANCE.count();
+
+		while (st < count) {
+			PlayerCharacter temp;
+			if ((temp = ((Entity) ObjectManager.INSTANCE.objectAt(st++)).asCharacter()) != null && pc.isEnemy(temp)) {
+				PlayerCharacter.sharedTiles.add(temp);
+			}
+		}
+	}
+
+	/**
+	 * Every enemy cell gets bits 2 and 4 and is recorded in both mask lists. Zone cells around
+	 * enemies get only bit 4 and go only into moveMaskB. clearEnemyZones relies on this split when
+	 * it clears bit 4 from B and bit 2 from A.
+	 */
+	static void markEnemyZones(PlayerCharacter pc) {
+		ShortPoint recall2 = new ShortPoint(0, 0);
+		ShortPoint point = new ShortPoint(0, 0);
+		ShortPoint zonePoint = new ShortPoint(0, 0);
+		int count = PlayerCharacter.sharedTiles.size();
+
+		pc.moveMaskA = new VectorList();
+		pc.moveMaskA.elementType = 2;
+		pc.moveMaskB = new VectorList();
+		pc.moveMaskB.elementType = 2;
+
+		int st = 0;
+		while (st < count) {
+			PlayerCharacter pctile = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
+
+			if (pc.isEnemy(pctile)) {
+				recall2 = pctile.fillPosition(recall2);
+				ShortPoint[] shape = pctile.getShape();
+				ShortPoint[][] routeBank = pctile.getRouteBank();
+
+				for (int st2 = 0; shape[st2] != null; st2++) {
+					point.x = recall2.x;
+					point.y = recall2.y;
+					point = Vectors.add(point, shape[st2]);
+					pc.moveMaskA.add(Vectors.copy(point));
+					pc.moveMaskB.add(Vectors.copy(point));
+					CollisionMap.INSTANCE.setFlag(point, 6);
+				}
+
+				// Zones around an enemy are skipped when either side is flying.
+				if (!pctile.isFlying() && !pc.isFlying()) {
+					int side = 0;
+					do {
+						if (routeBank[side] != null) {
+							for (int st3 = 0; routeBank[side][st3] != null; st3++) {
+								zonePoint.x = recall2.x;
+								zonePoint.y = recall2.y;
+								zonePoint = Vectors.add(zonePoint, routeBank[side][st3]);
+								if (CollisionMap.INSTANCE.inBounds(zonePoint)) {
+									pc.moveMaskB.add(Vectors.copy(zonePoint));
+									CollisionMap.INSTANCE.setFlag(zonePoint, 4);
+								}
+							}
+						}
+					} while (++side < 4);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds pc.spriteTick = moveRange + 1 layers by breadth. Layer n holds the tiles first
+	 * reached in n steps, and spriteRight collects all of them. Bit 16 marks a tile as reached.
+	 */
+	private static boolean expandMoveRange(PlayerCharacter pc) {
+		int temp = pc.getMoveRange() + 1;
+
+		pc.spriteTick = temp;
+		pc.stepTiles = new VectorList[temp];
+		pc.spriteRight = new VectorList();
+		pc.spriteRight.elementType = 2;
+
+		for (int st = 0; st < temp; st++) {
+			pc.stepTiles[st] = new VectorList();
+			pc.stepTiles[st].elementType = 2;
+		}
+
+		new ShortPoint(0, 0);
+		ShortPoint recall = new ShortPoint(0, 0);
+		ShortPoint orgPos = new ShortPoint(0, 0);
+		ShortPoint[][] routeBank = pc.getRouteBank();
+		ShortPoint loc = new ShortPoint(0, 0);
+		// Both masks include bit 16, so tiles already reached are never added again. Running only
+		// drops bit 1 from the blocking set (85 versus 84).
+		int restrictedTiles = 85;
+
+		if (pc.canRun())
+			restrictedTiles = 84;
+
+		ShortPoint physicalPosition = pc.fillPosition(recall);
+		VectorList let = pc.stepTiles[0];
+		let.add(Vectors.copy(physicalPosition));
+		pc.spriteRight.add(Vectors.copy(physicalPosition));
+		CollisionMap.INSTANCE.setFlag(physicalPosition, 16);
+
+		// each layer holds the tiles reachable with one more step
+		for (int expansionIndex = 1; expansionIndex < temp; expansionIndex++) {
+			VectorList let1 = let;
+			let = pc.stepTiles[expansionIndex];
+
+			int st2 = 0;
+			while (st2 < let1.size()) {
+				ShortPoint location = (ShortPoint) let1.get(st2);
+				physicalPosition.x = location.x;
+				physicalPosition.y = location.y;
+
+				int st3 = 0;
+				while (true) {
+					int st4 = 0;
+					boolean flags = true;
+					// Every footprint offset for direction st3 must land in bounds on a tile
+					// without blocking flags. Entry 0 of each direction is read unconditionally,
+					// so it must not be null.
+					do {
+						orgPos.x = (short) (physicalPosition.x + routeBank[st3][st4].x);
+						orgPos.y = (short) (physicalPosition.y + routeBank[st3][st4].y);
+
+						if (!CollisionMap.INSTANCE.inBounds(orgPos)) {
+							flags = false;
+							break;
+						}
+						if ((CollisionMap.INSTANCE.getFlags(orgPos) & restrictedTiles) != 0) {
+							flags = false;
+							break;
+						}
+					} while (routeBank[st3][++st4] != null);
+
+					if (flags) {
+						loc.x = physicalPosition.x;
+						loc.y = physicalPosition.y;
+						loc = Vectors.add(loc, Vectors.DIRECTIONS[st3]);
+						let.add(Vectors.copy(loc));
+						pc.spriteRight.add(Vectors.copy(loc));
+						CollisionMap.INSTANCE.setFlag(loc, 16);
+					}
+
+					if (++st3 >= 4) {
+						st2++;
+						break;
+					}
+				}
+			}
+		}
+
+		// stepTiles[0] is assigned above, so this is always true.
+		return pc.stepTiles[0] != null;
+	}
+
+	private static void clearMoveRange(PlayerCharacter pc, boolean flag) {
+		int temp = pc.spriteTick;
+
+		// Mask -17 clears the reached mark (bit 16). With flag set, the layers are also released
+		// and the range is emptied.
+		while (temp-- > 0) {
+			VectorList let = pc.stepTiles[temp];
+			Cursor2 iter = let.iterator();
+
+			while (iter.hasNext()) {
+				ShortPoint loc = (ShortPoint) iter.next();
+				CollisionMap.INSTANCE.maskFlags(loc, -17);
+			}
+
+			if (flag)
+				let.release();
+		}
+
+		if (flag) {
+			pc.stepTiles = null;
+			pc.spriteTick = 0;
+		}
+	}
+
+	private static void markAttackRoute(PlayerCharacter pc) {
+		ShortPoint loc = pc.fillPosition(new ShortPoint(0, 0));
+		Cursor2 iter = pc.unit.getRoute().iterator();
+		CollisionMap.INSTANCE.markAround(loc, iter, 4096);
+	}
+
+	/**
+	 * Finds target in the move layers and walks back one layer at a time to an adjacent tile. The
+	 * directions are queued starting with the step into target. If target is in no layer, the
+	 * result is an empty queue and routeTarget is left as it was.
+	 */
+	final void buildPath(PlayerCharacter pc, ShortPoint target) {
+		ShortPoint loc = new ShortPoint(0, 0);
+		int steps = pc.spriteTick;
+
+		for (int st = 0; st < steps; st++) {
+			VectorList layer = pc.stepTiles[st];
+			for (int st2 = 0; st2 < layer.size(); st2++) {
+				ShortPoint p = (ShortPoint) layer.get(st2);
+				loc.x = p.x;
+				loc.y = p.y;
+
+				if (Vectors.isSame(target, loc)) {
+					new ShortPoint(0, 0);
+					int back = st;
+					pc.mapRoute = new ObjectQueue();
+					ShortPoint current = target;
+
+					// walk back through the layers, queuing the direction of each step
+					while (back-- > 0) {
+						VectorList previous = pc.stepTiles[back];
+						for (int st3 = 0; st3 < previous.size(); st3++) {
+							ShortPoint candidate = (ShortPoint) previous.get(st3);
+							ShortPoint delta = Vectors.subtract(new ShortPoint(current.x, current.y), candidate);
+							int direction;
+							// A delta of exactly one tile along a single axis gives directions 0
+							// to 3. Anything else gives 4, meaning the tile is not adjacent and is
+							// skipped.
+							if (delta.x == 0) {
+								if (delta.y == -1) {
+									direction = 0;
+								} else if (delta.y == 1) {
+									direction = 1;
+								} else {
+									direction = 4;
+								}
+							} else if (delta.y == 0) {
+								if (delta.x == -1) {
+									direction = 2;
+								} else if (delta.x == 1) {
+									direction = 3;
+								} else {
+									direction = 4;
+								}
+							} else {
+								direction = 4;
+							}
+
+							if (direction != 4) {
+								pc.mapRoute.enqueue(new Integer(direction));
+								current = candidate;
+								break;
+							}
+						}
+					}
+
+					MapScreen.pathDirty = false;
+					pc.routeTarget = target;
+					if (pc.mapRoute.size() > 0) {
+						pc.firstDirection = (Integer) pc.mapRoute.get(0);
+						return;
+					}
+					// If target is the start tile, nothing is queued and the current facing is
+					// kept.
+					pc.firstDirection = pc.direction;
+					return;
+				}
+			}
+		}
+		pc.mapRoute = new ObjectQueue();
+	}
+
+	/**
+	 * Chooses the nearest reachable enemy, scanning objects from the last index down. The 10000
+	 * starting value is the distance limit. On equal distance, the higher index wins.
+	 */
+	private static boolean pickNearestEnemy(PlayerCharacter pc) {
+		PlayerCharacter target = null;
+		int shortDistance = 10000;
+		ShortPoint point = new ShortPoint(0, 0);
+		ShortPoint point2 = new ShortPoint(0, 0);
+		int count = ObjectManager.INSTANCE.count();
+		ShortPoint orgPos = pc.fillPosition(point);
+
+		while (count-- > 0) {
+			PlayerCharacter t;
+			if ((t = ((Entity) ObjectManager.INSTANCE.objectAt(count)).asCharacter()) != null
+					&& pc.isEnemy(t) && pc.canReach((Entity) t)) {
+				point2 = t.fillPosition(point2);
+				int distance;
+				if ((distance = SeededRandomUtil.INSTANCE.distance(point2, orgPos)) < shortDistance) {
+					shortDistance = distance;
+					target = t;
+				}
+			}
+		}
+
+		if (target != null) {
+			pc.targetRef = SpriteRef.wrap(target);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns null if the target is no longer registered. The order is: a strike from the current
+	 * tile, then a tile to move to and strike from, then just moving closer.
+	 */
+	private TileInfo planAgainst(PlayerCharacter pc, PlayerCharacter target) {
+		ShortPoint orgPos = pc.fillPosition(new ShortPoint(0, 0));
+
+		if ((PlayerCharacter) ObjectManager.INSTANCE.lookup(target) == null)
+			return null;
+
+		if (!pc.canReach((Entity) target)) {
+			return approach(pc, target);
+		}
+
+		TileInfo tempInfo;
+		if ((tempInfo = findAdjacentAttack(pc, orgPos, target)) != null)
+			return tempInfo;
+
+		if ((tempInfo = findAttackSpot(pc, (Entity) target)) != null)
+			return tempInfo;
+
+		return approach(pc, target);
+	}
+
+	/**
+	 * First looks for a route cell that holds a target already marked with bit 8. Failing that,
+	 * looks for a route cell whose effect area covers one. Both results are kind 40 from orgPos.
+	 */
+	private TileInfo findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
+		Route route = pc.unit.getRoute();
+		ShortPoint p = new ShortPoint(0, 0);
+		RepeatingSource iter = (RepeatingSource) route.iterator();
+		int mode;
+
+		do {
+			if (!iter.source.hasNext()) {
+				// no target directly in reach: look for a tile whose effect area hits one
+				RepeatingSource iter2 = (RepeatingSource) route.iterator();
+				int mode2;
+				do {
+					if (!iter2.source.hasNext()) {
+						return null;
+					}
+					ShortPoint p3 = (ShortPoint) iter2.next();
+					mode2 = iter2.direction();
+					p.x = orgPos.x;
+					p.y = orgPos.y;
+					p = Vectors.add(p, p3);
+				} while (!routeHits(pc, p, target, mode2));
+
+				TileInfo tempInfo = new TileInfo();
+				tempInfo.from.x = orgPos.x;
+				tempInfo.from.y = orgPos.y;
+				tempInfo.to.x = p.x;
+				tempInfo.to.y = p.y;
+				tempInfo.direction = mode2;
+				tempInfo.kind = 40;
+				return tempInfo;
+			}
+
+			ShortPoint p2 = (ShortPoint) iter.next();
+			mode = iter.direction();
+			p.x = orgPos.x;
+			p.y = orgPos.y;
+			p = Vectors.add(p, p2);
+		} while (!(CollisionMap.INSTANCE.hasFlag(p, 8) && (target == null || target == ObjectManager.INSTANCE.entityAt(p))));
+
+		ShortPoint temp = new ShortPoint(0, 0);
+		TileInfo tempInfo = new TileInfo();
+		tempInfo.from.x = orgPos.x;
+		tempInfo.from.y = orgPos.y;
+		tempInfo.to.x = p.x;
+		tempInfo.to.y = p.y;
+		// Striking the character's own tile carries no facing, so direction 4 is used.
+		if (Vectors.isSame(pc.fillPosition(temp), p)) {
+			mode = 4;
+		}
+		tempInfo.direction = mode;
+		tempInfo.kind = 40;
+		return tempInfo;
+	}
+
+	static boolean canMove(PlayerCharacter pc) {
+		if ((pc.spriteRight.size() > 1) && !pc.frozen)
+			return true;
+
+		return false;
+	}
+
+	private boolean isInAttackArea(PlayerCharacter pc, Entity target) {
+		boolean flags = false;
+		Entity ld = pc;
+		VectorList let = new VectorList();
+		Cursor2 cursor = ld.unit.getRoute().iterator();
+		ShortPoint orgPos = new ShortPoint(0, 0);
+		ShortPoint loc = new ShortPoint(0, 0);
+		new ShortPoint(0, 0);
+		ShortPoint position = ld.fillPosition(orgPos);
+
+		while (cursor.hasNext()) {
+			ShortPoint p = (ShortPoint) cursor.next();
+			loc.x = p.x;
+			loc.y = p.y;
+			loc = Vectors.add(loc, position);
+
+			if ((2 & CollisionMap.INSTANCE.getFlags(position)) == 2) {
+				Holder holder = new Holder();
+				holder.entity = ObjectManager.INSTANCE.entityAt(loc);
+				((ShortPoint) null).x = position.x;
+				((ShortPoint) null).y = position.y;
+				let.add(holder);
+			}
+		}
+
+		Cursor2 entries = VectorList.cursorOf(let);
+		while (entries.hasNext()) {
+			Holder holder = (Holder) entries.next();
+			if (holder.entity == target) {
+				flags = true;
+				break;
+			}
+		}
+
+		return flags;
+	}
+
+	private static void clearHighlights(VectorList let) {
+		if (let == null)
+			return;
+
+		Cursor2 iter = let.iterator();
+		// Mask -9 clears bit 8, the target highlight set by collectTargetTiles.
+		CollisionMap.INSTANCE.maskAll(Vectors.ZERO, iter, -9);
+		let.releaseElements();
+	}
+
+	/**
+	 * Returns the tiles to highlight as targets and sets bit 8 on each. Modes 0 to 2 take the
+	 * shape of every affectable entity. Special modes take route cells that can be struck. Any
+	 * other mode yields an empty list.
+	 */
+	private static VectorList collectTargetTiles(PlayerCharacter pc, boolean isUpdateMode) {
+		VectorList let = new VectorList();
+		ShortPoint recall = new ShortPoint(0, 0);
+		int mode = pc.unit.getMode();
+		ShortPoint orgPos = new ShortPoint(0, 0);
+		new ShortPoint(0, 0);
+
+		let.elementType = 2;
+
+		boolean simple;
+		switch (mode) {
+		case 0:
+		case 1:
+		case 2:
+			simple = true;
+			break;
+		default:
+			simple = false;
+			break;
+		}
+
+		if (simple) {
+			int size = ObjectManager.INSTANCE.count();
+			for (int st = 0; st < size; st++) {
+				Entity ld = (Entity) ObjectManager.INSTANCE.objectAt(st);
+				recall = ld.fillPosition(recall);
+
+				// A position already flagged 8 is skipped, so an entity sharing a highlighted tile
+				// is not added twice.
+				if (!CollisionMap.INSTANCE.hasFlag(recall, 8) && pc.canAffect(ld, pc.unit)) {
+					ShortPoint[] pointset = ld.getShape();
+					for (int st2 = 0; pointset[st2] != null; st2++) {
+						orgPos.x = recall.x;
+						orgPos.y = recall.y;
+						orgPos = Vectors.add(orgPos, pointset[st2]);
+						let.add(Vectors.copy(orgPos));
+						CollisionMap.INSTANCE.setFlag(orgPos, 8);
+					}
+				}
+			}
+			return let;
+		}
+
+		if (CollisionMap.isSpecialType(mode)) {
+			Cursor2 cursorActor = pc.spriteRight.iterator();
+			Route route = pc.unit.getRoute();
+
+			while (cursorActor.hasNext()) {
+				ShortPoint recall2 = (ShortPoint) cursorActor.next();
+
+				if (isUpdateMode)
+					recall2 = pc.fillPosition(recall2);
+
+				Cursor2 routeIter = route.iterator();
+				while (true) {
+					// In update mode, the scan ends after the first reach tile, because that tile
+					// is swapped for the character's own position.
+					if (!routeIter.hasNext()) {
+						if (!isUpdateMode)
+							break;
+						return let;
+					}
+
+					ShortPoint motion = (ShortPoint) routeIter.next();
+					recall.x = motion.x;
+					recall.y = motion.y;
+					recall = Vectors.add(recall, recall2);
+
+					if (CollisionMap.INSTANCE.inBounds(recall)
+							&& !CollisionMap.INSTANCE.isFlagged(recall, 8)
+							&& CollisionMap.INSTANCE.canStrike(recall2, recall, pc, mode)) {
+						CollisionMap.INSTANCE.setFlag(recall, 8);
+						let.add(Vectors.copy(recall));
+					}
+				}
+			}
+			return let;
+		}
+
+		return let;
+	}
+
+	final ShortPoint relocate(PlayerCharacter pc, ShortPoint shortPoint, int distance2) {
+		stampEffectRoute(pc, shortPoint, pc.stepCount);
+		ShortPoint point = CollisionMap.INSTANCE.findLanding(pc, pc.unit.getRoute(), distance2, shortPoint);
+		markEffectArea(pc, point, pc.stepCount);
+		return point;
+	}
+
+	final void followPath(PlayerCharacter pc) {
+		buildPath(pc, pc.terrainInfo.from);
+	}
+
+	/**
+	 * Fills spriteRefs with the affectable entities under the effect area for this direction.
+	 * Modes 3 and 4 return true without collecting anything.
+	 */
+	private boolean collectHitTargets(PlayerCharacter fromActor, ShortPoint index, int direction) {
+		ShortPoint p = new ShortPoint(0, 0);
+		new ShortPoint(0, 0);
+		ShortPoint p3 = new ShortPoint(0, 0);
+		int mode = fromActor.unit.getMode();
+		fromActor.spriteRefs.isEmpty();
+
+		switch (mode) {
+		case 3:
+		case 4:
+			return true;
+
+		default: {
+			VectorList let = new VectorList();
+			Cursor2 iter = fromActor.pendingRoutes[direction].iterator();
+
+			while (iter.hasNext()) {
+				ShortPoint p2 = (ShortPoint) iter.next();
+				p.x = p2.x;
+				p.y = p2.y;
+				p = Vectors.add(p, index);
+
+				Entity ld;
+				if (CollisionMap.INSTANCE.inBounds(p)
+						&& !CollisionMap.INSTANCE.isFlagged(p, 1024)
+						&& (ld = ObjectManager.INSTANCE.findAt(p)) != null
+						&& fromActor.canAffect(ld, fromActor.unit)) {
+					ShortPoint p4 = new ShortPoint(0, 0);
+					p3 = ld.fillPosition(p3);
+					p4.x = p3.x;
+					p4.y = p3.y;
+
+					// mark the whole shape so the same actor is only collected once
+					ShortPoint[] shape = ld.getShape();
+					ShortPoint cell = new ShortPoint(0, 0);
+					int st = 0;
+					do {
+						cell.x = shape[st].x;
+						cell.y = shape[st].y;
+						cell = Vectors.add(cell, p4);
+						// Bit 1024 is set on every shape cell of a collected entity, so the actor
+						// is added only once. Mask -1025 then clears only that bit.
+						CollisionMap.INSTANCE.setFlag(cell, 1024);
+						let.add(Vectors.copy(cell));
+						st++;
+					} while (shape[st] != null);
+
+					fromActor.spriteRefs.add(SpriteRef.wrap(ld));
+				}
+			}
+
+			Cursor2 cursor = VectorList.cursorOf(let);
+			while (cursor.hasNext()) {
+				CollisionMap.INSTANCE.maskFlags((ShortPoint) cursor.next(), -1025);
+			}
+
+			let.releaseElements();
+			let.release();
+
+			if (fromActor.spriteRefs.isEmpty()) {
+				return false;
+			}
+			return true;
+		}
+		}
+	}
+
+	final void refresh(PlayerCharacter pc) {
+		PlayerCharacter.sharedTiles.clear();
+		clearEnemyZones(pc);
+		clearMoveRange(pc, true);
+		collectEnemies(pc);
+		markEnemyZones(pc);
+		expandMoveRange(pc);
+	}
+
+	/**
+	 * The write order here must match load field for field. Only the presence of spriteRefs is
+	 * stored, not its contents.
+	 */
+	static void save(PlayerCharacter pc, SaveWriter out) {
+		if (out.writeBoolean(pc.terrainInfo != null)) {
+			TileInfo info = pc.terrainInfo;
+			Vectors.write(info.from, out);
+			Vectors.write(info.to, out);
+			out.writeInt(info.direction);
+			info.unit.write(out);
+			out.writeInt(info.kind);
+		}
+
+		if (out.writeBoolean(pc.stepTiles != null)) {
+			out.writeInt(pc.spriteTick);
+			for (int st = 0; st < pc.spriteTick; st++) {
+				int count = pc.stepTiles[st].size();
+				out.writeInt(count);
+				for (int st2 = 0; st2 < count; st2++) {
+					ShortPoint p = (ShortPoint) pc.stepTiles[st].get(st2);
+					Vectors.write(p, out);
+				}
+			}
+		}
+
+		out.writeInt(pc.stepCount);
+
+		for (int st = 0; st < 5; st++) {
+			if (out.writeBoolean(pc.pendingRoutes[st] != null)) {
+				Route route = pc.pendingRoutes[st];
+				out.writeInt(route.reach);
+				out.writeInt(route.kind);
+				VectorList.write(route.points, out);
+			}
+		}
+
+		out.writeBoolean(pc.isMoving);
+		out.writeBoolean(pc.isBusy);
+		out.writeBoolean(pc.isAutoMove);
+		Vectors.write(pc.lastPos, out);
+		Vectors.write(pc.savedPosition, out);
+		out.writeBoolean(pc.spriteRefs != null);
+		VectorList.write(pc.moveMaskB, out);
+		VectorList.write(pc.moveSet, out);
+		VectorList.write(pc.moveMaskA, out);
+		VectorList.write(pc.spriteRight, out);
+		VectorList.write(pc.spriteIdle, out);
+
+		if (out.writeBoolean(pc.mapRoute != null)) {
+			int count = pc.mapRoute.size();
+			out.writeInt(count);
+			for (int st = 0; st < count; st++) {
+				out.writeInt((Integer) pc.mapRoute.get(st));
+			}
+		}
+
+		out.writeBoolean(pc.savedFlag);
+	}
+
+	static void load(PlayerCharacter pc, SaveReader in) {
+		pc.terrainInfo = null;
+		if (in.readBoolean()) {
+			pc.terrainInfo = new TileInfo();
+			TileInfo info = pc.terrainInfo;
+			info.from = Vectors.read(in);
+			info.to = Vectors.read(in);
+			info.direction = in.readInt();
+			info.unit = new Unit();
+			info.unit.read(in);
+			info.kind = in.readInt();
+		}
+
+		if (in.readBoolean()) {
+			pc.spriteTick = in.readInt();
+			pc.stepTiles = new VectorList[pc.spriteTick];
+			for (int st = 0; st < pc.spriteTick; st++) {
+				int count = in.readInt();
+				pc.stepTiles[st] = new VectorList();
+				pc.stepTiles[st].elementType = 2;
+				for (int st2 = 0; st2 < count; st2++) {
+					ShortPoint p = Vectors.read(in);
+					pc.stepTiles[st].add(Vectors.copy(p));
+				}
+			}
+		} else {
+			pc.spriteTick = 0;
+			if (pc.stepTiles != null) {
+				for (int st = 0; st < pc.stepTiles.length; st++) {
+					pc.stepTiles[st].release();
+				}
+			}
+			pc.stepTiles = null;
+		}
+
+		pc.stepCount = in.readInt();
+
+		for (int st = 0; st < 5; st++) {
+			if (in.readBoolean()) {
+				pc.pendingRoutes[st] = new Route();
+				Route route = pc.pendingRoutes[st];
+				route.reach = in.readInt();
+				route.kind = in.readInt();
+				route.points = null;
+				route.points = VectorList.read(in);
+			} else {
+				if (pc.pendingRoutes[st] != null)
+					pc.pendingRoutes[st].release();
+				pc.pendingRoutes[st] = null;
+			}
+		}
+
+		pc.isMoving = in.readBoolean();
+		pc.isBusy = in.readBoolean();
+		pc.isAutoMove = in.readBoolean();
+		pc.lastPos = Vectors.read(in);
+		pc.savedPosition = Vectors.read(in);
+
+		if (pc.spriteRefs != null)
+			pc.spriteRefs.release();
+		pc.spriteRefs = null;
+		// spriteRefs comes back empty. Targets have to be collected again after loading.
+		if (in.readBoolean()) {
+			pc.spriteRefs = new VectorList();
+			pc.spriteRefs.elementType = 1;
+		}
+
+		pc.moveMaskB = VectorList.read(in);
+		pc.moveSet = VectorList.read(in);
+		pc.moveMaskA = VectorList.read(in);
+		pc.spriteRight = VectorList.read(in);
+		pc.spriteIdle = VectorList.read(in);
+
+		if (in.readBoolean()) {
+			if (pc.mapRoute != null)
+				pc.mapRoute.release();
+			pc.mapRoute = null;
+			pc.mapRoute = new ObjectQueue();
+			int count = in.readInt();
+			for (int st = 0; st < count; st++) {
+				int direction = in.readInt();
+				pc.mapRoute.enqueue(new Integer(direction));
+			}
+		} else {
+			if (pc.mapRoute != null)
+				pc.mapRoute.release();
+			pc.mapRoute = null;
+		}
+
+		pc.savedFlag = in.readBoolean();
+	}
+
+	private static void notifyTargets(PlayerCharacter pc) {
+		int st = 0;
+		while (st < pc.spriteRefs.size()) {
+			PlayerCharacter target;
+			if ((target = ((SpriteRef) pc.spriteRefs.get(st++)).getCharacter()) != null) {
+				target.setAggressor((Entity) pc);
+				target.faceToward((Entity) pc);
+			}
+		}
+	}
+
+	/**
+	 * Slot 0 and slot 4 always hold the unrotated area. Kind 2 areas are rotated once per
+	 * direction in slots 1 to 3. Other kinds use the same shape in every slot.
+	 */
+	static void prepareRoutes(PlayerCharacter pc) {
+		for (int st = 0; st < 5; st++) {
+			if (pc.pendingRoutes[st] != null)
+				pc.pendingRoutes[st].release();
+
+			pc.pendingRoutes[st] = null;
+		}
+
+		Route right = pc.unit.getAreaRoute();
+
+		new StringBuffer("castingAbility null unit : ").append(pc.abilityId).toString();
+		new StringBuffer("explosionMask null .. ab : ").append(pc.unit.typeId).toString();
+
+		pc.pendingRoutes[0] = right.duplicate();
+		pc.pendingRoutes[4] = right.duplicate();
+
+		if (right.kind == 2) {
+			pc.pendingRoutes[1] = right.duplicate();
+			pc.pendingRoutes[1].rotate(1);
+			pc.pendingRoutes[2] = right.duplicate();
+			pc.pendingRoutes[2].rotate(2);
+			pc.pendingRoutes[3] = right.duplicate();
+			pc.pendingRoutes[3].rotate(3);
+			return;
+		}
+
+		pc.pendingRoutes[1] = right.duplicate();
+		pc.pendingRoutes[2] = right.duplicate();
+		pc.pendingRoutes[3] = right.duplicate();
+	}
+
+	final void refreshTargets(PlayerCharacter pc, boolean flag) {
+		clearHighlights(pc.spriteIdle);
+
+		if (pc.spriteIdle != null)
+			pc.spriteIdle.release();
+
+		pc.spriteIdle = null;
+		pc.spriteIdle = collectTargetTiles(pc, flag);
+	}
+
+	final void previewAt(PlayerCharacter pc, MapScreen cr) {
+		if (pc.spriteIdle != null) {
+			clearHighlights(pc.spriteIdle);
+			pc.spriteIdle.release();
+			pc.spriteIdle = null;
+		}
+
+		pc.spriteIdle = collectTargetTiles(pc, true);
+
+		markAttackRoute(pc);
+		markEffectArea(pc, cr.cursorPosition(), pc.stepCount);
+	}
+
+	/**
+	 * direction indexes pendingRoutes, so it must be in the range 0 to 4.
+	 */
+	static void markEffectArea(PlayerCharacter pc, ShortPoint loc, int direction) {
+		Cursor2 iter = pc.pendingRoutes[direction].iterator();
+		CollisionMap.INSTANCE.markAround(loc, iter, 128);
+	}
+
+	private static boolean routeHits(PlayerCharacter pc, ShortPoint loc, Entity ld, int direction) {
+		Cursor2 iter = pc.pendingRoutes[direction].iterator();
+		ShortPoint recall2 = new ShortPoint(0, 0);
+		boolean flags = false;
+
+		while (iter.hasNext()) {
+			recall2.x = loc.x;
+			recall2.y = loc.y;
+			recall2 = Vectors.add(recall2, (ShortPoint) iter.next());
+
+			if (CollisionMap.INSTANCE.hasFlag(recall2, 8)
+					&& (ld == null || ld == ObjectManager.INSTANCE.entityAt(recall2))) {
+				flags = true;
+				break;
+			}
+		}
+
+		return flags;
+	}
+
+	/**
+	 * Recovery happens only when the character has not moved. isBusy chooses between the two pairs
+	 * of table rates, and hp is restored only for team 1. After that, every mark and list this
+	 * turn created is cleared and released.
+	 */
+	private void finishTurn(PlayerCharacter pc) {
+		pc.resetRoute();
+		BuffManager.instance.endTurn(pc);
+
+		if (pc.isAutoMove) {
+			if (!pc.isMoving) {
+				int damageRate = StringTable2.instance.getValue(10);
+				int ratio = StringTable2.instance.getValue(11);
+
+				if (!pc.isBusy) {
+					damageRate = StringTable2.instance.getValue(12);
+					ratio = StringTable2.instance.getValue(13);
+				}
+
+				if (PlayerCharacter.isSameTeam(1, pc.team)) {
+					// Restores a percentage of max hp plus the flat regen, clamped between 0 and
+					// max hp.
+					pc.stats.hp = SeededRandomUtil.clampAdd(0, pc.stats.base.maxHp, pc.stats.hp,
+							SeededRandomUtil.percentOf(pc.stats.base.maxHp, damageRate) + pc.stats.bonus.hpRegen);
+				}
+
+				pc.stats.mp = SeededRandomUtil.clampAdd(0, pc.stats.base.maxMp, pc.stats.mp,
+						SeededRandomUtil.percentOf(pc.stats.base.maxMp, ratio) + pc.stats.bonus.mpRegen);
+			}
+
+			pc.pushState();
+			pc.clearCurrent();
+
+			ShortPoint loc = new ShortPoint(0, 0);
+			if (pc.moveSet != null) {
+				Cursor2 iter = pc.moveSet.iterator();
+				// Mask -33 clears bit 32, the move-set marks set in state 3.
+				CollisionMap.INSTANCE.maskAround(loc, iter, -33);
+			}
+
+			clearMoveRange(pc, true);
+
+			int st = pc.spriteRefs.size();
+			while (st-- > 0) {
+				PlayerCharacter target;
+				if ((target = ((SpriteRef) pc.spriteRefs.get(st)).getCharacter()) != null)
+					target.releaseTarget();
+			}
+
+			pc.spriteRefs.clear();
+
+			if (pc.spriteIdle != null) {
+				clearHighlights(pc.spriteIdle);
+				pc.spriteIdle.release();
+				pc.spriteIdle = null;
+			}
+
+			PlayerCharacter.sharedTiles.clear();
+			clearEnemyZones(pc);
+
+			pc.enterScene(null, false);
+
+			pc.isAutoMove = false;
+			pc.isLocked = false;
+			pc.isFinishing = false;
+			pc.disturbTarget = null;
+			pc.storedLink = null;
+
+			if (pc.mapRoute != null)
+				pc.mapRoute.release();
+			pc.mapRoute = null;
+
+			pc.terrainInfo = null;
+
+			int index = 5;
+			while (index-- > 0) {
+				if (pc.pendingRoutes[index] != null)
+					pc.pendingRoutes[index].release();
+
+				pc.pendingRoutes[index] = null;
+			}
+
+			int step = pc.spriteTick;
+			while (step-- > 0) {
+				if (pc.stepTiles[step] != null)
+					pc.stepTiles[step].release();
+
+				pc.stepTiles[step] = null;
+			}
+
+			pc.stepTiles = null;
+			pc.spriteTick = 0;
+
+			if (pc.moveSet != null)
+				pc.moveSet.release();
+			pc.moveSet = null;
+
+			if (pc.spriteRight != null)
+				pc.spriteRight.release();
+			pc.spriteRight = null;
+
+			pc.lastPos.x = 10000;
+			pc.routeKind = 1;
+		}
+	}
+
+	/**
+	 * Picks the reachable tile with the smallest raw distance to the target. The result is kind 20
+	 * with no facing (4). Only to.x is set, to 10000.
+	 */
+	private static TileInfo approach(PlayerCharacter pc, Entity target) {
+		Cursor2 elTarget = pc.spriteRight.iterator();
+		ShortPoint closest = new ShortPoint(0, 0);
+		ShortPoint point = new ShortPoint(0, 0);
+		int shortDistance = 100000000;
+		ShortPoint orgPos = target.fillPosition(point);
+
+		while (elTarget.hasNext()) {
+			ShortPoint recall2 = (ShortPoint) elTarget.next();
+			int distance;
+			if ((distance = SeededRandomUtil.INSTANCE.rawDistance(orgPos, recall2)) < shortDistance) {
+				shortDistance = distance;
+				closest.x = recall2.x;
+				closest.y = recall2.y;
+			}
+		}
+
+		TileInfo tempInfo = new TileInfo();
+		tempInfo.direction = 4;
+		tempInfo.from.x = closest.x;
+		tempInfo.from.y = closest.y;
+		tempInfo.to.x = 10000;
+		tempInfo.kind = 20;
+		return tempInfo;
+	}
+
+	/**
+	 * Mode 5 strikes any chosen tile. Otherwise the chosen tile must be a route cell whose area
+	 * hits a target, unless a special mode can strike it directly. On success, it becomes the plan
+	 * and the destination.
+	 */
+	final boolean targetPoint(PlayerCharacter pc, ShortPoint index) {
+		ShortPoint p = new ShortPoint(0, 0);
+		int mode = pc.unit.getMode();
+		ShortPoint p2 = pc.fillPosition(p);
+		TileInfo tempInfo;
+
+		if (mode == 5) {
+			tempInfo = new TileInfo();
+			tempInfo.unit = pc.unit.copy();
+			tempInfo.from.x = p2.x;
+			tempInfo.from.y = p2.y;
+			tempInfo.to.x = index.x;
+			tempInfo.to.y = index.y;
+			tempInfo.direction = 1;
+			tempInfo.kind = 40;
+		} else {
+			ShortPoint p6 = new ShortPoint(0, 0);
+			TileInfo candidate = new TileInfo();
+			int mode2 = pc.unit.getMode();
+			Route route = pc.unit.getRoute();
+			TileInfo tempInfo2;
+
+			if (!CollisionMap.isSpecialType(mode2) || !CollisionMap.INSTANCE.canStrike(p2, index, pc, mode2)) {
+				RepeatingSource iter = (RepeatingSource) route.iterator();
+				while (true) {
+					if (iter.source.hasNext()) {
+						p6.x = p2.x;
+						p6.y = p2.y;
+						Vectors.add(p6, (ShortPoint) iter.next());
+						int distance = iter.direction();
+
+						if (!Vectors.isSame(index, p6))
+							continue;
+
+						if (routeHits(pc, p6, null, distance)) {
+							candidate.from.x = p2.x;
+							candidate.from.y = p2.y;
+							candidate.to.x = p6.x;
+							candidate.to.y = p6.y;
+
+							if (Vectors.isSame(p2, p6)) {
+								distance = 4;
+							}
+
+							candidate.direction = distance;
+							candidate.kind = 40;
+							tempInfo2 = candidate;
+							break;
+						}
+					}
+					tempInfo2 = null;
+					break;
+				}
+			} else {
+				candidate.unit = pc.unit.copy();
+				candidate.from.x = p2.x;
+				candidate.from.y = p2.y;
+				candidate.to.x = index.x;
+				candidate.to.y = index.y;
+
+				// The facing comes from the offset between the chosen tile and the character.
+				ShortPoint temp = new ShortPoint(index.x, index.y);
+				Vectors.subtract(temp, p2);
+				candidate.direction = route.directionOf(temp);
+				candidate.kind = 40;
+				tempInfo2 = candidate;
+			}
+			tempInfo = tempInfo2;
+		}
+
+		if (tempInfo != null) {
+			pc.destination.x = index.x;
+			pc.destination.y = index.y;
+			pc.terrainInfo = tempInfo;
+			return true;
+		}
+		return false;
+	}
+
+	static void clearEnemyZones(PlayerCharacter pc) {
+		if (pc.moveMaskB != null) {
+			Cursor2 iter = pc.moveMaskB.iterator();
+			CollisionMap.INSTANCE.maskAll(Vectors.ZERO, iter, -5);
+
+			pc.moveMaskB.clear();
+			pc.moveMaskB.release();
+			pc.moveMaskB = null;
+		}
+
+		if (pc.moveMaskA != null) {
+			Cursor2 iter = pc.moveMaskA.iterator();
+			// Mask -3 clears bit 2 and mask -5 clears bit 4, matching how markEnemyZones filled
+			// the two lists.
+			CollisionMap.INSTANCE.maskAll(Vectors.ZERO, iter, -3);
+
+			pc.moveMaskA.clear();
+			pc.moveMaskA.release();
+			pc.moveMaskA = null;
+		}
+	}
+
+	static void stampEffectRoute(PlayerCharacter pc, ShortPoint index, int direction) {
+		CollisionMap.INSTANCE.stampRoute(index, pc.pendingRoutes[direction], (short) 128);
+	}
+
+	/**
+	 * A counter needs no existing plan, a unit that allows counters, no buff 7, opposite teams,
+	 * and a distance of exactly 2. It then succeeds with a roll under counterChance, so a
+	 * counterChance of 30 passes on rolls 0 to 29 out of 100.
+	 */
+	private static boolean tryCounter(PlayerCharacter pc, PlayerCharacter target) {
+		boolean countered = false;
+		ShortPoint point = new ShortPoint(0, 0);
+		ShortPoint ownPos = new ShortPoint(0, 0);
+		ShortPoint otherPos = new ShortPoint(0, 0);
+		new ShortPoint(0, 0);
+		Unit targetUnit = target.unit;
+
+		if (pc.disturbTarget != null)
+			return false;
+
+		if (pc.terrainInfo == null
+				&& targetUnit.allowsCounter()
+				&& !BuffManager.instance.hasBuff(pc, 7)
+				&& !PlayerCharacter.isSameTeam(pc.team, target.team)) {
+			pc.terrainInfo = null;
+			ShortPoint point2 = pc.fillPosition(ownPos);
+			ShortPoint destinationInfo = target.fillPosition(otherPos);
+
+			if (SeededRandomUtil.INSTANCE.distance(point2, destinationInfo) != 2)
+				return false;
+
+			if (SeededRandomUtil.INSTANCE.nextInt(100) >= pc.stats.base.counterChance)
+				return false;
+
+			pc.enterScene(pc.getSceneScript(), true);
+
+			// The route must reach the attacker's tile exactly. If no offset does, the counter
+			// fails after the scene has already been entered.
+			RepeatingSource iter = (RepeatingSource) pc.unit.getRoute().iterator();
+			int direction;
+			do {
+				if (!iter.source.hasNext()) {
+					return countered;
+				}
+				ShortPoint p = (ShortPoint) iter.next();
+				point.x = p.x;
+				point.y = p.y;
+				point = Vectors.add(point, point2);
+				direction = iter.direction();
+			} while (!Vectors.isSame(point, destinationInfo));
+
+			Unit unit = pc.unit;
+			pc.terrainInfo = new TileInfo();
+			pc.terrainInfo.set(point2, destinationInfo, direction, unit);
+			pc.terrainInfo.kind = 40;
+			pc.disturbTarget = SpriteRef.wrap(target);
+			countered = true;
+			return countered;
+		}
+
+		return false;
+	}
+
+	static void reset(PlayerCharacter pc) {
+		pc.spriteRefs = new VectorList();
+		pc.spriteRefs.elementType = 1;
+
+		pc.terrainInfo = null;
+
+		for (int st = 0; st < 5; st++) {
+			if (pc.pendingRoutes[st] != null)
+				pc.pendingRoutes[st].release();
+
+			pc.pendingRoutes[st] = null;
+		}
+	}
+
+	final void dispose(PlayerCharacter pc) {
+		// A character still mid-turn is ended first, so its map flags are cleared before its lists
+		// are released.
+		if (pc.pendingStep != 0)
+			finishTurn(pc);
+
+		if (pc.mapRoute != null)
+			pc.mapRoute.release();
+		pc.mapRoute = null;
+
+		if (pc.spriteIdle != null)
+			pc.spriteIdle.release();
+		pc.spriteIdle = null;
+
+		if (pc.spriteRight != null)
+			pc.spriteRight.release();
+		pc.spriteRight = null;
+
+		if (pc.moveMaskB != null)
+			pc.moveMaskB.release();
+		pc.moveMaskB = null;
+
+		if (pc.moveMaskA != null)
+			pc.moveMaskA.release();
+		pc.moveMaskA = null;
+
+		if (pc.moveSet != null)
+			pc.moveSet.release();
+		pc.moveSet = null;
+
+		pc.terrainInfo = null;
+		pc.targetRef = null;
+
+		for (int st = 0; st < 5; st++) {
+			if (pc.pendingRoutes[st] != null)
+				pc.pendingRoutes[st].release();
+
+			pc.pendingRoutes[st] = null;
+		}
+
+		if (pc.spriteRefs != null)
+			pc.spriteRefs.release();
+		pc.spriteRefs = null;
+	}
+}
