@@ -18,7 +18,7 @@ public class AnimatedSprite extends Rect2 {
 
 	private int    dataPos;
 	private int    frameCounter;
-	private int    frameCount;
+	int    frameCount;
 	private int    entryCounter;
 	private int    entrySize;
 	// per-entry repeat counters
@@ -33,15 +33,15 @@ public class AnimatedSprite extends Rect2 {
 
 	int quality = 100;
 
-	private static Point[] frameTable = null;
+	private static Rect2[] frameTable = null;
 	private static ObjectMap cache = null;
 
 //	==================================================[[ constructor ]]
 
 	public AnimatedSprite () {
-		new ObjectList();
+		new VectorList();
 		spriteState = new Rect2();
-		new ObjectList();
+		new VectorList();
 	}
 
 	void release () {
@@ -69,10 +69,10 @@ public class AnimatedSprite extends Rect2 {
 		if (frameTable == null) {
 			file = new RecordTable();
 			file.load(0x71B9);
-			frameTable = new Point[n = file.rowCount()];
+			frameTable = new Rect2[n = file.rowCount()];
 
 			for (int i = 0; i < n; ++i) {
-				frameTable[i] = new Point();
+				frameTable[i] = new Rect2();
 				frameTable[i].x = file.getValue(i, 0);
 				frameTable[i].y = file.getValue(i, 1);
 			}
@@ -155,7 +155,7 @@ public class AnimatedSprite extends Rect2 {
 		if (!active) {
 			return false;
 		}
-		entrySize = frameData.getEntryCount(sequence);
+		entrySize = frameData.getFrameDelay(sequence);
 		buffer = null;
 		if (entrySize > 0) {
 			// One repeat counter per entry; a sequence with no entries still gets a 1-byte buffer
@@ -208,16 +208,16 @@ public class AnimatedSprite extends Rect2 {
 			return false;
 		}
 		layout   = frameData.readFrame(dataPos);
-		nOffsets = layout.index;
-		originX  = layout.originX;
-		originY  = layout.originY;
+		nOffsets = layout.marginCount;
+		originX  = layout.offsetX;
+		originY  = layout.offsetY;
 
 		// Any positive frameCount is reset to 1 before the frame is applied; a negative value is
 		// kept and used as the bound of a random range below.
 		if (frameCount > 0) {
 			frameCount = 1;
 		}
-		setFrame(layout.extentY);
+		setFrame(layout.frameIndex);
 		if (frameCount < 0) {
 			// A negative frameCount -n becomes a random length below n; if that gives 0 the entry
 			// is skipped at once through nextFrame.
@@ -229,8 +229,8 @@ public class AnimatedSprite extends Rect2 {
 
 		// Offsets are checked from the last child to the first.
 		while (nOffsets-- > 0) {
-			MarginSizes offset;
-			offset = layout.children[nOffsets];
+			Rect offset;
+			offset = layout.margins[nOffsets];
 			checkFlags(offset.left, offset.top, offset.bottom, offset.right);
 		}
 		spriteState = frameData.readPoint(spriteState, currentFrame);
@@ -269,6 +269,11 @@ public class AnimatedSprite extends Rect2 {
 		frameData.drawSequence(frameIndex, x, y);
 	}
 
+	/** Draws the current frame at x, y instead of at the sprite's own offset. */
+	final void drawAt (int x, int y) {
+		if (active) frameData.drawSequence(currentFrame, x, y);
+	}
+
 	final void drawOverlay (int spriteIndex, int x, int y) {
 		frameData.drawFrame(spriteIndex, x, y);
 	}
@@ -285,9 +290,9 @@ public class AnimatedSprite extends Rect2 {
 		r = frameData.readFrame(dataPos);
 		if (entryCounter >= 0) {
 			// low nibble: repeat count, high nibble: entries to step back
-			if (buffer[entryCounter] < (r.extentX & 0x0f)) {
+			if (buffer[entryCounter] < (r.duration & 0x0f)) {
 				++buffer[entryCounter];
-				if (!seekEntry(sequence, entryCounter - ((r.extentX & 0xf0) >> 4))) {
+				if (!seekEntry(sequence, entryCounter - ((r.duration & 0xf0) >> 4))) {
 					return false;
 				}
 				return true;
@@ -313,26 +318,26 @@ public class AnimatedSprite extends Rect2 {
 	}
 
 	private void setFrame (int spriteIndex) {
-		Rect3 rect;
+		Rect2 rect;
 		currentFrame = spriteIndex;
 		// Frame -1 means nothing is shown, so the clip box and position are left as they are.
 		if (currentFrame == -1) return;
 		rect   = frameData.readBox(currentFrame);
-		clipX      = rect.left;
-		clipY      = rect.top;
-		clipWidth  = rect.right;
-		clipHeight = rect.bottom;
+		clipX      = rect.x;
+		clipY      = rect.y;
+		clipWidth  = rect.width;
+		clipHeight = rect.height;
 
 		setPosition(offsetX, offsetY);
 	}
 
 	final void applyFrameBounds (Rect2 r, int frameIndex) {
-		Rect3 rect;
+		Rect2 rect;
 		rect   = frameData.readBox(frameIndex);
-		r.x = rect.left;
-		r.y = rect.top;
-		r.width  = rect.right;
-		r.height = rect.bottom;
+		r.x = rect.x;
+		r.y = rect.y;
+		r.width  = rect.width;
+		r.height = rect.height;
 	}
 
 	void setPosition (int x, int y) {
@@ -379,10 +384,10 @@ public class AnimatedSprite extends Rect2 {
 		// when the next record has a positive b and a of 0xff.
 		if (key != 0xff) for (i = 0; i < n; ++i) {
 			etr = frameData.readAnimation(i);
-			if (etr.a == key) {
+			if (etr.flags == key) {
 				if (k1 > 0 && i + k1 < n) {
 					etr = frameData.readAnimation(i + 1);
-					if (etr.b > 0 && etr.a == 0xff) {
+					if (etr.layoutCount > 0 && etr.flags == 0xff) {
 						i += k1;
 					}
 				}
@@ -405,7 +410,7 @@ public class AnimatedSprite extends Rect2 {
 		if (frameData.hasZeroDelay(entryIndex + 1)) {
 			return false;
 		}
-		return frameData.readAnimation(entryIndex + 1).a == 255;
+		return frameData.readAnimation(entryIndex + 1).flags == 255;
 	}
 
 	static int findIndex (int id) {

@@ -1,10 +1,10 @@
 /// 애니메이션 관리
 final class Animation {
 	/// 애니메이션 번호
-	int frameIndex;
+	int flags;
 
 	/// 애니메이션 카운터
-	int frameLimit;
+	int layoutCount;
 
 	/// 총 애니메이션 개수
 	Layout[] layouts;

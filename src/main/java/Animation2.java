@@ -2,5 +2,5 @@ final class Animation2 {
 	boolean active;
 	int count;
 	int index;
-	int[] values;
+	int[] masks;
 }

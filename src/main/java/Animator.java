@@ -169,7 +169,7 @@ public final class Animator extends Widget {
 				x = this.animation.offsetX;
 				y = this.animation.offsetY;
 				Size inpair = SpriteCanvas.setState(3, 80);
-				SpriteManager.stateManager.placeSprite(this.param,
+				Entity.sharedScene.drawAt(this.param,
 						x, y);
 				SpriteCanvas.applyState(inpair);
 				this.animation.draw();
@@ -357,7 +357,7 @@ public final class Animator extends Widget {
 			}
 			// A negative entryIndex means the frame was never set, so the stored state is applied
 			// again.
-			if (animation.entryIndex < 0) {
+			if (animation.sequence < 0) {
 				this.setState(state);
 				return;
 			}
@@ -374,7 +374,7 @@ public final class Animator extends Widget {
 		return this.animation.active;
 	}
 
-	final void writeState(SaveWriter dst) {
+	final void writeState(ByteWriter dst) {
 		super.writeState(dst);
 		if (dst.writeBoolean(animation != null)) {
 			animation.write(dst);
@@ -409,7 +409,7 @@ public final class Animator extends Widget {
 		dst.writeBoolean(this.paused);
 	}
 
-	final void readState(SaveReader src) {
+	final void readState(ByteReader src) {
 		super.readState(src);
 
 		// The current sprite is released before restoring, so reading twice does not leak the

@@ -1,4 +1,6 @@
 /// 음성 라인 처리
+// The shop's state, not sound: its stock (primaryList, filled by script opcode 109 action 3),
+// its exchange orders (secondaryList, script opcodes 111/112) and its title (pendingText).
 public final class Audio {
 
 	/// 공용 인스턴스
@@ -36,14 +38,14 @@ public final class Audio {
 	}
 
 	// 두 리스트를 종류별로 정리
-	static void clearKinds() {
+	static void release() {
 		// Requires reset to have run first, because both lists are used without null checks.
 		GameState2.connection.secondaryList.clearByKind();
 		GameState2.connection.primaryList.clearByKind();
 	}
 
 	/// 종류 설정후 리스트에 넣기
-	static void addTyped(int type) {
+	static void play(int type) {
 		// The new entry always goes to the primary list, never the secondary one.
 		Unit2 unit = new Unit2();
 
@@ -55,7 +57,7 @@ public final class Audio {
 	}
 
 	/// 해당하는 키값 0 인 데이터 모으기
-	final VectorList collectKeyZero() {
+	final VectorList firstCategoryStock() {
 		// Collects primary-list entries whose key equals 0 through a filtered cursor. The list
 		// itself is not changed.
 		VectorList result;
@@ -70,7 +72,7 @@ public final class Audio {
 	}
 
 	/// 해당하는 키값 1 인 데이터 모으기
-	final VectorList collectKeyOne() {
+	final VectorList secondCategoryStock() {
 		VectorList result;
 		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
 		KeyMatcher matcher = new KeyMatcher();
@@ -83,34 +85,34 @@ public final class Audio {
 	}
 
 	/// 새 슬롯을 만들어 두번째 리스트에 추가
-	static void enqueue(int kind, TextBuilder labelText, int slot,
+	static void playSound(int kind, TextBuilder labelText, int slot,
 			TextBuilder prevText) {
 		// 슬롯 객체 생성
 		OrderSlot order = new OrderSlot();
 
 		// 종류 설정
-		order.kind = kind;
+		order.iconFrame = kind;
 
 		// 제목
-		order.labelText = labelText;
+		order.nameText = labelText;
 
 		// 슬롯 번호
-		order.slot = slot;
+		order.percent = slot;
 
 		// 이전 텍스트
-		order.prevText = prevText;
+		order.nextDescription = prevText;
 
 		// A new slot has no current text, and id -1 marks it as not yet bound to a script slot.
-		order.currentText = null;
+		order.description = null;
 
-		order.id = -1;
+		order.flagId = -1;
 
 		// 음성라인 추가
 		GameState2.connection.secondaryList.add(order);
 	}
 
 	/// 마지막 슬롯의 위치와 텍스트를 업데이트
-	static void update(int slot, int x, int y, int caret,
+	static void playSound(int slot, int x, int y, int caret,
 			int frames, TextBuilder text) {
 
 		// 마지막 행
@@ -119,41 +121,41 @@ public final class Audio {
 		GameState2.connection.secondaryList.isEmpty();
 
 		// 슬롯
-		order.id = slot;
+		order.flagId = slot;
 		// x위치
-		order.x = x;
+		order.costItemId = x;
 		// y위치
-		order.y = y;
+		order.costCount = y;
 		// 넓이
-		order.width = caret;
+		order.rewardItemId = caret;
 		// 높이
-		order.height = frames;
+		order.rewardCount = frames;
 		// 현재 텍스트
-		order.currentText = text;
+		order.description = text;
 
 		// 스크립트 값이 1이면 슬롯 해제, 아니면 텍스트 교체
-		if (ScriptInterpreter.instance.getValue(order.id) == 1) {
-			order.id = -1;
+		if (ScriptInterpreter.instance.getValue(order.flagId) == 1) {
+			order.flagId = -1;
 			return;
 		}
 
-		order.currentText = order.prevText;
-		order.prevText = text;
+		order.description = order.nextDescription;
+		order.nextDescription = text;
 	}
 
 	/// 두번째 리스트 리턴 함수
-	static VectorList getSecondaryList() {
+	static VectorList listOrders() {
 		VectorList recordList;
 		return recordList = GameState2.connection.secondaryList;
 	}
 
 	// 대기 텍스트 설정
-	static void setPending(TextBuilder d) {
+	static void play(TextBuilder d) {
 		GameState2.connection.pendingText = d;
 	}
 
 	// 대기 텍스트 가져오기
-	static TextBuilder getPending() {
+	static TextBuilder getTitle() {
 		return GameState2.connection.pendingText;
 	}
 }

@@ -25,13 +25,13 @@ public final class BattleTurn extends Entity {
             n = 0; this.unitList = new VectorList();
         } else {
             n = this.unitList.size();
-        } final ShortPoint spawnPos = this.getPosition(pos); final Entity value = Entity.create(1, subtype, type, kind);
+        } final ShortPoint spawnPos = this.fillPosition(pos); final Entity value = Entity.create(1, subtype, type, kind);
         value.tile = 2; value.group = 3;
         spawnPos.x += BattleTurn.DIRECTIONS[this.tickCount].x;
         spawnPos.y += BattleTurn.DIRECTIONS[this.tickCount].y;
-        value.moveTo(spawnPos);
+        value.placeAt(spawnPos);
         // keep the running average over all units of the group
-        this.stats.base.level = (short)((this.stats.base.level * n + value.stats.base.level) / (n + 1));
+        this.stats.base.speed = (short)((this.stats.base.speed * n + value.stats.base.speed) / (n + 1));
         // The group's team becomes the highest team value among its units.
         if (this.team < value.team) {
             this.team = (short)value.team;
@@ -41,7 +41,7 @@ public final class BattleTurn extends Entity {
         this.unitList.add(new Integer(value.uniqueId));
         ObjectManager.instance.remove(value);
         this.tile = value.tile;
-        this.stats.level = this.stats.base.level;
+        this.stats.gauge = this.stats.base.speed;
         this.tickCount++;
     }
     
@@ -104,7 +104,7 @@ public final class BattleTurn extends Entity {
      */
     final boolean canPlace(final int subtype, final int type, final int kind) {
         this.kind = 2; this.tile = -1; this.subtype = subtype;
-        this.variant = 0; this.unitList = new VectorList(); this.stats.base.level = 0;
+        this.variant = 0; this.unitList = new VectorList(); this.stats.base.speed = 0;
         this.team = 0; this.hp = 1;
         return true;
     }
@@ -181,10 +181,10 @@ public final class BattleTurn extends Entity {
                         state = 5;
                         continue;
                     }
-                    this.posX = unit.posX;
-                    this.posY = unit.posY;
-                    UnitMover.collectNearbyUnits(unit);
-                    UnitMover.buildMoveMasks(unit);
+                    this.offsetX = unit.offsetX;
+                    this.offsetY = unit.offsetY;
+                    UnitMover.collectEnemies(unit);
+                    UnitMover.markEnemyZones(unit);
                     return true;
                 }
                 case 2: {
@@ -202,7 +202,7 @@ public final class BattleTurn extends Entity {
                                 continue;
                             }
                             unit2.hp = 3;
-                            UnitMover.INSTANCE.transitionTo(unit2, 1);
+                            UnitMover.INSTANCE.changeState(unit2, 1);
                             // Steps the unit synchronously until it reaches step 10 or 23; a unit
                             // that never reaches either keeps this loop spinning.
                             while (unit2.pendingStep != 10) {
@@ -227,7 +227,7 @@ public final class BattleTurn extends Entity {
                         final PlayerCharacter unit3 = this.getUnit(size2);
                         // Only units that have reached step 10 are moved on to step 11.
                         if (unit3 != null && unit3.active2 && unit3.pendingStep == 10) {
-                            UnitMover.INSTANCE.transitionTo(unit3, 11);
+                            UnitMover.INSTANCE.changeState(unit3, 11);
                         }
                     }
                     return true;
@@ -249,24 +249,24 @@ public final class BattleTurn extends Entity {
                             unit4.onStateChange(0);
                             Entity target;
                             if (unit4.storedLink != null) {
-                                target = unit4.storedLink.getTarget();
+                                target = unit4.storedLink.findSprite();
                             }
                             else {
                                 target = null;
                             }
                             // A lost, dead or target carrying buff 7 clears the link; units marked
                             // hp 3 by state 2 go to 22, others to 0.
-                            if (target == null || target.stats.health <= 0 || BuffManager.instance.hasBuff(target, 7)) {
+                            if (target == null || target.stats.hp <= 0 || BuffManager.instance.hasBuff(target, 7)) {
                                 unit4.storedLink = null;
                                 if (unit4.hp == 3) {
-                                    UnitMover.INSTANCE.transitionTo(unit4, 22);
+                                    UnitMover.INSTANCE.changeState(unit4, 22);
                                 }
                                 else {
-                                    UnitMover.INSTANCE.transitionTo(unit4, 0);
+                                    UnitMover.INSTANCE.changeState(unit4, 0);
                                 }
                             }
                             else {
-                                UnitMover.INSTANCE.transitionTo(unit4, 34);
+                                UnitMover.INSTANCE.changeState(unit4, 34);
                             }
                         }
                     }
@@ -283,13 +283,13 @@ public final class BattleTurn extends Entity {
                     while (size4-- > 0) {
                         final PlayerCharacter unit5 = this.getUnit(size4);
                         if (unit5 != null) {
-                            UnitMover.INSTANCE.transitionTo(unit5, 22);
+                            UnitMover.INSTANCE.changeState(unit5, 22);
                             unit5.hp = 1;
                         }
                     }
                     final PlayerCharacter unit6 = this.peekUnit();
                     if (unit6 != null) {
-                        UnitMover.clearPendingLists(unit6);
+                        UnitMover.clearEnemyZones(unit6);
                     }
                     // hp 1 marks the group as no longer taking part, matching the reset in
                     // canPlace.

@@ -1,14 +1,14 @@
 /**
- * Holds pixel edges and short start and end coordinates of a rectangle.
+ * The world map camera: pending scroll target, saved target, and the clamp range of the view centre.
  */
 final class Bounds
 {
-	int left;
-	int top;
-	int right;
-	int bottom;
-	short startX;
-	short startY;
-	short endX;
-	short endY;
+	int targetX;
+	int targetY;
+	int savedX;
+	int savedY;
+	short minX;
+	short minY;
+	short rangeX;
+	short rangeY;
 }

@@ -17,13 +17,13 @@ public final class BuffManager {
                 // The built string is discarded, so only the decrement has any effect.
                 new StringBuffer("버프 턴 이상. ").append(e.stats.buffTimers[i]).append(" buff ").append(e.stats.buffIds[i]).toString();
                 // Timers keep decreasing while a buff is present; removal happens separately in
-                // removeExpiredBuffs once a timer reaches 0 or below.
+                // endTurn once a timer reaches 0 or below.
                 e.stats.buffTimers[i]--;
             }
         }
     }
 
-    final void removeExpiredBuffs(Entity e) {
+    final void endTurn(Entity e) {
         int i = 3;
         boolean removed = false;
         while (i-- > 0) {
@@ -51,57 +51,57 @@ public final class BuffManager {
                 case 2:
                 case 3:
                 case 4:
-                    e.stats.form = id;
+                    e.stats.mode = id;
                     break;
                 case 6:
                     // These cases clamp at 0; cases 18, 19 and 21 add without a floor, so negative
                     // values can drive the stat below zero.
-                    e.stats.baseStats.power = ArrayUtil.max(e.stats.baseStats.power + v1, 0);
+                    e.stats.current.intellect = ArrayUtil.max(e.stats.current.intellect + v1, 0);
                     break;
                 case 8:
                 case 11:
-                    e.stats.baseStats.attack = (short) SeededRandomUtil.percentOf(e.stats.baseStats.attack, v1);
-                    e.stats.baseStats.defense = (short) SeededRandomUtil.percentOf(e.stats.baseStats.defense, v2);
+                    e.stats.current.strength = (short) SeededRandomUtil.percentOf(e.stats.current.strength, v1);
+                    e.stats.current.endurance = (short) SeededRandomUtil.percentOf(e.stats.current.endurance, v2);
                     break;
                 case 15:
-                    e.stats.baseStats.evasion = (short) ArrayUtil.max(e.stats.baseStats.evasion + v1, 0);
+                    e.stats.current.evasion = (short) ArrayUtil.max(e.stats.current.evasion + v1, 0);
                     break;
                 case 16:
-                    e.stats.baseStats.resistance = ArrayUtil.max(e.stats.baseStats.resistance + v1, 0);
-                    e.stats.baseStats.power = ArrayUtil.max(e.stats.baseStats.power + v2, 0);
+                    e.stats.current.resistance = ArrayUtil.max(e.stats.current.resistance + v1, 0);
+                    e.stats.current.intellect = ArrayUtil.max(e.stats.current.intellect + v2, 0);
                     break;
                 case 17:
-                    e.stats.baseStats.power = ArrayUtil.max(e.stats.baseStats.power + v1, 0);
-                    e.stats.baseStats.resistance = ArrayUtil.max(e.stats.baseStats.resistance + v2, 0);
+                    e.stats.current.intellect = ArrayUtil.max(e.stats.current.intellect + v1, 0);
+                    e.stats.current.resistance = ArrayUtil.max(e.stats.current.resistance + v2, 0);
                     break;
                 case 18:
-                    e.stats.baseStats.speed += v1;
+                    e.stats.current.speed += v1;
                     break;
                 case 19:
-                    e.stats.baseStats.power += v1;
+                    e.stats.current.intellect += v1;
                     break;
                 case 21:
-                    e.stats.baseStats.power += v1;
+                    e.stats.current.intellect += v1;
                     break;
             }
         }
     }
 
-    final void applyDurationEffects(Entity e) {
+    final void beginTurn(Entity e) {
         int i = 3;
         while (i-- > 0) {
             int id = e.stats.buffIds[i];
             int v = e.stats.buffValues[i];
             switch (id) {
                 case 5:
-                    // Buff 5 only ever lowers cap, down to v, and never raises it.
-                    if (e.stats.cap > v) {
-                        e.stats.cap = v;
+                    // Buff 5 only ever lowers mp, down to v, and never raises it.
+                    if (e.stats.mp > v) {
+                        e.stats.mp = v;
                     }
                     break;
                 case 9:
                     e.queueAction(2, v);
-                    e.stats.value = SeededRandomUtil.clampRange(1, e.stats.baseStats.level, e.stats.value, v);
+                    e.stats.hp = SeededRandomUtil.clampRange(1, e.stats.current.maxHp, e.stats.hp, v);
                     break;
             }
         }
@@ -122,7 +122,7 @@ public final class BuffManager {
                 return false;
             }
             if ((buffId == 10 || buffId == 7)
-                    && PlayerCharacter.scriptTable.count(e.subtype, 2) > 0) {
+                    && PlayerCharacter.scriptTable.getInt(e.subtype, 2) > 0) {
                 return false;
             }
             if (e.subtype == 16) {
@@ -157,15 +157,15 @@ public final class BuffManager {
                 e.frozen = true;
                 break;
             case 13:
-                e.stats.modifiers.attackMod += value;
+                e.stats.guard.attackMod += value;
                 break;
             case 14:
-                e.stats.modifiers.defenseMod += value;
+                e.stats.guard.blockRate += value;
                 break;
             case 20:
-                // Buff 20 sets speedMod outright, while removal subtracts the value. Any prior
-                // speedMod is therefore not restored.
-                e.stats.modifiers.speedMod = (short) value;
+                // Buff 20 sets damageCut outright, while removal subtracts the value. Any prior
+                // damageCut is therefore not restored.
+                e.stats.guard.damageCut = (short) value;
                 break;
         }
 
@@ -174,11 +174,15 @@ public final class BuffManager {
         return true;
     }
 
+    /**
+     * Queues buff 11 on the entity (3 turns, values 700 and 700); UnitMover hands the pending
+     * effect to addBuff when the entity next leaves state 20 or 28.
+     */
     static void initStats(Entity e, int type, int attack, int defense, int speed) {
-        e.stats.moveType = 3;
-        e.stats.moveLength = 11;
-        e.stats.maxHp = 700;
-        e.stats.hp = 700;
+        e.stats.pendingEffectPower = 3;
+        e.stats.pendingEffectId = 11;
+        e.stats.pendingEffectDuration = 700;
+        e.stats.pendingEffectExtra = 700;
     }
 
     private boolean removeBuff(Entity e, int slot) {
@@ -195,7 +199,7 @@ public final class BuffManager {
             case 3:
             case 4:
                 // Form buffs assume the entity is a PlayerCharacter; otherwise this cast throws.
-                e.stats.form = ((PlayerCharacter) e).getMode();
+                e.stats.mode = ((PlayerCharacter) e).getMode();
                 break;
             case 10:
                 e.frozen = false;
@@ -204,13 +208,13 @@ public final class BuffManager {
                 e.frozen = false;
                 break;
             case 13:
-                e.stats.modifiers.attackMod -= v;
+                e.stats.guard.attackMod -= v;
                 break;
             case 14:
-                e.stats.modifiers.defenseMod -= v;
+                e.stats.guard.blockRate -= v;
                 break;
             case 20:
-                e.stats.modifiers.speedMod -= v;
+                e.stats.guard.damageCut -= v;
                 break;
         }
         // Only the ID is cleared; the value, extra and timer fields are left stale until the slot

@@ -76,6 +76,13 @@ public final class ByteReader extends Codec {
         return i;
     }
 
+    /**
+     * Reads a one-byte count, such as the number of methods in a script file.
+     */
+    final int readCount() {
+        return readUnsignedByte();
+    }
+
     final byte readSymbol() {
         return buffer[position++];
     }
@@ -158,26 +165,26 @@ public final class ByteReader extends Codec {
             ex.printStackTrace();
         }
         position += 256;
-        slot.money = SeededRandomUtil.readInt(buffer, position);
+        slot.width = SeededRandomUtil.readInt(buffer, position);
         position += 4;
-        slot.level = SeededRandomUtil.readInt(buffer, position);
+        slot.height = SeededRandomUtil.readInt(buffer, position);
         position += 4;
-        slot.chapter = SeededRandomUtil.readInt(buffer, position);
+        slot.depth = SeededRandomUtil.readInt(buffer, position);
         position += 4;
-        slot.playTime = SeededRandomUtil.readInt(buffer, position);
+        slot.flags = SeededRandomUtil.readInt(buffer, position);
         position += 4;
         // Any positive byte counts as valid; negative values do not.
-        slot.valid = buffer[position++] > 0;
-        // slot.flags and slot.stats must already be sized, since their lengths decide how many
+        slot.compressed = buffer[position++] > 0;
+        // slot.buffer and slot.table must already be sized, since their lengths decide how many
         // bytes are read.
-        System.arraycopy(buffer, position, slot.flags, 0, slot.flags.length);
-        position += slot.flags.length;
-        slot.createdAt = SeededRandomUtil.readLong(buffer, position);
+        System.arraycopy(buffer, position, slot.buffer, 0, slot.buffer.length);
+        position += slot.buffer.length;
+        slot.bytesIn = SeededRandomUtil.readLong(buffer, position);
         position += 8;
-        slot.savedAt = SeededRandomUtil.readLong(buffer, position);
+        slot.bytesOut = SeededRandomUtil.readLong(buffer, position);
         position += 8;
-        for (int i = 0; i < slot.stats.length; i++) {
-            slot.stats[i] = SeededRandomUtil.readInt(buffer, position);
+        for (int i = 0; i < slot.table.length; i++) {
+            slot.table[i] = SeededRandomUtil.readInt(buffer, position);
             position += 4;
         }
 

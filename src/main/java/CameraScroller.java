@@ -13,8 +13,8 @@ public final class CameraScroller extends Widget {
     final boolean isVisible() {
         MapRenderer.instance.scroll(this.offsetX, this.offsetY);
 
-        this.offsetX = MapRenderer.state.turn;
-        this.offsetY = MapRenderer.state.round;
+        this.offsetX = MapRenderer.state.deltaX;
+        this.offsetY = MapRenderer.state.deltaY;
 
         for (int i = 0; i < ((ScriptScene) Gamestate.instance).activeSpriteCount; ++i) {
             final Animator animator = ScriptScene.sprites[i];

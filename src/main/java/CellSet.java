@@ -62,7 +62,7 @@ public final class CellSet
 
     final Cursor2 walkerFor(int typeId) {
         Cursor walkerCore = new Cursor();
-        walkerCore.key = typeId;
+        walkerCore.kind = typeId;
         FilteredIterator walker = new FilteredIterator();
         walker.setup(cells.newCursor(), walkerCore);
         return walker;

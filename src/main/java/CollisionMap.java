@@ -122,7 +122,7 @@ public final class CollisionMap {
         ShortPoint[] footprint = entity.currentFrames();
 
         // 앵커 위치
-        refPoint = entity.anchorAt(refPoint);
+        refPoint = entity.fillPosition(refPoint);
 
         short refX = refPoint.x;
         short refY = refPoint.y;
@@ -491,7 +491,7 @@ public final class CollisionMap {
             anchor.x = hint.x;
             anchor.y = hint.y;
         } else {
-            anchor = unit.anchorAt(anchor);
+            anchor = unit.fillPosition(anchor);
         }
 
         short refX = anchor.x;
@@ -567,10 +567,10 @@ public final class CollisionMap {
 
         // The view is in pixels and cells are 16 px. For example, view.x=40 gives startX=2 and
         // screenX=32-40=-8.
-        int startX = Screen.view.x / 16;
-        int startY = Screen.view.y / 16;
-        int endX = (Screen.view.x + Screen.view.width - 1) / 16;
-        int endY = (Screen.view.y + Screen.view.height - 1) / 16;
+        int startX = MapRenderer.state.scrollX / 16;
+        int startY = MapRenderer.state.scrollY / 16;
+        int endX = (MapRenderer.state.scrollX + MapRenderer.state.viewWidth - 1) / 16;
+        int endY = (MapRenderer.state.scrollY + MapRenderer.state.viewHeight - 1) / 16;
 
         // Clamped to the bounds from loadFlagSet. If nothing matched, min is greater than max and
         // nothing is drawn.
@@ -588,12 +588,12 @@ public final class CollisionMap {
         }
 
         int[] masks = Skin.current().masks;
-        int screenY = (startY << 4) - Screen.view.y;
+        int screenY = (startY << 4) - MapRenderer.state.scrollY;
         drawCount++;
 
         int y = startY;
         while (y <= endY) {
-            int screenX = (startX << 4) - Screen.view.x;
+            int screenX = (startX << 4) - MapRenderer.state.scrollX;
             int x = startX;
             while (x <= endX) {
                 int flags = cellOrZero(x, y);
@@ -604,17 +604,17 @@ public final class CollisionMap {
                     if ((masks[k] & flags) == masks[k]) {
                         // 테두리와 안쪽 채우기
                         int[] palette = Skin.palettes[masks[k + 1]];
-                        Gfx.setColor(palette[8]);
+                        UiRenderer.applyImageFlag(palette[8]);
                         // A 14-px outline with open corners around a 13×13 fill leaves a 2-px gap
                         // between neighbouring cells.
-                        Gfx.drawLine(GameCanvas.graphics, screenX + 1, screenY, screenX + 1 + 12, screenY);
-                        Gfx.drawLine(GameCanvas.graphics, screenX, screenY + 1, screenX, screenY + 1 + 12);
-                        Gfx.drawLine(GameCanvas.graphics, screenX + 1, screenY + 14, screenX + 1 + 12, screenY + 14);
-                        Gfx.drawLine(GameCanvas.graphics, screenX + 14, screenY + 1, screenX + 14, screenY + 1 + 12);
-                        Gfx.setColor(palette[9]);
-                        Gfx.setMode(0);
-                        Gfx.fillRect(screenX + 1, screenY + 1, 13, 13, palette[9], 0);
-                        Gfx.setMode(0);
+                        UiRenderer.drawLine(GameCanvas.graphics, screenX + 1, screenY, screenX + 1 + 12, screenY);
+                        UiRenderer.drawLine(GameCanvas.graphics, screenX, screenY + 1, screenX, screenY + 1 + 12);
+                        UiRenderer.drawLine(GameCanvas.graphics, screenX + 1, screenY + 14, screenX + 1 + 12, screenY + 14);
+                        UiRenderer.drawLine(GameCanvas.graphics, screenX + 14, screenY + 1, screenX + 14, screenY + 1 + 12);
+                        UiRenderer.applyImageFlag(palette[9]);
+                        UiRenderer.resetFlags(0);
+                        UiRenderer.drawAlignedRect(screenX + 1, screenY + 1, 13, 13, palette[9], 0);
+                        UiRenderer.resetFlags(0);
                         break;
                     }
                     k += 2;
@@ -633,17 +633,17 @@ public final class CollisionMap {
     }
 
     /**
-     * 경로를 따라 누적한 위치마다 스킨 맵 셀을 65535로 설정
-     * @param path 상대 오프셋 목록
+     * 목록의 각 셀 위치에 스킨 테두리를 그린다
+     * @param path 셀 좌표 목록
      */
     static void markPath(VectorList path) {
         Cursor2 cursor = path.newCursor();
         ShortPoint point = new ShortPoint(0, 0);
         while (cursor.hasNext()) {
-            // Offsets accumulate, so each point is relative to the previous one. The writes go to
-            // Skin.map, not to this map.
-            point = Screen.offset(point, (ShortPoint)cursor.next());
-            Skin.map.setCell(point.x, point.y, 65535);
+            // Each start cell is turned into its screen position and framed in the colours of the
+            // selected skin.
+            point = MapRenderer.copyToScreen(point, (ShortPoint)cursor.next());
+            Skin.instance.draw(point.x, point.y, 65535);
         }
     }
 
@@ -659,9 +659,9 @@ public final class CollisionMap {
         ShortPoint point = new ShortPoint(0, 0);
         ShortPoint fallback = new ShortPoint(0, 0);
         ShortPoint anchorBuf = new ShortPoint(0, 0);
-        Route range = player.unit.range;
+        Route range = player.unit.primary;
         int dir = player.direction;
-        ShortPoint anchor = player.anchorAt(anchorBuf);
+        ShortPoint anchor = player.fillPosition(anchorBuf);
         RepeatingSource iter = (RepeatingSource)range.pointIterator();
         // Tries the current direction, then follows nextDir, for at most 4 directions in total.
         int triesLeft = 4;
@@ -689,11 +689,11 @@ public final class CollisionMap {
                     // that cell.
                     if (((0x40 & (inBounds(point) ? cellOf(point) : 0)) != 0
                             || anchor.x == point.x && anchor.y == point.y)
-                            && (target = EntityGrid.instance.entityAt(point.x, point.y)) != null) {
+                            && (target = ObjectManager.instance.findAt(point.x, point.y)) != null) {
                         Unit stats = player.unit;
-                        int action = stats.getAction();
+                        int action = stats.getSpeed();
                         // Target type 5 accepts any entity without calling canTarget.
-                        if (stats.getTargetType() == 5 || player.canTarget(action, target, stats)) {
+                        if (stats.getHealth() == 5 || player.checkCondition(action, target, stats)) {
                             found = true;
                             foundDir = dir;
                             break search;
@@ -841,7 +841,7 @@ public final class CollisionMap {
         int dx = 0;
         int dy = 0;
 
-        unit.anchorAt(anchor);
+        unit.fillPosition(anchor);
 
         // 0 up, 1 down, 2 left, 3 right. Any other value leaves dx=dy=0.
         switch (byIndex) {

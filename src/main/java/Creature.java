@@ -15,6 +15,14 @@ public final class Creature extends AnimatedSprite {
 	}
 
 	/**
+	 * Ends the looping: with the timer at 0, isPaused turns false and the animation stops at the
+	 * end of its current pass.
+	 */
+	final void finishAction() {
+		this.timer = 0;
+	}
+
+	/**
 	 * Read order must match write: base sprite, timer, value, target, kind.
 	 */
 	final void readState(ByteReader reader) {
@@ -72,16 +80,16 @@ public final class Creature extends AnimatedSprite {
 							this.state = 2;
 							Entity entity = this.target.findSprite();
 							Entity source = entity;
-							// With hp 1 the position comes from the source's offsetPosition;
+							// With hp 1 the position comes from the source's fillPosition;
 							// otherwise it copies the source origin.
 							if(entity.hp == 1) {
-								this.position = source.offsetPosition(this.position);
+								this.position = source.fillPosition(this.position);
 							} else {
 								this.position.x = source.origin.x;
 								this.position.y = source.origin.y;
 							}
 
-							ShortPoint mapped = ScreenMapper.copyToScreen(screen, this.position);
+							ShortPoint mapped = MapRenderer.copyToScreen(screen, this.position);
 							ShortPoint b = mapped;
 							// mapped and b are the same object, so the sprite is placed 8 right
 							// and 10 down from the mapped point.
@@ -120,8 +128,8 @@ public final class Creature extends AnimatedSprite {
 	final void setPosition(int newX, int newY) {
 		this.offsetX = newX;
 		this.offsetY = newY;
-		// A frameIndex of -1 means no frame, so the bounds are left unchanged.
-		if(this.frameIndex != -1) {
+		// A currentFrame of -1 means no frame, so the bounds are left unchanged.
+		if(this.currentFrame != -1) {
 			this.x = newX + this.clipX;
 			this.y = newY + this.clipY;
 			this.width = this.clipWidth;

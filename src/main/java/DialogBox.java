@@ -120,13 +120,13 @@ public final class DialogBox extends Widget {
 				PlayerCharacter.showEntry(this.iconId, -30, this.box.y - 30, GameCanvas.screenWidth,
 						this.variant);
 				UiRenderer.setRgbColor(GameCanvas.graphics, 16776960);
-				UiRenderer.setClipRect(GameCanvas.graphics, GameDataTables.unitTable[this.iconId][3],
+				UiRenderer.drawText(GameCanvas.graphics, GameDataTables.unitTable[this.iconId][3],
 						UiRenderer.screenWidth - 36, this.box.y, 40);
 			} else {
 				PlayerCharacter.showEntry(this.iconId, -30, this.box.y - 30, GameCanvas.screenWidth,
 						this.variant);
 				UiRenderer.setRgbColor(GameCanvas.graphics, 16776960);
-				UiRenderer.setClipRect(GameCanvas.graphics, GameDataTables.unitTable[this.iconId][3], 36,
+				UiRenderer.drawText(GameCanvas.graphics, GameDataTables.unitTable[this.iconId][3], 36,
 						this.box.y, 36);
 			}
 		} else {
@@ -224,7 +224,7 @@ public final class DialogBox extends Widget {
 		return !isRunning();
 	}
 
-	final boolean isVisibleAnim() {
+	final boolean isVisible() {
 
 		switch (state) {
 			case 1:
@@ -298,6 +298,11 @@ public final class DialogBox extends Widget {
 	}
 
 	static DialogBox instance;
+
+	static DialogBox instance() {
+		return instance;
+	}
+
 	private TextBuilder content;
 	// 1 slide-in, 2 start, 3 resume, 4 typing, 6 text shown, 7 closing, 8 hidden
 	private int state;

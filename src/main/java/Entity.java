@@ -10,11 +10,11 @@ public class Entity extends AnimatedSprite {
     boolean solid;
     boolean active2;
     private boolean following;
-    private boolean locked;
+    boolean locked;
     int stage;
     int group;
     private Entity parent;
-    Unit pathing;
+    Unit unit;
     boolean frozen;
     boolean visibleToAll;
     boolean registered;
@@ -22,14 +22,14 @@ public class Entity extends AnimatedSprite {
     boolean hasTarget;
     boolean paused2;
     private boolean hidden;
-    EntityList pending;
-    EntityList children;
+    VectorList pending;
+    VectorList children;
     Unit route;
     int hp;
     int direction;
     int variant;
     DamageDisplay animator;
-    EntityList target;
+    VectorList spriteRefs;
     int timer;
     ShortPoint origin;
     ShortPoint velocity;
@@ -41,7 +41,7 @@ public class Entity extends AnimatedSprite {
     AnimatedSprite overlay;
     int team;
     int counter;
-    SceneContext stats;
+    StatBlock stats;
     private ShortPoint[] idleFrames = new ShortPoint[1];
     private ShortPoint[] walkFrames = new ShortPoint[2];
     private ShortPoint[] attackFrames;
@@ -66,7 +66,7 @@ public class Entity extends AnimatedSprite {
             sharedScene.release();
         }
         sharedScene = null;
-        (sharedScene = new AnimatedSprite()).loadSprite(5999, true);
+        (sharedScene = new AnimatedSprite()).setTile(5999, true);
         PlayerCharacter.initStatics();
     }
 
@@ -109,15 +109,15 @@ public class Entity extends AnimatedSprite {
         // until moveTo sets a real target.
         velocity.x = 10000;
         route = null;
-        pathing = null;
+        unit = null;
         slot = null;
         paused2 = false;
         overlay = null;
         frozen = false;
-        stats = new SceneContext();
-        pending = new EntityList();
+        stats = new StatBlock();
+        pending = new VectorList();
         pending.kind = 1;
-        children = new EntityList();
+        children = new VectorList();
         children.kind = 1;
         origin = new ShortPoint(0, 0);
     }
@@ -144,10 +144,10 @@ public class Entity extends AnimatedSprite {
             route.clearSlots();
         }
         route = null;
-        if (pathing != null) {
-            pathing.clearSlots();
+        if (unit != null) {
+            unit.clearSlots();
         }
-        pathing = null;
+        unit = null;
         slot = null;
         if (registered) {
             ObjectManager manager = ObjectManager.instance;
@@ -157,7 +157,7 @@ public class Entity extends AnimatedSprite {
         }
     }
 
-    final ShortPoint toScreenPos(ShortPoint pt) {
+    final ShortPoint fillPosition(ShortPoint pt) {
         return MapRenderer.instance.toScreenCentered(pt, offsetX, offsetY);
     }
 
@@ -170,7 +170,7 @@ public class Entity extends AnimatedSprite {
      */
     final void setPosition(int x, int y) {
         super.setPosition(x, y);
-        EntityList childList = children;
+        VectorList childList = children;
         int count = childList.size();
         while (count-- > 0) {
             Creature creature;
@@ -178,7 +178,7 @@ public class Entity extends AnimatedSprite {
                 creature.setPosition(x, y);
             }
         }
-        EntityList pendingList = pending;
+        VectorList pendingList = pending;
         int pendingCount = pendingList.size();
         while (pendingCount-- > 0) {
             Creature creature;
@@ -193,12 +193,16 @@ public class Entity extends AnimatedSprite {
 
     final void unregister() {
         if (active) {
-            CollisionMap.instance.remove(this);
+            CollisionMap.instance.markFootprint(this);
         }
     }
 
     int getGroup() {
         return group;
+    }
+
+    final int getLayer() {
+        return layer;
     }
 
     final BattleTurn asSpecial() {
@@ -213,7 +217,7 @@ public class Entity extends AnimatedSprite {
     }
 
     final void centerView() {
-        ShortPoint pt = toScreenPos(new ShortPoint(0, 0));
+        ShortPoint pt = fillPosition(new ShortPoint(0, 0));
         MapRenderer.instance.placeEntity(this, pt.x, pt.y);
     }
 
@@ -237,7 +241,7 @@ public class Entity extends AnimatedSprite {
             return false;
         }
         if (tile >= 0 && frame >= 0) {
-            return PlayerCharacter.visitedMask.get((tile << 3) + frame);
+            return PlayerCharacter.visitedMask.getBit((tile << 3) + frame);
         }
         return false;
     }
@@ -258,7 +262,7 @@ public class Entity extends AnimatedSprite {
             if (frozen) {
                 return true;
             }
-            return PlayerCharacter.seenMask.get((tile << 3) + index);
+            return PlayerCharacter.seenMask.getBit((tile << 3) + index);
         }
         return false;
     }
@@ -273,10 +277,10 @@ public class Entity extends AnimatedSprite {
         return isPassable(player.tile);
     }
 
-    final boolean isLocked() {
+    boolean isLocked() {
         Entity self = this;
         if (kind == 1) {
-            if (PlayerCharacter.scriptTable.get(subtype, 1) > 0) {
+            if (PlayerCharacter.scriptTable.getValue(subtype, 1) > 0) {
                 return true;
             }
             return false;
@@ -433,7 +437,7 @@ public class Entity extends AnimatedSprite {
         int y;
         if (type <= 2) {
             int statType = type <= 1 ? type : 1;
-            value = pathing.getStat(statType);
+            value = unit.getStat(statType);
             if (value < 0 || value >= 255) {
                 return false;
             }
@@ -450,7 +454,7 @@ public class Entity extends AnimatedSprite {
             SpriteRef spriteRef;
             Entity s;
 
-            s = (spriteRef = (SpriteRef)target.get(0)).getActor();
+            s = (spriteRef = (SpriteRef)spriteRefs.get(0)).getActor();
             s.spawnBullet(x, y, s.direction, 2, 1, 2);
             return true;
         } else {
@@ -493,7 +497,7 @@ public class Entity extends AnimatedSprite {
      */
     final boolean stepQueue(int mode) {
         ShortPoint pt = new ShortPoint(0, 0);
-        int count = target.size();
+        int count = spriteRefs.size();
         if (timer >= count) {
             return false;
         } else {
@@ -505,17 +509,17 @@ public class Entity extends AnimatedSprite {
                     if (++timer >= count) {
                         return false;
                     }
-                } while ((actor = (spriteRef = (SpriteRef)target.get(timer)).getActor()) == null);
+                } while ((actor = (spriteRef = (SpriteRef)spriteRefs.get(timer)).getActor()) == null);
 
                 MapScreen.selectUnit(actor);
                 return true;
-            } else if ((spriteRef = (SpriteRef)target.get(timer)) == null) {
+            } else if ((spriteRef = (SpriteRef)spriteRefs.get(timer)) == null) {
                 return true;
             } else {
                 s = spriteRef.getActor();
                 switch (mode) {
                     case 3:
-                        placeAt(s.toScreenPos(pt));
+                        placeAt(s.fillPosition(pt));
                         move(0, 1);
                         break;
                     default:
@@ -527,8 +531,8 @@ public class Entity extends AnimatedSprite {
     }
 
     final void markDirty() {
-        ShortPoint pt = toScreenPos(new ShortPoint(0, 0));
-        CollisionMap.instance.insert(this, pt);
+        ShortPoint pt = fillPosition(new ShortPoint(0, 0));
+        CollisionMap.instance.placeAt(this, pt);
     }
 
     /**
@@ -558,7 +562,7 @@ public class Entity extends AnimatedSprite {
 
     final void syncSpeed() {
         if (getGroup() != 2) {
-            stats.height = stats.base.height;
+            stats.gauge = stats.base.speed;
         }
     }
 
@@ -574,7 +578,7 @@ public class Entity extends AnimatedSprite {
         locked = reader.readBoolean();
         stage = reader.readInt();
         team = reader.readSymbol();
-        EntityList childList = children;
+        VectorList childList = children;
         childList.clearByKind();
         int childCount;
         // A child count of 30 or more skips reading any children. The stream is then not advanced
@@ -588,13 +592,13 @@ public class Entity extends AnimatedSprite {
         }
 
         if (reader.readBoolean()) {
-            if (pathing != null) {
-                pathing.clearSlots();
+            if (unit != null) {
+                unit.clearSlots();
             }
 
-            pathing = null;
-            pathing = new Unit();
-            pathing.readState(reader);
+            unit = null;
+            unit = new Unit();
+            unit.readState(reader);
         }
 
         hp = reader.readInt();
@@ -622,7 +626,7 @@ public class Entity extends AnimatedSprite {
         layer = reader.readInt();
         slot = SpriteRef.read(reader);
         tile = reader.readInt();
-        EntityList pendingList = pending;
+        VectorList pendingList = pending;
         pendingList.clearByKind();
         int pendingCount = reader.readInt();
         // Unlike the child count, this count has no upper bound.
@@ -657,7 +661,7 @@ public class Entity extends AnimatedSprite {
         writer.writeBoolean(locked);
         writer.writeInt(stage);
         writer.writeByte((byte)team);
-        EntityList childList = children;
+        VectorList childList = children;
         int count = childList.size();
         writer.writeInt(count);
         while (count-- > 0) {
@@ -665,8 +669,8 @@ public class Entity extends AnimatedSprite {
             (creature = (Creature)childList.get(count)).write(writer);
         }
 
-        if (writer.writeBoolean(pathing != null)) {
-            pathing.writeState(writer);
+        if (writer.writeBoolean(unit != null)) {
+            unit.writeState(writer);
         }
 
         writer.writeInt(hp);
@@ -696,7 +700,7 @@ public class Entity extends AnimatedSprite {
         writer.writeInt(layer);
         SpriteRef.write(slot, writer);
         writer.writeInt(tile);
-        EntityList pendingList = pending;
+        VectorList pendingList = pending;
         int pendingCount = pendingList.size();
         writer.writeInt(pendingCount);
         while (pendingCount-- > 0) {
@@ -745,7 +749,7 @@ public class Entity extends AnimatedSprite {
             for (inner = 0; inner < 9; ++inner) {
                 int x = pt.x + BattleTurn.DIRECTIONS[inner].x;
                 int y = pt.y + BattleTurn.DIRECTIONS[inner].y;
-                if (CollisionMap.instance.isFree(x, y, this, 64)) {
+                if (CollisionMap.instance.canPlace(x, y, this, 64)) {
                     pt.x = (short)x;
                     pt.y = (short)y;
                     placeAt(pt);
@@ -764,7 +768,7 @@ public class Entity extends AnimatedSprite {
 
     final void inheritFrom(Entity source) {
         Entity other = source;
-        Unit unit = source.pathing;
+        Unit unit = source.unit;
         hasTarget = true;
         parent = source;
         route = unit.copy();
@@ -775,18 +779,18 @@ public class Entity extends AnimatedSprite {
      * Ability types 102 to 105 are copied directly. Other types take the matching equipped item
      * when one exists, otherwise the unit itself. The old pathing is always cleared first.
      */
-    void equipUnit(Unit unit, boolean flag) {
-        if (pathing != null) {
-            pathing.clearSlots();
+    void enterScene(Unit skill, boolean flag) {
+        if (unit != null) {
+            unit.clearSlots();
         }
 
-        pathing = null;
-        if (unit == null) {
+        unit = null;
+        if (skill == null) {
             return;
         }
 
-        if (102 <= unit.typeId && unit.typeId < 106) {
-            pathing = unit.copy();
+        if (102 <= skill.typeId && skill.typeId < 106) {
+            unit = skill.copy();
         } else {
             Entity self = this;
             CellSet items;
@@ -798,18 +802,18 @@ public class Entity extends AnimatedSprite {
                 int i2 = i1;
                 CellSet current = list;
                 Unit candidate;
-                if (Unit.compare(candidate = (Unit)list.cells.get(i2), unit) == 0) {
-                    pathing = candidate.copy();
+                if (Unit.compare(candidate = (Unit)list.cells.get(i2), skill) == 0) {
+                    unit = candidate.copy();
                     break;
                 }
             }
         }
 
-        if (pathing == null) {
-            pathing = unit.copy();
+        if (unit == null) {
+            unit = skill.copy();
         }
 
-        new StringBuffer("못찾음.... 없는 어빌리티를 설정했구먼.ability id : ").append(unit.typeId).toString();
+        new StringBuffer("못찾음.... 없는 어빌리티를 설정했구먼.ability id : ").append(skill.typeId).toString();
     }
 
     boolean isInteractable() {
@@ -827,14 +831,32 @@ public class Entity extends AnimatedSprite {
     }
 
     /**
+     * The battle status: the form that buffs 0 to 4 set (stats.mode). The battle gives no command
+     * turn at status 1 and no turn at all at status 2.
+     */
+    final int status() {
+        return stats.mode;
+    }
+
+    /**
+     * Called when the battle picks this entity to act: its turn gauge is spent.
+     */
+    final void beginTurn() {
+        stats.gauge -= 100;
+        if (stats.gauge < 0) {
+            stats.gauge = 0;
+        }
+    }
+
+    /**
      * Advances one tick. Creatures move between children and pending through their dragging and
      * pressed flags, and finished creatures are dropped. It returns false once the base sprite
      * animation ends.
      */
     boolean nextFrame() {
         int changed = 0;
-        EntityList childList = children;
-        EntityList pendingList = pending;
+        VectorList childList = children;
+        VectorList pendingList = pending;
         int count = childList.size();
 
         // Iterating downward keeps indices valid while items are removed at count.
@@ -1013,6 +1035,7 @@ public class Entity extends AnimatedSprite {
             return null;
         } else {
             entity.subtype = subtype;
+            entity.stats.id = type;
             entity.uniqueId = ObjectManager.allocateId();
             entity.active2 = true;
             entity.canPlace(subtype, pos, type);
@@ -1084,7 +1107,7 @@ public class Entity extends AnimatedSprite {
         int one = 1;
         int kind = type;
         Creature bullet2 = bullet;
-        bullet.loadSprite(kind, true);
+        bullet.setTile(kind, true);
         bullet2.kind = value;
         bullet2.timer = one;
         bullet2.target = new SpriteRef();
@@ -1097,7 +1120,7 @@ public class Entity extends AnimatedSprite {
             bullet1.seekByKey(-path, echo);
             return bullet1;
         } else {
-            if (bullet1.isDirectional(path)) {
+            if (bullet1.hasNextEntry(path)) {
                 bullet1.seekFrame(path + echo);
             } else {
                 bullet1.seekFrame(path);
@@ -1112,7 +1135,7 @@ public class Entity extends AnimatedSprite {
      * numbers, then pending creatures on top.
      */
     void draw() {
-        EntityList childList = children;
+        VectorList childList = children;
         int count = childList.size();
 
         int i1;
@@ -1122,7 +1145,7 @@ public class Entity extends AnimatedSprite {
         }
 
         if (layer >= 0) {
-            Size size = SpriteCanvas.createBuffer(3, 80);
+            Size size = SpriteCanvas.setState(3, 80);
             sharedScene.drawAt(layer, offsetX, offsetY);
             SpriteCanvas.applyState(size);
         }
@@ -1168,7 +1191,7 @@ public class Entity extends AnimatedSprite {
             } while (++i1 < 6);
         }
 
-        EntityList pendingList = pending;
+        VectorList pendingList = pending;
         int pendingCount = pendingList.size();
 
         for (i1 = 0; i1 < pendingCount; ++i1) {

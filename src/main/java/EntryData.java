@@ -2,12 +2,12 @@
 final class EntryData {
 
 	/// 키 번호
-	int key;
+	int spriteId;
 
 	/// 시작 오프셋
-	int offset;
+	int x;
 
 	/// 길이
-	int length;
+	int y;
 
 }

@@ -65,7 +65,7 @@ public final class EquipStatCalculator {
           value = 1;
       }
 
-      result = Utils.applyOperation(op, result, value * amount);
+      result = SeededRandomUtil.applyOperation(op, result, value * amount);
       // A row that ends right after a term stops here, so no operator is read past the last term.
       if (!extra.hasCell(row, col)) {
         break;
@@ -89,17 +89,17 @@ public final class EquipStatCalculator {
     // Each max is set from the min before that min is raised, so both are measured from the same
     // starting min. Keep max ahead of min, or max would take the strength share twice.
     entity.stats.current.attackMax =
-        entity.stats.current.attackMin + Utils.percentOf(entity.stats.current.strength, RateTable.instance.getValue(0));
+        entity.stats.current.attackMin + SeededRandomUtil.percentOf(entity.stats.current.strength, StringTable2.instance.getValue(0));
     entity.stats.current.attackMin =
-        entity.stats.current.attackMin + Utils.percentOf(entity.stats.current.strength, RateTable.instance.getValue(1));
+        entity.stats.current.attackMin + SeededRandomUtil.percentOf(entity.stats.current.strength, StringTable2.instance.getValue(1));
     entity.stats.current.magicMax =
-        entity.stats.current.magicMin + Utils.percentOf(entity.stats.current.intellect, RateTable.instance.getValue(2));
+        entity.stats.current.magicMin + SeededRandomUtil.percentOf(entity.stats.current.intellect, StringTable2.instance.getValue(2));
     entity.stats.current.magicMin =
-        entity.stats.current.magicMin + Utils.percentOf(entity.stats.current.intellect, RateTable.instance.getValue(3));
-    entity.stats.current.hitRate += Utils.percentOf(entity.stats.current.dexterity, RateTable.instance.getValue(4));
-    entity.stats.current.evasion += Utils.percentOf(entity.stats.current.dexterity, RateTable.instance.getValue(5));
-    entity.stats.current.recovery += Utils.percentOf(entity.stats.current.vitality, RateTable.instance.getValue(6));
-    entity.stats.current.defense += Utils.percentOf(entity.stats.current.endurance, RateTable.instance.getValue(7));
+        entity.stats.current.magicMin + SeededRandomUtil.percentOf(entity.stats.current.intellect, StringTable2.instance.getValue(3));
+    entity.stats.current.hitRate += SeededRandomUtil.percentOf(entity.stats.current.dexterity, StringTable2.instance.getValue(4));
+    entity.stats.current.evasion += SeededRandomUtil.percentOf(entity.stats.current.dexterity, StringTable2.instance.getValue(5));
+    entity.stats.current.recovery += SeededRandomUtil.percentOf(entity.stats.current.vitality, StringTable2.instance.getValue(6));
+    entity.stats.current.defense += SeededRandomUtil.percentOf(entity.stats.current.endurance, StringTable2.instance.getValue(7));
 
     // The table-driven bonuses apply only above tier 0, because readTableValue would index
     // negative rows for tier 0.
@@ -107,7 +107,7 @@ public final class EquipStatCalculator {
       // Row 11 gives the low bound and row 10 the high bound of the random roll that is added to
       // bonusDamage.
       entity.stats.current.bonusDamage +=
-          Utils.INSTANCE.nextIntInRange(
+          SeededRandomUtil.INSTANCE.nextIntInRange(
 
               readTableValue(entity, 11),
               readTableValue(entity, 10));
@@ -118,7 +118,7 @@ public final class EquipStatCalculator {
   }
 
   /**
-   * Resets the per-entity state for the given subtype and sets base spirit from l. The three slot
+   * Resets the per-entity state for the given subtype and sets base spirit from l. The three buff slot
    * ids start at -1, and the other counters and option points start at 0.
    */
   static void initState(Entity entity, int l) {
@@ -135,7 +135,7 @@ public final class EquipStatCalculator {
     entity.stats.optionPoints.temporary = 0;
 
     for (int i = 0; i < 3; i++) {
-      entity.stats.slotIds[i] = -1;
+      entity.stats.buffIds[i] = -1;
     }
     entity.stats.state = 0;
   }
@@ -154,131 +154,131 @@ public final class EquipStatCalculator {
 
   /**
    * Fixed layout that readState must mirror field for field. The scalar ints come first, then four
-   * shorts for option points, then the records, slotIds, markers and timers arrays with no length
+   * shorts for option points, then the buff value, id, extra and timer arrays with no length
    * prefix, and last an optional item list. The array lengths must therefore match on both sides.
    */
   static void writeState(
       Entity entity, ByteWriter writer) {
     StatBlock stats = entity.stats;
     ByteWriter writerCopy = writer;
-    Utils.writeInt(writer.buffer, writerCopy.position, stats.tier);
+    SeededRandomUtil.writeInt(writer.buffer, writerCopy.position, stats.tier);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.mode);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.mode);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.hp);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.hp);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.mp);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.mp);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.reserved);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.reserved);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.counter);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.counter);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.maxHp);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.maxHp);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.maxMp);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.maxMp);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.critical);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.critical);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.special);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.special);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.strength);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.strength);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.intellect);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.intellect);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.dexterity);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.dexterity);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.vitality);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.vitality);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.endurance);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.endurance);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.resistance);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.resistance);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.speed);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.speed);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.spirit);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.spirit);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.reserved);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.reserved);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.hpBonus);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.hpBonus);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.base.mpBonus);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.base.mpBonus);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.strength);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.strength);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.intellect);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.intellect);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.dexterity);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.dexterity);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.vitality);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.vitality);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.endurance);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.endurance);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.resistance);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.resistance);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.speed);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.speed);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.maxMp);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.maxMp);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.maxHp);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.maxHp);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.attackMin);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.attackMin);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.attackMax);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.attackMax);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.magicMin);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.magicMin);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.magicMax);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.magicMax);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.critical);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.critical);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.defense);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.defense);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.hitRate);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.hitRate);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.evasion);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.evasion);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.recovery);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.recovery);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.special);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.special);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.bonusDamage);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.bonusDamage);
     writerCopy.position += 4;
-    Utils.writeInt(writerCopy.buffer, writerCopy.position, stats.current.bonusRate);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.current.bonusRate);
     writerCopy.position += 4;
     // The option points are written as 2 bytes each, so any value outside the short range is
     // truncated.
-    Utils.writeShort(writerCopy.buffer, writerCopy.position, stats.optionPoints.permanent);
+    SeededRandomUtil.writeShort(writerCopy.buffer, writerCopy.position, stats.optionPoints.permanent);
     writerCopy.position += 2;
-    Utils.writeShort(writerCopy.buffer, writerCopy.position, stats.optionPoints.temporary);
+    SeededRandomUtil.writeShort(writerCopy.buffer, writerCopy.position, stats.optionPoints.temporary);
     writerCopy.position += 2;
-    Utils.writeShort(
+    SeededRandomUtil.writeShort(
         writerCopy.buffer, writerCopy.position, (short) stats.optionPoints.secondary);
 
     writerCopy.position += 2;
-    Utils.writeShort(writerCopy.buffer, writerCopy.position, stats.optionPoints.primary);
+    SeededRandomUtil.writeShort(writerCopy.buffer, writerCopy.position, stats.optionPoints.primary);
     writerCopy.position += 2;
 
-    for (int i = 0; i < stats.records.length; i++) {
-      Utils.writeInt(writerCopy.buffer, writerCopy.position,
-          stats.records[i]);
+    for (int i = 0; i < stats.buffValues.length; i++) {
+      SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position,
+          stats.buffValues[i]);
       writerCopy.position += 4;
     }
 
-    for (int i = 0; i < stats.slotIds.length; i++) {
-      Utils.writeInt(writerCopy.buffer, writerCopy.position,
-          stats.slotIds[i]);
+    for (int i = 0; i < stats.buffIds.length; i++) {
+      SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position,
+          stats.buffIds[i]);
       writerCopy.position += 4;
     }
 
-    for (int i = 0; i < stats.markers.length; i++) {
-      Utils.writeInt(writerCopy.buffer, writerCopy.position,
-          stats.markers[i]);
+    for (int i = 0; i < stats.buffExtras.length; i++) {
+      SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position,
+          stats.buffExtras[i]);
       writerCopy.position += 4;
     }
 
-    for (int i = 0; i < stats.timers.length; i++) {
-      Utils.writeInt(writerCopy.buffer, writerCopy.position,
-          stats.timers[i]);
+    for (int i = 0; i < stats.buffTimers.length; i++) {
+      SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position,
+          stats.buffTimers[i]);
       writerCopy.position += 4;
     }
 
@@ -290,11 +290,11 @@ public final class EquipStatCalculator {
       ByteWriter writer2 = writer;
       CellSet cellSet = cells;
       Cursor2 cursor =
-          cells.cells.cursor();
+          cells.cells.newCursor();
       // The count and each unit field are written as single bytes, so a set with more than 255
       // units, or an id above 255, wraps.
       writer2.writeByte(
-          (byte) (cellSet.cells.totalCount()));
+          (byte) (cellSet.cells.size()));
 
       while (cursor.hasNext()) {
         Cursor2 cursorCopy = cursor;
@@ -320,168 +320,168 @@ public final class EquipStatCalculator {
         entity.stats.items;
     StatBlock stats = entity.stats;
     ByteReader readerCopy = reader;
-    stats.tier = Utils.readInt(
+    stats.tier = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.mode = Utils.readInt(
+    stats.mode = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.hp = Utils.readInt(
+    stats.hp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.mp = Utils.readInt(
+    stats.mp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.reserved = Utils.readInt(
+    stats.reserved = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.counter = Utils.readInt(
+    stats.counter = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.maxHp = Utils.readInt(
+    stats.base.maxHp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.maxMp = Utils.readInt(
+    stats.base.maxMp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.critical = Utils.readInt(
+    stats.base.critical = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.special = Utils.readInt(
+    stats.base.special = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.strength = Utils.readInt(
+    stats.base.strength = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.intellect = Utils.readInt(
+    stats.base.intellect = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.dexterity = Utils.readInt(
+    stats.base.dexterity = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.vitality = Utils.readInt(
+    stats.base.vitality = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.endurance = Utils.readInt(
+    stats.base.endurance = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.resistance = Utils.readInt(
+    stats.base.resistance = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.speed = Utils.readInt(
+    stats.base.speed = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.spirit = Utils.readInt(
+    stats.base.spirit = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.reserved = Utils.readInt(
+    stats.base.reserved = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.hpBonus = Utils.readInt(
+    stats.base.hpBonus = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.base.mpBonus = Utils.readInt(
+    stats.base.mpBonus = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.strength = Utils.readInt(
+    stats.current.strength = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.intellect = Utils.readInt(
+    stats.current.intellect = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.dexterity = Utils.readInt(
+    stats.current.dexterity = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.vitality = Utils.readInt(
+    stats.current.vitality = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.endurance = Utils.readInt(
+    stats.current.endurance = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.resistance = Utils.readInt(
+    stats.current.resistance = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.speed = Utils.readInt(
+    stats.current.speed = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.maxMp = Utils.readInt(
+    stats.current.maxMp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.maxHp = Utils.readInt(
+    stats.current.maxHp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.attackMin = Utils.readInt(
+    stats.current.attackMin = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.attackMax = Utils.readInt(
+    stats.current.attackMax = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.magicMin = Utils.readInt(
+    stats.current.magicMin = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.magicMax = Utils.readInt(
+    stats.current.magicMax = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.critical = Utils.readInt(
+    stats.current.critical = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.defense = Utils.readInt(
+    stats.current.defense = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.hitRate = Utils.readInt(
+    stats.current.hitRate = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.evasion = Utils.readInt(
+    stats.current.evasion = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.recovery = Utils.readInt(
+    stats.current.recovery = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.special = Utils.readInt(
+    stats.current.special = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.bonusDamage = Utils.readInt(
+    stats.current.bonusDamage = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.current.bonusRate = Utils.readInt(
+    stats.current.bonusRate = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
 
     readerCopy.position += 4;
-    stats.optionPoints.permanent = (short) Utils.readShort(
+    stats.optionPoints.permanent = (short) SeededRandomUtil.readShort(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 2;
-    stats.optionPoints.temporary = (short) Utils.readShort(
+    stats.optionPoints.temporary = (short) SeededRandomUtil.readShort(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 2;
-    stats.optionPoints.secondary = (short) Utils.readShort(
-        readerCopy.buffer, readerCopy.position);
-
-    readerCopy.position += 2;
-    stats.optionPoints.primary = (short) Utils.readShort(
+    stats.optionPoints.secondary = (short) SeededRandomUtil.readShort(
         readerCopy.buffer, readerCopy.position);
 
     readerCopy.position += 2;
+    stats.optionPoints.primary = (short) SeededRandomUtil.readShort(
+        readerCopy.buffer, readerCopy.position);
 
-    for (int i = 0; i < stats.records.length; i++) {
-      stats.records[i] = Utils.readInt(
+    readerCopy.position += 2;
+
+    for (int i = 0; i < stats.buffValues.length; i++) {
+      stats.buffValues[i] = SeededRandomUtil.readInt(
           readerCopy.buffer, readerCopy.position);
       readerCopy.position += 4;
     }
 
-    for (int i = 0; i < stats.slotIds.length; i++) {
-      stats.slotIds[i] = Utils.readInt(
+    for (int i = 0; i < stats.buffIds.length; i++) {
+      stats.buffIds[i] = SeededRandomUtil.readInt(
           readerCopy.buffer, readerCopy.position);
       readerCopy.position += 4;
     }
 
-    for (int i = 0; i < stats.markers.length; i++) {
-      stats.markers[i] = Utils.readInt(
+    for (int i = 0; i < stats.buffExtras.length; i++) {
+      stats.buffExtras[i] = SeededRandomUtil.readInt(
           readerCopy.buffer, readerCopy.position);
       readerCopy.position += 4;
     }
 
-    for (int i = 0; i < stats.timers.length; i++) {
-      stats.timers[i] = Utils.readInt(
+    for (int i = 0; i < stats.buffTimers.length; i++) {
+      stats.buffTimers[i] = SeededRandomUtil.readInt(
           readerCopy.buffer, readerCopy.position);
       readerCopy.position += 4;
     }
@@ -521,11 +521,11 @@ public final class EquipStatCalculator {
    * Buffs are cleared before recalculate so that the new maxHp excludes them. HP is then filled to
    * that max and MP is set to a fixed 100, which is not clamped to maxMp.
    */
-  final void revive(Entity entity) {
-    BuffManager.instance.clearBuffs(entity);
+  final void refreshStats(Entity entity) {
+    BuffManager.instance.removeAllBuffs(entity);
     recalculate(entity);
     entity.stats.hp = entity.stats.current.maxHp;
-    entity.dead = false;
+    entity.active2 = true;
     entity.stats.mp = 100;
   }
 
@@ -535,9 +535,9 @@ public final class EquipStatCalculator {
     // The missing amount is rounded by percentOf, so with 7 HP missing about 3 is restored. The HP
     // and MP results stay within 0..max through updateHp and updateMp.
     updateHp(entity,
-        Utils.percentOf(entity.stats.current.maxHp - entity.stats.hp, 50));
+        SeededRandomUtil.percentOf(entity.stats.current.maxHp - entity.stats.hp, 50));
     updateMp(entity,
-        Utils.percentOf(entity.stats.current.maxMp - entity.stats.mp, 50));
+        SeededRandomUtil.percentOf(entity.stats.current.maxMp - entity.stats.mp, 50));
   }
 
   /**
@@ -812,13 +812,13 @@ public final class EquipStatCalculator {
 
   static void updateHp(Entity entity, int i) {
     entity.stats.hp =
-        Utils.clampRange(
+        SeededRandomUtil.clampRange(
             0, entity.stats.current.maxHp, entity.stats.hp, i);
   }
 
   static void updateMp(Entity entity, int i) {
     entity.stats.mp =
-        Utils.clampRange(
+        SeededRandomUtil.clampRange(
             0, entity.stats.current.maxMp, entity.stats.mp, i);
   }
 
@@ -937,7 +937,7 @@ public final class EquipStatCalculator {
           CellSet cellSet = cells;
           Unit unit;
           if ((unit = cells.findCell(id2)) != null) {
-            unit.removeQuantity(count);
+            unit.spendPoints(count);
             // A unit whose total level reaches 0 is removed from the set and has its slots
             // cleared.
             if (unit.totalLevel() == 0) {

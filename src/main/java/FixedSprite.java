@@ -10,7 +10,7 @@ public final class FixedSprite extends Entity {
         group = 2;
         tile = -1;
         variant = 0;
-        setAnimation(0);
+        seekFrame(0);
         return true;
     }
 

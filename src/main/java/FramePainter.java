@@ -19,18 +19,18 @@ public final class FramePainter {
      * two fills on the right and bottom edges give a drop shadow two pixels thick.
      */
     static void paintBevel(int drawX, int drawY, int drawWidth, int drawHeight) {
-        Draw.applyImageFlag(ColorUtil.clampInt(90, 96, 107));
-        Draw.drawRectOutline(Screen.graphics, drawX, drawY, drawWidth - 3, drawHeight - 3);
-        Draw.drawRectOutline(Screen.graphics, drawX + 2, drawY + 2, drawWidth - 7, drawHeight - 7);
+        UiRenderer.applyImageFlag(SeededRandomUtil.clampInt(90, 96, 107));
+        UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth - 3, drawHeight - 3);
+        UiRenderer.drawRectOutline(GameCanvas.graphics, drawX + 2, drawY + 2, drawWidth - 7, drawHeight - 7);
         // Black from here on, so the middle ring and both shadow strips come out dark between the
         // lighter outlines.
-        Draw.applyImageFlag(0);
-        Draw.drawRectOutline(Screen.graphics, drawX + 1, drawY + 1, drawWidth - 5, drawHeight - 5);
-        Draw.fillScreenRect((drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
-        Draw.fillScreenRect(drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
+        UiRenderer.applyImageFlag(0);
+        UiRenderer.drawRectOutline(GameCanvas.graphics, drawX + 1, drawY + 1, drawWidth - 5, drawHeight - 5);
+        UiRenderer.fillScreenRect((drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
+        UiRenderer.fillScreenRect(drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
         // The fill is inset by 3 and shrunk by 8, so it stays inside the innermost outline, which
         // is inset by 2 and shrunk by 7.
-        Draw.drawFrame(drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8, ColorUtil.clampInt(0, 17, 28), ColorUtil.clampInt(0, 28, 66), 1);
+        UiRenderer.drawFrame(drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8, SeededRandomUtil.clampInt(0, 17, 28), SeededRandomUtil.clampInt(0, 28, 66), 1);
     }
 
     final void paintBevelAt(int drawX, int drawY, int drawWidth, int drawHeight) {
@@ -44,9 +44,9 @@ public final class FramePainter {
      */
     static void paintEdgeShading(int x, int y, int highlightLength, int lowlightLength, int rotation) {
         int[] palette = {11974399, 14408703, 16777215, 14408703};
-        Draw.applyImageFlag(palette[rotation % ArrayUtil.lengthOf(palette)]);
-        Draw.drawRectOutline(Screen.graphics, x + 1, y, 31, 33);
-        Draw.drawRectOutline(Screen.graphics, x, y + 1, 33, 31);
+        UiRenderer.applyImageFlag(palette[rotation % ArrayUtil.lengthOf(palette)]);
+        UiRenderer.drawRectOutline(GameCanvas.graphics, x + 1, y, 31, 33);
+        UiRenderer.drawRectOutline(GameCanvas.graphics, x, y + 1, 33, 31);
     }
 
     final void paintBevelOf(Rect2 rect) {
@@ -59,22 +59,22 @@ public final class FramePainter {
      */
     static void paintAccent(int drawX, int drawY, int drawWidth, int drawHeight, int shadowColor, int innerWallColor) {
         Pen position = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-        Draw.applyImageFlag(shadowColor);
+        UiRenderer.applyImageFlag(shadowColor);
         PositionHelper.drawBox(position, drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2);
-        Draw.applyImageFlag(innerWallColor);
+        UiRenderer.applyImageFlag(innerWallColor);
         PositionHelper.setRelativeTo(position, drawX + 1, drawY);
-        PositionHelper.INSTANCE.moveHorizontal(position, drawWidth - 3);
-        PositionHelper.INSTANCE.moveVertical(position, 1);
-        PositionHelper.INSTANCE.moveHorizontal(position, 1);
-        PositionHelper.INSTANCE.moveVertical(position, drawHeight - 3);
-        PositionHelper.INSTANCE.moveHorizontal(position, -1);
-        PositionHelper.INSTANCE.moveVertical(position, 1);
-        PositionHelper.INSTANCE.moveHorizontal(position, -(drawWidth - 3));
-        PositionHelper.INSTANCE.moveVertical(position, -1);
-        PositionHelper.INSTANCE.moveHorizontal(position, -1);
-        PositionHelper.INSTANCE.moveVertical(position, -(drawHeight - 3));
-        PositionHelper.INSTANCE.moveHorizontal(position, 1);
-        PositionHelper.INSTANCE.moveVertical(position, -1);
+        PositionHelper.instance.drawHorizontal(position, drawWidth - 3);
+        PositionHelper.instance.drawVertical(position, 1);
+        PositionHelper.instance.drawHorizontal(position, 1);
+        PositionHelper.instance.drawVertical(position, drawHeight - 3);
+        PositionHelper.instance.drawHorizontal(position, -1);
+        PositionHelper.instance.drawVertical(position, 1);
+        PositionHelper.instance.drawHorizontal(position, -(drawWidth - 3));
+        PositionHelper.instance.drawVertical(position, -1);
+        PositionHelper.instance.drawHorizontal(position, -1);
+        PositionHelper.instance.drawVertical(position, -(drawHeight - 3));
+        PositionHelper.instance.drawHorizontal(position, 1);
+        PositionHelper.instance.drawVertical(position, -1);
     }
 
     final void paintAccentAt(int drawX, int drawY, int drawWidth, int drawHeight, int strokeColor) {
@@ -91,13 +91,13 @@ public final class FramePainter {
         int drawWidth = rect.width;
         int drawHeight = rect.height;
         if (topColor) {
-            Draw.applyImageFlag(16777215);
-            Draw.drawRectOutline(Screen.graphics, drawX, drawY, drawWidth, drawHeight);
-            Draw.drawFrame(drawX + 3, (drawY + drawHeight) - 16, drawWidth - 6, 14, ColorUtil.clampInt(0, 8, 65), ColorUtil.clampInt(0, 23, 173), 1);
+            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth, drawHeight);
+            UiRenderer.drawFrame(drawX + 3, (drawY + drawHeight) - 16, drawWidth - 6, 14, SeededRandomUtil.clampInt(0, 8, 65), SeededRandomUtil.clampInt(0, 23, 173), 1);
             return;
         }
-        Draw.applyImageFlag(3753302);
-        Draw.drawRectOutline(Screen.graphics, drawX, drawY, drawWidth, drawHeight);
+        UiRenderer.applyImageFlag(3753302);
+        UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth, drawHeight);
     }
 
     /**
@@ -107,17 +107,17 @@ public final class FramePainter {
      */
     static void paintRaisedFrame(int drawX, int drawY, int drawWidth, int drawHeight) {
         Pen position = PositionHelper.sharedPosition = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-        Draw.applyImageFlag(5792620);
+        UiRenderer.applyImageFlag(5792620);
         PositionHelper.fillBox(position, drawX, drawY, drawWidth - 2, drawHeight - 2);
         PositionHelper.fillBox(position, drawX + 2, drawY + 2, drawWidth - 6, drawHeight - 6);
-        Draw.applyImageFlag(0);
+        UiRenderer.applyImageFlag(0);
         PositionHelper.fillBox(position, drawX + 1, drawY + 1, drawWidth - 4, drawHeight - 4);
-        Draw.applyImageFlag(2697513);
+        UiRenderer.applyImageFlag(2697513);
         PositionHelper.drawBox(position, drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8);
-        Draw.drawFrame(drawX + 3, drawY + 3, drawWidth - 8, (drawHeight - 8) / 2, ColorUtil.clampInt(0, 0, 0), 7748, 1);
-        Draw.applyImageFlag(7748);
-        Draw.fillScreenRect(drawX + 3, drawY + 3 + ((drawHeight - 8) / 2), drawWidth - 8, (drawHeight - 8) - ((drawHeight - 8) / 2));
-        Draw.applyImageFlag(0);
+        UiRenderer.drawFrame(drawX + 3, drawY + 3, drawWidth - 8, (drawHeight - 8) / 2, SeededRandomUtil.clampInt(0, 0, 0), 7748, 1);
+        UiRenderer.applyImageFlag(7748);
+        UiRenderer.fillScreenRect(drawX + 3, drawY + 3 + ((drawHeight - 8) / 2), drawWidth - 8, (drawHeight - 8) - ((drawHeight - 8) / 2));
+        UiRenderer.applyImageFlag(0);
         PositionHelper.drawBox(position, (drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
         PositionHelper.drawBox(position, drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
     }
@@ -130,14 +130,14 @@ public final class FramePainter {
         // Reassigns the shared pen after resetting it, so later callers of sharedPosition see a
         // reset origin.
         Pen position = PositionHelper.sharedPosition = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-        Draw.applyImageFlag(5792620);
+        UiRenderer.applyImageFlag(5792620);
         PositionHelper.fillBox(position, drawX, drawY, drawWidth - 2, drawHeight - 2);
         PositionHelper.fillBox(position, drawX + 2, drawY + 2, drawWidth - 6, drawHeight - 6);
-        Draw.applyImageFlag(0);
+        UiRenderer.applyImageFlag(0);
         PositionHelper.fillBox(position, drawX + 1, drawY + 1, drawWidth - 4, drawHeight - 4);
-        Draw.applyImageFlag(2697513);
+        UiRenderer.applyImageFlag(2697513);
         PositionHelper.drawBox(position, drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8);
-        Draw.applyImageFlag(0);
+        UiRenderer.applyImageFlag(0);
         PositionHelper.drawBox(position, (drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
         PositionHelper.drawBox(position, drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
     }
@@ -150,13 +150,13 @@ public final class FramePainter {
     final boolean drawTextBox(int x, int y, int width, TextBuilder text, int align) {
         // The sprite is created on first use and reused afterwards.
         if (this.tileSet == null) {
-            this.tileSet = Draw.createSprite(4049);
+            this.tileSet = UiRenderer.createSprite(4049);
         }
         SpriteCanvas tileSetImg = this.tileSet;
         if (width == -1) {
             width = 26 + TextRenderer.measureText(text) + 5;
         }
-        int[] coords = Draw.alignCoords(x, y, width, 21, align);
+        int[] coords = UiRenderer.alignCoords(x, y, width, 21, align);
         int drawX = coords[0];
         int drawY = coords[1];
         int centerX = drawX + (width / 2);
@@ -182,7 +182,7 @@ public final class FramePainter {
                 tileSetImg.drawRegion(rightX - 1, drawY, 22, 21, 13, 17);
                 tileSetImg.drawRegion(rightX - 1, drawY + 3 + 7, 22, 24, 13, 18);
                 if (text != null) {
-                    Draw.applyImageFlag(16777215);
+                    UiRenderer.applyImageFlag(16777215);
                     TextRenderer.drawText(text, centerX, drawY + 4 + 9, 3);
                 }
                 return true;
@@ -198,13 +198,13 @@ public final class FramePainter {
     static void paintProgressBar(int x, int lowLabel, int drawWidth, int drawHeight, int percentage, int innerY) {
         Pen position = PositionHelper.sharedPosition;
         Size prevBase = SpriteCanvas.setState(1, 40);
-        int[] coords = Draw.alignCoords(x, lowLabel, 170, drawHeight, 1);
+        int[] coords = UiRenderer.alignCoords(x, lowLabel, 170, drawHeight, 1);
         int drawX = coords[0];
         int drawY = coords[1];
-        Draw.drawAlignedRect(drawX, drawY, 170, drawHeight, percentage, 40);
+        UiRenderer.drawAlignedRect(drawX, drawY, 170, drawHeight, percentage, 40);
         SpriteCanvas.setState(1, 90);
-        Draw.applyImageFlag(16777215);
-        PositionHelper.INSTANCE.placeAt(position, drawX, drawY, 170, drawHeight);
+        UiRenderer.applyImageFlag(16777215);
+        PositionHelper.instance.placeAt(position, drawX, drawY, 170, drawHeight);
         PositionHelper.fillBox(position, 0, 0, 3, 3);
         PositionHelper.fillBox(position, 167, 0, 3, 3);
         PositionHelper.fillBox(position, 0, drawHeight - 3, 3, 3);
@@ -212,18 +212,18 @@ public final class FramePainter {
         // The outline leaves 4-pixel corner gaps, filled by the 3-by-3 squares above. 4 + 161 + 4
         // = 169 reaches the right edge, and the moves sum to zero.
         PositionHelper.setRelativeTo(position, 4, 0);
-        PositionHelper.INSTANCE.moveHorizontal(position, 161);
-        PositionHelper.INSTANCE.moveVertical(position, 4);
-        PositionHelper.INSTANCE.moveHorizontal(position, 4);
-        PositionHelper.INSTANCE.moveVertical(position, drawHeight - 9);
-        PositionHelper.INSTANCE.moveHorizontal(position, -4);
-        PositionHelper.INSTANCE.moveVertical(position, 4);
-        PositionHelper.INSTANCE.moveHorizontal(position, -161);
-        PositionHelper.INSTANCE.moveVertical(position, -4);
-        PositionHelper.INSTANCE.moveHorizontal(position, -4);
-        PositionHelper.INSTANCE.moveVertical(position, -(drawHeight - 9));
-        PositionHelper.INSTANCE.moveHorizontal(position, 4);
-        PositionHelper.INSTANCE.moveVertical(position, -4);
+        PositionHelper.instance.drawHorizontal(position, 161);
+        PositionHelper.instance.drawVertical(position, 4);
+        PositionHelper.instance.drawHorizontal(position, 4);
+        PositionHelper.instance.drawVertical(position, drawHeight - 9);
+        PositionHelper.instance.drawHorizontal(position, -4);
+        PositionHelper.instance.drawVertical(position, 4);
+        PositionHelper.instance.drawHorizontal(position, -161);
+        PositionHelper.instance.drawVertical(position, -4);
+        PositionHelper.instance.drawHorizontal(position, -4);
+        PositionHelper.instance.drawVertical(position, -(drawHeight - 9));
+        PositionHelper.instance.drawHorizontal(position, 4);
+        PositionHelper.instance.drawVertical(position, -4);
         SpriteCanvas.applyState(prevBase);
     }
 
@@ -233,7 +233,7 @@ public final class FramePainter {
      * 1 draws one, and other values draw nothing.
      */
     static void paintGauge(int gaugeFriendlyMode, int x, int y, int width, int averagePos, int value, int maxValue) {
-        int[][] modes = {new int[]{ColorUtil.clampIntAlt(255, 53, 53), ColorUtil.clampIntAlt(185, 0, 0), ColorUtil.clampIntAlt(230, 0, 0), ColorUtil.clampIntAlt(14, 46, 77), ColorUtil.clampIntAlt(54, 89, 125)}, new int[]{ColorUtil.clampIntAlt(69, 161, 255), ColorUtil.clampIntAlt(0, 88, 178), ColorUtil.clampIntAlt(0, 126, 255), ColorUtil.clampIntAlt(14, 46, 77), ColorUtil.clampIntAlt(54, 89, 125)}, new int[]{ColorUtil.clampIntAlt(205, 205, 205), ColorUtil.clampIntAlt(103, 103, 103), ColorUtil.clampIntAlt(144, 144, 144), ColorUtil.clampIntAlt(0, 48, 68), ColorUtil.clampIntAlt(0, 70, 106)}};
+        int[][] modes = {new int[]{SeededRandomUtil.clampIntAlt(255, 53, 53), SeededRandomUtil.clampIntAlt(185, 0, 0), SeededRandomUtil.clampIntAlt(230, 0, 0), SeededRandomUtil.clampIntAlt(14, 46, 77), SeededRandomUtil.clampIntAlt(54, 89, 125)}, new int[]{SeededRandomUtil.clampIntAlt(69, 161, 255), SeededRandomUtil.clampIntAlt(0, 88, 178), SeededRandomUtil.clampIntAlt(0, 126, 255), SeededRandomUtil.clampIntAlt(14, 46, 77), SeededRandomUtil.clampIntAlt(54, 89, 125)}, new int[]{SeededRandomUtil.clampIntAlt(205, 205, 205), SeededRandomUtil.clampIntAlt(103, 103, 103), SeededRandomUtil.clampIntAlt(144, 144, 144), SeededRandomUtil.clampIntAlt(0, 48, 68), SeededRandomUtil.clampIntAlt(0, 70, 106)}};
         int[] colors = modes[gaugeFriendlyMode];
         // A maxValue of zero or less is treated as 1 to avoid dividing by zero. A value above the
         // maximum makes the filled part wider than the bar, and nonpercentage goes negative, which
@@ -244,25 +244,25 @@ public final class FramePainter {
         // part is only one or two pixels wide.
         if (averagePos > 2) {
             if (percentage > 0) {
-                Draw.applyImageFlag(colors[1]);
-                Draw.drawLine(Screen.graphics, (x + percentage) - 1, y, (x + percentage) - 1, y + 1);
-                Draw.applyImageFlag(colors[2]);
-                Draw.drawLine(Screen.graphics, x, y + 2, (x + percentage) - 1, y + 2);
+                UiRenderer.applyImageFlag(colors[1]);
+                UiRenderer.drawLine(GameCanvas.graphics, (x + percentage) - 1, y, (x + percentage) - 1, y + 1);
+                UiRenderer.applyImageFlag(colors[2]);
+                UiRenderer.drawLine(GameCanvas.graphics, x, y + 2, (x + percentage) - 1, y + 2);
                 if (percentage > 1) {
-                    Draw.applyImageFlag(colors[0]);
-                    Draw.drawLine(Screen.graphics, x, y + 1, (x + percentage) - 2, y + 1);
+                    UiRenderer.applyImageFlag(colors[0]);
+                    UiRenderer.drawLine(GameCanvas.graphics, x, y + 1, (x + percentage) - 2, y + 1);
                     if (percentage > 2) {
-                        Draw.drawLine(Screen.graphics, x + 1, y, (x + percentage) - 2, y);
+                        UiRenderer.drawLine(GameCanvas.graphics, x + 1, y, (x + percentage) - 2, y);
                     }
                 }
             }
             if (nonpercentage > 0) {
-                Draw.applyImageFlag(colors[3]);
-                Draw.drawLine(Screen.graphics, x + percentage, y + 1, (x + width) - 1, y + 1);
-                Draw.drawAt(x + percentage, y + 2);
+                UiRenderer.applyImageFlag(colors[3]);
+                UiRenderer.drawLine(GameCanvas.graphics, x + percentage, y + 1, (x + width) - 1, y + 1);
+                UiRenderer.drawAt(x + percentage, y + 2);
                 if (nonpercentage > 2) {
-                    Draw.applyImageFlag(colors[4]);
-                    Draw.drawLine(Screen.graphics, x + percentage + 1, y + 2, (x + width) - 2, y + 2);
+                    UiRenderer.applyImageFlag(colors[4]);
+                    UiRenderer.drawLine(GameCanvas.graphics, x + percentage + 1, y + 2, (x + width) - 2, y + 2);
                     return;
                 }
                 return;
@@ -271,47 +271,47 @@ public final class FramePainter {
         }
         if (averagePos == 2) {
             if (percentage > 0) {
-                Draw.applyImageFlag(colors[1]);
-                Draw.drawAt((x + percentage) - 1, y);
-                Draw.applyImageFlag(colors[0]);
-                Draw.drawAt(x, y + 1);
+                UiRenderer.applyImageFlag(colors[1]);
+                UiRenderer.drawAt((x + percentage) - 1, y);
+                UiRenderer.applyImageFlag(colors[0]);
+                UiRenderer.drawAt(x, y + 1);
                 if (percentage > 1) {
-                    Draw.applyImageFlag(colors[2]);
-                    Draw.drawLine(Screen.graphics, x + 1, y + 1, (x + percentage) - 1, y + 1);
+                    UiRenderer.applyImageFlag(colors[2]);
+                    UiRenderer.drawLine(GameCanvas.graphics, x + 1, y + 1, (x + percentage) - 1, y + 1);
                     if (percentage > 2) {
-                        Draw.applyImageFlag(colors[0]);
-                        Draw.drawLine(Screen.graphics, x + 1, y, (x + percentage) - 2, y);
+                        UiRenderer.applyImageFlag(colors[0]);
+                        UiRenderer.drawLine(GameCanvas.graphics, x + 1, y, (x + percentage) - 2, y);
                     }
                 }
             }
             if (nonpercentage <= 0) {
                 return;
             }
-            Draw.applyImageFlag(colors[3]);
-            Draw.drawAt(x + percentage, y + 1);
+            UiRenderer.applyImageFlag(colors[3]);
+            UiRenderer.drawAt(x + percentage, y + 1);
             if (nonpercentage > 1) {
-                Draw.drawAt((x + width) - 1, y + 1);
+                UiRenderer.drawAt((x + width) - 1, y + 1);
                 if (nonpercentage <= 2) {
                     return;
                 }
-                Draw.applyImageFlag(colors[4]);
-                Draw.drawLine(Screen.graphics, x + percentage + 1, y + 1, (x + width) - 2, y + 1);
+                UiRenderer.applyImageFlag(colors[4]);
+                UiRenderer.drawLine(GameCanvas.graphics, x + percentage + 1, y + 1, (x + width) - 2, y + 1);
                 return;
             }
             return;
         }
         if (averagePos == 1) {
             if (percentage > 0) {
-                Draw.applyImageFlag(colors[0]);
-                Draw.drawLine(Screen.graphics, x, y, x + percentage, y);
+                UiRenderer.applyImageFlag(colors[0]);
+                UiRenderer.drawLine(GameCanvas.graphics, x, y, x + percentage, y);
             }
             if (nonpercentage <= 0) {
                 return;
             }
-            Draw.applyImageFlag(colors[3]);
+            UiRenderer.applyImageFlag(colors[3]);
             // Unlike the other rows, this line and the filled line include their end pixel, so
             // they meet on the same column.
-            Draw.drawLine(Screen.graphics, x + percentage, y, x + percentage + nonpercentage, y);
+            UiRenderer.drawLine(GameCanvas.graphics, x + percentage, y, x + percentage + nonpercentage, y);
         }
     }
 
@@ -319,7 +319,7 @@ public final class FramePainter {
      * Always paints a fixed 30 by 30 black square; size and fill dimensions are ignored.
      */
     static void fillSquare(int x, int y, int size, int fillWidth, int fillHeight) {
-        Draw.applyImageFlag(0);
-        Draw.fillScreenRect(x, y, 30, 30);
+        UiRenderer.applyImageFlag(0);
+        UiRenderer.fillScreenRect(x, y, 30, 30);
     }
 }

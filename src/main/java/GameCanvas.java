@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		centerY = screenHeight / 2;
 		midX = centerX;
 		midY = (screenHeight - 38) / 2;
-		State.setActive(new SplashScreen());
+		State.setActive(new MessageScreen());
 		this.step = 0;
 		SeededRandomUtil.INSTANCE.setSeed(2147483647L & UiRenderer.getTimeMillis());
 		StringTable2.instance.loadTable();
@@ -77,9 +77,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		UiRenderer.menuState = null;
 		PositionHelper.sharedPosition = PositionHelper.newPosition();
 		AnimatedSprite.initTables();
+		GameState2.initSingletons();
+		Unit.initTables();
+		Unit2.initNames();
+		Entity.initSharedScene();
+		MapRenderer.instance.initialize(screenWidth, screenHeight - 38);
 		SaveData.instance.load();
 		this.setFrameDelay(SaveData.getFlag());
-		this.setStage(SaveData.data.stage);
+		this.setStage(SaveData.data.level);
 		State.current.onEnter();
 		(new Thread(this)).start();
 	}

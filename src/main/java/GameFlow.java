@@ -29,7 +29,7 @@ public final class GameFlow {
 	 * stored either way.
 	 */
 	final void setMode(int newMode) {
-		int entryIndex = PlayerCharacter.overlayPanel.entryIndex;
+		int entryIndex = PlayerCharacter.overlayPanel.sequence;
 		mode = newMode;
 		switch (newMode) {
 		case 1:

@@ -12,8 +12,9 @@ public final class GameState2 {
 
 	static void initSingletons() {
 		GameState2.connection = new ItemSet();
-		GameState2.connection.first = new VectorList();
-		GameState2.connection.first.kind = 2;
+		GameState2.connection.areas = new VectorList();
+		GameState2.connection.areas.kind = 2;
+		Audio.reset();
 		TestPanel.instance = new TestPanel();
 		Widget.manager = new VectorList();
 		ScriptInterpreter.instance = new ScriptInterpreter();
@@ -56,13 +57,13 @@ public final class GameState2 {
 		// Play time is added up before the header is written, so the saved total includes the time
 		// up to this save.
 		updatePlayTime(GameState2.saveState);
-		GameState2.saveState.name = RankingScreen.currentIcon().name;
+		GameState2.saveState.name = RankingScreen.currentIcon().text;
 		GameState2.writeState(xe, GameState2.saveState);
 		ScriptInterpreter.instance.writeState(xe);
 		Inventory.save(xe);
 		MapRenderer.instance.writeState(xe);
-		CollisionMap.instance.writeState(xe);
-		xe.writeInts(PlayerCharacter.visitedMask.values, 0, PlayerCharacter.visitedMask.count);
+		CollisionMap.instance.write(xe);
+		xe.writeBytes(PlayerCharacter.visitedMask.bits, 0, PlayerCharacter.visitedMask.byteLength);
 		InventoryPanel.instance.write(xe);
 		ObjectManager obj_mgr = ObjectManager.instance;
 		xe.writeInt(obj_mgr.nextId);
@@ -98,13 +99,13 @@ public final class GameState2 {
 			xe.writeInt(unitEntity.uniqueId);
 		}
 
-		Gamestate.instance.write(xe);
+		Gamestate.instance.writeState(xe);
 
 		if (xe.writeBoolean(GameState2.chatState != null))
 			GameState2.chatState.writeTo(xe);
 
 		DialogBox.instance.writeState(xe);
-		VectorList regions = GameState2.connection.first;
+		VectorList regions = GameState2.connection.areas;
 		// Regions are written from the last index down to zero; readSave puts each one in with
 		// insertFirst, which brings the list back in its first order.
 		i = regions.size();
@@ -263,13 +264,20 @@ public final class GameState2 {
 			Entity.sharedScene.release();
 
 		Entity.sharedScene = null;
-		Entity.advance();
+		Entity.initSharedScene();
 		ObjectManager.instance.reset();
 		Inventory.inventory.clearByKind();
 	}
 
 	final void resetToTitle() {
 		setScreen(new CreditsScreen());
+	}
+
+	/**
+	 * After a battle: starts the script whose id register 11 holds, as script command 35 does.
+	 */
+	final void nextScene() {
+		ScriptInterpreter.instance.startScript(ScriptInterpreter.instance.getRegister(11), 0);
 	}
 
 	/**
@@ -283,14 +291,14 @@ public final class GameState2 {
 	}
 
 	final void startGame(int mapId, int difficulty) {
-		SaveSlotMenu.selectSlot(SaveData.data.slot);
+		SaveSlotMenu.selectSlot(SaveData.instance.slot);
 		// Starting a game removes the stored data under the key at the selected slot plus 2.
-		RecordStorage.deleteStore(SaveSlotMenu.saveKeys[SaveData.data.slot + 2]);
+		RecordStorage.deleteStore(SaveSlotMenu.saveKeys[SaveData.instance.slot + 2]);
 		resetState(GameState2.saveState, mapId);
 		ScriptInterpreter.instance.reset();
 		State.current.replace2(new LoginScreen());
 		Gamestate.instance = (Gamestate) State.current;
-		ScriptInterpreter.instance.runScript((short) 9010, 0, 0, null, 0);
+		ScriptInterpreter.instance.startScriptRun((short) 9010, 0, 0, null, 0);
 		ScriptInterpreter.instance.runStep();
 		ScriptInterpreter.instance.setRegister(10, mapId);
 		ScriptInterpreter.instance.setRegister(17, 0);
@@ -337,11 +345,11 @@ public final class GameState2 {
 		ScriptInterpreter.instance.startScript((short) scriptId, 0);
 
 		// pending items are stored as (target slot, type, quantity) triples
-		for (int p = 0; p + 2 < ArrayHelper.lengthOf(SaveData.data.pendingItems); p += 3) {
-			if (SaveData.data.pendingItems[p] != -1 && SaveData.data.pendingItems[p] == GameState2.saveState.width) {
+		for (int p = 0; p + 2 < ArrayUtil.lengthOf(SaveData.data.labels); p += 3) {
+			if (SaveData.data.labels[p] != -1 && SaveData.data.labels[p] == GameState2.saveState.width) {
 				Unit2 item;
-				(item = new Unit2()).setType(SaveData.data.pendingItems[p + 1]);
-				item.quantity = SaveData.data.pendingItems[p + 2];
+				(item = new Unit2()).setType(SaveData.data.labels[p + 1]);
+				item.quantity = SaveData.data.labels[p + 2];
 				int slot = 0;
 
 				if (item.typeId == 149) {
@@ -359,7 +367,7 @@ public final class GameState2 {
 					SaveData.instance.save();
 				}
 
-				SaveData.data.pendingItems[p] = -1;
+				SaveData.data.labels[p] = -1;
 			}
 		}
 
@@ -367,7 +375,7 @@ public final class GameState2 {
 		SaveData.instance.save();
 
 		if (needsFlush) {
-			SaveSlotMenu.readSlotFile(SaveData.data.slot);
+			SaveSlotMenu.readSlotFile(SaveData.instance.slot);
 		}
 	}
 
@@ -384,7 +392,7 @@ public final class GameState2 {
 		ScriptInterpreter.instance.readState(g);
 		Inventory.load(g);
 		MapRenderer.instance.readState(g);
-		CollisionMap.instance.readState(g);
+		CollisionMap.instance.read(g);
 		PlayerCharacter.visitedMask.read(g);
 		InventoryPanel.instance.read(g);
 		ObjectManager objMgr = ObjectManager.instance;
@@ -398,7 +406,7 @@ public final class GameState2 {
 				int id = g.readInt();
 				entity = InventoryPanel.instance.findByKind(id);
 			} else {
-				entity = Entity.read(g);
+				entity = Entity.readEntity(g);
 			}
 
 			objMgr.remove(entity);
@@ -416,7 +424,7 @@ public final class GameState2 {
 				testPanel.add(entity);
 		}
 
-		Gamestate.instance.read(g);
+		Gamestate.instance.readState(g);
 		GameState2.chatState = null;
 
 		if (g.readBoolean()) {
@@ -426,10 +434,10 @@ public final class GameState2 {
 
 		DialogBox.instance.readState(g);
 		int regionCount = g.readInt();
-		GameState2.connection.first.clear();
+		GameState2.connection.areas.clear();
 
 		while (regionCount-- > 0) {
-			VectorList regions = GameState2.connection.first;
+			VectorList regions = GameState2.connection.areas;
 			Region region = new Region();
 			region.id = g.readInt();
 			region.active = g.readBoolean();
@@ -457,7 +465,7 @@ public final class GameState2 {
 		needsFlush = false;
 
 		int i = 0;
-		while (i < ArrayHelper.lengthOf(GameState2.saveState.table)) {
+		while (i < ArrayUtil.lengthOf(GameState2.saveState.table)) {
 			int idx1;
 			if ((idx1 = GameState2.saveState.table[i]) != -1) {
 				int idx2 = GameState2.saveState.table[i + 1];

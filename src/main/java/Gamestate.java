@@ -11,8 +11,8 @@ public class Gamestate extends State {
 
     void onDestroy()
     {
-        MapRenderer.instance.initialize(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
-        ObjectManager.instance.processEntityDeath((PlayerCharacter) null);
+        MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+        ObjectManager.instance.updateAll((PlayerCharacter) null);
         if (DialogBox.instance.isClosing()) {
             DialogBox.instance.draw();
         }
@@ -56,6 +56,7 @@ public class Gamestate extends State {
                     while (true) {
                         switch (interp.currentFrame.nextOpcode()) {
                         case 78:
+                            interp.readByte();
                             continue;
                         case 79:
                             interp.toggle = false;
@@ -205,16 +206,16 @@ public class Gamestate extends State {
 
         case 40:
             ScriptInterpreter.instance.advance(10);
-            if (ScriptInterpreter.instance.scriptId == 9421 && Util.resetCount == 2) {
+            if (ScriptInterpreter.instance.scriptId == 9421 && ArrayUtil.resetCount == 2) {
                 ScriptInterpreter.instance.scriptId = 9202;
-                Util.resetCount = 3;
+                ArrayUtil.resetCount = 3;
             }
 
             push(new SaveSlotMenu(3));
             finished = false;
-            if (Util.resetCount == 3) {
+            if (ArrayUtil.resetCount == 3) {
                 ScriptInterpreter.instance.scriptId = 9421;
-                Util.resetCount = 4;
+                ArrayUtil.resetCount = 4;
             }
             break;
 
@@ -222,14 +223,14 @@ public class Gamestate extends State {
             ScriptInterpreter.instance.readInt();
             ScriptInterpreter.instance.advance(8);
             GameState2.updatePlayTime(GameState2.saveState);
-            if (GameState2.saveState.mode == 0) {
-                if (SaveData.data.clearFlag <= 0) {
-                    SaveData.data.clearFlag = 1;
+            if (GameState2.saveState.width == 0) {
+                if (SaveData.data.type <= 0) {
+                    SaveData.data.type = 1;
                 }
             } else {
-                SaveData.data.clearFlag = 2;
+                SaveData.data.type = 2;
             }
-            GameState2.saveState.progress = 99;
+            GameState2.saveState.flags = 99;
             GameState2.instance.persist();
             SaveData.instance.save();
             GameState2.instance.setScreen(new LoadState());
@@ -245,8 +246,8 @@ public class Gamestate extends State {
 
         case 43:
             ScriptInterpreter.instance.advance(10);
-            SaveSlotMenu.deleteSlot(SaveData.data.slot);
-            SaveSlotMenu.deleteSlot(SaveData.data.slot + 2);
+            SaveSlotMenu.deleteSlot(SaveData.instance.slot);
+            SaveSlotMenu.deleteSlot(SaveData.instance.slot + 2);
             finished = true;
             break;
 
@@ -279,7 +280,7 @@ public class Gamestate extends State {
                 int spawnY = ScriptInterpreter.instance.readInt();
                 int width = ScriptInterpreter.instance.readInt();
                 int height = ScriptInterpreter.instance.readInt();
-                if(GameState2.saveState.mode == 1)
+                if(GameState2.saveState.width == 1)
                     spawnX += 2;
                 ScriptInterpreter.instance.lastResult = createSprite(spawnType, spawnX, spawnY, width, height);
                 result = true;
@@ -479,15 +480,15 @@ public class Gamestate extends State {
             case 0x34: {
                 int actorKind = ScriptInterpreter.instance.readInt();
                 int cellId = ScriptInterpreter.instance.readInt();
-                AlphaTransitionTask transition = new AlphaTransitionTask();
+                ActionGate transition = new ActionGate();
                 transition.finished = false;
-                transition.actor = (PlayerCharacter)ObjectManager.instance.findByKind(actorKind);
+                transition.stage = (PlayerCharacter)ObjectManager.instance.findByKind(actorKind);
                 Unit unit = new Unit();
                 unit.init(cellId, 1, 0);
-                transition.actor.locked = true;
-                transition.actor.enterScene(unit, true);
+                transition.stage.locked = true;
+                transition.stage.enterScene(unit, true);
                 unit.clearSlots();
-                transition.actor.triggerCheck();
+                transition.stage.triggerCheck();
                 Widget.manager.add(transition);
                 result = false;
                 break;
@@ -538,7 +539,7 @@ public class Gamestate extends State {
                     ShortPoint pos = new ShortPoint(0, 0);
                     pos.x = (short)posX;
                     pos.y = (short)posY;
-                    actor.moveTo(pos);
+                    actor.placeAt(pos);
                 }
                 result = true;
                 break;
@@ -767,12 +768,12 @@ public class Gamestate extends State {
         return true;
     }
 
-    boolean saveTo(ByteWriter out)
+    boolean writeState(ByteWriter out)
     {
         return true;
     }
 
-    boolean loadFrom(ByteReader input)
+    boolean readState(ByteReader input)
     {
         return true;
     }
@@ -789,7 +790,7 @@ public class Gamestate extends State {
     {
         PlayerCharacter plyr = (PlayerCharacter)ObjectManager.instance.spawn(1, spawnType, spawnX, spawnY, width);
         Entity sprite = plyr;
-        plyr.setAction(height);
+        plyr.setMode(height);
         EquipStatCalculator.instance.recalculate(sprite);
         TestPanel.instance.add(sprite);
         return sprite.uniqueId;

@@ -4,7 +4,7 @@
 public final class IdMatcher extends Filter {
     int wantedId;
 
-    final boolean matches(Object candidate) {
+    final boolean accepts(Object candidate) {
         if (((Unit2) candidate).getCost() == this.wantedId) {
             return true;
         } else {

@@ -2,6 +2,6 @@
  * index -1 marks the pair as unset; offset starts at 0.
  */
 final class IndexPair {
-	int index = -1;
-	int offset = 0;
+	int imageIndex = -1;
+	int mirrored = 0;
 }

@@ -56,7 +56,7 @@ public final class Inventory {
 		return false;
 	}
 	
-	static void load(SaveReader reader) {
+	static void load(ByteReader reader) {
 		int count;
 		// The existing list is cleared before loading, so a count of 0 leaves it empty.
 		inventory.clearByKind();
@@ -68,7 +68,7 @@ public final class Inventory {
 		}
 	}
 
-	static void save(SaveWriter writer) {
+	static void save(ByteWriter writer) {
 		int n = inventory.size();
 		writer.writeInt(n);
 		for (int i = 0; i < n; ++i) {
@@ -115,7 +115,7 @@ public final class Inventory {
 			item = new Unit2();
 			item.setType(typeId);
 			item.quantity = quantity;
-			byte category = item.getCategory();
+			int category = item.getCategory();
 			if (category == 5) {
 				// Category 5 adds its slot contents, not itself, and stops at the first slot value
 				// of -1 or the first failed add.
@@ -165,7 +165,7 @@ public final class Inventory {
 			item = new Unit2();
 			item.setType(typeId);
 			item.quantity = quantity;
-			byte category = item.getCategory();
+			int category = item.getCategory();
 			if (category == 5) {
 				for (quantity = 0; item.getSlotValue(quantity) != -1; ++quantity) {
 					if (!addItem(item.getBonus(quantity),

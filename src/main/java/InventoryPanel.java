@@ -6,6 +6,10 @@ public final class InventoryPanel extends Rect2
 {
     static InventoryPanel instance = new InventoryPanel();
 
+    static InventoryPanel instance() {
+        return instance;
+    }
+
     int cursor;
     VectorList items = new VectorList();
     private VectorList extraItems; 
@@ -204,12 +208,12 @@ public final class InventoryPanel extends Rect2
     final void read(ByteReader r) {
         int count = r.readInt();
         for (int i = 0; i < count; ++i) {
-            Entity entity = Entity.read(r);
+            Entity entity = Entity.readEntity(r);
             items.add(entity);
         }
         count = r.readInt();
         for (int i = 0; i < count; ++i) {
-            Entity extra = Entity.read(r);
+            Entity extra = Entity.readEntity(r);
             extraItems.add(extra);
         }
     }
@@ -219,7 +223,7 @@ public final class InventoryPanel extends Rect2
      * entity created. The reused actor is not removed from ObjectManager here.
      */
     final void obtainItem(int id) {
-        int i = ObjectManager.instance.count();
+        int i = ObjectManager.instance.size();
         Entity actor;
         Entity newItem;
         do {
@@ -230,7 +234,7 @@ public final class InventoryPanel extends Rect2
                 items.add(newItem);
                 return;
             }
-        } while ((actor = ((Entity)ObjectManager.instance.objectAt(i)).asActor()) == null || actor.subtype != id);
+        } while ((actor = ((Entity)ObjectManager.instance.get(i)).asActor()) == null || actor.subtype != id);
         PlayerCharacter player = (PlayerCharacter)actor;
         actor.tile = 1;
         items.add(actor);
@@ -264,7 +268,7 @@ public final class InventoryPanel extends Rect2
                 count++;
             }
         }
-        if (SaveState.current.extraSlot)
+        if (GameState2.saveState.compressed)
             required++;
         if (count >= required)
             return true;
@@ -451,6 +455,13 @@ public final class InventoryPanel extends Rect2
 
         // items is re-sorted whichever way the move went.
         SeededRandomUtil.INSTANCE.sortList(items, 2);
+    }
+
+    /**
+     * True when the roster holds no one at all.
+     */
+    final boolean isEmpty() {
+        return items.isEmpty();
     }
 
     final boolean contains(Object obj) {

@@ -3,7 +3,7 @@ public final class ItemMatcher extends Filter {
 	Entity owner;
 	int itemId;
 
-	final boolean matches(final Object obj) {
+	final boolean accepts(final Object obj) {
 		if (itemId == ((Unit2) obj).getCost()) {
 			final Entity ld = owner;
 			final Unit2 u = (Unit2) obj;
@@ -54,7 +54,7 @@ public final class ItemMatcher extends Filter {
 					final Cursor2 ec = cs.cells.newCursor();
 					boolean found = false;
 					while (ec.hasNext()) {
-						final EquipEntry e = (EquipEntry) ec.next();
+						final Unit e = (Unit) ec.next();
 						if (e.typeId == eq) {
 							found = true;
 							break;

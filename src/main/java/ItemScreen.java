@@ -79,9 +79,9 @@ final public class ItemScreen extends State
      */
     final void restoreSelection(PlayerCharacter character) {
         if(character != null && character.getMaster() != null) {
-            this.initialIndex = CharacterRegistry.instance.indexOf(character.getMaster());
+            this.initialIndex = InventoryPanel.instance.indexOf(character.getMaster());
         } else {
-            this.initialIndex = CharacterRegistry.instance.indexOf(character);
+            this.initialIndex = InventoryPanel.instance.indexOf(character);
         }
 
         this.selectedIndex = this.initialIndex;
@@ -171,6 +171,19 @@ final public class ItemScreen extends State
             case 0:
                 // Each key is accepted as either a soft/direction code (negative) or its numeric
                 // keypad twin. Only state 0 accepts the keypad digits.
+                // Up and down pick the party member whose page is shown.
+                if(keyCode == -1 || keyCode == 50) {
+                    this.moveDirection = 0;
+                    this.verticalQueued = true;
+                    return;
+                }
+
+                if(keyCode == -2 || keyCode == 56) {
+                    this.moveDirection = 1;
+                    this.verticalQueued = true;
+                    return;
+                }
+
                 if(keyCode == -3 || keyCode == 52) {
                     // moveDirection uses 0 for up, 1 for down, 2 for left and 3 for right. The key
                     // handler only records intent; isOverlay applies it on the next tick.
@@ -1026,17 +1039,17 @@ final public class ItemScreen extends State
                 int textY = contentY + 4 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2;
                 // Names are clipped to a 90px box, so a scrolling name never draws over the icon
                 // or the scroll bar.
-                UiRenderer.setClip(GameCanvas.graphics, contentX + 4 + 19, textY, 90, 21);
+                UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 19, textY, 90, 21);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 19, contentY + 4 + (rowGap + 21) * row, 94, 21, SeededRandomUtil.clampInt(165, 165, 165));
                     UiRenderer.applyImageFlag(0);
                     // Names wider than the clip box scroll left by one pixel per frame. Once the
                     // name is fully off the left edge, it restarts from 90, the right edge of the
                     // box.
-                    if(UiRenderer.stringWidth(skill.getName().text) > 90) {
+                    if(UiRenderer.textWidth(skill.getName().text) > 90) {
                         // names wider than the clip area scroll horizontally
                         this.textScroll--;
-                        if(this.textScroll < -UiRenderer.stringWidth(skill.getName().text)) {
+                        if(this.textScroll < -UiRenderer.textWidth(skill.getName().text)) {
                             this.textScroll = 90;
                         }
                         // The selected name is drawn twice, offset by 1px in a different colour,
@@ -1055,7 +1068,7 @@ final public class ItemScreen extends State
                 }
                 // The clip is reset to the full screen before drawing the icon, which sits outside
                 // the name box.
-                UiRenderer.setClip(GameCanvas.graphics, 0, 0, UiRenderer.width, UiRenderer.height);
+                UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
                 skill.drawIcon(contentX + 4, contentY + 4 + (rowGap + 21) * row, 20);
                 skill.drawFrame(contentX + 4, contentY + 4 + (rowGap + 21) * row, 20);
             }
@@ -1115,13 +1128,13 @@ final public class ItemScreen extends State
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
                 this.selectedItem = (Unit2)this.items.get(row + first);
-                UiRenderer.setClip(GameCanvas.graphics, contentX + 4 + 23, contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 90, 21);
+                UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 23, contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 90, 21);
                 if(row == this.scrollOffsets[this.screenState]) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(165, 165, 165));
                     UiRenderer.applyImageFlag(0);
-                    if(UiRenderer.stringWidth(this.selectedItem.getName().text) > 90) {
+                    if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                         this.textScroll--;
-                        if(this.textScroll < -UiRenderer.stringWidth(this.selectedItem.getName().text)) {
+                        if(this.textScroll < -UiRenderer.textWidth(this.selectedItem.getName().text)) {
                             this.textScroll = 90;
                         }
                         TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 23 + this.textScroll,
@@ -1141,7 +1154,7 @@ final public class ItemScreen extends State
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22,
                             contentY + 4 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
                 }
-                UiRenderer.setClip(GameCanvas.graphics, 0, 0, UiRenderer.width, UiRenderer.height);
+                UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
                 this.selectedItem.drawIcon(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
                 this.selectedItem.drawIcon(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
                 UiRenderer.applyImageFlag(this.selectedItem.getColor());
@@ -1156,7 +1169,7 @@ final public class ItemScreen extends State
                 TextBuilder label = StringTable2.loadString(row + 189);
                 if(row == this.cursorPositions[this.screenState]) {
                     int[] size = new int[2];
-                    TextRenderer.instance.measureText(size, label, 0, 129);
+                    TextRenderer.instance.measureLine(size, label, 0, 129);
                     FramePainter.INSTANCE.paintAccentAt(contentX + 8, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) - 2, 93, TextRenderer.getLineSpacing() + 4, SeededRandomUtil.clampInt(165, 165, 165));
                     UiRenderer.applyImageFlag(0);
                     TextRenderer.drawText(label, contentX + 12 + 1, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) + 1, 4);
@@ -1182,17 +1195,17 @@ final public class ItemScreen extends State
             }
             this.selectedItem.drawIcon(contentX + 8, contentY + 4, 20);
             UiRenderer.applyImageFlag(this.selectedItem.getColor());
-            UiRenderer.setClip(GameCanvas.graphics, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
-            if(UiRenderer.stringWidth(this.selectedItem.getName().text) > 90) {
+            UiRenderer.setClipRect(GameCanvas.graphics, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
+            if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                 this.textScroll--;
-                if(this.textScroll < -UiRenderer.stringWidth(this.selectedItem.getName().text)) {
+                if(this.textScroll < -UiRenderer.textWidth(this.selectedItem.getName().text)) {
                     this.textScroll = 90;
                 }
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 8 + 24 + this.textScroll, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             } else {
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             }
-            UiRenderer.setClip(GameCanvas.graphics, 0, 0, UiRenderer.width, UiRenderer.height);
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
             UiRenderer.applyImageFlag(65280);
             drawWrappedText(description.text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
             return;
@@ -1216,7 +1229,7 @@ final public class ItemScreen extends State
                 // column limit, at a missing cell, or at an id of -1.
                 while(column < ResourceHolder.iconB.columnCount && ResourceHolder.iconB.hasCell(entry.index, column) && (valueId = ResourceHolder.iconB.getValue(entry.index, column++)) != -1) {
                     TextBuilder line = new TextBuilder();
-                    built.appendBuilder(line.formatTwoObjectsTo(line, "%s %d", Unit.nameOf(valueId).typeId, new Integer(ResourceHolder.iconB.getValue(entry.index, column++))));
+                    built.appendBuilder(line.formatTwoObjectsTo(line, "%s %d", Unit.nameOf(valueId).text, new Integer(ResourceHolder.iconB.getValue(entry.index, column++))));
                 }
                 // The built text is cached on the entry, so the table is read only the first time
                 // the entry is shown.
@@ -1242,7 +1255,7 @@ final public class ItemScreen extends State
             // The body text starts with a formatting prefix, and the description is appended after
             // it. The prefix is counted nowhere else, so the line count comes from the description
             // alone.
-            TextBuilder body = TextBuilder.parse("&c3");
+            TextBuilder body = TextBuilder.of("&c3");
             this.rowsPerPage = (contentHeight - 24) / (TextRenderer.getLineSpacing() + 2);
             int lineGap = (contentHeight - 24 - (TextRenderer.getLineSpacing() + 2) * this.rowsPerPage) / (this.rowsPerPage - 1);
             this.visibleRowCount = TextRenderer.instance.countLines(description, 105);
@@ -1253,17 +1266,17 @@ final public class ItemScreen extends State
             }
             skill.drawIcon(contentX + 8, contentY + 4, 20);
             UiRenderer.applyImageFlag(skill.getColor());
-            UiRenderer.setClip(GameCanvas.graphics, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
-            if(UiRenderer.stringWidth(skill.getName().text) > 90) {
+            UiRenderer.setClipRect(GameCanvas.graphics, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
+            if(UiRenderer.textWidth(skill.getName().text) > 90) {
                 this.textScroll--;
-                if(this.textScroll < -UiRenderer.stringWidth(skill.getName().text)) {
+                if(this.textScroll < -UiRenderer.textWidth(skill.getName().text)) {
                     this.textScroll = 90;
                 }
                 TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 8 + 19 + this.textScroll, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             } else {
                 TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             }
-            UiRenderer.setClip(GameCanvas.graphics, 0, 0, UiRenderer.width, UiRenderer.height);
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
             UiRenderer.applyImageFlag(65280);
             body.appendBuilder(description);
             drawWrappedText(body.text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
@@ -1287,17 +1300,17 @@ final public class ItemScreen extends State
             }
             this.selectedItem.drawIcon(contentX + 8, contentY + 4, 20);
             UiRenderer.applyImageFlag(this.selectedItem.getColor());
-            UiRenderer.setClip(GameCanvas.graphics, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
-            if(UiRenderer.stringWidth(this.selectedItem.getName().text) > 90) {
+            UiRenderer.setClipRect(GameCanvas.graphics, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
+            if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                 this.textScroll--;
-                if(this.textScroll < -UiRenderer.stringWidth(this.selectedItem.getName().text)) {
+                if(this.textScroll < -UiRenderer.textWidth(this.selectedItem.getName().text)) {
                     this.textScroll = 90;
                 }
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 8 + 24 + this.textScroll, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             } else {
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             }
-            UiRenderer.setClip(GameCanvas.graphics, 0, 0, UiRenderer.width, UiRenderer.height);
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
             UiRenderer.applyImageFlag(65280);
             drawWrappedText(description.text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
             break;
@@ -1307,8 +1320,8 @@ final public class ItemScreen extends State
         }
     }
 
-    final void refresh() {
-        super.refresh();
+    final void onPop() {
+        super.onPop();
         this.onDestroy();
     }
 
@@ -1399,7 +1412,7 @@ final public class ItemScreen extends State
             }
             this.items = null;
             // Items are listed for the category chosen at the previous level.
-            this.items = Inventory.listItems(this.cursorPositions[this.screenState - 1]);
+            this.items = Inventory.queryByKind(this.cursorPositions[this.screenState - 1]);
             if(this.items != null) {
                 int last;
                 if((last = this.items.size() - 1) < 0) {
@@ -1435,10 +1448,10 @@ final public class ItemScreen extends State
         case 0:
             return;
         case 1: {
-            FramePainter.paintBevel(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
-            UiRenderer.fillGradient(rects[panel][0] + 2, rects[panel][1] + 2, rects[panel][2] - 4, rects[panel][3] - 4, SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(0, 31, 69), 1);
+            FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
+            UiRenderer.drawFrame(rects[panel][0] + 2, rects[panel][1] + 2, rects[panel][2] - 4, rects[panel][3] - 4, SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(0, 31, 69), 1);
             drawBorder(rects[panel][0] + 4, rects[panel][1] + (rects[panel][3] - 28) / 2 - 2, 32, 32, SeededRandomUtil.clampInt(50, 50, 53));
-            FramePainter.fillRect(rects[panel][0] + 5, rects[panel][1] + (rects[panel][3] - 28) / 2 - 1, 30, 30, 0);
+            FramePainter.fillSquare(rects[panel][0] + 5, rects[panel][1] + (rects[panel][3] - 28) / 2 - 1, 30, 30, 0);
             MapAccessor.instance.drawPortrait(this.selectedIndex, rects[panel][0] + 6, rects[panel][1] + (rects[panel][3] - 28) / 2, true);
             int gap = (rects[panel][3] - 4 - (TextRenderer.getLineSpacing() << 1)) / 3;
             UiRenderer.applyImageFlag(16776960);
@@ -1451,8 +1464,8 @@ final public class ItemScreen extends State
             // The four tabs split the strip evenly, with 1px dividers. Example: (135 - 5) / 4 =
             // 32, so dividers fall at +33, +66 and +99.
             int tabWidth = (rects[panel][2] - 5) / 4;
-            UiRenderer.setClip(GameCanvas.graphics, 0, 0, 240, 320);
-            FramePainter.paintBevel(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, 240, 320);
+            FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
             Pen pen;
             PositionHelper.resetOrigin(pen = PositionHelper.sharedPosition);
             PositionHelper.moveTo(pen, rects[panel][0] + (tabWidth + 1), rects[panel][1]);
@@ -1481,7 +1494,7 @@ final public class ItemScreen extends State
                 } else {
                     UiRenderer.applyImageFlag(16777215);
                 }
-                TextRenderer.instance.measureLineWidth(TextBuilder.parse(tabLabels[tab]), 0, rects[panel][0] + 2 + 4 + (tabWidth + 1) * tab, rects[panel][1] + 2 + 1, 26, 4);
+                TextRenderer.instance.measureLineWidth(TextBuilder.of(tabLabels[tab]), 0, rects[panel][0] + 2 + 4 + (tabWidth + 1) * tab, rects[panel][1] + 2 + 1, 26, 4);
             }
             break;
         }
@@ -1525,13 +1538,13 @@ final public class ItemScreen extends State
         }
         for(int row = 0; row < this.rowsPerPage; row++) {
             this.selectedItem = (Unit2)this.items.get(row + first);
-            UiRenderer.setClip(GameCanvas.graphics, contentX + 4 + 22 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 90, 21);
+            UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 22 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 90, 21);
             if(row == this.scrollOffsets[this.screenState]) {
                 FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 19 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(58, 58, 58));
                 UiRenderer.applyImageFlag(0);
-                if(UiRenderer.stringWidth(this.selectedItem.getName().text) > 90) {
+                if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                     this.textScroll--;
-                    if(this.textScroll < -UiRenderer.stringWidth(this.selectedItem.getName().text)) {
+                    if(this.textScroll < -UiRenderer.textWidth(this.selectedItem.getName().text)) {
                         this.textScroll = 90;
                     }
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22 + 1 + this.textScroll, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 121, 4);
@@ -1546,7 +1559,7 @@ final public class ItemScreen extends State
                 UiRenderer.applyImageFlag(this.selectedItem.getColor());
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
             }
-            UiRenderer.setClip(GameCanvas.graphics, 0, 0, UiRenderer.width, UiRenderer.height);
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
             this.selectedItem.drawIcon(contentX + 4 + 2, contentY + 19 + (rowGap + 21) * row + 2, 20);
             this.selectedItem.drawFrame(contentX + 4 + 2, contentY + 19 + (rowGap + 21) * row + 2, 20);
         }
@@ -1580,15 +1593,15 @@ final public class ItemScreen extends State
         // Only lines from firstLine up to firstLine + lineCount are drawn, clamped to the lines
         // the wrap actually produced.
         int end = firstLine + lineCount;
-        WrappedText wrapped = new WrappedText();
-        WrappedText layout;
-        int total = (layout = TextRenderer.instance.wrapText(wrapped, 115, 2, text)).lineCount;
+        TextBlock wrapped = new TextBlock();
+        TextBlock layout;
+        int total = (layout = TextRenderer.instance.wrapText(wrapped, 115, 2, text)).count;
         if(end > total) {
             end = total;
         }
         for(int line = firstLine; line < end; line++) {
             // Line y positions step by the font line height plus the extra spacing passed in.
-            TextRenderer.drawLine(layout.lines[line], 0, x, y + (line - firstLine) * (TextRenderer.getLineSpacing() + lineSpacing), UiRenderer.stringWidth(layout.lines[line]));
+            TextRenderer.drawLine(layout.lines[line], 0, x, y + (line - firstLine) * (TextRenderer.getLineSpacing() + lineSpacing), UiRenderer.textWidth(layout.lines[line]));
         }
     }
 }

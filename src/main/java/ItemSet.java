@@ -1,12 +1,14 @@
 /**
  * Three lists plus a label; the fields start null.
+ * GameState2.connection: the shop stock and orders (Audio), the world-map areas (MapScreen2,
+ * saved by GameState2) and the shop title.
  */
 final class ItemSet {
-    VectorList primary;
-    VectorList secondary;
-    VectorList tertiary;
+    VectorList primaryList;
+    VectorList secondaryList;
+    VectorList areas;
 
-    TextBuilder label;
+    TextBuilder pendingText;
 
     ItemSet() {
     }

@@ -6,7 +6,7 @@ public final class KeyMatcher extends Filter {
 	 * Matches units whose getDefense() equals key. The argument must be a Unit2, otherwise the
 	 * cast throws.
 	 */
-	final boolean matches(Object other) {
+	final boolean accepts(Object other) {
 		if (((Unit2) other).getDefense() == key) {
 			return true;
 		}

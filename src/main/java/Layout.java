@@ -1,13 +1,13 @@
 final class Layout {
-    int originX;
-    int originY;
-    int extentX;
-    int extentY;
-    int index;
+    int offsetX;
+    int offsetY;
+    int duration;
+    int frameIndex;
+    int marginCount;
     /**
      * Only one child slot is allocated here.
      */
-    MarginSizes[] children = new MarginSizes[1];
+    Rect[] margins = new Rect[1];
 
     Layout() {
     }

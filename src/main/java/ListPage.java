@@ -56,7 +56,7 @@ public final class ListPage extends State {
         self.bounds.bottom = posY + panelWidth;
         lastResult = new Integer(-2);
         this.context = context;
-        gameLevel = this.context.profile.level;
+        gameLevel = this.context.stats.mp;
         if (pageSize < 3) {
             pageSize = 6;
             resetScroll();
@@ -216,8 +216,8 @@ public final class ListPage extends State {
                     case 1:
                         switch (mode) {
                             case 1: {
-                                CellSet cells = context.profile.cellSet;
-                                CsFilter filter = new CsFilter();
+                                CellSet cells = context.stats.items;
+                                ActiveMatcher filter = new ActiveMatcher();
                                 FilteredIterator filtered = new FilteredIterator();
                                 Cursor2 cursor = filtered;
                                 CellSet items = cells;
@@ -250,7 +250,7 @@ public final class ListPage extends State {
 
                                 PlayerCharacter playerCtx;
                                 CellSet items = EquipStatCalculator.getItems(playerCtx = context);
-                                byte[] codes = context.codes;
+                                byte[] codes = context.recentHistory;
                                 byte code;
                                 // the code list ends with -1
                                 for (; (code = codes[index]) != -1; index++) {
@@ -259,9 +259,9 @@ public final class ListPage extends State {
                                     int cell = 0;
                                     int value;
                                     RecordTable table;
-                                    for (; cell < (table = DataTables.iconC).columnCount && DataTables.iconC.hasCell(code2, cell) &&
-                                            (value = DataTables.iconC.getValue(code2, cell++)) != -1; ) {
-                                        int value2 = DataTables.iconC.getValue(code2, cell++);
+                                    for (; cell < (table = ResourceHolder.iconC).columnCount && ResourceHolder.iconC.hasCell(code2, cell) &&
+                                            (value = ResourceHolder.iconC.getValue(code2, cell++)) != -1; ) {
+                                        int value2 = ResourceHolder.iconC.getValue(code2, cell++);
                                         Unit unit = items1.findCell(value);
                                         int level = value2;
                                         int typeId = value;
@@ -432,7 +432,7 @@ public final class ListPage extends State {
 
                             entry.drawIcon(self.bounds.left + 3, rowMid, 2);
                             if (self.mode == 1) {
-                                entry.drawBadge(self.bounds.left + 3, rowMid, 2);
+                                entry.drawFrame(self.bounds.left + 3, rowMid, 2);
                             }
 
                             UiRenderer.applyImageFlag(16777215);
@@ -470,7 +470,7 @@ public final class ListPage extends State {
 
                             TextRenderer.instance.wrapText(block, blockW, 1, line.text);
 
-                            int gap = (blockH - block.lineCount * TextRenderer.lineSpacing) / (block.lineCount + 1);
+                            int gap = (blockH - block.count * TextRenderer.lineSpacing) / (block.count + 1);
 
                             TextRenderer.instance.drawLeft(line, self.bounds.left + 5, self.bounds.bottom - blockH + gap,
                                     blockW, gap, 4);

@@ -78,12 +78,12 @@ public final class LoadState extends State {
         }
         this.screen = null;
         this.screen = new AnimatedSprite();
-        this.screen.setFrame(5901, true);
+        this.screen.setTile(5901, true);
         this.stage = 0;
         this.enterStage(0);
-        super.active = 1;
-        if (AudioManager.instance.volume != 0) {
-            AudioManager.instance.play(8019, -1);
+        super.depth = 1;
+        if (AudioPlayer.instance.volume != 0) {
+            AudioPlayer.instance.play(8019, -1);
         }
     }
     
@@ -152,7 +152,7 @@ public final class LoadState extends State {
             }
             case 5:
             case 6: {
-                if (this.screen.posY > GameCanvas.centerY) {
+                if (this.screen.offsetY > GameCanvas.centerY) {
                     this.screen.move(0, -1);
                     break;
                 }

@@ -29,7 +29,7 @@ public final class MainMenu extends State {
         }
 
         this.bounds.left = GameCanvas.centerX - 88;
-        this.bounds.bottom = MapRenderer.state.menuBaseY;
+        this.bounds.bottom = MapRenderer.state.viewHeight;
         this.bounds.top = this.bounds.bottom - 24;
         this.bounds.right = this.bounds.left + 176;
         // Entries 0 and 3 share the left edge and entries 1 and 4 the right edge, all on the
@@ -306,7 +306,7 @@ public final class MainMenu extends State {
 
     final void tick() {
         super.tick();
-        SceneContext.tick();
+        CollisionMap.instance.tick();
     }
 
 }

@@ -2,50 +2,54 @@ public final class MapAccessor {
 	
 	private int currentMap;
 	
-	final void setAnimation(final int mapIndex, final int curCount, final int target, final boolean flag) {
+	final void drawPortrait(final int mapIndex, final int curCount, final int target, final boolean flag) {
 		final PlayerCharacter actor = lookupMap(mapIndex);
 		actor.showFrame(curCount, target);		
 	}
 	
 	static MapAccessor instance = new MapAccessor();
 	
-	static int getSelectedIndex() {
+	static int getCurrentIndex() {
 		return ResourceHolder.selectedIndex;
 	}
 	
 	final int getAttribute(final int mapIndex, final int statId) {
 		final Entity actor = lookupMap(mapIndex);
+		// The status page shows the current block (base plus equipment). Its fields are named as
+		// EquipStatCalculator fills them from the item formats (GameData.statFormats): critical
+		// holds defense, special magic defense, resistance speed, endurance luck and defense the
+		// critical rate.
 		switch (statId) {
 			case 0: return actor.stats.hp;
-			case 1: return actor.stats.base.maxHp;
+			case 1: return actor.stats.current.maxHp;
 			case 2: return actor.stats.mp;
-			case 3: return actor.stats.base.maxMp;
+			case 3: return actor.stats.current.maxMp;
 			case 4: return actor.stats.exp;
 			case 5: return 100;
-			case 6: return actor.stats.base.attack;
-			case 7: return actor.stats.base.defense;
-			case 8: return actor.stats.base.magic;
-			case 9: return actor.stats.base.magicDefense;
-			case 10: return actor.stats.base.speed;
-			case 11: return actor.stats.base.accuracy;
-			case 12: return actor.stats.base.evasion;
-			case 13: return actor.stats.base.luck;
-			case 14: return actor.stats.base.critical;
-			default: return SeededRandomUtil.instance.nextInt(1000);
+			case 6: return actor.stats.current.attackMax;
+			case 7: return actor.stats.current.critical;
+			case 8: return actor.stats.current.magicMax;
+			case 9: return actor.stats.current.special;
+			case 10: return actor.stats.current.resistance;
+			case 11: return actor.stats.current.hitRate;
+			case 12: return actor.stats.current.evasion;
+			case 13: return actor.stats.current.endurance;
+			case 14: return actor.stats.current.defense;
+			default: return SeededRandomUtil.INSTANCE.nextInt(1000);
 		}
 	}
 	
-	final TextBuilder getMapTitle(final int mapIndex) {
+	final TextBuilder getTitle(final int mapIndex) {
 		final PlayerCharacter actor = lookupMap(mapIndex);
 		return actor.buildPartyList();
 	}
 	
-	final VectorList getLayer(final int index) {
+	final VectorList getCandidateList(final int index) {
 		final PlayerCharacter actor = lookupMap(currentMap);
-			return actor.loadEntryFor(index);
+			return actor.queryItems(index);
 	}
 	
-	final VectorList collectTiles() {
+	final VectorList getEntryList() {
 		final PlayerCharacter actor = lookupMap(currentMap);
 		int r0 = 0;
 		final byte[] eg = actor.recentHistory;
@@ -58,7 +62,7 @@ public final class MapAccessor {
 							   && (r0 = ResourceHolder.iconA.getUnsignedValue(mag, i)) != -1; i++) {
 				final ResourceHolder icon = new ResourceHolder();
 				icon.index = r0;
-				icon.caption = ResourceHolder.textFor(r0);
+				icon.title = ResourceHolder.textFor(r0);
 				ar.add(icon);
 				ResourceHolder.selectedIndex++;
 			}
@@ -66,14 +70,14 @@ public final class MapAccessor {
 		for (int i = 0; (r0 = eg[i]) != -1; i++) {
 			final ResourceHolder icon = new ResourceHolder();
 			icon.index = r0;
-			icon.caption = ResourceHolder.textFor(r0);
+			icon.title = ResourceHolder.textFor(r0);
 			ar.add(icon);
 		}
 		return ar;
 	}
 	
 	
-	final VectorList collectLayer(final int index) {
+	final VectorList getSkillList(final int index) {
 		final PlayerCharacter actor = lookupMap(index);
 		final CellSet cs = EquipStatCalculator.getItems(actor);
 		final ActiveMatcher matcher = new ActiveMatcher();
@@ -97,9 +101,9 @@ public final class MapAccessor {
 	
 	}
 	
-	final TextBuilder getMapInfo(final int index) {
+	final TextBuilder getName(final int index) {
 		final PlayerCharacter actor = lookupMap(index);
-		return actor.getOwner();
+		return actor.getDisplayName();
 	}
 	
 	final void setCurrent(final int index) {

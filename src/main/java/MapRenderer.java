@@ -46,7 +46,7 @@ public final class MapRenderer {
 	}
 	
 	ShortPoint entityToScreen(ShortPoint result, Entity entity) {
-		result = toScreenCentered(result, entity.tileX, entity.tileY);
+		result = toScreenCentered(result, entity.offsetX, entity.offsetY);
 		return result;
 	}
 	
@@ -189,7 +189,7 @@ public final class MapRenderer {
 		// At 100 or more the overlay covers the view, so the map copy is skipped completely.
 		if (screenFade < 100) {
 			if (lastEffect==11) {
-				oldConstraints = SpriteCanvas.setState(5, Resources.normalizeColor(effectColor));
+				oldConstraints = SpriteCanvas.setState(5, SeededRandomUtil.normalizeColor(effectColor));
 			}
 			else {
 				if (lastEffect==12) {
@@ -304,7 +304,7 @@ public final class MapRenderer {
 			this.scroll(-shiftX, -shiftY);
 		}
 		if (screenFade > 0) {
-			int finalColor = Resources.normalizeColor(screenColor);
+			int finalColor = SeededRandomUtil.normalizeColor(screenColor);
 			int alpha = screenFade;
 			oldConstraints = SpriteCanvas.setState(1, alpha);
 			UiRenderer.drawAlignedRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight, finalColor, alpha);
@@ -606,7 +606,7 @@ public final class MapRenderer {
 				currentTileSetIndex = (MapRenderer.state.tileKinds[i] & 0x3F);
 				tileSet.release();
 				tileSetId = tileSetIds[currentTileSetIndex];
-				curTileSetId = UiRenderer.toActualItem(tileSetId);
+				curTileSetId = UiRenderer.mapItemId(tileSetId);
 				if (curTileSetId < 7000) {
 					if (UiRenderer.isSpecialItem(curTileSetId)) {
 						tileSet.image = null;
@@ -668,12 +668,13 @@ public final class MapRenderer {
 		reader.readBlock(MapRenderer.state.cells, 0, MapRenderer.state.layerCount * MapRenderer.state.mapCols * MapRenderer.state.mapRows);
 		WaitScreen.showWait();
 		BitSetReader bs = new BitSetReader();
-		bs.setSize(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
+		bs.allocate(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
 		bs.read(reader);
-		CollisionMap.instance.setSize(MapRenderer.state.mapCols, MapRenderer.state.mapRows);
+		CollisionMap.instance.reset();
+		CollisionMap.instance.resize(MapRenderer.state.mapCols, MapRenderer.state.mapRows);
 		for (int row = 0; row < MapRenderer.state.mapRows; row++) {
 			for (int col = 0; col < MapRenderer.state.mapCols; col++) {
-				if (bs.isSet(MapRenderer.state.mapCols * row + col)) {
+				if (bs.getBit(MapRenderer.state.mapCols * row + col)) {
 					CollisionMap.instance.setCell(col, row, 1);
 				}
 				else {
@@ -801,13 +802,12 @@ public final class MapRenderer {
 		pos = stream.readInt();
 		while(pos-- > 0) {
 			Extent command = new Extent();
-			// Fields written with writeInt are read back with readShort, so this relies on
-			// ByteReader/ByteWriter agreeing on those widths.
-			command.left = stream.readShort();
-			command.top = stream.readShort();
-			command.width = stream.readShort();
-			command.height = stream.readShort();
-			command.flags = stream.readShort();
+			// Read with readInt, as writeState wrote them.
+			command.left = stream.readInt();
+			command.top = stream.readInt();
+			command.width = stream.readInt();
+			command.height = stream.readInt();
+			command.flags = stream.readInt();
 			this.commands.insertFirst(command, 0);
 		}
 		MapRenderer.state.text = stream.readString(MapRenderer.state.text);

@@ -86,6 +86,8 @@ public final class MapScreen2 extends Gamestate {
 	}
 
 	public MapScreen2() {
+		// the world map is depth 3: Gamestate.onInput opens the in-game menu there
+		this.depth = 3;
 		int[] steps = {21, 39, 56, 75, 100};
 
 		palette = new int[][] {
@@ -116,14 +118,14 @@ public final class MapScreen2 extends Gamestate {
 			case STATE_ENTRANCE:
 				clearStaleTarget();
 
-				String[] stageData = AreaData.areaTable[levelIndex];
+				String[] stageData = GameData.areaTable[levelIndex];
 
 				int stageId = Integer.parseInt(stageData[2]);
 
 				InputState targetNode = null;
 				for (Cursor2 lel = VectorList.iterator(sprites); lel.hasNext(); ) {
 					InputState node = (InputState) lel.next();
-					if (node.spanY == stageId) {
+					if (node.id == stageId) {
 						targetNode = node;
 						break;
 					}
@@ -134,12 +136,12 @@ public final class MapScreen2 extends Gamestate {
 					targetNode = createSprite(stageId, (short)0, (short)0);
 				}
 
-				targetNode.shown = true;
+				targetNode.highlighted = true;
 				targetSprite = targetNode;
 
 				// Starts the cursor on menu entry 1 when the current location's state is 1,
 				// otherwise on entry 0.
-				if (this.focusSprite.state == 1) {
+				if (this.focusSprite.type == 1) {
 					menuIndex = 1;
 				} else {
 					menuIndex = 0;
@@ -188,18 +190,18 @@ public final class MapScreen2 extends Gamestate {
 				lek.formatIntTo(lek, GameCanvas.getText(3384), left);
 
 				// 남은 횟수가 적으면 다른 형태의 알림을 띄운다.
-				Notice notice;
+				Button notice;
 				// Five or fewer remaining shows a warning instead of an info notice.
 				if (left <= 5) {
-					notice = Notice.warning(lek);
+					notice = Button.centered(lek);
 				} else {
-					notice = Notice.info(lek);
+					notice = Button.leftAligned(lek);
 				}
 
 				// The state change comes before the notice is pushed, so the notice appears on top
 				// of the state that will invoke the script.
 				enterState(STATE_SUBSCRIPT_INVOKE);
-				notice.delay = 20;
+				notice.index = 20;
 				push(notice);
 			}
 			break;
@@ -227,8 +229,8 @@ public final class MapScreen2 extends Gamestate {
 		camera.minX = (short) (MapRenderer.state.viewWidth / 2);
 		camera.minY = (short) (MapRenderer.state.viewHeight / 2);
 
-		camera.rangeX = (short) (MapRenderer.state.mapWidth - MapRenderer.state.viewWidth);
-		camera.rangeY = (short) (MapRenderer.state.mapHeight - MapRenderer.state.viewHeight);
+		camera.rangeX = (short) (MapRenderer.state.mapPixelWidth - MapRenderer.state.viewWidth);
+		camera.rangeY = (short) (MapRenderer.state.mapPixelHeight - MapRenderer.state.viewHeight);
 	}
 
 	/**
@@ -256,8 +258,8 @@ public final class MapScreen2 extends Gamestate {
 		}
 
 		// 화면 중심 기준으로 변환
-		camera.targetX -= (MapRenderer.state.viewX + MapRenderer.state.viewWidth/2);
-		camera.targetY -= (MapRenderer.state.viewY + MapRenderer.state.viewHeight/2);
+		camera.targetX -= (MapRenderer.state.scrollX + MapRenderer.state.viewWidth/2);
+		camera.targetY -= (MapRenderer.state.scrollY + MapRenderer.state.viewHeight/2);
 	}
 
 	/** 지정 위치로 즉시 스크롤한다. */
@@ -273,7 +275,7 @@ public final class MapScreen2 extends Gamestate {
 	final void onEnter() {
 		// Any sprite left from an earlier entry is released before a new one is made, so only one
 		// shared sessionCache exists at a time.
-		displayMode = 3;
+		depth = 3;
 
 		if (sessionCache != null) {
 			sessionCache.release();
@@ -285,7 +287,7 @@ public final class MapScreen2 extends Gamestate {
 
 		new TextBuilder();
 		hero = new Rect2();
-		initLayout();
+		enter();
 
 		cursorWidget = new Rect2();
 		cursorWidget.setBounds(0, 3, 1, 22);
@@ -317,7 +319,7 @@ public final class MapScreen2 extends Gamestate {
 
 		ScriptInterpreter interp;
 		// Script ids are offset by 9200 from map ids, so script 9203 gives map id 3.
-		GameState2.saveState.mapId = (interp=ScriptInterpreter.instance()).scriptId - 9200;
+		GameState2.saveState.flags = (interp=ScriptInterpreter.instance()).scriptId - 9200;
 	}
 
 	final void onResume() {
@@ -384,12 +386,12 @@ public final class MapScreen2 extends Gamestate {
 								// Once a run has started this turn, moving (0) and entry 1 are
 								// refused with a message.
 								if (started) {
-									showMessage(StringTable2.loadString(282));
+									pushData(StringTable2.loadString(282));
 									return;
 								}
 
 								if (sprites.size() <= 1) {
-									showMessage(StringTable2.loadString(283));
+									pushData(StringTable2.loadString(283));
 									return;
 								}
 
@@ -398,7 +400,7 @@ public final class MapScreen2 extends Gamestate {
 
 							case 1:
 								if (started) {
-									showMessage(StringTable2.loadString(282));
+									pushData(StringTable2.loadString(282));
 									return;
 								}
 
@@ -407,7 +409,7 @@ public final class MapScreen2 extends Gamestate {
 
 								// Jumps the current script frame to the end of its block and
 								// resumes, so the waiting script continues past the map menu.
-								if (interp.currentFrame.seek(interp.currentFrame.block.end)) {
+								if (interp.currentFrame.seekMethod(interp.currentFrame.info.endOffset)) {
 									interp.runUntilYield();
 								}
 							return;
@@ -467,9 +469,9 @@ public final class MapScreen2 extends Gamestate {
 			return;
 
 			case STATE_POPUPMSG:
-				menu.dismissed = true;
+				menu.started = true;
 
-				if (menu.isFinished()) {
+				if (menu.isSelectable()) {
 					enterState(STATE_POPUPMSG_APPEARING);
 				}
 			break;
@@ -489,12 +491,12 @@ public final class MapScreen2 extends Gamestate {
 		// 남은 카메라 이동량을 조금씩 적용한다.
 		Bounds camera;
 		if ( (camera = this.camera).targetX != 0 || camera.targetY != 0) {
-			MapRenderer.instance.scroll(Util.scrollStep(camera.targetX), Util.scrollStep(camera.targetY));
+			MapRenderer.instance.scroll(SeededRandomUtil.halve(camera.targetX), SeededRandomUtil.halve(camera.targetY));
 
 			// Subtracting what the renderer actually scrolled, rather than the requested step,
 			// leaves the remainder correct when the scroll is stopped at a map edge.
-			camera.targetX -= MapRenderer.state.scrolledX;
-			camera.targetY -= MapRenderer.state.scrolledY;
+			camera.targetX -= MapRenderer.state.deltaX;
+			camera.targetY -= MapRenderer.state.deltaY;
 		}
 
 		if (ScriptInterpreter.instance().suspended) {
@@ -537,23 +539,23 @@ public final class MapScreen2 extends Gamestate {
 			break;
 
 			case STATE_POPUPMSG_APPEARING:
-				GameState2.app.closeScreen();
+				GameState2.instance.resetToTitle();
 			return false;
 
 			case STATE_SUBSCRIPT_INVOKE:
 				if (selectedSprite != null) {
-					short eventId = selectedSprite.spanX;
+					short eventId = selectedSprite.width;
 					
 					// Event ids 9201–9299 are map-location scripts, which do not mark the
 					// destination visited here; any other id marks it visited before the script
 					// starts.
 					if (9201 > eventId || eventId > 9299) {
-						markVisited(selectedSprite.spanY);
+						markVisited(selectedSprite.id);
 					}
 					// Register 11 carries 9200 plus the destination location id, the same encoding
 					// used by command 136 and for neighbours without their own event.
-					ScriptInterpreter.instance().setRegister(11, 9200 + selectedSprite.spanY);
-					ScriptInterpreter.instance().startScript(eventId, selectedSprite.spanHeight);
+					ScriptInterpreter.instance().setRegister(11, 9200 + selectedSprite.id);
+					ScriptInterpreter.instance().startScript(eventId, selectedSprite.height);
 
 					return false;
 				}
@@ -570,9 +572,9 @@ public final class MapScreen2 extends Gamestate {
 	}
 
 	private static final void playEffect(InputState node) {
-		TextBuilder lek = RecordTable.toText(GameDataTables.locationTable[node.spanY][0]);
+		TextBuilder lek = RecordTable.toText(GameDataTables.locationTable[node.id][0]);
 
-		FramePainter.instance.drawTextBox(GameCanvas.screenWidth/2, 2, -1, lek, 1);
+		FramePainter.INSTANCE.drawTextBox(GameCanvas.screenWidth/2, 2, -1, lek, 1);
 	}
 
 	final void onDestroy() {
@@ -586,20 +588,20 @@ public final class MapScreen2 extends Gamestate {
 
 		// 현재 위치에서 선택 지점까지 선을 그린다.
 		if (selectedSprite != null) {
-			int fromX = MapRenderer.toScreenX(focusSprite.cellX);
-			int fromY = MapRenderer.toScreenY(focusSprite.cellY);
+			int fromX = MapRenderer.toScreenX(focusSprite.tileX);
+			int fromY = MapRenderer.toScreenY(focusSprite.tileY);
 
-			int toX = MapRenderer.toScreenX(selectedSprite.cellX);
-			int toY = MapRenderer.toScreenY(selectedSprite.cellY);
+			int toX = MapRenderer.toScreenX(selectedSprite.tileX);
+			int toY = MapRenderer.toScreenY(selectedSprite.tileY);
 
 			// Each line is drawn three times in the outer colour with a 1-pixel offset, then once
 			// in the inner colour, giving a 3-pixel outline. The colour pair is chosen by the
 			// selected sprite's state (0 or 1).
-			UiRenderer.applyImageFlag(palette[selectedSprite.state][PALETTE_OFF]);
+			UiRenderer.applyImageFlag(palette[selectedSprite.type][PALETTE_OFF]);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX-1, fromY, toX-1, toY);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY+1, toX, toY+1);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY-1, toX, toY-1);
-			UiRenderer.applyImageFlag(palette[selectedSprite.state][PALETTE_ON]);
+			UiRenderer.applyImageFlag(palette[selectedSprite.type][PALETTE_ON]);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY, toX, toY);
 		}
 
@@ -641,20 +643,20 @@ public final class MapScreen2 extends Gamestate {
 			case STATE_FOCUSING:
 				playEffect(focusSprite);
 
-				drawContent();
+				logState();
 			break;
 
 			case STATE_DEPARTURE:
-				UiRenderer.drawSoftkeys(GameCanvas.getText(3412), null);
+				UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
 
-				FramePainter.instance.paintBevelOf(cursorWidget);
+				FramePainter.INSTANCE.paintBevelOf(cursorWidget);
 
 				UiRenderer.applyImageFlag(0x00ffff00);
 				playEffect(selectedSprite);
 			break;
 
 			case STATE_MOVE:
-				FramePainter.instance.paintBevelOf(cursorWidget);
+				FramePainter.INSTANCE.paintBevelOf(cursorWidget);
 
 				TextRenderer.resetColor(0x00C2BAAD);
 				playEffect(selectedSprite);
@@ -675,13 +677,13 @@ public final class MapScreen2 extends Gamestate {
 		// drawn.
 		Size panelState = SpriteCanvas.getState();
 
-		UiRenderer.applyImageFlag(Util.rgb(14, 54, 97));
+		UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(14, 54, 97));
 		UiRenderer.drawLine(GameCanvas.graphics, 0, panelY, GameCanvas.screenWidth - 1, panelY);
 		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + 19, panelX + 240 - 1, panelY + 19);
-		UiRenderer.fillGradient(panelX, panelY + 1, 240, 18, Util.rgb(0, 0, 0), Util.rgb(0, 31, 69), 1);
-		UiRenderer.applyImageFlag(Util.rgb(0, 0, 0));
+		UiRenderer.drawFrame(panelX, panelY + 1, 240, 18, SeededRandomUtil.clampIntAlt(0, 0, 0), SeededRandomUtil.clampIntAlt(0, 31, 69), 1);
+		UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 0, 0));
 		UiRenderer.fillScreenRect(panelX, panelY + 20, 240, panelHeight - 20);
-		UiRenderer.applyImageFlag(Util.rgb(0, 31, 69));
+		UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 31, 69));
 		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + panelHeight - 2, panelX + 240 - 1, panelY + panelHeight - 2);
 
 		if (state == STATE_EXPANDING) {
@@ -696,11 +698,11 @@ public final class MapScreen2 extends Gamestate {
 				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2-12, panelY + hero.y);
 				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2+14, panelY + hero.y);
 
-				UiRenderer.drawAlphaRectAt(GameCanvas.graphics, panelCenterX + hero.x+hero.width/2-12 -4, panelY + hero.y, 16, 13);
+				UiRenderer.setClipRect(GameCanvas.graphics, panelCenterX + hero.x+hero.width/2-12 -4, panelY + hero.y, 16, 13);
 
 				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2-12, panelY + hero.y);
 
-				UiRenderer.drawAlphaRectAt(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+				UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
 			}
 		} else {
 			SpriteCanvas.setState(1, 50);
@@ -772,15 +774,15 @@ public final class MapScreen2 extends Gamestate {
 		serial.writeInt(levelIndex);
 
 		if (serial.writeBoolean(focusSprite != null)) {
-			serial.writeInt(focusSprite.spanY);
+			serial.writeInt(focusSprite.id);
 		}
 
 		if (serial.writeBoolean(selectedSprite != null)) {
-			serial.writeInt(selectedSprite.spanY);
+			serial.writeInt(selectedSprite.id);
 		}
 
 		if (serial.writeBoolean(targetSprite != null)) {
-			serial.writeInt(targetSprite.spanY);
+			serial.writeInt(targetSprite.id);
 		}
 		serial.writeBoolean(started);
 
@@ -791,15 +793,15 @@ public final class MapScreen2 extends Gamestate {
 
 			serial.writeBoolean(node.active);
 			serial.writeBoolean(node.pressed);
-			serial.writeBoolean(node.shown);
-			serial.writeInt(node.cellX);
-			serial.writeInt(node.cellY);
-			serial.writeInt(node.startX);
-			serial.writeInt(node.state);
+			serial.writeBoolean(node.highlighted);
+			serial.writeInt(node.tileX);
+			serial.writeInt(node.tileY);
+			serial.writeInt(node.flags);
+			serial.writeInt(node.type);
 
-			serial.writeInt(node.spanY);
-			serial.writeShort(node.spanX);
-			serial.writeShort(node.spanHeight);
+			serial.writeInt(node.id);
+			serial.writeShort(node.width);
+			serial.writeShort(node.height);
 		}
 		serial.writeInt(menuIndex);
 		cursorWidget.write(serial);
@@ -854,28 +856,28 @@ public final class MapScreen2 extends Gamestate {
 
 			node.active = (serial.readBoolean());
 			node.pressed = (serial.readBoolean());
-			node.shown = (serial.readBoolean());
+			node.highlighted = (serial.readBoolean());
 
-			node.cellX = (serial.readInt());
-			node.cellY = (serial.readInt());
-			node.startX = (serial.readInt());
-			node.state = (serial.readInt());
-			node.spanY = (serial.readInt());
+			node.tileX = (serial.readInt());
+			node.tileY = (serial.readInt());
+			node.flags = (serial.readInt());
+			node.type = (serial.readInt());
+			node.id = (serial.readInt());
 
-			node.spanX = (serial.readShort());
-			node.spanHeight = (serial.readShort());
+			node.width = (serial.readShort());
+			node.height = (serial.readShort());
 
 			sprites.add(node);
 
-			if (node.spanY == selectId1) {
+			if (node.id == selectId1) {
 				focusSprite = node;
 			}
 
-			if (node.spanY == selectId2) {
+			if (node.id == selectId2) {
 				selectedSprite = node;
 			}
 
-			if (node.spanY == selectId3) {
+			if (node.id == selectId3) {
 				targetSprite = node;
 			}
 		}
@@ -896,7 +898,7 @@ public final class MapScreen2 extends Gamestate {
 				focusSprite = createSprite(targetStage, (short)0, (short) 0);
 				focusSprite.pressed = true;
 
-				scrollCamera(camera, focusSprite.cellX, focusSprite.cellY);
+				scrollCamera(camera, focusSprite.tileX, focusSprite.tileY);
 
 				sprites.add(focusSprite);
 			}
@@ -907,9 +909,9 @@ public final class MapScreen2 extends Gamestate {
 				int targetStage = ScriptInterpreter.instance().readInt();
 
 				InputState node = createSprite(targetStage,
-					(short)ScriptInterpreter.instance().currentFrame.readInt(),
-					(short)ScriptInterpreter.instance().currentFrame.readInt());
-				node.state = 0;
+					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort(),
+					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort());
+				node.type = 0;
 				sprites.add(node);
 			}
 			return true;
@@ -919,9 +921,9 @@ public final class MapScreen2 extends Gamestate {
 				int targetStage = ScriptInterpreter.instance().readInt();
 
 				InputState node = createSprite(targetStage,
-					(short)ScriptInterpreter.instance().currentFrame.readInt(),
-					(short)ScriptInterpreter.instance().currentFrame.readInt());
-				node.state = 1;
+					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort(),
+					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort());
+				node.type = 1;
 				sprites.add(node);
 			}
 			return true;
@@ -949,10 +951,10 @@ public final class MapScreen2 extends Gamestate {
 				}
 
 				if (lah.active) {
-					focusSprite.state = 1;
+					focusSprite.type = 1;
 				}
 
-		 		scrollCamera(camera, focusSprite.cellX, focusSprite.cellY);
+		 		scrollCamera(camera, focusSprite.tileX, focusSprite.tileY);
 
 				sprites.add(focusSprite);
 
@@ -986,13 +988,13 @@ public final class MapScreen2 extends Gamestate {
 					nodeNeighbor = createSprite(spriteId, (short) startOff, (short) 0);
 
 					if (lahNode.active) {
-						nodeNeighbor.state = 1;
+						nodeNeighbor.type = 1;
 					}
 
 					// A neighbour that is forced, or has no event, gets the default event 9200
 					// plus its id.
-					if (lahNode.forced || nodeNeighbor.spanX == -1) {
-						nodeNeighbor.spanX = (short) (9200 + lahNode.id);
+					if (lahNode.forced || nodeNeighbor.width == -1) {
+						nodeNeighbor.width = (short) (9200 + lahNode.id);
 					}
 					sprites.add(nodeNeighbor);
 				}
@@ -1035,7 +1037,7 @@ public final class MapScreen2 extends Gamestate {
 						int[] params = new int[1];
 						params[0] = id;
 
-						ScriptInterpreter.instance().runScript((short) 9010, 0, 1, params, params.length);
+						ScriptInterpreter.instance().startScriptRun((short) 9010, 0, 1, params, params.length);
 					}
 
 				// Returns false because a script has just been started in place of continuing the
@@ -1065,7 +1067,7 @@ public final class MapScreen2 extends Gamestate {
 
 			case 4:
 				ScriptInterpreter.instance().advance(10);
-				Audio.play(RecordTable.toText(GameDataTables.locationTable[focusSprite.spanY][0]));
+				Audio.play(RecordTable.toText(GameDataTables.locationTable[focusSprite.id][0]));
 
 				push(new ShopScreen());
 				started = true;
@@ -1132,12 +1134,12 @@ public final class MapScreen2 extends Gamestate {
 		selectedSprite = node;
 
 		if (selectedSprite == null) {
-			clampCamera(camera, focusSprite.cellX, focusSprite.cellY);
+			clampCamera(camera, focusSprite.tileX, focusSprite.tileY);
 			return;
 		}
 
 		selectedSprite.setActive(true);
-		clampCamera(camera, selectedSprite.cellX, selectedSprite.cellY);
+		clampCamera(camera, selectedSprite.tileX, selectedSprite.tileY);
 	}
 
 
@@ -1159,26 +1161,26 @@ public final class MapScreen2 extends Gamestate {
 		taint	= Integer.parseInt(GameDataTables.locationTable[locationId][3]);
 	
 		// 타일 좌표를 타일 중심의 픽셀 좌표로 바꾼다.
-		node.spanY = locationId;
-		node.cellX = X_POS << 4;
-		node.cellY = Y_POS << 4;
+		node.id = locationId;
+		node.tileX = X_POS << 4;
+		node.tileY = Y_POS << 4;
 
-		node.cellX += 8;
-		node.cellY += 8;
+		node.tileX += 8;
+		node.tileY += 8;
 		
 
 		InputState.reset();
 
-		node.shown = false;
+		node.highlighted = false;
 		node.setPressed(false);
 
 		if (taint == 1) {
-			node.cellX += 8;
-			node.cellY += 8;
+			node.tileX += 8;
+			node.tileY += 8;
 		}
 
-		node.spanX = endX;
-		node.spanHeight = loff;
+		node.width = endX;
+		node.height = loff;
 
 		return node;
 	}
@@ -1217,10 +1219,10 @@ public final class MapScreen2 extends Gamestate {
 			if (dirX != 0) {
 				// Dividing by the direction (1 or -1) turns distance behind into a negative value,
 				// which the check below rejects. A sprite at distance 0 is also skipped.
-				distance = (evaluated.cellX - standardNode.cellX)/ dirX;
+				distance = (evaluated.tileX - standardNode.tileX)/ dirX;
 
 			} else {
-				distance = (evaluated.cellY - standardNode.cellY)/ dirY;
+				distance = (evaluated.tileY - standardNode.tileY)/ dirY;
 			}
 
 			if (distance > 0 && bestValue > distance) {

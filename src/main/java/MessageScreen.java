@@ -19,7 +19,7 @@ public final class MessageScreen extends State {
     final void onPause() {
         this.setState(6);
         // The frame delay is taken from the same Settings flag that the options menu edits.
-        GameCanvas.instance.setFrameDelay(Settings.getFlag());
+        GameCanvas.instance.setFrameDelay(SaveData.getFlag());
     }
 
     final void onInput(int n) {

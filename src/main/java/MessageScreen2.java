@@ -20,7 +20,7 @@ final public class MessageScreen2 extends State {
         do {
             if (i == selectedSlot) {
                 mMessage.appendText("&c3");
-            } else if (i > 0 && (SaveData.data.progress == 0)) {
+            } else if (i > 0 && (SaveData.data.type == 0)) {
                 mMessage.appendText("&c8");
             } else {
                 mMessage.appendText("&c9");
@@ -41,7 +41,7 @@ final public class MessageScreen2 extends State {
             case 3:
                 if (selectedSlot > 0) {
                     TextBuilder t = null;
-                    if (SaveData.data.progress <= 0) {
+                    if (SaveData.data.type <= 0) {
                         t = StringTable2.loadString(191);
                     }
 

@@ -31,6 +31,15 @@ public final class ObjectManager extends VectorList {
 		return unit;
 	}
 
+	/**
+	 * Empties both lists and restarts the id counter; used when a game is left.
+	 */
+	final void reset() {
+		this.clear();
+		this.objects.clear();
+		this.nextId = 10000;
+	}
+
 	final void broadcast() {
 		// Sorting runs before each draw pass, so draw order follows the sort with key 3.
 		SeededRandomUtil.INSTANCE.ensureSorted(this, 3);
@@ -176,7 +185,8 @@ public final class ObjectManager extends VectorList {
 			} else if (unit.children.size() > 0) {
 				idle = false;
 			} else {
-				// State 0 is idle and states 3 and 11 are busy; any other state asks isBusy.
+				// State 0 is idle and states 3 and 11 are busy; any other state is idle once
+				// isPaused (the entity's wait for its state to finish) gives false.
 				switch (unit.state) {
 				case 0:
 					idle = true;
@@ -186,7 +196,7 @@ public final class ObjectManager extends VectorList {
 					idle = false;
 					break;
 				default:
-					idle = unit.isBusy();
+					idle = !unit.isPaused();
 				}
 			}
 		} while (idle);
@@ -194,8 +204,31 @@ public final class ObjectManager extends VectorList {
 		return false;
 	}
 
+	/** Party member n (InventoryPanel's roster order) when it is on the map, else null. */
+	final PlayerCharacter partyMember(int n) {
+		Entity member = (Entity) InventoryPanel.instance.items.get(n);
+		if (member == null || this.findExisting(member) == null) {
+			return null;
+		}
+		return member.asActor();
+	}
+
 	final Entity findExisting(Entity unit) {
 		return this.indexOfFrom(unit, 0) >= 0 ? unit : null;
+	}
+
+	/**
+	 * The index-th map object (kind 0) of the given type, counting from 0 in list order, or null.
+	 */
+	final Entity find(int type, int index) {
+		int count = this.size();
+		for (int i = 0; i < count; ++i) {
+			Entity unit = (Entity) this.get(i);
+			if (unit.kind == 0 && unit.subtype == type && index-- == 0) {
+				return unit;
+			}
+		}
+		return null;
 	}
 
 	// Next id (at least 10000) that no listed entity uses yet

@@ -19,4 +19,23 @@ public final class ObjectMap {
     public final int indexOf(Object key) {
         return keys.indexOf(key);
     }
+
+    /** Stores value under key, replacing the value that key had. */
+    final void put(Object key, Object value) {
+        int index = indexOf(key);
+        if (index >= 0) {
+            values.setAt(value, index);
+        } else {
+            keys.add(key);
+            values.add(value);
+        }
+    }
+
+    final void remove(Object key) {
+        int index = indexOf(key);
+        if (index >= 0) {
+            keys.removeAt(index);
+            values.removeAt(index);
+        }
+    }
 }

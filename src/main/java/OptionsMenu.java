@@ -1,6 +1,6 @@
 /**
  * Options overlay with three rows: a volume meter, a four-level meter driven by
- * Settings.getFlag(), and an on/off sound toggle.
+ * SaveData.getFlag(), and an on/off sound toggle.
  */
 public final class OptionsMenu extends State {
     private TextBuilder titleFont;
@@ -45,7 +45,7 @@ public final class OptionsMenu extends State {
     final void onPause() {
         // Re-applies the current flag value on leaving. onPause drops all text and the panel, so
         // onEnter must run again before the next draw.
-        Settings.setFlag(Settings.getFlag());
+        SaveData.setFlag(SaveData.getFlag());
         panel = null;
         cursorIcons = null;
         itemIcons = null;
@@ -59,14 +59,14 @@ public final class OptionsMenu extends State {
      */
     private void drawMeter(int x, int y, int width, int height, int filled, int total) {
         int segment = 1;
-        DrawUtil.applyImageFlag(16777215);
+        UiRenderer.applyImageFlag(16777215);
         for (; segment <= filled; segment++) {
-            DrawUtil.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
+            UiRenderer.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
         }
-        DrawUtil.applyImageFlag(SeededRandomUtil.clampIntAlt(107, 104, 107));
+        UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(107, 104, 107));
         // segment carries on from where the first loop stopped, so each bar is drawn once.
         for (; segment <= 4; segment++) {
-            DrawUtil.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
+            UiRenderer.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
         }
     }
 
@@ -83,7 +83,7 @@ public final class OptionsMenu extends State {
         switch (key) {
             case -7:
                 {
-                    Settings.instance.save();
+                    SaveData.instance.save();
                     pop();
                     return;
                 }
@@ -96,16 +96,16 @@ public final class OptionsMenu extends State {
                 switch (selectedIndex) {
                     case 0:
                         {
-                            Audio.player.changeVolume(step);
-                            Audio.player.play(8019, -1);
+                            AudioPlayer.instance.changeVolume(step);
+                            AudioPlayer.instance.play(8019, -1);
                             return;
                         }
                     case 1:
                         // The flag wraps within 1..4, matching the four meter bars.
-                        Settings.setFlag(SeededRandomUtil.wrapInRange(1, 4, Settings.getFlag(), step));
+                        SaveData.setFlag(SeededRandomUtil.wrapInRange(1, 4, SaveData.getFlag(), step));
                         return;
                     case 2:
-                        Settings.instance.soundOn = !Settings.instance.soundOn;
+                        SaveData.instance.soundOn = !SaveData.instance.soundOn;
                         return;
                     default:
                         return;
@@ -125,30 +125,30 @@ public final class OptionsMenu extends State {
     }
 
     final void onDestroy() {
-        paintBackground();
+        popSelf();
         FramePainter.INSTANCE.paintRaised(panel);
         Size previousState = SpriteCanvas.setState(5, 16776960);
-        DrawUtil.setColor(GameCanvas.graphics, 0, 255, 0);
-        DrawUtil.drawText(GameCanvas.graphics, titleFont.text, GameCanvas.screenWidth / 2, bounds.top + 10, 1);
+        UiRenderer.setColor(GameCanvas.graphics, 0, 255, 0);
+        UiRenderer.drawText(GameCanvas.graphics, titleFont.text, GameCanvas.screenWidth / 2, bounds.top + 10, 1);
         SpriteCanvas.setState(0, 0);
         for (int index = 0; index < itemCount; index++) {
-            DrawUtil.applyImageFlag(selectedIndex == index ? 16776960 : 16777215);
+            UiRenderer.applyImageFlag(selectedIndex == index ? 16776960 : 16777215);
             TextRenderer.drawText(itemIcons[index], textX, textY + index * (rowHeight + rowGap), 4);
         }
         // At zero volume the row shows cursorIcons[1] in place of the meter.
-        if (Audio.player.getVolume() > 0) {
+        if (AudioPlayer.instance.getVolume() > 0) {
             // The meter is right-aligned to mirror textX from the right edge.
-            drawMeter(GameCanvas.screenWidth - textX - 18, textY + 0 * (rowHeight + rowGap) + 8, 18, 14, Audio.player.getVolume(), 4);
+            drawMeter(GameCanvas.screenWidth - textX - 18, textY + 0 * (rowHeight + rowGap) + 8, 18, 14, AudioPlayer.instance.getVolume(), 4);
         } else {
-            DrawUtil.applyImageFlag(16777215);
-            DrawUtil.drawText(GameCanvas.graphics, cursorIcons[1].text, GameCanvas.screenWidth - textX, textY + 0 * (rowHeight + rowGap), 8);
+            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.drawText(GameCanvas.graphics, cursorIcons[1].text, GameCanvas.screenWidth - textX, textY + 0 * (rowHeight + rowGap), 8);
         }
         SpriteCanvas.setState(0, 0);
-        drawMeter(GameCanvas.screenWidth - textX - 18, textY + 1 * (rowHeight + rowGap) + 8, 18, 14, Settings.getFlag(), 4);
-        DrawUtil.applyImageFlag(16777215);
-        DrawUtil.drawText(GameCanvas.graphics, cursorIcons[Settings.instance.soundOn ? 0 : 1].text, GameCanvas.screenWidth - textX, textY + 2 * (rowHeight + rowGap), 8);
+        drawMeter(GameCanvas.screenWidth - textX - 18, textY + 1 * (rowHeight + rowGap) + 8, 18, 14, SaveData.getFlag(), 4);
+        UiRenderer.applyImageFlag(16777215);
+        UiRenderer.drawText(GameCanvas.graphics, cursorIcons[SaveData.instance.soundOn ? 0 : 1].text, GameCanvas.screenWidth - textX, textY + 2 * (rowHeight + rowGap), 8);
         // Restores the text state saved before the title was drawn.
         SpriteCanvas.applyState(previousState);
-        DrawUtil.setSoftKeys(GameCanvas.getText(3412), null);
+        UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
     }
 }

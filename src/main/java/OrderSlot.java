@@ -1,30 +1,30 @@
 /// 말하는 순서 슬롯 관리
+/// An exchange order of the shop: enqueued by script command 111, completed by 112 (Audio.playSound).
 public final class OrderSlot {
 
 	/// 슬롯 제목
-	TextBuilder labelText;
+	TextBuilder nameText;
 
 	/// 전에 출력되었던 문자 내용
-	TextBuilder prevText;
+	TextBuilder nextDescription;
 
 	/// 현재 나올 문자 내용
-	TextBuilder currentText;
+	TextBuilder description;
 
-	/// 슬롯 번호
-	int slot;
+	/// Percentage shown beside the name in the order list
+	int percent;
 
-	/// 현재 id
-	int id;
+	/// Script memory address of the redeemed flag (0 open, 1 done); -1 when already done
+	int flagId;
 
-	/// 동작 종류
-	int kind;
+	/// Icon frame of the order
+	int iconFrame;
 
-	/// 위치 x y
-	int x, y;
+	/// Item type and count taken when the order is redeemed
+	int costItemId, costCount;
 
-	/// 넓이
-	int width;
+	/// Item type and count given when the order is redeemed
+	int rewardItemId;
 
-	/// 높이
-	int height;
+	int rewardCount;
 }

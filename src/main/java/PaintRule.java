@@ -39,7 +39,7 @@ public final class PaintRule {
                 }
                 if (this.minX == -1) {
                     Entity entity;
-                    if ((entity = ObjectManager.INSTANCE.getActorByKind(x1)) != null && entity.isFirstSlot(1)) {
+                    if ((entity = ObjectManager.instance.getActorByKind(x1)) != null && entity.isFirstSlot(1)) {
                         return true;
                     }
                     return false;

@@ -12,7 +12,7 @@ public final class PathFollower extends Widget {
         MapScreen screen = (MapScreen) Gamestate.instance;
         enabled = true;
         painter = screen.canvasView;
-        painter.speed = 16;
+        painter.maxStep = 16;
         this.items = items;
         this.index = 0;
         busy = false;
@@ -24,10 +24,10 @@ public final class PathFollower extends Widget {
     final boolean isSelectable() {
         // Stays locked until every point has been issued and the painter has reached the last one.
         if (!finished && (index != items.size() || !painter.atTarget())) {
-            painter.locked = true;
+            painter.active = true;
             return false;
         } else {
-            painter.locked = false;
+            painter.active = false;
             return true;
         }
     }

@@ -1,6 +1,8 @@
 public final class Player2 extends Entity {
 
 	Unit2 menu = null;
+	// a chest holds its loot until a unit opens it
+	boolean sealed = true;
 
 	Player2() {
 	}
@@ -16,8 +18,8 @@ public final class Player2 extends Entity {
 	    // isInteractable always returns true here, so group is always 2.
 	    this.group = isInteractable()?2:1;
 	    this.tile = -1;
-	    this.spriteId = PlayerCharacter.getIdField(param);
-	    this.setMode(0);
+	    this.sheetId = PlayerCharacter.getIdField(param);
+	    this.seekFrame(0);
 	    this.solid = true;
 	    return true;
 	}
@@ -25,7 +27,7 @@ public final class Player2 extends Entity {
 	final void onStateChange(int state) {
 	}
 
-	final void read(SaveReader src) {
+	final void read(ByteReader src) {
 		super.read(src);
 		// The flag comes first, and write must emit the same boolean before the menu data or reads
 		// fall out of step.
@@ -37,7 +39,7 @@ public final class Player2 extends Entity {
 		}
 	}
 	
-	final void write(SaveWriter dst) {
+	final void write(ByteWriter dst) {
 		super.write(dst);
 		// writeBoolean's return value gates the menu write, so it is assumed to return the value
 		// it wrote.

@@ -12,28 +12,50 @@ public final class PlayerCharacter extends Entity {
     SpriteRef pendingLink;
     SpriteRef storedLink;
     SpriteRef masterLink;
-    TerrainInfo terrainInfo;
-    VectorList[] vectorLists;
+    TileInfo terrainInfo;
+    VectorList[] stepTiles;
     int pendingStep;
-    Route[] routes = new Route[5];
-    VectorList firstList;
-    VectorList secondList;
-    VectorList thirdList;
-    VectorList fourthList;
-    VectorList fifthList;
-    RoutePlan mapRoute;
-    int routeIndex;
-    ShortPoint homePos;
+    Route[] pendingRoutes = new Route[5];
+    VectorList moveMaskB;
+    VectorList moveSet;
+    VectorList moveMaskA;
+    VectorList spriteRight;
+    VectorList spriteIdle;
+    ObjectQueue mapRoute;
+    int stepCount;
+    ShortPoint savedPosition;
     ShortPoint lastPos;
     ShortPoint startPos = new ShortPoint(0, 0);
     int actionStep;
     boolean isMoving;
     boolean isBusy;
-    boolean isIdle;
+    boolean savedFlag;
     boolean isAutoMove;
     boolean wasInteracting;
     private boolean hasRunPerk;
     boolean turnPending;
+
+    // turn, move and target state that UnitMover drives and saves
+    int abilityId;
+    AnimatedSprite activeRef;
+    ShortPoint destination;
+    SpriteRef disturbTarget;
+    int firstDirection;
+    int idleTicks;
+    boolean isFinishing;
+    boolean isLocked;
+    // battle: set once the unit can level no further; a unit that has acted gets no command turn
+    boolean maxLevel;
+    boolean hasActed;
+    int range;
+    int routeKind;
+    ShortPoint routeTarget;
+    int spriteFrame;
+    int spriteTick;
+    ShortPoint stepTarget;
+    SpriteRef targetRef;
+    int turnCount;
+    int zone;
 
     static VectorList sharedTiles;
     static AnimatedSprite mainPanel;
@@ -151,8 +173,8 @@ public final class PlayerCharacter extends Entity {
         routeBanks[2] = routeSetsB;
         routeBanks[3] = routeAltSets;
 
-        UnitMover.resetTargets(this);
-        stats.cellSet = null;
+        UnitMover.reset(this);
+        stats.items = null;
         mapRoute = null;
         storedLink = null;
         pendingLink = null;
@@ -162,11 +184,13 @@ public final class PlayerCharacter extends Entity {
         recentHistory = new byte[10];
         recentHistory[0] = -1;
         lastPos = new ShortPoint(0, 0);
+        savedPosition = new ShortPoint(0, 0);
+        destination = new ShortPoint(0, 0);
     }
 
     @Override
     final void release() {
-        UnitMover.INSTANCE.disposeUnit(this);
+        UnitMover.INSTANCE.dispose(this);
         EquipStatCalculator.clearItems(this);
         recentHistory = null;
         pendingLink = null;
@@ -180,11 +204,11 @@ public final class PlayerCharacter extends Entity {
     }
 
     static int getIdField(int row) {
-        return Integer.parseInt(UnitCatalog.unitTable[row][0]);
+        return Integer.parseInt(GameDataTables.unitTable[row][0]);
     }
 
     static boolean showEntry(int row, int spawnY, int scrollX, int vpHeight, int side) {
-        int animIdx = Integer.parseInt(UnitCatalog.unitTable[row][1]);
+        int animIdx = Integer.parseInt(GameDataTables.unitTable[row][1]);
         if (animIdx == -1) {
             return false;
         }
@@ -192,7 +216,7 @@ public final class PlayerCharacter extends Entity {
         // Sides 2 and 3 given by the caller override the table's column 2. Side 2 shifts right by
         // 30, and side 3 pins to 30 before the far edge.
         if (side != 2 && side != 3) {
-            side = Integer.parseInt(UnitCatalog.unitTable[row][2]);
+            side = Integer.parseInt(GameDataTables.unitTable[row][2]);
         }
         switch (side) {
             case 2:
@@ -210,12 +234,12 @@ public final class PlayerCharacter extends Entity {
 
     static void showDialogue(int row, int spawnY, int scrollX) {
         // Text is drawn only for rows with no animation, the reverse of showEntry.
-        byte animIdx = (byte) Integer.parseInt(UnitCatalog.unitTable[row][1]);
+        byte animIdx = (byte) Integer.parseInt(GameDataTables.unitTable[row][1]);
         if (animIdx != -1) {
             return;
         }
-        UiRenderer.setColor(196, 177, 131);
-        TextBuilder msg = RecordTable.toText(UnitCatalog.unitTable[row][3]);
+        UiRenderer.setColor(GameCanvas.graphics, 196, 177, 131);
+        TextBuilder msg = RecordTable.toText(GameDataTables.unitTable[row][3]);
         TextRenderer.instance.drawLeft(msg, spawnY, scrollX, 300, 2, 4);
     }
 
@@ -248,11 +272,11 @@ public final class PlayerCharacter extends Entity {
     }
 
     static int getFieldByte(int row) {
-        return (byte) Integer.parseInt(UnitCatalog.unitTable[row][1]);
+        return (byte) Integer.parseInt(GameDataTables.unitTable[row][1]);
     }
 
     static TextBuilder getSpriteSheet(int row) {
-        return RecordTable.toText(UnitCatalog.unitTable[row][3]);
+        return RecordTable.toText(GameDataTables.unitTable[row][3]);
     }
 
     static int getOptionalInt(int row) {
@@ -284,10 +308,10 @@ public final class PlayerCharacter extends Entity {
 
         GameFlow.instance.startGame();
         visitedMask = new BitSetReader();
-        visitedMask.init(64);
+        visitedMask.allocate(64);
         visitedMask.fill(false);
         seenMask = new BitSetReader();
-        seenMask.init(64);
+        seenMask.allocate(64);
         seenMask.fill(true);
 
         // Marks the diagonal as visited, and clears the seen bit on the diagonal, row 0 and column
@@ -347,20 +371,20 @@ public final class PlayerCharacter extends Entity {
      * 7.
      */
     static boolean isVisited(int x, int y) {
-        return visitedMask.get((x << 3) + y);
+        return visitedMask.getBit((x << 3) + y);
     }
 
     static boolean isSeen(int x, int y) {
         // Reads bit y+8 whatever x is, unlike setSeen, which writes x*8+y.
-        return seenMask.get(y + 8);
+        return seenMask.getBit(y + 8);
     }
 
     static void setVisited(int x, int y, boolean value) {
-        visitedMask.set((x << 3) + y, value);
+        visitedMask.setBit((x << 3) + y, value);
     }
 
     static void setSeen(int x, int y, boolean value) {
-        seenMask.set((x << 3) + y, value);
+        seenMask.setBit((x << 3) + y, value);
     }
 
     final boolean hasPendingMove() {
@@ -371,20 +395,52 @@ public final class PlayerCharacter extends Entity {
         return isBusy ? true : false;
     }
 
+    /**
+     * Done for this turn once it has both moved and acted.
+     */
+    final boolean isDone() {
+        return isMoving && isBusy;
+    }
+
+    /**
+     * Whether an action aimed at the cell can be planned (UnitMover.targetPoint).
+     */
+    final boolean canTarget(ShortPoint cell) {
+        return UnitMover.INSTANCE.targetPoint(this, cell);
+    }
+
+    final boolean testState(int value) {
+        return stats.state == value;
+    }
+
+    /**
+     * Ends this unit's turn the way UnitMover's state 22 does.
+     */
+    final void endTurn() {
+        UnitMover.INSTANCE.changeState(this, 22);
+    }
+
+    /**
+     * A job change makes the unit a unit of that type; callers recalculate the stats.
+     */
+    final void changeJob(int job) {
+        subtype = job;
+    }
+
     final void clearTarget() {
         hasTarget = false;
         targetRef = null;
     }
 
     final void draw() {
-        CanvasState npcLoc10 = new CanvasState();
+        Size npcLoc10 = new Size();
         // State 10 draws with effect 6 at 80, and the canvas state is restored afterwards.
         if (this.state == 10) {
-            npcLoc10 = SpriteCanvas.applyEffect(6, 80);
+            npcLoc10 = SpriteCanvas.setState(6, 80);
         }
         super.draw();
         if (this.state == 10) {
-            SpriteCanvas.restoreEffect(npcLoc10);
+            SpriteCanvas.applyState(npcLoc10);
         }
     }
 
@@ -401,23 +457,23 @@ public final class PlayerCharacter extends Entity {
     }
 
     final Route getRouteSet() {
-        return pathing.route;
+        return unit.getFrontSlot();
     }
 
     final int getTurnCount() {
         return turnCount;
     }
 
-    final int getBaseLevel() {
+    final int getTargetPriority() {
         return this.baseLevel;
     }
 
-    final BattleAction getSceneScript() {
+    final Unit getSceneScript() {
         CellSet tmpCs = EquipStatCalculator.getItems(this);
-        Cursor2 c = tmpCs.find(15);
-        BattleAction unit = null;
-        if (c.isValid()) {
-            unit = (BattleAction) c.get();
+        Cursor2 c = tmpCs.walkerFor(15);
+        Unit unit = null;
+        if (c.hasNext()) {
+            unit = (Unit) c.next();
         }
         return unit;
     }
@@ -440,7 +496,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final int getScreenTiles() {
-        return stats.data.viewRange / 4;
+        return stats.current.speed / 4;
     }
 
     final TextBuilder buildPartyList() {
@@ -452,7 +508,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final TextBuilder getDisplayName() {
-        return RecordTable.toText(UnitCatalog.unitTable[subtype][3]);
+        return RecordTable.toText(GameDataTables.unitTable[subtype][3]);
     }
 
     final void setMode(int n) {
@@ -468,7 +524,7 @@ public final class PlayerCharacter extends Entity {
         if (masterLink == null) {
             return null;
         }
-        return masterLink.get();
+        return masterLink.getActor();
     }
 
     final PlayerCharacter asActor() {
@@ -476,11 +532,11 @@ public final class PlayerCharacter extends Entity {
     }
 
     final void unload() {
-        pathCache = null;
+        pendingLink = null;
         super.unload();
     }
 
-    private void refreshRoute() {
+    final void resetRoute() {
         turnPending = false;
         if (scriptTable.hasCell(subtype, 16)) {
             // Clearing slot 0 before the push moves a -1 into slot 1 as a separator.
@@ -506,50 +562,50 @@ public final class PlayerCharacter extends Entity {
         // A new master link is created even if one already exists. The linked unit is switched to
         // auto-move.
         this.masterLink = new SpriteRef();
-        this.masterLink.set(target);
+        this.masterLink.bind(target);
         if (masterLink != null) {
-            masterLink.get().isAutoMove = true;
+            masterLink.getActor().isAutoMove = true;
         }
     }
 
-    final void enterScene(BattleAction newScript, boolean isSceneReload) {
+    final void enterScene(Unit newScript, boolean isSceneReload) {
         super.enterScene(newScript, isSceneReload);
         if (newScript != null) {
-            UnitMover.initActionTiles(this);
-            if (runMode != 1) {
-                UnitMover.INSTANCE.refreshPath(this, isSceneReload);
+            UnitMover.prepareRoutes(this);
+            if (hp != 1) {
+                UnitMover.INSTANCE.refreshTargets(this, isSceneReload);
             }
         }
     }
 
     final void reset() {
-        super.reset();
+        super.load();
         onStateChange(state);
         idleTicks = 0;
         refreshZone();
     }
 
     final boolean tryMoveTo(ShortPoint point) {
-        if (CollisionMap.instance.isWalkable(point, 40)) {
-            UnitMover.chooseClosestMove(this, point);
+        if (CollisionMap.instance.hasFlags(point, 40)) {
+            UnitMover.planApproach(this, point);
             return true;
         }
         return false;
     }
 
     final boolean isInteractable() {
-        UnitMover.INSTANCE.processState(this);
+        UnitMover.INSTANCE.update(this);
         return true;
     }
 
     final void setRunning() {
-        // Action step 22 or runMode 1 means the unit is already running, so the transition is
+        // Action step 22 or hp 1 means the unit is already running, so the transition is
         // skipped.
-        if (actionStep != 22) {
-            if (runMode != 1) {
-                UnitMover.INSTANCE.transitionTo(this, 22);
-                if (runMode != 1) {
-                    runMode = 1;
+        if (pendingStep != 22) {
+            if (hp != 1) {
+                UnitMover.INSTANCE.changeState(this, 22);
+                if (hp != 1) {
+                    hp = 1;
                 }
                 if (active2 && state != 0) {
                     onStateChange(0);
@@ -581,8 +637,8 @@ public final class PlayerCharacter extends Entity {
         EquipStatCalculator.initState(this, dir);
         EquipStatCalculator.instance.refreshStats(this);
         cooldown = 1;
-        refreshRoute();
-        actionStep = 0;
+        resetRoute();
+        pendingStep = 0;
         baseLevel = scriptTable.getInt(subtype, 10);
         turnCount = 0;
         hasRunPerk = scriptTable.getInt(subtype, 12) == 1;
@@ -606,24 +662,24 @@ public final class PlayerCharacter extends Entity {
             }
         }
         this.team = scriptTable.getInt(subtype, 6);
-        this.runMode = 1;
+        this.hp = 1;
         setDirection(1);
         onStateChange(0);
-        this.side = scriptTable.getUnsignedValue(subtype, 5);
+        this.tile = scriptTable.getUnsignedValue(subtype, 5);
         variant = scriptTable.getInt(subtype, 9);
-        stats.group = stats.data.group;
+        stats.gauge = stats.base.speed;
         return true;
     }
 
-    final boolean hasRunPerk() {
+    final boolean canRun() {
         return scriptTable.getInt(subtype, 8) == 1;
     }
 
     final boolean isInRange(Entity cmp) {
         ShortPoint pt1 = new ShortPoint(0, 0);
         ShortPoint pt2 = new ShortPoint(0, 0);
-        pt1 = pathingPoint(pt1);
-        pt2 = cmp.pathingPoint(pt2);
+        pt1 = fillPosition(pt1);
+        pt2 = cmp.fillPosition(pt2);
         int dist = SeededRandomUtil.INSTANCE.distanceBetween(pt1, pt2);
         if (dist <= range) {
             return true;
@@ -631,28 +687,28 @@ public final class PlayerCharacter extends Entity {
         return false;
     }
 
-    final boolean isRunPerkActive() {
+    final boolean isFlying() {
         return hasRunPerk;
     }
 
-    // queues the action on the linked entity, or on all links when no index is set
+    // queues the action on the linked entity, or on all spriteRefs when no index is set
     private boolean isRunPerk(int cmd, int param, int count) {
         int obj;
-        if ((obj = linkIndex) >= 0) {
-            if (obj >= links.size()) {
+        if ((obj = timer) >= 0) {
+            if (obj >= spriteRefs.size()) {
                 return false;
             }
-            SpriteRef ent = (SpriteRef) links.getAt(obj);
-            PlayerCharacter caricative = ent.get();
-            caricative.queueAction(cmd, param, count);
+            SpriteRef ent = (SpriteRef) spriteRefs.get(obj);
+            PlayerCharacter caricative = ent.getActor();
+            caricative.tryDespawn(cmd, param, count);
             return true;
         }
-        int i1 = links.size();
+        int i1 = spriteRefs.size();
         while (i1-- > 0) {
-            SpriteRef ent = (SpriteRef) links.getAt(i1);
-            Entity chapstick = ent.get();
+            SpriteRef ent = (SpriteRef) spriteRefs.get(i1);
+            Entity chapstick = ent.getActor();
             if (chapstick != null) {
-                chapstick.queueAction(cmd, param, count);
+                chapstick.tryDespawn(cmd, param, count);
             }
         }
         return true;
@@ -662,31 +718,31 @@ public final class PlayerCharacter extends Entity {
         int mapColour = 4;
         // Facing 4 means none; any other facing is converted and then applied to each link before
         // the order.
-        if (terrainInfo != null && (mapColour = terrainInfo.facing) != 4) {
-            mapColour = CollisionMap.toDirection(mapColour);
+        if (terrainInfo != null && (mapColour = terrainInfo.direction) != 4) {
+            mapColour = CollisionMap.dirOf(mapColour);
         }
         int trackerIdx;
-        if ((trackerIdx = linkIndex) >= 0) {
-            if (trackerIdx >= links.size()) {
+        if ((trackerIdx = timer) >= 0) {
+            if (trackerIdx >= spriteRefs.size()) {
                 return;
             }
-            SpriteRef ent2 = (SpriteRef) links.getAt(trackerIdx);
-            Entity mt = ent2.get();
+            SpriteRef ent2 = (SpriteRef) spriteRefs.get(trackerIdx);
+            Entity mt = ent2.getActor();
             if (mapColour != 4) {
                 mt.setDirection(mapColour);
             }
-            mt.issueOrder(dir, entityMapIndex);
+            mt.seekEntry(dir, entityMapIndex);
             return;
         }
-        int i2 = links.size();
+        int i2 = spriteRefs.size();
         while (i2-- > 0) {
-            SpriteRef ent2 = (SpriteRef) links.getAt(i2);
-            Entity mt = ent2.get();
+            SpriteRef ent2 = (SpriteRef) spriteRefs.get(i2);
+            Entity mt = ent2.getActor();
             if (mt != null) {
                 if (mapColour != 4) {
                     mt.setDirection(mapColour);
                 }
-                mt.issueOrder(dir, entityMapIndex);
+                mt.seekEntry(dir, entityMapIndex);
             }
         }
     }
@@ -694,7 +750,7 @@ public final class PlayerCharacter extends Entity {
     final void setTarget(Entity target) {
         if (target != null) {
             followerLink = new SpriteRef();
-            followerLink.set(target);
+            followerLink.bind(target);
             targetId = target.subtype;
         }
     }
@@ -719,11 +775,11 @@ public final class PlayerCharacter extends Entity {
                             case 1: {
                                 trySpawn(1, 0, 0);
                                 int effectId;
-                                if ((effectId = pathing.getEffectId()) >= 0 && effectId < 255) {
-                                    int sheet = AnimatedSprite.sheetId(effectId);
-                                    int anim = -AnimatedSprite.animId(effectId);
-                                    SpawnedEffect effect = spawnEffect(sheet, anim, direction, 2, 1, 1);
-                                    effect.configure(5, 5, 0, 0);
+                                if ((effectId = unit.getEffectId()) >= 0 && effectId < 255) {
+                                    int sheet = AnimatedSprite.getTableA(effectId);
+                                    int anim = -AnimatedSprite.getTableB(effectId);
+                                    Creature effect = spawnBullet(sheet, anim, direction, 2, 1, 1);
+                                    effect.checkFlags(5, 5, 0, 0);
                                 }
                                 break;
                             }
@@ -731,10 +787,10 @@ public final class PlayerCharacter extends Entity {
                                 placeAt(this.origin);
                                 break;
                             case 3:
-                                checkAbility(0);
+                                stepQueue(0);
                                 break;
                             case 4:
-                                checkAbility(3);
+                                stepQueue(3);
                                 break;
                             case 5:
                                 placeAt(this.startPos);
@@ -760,18 +816,18 @@ public final class PlayerCharacter extends Entity {
                                 break;
                             case 3: {
                                 int index;
-                                if ((index = linkIndex) >= 0) {
-                                    if (index < links.size()) {
-                                        SpriteRef ent2 = (SpriteRef) links.getAt(index);
-                                        PlayerCharacter mineral3 = ent2.get();
+                                if ((index = timer) >= 0) {
+                                    if (index < spriteRefs.size()) {
+                                        SpriteRef ent2 = (SpriteRef) spriteRefs.get(index);
+                                        PlayerCharacter mineral3 = ent2.getActor();
                                         mineral3.runBattleStep(this);
                                     }
                                     break;
                                 }
-                                int i = links.size();
+                                int i = spriteRefs.size();
                                 while (i-- > 0) {
-                                    SpriteRef ent2 = (SpriteRef) links.getAt(i);
-                                    PlayerCharacter mineral3 = ent2.get();
+                                    SpriteRef ent2 = (SpriteRef) spriteRefs.get(i);
+                                    PlayerCharacter mineral3 = ent2.getActor();
                                     if (mineral3 != null) {
                                         mineral3.runBattleStep(this);
                                     }
@@ -780,18 +836,18 @@ public final class PlayerCharacter extends Entity {
                             }
                             case 5: {
                                 int index;
-                                if ((index = linkIndex) >= 0) {
-                                    if (index < links.size()) {
-                                        SpriteRef npc = (SpriteRef) links.getAt(index);
-                                        PlayerCharacter caricative2 = npc.get();
+                                if ((index = timer) >= 0) {
+                                    if (index < spriteRefs.size()) {
+                                        SpriteRef npc = (SpriteRef) spriteRefs.get(index);
+                                        PlayerCharacter caricative2 = npc.getActor();
                                         caricative2.onStateChange(7);
                                     }
                                     break;
                                 }
-                                int i4 = links.size();
+                                int i4 = spriteRefs.size();
                                 while (i4-- > 0) {
-                                    SpriteRef npc = (SpriteRef) links.getAt(i4);
-                                    PlayerCharacter caricative2 = npc.get();
+                                    SpriteRef npc = (SpriteRef) spriteRefs.get(i4);
+                                    PlayerCharacter caricative2 = npc.getActor();
                                     if (caricative2 != null) {
                                         caricative2.onStateChange(7);
                                     }
@@ -814,7 +870,7 @@ public final class PlayerCharacter extends Entity {
                                 isRunPerk(3, arg3, arg2);
                                 break;
                             case 3:
-                                isRunPerk(2, AnimatedSprite.mapAnimId(arg2), 0);
+                                isRunPerk(2, AnimatedSprite.findIndex(arg2), 0);
                                 break;
                             default:
                                 break;
@@ -823,23 +879,23 @@ public final class PlayerCharacter extends Entity {
                     case 4:
                         switch (arg1) {
                             case 0:
-                                Entity.triggerEvent(this, arg2, direction);
+                                Entity.tryFlagPair(this, arg2, direction);
                                 break;
                             case 1:
-                                if (checkAbility(1)) {
-                                    Entity.triggerEvent(this, arg2, direction);
+                                if (stepQueue(1)) {
+                                    Entity.tryFlagPair(this, arg2, direction);
                                     break;
                                 }
-                                Entity.triggerEvent(this, arg3, direction);
+                                Entity.tryFlagPair(this, arg3, direction);
                                 break;
                             case 2:
-                                playAnimation(AnimatedSprite.mapAnimId(arg2), direction);
+                                seekByKey(AnimatedSprite.findIndex(arg2), direction);
                                 break;
                             case 3:
                                 sendCommandTo(3, arg2);
                                 break;
                             case 4:
-                                sendCommandTo(2, AnimatedSprite.mapAnimId(arg2));
+                                sendCommandTo(2, AnimatedSprite.findIndex(arg2));
                                 break;
                             default:
                                 break;
@@ -860,7 +916,7 @@ public final class PlayerCharacter extends Entity {
             } else if (hasTarget) {
                 PlayerCharacter luckyCharms2 = null;
                 if (followerLink != null) {
-                    luckyCharms2 = followerLink.get();
+                    luckyCharms2 = followerLink.getActor();
                 }
                 switch (cmd) {
                     case 1:
@@ -875,13 +931,13 @@ public final class PlayerCharacter extends Entity {
                                 checkFlags(2, 2, arg2, arg3);
                                 break;
                             case 1:
-                                queueAction(0, 0, 0);
+                                tryDespawn(0, 0, 0);
                                 break;
                             case 2:
-                                issueOrder(0, 0);
+                                seekEntry(0, 0);
                                 break;
                             case 3:
-                                runBattleStep(followerLink.get());
+                                runBattleStep(followerLink.getActor());
                                 break;
                             default:
                                 break;
@@ -896,10 +952,10 @@ public final class PlayerCharacter extends Entity {
                                 }
                                 break;
                             case 2:
-                                queueAction(3, arg3, arg2);
+                                tryDespawn(3, arg3, arg2);
                                 break;
                             case 3:
-                                queueAction(2, AnimatedSprite.mapAnimId(arg2), 0);
+                                tryDespawn(2, AnimatedSprite.findIndex(arg2), 0);
                                 break;
                             default:
                                 break;
@@ -914,10 +970,10 @@ public final class PlayerCharacter extends Entity {
                                 }
                                 break;
                             case 3:
-                                Entity.triggerEvent(this, arg2, direction);
+                                Entity.tryFlagPair(this, arg2, direction);
                                 break;
                             case 4:
-                                playAnimation(AnimatedSprite.mapAnimId(arg2), direction);
+                                seekByKey(AnimatedSprite.findIndex(arg2), direction);
                                 break;
                             default:
                                 break;
@@ -937,7 +993,7 @@ public final class PlayerCharacter extends Entity {
     private void showFoundMessage() {
         Unit2 items2 = Unit2.createUnit(2);
         String nameText = new StringBuffer("找到了").append(items2.quantity).append("个[").append(
-                items2.getDefinition().name).append("]。").toString();
+                items2.getName().text).append("]。").toString();
         Inventory.instance.addItemEntry(items2);
         this.disable();
         State.current.pushData(new TextBuilder(nameText));
@@ -950,7 +1006,7 @@ public final class PlayerCharacter extends Entity {
         int healAmount = 0;
         int rawAttackDmg = 0;
         int defense = 0;
-        BattleAction pa = caricative.pathing;
+        Unit pa = caricative.unit;
         int hitKind = 2;
         Buffers effects = new Buffers();
         State.current.activated = true;
@@ -958,26 +1014,26 @@ public final class PlayerCharacter extends Entity {
             return false;
         }
         pa.reset();
-        effects = pa.collectEffects(caricative, effects);
+        effects = pa.computeStats(caricative, effects);
         int effectSlotCursor = 0;
         // Kind 255 ends the effect list. The loop also stops after the second entry, whatever
         // follows.
-        while (effects.kinds[effectSlotCursor] != 255) {
+        while (effects.second[effectSlotCursor] != 255) {
             int roll = SeededRandomUtil.INSTANCE.nextInt(100);
-            int cmd = effects.values[effectSlotCursor];
-            switch (effects.kinds[effectSlotCursor]) {
+            int cmd = effects.first[effectSlotCursor];
+            switch (effects.second[effectSlotCursor]) {
                 case 1: {
-                    Unit2 items2 = Inventory.findItem(pa.itemId);
+                    Unit2 items2 = Inventory.findItem(pa.rank);
                     int effectIndex = 0;
                     if (items2 != null) {
                         // Item type 133 works only when the visited bit (1, side) is set, and it
                         // stops the whole step after activating the target.
-                        if (items2.typeId == 133 && !isVisited(1, side)) {
+                        if (items2.typeId == 133 && !isVisited(1, tile)) {
                             return false;
                         }
                         int effectType;
-                        while ((effectType = items2.getEffect(effectIndex)) != -1) {
-                            int shared = items2.getEffectValue(effectIndex);
+                        while ((effectType = items2.getSlotValue(effectIndex)) != -1) {
+                            int shared = items2.getBonus(effectIndex);
                             effectIndex++;
                             // Effect 21 is applied only to an inactive target, and every other
                             // item effect only to an active one.
@@ -1006,24 +1062,24 @@ public final class PlayerCharacter extends Entity {
                                     continue;
                                 case 23: {
                                     BuffManager.instance.removeAllBuffs(this);
-                                    refreshRoute();
+                                    resetRoute();
                                     clearPartySlot(3);
                                     clearPartySlot(2);
                                     clearPartySlot(1);
                                     clearPartySlot(0);
                                     // The cell set's size is read before the null check, so
-                                    // stats.cellSet must already be non-null here. Each cell lost
+                                    // stats.items must already be non-null here. Each cell lost
                                     // on rebuild refunds 100 gold; 5 cells before and 3 after
                                     // gives +200.
-                                    int before = stats.cellSet.size();
-                                    if (stats.cellSet != null) {
-                                        stats.cellSet.cells = null;
+                                    int before = stats.items.totalCount();
+                                    if (stats.items != null) {
+                                        stats.items.cells = null;
                                     }
-                                    stats.cellSet = null;
-                                    stats.cellSet = new CellSet();
-                                    stats.cellSet.init(subtype);
-                                    int after = stats.cellSet.size();
-                                    stats.gold += 100 * (before - after);
+                                    stats.items = null;
+                                    stats.items = new CellSet();
+                                    stats.items.loadSpawns(subtype);
+                                    int after = stats.items.totalCount();
+                                    stats.exp += 100 * (before - after);
                                     EquipStatCalculator.instance.recalculate(this);
                                     State.current.activated = true;
                                     continue;
@@ -1031,8 +1087,8 @@ public final class PlayerCharacter extends Entity {
                                 case 24:
                                     // Points stay below 65535. A gain that would reach that cap is
                                     // refused with message 279, not clamped.
-                                    if (stats.counters.points + shared < 65535) {
-                                        stats.counters.points += shared;
+                                    if (stats.base.hpBonus + shared < 65535) {
+                                        stats.base.hpBonus += shared;
                                     } else {
                                         State.current.pushData(StringTable.loadString(279));
                                     }
@@ -1041,8 +1097,8 @@ public final class PlayerCharacter extends Entity {
                                 case 25:
                                     // Charges are added only when none are left; otherwise message
                                     // 279 is shown.
-                                    if (stats.counters.charges <= 0) {
-                                        stats.counters.charges += shared;
+                                    if (stats.base.mpBonus <= 0) {
+                                        stats.base.mpBonus += shared;
                                     } else {
                                         State.current.pushData(StringTable.loadString(279));
                                     }
@@ -1063,12 +1119,12 @@ public final class PlayerCharacter extends Entity {
                 case 3: {
                     int moveDir = caricative.direction;
                     int steps = cmd;
-                    ShortPoint point = pathingPoint(new ShortPoint(0, 0));
+                    ShortPoint point = fillPosition(new ShortPoint(0, 0));
                     // Knock-back advances one tile at a time and steps back off the first blocked
                     // tile, so the unit stops on the last passable tile.
                     while (steps-- > 0) {
                         point = Vectors.stepDir(point, moveDir, 1);
-                        if (!CollisionMap.instance.isPassable(point.x, point.y, this, 65)) {
+                        if (!CollisionMap.instance.canPlace(point.x, point.y, this, 65)) {
                             point = Vectors.stepDir(point, moveDir, -1);
                             break;
                         }
@@ -1104,9 +1160,9 @@ public final class PlayerCharacter extends Entity {
                     // Kinds 13 to 35 map to buff types 0 to 22. The first value is the percent
                     // chance against a roll of 0 to 99, and the next three are the buff's
                     // parameters.
-                    if (roll < effects.values[effectSlotCursor]) {
-                        BuffManager.instance.addBuff(this, effects.kinds[effectSlotCursor] - 13, effects.values[effectSlotCursor + 1],
-                                effects.values[effectSlotCursor + 2], effects.values[effectSlotCursor + 3]);
+                    if (roll < effects.first[effectSlotCursor]) {
+                        BuffManager.instance.addBuff(this, effects.second[effectSlotCursor] - 13, effects.first[effectSlotCursor + 1],
+                                effects.first[effectSlotCursor + 2], effects.first[effectSlotCursor + 3]);
                     }
                     break;
                 case 36:
@@ -1120,7 +1176,7 @@ public final class PlayerCharacter extends Entity {
                 case 38:
                     // Kind 38 makes the hit lethal when current HP is at or below the given
                     // percent of max HP, unless the target is immune.
-                    if (!isImmune() && stats.hp <= SeededRandomUtil.percentOf(stats.data.maxHp, cmd)) {
+                    if (!isLocked() && stats.hp <= SeededRandomUtil.percentOf(stats.current.maxHp, cmd)) {
                         lethalHit = true;
                         validHit = true;
                     }
@@ -1129,23 +1185,23 @@ public final class PlayerCharacter extends Entity {
                     // Kind 39 applies only when the attacker targets itself. It reads absolute
                     // slots 0 to 3, not slots relative to the cursor.
                     if (caricative.equals(this)) {
-                        stats.hp = effects.values[0];
-                        stats.mp = effects.values[1];
-                        int count = links.size();
+                        stats.hp = effects.first[0];
+                        stats.mp = effects.first[1];
+                        int count = spriteRefs.size();
                         int index = 0;
                         while (index < count) {
-                            SpriteRef ref = (SpriteRef) links.getAt(index++);
-                            Entity linked = ref.get();
-                            if (linked != null && !linked.equals(this) && linked.isNear(this)) {
-                                EquipStatCalculator.updateHp(linked, effects.values[2]);
-                                EquipStatCalculator.updateMp(linked, effects.values[3]);
+                            SpriteRef ref = (SpriteRef) spriteRefs.get(index++);
+                            Entity linked = ref.getActor();
+                            if (linked != null && !linked.equals(this) && linked.canSeeActor(this)) {
+                                EquipStatCalculator.updateHp(linked, effects.first[2]);
+                                EquipStatCalculator.updateMp(linked, effects.first[3]);
                             }
                         }
                     }
                     break;
                 case 40:
-                    stats.hp = SeededRandomUtil.percentOf(stats.hp, effects.values[effectSlotCursor]);
-                    stats.mp = SeededRandomUtil.clampRange(0, stats.data.maxMp, stats.mp, effects.values[effectSlotCursor + 1]);
+                    stats.hp = SeededRandomUtil.percentOf(stats.hp, effects.first[effectSlotCursor]);
+                    stats.mp = SeededRandomUtil.clampRange(0, stats.current.maxMp, stats.mp, effects.first[effectSlotCursor + 1]);
                     break;
                 case 41:
                     bonusCounter += cmd;
@@ -1158,7 +1214,7 @@ public final class PlayerCharacter extends Entity {
                         this.activate();
                         break;
                     }
-                    evade();
+                    clearState();
                     break;
                 default:
                     break;
@@ -1172,7 +1228,7 @@ public final class PlayerCharacter extends Entity {
             return true;
         }
         if (healAmount != 0) {
-            showDamage(3, healAmount);
+            queueAction(3, healAmount);
             EquipStatCalculator.updateHp(this, healAmount);
             // Healing or a negative heal never drops HP below 1.
             if (stats.hp <= 0) {
@@ -1194,26 +1250,26 @@ public final class PlayerCharacter extends Entity {
         // The dodge chance is evasion minus attacker accuracy; for 30 and 10, a roll under 20 of
         // 100 dodges.
         if (stats.hp > 0 && pa.isDodgeable() && pa.isDodgeable()
-                && SeededRandomUtil.INSTANCE.nextInt(100) < stats.data.evasion - caricative.stats.data.accuracy) {
-            evade();
+                && SeededRandomUtil.INSTANCE.nextInt(100) < stats.current.evasion - caricative.stats.current.hitRate) {
+            clearState();
             return false;
         }
-        int turn = stats.turn;
+        int turn = stats.mode;
         int tech = pa.getElement();
         // Element 5 takes the attacker's own turn value as its element.
         if (tech == 5) {
-            tech = caricative.stats.turn;
+            tech = caricative.stats.mode;
         }
         // skillTable is indexed by element row and target turn column, and gives a percent. With
         // 40 raw damage and a cell of 150, the damage is 60.
         int damage = rawAttackDmg * skillTable.getUnsignedValue(tech, turn) / 100;
         if (pa.isMagic()) {
-            damage = SeededRandomUtil.percentOf(damage, 100 - stats.data.magicResist);
+            damage = SeededRandomUtil.percentOf(damage, 100 - stats.current.resistance);
         } else {
-            defense = stats.data.defense;
+            defense = stats.current.defense;
             // Only physical hits can be blocked, and a block ends the step with zero damage shown.
             if (SeededRandomUtil.INSTANCE.nextInt(100) < stats.guard.blockRate) {
-                showDamage(2, 0);
+                queueAction(2, 0);
                 return false;
             }
         }
@@ -1224,7 +1280,7 @@ public final class PlayerCharacter extends Entity {
             shared = 0;
         }
         if (pa.canCrit()) {
-            if (SeededRandomUtil.INSTANCE.nextInt(100) < caricative.stats.data.critRate) {
+            if (SeededRandomUtil.INSTANCE.nextInt(100) < caricative.stats.current.critical) {
                 // A crit comes from the crit rate or from a stored bonus charge, which uses up one
                 // charge. A crit doubles the damage.
                 hitKind = 0;
@@ -1250,17 +1306,17 @@ public final class PlayerCharacter extends Entity {
         if (lethalHit) {
             shared = stats.hp;
         } else {
-            showDamage(hitKind, -shared);
+            queueAction(hitKind, -shared);
         }
         if (this.active2) {
             EquipStatCalculator.updateHp(this, -shared);
             // HP at or below 1 counts as defeat. Healing only clamps to 1, so a unit left at 1 HP
             // is still defeated by any later hit.
             if (stats.hp <= 1) {
-                caricative.stats.gold += stats.data.goldReward;
+                caricative.stats.exp += stats.current.bonusRate;
                 // Only attackers on side 1 also add money to the inventory.
-                if (caricative.side == 1) {
-                    Inventory.instance.addMoney(stats.data.moneyReward);
+                if (caricative.tile == 1) {
+                    Inventory.instance.addMoney(stats.current.bonusDamage);
                 }
                 disable();
             }
@@ -1271,18 +1327,54 @@ public final class PlayerCharacter extends Entity {
         return true;
     }
 
+    /**
+     * A unit whose type has a zone (scriptTable column 0) keeps chasing its target even when it is
+     * out of range; the zone is cleared when the unit falls.
+     */
+    final boolean canRetarget() {
+        return zone != 0;
+    }
+
+    /**
+     * Turns to face the other entity's tile: along the axis with the larger distance, 0 up, 1 down,
+     * 2 left and 3 right.
+     */
+    final void faceToward(Entity other) {
+        ShortPoint from = fillPosition(new ShortPoint(0, 0));
+        ShortPoint to = other.fillPosition(new ShortPoint(0, 0));
+        int dx = to.x - from.x;
+        int dy = to.y - from.y;
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        if (Math.abs(dx) > Math.abs(dy)) {
+            setDirection(dx < 0 ? 2 : 3);
+        } else {
+            setDirection(dy < 0 ? 0 : 1);
+        }
+    }
+
+    /**
+     * Drops the rest of a queued walk, so UnitMover starts no further step of it.
+     */
+    final void stopMoving() {
+        if (mapRoute != null) {
+            mapRoute.clear();
+        }
+    }
+
     final void attackArea(Rect2 area) {
         int i = 0;
         int count = ObjectManager.instance.size();
         while (i < count) {
-            Entity entity = (Entity) ObjectManager.instance.getAt(i++);
+            Entity entity = (Entity) ObjectManager.instance.get(i++);
             PlayerCharacter player;
             // Each actor in range and inside the area is attached, ordered, and hit, in
             // ObjectManager order.
             if ((player = entity.asActor()) != null && isInRange(player)
-                    && RectUtil.rectContainsPoint(area, player.posX, player.posY)) {
+                    && RectUtil.rectContainsPoint(area, player.offsetX, player.offsetY)) {
                 player.onAttach((Entity) this);
-                player.issueOrder(0, 0);
+                player.seekEntry(0, 0);
                 player.runBattleStep(this);
             }
         }
@@ -1313,7 +1405,7 @@ public final class PlayerCharacter extends Entity {
         // With no target given, the item's own slot is used, and an item for slot 2 goes to slot 3
         // when 2 is taken. The slot holds a new unit of the same type, and the displaced one goes
         // back to the inventory.
-        if (target == -1 && (target = item.getSlot()) == 2 && partySlots[2] != null) {
+        if (target == -1 && (target = item.getCost()) == 2 && partySlots[2] != null) {
             target = 3;
         }
         Unit2 invCopy = new Unit2();
@@ -1354,7 +1446,7 @@ public final class PlayerCharacter extends Entity {
             partySlots[e].read(input);
         }
         followerLink = SpriteRef.read(input);
-        UnitMover.loadState(this, input);
+        UnitMover.load(this, input);
         masterLink = SpriteRef.read(input);
         isAutoMove = input.readBoolean();
         mode = input.readSymbol();
@@ -1380,7 +1472,7 @@ public final class PlayerCharacter extends Entity {
             partySlots[e].write(out);
         }
         SpriteRef.write(followerLink, out);
-        UnitMover.saveState(this, out);
+        UnitMover.save(this, out);
         SpriteRef.write(masterLink, out);
         out.writeBoolean(isAutoMove);
         out.writeByte((byte) mode);
@@ -1410,8 +1502,8 @@ public final class PlayerCharacter extends Entity {
             }
             overlay = null;
             // The old overlay is released even while the unit is invisible, but no new animation
-            // is chosen until it is visible again.
-            if (!visible) {
+            // is chosen until it is active again.
+            if (!active) {
                 return;
             }
             switch (state) {
@@ -1419,14 +1511,14 @@ public final class PlayerCharacter extends Entity {
                     if (subtype != 19 && !BuffManager.instance.hasBuff(this, 11)) {
                         break;
                     }
-                    effectAnim = AnimatedSprite.animId(91);
+                    effectAnim = AnimatedSprite.getTableB(91);
                     break;
                 case 2:
                     if (targetRef == null) {
                         nextAnim = 255;
                         break;
                     }
-                    nextAnim = targetRef.getAnimation();
+                    nextAnim = unit.getAnimId();
                     break;
                 case 3:
                     BuffManager.instance.removeAllBuffs(this);
@@ -1442,20 +1534,20 @@ public final class PlayerCharacter extends Entity {
                     }
                     break;
                 case 6:
-                    if (pathing != null) {
-                        nextAnim = pathing.getAnimId();
+                    if (unit != null) {
+                        nextAnim = unit.getAnimId();
                     }
                     break;
                 case 7: {
                     // State 7 plays the animation base of state 2, slot 8, with an extra overlay
                     // sprite at the unit's position.
                     nextAnim = 2 << 2;
-                    int dir = AnimatedSprite.sheetId(33);
-                    int dir2 = AnimatedSprite.animId(33);
+                    int dir = AnimatedSprite.getTableA(33);
+                    int dir2 = AnimatedSprite.getTableB(33);
                     this.overlay = new AnimatedSprite();
                     this.overlay.setTile(dir, true);
-                    this.overlay.setAnimation(dir2, direction);
-                    this.overlay.setPosition(posX, posY);
+                    this.overlay.seekByKey(dir2, direction);
+                    this.overlay.setPosition(offsetX, offsetY);
                     break;
                 }
                 case 8:
@@ -1478,17 +1570,17 @@ public final class PlayerCharacter extends Entity {
             }
             // A successful effect animation replaces the state's base animation; if it cannot be
             // played, the base animation is used instead.
-            if (effectAnim >= 0 && playAnimation(effectAnim, direction)) {
+            if (effectAnim >= 0 && seekByKey(effectAnim, direction)) {
                 return;
             }
             // 255 in the low byte marks "no animation", as set for states 8 to 11 and for state 2
             // without a target.
             if ((nextAnim & 0xff) != 255 && nextAnim >= 0) {
-                if (isDirectional(nextAnim)) {
-                    applyAnimation(nextAnim + direction);
+                if (hasNextEntry(nextAnim)) {
+                    seekFrame(nextAnim + direction);
                     return;
                 }
-                applyAnimation(nextAnim);
+                seekFrame(nextAnim);
                 return;
             }
             return;

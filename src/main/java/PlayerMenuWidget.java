@@ -16,7 +16,7 @@ public final class PlayerMenuWidget extends Widget {
 		entity.onStateChange(9);
 
 		// 현재 방향에 주어진 값을 더해 맞추자
-		entity.setPhase(direction + entity.direction);
+		entity.seekFrame(direction + entity.direction);
 	}
 
 	final boolean isSelectable() {

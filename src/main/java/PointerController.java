@@ -37,8 +37,8 @@ public final class PointerController extends Widget {
      * True when the scroll target equals the current view origin.
      */
     final boolean atTarget() {
-        if (cursor.x == MapRenderer.state.viewX
-                && cursor.y == MapRenderer.state.viewY) {
+        if (cursor.x == MapRenderer.state.scrollX
+                && cursor.y == MapRenderer.state.scrollY) {
             return true;
         }
         return false;
@@ -66,16 +66,16 @@ public final class PointerController extends Widget {
             sprite.y = 0;
         }
         // The sprite is clamped inside the map, so the scroll target cannot go past the map edges.
-        if (sprite.getRight() > MapRenderer.state.mapWidth) {
-            sprite.setRight(MapRenderer.state.mapWidth);
+        if (sprite.getRight() > MapRenderer.state.mapPixelWidth) {
+            sprite.setRight(MapRenderer.state.mapPixelWidth);
         }
-        if (sprite.getBottom() > MapRenderer.state.mapHeight) {
-            sprite.setBottom(MapRenderer.state.mapHeight);
+        if (sprite.getBottom() > MapRenderer.state.mapPixelHeight) {
+            sprite.setBottom(MapRenderer.state.mapPixelHeight);
         }
         Rect2 rNew = new Rect2();
         rNew.setBounds(
-                MapRenderer.state.viewX,
-                MapRenderer.state.viewY,
+                MapRenderer.state.scrollX,
+                MapRenderer.state.scrollY,
                 MapRenderer.state.viewWidth,
                 MapRenderer.state.viewHeight);
 
@@ -109,6 +109,16 @@ public final class PointerController extends Widget {
     final void startMove(int x, int y) {
         state = 1;
         moveTo(x, y);
+    }
+
+    /**
+     * Scrolls to the entity with the given unique id; an id with no entity leaves the view.
+     */
+    final void follow(int id) {
+        Entity entity = ObjectManager.instance.findById(id);
+        if (entity != null) {
+            moveToPoint(entity.fillPosition(new ShortPoint(0, 0)));
+        }
     }
 
     final void startFastMove(int x, int y) {
@@ -155,7 +165,7 @@ public final class PointerController extends Widget {
     final boolean isVisible() {
         Rect2 rect = new Rect2();
         rect.setBounds(
-                MapRenderer.state.viewX, MapRenderer.state.viewY,
+                MapRenderer.state.scrollX, MapRenderer.state.scrollY,
                 MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
         if (cursor.x == rect.x && cursor.y == rect.y) {
             state = 0;

@@ -48,7 +48,7 @@ public final class RankingScreen extends State {
 
 	final void onEnter() {
 		for (int i = 0; i < 3; i++) {
-			MapRenderer.state.cache[i] = null;
+			MapRenderer.state.tileSheets[i] = null;
 		}
 		final RecordTable rr = new RecordTable();
 		rr.loadTable(29116);
@@ -172,7 +172,7 @@ public final class RankingScreen extends State {
 		UiRenderer.setColor(GameCanvas.graphics, 255, 255, 0);
 		UiRenderer.drawText(GameCanvas.graphics, label, GameCanvas.screenWidth / 2, 34, Graphics.HCENTER);
 		if (levelNumber != 0) UiRenderer.fillScreenRect(40, 75, GameCanvas.screenWidth - 80, 1);
-		final Size buf = SpriteCanvas.createBuffer(5, 0xFFFF00);
+		final Size buf = SpriteCanvas.setState(5, 0xFFFF00);
 		
 		Size sv = buf;
 		SpriteCanvas.applyState(sv);

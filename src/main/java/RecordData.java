@@ -1,9 +1,9 @@
 /**
- * Record with short id, count and extra fields and an int amount.
+ * A unit's option points (StatBlock.optionPoints): three short counters and an int one, saved in this order.
  */
 final class RecordData {
-	short id;
-	short count;
-	int amount;
-	short extra;
+	short permanent;
+	short temporary;
+	int secondary;
+	short primary;
 }

@@ -2,6 +2,11 @@
 final class Rect {
 
 	/// 시작 위치와 넓이 넓이
-	int x, y, width, height;
+	int left, top, right, bottom;
+
+	/** Tells whether value lies from min to max, both included. */
+	static boolean inRange(int min, int max, int value) {
+		return value >= min && value <= max;
+	}
 
 }

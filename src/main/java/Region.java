@@ -7,10 +7,13 @@ final class Region {
 	/**
 	 * Plain per-region flags, identified by id.
 	 */
-	boolean solid;
+	boolean active;
 
-	boolean blocked;
+	boolean cleared;
 
-	boolean visible;
+	boolean visited;
+
+	/** Set by script command 135 for its target stage. */
+	boolean forced;
 
 }

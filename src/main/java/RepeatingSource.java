@@ -17,7 +17,7 @@ public final class RepeatingSource extends Cursor2
     final Object next()
     {
         ShortPoint raw = (ShortPoint)inner.next();
-        ShortPoint copy = new ShortPoint(raw.a, raw.b);
+        ShortPoint copy = new ShortPoint(raw.x, raw.y);
         // When the first point of a planar route is the origin, the next three points are consumed
         // too and counted, so phase stays aligned.
         if(counter == 0 && gate.isPlanar() && Vectors.equalsVec(copy, Vectors.ORIGIN))

@@ -1,13 +1,13 @@
 final public class ResourceHolder {
     int index;
-    TextBuilder caption = null;
+    TextBuilder title = null;
     TextBuilder description;
 
-    static RecordTable primaryTable;
+    static RecordTable iconA;
 
-    static RecordTable secondaryTable;
+    static RecordTable iconB;
 
-    static RecordTable tertiaryTable;
+    static RecordTable iconC;
 
     static int selectedIndex;
 
@@ -24,7 +24,7 @@ final public class ResourceHolder {
      */
     static TextBuilder textFor(int classId) {
         int unitClassNamesDataId = GameDataTables.unitClassNames[classId];
-        return RecordTable.load(unitClassNamesDataId);
+        return StringTable2.loadString(unitClassNamesDataId);
     }
 
 }

@@ -1,5 +1,7 @@
 /**
- * Point list for a route, read from the shared records table by route id.
+ * Point list for a route, read from the shared records table by route id. Table 29092 has one
+ * row per route: cell 0 the kind (1 planar: each point also stands for its three rotations; 2 an
+ * area turned with the unit's facing), then x, y pairs of cell offsets.
  */
 public final class Route {
     int mode = 0;
@@ -7,7 +9,7 @@ public final class Route {
     int kind;
 
     public Route() {
-        this.points.capacityIncrement = 2;
+        this.points.kind = 2;
     }
 
     /**
@@ -22,6 +24,11 @@ public final class Route {
 
     final void load(int routeId, boolean forceLinear) {
         this.mode = routeId;
+        // The route table (/res_data/29092) is read once, when the first route is loaded.
+        if (records == null) {
+            records = new RecordTable();
+            records.load(29092);
+        }
         int index = 0;
         RecordTable table = records;
         // Cell 0 holds the kind, and coordinate pairs start at cell 1.

@@ -7,16 +7,16 @@ public final class SaveData {
 	private boolean firstRun = true;
 	static boolean dirty = true;
 	boolean paused = false;
-	private int slot;
+	int slot;
 
 	public SaveData() {
 		short[] ids = {-1, 8020, 8021};
 	}
 
 	final void load() {
-		if (RecordStorage.deleteStoreIfEmpty("")) {
+		if (RecordStorage.deleteStoreIfEmpty("G3EP2CFG")) {
 			final RecordStorage rs = new RecordStorage();
-			rs.open("", 1);
+			rs.open("G3EP2CFG", 1);
 			final StreamSource ir = new StreamSource();
 			ir.setSource(rs);
 			final ByteReader in = new ByteReader();
@@ -40,7 +40,7 @@ public final class SaveData {
 			in.reset();
 			rs.save();
 			if (th != -1L) {
-				RecordStorage.deleteStore("");
+				RecordStorage.deleteStore("G3EP2CFG");
 				reset();
 				save();
 			}
@@ -93,7 +93,7 @@ public final class SaveData {
 		out.writeBoolean(data.isStatic);
 		out.writeLong(-1L);
 		final RecordStorage rs = new RecordStorage();
-		rs.open("", 0);
+		rs.open("G3EP2CFG", 0);
 		rs.writeFrom(out.buffer, 0, out.position);
 		rs.save();
 		out.release();

@@ -181,14 +181,14 @@ public final class SaveSlotMenu extends State {
         this.slotButtons[2].y = this.slotButtons[1].getBottom() + 17;
         // The cursor starts on the slot last made active, so it may point past the two slot rows
         // if activeSlot holds a larger value.
-        this.slot = SaveData.data.activeSlot;
+        this.slot = SaveData.instance.slot;
         StringTable2.loadString(248);
         this.headerText = StringTable2.loadString(249);
         this.footerText = StringTable2.loadString(251);
         this.enterState(0);
     }
 
-    final void onPause() {
+    final void onResume() {
     }
 
     final void onAction(int keyCode) {
@@ -198,7 +198,7 @@ public final class SaveSlotMenu extends State {
      * Layout objects and texts are dropped here and rebuilt by onEnter, so painting must not run
      * between this call and the next onEnter.
      */
-    final void onResume() {
+    final void onPause() {
         this.headerText = null;
         this.footerText = null;
         this.slotButtons[2] = null;
@@ -304,9 +304,9 @@ public final class SaveSlotMenu extends State {
         // Any key index is folded onto one of the two slots, so saving to key 2 or 3 marks slot 0
         // or 1 as active.
         int pairIndex = slotIndex % 2;
-        SaveData.data.activeSlot = pairIndex;
+        SaveData.instance.slot = pairIndex;
         GameState2.saveState = slotData[pairIndex];
-        SaveData.config.save();
+        SaveData.instance.save();
     }
 
     //ONinput
@@ -341,7 +341,7 @@ public final class SaveSlotMenu extends State {
                                             this.enterState(12);
                                         } else {
                                             MessageScreen2 msg = new MessageScreen2();
-                                            SaveData.data.activeSlot = this.slot;
+                                            SaveData.instance.slot = this.slot;
                                             push(msg);
                                         }
                                     break;

@@ -29,6 +29,10 @@ public final class ScriptInterpreter extends Widget {
     int[] localVars;
     static ScriptInterpreter instance;
 
+    static ScriptInterpreter instance() {
+        return instance;
+    }
+
     public ScriptInterpreter() {
         // Operand size in bytes for each opcode; negative entries mark opcodes without a fixed size.
         byte[] sizes = new byte[151];
@@ -827,6 +831,16 @@ public final class ScriptInterpreter extends Widget {
         }
     }
 
+    /**
+     * Lets a section that a screen has just sought (dispatch) run on at once, as the screen's next
+     * tick would; an idle script is left alone.
+     */
+    final void resume() {
+        if (this.suspended) {
+            this.runStep();
+        }
+    }
+
     private boolean step() {
         // When flowState is 0 or 4 and script 9421 is active, 9202 is started once, the first
         // character's item 17 count is set, and four items are granted. Setting flowState to 4
@@ -1033,7 +1047,7 @@ public final class ScriptInterpreter extends Widget {
                         this.setValue(address, 0);
                         break;
                     case 14:
-                        this.setValue(address, SaveData.data.soundEnabled ? 1 : 0);
+                        this.setValue(address, SaveData.instance.soundOn ? 1 : 0);
                         break;
                     case 15:
                         this.setValue(address, 0);
@@ -1080,7 +1094,7 @@ public final class ScriptInterpreter extends Widget {
             frame.offsetY = reader.readSymbol();
             frame.type = reader.readShort();
             frame.flags = reader.readSymbol();
-            frame.width = reader.readSymbol();
+            frame.width = reader.readShort();
             frame.height = reader.readShort();
             frame.offsetX = reader.readSymbol();
             frame.size = reader.readSymbol();

@@ -83,7 +83,7 @@ public final class ScriptScene extends Gamestate
      */
     final void onEnter()
     {
-        stateId = 4;
+        depth = 4;
         entryCount = 0;
         mode = 0;
         frameCounter = 0;
@@ -162,8 +162,8 @@ public final class ScriptScene extends Gamestate
 
         // Widgets are removed from the manager before being reset so they are not ticked after
         // release.
-        Widget.remove(heroSprite);
-        Widget.remove(fade);
+        Widget.registerIfNew(heroSprite);
+        Widget.registerIfNew(fade);
 
         if (heroSprite != null)
         {
@@ -193,7 +193,7 @@ public final class ScriptScene extends Gamestate
         }
 
         text = null;
-        GameCanvas.instance.setStage(SaveData.data.stage);
+        GameCanvas.instance.setStage(SaveData.data.level);
         removeFinished();
     }
 
@@ -251,38 +251,38 @@ public final class ScriptScene extends Gamestate
         // toggle is cleared, skipping the range between the two.
         if (script.scriptId == 9426)
         {
-            if (script.currentFrame.type == 1023)
+            if (script.currentFrame.position == 1023)
             {
-                script.currentFrame.type = 1123;
+                script.currentFrame.position = 1123;
                 script.toggle = false;
             }
         }
         else if (script.scriptId == 9435)
         {
-            if (script.currentFrame.type == 902)
+            if (script.currentFrame.position == 902)
             {
-                script.currentFrame.type = 1580;
+                script.currentFrame.position = 1580;
                 script.toggle = false;
             }
         }
         else if (script.scriptId == 9436)
         {
-            if (script.currentFrame.type == 595)
+            if (script.currentFrame.position == 595)
             {
-                script.currentFrame.type = 795;
+                script.currentFrame.position = 795;
                 script.toggle = false;
             }
         }
         else if (script.scriptId == 9444)
         {
-            if (script.currentFrame.type == 146)
+            if (script.currentFrame.position == 146)
             {
-                script.currentFrame.type = 504;
+                script.currentFrame.position = 504;
                 script.toggle = false;
             }
         }
 
-        System.out.println("Script.g_script.pos ============== " + ScriptInterpreter.instance.currentFrame.type);
+        System.out.println("Script.g_script.pos ============== " + ScriptInterpreter.instance.currentFrame.position);
 
         if (!reset())
         {
@@ -392,7 +392,7 @@ public final class ScriptScene extends Gamestate
             if (sprites[i] != null)
             {
                 // Sprites using tile 11303 draw as a centred overlay, except in script 9434.
-                if (sprites[i].animation.tileId == 11303 && ScriptInterpreter.instance.scriptId != 9434)
+                if (sprites[i].animation.sheetId == 11303 && ScriptInterpreter.instance.scriptId != 9434)
                 {
                     if (sprites[i].animation.frameData != null)
                     {
@@ -403,7 +403,7 @@ public final class ScriptScene extends Gamestate
                 else if (ScriptInterpreter.instance.scriptId == 9436)
                 {
                     // In script 9436, positions 595 to 865 draw every sprite as an overlay.
-                    if (ScriptInterpreter.instance.currentFrame.type >= 595 && ScriptInterpreter.instance.currentFrame.type < 866)
+                    if (ScriptInterpreter.instance.currentFrame.position >= 595 && ScriptInterpreter.instance.currentFrame.position < 866)
                     {
                         if (sprites[i].animation.frameData != null)
                         {
@@ -617,14 +617,14 @@ public final class ScriptScene extends Gamestate
                         top = 0;
                     }
 
-                    if (left + GameCanvas.screenWidth > MapRenderer.state.mapWidth)
+                    if (left + GameCanvas.screenWidth > MapRenderer.state.mapPixelWidth)
                     {
-                        left = MapRenderer.state.mapWidth - GameCanvas.screenWidth - 1;
+                        left = MapRenderer.state.mapPixelWidth - GameCanvas.screenWidth - 1;
                     }
 
-                    if (top + (GameCanvas.screenHeight - 38) > MapRenderer.state.mapHeight)
+                    if (top + (GameCanvas.screenHeight - 38) > MapRenderer.state.mapPixelHeight)
                     {
-                        top = MapRenderer.state.mapHeight - (GameCanvas.screenHeight - 38) - 1;
+                        top = MapRenderer.state.mapPixelHeight - (GameCanvas.screenHeight - 38) - 1;
                     }
 
                     MapRenderer.instance.setViewport(left, top);
@@ -685,7 +685,7 @@ public final class ScriptScene extends Gamestate
                 sprite1.targetX = tx;
                 // This command moves horizontally only, so the target keeps the sprite's current
                 // y.
-                sprite1.targetY = sprite1.posY;
+                sprite1.targetY = sprite1.targetY;
                 sprite1.distance = distance;
                 sprite1.ready = true;
                 sprite1.stepCount = 0;
@@ -881,7 +881,7 @@ public final class ScriptScene extends Gamestate
                                 progress.target.setPlaying(true);
                                 // A sprite with no entry index falls back to its own state as
                                 // flag, or 0 when the state is negative.
-                                if (sprite2.entryIndex < 0)
+                                if (sprite2.sequence < 0)
                                 {
                                     if (progress.target.state >= 0)
                                     {
@@ -948,24 +948,24 @@ public final class ScriptScene extends Gamestate
 
                 label.setMode(4);
 
-                label.index = index;
+                label.facing = index;
                 // The mode was just set to 4, so this branch always runs.
                 switch (label.mode)
                 {
                     case 4:
-                    label.caption = caption;
-                    label.scrollPos = 0;
-                    label.tileId = 5910;
+                    label.target = caption;
+                    label.delay = 0;
+                    label.dirX = 5910;
                     if (label.animation != null)
                     {
                         label.animation.release();
                     }
                     label.animation = null;
                     label.animation = new AnimatedSprite();
-                    label.animation.setTile(label.tileId, flag != 0);
+                    label.animation.setTile(label.dirX, flag != 0);
                     label.animation.setPosition(x, y);
-                    label.showCaption = true;
-                    label.captionWidth = GameCanvas.screenWidth - 4;
+                    label.paused = true;
+                    label.radius = GameCanvas.screenWidth - 4;
                     break;
                     default:
                     break;
@@ -987,8 +987,8 @@ public final class ScriptScene extends Gamestate
                 Animator mover = sprites[index];
                 if (mover.animation != null)
                 {
-                    int startX = mover.animation.originX;
-                    int startY = mover.animation.originY;
+                    int startX = mover.animation.offsetX;
+                    int startY = mover.animation.offsetY;
                     mover.stepCount = 1;
                     mover.ready = true;
                     mover.finished = false;
@@ -1007,10 +1007,10 @@ public final class ScriptScene extends Gamestate
                     if (mover.offsetY > 0)
                     {
                         // The movement direction comes from the dominant axis of the first frame's delta
-                        int moveX = mover.animation.deltaX;
-                        int moveY = mover.animation.deltaY;
+                        int moveX = mover.animation.originX;
+                        int moveY = mover.animation.originY;
                         new StringBuffer("\uccab\ubc88\uc9f8 \uc560\ub2c8\uba54\uc774\uc158 \ud504\ub808\uc784\uc5d0 \uc774\ub3d9\uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4. sprite : ")
-                                .append(mover.animation.tileId).append(", animation ").append(state)
+                                .append(mover.animation.sheetId).append(", animation ").append(state)
                                 .append(", movingPixel ").append(mover.offsetY).append(", (x,y)=(").append(moveX)
                                 .append(",").append(moveY).append(")").toString();
                         // The smaller axis is zeroed; on a tie y is zeroed, so x wins.
@@ -1188,8 +1188,8 @@ public final class ScriptScene extends Gamestate
                 if (target.animation != null)
                 {
                     target.animation.setPosition(adjX, adjY);
-                    target.posX = adjX;
-                    target.posY = adjY;
+                    target.targetX = adjX;
+                    target.targetY = adjY;
                     target.flagsValue = param;
                 }
 
@@ -1357,16 +1357,16 @@ public final class ScriptScene extends Gamestate
      * fade, hero timer, camera, then one presence flag plus data per sprite up to
      * activeSpriteCount, then a dialog flag.
      */
-    final boolean save(SaveWriter out)
+    final boolean writeState(ByteWriter out)
     {
-        super.save(out);
+        super.writeState(out);
 
         out.writeInt(entryCount);
 
         EntryData[] arr = entries;
         int len8 = arr.length;
 
-        SaveWriter writer = out;
+        ByteWriter writer = out;
 
         // All slots are written regardless of entryCount so the record has a fixed size of 4 * 12
         // bytes.
@@ -1408,7 +1408,7 @@ public final class ScriptScene extends Gamestate
 
         fade.writeState(out);
 
-        heroSprite.write(out);
+        heroSprite.writeState(out);
 
         camera.write(out);
 
@@ -1420,7 +1420,7 @@ public final class ScriptScene extends Gamestate
 
             if (out.writeBoolean(anim != null))
             {
-                anim.write(out);
+                anim.writeState(out);
             }
         }
 
@@ -1442,16 +1442,16 @@ public final class ScriptScene extends Gamestate
      * Restores fields in exactly the order save() wrote them; any change to one method must be
      * mirrored in the other or every later field is misread.
      */
-    final boolean load(SaveReader in)
+    final boolean readState(ByteReader in)
     {
-        super.load(in);
+        super.readState(in);
 
         entryCount = in.readInt();
 
         EntryData[] arr = entries;
         int len8 = arr.length;
 
-        SaveReader reader = in;
+        ByteReader reader = in;
 
         for (int i = 0; i < len8; i++)
         {
@@ -1484,7 +1484,7 @@ public final class ScriptScene extends Gamestate
 
         fade.readState(in);
 
-        heroSprite.read(in);
+        heroSprite.readState(in);
 
         camera.read(in);
 
@@ -1504,7 +1504,7 @@ public final class ScriptScene extends Gamestate
             if (in.readBoolean())
             {
                 Animator anim;
-                (anim = new Animator()).read(in);
+                (anim = new Animator()).readState(in);
                 sprites[i] = anim;
             }
         }

@@ -16,7 +16,7 @@ public final class ScrollEffect extends Widget {
         this.direction = direction;
         enabled = true;
         done = false;
-        ShortPoint pos = TileMapper.toScreen(zero, this.target.tileX, this.target.tileY);
+        ShortPoint pos = MapRenderer.toScreen(zero, this.target.offsetX, this.target.offsetY);
 
         switch (this.direction) {
             case 0:
@@ -48,8 +48,8 @@ public final class ScrollEffect extends Widget {
         ShortPoint screen;
         // The delta is the target's current screen position minus the aimed point. Its sign tells
         // whether the target has reached or passed that point along the direction of travel.
-        ShortPoint delta = Vectors.subtractVec(
-                screen = TileMapper.toScreen(zero = new ShortPoint(0, 0), target.tileX, target.tileY),
+        ShortPoint delta = Vectors.subtractFrom(
+                screen = MapRenderer.toScreen(zero = new ShortPoint(0, 0), target.offsetX, target.offsetY),
                 position.x, position.y);
         switch (direction) {
             case 0:
@@ -78,7 +78,7 @@ public final class ScrollEffect extends Widget {
         // exactly on the aimed point.
         if (fire != 0) {
             target.onStateChange(0);
-            target.moveBy(-delta.x, -delta.y);
+            target.move(-delta.x, -delta.y);
             done = true;
             target.markDirty();
         } else if (target.state != 1) {

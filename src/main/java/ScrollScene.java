@@ -6,11 +6,11 @@ public final class ScrollScene extends Widget {
 		enabled = true;
 		view = actor;
 		view.onStateChange(9);
-		view.setAnimFrame(frame + view.direction);
+		view.seekFrame(frame + view.direction);
 	}
 
 	final boolean isSelectable() {
-		if (view.isAtEnd() || view.animCounter == 0) {
+		if (view.isAtEnd() || view.frameCount == 0) {
 			if (view.active2) view.onStateChange(0);
 			return true;
 		}

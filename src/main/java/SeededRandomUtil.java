@@ -115,7 +115,7 @@ public final class SeededRandomUtil {
 
     // The type selects which comparator applies to the two elements.
     private static int compareElements(Object a, Object b, int type) {
-        KeyedObject da, db; Unit ua, ub; Pet pet1, pet2;
+        Entity da, db; Unit ua, ub; PlayerCharacter pet1, pet2;
         switch (type) {
             case 0:
                 ua = (Unit)a;
@@ -124,14 +124,14 @@ public final class SeededRandomUtil {
             case 1:
                 return Unit2.compareByType((Unit2)a, (Unit2)b);
             case 2:
-                pet1 = (Pet)a;
-                pet2 = (Pet)b;
+                pet1 = (PlayerCharacter)a;
+                pet2 = (PlayerCharacter)b;
                 return InventoryPanel.compareById(pet1, pet2);
             case 3:
-                da = (KeyedEntry)a;
-                db = (KeyedEntry)b;
-                KeyedEntry da2 = (KeyedEntry)da;
-                return da.sortKey - db.sortKey;
+                da = (Entity)a;
+                db = (Entity)b;
+                Entity da2 = (Entity)da;
+                return da.layer - db.layer;
             default:
                 return 0;
         }

@@ -179,7 +179,7 @@ public final class ShopScreen extends State {
 		if (restartPending) {
 			restartPending = false;
 			GameState2.instance.processQueue();
-			GameState2.forceRedraw = false;
+			GameState2.needsFlush = false;
 			reset();
 		}
 	}
@@ -249,6 +249,12 @@ public final class ShopScreen extends State {
 								cursorRow = 0;
 								return;
 							case -4: // Right cycle
+								// The four options form a 2x2 grid: left and right switch the column in either
+								// row, up and down switch the row.
+								if (selections[menuLevel] >= 2) {
+									selections[menuLevel] ^= 1;
+									return;
+								}
 								if (selections[menuLevel] == 0) {
 									selections[menuLevel] = 1;
 									return;
@@ -257,7 +263,15 @@ public final class ShopScreen extends State {
 									selections[menuLevel] = 0;
 								}
 								return;
+							case -1: // Up
+							case -2: // Down
+								selections[menuLevel] ^= 2;
+								return;
 							case -3: // Left cycle
+								if (selections[menuLevel] >= 2) {
+									selections[menuLevel] ^= 1;
+									return;
+								}
 								if (selections[menuLevel] == 0) {
 									selections[menuLevel] = 1;
 									return;
@@ -960,7 +974,7 @@ public final class ShopScreen extends State {
 							// Newlines are flattened to spaces so the whole tooltip scrolls as one
 							// line.
 							String line = tooltip.text.replace('\n', '\0').replace('\0', ' ');
-							int end = TextRenderer.instance.drawClippedString(line, 0, line.length(), textX - tooltipScroll, textY, textX, textY, clipWidth);
+							int end = TextRenderer.instance.drawColoredText(line, 0, line.length(), textX - tooltipScroll, textY, textX, textY, clipWidth);
 							tooltipScroll += 3;
 							if (end <= textX + 15) {
 								tooltipScroll = -(clipWidth - 15);
@@ -1041,7 +1055,7 @@ public final class ShopScreen extends State {
 	 */
 	final void onDestroy() {
 		this.popSelf();
-		UiRenderer.setSoftKeys(GameCanvas.getText(3412), (TextBuilder) null);
+		UiRenderer.setSoftKeys(GameCanvas.getText(3412), (String) null);
 		Rect clip = UiRenderer.createRect(boxX, boxY, boxWidth, boxHeight);
 		UiRenderer.applyImageFlag(0);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 49);
@@ -1051,7 +1065,7 @@ public final class ShopScreen extends State {
 		int titleY = bounceY;
 		String title = titleText.text;
 		int[] size = new int[2];
-		TextRenderer.instance.measureText(size, new TextBuilder(title), 0, boxWidth);
+		TextRenderer.instance.measureLine(size, new TextBuilder(title), 0, boxWidth);
 		int titleWidth = size[0];
 		int titleLength = title.length();
 		size[0] += 62;
@@ -1061,7 +1075,7 @@ public final class ShopScreen extends State {
 		int plateY = titleY + boxY;
 		int titleX = (boxWidth - titleWidth) / 2 + boxX;
 		int titleTextY = plateY + (22 - TextRenderer.getLineSpacing()) / 2;
-		if (TitlePlate.instance.draw(plateX, plateY, size[0], null, 4)) {
+		if (FramePainter.INSTANCE.drawTextBox(plateX, plateY, size[0], null, 4)) {
 			UiRenderer.applyImageFlag(0);
 			TextRenderer.instance.drawLineAt(new TextBuilder(title), titleLength, 0, titleX + 1, titleTextY + 2, titleWidth, 4);
 			UiRenderer.clipToRect(194, 186, 173);
@@ -1129,7 +1143,7 @@ public final class ShopScreen extends State {
 					UiRenderer.drawNumber(price, listLeft + panelWidth - 23, rowY + row * (TextRenderer.getLineSpacing()) + 5, 1);
 				}
 			} else {
-				FrameCoords coords = new FrameCoords();
+				SetFrame coords = new SetFrame();
 				new TextBuilder();
 
 				for (row = 0; row < visibleRows; ++row) {

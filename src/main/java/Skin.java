@@ -28,12 +28,12 @@ public final class Skin {
 		} else {
 			skinAnim.active = true;
 			skinAnim.count = flagSets[skinId][0];
-			skinAnim.values = new int[skinAnim.count];
-			System.arraycopy(flagSets[skinId], 1, skinAnim.values, 0, skinAnim.count);
+			skinAnim.masks = new int[skinAnim.count];
+			System.arraycopy(flagSets[skinId], 1, skinAnim.masks, 0, skinAnim.count);
 		}
 	}
 
-	static boolean isActive() {
+	static boolean isEnabled() {
 		return skinAnim.active;
 	}
 
@@ -50,8 +50,8 @@ public final class Skin {
 			// Tests whether the value fits in 16 bits, and draws the first pair that does using
 			// the colour set it names. Entries 8 and 9 of that set are the border colour and the
 			// fill colour of the 15x15 cell frame.
-			if ((skinAnim.values[i] & 0xffff) == skinAnim.values[i]) {
-				int[] skin = colorSets[skinAnim.values[i + 1]];
+			if ((skinAnim.masks[i] & 0xffff) == skinAnim.masks[i]) {
+				int[] skin = palettes[skinAnim.masks[i + 1]];
 				UiRenderer.applyImageFlag(skin[8]);
 				UiRenderer.drawLine(GameCanvas.graphics, xPos + 1, yPos, xPos + 1 + 12, yPos);
 				UiRenderer.drawLine(GameCanvas.graphics, xPos, yPos + 1, xPos, yPos + 1 + 12);
@@ -80,7 +80,7 @@ public final class Skin {
 		select(in.readInt());
 	}
 
-	static int[][] colorSets;
+	static int[][] palettes;
 	static int[][] flagSets;
 	private static Animation2 skinAnim;
 
@@ -136,7 +136,7 @@ public final class Skin {
 		set10[9] = 16726503;
 		sets[10] = set10;
 		sets[11] = new int[]{479355, 6252543, 4626246, 10470805, 9753991, 5947717, 4228912, 2894115, 189, 3756799};
-		colorSets = sets;
+		palettes = sets;
 		int[][] flags = new int[4][];
 		int[] flags0 = new int[7];
 		flags0[0] = 4;

@@ -14,6 +14,8 @@ public final class SpriteSheet {
     private int[] sequenceIndex;
     int[] frameStart;
     int frameCount;
+    /** Number of AnimatedSprites that use this sheet through their cache. */
+    int refCount;
 
 
     SpriteSheet(int spriteId) {
@@ -256,12 +258,12 @@ public final class SpriteSheet {
             if (0 == (low = id & 0x3FFF)) flipBits = 0x4000;
 
             // Map the flip bits to a drawing state: 0x4000 -> 3, 0x8000 -> 2, 0xC000 -> 4
-            int flipmode = switch (flipBits) {
-                case 0x4000 -> 3;
-                case 0x8000 -> 2;
-                case 0xC000 -> 4;
-                default -> 0;
-            };
+            int flipmode = 0;
+            switch (flipBits) {
+                case 0x4000: flipmode = 3; break;
+                case 0x8000: flipmode = 2; break;
+                case 0xC000: flipmode = 4; break;
+            }
 
             SpriteCanvas.setState(flipmode, 0);
         }
@@ -316,10 +318,10 @@ public final class SpriteSheet {
         int pos = sequenceIndex[frame] + 4 + 1 + 3 * sequenceData[sequenceIndex[frame] + 4];
         if (sequenceData[pos] > 0) {
             pos++;
-            point.areaX = sequenceData[pos++];
-            point.areaY = sequenceData[pos++];
-            point.areaWidth = sequenceData[pos++];
-            point.areaHeight = sequenceData[pos];
+            point.x = sequenceData[pos++];
+            point.y = sequenceData[pos++];
+            point.width = sequenceData[pos++];
+            point.height = sequenceData[pos];
             return point;
         }
         return null;
@@ -341,11 +343,11 @@ public final class SpriteSheet {
         frame++;
         layout.duration = frameData[frame++];
         layout.marginCount = frameData[frame++];
-        layout.margins = new MarginSizes[layout.marginCount];
+        layout.margins = new Rect[layout.marginCount];
 
 
         for (int k = 0; k < layout.marginCount; k++) {
-            layout.margins[k] = new MarginSizes();
+            layout.margins[k] = new Rect();
             layout.margins[k].left = frameData[frame++];
             layout.margins[k].top = frameData[frame++];
             layout.margins[k].right = frameData[frame++];
@@ -354,8 +356,8 @@ public final class SpriteSheet {
         return layout;
     }
 
-    final Rect3 readBox(int frame) {
-        final Rect3 box = new Rect3();
+    final Rect2 readBox(int frame) {
+        final Rect2 box = new Rect2();
         int pos = sequenceIndex[frame];
         box.x = sequenceData[pos++];
         box.y = sequenceData[pos++];
@@ -380,10 +382,10 @@ public final class SpriteSheet {
             pos++;
             anim.layouts[k].duration = frameData[pos++];
             anim.layouts[k].marginCount = frameData[pos++];
-            anim.layouts[k].margins = new MarginSizes[anim.layouts[k].marginCount];
+            anim.layouts[k].margins = new Rect[anim.layouts[k].marginCount];
 
             for (int m = 0; m < anim.layouts[k].marginCount; m++) {
-                anim.layouts[k].margins[m] = new MarginSizes();
+                anim.layouts[k].margins[m] = new Rect();
                 anim.layouts[k].margins[m].left = frameData[pos++];
                 anim.layouts[k].margins[m].top = frameData[pos++];
                 anim.layouts[k].margins[m].right = frameData[pos++];

@@ -16,6 +16,9 @@ public final class TestPanel extends VectorList {
 
   final void add(Object node) { super.add(node); }
 
+  /** Puts the cursor back on the first entry. */
+  final void reset() { cursor = 0; }
+
   final boolean remove(Object node) {
     int idx = indexOfFrom(node, 0);
 

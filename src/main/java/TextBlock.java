@@ -2,9 +2,9 @@
 final class TextBlock {
 
 	/**
-	 * Row and column counts, scroll offset and cursor position for the lines below.
+	 * A wrapped text: its line count, widest line, height in pixels and length in characters.
 	 */
-	int rows, cols, scroll, cursor;
+	int count, width, height, length;
 
 	String[] lines;
 }

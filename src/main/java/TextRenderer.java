@@ -29,11 +29,11 @@ public final class TextRenderer
   final int countLines(TextBuilder text, int maxWidth)
   {
     String str = text.text;
-    Holder2 result = wrapText(new Holder2(), maxWidth, 2, str);
+    TextBlock result = wrapText(new TextBlock(), maxWidth, 2, str);
     return result.count;
   }
 
-  final Holder2 wrapText(Holder2 result, int maxWidth, int lineHeight, String text)
+  final TextBlock wrapText(TextBlock result, int maxWidth, int lineHeight, String text)
   {
     int count = 0;
     int len = text.length();
@@ -82,15 +82,15 @@ public final class TextRenderer
         maxW = width;
       }
     }
-    result.second = maxW;
+    result.width = maxW;
     // The height counts one gap fewer than lines; for example, 3 lines with gap 2 give 21*3-2 =
     // 61.
-    result.third = ((19 + lineHeight) * count - lineHeight);
+    result.height = ((19 + lineHeight) * count - lineHeight);
     result.count = count;
-    result.first = len;
-    result.items = new String[result.count];
+    result.length = len;
+    result.lines = new String[result.count];
     for (int k = 0; k < result.count; k++) {
-      result.items[k] = this.lines[k];
+      result.lines[k] = this.lines[k];
     }
     return result;
   }
@@ -109,14 +109,14 @@ public final class TextRenderer
 
   final void drawWrapped(String text, int x, int y, int maxWidth, int gap, int anchor)
   {
-    Holder2 layout = wrapText(new Holder2(), maxWidth, gap, text);
+    TextBlock layout = wrapText(new TextBlock(), maxWidth, gap, text);
 
-    int[] coords = UiRenderer.alignCoords(x, y, layout.second, layout.third, anchor);
+    int[] coords = UiRenderer.alignCoords(x, y, layout.width, layout.height, anchor);
     int gx = coords[0];int gy = coords[1];
 
     for (int i = 0; i < layout.count; i++) {
-      String lineStr = layout.items[i];
-      layout.items[i].length();
+      String lineStr = layout.lines[i];
+      layout.lines[i].length();
 
       drawLine(lineStr, 0, gx, gy, maxWidth);
 
@@ -246,11 +246,11 @@ public final class TextRenderer
 
   final void drawParagraph(String text, int x, int y, int maxWidth, int spacing, int flags, int highlightWidth, int anchor)
   {
-    Holder2 layout = wrapText(new Holder2(), maxWidth, 2, text);
+    TextBlock layout = wrapText(new TextBlock(), maxWidth, 2, text);
     int n = text.length();int width = maxWidth;
-    if (maxWidth < 0) width = layout.second;
+    if (maxWidth < 0) width = layout.width;
 
-    int[] coords = UiRenderer.alignCoords(x, y, layout.second, lineSpacing, anchor);
+    int[] coords = UiRenderer.alignCoords(x, y, layout.width, lineSpacing, anchor);
     int gx = coords[0];int gy = coords[1];int offset = 0;
     // shadow pass one pixel to the right, then the text itself
     UiRenderer.applyImageFlag(0);

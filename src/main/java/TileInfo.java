@@ -7,13 +7,14 @@ public final class TileInfo {
 	/// 도착 좌표
 	ShortPoint to;
 
-	/// 필요한 최대 코스트
-	int cost;
+	/// 공격 방향 (0-3, 4 = 방향 없음)
+	int direction;
 
 	/// 대상 유닛
 	Unit unit = null;
 
-	int pathId;
+	/// 계획 종류 (10, 20 이동, 30 이동 후 공격, 40 제자리 공격, 50)
+	int kind;
 
 	// 초기화 해주는 함수
 	TileInfo() {
@@ -22,7 +23,7 @@ public final class TileInfo {
 	}
 
 	// 위치 잡아주는 함수
-	final void set(ShortPoint from2, ShortPoint to2, int cost2, Unit unit2) {
+	final void set(ShortPoint from2, ShortPoint to2, int direction2, Unit unit2) {
 		// Copies the coordinates into its own points, so callers can reuse the points they passed
 		// in.
 		from.x = from2.x;
@@ -31,9 +32,9 @@ public final class TileInfo {
 		to.x = to2.x;
 		to.y = to2.y;
 
-		cost = cost2;
+		direction = direction2;
 
-		// A null unit2 throws a NullPointerException here. pathId is never set by this method.
+		// A null unit2 throws a NullPointerException here. kind is never set by this method.
 		unit = unit2.copy();
 	}
 }

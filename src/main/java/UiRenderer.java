@@ -18,7 +18,7 @@ public final class UiRenderer {
     public static boolean rightKeyPressed = false;
     public static int frameCounter = 0;
     public static String[] softKeyLabels = new String[] { "", "" };
-    public static StateHolder menuState = null;
+    public static State menuState = null;
 
     private static Image numberImage = null;
 
@@ -520,7 +520,7 @@ public final class UiRenderer {
     }
 
     public static int getTickCounter() {
-        return ArrayUtil.lastIndex;
+        return ArrayUtil.elapsedTime;
     }
 
     // ======================== Compatibility Helpers ========================
@@ -561,6 +561,17 @@ public final class UiRenderer {
 
     static void drawSpriteAt(SpriteCanvas sprite, int dx, int dy, int tex_id) {
         sprite.drawAligned(dx, dy, tex_id);
+    }
+
+    /**
+     * Draws the map cursor: the shared overlay sprite (sheet 5900, animated by GameFlow) centred
+     * in the w x h box at x, y.
+     */
+    static void drawCursor(int x, int y, int w, int h) {
+        if (PlayerCharacter.overlayPanel != null) {
+            PlayerCharacter.overlayPanel.setPosition(x + w / 2, y + h / 2);
+            PlayerCharacter.overlayPanel.draw();
+        }
     }
 
     static int[] alignCoords(int x, int y, int w, int h, int align) {

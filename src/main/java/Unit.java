@@ -63,7 +63,7 @@ public final class Unit extends EventAdapter {
   final int getLevel() {
     return this.level;
   }
-  final int getRange() {
+  final int getAnimId() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][13]);
   }
   final Route getSecondary() {
@@ -103,8 +103,15 @@ public final class Unit extends EventAdapter {
   final int getSpeed() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][15]);
   }
-  final int getDefense() {
+  final int getElement() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][14]);
+  }
+
+  /**
+   * The effect sprite that a hit spawns (table 29113 row); 255 or -1 for none.
+   */
+  final int getEffectId() {
+    return Integer.parseInt(GameDataTables.skillTable[this.typeId][9]);
   }
   final int getHealth() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][16]);
@@ -112,7 +119,7 @@ public final class Unit extends EventAdapter {
   final TextBuilder getDescription() {
     return RecordTable.toText(GameDataTables.skillTable[this.typeId][21]);
   }
-  final TextBuilder getTooltip() {
+  final TextBuilder getSummary() {
     return RecordTable.toText(GameDataTables.skillTable[this.typeId][21]);
   }
   final int getKind() {
@@ -126,10 +133,13 @@ public final class Unit extends EventAdapter {
     this.typeId = typeIdx;
     gainLevel(baseLevel);
     addPoints(bonusPoints);
-    loadSlots();
+    reset();
   }
 
-  private void loadSlots() {
+  /**
+   * Loads the skill's two point patterns, its reach and its area, from columns 19 and 20.
+   */
+  final void reset() {
     int sec1 = Integer.parseInt(GameDataTables.skillTable[this.typeId][19]);
     int sec2 = Integer.parseInt(GameDataTables.skillTable[this.typeId][20]);
 
@@ -150,7 +160,7 @@ public final class Unit extends EventAdapter {
     this.typeId = in.readInt();
     this.points = ((byte)in.readUnsignedByte());
     this.level = ((byte)in.readUnsignedByte());
-    loadSlots();
+    reset();
   }
   final void writeState(ByteWriter out) {
     out.writeInt(this.typeId);
@@ -158,7 +168,7 @@ public final class Unit extends EventAdapter {
     out.writeByte(this.level);
   }
 
-  static int compareUnits(Unit a, Unit b) {
+  static int compare(Unit a, Unit b) {
     // Type outweighs level only while the level difference stays under 10.
     return (a.typeId - b.typeId) * 10 + (a.totalLevel() - b.totalLevel());
   }
@@ -179,17 +189,17 @@ public final class Unit extends EventAdapter {
     return false;
   }
 
-  final boolean isRanged() {
+  final boolean isMagic() {
     if (Integer.parseInt(GameDataTables.skillTable[this.typeId][6]) != 0) return true;
     return false;
   }
 
-  final boolean isHidden() {
+  final boolean isDodgeable() {
     if (Integer.parseInt(GameDataTables.skillTable[this.typeId][8]) != 0) return true;
     return false;
   }
 
-  final boolean isAir() {
+  final boolean canCrit() {
     if (Integer.parseInt(GameDataTables.skillTable[this.typeId][7]) != 0) return true;
     return false;
   }
@@ -215,11 +225,11 @@ public final class Unit extends EventAdapter {
     for (int k = 0; k < result.first.length; k++)
       result.second[k] = -1;
 
-    int baseStat = player.stats.tiles.baseStat;
-    int bonusStat = player.stats.tiles.bonusStat;
-    int extraStat = player.stats.tiles.extraStat;
-    int roll = SeededRandomUtil.INSTANCE.nextIntInRange(player.stats.tiles.rollMin, player.stats.tiles.rollMax);
-    int bonusRoll = SeededRandomUtil.INSTANCE.nextIntInRange(player.stats.tiles.bonusRollMin, player.stats.tiles.bonusRollMax);
+    int baseStat = player.stats.current.dexterity;
+    int bonusStat = player.stats.current.strength;
+    int extraStat = player.stats.current.intellect;
+    int roll = SeededRandomUtil.INSTANCE.nextIntInRange(player.stats.current.attackMin, player.stats.current.attackMax);
+    int bonusRoll = SeededRandomUtil.INSTANCE.nextIntInRange(player.stats.current.magicMin, player.stats.current.magicMax);
 
     RecordTable table = moveStats;
     int acc = 0;
@@ -313,10 +323,10 @@ public final class Unit extends EventAdapter {
     // The shared sheet is created on first use and then reused by every unit.
     if (spriteSheet == null) spriteSheet = UiRenderer.createSprite(4040);
     SpriteCanvas sprite = spriteSheet;
-    sprite.drawAligned(drawX, drawY, iconId * 15, 0, 15, 15);
+    sprite.drawRegion(drawX, drawY, iconId * 15, 0, 15, 15);
   }
 
-  final void drawLevel(int x, int y, int anchor)
+  final void drawFrame(int x, int y, int anchor)
   {
     TextBuilder text = new TextBuilder();
 

@@ -53,7 +53,7 @@ public final class Unit2 extends EventAdapter {
         return RecordTable.toText(GameData.itemTable[this.typeId][0]);
     }
     
-    final int getNameColor() {
+    final int getColor() {
         final int n = Integer.parseInt(GameData.itemTable[this.typeId][5]);
         if (1 == n) {
             return SeededRandomUtil.clampInt(255, 217, 62);
@@ -191,7 +191,7 @@ public final class Unit2 extends EventAdapter {
         spriteCanvas.drawRegion(drawX, drawY, srcX, srcY, 16, 16);
     }
     
-    final void drawLevel(final int n, final int n2, final int n3) {
+    final void drawFrame(final int n, final int n2, final int n3) {
         final TextBuilder textBuilder = new TextBuilder();
         final int[] alignCoords = UiRenderer.alignCoords(n, n2, 16, 16, n3);
         final int i = alignCoords[0];
@@ -217,11 +217,11 @@ public final class Unit2 extends EventAdapter {
         return textBuilder;
     }
     
-    final TextBuilder getLabel() {
+    final TextBuilder getDescription() {
         return RecordTable.toText(GameData.itemDescriptions[this.typeId]);
     }
     
-    final TextBuilder getDetailedTooltip() {
+    final TextBuilder getSummary() {
         final TextBuilder textBuilder = new TextBuilder();
         this.getName();
         final TextBuilder descriptionText = this.getDescriptionText();

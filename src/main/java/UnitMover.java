@@ -9,25 +9,25 @@ public final class UnitMover {
 		ShortPoint targetPoint = new ShortPoint(0, 0);
 		int bestDirection = 4;
 		Route copiedRoute = null;
-		Route route = pc.unit.getRoute();
+		Route route = pc.unit.getFrontSlot();
 		ShortPoint startPoint = pc.fillPosition(loc);
 		RepeatingSource iter;
 
 		if (route.kind == 0) {
 			Route rotated = new Route();
-			int count = rotated.points.size();
+			int count = route.points.size();
 			int st = 0;
 			rotated.kind = 0;
-			rotated.reach = 0;
+			rotated.mode = 0;
 			do {
-				ShortPoint copied = Vectors.cloneOf((ShortPoint) rotated.points.get(st));
+				ShortPoint copied = Vectors.copy((ShortPoint) route.points.get(st));
 				Vectors.rotate(copied, 1);
 				rotated.points.add(copied);
 			} while (++st < count);
 			copiedRoute = rotated;
-			iter = (RepeatingSource) rotated.iterator();
+			iter = (RepeatingSource) rotated.pointIterator();
 		} else {
-			iter = (RepeatingSource) route.iterator();
+			iter = (RepeatingSource) route.pointIterator();
 		}
 
 		targetPoint.x = 1000;
@@ -37,23 +37,23 @@ public final class UnitMover {
 			ShortPoint p = (ShortPoint) iter.next();
 			candidate.x = p.x;
 			candidate.y = p.y;
-			Vectors.add(candidate, offset);
+			Vectors.addVec(candidate, offset);
 
 			// Keeps the flag-16 tile strictly closest to the start. The 1000,1000 starting point
 			// acts as a far limit, and the direction stays 4 if no tile qualifies.
-			if (CollisionMap.INSTANCE.hasFlag(candidate, 16)
-					&& SeededRandomUtil.INSTANCE.distance(startPoint, targetPoint) > SeededRandomUtil.INSTANCE.distance(startPoint, candidate)) {
+			if (CollisionMap.instance.hasFlags(candidate, 16)
+					&& SeededRandomUtil.INSTANCE.distanceBetween(startPoint, targetPoint) > SeededRandomUtil.INSTANCE.distanceBetween(startPoint, candidate)) {
 				targetPoint.x = candidate.x;
 				targetPoint.y = candidate.y;
-				bestDirection = iter.direction();
+				bestDirection = iter.phase();
 			}
-		} while (iter.source.hasNext());
+		} while (iter.inner.hasNext());
 
 		pc.terrainInfo = new TileInfo();
-		pc.terrainInfo.set(targetPoint, offset, CollisionMap.toDirection(bestDirection), pc.unit);
+		pc.terrainInfo.set(targetPoint, offset, CollisionMap.dirOf(bestDirection), pc.unit);
 
 		if (copiedRoute != null)
-			copiedRoute.release();
+			copiedRoute.clear();
 	}
 
 	/**
@@ -76,7 +76,7 @@ public final class UnitMover {
 				int st = 0;
 				while (st < PlayerCharacter.sharedTiles.size()) {
 					PlayerCharacter t = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
-					if (pc.canReach((Entity) t)) {
+					if (pc.isInRange((Entity) t)) {
 						pc.spriteRefs.add(SpriteRef.wrap(t));
 					}
 				}
@@ -107,27 +107,27 @@ public final class UnitMover {
 					}
 
 					while (index < count) {
-						PlayerCharacter target2 = ((SpriteRef) vectorList.get(index++)).getCharacter();
+						PlayerCharacter target2 = ((SpriteRef) vectorList.get(index++)).getActor();
 						if (target2 != null) {
 							switch (pc.getTargetPriority()) {
 							case 0:
 								loc2 = target2.fillPosition(loc2);
-								distance = SeededRandomUtil.INSTANCE.distance(orgPos, loc2);
+								distance = SeededRandomUtil.INSTANCE.distanceBetween(orgPos, loc2);
 								break;
 							case 1:
 								distance = target2.stats.hp;
 								break;
 							case 2:
-								distance = target2.stats.base.attack;
+								distance = target2.stats.current.attackMax;
 								break;
 							case 3:
-								distance = target2.stats.base.defense;
+								distance = target2.stats.current.defense;
 								break;
 							case 4:
-								distance = target2.stats.base.agility;
+								distance = target2.stats.current.speed;
 								break;
 							case 5:
-								distance = target2.stats.base.luck;
+								distance = target2.stats.current.special;
 								break;
 							default:
 								break;
@@ -161,50 +161,50 @@ public final class UnitMover {
 			}
 
 			case 14: {
-				if (pc.getMoveRange() <= 0) {
+				if (pc.getScreenTiles() <= 0) {
 					return changeState(pc, 5);
 				}
 
-				Entity target = pc.targetRef.getEntity();
+				Entity target = pc.targetRef.findSprite();
 				VectorList list = new VectorList();
-				Cursor2 cursor = VectorList.cursorOf(pc.spriteRight);
-				Route route = pc.unit.getRoute();
+				Cursor2 cursor = VectorList.iterator(pc.spriteRight);
+				Route route = pc.unit.getFrontSlot();
 				ShortPoint loc = new ShortPoint(0, 0);
 
 				while (cursor.hasNext()) {
 					ShortPoint tile = (ShortPoint) cursor.next();
-					if (CollisionMap.INSTANCE.inBounds(tile)) {
-						Cursor2 cRoute = route.iterator();
+					if (CollisionMap.instance.inBounds(tile)) {
+						Cursor2 cRoute = route.pointIterator();
 						while (cRoute.hasNext()) {
 							ShortPoint offset = (ShortPoint) cRoute.next();
 							loc.x = tile.x;
 							loc.y = tile.y;
-							loc = Vectors.add(loc, offset);
+							loc = Vectors.addVec(loc, offset);
 
 							// The mask requires bit 2 to be set and bit 256 to be clear. Bit 256
 							// is set on each collected tile so an entity is added only once, and
 							// it is cleared again below.
-							if (CollisionMap.INSTANCE.inBounds(loc) && (CollisionMap.INSTANCE.getFlags(loc) & 0x102) == 2) {
+							if (CollisionMap.instance.inBounds(loc) && (CollisionMap.instance.cellOf(loc) & 0x102) == 2) {
 								Holder tempHolder = new Holder();
-								((ShortPoint) null).x = tile.x;
-								((ShortPoint) null).y = tile.y;
-								tempHolder.entity = ObjectManager.INSTANCE.entityAt(loc);
+								tempHolder.point.x = tile.x;
+								tempHolder.point.y = tile.y;
+								tempHolder.entity = ObjectManager.instance.findAtPoint(loc);
 								list.add(tempHolder);
-								CollisionMap.INSTANCE.setFlag(loc, 256);
+								CollisionMap.instance.orCellOf(loc, 256);
 							}
 						}
 					}
 				}
 
-				Cursor2 cursor2 = list.iterator();
+				Cursor2 cursor2 = list.newCursor();
 				while (cursor2.hasNext()) {
 					ShortPoint position = ((Holder) cursor2.next()).entity.fillPosition(new ShortPoint(0, 0));
 					// Mask -257 clears only bit 256 and leaves every other flag on the tile.
-					CollisionMap.INSTANCE.maskFlags(position, -257);
+					CollisionMap.instance.andCellOf(position, -257);
 				}
 
 				Holder tempHolder = null;
-				Cursor2 cursor3 = list.iterator();
+				Cursor2 cursor3 = list.newCursor();
 				while (cursor3.hasNext()) {
 					tempHolder = (Holder) cursor3.next();
 					if (target == tempHolder.entity) {
@@ -214,10 +214,9 @@ public final class UnitMover {
 				}
 
 				if (tempHolder != null) {
-					pc.terrainInfo.from.x = ((ShortPoint) null).x;
-					pc.terrainInfo.from.y = ((ShortPoint) null).y;
-					pc.terrainInfo.to.x = ((ShortPoint) null).x;
-					pc.terrainInfo.to.y = ((ShortPoint) null).y;
+					pc.terrainInfo.from.x = tempHolder.point.x;
+					pc.terrainInfo.from.y = tempHolder.point.y;
+					pc.terrainInfo.to = tempHolder.entity.fillPosition(pc.terrainInfo.to);
 					pc.terrainInfo.unit = pc.unit.copy();
 					return changeState(pc, 17);
 				}
@@ -229,22 +228,22 @@ public final class UnitMover {
 			case 25:
 				// With a dirty path or move animation turned off, the queued route is dropped and
 				// the unit is placed directly at the route target, facing its first direction.
-				if (MapScreen.pathDirty || !Settings.instance.moveAnimation) {
+				if (MapScreen.pathDirty || !SaveData.instance.soundOn) {
 					pc.mapRoute.clear();
-					pc.setMotion(0);
-					pc.moveTo(pc.routeTarget);
+					pc.onStateChange(0);
+					pc.placeAt(pc.routeTarget);
 					pc.setDirection(pc.firstDirection);
 				}
 
-				// Once the queue is empty for a non-player controller, routeKind chooses what
+				// Once the queue is empty and no step is being walked, hp (the turn kind) chooses what
 				// follows. Kind 2 returns to idle. Kind 3 strikes from state 18 only if not yet
 				// moved, and otherwise ends the turn.
-				if (pc.controllerId != 1 && pc.mapRoute.size() <= 0) {
+				if (pc.state != 1 && pc.mapRoute.size() <= 0) {
 					if (pc.mapRoute != null)
-						pc.mapRoute.release();
+						pc.mapRoute.printDebug();
 					pc.mapRoute = null;
-					pc.setMotion(0);
-					switch (pc.routeKind) {
+					pc.onStateChange(0);
+					switch (pc.hp) {
 					case 2:
 						return changeState(pc, 0);
 					case 3:
@@ -257,29 +256,29 @@ public final class UnitMover {
 					}
 				}
 
-				if (pc.controllerId != 1) {
+				if (pc.state != 1) {
 					// take the next queued direction and merge repeated steps
 					if (pc.mapRoute.size() > 0) {
 						int direction = (Integer) pc.mapRoute.dequeue();
-						pc.startStep(direction);
-						// Consecutive equal directions fold into one stepTarget, so a straight run
+						pc.moveTo(direction);
+						// Consecutive equal directions fold into one velocity target, so a straight run
 						// is walked as a single stroke.
 						while (pc.mapRoute.size() > 0 && direction == ((Integer) pc.mapRoute.peek()).intValue()) {
 							pc.mapRoute.dequeue();
-							pc.stepTarget = Vectors.step(pc.stepTarget, direction);
+							pc.velocity = Vectors.shiftByDir(pc.velocity, direction);
 						}
 					}
 					break;
 				}
 
-				// For controller 1, arrival is reached once the pixel tile has reached or passed
-				// stepTarget along the axis of travel. Directions 0 and 1 test dy, and 2 and 3
+				// While walking (state 1), arrival is reached once the position has reached or passed
+				// the velocity target along the axis of travel. Directions 0 and 1 test dy, and 2 and 3
 				// test dx.
-				if (!pc.isStepping()) {
+				if (!pc.isPaused()) {
 					boolean arrived = false;
-					ShortPoint tile = TileMath.toTile(new ShortPoint(0, 0), pc.pixelX, pc.pixelY);
-					int dx = pc.stepTarget.x - tile.x;
-					int dy = pc.stepTarget.y - tile.y;
+					ShortPoint tile = MapRenderer.toScreen(new ShortPoint(0, 0), pc.offsetX, pc.offsetY);
+					int dx = pc.velocity.x - tile.x;
+					int dy = pc.velocity.y - tile.y;
 					switch (pc.direction) {
 					case 0:
 						arrived = dy >= 0;
@@ -297,21 +296,21 @@ public final class UnitMover {
 						break;
 					}
 					if (arrived) {
-						pc.setMotion(0);
-						// Snaps the remaining tile difference. The continue re-runs this state in
+						pc.onStateChange(0);
+						// Snaps the remaining pixel difference. The continue re-runs this state in
 						// the same tick so the next queued step can begin without a pause.
-						pc.moveBy(dx, dy);
+						pc.move(dx, dy);
 						continue;
 					}
 				}
 				break;
 
 			case 20:
-				if (ObjectManager.INSTANCE.isIdle()) {
+				if (ObjectManager.instance.isIdle()) {
 					Entity linked = null;
-					pc.setMotion(0);
+					pc.onStateChange(0);
 					if (pc.storedLink != null) {
-						linked = pc.storedLink.getCharacter();
+						linked = pc.storedLink.getActor();
 					}
 					// A stored counter link is followed only if its character is alive and does
 					// not have buff 7.
@@ -319,7 +318,7 @@ public final class UnitMover {
 						return changeState(pc, 34);
 					}
 					pc.storedLink = null;
-					if (pc.routeKind == 3) {
+					if (pc.hp == 3) {
 						return changeState(pc, 22);
 					}
 					return changeState(pc, 0);
@@ -333,22 +332,22 @@ public final class UnitMover {
 				return changeState(pc, 23);
 
 			case 28:
-				if (ObjectManager.INSTANCE.isIdle()) {
+				if (ObjectManager.instance.isIdle()) {
 					return changeState(pc, 0);
 				}
 				break;
 
 			case 33:
-				if (ObjectManager.INSTANCE.isIdle()) {
+				if (ObjectManager.instance.isIdle()) {
 					pc.enterScene(null, true);
 					return changeState(pc, 0);
 				}
 				break;
 
 			case 34:
-				if (ObjectManager.INSTANCE.isIdle()) {
+				if (ObjectManager.instance.isIdle()) {
 					pc.storedLink = null;
-					if (pc.routeKind == 3) {
+					if (pc.hp == 3) {
 						return changeState(pc, 22);
 					}
 					return changeState(pc, 0);
@@ -378,7 +377,7 @@ public final class UnitMover {
 				// A pending effect is applied once on leaving states 20 or 28. The power is then
 				// zeroed so a later exit cannot apply it again.
 				if (pc.stats.pendingEffectPower > 0) {
-					BuffManager.instance.applyEffect(pc,
+					BuffManager.instance.addBuff(pc,
 							pc.stats.pendingEffectId,
 							pc.stats.pendingEffectPower,
 							pc.stats.pendingEffectDuration,
@@ -388,7 +387,7 @@ public final class UnitMover {
 				// Unit types 102 to 105 use up one of their item each time they leave these
 				// states.
 				if (102 <= pc.unit.typeId && pc.unit.typeId <= 105) {
-					Item item = Inventory.findItem(pc.unit.itemId);
+					Unit2 item = Inventory.findItem(pc.unit.rank);
 					Inventory.instance.consumeItem(item, 1);
 				}
 				break;
@@ -405,7 +404,7 @@ public final class UnitMover {
 					pc.activeRef.release();
 				pc.activeRef = null;
 				if (pc.unit != null)
-					pc.unit.release();
+					pc.unit.clearSlots();
 				pc.unit = null;
 				pc.spriteRefs.clear();
 				pc.clearCurrent();
@@ -431,7 +430,7 @@ public final class UnitMover {
 			switch (state) {
 			case 0:
 				if (pc.active) {
-					pc.setMotion(0);
+					pc.onStateChange(0);
 				}
 				return true;
 
@@ -453,18 +452,18 @@ public final class UnitMover {
 					pc.followerLink = null;
 				}
 
-				if (pc.getControlMode() == 1 && pc.followerLink != null) {
-					if ((actor = pc.followerLink.getCharacter()) == null || !actor.active || pc.isHostileTo(actor)) {
+				if (pc.getMode() == 1 && pc.followerLink != null) {
+					if ((actor = pc.followerLink.getActor()) == null || !actor.active || pc.isBlockedBy(actor)) {
 						pc.followerLink = null;
 						if (actor != null)
-							actor.detach();
+							actor.clearTarget();
 						actor = null;
 					}
 				} else {
 					if (pc.targetRef != null) {
 						Entity entity;
-						if ((entity = pc.targetRef.getCharacter()) != null && entity.active) {
-							if (pc.canRetarget() || pc.canReach(pc.targetRef.getEntity())) {
+						if ((entity = pc.targetRef.getActor()) != null && entity.active) {
+							if (pc.canRetarget() || pc.isInRange(pc.targetRef.findSprite())) {
 								state = 29;
 								continue;
 							}
@@ -475,9 +474,9 @@ public final class UnitMover {
 					}
 
 					if (!pc.frozen) {
-						ObjectManager objManager = ObjectManager.INSTANCE;
+						ObjectManager objManager = ObjectManager.instance;
 						PlayerCharacter member = null;
-						switch (pc.getControlMode()) {
+						switch (pc.getMode()) {
 						case 2:
 							member = objManager.partyMember(0);
 							break;
@@ -499,7 +498,7 @@ public final class UnitMover {
 
 				// A candidate is accepted if retargeting is allowed, or, when it is not, if the
 				// candidate can be reached.
-				if (actor != null && actor.active && (pc.canRetarget() || pc.canReach((Entity) actor))) {
+				if (actor != null && actor.active && (pc.canRetarget() || pc.isInRange((Entity) actor))) {
 					pc.targetRef = SpriteRef.wrap(actor);
 					state = 29;
 					continue;
@@ -523,39 +522,39 @@ public final class UnitMover {
 					state = 3;
 					continue;
 				}
-				GameFlow.instance.setPhase(0);
+				GameFlow.instance.setMode(0);
 				collectEnemies(pc);
 				markEnemyZones(pc);
 				state = 3;
 				continue;
 
 			case 3: {
-				pc.clearMoveState();
+				pc.unregister();
 				expandMoveRange(pc);
 				pc.enterScene(pc.getSceneScript(), false);
 
 				if (pc.getLayer() == 0) {
 					ShortPoint loc = new ShortPoint(0, 0);
 					new ShortPoint(0, 0);
-					Route route = pc.unit.getRoute();
+					Route route = pc.unit.getFrontSlot();
 
 					pc.moveSet = new VectorList();
-					pc.moveSet.elementType = 2;
+					pc.moveSet.kind = 2;
 
 					for (int st = 0; st < pc.spriteTick; st++) {
-						Cursor2 cursor2 = pc.stepTiles[st].iterator();
+						Cursor2 cursor2 = pc.stepTiles[st].newCursor();
 						while (cursor2.hasNext()) {
 							ShortPoint p = (ShortPoint) cursor2.next();
-							RepeatingSource iter = (RepeatingSource) route.iterator();
-							while (iter.source.hasNext()) {
+							RepeatingSource iter = (RepeatingSource) route.pointIterator();
+							while (iter.inner.hasNext()) {
 								ShortPoint p2 = (ShortPoint) iter.next();
 								loc.x = p2.x;
 								loc.y = p2.y;
-								loc = Vectors.add(loc, p);
+								loc = Vectors.addVec(loc, p);
 
-								if (CollisionMap.INSTANCE.inBounds(loc) && (CollisionMap.INSTANCE.getFlags(loc) & 0x20) == 0) {
+								if (CollisionMap.instance.inBounds(loc) && (CollisionMap.instance.cellOf(loc) & 0x20) == 0) {
 									pc.moveSet.add(Vectors.copy(loc));
-									CollisionMap.INSTANCE.setFlag(loc, 32);
+									CollisionMap.instance.orCellOf(loc, 32);
 								}
 							}
 						}
@@ -565,7 +564,7 @@ public final class UnitMover {
 				pc.savedPosition = pc.fillPosition(pc.savedPosition);
 				pc.isLocked = true;
 
-				if (pc.routeKind != 2) {
+				if (pc.hp != 2) {
 					state = 5;
 					continue;
 				}
@@ -577,14 +576,14 @@ public final class UnitMover {
 			// first action tried. Unusable actions are skipped. Running past the last entry ends
 			// the turn through 21.
 			case 5: {
-				CellSet cells = UnitActions.actionsOf(pc);
+				CellSet cells = EquipStatCalculator.getItems(pc);
 				Unit action;
 				do {
-					if (++pc.spriteFrame >= cells.entries.size()) {
+					if (++pc.spriteFrame >= cells.cells.size()) {
 						state = 21;
 						continue states;
 					}
-				} while (!(action = cells.get(pc.spriteFrame)).isUsable());
+				} while (!(action = cells.getCell(pc.spriteFrame)).isNotCapped());
 
 				pc.enterScene(action, false);
 				state = 6;
@@ -594,7 +593,7 @@ public final class UnitMover {
 			case 6:
 				if (pc.targetRef != null) {
 					PlayerCharacter playerChar;
-					if ((playerChar = pc.targetRef.getCharacter()) == null || !playerChar.active || !pc.canReach((Entity) playerChar)) {
+					if ((playerChar = pc.targetRef.getActor()) == null || !playerChar.active || !pc.isInRange((Entity) playerChar)) {
 						pc.followerLink = null;
 						pc.targetRef = null;
 					}
@@ -607,10 +606,10 @@ public final class UnitMover {
 						// out anyway through 12.
 						if (pc.terrainInfo.kind == 10 || pc.terrainInfo.kind == 20) {
 							ShortPoint loc2 = new ShortPoint(0, 0);
-							CellSet cells = UnitActions.actionsOf(pc);
+							CellSet cells = EquipStatCalculator.getItems(pc);
 							pc.fillPosition(loc2);
 							int nextFrame = pc.spriteFrame + 1;
-							if (nextFrame < cells.entries.size()) {
+							if (nextFrame < cells.cells.size()) {
 								state = 5;
 								continue;
 							}
@@ -629,7 +628,7 @@ public final class UnitMover {
 				if (pc.spriteIdle != null) {
 					clearHighlights(pc.spriteIdle);
 					if (pc.spriteIdle != null)
-						pc.spriteIdle.release();
+						pc.spriteIdle.printDebug();
 					pc.spriteIdle = null;
 					pc.spriteIdle = collectTargetTiles(pc, true);
 				}
@@ -654,7 +653,7 @@ public final class UnitMover {
 					clearMoveRange(pc, false);
 
 				if (pc.terrainInfo != null) {
-					pc.terrainInfo.from = CollisionMap.INSTANCE.snapPosition(pc, pc.terrainInfo.from);
+					pc.terrainInfo.from = CollisionMap.instance.placeAt(pc, pc.terrainInfo.from);
 				}
 				return true;
 
@@ -681,7 +680,7 @@ public final class UnitMover {
 				default:
 					new StringBuffer("\uc561\uc158\uc815\ubcf4\uc5d0 \ub530\ub978 \uc774\ub3d9\uc778\ub370 \uc0c1\ud0dc \uac12 \uc774\uc0c1  ")
 							.append(pc.terrainInfo.kind).toString();
-					pc.setMotion(0);
+					pc.onStateChange(0);
 					return true;
 				}
 
@@ -694,7 +693,7 @@ public final class UnitMover {
 					state = 12;
 					continue;
 				}
-				if (isInAttackArea(pc, pc.targetRef.getEntity())) {
+				if (isInAttackArea(pc, pc.targetRef.findSprite())) {
 					state = 19;
 					continue;
 				}
@@ -729,9 +728,9 @@ public final class UnitMover {
 
 			case 20:
 			case 28: {
-				UnitActions.adjustPoints(pc, -pc.unit.getCost());
+				EquipStatCalculator.updateMp(pc, -pc.unit.getCost());
 				pc.savedPosition = pc.fillPosition(pc.savedPosition);
-				pc.moveBy(0, 1);
+				pc.move(0, 1);
 
 				// pendingStep already holds the new state here, so route marks are cleared only
 				// when entering 28, not 20.
@@ -752,13 +751,13 @@ public final class UnitMover {
 				loc2.y = pc.terrainInfo.to.y;
 
 				// move the view three quarters of the way toward the destination
-				ShortPoint loc3 = Vectors.add(Vectors.divide(Vectors.multiply(Vectors.subtract(loc2, current), 3, 3), 4, 4), current);
+				ShortPoint loc3 = Vectors.addVec(Vectors.divideBy(Vectors.multiplyBy(Vectors.subtractVec(loc2, current), 3, 3), 4, 4), current);
 				MapScreen session = (MapScreen) Gamestate.instance;
-				Vector2 canvasView = session.canvasView;
+				PointerController canvasView = session.canvasView;
 				canvasView.moveToPoint(loc3);
 
-				pc.destination.x = pc.terrainInfo.to.x;
-				pc.destination.y = pc.terrainInfo.to.y;
+				pc.startPos.x = pc.terrainInfo.to.x;
+				pc.startPos.y = pc.terrainInfo.to.y;
 				pc.spriteRefs.clear();
 
 				collectHitTargets(pc, pc.terrainInfo.to, direction);
@@ -768,15 +767,15 @@ public final class UnitMover {
 				// A counter is only tried when exactly one target was collected and it still
 				// resolves to a character.
 				if (pc.spriteRefs.size() == 1
-						&& (c = ((SpriteRef) pc.spriteRefs.get(0)).getCharacter()) != null
+						&& (c = ((SpriteRef) pc.spriteRefs.get(0)).getActor()) != null
 						&& tryCounter(c, pc)) {
 					pc.storedLink = SpriteRef.wrap(c);
 				}
 
-				pc.onMoveStarted();
+				pc.triggerCheck();
 
 				if (!pc.spriteRefs.isEmpty()) {
-					MapScreen.selectUnit(((SpriteRef) pc.spriteRefs.get(0)).getCharacter());
+					MapScreen.selectUnit(((SpriteRef) pc.spriteRefs.get(0)).getActor());
 				}
 				return true;
 			}
@@ -813,7 +812,7 @@ public final class UnitMover {
 
 			// Restores the position saved when the move range was built, then settles in 30.
 			case 31:
-				pc.moveTo(pc.savedPosition);
+				pc.placeAt(pc.savedPosition);
 				pc.isBusy = false;
 				state = 30;
 				continue;
@@ -832,7 +831,7 @@ public final class UnitMover {
 				if ((direction = pc.terrainInfo.direction) != 4) {
 					pc.setDirection(direction);
 				}
-				pc.onMoveStarted();
+				pc.triggerCheck();
 				return true;
 			}
 
@@ -841,7 +840,7 @@ public final class UnitMover {
 				pc.isLocked = false;
 				pc.isFinishing = true;
 				PlayerCharacter target;
-				if ((target = pc.storedLink.getCharacter()) != null) {
+				if ((target = pc.storedLink.getActor()) != null) {
 					pc.clearCurrent();
 					state = 33;
 					// From here on the loop drives the linked character, not the original one. Its
@@ -857,7 +856,7 @@ public final class UnitMover {
 				return true;
 			}
 
-			pc.setMotion(0);
+			pc.onStateChange(0);
 			return true;
 		}
 	}
@@ -878,11 +877,11 @@ public final class UnitMover {
 		Route[] clonedRoutes = new Route[5];
 
 		VectorList let = new VectorList();
-		let.elementType = 1;
+		let.kind = 1;
 
 		ShortPoint orgPos = pc.fillPosition(position);
-		int numObjects = ObjectManager.INSTANCE.count();
-		Route routeSet = pc.getAttackRoute();
+		int numObjects = ObjectManager.instance.size();
+		Route routeSet = pc.getRouteSet();
 
 		clonedRoutes[0] = pc.pendingRoutes[0];
 		clonedRoutes[1] = pc.pendingRoutes[1];
@@ -893,16 +892,16 @@ public final class UnitMover {
 		// Scans objects from the last index down. Forcing numObjects to 0 when only is set makes
 		// the loop run exactly once.
 		while (numObjects-- > 0) {
-			Entity target = (Entity) ObjectManager.INSTANCE.objectAt(numObjects);
+			Entity target = (Entity) ObjectManager.instance.get(numObjects);
 
 			if (only != null) {
 				numObjects = 0;
 				target = only;
 			}
 
-			if (pc.canAffect(target, pc.unit) && pc.canReach(target)) {
+			if (pc.matchesCondition(target, pc.unit) && pc.isInRange(target)) {
 				targetPos = target.fillPosition(targetPos);
-				ShortPoint[] actorShape = target.getShape();
+				ShortPoint[] actorShape = target.currentFrames();
 
 				// Shape arrays are null-terminated. The first entry must exist, since index 0 is
 				// read without a check.
@@ -914,7 +913,7 @@ public final class UnitMover {
 					physical[1] = loc3;
 					// The previous hit direction is passed back in as the starting direction for
 					// the next search.
-					int found = CollisionMap.INSTANCE.findAttackPosition(physical, direction, orgPos, loc, routeSet, clonedRoutes, 16);
+					int found = CollisionMap.instance.findPath(physical, direction, orgPos, loc, routeSet, clonedRoutes, 16);
 					loc2 = physical[0];
 					loc3 = physical[1];
 
@@ -942,7 +941,7 @@ public final class UnitMover {
 				int distance2;
 				// Strict less-than with a descending index means that, on equal distance, the
 				// entry examined first is kept, which is the highest index.
-				if ((distance2 = SeededRandomUtil.INSTANCE.distance(start, temp2)) < dist) {
+				if ((distance2 = SeededRandomUtil.INSTANCE.distanceBetween(start, temp2)) < dist) {
 					dist = distance2;
 					nearest = temp;
 				}
@@ -963,7 +962,7 @@ public final class UnitMover {
 				result = copy;
 				// Kind 40 means striking from where the character already stands. Kind 30 means it
 				// must move to from first.
-				if (Vectors.isSame(start, result.from)) {
+				if (Vectors.equalsVec(start, result.from)) {
 					result.kind = 40;
 				} else {
 					result.kind = 30;
@@ -973,7 +972,7 @@ public final class UnitMover {
 			}
 
 			let.clear();
-			let.release();
+			let.printDebug();
 			return result;
 		}
 		return null;
@@ -981,19 +980,19 @@ public final class UnitMover {
 
 	static void clearRouteMarks(PlayerCharacter pc) {
 		ShortPoint loc = new ShortPoint(0, 0);
-		Cursor2 cursor = pc.unit.getRoute().iterator();
+		Cursor2 cursor = pc.unit.getFrontSlot().pointIterator();
 		ShortPoint position = pc.fillPosition(loc);
 		// Mask -4097 clears only bit 4096, the marks set by markAttackRoute.
-		CollisionMap.INSTANCE.maskAround(position, cursor, -4097);
+		CollisionMap.instance.andOffsetsIfInBounds(position, cursor, -4097);
 	}
 
 	static void collectEnemies(PlayerCharacter pc) {
 		int st = 0;
-		int count = ObjectManager.INSTANCE.count();
+		int count = ObjectManager.instance.size();
 
 		while (st < count) {
 			PlayerCharacter temp;
-			if ((temp = ((Entity) ObjectManager.INSTANCE.objectAt(st++)).asCharacter()) != null && pc.isEnemy(temp)) {
+			if ((temp = ((Entity) ObjectManager.instance.get(st++)).asActor()) != null && pc.isBlockedBy(temp)) {
 				PlayerCharacter.sharedTiles.add(temp);
 			}
 		}
@@ -1011,26 +1010,26 @@ public final class UnitMover {
 		int count = PlayerCharacter.sharedTiles.size();
 
 		pc.moveMaskA = new VectorList();
-		pc.moveMaskA.elementType = 2;
+		pc.moveMaskA.kind = 2;
 		pc.moveMaskB = new VectorList();
-		pc.moveMaskB.elementType = 2;
+		pc.moveMaskB.kind = 2;
 
 		int st = 0;
 		while (st < count) {
 			PlayerCharacter pctile = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
 
-			if (pc.isEnemy(pctile)) {
+			if (pc.isBlockedBy(pctile)) {
 				recall2 = pctile.fillPosition(recall2);
-				ShortPoint[] shape = pctile.getShape();
+				ShortPoint[] shape = pctile.currentFrames();
 				ShortPoint[][] routeBank = pctile.getRouteBank();
 
 				for (int st2 = 0; shape[st2] != null; st2++) {
 					point.x = recall2.x;
 					point.y = recall2.y;
-					point = Vectors.add(point, shape[st2]);
+					point = Vectors.addVec(point, shape[st2]);
 					pc.moveMaskA.add(Vectors.copy(point));
 					pc.moveMaskB.add(Vectors.copy(point));
-					CollisionMap.INSTANCE.setFlag(point, 6);
+					CollisionMap.instance.orCellOf(point, 6);
 				}
 
 				// Zones around an enemy are skipped when either side is flying.
@@ -1041,10 +1040,10 @@ public final class UnitMover {
 							for (int st3 = 0; routeBank[side][st3] != null; st3++) {
 								zonePoint.x = recall2.x;
 								zonePoint.y = recall2.y;
-								zonePoint = Vectors.add(zonePoint, routeBank[side][st3]);
-								if (CollisionMap.INSTANCE.inBounds(zonePoint)) {
+								zonePoint = Vectors.addVec(zonePoint, routeBank[side][st3]);
+								if (CollisionMap.instance.inBounds(zonePoint)) {
 									pc.moveMaskB.add(Vectors.copy(zonePoint));
-									CollisionMap.INSTANCE.setFlag(zonePoint, 4);
+									CollisionMap.instance.orCellOf(zonePoint, 4);
 								}
 							}
 						}
@@ -1059,16 +1058,16 @@ public final class UnitMover {
 	 * reached in n steps, and spriteRight collects all of them. Bit 16 marks a tile as reached.
 	 */
 	private static boolean expandMoveRange(PlayerCharacter pc) {
-		int temp = pc.getMoveRange() + 1;
+		int temp = pc.getScreenTiles() + 1;
 
 		pc.spriteTick = temp;
 		pc.stepTiles = new VectorList[temp];
 		pc.spriteRight = new VectorList();
-		pc.spriteRight.elementType = 2;
+		pc.spriteRight.kind = 2;
 
 		for (int st = 0; st < temp; st++) {
 			pc.stepTiles[st] = new VectorList();
-			pc.stepTiles[st].elementType = 2;
+			pc.stepTiles[st].kind = 2;
 		}
 
 		new ShortPoint(0, 0);
@@ -1087,7 +1086,7 @@ public final class UnitMover {
 		VectorList let = pc.stepTiles[0];
 		let.add(Vectors.copy(physicalPosition));
 		pc.spriteRight.add(Vectors.copy(physicalPosition));
-		CollisionMap.INSTANCE.setFlag(physicalPosition, 16);
+		CollisionMap.instance.orCellOf(physicalPosition, 16);
 
 		// each layer holds the tiles reachable with one more step
 		for (int expansionIndex = 1; expansionIndex < temp; expansionIndex++) {
@@ -1111,11 +1110,11 @@ public final class UnitMover {
 						orgPos.x = (short) (physicalPosition.x + routeBank[st3][st4].x);
 						orgPos.y = (short) (physicalPosition.y + routeBank[st3][st4].y);
 
-						if (!CollisionMap.INSTANCE.inBounds(orgPos)) {
+						if (!CollisionMap.instance.inBounds(orgPos)) {
 							flags = false;
 							break;
 						}
-						if ((CollisionMap.INSTANCE.getFlags(orgPos) & restrictedTiles) != 0) {
+						if ((CollisionMap.instance.cellOf(orgPos) & restrictedTiles) != 0) {
 							flags = false;
 							break;
 						}
@@ -1124,10 +1123,10 @@ public final class UnitMover {
 					if (flags) {
 						loc.x = physicalPosition.x;
 						loc.y = physicalPosition.y;
-						loc = Vectors.add(loc, Vectors.DIRECTIONS[st3]);
+						loc = Vectors.addVec(loc, Vectors.NEIGHBOURS[st3]);
 						let.add(Vectors.copy(loc));
 						pc.spriteRight.add(Vectors.copy(loc));
-						CollisionMap.INSTANCE.setFlag(loc, 16);
+						CollisionMap.instance.orCellOf(loc, 16);
 					}
 
 					if (++st3 >= 4) {
@@ -1149,15 +1148,15 @@ public final class UnitMover {
 		// and the range is emptied.
 		while (temp-- > 0) {
 			VectorList let = pc.stepTiles[temp];
-			Cursor2 iter = let.iterator();
+			Cursor2 iter = let.newCursor();
 
 			while (iter.hasNext()) {
 				ShortPoint loc = (ShortPoint) iter.next();
-				CollisionMap.INSTANCE.maskFlags(loc, -17);
+				CollisionMap.instance.andCellOf(loc, -17);
 			}
 
 			if (flag)
-				let.release();
+				let.printDebug();
 		}
 
 		if (flag) {
@@ -1168,8 +1167,8 @@ public final class UnitMover {
 
 	private static void markAttackRoute(PlayerCharacter pc) {
 		ShortPoint loc = pc.fillPosition(new ShortPoint(0, 0));
-		Cursor2 iter = pc.unit.getRoute().iterator();
-		CollisionMap.INSTANCE.markAround(loc, iter, 4096);
+		Cursor2 iter = pc.unit.getFrontSlot().pointIterator();
+		CollisionMap.instance.orOffsets(loc, iter, 4096);
 	}
 
 	/**
@@ -1188,7 +1187,7 @@ public final class UnitMover {
 				loc.x = p.x;
 				loc.y = p.y;
 
-				if (Vectors.isSame(target, loc)) {
+				if (Vectors.equalsVec(target, loc)) {
 					new ShortPoint(0, 0);
 					int back = st;
 					pc.mapRoute = new ObjectQueue();
@@ -1199,7 +1198,7 @@ public final class UnitMover {
 						VectorList previous = pc.stepTiles[back];
 						for (int st3 = 0; st3 < previous.size(); st3++) {
 							ShortPoint candidate = (ShortPoint) previous.get(st3);
-							ShortPoint delta = Vectors.subtract(new ShortPoint(current.x, current.y), candidate);
+							ShortPoint delta = Vectors.subtractVec(new ShortPoint(current.x, current.y), candidate);
 							int direction;
 							// A delta of exactly one tile along a single axis gives directions 0
 							// to 3. Anything else gives 4, meaning the tile is not adjacent and is
@@ -1257,16 +1256,16 @@ public final class UnitMover {
 		int shortDistance = 10000;
 		ShortPoint point = new ShortPoint(0, 0);
 		ShortPoint point2 = new ShortPoint(0, 0);
-		int count = ObjectManager.INSTANCE.count();
+		int count = ObjectManager.instance.size();
 		ShortPoint orgPos = pc.fillPosition(point);
 
 		while (count-- > 0) {
 			PlayerCharacter t;
-			if ((t = ((Entity) ObjectManager.INSTANCE.objectAt(count)).asCharacter()) != null
-					&& pc.isEnemy(t) && pc.canReach((Entity) t)) {
+			if ((t = ((Entity) ObjectManager.instance.get(count)).asActor()) != null
+					&& pc.isBlockedBy(t) && pc.isInRange((Entity) t)) {
 				point2 = t.fillPosition(point2);
 				int distance;
-				if ((distance = SeededRandomUtil.INSTANCE.distance(point2, orgPos)) < shortDistance) {
+				if ((distance = SeededRandomUtil.INSTANCE.distanceBetween(point2, orgPos)) < shortDistance) {
 					shortDistance = distance;
 					target = t;
 				}
@@ -1287,10 +1286,10 @@ public final class UnitMover {
 	private TileInfo planAgainst(PlayerCharacter pc, PlayerCharacter target) {
 		ShortPoint orgPos = pc.fillPosition(new ShortPoint(0, 0));
 
-		if ((PlayerCharacter) ObjectManager.INSTANCE.lookup(target) == null)
+		if ((PlayerCharacter) ObjectManager.instance.findExisting(target) == null)
 			return null;
 
-		if (!pc.canReach((Entity) target)) {
+		if (!pc.isInRange((Entity) target)) {
 			return approach(pc, target);
 		}
 
@@ -1309,25 +1308,25 @@ public final class UnitMover {
 	 * looks for a route cell whose effect area covers one. Both results are kind 40 from orgPos.
 	 */
 	private TileInfo findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
-		Route route = pc.unit.getRoute();
+		Route route = pc.unit.getFrontSlot();
 		ShortPoint p = new ShortPoint(0, 0);
-		RepeatingSource iter = (RepeatingSource) route.iterator();
+		RepeatingSource iter = (RepeatingSource) route.pointIterator();
 		int mode;
 
 		do {
-			if (!iter.source.hasNext()) {
+			if (!iter.inner.hasNext()) {
 				// no target directly in reach: look for a tile whose effect area hits one
-				RepeatingSource iter2 = (RepeatingSource) route.iterator();
+				RepeatingSource iter2 = (RepeatingSource) route.pointIterator();
 				int mode2;
 				do {
-					if (!iter2.source.hasNext()) {
+					if (!iter2.inner.hasNext()) {
 						return null;
 					}
 					ShortPoint p3 = (ShortPoint) iter2.next();
-					mode2 = iter2.direction();
+					mode2 = iter2.phase();
 					p.x = orgPos.x;
 					p.y = orgPos.y;
-					p = Vectors.add(p, p3);
+					p = Vectors.addVec(p, p3);
 				} while (!routeHits(pc, p, target, mode2));
 
 				TileInfo tempInfo = new TileInfo();
@@ -1341,11 +1340,11 @@ public final class UnitMover {
 			}
 
 			ShortPoint p2 = (ShortPoint) iter.next();
-			mode = iter.direction();
+			mode = iter.phase();
 			p.x = orgPos.x;
 			p.y = orgPos.y;
-			p = Vectors.add(p, p2);
-		} while (!(CollisionMap.INSTANCE.hasFlag(p, 8) && (target == null || target == ObjectManager.INSTANCE.entityAt(p))));
+			p = Vectors.addVec(p, p2);
+		} while (!(CollisionMap.instance.hasFlags(p, 8) && (target == null || target == ObjectManager.instance.findAtPoint(p))));
 
 		ShortPoint temp = new ShortPoint(0, 0);
 		TileInfo tempInfo = new TileInfo();
@@ -1354,7 +1353,7 @@ public final class UnitMover {
 		tempInfo.to.x = p.x;
 		tempInfo.to.y = p.y;
 		// Striking the character's own tile carries no facing, so direction 4 is used.
-		if (Vectors.isSame(pc.fillPosition(temp), p)) {
+		if (Vectors.equalsVec(pc.fillPosition(temp), p)) {
 			mode = 4;
 		}
 		tempInfo.direction = mode;
@@ -1373,7 +1372,7 @@ public final class UnitMover {
 		boolean flags = false;
 		Entity ld = pc;
 		VectorList let = new VectorList();
-		Cursor2 cursor = ld.unit.getRoute().iterator();
+		Cursor2 cursor = ld.unit.getFrontSlot().pointIterator();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		ShortPoint loc = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
@@ -1383,18 +1382,18 @@ public final class UnitMover {
 			ShortPoint p = (ShortPoint) cursor.next();
 			loc.x = p.x;
 			loc.y = p.y;
-			loc = Vectors.add(loc, position);
+			loc = Vectors.addVec(loc, position);
 
-			if ((2 & CollisionMap.INSTANCE.getFlags(position)) == 2) {
+			if ((2 & CollisionMap.instance.cellOf(loc)) == 2) {
 				Holder holder = new Holder();
-				holder.entity = ObjectManager.INSTANCE.entityAt(loc);
-				((ShortPoint) null).x = position.x;
-				((ShortPoint) null).y = position.y;
+				holder.entity = ObjectManager.instance.findAtPoint(loc);
+				holder.point.x = position.x;
+				holder.point.y = position.y;
 				let.add(holder);
 			}
 		}
 
-		Cursor2 entries = VectorList.cursorOf(let);
+		Cursor2 entries = VectorList.iterator(let);
 		while (entries.hasNext()) {
 			Holder holder = (Holder) entries.next();
 			if (holder.entity == target) {
@@ -1410,10 +1409,10 @@ public final class UnitMover {
 		if (let == null)
 			return;
 
-		Cursor2 iter = let.iterator();
+		Cursor2 iter = let.newCursor();
 		// Mask -9 clears bit 8, the target highlight set by collectTargetTiles.
-		CollisionMap.INSTANCE.maskAll(Vectors.ZERO, iter, -9);
-		let.releaseElements();
+		CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -9);
+		let.clearAll();
 	}
 
 	/**
@@ -1424,11 +1423,11 @@ public final class UnitMover {
 	private static VectorList collectTargetTiles(PlayerCharacter pc, boolean isUpdateMode) {
 		VectorList let = new VectorList();
 		ShortPoint recall = new ShortPoint(0, 0);
-		int mode = pc.unit.getMode();
+		int mode = pc.unit.getHealth();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
 
-		let.elementType = 2;
+		let.kind = 2;
 
 		boolean simple;
 		switch (mode) {
@@ -1443,30 +1442,30 @@ public final class UnitMover {
 		}
 
 		if (simple) {
-			int size = ObjectManager.INSTANCE.count();
+			int size = ObjectManager.instance.size();
 			for (int st = 0; st < size; st++) {
-				Entity ld = (Entity) ObjectManager.INSTANCE.objectAt(st);
+				Entity ld = (Entity) ObjectManager.instance.get(st);
 				recall = ld.fillPosition(recall);
 
 				// A position already flagged 8 is skipped, so an entity sharing a highlighted tile
 				// is not added twice.
-				if (!CollisionMap.INSTANCE.hasFlag(recall, 8) && pc.canAffect(ld, pc.unit)) {
-					ShortPoint[] pointset = ld.getShape();
+				if (!CollisionMap.instance.hasFlags(recall, 8) && pc.matchesCondition(ld, pc.unit)) {
+					ShortPoint[] pointset = ld.currentFrames();
 					for (int st2 = 0; pointset[st2] != null; st2++) {
 						orgPos.x = recall.x;
 						orgPos.y = recall.y;
-						orgPos = Vectors.add(orgPos, pointset[st2]);
+						orgPos = Vectors.addVec(orgPos, pointset[st2]);
 						let.add(Vectors.copy(orgPos));
-						CollisionMap.INSTANCE.setFlag(orgPos, 8);
+						CollisionMap.instance.orCellOf(orgPos, 8);
 					}
 				}
 			}
 			return let;
 		}
 
-		if (CollisionMap.isSpecialType(mode)) {
-			Cursor2 cursorActor = pc.spriteRight.iterator();
-			Route route = pc.unit.getRoute();
+		if (CollisionMap.isApproachType(mode)) {
+			Cursor2 cursorActor = pc.spriteRight.newCursor();
+			Route route = pc.unit.getFrontSlot();
 
 			while (cursorActor.hasNext()) {
 				ShortPoint recall2 = (ShortPoint) cursorActor.next();
@@ -1474,7 +1473,7 @@ public final class UnitMover {
 				if (isUpdateMode)
 					recall2 = pc.fillPosition(recall2);
 
-				Cursor2 routeIter = route.iterator();
+				Cursor2 routeIter = route.pointIterator();
 				while (true) {
 					// In update mode, the scan ends after the first reach tile, because that tile
 					// is swapped for the character's own position.
@@ -1487,12 +1486,12 @@ public final class UnitMover {
 					ShortPoint motion = (ShortPoint) routeIter.next();
 					recall.x = motion.x;
 					recall.y = motion.y;
-					recall = Vectors.add(recall, recall2);
+					recall = Vectors.addVec(recall, recall2);
 
-					if (CollisionMap.INSTANCE.inBounds(recall)
-							&& !CollisionMap.INSTANCE.isFlagged(recall, 8)
-							&& CollisionMap.INSTANCE.canStrike(recall2, recall, pc, mode)) {
-						CollisionMap.INSTANCE.setFlag(recall, 8);
+					if (CollisionMap.instance.inBounds(recall)
+							&& !CollisionMap.instance.matchesMask(recall, 8)
+							&& CollisionMap.instance.canApproach(recall2, recall, pc, mode)) {
+						CollisionMap.instance.orCellOf(recall, 8);
 						let.add(Vectors.copy(recall));
 					}
 				}
@@ -1505,7 +1504,7 @@ public final class UnitMover {
 
 	final ShortPoint relocate(PlayerCharacter pc, ShortPoint shortPoint, int distance2) {
 		stampEffectRoute(pc, shortPoint, pc.stepCount);
-		ShortPoint point = CollisionMap.INSTANCE.findLanding(pc, pc.unit.getRoute(), distance2, shortPoint);
+		ShortPoint point = CollisionMap.instance.moveStep(pc, pc.unit.getFrontSlot(), distance2, shortPoint);
 		markEffectArea(pc, point, pc.stepCount);
 		return point;
 	}
@@ -1522,7 +1521,7 @@ public final class UnitMover {
 		ShortPoint p = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
 		ShortPoint p3 = new ShortPoint(0, 0);
-		int mode = fromActor.unit.getMode();
+		int mode = fromActor.unit.getHealth();
 		fromActor.spriteRefs.isEmpty();
 
 		switch (mode) {
@@ -1532,35 +1531,35 @@ public final class UnitMover {
 
 		default: {
 			VectorList let = new VectorList();
-			Cursor2 iter = fromActor.pendingRoutes[direction].iterator();
+			Cursor2 iter = fromActor.pendingRoutes[direction].pointIterator();
 
 			while (iter.hasNext()) {
 				ShortPoint p2 = (ShortPoint) iter.next();
 				p.x = p2.x;
 				p.y = p2.y;
-				p = Vectors.add(p, index);
+				p = Vectors.addVec(p, index);
 
 				Entity ld;
-				if (CollisionMap.INSTANCE.inBounds(p)
-						&& !CollisionMap.INSTANCE.isFlagged(p, 1024)
-						&& (ld = ObjectManager.INSTANCE.findAt(p)) != null
-						&& fromActor.canAffect(ld, fromActor.unit)) {
+				if (CollisionMap.instance.inBounds(p)
+						&& !CollisionMap.instance.matchesMask(p, 1024)
+						&& (ld = ObjectManager.instance.findAtPoint(p)) != null
+						&& fromActor.matchesCondition(ld, fromActor.unit)) {
 					ShortPoint p4 = new ShortPoint(0, 0);
 					p3 = ld.fillPosition(p3);
 					p4.x = p3.x;
 					p4.y = p3.y;
 
 					// mark the whole shape so the same actor is only collected once
-					ShortPoint[] shape = ld.getShape();
+					ShortPoint[] shape = ld.currentFrames();
 					ShortPoint cell = new ShortPoint(0, 0);
 					int st = 0;
 					do {
 						cell.x = shape[st].x;
 						cell.y = shape[st].y;
-						cell = Vectors.add(cell, p4);
+						cell = Vectors.addVec(cell, p4);
 						// Bit 1024 is set on every shape cell of a collected entity, so the actor
 						// is added only once. Mask -1025 then clears only that bit.
-						CollisionMap.INSTANCE.setFlag(cell, 1024);
+						CollisionMap.instance.orCellOf(cell, 1024);
 						let.add(Vectors.copy(cell));
 						st++;
 					} while (shape[st] != null);
@@ -1569,13 +1568,13 @@ public final class UnitMover {
 				}
 			}
 
-			Cursor2 cursor = VectorList.cursorOf(let);
+			Cursor2 cursor = VectorList.iterator(let);
 			while (cursor.hasNext()) {
-				CollisionMap.INSTANCE.maskFlags((ShortPoint) cursor.next(), -1025);
+				CollisionMap.instance.andCellOf((ShortPoint) cursor.next(), -1025);
 			}
 
-			let.releaseElements();
-			let.release();
+			let.clearAll();
+			let.printDebug();
 
 			if (fromActor.spriteRefs.isEmpty()) {
 				return false;
@@ -1598,13 +1597,13 @@ public final class UnitMover {
 	 * The write order here must match load field for field. Only the presence of spriteRefs is
 	 * stored, not its contents.
 	 */
-	static void save(PlayerCharacter pc, SaveWriter out) {
+	static void save(PlayerCharacter pc, ByteWriter out) {
 		if (out.writeBoolean(pc.terrainInfo != null)) {
 			TileInfo info = pc.terrainInfo;
-			Vectors.write(info.from, out);
-			Vectors.write(info.to, out);
+			Vectors.writeVec(info.from, out);
+			Vectors.writeVec(info.to, out);
 			out.writeInt(info.direction);
-			info.unit.write(out);
+			info.unit.writeState(out);
 			out.writeInt(info.kind);
 		}
 
@@ -1615,7 +1614,7 @@ public final class UnitMover {
 				out.writeInt(count);
 				for (int st2 = 0; st2 < count; st2++) {
 					ShortPoint p = (ShortPoint) pc.stepTiles[st].get(st2);
-					Vectors.write(p, out);
+					Vectors.writeVec(p, out);
 				}
 			}
 		}
@@ -1625,23 +1624,23 @@ public final class UnitMover {
 		for (int st = 0; st < 5; st++) {
 			if (out.writeBoolean(pc.pendingRoutes[st] != null)) {
 				Route route = pc.pendingRoutes[st];
-				out.writeInt(route.reach);
+				out.writeInt(route.mode);
 				out.writeInt(route.kind);
-				VectorList.write(route.points, out);
+				VectorList.writeList(route.points, out);
 			}
 		}
 
 		out.writeBoolean(pc.isMoving);
 		out.writeBoolean(pc.isBusy);
 		out.writeBoolean(pc.isAutoMove);
-		Vectors.write(pc.lastPos, out);
-		Vectors.write(pc.savedPosition, out);
+		Vectors.writeVec(pc.lastPos, out);
+		Vectors.writeVec(pc.savedPosition, out);
 		out.writeBoolean(pc.spriteRefs != null);
-		VectorList.write(pc.moveMaskB, out);
-		VectorList.write(pc.moveSet, out);
-		VectorList.write(pc.moveMaskA, out);
-		VectorList.write(pc.spriteRight, out);
-		VectorList.write(pc.spriteIdle, out);
+		VectorList.writeList(pc.moveMaskB, out);
+		VectorList.writeList(pc.moveSet, out);
+		VectorList.writeList(pc.moveMaskA, out);
+		VectorList.writeList(pc.spriteRight, out);
+		VectorList.writeList(pc.spriteIdle, out);
 
 		if (out.writeBoolean(pc.mapRoute != null)) {
 			int count = pc.mapRoute.size();
@@ -1654,16 +1653,16 @@ public final class UnitMover {
 		out.writeBoolean(pc.savedFlag);
 	}
 
-	static void load(PlayerCharacter pc, SaveReader in) {
+	static void load(PlayerCharacter pc, ByteReader in) {
 		pc.terrainInfo = null;
 		if (in.readBoolean()) {
 			pc.terrainInfo = new TileInfo();
 			TileInfo info = pc.terrainInfo;
-			info.from = Vectors.read(in);
-			info.to = Vectors.read(in);
+			info.from = Vectors.readVec(in);
+			info.to = Vectors.readVec(in);
 			info.direction = in.readInt();
 			info.unit = new Unit();
-			info.unit.read(in);
+			info.unit.readState(in);
 			info.kind = in.readInt();
 		}
 
@@ -1673,9 +1672,9 @@ public final class UnitMover {
 			for (int st = 0; st < pc.spriteTick; st++) {
 				int count = in.readInt();
 				pc.stepTiles[st] = new VectorList();
-				pc.stepTiles[st].elementType = 2;
+				pc.stepTiles[st].kind = 2;
 				for (int st2 = 0; st2 < count; st2++) {
-					ShortPoint p = Vectors.read(in);
+					ShortPoint p = Vectors.readVec(in);
 					pc.stepTiles[st].add(Vectors.copy(p));
 				}
 			}
@@ -1683,7 +1682,7 @@ public final class UnitMover {
 			pc.spriteTick = 0;
 			if (pc.stepTiles != null) {
 				for (int st = 0; st < pc.stepTiles.length; st++) {
-					pc.stepTiles[st].release();
+					pc.stepTiles[st].printDebug();
 				}
 			}
 			pc.stepTiles = null;
@@ -1695,13 +1694,13 @@ public final class UnitMover {
 			if (in.readBoolean()) {
 				pc.pendingRoutes[st] = new Route();
 				Route route = pc.pendingRoutes[st];
-				route.reach = in.readInt();
+				route.mode = in.readInt();
 				route.kind = in.readInt();
 				route.points = null;
-				route.points = VectorList.read(in);
+				route.points = VectorList.readList(in);
 			} else {
 				if (pc.pendingRoutes[st] != null)
-					pc.pendingRoutes[st].release();
+					pc.pendingRoutes[st].clear();
 				pc.pendingRoutes[st] = null;
 			}
 		}
@@ -1709,27 +1708,27 @@ public final class UnitMover {
 		pc.isMoving = in.readBoolean();
 		pc.isBusy = in.readBoolean();
 		pc.isAutoMove = in.readBoolean();
-		pc.lastPos = Vectors.read(in);
-		pc.savedPosition = Vectors.read(in);
+		pc.lastPos = Vectors.readVec(in);
+		pc.savedPosition = Vectors.readVec(in);
 
 		if (pc.spriteRefs != null)
-			pc.spriteRefs.release();
+			pc.spriteRefs.printDebug();
 		pc.spriteRefs = null;
 		// spriteRefs comes back empty. Targets have to be collected again after loading.
 		if (in.readBoolean()) {
 			pc.spriteRefs = new VectorList();
-			pc.spriteRefs.elementType = 1;
+			pc.spriteRefs.kind = 1;
 		}
 
-		pc.moveMaskB = VectorList.read(in);
-		pc.moveSet = VectorList.read(in);
-		pc.moveMaskA = VectorList.read(in);
-		pc.spriteRight = VectorList.read(in);
-		pc.spriteIdle = VectorList.read(in);
+		pc.moveMaskB = VectorList.readList(in);
+		pc.moveSet = VectorList.readList(in);
+		pc.moveMaskA = VectorList.readList(in);
+		pc.spriteRight = VectorList.readList(in);
+		pc.spriteIdle = VectorList.readList(in);
 
 		if (in.readBoolean()) {
 			if (pc.mapRoute != null)
-				pc.mapRoute.release();
+				pc.mapRoute.printDebug();
 			pc.mapRoute = null;
 			pc.mapRoute = new ObjectQueue();
 			int count = in.readInt();
@@ -1739,7 +1738,7 @@ public final class UnitMover {
 			}
 		} else {
 			if (pc.mapRoute != null)
-				pc.mapRoute.release();
+				pc.mapRoute.printDebug();
 			pc.mapRoute = null;
 		}
 
@@ -1750,8 +1749,8 @@ public final class UnitMover {
 		int st = 0;
 		while (st < pc.spriteRefs.size()) {
 			PlayerCharacter target;
-			if ((target = ((SpriteRef) pc.spriteRefs.get(st++)).getCharacter()) != null) {
-				target.setAggressor((Entity) pc);
+			if ((target = ((SpriteRef) pc.spriteRefs.get(st++)).getActor()) != null) {
+				target.setTarget((Entity) pc);
 				target.faceToward((Entity) pc);
 			}
 		}
@@ -1764,39 +1763,39 @@ public final class UnitMover {
 	static void prepareRoutes(PlayerCharacter pc) {
 		for (int st = 0; st < 5; st++) {
 			if (pc.pendingRoutes[st] != null)
-				pc.pendingRoutes[st].release();
+				pc.pendingRoutes[st].clear();
 
 			pc.pendingRoutes[st] = null;
 		}
 
-		Route right = pc.unit.getAreaRoute();
+		Route right = pc.unit.getSecondary();
 
-		new StringBuffer("castingAbility null unit : ").append(pc.abilityId).toString();
+		new StringBuffer("castingAbility null unit : ").append(pc.subtype).toString();
 		new StringBuffer("explosionMask null .. ab : ").append(pc.unit.typeId).toString();
 
-		pc.pendingRoutes[0] = right.duplicate();
-		pc.pendingRoutes[4] = right.duplicate();
+		pc.pendingRoutes[0] = right.copy();
+		pc.pendingRoutes[4] = right.copy();
 
 		if (right.kind == 2) {
-			pc.pendingRoutes[1] = right.duplicate();
-			pc.pendingRoutes[1].rotate(1);
-			pc.pendingRoutes[2] = right.duplicate();
-			pc.pendingRoutes[2].rotate(2);
-			pc.pendingRoutes[3] = right.duplicate();
-			pc.pendingRoutes[3].rotate(3);
+			pc.pendingRoutes[1] = right.copy();
+			pc.pendingRoutes[1].forEachPoint(1);
+			pc.pendingRoutes[2] = right.copy();
+			pc.pendingRoutes[2].forEachPoint(2);
+			pc.pendingRoutes[3] = right.copy();
+			pc.pendingRoutes[3].forEachPoint(3);
 			return;
 		}
 
-		pc.pendingRoutes[1] = right.duplicate();
-		pc.pendingRoutes[2] = right.duplicate();
-		pc.pendingRoutes[3] = right.duplicate();
+		pc.pendingRoutes[1] = right.copy();
+		pc.pendingRoutes[2] = right.copy();
+		pc.pendingRoutes[3] = right.copy();
 	}
 
 	final void refreshTargets(PlayerCharacter pc, boolean flag) {
 		clearHighlights(pc.spriteIdle);
 
 		if (pc.spriteIdle != null)
-			pc.spriteIdle.release();
+			pc.spriteIdle.printDebug();
 
 		pc.spriteIdle = null;
 		pc.spriteIdle = collectTargetTiles(pc, flag);
@@ -1805,7 +1804,7 @@ public final class UnitMover {
 	final void previewAt(PlayerCharacter pc, MapScreen cr) {
 		if (pc.spriteIdle != null) {
 			clearHighlights(pc.spriteIdle);
-			pc.spriteIdle.release();
+			pc.spriteIdle.printDebug();
 			pc.spriteIdle = null;
 		}
 
@@ -1819,22 +1818,22 @@ public final class UnitMover {
 	 * direction indexes pendingRoutes, so it must be in the range 0 to 4.
 	 */
 	static void markEffectArea(PlayerCharacter pc, ShortPoint loc, int direction) {
-		Cursor2 iter = pc.pendingRoutes[direction].iterator();
-		CollisionMap.INSTANCE.markAround(loc, iter, 128);
+		Cursor2 iter = pc.pendingRoutes[direction].pointIterator();
+		CollisionMap.instance.orOffsets(loc, iter, 128);
 	}
 
 	private static boolean routeHits(PlayerCharacter pc, ShortPoint loc, Entity ld, int direction) {
-		Cursor2 iter = pc.pendingRoutes[direction].iterator();
+		Cursor2 iter = pc.pendingRoutes[direction].pointIterator();
 		ShortPoint recall2 = new ShortPoint(0, 0);
 		boolean flags = false;
 
 		while (iter.hasNext()) {
 			recall2.x = loc.x;
 			recall2.y = loc.y;
-			recall2 = Vectors.add(recall2, (ShortPoint) iter.next());
+			recall2 = Vectors.addVec(recall2, (ShortPoint) iter.next());
 
-			if (CollisionMap.INSTANCE.hasFlag(recall2, 8)
-					&& (ld == null || ld == ObjectManager.INSTANCE.entityAt(recall2))) {
+			if (CollisionMap.instance.hasFlags(recall2, 8)
+					&& (ld == null || ld == ObjectManager.instance.findAtPoint(recall2))) {
 				flags = true;
 				break;
 			}
@@ -1845,8 +1844,8 @@ public final class UnitMover {
 
 	/**
 	 * Recovery happens only when the character has not moved. isBusy chooses between the two pairs
-	 * of table rates, and hp is restored only for team 1. After that, every mark and list this
-	 * turn created is cleared and released.
+	 * of table rates, and hp is restored only for units allied with side 1 (the player's). After
+	 * that, every mark and list this turn created is cleared and released.
 	 */
 	private void finishTurn(PlayerCharacter pc) {
 		pc.resetRoute();
@@ -1862,25 +1861,25 @@ public final class UnitMover {
 					ratio = StringTable2.instance.getValue(13);
 				}
 
-				if (PlayerCharacter.isSameTeam(1, pc.team)) {
+				if (PlayerCharacter.isVisited(1, pc.tile)) {
 					// Restores a percentage of max hp plus the flat regen, clamped between 0 and
 					// max hp.
-					pc.stats.hp = SeededRandomUtil.clampAdd(0, pc.stats.base.maxHp, pc.stats.hp,
-							SeededRandomUtil.percentOf(pc.stats.base.maxHp, damageRate) + pc.stats.bonus.hpRegen);
+					pc.stats.hp = SeededRandomUtil.clampRange(0, pc.stats.current.maxHp, pc.stats.hp,
+							SeededRandomUtil.percentOf(pc.stats.current.maxHp, damageRate) + pc.stats.current.recovery);
 				}
 
-				pc.stats.mp = SeededRandomUtil.clampAdd(0, pc.stats.base.maxMp, pc.stats.mp,
-						SeededRandomUtil.percentOf(pc.stats.base.maxMp, ratio) + pc.stats.bonus.mpRegen);
+				pc.stats.mp = SeededRandomUtil.clampRange(0, pc.stats.current.maxMp, pc.stats.mp,
+						SeededRandomUtil.percentOf(pc.stats.current.maxMp, ratio) + pc.stats.current.mpRegen);
 			}
 
-			pc.pushState();
+			pc.markDirty();
 			pc.clearCurrent();
 
 			ShortPoint loc = new ShortPoint(0, 0);
 			if (pc.moveSet != null) {
-				Cursor2 iter = pc.moveSet.iterator();
+				Cursor2 iter = pc.moveSet.newCursor();
 				// Mask -33 clears bit 32, the move-set marks set in state 3.
-				CollisionMap.INSTANCE.maskAround(loc, iter, -33);
+				CollisionMap.instance.andOffsetsIfInBounds(loc, iter, -33);
 			}
 
 			clearMoveRange(pc, true);
@@ -1888,15 +1887,15 @@ public final class UnitMover {
 			int st = pc.spriteRefs.size();
 			while (st-- > 0) {
 				PlayerCharacter target;
-				if ((target = ((SpriteRef) pc.spriteRefs.get(st)).getCharacter()) != null)
-					target.releaseTarget();
+				if ((target = ((SpriteRef) pc.spriteRefs.get(st)).getActor()) != null)
+					target.clearTarget();
 			}
 
 			pc.spriteRefs.clear();
 
 			if (pc.spriteIdle != null) {
 				clearHighlights(pc.spriteIdle);
-				pc.spriteIdle.release();
+				pc.spriteIdle.printDebug();
 				pc.spriteIdle = null;
 			}
 
@@ -1912,7 +1911,7 @@ public final class UnitMover {
 			pc.storedLink = null;
 
 			if (pc.mapRoute != null)
-				pc.mapRoute.release();
+				pc.mapRoute.printDebug();
 			pc.mapRoute = null;
 
 			pc.terrainInfo = null;
@@ -1920,7 +1919,7 @@ public final class UnitMover {
 			int index = 5;
 			while (index-- > 0) {
 				if (pc.pendingRoutes[index] != null)
-					pc.pendingRoutes[index].release();
+					pc.pendingRoutes[index].clear();
 
 				pc.pendingRoutes[index] = null;
 			}
@@ -1928,7 +1927,7 @@ public final class UnitMover {
 			int step = pc.spriteTick;
 			while (step-- > 0) {
 				if (pc.stepTiles[step] != null)
-					pc.stepTiles[step].release();
+					pc.stepTiles[step].printDebug();
 
 				pc.stepTiles[step] = null;
 			}
@@ -1937,15 +1936,15 @@ public final class UnitMover {
 			pc.spriteTick = 0;
 
 			if (pc.moveSet != null)
-				pc.moveSet.release();
+				pc.moveSet.printDebug();
 			pc.moveSet = null;
 
 			if (pc.spriteRight != null)
-				pc.spriteRight.release();
+				pc.spriteRight.printDebug();
 			pc.spriteRight = null;
 
 			pc.lastPos.x = 10000;
-			pc.routeKind = 1;
+			pc.hp = 1;
 		}
 	}
 
@@ -1954,7 +1953,7 @@ public final class UnitMover {
 	 * with no facing (4). Only to.x is set, to 10000.
 	 */
 	private static TileInfo approach(PlayerCharacter pc, Entity target) {
-		Cursor2 elTarget = pc.spriteRight.iterator();
+		Cursor2 elTarget = pc.spriteRight.newCursor();
 		ShortPoint closest = new ShortPoint(0, 0);
 		ShortPoint point = new ShortPoint(0, 0);
 		int shortDistance = 100000000;
@@ -1963,7 +1962,7 @@ public final class UnitMover {
 		while (elTarget.hasNext()) {
 			ShortPoint recall2 = (ShortPoint) elTarget.next();
 			int distance;
-			if ((distance = SeededRandomUtil.INSTANCE.rawDistance(orgPos, recall2)) < shortDistance) {
+			if ((distance = SeededRandomUtil.INSTANCE.weightedDistance(orgPos, recall2)) < shortDistance) {
 				shortDistance = distance;
 				closest.x = recall2.x;
 				closest.y = recall2.y;
@@ -1986,7 +1985,7 @@ public final class UnitMover {
 	 */
 	final boolean targetPoint(PlayerCharacter pc, ShortPoint index) {
 		ShortPoint p = new ShortPoint(0, 0);
-		int mode = pc.unit.getMode();
+		int mode = pc.unit.getHealth();
 		ShortPoint p2 = pc.fillPosition(p);
 		TileInfo tempInfo;
 
@@ -2002,20 +2001,20 @@ public final class UnitMover {
 		} else {
 			ShortPoint p6 = new ShortPoint(0, 0);
 			TileInfo candidate = new TileInfo();
-			int mode2 = pc.unit.getMode();
-			Route route = pc.unit.getRoute();
+			int mode2 = pc.unit.getHealth();
+			Route route = pc.unit.getFrontSlot();
 			TileInfo tempInfo2;
 
-			if (!CollisionMap.isSpecialType(mode2) || !CollisionMap.INSTANCE.canStrike(p2, index, pc, mode2)) {
-				RepeatingSource iter = (RepeatingSource) route.iterator();
+			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(p2, index, pc, mode2)) {
+				RepeatingSource iter = (RepeatingSource) route.pointIterator();
 				while (true) {
-					if (iter.source.hasNext()) {
+					if (iter.inner.hasNext()) {
 						p6.x = p2.x;
 						p6.y = p2.y;
-						Vectors.add(p6, (ShortPoint) iter.next());
-						int distance = iter.direction();
+						Vectors.addVec(p6, (ShortPoint) iter.next());
+						int distance = iter.phase();
 
-						if (!Vectors.isSame(index, p6))
+						if (!Vectors.equalsVec(index, p6))
 							continue;
 
 						if (routeHits(pc, p6, null, distance)) {
@@ -2024,7 +2023,7 @@ public final class UnitMover {
 							candidate.to.x = p6.x;
 							candidate.to.y = p6.y;
 
-							if (Vectors.isSame(p2, p6)) {
+							if (Vectors.equalsVec(p2, p6)) {
 								distance = 4;
 							}
 
@@ -2046,8 +2045,8 @@ public final class UnitMover {
 
 				// The facing comes from the offset between the chosen tile and the character.
 				ShortPoint temp = new ShortPoint(index.x, index.y);
-				Vectors.subtract(temp, p2);
-				candidate.direction = route.directionOf(temp);
+				Vectors.subtractVec(temp, p2);
+				candidate.direction = route.indexOfPoint(temp);
 				candidate.kind = 40;
 				tempInfo2 = candidate;
 			}
@@ -2055,8 +2054,8 @@ public final class UnitMover {
 		}
 
 		if (tempInfo != null) {
-			pc.destination.x = index.x;
-			pc.destination.y = index.y;
+			pc.startPos.x = index.x;
+			pc.startPos.y = index.y;
 			pc.terrainInfo = tempInfo;
 			return true;
 		}
@@ -2065,32 +2064,32 @@ public final class UnitMover {
 
 	static void clearEnemyZones(PlayerCharacter pc) {
 		if (pc.moveMaskB != null) {
-			Cursor2 iter = pc.moveMaskB.iterator();
-			CollisionMap.INSTANCE.maskAll(Vectors.ZERO, iter, -5);
+			Cursor2 iter = pc.moveMaskB.newCursor();
+			CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -5);
 
 			pc.moveMaskB.clear();
-			pc.moveMaskB.release();
+			pc.moveMaskB.printDebug();
 			pc.moveMaskB = null;
 		}
 
 		if (pc.moveMaskA != null) {
-			Cursor2 iter = pc.moveMaskA.iterator();
+			Cursor2 iter = pc.moveMaskA.newCursor();
 			// Mask -3 clears bit 2 and mask -5 clears bit 4, matching how markEnemyZones filled
 			// the two lists.
-			CollisionMap.INSTANCE.maskAll(Vectors.ZERO, iter, -3);
+			CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -3);
 
 			pc.moveMaskA.clear();
-			pc.moveMaskA.release();
+			pc.moveMaskA.printDebug();
 			pc.moveMaskA = null;
 		}
 	}
 
 	static void stampEffectRoute(PlayerCharacter pc, ShortPoint index, int direction) {
-		CollisionMap.INSTANCE.stampRoute(index, pc.pendingRoutes[direction], (short) 128);
+		CollisionMap.instance.markRoute(index, pc.pendingRoutes[direction], (short) 128);
 	}
 
 	/**
-	 * A counter needs no existing plan, a unit that allows counters, no buff 7, opposite teams,
+	 * A counter needs no existing plan, a melee unit, no buff 7, sides that are not allied,
 	 * and a distance of exactly 2. It then succeeds with a roll under counterChance, so a
 	 * counterChance of 30 passes on rolls 0 to 29 out of 100.
 	 */
@@ -2106,35 +2105,35 @@ public final class UnitMover {
 			return false;
 
 		if (pc.terrainInfo == null
-				&& targetUnit.allowsCounter()
+				&& targetUnit.isMelee()
 				&& !BuffManager.instance.hasBuff(pc, 7)
-				&& !PlayerCharacter.isSameTeam(pc.team, target.team)) {
+				&& !PlayerCharacter.isVisited(pc.tile, target.tile)) {
 			pc.terrainInfo = null;
 			ShortPoint point2 = pc.fillPosition(ownPos);
 			ShortPoint destinationInfo = target.fillPosition(otherPos);
 
-			if (SeededRandomUtil.INSTANCE.distance(point2, destinationInfo) != 2)
+			if (SeededRandomUtil.INSTANCE.distanceBetween(point2, destinationInfo) != 2)
 				return false;
 
-			if (SeededRandomUtil.INSTANCE.nextInt(100) >= pc.stats.base.counterChance)
+			if (SeededRandomUtil.INSTANCE.nextInt(100) >= pc.stats.current.special)
 				return false;
 
 			pc.enterScene(pc.getSceneScript(), true);
 
 			// The route must reach the attacker's tile exactly. If no offset does, the counter
 			// fails after the scene has already been entered.
-			RepeatingSource iter = (RepeatingSource) pc.unit.getRoute().iterator();
+			RepeatingSource iter = (RepeatingSource) pc.unit.getFrontSlot().pointIterator();
 			int direction;
 			do {
-				if (!iter.source.hasNext()) {
+				if (!iter.inner.hasNext()) {
 					return countered;
 				}
 				ShortPoint p = (ShortPoint) iter.next();
 				point.x = p.x;
 				point.y = p.y;
-				point = Vectors.add(point, point2);
-				direction = iter.direction();
-			} while (!Vectors.isSame(point, destinationInfo));
+				point = Vectors.addVec(point, point2);
+				direction = iter.phase();
+			} while (!Vectors.equalsVec(point, destinationInfo));
 
 			Unit unit = pc.unit;
 			pc.terrainInfo = new TileInfo();
@@ -2150,13 +2149,13 @@ public final class UnitMover {
 
 	static void reset(PlayerCharacter pc) {
 		pc.spriteRefs = new VectorList();
-		pc.spriteRefs.elementType = 1;
+		pc.spriteRefs.kind = 1;
 
 		pc.terrainInfo = null;
 
 		for (int st = 0; st < 5; st++) {
 			if (pc.pendingRoutes[st] != null)
-				pc.pendingRoutes[st].release();
+				pc.pendingRoutes[st].clear();
 
 			pc.pendingRoutes[st] = null;
 		}
@@ -2169,27 +2168,27 @@ public final class UnitMover {
 			finishTurn(pc);
 
 		if (pc.mapRoute != null)
-			pc.mapRoute.release();
+			pc.mapRoute.printDebug();
 		pc.mapRoute = null;
 
 		if (pc.spriteIdle != null)
-			pc.spriteIdle.release();
+			pc.spriteIdle.printDebug();
 		pc.spriteIdle = null;
 
 		if (pc.spriteRight != null)
-			pc.spriteRight.release();
+			pc.spriteRight.printDebug();
 		pc.spriteRight = null;
 
 		if (pc.moveMaskB != null)
-			pc.moveMaskB.release();
+			pc.moveMaskB.printDebug();
 		pc.moveMaskB = null;
 
 		if (pc.moveMaskA != null)
-			pc.moveMaskA.release();
+			pc.moveMaskA.printDebug();
 		pc.moveMaskA = null;
 
 		if (pc.moveSet != null)
-			pc.moveSet.release();
+			pc.moveSet.printDebug();
 		pc.moveSet = null;
 
 		pc.terrainInfo = null;
@@ -2197,13 +2196,13 @@ public final class UnitMover {
 
 		for (int st = 0; st < 5; st++) {
 			if (pc.pendingRoutes[st] != null)
-				pc.pendingRoutes[st].release();
+				pc.pendingRoutes[st].clear();
 
 			pc.pendingRoutes[st] = null;
 		}
 
 		if (pc.spriteRefs != null)
-			pc.spriteRefs.release();
+			pc.spriteRefs.printDebug();
 		pc.spriteRefs = null;
 	}
 }

@@ -10,6 +10,9 @@ public class VectorList  {
 
     private Vector items;
 
+    /** How many slots the list's store grows by when it is full. */
+    int capacityIncrement = 10;
+
     /**
      * Starts with capacity 10 and grows by 10 at a time.
      */
@@ -47,6 +50,9 @@ public class VectorList  {
     }
 
     void add(Object obj) {
+        if (items.size() == items.capacity()) {
+            items.ensureCapacity(items.size() + Math.max(1, capacityIncrement));
+        }
         items.addElement(obj);
     }
 
@@ -98,7 +104,7 @@ public class VectorList  {
             System.out.println("\u91ca\u653ezhangsan3++++++++++++++++");
             Entity temp;
             if ((temp = (Entity) items.elementAt(i)) != null) {
-                temp.dispose();
+                temp.release();
             }
         }
 
@@ -130,6 +136,15 @@ public class VectorList  {
         items.insertElementAt(obj,0);
     }
 
+    /**
+     * Adds obj unless the list already holds it.
+     */
+    final void registerIfNew(Object obj) {
+        if (items.indexOf(obj) < 0) {
+            items.addElement(obj);
+        }
+    }
+
     boolean remove(Object obj) {
         return items.removeElement(obj);
     }
@@ -148,6 +163,10 @@ public class VectorList  {
 
     final Cursor2 newCursor() {
         return new ListEnumerator(this);
+    }
+
+    final Cursor2 elements() {
+        return newCursor();
     }
 
     final void clear() {

@@ -47,7 +47,7 @@ public final class Vectors
 
     static ShortPoint copy(ShortPoint src)
     {
-        return new ShortPoint(src.a, src.b);
+        return new ShortPoint(src.x, src.y);
     }
 
     static ShortPoint of(int a, int b)
@@ -64,8 +64,8 @@ public final class Vectors
 
     static void writeVec(ShortPoint v, ByteWriter dest)
     {
-        dest.writeShort(v.a);
-        dest.writeShort(v.b);
+        dest.writeShort(v.x);
+        dest.writeShort(v.y);
     }
 
     /**
@@ -74,26 +74,26 @@ public final class Vectors
      */
     static ShortPoint addTo(ShortPoint left, int addA, int addB)
     {
-        left.a += addA;
-        left.b += addB;
+        left.x += addA;
+        left.y += addB;
         return left;
     }
 
     static ShortPoint addVec(ShortPoint left, ShortPoint right)
     {
-        return addTo(left, right.a, right.b);
+        return addTo(left, right.x, right.y);
     }
 
     static ShortPoint subtractFrom(ShortPoint left, int subA, int subB)
     {
-        left.a -= subA;
-        left.b -= subB;
+        left.x -= subA;
+        left.y -= subB;
         return left;
     }
 
     static ShortPoint subtractVec(ShortPoint left, ShortPoint right)
     {
-        return subtractFrom(left, right.a, right.b);
+        return subtractFrom(left, right.x, right.y);
     }
 
     /**
@@ -101,24 +101,24 @@ public final class Vectors
      */
     static ShortPoint divideBy(ShortPoint p, int divA, int divB)
     {
-        p.a = (short)(p.a / divA);
-        p.b = (short)(p.b / divB);
+        p.x = (short)(p.x / divA);
+        p.y = (short)(p.y / divB);
         return p;
     }
 
     static ShortPoint multiplyBy(ShortPoint p, int factorA, int factorB)
     {
-        p.a = (short)(p.a * factorA);
-        p.b = (short)(p.b * factorB);
+        p.x = (short)(p.x * factorA);
+        p.y = (short)(p.y * factorB);
         return p;
     }
 
     static ShortPoint rotate(ShortPoint p, int dir)
     {
         // tmpA keeps the new a aside because b's formula still needs the old a.
-        short tmpA = (short)(rotXCoefA[dir] * p.a + rotXCoefB[dir] * p.b);
-        p.b = (short)(rotYCoefA[dir] * p.b + rotYCoefB[dir] * p.a);
-        p.a = tmpA;
+        short tmpA = (short)(rotXCoefA[dir] * p.x + rotXCoefB[dir] * p.y);
+        p.y = (short)(rotYCoefA[dir] * p.y + rotYCoefB[dir] * p.x);
+        p.x = tmpA;
         return p;
     }
 
@@ -128,24 +128,24 @@ public final class Vectors
      */
     static ShortPoint bounce(ShortPoint from, ShortPoint to)
     {
-        ShortPoint delta = subtractVec(new ShortPoint(to.a, to.b), from);
-        delta.a = (short)SeededRandomUtil.INSTANCE.scaleByAbs(delta.a);
-        delta.b = (short)SeededRandomUtil.INSTANCE.scaleByAbs(delta.b);
-        if(delta.a == 0 && delta.b == 0)
+        ShortPoint delta = subtractVec(new ShortPoint(to.x, to.y), from);
+        delta.x = (short)SeededRandomUtil.INSTANCE.scaleByAbs(delta.x);
+        delta.y = (short)SeededRandomUtil.INSTANCE.scaleByAbs(delta.y);
+        if(delta.x == 0 && delta.y == 0)
             return null;
         return addVec(from, delta);
     }
 
     static ShortPoint stepDir(ShortPoint p, int dir, int amount)
     {
-        p.a += stepDx[dir] * amount;
-        p.b += stepDy[dir] * amount;
+        p.x += stepDx[dir] * amount;
+        p.y += stepDy[dir] * amount;
         return p;
     }
 
     static boolean equalsVec(ShortPoint left, ShortPoint right)
     {
-        if(left.a == right.a && left.b == right.b)
+        if(left.x == right.x && left.y == right.y)
             return true;
         else
             return false;
@@ -158,7 +158,7 @@ public final class Vectors
 
     static ShortPoint copyVec(ShortPoint src)
     {
-        return newVec(src.a, src.b);
+        return newVec(src.x, src.y);
     }
 
     /**
@@ -170,19 +170,19 @@ public final class Vectors
         switch(dir)
         {
         case 0:
-            p.b -= 16;
+            p.y -= 16;
             break;
 
         case 1:
-            p.b += 16;
+            p.y += 16;
             break;
 
         case 2:
-            p.a -= 16;
+            p.x -= 16;
             break;
 
         case 3:
-            p.a += 16;
+            p.x += 16;
             break;
         }
         return p;

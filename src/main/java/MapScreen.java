@@ -2,63 +2,63 @@
  * Battle screen: unit deployment, turn order, unit commands, map triggers and
  * the status panel.
  */
-public final class BattleState extends GameState {
-    Camera camera;
-    static UnitRef selected;
-    private static BattleState current;
-    static boolean playerTurn = false;
-    private Summon lastSummon;
-    private ObjectList pendingEvents;
-    private ObjectList startPositions;
-    private ObjectList path;
-    private ObjectList triggers;
-    private CommandMenu commandMenu;
+public final class MapScreen extends Gamestate {
+    PointerController canvasView;
+    static SpriteRef selection;
+    private static MapScreen current;
+    static boolean pathDirty = false;
+    private BattleTurn lastSummon;
+    private VectorList pendingEvents;
+    private VectorList startPositions;
+    private VectorList path;
+    private VectorList triggers;
+    private MainMenu commandMenu;
     private boolean cursorVisible;
-    private Point cursor = new Point(0, 0);
-    private Point panelStart = new Point(0, 0);
-    private Point panelEnd = new Point(0, 0);
-    private ResultPanel resultPanel;
-    int phase;
+    private ShortPoint cursor = new ShortPoint(0, 0);
+    private ShortPoint panelStart = new ShortPoint(0, 0);
+    private ShortPoint panelEnd = new ShortPoint(0, 0);
+    private MessageBox resultPanel;
+    int mode;
     private int nextPhase;
     private int summonWait;
     private Rect statusRect = new Rect();
     private static boolean hudDirty;
-    private Sprite statusIcons;
+    private AnimatedSprite statusIcons;
     private int allyPeak;
-    private static UnitRef hovered;
-    private static Text victoryText;
-    private static Text defeatText;
+    private static SpriteRef hovered;
+    private static TextBuilder victoryText;
+    private static TextBuilder defeatText;
     private Rect areaRect = new Rect();
-    private Point panelOrigin = new Point(11, 14);
-    private Point panelSize = new Point(163, 94);
+    private ShortPoint panelOrigin = new ShortPoint(11, 14);
+    private ShortPoint panelSize = new ShortPoint(163, 94);
     // frame sizes of the deployment panel while it opens
-    private Point[] openSteps = {new Point(43, 20), new Point(103, 30), new Point(143, 70), new Point(163, 94)};
-    private static Surface backdrop = null;
+    private ShortPoint[] openSteps = {new ShortPoint(43, 20), new ShortPoint(103, 30), new ShortPoint(143, 70), new ShortPoint(163, 94)};
+    private static SpriteCanvas backdrop = null;
     private static int hoverHeight = 31;
     private int effectKind;
 
-    public BattleState() {
+    public MapScreen() {
         if (backdrop == null) {
-            backdrop = Gfx.loadSurface(1003);
+            backdrop = UiRenderer.createSprite(1003);
         }
     }
 
     /**
-     * Only sets a hovered unit while a battle is active and a unit is selected. Type 63 is never
+     * Only sets a hovered unit while a battle is active and a unit is selection. Type 63 is never
      * hovered. The HUD is invalidated in every case so that an old box is cleared.
      */
-    static void setHovered(Unit unit) {
+    static void setHovered(PlayerCharacter unit) {
         if (current != null) {
             hovered = null;
-            if (unit != null && selected != null && unit.typeId != 63) {
-                hovered = new UnitRef();
-                hovered.set(unit);
+            if (unit != null && selection != null && unit.subtype != 63) {
+                hovered = new SpriteRef();
+                hovered.bind(unit);
             }
-            invalidateHud();
+            markRedraw();
         }
     }
 
-    static void invalidateHud() {
+    static void markRedraw() {
         if (current != null) {
             hudDirty = true;
         }
@@ -70,15 +70,15 @@ public final class BattleState extends GameState {
      * cells on screen.
      */
     static void scrollMap(int dx, int dy) {
-        MapView.instance.scroll(dx, dy);
-        int shiftX = -MapView.map.deltaX;
-        int shiftY = -MapView.map.deltaY;
+        MapRenderer.instance.scroll(dx, dy);
+        int shiftX = -MapRenderer.state.deltaX;
+        int shiftY = -MapRenderer.state.deltaY;
         if (shiftX != 0 || shiftY != 0) {
-            ObjectList entities = EntityList.instance;
+            VectorList entities = ObjectManager.instance;
             int index = 0;
             int count = entities.size();
             while (index < count) {
-                ((Entity) entities.get(index++)).shift(shiftX, shiftY);
+                ((Entity) entities.get(index++)).move(shiftX, shiftY);
             }
         }
     }
@@ -87,116 +87,116 @@ public final class BattleState extends GameState {
      * Sets up all lists and the first phase. current must be set before resetState() and resume()
      * run, because the static helpers check it.
      */
-    final void enter() {
-        this.inputMode = 2;
+    final void onEnter() {
+        this.depth = 2;
+        enter();
         this.statusIcons = null;
-        this.statusIcons = new Sprite();
-        this.statusIcons.load(5900, true);
+        this.statusIcons = new AnimatedSprite();
+        this.statusIcons.setTile(5900, true);
         hovered = null;
         if (this.resultPanel != null) {
             this.resultPanel.release();
         }
         this.resultPanel = null;
-        selected = null;
-        this.pendingEvents = new ObjectList();
+        selection = null;
+        this.pendingEvents = new VectorList();
         current = this;
-        this.startPositions = new ObjectList();
-        this.startPositions.increment = 2;
-        this.triggers = new ObjectList();
-        this.triggers.increment = 1;
+        this.startPositions = new VectorList();
+        this.startPositions.kind = 2;
+        this.triggers = new VectorList();
+        this.triggers.kind = 1;
         resetState();
-        this.commandMenu = new CommandMenu();
-        this.camera = new Camera(8);
+        this.commandMenu = new MainMenu();
+        this.canvasView = new PointerController(8);
         // 16646149 is the entry phase; the first update moves it to phase 2, and then phase 7
         // follows.
-        this.phase = 16646149;
+        this.mode = 16646149;
         this.statusRect.left = 0;
-        this.statusRect.top = MapView.map.viewHeight;
-        this.statusRect.right = Device.width;
-        this.statusRect.bottom = Device.height;
+        this.statusRect.top = MapRenderer.state.viewHeight;
+        this.statusRect.right = GameCanvas.screenWidth;
+        this.statusRect.bottom = GameCanvas.screenHeight;
         this.panelStart.x = 0;
-        this.panelStart.y = (short) MapView.map.viewHeight;
-        this.panelEnd.x = (short) Device.width;
-        this.panelEnd.y = (short) MapView.map.viewHeight;
+        this.panelStart.y = (short) MapRenderer.state.viewHeight;
+        this.panelEnd.x = (short) GameCanvas.screenWidth;
+        this.panelEnd.y = (short) MapRenderer.state.viewHeight;
         hudDirty = true;
         resume();
         // Stage ids 9314 to 9319 have their theme rotated by three within 14..19. For example, 14
         // becomes 17 and 17 becomes 14 (20 mod 6 = 2, plus 14 = 16? no: (17-14+3)%6 = 0, giving
         // 14). Other stages use stageId - 9300 unchanged.
         int theme;
-        if (14 <= (theme = ScriptRunner.instance.stageId - 9300) && theme <= 19)
+        if (14 <= (theme = ScriptInterpreter.instance.scriptId - 9300) && theme <= 19)
             theme = 14 + (theme - 14 + 3) % 6;
-        Game.settings.level = ScriptRunner.instance.seek(1);
-        Game.settings.theme = theme;
-        Game.settings.page = 0;
+        GameState2.saveState.depth = ScriptInterpreter.instance.getRegister(1);
+        GameState2.saveState.flags = theme;
+        GameState2.saveState.height = 0;
         this.allyPeak = 0;
         TextTable.get(280);
-        playerTurn = false;
-        victoryText = TextTable.get(281);
+        pathDirty = false;
+        victoryText = TextTable.get(280);
         defeatText = TextTable.get(281);
     }
 
     /**
-     * Tears down the battle. Party members are recalled before the lists are cleared, so that they
+     * Tears down the battle. InventoryPanel members are recalled before the lists are cleared, so that they
      * survive the entity release below.
      */
-    final void exit() {
+    final void onPause() {
         current = null;
         defeatText = null;
         victoryText = null;
-        Game.pending = null;
-        GameState.resetAll();
-        Unit unit;
-        if (selected != null && (unit = selected.unit()) != null) {
+        GameState2.chatState = null;
+        Gamestate.removeFinished();
+        PlayerCharacter unit;
+        if (selection != null && (unit = selection.getActor()) != null) {
             unit.endTurn();
         }
-        selected = null;
-        ObjectList members = Party.instance.members;
+        selection = null;
+        VectorList members = InventoryPanel.instance.items;
         for (int i = 0; i < members.size(); i++) {
-            Unit member = (Unit) members.get(i);
-            if (EntityList.instance.locate(member) != null) {
-                Party.instance.recall((Entity) member);
+            PlayerCharacter member = (PlayerCharacter) members.get(i);
+            if (ObjectManager.instance.findExisting(member) != null) {
+                InventoryPanel.instance.removeItem((Entity) member);
             }
         }
-        TurnQueue.instance.reset();
-        int queued = TurnQueue.instance.size();
+        TestPanel.instance.reset();
+        int queued = TestPanel.instance.size();
         // Both lists are walked from the end so that removeAt never shifts unvisited entries. A
         // queued entity that is also on the map is left for the map loop to release.
         while (queued-- > 0) {
-            Entity entity = (Entity) TurnQueue.instance.get(queued);
-            if (EntityList.instance.indexOf(entity, 0) == -1 && entity != null) {
+            Entity entity = (Entity) TestPanel.instance.get(queued);
+            if (ObjectManager.instance.indexOfFrom(entity, 0) == -1 && entity != null) {
                 entity.release();
             }
-            TurnQueue.instance.removeAt(queued);
+            TestPanel.instance.removeAt(queued);
         }
-        int placed = EntityList.instance.size();
+        int placed = ObjectManager.instance.size();
         while (placed-- > 0) {
-            Entity entity = (Entity) EntityList.instance.get(placed);
-            // Party members are never released here; they are cleared from the party afterwards.
-            if (!Party.instance.contains((Object) entity) && entity != null) {
+            Entity entity = (Entity) ObjectManager.instance.get(placed);
+            // InventoryPanel members are never released here; they are cleared from the party afterwards.
+            if (!InventoryPanel.instance.contains((Object) entity) && entity != null) {
                 entity.release();
             }
-            EntityList.instance.removeAt(placed);
+            ObjectManager.instance.removeAt(placed);
         }
-        Party.instance.clear();
-        this.camera = null;
+        InventoryPanel.instance.resetFlags();
         if (this.commandMenu != null) {
-            if (CommandMenu.active != null) {
-                CommandMenu.active.close();
+            if (MainMenu.musicPlayer != null) {
+                MainMenu.musicPlayer.release();
             }
-            CommandMenu.active = null;
+            MainMenu.musicPlayer = null;
         }
         this.commandMenu = null;
         if (this.triggers != null) {
-            this.triggers.dispose();
+            this.triggers.printDebug();
         }
         this.triggers = null;
         if (this.startPositions != null) {
-            this.startPositions.dispose();
+            this.startPositions.printDebug();
         }
         this.startPositions = null;
         if (this.pendingEvents != null) {
-            this.pendingEvents.dispose();
+            this.pendingEvents.printDebug();
         }
         this.pendingEvents = null;
         hovered = null;
@@ -204,49 +204,68 @@ public final class BattleState extends GameState {
             this.resultPanel.release();
         }
         this.resultPanel = null;
-        selected = null;
+        selection = null;
         if (this.statusIcons != null) {
             this.statusIcons.release();
         }
         this.statusIcons = null;
         leavePhase();
+        this.canvasView = null;
         backdrop = null;
-        if (Sprite.overlay != null) {
-            Sprite.overlay.stop();
+        if (AnimatedSprite.current != null) {
+            AnimatedSprite.current.clearCurrent();
         }
-        Device.releaseAll();
+        GameCanvas.clearImageCache();
+    }
+
+    /**
+     * The collision map is cleared for the battle before the script's init section loads the map.
+     */
+    private void resetState() {
+        CollisionMap.instance.reset();
+    }
+
+    /**
+     * While the unit waits for a command, the right soft key offers the command menu.
+     */
+    private void drawDialogs() {
+        UiRenderer.setSoftKeys("\u884c\u52a8", null);
+    }
+
+    static void selectUnit(Entity entity) {
+        select(entity);
     }
 
     private static void select(Entity entity) {
-        selected = null;
+        selection = null;
         if (entity != null) {
-            selected = new UnitRef();
-            selected.set(entity);
+            selection = new SpriteRef();
+            selection.bind(entity);
         }
-        invalidateHud();
+        markRedraw();
     }
 
     /**
      * Returns true when a level-up dialog was pushed. Experience earned by a unit with a master is
      * moved to the owner before the check, so only the owner levels up.
      */
-    private boolean checkLevelUp(Unit unit) {
+    private boolean checkLevelUp(PlayerCharacter unit) {
         if (unit != null && unit.status() == 0) {
-            UnitRef master;
-            if ((master = unit.master) != null) {
-                Unit owner = master.unit();
+            SpriteRef master;
+            if ((master = unit.masterLink) != null) {
+                PlayerCharacter owner = master.getActor();
                 owner.stats.exp += unit.stats.exp;
                 unit.stats.exp = 0;
                 unit = owner;
             }
             // At 100 experience a unit levels up. A unit at max level is held at exactly 100 and
             // never gets the dialog.
-            if (unit.alive && unit.stats.exp >= 100) {
+            if (unit.active2 && unit.stats.exp >= 100) {
                 if (unit.maxLevel) {
                     unit.stats.exp = 100;
                     return false;
                 }
-                MapView.instance.stopEffects();
+                MapRenderer.instance.resetCommands();
                 push(new LevelUpDialog(unit, this));
                 return true;
             }
@@ -259,7 +278,7 @@ public final class BattleState extends GameState {
         boolean registered = false;
         int count = this.triggers.size();
         for (int i = 0; i < count; i++) {
-            if (((Trigger) this.triggers.get(i)).kind == kind) {
+            if (((PaintRule) this.triggers.get(i)).kind == kind) {
                 registered = true;
                 break;
             }
@@ -274,12 +293,12 @@ public final class BattleState extends GameState {
         switch (kind) {
             case 2:
             case 3: {
-                int i1 = EntityList.instance.size();
+                int i1 = ObjectManager.instance.size();
                 while (i1-- > 0) {
-                    Entity unit = ((Entity) EntityList.instance.get(i1)).asUnit();
-                    if (unit != null && unit.alive) {
+                    PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i1)).asActor();
+                    if (unit != null && unit.active2) {
                         if (kind == 3) {
-                            if (unit.testFaction(1) && !unit.testState(1)) {
+                            if (unit.isPassable(1) && !unit.testState(1)) {
                                 return false;
                             }
                             continue;
@@ -293,7 +312,7 @@ public final class BattleState extends GameState {
             }
             default:
                 for (int i = 0; i < this.triggers.size(); i++) {
-                    if (((Trigger) this.triggers.get(i)).matches(kind, arg0, arg1, arg2)) {
+                    if (((PaintRule) this.triggers.get(i)).matches(kind, arg0, arg1, arg2)) {
                         return true;
                     }
                 }
@@ -309,12 +328,12 @@ public final class BattleState extends GameState {
     private boolean fireTrigger(int kind, int arg0, int arg1, int arg2) {
         if (hasTrigger(kind, arg0, arg1, arg2)) {
             for (int i = 0; i < this.triggers.size(); i++) {
-                Trigger trigger = (Trigger) this.triggers.get(i);
+                PaintRule trigger = (PaintRule) this.triggers.get(i);
                 if (trigger.matches(kind, arg0, arg1, arg2)) {
                     this.triggers.remove(trigger);
-                    switch (trigger.action) {
+                    switch (trigger.value) {
                         case 0:
-                            ScriptRunner.instance.runEvent((short) trigger.value0, trigger.value1, trigger.value2, null, 0);
+                            ScriptInterpreter.instance.startScriptRun((short) trigger.flags, trigger.extraA, trigger.extraB, null, 0);
                             break;
                         case 1:
                             setPhase(16646150);
@@ -337,14 +356,14 @@ public final class BattleState extends GameState {
      * Undoes the effects of the phase being left. It always runs before phase changes in setPhase.
      */
     private void leavePhase() {
-        Point pos = new Point(0, 0);
-        Unit unit = null;
-        if (selected != null)
-            unit = selected.unit();
-        switch (this.phase) {
+        ShortPoint pos = new ShortPoint(0, 0);
+        PlayerCharacter unit = null;
+        if (selection != null)
+            unit = selection.getActor();
+        switch (this.mode) {
             case 4:
             case 27:
-                this.dirty = true;
+                this.activated = true;
                 return;
 
             case 10:
@@ -354,8 +373,8 @@ public final class BattleState extends GameState {
             case 32:
             case 35:
                 if (unit != null) {
-                    Point at = unit.position(pos);
-                    this.camera.focus(at);
+                    ShortPoint at = unit.fillPosition(pos);
+                    this.canvasView.moveToPoint(at);
                 }
                 break;
 
@@ -363,19 +382,19 @@ public final class BattleState extends GameState {
             case 21:
             case 24:
                 if (unit != null) {
-                    Actions.moveUnit(unit, this.cursor, unit.facing);
-                    Actions.finishMove(unit);
+                    UnitMover.stampEffectRoute(unit, this.cursor, unit.direction);
+                    UnitMover.clearRouteMarks(unit);
                 }
-                this.dirty = true;
+                this.activated = true;
                 return;
 
             case 41:
             case 16646152:
-                Effects.cancel(this.resultPanel);
+                Widget.registerIfNew(this.resultPanel);
                 if (this.resultPanel != null)
                     this.resultPanel.release();
                 this.resultPanel = null;
-                this.dirty = true;
+                this.activated = true;
                 return;
 
             default:
@@ -388,11 +407,11 @@ public final class BattleState extends GameState {
      * runs; many entry actions chain straight into another setPhase.
      */
     private boolean setPhase(int next) {
-        Point pos = new Point(0, 0);
+        ShortPoint pos = new ShortPoint(0, 0);
         leavePhase();
-        Unit unit = null;
-        if (selected != null)
-            unit = selected.unit();
+        PlayerCharacter unit = null;
+        if (selection != null)
+            unit = selection.getActor();
         switch (next) {
             case 3:
             case 18:
@@ -407,72 +426,72 @@ public final class BattleState extends GameState {
                 this.cursorVisible = false;
                 break;
         }
-        this.phase = next;
-        switch (this.phase) {
+        this.mode = next;
+        switch (this.mode) {
             case 0:
-                this.frame = 0;
+                this.tickCount = 0;
                 break;
 
             case 1:
-                this.dirty = true;
+                this.activated = true;
                 setPhase(26);
-                ScriptRunner.instance.endRound();
-                Party.instance.resetCursor();
+                ScriptInterpreter.instance.resume();
+                InventoryPanel.instance.resetCursor();
                 break;
 
             // Only checks whether at least one unbenched, present, unplaced member has a free
             // start position. No unit is placed here.
             case 4: {
                 int found = 0;
-                ListWalker spots = this.startPositions.iterator();
-                scan: for (int i = 0; !Party.instance.isFull() && i < Party.instance.members.size(); i++) {
-                    Unit member;
-                    if (!(member = (Unit) Party.instance.members.get(i)).benched && !member.away
-                            && EntityList.instance.locate(member) == null) {
-                        Point spot;
+                Cursor2 spots = this.startPositions.newCursor();
+                scan: for (int i = 0; !InventoryPanel.instance.hasEnoughItems() && i < InventoryPanel.instance.items.size(); i++) {
+                    PlayerCharacter member;
+                    if (!(member = (PlayerCharacter) InventoryPanel.instance.items.get(i)).isLocked && !member.wasInteracting
+                            && ObjectManager.instance.findExisting(member) == null) {
+                        ShortPoint spot;
                         do {
                             if (!spots.hasNext())
                                 continue scan;
-                            spot = (Point) spots.next();
-                        } while (EntityList.instance.at(spot) != null);
+                            spot = (ShortPoint) spots.next();
+                        } while (ObjectManager.instance.findAtPoint(spot) != null);
                         found = 1;
                     }
                 }
                 // choice is preset to 1 so that dismissing the message box keeps deployment open
                 // in resume(); choice 0 ends deployment.
-                MessageBox.choice = 1;
+                Dialog.selectedResult = 1;
                 if (found == 0) {
-                    MessageBox noUnits = new MessageBox();
-                    noUnits.setup(Strings.instance.noDeployable, Strings.instance.caption, 0);
+                    Dialog noUnits = new Dialog();
+                    noUnits.setup(StringTable.INSTANCE.noDeployable, StringTable.INSTANCE.caption, 0);
                     push(noUnits);
                     return false;
                 }
-                if (Party.instance.isFull()) {
-                    MessageBox full = new MessageBox();
-                    full.setup(Strings.instance.partyFull, Strings.instance.caption, 0);
+                if (InventoryPanel.instance.hasEnoughItems()) {
+                    Dialog full = new Dialog();
+                    full.setup(StringTable.INSTANCE.partyFull, StringTable.INSTANCE.caption, 0);
                     push(full);
                     return false;
                 }
-                Party.instance.open();
+                InventoryPanel.instance.advanceCursor();
                 break;
             }
 
             case 5:
-                this.frame = 0;
+                this.tickCount = 0;
                 break;
 
             case 6:
-                this.frame = 0;
+                this.tickCount = 0;
                 break;
 
             // With no start positions or an empty party, deployment is skipped and the battle goes
             // straight to phase 1.
             case 7:
-                Party.instance.resetCursor();
-                Party.instance.layout(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
-                if (!this.startPositions.isEmpty() && !Party.instance.isEmpty()) {
-                    Point first = (Point) this.startPositions.get(0);
-                    this.camera.jumpTo(first.x, first.y);
+                InventoryPanel.instance.resetCursor();
+                InventoryPanel.instance.setBounds(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
+                if (!this.startPositions.isEmpty() && !InventoryPanel.instance.isEmpty()) {
+                    ShortPoint first = (ShortPoint) this.startPositions.get(0);
+                    this.canvasView.snapTo(first.x, first.y);
                     setPhase(5);
                     break;
                 }
@@ -485,15 +504,15 @@ public final class BattleState extends GameState {
                 this.nextPhase = 27;
                 for (int id = 1; id < 2000; id++) {
                     int slot;
-                    if ((slot = Assets.slotOf(id)) >= 0) {
-                        Device.images[slot] = null;
+                    if ((slot = SeededRandomUtil.mapCodeToIndex(id)) >= 0) {
+                        GameCanvas.images[slot] = null;
                     }
                 }
                 setPhase(16);
                 break;
 
             case 14:
-                Actions.instance.play(unit, 31);
+                UnitMover.INSTANCE.changeState(unit, 31);
                 setPhase(22);
                 break;
 
@@ -502,23 +521,23 @@ public final class BattleState extends GameState {
             // 63.
             case 15:
                 // open sealed chests next to the unit
-                if (unit != null && unit.side == 1) {
-                    Point at = unit.position(new Point(0, 0));
+                if (unit != null && unit.tile == 1) {
+                    ShortPoint at = unit.fillPosition(new ShortPoint(0, 0));
                     short ux = at.x;
                     short uy = at.y;
-                    Point spot = new Point(0, 0);
-                    Point[] cells = unit.cells();
+                    ShortPoint spot = new ShortPoint(0, 0);
+                    ShortPoint[] cells = unit.currentFrames();
                     String message = "";
                     boolean looted;
                     if (cells.length <= 2) {
-                        SkillSet skills = Skills.of(unit);
-                        boolean canOpenLocked = skills.find(63) != null;
-                        int count = EntityList.instance.size();
+                        CellSet skills = EquipStatCalculator.getItems(unit);
+                        boolean canOpenLocked = skills.findCell(63) != null;
+                        int count = ObjectManager.instance.size();
                         while (count-- > 0) {
-                            Entity entity = (Entity) EntityList.instance.get(count);
-                            MapObject chest;
-                            if ((chest = entity.kind == 0 ? (MapObject) entity : null) != null && chest.sealed) {
-                                switch (chest.typeId) {
+                            Entity entity = (Entity) ObjectManager.instance.get(count);
+                            Player2 chest;
+                            if ((chest = entity.kind == 0 ? (Player2) entity : null) != null && chest.sealed) {
+                                switch (chest.subtype) {
                                     case 65:
                                         break;
                                     case 66:
@@ -529,22 +548,22 @@ public final class BattleState extends GameState {
                                     default:
                                         continue;
                                 }
-                                if ((spot = chest.position(spot)).x == ux && MathUtil.abs(spot.y - uy) == 1
-                                        || spot.y == uy && MathUtil.abs(spot.x - ux) == 1) {
-                                    ItemStack loot;
+                                if ((spot = chest.fillPosition(spot)).x == ux && ArrayUtil.abs(spot.y - uy) == 1
+                                        || spot.y == uy && ArrayUtil.abs(spot.x - ux) == 1) {
+                                    Unit2 loot;
                                     // Item 140 adds gold worth price times count instead of an
                                     // item. For example, price 5 with count 3 gives 15.
-                                    if ((loot = chest.loot).itemId == 140) {
-                                        Inventory.instance.addGold(loot.price() * loot.count);
-                                        message = new StringBuffer("\u83b7\u5f97\u4e86\n[").append(loot.price() * loot.count)
+                                    if ((loot = chest.menu).typeId == 140) {
+                                        Inventory.instance.addMoney(loot.getCost() * loot.quantity);
+                                        message = new StringBuffer("\u83b7\u5f97\u4e86\n[").append(loot.getCost() * loot.quantity)
                                                 .append("\u91d1]").toString();
                                     } else {
-                                        Text name = loot.name();
-                                        Inventory.instance.add(loot.toItem());
-                                        message = new StringBuffer("\u83b7\u5f97\u4e86").append(loot.count).append("\u4e2a\n[")
-                                                .append(name.value).append("]").toString();
+                                        TextBuilder name = loot.getName();
+                                        Inventory.instance.addItemEntry(loot.copy());
+                                        message = new StringBuffer("\u83b7\u5f97\u4e86").append(loot.quantity).append("\u4e2a\n[")
+                                                .append(name.text).append("]").toString();
                                     }
-                                    chest.setFrame(1);
+                                    chest.seekFrame(1);
                                     chest.sealed = false;
                                 }
                             }
@@ -552,7 +571,7 @@ public final class BattleState extends GameState {
                         // A message is set only when at least one chest was opened. Only the last
                         // chest opened is named in it.
                         if (message.length() > 0) {
-                            pushText(new Text(message));
+                            pushData(new TextBuilder(message));
                             looted = true;
                         } else {
                             looted = false;
@@ -568,16 +587,16 @@ public final class BattleState extends GameState {
                 break;
 
             case 19: {
-                Summon summon = selected.summon();
-                summon.turnState = 3;
-                summon.owner();
-                summon.setAction(1);
-                Point at = summon.position(pos);
+                BattleTurn summon = selection.getImage();
+                summon.hp = 3;
+                summon.peekUnit();
+                summon.setState(1);
+                ShortPoint at = summon.fillPosition(pos);
                 this.summonWait = 0;
-                // Without the follow camera, summonWait starts at 2, so the next update already
+                // Without the follow canvasView, summonWait starts at 2, so the next update already
                 // passes the wait check.
-                if (Options.followCamera) {
-                    this.camera.moveTo(at.x, at.y);
+                if (SaveData.instance.soundOn) {
+                    this.canvasView.startMove(at.x, at.y);
                     break;
                 }
                 this.summonWait = 2;
@@ -585,33 +604,33 @@ public final class BattleState extends GameState {
             }
 
             case 20:
-                selected.summon().setAction(2);
+                selection.getImage().setState(2);
                 break;
 
             case 21:
-                Actions.instance.openCommands(unit, this);
+                UnitMover.INSTANCE.previewAt(unit, this);
                 break;
 
             case 22:
-                Actions.instance.play(unit, 30);
+                UnitMover.INSTANCE.changeState(unit, 30);
                 break;
 
             // With no targets, the unit's action ends through phase 28.
             case 23:
-                if (Actions.hasTargets(unit)) {
-                    Actions.instance.showTargets(unit);
-                    this.cursor = unit.position(this.cursor);
+                if (UnitMover.canMove(unit)) {
+                    UnitMover.INSTANCE.refresh(unit);
+                    this.cursor = unit.fillPosition(this.cursor);
                     updateCursorStyle();
-                    MapView.instance.stopEffects();
+                    MapRenderer.instance.resetCommands();
                     break;
                 }
                 setPhase(28);
                 break;
 
             case 24:
-                Actions.instance.play(unit, 32);
-                snapCursor();
-                Actions.previewMove(unit, this.cursor, unit.facing);
+                UnitMover.INSTANCE.changeState(unit, 32);
+                cursorPosition();
+                UnitMover.markEffectArea(unit, this.cursor, unit.direction);
                 break;
 
             case 25:
@@ -619,121 +638,121 @@ public final class BattleState extends GameState {
                 break;
 
             case 28:
-                Actions.instance.play(unit, 22);
+                UnitMover.INSTANCE.changeState(unit, 22);
                 setPhase(15);
                 break;
 
             case 29:
-                Actions.instance.play(unit, 28);
+                UnitMover.INSTANCE.changeState(unit, 28);
                 break;
 
             case 30:
-                Actions.instance.play(unit, 20);
+                UnitMover.INSTANCE.changeState(unit, 20);
                 break;
 
             case 31:
-                Actions.instance.beginAttack(unit);
+                UnitMover.INSTANCE.followPath(unit);
                 setPhase(32);
                 break;
 
             case 32:
             case 35:
-                Actions.instance.play(unit, 18);
+                UnitMover.INSTANCE.changeState(unit, 18);
                 break;
 
             case 34:
                 // A unit that has not acted and does not have status 1 gets a command turn.
                 // Otherwise its turn is ended at once.
                 if (!unit.hasActed && unit.status() != 1) {
-                    unit.turnState = 2;
-                    Actions.instance.play(unit, 29);
+                    unit.hp = 2;
+                    UnitMover.INSTANCE.changeState(unit, 29);
                     setPhase(38);
                     break;
                 }
-                unit.turnState = 3;
-                Actions.instance.play(unit, 1);
+                unit.hp = 3;
+                UnitMover.INSTANCE.changeState(unit, 1);
                 setPhase(10);
                 break;
 
             case 37: {
-                Point at = unit.position(pos);
-                this.camera.moveTo(at.x, at.y);
+                ShortPoint at = unit.fillPosition(pos);
+                this.canvasView.startMove(at.x, at.y);
                 break;
             }
 
             case 39: {
-                ScriptRunner runner;
-                if ((runner = ScriptRunner.instance).script != null)
-                    runner.seek(runner.script.labels.endLabel);
-                ScriptRunner.instance.resume();
+                ScriptInterpreter runner;
+                if ((runner = ScriptInterpreter.instance).currentFrame != null)
+                    runner.dispatch(runner.currentFrame.info.endOffset);
+                ScriptInterpreter.instance.resume();
                 setPhase(41);
                 break;
             }
 
             case 41:
-                this.resultPanel = new ResultPanel(1);
-                Effects.queue.add(this.resultPanel);
+                this.resultPanel = new MessageBox(1);
+                Widget.manager.add(this.resultPanel);
                 break;
 
             case 16646150: {
-                ScriptRunner runner;
-                if ((runner = ScriptRunner.instance).script != null)
-                    runner.seek(runner.script.labels.failLabel);
+                ScriptInterpreter runner;
+                if ((runner = ScriptInterpreter.instance).currentFrame != null)
+                    runner.dispatch(runner.currentFrame.info.failOffset);
                 break;
             }
 
             case 16646152:
-                this.resultPanel = new ResultPanel(0);
-                Effects.queue.add(this.resultPanel);
+                this.resultPanel = new MessageBox(0);
+                Widget.manager.add(this.resultPanel);
                 break;
 
             default:
                 break;
         }
-        MapOverlay.instance.setPhase(this.phase);
+        CollisionMap.instance.setDirection(this.mode);
         return true;
     }
 
     private void updateHovered() {
-        setHovered(EntityList.instance.unitAt(this.cursor));
+        setHovered(ObjectManager.instance.getActorAt(this.cursor));
     }
 
     /**
      * The target style needs both flag bits 0x02 and 0x20 set on the cell.
      */
     private void updateCursorStyle() {
-        if ((MapOverlay.instance.flagsAt(this.cursor) & 0x22) == 34) {
-            InfoBar.instance.setMode(1);
+        if ((CollisionMap.instance.cellOf(this.cursor) & 0x22) == 34) {
+            GameFlow.instance.setMode(1);
             return;
         }
-        InfoBar.instance.setMode(3);
+        GameFlow.instance.setMode(3);
     }
 
     /**
-     * Moves the cursor to the nearest valid cell for the selected unit, and turns the unit to the
+     * Moves the cursor to the nearest valid cell for the selection unit, and turns the unit to the
      * direction reported back by the overlay.
      */
-    final Point snapCursor() {
-        Point from = new Point(0, 0);
-        Unit unit = selected.unit();
+    final ShortPoint cursorPosition() {
+        ShortPoint from = new ShortPoint(0, 0);
+        PlayerCharacter unit = selection.getActor();
         from.x = this.cursor.x;
         from.y = this.cursor.y;
         int[] facing = new int[1];
         facing[0] = 0;
-        Point target = MapOverlay.instance.nearest(unit, from, facing);
+        ShortPoint target = CollisionMap.instance.findTarget(unit, from, facing);
         int direction = facing[0];
         this.cursor.x = target.x;
         this.cursor.y = target.y;
-        unit.facing = direction;
+        unit.direction = direction;
         updateCursorStyle();
         updateHovered();
-        MapOverlay.instance.setPhase(this.phase);
-        this.camera.scrollTo(this.cursor.x, this.cursor.y);
+        CollisionMap.instance.setDirection(this.mode);
+        this.canvasView.startFastMove(this.cursor.x, this.cursor.y);
         return this.cursor;
     }
 
-    private void moveCameraTo(Point target) {
-        this.camera.jumpTo(target.x, target.y);
+    private void moveCameraTo(ShortPoint target) {
+        this.canvasView.snapTo(target.x, target.y);
     }
 
     /**
@@ -741,7 +760,7 @@ public final class BattleState extends GameState {
      * to 19.
      */
     private void cursorDown() {
-        if (this.cursor.y + 1 < MapView.map.mapHeight / 16) {
+        if (this.cursor.y + 1 < MapRenderer.state.mapPixelHeight / 16) {
             this.cursor.y++;
             updateHovered();
             moveCameraTo(this.cursor);
@@ -759,7 +778,7 @@ public final class BattleState extends GameState {
     }
 
     private void cursorRight() {
-        if (this.cursor.x + 1 < MapView.map.mapWidth / 16) {
+        if (this.cursor.x + 1 < MapRenderer.state.mapPixelWidth / 16) {
             this.cursor.x++;
             updateHovered();
             moveCameraTo(this.cursor);
@@ -776,46 +795,46 @@ public final class BattleState extends GameState {
         }
     }
 
-    final void paint() {
+    final void onDestroy() {
         // Works on a copy of the cursor so that converting to screen space does not alter the map
         // cursor.
-        Point screenPos = new Point(this.cursor.x, this.cursor.y);
-        Gfx.setClip(0, 0, MapView.map.viewWidth, MapView.map.viewHeight);
-        MapView.instance.draw(0, 0, Gfx.width, Gfx.height);
-        MapOverlay.instance.draw();
-        switch (this.phase) {
+        ShortPoint screenPos = new ShortPoint(this.cursor.x, this.cursor.y);
+        UiRenderer.createRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
+        MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
+        CollisionMap.instance.draw();
+        switch (this.mode) {
             case 3:
-                Gfx.drawSoftkeys(Device.text(3412), null);
+                UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
                 // falls through: the start positions are shown as well
             case 4:
-                MapOverlay.drawMarks(this.startPositions);
+                CollisionMap.markPath(this.startPositions);
                 break;
 
             default:
                 break;
         }
 
-        Unit highlight = null;
+        PlayerCharacter highlight = null;
         if (this.cursorVisible) {
-            Point marker = MapView.toScreen(screenPos, this.cursor);
-            Gfx.setColor(0xffffff);
-            Gfx.fillRect(Device.graphics, marker.x - 2, marker.y - 2, 19, 19);
-            Gfx.fillRect(Device.graphics, marker.x, marker.y, 15, 15);
-            Gfx.drawCursor(marker.x + 2, marker.y + 2, 12, 11);
+            ShortPoint marker = MapRenderer.copyToScreen(screenPos, this.cursor);
+            UiRenderer.applyImageFlag(0xffffff);
+            UiRenderer.fillRect(GameCanvas.graphics, marker.x - 2, marker.y - 2, 19, 19);
+            UiRenderer.fillRect(GameCanvas.graphics, marker.x, marker.y, 15, 15);
+            UiRenderer.drawCursor(marker.x + 2, marker.y + 2, 12, 11);
             if (hovered != null)
-                highlight = hovered.unit();
+                highlight = hovered.getActor();
         }
         // Entities are clipped 49 pixels above the bottom so that they never draw over the status
         // panel.
-        Gfx.clipRect(Device.graphics, 0, 0, Gfx.width, Gfx.height - 49);
-        EntityList.instance.draw(highlight);
-        Gfx.clipRect(Device.graphics, 0, 0, Gfx.width, Gfx.height);
+        UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight - 49);
+        ObjectManager.instance.updateAll(highlight);
+        UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         overlay: {
-            if (selected != null) {
+            if (selection != null) {
                 Entity unit;
-                if ((unit = selected.unit()) != null && unit.summon() != null)
+                if ((unit = selection.getActor()) != null && unit.asSpecial() != null)
                     return;
-                switch (this.phase) {
+                switch (this.mode) {
                     case 21:
                     case 23:
                     case 24:
@@ -829,33 +848,33 @@ public final class BattleState extends GameState {
                     default:
                         break overlay;
                 }
-                if (this.phase != 22)
-                    Gfx.drawSoftkeys(Device.text(3412), null);
+                if (this.mode != 22)
+                    UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
             }
         }
-        switch (this.phase) {
+        switch (this.mode) {
             case 0:
                 // Phase 0 plays the opening steps in reverse, shrinking the panel to close it.
                 // With four steps, frame 0 draws 163x94 and frame 3 draws 43x20.
-                Widgets.instance.drawFrame(this.panelOrigin.x, this.panelOrigin.y,
-                        this.openSteps[MathUtil.length(this.openSteps) - 1 - this.frame].x,
-                        this.openSteps[MathUtil.length(this.openSteps) - 1 - this.frame].y);
+                FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y,
+                        this.openSteps[ArrayUtil.lengthOf(this.openSteps) - 1 - this.tickCount].x,
+                        this.openSteps[ArrayUtil.lengthOf(this.openSteps) - 1 - this.tickCount].y);
                 break;
 
             case 4:
-                Widgets.instance.drawFrame(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y + 5);
-                Party.instance.drawList(this.frame);
+                FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y + 5);
+                InventoryPanel.instance.draw(this.tickCount);
                 break;
 
             // Phase 5 plays the same steps forward, growing the panel until it reaches panelSize.
             case 5:
-                Widgets.instance.drawFrame(this.panelOrigin.x, this.panelOrigin.y, this.openSteps[this.frame].x,
-                        this.openSteps[this.frame].y);
+                FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y, this.openSteps[this.tickCount].x,
+                        this.openSteps[this.tickCount].y);
                 break;
 
             case 6:
-                Widgets.instance.drawFrame(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
-                Party.instance.drawOpening(this.frame);
+                FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
+                InventoryPanel.instance.drawLimited(this.tickCount);
                 break;
 
             case 41:
@@ -866,50 +885,50 @@ public final class BattleState extends GameState {
             default:
                 break;
         }
-        if (Sprite.overlay != null) {
-            Gfx.clipRect(Device.graphics, 0, 0, Gfx.width, Gfx.height - 49);
-            Sprite.overlay.render();
-            Gfx.clipRect(Device.graphics, 0, 0, Gfx.width, Gfx.height);
+        if (AnimatedSprite.current != null) {
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight - 49);
+            AnimatedSprite.current.draw();
+            UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         }
         // The status panel is redrawn only when marked dirty, or on every frame during deployment
         // phases 3 and 4.
-        if (hudDirty || StatusBar.isDirty() || this.phase == 3 || this.phase == 4) {
+        if (hudDirty || Widget.canStart() || this.mode == 3 || this.mode == 4) {
             Entity shown = null;
             Rect icon = new Rect();
-            Summon summon;
+            BattleTurn summon;
             // If the selection has no unit but has a summon, the panel shows the summon's owner.
             // This happens only while the script runner is idle.
-            if (selected != null && ScriptRunner.instance.isIdle() && (shown = selected.unit()) == null
-                    && (summon = selected.summon()) != null)
-                shown = summon.owner();
-            DrawState blend = Surface.setBlend(0, 100);
-            Rect clip = Gfx.pushClip(this.statusRect);
-            Gfx.setColor(Assets.rgb(14, 54, 97));
-            Gfx.drawLine(Device.graphics, this.statusRect.left, this.statusRect.top, this.statusRect.right - 1, this.statusRect.top);
-            Gfx.setColor(Assets.rgb(0, 20, 40));
-            Gfx.drawLine(Device.graphics, this.statusRect.left, this.statusRect.bottom - 1, this.statusRect.right - 1,
+            if (selection != null && ScriptInterpreter.instance.isSelectable() && (shown = selection.getActor()) == null
+                    && (summon = selection.getImage()) != null)
+                shown = summon.peekUnit();
+            Size blend = SpriteCanvas.setState(0, 100);
+            Rect clip = UiRenderer.toRectangle(this.statusRect);
+            UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(14, 54, 97));
+            UiRenderer.drawLine(GameCanvas.graphics, this.statusRect.left, this.statusRect.top, this.statusRect.right - 1, this.statusRect.top);
+            UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 20, 40));
+            UiRenderer.drawLine(GameCanvas.graphics, this.statusRect.left, this.statusRect.bottom - 1, this.statusRect.right - 1,
                     this.statusRect.bottom - 1);
             int topColor;
             int bottomColor;
             if (shown != null) {
-                if (shown.testSide(1)) {
-                    topColor = Assets.color(0, 0, 0);
-                    bottomColor = Assets.color(0, 33, 100);
-                } else if (shown.testSide(1)) {
-                    topColor = Assets.color(0, 0, 0);
-                    bottomColor = Assets.color(33, 100, 33);
-                } else if (((Unit) shown).side == 0) {
-                    topColor = Assets.color(0, 0, 0);
-                    bottomColor = Assets.color(120, 120, 120);
+                if (shown.isFirstSlot(1)) {
+                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
+                    bottomColor = SeededRandomUtil.clampInt(0, 33, 100);
+                } else if (shown.isFirstSlot(1)) {
+                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
+                    bottomColor = SeededRandomUtil.clampInt(33, 100, 33);
+                } else if (((PlayerCharacter) shown).tile == 0) {
+                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
+                    bottomColor = SeededRandomUtil.clampInt(120, 120, 120);
                 } else {
-                    topColor = Assets.color(0, 0, 0);
-                    bottomColor = Assets.color(120, 33, 0);
+                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
+                    bottomColor = SeededRandomUtil.clampInt(120, 33, 0);
                 }
             } else {
-                topColor = Assets.color(0, 0, 0);
-                bottomColor = Assets.color(100, 100, 100);
+                topColor = SeededRandomUtil.clampInt(0, 0, 0);
+                bottomColor = SeededRandomUtil.clampInt(100, 100, 100);
             }
-            Gfx.fillGradient(this.statusRect.left, this.statusRect.top + 1, this.statusRect.right - this.statusRect.left,
+            UiRenderer.drawFrame(this.statusRect.left, this.statusRect.top + 1, this.statusRect.right - this.statusRect.left,
                     this.statusRect.bottom - this.statusRect.top - 2, topColor, bottomColor, 1);
             icon.left = this.statusRect.left + 2;
             icon.top = this.statusRect.top + 3 + 7;
@@ -919,9 +938,9 @@ public final class BattleState extends GameState {
             int exp, maxExp;
             if (shown != null) {
                 hp = shown.stats.hp;
-                maxHp = shown.stats.base.maxHp;
+                maxHp = shown.stats.current.maxHp;
                 mp = shown.stats.mp;
-                maxMp = shown.stats.base.maxMp;
+                maxMp = shown.stats.current.maxMp;
                 exp = shown.stats.exp;
                 maxExp = 100;
             } else {
@@ -931,26 +950,26 @@ public final class BattleState extends GameState {
             // higher.
             if (exp > maxExp)
                 exp = maxExp;
-            this.statusIcons.drawFrame(0, this.statusRect.left + 37, this.statusRect.top + 8);
-            Widgets.drawGauge(0, this.statusRect.left + 36, this.statusRect.top + 4, this.statusRect.left
-                    + Surface.widthOf(this.statusRect) - 36 - 49, 3, hp, maxHp);
+            this.statusIcons.drawAt(0, this.statusRect.left + 37, this.statusRect.top + 8);
+            FramePainter.paintGauge(0, this.statusRect.left + 36, this.statusRect.top + 4, this.statusRect.left
+                    + SpriteCanvas.width(this.statusRect) - 36 - 49, 3, hp, maxHp);
             // With maxHp 0, no fraction is drawn, so an empty panel never shows 0/0.
             if (maxHp > 0)
-                Gfx.drawFraction(hp, maxHp, this.statusRect.right - 52, this.statusRect.top + 8, 1);
-            this.statusIcons.drawFrame(1, this.statusRect.left + 37, this.statusRect.top + 20 + 4);
-            Widgets.drawGauge(1, this.statusRect.left + 36, this.statusRect.top + 16 + 4, this.statusRect.left
-                    + Surface.widthOf(this.statusRect) - 36 - 49, 3, mp, maxMp);
+                UiRenderer.drawScore(hp, maxHp, this.statusRect.right - 52, this.statusRect.top + 8, 1);
+            this.statusIcons.drawAt(1, this.statusRect.left + 37, this.statusRect.top + 20 + 4);
+            FramePainter.paintGauge(1, this.statusRect.left + 36, this.statusRect.top + 16 + 4, this.statusRect.left
+                    + SpriteCanvas.width(this.statusRect) - 36 - 49, 3, mp, maxMp);
             if (maxMp > 0)
-                Gfx.drawFraction(mp, maxMp, this.statusRect.right - 52, this.statusRect.top + 20 + 4, 1);
-            this.statusIcons.drawFrame(2, this.statusRect.left + 37, this.statusRect.top + 29 + 8);
-            Widgets.drawGauge(2, this.statusRect.left + 52 + 6, this.statusRect.top + 31 + 6 + 4, this.statusRect.left
-                    + Surface.widthOf(this.statusRect) - 52 - 49 - 6, 2, exp, maxExp);
-            ObjectList entities = EntityList.instance;
+                UiRenderer.drawScore(mp, maxMp, this.statusRect.right - 52, this.statusRect.top + 20 + 4, 1);
+            this.statusIcons.drawAt(2, this.statusRect.left + 37, this.statusRect.top + 29 + 8);
+            FramePainter.paintGauge(2, this.statusRect.left + 52 + 6, this.statusRect.top + 31 + 6 + 4, this.statusRect.left
+                    + SpriteCanvas.width(this.statusRect) - 52 - 49 - 6, 2, exp, maxExp);
+            VectorList entities = ObjectManager.instance;
             int allies = 0;
             int count = entities.size();
             while (count-- > 0) {
                 Entity entity;
-                if ((entity = (Entity) entities.get(count)).asUnit() != null && Unit.sameSide(1, entity.side))
+                if ((entity = (Entity) entities.get(count)).asActor() != null && PlayerCharacter.isVisited(1, entity.tile))
                     allies++;
             }
 
@@ -959,80 +978,80 @@ public final class BattleState extends GameState {
             if (allies > this.allyPeak)
                 this.allyPeak = allies;
             if (this.allyPeak > 0)
-                Gfx.drawFraction(allies, this.allyPeak, this.statusRect.right - 2, this.statusRect.top + 36, 1);
-            Surface.popClip(clip);
-            Surface.restoreBlend(blend);
+                UiRenderer.drawScore(allies, this.allyPeak, this.statusRect.right - 2, this.statusRect.top + 36, 1);
+            SpriteCanvas.copyClip(clip);
+            SpriteCanvas.applyState(blend);
         }
-        new Point(0, 0);
-        Gfx.setClip(0, 0, MapView.map.viewWidth, MapView.map.viewHeight);
+        new ShortPoint(0, 0);
+        UiRenderer.createRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
         if (hovered != null) {
-            Unit target;
-            if ((target = hovered.unit()) != null) {
-                int centerX = Device.width / 2;
-                Text name = target.name();
-                DrawState blend = Surface.setBlend(0, 0);
-                int icons = StatusIcons.iconCount(target);
+            PlayerCharacter target;
+            if ((target = hovered.getActor()) != null) {
+                int centerX = GameCanvas.screenWidth / 2;
+                TextBuilder name = target.getDisplayName();
+                Size blend = SpriteCanvas.setState(0, 0);
+                int icons = BuffManager.countActiveSlots(target);
                 int boxWidth;
                 // The hover box holds the name, 8 pixels of padding and 13 pixels per status icon,
                 // with a minimum width of 50.
-                if ((boxWidth = TextRenderer.width(name) + 8 + icons * 13) < 50)
+                if ((boxWidth = TextRenderer.measureText(name) + 8 + icons * 13) < 50)
                     boxWidth = 50;
                 int left;
                 int right = (left = centerX - boxWidth / 2) + boxWidth;
-                Gfx.setColor(0);
-                Gfx.fillRect(Device.graphics, left + 6, 3, boxWidth - 1, hoverHeight - 1);
-                Gfx.setColor(Assets.rgb(19, 47, 75));
-                Gfx.fillRect(Device.graphics, left + 1 + 6, 4, boxWidth - 3, hoverHeight - 3);
-                Surface.setBlend(1, 0);
-                Gfx.fillShaded(left + 2 + 6, 5, boxWidth - 4, 27, 0, 50);
-                Surface.setBlend(0, 0);
-                Gfx.setColor(Assets.rgb(210, 217, 135));
+                UiRenderer.applyImageFlag(0);
+                UiRenderer.fillRect(GameCanvas.graphics, left + 6, 3, boxWidth - 1, hoverHeight - 1);
+                UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(19, 47, 75));
+                UiRenderer.fillRect(GameCanvas.graphics, left + 1 + 6, 4, boxWidth - 3, hoverHeight - 3);
+                SpriteCanvas.setState(1, 0);
+                UiRenderer.drawAlignedRect(left + 2 + 6, 5, boxWidth - 4, 27, 0, 50);
+                SpriteCanvas.setState(0, 0);
+                UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(210, 217, 135));
                 int textX = left + 2 + 13 + 2;
-                TextRenderer.draw(name, textX, 7, 4);
+                TextRenderer.drawText(name, textX, 7, 4);
                 int hp = target.stats.hp;
-                int maxHp = target.stats.base.maxHp;
+                int maxHp = target.stats.current.maxHp;
                 int mp = target.stats.mp;
-                int maxMp = target.stats.base.maxMp;
+                int maxMp = target.stats.current.maxMp;
                 // The gauge width leaves room for all but one icon on the right of the text.
                 int gaugeWidth = right - textX - 2 - 2 - 13 * (icons - 1);
-                Widgets.drawGauge(0, textX, 28, gaugeWidth, 1, hp, maxHp);
-                Widgets.drawGauge(1, textX, 30, gaugeWidth, 1, mp, maxMp);
-                Surface.restoreBlend(blend);
+                FramePainter.paintGauge(0, textX, 28, gaugeWidth, 1, hp, maxHp);
+                FramePainter.paintGauge(1, textX, 30, gaugeWidth, 1, mp, maxMp);
+                SpriteCanvas.applyState(blend);
             }
-        } else if (this.camera.showTitle) {
-            Text title = new Text(MapView.map.title);
-            Widgets.instance.drawBanner(Device.font, 5, -1, title, 1);
+        } else if (this.canvasView.active) {
+            TextBuilder title = new TextBuilder(MapRenderer.state.text);
+            FramePainter.INSTANCE.drawTextBox(GameCanvas.centerX, 5, -1, title, 1);
         }
-        Gfx.setClip(0, 0, Device.width, Device.height);
+        UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.cursorVisible)
-            Gfx.drawSoftkeys(null, Device.text(3410));
-        if (Popup.instance.isVisible())
-            Popup.instance.draw();
-        if (ScriptRunner.instance.skippable)
-            Gfx.drawSoftkeys(null, Device.text(3411));
+            UiRenderer.setSoftKeys(null, GameCanvas.getText(3410));
+        if (DialogBox.instance.isClosing())
+            DialogBox.instance.draw();
+        if (ScriptInterpreter.instance.toggle)
+            UiRenderer.setSoftKeys(null, GameCanvas.getText(3411));
     }
 
-    final void redraw() {
-        super.redraw();
-        invalidateHud();
-        paint();
+    final void onPop() {
+        super.popSelf();
+        markRedraw();
+        onDestroy();
     }
 
     /**
-     * playerTurn is only set here; within this class, only enter() clears it.
+     * pathDirty is only set here; within this class, only enter() clears it.
      */
-    final void step(int delta) {
+    final void onInput(int delta) {
         Entity unit;
-        if (selected != null && (unit = selected.unit()) != null && unit.control == 1) {
-            playerTurn = true;
+        if (selection != null && (unit = selection.getActor()) != null && unit.group == 1) {
+            pathDirty = true;
         }
-        super.step(delta);
-        Gfx.setClip(0, 0, Device.width, Device.height);
+        super.onInput(delta);
+        UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    final void keyPressed(int key) {
-        ObjectList members = Party.instance.members;
-        keys: switch (this.phase) {
+    final void onAction(int key) {
+        VectorList members = InventoryPanel.instance.items;
+        keys: switch (this.mode) {
             case 3:
                 switch (key) {
                     case -7:
@@ -1040,19 +1059,19 @@ public final class BattleState extends GameState {
                         break;
 
                     case -5: {
-                        ListWalker spots = ObjectList.iteratorOf(this.startPositions);
-                        Point spot;
+                        Cursor2 spots = VectorList.iterator(this.startPositions);
+                        ShortPoint spot;
                         do {
                             if (!spots.hasNext()) {
-                                this.camera.moveTo(this.cursor.x, this.cursor.y);
+                                this.canvasView.startMove(this.cursor.x, this.cursor.y);
                                 return;
                             }
-                            spot = (Point) spots.next();
-                        } while (!Points.same(this.cursor, spot));
-                        if (EntityList.instance.at(this.cursor) == null) {
-                            Entity member = (Entity) members.get(Party.instance.index);
-                            Party.place(member, this.cursor);
-                            member.face(1);
+                            spot = (ShortPoint) spots.next();
+                        } while (!Vectors.equalsVec(this.cursor, spot));
+                        if (ObjectManager.instance.findAtPoint(this.cursor) == null) {
+                            Entity member = (Entity) members.get(InventoryPanel.instance.cursor);
+                            InventoryPanel.activate(member, this.cursor);
+                            member.setDirection(1);
                             setPhase(4);
                         }
                         break;
@@ -1077,28 +1096,28 @@ public final class BattleState extends GameState {
                     default:
                         break;
                 }
-                this.camera.moveTo(this.cursor.x, this.cursor.y);
+                this.canvasView.startMove(this.cursor.x, this.cursor.y);
                 return;
 
             // When the party list handles the key, the chosen member either gets the first free
             // start cell, or is lifted off the map with the cursor left on its old cell. Phase 3
             // then lets the player place it.
             case 4:
-                if (Party.instance.handleKey(key)) {
-                    int index = Party.instance.index;
-                    Entity member = (Entity) Party.instance.members.get(index);
-                    if (EntityList.instance.locate(member) == null) {
-                        ListWalker spots = this.startPositions.iterator();
+                if (InventoryPanel.instance.handleKey(key)) {
+                    int index = InventoryPanel.instance.cursor;
+                    Entity member = (Entity) InventoryPanel.instance.items.get(index);
+                    if (ObjectManager.instance.findExisting(member) == null) {
+                        Cursor2 spots = this.startPositions.newCursor();
                         while (spots.hasNext()) {
-                            Point spot = (Point) spots.next();
+                            ShortPoint spot = (ShortPoint) spots.next();
                             this.cursor.x = spot.x;
                             this.cursor.y = spot.y;
-                            if (EntityList.instance.at(this.cursor) == null)
+                            if (ObjectManager.instance.findAtPoint(this.cursor) == null)
                                 break;
                         }
                     } else {
-                        this.cursor = member.position(this.cursor);
-                        Party.instance.recall(member);
+                        this.cursor = member.fillPosition(this.cursor);
+                        InventoryPanel.instance.removeItem(member);
                     }
                     setPhase(3);
                     return;
@@ -1108,18 +1127,18 @@ public final class BattleState extends GameState {
                     // no cell remains, then closes the panel.
                     if (key == 35) {
                         // place every remaining member on a free start position
-                        ListWalker spots = this.startPositions.iterator();
-                        scan: for (int i = 0; !Party.instance.isFull() && i < members.size(); i++) {
-                            Unit member;
-                            if (!(member = (Unit) members.get(i)).benched && !member.away
-                                    && EntityList.instance.locate(member) == null) {
-                                Point spot;
+                        Cursor2 spots = this.startPositions.newCursor();
+                        scan: for (int i = 0; !InventoryPanel.instance.hasEnoughItems() && i < members.size(); i++) {
+                            PlayerCharacter member;
+                            if (!(member = (PlayerCharacter) members.get(i)).isLocked && !member.wasInteracting
+                                    && ObjectManager.instance.findExisting(member) == null) {
+                                ShortPoint spot;
                                 do {
                                     if (!spots.hasNext())
                                         continue scan;
-                                    spot = (Point) spots.next();
-                                } while (EntityList.instance.at(spot) != null);
-                                Party.place(member, spot);
+                                    spot = (ShortPoint) spots.next();
+                                } while (ObjectManager.instance.findAtPoint(spot) != null);
+                                InventoryPanel.activate(member, spot);
                             }
                         }
                         setPhase(0);
@@ -1128,11 +1147,11 @@ public final class BattleState extends GameState {
                     // Key 42 closes deployment only when the party reports ready; otherwise an
                     // error is shown.
                     if (key == 42) {
-                        if (Party.instance.isReady()) {
+                        if (InventoryPanel.instance.anyActive()) {
                             setPhase(0);
                             return;
                         }
-                        showError(TextTable.get(194));
+                        replaceData(TextTable.get(194));
                         return;
                     }
                 }
@@ -1143,11 +1162,11 @@ public final class BattleState extends GameState {
             case 23:
                 switch (key) {
                     case -7:
-                        if (this.phase == 23) {
+                        if (this.mode == 23) {
                             setPhase(28);
                             return;
                         }
-                        this.cursor = selected.unit().position(this.cursor);
+                        this.cursor = selection.getActor().fillPosition(this.cursor);
                         moveCameraTo(this.cursor);
                         updateCursorStyle();
                         setPhase(25);
@@ -1157,24 +1176,24 @@ public final class BattleState extends GameState {
                     // if the unit is done. On an interactive cell, the interaction starts. Attacks
                     // are allowed only outside phase 23 and only on cells the unit can target.
                     case -5:
-                        if (this.phase != 18) {
-                            Unit unit = selected.unit();
-                            Point at = unit.position(new Point(0, 0));
-                            if (Points.same(this.cursor, at)) {
+                        if (this.mode != 18) {
+                            PlayerCharacter unit = selection.getActor();
+                            ShortPoint at = unit.fillPosition(new ShortPoint(0, 0));
+                            if (Vectors.equalsVec(this.cursor, at)) {
                                 if (unit.isDone()) {
                                     setPhase(28);
                                     break keys;
                                 }
                                 setPhase(25);
-                                this.commandMenu.selection = 0;
+                                this.commandMenu.menuCursor = 0;
                             } else {
                                 int flags;
-                                if (((flags = MapOverlay.instance.flagsAt(this.cursor)) & 0x10) != 0) {
-                                    Actions.instance.interactAt(unit, this.cursor);
+                                if (((flags = CollisionMap.instance.cellOf(this.cursor)) & 0x10) != 0) {
+                                    UnitMover.INSTANCE.buildPath(unit, this.cursor);
                                     setPhase(35);
                                     break keys;
                                 }
-                                if (this.phase != 23 && (flags & 0x20) != 0 && unit.canTarget(this.cursor))
+                                if (this.mode != 23 && (flags & 0x20) != 0 && unit.canTarget(this.cursor))
                                     setPhase(31);
                             }
                             return;
@@ -1206,31 +1225,31 @@ public final class BattleState extends GameState {
             case 24:
                 switch (key) {
                     case -7:
-                        if (this.phase == 21) {
-                            Entity unit = selected.unit();
-                            if (102 <= unit.info.value) {
-                                unit.info.getClass();
+                        if (this.mode == 21) {
+                            Entity unit = selection.getActor();
+                            if (102 <= unit.unit.typeId) {
+                                unit.unit.getClass();
                             }
                             setPhase(25);
-                            this.commandMenu.choose(7);
+                            this.commandMenu.setState(7);
                             return;
                         }
                         setPhase(25);
                         break;
 
                     case -5: {
-                        Unit unit = selected.unit();
+                        PlayerCharacter unit = selection.getActor();
                         // Unreachable cells show an error, and the phase stays the same.
-                        if (Actions.instance.canReach(unit, this.cursor)) {
-                            Actions.moveUnit(unit, this.cursor, unit.facing);
-                            if (this.phase == 21) {
+                        if (UnitMover.INSTANCE.targetPoint(unit, this.cursor)) {
+                            UnitMover.stampEffectRoute(unit, this.cursor, unit.direction);
+                            if (this.mode == 21) {
                                 setPhase(29);
                                 break keys;
                             }
                             setPhase(30);
                             break keys;
                         }
-                        showError(TextTable.get(193));
+                        replaceData(TextTable.get(193));
                         return;
                     }
 
@@ -1238,16 +1257,16 @@ public final class BattleState extends GameState {
                     case -3:
                     case -2:
                     case -1: {
-                        int direction = Keys.instance.direction(key);
-                        Point from = new Point(this.cursor.x, this.cursor.y);
-                        Unit unit = selected.unit();
-                        Point to = Actions.instance.stepCursor(unit, from, direction);
+                        int direction = KeyInput.instance.direction(key);
+                        ShortPoint from = new ShortPoint(this.cursor.x, this.cursor.y);
+                        PlayerCharacter unit = selection.getActor();
+                        ShortPoint to = UnitMover.INSTANCE.relocate(unit, from, direction);
                         this.cursor.x = to.x;
                         this.cursor.y = to.y;
                         moveCameraTo(this.cursor);
                         updateCursorStyle();
                         updateHovered();
-                        MapOverlay.instance.setPhase(this.phase);
+                        CollisionMap.instance.setDirection(this.mode);
                         return;
                     }
 
@@ -1259,16 +1278,16 @@ public final class BattleState extends GameState {
             // A confirm key skips the result panel animation; the phase moves on once the panel
             // reports it is done.
             case 41:
-                if (Keys.isConfirm(key))
-                    this.resultPanel.skipped = true;
-                if (this.resultPanel.isDone())
+                if (KeyInput.isConfirm(key))
+                    this.resultPanel.started = true;
+                if (this.resultPanel.isSelectable())
                     setPhase(40);
                 break;
 
             case 16646152:
-                if (Keys.isConfirm(key))
-                    this.resultPanel.skipped = true;
-                if (this.resultPanel.isDone()) {
+                if (KeyInput.isConfirm(key))
+                    this.resultPanel.started = true;
+                if (this.resultPanel.isSelectable()) {
                     setPhase(16646151);
                     return;
                 }
@@ -1283,13 +1302,13 @@ public final class BattleState extends GameState {
      * Called when a pushed screen closes, including the deployment message boxes.
      */
     final void resume() {
-        switch (this.phase) {
+        switch (this.mode) {
             case 4:
-                if (MessageBox.choice == 0) {
+                if (Dialog.selectedResult == 0) {
                     setPhase(0);
                     return;
                 }
-                Party.instance.handleKey(-7);
+                InventoryPanel.instance.handleKey(-7);
                 break;
 
             default:
@@ -1297,106 +1316,106 @@ public final class BattleState extends GameState {
         }
     }
 
-    final void queueEvent(int id) {
+    final void onEvent(int id) {
         this.pendingEvents.add(new Integer(id));
     }
 
-    static void showObjectives() {
-        ObjectiveDialog dialog = new ObjectiveDialog();
-        Text victory = Text.copy(victoryText);
-        Text defeat = Text.copy(defeatText);
-        dialog.title = MapView.map.title;
-        dialog.victoryLabel = TextTable.get(168);
+    static void pushStatus() {
+        ResultScreen dialog = new ResultScreen();
+        TextBuilder victory = TextBuilder.copyOf(victoryText);
+        TextBuilder defeat = TextBuilder.copyOf(defeatText);
+        dialog.playerName = MapRenderer.state.text;
+        dialog.statusLine = TextTable.get(168);
         // Line breaks become NUL characters for the dialog.
-        dialog.victoryText = new Text(victory.value.replace('\n', '\0'));
-        dialog.defeatLabel = TextTable.get(169);
-        dialog.defeatText = new Text(defeat.value.replace('\n', '\0'));
-        Screen.top.push(dialog);
+        dialog.playerLine = new TextBuilder(victory.text.replace('\n', '\0'));
+        dialog.bonusLine = TextTable.get(169);
+        dialog.extraLine = new TextBuilder(defeat.text.replace('\n', '\0'));
+        State.current.push(dialog);
     }
 
     /**
      * Command 34 replaces both objective texts from the script and skips six more units of script
      * data.
      */
-    final boolean handleCommand(int command) {
+    final boolean processFreeCommand(int command) {
         switch (command) {
             case 34:
                 victoryText = null;
                 defeatText = null;
-                victoryText = ScriptRunner.instance.readText();
-                defeatText = ScriptRunner.instance.readText();
-                ScriptRunner.instance.skip(6);
-                showObjectives();
+                victoryText = ScriptInterpreter.instance.readString();
+                defeatText = ScriptInterpreter.instance.readString();
+                ScriptInterpreter.instance.advance(6);
+                pushStatus();
                 return false;
 
             default:
-                return super.handleCommand(command);
+                return super.processFreeCommand(command);
         }
     }
 
-    final boolean handleScript(int opcode) {
+    final boolean processExtendedCommand(int opcode) {
         switch (opcode) {
             case 39: {
-                Point spot = new Point(0, 0);
-                spot.x = (short) ScriptRunner.instance.readInt();
-                spot.y = (short) ScriptRunner.instance.readInt();
-                // The first start position also positions the camera.
+                ShortPoint spot = new ShortPoint(0, 0);
+                spot.x = (short) ScriptInterpreter.instance.readInt();
+                spot.y = (short) ScriptInterpreter.instance.readInt();
+                // The first start position also positions the canvasView.
                 if (this.startPositions.size() == 0)
-                    this.camera.jumpTo(spot.x, spot.y);
+                    this.canvasView.snapTo(spot.x, spot.y);
                 this.startPositions.add(spot);
                 return true;
             }
 
             case 43: {
-                int id = ScriptRunner.instance.readInt();
-                int kind = ScriptRunner.instance.readInt();
-                int amount = ScriptRunner.instance.readInt();
-                Unit unit;
-                if ((unit = (Unit) EntityList.instance.byId(id)) != null) {
-                    Effects.queue.add(new UnitEffect(unit, kind, amount));
+                int id = ScriptInterpreter.instance.readInt();
+                int kind = ScriptInterpreter.instance.readInt();
+                int amount = ScriptInterpreter.instance.readInt();
+                PlayerCharacter unit;
+                if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
+                    Widget.manager.add(new ScrollEffect(unit, kind, amount));
                 }
                 return false;
             }
 
             case 44: {
-                int id = ScriptRunner.instance.readInt();
-                int amount = ScriptRunner.instance.readInt();
-                Unit unit;
-                if ((unit = (Unit) EntityList.instance.byId(id)) != null) {
-                    Effects.queue.add(new UnitPopup(unit, amount));
+                int id = ScriptInterpreter.instance.readInt();
+                int amount = ScriptInterpreter.instance.readInt();
+                PlayerCharacter unit;
+                if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
+                    Widget.manager.add(new ScrollScene(unit, amount));
                 }
                 return false;
             }
 
             case 45: {
-                int id = ScriptRunner.instance.readInt();
-                int amount = ScriptRunner.instance.readInt();
-                Unit unit;
-                if ((unit = (Unit) EntityList.instance.byId(id)) != null) {
-                    Effects.queue.add(new UnitShake(unit, amount));
+                int id = ScriptInterpreter.instance.readInt();
+                int amount = ScriptInterpreter.instance.readInt();
+                PlayerCharacter unit;
+                if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
+                    Widget.manager.add(new PlayerMenuWidget(unit, amount));
                 }
                 return true;
             }
 
             case 55: {
-                Point pos = new Point(0, 0);
-                int id = ScriptRunner.instance.readInt();
+                ShortPoint pos = new ShortPoint(0, 0);
+                int id = ScriptInterpreter.instance.readInt();
                 Entity entity;
-                if ((entity = EntityList.instance.byId(id)) == null)
+                if ((entity = ObjectManager.instance.findById(id)) == null)
                     return true;
-                Point at = entity.position(pos);
-                this.camera.jumpTo(at.x, at.y);
+                ShortPoint at = entity.fillPosition(pos);
+                this.canvasView.snapTo(at.x, at.y);
                 return true;
             }
 
             case 56: {
-                Point pos = new Point(0, 0);
-                int id = ScriptRunner.instance.readInt();
+                ShortPoint pos = new ShortPoint(0, 0);
+                int id = ScriptInterpreter.instance.readInt();
                 Entity entity;
-                if ((entity = EntityList.instance.byId(id)) == null)
+                if ((entity = ObjectManager.instance.findById(id)) == null)
                     return true;
-                Point at = entity.position(pos);
-                this.camera.scrollTo(at.x, at.y);
+                ShortPoint at = entity.fillPosition(pos);
+                this.canvasView.startFastMove(at.x, at.y);
                 return true;
             }
 
@@ -1405,19 +1424,19 @@ public final class BattleState extends GameState {
             // popup. Unknown modes return at once without touching any unit.
             case 57: {
                 // apply an action to every unit inside a rectangle
-                int left = ScriptRunner.instance.readInt();
-                int top = ScriptRunner.instance.readInt();
-                int right = ScriptRunner.instance.readInt();
-                int bottom = ScriptRunner.instance.readInt();
-                int mode = ScriptRunner.instance.readInt();
-                int value = ScriptRunner.instance.readInt();
-                Point pos = new Point(0, 0);
+                int left = ScriptInterpreter.instance.readInt();
+                int top = ScriptInterpreter.instance.readInt();
+                int right = ScriptInterpreter.instance.readInt();
+                int bottom = ScriptInterpreter.instance.readInt();
+                int mode = ScriptInterpreter.instance.readInt();
+                int value = ScriptInterpreter.instance.readInt();
+                ShortPoint pos = new ShortPoint(0, 0);
                 boolean proceed = true;
                 int action;
                 switch (mode) {
                     case 0:
                         action = 1;
-                        Effects.queue.add(new ScreenFlash());
+                        Widget.manager.add(new StageIntroScene());
                         break;
 
                     case 1:
@@ -1449,13 +1468,13 @@ public final class BattleState extends GameState {
                 }
                 // The dirty mark uses the rectangle from the previous call; areaRect is updated
                 // only after the loop.
-                Surface.markDirty(this.areaRect);
-                int count = EntityList.instance.size();
+                SpriteCanvas.normalize(this.areaRect);
+                int count = ObjectManager.instance.size();
                 while (count-- > 0) {
                     Entity entity;
-                    if ((entity = (Entity) EntityList.instance.get(count)) instanceof Unit) {
-                        Unit unit;
-                        pos = (unit = (Unit) entity).position(pos);
+                    if ((entity = (Entity) ObjectManager.instance.get(count)) instanceof PlayerCharacter) {
+                        PlayerCharacter unit;
+                        pos = (unit = (PlayerCharacter) entity).fillPosition(pos);
                         if (left <= pos.x && pos.x <= right && top <= pos.y && pos.y <= bottom) {
                             switch (action) {
                                 case 1:
@@ -1468,17 +1487,17 @@ public final class BattleState extends GameState {
                                                 matched = true;
                                                 break;
                                             case -2:
-                                                matched = unit.testFaction(1);
+                                                matched = unit.isPassable(1);
                                                 break;
                                             case -1:
-                                                matched = unit.testSide(1);
+                                                matched = unit.isFirstSlot(1);
                                                 break;
                                             default:
-                                                matched = unit.typeId == value;
+                                                matched = unit.subtype == value;
                                                 break;
                                         }
-                                        if (matched && unit.alive)
-                                            unit.defeat();
+                                        if (matched && unit.active2)
+                                            unit.disable();
                                     }
                                     // proceed becomes false only when a unit inside the rectangle
                                     // received a defeat, effect or popup action.
@@ -1488,31 +1507,31 @@ public final class BattleState extends GameState {
                                 case 2:
                                     new StringBuffer("\uc2dc\uc57c ").append(value).toString();
                                     if (entity != null)
-                                        entity.sight = value;
+                                        unit.range = value;
                                     continue;
 
                                 case 3:
                                     if (unit.kind == 1) {
                                         unit.changeJob(value);
-                                        Skills.instance.refresh(unit);
+                                        EquipStatCalculator.instance.recalculate(unit);
                                     }
                                     continue;
 
                                 case 4:
                                     if (unit.kind == 1)
-                                        unit.face(value);
+                                        unit.setDirection(value);
                                     continue;
 
                                 case 5:
-                                    if (entity instanceof Unit) {
-                                        Effects.queue.add(new UnitEffect(unit, this.effectKind, value));
+                                    if (entity instanceof PlayerCharacter) {
+                                        Widget.manager.add(new ScrollEffect(unit, this.effectKind, value));
                                     }
                                     proceed = false;
                                     continue;
 
                                 case 6:
-                                    if (entity instanceof Unit) {
-                                        Effects.queue.add(new UnitPopup(unit, value));
+                                    if (entity instanceof PlayerCharacter) {
+                                        Widget.manager.add(new ScrollScene(unit, value));
                                     }
                                     proceed = false;
                                     continue;
@@ -1531,200 +1550,202 @@ public final class BattleState extends GameState {
             }
 
             case 58: {
-                int type = ScriptRunner.instance.readInt();
-                int x = ScriptRunner.instance.readInt();
-                int y = ScriptRunner.instance.readInt();
-                Point pos = new Point(0, 0);
-                Entity object = (MapObject) Entity.create(0, type, 0, 4);
+                int type = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                ShortPoint pos = new ShortPoint(0, 0);
+                Entity object = (Player2) Entity.create(0, type, 0, 4);
                 pos.x = (short) x;
                 pos.y = (short) y;
-                object.setPosition(pos);
-                EntityList.instance.put(object);
+                object.placeAt(pos);
+                ObjectManager.instance.remove(object);
                 return true;
             }
 
             case 59: {
-                int type = ScriptRunner.instance.readInt();
-                int index = ScriptRunner.instance.readInt();
-                MapObject object;
-                if ((object = (MapObject) EntityList.instance.find(type, index)) != null) {
-                    object.refresh();
-                    EntityList.instance.remove((Object) object);
+                int type = ScriptInterpreter.instance.readInt();
+                int index = ScriptInterpreter.instance.readInt();
+                Player2 object;
+                if ((object = (Player2) ObjectManager.instance.find(type, index)) != null) {
+                    object.unregister();
+                    ObjectManager.instance.remove((Object) object);
                     object.release();
                 }
                 return true;
             }
 
             case 86: {
-                int x = ScriptRunner.instance.readInt();
-                int y = ScriptRunner.instance.readInt();
-                this.camera.jumpTo(x, y);
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                this.canvasView.snapTo(x, y);
                 return false;
             }
 
             case 87: {
-                int target = ScriptRunner.instance.readInt();
-                this.camera.follow(target);
+                int target = ScriptInterpreter.instance.readInt();
+                this.canvasView.follow(target);
                 return true;
             }
 
             case 88: {
-                int x = ScriptRunner.instance.readInt();
-                int y = ScriptRunner.instance.readInt();
-                this.camera.scrollTo(x, y);
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                this.canvasView.startFastMove(x, y);
                 return false;
             }
 
             case 89:
-                this.camera.mode = ScriptRunner.instance.readInt();
+                this.canvasView.maxStep = ScriptInterpreter.instance.readInt();
                 return true;
 
             case 104: {
-                int kind = ScriptRunner.instance.readInt();
-                int arg0 = ScriptRunner.instance.readInt();
-                int arg1 = ScriptRunner.instance.readInt();
-                int arg2 = ScriptRunner.instance.readInt();
-                int arg3 = ScriptRunner.instance.readInt();
-                int arg4 = ScriptRunner.instance.readInt();
+                int kind = ScriptInterpreter.instance.readInt();
+                int arg0 = ScriptInterpreter.instance.readInt();
+                int arg1 = ScriptInterpreter.instance.readInt();
+                int arg2 = ScriptInterpreter.instance.readInt();
+                int arg3 = ScriptInterpreter.instance.readInt();
+                int arg4 = ScriptInterpreter.instance.readInt();
                 int action;
                 int value0;
                 int value1;
                 int value2;
-                if ((action = ScriptRunner.instance.readInt()) == 0) {
-                    value0 = ScriptRunner.instance.script.nextValue();
-                    value1 = ScriptRunner.instance.script.nextValue();
-                    value2 = ScriptRunner.instance.script.nextValue();
+                if ((action = ScriptInterpreter.instance.readInt()) == 0) {
+                    value0 = ScriptInterpreter.instance.currentFrame.readUnsignedShort();
+                    value1 = ScriptInterpreter.instance.currentFrame.readUnsignedShort();
+                    value2 = ScriptInterpreter.instance.currentFrame.readUnsignedShort();
                 } else {
-                    value0 = ScriptRunner.instance.readInt();
-                    value1 = ScriptRunner.instance.readInt();
-                    value2 = ScriptRunner.instance.readInt();
+                    value0 = ScriptInterpreter.instance.readInt();
+                    value1 = ScriptInterpreter.instance.readInt();
+                    value2 = ScriptInterpreter.instance.readInt();
                 }
-                Trigger trigger = new Trigger();
+                PaintRule trigger = new PaintRule();
                 trigger.kind = kind;
-                trigger.arg0 = arg0;
-                trigger.arg1 = arg1;
-                trigger.arg2 = arg2;
-                trigger.arg3 = arg3;
-                trigger.arg4 = arg4;
-                trigger.action = action;
-                trigger.value0 = value0;
-                trigger.value1 = value1;
-                trigger.value2 = value2;
+                trigger.key = arg0;
+                trigger.minX = arg1;
+                trigger.minY = arg2;
+                trigger.maxX = arg3;
+                trigger.maxY = arg4;
+                trigger.value = action;
+                trigger.flags = value0;
+                trigger.extraA = value1;
+                trigger.extraB = value2;
                 this.triggers.add(trigger);
                 return true;
             }
 
             case 107: {
-                Unit unit;
-                if (selected != null && (unit = selected.unit()) != null)
+                PlayerCharacter unit;
+                if (selection != null && (unit = selection.getActor()) != null)
                     unit.endTurn();
                 setPhase(16646150);
                 return true;
             }
 
             case 108: {
-                Unit unit;
-                if (selected != null && (unit = selected.unit()) != null)
+                PlayerCharacter unit;
+                if (selection != null && (unit = selection.getActor()) != null)
                     unit.endTurn();
                 setPhase(39);
                 return true;
             }
 
             case 114: {
-                Point pos = new Point(0, 0);
-                int tag = ScriptRunner.instance.readInt();
-                pos.x = (short) ScriptRunner.instance.readInt();
-                pos.y = (short) ScriptRunner.instance.readInt();
-                this.lastSummon = (Summon) Entity.create(2, 64, 0, 4);
-                this.lastSummon.setTag(tag);
-                this.lastSummon.setPosition(pos);
-                TurnQueue.instance.add(this.lastSummon);
-                EntityList.instance.add((Object) this.lastSummon);
+                ShortPoint pos = new ShortPoint(0, 0);
+                int tag = ScriptInterpreter.instance.readInt();
+                pos.x = (short) ScriptInterpreter.instance.readInt();
+                pos.y = (short) ScriptInterpreter.instance.readInt();
+                this.lastSummon = (BattleTurn) Entity.create(2, 64, 0, 4);
+                this.lastSummon.setMode(tag);
+                this.lastSummon.placeAt(pos);
+                TestPanel.instance.add(this.lastSummon);
+                ObjectManager.instance.add((Object) this.lastSummon);
                 return true;
             }
 
             case 115: {
-                int tag = ScriptRunner.instance.readInt();
-                int motion = ScriptRunner.instance.readInt();
-                int frames = ScriptRunner.instance.readInt();
+                int tag = ScriptInterpreter.instance.readInt();
+                int motion = ScriptInterpreter.instance.readInt();
+                int frames = ScriptInterpreter.instance.readInt();
                 // These motions are all played as motion 24. At speed setting 1, each motion lasts
                 // two extra frames.
                 if (motion == 33 || motion == 26 || motion == 15 || motion == 13 || motion == 43)
                     motion = 24;
                 if (motion == 30 || motion == 32 || motion == 14)
                     motion = 24;
-                if (Game.settings.speed == 1)
+                if (GameState2.saveState.width == 1)
                     frames += 2;
                 // Uses the summon created by the last opcode 114, so that opcode must come first.
-                this.lastSummon.playMotion(motion, frames, tag);
+                this.lastSummon.spawnUnit(motion, frames, tag);
                 return true;
             }
 
             case 119: {
-                int tag = ScriptRunner.instance.readInt();
-                ObjectList entities = EntityList.instance;
+                int tag = ScriptInterpreter.instance.readInt();
+                VectorList entities = ObjectManager.instance;
                 int index = 0;
                 int count = entities.size();
-                Summon found;
+                BattleTurn found;
                 while (true) {
                     if (index >= count) {
                         found = null;
                         break;
                     }
                     Entity entity;
-                    Summon summon;
-                    if ((entity = (Entity) entities.get(index++)).kind == 2 && (summon = (Summon) entity).tag == tag) {
+                    BattleTurn summon;
+                    if ((entity = (Entity) entities.get(index++)).kind == 2 && (summon = (BattleTurn) entity).mode == tag) {
                         found = summon;
                         break;
                     }
                 }
                 if (found != null)
-                    found.setAction(6);
+                    found.setState(6);
                 return true;
             }
 
             // The path list is created on the first point and collects points until opcode 121.
             case 120: {
                 if (this.path == null) {
-                    this.path = new ObjectList();
-                    this.path.increment = 2;
+                    this.path = new VectorList();
+                    this.path.kind = 2;
                 }
-                int x = ScriptRunner.instance.readInt();
-                int y = ScriptRunner.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
                 // 2130770944 marks a point that is not added
                 if (x != 2130770944)
-                    this.path.add(Points.make(x, y));
+                    this.path.add(Vectors.of(x, y));
                 return true;
             }
 
             case 121: {
                 // The last point is duplicated before the path is handed to the move effect. The
                 // list is then dropped, so the next opcode 120 starts a new path.
-                Point last = (Point) this.path.last();
-                this.path.add(Points.copy(last));
-                Effects.queue.add(new PathMove(this.path));
-                this.path.dispose();
+                ShortPoint last = (ShortPoint) this.path.last();
+                this.path.add(Vectors.copy(last));
+                Widget.manager.add(new PathFollower(this.path));
+                this.path.printDebug();
                 this.path = null;
                 return false;
             }
 
             case 123: {
-                int type = ScriptRunner.instance.readInt();
-                int item = ScriptRunner.instance.readInt();
-                int count = ScriptRunner.instance.readInt();
-                int x = ScriptRunner.instance.readInt();
-                int y = ScriptRunner.instance.readInt();
-                Point pos = new Point(0, 0);
+                int type = ScriptInterpreter.instance.readInt();
+                int item = ScriptInterpreter.instance.readInt();
+                int count = ScriptInterpreter.instance.readInt();
+                int x = ScriptInterpreter.instance.readInt();
+                int y = ScriptInterpreter.instance.readInt();
+                ShortPoint pos = new ShortPoint(0, 0);
                 if (type == 63)
-                    GameState.dropTreasure(type, 0, x, y, 5);
+                    Gamestate.createSprite(type, 0, x, y, 5);
                 else {
-                    MapObject chest = (MapObject) Entity.create(0, type, 0, 4);
+                    Player2 chest = (Player2) Entity.create(0, type, 0, 4);
                     pos.x = (short) x;
                     pos.y = (short) y;
-                    chest.loot = new ItemStack();
-                    chest.loot.setItem(item);
-                    chest.loot.count = count;
-                    chest.setPosition(pos);
+                    chest.menu = new Unit2();
+                    chest.menu.setType(item);
+                    chest.menu.quantity = count;
+                    chest.placeAt(pos);
+                    // the chest joins the map's entities, as opcode 58's objects do
+                    ObjectManager.instance.remove(chest);
                 }
                 return true;
             }
@@ -1738,110 +1759,110 @@ public final class BattleState extends GameState {
                 return false;
 
             default:
-                return super.handleScript(opcode);
+                return super.processExtendedCommand(opcode);
         }
     }
 
-    final boolean load(SaveReader in) {
-        super.load(in);
-        this.camera.load(in);
-        this.cursor = Points.read(in);
+    final boolean readState(ByteReader in) {
+        super.readState(in);
+        this.canvasView.readState(in);
+        this.cursor = Vectors.readVec(in);
         // Stored triggers replace the current list only when the save flag was written as true.
         if (in.readBoolean()) {
-            this.triggers.reset();
+            this.triggers.clear();
             // The trigger count is stored in one signed byte, so counts above 127 read back
             // negative and no triggers are loaded. Fields must be read in exactly the order save()
             // writes them.
-            byte count = in.readByte();
+            byte count = in.readSymbol();
             for (int i = 0; i < count; i++) {
-                Trigger trigger = new Trigger();
+                PaintRule trigger = new PaintRule();
                 trigger.kind = in.readInt();
-                trigger.arg0 = in.readInt();
-                trigger.arg1 = in.readInt();
-                trigger.arg2 = in.readInt();
-                trigger.arg3 = in.readInt();
-                trigger.arg4 = in.readInt();
-                trigger.action = in.readInt();
-                trigger.value0 = in.readInt();
-                trigger.value1 = in.readInt();
-                trigger.value2 = in.readInt();
+                trigger.key = in.readInt();
+                trigger.minX = in.readInt();
+                trigger.minY = in.readInt();
+                trigger.maxX = in.readInt();
+                trigger.maxY = in.readInt();
+                trigger.value = in.readInt();
+                trigger.flags = in.readInt();
+                trigger.extraA = in.readInt();
+                trigger.extraB = in.readInt();
                 this.triggers.add(trigger);
             }
         }
-        this.phase = in.readInt();
-        // The selected unit is refreshed after loading so its cached state matches the restored
+        this.mode = in.readInt();
+        // The selection unit is refreshed after loading so its cached state matches the restored
         // data.
-        if ((selected = UnitRef.read(in)) != null) {
-            selected.unit().refresh();
+        if ((selection = SpriteRef.read(in)) != null) {
+            selection.getActor().reset();
         }
         this.cursorVisible = in.readBoolean();
-        // The objective texts are read into the existing Text objects, so enter() must have
+        // The objective texts are read into the existing TextBuilder objects, so enter() must have
         // created them before load() runs.
-        victoryText.read(in);
-        defeatText.read(in);
-        MapOverlay.instance.setPhase(this.phase);
+        victoryText.readFrom(in);
+        defeatText.readFrom(in);
+        CollisionMap.instance.setDirection(this.mode);
         return true;
     }
 
-    final boolean save(SaveWriter out) {
-        super.save(out);
-        this.camera.save(out);
-        Points.write(this.cursor, out);
+    final boolean writeState(ByteWriter out) {
+        super.writeState(out);
+        this.canvasView.writeState(out);
+        Vectors.writeVec(this.cursor, out);
         // The flag lets load() tell whether a trigger list follows. The field order here must
         // match load() exactly.
         if (out.writeBoolean(this.triggers != null)) {
             int count = this.triggers.size();
             out.writeByte((byte) count);
             for (int i = 0; i < count; i++) {
-                Trigger trigger = (Trigger) this.triggers.get(i);
+                PaintRule trigger = (PaintRule) this.triggers.get(i);
                 out.writeInt(trigger.kind);
-                out.writeInt(trigger.arg0);
-                out.writeInt(trigger.arg1);
-                out.writeInt(trigger.arg2);
-                out.writeInt(trigger.arg3);
-                out.writeInt(trigger.arg4);
-                out.writeInt(trigger.action);
-                out.writeInt(trigger.value0);
-                out.writeInt(trigger.value1);
-                out.writeInt(trigger.value2);
+                out.writeInt(trigger.key);
+                out.writeInt(trigger.minX);
+                out.writeInt(trigger.minY);
+                out.writeInt(trigger.maxX);
+                out.writeInt(trigger.maxY);
+                out.writeInt(trigger.value);
+                out.writeInt(trigger.flags);
+                out.writeInt(trigger.extraA);
+                out.writeInt(trigger.extraB);
             }
         }
-        out.writeInt(this.phase);
-        UnitRef.write(selected, out);
+        out.writeInt(this.mode);
+        SpriteRef.write(selection, out);
         out.writeBoolean(this.cursorVisible);
         // Objective texts are written last; load() reads them in the same position.
-        victoryText.write(out);
-        defeatText.write(out);
+        victoryText.writeTo(out);
+        defeatText.writeTo(out);
         return true;
     }
 
-    final boolean update() {
+    final boolean isOverlay() {
         // The input cooldown counts down once per update and never goes below 0.
-        Timers.input.cooldown--;
-        if (Timers.input.cooldown < 0)
-            Timers.input.cooldown = 0;
-        if (!isReady() && ScriptRunner.instance.busy)
-            return this.lastResult;
-        if (!Screen.isActive(this))
+        KeyInput.instance.cooldown--;
+        if (KeyInput.instance.cooldown < 0)
+            KeyInput.instance.cooldown = 0;
+        if (!reset() && ScriptInterpreter.instance.suspended)
+            return this.allDone;
+        if (!State.isCurrent(this))
             return false;
-        if (!ScriptRunner.instance.isIdle())
+        if (!ScriptInterpreter.instance.isSelectable())
             return true;
-        ObjectList entities = EntityList.instance;
+        VectorList entities = ObjectManager.instance;
         int index = 0;
         int total = entities.size();
         while (index < total) {
-            ((Entity) entities.get(index++)).tick();
+            ((Entity) entities.get(index++)).isInteractable();
         }
-        this.camera.update();
-        Unit unit = null;
-        if (selected != null)
-            unit = selected.unit();
+        this.canvasView.isVisible();
+        PlayerCharacter unit = null;
+        if (selection != null)
+            unit = selection.getActor();
         boolean result;
         done: {
-            phases: switch (this.phase) {
+            phases: switch (this.mode) {
                 case 0:
                     // The panel has closed once frame has passed every opening step.
-                    if (this.frame >= MathUtil.length(this.openSteps))
+                    if (this.tickCount >= ArrayUtil.lengthOf(this.openSteps))
                         setPhase(1);
                     break;
 
@@ -1850,40 +1871,40 @@ public final class BattleState extends GameState {
                     break;
 
                 case 5:
-                    if (this.frame >= MathUtil.length(this.openSteps))
+                    if (this.tickCount >= ArrayUtil.lengthOf(this.openSteps))
                         setPhase(6);
                     break;
 
                 case 6:
                     // The party list opening runs for 8 frames before input is taken.
-                    if (this.frame >= 8)
+                    if (this.tickCount >= 8)
                         setPhase(4);
                     break;
 
                 case 8:
-                    switch (unit.animState) {
+                    switch (unit.pendingStep) {
                         case 0:
-                            Actions.instance.play(unit, 22);
+                            UnitMover.INSTANCE.changeState(unit, 22);
                             break;
 
                         case 10:
-                            Actions.instance.play(unit, 11);
+                            UnitMover.INSTANCE.changeState(unit, 11);
                             break;
 
                         case 15:
-                            Actions.instance.play(unit, 16);
+                            UnitMover.INSTANCE.changeState(unit, 16);
                             break;
 
                         case 17:
-                            Actions.instance.play(unit, 18);
+                            UnitMover.INSTANCE.changeState(unit, 18);
                             break;
 
                         case 19:
-                            Actions.instance.play(unit, 20);
+                            UnitMover.INSTANCE.changeState(unit, 20);
                             break;
 
                         case 22:
-                            Actions.instance.play(unit, 23);
+                            UnitMover.INSTANCE.changeState(unit, 23);
                             break;
 
                         case 23:
@@ -1897,7 +1918,7 @@ public final class BattleState extends GameState {
                     break done;
 
                 case 10:
-                    switch (unit.animState) {
+                    switch (unit.pendingStep) {
                         case 4:
                         case 10:
                         case 22:
@@ -1913,18 +1934,18 @@ public final class BattleState extends GameState {
                 // Animation state 22 goes straight to the end of the turn; any other state returns
                 // to command phase 38.
                 case 15:
-                    if (unit.animState != 22)
+                    if (unit.pendingStep != 22)
                         setPhase(38);
                     else
                         setPhase(27);
-                    result = Screen.isActive(this);
+                    result = State.isCurrent(this);
                     break done;
 
-                // Level-up checks run before phase nextPhase is entered. The selected unit is
+                // Level-up checks run before phase nextPhase is entered. The selection unit is
                 // checked first, then every map unit from the end of the list. At most one dialog
                 // is pushed per update, and this phase repeats until none is due.
                 case 16: {
-                    int count = EntityList.instance.size();
+                    int count = ObjectManager.instance.size();
                     if (checkLevelUp(unit)) {
                         result = false;
                         break done;
@@ -1936,7 +1957,7 @@ public final class BattleState extends GameState {
                             result = setPhase(this.nextPhase);
                             break done;
                         }
-                    } while (!checkLevelUp(((Entity) EntityList.instance.get(count)).asUnit()));
+                    } while (!checkLevelUp(((Entity) ObjectManager.instance.get(count)).asActor()));
                     result = false;
                     break done;
                 }
@@ -1946,8 +1967,8 @@ public final class BattleState extends GameState {
                     break;
 
                 case 19:
-                    if (selected.summon() == null) {
-                        selected = null;
+                    if (selection.getImage() == null) {
+                        selection = null;
                         setPhase(13);
                         break;
                     }
@@ -1958,14 +1979,14 @@ public final class BattleState extends GameState {
                     break;
 
                 case 20: {
-                    Summon summon;
-                    if ((summon = selected.summon()) != null) {
-                        switch (summon.action()) {
+                    BattleTurn summon;
+                    if ((summon = selection.getImage()) != null) {
+                        switch (summon.getState()) {
                             case 5:
                                 // Action 5 means the summon has finished; it is marked done for
                                 // the round and reset before the level-up check.
-                                summon.turnState = 1;
-                                summon.setAction(0);
+                                summon.hp = 1;
+                                summon.setState(0);
                                 result = setPhase(13);
                                 break done;
 
@@ -1985,7 +2006,7 @@ public final class BattleState extends GameState {
                 // Menu result -1 opens phase 14, 0 ends the turn, 2 moves, and 3 and 4 both open
                 // the commands phase.
                 case 25:
-                    switch (this.commandMenu.result) {
+                    switch (this.commandMenu.selectedMenu) {
                         case -1:
                             setPhase(14);
                             break;
@@ -2017,17 +2038,17 @@ public final class BattleState extends GameState {
                 case 26: {
                     // pick the next unit to act: highest gauge first
                     int i = 0;
-                    while (i < EntityList.instance.size()) {
+                    while (i < ObjectManager.instance.size()) {
                         Entity member;
-                        if ((member = ((Entity) EntityList.instance.get(i++)).asUnit()) != null) {
-                            if (member.turnState == 1)
+                        if ((member = ((Entity) ObjectManager.instance.get(i++)).asActor()) != null) {
+                            if (member.hp == 1)
                                 continue;
                             break phases;
                         }
                     }
-                    if (TurnQueue.instance.size() <= 0)
+                    if (TestPanel.instance.size() <= 0)
                         break;
-                    TurnQueue queue = TurnQueue.instance;
+                    TestPanel queue = TestPanel.instance;
                     Entity next = null;
                     int best = -1;
                     int n = queue.size();
@@ -2035,7 +2056,7 @@ public final class BattleState extends GameState {
                     // valid. The queue cursor moves back one when an entry before it is removed,
                     // so it keeps pointing at the same waiting entity.
                     while (n-- > 0) {
-                        if (!((Entity) queue.get(n)).alive) {
+                        if (!((Entity) queue.get(n)).active2) {
                             queue.removeAt(n);
                             if (queue.cursor > n)
                                 queue.cursor--;
@@ -2073,10 +2094,10 @@ public final class BattleState extends GameState {
                     // A summon whose work is done is sent action 6 and skipped, and the turn pick
                     // runs again. A summon that is not done goes through phases 19 and 20 instead
                     // of the normal command phases.
-                    if (next.summon() != null) {
-                        Summon summon;
-                        if ((summon = next.summon()).isDone()) {
-                            summon.setAction(6);
+                    if (next.asSpecial() != null) {
+                        BattleTurn summon;
+                        if ((summon = next.asSpecial()).isFinished()) {
+                            summon.setState(6);
                             setPhase(26);
                             break;
                         }
@@ -2089,19 +2110,19 @@ public final class BattleState extends GameState {
 
                 // Handles pending events and end-of-turn triggers after an action has finished.
                 case 27: {
-                    MapView.instance.stopEffects();
-                    setHovered((Unit) null);
+                    MapRenderer.instance.resetCommands();
+                    setHovered((PlayerCharacter) null);
                     // While events are queued, this pass only drains them and returns. Phase 26 is
                     // entered on a later update, once the queue is empty.
                     if (this.pendingEvents.size() > 0) {
                         while (!this.pendingEvents.isEmpty()) {
                             boolean fired = false;
                             boolean consumed = true;
-                            int id = (Integer) this.pendingEvents.head();
+                            int id = (Integer) this.pendingEvents.first();
                             Entity entity;
                             // Kind 7 fires for an id whose unit is missing or no longer alive.
                             // Kind 0 fires for the same id.
-                            if (((entity = (Unit) EntityList.instance.byId(id)) == null || !entity.alive)
+                            if (((entity = (PlayerCharacter) ObjectManager.instance.findById(id)) == null || !entity.active2)
                                     && fireTrigger(7, id, 0, 0))
                                 fired = true;
                             // If kind 7 has already fired in this pass, the kind 0 trigger is
@@ -2122,31 +2143,31 @@ public final class BattleState extends GameState {
                     setPhase(26);
                     // Kind 3 and kind 2 are checked first and are global. If either fires, the
                     // per-unit triggers below do not run for this turn.
-                    if (selected != null && !fireTrigger(3, 0, 0, 0) && !fireTrigger(2, 0, 0, 0)) {
-                        Entity actor;
-                        if ((actor = selected.unit()) != null) {
-                            Point pos = new Point(0, 0);
-                            Entity ref = selected.entity();
-                            ref.turnState = 1;
-                            Point at = actor.position(pos);
+                    if (selection != null && !fireTrigger(3, 0, 0, 0) && !fireTrigger(2, 0, 0, 0)) {
+                        PlayerCharacter actor;
+                        if ((actor = selection.getActor()) != null) {
+                            ShortPoint pos = new ShortPoint(0, 0);
+                            Entity ref = selection.findSprite();
+                            ref.hp = 1;
+                            ShortPoint at = actor.fillPosition(pos);
                             // Kind 1 matches the acting unit's type and cell. Kind 5 matches only
                             // the cell, and only for side 1 units. Either one ends the turn's
                             // trigger checks.
-                            if (fireTrigger(1, actor.typeId, at.x, at.y) || actor.side == 1 && fireTrigger(5, at.x, at.y, 0))
+                            if (fireTrigger(1, actor.subtype, at.x, at.y) || actor.tile == 1 && fireTrigger(5, at.x, at.y, 0))
                                 break;
-                            int count = EntityList.instance.size();
+                            int count = ObjectManager.instance.size();
                             while (count-- > 0) {
-                                Unit other;
-                                if ((other = ((Entity) EntityList.instance.get(count)).asUnit()) == null)
+                                PlayerCharacter other;
+                                if ((other = ((Entity) ObjectManager.instance.get(count)).asActor()) == null)
                                     continue;
                                 // 2130770944 is the same sentinel as in path points
-                                if (other.talkId != -1 && fireTrigger(6, other.typeId, other.talkId, 2130770944))
+                                if (other.targetId != -1 && fireTrigger(6, other.subtype, other.targetId, 2130770944))
                                     break;
-                                other.talkId = -1;
+                                other.targetId = -1;
                             }
-                            actor.moved = false;
+                            actor.isMoving = false;
                         }
-                        // Selection is cleared here, so the next phase 26 starts with no selected
+                        // Selection is cleared here, so the next phase 26 starts with no selection
                         // unit.
                         select((Entity) null);
                     }
@@ -2157,22 +2178,22 @@ public final class BattleState extends GameState {
                 case 30:
                     if (unit == null) {
                         setPhase(28);
-                    } else if (unit.animState == 0) {
+                    } else if (unit.pendingStep == 0) {
                         // A unit that is still able to act and has targets goes on to targeting
                         // after the level-up check; otherwise the turn ends. Image ids 1901..1999
                         // are released first.
-                        if (!unit.isBusy() && Actions.hasTargets(unit))
+                        if (!unit.isInteractive() && UnitMover.canMove(unit))
                             this.nextPhase = 23;
                         else
                             this.nextPhase = 28;
                         for (int id = 1901; id < 2000; id++) {
                             int slot;
-                            if ((slot = Assets.slotOf(id)) >= 0) {
-                                Device.images[slot] = null;
+                            if ((slot = SeededRandomUtil.mapCodeToIndex(id)) >= 0) {
+                                GameCanvas.images[slot] = null;
                             }
                         }
                         setPhase(16);
-                        result = Screen.isActive(this);
+                        result = State.isCurrent(this);
                         break done;
                     }
                     result = true;
@@ -2180,13 +2201,13 @@ public final class BattleState extends GameState {
 
                 case 32:
                 case 35:
-                    if (unit.animState == 0) {
+                    if (unit.pendingStep == 0) {
                         if (!unit.isDone()) {
                             // After an interaction (phase 35), the command menu reopens. After an
                             // attack (phase 32), phase 30 follows.
-                            if (this.phase != 32) {
+                            if (this.mode != 32) {
                                 setPhase(25);
-                                this.commandMenu.selection = 0;
+                                this.commandMenu.menuCursor = 0;
                                 result = false;
                                 break done;
                             }
@@ -2203,19 +2224,19 @@ public final class BattleState extends GameState {
                     break;
 
                 case 38:
-                    if (unit.animState == 4) {
-                        this.cursor = unit.position(this.cursor);
+                    if (unit.pendingStep == 4) {
+                        this.cursor = unit.fillPosition(this.cursor);
                         setPhase(22);
                         break;
                     }
-                    if (unit.animState == 23)
+                    if (unit.pendingStep == 23)
                         setPhase(13);
                     break;
 
                 // The next scene starts only when both the script and the effects are idle.
                 case 40:
-                    if (!ScriptRunner.instance.busy && !Effects.isBusy()) {
-                        Game.instance.nextScene();
+                    if (!ScriptInterpreter.instance.suspended && !Widget.canStart()) {
+                        GameState2.instance.resetToTitle();
                         result = false;
                         break done;
                     }
@@ -2240,28 +2261,28 @@ public final class BattleState extends GameState {
             result = true;
         }
         if (!result)
-            return Screen.top == this;
-        switch (this.phase) {
+            return State.current == this;
+        switch (this.mode) {
             case 3:
-                MapView.toScreen(new Point(0, 0), this.cursor);
+                MapRenderer.copyToScreen(new ShortPoint(0, 0), this.cursor);
                 break;
 
             default:
                 break;
         }
-        return Screen.top == this;
+        return State.current == this;
     }
 
-    final void animate() {
-        MapView.instance.update();
-        MapOverlay.instance.update();
-        super.animate();
-        EntityList.instance.animate();
-        if (selected != null) {
+    final void tick() {
+        MapRenderer.instance.updateCommands();
+        CollisionMap.instance.tick();
+        super.tick();
+        ObjectManager.instance.cleanup();
+        if (selection != null) {
             Entity unit;
-            if ((unit = selected.unit()) != null && unit.summon() != null)
+            if ((unit = selection.getActor()) != null && unit.asSpecial() != null)
                 return;
-            switch (this.phase) {
+            switch (this.mode) {
                 case 10:
                 case 18:
                 case 21:
@@ -2271,8 +2292,8 @@ public final class BattleState extends GameState {
                 case 25:
                 case 34:
                     // The info bar is updated only for units not under control 1.
-                    if (unit.control != 1)
-                        InfoBar.instance.update();
+                    if (unit.group != 1)
+                        GameFlow.instance.update();
                     break;
 
                 default:

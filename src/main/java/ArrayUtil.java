@@ -1,0 +1,54 @@
+// Static holder of the game loop's shared flags and counters, with small int and array helpers.
+public final class ArrayUtil {
+
+    /** True while the game is paused (screen lost); the loop then neither ticks nor counts time. */
+    public static boolean enabled = false;
+    /** True when the soft-key labels in buffer/textBuffer changed and must be drawn again. */
+    public static boolean ready = false;
+    /** Left and right soft-key labels. */
+    public static char[] buffer = null;
+    public static char[] textBuffer = null;
+    public static int pending = 0;
+    /** Play time in milliseconds, advanced by the game loop by each frame's delay. */
+    public static int elapsedTime = 0;
+    public static int flowState = 0;
+    public static int flowStep = 0;
+    public static int resetCount = 0;
+    public static int totalCount = 0;
+    public static final int maxValue = Integer.MAX_VALUE;
+    public static final int minValue = Integer.MIN_VALUE;
+
+    private ArrayUtil() {
+    }
+
+    public static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    public static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static int abs(int a) {
+        return a < 0 ? -a : a;
+    }
+
+    public static int lengthOf(int[] array) {
+        return array == null ? 0 : array.length;
+    }
+
+    public static int lengthOf(byte[] array) {
+        return array == null ? 0 : array.length;
+    }
+
+    public static int lengthOf(Object[] array) {
+        return array == null ? 0 : array.length;
+    }
+
+    /** Releases the first count entries of the array. */
+    public static void clearArray(Object[] array, int count) {
+        for (int i = 0; i < count && i < array.length; i++) {
+            array[i] = null;
+        }
+    }
+}

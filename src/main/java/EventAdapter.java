@@ -1,0 +1,18 @@
+// The common base of a skill (Unit) and an item (Unit2) as list entries: name, texts, colour, icon and badge.
+abstract class EventAdapter {
+
+	abstract TextBuilder getName();
+
+	abstract TextBuilder getDescription();
+
+	abstract TextBuilder getSummary();
+
+	abstract int getColor();
+
+	abstract void drawIcon(int x, int y, int anchor);
+
+	/**
+	 * Draws the small number over the icon: a skill's level, an item's quantity.
+	 */
+	abstract void drawFrame(int x, int y, int anchor);
+}

@@ -1,0 +1,11 @@
+// Blank holding game screen: stands while a new or loaded game is set up, until a script swaps in its own screen.
+public final class LoginScreen extends Gamestate {
+
+	final boolean isOverlay() {
+		return true;
+	}
+
+	final void onDestroy() {
+		UiRenderer.fillScreen(GameCanvas.graphics, 0, 0, 0);
+	}
+}

@@ -1,0 +1,81 @@
+// Pen drawing: boxes and lines placed relative to a Pen's position, in the current colour.
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A Pen's x and y are where it stands on the screen; boxes are drawn relative to it, and the
+ * line moves draw from it and move it to the line's end (both end pixels drawn).
+ */
+public final class PositionHelper {
+
+    static final PositionHelper instance = new PositionHelper();
+    /** The pen that the screens share. */
+    static Pen sharedPosition = new Pen();
+
+    static Pen newPosition() {
+        return new Pen();
+    }
+
+    /** Puts the pen back at the screen's origin. */
+    static Pen resetOrigin(Pen pen) {
+        if (pen == null) {
+            pen = new Pen();
+        }
+        pen.x = 0;
+        pen.y = 0;
+        return pen;
+    }
+
+    /** Moves the pen by (dx, dy) without drawing. */
+    static void setRelativeTo(Pen pen, int dx, int dy) {
+        pen.x += dx;
+        pen.y += dy;
+    }
+
+    /** Moves the pen to (x, y) without drawing. */
+    static void moveTo(Pen pen, int x, int y) {
+        pen.x = x;
+        pen.y = y;
+    }
+
+    /** Puts the pen at (x, y) and gives it the box size width by height. */
+    final void placeAt(Pen pen, int x, int y, int width, int height) {
+        pen.x = x;
+        pen.y = y;
+        pen.width = width;
+        pen.height = height;
+    }
+
+    /** Outlines the width by height box at (x, y) from the pen. */
+    static void drawBox(Pen pen, int x, int y, int width, int height) {
+        Graphics g = GameCanvas.graphics;
+        if (g != null && width > 0 && height > 0) {
+            g.drawRect(pen.x + x, pen.y + y, width - 1, height - 1);
+        }
+    }
+
+    /** Fills the width by height box at (x, y) from the pen. */
+    static void fillBox(Pen pen, int x, int y, int width, int height) {
+        Graphics g = GameCanvas.graphics;
+        if (g != null && width > 0 && height > 0) {
+            g.fillRect(pen.x + x, pen.y + y, width, height);
+        }
+    }
+
+    /** Draws a line dx pixels to the right (left when negative) and moves the pen to its end. */
+    final void drawHorizontal(Pen pen, int dx) {
+        Graphics g = GameCanvas.graphics;
+        if (g != null) {
+            g.drawLine(pen.x, pen.y, pen.x + dx, pen.y);
+        }
+        pen.x += dx;
+    }
+
+    /** Draws a line dy pixels down (up when negative) and moves the pen to its end. */
+    final void drawVertical(Pen pen, int dy) {
+        Graphics g = GameCanvas.graphics;
+        if (g != null) {
+            g.drawLine(pen.x, pen.y, pen.x, pen.y + dy);
+        }
+        pen.y += dy;
+    }
+}

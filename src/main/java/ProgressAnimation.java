@@ -1,0 +1,42 @@
+// A story-scene fade of one sprite (script command 30): steps its Animator's opacity (timeout, 0-100) each tick.
+final class ProgressAnimation extends Widget {
+	/** 1 fades in up to duration; any other mode fades out to 0 and stops the sprite. */
+	int mode;
+	/** The opacity a fade-in ends at (100 = fully shown). */
+	int duration;
+	/** The opacity the fade starts from. */
+	int endValue;
+	/** Opacity change per tick. */
+	int startValue;
+	/** Opacity changed so far. */
+	int elapsed;
+	Animator target;
+	private boolean finished;
+
+	ProgressAnimation() {
+		this.enabled = true;
+	}
+
+	final boolean isVisible() {
+		if (this.finished || this.target == null) {
+			this.finished = true;
+			return true;
+		}
+		this.elapsed += this.startValue;
+		if (this.mode == 1) {
+			this.target.timeout = Math.min(this.endValue + this.elapsed, this.duration);
+			this.finished = this.target.timeout >= this.duration;
+		} else {
+			this.target.timeout = Math.max(this.endValue - this.elapsed, 0);
+			if (this.target.timeout <= 0) {
+				this.target.setPlaying(false);
+				this.finished = true;
+			}
+		}
+		return true;
+	}
+
+	final boolean isSelectable() {
+		return this.finished;
+	}
+}
