@@ -621,6 +621,8 @@ public final class MapRenderer {
 				}
 				else {
 					tileSet.loadImage(curTileSetId);
+					tileSet.width = tileSet.image.getWidth();
+					tileSet.height = tileSet.image.getHeight();
 				}
 				tileSetWidth = tileSet.width / 16;
 			}

@@ -149,7 +149,7 @@ public final class MapScreen extends Gamestate {
         Gamestate.removeFinished();
         PlayerCharacter unit;
         if (selection != null && (unit = selection.getActor()) != null) {
-            unit.endTurn();
+            unit.setRunning();
         }
         selection = null;
         VectorList members = InventoryPanel.instance.items;
@@ -1636,7 +1636,7 @@ public final class MapScreen extends Gamestate {
             case 107: {
                 PlayerCharacter unit;
                 if (selection != null && (unit = selection.getActor()) != null)
-                    unit.endTurn();
+                    unit.setRunning();
                 setPhase(16646150);
                 return true;
             }
@@ -1644,7 +1644,7 @@ public final class MapScreen extends Gamestate {
             case 108: {
                 PlayerCharacter unit;
                 if (selection != null && (unit = selection.getActor()) != null)
-                    unit.endTurn();
+                    unit.setRunning();
                 setPhase(39);
                 return true;
             }

@@ -45,21 +45,23 @@
  *   06 <u16 len> <items>      expression; len counts the item bytes that follow
  *   00 <expr> <stmt> [01 <stmt>]   if: the first statement runs when expr is non-zero, else
  *                             the one after 01; "01 00 <expr> <stmt> ..." chains an else-if
- *   0B <expr> 04 {11 <addr> <stmt>} [12 <stmt>] 05   switch: runs from the first case whose
- *                             value (at addr) equals expr, or from the default 12
+ *   0B <expr> 04 {11 <addr> <stmt>} [12 <stmt>] 05   switch: runs the statement of the first
+ *                             case whose value (at addr) equals expr, else that of the default
+ *                             12; one statement per case (use a block for more)
  *   03 [<expr>]               return (an expression after it gives lastResult)
- *   4E ... 4F                 skippable part (the left soft key skips to 4F; register 12 is 0
- *                             on entry, 1 when skipped)
- *   50 04 ... 05              wait block: runs one statement per tick at each 7A
+ *   4E ... 4F                 skippable part (the left soft key skips to 4F; register 12, which
+ *                             must be bound first, is 0 on entry and 1 when skipped)
+ *   50 04 ... 05              wait block: its statements run on, each 7A ending the tick
  *   51 <addr>                 lastResult = value;    52 <addr>  store lastResult at addr
  *   5A|5C <u16 id> <u16 entry>   go to script id, method entry (literals)
  *   5D <u16 id> <u8 entry> <u8 offset> <u8 n> n x <addr>   call: method entry of script id
  *                             from offset, with n arguments as locals; returns here
  *   6D <addr action> + 5 x <addr>   action 6 add item (id, count), 7 party move (id, flag),
- *                             other actions go to the screen's canSkip (3/4 shop on the map)
+ *                             other actions go to the screen's canSkip (world map: 3 adds
+ *                             the item at the first address to the shop stock, 4 opens the shop)
  *   6E <addr index> <u16 addr>   bind register index to addr (6-9, 13-15 get initial values)
- *   0F <u8 mode> <u8 b> [u8]  sets mode
- *   other byte c              command c: 6F, 70 shop lists (Audio); the rest go to the
+ *   (0F <u8 mode> <u8 b> [u8] is read only while a section is sought: leave it out)
+ *   other byte c              command c: 6F, 70 shop orders (Audio.playSound); the rest go to the
  *                             screen's processExtendedCommand (Gamestate and its screens), which
  *                             reads its operands; those that yield (dialogue 61, choice 65,
  *                             wait 7A, ...) let the next tick go on. ScriptInterpreter's

@@ -36,9 +36,7 @@ public final class PlayerCharacter extends Entity {
     boolean turnPending;
 
     // turn, move and target state that UnitMover drives and saves
-    int abilityId;
     AnimatedSprite activeRef;
-    ShortPoint destination;
     SpriteRef disturbTarget;
     int firstDirection;
     int idleTicks;
@@ -48,11 +46,9 @@ public final class PlayerCharacter extends Entity {
     boolean maxLevel;
     boolean hasActed;
     int range;
-    int routeKind;
     ShortPoint routeTarget;
     int spriteFrame;
     int spriteTick;
-    ShortPoint stepTarget;
     SpriteRef targetRef;
     int turnCount;
     int zone;
@@ -185,7 +181,6 @@ public final class PlayerCharacter extends Entity {
         recentHistory[0] = -1;
         lastPos = new ShortPoint(0, 0);
         savedPosition = new ShortPoint(0, 0);
-        destination = new ShortPoint(0, 0);
     }
 
     @Override
@@ -414,13 +409,6 @@ public final class PlayerCharacter extends Entity {
     }
 
     /**
-     * Ends this unit's turn the way UnitMover's state 22 does.
-     */
-    final void endTurn() {
-        UnitMover.INSTANCE.changeState(this, 22);
-    }
-
-    /**
      * A job change makes the unit a unit of that type; callers recalculate the stats.
      */
     final void changeJob(int job) {
@@ -621,7 +609,8 @@ public final class PlayerCharacter extends Entity {
      */
     final boolean canPlace(int type, int dir, int role) {
         state = 0;
-        kind = getIdField(type);
+        kind = 1;
+        sheetId = getIdField(type);
         bonusCounter = 0;
         targetId = -1;
         isAutoMove = false;
@@ -904,7 +893,7 @@ public final class PlayerCharacter extends Entity {
                     case 5:
                         switch (arg1) {
                             case 2:
-                                endTurn();
+                                setRunning();
                                 break;
                             default:
                                 break;
