@@ -367,7 +367,7 @@ public final class UiRenderer {
 
     public static byte[] loadResource(String filename) {
         try {
-            InputStream stream = filename.getClass().getResourceAsStream("/res_data/" + filename);
+            InputStream stream = UiRenderer.class.getResourceAsStream("/res_data/" + filename);
             // available() is taken as the full resource length and a single read is assumed to
             // fill the buffer. A missing resource gives a null stream, which ends up in the catch
             // and returns null.

@@ -1,0 +1,51 @@
+"""Writers for the game's data files (src/main/resources): record tables, placeholder images,
+sprite sheets and music. make_data.py calls them; the formats are the ones the readers define
+(RecordTable, SpriteSheet, AudioPlayer)."""
+import os
+import struct
+import zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def path(*parts):
+    p = os.path.join(ROOT, *parts)
+    os.makedirs(os.path.dirname(p), exist_ok=True)
+    return p
+
+
+def write(name, data):
+    """Writes bytes to /res_data/<name>."""
+    with open(path('res_data', str(name)), 'wb') as f:
+        f.write(data)
+
+
+def table(table_id, rows):
+    """RecordTable format: u16 rowCount; per row u16 cellCount, then s32 cells (big-endian)."""
+    out = struct.pack('>H', len(rows))
+    for row in rows:
+        out += struct.pack('>H', len(row)) + b''.join(struct.pack('>i', v) for v in row)
+    write(table_id, out)
+
+
+def png(name, width, height, rgb=(128, 128, 128)):
+    """A blank placeholder PNG of one colour, /img/<name>."""
+    raw = b''.join(b'\0' + bytes(rgb) * width for _ in range(height))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+    with open(path('img', name), 'wb') as f:
+        f.write(data)
+
+
+def empty_sheet(sheet_id):
+    """The smallest sprite sheet SpriteSheet reads: no parts, frames, sequences or animations."""
+    write(sheet_id, bytes(12))
+
+
+def silent_track(track_id):
+    """A MIDI file with one empty track, for the music AudioPlayer plays."""
+    track = b'\x00\xff\x2f\x00'
+    write(track_id, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
