@@ -45,6 +45,28 @@ def empty_sheet(sheet_id):
     write(sheet_id, bytes(12))
 
 
+def sheet(sheet_id, images, frames, sequences, animations):
+    """A sprite sheet as SpriteSheet reads it (big-endian).
+    images: image codes (/img/<code>.png); frames: (x, y, w, h, image index) regions;
+    sequences (what drawAt/drawSequence draw): (box (x, y, w, h), [(dx, dy, frame), ...]);
+    animations (seekFrame): (flags, [(dx, dy, sequence, duration), ...]), duration's low nibble
+    a repeat count, its high nibble the entries to step back."""
+    out = bytes(2) + struct.pack('>b', len(images)) + b''.join(struct.pack('>H', c) for c in images)
+    out += struct.pack('>h', len(frames)) + b''.join(struct.pack('>hhhhB', *f) for f in frames)
+    body, ints = b'', 0
+    for box, subs in sequences:
+        body += struct.pack('>hhhhB', *(tuple(box) + (len(subs),))) + b''.join(struct.pack('>hhh', *s) for s in subs)
+        body += bytes(3)  # the three empty groups
+        ints += 5 + 3 * len(subs) + 3
+    out += struct.pack('>hh', len(sequences), ints) + body
+    body, ints = b'', 0
+    for flags, ops in animations:
+        body += struct.pack('>Bb', flags, len(ops))
+        body += b''.join(struct.pack('>bbhbBb', dx, dy, seq, 0, duration, 0) for dx, dy, seq, duration in ops)
+        ints += 2 + 6 * len(ops)
+    write(sheet_id, out + struct.pack('>Bh', len(animations), ints) + body)
+
+
 def silent_track(track_id):
     """A MIDI file with one empty track, for the music AudioPlayer plays."""
     track = b'\x00\xff\x2f\x00'

@@ -6,3 +6,8 @@ import tables
 
 tables.make()
 art.make()
+
+import asm
+import scripts_story
+scripts_story.make()
+asm.write_memory()  # last: the memory holds the constants of every script module above

@@ -23,7 +23,17 @@ final class GameDataTables {
 	 * instead), 2 side of the portrait (2 left, 3 right, other: as the caller says), 3 name.
 	 */
 	static String[][] unitTable = {
-		{ "0", "-1", "0", "" },
+		{ "5920", "0", "2", "王子" },
+		{ "5920", "1", "3", "骑士" },
+		// 2-11 unused; 12 and 13 the fort's captain and soldier, 65 a chest (BATTLEDATA)
+		null, null, null, null, null, null, null, null, null, null,
+		{ "5921", "-1", "0", "队长" },
+		{ "5921", "-1", "0", "士兵" },
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null,
+		{ "5922", "-1", "0", "宝箱" },
 	};
 
 	/**
@@ -34,8 +44,40 @@ final class GameDataTables {
 	 * Route patterns of its reach and area (-1 = none), 21 description.
 	 */
 	static String[][] skillTable = {
-		{ "0", "", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "1", "0", "0", "0",
-			"1", "0", "0", "0", "" },
+		// the battle's skills (BATTLEDATA): passives (kind 0), active skills (1), basic attacks
+		// (15) of unit types 0, 1, 12 and 13 (LookupTables.records), 102 the use of an item;
+		// null rows are skill types no unit has
+		{ "0", "剑术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "0", "体术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "1", "强击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "5", "0", "1", "用力攻击一个相邻的敌人。" },
+		{ "1", "旋风斩", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "8", "0", "1", "升级时学会的剑技。" },
+		null, null,
+		{ "0", "防御", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null,
+		{ "0", "回避", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "0", "坚韧", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null, null, null,
+		{ "0", "骑术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		{ "0", "寻宝", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null, null, null, null, null, null, null, null, null, null, null,
+		{ "0", "指挥", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null,
+		{ "0", "鼓舞", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null,
+		{ "0", "统率", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null,
+		{ "1", "使用道具", "0", "0", "0", "0", "0", "0", "0", "255", "1", "255", "0", "8", "0", "0", "0", "9", "0", "3", "1", "对自己或相邻的同伴使用道具。" },
+		null, null, null, null,
+		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		null, null, null, null, null,
+		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "1", "突刺", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "5", "0", "1", "刺向相邻的敌人。" },
+		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 	};
 
 	/** Unit class names, indexed by class id: the StringTable2.loadString number of each name. */

@@ -45,12 +45,12 @@ public final class PositionHelper {
         pen.height = height;
     }
 
-    /** Outlines the width by height box at (x, y) from the pen. */
+    /**
+     * Paints the width by height box at (x, y) from the pen. Its callers use it for solid boxes:
+     * the shadow box under an accent outline, drop shadows, bars and thin rules.
+     */
     static void drawBox(Pen pen, int x, int y, int width, int height) {
-        Graphics g = GameCanvas.graphics;
-        if (g != null && width > 0 && height > 0) {
-            g.drawRect(pen.x + x, pen.y + y, width - 1, height - 1);
-        }
+        fillBox(pen, x, y, width, height);
     }
 
     /** Fills the width by height box at (x, y) from the pen. */
