@@ -40,13 +40,20 @@ IMAGES = {
     '4049.png': (48, 48, (90, 70, 40)),
     '11014.png': (160, 96, (70, 90, 70)),
     '4052.png': (24, 12, (255, 220, 0)),
+    # ITEMSDATA: the number strip of UiRenderer.drawNumber (ten 8x10 digits and one sign)
+    'number_img.png': (88, 10, (230, 230, 230)),
+    # ITEMSDATA: party portraits, five 28x28 frames per sheet (PlayerCharacter.showFrame: unit
+    # type column 4 = frame, sheet 4091 + frame / 5)
+    '4091.png': (140, 28, (200, 170, 140)),
+    # ITEMSDATA: skill icons, 15x15 cells in a row (Unit.drawIcon: skill table column 2)
+    '4040.png': (150, 15, (120, 200, 120)),
 }
 # sprite sheets /res_data/<id> (lib.sheet): images, frames, sequences, animations
 SHEETS = {
     # STORY 11302: dialogue portraits (sequence n = GameDataTables.unitTable column 1), drawn
     # centred on the box's side, above it: 0 the hero (4109), 1 the ally (4110)
     11302: ([4109, 4110], [(0, 0, 40, 40, 0), (0, 0, 40, 40, 1)],
-            [((-20, -40, 40, 40), [(-20, -40, 0)]), ((-20, -40, 40, 40), [(-20, -40, 1)])], []),
+            [((-10, -40, 40, 40), [(-10, -40, 0)]), ((-10, -40, 40, 40), [(-10, -40, 1)])], []),
     # FRONTDATA 5900: animation 0 is the blinking cursor of the help list (ItemListScreen);
     # sequence 0 draws it. Others may append frames, sequences and animations.
     5900: ([4012], [(0, 0, 8, 8, 0)], [((0, -15, 8, 8), [(0, -15, 0)]), ((0, 0, 0, 0), [])], [(0, [(0, 0, 0, 3), (0, 0, 1, 3)])]),

@@ -10,13 +10,15 @@ text(3100) a string operand (the text entry 3100; the pool is built per script f
 Code is a nested list of statements; each helper below returns one.  Label('x') marks an offset
 (header sections: Method(..., start='x')).  Expressions are written in postfix:
     expr(DAYS, DAYS, 1, '-', '=')          DAYS = DAYS - 1
-    expr(cmd(0x65, ...))                   a command's result (02 c ...)
+    expr(free(25), 1, '==')                a command (a list) pushes its result (02 c ...)
     if_([DAYS, 0, '<='], then, else_)      a condition is one operand or a postfix list
+Commands: cmd(c, operands...) checks the operand length against ScriptInterpreter's table;
+free(t, ...) is command 0x10 (Gamestate.processFreeCommand t).
 
 Use, in a module data/scripts_<name>.py:
     from asm import *
     def make():
-        script(9010, [Method(19, [Label('start'), block(say(-1, 0, text(3100)))], start='start')])
+        script(9010, [Method(19, [Label('start'), block(cmd(0x61, -1, 0, text(3100)))], start='start')])
 and make_data.py calls every module's make(), then asm.write_memory() LAST (the memory holds the
 constants of all scripts).
 """
@@ -94,7 +96,7 @@ def address(value):
 
 
 def _operand(value):
-    if isinstance(value, (text, Label, bytes)):
+    if isinstance(value, (text, bytes)):
         return value
     return address(value)
 

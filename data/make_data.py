@@ -4,10 +4,13 @@ in this folder:  python3 data/make_data.py"""
 import art
 import tables
 
+import scripts_battle
+scripts_battle.extend_art()  # adds the battle's parts to sheet 5900 before art writes it
 tables.make()
 art.make()
 
 import asm
 import scripts_story
 scripts_story.make()
+scripts_battle.make()
 asm.write_memory()  # last: the memory holds the constants of every script module above

@@ -8,6 +8,9 @@ is defeated (trigger kind 3), or the hero reaches the gate cell (kind 5); losing
 (kind 7 on the hero's unit id). Won: the end section starts the script of register 11; lost: the
 fail section goes back to the title.
 """
+import struct
+import zlib
+
 from asm import *
 import art
 import lib
@@ -26,7 +29,7 @@ HERO_ID = var('battle_hero')           # unique id of the hero on the map (trigg
 
 
 def _unit_sheet(sheet_id, image):
-    """A unit: sequence 0 the 16x16 image; animation 4*state+direction (direction 0 up, 1 down,
+    """A unit: sequence 0 the 16x16 image on its cell (a unit stands at 8, 10 in its cell); animation 4*state+direction (direction 0 up, 1 down,
     2 left, 3 right). State 1 walks one cell in four 4-pixel steps (the walk moves the sprite 16 px
     per loop, which is how Entity ends a step); the others show the unit still for a few ticks."""
     steps = [(0, -4), (0, 4), (-4, 0), (4, 0)]
@@ -37,13 +40,13 @@ def _unit_sheet(sheet_id, image):
                 anims.append((0, [(steps[d][0], steps[d][1], 0, 0)] * 4))
             else:
                 anims.append((0, [(0, 0, 0, 0)] * 4))
-    lib.sheet(sheet_id, [image], [(0, 0, 16, 16, 0)], [((0, 0, 16, 16), [(0, 0, 0)])], anims)
+    lib.sheet(sheet_id, [image], [(0, 0, 16, 16, 0)], [((-8, -10, 16, 16), [(-8, -10, 0)])], anims)
 
 
 def _chest_sheet(sheet_id, image):
     """A chest: animation 0 sealed (the whole image), 1 opened (its lower half)."""
     lib.sheet(sheet_id, [image], [(0, 0, 16, 16, 0), (0, 8, 16, 8, 0)],
-              [((0, 0, 16, 16), [(0, 0, 0)]), ((0, 8, 16, 8), [(0, 8, 1)])],
+              [((-8, -10, 16, 16), [(-8, -10, 0)]), ((-8, -2, 16, 8), [(-8, -2, 1)])],
               [(0, [(0, 0, 0, 0)]), (0, [(0, 0, 1, 0)])])
 
 
@@ -63,11 +66,25 @@ def _map():
     lib.write(MAP, out)
 
 
-def _extend_5900():
+def _tileset():
+    """/img/6100.png: two flat 16x16 tiles, floor (green) and wall (grey)."""
+    lib.png('6100.png', 32, 16, (70, 120, 60))
+    with open(lib.path('img', '6100.png'), 'rb') as f:
+        data = f.read()
+    row = b'\0' + bytes((70, 120, 60)) * 16 + bytes((110, 110, 110)) * 16
+    idat = zlib.compress(row * 16)
+    start = data.index(b'IDAT') - 4
+    end = start + 12 + struct.unpack('>I', data[start:start + 4])[0]
+    chunk = struct.pack('>I', len(idat)) + b'IDAT' + idat + struct.pack('>I', zlib.crc32(b'IDAT' + idat) & 0xffffffff)
+    with open(lib.path('img', '6100.png'), 'wb') as f:
+        f.write(data[:start] + chunk + data[end:])
+
+
+def extend_art():
     """Sheet 5900 (FRONTDATA's help cursor is its frame, sequence and animation 0): the battle adds
     the status-panel icons (sequences 0-2), the damage labels (7-10), the command menu's entries
     (11-20: entry i at 11+2i, highlighted one more) and icon frames (8-10, boxes 17 and 19), and
-    the cursor styles of the target cursor (animations 1 and 3)."""
+    the cursor styles of the target cursor (animations 1 and 3); and sheet 5999."""
     images, frames, seqs, anims = art.SHEETS[5900]
     images = images + [1036]
     icon = len(images) - 1
@@ -76,20 +93,29 @@ def _extend_5900():
     dot = ((0, 0, 8, 8), [(0, 0, 0)])
     seqs = list(seqs) + [dot] * (25 - len(seqs))
     seqs[2] = dot
-    for i in range(5):
-        seqs[11 + 2 * i] = ((-10, -22, 20, 20), [(-10, -22, plain)])
-        seqs[12 + 2 * i] = ((-12, -24, 24, 24), [(-12, -24, big)])
+    for i, dx in enumerate((2, -22, -10, 26, -46)):   # entries 0 and 3 at the bar's left end, 1 and 4 at its right
+        seqs[11 + 2 * i] = ((dx, -22, 20, 20), [(dx, -22, plain)])
+        seqs[12 + 2 * i] = ((dx - 2, -24, 24, 24), [(dx - 2, -24, big)])
     anims = list(anims) + [(0, [(0, 0, 0, 3)])] * (4 - len(anims))
     art.SHEETS[5900] = (images, frames, seqs, anims)
+    # 5999 (Entity.sharedScene): every unit draws its sequence 0 (Entity.layer) under itself: a
+    # shadow
+    if 5999 in art.EMPTY_SHEETS:
+        art.EMPTY_SHEETS.remove(5999)
+    art.SHEETS[5999] = ([1041], [(0, 0, 14, 4, 0)], [((-7, 2, 14, 4), [(-7, 2, 0)])], [])
 
 
 def make():
     _map()
-    lib.png('6100.png', 32, 16, (70, 120, 60))
+    script_battle()
+    _tileset()
     lib.png('1901.png', 16, 16, (60, 90, 220))
     lib.png('1902.png', 16, 16, (210, 50, 40))
     lib.png('1903.png', 16, 16, (160, 110, 40))
     lib.png('1036.png', 24, 24, (200, 200, 200))
+    lib.png('1041.png', 14, 4, (30, 30, 30))
+    lib.png('1003.png', 16, 16, (0, 0, 0))         # MapScreen's backdrop (loaded, not drawn)
+    lib.png('1042.png', 109, 13, (90, 90, 140))    # ListPage: a row's bar
     lib.png('1037.png', 160, 40, (230, 190, 40))
     lib.png('1038.png', 160, 40, (120, 20, 20))
     _unit_sheet(5920, 1901)
@@ -99,3 +125,35 @@ def make():
     lib.sheet(5912, [1038, 1037], [(0, 0, 160, 40, 0), (0, 0, 160, 40, 1)],
               [((-80, -20, 160, 40), [(-80, -20, 0)]), ((-80, -20, 160, 40), [(-80, -20, 1)])],
               [(0, [(0, 0, 0, 8)]), (0, [(0, 0, 1, 8)])])
+
+
+def say(who, text_id):
+    """One line of dialogue (0x61: speaker's unitTable row, side (-1: the row's own), text),
+    then the box is closed (0x64) so that it does not stay over the map."""
+    return [cmd(0x61, who, -1, text(text_id)), cmd(0x64)]
+
+
+def trigger(kind, key, min_x, min_y, max_x, max_y, act):
+    """104: a battle trigger (PaintRule); act 1 loses the battle, 2 wins it."""
+    return cmd(104, kind, key, min_x, min_y, max_x, max_y, act, 0, 0, 0)
+
+
+def script_battle():
+    """9300 method 0 (flags 20, MapScreen): init loads the map; start places the start cells,
+    the enemies (opcode 40: type, level, x, y, control 5 = the unit type's), the chest (123:
+    type 65, item, count, x, y) and the triggers, then shows the objectives (free 34); end (won)
+    goes on with the script of register 11; fail (lost) shows the defeat banner (129)."""
+    start = [cmd(39, x, y) for x, y in START]
+    start += [cmd(40, 13, 1, 6, 11, 5), cmd(40, 13, 1, 10, 10, 5), cmd(40, 12, 1, 7, 4, 5)]
+    start += [cmd(123, 65, 113, 2, 3, 13)]
+    start += [trigger(3, 0, 0, 0, 0, 0, 2),
+              # kind 5 (a side-1 unit's cell): x from key to minY, y from minX to maxX
+              trigger(5, GATE[0], GATE[1], GATE[0], GATE[1], 0, 2),
+              # kind 7 (a unit of this type fell): the hero
+              trigger(7, 0, 0, 0, 0, 0, 1)]
+    start += [say(0, 4540), free(34, text(3280), text(3281))]
+    code = [Label('init'), u8(4), cmd(3, MAP), u8(5),
+            Label('start'), block(*start),
+            Label('end'), block(say(1, 4541), free(35)),
+            Label('fail'), block(cmd(129), say(1, 4542))]
+    script(BATTLE, [Method(20, code, init='init', start='start', end='end', fail='fail')])

@@ -9,10 +9,12 @@ For ITEMSDATA: the shop opens from the town's action (script 9201, end section):
 item types of the two stock categories, ORDERS the exchange orders (opcodes 111/112).
 
 Chapter flow: new game -> 9010 (registers) -> 9400 opening (dialogue, choice, skippable part,
-title card, checkpoint save) -> 9201 world map at the town (1): town action = shop; move to the
-village (3) -> 9203; move to the fort (2) -> battle 9300 -> 9202 ending (game finished).
+title card) -> 9201 world map at the town (1; the first arrival saves the checkpoint): the town
+action opens the shop; moving to the village (3) runs 9203; moving to the fort (2) starts the
+battle 9300 -> 9202 ending (game finished, second mode unlocked).
 """
 from asm import *
+import lib
 
 BATTLE = 9300
 CHAPTER = 7           # row of GameData.areaTable (8 days, goal location 2)
@@ -30,8 +32,8 @@ HERO, ALLY = 0, 1     # GameDataTables.unitTable rows (portraits)
 
 
 def say(who, text_id):
-    """One line of dialogue (0x61): speaker's unitTable row, side (-1: the row's own), text."""
-    return cmd(0x61, who, -1, text(text_id))
+    """One line of dialogue (0x61): speaker's unitTable row, side of the portrait, text."""
+    return cmd(0x61, who, 2 if who == HERO else 3, text(text_id))
 
 
 def world(location, start, end):
@@ -42,13 +44,36 @@ def world(location, start, end):
                        Label('end'), block(*end)], init='init', start='start', end='end')
 
 
+def world_art():
+    """The world map 7010 (15x18 tiles of one placeholder tile, in MapRenderer.loadMap's format)
+    and sheet 5903 (MapScreen2, InputState): sequence 0 the goal marker, 1 an active node, 2 a
+    node, 3 the menu cursor, 5-7 the panel's number boxes, 8-11 the four menu entries (move, town
+    action, party, pass a day), 12 the current location; animation 0 an active node blinking."""
+    cols, rows = 15, 18
+    lib.png('6110.png', 16, 16, (60, 110, 150))
+    lib.write(WORLD_MAP, bytes(20) + u8(cols, rows, 0, 1, 1, 0) + u16(6110) + bytes(2)
+              + u8(1, 1, 0, 0) + bytes(cols * rows) + bytes((cols * rows + 7) // 8))
+    for code, rgb in ((4105, (220, 40, 40)), (4106, (240, 220, 40)), (4107, (255, 255, 255)), (4108, (40, 60, 220))):
+        lib.png('%d.png' % code, 16, 16, rgb)
+    frames = [(0, 0, 16, 16, 0), (0, 0, 12, 12, 1), (0, 0, 12, 12, 2), (0, 0, 8, 8, 2), (0, 0, 16, 16, 3), (0, 0, 4, 4, 2)]
+    seqs = [((-8, -8, 16, 16), [(-8, -8, 0)]), ((-6, -6, 12, 12), [(-6, -6, 1)]),
+            ((-6, -6, 12, 12), [(-6, -6, 2)]), ((0, 0, 8, 8), [(-4, -9, 3)]), ((0, 0, 0, 0), []),
+            ((-100, 4, 40, 14), []), ((-40, 4, 40, 14), []), ((40, 4, 60, 14), [])]
+    seqs += [((-120 + 60 * i, 22, 60, 14), [(-92 + 60 * i, 27, 5)]) for i in range(4)]
+    seqs += [((-8, -8, 16, 16), [(-8, -8, 4)])]
+    blink = (0, [(0, 0, 1, 3), (0, 0, 2, 3)])
+    lib.sheet(5903, [4105, 4106, 4107, 4108], frames, seqs, [blink] * 3)
+
+
 def make():
+    world_art()
     # 9010: binds every register to its variable (GameState2.startGame runs it first)
     script(9010, [Method(0, block(*[bind(i, R[i]) for i in range(40)]))])
 
     # 9400: the opening scene
     script(9400, [Method(19, [Label('start'), block(
         setv(CHAP, CHAPTER),
+        cmd(0x3C, HERO), cmd(0x3C, ALLY),  # ITEMSDATA: the party joins (unit types 0, 1)
         say(HERO, 4500),
         say(ALLY, 4501),
         cmd(0x65, 0, text(4502), text(4503), text(None), text(None), text(None)),
@@ -56,15 +81,16 @@ def make():
         if_([var('choice'), 0, '=='], say(ALLY, 4504), say(ALLY, 4505)),
         skippable(say(HERO, 4506), say(ALLY, 4507)),
         cmd(0x71),
-        free(40),
         goto(9201))], start='start')])
 
     # 9201: the town; its action opens the shop
     orders = [[cmd(111, 0, text(n), p, text(d)), cmd(112, u16(f.address), ci, cc, ri, rc, text(t))]
               for f, ci, cc, ri, rc, t, n, p, d in ORDERS]
-    script(9201, [world(1, [], [action(3, i) for i in STOCK] + orders + [action(4)])])
+    saved = var('checkpoint')  # the first arrival at the town saves the chapter checkpoint
+    script(9201, [world(1, [if_([saved, 0, '=='], block(setv(saved, 1), free(40)))],
+                        [action(3, i) for i in STOCK] + orders + [action(4)])])
     # 9203: the village; a line on arrival, another as its action
-    script(9203, [world(3, [say(ALLY, 4510)], [say(HERO, 4511)])])
+    script(9203, [world(3, [say(ALLY, 4510), cmd(0x64)], [say(HERO, 4511), cmd(0x64)])])  # 0x64 closes the box
 
     # 9202: the ending: the game is finished (free command 41)
     script(9202, [Method(19, [Label('start'), block(

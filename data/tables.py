@@ -2,6 +2,22 @@
 import lib
 
 TABLES = {
+    # FRONTDATA 29113 sprite frame table (AnimatedSprite.initTables, read at start-up): two columns
+    # per row (getTableA/B); findIndex(id) searches column 1 up to the row whose column 1 is 255,
+    # so that end mark stays last: add rows before it.
+    29113: [[0, 0], [0, 255]],
+    # STORY 29109 world-map nodes (MapScreen2): chapter event, location, 1 active, first-visit
+    # script, then (neighbour, prerequisite location or -1, script the move starts) triples.
+    # Event 0 stands until the title card sets chapter 7: town 1, village 3, fort 2 (the battle).
+    29109: [
+        [0, 1, 0, -1],
+        [7, 1, 1, -1, 3, -1, 9203, 2, -1, 9300],
+        [7, 3, 0, -1, 1, -1, 9201, 2, -1, 9300],
+        [7, 2, 0, -1],
+    ],
+    # STORY 29116 chapter title card (RankingScreen): row = chapter, the stages listed (battle
+    # script id - 9300; text 3082 + n)
+    29116: [[]] * 7 + [[0]],
     # 29094 loot (Unit2): row 2 (type, count, weight) triples for createUnit; from row 3 each chest
     # item 141-144 has its own column triple (141: columns 0-2, 142: 3-5, ...), rolled down the
     # rows; each column's weights total 10000. (ITEMSDATA)
@@ -12,10 +28,60 @@ TABLES = {
         [119, 3, 3000, 117, 2, 3000, 102, 1, 3000, 114, 2, 5000],
         [0, 1, 2000, 20, 1, 2000, 71, 1, 2000, 0, 0, 0],
     ],
+    # ITEMSDATA 29102 class history (MapAccessor.getEntryList), row = class code: from column 2
+    # the classes still ahead, ending with -1 (classes: GameDataTables.unitClassNames)
+    29102: [[0, 0, 3, -1], [0, 0, 4, -1], [0, 0, -1], [0, 0, -1], [0, 0, -1]],
+    # ITEMSDATA 29103 what a class gives (ItemScreen mode 7), row = class code: (skill type,
+    # level) pairs ending with -1
+    29103: [[0, 1, 2, 1, -1], [17, 1, 6, 1, -1], [1, 1, -1], [0, 2, 3, 1, -1], [17, 2, 10, 1, -1]],
+
+    # BATTLEDATA: unit types (PlayerCharacter.scriptTable), row = unit type (hero 0, ally 1,
+    # captain 12, soldier 13): 0 zone (non-zero: chases out of range), 1 locked, 2 buff immunity,
+    # 3 control (0 player, 1 AI), 4 portrait frame (-1 none), 5 side, 6 team, 7 tier, 8 runs,
+    # 9 route bank (1: a unit holds the four cells around it), 10 target priority, 11 -, 12 flying, 13 sight range, 14-15 -, 16 class code
+    29106: [
+        [0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 5, 0, 0, 0],
+        [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 0, 5, 0, 0, 1],
+    ] + [[]] * 10 + [
+        [1, 0, 0, 1, -1, 2, 2, 1, 0, 1, 0, 0, 0, 8, 0, 0, 2],
+        [1, 0, 0, 1, -1, 2, 2, 1, 0, 1, 0, 0, 0, 8, 0, 0, 2],
+    ],
+    # BATTLEDATA: base stats (EquipStatCalculator), row = unit type: maxHp, maxMp, str, dex, int,
+    # vit, end, resistance, critical, special, speed (move range = speed / 4)
+    29111: [
+        [60, 20, 14, 10, 8, 10, 6, 0, 5, 0, 20],
+        [55, 15, 12, 12, 6, 8, 6, 0, 5, 0, 18],
+    ] + [[]] * 10 + [
+        [40, 10, 12, 8, 4, 8, 4, 0, 0, 0, 16],
+        [24, 0, 10, 6, 2, 6, 2, 0, 0, 0, 16],
+    ],
+    # BATTLEDATA: tier formulas, 12 rows per tier (tier 1 only): rows 0-8 add nothing, 9 the
+    # experience a defeated unit gives (100: one level), 10/11 the high/low money it gives
+    29115: [[]] * 9 + [[12, 100], [12, 20], [12, 10]],
+    # BATTLEDATA: element rates, row = element, column = the target's control mode (percent)
+    29114: [[100, 100]],
+    # BATTLEDATA: routes (Route), row = route id: kind (1 planar, 2 area turned with facing),
+    # then x, y offsets: 0 the four neighbours, 1 the target cell, 2 up to two cells away,
+    # 3 the unit's own cell and its neighbours
+    29092: [[1, 1, 0], [2, 0, 0], [1, 1, 0, 2, 0, 1, 1], [1, 0, 0, 1, 0]],
+    # BATTLEDATA: skill stats (Unit), row = skill type: column 10 the MP cost
+    29091: [[0] * 10 + [{2: 5, 3: 8, 115: 5}.get(t, 0)] + [0] * 5
+            if t in (0, 1, 2, 3, 6, 10, 11, 17, 64, 78, 80, 84, 102, 107, 108, 114, 115, 116)
+            else [] for t in range(117)],
+    # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
+    # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant
+    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3]}.get(t, [0, 1] if t in (107, 108, 114, 116) else [])
+            for t in range(117)],
+    # BATTLEDATA: skills learned at a level-up (ListPage mode 2), row = class code: (skill type,
+    # highest level) pairs ending with -1
+    29104: [[3, 1, -1], [3, 1, -1], [-1]],
 }
 
 # 29090 constants, one value per row (column 0); rows that no one sets hold 0. Add rows here.
 CONSTANTS = {
+    # BATTLEDATA: percents of the derived stats: str -> attack max/min, int -> magic max/min,
+    # dex -> hit rate/evasion, vit -> recovery, end -> defense
+    0: 100, 1: 70, 2: 100, 3: 70, 4: 10, 5: 10, 6: 10, 7: 30,
     # ITEMSDATA: sell price, percent of the item's price (ShopScreen)
     14: 50,
     # ITEMSDATA: starting items, six (item type, count) pairs (GameState2.startGame): bulletproof

@@ -28,6 +28,8 @@ public class App_Start extends MIDlet {
 	}
 
 	public void pauseApp() {
+		// the host pauses the MIDlet when the game loses the screen
+		canvas.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -519,7 +519,10 @@ public final class CollisionMap {
             case 1:
                 Skin.select(-1);
                 return;
+            // the deployment phases 3 and 4 frame the start cells (markPath) in skin 3
             case 2:
+            case 3:
+            case 4:
                 Skin.select(3);
                 loadFlagSet(3);
                 return;

@@ -14,6 +14,9 @@ final class GameDataTables {
 	 */
 	static String[][] locationTable = {
 		{ "", "0", "0", "0" },
+		{ "王城", "3", "12", "0" },
+		{ "要塞", "7", "4", "0" },
+		{ "村庄", "11", "12", "0" },
 	};
 
 	/**
@@ -81,5 +84,8 @@ final class GameDataTables {
 	};
 
 	/** Unit class names, indexed by class id: the StringTable2.loadString number of each name. */
-	static int[] unitClassNames = { 0 };
+	static int[] unitClassNames = {
+		// ITEMSDATA: classes 0 prince, 1 knight, 2 soldier, 3 king, 4 paladin (texts 3460-3464)
+		460, 461, 462, 463, 464,
+	};
 }

@@ -29,6 +29,8 @@ public final class SaveData {
 			data.isCallable = in.readBoolean();
 			data.scriptId = in.readInt();
 			data.returnPc = in.readInt();
+			// the music volume (0-4) is kept in this field of the settings record
+			AudioPlayer.instance.volume = data.returnPc;
 			data.isDefined = in.readBoolean();
 			data.type = in.readSymbol();
 			data.version = in.readSymbol();
@@ -85,6 +87,7 @@ public final class SaveData {
 		out.writeByte(data.level);
 		out.writeBoolean(data.isCallable);
 		out.writeInt(data.scriptId);
+		data.returnPc = AudioPlayer.instance.volume;
 		out.writeInt(data.returnPc);
 		out.writeBoolean(data.isDefined);
 		out.writeByte(data.type);

@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules under the front end: the settings record and a save's header written and read back,
+ * and RecordTable's file format. (The mode lock: FrontEndTest.)
+ */
+public class FrontEndRulesTest {
+	@Before
+	public void title() {
+		new FrontEndTest().title();
+	}
+
+	@Test
+	public void settingsRecordIsReadBackAndReplacedByDefaultsWithoutItsEndMark() {
+		SaveData.setFlag(2);
+		AudioPlayer.instance.volume = 1;
+		SaveData.instance.soundOn = false;
+		SaveData.instance.slot = 1;
+		SaveData.data.type = 1;
+		SaveData.data.labels[0] = 7;
+		SaveData.data.labels[2] = 3;
+		SaveData.instance.save();
+		assertEquals(266, RecordStorage.readSize("G3EP2CFG"));
+		SaveData.setFlag(4);
+		AudioPlayer.instance.volume = 4;
+		SaveData.instance.soundOn = true;
+		SaveData.instance.slot = 0;
+		SaveData.data.type = 0;
+		SaveData.data.labels[0] = -1;
+		SaveData.data.labels[2] = -1;
+		SaveData.instance.load();
+		assertEquals(2, SaveData.getFlag());
+		assertEquals(1, AudioPlayer.instance.volume);
+		assertFalse(SaveData.instance.soundOn);
+		assertEquals(1, SaveData.instance.slot);
+		assertEquals(1, SaveData.data.type);
+		assertEquals(7, SaveData.data.labels[0]);
+		assertEquals(3, SaveData.data.labels[2]);
+		RecordStorage in = new RecordStorage();
+		in.open("G3EP2CFG", 1);
+		byte[] record = new byte[in.size];
+		in.readInto(record, 0, record.length);
+		record[record.length - 1] = 0;
+		RecordStorage out = new RecordStorage();
+		out.open("G3EP2CFG", 0);
+		out.writeFrom(record, 0, record.length);
+		out.save();
+		SaveData.instance.load();
+		assertEquals(4, SaveData.getFlag());
+		assertTrue(SaveData.instance.soundOn);
+		assertEquals(0, SaveData.data.type);
+		assertEquals(-1, SaveData.data.labels[0]);
+	}
+
+	@Test
+	public void saveHeaderHoldsNameModeAndPlayTimeAndShortRecordsAreRefused() {
+		SaveData.data.type = 1;
+		FrontEndTest.newGame(1);
+		FrontEndTest.worldMap();
+		ArrayUtil.elapsedTime += 61000;
+		FrontEndTest.save();
+		RecordStorage store = new RecordStorage();
+		store.open("SLOT1SAV", 1);
+		StreamSource source = new StreamSource();
+		source.setSource(store);
+		ByteReader reader = new ByteReader();
+		reader.load(source);
+		Slot slot = new Slot();
+		GameState2.loadState(reader, slot);
+		assertEquals(RankingScreen.currentIcon().text, slot.name);
+		assertEquals(1, slot.width);
+		assertEquals(61000, slot.bytesIn);
+		SaveData.data.type = 0;
+		ByteReader cut = new ByteReader();
+		cut.buffer = new byte[1411];
+		cut.size = cut.buffer.length;
+		assertFalse(GameState2.instance.readSave(cut));
+	}
+
+	@Test
+	public void recordTableReadsRowsOfTheirOwnLength() throws Exception {
+		File dir = new File(new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "res_data");
+		dir.mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "1")));
+		out.writeShort(3);
+		out.writeShort(2);
+		out.writeInt(-1);
+		out.writeInt(10000);
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeInt(7);
+		out.close();
+		RecordTable table = new RecordTable();
+		table.load(1);
+		assertEquals(3, table.rowCount());
+		assertEquals(2, table.columnCount);
+		assertEquals(-1, table.getValue(0, 0));
+		assertEquals(10000, table.getValue(0, 1));
+		assertFalse(table.hasCell(1, 0));
+		assertEquals(7, table.getValue(2, 0));
+		assertFalse(table.hasCell(2, 1));
+		table.load(2);
+		assertEquals("an absent table is empty", 0, table.rowCount());
+	}
+}

@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules the shop rests on: prices, money bounds and the quantities that may be bought or sold. */
+public class ShopPriceTest {
+	@Before
+	public void newGame() {
+		Host.start();
+		Host.newGame();
+	}
+
+	private static Unit2 item(int type) {
+		Unit2 item = new Unit2();
+		item.setType(type);
+		return item;
+	}
+
+	@Test
+	public void pricesAndMoney() {
+		// buying costs column 8; selling gives the percent of 29090 row 14
+		assertEquals(600, item(0).getWeight());
+		assertEquals(50, StringTable2.instance.getValue(14));
+		assertEquals(375, SeededRandomUtil.percentOf(item(64).getWeight(), StringTable2.instance.getValue(14)));
+		// money stays within 0..2000000000: a payment beyond it is refused and changes nothing
+		assertFalse(Inventory.instance.addMoneyChecked(-50001));
+		assertEquals(50000, Inventory.getMoney());
+		assertTrue(Inventory.instance.addMoneyChecked(-50000));
+		assertEquals(0, Inventory.getMoney());
+		Inventory.setMoney(1999999999);
+		assertFalse(Inventory.instance.addMoneyChecked(2));
+	}
+
+	@Test
+	public void quantitiesToBuyAndSell() {
+		// 50000 buys 83 daggers (600): stepping past 83 or back below 1 wraps; of potions (225)
+		// 222 are affordable, but with 5 held only 94 more fit under 99
+		Unit2 dagger = item(0);
+		assertEquals(1, Inventory.instance.getMaxAdd(dagger, 1, 0));
+		assertEquals(2, Inventory.instance.getMaxAdd(dagger, 1, 1));
+		assertEquals(83, Inventory.instance.getMaxAdd(dagger, 1, -1));
+		assertEquals(1, Inventory.instance.getMaxAdd(dagger, 83, 1));
+		Unit2 potion = item(113);
+		assertEquals(94, Inventory.instance.getMaxAdd(potion, 1, -1));
+		Inventory.setMoney(100);
+		assertEquals(0, Inventory.instance.getMaxAdd(dagger, 1, 0));
+		// selling offers all held, and steps between 1 and that count
+		Unit2 held = Inventory.findItem(113);
+		assertEquals(5, Inventory.instance.getMaxRemove(held, 1, 0));
+		assertEquals(1, Inventory.instance.getMaxRemove(held, 5, 1));
+		assertEquals(5, Inventory.instance.getMaxRemove(held, 1, -1));
+	}
+}

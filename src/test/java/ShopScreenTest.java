@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The shop (ShopScreen) played with the keys: buying from both stock categories, selling, and an exchange order. */
+public class ShopScreenTest {
+	private ShopScreen shop;
+
+	@Before
+	public void newGame() {
+		Host.start();
+		Host.newGame();
+		// the town's stock and order, as script 9201 gives them (opcode 109 action 3, 111, 112)
+		int[] stock = {0, 20, 71, 82, 113, 119, 97};
+		for (int i = 0; i < stock.length; ++i) {
+			Audio.play(stock[i]);
+		}
+		Audio.playSound(0, new TextBuilder("order"), 100, new TextBuilder("2 potions for 1 high potion"));
+		Audio.playSound(ScriptInterpreter.instance.registers[20], 113, 2, 114, 1, new TextBuilder("done"));
+		Audio.play(new TextBuilder("town"));
+		shop = (ShopScreen) State.current.push(new ShopScreen());
+	}
+
+	/** Fire on the first level's choice, then on the second level's (after right for selling). */
+	private void open(boolean sell) {
+		Host.press(-5, 1);
+		Host.frames(20);
+		if (sell) {
+			Host.press(-4, 1);
+		}
+		Host.press(-5, 1);
+		Host.frames(30);
+	}
+
+	/** Leaves the list and the second level. */
+	private void back() {
+		Host.press(-7, 1);
+		Host.frames(30);
+		Host.press(-7, 1);
+		Host.frames(30);
+	}
+
+	/** Fire on the list's first row, steps more than one (right), then yes; closes the message. */
+	private void trade(int more) {
+		Host.press(-5, 1);
+		for (int i = 0; i < more; ++i) {
+			Host.press(-4, 1);
+		}
+		Host.press(-5, 1);
+		Host.press(-5, 1);
+		Host.press(-5, 1);
+		assertSame(shop, State.current);
+	}
+
+	@Test
+	public void buySellAndExchange() {
+		// stock category 0: two daggers (600 each)
+		open(false);
+		trade(1);
+		assertEquals(50000 - 1200, Inventory.getMoney());
+		assertEquals(3, Inventory.findItem(0).quantity);
+		back();
+		// sell the round shield (750) at the table's 50 percent
+		open(true);
+		trade(0);
+		assertEquals(50000 - 1200 + 375, Inventory.getMoney());
+		assertEquals(null, Inventory.findItem(64));
+		back();
+		// stock category 1 (right): one potion (225)
+		Host.press(-4, 1);
+		open(false);
+		trade(0);
+		assertEquals(50000 - 1200 + 375 - 225, Inventory.getMoney());
+		assertEquals(6, Inventory.findItem(113).quantity);
+		back();
+		// the exchange (left, down): 2 potions for a high potion, once
+		Host.press(-3, 1);
+		Host.press(-2, 1);
+		open(false);
+		Host.press(-5, 1);
+		Host.press(-5, 1);
+		assertEquals(4, Inventory.findItem(113).quantity);
+		assertEquals(1, Inventory.findItem(114).quantity);
+		assertEquals(1, ScriptInterpreter.instance.getRegister(20));
+	}
+}
