@@ -208,7 +208,7 @@ public final class TextRenderer
       return;
     }
 
-    while (end < len) {
+    while (end <= len) {
       int prevWidth = width;
       if ((width = UiRenderer.textWidth(str.substring(start, end))) >= maxWidth) {
         str.substring(start, end - 1);
