@@ -62,8 +62,14 @@ def sheet(sheet_id, images, frames, sequences, animations):
     body, ints = b'', 0
     for flags, ops in animations:
         body += struct.pack('>Bb', flags, len(ops))
-        body += b''.join(struct.pack('>bbhbBb', dx, dy, seq, 0, duration, 0) for dx, dy, seq, duration in ops)
-        ints += 2 + 6 * len(ops)
+        for op in ops:
+            # an op may carry a 5th item: the events its entry sends (AnimatedSprite.checkFlags):
+            # (command, sub-command, arg1, arg2), commands and sub-commands 0-15
+            events = op[4] if len(op) > 4 else []
+            body += struct.pack('>bbhbBb', op[0], op[1], op[2], 0, op[3], len(events))
+            body += b''.join(struct.pack('>Bbh', c | sub << 4, a2, a1) for c, sub, a1, a2 in events)
+            ints += 6 + 4 * len(events)
+        ints += 2
     write(sheet_id, out + struct.pack('>Bh', len(animations), ints) + body)
 
 

@@ -2,11 +2,11 @@
 with their placeholder images, and the battle script 9300 (method 0, flags 20), assembled with
 asm.py.
 
-Battle: the party (hero 0, ally 1) is deployed on the start cells; two soldiers (unit type 13) and
-their captain (type 12) hold the fort; a chest (type 65) holds potions. Winning: every hostile unit
-is defeated (trigger kind 3), or the hero reaches the gate cell (kind 5); losing: the hero falls
-(kind 7 on the hero's unit id). Won: the end section starts the script of register 11; lost: the
-fail section goes back to the title.
+Battle: the party (hero 0, ally 1) is deployed on the start cells; three soldiers (unit type 12)
+hold the fort; a chest (type 65) holds potions. Winning: every hostile unit is defeated (trigger
+kind 3), or a party member reaches the gate cell (kind 5); losing: the hero falls (kind 7 on unit
+type 0). Won: the end section starts the script of register 11; lost: the fail section shows the
+defeat banner.
 """
 import struct
 import zlib
@@ -25,21 +25,26 @@ GATE = (7, 1)                          # the hero on this cell wins the battle (
 
 R = [var('r%d' % i) for i in range(40)]
 NEXT = R[11]
-HERO_ID = var('battle_hero')           # unique id of the hero on the map (trigger kind 7)
 
 
 def _unit_sheet(sheet_id, image):
     """A unit: sequence 0 the 16x16 image on its cell (a unit stands at 8, 10 in its cell); animation 4*state+direction (direction 0 up, 1 down,
     2 left, 3 right). State 1 walks one cell in four 4-pixel steps (the walk moves the sprite 16 px
-    per loop, which is how Entity ends a step); the others show the unit still for a few ticks."""
+    per loop, which is how Entity ends a step); state 2 is an action (skills' animation 8); the
+    others show the unit still for a few ticks."""
     steps = [(0, -4), (0, 4), (-4, 0), (4, 0)]
     anims = []
     for state in range(10):
         for d in range(4):
+            flags = 255 if d else 0   # 255: the variant of the animation before it for direction d
             if state == 1:
-                anims.append((0, [(steps[d][0], steps[d][1], 0, 0)] * 4))
+                anims.append((flags, [(steps[d][0], steps[d][1], 0, 0)] * 4))
+            elif state == 2:
+                # the action (skill column 13: 8): its first entry lands the hit on the targets
+                # (the unit's action lasts while the hit's numbers float, ObjectManager.isIdle)
+                anims.append((flags, [(0, 0, 0, 0, [(2, 3, 0, 0)])] + [(0, 0, 0, 0)] * 3))
             else:
-                anims.append((0, [(0, 0, 0, 0)] * 4))
+                anims.append((flags, [(0, 0, 0, 0)] * 4))
     lib.sheet(sheet_id, [image], [(0, 0, 16, 16, 0)], [((-8, -10, 16, 16), [(-8, -10, 0)])], anims)
 
 
@@ -144,7 +149,7 @@ def script_battle():
     type 65, item, count, x, y) and the triggers, then shows the objectives (free 34); end (won)
     goes on with the script of register 11; fail (lost) shows the defeat banner (129)."""
     start = [cmd(39, x, y) for x, y in START]
-    start += [cmd(40, 13, 1, 6, 11, 5), cmd(40, 13, 1, 10, 10, 5), cmd(40, 12, 1, 7, 4, 5)]
+    start += [cmd(40, 12, 1, 6, 11, 5), cmd(40, 12, 1, 10, 10, 5), cmd(40, 12, 1, 7, 4, 5)]
     start += [cmd(123, 65, 113, 2, 3, 13)]
     start += [trigger(3, 0, 0, 0, 0, 0, 2),
               # kind 5 (a side-1 unit's cell): x from key to minY, y from minX to maxX

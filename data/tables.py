@@ -36,14 +36,15 @@ TABLES = {
     29103: [[0, 1, 2, 1, -1], [17, 1, 6, 1, -1], [1, 1, -1], [0, 2, 3, 1, -1], [17, 2, 10, 1, -1]],
 
     # BATTLEDATA: unit types (PlayerCharacter.scriptTable), row = unit type (hero 0, ally 1,
-    # captain 12, soldier 13): 0 zone (non-zero: chases out of range), 1 locked, 2 buff immunity,
+    # soldier 12): 0 zone (non-zero: chases out of range), 1 locked, 2 buff immunity,
     # 3 control (0 player, 1 AI), 4 portrait frame (-1 none), 5 side, 6 team, 7 tier, 8 runs,
-    # 9 route bank (1: a unit holds the four cells around it), 10 target priority, 11 -, 12 flying, 13 sight range, 14-15 -, 16 class code
+    # 9 route bank (1: a one-cell unit whose four neighbours are its zone), 10 target priority,
+    # 11 -, 12 flying (1: the party, whom an enemy's zone does not stop), 13 sight range, 14-15 -,
+    # 16 class code
     29106: [
-        [0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 5, 0, 0, 0],
-        [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 0, 5, 0, 0, 1],
+        [0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 0],
+        [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 1],
     ] + [[]] * 10 + [
-        [1, 0, 0, 1, -1, 2, 2, 1, 0, 1, 0, 0, 0, 8, 0, 0, 2],
         [1, 0, 0, 1, -1, 2, 2, 1, 0, 1, 0, 0, 0, 8, 0, 0, 2],
     ],
     # BATTLEDATA: base stats (EquipStatCalculator), row = unit type: maxHp, maxMp, str, dex, int,
@@ -52,8 +53,7 @@ TABLES = {
         [60, 20, 14, 10, 8, 10, 6, 0, 5, 0, 20],
         [55, 15, 12, 12, 6, 8, 6, 0, 5, 0, 18],
     ] + [[]] * 10 + [
-        [40, 10, 12, 8, 4, 8, 4, 0, 0, 0, 16],
-        [24, 0, 10, 6, 2, 6, 2, 0, 0, 0, 16],
+        [24, 10, 10, 6, 2, 6, 2, 0, 0, 0, 16],
     ],
     # BATTLEDATA: tier formulas, 12 rows per tier (tier 1 only): rows 0-8 add nothing, 9 the
     # experience a defeated unit gives (100: one level), 10/11 the high/low money it gives
@@ -64,14 +64,15 @@ TABLES = {
     # then x, y offsets: 0 the four neighbours, 1 the target cell, 2 up to two cells away,
     # 3 the unit's own cell and its neighbours
     29092: [[1, 1, 0], [2, 0, 0], [1, 1, 0, 2, 0, 1, 1], [1, 0, 0, 1, 0]],
-    # BATTLEDATA: skill stats (Unit), row = skill type: column 10 the MP cost
-    29091: [[0] * 10 + [{2: 5, 3: 8, 115: 5}.get(t, 0)] + [0] * 5
-            if t in (0, 1, 2, 3, 6, 10, 11, 17, 64, 78, 80, 84, 102, 107, 108, 114, 115, 116)
-            else [] for t in range(117)],
+    # BATTLEDATA: skill stats (Unit), row = skill type: columns 6 and 8 the effect sprites that
+    # an action fires (row of table 29113; 255 none), column 10 the MP cost
+    29091: [[0] * 6 + [255, 0, 255, 0, {2: 5, 3: 8, 115: 5}.get(t, 0)] + [0] * 5
+            if t in (0, 1, 2, 3, 6, 10, 11, 17, 64, 78, 80, 84, 102, 107, 108, 114, 115)
+            else [] for t in range(116)],
     # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
     # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant
-    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3]}.get(t, [0, 1] if t in (107, 108, 114, 116) else [])
-            for t in range(117)],
+    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3]}.get(t, [0, 1] if t in (107, 108, 114) else [])
+            for t in range(116)],
     # BATTLEDATA: skills learned at a level-up (ListPage mode 2), row = class code: (skill type,
     # highest level) pairs ending with -1
     29104: [[3, 1, -1], [3, 1, -1], [-1]],

@@ -28,11 +28,10 @@ final class GameDataTables {
 	static String[][] unitTable = {
 		{ "5920", "0", "2", "王子" },
 		{ "5920", "1", "3", "骑士" },
-		// 2-11 unused; 12 and 13 the fort's captain and soldier, 65 a chest (BATTLEDATA)
+		// 2-11 unused; 12 the fort's soldiers, 65 a chest (BATTLEDATA)
 		null, null, null, null, null, null, null, null, null, null,
-		{ "5921", "-1", "0", "队长" },
 		{ "5921", "-1", "0", "士兵" },
-		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null,
@@ -48,7 +47,8 @@ final class GameDataTables {
 	 */
 	static String[][] skillTable = {
 		// the battle's skills (BATTLEDATA): passives (kind 0), active skills (1), basic attacks
-		// (15) of unit types 0, 1, 12 and 13 (LookupTables.records), 102 the use of an item;
+		// (15) of unit types 0, 1 and 12 (LookupTables.records), 102 the use of an item (the
+		// computer acts with the active ones: UnitMover state 5);
 		// null rows are skill types no unit has
 		{ "0", "剑术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		{ "0", "体术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
@@ -80,7 +80,6 @@ final class GameDataTables {
 		null, null, null, null, null,
 		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		{ "1", "突刺", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "5", "0", "1", "刺向相邻的敌人。" },
-		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 	};
 
 	/** Unit class names, indexed by class id: the StringTable2.loadString number of each name. */

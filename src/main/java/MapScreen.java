@@ -232,8 +232,12 @@ public final class MapScreen extends Gamestate {
         UiRenderer.setSoftKeys("\u884c\u52a8", null);
     }
 
+    /**
+     * Shows a unit that an action hits in the hover box; the acting unit stays selected, as the
+     * phases after an action read it.
+     */
     static void selectUnit(Entity entity) {
-        select(entity);
+        setHovered(entity.asActor());
     }
 
     private static void select(Entity entity) {
@@ -2233,8 +2237,10 @@ public final class MapScreen extends Gamestate {
                         setPhase(13);
                     break;
 
-                // The next scene starts only when both the script and the effects are idle.
+                // The next scene starts only when both the script and the effects are idle. After
+                // the defeat banner (16646151) the game goes back to the title the same way.
                 case 40:
+                case 16646151:
                     if (!ScriptInterpreter.instance.suspended && !Widget.canStart()) {
                         GameState2.instance.resetToTitle();
                         result = false;

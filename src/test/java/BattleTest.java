@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The battle (script 9300 on MapScreen) played with the keys: deployment, moving, attacking, a
+ * skill, an item, waiting, undoing a move, a chest, the enemy's turn, a level-up, the objectives
+ * and winning and losing through the battle's triggers.
+ */
+public class BattleTest {
+	private MapScreen battle;
+	private PlayerCharacter hero;
+	private PlayerCharacter knight;
+
+	@Before
+	public void deploy() {
+		Host.start();
+		Host.newGame();
+		SeededRandomUtil.INSTANCE.setSeed(1);
+		if (InventoryPanel.instance.items.size() == 0) {
+			InventoryPanel.instance.obtainItem(0);
+			InventoryPanel.instance.obtainItem(1);
+		}
+		ScriptInterpreter.instance.setRegister(11, 9202);
+		ScriptInterpreter.instance.startScript(9300, 0);
+		Host.frames(30);
+		battle = (MapScreen) State.current;
+		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
+		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
+	}
+
+	/** Past the opening line and the objectives; # places the party on the start cells. */
+	private void start() {
+		Host.press(-5, 30);
+		Host.press(-5, 30);
+		Host.press(35, 60);
+	}
+
+	private static ShortPoint at(Entity unit) {
+		return unit.fillPosition(new ShortPoint(0, 0));
+	}
+
+	private static PlayerCharacter unitAt(int x, int y) {
+		return ObjectManager.instance.getActorAt(new ShortPoint(x, y));
+	}
+
+	/** Keys, each followed by 20 frames. */
+	private static void keys(int... codes) {
+		for (int i = 0; i < codes.length; ++i) {
+			Host.press(codes[i], 20);
+		}
+	}
+
+	/** The hero's command: moves three cells up, next to the first soldier, and opens the menu. */
+	private void heroUp() {
+		keys(-1, -1, -1, -5);
+		assertEquals(12, at(hero).y);
+		assertTrue(State.current instanceof MainMenu);
+	}
+
+	@Test
+	public void objectivesAtTheStart() {
+		Host.press(-5, 30);
+		assertTrue(State.current instanceof ResultScreen);
+		ResultScreen shown = (ResultScreen) State.current;
+		assertEquals(GameCanvas.getText(3168), shown.statusLine.text);
+		assertEquals(GameCanvas.getText(3280).replace('\n', '\0'), shown.playerLine.text);
+	}
+
+	@Test
+	public void deployment() {
+		start();
+		assertEquals(22, battle.mode);
+		assertEquals(6, at(hero).x);
+		assertEquals(15, at(hero).y);
+		assertEquals(8, at(knight).x);
+		assertEquals(hero, MapScreen.selection.getActor());
+	}
+
+	@Test
+	public void moveAndUndo() {
+		start();
+		heroUp();
+		// the right soft key leaves the menu and puts the hero back
+		keys(-7);
+		assertEquals(22, battle.mode);
+		assertEquals(15, at(hero).y);
+	}
+
+	@Test
+	public void attackThenWait() {
+		start();
+		heroUp();
+		PlayerCharacter soldier = unitAt(6, 11);
+		keys(-5, -5);
+		assertTrue(soldier.stats.hp < 24);
+		// the knight's turn: fire on its own cell opens the menu, up picks waiting
+		assertEquals(knight, MapScreen.selection.getActor());
+		keys(-5, -1, -5);
+		assertFalse(knight == MapScreen.selection.getActor());
+	}
+
+	@Test
+	public void skillDefeatsAndTheHeroLearnsOnLevelUp() {
+		start();
+		heroUp();
+		// left: skills; the third (强击, skill 2) on the soldier above
+		keys(-3, -5, -2, -2, -5);
+		assertEquals(21, battle.mode);
+		Host.press(-5, 60);
+		assertFalse(unitAt(6, 11) != null);
+		assertTrue(State.current instanceof ListPage);
+		assertEquals(0, hero.stats.exp);
+		keys(-5);
+		assertEquals(1, EquipStatCalculator.getItems(hero).findCell(3).getLevel());
+	}
+
+	@Test
+	public void potion() {
+		start();
+		hero.stats.hp = 20;
+		int potions = Inventory.findItem(113).quantity;
+		// right: items; the first potion on the hero himself
+		keys(-5, -4, -5, -5);
+		Host.press(-5, 60);
+		assertEquals(60, hero.stats.hp);
+		assertEquals(potions - 1, Inventory.findItem(113).quantity);
+	}
+
+	@Test
+	public void chestNextToTheUnitOpensAtTheEndOfItsTurn() {
+		start();
+		int potions = Inventory.findItem(113).quantity;
+		keys(-3, -3, -1, -1, -5, -1, -5);
+		assertEquals(4, at(hero).x);
+		assertTrue(State.current instanceof Button);
+		assertEquals(potions + 2, Inventory.findItem(113).quantity);
+	}
+
+	@Test
+	public void enemyMovesAndAttacksByItself() {
+		start();
+		keys(-5, -1, -5, -5, -1, -5);
+		Host.frames(150);
+		assertEquals(14, at(unitAt(6, 14)).y);
+		assertTrue(hero.stats.hp < 60);
+		assertEquals(hero, MapScreen.selection.getActor());
+	}
+
+	@Test
+	public void wonWhenNoEnemyIsLeft() {
+		start();
+		for (int i = ObjectManager.instance.size(); i-- > 0;) {
+			PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i)).asActor();
+			if (unit != null && unit.tile == 2) {
+				unit.disable();
+			}
+		}
+		keys(-5, -1, -5);
+		Host.frames(60);
+		assertEquals(41, battle.mode);
+		// the end section's line, then the script of register 11 (the ending)
+		Host.press(-5, 60);
+		assertTrue(State.current instanceof ScriptScene);
+		assertEquals(9202, ScriptInterpreter.instance.scriptId);
+	}
+
+	@Test
+	public void lostWhenTheHeroFalls() {
+		start();
+		hero.disable();
+		keys(-5, -1, -5);
+		Host.frames(60);
+		assertEquals(16646152, battle.mode);
+		Host.press(-5, 60);
+		Host.press(-5, 60);
+		assertNotNull(State.current);
+		assertTrue(State.current instanceof CreditsScreen);
+	}
+}
