@@ -69,6 +69,7 @@ SHEETS = {
 }
 # sprite sheets /res_data/<id> that only need to exist
 EMPTY_SHEETS = [5999]  # STORY: shared scene sprite (Entity, PlayerCharacter, ScriptScene)
+# (scripts_battle.extend_art adds the battle's parts to 5900 and gives 5999 its shadow)
 # music tracks /res_data/<id>
 TRACKS = [8019]
 

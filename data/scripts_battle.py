@@ -28,10 +28,10 @@ NEXT = R[11]
 
 
 def _unit_sheet(sheet_id, image):
-    """A unit: sequence 0 the 16x16 image on its cell (a unit stands at 8, 10 in its cell); animation 4*state+direction (direction 0 up, 1 down,
-    2 left, 3 right). State 1 walks one cell in four 4-pixel steps (the walk moves the sprite 16 px
-    per loop, which is how Entity ends a step); state 2 is an action (skills' animation 8); the
-    others show the unit still for a few ticks."""
+    """A unit: sequence 0 the 16x16 image on its cell (a unit stands at 8, 10 in its cell);
+    animation 4*state+direction (direction 0 up, 1 down, 2 left, 3 right). State 1 walks one cell
+    in four 4-pixel steps (the walk moves the sprite 16 px per loop, which is how Entity ends a
+    step); state 2 is an action (skills' animation 8); the others show the unit still."""
     steps = [(0, -4), (0, 4), (-4, 0), (4, 0)]
     anims = []
     for state in range(10):
@@ -80,7 +80,8 @@ def _tileset():
     idat = zlib.compress(row * 16)
     start = data.index(b'IDAT') - 4
     end = start + 12 + struct.unpack('>I', data[start:start + 4])[0]
-    chunk = struct.pack('>I', len(idat)) + b'IDAT' + idat + struct.pack('>I', zlib.crc32(b'IDAT' + idat) & 0xffffffff)
+    crc = zlib.crc32(b'IDAT' + idat) & 0xffffffff
+    chunk = struct.pack('>I', len(idat)) + b'IDAT' + idat + struct.pack('>I', crc)
     with open(lib.path('img', '6100.png'), 'wb') as f:
         f.write(data[:start] + chunk + data[end:])
 
@@ -93,12 +94,14 @@ def extend_art():
     images, frames, seqs, anims = art.SHEETS[5900]
     images = images + [1036]
     icon = len(images) - 1
-    frames = frames + [(0, 0, 8, 8, 0)] * (11 - len(frames)) + [(0, 0, 20, 20, icon), (0, 0, 24, 24, icon)]
+    frames = frames + [(0, 0, 8, 8, 0)] * (11 - len(frames))
+    frames += [(0, 0, 20, 20, icon), (0, 0, 24, 24, icon)]
     plain, big = len(frames) - 2, len(frames) - 1
     dot = ((0, 0, 8, 8), [(0, 0, 0)])
     seqs = list(seqs) + [dot] * (25 - len(seqs))
     seqs[2] = dot
-    for i, dx in enumerate((2, -22, -10, 26, -46)):   # entries 0 and 3 at the bar's left end, 1 and 4 at its right
+    # entries 0 and 3 stand at the bar's left end, 1 and 4 at its right end, 2 in its middle
+    for i, dx in enumerate((2, -22, -10, 26, -46)):
         seqs[11 + 2 * i] = ((dx, -22, 20, 20), [(dx, -22, plain)])
         seqs[12 + 2 * i] = ((dx - 2, -24, 24, 24), [(dx - 2, -24, big)])
     anims = list(anims) + [(0, [(0, 0, 0, 3)])] * (4 - len(anims))

@@ -71,8 +71,8 @@ TABLES = {
             else [] for t in range(116)],
     # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
     # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant
-    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3]}.get(t, [0, 1] if t in (107, 108, 114) else [])
-            for t in range(116)],
+    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3]}.get(
+        t, [0, 1] if t in (107, 108, 114) else []) for t in range(116)],
     # BATTLEDATA: skills learned at a level-up (ListPage mode 2), row = class code: (skill type,
     # highest level) pairs ending with -1
     29104: [[3, 1, -1], [3, 1, -1], [-1]],
