@@ -1,4 +1,4 @@
-"""Placeholder art and sound: blank PNGs of the sizes their readers need, empty sprite sheets and
+"""Placeholder art and sound: blank PNGs of the sizes their readers need, sprite sheets and
 silent music tracks."""
 import lib
 
@@ -67,9 +67,7 @@ SHEETS = {
     5904: ([4052], [(0, 0, 12, 12, 0), (12, 0, 12, 12, 0)],
            [((0, 0, 12, 12), [(0, 0, 0)]), ((0, 0, 12, 12), [(0, 0, 1)])], []),
 }
-# sprite sheets /res_data/<id> that only need to exist
-EMPTY_SHEETS = [5999]  # STORY: shared scene sprite (Entity, PlayerCharacter, ScriptScene)
-# (scripts_battle.extend_art adds the battle's parts to 5900 and gives 5999 its shadow)
+# (scripts_battle.extend_art adds the battle's parts to 5900 and sheet 5999, the units' shadow)
 # music tracks /res_data/<id>
 TRACKS = [8019]
 
@@ -79,7 +77,5 @@ def make():
         lib.png(name, *size)
     for sheet_id, parts in SHEETS.items():
         lib.sheet(sheet_id, *parts)
-    for sheet_id in EMPTY_SHEETS:
-        lib.empty_sheet(sheet_id)
     for track_id in TRACKS:
         lib.silent_track(track_id)

@@ -4,14 +4,13 @@ src/main/java/MethodCode.java).
 Operands.  A script never holds a literal value: it names an ADDRESS in the script memory
 /res_data/9999.  Here a plain Python int is a constant: it is interned once in the memory and its
 address is used.  var('name') gives a named 32-bit variable (the same address for the same name
-in every module; bind registers to them with bind()), local(i) the i-th local of a call, and
-text(3100) a string operand (the text entry 3100; the pool is built per script file).
+in every module; bind registers to them with bind()), and text(3100) a string operand (the text
+entry 3100; the pool is built per script file).
 
 Code is a nested list of statements; each helper below returns one.  Label('x') marks an offset
 (header sections: Method(..., start='x')).  Expressions are written in postfix:
     expr(DAYS, DAYS, 1, '-', '=')          DAYS = DAYS - 1
-    expr(free(25), 1, '==')                a command (a list) pushes its result (02 c ...)
-    if_([DAYS, 0, '<='], then, else_)      a condition is one operand or a postfix list
+    if_([DAYS, 0, '<='], then, else_)      a condition is a postfix list
 Commands: cmd(c, operands...) checks the operand length against ScriptInterpreter's table;
 free(t, ...) is command 0x10 (Gamestate.processFreeCommand t).
 
@@ -32,7 +31,7 @@ WIDE_LIMIT = 2048  # addresses below hold 16-bit values, from here 32-bit ones
 
 
 class Addr(object):
-    """An address operand (a variable or a local)."""
+    """An address operand (a variable)."""
     def __init__(self, address):
         self.address = address
 
@@ -69,9 +68,9 @@ class Memory(object):
             self.consts[value] = self._put(value, not -32768 <= value <= 32767)
         return self.consts[value]
 
-    def var(self, name, init=0):
+    def var(self, name):
         if name not in self.names:
-            self.names[name] = self._put(init, True)
+            self.names[name] = self._put(0, True)
         return Addr(self.names[name])
 
     def data(self):
@@ -81,12 +80,8 @@ class Memory(object):
 MEM = Memory()
 
 
-def var(name, init=0):
-    return MEM.var(name, init)
-
-
-def local(i):
-    return Addr(0xFFFF - i)
+def var(name):
+    return MEM.var(name)
 
 
 def address(value):
@@ -146,21 +141,14 @@ OPS = {'!': 2, '~': 19, '*': 3, '/': 4, '+': 5, '-': 6, '%': 7, '==': 8, '>': 9,
 
 
 def expr(*items):
-    """06 <len> items: operands are pushed, operator strings (OPS) apply, a cmd() list is a
-    command whose result is pushed (02 c ...)."""
+    """06 <len> items: operands are pushed, operator strings (OPS) apply."""
     body = []
     for item in items:
         if isinstance(item, str):
             body.append(u8(1, OPS[item]))
-        elif isinstance(item, list):
-            body.append([u8(2)] + item)
         else:
             body.append([u8(0), address(item)])
     return [u8(6), u16(size(body)), body]
-
-
-def cond(c):
-    return expr(*c) if isinstance(c, (list, tuple)) else expr(c)
 
 
 def setv(target, *value):
@@ -173,19 +161,7 @@ def block(*stmts):
 
 
 def if_(c, then, else_=None):
-    return [u8(0), cond(c), then] + ([u8(1), else_] if else_ is not None else [])
-
-
-def switch(c, cases, default=None):
-    """cases: [(value, stmt), ...]; one statement per case."""
-    body = [[u8(0x11), address(v), s] for v, s in cases]
-    if default is not None:
-        body.append([u8(0x12), default])
-    return [u8(0x0B), cond(c), u8(4), body, u8(5)]
-
-
-def ret(*value):
-    return [u8(3)] + ([expr(*value)] if value else [])
+    return [u8(0), expr(*c), then] + ([u8(1), else_] if else_ is not None else [])
 
 
 def skippable(*stmts):
@@ -193,16 +169,8 @@ def skippable(*stmts):
     return [u8(0x4E), list(stmts), u8(0x4F)]
 
 
-def wait_block(*stmts):
-    return [u8(0x50), block(*stmts)]
-
-
-def goto(script_id, entry=0):
-    return [u8(0x5A), u16(script_id, entry)]
-
-
-def call(script_id, entry, offset, *args):
-    return [u8(0x5D), u16(script_id), u8(entry, offset, len(args))] + [address(a) for a in args]
+def goto(script_id):
+    return [u8(0x5A), u16(script_id, 0)]
 
 
 def action(act, *args):
@@ -215,10 +183,6 @@ def bind(register, target):
     return [u8(0x6E), address(register), address(target)]
 
 
-def load(value):
-    return [u8(0x51), address(value)]
-
-
 def store(target):
     return [u8(0x52), address(target)]
 
@@ -227,8 +191,8 @@ def store(target):
 class Method(object):
     """One method: flags (19 story, 20 battle, 21 world map), code, and the labels of its
     sections (None: -1)."""
-    def __init__(self, flags, code, init=None, start=None, end=None, fail=None, reset=0, tag=0):
-        self.flags, self.code, self.reset, self.tag = flags, code, reset, tag
+    def __init__(self, flags, code, init=None, start=None, end=None, fail=None):
+        self.flags, self.code = flags, code
         self.sections = (init, start, end, fail)
 
 
@@ -245,7 +209,7 @@ def _flatten(parts, out, labels, fixes):
             _flatten(p, out, labels, fixes)
 
 
-def assemble(script_id, methods):
+def assemble(methods):
     """The bytes of a script file."""
     pool, offsets = bytearray(b'\0'), {'': 0}
     out = bytearray(u8(len(methods)))
@@ -259,14 +223,14 @@ def assemble(script_id, methods):
                 pool += value.encode() + b'\0'
             code[at:at + 2] = u16(offsets[value])
         sections = [-1 if s is None else labels[s] for s in m.sections]
-        out += u8(m.flags) + struct.pack('>hhhh', *sections) + u8(m.reset) + struct.pack('>h', m.tag)
+        out += u8(m.flags) + struct.pack('>hhhh', *sections) + u8(0) + struct.pack('>h', 0)  # reset register, tag
         out += u16(len(code)) + code
     return bytes(out + u16(len(pool)) + pool)
 
 
 def script(script_id, methods):
     """Assembles and writes /res_data/<script_id>."""
-    lib.write(script_id, assemble(script_id, methods))
+    lib.write(script_id, assemble(methods))
 
 
 def write_memory():

@@ -28,9 +28,9 @@ def table(table_id, rows):
     write(table_id, out)
 
 
-def png(name, width, height, rgb=(128, 128, 128)):
-    """A blank placeholder PNG of one colour, /img/<name>."""
-    raw = b''.join(b'\0' + bytes(rgb) * width for _ in range(height))
+def png(name, width, height, rgb=(128, 128, 128), row=None):
+    """A blank placeholder PNG of one colour (or of one pixel row's RGB bytes repeated), /img/<name>."""
+    raw = b''.join(b'\0' + (row or bytes(rgb) * width) for _ in range(height))
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
@@ -38,11 +38,6 @@ def png(name, width, height, rgb=(128, 128, 128)):
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
     with open(path('img', name), 'wb') as f:
         f.write(data)
-
-
-def empty_sheet(sheet_id):
-    """The smallest sprite sheet SpriteSheet reads: no parts, frames, sequences or animations."""
-    write(sheet_id, bytes(12))
 
 
 def sheet(sheet_id, images, frames, sequences, animations):

@@ -8,9 +8,6 @@ kind 3), or a party member reaches the gate cell (kind 5); losing: the hero fall
 type 0). Won: the end section starts the script of register 11; lost: the fail section shows the
 defeat banner.
 """
-import struct
-import zlib
-
 from asm import *
 import art
 import lib
@@ -22,9 +19,6 @@ TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
 WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
 GATE = (7, 1)                          # the hero on this cell wins the battle (trigger kind 5)
-
-R = [var('r%d' % i) for i in range(40)]
-NEXT = R[11]
 
 
 def _unit_sheet(sheet_id, image):
@@ -73,17 +67,7 @@ def _map():
 
 def _tileset():
     """/img/6100.png: two flat 16x16 tiles, floor (green) and wall (grey)."""
-    lib.png('6100.png', 32, 16, (70, 120, 60))
-    with open(lib.path('img', '6100.png'), 'rb') as f:
-        data = f.read()
-    row = b'\0' + bytes((70, 120, 60)) * 16 + bytes((110, 110, 110)) * 16
-    idat = zlib.compress(row * 16)
-    start = data.index(b'IDAT') - 4
-    end = start + 12 + struct.unpack('>I', data[start:start + 4])[0]
-    crc = zlib.crc32(b'IDAT' + idat) & 0xffffffff
-    chunk = struct.pack('>I', len(idat)) + b'IDAT' + idat + struct.pack('>I', crc)
-    with open(lib.path('img', '6100.png'), 'wb') as f:
-        f.write(data[:start] + chunk + data[end:])
+    lib.png('6100.png', 32, 16, row=bytes((70, 120, 60)) * 16 + bytes((110, 110, 110)) * 16)
 
 
 def extend_art():
@@ -108,8 +92,6 @@ def extend_art():
     art.SHEETS[5900] = (images, frames, seqs, anims)
     # 5999 (Entity.sharedScene): every unit draws its sequence 0 (Entity.layer) under itself: a
     # shadow
-    if 5999 in art.EMPTY_SHEETS:
-        art.EMPTY_SHEETS.remove(5999)
     art.SHEETS[5999] = ([1041], [(0, 0, 14, 4, 0)], [((-7, 2, 14, 4), [(-7, 2, 0)])], [])
 
 

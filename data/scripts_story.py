@@ -1,13 +1,6 @@
 """The chapter's story scripts (assembled with asm.py): the register bindings 9010, the opening
 scene 9400, the world-map locations 9201/9203 and the ending 9202.
 
-For BATTLEDATA: write the battle as script BATTLE (9300), method 0 (flags 20); the world map
-starts it when the player moves to location 2, with register 11 = 9202 (the ending scene).
-When the battle is won, its end section goes on with free(35) (start the script of register 11);
-when it is lost, its fail section ends the game (e.g. back to the title).
-For ITEMSDATA: the shop opens from the town's action (script 9201, end section): STOCK are the
-item types of the two stock categories, ORDERS the exchange orders (opcodes 111/112).
-
 Chapter flow: new game -> 9010 (registers) -> 9400 opening (dialogue, choice, skippable part,
 title card) -> 9201 world map at the town (1; the first arrival saves the checkpoint): the town
 action opens the shop; moving to the village (3) runs 9203; moving to the fort (2) starts the
@@ -16,9 +9,10 @@ battle 9300 -> 9202 ending (game finished, second mode unlocked).
 from asm import *
 import lib
 
-BATTLE = 9300
 CHAPTER = 7           # row of GameData.areaTable (8 days, goal location 2)
 WORLD_MAP = 7010      # map file of the world map (tilemap below), name text 3092
+R = [var('r%d' % i) for i in range(40)]  # registers 0-39 (9010 binds them)
+CHAP = R[1]
 # ITEMSDATA: stock category 0 (item column 3 = 0): dagger, trainee sword, leather armour, vest;
 # category 1: potion, fruit, speed boots
 STOCK = [0, 20, 71, 82, 113, 119, 97]
@@ -26,8 +20,6 @@ STOCK = [0, 20, 71, 82, 113, 119, 97]
 # name text id, percent shown, description text id): 2 potions for 1 high potion
 ORDERS = [(var('order0'), 113, 2, 114, 1, 4532, 4530, 100, 4531)]
 
-R = [var('r%d' % i) for i in range(40)]  # registers 0-39 (9010 binds them)
-DAYS, CHAP, MONEY, NEXT, SKIPPED = R[0], R[1], R[4], R[11], R[12]
 HERO, ALLY = 0, 1     # GameDataTables.unitTable rows (portraits)
 
 

@@ -92,7 +92,6 @@ CONSTANTS = {
 
 
 def make():
-    if 29090 not in TABLES:
-        TABLES[29090] = [[CONSTANTS.get(r, 0)] for r in range(max(CONSTANTS) + 1)]
+    TABLES[29090] = [[CONSTANTS.get(r, 0)] for r in range(max(CONSTANTS) + 1)]
     for table_id, rows in TABLES.items():
         lib.table(table_id, rows)

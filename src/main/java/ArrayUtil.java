@@ -47,7 +47,7 @@ public final class ArrayUtil {
 
     /** Releases the first count entries of the array. */
     public static void clearArray(Object[] array, int count) {
-        for (int i = 0; i < count && i < array.length; i++) {
+        for (int i = 0; i < count; i++) {
             array[i] = null;
         }
     }

@@ -76,13 +76,6 @@ public final class ByteReader extends Codec {
         return i;
     }
 
-    /**
-     * Reads a one-byte count, such as the number of methods in a script file.
-     */
-    final int readCount() {
-        return readUnsignedByte();
-    }
-
     final byte readSymbol() {
         return buffer[position++];
     }

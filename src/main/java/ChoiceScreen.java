@@ -59,7 +59,6 @@ public final class ChoiceScreen extends State {
 	}
 
 	private void close() {
-		this.active = false;
 		if (this.listMode != 0) {
 			this.subMenu2.clear();
 		}

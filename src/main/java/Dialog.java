@@ -17,7 +17,7 @@ public final class Dialog extends State {
 
 	final void setTitleAndOptions(TextBuilder titleText, int count, int initial, TextBuilder option0, TextBuilder option1) {
 		this.title = titleText;
-		this.optionCount = count < 2 ? count : 2;
+		this.optionCount = count;
 		this.selected = initial;
 		this.options[0] = option0;
 		this.options[1] = option1;

@@ -429,7 +429,7 @@ public class Entity extends AnimatedSprite {
     }
 
     /**
-     * For types 0 to 2 the value comes from the pathing stat, and 255 or more counts as invalid.
+     * For types 0 to 2 the value comes from the unit stat, and 255 or more counts as invalid.
      * Types up to 3 map that value through the two AnimatedSprite tables. Type 2 fires from the
      * first target instead of from self.
      */
@@ -777,7 +777,7 @@ public class Entity extends AnimatedSprite {
 
     /**
      * Ability types 102 to 105 are copied directly. Other types take the matching equipped item
-     * when one exists, otherwise the unit itself. The old pathing is always cleared first.
+     * when one exists, otherwise the unit itself. The old unit is always cleared first.
      */
     void enterScene(Unit skill, boolean flag) {
         if (unit != null) {

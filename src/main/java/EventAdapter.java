@@ -1,4 +1,4 @@
-// The common base of a skill (Unit) and an item (Unit2) as list entries: name, texts, colour, icon and badge.
+// The common base of a skill (Unit) and an item (Unit2) as list entries: name, texts, icon and badge.
 abstract class EventAdapter {
 
 	abstract TextBuilder getName();
@@ -6,8 +6,6 @@ abstract class EventAdapter {
 	abstract TextBuilder getDescription();
 
 	abstract TextBuilder getSummary();
-
-	abstract int getColor();
 
 	abstract void drawIcon(int x, int y, int anchor);
 

@@ -274,13 +274,6 @@ public final class GameState2 {
 	}
 
 	/**
-	 * After a battle: starts the script whose id register 11 holds, as script command 35 does.
-	 */
-	final void nextScene() {
-		ScriptInterpreter.instance.startScript(ScriptInterpreter.instance.getRegister(11), 0);
-	}
-
-	/**
 	 * The new screen goes in before resetAll, so the old one's resources are released after it has
 	 * been replaced.
 	 */

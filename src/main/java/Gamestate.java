@@ -54,7 +54,7 @@ public class Gamestate extends State {
                     interp.setRegister(12, 1);
                     // run statements until opcode 79 is reached
                     while (true) {
-                        switch (interp.currentFrame.nextOpcode()) {
+                        switch (interp.currentFrame.readUnsignedByte()) {
                         case 78:
                             interp.readByte();
                             continue;

@@ -458,7 +458,7 @@ public final class InventoryPanel extends Rect2
     }
 
     /**
-     * True when the roster holds no one at all.
+     * True when the party (items) is empty; extraItems are not counted.
      */
     final boolean isEmpty() {
         return items.isEmpty();

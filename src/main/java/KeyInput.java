@@ -3,8 +3,7 @@ public final class KeyInput {
 	static KeyInput instance = new KeyInput();
 	private int lastKey;
 	private boolean pressed;
-	private boolean held;
-	// ticks during which a screen ignores input; screens count it down
+	// input cooldown in ticks, counted down by MapScreen
 	int cooldown;
 
 	/**
@@ -13,11 +12,9 @@ public final class KeyInput {
 	final void press(int key) {
 		this.lastKey = key;
 		this.pressed = true;
-		this.held = true;
 	}
 
 	final void release(int key) {
-		this.held = false;
 	}
 
 	/**
@@ -45,7 +42,6 @@ public final class KeyInput {
 	 */
 	final void reset() {
 		this.pressed = false;
-		this.held = false;
 		this.lastKey = 0;
 	}
 

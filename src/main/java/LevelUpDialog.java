@@ -1,13 +1,11 @@
 // Battle level-up: a unit at 100 experience spends it and learns a skill picked from ListPage mode 2.
 public final class LevelUpDialog extends State {
     private PlayerCharacter unit;
-    private MapScreen screen;
     private TextBuilder banner;
     private int stage;
 
     LevelUpDialog(PlayerCharacter unit, MapScreen screen) {
         this.unit = unit;
-        this.screen = screen;
     }
 
     final void onEnter() {

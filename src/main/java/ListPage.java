@@ -221,7 +221,7 @@ public final class ListPage extends State {
                                 FilteredIterator filtered = new FilteredIterator();
                                 Cursor2 cursor = filtered;
                                 CellSet items = cells;
-                                filtered.setup(cells.cells.elements(), filter);
+                                filtered.setup(cells.cells.newCursor(), filter);
                                 Cursor2 cursor1 = cursor;
 
                                 records = new VectorList();

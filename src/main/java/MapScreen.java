@@ -44,7 +44,7 @@ public final class MapScreen extends Gamestate {
     }
 
     /**
-     * Only sets a hovered unit while a battle is active and a unit is selection. Type 63 is never
+     * Only sets a hovered unit while a battle is active and a unit is selected. Type 63 is never
      * hovered. The HUD is invalidated in every case so that an old box is cleared.
      */
     static void setHovered(PlayerCharacter unit) {
@@ -131,14 +131,14 @@ public final class MapScreen extends Gamestate {
         GameState2.saveState.flags = theme;
         GameState2.saveState.height = 0;
         this.allyPeak = 0;
-        TextTable.get(280);
+        StringTable2.loadString(280);
         pathDirty = false;
-        victoryText = TextTable.get(280);
-        defeatText = TextTable.get(281);
+        victoryText = StringTable2.loadString(280);
+        defeatText = StringTable2.loadString(281);
     }
 
     /**
-     * Tears down the battle. InventoryPanel members are recalled before the lists are cleared, so that they
+     * Tears down the battle. Party members are recalled before the lists are cleared, so that they
      * survive the entity release below.
      */
     final void onPause() {
@@ -173,7 +173,7 @@ public final class MapScreen extends Gamestate {
         int placed = ObjectManager.instance.size();
         while (placed-- > 0) {
             Entity entity = (Entity) ObjectManager.instance.get(placed);
-            // InventoryPanel members are never released here; they are cleared from the party afterwards.
+            // Party members are never released here; they are cleared from the party afterwards.
             if (!InventoryPanel.instance.contains((Object) entity) && entity != null) {
                 entity.release();
             }
@@ -597,7 +597,7 @@ public final class MapScreen extends Gamestate {
                 summon.setState(1);
                 ShortPoint at = summon.fillPosition(pos);
                 this.summonWait = 0;
-                // Without the follow canvasView, summonWait starts at 2, so the next update already
+                // Without the follow camera, summonWait starts at 2, so the next update already
                 // passes the wait check.
                 if (SaveData.instance.soundOn) {
                     this.canvasView.startMove(at.x, at.y);
@@ -733,7 +733,7 @@ public final class MapScreen extends Gamestate {
     }
 
     /**
-     * Moves the cursor to the nearest valid cell for the selection unit, and turns the unit to the
+     * Moves the cursor to the nearest valid cell for the selected unit, and turns the unit to the
      * direction reported back by the overlay.
      */
     final ShortPoint cursorPosition() {
@@ -1155,7 +1155,7 @@ public final class MapScreen extends Gamestate {
                             setPhase(0);
                             return;
                         }
-                        replaceData(TextTable.get(194));
+                        replaceData(StringTable2.loadString(194));
                         return;
                     }
                 }
@@ -1253,7 +1253,7 @@ public final class MapScreen extends Gamestate {
                             setPhase(30);
                             break keys;
                         }
-                        replaceData(TextTable.get(193));
+                        replaceData(StringTable2.loadString(193));
                         return;
                     }
 
@@ -1329,10 +1329,10 @@ public final class MapScreen extends Gamestate {
         TextBuilder victory = TextBuilder.copyOf(victoryText);
         TextBuilder defeat = TextBuilder.copyOf(defeatText);
         dialog.playerName = MapRenderer.state.text;
-        dialog.statusLine = TextTable.get(168);
+        dialog.statusLine = StringTable2.loadString(168);
         // Line breaks become NUL characters for the dialog.
         dialog.playerLine = new TextBuilder(victory.text.replace('\n', '\0'));
-        dialog.bonusLine = TextTable.get(169);
+        dialog.bonusLine = StringTable2.loadString(169);
         dialog.extraLine = new TextBuilder(defeat.text.replace('\n', '\0'));
         State.current.push(dialog);
     }
@@ -1363,7 +1363,7 @@ public final class MapScreen extends Gamestate {
                 ShortPoint spot = new ShortPoint(0, 0);
                 spot.x = (short) ScriptInterpreter.instance.readInt();
                 spot.y = (short) ScriptInterpreter.instance.readInt();
-                // The first start position also positions the canvasView.
+                // The first start position also positions the camera.
                 if (this.startPositions.size() == 0)
                     this.canvasView.snapTo(spot.x, spot.y);
                 this.startPositions.add(spot);
@@ -1794,7 +1794,7 @@ public final class MapScreen extends Gamestate {
             }
         }
         this.mode = in.readInt();
-        // The selection unit is refreshed after loading so its cached state matches the restored
+        // The selected unit is refreshed after loading so its cached state matches the restored
         // data.
         if ((selection = SpriteRef.read(in)) != null) {
             selection.getActor().reset();
@@ -1945,7 +1945,7 @@ public final class MapScreen extends Gamestate {
                     result = State.isCurrent(this);
                     break done;
 
-                // Level-up checks run before phase nextPhase is entered. The selection unit is
+                // Level-up checks run before phase nextPhase is entered. The selected unit is
                 // checked first, then every map unit from the end of the list. At most one dialog
                 // is pushed per update, and this phase repeats until none is due.
                 case 16: {
@@ -2171,7 +2171,7 @@ public final class MapScreen extends Gamestate {
                             }
                             actor.isMoving = false;
                         }
-                        // Selection is cleared here, so the next phase 26 starts with no selection
+                        // Selection is cleared here, so the next phase 26 starts with no selected
                         // unit.
                         select((Entity) null);
                     }

@@ -13,7 +13,7 @@
  *   assignments). Registers 0-39 each hold an address (bound by opcode 0x6E) and are read and
  *   written through it (ScriptInterpreter.getRegister/setRegister).
  *
- * Script file, /res_data/<script id> (ByteReader.readCount, MethodCode.readHeader), big-endian:
+ * Script file, /res_data/<script id> (ByteReader.readUnsignedByte, MethodCode.readHeader), big-endian:
  *   u8  method count n
  *   n methods, each:
  *       u8  flags          screen the method runs on when started by startScript:
@@ -119,10 +119,6 @@ final class MethodCode {
 	/** The byte at the position, without moving. */
 	final int readUnsignedByte() {
 		return this.code[this.position] & 0xFF;
-	}
-
-	final int nextOpcode() {
-		return this.readUnsignedByte();
 	}
 
 	/** A big-endian u16 literal at the position; moves past it. */

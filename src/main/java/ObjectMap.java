@@ -20,15 +20,10 @@ public final class ObjectMap {
         return keys.indexOf(key);
     }
 
-    /** Stores value under key, replacing the value that key had. */
+    /** Stores value under a key that the map does not hold yet. */
     final void put(Object key, Object value) {
-        int index = indexOf(key);
-        if (index >= 0) {
-            values.setAt(value, index);
-        } else {
-            keys.add(key);
-            values.add(value);
-        }
+        keys.add(key);
+        values.add(value);
     }
 
     final void remove(Object key) {

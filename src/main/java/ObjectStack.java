@@ -5,12 +5,9 @@ final class ObjectStack extends VectorList {
 		this.add(obj);
 	}
 
-	/** Removes and returns the top element; an empty stack gives null. */
+	/** Removes and returns the top element. */
 	final Object pop() {
 		int top = this.size() - 1;
-		if (top < 0) {
-			return null;
-		}
 		Object obj = this.get(top);
 		this.removeAt(top);
 		return obj;

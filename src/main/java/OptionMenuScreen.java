@@ -59,7 +59,7 @@ public final class OptionMenuScreen extends State {
 								}
 								TextBuilder nameRight = new TextBuilder();
 								final TextBuilder icon = RankingScreen.currentIcon();
-								final TextBuilder area = RecordTable.load(GameData.areaTable[ScriptInterpreter.instance.getRegister(1)][6]);
+								final TextBuilder area = RecordTable.toText(GameData.areaTable[ScriptInterpreter.instance.getRegister(1)][6]);
 								nameRight.text = " ";
 								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append(GameCanvas.getText(3343)).append(ScriptInterpreter.instance.getRegister(1)).toString();
 								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append("").toString();

@@ -19,14 +19,14 @@ public final class OptionsMenu extends State {
     final void onEnter() {
         // itemCount must match the length of itemIcons and the three rows drawn in onDestroy.
         itemCount = 3;
-        titleFont = TextTable.instance.getString(58);
+        titleFont = StringTable2.instance.getString(58);
         itemIcons = new TextBuilder[3];
-        itemIcons[0] = TextTable.loadString(0);
-        itemIcons[1] = TextTable.loadString(1);
-        itemIcons[2] = TextTable.loadString(2);
+        itemIcons[0] = StringTable2.loadString(0);
+        itemIcons[1] = StringTable2.loadString(1);
+        itemIcons[2] = StringTable2.loadString(2);
         cursorIcons = new TextBuilder[2];
-        cursorIcons[0] = TextTable.loadString(6);
-        cursorIcons[1] = TextTable.loadString(7);
+        cursorIcons[0] = StringTable2.loadString(6);
+        cursorIcons[1] = StringTable2.loadString(7);
         selectedIndex = 0;
         bounds = new Rect();
         bounds.left = (GameCanvas.screenWidth - 140) / 2;

@@ -1079,7 +1079,7 @@ public final class PlayerCharacter extends Entity {
                                     if (stats.base.hpBonus + shared < 65535) {
                                         stats.base.hpBonus += shared;
                                     } else {
-                                        State.current.pushData(StringTable.loadString(279));
+                                        State.current.pushData(StringTable2.loadString(279));
                                     }
                                     EquipStatCalculator.instance.recalculate(this);
                                     continue;
@@ -1089,7 +1089,7 @@ public final class PlayerCharacter extends Entity {
                                     if (stats.base.mpBonus <= 0) {
                                         stats.base.mpBonus += shared;
                                     } else {
-                                        State.current.pushData(StringTable.loadString(279));
+                                        State.current.pushData(StringTable2.loadString(279));
                                     }
                                     EquipStatCalculator.instance.recalculate(this);
                                     continue;

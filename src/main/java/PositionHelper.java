@@ -1,5 +1,4 @@
 // Pen drawing: boxes and lines placed relative to a Pen's position, in the current colour.
-import javax.microedition.lcdui.Graphics;
 
 /**
  * A Pen's x and y are where it stands on the screen; boxes are drawn relative to it, and the
@@ -17,9 +16,6 @@ public final class PositionHelper {
 
     /** Puts the pen back at the screen's origin. */
     static Pen resetOrigin(Pen pen) {
-        if (pen == null) {
-            pen = new Pen();
-        }
         pen.x = 0;
         pen.y = 0;
         return pen;
@@ -55,27 +51,18 @@ public final class PositionHelper {
 
     /** Fills the width by height box at (x, y) from the pen. */
     static void fillBox(Pen pen, int x, int y, int width, int height) {
-        Graphics g = GameCanvas.graphics;
-        if (g != null && width > 0 && height > 0) {
-            g.fillRect(pen.x + x, pen.y + y, width, height);
-        }
+        GameCanvas.graphics.fillRect(pen.x + x, pen.y + y, width, height);
     }
 
     /** Draws a line dx pixels to the right (left when negative) and moves the pen to its end. */
     final void drawHorizontal(Pen pen, int dx) {
-        Graphics g = GameCanvas.graphics;
-        if (g != null) {
-            g.drawLine(pen.x, pen.y, pen.x + dx, pen.y);
-        }
+        GameCanvas.graphics.drawLine(pen.x, pen.y, pen.x + dx, pen.y);
         pen.x += dx;
     }
 
     /** Draws a line dy pixels down (up when negative) and moves the pen to its end. */
     final void drawVertical(Pen pen, int dy) {
-        Graphics g = GameCanvas.graphics;
-        if (g != null) {
-            g.drawLine(pen.x, pen.y, pen.x, pen.y + dy);
-        }
+        GameCanvas.graphics.drawLine(pen.x, pen.y, pen.x, pen.y + dy);
         pen.y += dy;
     }
 }

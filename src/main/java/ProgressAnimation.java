@@ -18,8 +18,7 @@ final class ProgressAnimation extends Widget {
 	}
 
 	final boolean isVisible() {
-		if (this.finished || this.target == null) {
-			this.finished = true;
+		if (this.finished) {
 			return true;
 		}
 		this.elapsed += this.startValue;

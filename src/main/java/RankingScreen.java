@@ -30,7 +30,7 @@ public final class RankingScreen extends State {
 	
 	
 	private static TextBuilder loadIcon(final int areaIndex) {
-		final TextBuilder icon = RecordTable.load(GameData.areaTable[areaIndex][1]);
+		final TextBuilder icon = RecordTable.toText(GameData.areaTable[areaIndex][1]);
 		return icon;
 	}
 
@@ -51,7 +51,7 @@ public final class RankingScreen extends State {
 			MapRenderer.state.tileSheets[i] = null;
 		}
 		final RecordTable rr = new RecordTable();
-		rr.loadTable(29116);
+		rr.load(29116);
 		levelIndex = ScriptInterpreter.instance.getRegister(1);
 		levelNumber = Integer.parseInt(GameData.areaTable[levelIndex][0]);
 		int r;

@@ -64,7 +64,7 @@ public final class RecordStorage {
 
     /** Stores what was written (write mode) as the store's only record. */
     public final void save() {
-        if (this.mode != 0 || this.name == null) {
+        if (this.mode != 0) {
             return;
         }
         RecordStore store = null;

@@ -50,10 +50,6 @@ public final class RecordTable {
         }
     }
 
-    public final void loadTable(int id) {
-        this.load(id);
-    }
-
     public final int rowCount() {
         return this.rows.length;
     }
@@ -85,9 +81,5 @@ public final class RecordTable {
     /** Wraps a text in a TextBuilder, newlines turned into the renderer's line breaks. */
     public static TextBuilder toText(String text) {
         return new TextBuilder(text.replace('\n', '\u0000'));
-    }
-
-    public static TextBuilder load(String text) {
-        return toText(text);
     }
 }

@@ -598,7 +598,7 @@ public final class ScriptInterpreter extends Widget {
                 System.gc();
             }
 
-            this.scriptCount = reader.readCount();
+            this.scriptCount = reader.readUnsignedByte();
             this.scripts = new MethodCode[this.scriptCount];
 
             for (int i = 0; i < this.scriptCount; ++i) {

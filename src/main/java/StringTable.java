@@ -17,7 +17,7 @@ public final class StringTable {
 	 * 10 + n row n of pairedLabels.
 	 */
 	StringTable() {
-		String[] lines = TextTable.load("/res_data/labels");
+		String[] lines = TextTable.load("labels");
 		this.menuLabelsA = split(lines[0]);
 		this.menuLabelsB = split(lines[1]);
 		this.menuLabelsC = split(lines[2]);
@@ -43,9 +43,5 @@ public final class StringTable {
 		String[] result = new String[parts.size()];
 		parts.copyInto(result);
 		return result;
-	}
-
-	static TextBuilder loadString(int id) {
-		return StringTable2.loadString(id);
 	}
 }

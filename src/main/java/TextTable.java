@@ -1,26 +1,15 @@
 // Text table: the UI and story texts by id (StringTable2 and scripts read id 3000 + n), loaded from /res_data/text.
-import java.io.InputStream;
-
 public final class TextTable {
-	static TextTable instance = new TextTable();
-	static String[] entries = load("/res_data/text");
+	static String[] entries = load("text");
 
 	/**
-	 * Reads a UTF-8 text file with one entry per line, "id=text"; "\n" in the text stands for a
+	 * Reads the UTF-8 text file /res_data/<name> with one entry per line, "id=text"; "\n" in the text stands for a
 	 * line break, lines starting with '#' are comments. Ids that the file lacks read as "".
 	 */
 	static String[] load(String name) {
 		String data = "";
 		try {
-			InputStream in = TextTable.class.getResourceAsStream(name);
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			in.close();
-			data = new String(out.toByteArray(), "UTF-8");
+			data = new String(UiRenderer.loadResource(name), "UTF-8");
 		} catch (Exception e) {
 			System.out.println("TextTable: cannot read " + name);
 		}
@@ -74,17 +63,5 @@ public final class TextTable {
 			}
 		}
 		return sb.toString();
-	}
-
-	static TextBuilder loadString(int id) {
-		return StringTable2.loadString(id);
-	}
-
-	static TextBuilder get(int id) {
-		return StringTable2.loadString(id);
-	}
-
-	final TextBuilder getString(int id) {
-		return StringTable2.loadString(id);
 	}
 }

@@ -568,10 +568,8 @@ public final class UiRenderer {
      * in the w x h box at x, y.
      */
     static void drawCursor(int x, int y, int w, int h) {
-        if (PlayerCharacter.overlayPanel != null) {
-            PlayerCharacter.overlayPanel.setPosition(x + w / 2, y + h / 2);
-            PlayerCharacter.overlayPanel.draw();
-        }
+        PlayerCharacter.overlayPanel.setPosition(x + w / 2, y + h / 2);
+        PlayerCharacter.overlayPanel.draw();
     }
 
     static int[] alignCoords(int x, int y, int w, int h, int align) {

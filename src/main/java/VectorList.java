@@ -10,9 +10,6 @@ public class VectorList  {
 
     private Vector items;
 
-    /** How many slots the list's store grows by when it is full. */
-    int capacityIncrement = 10;
-
     /**
      * Starts with capacity 10 and grows by 10 at a time.
      */
@@ -50,9 +47,6 @@ public class VectorList  {
     }
 
     void add(Object obj) {
-        if (items.size() == items.capacity()) {
-            items.ensureCapacity(items.size() + Math.max(1, capacityIncrement));
-        }
         items.addElement(obj);
     }
 
@@ -163,10 +157,6 @@ public class VectorList  {
 
     final Cursor2 newCursor() {
         return new ListEnumerator(this);
-    }
-
-    final Cursor2 elements() {
-        return newCursor();
     }
 
     final void clear() {

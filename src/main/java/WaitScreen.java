@@ -16,9 +16,6 @@ final class WaitScreen {
 	static void showWait() {
 		WaitScreen bar = current;
 		Graphics g = GameCanvas.graphics;
-		if (bar == null || g == null) {
-			return;
-		}
 		++bar.done;
 		int w = GameCanvas.screenWidth - 40;
 		int y = GameCanvas.screenHeight / 2 - 4;

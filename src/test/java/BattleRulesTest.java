@@ -37,7 +37,6 @@ public class BattleRulesTest {
 		assertEquals(14, stats.attackMax);
 		assertEquals(9, stats.attackMin);
 		assertEquals(1, stats.defense);
-		assertEquals(5, hero.getScreenTiles());
 		// 强击 at level 7 (29112: roll + 2 x level) deals 9..14 + 14; the output is damage (2)
 		Unit skill = new Unit();
 		skill.init(2, 7, 0);

@@ -87,7 +87,6 @@ public class FrontEndTest {
 		assertFalse(ArrayUtil.enabled);
 		ArrayUtil.enabled = true;
 		GameCanvas.graphics = Host.screen.getGraphics();
-		SpriteCanvas.instance.graphics = GameCanvas.graphics;
 	}
 
 	@Test

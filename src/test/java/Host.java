@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -81,30 +80,13 @@ public final class Host {
 				protected void destroyApp(boolean unconditional) {
 				}
 			});
-			// the game's canvas, for the screens that reach it (GameCanvas.instance); its own loop
-			// thread stays paused (ArrayUtil.enabled): the tests run the frames themselves
+			// the game's canvas, which runs the start-up loaders and which the screens reach
+			// (GameCanvas.instance); its own loop thread stays paused (ArrayUtil.enabled): the tests run the frames themselves
 			ArrayUtil.enabled = true;
 			new GameCanvas(null);
-			UiRenderer.screenWidth = 240;
-			UiRenderer.screenHeight = 320;
-			UiRenderer.font = Font.getFont(32, 0, 8);
 			GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
-			UiRenderer.setScreenSize(240, 320);
-			GameCanvas.screenWidth = 240;
-			GameCanvas.screenHeight = 320;
-			GameCanvas.centerX = 120;
-			GameCanvas.centerY = 160;
-			GameCanvas.midX = 120;
-			GameCanvas.midY = (320 - 38) / 2;
-			StringTable2.instance.loadTable();
-			SpriteCanvas.init();
-			PositionHelper.sharedPosition = PositionHelper.newPosition();
-			AnimatedSprite.initTables();
-			MapRenderer.instance.initialize(240, 320 - 38);
 		}
 		GameState2.initSingletons();
-		Unit.initTables();
-		Unit2.initNames();
 		Entity.initSharedScene();
 		State.setActive(new State());
 	}
@@ -205,7 +187,6 @@ public final class Host {
 			ArrayUtil.enabled = true;
 			screen = javax.microedition.lcdui.Image.createImage(240, 320);
 			GameCanvas.graphics = screen.getGraphics();
-			SpriteCanvas.instance.graphics = GameCanvas.graphics;
 			for (int i = 0; i < 200 && !(State.current instanceof CreditsScreen); ++i) {
 				if (startScreens.isEmpty() || startScreens.lastElement() != State.current.getClass()) {
 					startScreens.addElement(State.current.getClass());

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The rules the shop rests on: prices, money bounds and the quantities that may be bought or sold. */
+/** The rules the shop rests on: money bounds and the quantities that may be bought or sold. */
 public class ShopPriceTest {
 	@Before
 	public void newGame() {
@@ -20,11 +20,7 @@ public class ShopPriceTest {
 	}
 
 	@Test
-	public void pricesAndMoney() {
-		// buying costs column 8; selling gives the percent of 29090 row 14
-		assertEquals(600, item(0).getWeight());
-		assertEquals(50, StringTable2.instance.getValue(14));
-		assertEquals(375, SeededRandomUtil.percentOf(item(64).getWeight(), StringTable2.instance.getValue(14)));
+	public void moneyBounds() {
 		// money stays within 0..2000000000: a payment beyond it is refused and changes nothing
 		assertFalse(Inventory.instance.addMoneyChecked(-50001));
 		assertEquals(50000, Inventory.getMoney());

@@ -13,14 +13,7 @@ public class StoryTest {
 	@Before
 	public void newGame() {
 		Host.start();
-		for (int i = 0; i < 4; ++i) {
-			RecordStorage.deleteStore(SaveSlotMenu.saveKeys[i]);
-		}
-		// the title's first entry: an empty slot, then the first mode
-		State.current.push(new SaveSlotMenu(0));
-		Host.frames(5);
-		Host.press(-5, 5);
-		Host.press(-5, 40);
+		Host.newGame();
 	}
 
 	/** The dialogue line on show (DialogBox keeps it private). */
