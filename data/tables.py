@@ -47,13 +47,13 @@ TABLES = {
     ] + [[]] * 10 + [
         [1, 0, 0, 1, -1, 2, 2, 1, 0, 1, 0, 0, 0, 8, 0, 0, 2],
     ],
-    # BATTLEDATA: base stats (EquipStatCalculator), row = unit type: maxHp, maxMp, str, dex, int,
-    # vit, end, resistance, critical, special, speed (move range = speed / 4)
+    # BATTLEDATA: base stats (EquipStatCalculator), row = unit type: maxHp, maxMp (100: refreshStats
+    # fills MP to 100), str, dex, int, vit, end, resistance, critical, special, speed (move range = speed / 4)
     29111: [
-        [60, 20, 14, 10, 8, 10, 6, 0, 5, 0, 20],
-        [55, 15, 12, 12, 6, 8, 6, 0, 5, 0, 18],
+        [60, 100, 14, 10, 8, 10, 6, 0, 5, 0, 20],
+        [55, 100, 12, 12, 6, 8, 6, 0, 5, 0, 18],
     ] + [[]] * 10 + [
-        [24, 10, 10, 6, 2, 6, 2, 0, 0, 0, 16],
+        [24, 100, 10, 6, 2, 6, 2, 0, 0, 0, 16],
     ],
     # BATTLEDATA: tier formulas, 12 rows per tier (tier 1 only): rows 0-8 add nothing, 9 the
     # experience a defeated unit gives (100: one level), 10/11 the high/low money it gives
