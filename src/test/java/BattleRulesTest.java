@@ -14,15 +14,7 @@ public class BattleRulesTest {
 
 	@Before
 	public void battle() {
-		Host.start();
-		Host.newGame();
-		SeededRandomUtil.INSTANCE.setSeed(1);
-		if (InventoryPanel.instance.items.size() == 0) {
-			InventoryPanel.instance.obtainItem(0);
-			InventoryPanel.instance.obtainItem(1);
-		}
-		ScriptInterpreter.instance.startScript(9300, 0);
-		Host.frames(30);
+		Host.battle();
 		Host.press(-5, 30);
 		Host.press(-5, 30);
 		Host.press(35, 60);

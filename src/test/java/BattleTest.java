@@ -18,16 +18,7 @@ public class BattleTest {
 
 	@Before
 	public void deploy() {
-		Host.start();
-		Host.newGame();
-		SeededRandomUtil.INSTANCE.setSeed(1);
-		if (InventoryPanel.instance.items.size() == 0) {
-			InventoryPanel.instance.obtainItem(0);
-			InventoryPanel.instance.obtainItem(1);
-		}
-		ScriptInterpreter.instance.setRegister(11, 9202);
-		ScriptInterpreter.instance.startScript(9300, 0);
-		Host.frames(30);
+		Host.battle();
 		battle = (MapScreen) State.current;
 		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
 		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);

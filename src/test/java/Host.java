@@ -102,6 +102,20 @@ public final class Host {
 		press(-5, 40);
 	}
 
+	/** A new game whose party (hero and knight) enters the chapter's battle 9300. */
+	static void battle() {
+		start();
+		newGame();
+		SeededRandomUtil.INSTANCE.setSeed(1);
+		if (InventoryPanel.instance.items.size() == 0) {
+			InventoryPanel.instance.obtainItem(0);
+			InventoryPanel.instance.obtainItem(1);
+		}
+		ScriptInterpreter.instance.setRegister(11, 9202);
+		ScriptInterpreter.instance.startScript(9300, 0);
+		frames(30);
+	}
+
 	/**
 	 * n frames of the game loop (GameCanvas.run): keys handed on, then the screen's update and,
 	 * while it runs, its painting (onto an off-screen image: dialogue types out as it is drawn) and tick.
