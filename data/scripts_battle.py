@@ -1,5 +1,5 @@
 """The chapter's battle (BATTLEDATA): the battle map 7000, the unit, chest and banner sprite sheets
-with their placeholder images, and the battle script 9300 (method 0, flags 20), assembled with
+with their placeholder images, and the battle script 9331 (method 0, flags 20), assembled with
 asm.py.
 
 Battle: the party (hero 0, ally 1) is deployed on the start cells; three soldiers (unit type 12)
@@ -12,7 +12,7 @@ from asm import *
 import art
 import lib
 
-BATTLE = 9300
+BATTLE = 9331         # stage 7 of chapter 12 on the save slot (scripts_story)
 MAP = 7000            # battle map, name text 3082
 COLS, ROWS = 15, 18
 TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
@@ -129,7 +129,7 @@ def trigger(kind, key, min_x, min_y, max_x, max_y, act):
 
 
 def script_battle():
-    """9300 method 0 (flags 20, MapScreen): init loads the map; start places the start cells,
+    """9331 method 0 (flags 20, MapScreen): init loads the map; start places the start cells,
     the enemies (opcode 40: type, level, x, y, control 5 = the unit type's), the chest (123:
     type 65, item, count, x, y) and the triggers, then shows the objectives (free 34); end (won)
     goes on with the script of register 11; fail (lost) shows the defeat banner (129)."""

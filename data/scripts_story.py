@@ -1,15 +1,20 @@
 """The chapter's story scripts (assembled with asm.py): the register bindings 9010, the opening
-scene 9400, the world-map locations 9201/9203 and the ending 9202.
+scene 9400, the world-map locations 9249/9250 and the ending 9211.
 
 Chapter flow: new game -> 9010 (registers) -> 9400 opening (dialogue, choice, skippable part,
-title card) -> 9201 world map at the town (1; the first arrival saves the checkpoint): the town
-action opens the shop; moving to the village (3) runs 9203; moving to the fort (2) starts the
-battle 9300 -> 9202 ending (game finished, second mode unlocked).
+title card) -> 9249 world map at the town (49; the first arrival saves the checkpoint): the town
+action opens the shop; moving to the village (50) runs 9250; moving to the fort (11, the
+chapter's goal) starts the battle 9331 -> 9211 ending (game finished, second mode unlocked).
+
+Ids and the save slot's stage number (SaveSlotMenu): a world-map save before the first battle
+has chapter 0 and shows script id - 9200 - 48 (town 1, village 2); the battle saves chapter 12
+and shows battle id - 9300 - 31 + 7; the ending's save (99) shows 12.
 """
 from asm import *
 import lib
 
-CHAPTER = 7           # row of GameData.areaTable (8 days, goal location 2)
+CHAPTER = 12          # row of GameData.areaTable (7 days, goal location 11: the fort)
+TOWN, VILLAGE, FORT = 49, 50, 11  # locations (GameDataTables.locationTable); script 9200 + id
 WORLD_MAP = 7010      # map file of the world map (tilemap below), name text 3092
 R = [var('r%d' % i) for i in range(40)]  # registers 0-39 (9010 binds them)
 CHAP = R[1]
@@ -73,19 +78,19 @@ def make():
         if_([var('choice'), 0, '=='], say(ALLY, 4504), say(ALLY, 4505)),
         skippable(say(HERO, 4506), say(ALLY, 4507)),
         cmd(0x71),
-        goto(9201))], start='start')])
+        goto(9200 + TOWN))], start='start')])
 
-    # 9201: the town; its action opens the shop
+    # 9249: the town; its action opens the shop
     orders = [[cmd(111, 0, text(n), p, text(d)), cmd(112, u16(f.address), ci, cc, ri, rc, text(t))]
               for f, ci, cc, ri, rc, t, n, p, d in ORDERS]
     saved = var('checkpoint')  # the first arrival at the town saves the chapter checkpoint
-    script(9201, [world(1, [if_([saved, 0, '=='], block(setv(saved, 1), free(40)))],
+    script(9200 + TOWN, [world(TOWN, [if_([saved, 0, '=='], block(setv(saved, 1), free(40)))],
                         [action(3, i) for i in STOCK] + orders + [action(4)])])
-    # 9203: the village; a line on arrival, another as its action
-    script(9203, [world(3, [say(ALLY, 4510), cmd(0x64)], [say(HERO, 4511), cmd(0x64)])])  # 0x64 closes the box
+    # 9250: the village; a line on arrival, another as its action
+    script(9200 + VILLAGE, [world(VILLAGE, [say(ALLY, 4510), cmd(0x64)], [say(HERO, 4511), cmd(0x64)])])  # 0x64 closes the box
 
-    # 9202: the ending: the game is finished (free command 41)
-    script(9202, [Method(19, [Label('start'), block(
+    # 9211: the ending (register 11 after the move to the fort): the game is finished (free 41)
+    script(9200 + FORT, [Method(19, [Label('start'), block(
         say(HERO, 4520),
         say(ALLY, 4521),
         free(41, 0))], start='start')])

@@ -8,16 +8,17 @@ TABLES = {
     29113: [[0, 0], [0, 255]],
     # STORY 29109 world-map nodes (MapScreen2): chapter event, location, 1 active, first-visit
     # script, then (neighbour, prerequisite location or -1, script the move starts) triples.
-    # Event 0 stands until the title card sets chapter 7: town 1, village 3, fort 2 (the battle).
+    # Event 0 stands until the title card sets chapter 12: town 49, village 50, fort 11 (the
+    # battle 9331).
     29109: [
-        [0, 1, 0, -1],
-        [7, 1, 1, -1, 3, -1, 9203, 2, -1, 9300],
-        [7, 3, 0, -1, 1, -1, 9201, 2, -1, 9300],
-        [7, 2, 0, -1],
+        [0, 49, 0, -1],
+        [12, 49, 1, -1, 50, -1, 9250, 11, -1, 9331],
+        [12, 50, 0, -1, 49, -1, 9249, 11, -1, 9331],
+        [12, 11, 0, -1],
     ],
-    # STORY 29116 chapter title card (RankingScreen): row = chapter, the stages listed (battle
-    # script id - 9300; text 3082 + n)
-    29116: [[]] * 7 + [[0]],
+    # STORY 29116 chapter title card (RankingScreen): row = chapter, the stages listed (the battle
+    # map's id - 7000; text 3082 + n)
+    29116: [[]] * 12 + [[0]],
     # 29094 loot (Unit2): row 2 (type, count, weight) triples for createUnit; from row 3 each chest
     # item 141-144 has its own column triple (141: columns 0-2, 142: 3-5, ...), rolled down the
     # rows; each column's weights total 10000. (ITEMSDATA)

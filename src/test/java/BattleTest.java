@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The battle (script 9300 on MapScreen) played with the keys: deployment, moving, attacking, a
+ * The battle (script 9331 on MapScreen) played with the keys: deployment, moving, attacking, a
  * skill, an item, waiting, undoing a move, a chest, the enemy's turn, a level-up, the objectives
  * and winning and losing through the battle's triggers.
  */
@@ -157,7 +157,7 @@ public class BattleTest {
 		// the end section's line, then the script of register 11 (the ending)
 		Host.press(-5, 60);
 		assertTrue(State.current instanceof ScriptScene);
-		assertEquals(9202, ScriptInterpreter.instance.scriptId);
+		assertEquals(9211, ScriptInterpreter.instance.scriptId);
 	}
 
 	@Test

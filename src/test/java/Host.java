@@ -102,17 +102,35 @@ public final class Host {
 		press(-5, 40);
 	}
 
-	/** A new game whose party (hero and knight) enters the chapter's battle 9300. */
+	/**
+	 * Fire on the lines of the opening scene, its second answer, the left soft key over its
+	 * skippable part, the title card and the checkpoint's message: the world map at the town.
+	 */
+	static void opening() {
+		press(-5, 40);
+		press(-5, 10);
+		press(-2, 1);
+		press(-5, 40);
+		press(-5, 40);
+		press(-6, 40);
+		press(-5, 2);
+		press(-5, 60);
+		press(-5, 30);
+	}
+
+	/**
+	 * A new game whose party (hero and knight) enters the chapter's battle as a player does: the
+	 * world map's move (entry 0, left of the town's action) to the fort above the town.
+	 */
 	static void battle() {
 		start();
 		newGame();
+		opening();
 		SeededRandomUtil.INSTANCE.setSeed(1);
-		if (InventoryPanel.instance.items.size() == 0) {
-			InventoryPanel.instance.obtainItem(0);
-			InventoryPanel.instance.obtainItem(1);
-		}
-		ScriptInterpreter.instance.setRegister(11, 9202);
-		ScriptInterpreter.instance.startScript(9300, 0);
+		press(-3, 1);
+		press(-5, 60);
+		press(-1, 1);
+		press(-5, 80);
 		frames(30);
 	}
 

@@ -13,7 +13,7 @@ public class ShopScreenTest {
 	public void newGame() {
 		Host.start();
 		Host.newGame();
-		// the town's stock and order, as script 9201 gives them (opcode 109 action 3, 111, 112)
+		// the town's stock and order, as script 9249 gives them (opcode 109 action 3, 111, 112)
 		int[] stock = {0, 20, 71, 82, 113, 119, 97};
 		for (int i = 0; i < stock.length; ++i) {
 			Audio.play(stock[i]);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * The chapter played with the keys from a new game: the opening scene (9400), the world map
- * (9201, 9203), the in-game menu and the ending (9202).
+ * (9249, 9250), the in-game menu and the ending (9211).
  */
 public class StoryTest {
 
@@ -21,19 +21,6 @@ public class StoryTest {
 		java.lang.reflect.Field f = DialogBox.class.getDeclaredField("content");
 		f.setAccessible(true);
 		return ((TextBuilder) f.get(DialogBox.instance())).text;
-	}
-
-	/** Fire on the lines of the opening, the second answer, the left soft key, the title card. */
-	private void opening() {
-		Host.press(-5, 40);
-		Host.press(-5, 10);
-		Host.press(-2, 1);
-		Host.press(-5, 40);
-		Host.press(-5, 40);
-		Host.press(-6, 40);
-		Host.press(-5, 2);
-		Host.press(-5, 60);
-		Host.press(-5, 30);
 	}
 
 	/** Moves the world map's menu cursor from entry "from" to entry "to" and selects it. */
@@ -69,38 +56,38 @@ public class StoryTest {
 		Host.press(-6, 40);
 		assertEquals(1, ScriptInterpreter.instance.getRegister(12));
 		assertTrue(State.current instanceof RankingScreen);
-		assertEquals(7, ScriptInterpreter.instance.getRegister(1));
-		assertEquals(8, ScriptInterpreter.instance.getRegister(0));
+		assertEquals(12, ScriptInterpreter.instance.getRegister(1));
+		assertEquals(7, ScriptInterpreter.instance.getRegister(0));
 		Host.press(-5, 2);
 		Host.press(-5, 60);
 		// the world map at the town; its first arrival saved the chapter checkpoint (a message)
 		assertTrue(State.current instanceof Button);
 		Host.press(-5, 30);
 		assertTrue(State.current instanceof MapScreen2);
-		assertEquals(9201, ScriptInterpreter.instance.scriptId);
+		assertEquals(9249, ScriptInterpreter.instance.scriptId);
 		assertTrue(RecordStorage.readSize("SLOT1CHP") > 0);
 	}
 
 	@Test
 	public void worldMap() throws Exception {
 		// the cursor starts on the town's action (1)
-		opening();
+		Host.opening();
 		menu(1, 3);
-		assertEquals(7, ScriptInterpreter.instance.getRegister(0));
+		assertEquals(6, ScriptInterpreter.instance.getRegister(0));
 		menu(1, 1);
 		assertTrue(State.current instanceof ShopScreen);
 		Host.press(-7, 30);
 		Host.press(-7, 60);
-		assertEquals(6, ScriptInterpreter.instance.getRegister(0));
+		assertEquals(5, ScriptInterpreter.instance.getRegister(0));
 		menu(1, 2);
 		assertTrue(State.current instanceof ItemScreen);
 		Host.press(-7, 30);
 		// move: the first neighbour is the village; a day passes and its script runs
 		menu(2, 0);
 		Host.press(-5, 80);
-		assertEquals(5, ScriptInterpreter.instance.getRegister(0));
-		assertEquals(9203, ScriptInterpreter.instance.scriptId);
-		assertEquals(9203, ScriptInterpreter.instance.getRegister(11));
+		assertEquals(4, ScriptInterpreter.instance.getRegister(0));
+		assertEquals(9250, ScriptInterpreter.instance.scriptId);
+		assertEquals(9250, ScriptInterpreter.instance.getRegister(11));
 		assertEquals(GameCanvas.getText(4510), shown());
 		// the days run out: the game-over popup, then any key goes back to the title
 		Host.press(-5, 40);
@@ -112,7 +99,7 @@ public class StoryTest {
 
 	@Test
 	public void inGameMenu() throws Exception {
-		opening();
+		Host.opening();
 		menu(1, 3);
 		Host.press(-6, 5);
 		assertTrue(State.current instanceof OptionMenuScreen);
@@ -137,7 +124,7 @@ public class StoryTest {
 		Host.press(-1, 1);
 		Host.press(-5, 80);
 		assertTrue(State.current instanceof MapScreen2);
-		assertEquals(8, ScriptInterpreter.instance.getRegister(0));
+		assertEquals(7, ScriptInterpreter.instance.getRegister(0));
 		// back to the title (yes)
 		Host.press(-6, 5);
 		for (int i = 0; i < 5; ++i) {
@@ -152,7 +139,7 @@ public class StoryTest {
 	@Test
 	public void ending() throws Exception {
 		SaveData.data.type = 0;
-		ScriptInterpreter.instance.startScript(9202, 0);
+		ScriptInterpreter.instance.startScript(9211, 0);
 		Host.frames(40);
 		assertEquals(GameCanvas.getText(4520), shown());
 		Host.press(-5, 40);
