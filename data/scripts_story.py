@@ -19,9 +19,9 @@ WORLD_MAP = 7010      # map file of the world map (tilemap below), name text 309
 R = [var('r%d' % i) for i in range(40)]  # registers 0-39 (9010 binds them)
 CHAP = R[1]
 # ITEMSDATA: stock category 0 (item column 3 = 0): rapier (kind 1: the prince's skill 10),
-# trainee sword (kind 2: both have skill 11), protector's coat and vest (kind 13: anyone);
-# category 1: potion, fruit, speed boots
-STOCK = [10, 20, 86, 82, 113, 119, 97]
+# trainee sword (kind 2: both have skill 11), knight's shield (kind 11) and vest (kind 13),
+# which anyone wears; category 1: potion, fruit, speed boots
+STOCK = [10, 20, 65, 82, 113, 119, 97]
 # ITEMSDATA: (flag var, cost item, cost count, reward item, reward count, text id once redeemed,
 # name text id, percent shown, description text id): 2 potions for 1 high potion
 ORDERS = [(var('order0'), 113, 2, 114, 1, 4532, 4530, 100, 4531)]
