@@ -126,6 +126,7 @@ public final class Host {
 		start();
 		newGame();
 		opening();
+		// the battle's rolls made repeatable (the program seeds them from the clock)
 		SeededRandomUtil.INSTANCE.setSeed(1);
 		press(-3, 1);
 		press(-5, 60);
