@@ -1,23 +1,32 @@
 // A unit's stat block (Entity.stats): hit points, tier, the base and current attribute blocks, buffs, option points and skills.
-final class StatBlock {
+public final class StatBlock {
+
+	CellSet items;
 	int tier;
-	int mode;
+	int gauge;
 	int hp;
 	int mp;
 	int reserved;
 	int counter;
+	MapData base;
+	RecordData optionPoints;
+	TileLayer current;
+	GuardStats guard = new GuardStats();
+	
+	/**
+	 * Three entries each, read together by index.
+	 */
+	int[] buffIds = new int[3];
+	int[] buffValues = new int[3];
+	int[] buffTimers = new int[3];
+	int[] buffExtras = new int[3];
+	int mode;
 	int state;
 	int exp;
-	int gauge;
 	/**
 	 * The creation type (Entity.create) that the saved record's header carries back.
 	 */
 	int id;
-	MapData base = new MapData();
-	TileLayer current = new TileLayer();
-	RecordData optionPoints = new RecordData();
-	GuardStats guard = new GuardStats();
-	CellSet items;
 
 	/**
 	 * A buff queued by BuffManager.initStats, handed to addBuff while its power is above 0.
@@ -26,12 +35,12 @@ final class StatBlock {
 	int pendingEffectPower;
 	int pendingEffectDuration;
 	int pendingEffectExtra;
+	
+	public StatBlock(){
+		// Base, optionPoints and current are never null after construction; the rest start at zero.
+		base = new MapData();
+		optionPoints = new RecordData();
+		current = new TileLayer();
+	}
 
-	/**
-	 * Three buff slots, read together by index; -1 marks an empty slot.
-	 */
-	int[] buffIds = { -1, -1, -1 };
-	int[] buffValues = new int[3];
-	int[] buffTimers = new int[3];
-	int[] buffExtras = new int[3];
 }
