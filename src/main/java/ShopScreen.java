@@ -249,12 +249,6 @@ public final class ShopScreen extends State {
 								cursorRow = 0;
 								return;
 							case -4: // Right cycle
-								// The four options form a 2x2 grid: left and right switch the column in either
-								// row, up and down switch the row.
-								if (selections[menuLevel] >= 2) {
-									selections[menuLevel] ^= 1;
-									return;
-								}
 								if (selections[menuLevel] == 0) {
 									selections[menuLevel] = 1;
 									return;
@@ -263,15 +257,7 @@ public final class ShopScreen extends State {
 									selections[menuLevel] = 0;
 								}
 								return;
-							case -1: // Up
-							case -2: // Down
-								selections[menuLevel] ^= 2;
-								return;
 							case -3: // Left cycle
-								if (selections[menuLevel] >= 2) {
-									selections[menuLevel] ^= 1;
-									return;
-								}
 								if (selections[menuLevel] == 0) {
 									selections[menuLevel] = 1;
 									return;

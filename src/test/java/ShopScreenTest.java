@@ -76,10 +76,9 @@ public class ShopScreenTest {
 		assertEquals(50000 - 1200 + 375 - 225, Inventory.getMoney());
 		assertEquals(6, Inventory.findItem(113).quantity);
 		back();
-		// the exchange (left, down): 2 potions for a high potion, once
-		Host.press(-3, 1);
-		Host.press(-2, 1);
-		open(false);
+		// the exchange (the digit 3 chooses the third entry): 2 potions for a high potion, once
+		Host.press(51, 20);
+		Host.press(-5, 30);
 		Host.press(-5, 1);
 		Host.press(-5, 1);
 		assertEquals(4, Inventory.findItem(113).quantity);
