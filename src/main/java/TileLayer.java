@@ -21,5 +21,4 @@ final class TileLayer {
 	int special;
 	int bonusDamage;
 	int bonusRate;
-	int mpRegen;
 }

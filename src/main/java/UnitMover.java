@@ -1865,11 +1865,11 @@ public final class UnitMover {
 					// Restores a percentage of max hp plus the flat regen, clamped between 0 and
 					// max hp.
 					pc.stats.hp = SeededRandomUtil.clampRange(0, pc.stats.current.maxHp, pc.stats.hp,
-							SeededRandomUtil.percentOf(pc.stats.current.maxHp, damageRate) + pc.stats.current.recovery);
+							SeededRandomUtil.percentOf(pc.stats.current.maxHp, damageRate) + pc.stats.optionPoints.secondary);
 				}
 
 				pc.stats.mp = SeededRandomUtil.clampRange(0, pc.stats.current.maxMp, pc.stats.mp,
-						SeededRandomUtil.percentOf(pc.stats.current.maxMp, ratio) + pc.stats.current.mpRegen);
+						SeededRandomUtil.percentOf(pc.stats.current.maxMp, ratio) + pc.stats.optionPoints.primary);
 			}
 
 			pc.markDirty();
