@@ -217,7 +217,7 @@ public final class ListPage extends State {
                         switch (mode) {
                             case 1: {
                                 CellSet cells = context.stats.items;
-                                ActiveMatcher filter = new ActiveMatcher();
+                                CsFilter filter = new CsFilter();
                                 FilteredIterator filtered = new FilteredIterator();
                                 Cursor2 cursor = filtered;
                                 CellSet items = cells;

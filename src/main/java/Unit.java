@@ -189,6 +189,14 @@ public final class Unit extends EventAdapter {
     return false;
   }
 
+  /**
+   * An action that a unit carries out by choice: neither a passive (kind 0, whose outputs
+   * applyItemOptions adds to the stats) nor the basic attack (kind 15, getSceneScript).
+   */
+  final boolean isUsable() {
+    return isNotCapped() && getKind() != 0;
+  }
+
   final boolean isMagic() {
     if (Integer.parseInt(GameDataTables.skillTable[this.typeId][6]) != 0) return true;
     return false;

@@ -583,7 +583,7 @@ public final class UnitMover {
 						state = 21;
 						continue states;
 					}
-				} while (!(action = cells.getCell(pc.spriteFrame)).isNotCapped());
+				} while (!(action = cells.getCell(pc.spriteFrame)).isUsable());
 
 				pc.enterScene(action, false);
 				state = 6;

@@ -99,8 +99,8 @@ public class BattleTest {
 	public void skillDefeatsAndTheHeroLearnsOnLevelUp() {
 		start();
 		heroUp();
-		// left: skills; the third (强击, skill 2) on the soldier above
-		keys(-3, -5, -2, -2, -5);
+		// left: skills; the only action among them (强击, skill 2; the rest are passives) on the soldier above
+		keys(-3, -5, -5);
 		assertEquals(21, battle.mode);
 		Host.press(-5, 60);
 		assertFalse(unitAt(6, 11) != null);
