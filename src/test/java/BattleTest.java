@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -169,7 +168,6 @@ public class BattleTest {
 		assertEquals(16646152, battle.mode);
 		Host.press(-5, 60);
 		Host.press(-5, 60);
-		assertNotNull(State.current);
 		assertTrue(State.current instanceof CreditsScreen);
 	}
 }

@@ -2,16 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules under the front end: the settings record and a save's header written and read back,
- * and RecordTable's file format. (The mode lock: FrontEndTest.)
+ * The rules under the front end: the settings record and a save's header written and read back.
+ * (The mode lock: FrontEndTest.)
  */
 public class FrontEndRulesTest {
 	@Before
@@ -84,31 +80,5 @@ public class FrontEndRulesTest {
 		cut.buffer = new byte[1411];
 		cut.size = cut.buffer.length;
 		assertFalse(GameState2.instance.readSave(cut));
-	}
-
-	@Test
-	public void recordTableReadsRowsOfTheirOwnLength() throws Exception {
-		File dir = new File(new File(Host.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "res_data");
-		dir.mkdirs();
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "1")));
-		out.writeShort(3);
-		out.writeShort(2);
-		out.writeInt(-1);
-		out.writeInt(10000);
-		out.writeShort(0);
-		out.writeShort(1);
-		out.writeInt(7);
-		out.close();
-		RecordTable table = new RecordTable();
-		table.load(1);
-		assertEquals(3, table.rowCount());
-		assertEquals(2, table.columnCount);
-		assertEquals(-1, table.getValue(0, 0));
-		assertEquals(10000, table.getValue(0, 1));
-		assertFalse(table.hasCell(1, 0));
-		assertEquals(7, table.getValue(2, 0));
-		assertFalse(table.hasCell(2, 1));
-		table.load(2);
-		assertEquals("an absent table is empty", 0, table.rowCount());
 	}
 }

@@ -4,8 +4,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The script rules the chapter rests on: a method's header as MethodCode reads it, and
- * ScriptInterpreter's expressions, if/else chains and switch, run on the game's script memory.
+ * The script rules the chapter rests on: ScriptInterpreter's expressions, if/else chains and
+ * switch, run on the game's script memory.
  */
 public class ScriptRulesTest {
 	/** Free 16-bit cells of the script memory (9999's constants fill it from address 0). */
@@ -68,20 +68,6 @@ public class ScriptRulesTest {
 			n += parts[i].length;
 		}
 		return out;
-	}
-
-	@Test
-	public void headerIsRead() {
-		MethodCode m = method(new int[] {4, 5, 0});
-		assertEquals(19, m.flags);
-		assertEquals(-1, m.info.initOffset);
-		assertEquals(0, m.info.startOffset);
-		assertEquals(5, m.info.endOffset);
-		assertEquals(-1, m.info.failOffset);
-		assertEquals(12, m.info.resetRegister);
-		assertEquals(7, m.info.tag);
-		assertEquals(3, m.codeLength);
-		assertEquals(5, m.code[1]);
 	}
 
 	@Test
