@@ -87,6 +87,8 @@ public final class Host {
 			GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
 		}
 		GameState2.initSingletons();
+		// the map that an earlier test left loaded is forgotten, as the return to the title forgets it (GameState2.resetAll)
+		MapRenderer.instance.loadMap(-1);
 		Entity.initSharedScene();
 		State.setActive(new State());
 	}
