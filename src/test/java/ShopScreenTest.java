@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,15 +12,11 @@ public class ShopScreenTest {
 	public void newGame() {
 		Host.start();
 		Host.newGame();
-		// the town's stock and order, as script 9249 gives them (opcode 109 action 3, 111, 112)
-		int[] stock = {0, 20, 71, 82, 113, 119, 97};
-		for (int i = 0; i < stock.length; ++i) {
-			Audio.play(stock[i]);
-		}
-		Audio.playSound(0, new TextBuilder("order"), 100, new TextBuilder("2 potions for 1 high potion"));
-		Audio.playSound(ScriptInterpreter.instance.registers[20], 113, 2, 114, 1, new TextBuilder("done"));
-		Audio.play(new TextBuilder("town"));
-		shop = (ShopScreen) State.current.push(new ShopScreen());
+		Host.opening();
+		// the world map's town action (entry 1, where the cursor starts): script 9249 opens the
+		// shop with the town's stock and exchange order
+		Host.press(-5, 60);
+		shop = (ShopScreen) State.current;
 	}
 
 	/** Fire on the first level's choice, then on the second level's (after right for selling). */
@@ -83,6 +78,7 @@ public class ShopScreenTest {
 		Host.press(-5, 1);
 		assertEquals(4, Inventory.findItem(113).quantity);
 		assertEquals(1, Inventory.findItem(114).quantity);
-		assertEquals(1, ScriptInterpreter.instance.getRegister(20));
+		// the order's flag (a variable of script 9249) marks it redeemed
+		assertEquals(1, ScriptInterpreter.instance.getValue(((OrderSlot) GameState2.connection.secondaryList.last()).flagId));
 	}
 }
