@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -99,8 +98,8 @@ public class BattleTest {
 	public void skillDefeatsAndTheHeroLearnsOnLevelUp() {
 		start();
 		heroUp();
-		// left: skills; the third (强击, skill 2) on the soldier above
-		keys(-3, -5, -2, -2, -5);
+		// left: skills; the only action among them (强击, skill 2; the rest are passives) on the soldier above
+		keys(-3, -5, -5);
 		assertEquals(21, battle.mode);
 		Host.press(-5, 60);
 		assertFalse(unitAt(6, 11) != null);
@@ -169,7 +168,6 @@ public class BattleTest {
 		assertEquals(16646152, battle.mode);
 		Host.press(-5, 60);
 		Host.press(-5, 60);
-		assertNotNull(State.current);
 		assertTrue(State.current instanceof CreditsScreen);
 	}
 }
