@@ -52,23 +52,23 @@ public class ShopScreenTest {
 
 	@Test
 	public void buySellAndExchange() {
-		// stock category 0: two daggers (600 each)
+		// stock category 0: two rapiers (750 each)
 		open(false);
 		trade(1);
-		assertEquals(50000 - 1200, Inventory.getMoney());
-		assertEquals(3, Inventory.findItem(0).quantity);
+		assertEquals(50000 - 1500, Inventory.getMoney());
+		assertEquals(2, Inventory.findItem(10).quantity);
 		back();
-		// sell the round shield (750) at the table's 50 percent
+		// sell the first row, both rapiers, at the table's 50 percent
 		open(true);
 		trade(0);
-		assertEquals(50000 - 1200 + 375, Inventory.getMoney());
-		assertEquals(null, Inventory.findItem(64));
+		assertEquals(50000 - 1500 + 750, Inventory.getMoney());
+		assertEquals(null, Inventory.findItem(10));
 		back();
 		// stock category 1 (right): one potion (225)
 		Host.press(-4, 1);
 		open(false);
 		trade(0);
-		assertEquals(50000 - 1200 + 375 - 225, Inventory.getMoney());
+		assertEquals(50000 - 1500 + 750 - 225, Inventory.getMoney());
 		assertEquals(6, Inventory.findItem(113).quantity);
 		back();
 		// the exchange (the digit 3 chooses the third entry): 2 potions for a high potion, once
