@@ -8,12 +8,12 @@ TABLES = {
     29113: [[0, 0], [0, 255]],
     # STORY 29109 world-map nodes (MapScreen2): chapter event, location, 1 active, first-visit
     # script, then (neighbour, prerequisite location or -1, script the move starts) triples.
-    # Event 0 stands until the title card sets chapter 12: town 49, village 50, fort 11 (the
-    # battle 9331).
+    # Event 0 stands until the title card sets chapter 12: town 49, village 50 (its first visit
+    # plays 9401), fort 11 (the battle 9331).
     29109: [
         [0, 49, 0, -1],
         [12, 49, 1, -1, 50, -1, 9250, 11, -1, 9331],
-        [12, 50, 0, -1, 49, -1, 9249, 11, -1, 9331],
+        [12, 50, 0, 9401, 49, -1, 9249, 11, -1, 9331],
         [12, 11, 0, -1],
     ],
     # STORY 29116 chapter title card (RankingScreen): row = chapter, the stages listed (the battle

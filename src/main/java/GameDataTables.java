@@ -14,7 +14,7 @@ final class GameDataTables {
 	 */
 	static String[][] locationTable = {
 		{ "", "0", "0", "0" },
-		// 1-10 unused; 11 the fort (chapter 12's goal), 49 the town, 50 the village
+		// 1-10 unused; 11 the fort (chapter 12's goal), 49 the town, 50 the village, 51 the forest
 		null, null, null, null, null, null, null, null, null, null,
 		{ "要塞", "7", "4", "0" },
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
@@ -22,6 +22,7 @@ final class GameDataTables {
 		null, null, null, null, null,
 		{ "王城", "3", "12", "0" },
 		{ "村庄", "11", "12", "0" },
+		{ "森林", "12", "7", "0" },
 	};
 
 	/**

@@ -93,20 +93,30 @@ public final class Host {
 
 	/** A new game as the title's first entry starts it: an empty save slot, then the first mode. */
 	static void newGame() {
+		newGame(0);
+	}
+
+	/** A new game in a mode (0 the first, 1 the second, once a finished game unlocked it). */
+	static void newGame(int mode) {
 		for (int i = 0; i < 4; ++i) {
 			RecordStorage.deleteStore(SaveSlotMenu.saveKeys[i]);
 		}
 		State.current.push(new SaveSlotMenu(0));
 		frames(5);
 		press(-5, 5);
+		for (int i = 0; i < mode; ++i) {
+			press(-2, 1);
+		}
 		press(-5, 40);
 	}
 
 	/**
-	 * Fire on the lines of the opening scene, its second answer, the left soft key over its
-	 * skippable part, the title card and the checkpoint's message: the world map at the town.
+	 * The opening scene's staged part (it plays by itself), then fire on its lines, its second
+	 * answer, the left soft key over its skippable part, the title card and the checkpoint's
+	 * message: the world map at the town.
 	 */
 	static void opening() {
+		frames(300);
 		press(-5, 40);
 		press(-5, 10);
 		press(-2, 1);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -34,9 +35,31 @@ public class StoryTest {
 		Host.press(-5, 60);
 	}
 
+	/**
+	 * The opening's staged part: the camera pans the road right and back (the sprites go with
+	 * it), the hero and the knight walk, captions come and go, then the first line.
+	 */
+	@Test
+	public void stagedScene() throws Exception {
+		assertTrue(State.current instanceof ScriptScene);
+		assertTrue(Widget.manager.get(0) instanceof CameraScroller);
+		int scrolled = MapRenderer.state.scrollX;
+		Host.frames(5);
+		assertTrue(MapRenderer.state.scrollX > scrolled);
+		assertEquals(100 - MapRenderer.state.scrollX, ScriptScene.sprites[0].animation.offsetX);
+		Host.frames(60);
+		assertEquals(0, MapRenderer.state.scrollX);
+		Host.frames(10);
+		// the knight walked right 12 px, then left 16 px
+		assertEquals(76, ScriptScene.sprites[1].animation.offsetX);
+		Host.frames(200);
+		assertEquals(GameCanvas.getText(4500), shown());
+	}
+
 	@Test
 	public void openingScene() throws Exception {
 		assertTrue(State.current instanceof ScriptScene);
+		Host.frames(300);
 		assertEquals(GameCanvas.getText(4500), shown());
 		Host.press(-5, 2);
 		assertEquals(GameCanvas.getText(4501), shown());
@@ -82,12 +105,18 @@ public class StoryTest {
 		menu(1, 2);
 		assertTrue(State.current instanceof ItemScreen);
 		Host.press(-7, 30);
-		// move: the first neighbour is the village; a day passes and its script runs
+		// move: the first neighbour is the village; a day passes and its script runs, whose first
+		// arrival (136) plays the village's scene (table 29109, column 3)
 		menu(2, 0);
 		Host.press(-5, 80);
 		assertEquals(4, ScriptInterpreter.instance.getRegister(0));
-		assertEquals(9250, ScriptInterpreter.instance.scriptId);
+		assertEquals(9401, ScriptInterpreter.instance.scriptId);
 		assertEquals(9250, ScriptInterpreter.instance.getRegister(11));
+		for (int i = 0; i < 9; ++i) {
+			Host.press(-5, 40);
+		}
+		// back on the world map at the village: a later arrival, 9010's line
+		assertTrue(State.current instanceof MapScreen2);
 		assertEquals(GameCanvas.getText(4510), shown());
 		// the days run out: the game-over popup, then any key goes back to the title
 		Host.press(-5, 40);
@@ -136,17 +165,64 @@ public class StoryTest {
 		assertTrue(State.current instanceof CreditsScreen);
 	}
 
+	/** The ending, as the won battle's end section starts it, and the next game's bonus. */
 	@Test
 	public void ending() throws Exception {
+		Host.opening();
 		SaveData.data.type = 0;
 		ScriptInterpreter.instance.startScript(9211, 0);
 		Host.frames(40);
 		assertEquals(GameCanvas.getText(4520), shown());
 		Host.press(-5, 40);
 		Host.press(-5, 40);
-		// the game is finished and the second mode is unlocked, back at the title's logo
+		// the game is finished and the second mode is unlocked, back at the title's logo; the
+		// slot's checkpoint is gone
 		assertEquals(99, GameState2.saveState.flags);
 		assertEquals(1, SaveData.data.type);
 		assertTrue(State.current instanceof LoadState);
+		assertTrue(RecordStorage.readSize("SLOT1CHP") <= 0);
+		// a new game in the second mode gets the bonus: the support stone (one more deploy slot)
+		// and 3 potions more than the 5 a game starts with
+		Host.start();
+		Host.newGame(1);
+		assertTrue(GameState2.saveState.compressed);
+		assertEquals(1, Inventory.findItem(149).quantity);
+		assertEquals(8, Inventory.findItem(113).quantity);
+	}
+
+	/**
+	 * The village's first visit: the key given, the knight leaving and joining again, going to
+	 * the reserve and back; at the town the key opens the store (items no shop sells).
+	 */
+	@Test
+	public void villageKeyAndParty() throws Exception {
+		Host.opening();
+		menu(1, 0);
+		Host.press(-5, 80);
+		Host.press(-5, 40);
+		assertTrue(State.current instanceof Button);
+		assertEquals(1, Inventory.findItem(146).quantity);
+		for (int i = 0; i < 4; ++i) {
+			Host.press(-5, 40);
+		}
+		assertEquals(GameCanvas.getText(4614), shown());
+		Host.press(-5, 40);
+		assertEquals(1, InventoryPanel.instance.items.size());
+		Host.press(-5, 40);
+		assertEquals(2, InventoryPanel.instance.items.size());
+		Host.press(-5, 40);
+		assertEquals(2, InventoryPanel.instance.items.size());
+		Host.press(-5, 40);
+		Host.press(-5, 40);
+		assertTrue(State.current instanceof MapScreen2);
+		// to the town (the village's first neighbour): the key is used up, ten more days
+		menu(0, 0);
+		Host.press(-5, 80);
+		assertEquals(GameCanvas.getText(4620), shown());
+		Host.press(-5, 40);
+		assertEquals(null, Inventory.findItem(146));
+		assertEquals(15, ScriptInterpreter.instance.getRegister(0));
+		assertEquals(4, Inventory.findItem(147).quantity);
+		assertNotNull(Inventory.findItem(143));
 	}
 }
