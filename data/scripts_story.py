@@ -89,7 +89,7 @@ def staged():
         free(1, HERO, 0, 100, 150, 1),           # the hero, standing
         free(23, ALLY, 1, 80, 150, 1),           # the knight, not yet animated...
         free(13, 1, 1, 80, 150, 0),              # ...then shown at 80,150
-        free(2, text(4600), 2, 40, 60, 1),       # caption sprite: the place's name
+        free(2, text(4600), 2, 80, 60, 1),       # caption sprite: the place's name
         free(26, HERO, 16, 250),                 # the hero's portrait marked on the map
         free(33, 1, 10, 0),                      # bands open (fade in)
         free(22, 4, 0, 160, 0), cmd(0x7A, 1),    # the camera pans right to 160 (7A: wait for it)...
