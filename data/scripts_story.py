@@ -115,7 +115,7 @@ def staged():
         free(6, 0, 10, 0), free(6, 1, 10, 0),    # fade to black and back
         free(32, 2, 1, 6, 0xFFFFFF),             # a white flash
         free(4, 0), free(8, 0, 0), free(11), free(100), free(28),  # no visible effect
-        cmd(0x7C, 0, 0, 0), cmd(0x7E), cmd(0x60),
+        cmd(0x7C, 0, 0, 0), cmd(0x7E), cmd(0x60), free(0),
     ]
 
 
@@ -132,6 +132,7 @@ def make():
     # 9400: the opening scene
     script(9400, [Method(19, [Label('start'), block(
         setv(CHAP, CHAPTER),
+        free(43),                          # the slot's save and checkpoint of an earlier game go
         cmd(0x3C, HERO), cmd(0x3C, ALLY),  # ITEMSDATA: the party joins (unit types 0, 1)
         staged(),
         say(HERO, 4500),
@@ -187,10 +188,10 @@ def make():
                                 init='init', start='start', end='end')])
 
     # 9211: the ending (register 11 after the move to the fort): the next game's bonus in the
-    # second mode (free 44: item 149, one more deploy slot, and 3 potions), the slot's save and
-    # checkpoint deleted (free 43), then the game is finished (free 41)
+    # second mode (free 44: item 149, one more deploy slot, and 3 potions), then the game is
+    # finished (free 41)
     script(9200 + FORT, [Method(19, [Label('start'), block(
         say(HERO, 4520),
         say(ALLY, 4521),
-        free(44, 1, 149, 1), free(44, 1, 113, 3), free(43),
+        free(44, 1, 149, 1), free(44, 1, 113, 3),
         free(41, 0))], start='start')])

@@ -175,12 +175,10 @@ public class StoryTest {
 		assertEquals(GameCanvas.getText(4520), shown());
 		Host.press(-5, 40);
 		Host.press(-5, 40);
-		// the game is finished and the second mode is unlocked, back at the title's logo; the
-		// slot's checkpoint is gone
+		// the game is finished and the second mode is unlocked, back at the title's logo
 		assertEquals(99, GameState2.saveState.flags);
 		assertEquals(1, SaveData.data.type);
 		assertTrue(State.current instanceof LoadState);
-		assertTrue(RecordStorage.readSize("SLOT1CHP") <= 0);
 		// a new game in the second mode gets the bonus: the support stone (one more deploy slot)
 		// and 3 potions more than the 5 a game starts with
 		Host.start();
