@@ -188,19 +188,18 @@ public class StoryTest {
 		assertEquals(8, Inventory.findItem(113).quantity);
 	}
 
-	/**
-	 * The village's first visit: the key given, the knight leaving and joining again, going to
-	 * the reserve and back; at the town the key opens the store (items no shop sells).
-	 */
-	@Test
-	public void villageKeyAndParty() throws Exception {
+	/** From the town to the village: its first visit's scene (9401), on its first line. */
+	private static void village() {
 		Host.opening();
 		menu(1, 0);
 		Host.press(-5, 80);
-		Host.press(-5, 40);
-		assertTrue(State.current instanceof Button);
-		assertEquals(1, Inventory.findItem(146).quantity);
-		for (int i = 0; i < 4; ++i) {
+	}
+
+	/** In the village's scene the knight leaves the party, joins again, goes to the reserve and back. */
+	@Test
+	public void memberLeavesAndJoins() throws Exception {
+		village();
+		for (int i = 0; i < 5; ++i) {
 			Host.press(-5, 40);
 		}
 		assertEquals(GameCanvas.getText(4614), shown());
@@ -210,10 +209,23 @@ public class StoryTest {
 		assertEquals(2, InventoryPanel.instance.items.size());
 		Host.press(-5, 40);
 		assertEquals(2, InventoryPanel.instance.items.size());
+		assertTrue(State.current instanceof Button);
+	}
+
+	/**
+	 * The key item: given in the village's scene, counted and taken at the town, whose store
+	 * hands out what no shop sells (ten more days among it).
+	 */
+	@Test
+	public void keyItem() throws Exception {
+		village();
 		Host.press(-5, 40);
-		Host.press(-5, 40);
+		assertEquals(1, Inventory.findItem(146).quantity);
+		for (int i = 0; i < 9; ++i) {
+			Host.press(-5, 40);
+		}
 		assertTrue(State.current instanceof MapScreen2);
-		// to the town (the village's first neighbour): the key is used up, ten more days
+		// to the town (the village's first neighbour)
 		menu(0, 0);
 		Host.press(-5, 80);
 		assertEquals(GameCanvas.getText(4620), shown());
