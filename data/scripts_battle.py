@@ -2,11 +2,17 @@
 with their placeholder images, and the battle script 9331 (method 0, flags 20), assembled with
 asm.py.
 
-Battle: the party (hero 0, ally 1) is deployed on the start cells; three soldiers (unit type 12)
-hold the fort; a chest (type 65) holds potions. Winning: every hostile unit is defeated (trigger
-kind 3), or a party member reaches the gate cell (kind 5); losing: the hero falls (kind 7 on unit
-type 0). Won: the end section starts the script of register 11; lost: the fail section shows the
-defeat banner.
+Battle: two guards (unit types 10, 11) join the party and stand on their own cells, so that the
+hero and the knight fill the party (4 deployed); three soldiers (unit type 12) and two captains
+(13) hold the fort; chests (type 65) hold potions and gold, a locked chest (66) a high potion.
+Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches the gate cell (kind
+1: event 4, command 108); losing: the hero falls (kind 7 on unit type 0) or the knight falls (kind
+0: event 5, command 107). Mid-battle events (methods 1-6, trigger action 0): a captain attacked by
+the party calls reinforcements (kind 6: a group, 114/115) and the next action shows them (kind 2:
+camera and effect commands); the first captain falling is told (kind 0), the last sends the
+group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
+learns to open locked chests (skill 63). Won: the end section starts the script of register 11;
+lost: the fail section shows the defeat banner.
 """
 from asm import *
 import art
@@ -18,7 +24,12 @@ COLS, ROWS = 15, 18
 TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
 WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
-GATE = (7, 1)                          # the hero on this cell wins the battle (trigger kind 5)
+GATE = (7, 1)                          # the hero on this cell wins the battle (trigger kind 1)
+CAPTAINS = [(4, 11), (11, 3)]          # unit type 13
+GUARDS = [(10, (1, 17)), (11, (13, 17))]  # unit type, cell (Gamestate 0x31)
+SHRINE = (12, 15)                      # the knight on this cell changes class to unit type 4
+GROUP = (7, 3)                         # the reinforcements' group (114), tag 1
+BANNER = 67                            # object type placed by 58 and taken away by 59
 
 
 def _unit_sheet(sheet_id, image):
@@ -111,6 +122,10 @@ def make():
     _unit_sheet(5920, 1901)
     _unit_sheet(5921, 1902)
     _chest_sheet(5922, 1903)
+    lib.png('1904.png', 16, 16, (90, 60, 20))      # the locked chest
+    lib.png('1905.png', 16, 16, (240, 240, 240))   # the banner
+    _chest_sheet(5923, 1904)
+    _chest_sheet(5924, 1905)
     # 5912: the result banner (MessageBox): animation 0 defeat, 1 victory, shown centred
     lib.sheet(5912, [1038, 1037], [(0, 0, 160, 40, 0), (0, 0, 160, 40, 1)],
               [((-80, -20, 160, 40), [(-80, -20, 0)]), ((-80, -20, 160, 40), [(-80, -20, 1)])],
@@ -128,22 +143,67 @@ def trigger(kind, key, min_x, min_y, max_x, max_y, act):
     return cmd(104, kind, key, min_x, min_y, max_x, max_y, act, 0, 0, 0)
 
 
+def event(kind, key, min_x, min_y, max_x, max_y, method):
+    """104 with action 0: the trigger runs a method of this script (raw u16 script id, method,
+    offset 0)."""
+    return cmd(104, kind, key, min_x, min_y, max_x, max_y, 0, u16(BATTLE, method, 0))
+
+
+CAP = var('captain')     # the unique id of the first captain (opcode 40's result)
+
+
+def _events():
+    """Methods 1-6 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
+    end = block(say(1, 4541), free(35))
+    fail = block(cmd(129))
+    reinforce = [say(13, 4700), cmd(55, CAP), cmd(114, 1, GROUP[0], GROUP[1]),
+                 cmd(115, 5, 12, 1), cmd(115, 5, 12, 1), cmd(58, BANNER, GROUP[0], GROUP[1] - 1),
+                 event(2, 0, 0, 0, 0, 0, 2)]
+    # the camera goes over the gate, the group and back along a path; the captain steps back
+    show = [cmd(89, 4), cmd(86, GATE[0], GATE[1]), cmd(88, GROUP[0], GROUP[1]), cmd(87, CAP),
+            cmd(56, CAP), cmd(43, CAP, 0, 1), cmd(44, CAP, 0), cmd(45, CAP, 0),
+            cmd(120, GATE[0], GATE[1]), cmd(120, START[0][0], START[0][1]), cmd(121), cmd(89, 8)]
+    first = [say(13, 4702)]
+    last = [cmd(119, 1), cmd(59, BANNER, 0), say(13, 4703)]
+    gate = [say(0, 4705), cmd(108)]
+    knight = [say(0, 4704), cmd(107)]
+    shrine = [free(36, 1, 63, 1), cmd(57, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 2, 4), say(1, 4706)]
+    methods = []
+    for body in (reinforce, show, first, last, gate, knight, shrine):
+        code = [block(*body), Label('end'), end, Label('fail'), fail]
+        methods.append(Method(20, code, end='end', fail='fail'))
+    return methods
+
+
 def script_battle():
     """9331 method 0 (flags 20, MapScreen): init loads the map; start places the start cells,
     the enemies (opcode 40: type, level, x, y, control 5 = the unit type's), the chest (123:
     type 65, item, count, x, y) and the triggers, then shows the objectives (free 34); end (won)
     goes on with the script of register 11; fail (lost) shows the defeat banner (129)."""
     start = [cmd(39, x, y) for x, y in START]
+    # the guards join the party (0x3C) and stand on their cells (0x31)
+    start += [cmd(0x3C, t) for t, _ in GUARDS] + [cmd(0x31, t, x, y) for t, (x, y) in GUARDS]
     start += [cmd(40, 12, 1, 6, 11, 5), cmd(40, 12, 1, 10, 10, 5), cmd(40, 12, 1, 7, 4, 5)]
-    start += [cmd(123, 65, 113, 2, 3, 13)]
+    start += [cmd(40, 13, 1, CAPTAINS[0][0], CAPTAINS[0][1], 5), store(CAP),
+              cmd(40, 13, 1, CAPTAINS[1][0], CAPTAINS[1][1], 5)]
+    # chests: potions, gold (item 140), and a high potion locked (type 66: skill 63 opens it)
+    start += [cmd(123, 65, 113, 2, 3, 13), cmd(123, 65, 140, 1, 10, 15), cmd(123, 66, 114, 1, 12, 14)]
     start += [trigger(3, 0, 0, 0, 0, 0, 2),
-              # kind 5 (a side-1 unit's cell): x from key to minY, y from minX to maxX
-              trigger(5, GATE[0], GATE[1], GATE[0], GATE[1], 0, 2),
-              # kind 7 (a unit of this type fell): the hero
-              trigger(7, 0, 0, 0, 0, 0, 1)]
-    start += [say(0, 4540), free(34, text(3280), text(3281))]
+              # kind 1 (the acting unit's type on a cell in minX..maxX, minY..maxY): the hero on
+              # the gate; the knight on the shrine
+              event(1, 0, GATE[0], GATE[1], GATE[0], GATE[1], 5),
+              event(1, 1, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 7),
+              # kind 7 (no unit of this type is left standing): the hero; the captains
+              trigger(7, 0, 0, 0, 0, 0, 1),
+              event(7, 13, 0, 0, 0, 0, 4),
+              # kind 0 (a unit of this type fell): a captain; the knight
+              event(0, 13, 0, 0, 0, 0, 3),
+              event(0, 1, 0, 0, 0, 0, 6),
+              # kind 6 (a unit of type key attacked by a unit of type minX; -1: any party unit)
+              event(6, 13, -1, 0, 0, 0, 1)]
+    start += [say(0, 4540), say(0, 4707), free(34, text(3280), text(4701))]
     code = [Label('init'), u8(4), cmd(3, MAP), u8(5),
             Label('start'), block(*start),
             Label('end'), block(say(1, 4541), free(35)),
             Label('fail'), block(cmd(129), say(1, 4542))]
-    script(BATTLE, [Method(20, code, init='init', start='start', end='end', fail='fail')])
+    script(BATTLE, [Method(20, code, init='init', start='start', end='end', fail='fail')] + _events())

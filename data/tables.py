@@ -91,6 +91,24 @@ CONSTANTS = {
     26: 82, 27: 1, 28: 101, 29: 1, 30: 113, 31: 5, 32: 141, 33: 2, 34: 0, 35: 1, 36: 64, 37: 1,
 }
 
+# BATTLEDATA rows added for the battle's later parts: unit types 4 (the knight's new class, class
+# code 4, its soul energy too low for 强击), 10 and 11 (guards who join in the battle, control 2:
+# never given a turn) and 13 (the captains: control 1, no chase, tier 2); skills 63 (opens locked chests,
+# passive) and 116 (the captains' attack)
+for _t, _row, _base in (
+        (4, [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 4], [70, 4, 16, 12, 6, 10, 8, 0, 5, 0, 18]),
+        (10, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
+        (11, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
+        (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 0, 10])):
+    TABLES[29106] += [[]] * (_t + 1 - len(TABLES[29106]))
+    TABLES[29111] += [[]] * (_t + 1 - len(TABLES[29111]))
+    TABLES[29106][_t], TABLES[29111][_t] = _row, _base
+# tier 2 (the captains): a captain defeated gives 200 experience (two levels) and 40/20 money
+TABLES[29115] += [[]] * 9 + [[12, 200], [12, 40], [12, 20]]
+TABLES[29091][63] = TABLES[29091][0]
+TABLES[29091].append(TABLES[29091][114])
+TABLES[29112].append(TABLES[29112][114])
+
 
 def make():
     TABLES[29090] = [[CONSTANTS.get(r, 0)] for r in range(max(CONSTANTS) + 1)]

@@ -265,7 +265,7 @@ public final class MapScreen extends Gamestate {
             // At 100 experience a unit levels up. A unit at max level is held at exactly 100 and
             // never gets the dialog.
             if (unit.active2 && unit.stats.exp >= 100) {
-                if (unit.maxLevel) {
+                if (unit.turnPending) {
                     unit.stats.exp = 100;
                     return false;
                 }
@@ -464,16 +464,16 @@ public final class MapScreen extends Gamestate {
                 // choice is preset to 1 so that dismissing the message box keeps deployment open
                 // in resume(); choice 0 ends deployment.
                 Dialog.selectedResult = 1;
-                if (found == 0) {
-                    Dialog noUnits = new Dialog();
-                    noUnits.setup(StringTable.INSTANCE.noDeployable, StringTable.INSTANCE.caption, 0);
-                    push(noUnits);
-                    return false;
-                }
                 if (InventoryPanel.instance.hasEnoughItems()) {
                     Dialog full = new Dialog();
                     full.setup(StringTable.INSTANCE.partyFull, StringTable.INSTANCE.caption, 0);
                     push(full);
+                    return false;
+                }
+                if (found == 0) {
+                    Dialog noUnits = new Dialog();
+                    noUnits.setup(StringTable.INSTANCE.noDeployable, StringTable.INSTANCE.caption, 0);
+                    push(noUnits);
                     return false;
                 }
                 InventoryPanel.instance.advanceCursor();
@@ -558,8 +558,8 @@ public final class MapScreen extends Gamestate {
                                     // Item 140 adds gold worth price times count instead of an
                                     // item. For example, price 5 with count 3 gives 15.
                                     if ((loot = chest.menu).typeId == 140) {
-                                        Inventory.instance.addMoney(loot.getCost() * loot.quantity);
-                                        message = new StringBuffer("\u83b7\u5f97\u4e86\n[").append(loot.getCost() * loot.quantity)
+                                        Inventory.instance.addMoney(loot.getWeight() * loot.quantity);
+                                        message = new StringBuffer("\u83b7\u5f97\u4e86\n[").append(loot.getWeight() * loot.quantity)
                                                 .append("\u91d1]").toString();
                                     } else {
                                         TextBuilder name = loot.getName();
@@ -665,9 +665,9 @@ public final class MapScreen extends Gamestate {
                 break;
 
             case 34:
-                // A unit that has not acted and does not have status 1 gets a command turn.
+                // A unit not yet done (moved and acted) and without status 1 gets a command turn.
                 // Otherwise its turn is ended at once.
-                if (!unit.hasActed && unit.status() != 1) {
+                if (!unit.isDone() && unit.status() != 1) {
                     unit.hp = 2;
                     UnitMover.INSTANCE.changeState(unit, 29);
                     setPhase(38);
@@ -2124,9 +2124,10 @@ public final class MapScreen extends Gamestate {
                             boolean consumed = true;
                             int id = (Integer) this.pendingEvents.first();
                             Entity entity;
-                            // Kind 7 fires for an id whose unit is missing or no longer alive.
-                            // Kind 0 fires for the same id.
-                            if (((entity = (PlayerCharacter) ObjectManager.instance.findById(id)) == null || !entity.active2)
+                            // The id is the fallen unit's type: kind 7 fires when no unit of that
+                            // type is left, or the first one found is no longer alive. Kind 0 fires
+                            // for the same type.
+                            if (((entity = (PlayerCharacter) ObjectManager.instance.findByKind(id)) == null || !entity.active2)
                                     && fireTrigger(7, id, 0, 0))
                                 fired = true;
                             // If kind 7 has already fired in this pass, the kind 0 trigger is

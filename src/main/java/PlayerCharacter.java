@@ -42,9 +42,6 @@ public final class PlayerCharacter extends Entity {
     int idleTicks;
     boolean isFinishing;
     boolean isLocked;
-    // battle: set once the unit can level no further; a unit that has acted gets no command turn
-    boolean maxLevel;
-    boolean hasActed;
     int range;
     ShortPoint routeTarget;
     int spriteFrame;

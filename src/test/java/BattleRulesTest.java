@@ -17,6 +17,7 @@ public class BattleRulesTest {
 		Host.battle();
 		Host.press(-5, 30);
 		Host.press(-5, 30);
+		Host.press(-5, 30);
 		Host.press(35, 60);
 		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
 	}

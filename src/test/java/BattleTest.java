@@ -24,8 +24,9 @@ public class BattleTest {
 		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
 	}
 
-	/** Past the opening line and the objectives; # places the party on the start cells. */
+	/** Past the opening lines and the objectives; # places the party on the start cells. */
 	private void start() {
+		Host.press(-5, 30);
 		Host.press(-5, 30);
 		Host.press(-5, 30);
 		Host.press(35, 60);
@@ -55,6 +56,7 @@ public class BattleTest {
 
 	@Test
 	public void objectivesAtTheStart() {
+		Host.press(-5, 30);
 		Host.press(-5, 30);
 		assertTrue(State.current instanceof ResultScreen);
 		ResultScreen shown = (ResultScreen) State.current;
@@ -87,7 +89,8 @@ public class BattleTest {
 		start();
 		heroUp();
 		PlayerCharacter soldier = unitAt(6, 11);
-		keys(-5, -5);
+		// this roll defeats it: the fourth fire picks the level-up's skill
+		keys(-5, -5, -5, -5);
 		assertTrue(soldier.stats.hp < 24);
 		// the knight's turn: fire on its own cell opens the menu, up picks waiting
 		assertEquals(knight, MapScreen.selection.getActor());
@@ -151,7 +154,8 @@ public class BattleTest {
 				unit.disable();
 			}
 		}
-		keys(-5, -1, -5);
+		// the hero waits; the captains' lines (the first fell, the last fell)
+		keys(-5, -1, -5, -5, -5);
 		Host.frames(60);
 		assertEquals(41, battle.mode);
 		// the end section's line, then the script of register 11 (the ending)
