@@ -9,8 +9,8 @@ Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches th
 1: event 4, command 108); losing: the hero falls (kind 7 on unit type 0) or the knight falls (kind
 0: event 5, command 107). Mid-battle events (methods 1-6, trigger action 0): a captain attacked by
 the party calls reinforcements (kind 6: a group, 114/115) and the next action shows them (kind 2:
-camera and effect commands); the first captain falling is told (kind 0), the last sends the
-group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
+camera and effect commands); the first captain falling is told (kind 0), the leader's fall (the
+first captain placed: kind 7 looks up the first unit of the type) sends the group off (119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
 learns to open locked chests (skill 63). Won: the end section starts the script of register 11;
 lost: the fail section shows the defeat banner.
 """
@@ -25,10 +25,10 @@ TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
 WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
 GATE = (7, 1)                          # the hero on this cell wins the battle (trigger kind 1)
-CAPTAINS = [(4, 11), (11, 3)]          # unit type 13
+CAPTAINS = [(4, 11), (11, 3)]          # unit type 13; the first placed is their leader
 GUARDS = [(10, (1, 17)), (11, (13, 17))]  # unit type, cell (Gamestate 0x31)
 SHRINE = (12, 15)                      # the knight on this cell changes class to unit type 4
-GROUP = (7, 3)                         # the reinforcements' group (114), tag 1
+GROUP = (7, 9)                         # the reinforcements' group (114), tag 1, below the wall's gap
 BANNER = 67                            # object type placed by 58 and taken away by 59
 
 
@@ -157,7 +157,7 @@ def _events():
     end = block(say(1, 4541), free(35))
     fail = block(cmd(129))
     reinforce = [say(13, 4700), cmd(55, CAP), cmd(114, 1, GROUP[0], GROUP[1]),
-                 cmd(115, 5, 12, 1), cmd(115, 5, 12, 1), cmd(58, BANNER, GROUP[0], GROUP[1] - 1),
+                 cmd(115, 5, 12, 1), cmd(115, 5, 12, 1), cmd(58, BANNER, GROUP[0] + 1, GROUP[1]),
                  event(2, 0, 0, 0, 0, 0, 2)]
     # the camera goes over the gate, the group and back along a path; the captain steps back
     show = [cmd(89, 4), cmd(86, GATE[0], GATE[1]), cmd(88, GROUP[0], GROUP[1]), cmd(87, CAP),
@@ -170,7 +170,9 @@ def _events():
     shrine = [free(36, 1, 63, 1), cmd(57, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 2, 4), say(1, 4706)]
     methods = []
     for body in (reinforce, show, first, last, gate, knight, shrine):
-        code = [block(*body), Label('end'), end, Label('fail'), fail]
+        # the gate's win (108) shows the victory banner from its end section too (130)
+        code = [block(*body), Label('end'), block(cmd(130), *end[1]) if body is gate else end,
+                Label('fail'), fail]
         methods.append(Method(20, code, end='end', fail='fail'))
     return methods
 
@@ -187,13 +189,13 @@ def script_battle():
     start += [cmd(40, 13, 1, CAPTAINS[0][0], CAPTAINS[0][1], 5), store(CAP),
               cmd(40, 13, 1, CAPTAINS[1][0], CAPTAINS[1][1], 5)]
     # chests: potions, gold (item 140), and a high potion locked (type 66: skill 63 opens it)
-    start += [cmd(123, 65, 113, 2, 3, 13), cmd(123, 65, 140, 1, 10, 15), cmd(123, 66, 114, 1, 12, 14)]
+    start += [cmd(123, 65, 113, 2, 3, 13), cmd(123, 65, 140, 1, 10, 16), cmd(123, 66, 114, 1, 12, 14)]
     start += [trigger(3, 0, 0, 0, 0, 0, 2),
               # kind 1 (the acting unit's type on a cell in minX..maxX, minY..maxY): the hero on
               # the gate; the knight on the shrine
               event(1, 0, GATE[0], GATE[1], GATE[0], GATE[1], 5),
               event(1, 1, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 7),
-              # kind 7 (no unit of this type is left standing): the hero; the captains
+              # kind 7 (the first unit of this type has fallen): the hero; the captains' leader
               trigger(7, 0, 0, 0, 0, 0, 1),
               event(7, 13, 0, 0, 0, 0, 4),
               # kind 0 (a unit of this type fell): a captain; the knight

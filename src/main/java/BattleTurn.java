@@ -106,6 +106,8 @@ public final class BattleTurn extends Entity {
         this.kind = 2; this.tile = -1; this.subtype = subtype;
         this.variant = 0; this.unitList = new VectorList(); this.stats.base.speed = 0;
         this.team = 0; this.hp = 1;
+        // the group has no sprite sheet of its own: no frame, so the entity list's frame step passes it by
+        this.currentFrame = -1;
         return true;
     }
     

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * The battle (script 9331 on MapScreen) played with the keys: deployment, moving, attacking, a
  * skill, an item, waiting, undoing a move, a chest, the enemy's turn, a level-up, the objectives
- * and winning and losing through the battle's triggers.
+ * and winning and losing through the battle's triggers; its mid-battle events: reinforcements,
+ * the captains' fall, the class change and the locked chest.
  */
 public class BattleTest {
 	private MapScreen battle;
@@ -175,5 +176,59 @@ public class BattleTest {
 		Host.press(-5, 60);
 		assertNotNull(State.current);
 		assertTrue(State.current instanceof CreditsScreen);
+	}
+
+	/** A captain attacked by the party calls a group of two soldiers (trigger kind 6, 114/115). */
+	@Test
+	public void reinforcementsWhenACaptainIsAttacked() {
+		start();
+		keys(-3, -3, -1, -1, -1, -5, -5, -5, -5);
+		Host.frames(100);
+		assertTrue(unitAt(4, 11).stats.hp < 40);
+		Host.press(-5, 30);
+		assertEquals(12, unitAt(7, 9).subtype);
+		// group 3: a group's unit (BattleTurn.spawnUnit)
+		assertEquals(3, unitAt(6, 10).group);
+	}
+
+	/** The first captain's fall is told (kind 0); kind 7 waits for the leader's (placed first). */
+	@Test
+	public void eventsWhenTheCaptainsFall() {
+		start();
+		unitAt(11, 3).disable();
+		keys(-5, -1, -5);
+		assertTrue(ScriptInterpreter.instance.suspended);
+		keys(-5);
+		assertFalse(ScriptInterpreter.instance.suspended);
+		unitAt(4, 11).disable();
+		keys(-5, -1, -5);
+		assertTrue(ScriptInterpreter.instance.suspended);
+	}
+
+	/** The hero waits; the knight walks onto the shrine cell and waits (trigger kind 1). */
+	private void knightToShrine() {
+		start();
+		keys(-5, -1, -5, -4, -4, -4, -4, -5, -1, -5);
+		Host.frames(60);
+	}
+
+	@Test
+	public void knightChangesClassOnTheShrine() {
+		knightToShrine();
+		assertEquals(4, knight.subtype);
+		assertEquals(70, knight.stats.current.maxHp);
+		assertNotNull(EquipStatCalculator.getItems(knight).findCell(63));
+	}
+
+	/** Shut at the end of the move onto the shrine; opened a turn later with skill 63. */
+	@Test
+	public void lockedChestOpensWithTheNewClassSkill() {
+		knightToShrine();
+		assertEquals(null, Inventory.findItem(114));
+		Host.press(-5, 300);
+		keys(-5, -1, -5);
+		Host.frames(300);
+		keys(-5, -1, -5);
+		assertEquals(1, Inventory.findItem(114).quantity);
 	}
 }
