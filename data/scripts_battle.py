@@ -6,11 +6,11 @@ Battle: two guards (unit types 10, 11) join the party and stand on their own cel
 hero and the knight fill the party (4 deployed); three soldiers (unit type 12) and two captains
 (13) hold the fort; chests (type 65) hold potions and gold, a locked chest (66) a high potion.
 Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches the gate cell (kind
-1: event 4, command 108); losing: the hero falls (kind 7 on unit type 0) or the knight falls (kind
-0: event 5, command 107). Mid-battle events (methods 1-6, trigger action 0): a captain attacked by
+1: method 5, command 108); losing: the hero falls (kind 7 on unit type 0) or the knight falls (kind
+0: method 6, command 107). Mid-battle events (methods 1-7, trigger action 0): a captain attacked by
 the party calls reinforcements (kind 6: a group, 114/115) and the next action shows them (kind 2:
-camera and effect commands); the first captain falling is told (kind 0), the leader's fall (the
-first captain placed: kind 7 looks up the first unit of the type) sends the group off (119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
+camera and effect commands); the first captain falling is told (kind 0), the last sends the
+group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
 learns to open locked chests (skill 63). Won: the end section starts the script of register 11;
 lost: the fail section shows the defeat banner.
 """
@@ -25,7 +25,7 @@ TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
 WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
 GATE = (7, 1)                          # the hero on this cell wins the battle (trigger kind 1)
-CAPTAINS = [(4, 11), (11, 3)]          # unit type 13; the first placed is their leader
+CAPTAINS = [(4, 11), (11, 3)]          # unit type 13
 GUARDS = [(10, (1, 17)), (11, (13, 17))]  # unit type, cell (Gamestate 0x31)
 SHRINE = (12, 15)                      # the knight on this cell changes class to unit type 4
 GROUP = (7, 9)                         # the reinforcements' group (114), tag 1, below the wall's gap
@@ -195,7 +195,8 @@ def script_battle():
               # the gate; the knight on the shrine
               event(1, 0, GATE[0], GATE[1], GATE[0], GATE[1], 5),
               event(1, 1, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 7),
-              # kind 7 (the first unit of this type has fallen): the hero; the captains' leader
+              # kind 7 (the first unit of this type that the list holds has fallen; a fallen unit
+              # leaves the list once its death sequence ends): the hero; the last captain
               trigger(7, 0, 0, 0, 0, 0, 1),
               event(7, 13, 0, 0, 0, 0, 4),
               # kind 0 (a unit of this type fell): a captain; the knight

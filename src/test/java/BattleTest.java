@@ -191,7 +191,7 @@ public class BattleTest {
 		assertEquals(3, unitAt(6, 10).group);
 	}
 
-	/** The first captain's fall is told (kind 0); kind 7 waits for the leader's (placed first). */
+	/** The first captain's fall is told (kind 0); kind 7 waits for the last captain's. */
 	@Test
 	public void eventsWhenTheCaptainsFall() {
 		start();
