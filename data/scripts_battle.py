@@ -20,7 +20,7 @@ import lib
 
 BATTLE = 9331         # stage 7 of chapter 12 on the save slot (scripts_story)
 MAP = 7000            # battle map, name text 3082
-COLS, ROWS = 15, 18
+COLS, ROWS = 15, 26           # rows below 17: open ground behind the start, so that the camera has room
 TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
 WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
