@@ -7,12 +7,12 @@ hero and the knight fill the party (4 deployed); three soldiers (unit type 12) a
 (13) hold the fort; chests (type 65) hold potions and gold, a locked chest (66) a high potion.
 Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches the gate cell (kind
 1: method 5, command 108); losing: the hero falls (kind 7 on unit type 0) or the knight falls (kind
-0: method 6, command 107). Mid-battle events (methods 1-7, trigger action 0): a captain attacked by
+0: method 6, command 107). Mid-battle events (methods 1-8, trigger action 0): a captain attacked by
 the party calls reinforcements (kind 6: a group, 114/115) and the next action shows them (kind 2:
 camera and effect commands); the first captain falling is told (kind 0), the last sends the
 group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
-learns to open locked chests (skill 63). Won: the end section starts the script of register 11;
-lost: the fail section shows the defeat banner.
+learns to open locked chests (skill 63); a party unit inside the wall is told (kind 5). Won: the
+end section starts the script of register 11; lost: the fail section shows the defeat banner.
 """
 from asm import *
 import art
@@ -168,8 +168,9 @@ def _events():
     gate = [say(0, 4705), cmd(108)]
     knight = [say(0, 4704), cmd(107)]
     shrine = [free(36, 1, 63, 1), cmd(57, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 2, 4), say(1, 4706)]
+    inside = [say(1, 4708)]
     methods = []
-    for body in (reinforce, show, first, last, gate, knight, shrine):
+    for body in (reinforce, show, first, last, gate, knight, shrine, inside):
         # the gate's win (108) shows the victory banner from its end section too (130)
         code = [block(*body), Label('end'), block(cmd(130), *end[1]) if body is gate else end,
                 Label('fail'), fail]
@@ -203,7 +204,10 @@ def script_battle():
               event(0, 13, 0, 0, 0, 0, 3),
               event(0, 1, 0, 0, 0, 0, 6),
               # kind 6 (a unit of type key attacked by a unit of type minX; -1: any party unit)
-              event(6, 13, -1, 0, 0, 0, 1)]
+              event(6, 13, -1, 0, 0, 0, 1),
+              # kind 5 (a party unit's cell: x from key to minY, y from minX to maxX): inside the
+              # wall, on row 6
+              event(5, 4, 6, 10, 6, 0, 8)]
     start += [say(0, 4540), say(0, 4707), free(34, text(3280), text(4701))]
     code = [Label('init'), u8(4), cmd(3, MAP), u8(5),
             Label('start'), block(*start),
