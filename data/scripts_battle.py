@@ -20,7 +20,7 @@ import lib
 
 BATTLE = 9331         # stage 7 of chapter 12 on the save slot (scripts_story)
 MAP = 7000            # battle map, name text 3082
-COLS, ROWS = 15, 26           # rows below 17: open ground behind the start, so that the camera has room
+COLS, ROWS = 15, 26   # rows 18-25: open ground behind the start cells, room for the camera
 TILESET = 6100        # /img/6100.png: tile 0 floor, tile 1 wall
 WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
@@ -153,7 +153,7 @@ CAP = var('captain')     # the unique id of the first captain (opcode 40's resul
 
 
 def _events():
-    """Methods 1-6 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
+    """Methods 1-8 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
     end = block(say(1, 4541), free(35))
     fail = block(cmd(129))
     reinforce = [say(13, 4700), cmd(55, CAP), cmd(114, 1, GROUP[0], GROUP[1]),
@@ -171,7 +171,8 @@ def _events():
     inside = [say(1, 4708)]
     methods = []
     for body in (reinforce, show, first, last, gate, knight, shrine, inside):
-        # the gate's win (108) shows the victory banner from its end section too (130)
+        # the gate's end section (after 108) starts with 130, the victory banner's phase, which
+        # MapScreen's phase 39 enters again right after it
         code = [block(*body), Label('end'), block(cmd(130), *end[1]) if body is gate else end,
                 Label('fail'), fail]
         methods.append(Method(20, code, end='end', fail='fail'))
@@ -200,9 +201,11 @@ def script_battle():
               # leaves the list once its death sequence ends): the hero; the last captain
               trigger(7, 0, 0, 0, 0, 0, 1),
               event(7, 13, 0, 0, 0, 0, 4),
-              # kind 0 (a unit of this type fell): a captain; the knight
+              # kind 0 (a unit of this type fell): a captain; the knight (before and after his
+              # class change)
               event(0, 13, 0, 0, 0, 0, 3),
               event(0, 1, 0, 0, 0, 0, 6),
+              event(0, 4, 0, 0, 0, 0, 6),
               # kind 6 (a unit of type key attacked by a unit of type minX; -1: any party unit)
               event(6, 13, -1, 0, 0, 0, 1),
               # kind 5 (a party unit's cell: x from key to minY, y from minX to maxX): inside the
