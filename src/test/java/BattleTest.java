@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -8,7 +9,8 @@ import org.junit.Test;
 /**
  * The battle (script 9331 on MapScreen) played with the keys: deployment, moving, attacking, a
  * skill, an item, waiting, undoing a move, a chest, the enemy's turn, a level-up, the objectives
- * and winning and losing through the battle's triggers.
+ * and winning and losing through the battle's triggers; its mid-battle events: reinforcements,
+ * the captains' fall, the class change and the locked chest.
  */
 public class BattleTest {
 	private MapScreen battle;
@@ -23,8 +25,9 @@ public class BattleTest {
 		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
 	}
 
-	/** Past the opening line and the objectives; # places the party on the start cells. */
+	/** Past the opening lines and the objectives; # places the party on the start cells. */
 	private void start() {
+		Host.press(-5, 30);
 		Host.press(-5, 30);
 		Host.press(-5, 30);
 		Host.press(35, 60);
@@ -54,6 +57,7 @@ public class BattleTest {
 
 	@Test
 	public void objectivesAtTheStart() {
+		Host.press(-5, 30);
 		Host.press(-5, 30);
 		assertTrue(State.current instanceof ResultScreen);
 		ResultScreen shown = (ResultScreen) State.current;
@@ -86,7 +90,8 @@ public class BattleTest {
 		start();
 		heroUp();
 		PlayerCharacter soldier = unitAt(6, 11);
-		keys(-5, -5);
+		// this roll defeats it: the fourth fire picks the level-up's skill
+		keys(-5, -5, -5, -5);
 		assertTrue(soldier.stats.hp < 24);
 		// the knight's turn: fire on its own cell opens the menu, up picks waiting
 		assertEquals(knight, MapScreen.selection.getActor());
@@ -150,7 +155,8 @@ public class BattleTest {
 				unit.disable();
 			}
 		}
-		keys(-5, -1, -5);
+		// the hero waits; the captains' lines (the first fell, the last fell)
+		keys(-5, -1, -5, -5, -5);
 		Host.frames(60);
 		assertEquals(41, battle.mode);
 		// the end section's line, then the script of register 11 (the ending)
@@ -169,5 +175,59 @@ public class BattleTest {
 		Host.press(-5, 60);
 		Host.press(-5, 60);
 		assertTrue(State.current instanceof CreditsScreen);
+	}
+
+	/** A captain attacked by the party calls a group of two soldiers (trigger kind 6, 114/115). */
+	@Test
+	public void reinforcementsWhenACaptainIsAttacked() {
+		start();
+		keys(-3, -3, -1, -1, -1, -5, -5, -5, -5);
+		Host.frames(100);
+		assertTrue(unitAt(4, 11).stats.hp < 40);
+		Host.press(-5, 30);
+		assertEquals(12, unitAt(7, 9).subtype);
+		// group 3: a group's unit (BattleTurn.spawnUnit)
+		assertEquals(3, unitAt(6, 10).group);
+	}
+
+	/** The first captain's fall is told (kind 0); kind 7 waits for the last captain's. */
+	@Test
+	public void eventsWhenTheCaptainsFall() {
+		start();
+		unitAt(11, 3).disable();
+		keys(-5, -1, -5);
+		assertTrue(ScriptInterpreter.instance.suspended);
+		keys(-5);
+		assertFalse(ScriptInterpreter.instance.suspended);
+		unitAt(4, 11).disable();
+		keys(-5, -1, -5);
+		assertTrue(ScriptInterpreter.instance.suspended);
+	}
+
+	/** The hero waits; the knight walks onto the shrine cell and waits (trigger kind 1). */
+	private void knightToShrine() {
+		start();
+		keys(-5, -1, -5, -4, -4, -4, -4, -5, -1, -5);
+		Host.frames(60);
+	}
+
+	@Test
+	public void knightChangesClassOnTheShrine() {
+		knightToShrine();
+		assertEquals(4, knight.subtype);
+		assertEquals(70, knight.stats.current.maxHp);
+		assertNotNull(EquipStatCalculator.getItems(knight).findCell(63));
+	}
+
+	/** Shut at the end of the move onto the shrine; opened a turn later with skill 63. */
+	@Test
+	public void lockedChestOpensWithTheNewClassSkill() {
+		knightToShrine();
+		assertEquals(null, Inventory.findItem(114));
+		Host.press(-5, 300);
+		keys(-5, -1, -5);
+		Host.frames(300);
+		keys(-5, -1, -5);
+		assertEquals(1, Inventory.findItem(114).quantity);
 	}
 }
