@@ -93,13 +93,17 @@ CONSTANTS = {
 
 # BATTLEDATA rows added for the battle's later parts: unit types 4 (the knight's new class, class
 # code 4, its soul energy too low for 强击), 10 and 11 (guards who join in the battle, control 2:
-# never given a turn) and 13 (the captains: control 1, no chase, tier 2); skills 63 (opens locked chests,
-# passive) and 116 (the captains' attack)
+# never given a turn), 13 (the captains: control 1, no chase, tier 2), 14 (the squire who follows
+# the hero: control 1, side 3, allied to the party by a script) and 39 (the jailer: control 2);
+# skills 63 (opens locked chests, passive), 116 (the captains' attack), 117 and 118 (the squire's
+# attack and 突刺, as the soldiers' 114 and 115)
 for _t, _row, _base in (
         (4, [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 4], [70, 4, 16, 12, 6, 10, 8, 0, 5, 0, 18]),
         (10, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
         (11, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
-        (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 0, 10])):
+        (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 0, 10]),
+        (14, [1, 0, 0, 1, -1, 3, 3, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 10, 8, 2, 6, 4, 0, 0, 0, 14]),
+        (39, [0, 0, 0, 2, -1, 2, 2, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [80, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4])):
     TABLES[29106] += [[]] * (_t + 1 - len(TABLES[29106]))
     TABLES[29111] += [[]] * (_t + 1 - len(TABLES[29111]))
     TABLES[29106][_t], TABLES[29111][_t] = _row, _base
@@ -108,6 +112,8 @@ TABLES[29115] += [[]] * 9 + [[12, 200], [12, 40], [12, 20]]
 TABLES[29091][63] = TABLES[29091][0]
 TABLES[29091].append(TABLES[29091][114])
 TABLES[29112].append(TABLES[29112][114])
+TABLES[29091] += [TABLES[29091][114], TABLES[29091][115]]
+TABLES[29112] += [TABLES[29112][114], TABLES[29112][115]]
 
 
 def make():

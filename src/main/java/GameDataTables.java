@@ -35,8 +35,8 @@ final class GameDataTables {
 		{ "5920", "0", "2", "王子" },
 		{ "5920", "1", "3", "骑士" },
 		// 2-11 unused but 4 the knight's new class, 10 and 11 the guards who join in the battle;
-		// 12 the fort's soldiers, 13 their captains, 65 a chest, 66 a locked chest, 67 a banner
-		// (BATTLEDATA)
+		// 12 the fort's soldiers, 13 their captains, 14 the hero's squire, 39 the jailer, 65 a
+		// chest, 66 a locked chest, 67 a banner (BATTLEDATA)
 		null, null,
 		{ "5920", "1", "3", "圣骑士" },
 		null, null, null, null, null,
@@ -44,10 +44,12 @@ final class GameDataTables {
 		{ "5920", "-1", "0", "卫兵" },
 		{ "5921", "-1", "0", "士兵" },
 		{ "5921", "-1", "0", "队长" },
+		{ "5920", "-1", "0", "侍从" },
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null,
+		{ "5921", "-1", "0", "狱卒" },
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-		null, null, null,
+		null, null, null, null, null, null, null, null, null,
 		{ "5922", "-1", "0", "宝箱" },
 		{ "5923", "-1", "0", "宝箱" },
 		{ "5924", "-1", "0", "旗" },
@@ -64,7 +66,8 @@ final class GameDataTables {
 		// the battle's skills (BATTLEDATA): passives (kind 0), active skills (1), basic attacks
 		// (15) of unit types 0, 1 and 12 (LookupTables.records), 102 the use of an item (the
 		// computer acts with the active ones: UnitMover state 5);
-		// null rows are skill types no unit has; 63 opens locked chests, 116 is the captains' attack
+		// null rows are skill types no unit has; 63 opens locked chests, 116 is the captains' attack,
+		// 117 and 118 the squire's
 		{ "0", "剑术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		{ "0", "体术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		{ "1", "强击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "5", "0", "1", "用力攻击一个相邻的敌人。" },
@@ -97,6 +100,8 @@ final class GameDataTables {
 		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		{ "1", "突刺", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "5", "0", "1", "刺向相邻的敌人。" },
 		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
+		{ "1", "突刺", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "5", "0", "1", "刺向相邻的敌人。" },
 	};
 
 	/** Unit class names, indexed by class id: the StringTable2.loadString number of each name. */
