@@ -177,12 +177,12 @@ def _events():
     gate = [say(0, 4705), cmd(0x33, -2), cmd(108)]
     knight = [say(0, 4704), cmd(107)]
     shrine = [free(36, 1, 63, 1), cmd(57, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 2, 4), say(1, 4706)]
-    # inside the wall: a jailer appears (0x36 spawns unit type 39); the squire (type 14, side 3)
-    # comes out of the cell as the hero's follower (0x32) and sides 1 and 3 become allies (0x2f);
-    # he steps below the jailer (0x36 places him), turns up (0x2e) and strikes (0x34: skill 118);
-    # a flash on the jailer (0x35: sheet 5925, animation 0), who gives up (0x30: side 0) and leaves
-    # (0x29); the squire's group is set (0x2a)
-    inside = [say(1, 4708), cmd(0x36, JAILER, 9, 2), cmd(0x32, SQUIRE, 0, 10, 2),
+    # inside the wall, the camera on the jail (86): a jailer appears (0x36 spawns unit type 39);
+    # the squire (type 14, side 3) comes out of the cell as the hero's follower (0x32) and sides 1
+    # and 3 become allies (0x2f); he steps below the jailer (0x36 places him), turns up (0x2e) and
+    # acts his skill 118 (0x34); a flash on the jailer (0x35: sheet 5925, animation 0), who gives
+    # up (0x30: side 0) and leaves (0x29); the squire's group is set (0x2a)
+    inside = [say(1, 4708), cmd(86, 9, 3), cmd(0x36, JAILER, 9, 2), cmd(0x32, SQUIRE, 0, 10, 2),
               cmd(0x2f, 1, 3, 1), cmd(0x2f, 3, 1, 1), say(SQUIRE, 4750),
               cmd(0x36, SQUIRE, 9, 3), cmd(0x2e, SQUIRE, 0), cmd(0x34, SQUIRE, 118),
               cmd(0x35, JAILER, FLASH, 0), cmd(0x30, JAILER, 0), say(JAILER, 4751), cmd(0x29, JAILER),
