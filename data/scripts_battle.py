@@ -13,7 +13,8 @@ camera and effect commands); the first captain falling is told (kind 0), the las
 group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
 learns to open locked chests (skill 63); a party unit inside the wall is told (kind 5), and there
 the hero's squire (unit type 14) breaks out of the jail as his follower and the jailer (39) gives
-up (Gamestate 0x29-0x36, method 8); at the gate every hostile unit falls (0x33). Won: the end
+up (Gamestate 0x2a-0x36, method 8); the last captain's fall sends the soldiers off the map (0x29);
+at the gate every hostile unit falls (0x33). Won: the end
 section starts the script of register 11; lost: the fail section shows the defeat banner.
 """
 from asm import *
@@ -33,6 +34,7 @@ SHRINE = (12, 15)                      # the knight on this cell changes class t
 GROUP = (7, 9)                         # the reinforcements' group (114), tag 1, below the wall's gap
 BANNER = 67                            # object type placed by 58 and taken away by 59
 SQUIRE, JAILER = 14, 39                # unit types of the wall's event (method 8)
+JAIL = (2, 1)                          # the jailer's cell, the squire's left of it
 FLASH = 5925                           # the sheet of the flash that 0x35 plays on the jailer
 
 
@@ -172,21 +174,23 @@ def _events():
             cmd(56, CAP), cmd(43, CAP, 0, 1), cmd(44, CAP, 0), cmd(45, CAP, 0),
             cmd(120, GATE[0], GATE[1]), cmd(120, START[0][0], START[0][1]), cmd(121), cmd(89, 8)]
     first = [say(13, 4702)]
-    last = [cmd(119, 1), cmd(59, BANNER, 0), say(13, 4703)]
+    # the last captain fallen: the group is sent off, and the soldiers leave the map (0x29)
+    last = [cmd(119, 1), cmd(59, BANNER, 0), say(13, 4703), cmd(0x29, 12)]
     # the gate taken: every unit hostile to the party falls (0x33, filter -2), then the win
     gate = [say(0, 4705), cmd(0x33, -2), cmd(108)]
     knight = [say(0, 4704), cmd(107)]
     shrine = [free(36, 1, 63, 1), cmd(57, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 2, 4), say(1, 4706)]
-    # inside the wall, the camera on the jail (86): a jailer appears (0x36 spawns unit type 39);
-    # the squire (type 14, side 3) comes out of the cell as the hero's follower (0x32) and sides 1
-    # and 3 become allies (0x2f); he steps below the jailer (0x36 places him), turns up (0x2e) and
-    # acts his skill 118 (0x34); a flash on the jailer (0x35: sheet 5925, animation 0), who gives
-    # up (0x30: side 0) and leaves (0x29); the squire's group is set (0x2a)
-    inside = [say(1, 4708), cmd(86, 9, 3), cmd(0x36, JAILER, 9, 2), cmd(0x32, SQUIRE, 0, 10, 2),
-              cmd(0x2f, 1, 3, 1), cmd(0x2f, 3, 1, 1), say(SQUIRE, 4750),
-              cmd(0x36, SQUIRE, 9, 3), cmd(0x2e, SQUIRE, 0), cmd(0x34, SQUIRE, 118),
-              cmd(0x35, JAILER, FLASH, 0), cmd(0x30, JAILER, 0), say(JAILER, 4751), cmd(0x29, JAILER),
-              cmd(0x2a, SQUIRE, 1)]
+    # inside the wall, the camera on the jail in the fort's corner (86): a jailer appears (0x36
+    # spawns unit type 39); the squire (type 14, side 3) comes out of the cell as the hero's
+    # follower (0x32) and sides 1 and 3 become allies (0x2f); he steps below the jailer (0x36
+    # places him), turns up (0x2e) and acts his skill 118 (0x34); a flash on the jailer (0x35:
+    # sheet 5925, animation 0), who gives up (0x30: side 0, no longer an enemy); the squire's
+    # group is set (0x2a)
+    inside = [say(1, 4708), cmd(86, JAIL[0], JAIL[1] + 1), cmd(0x36, JAILER, JAIL[0], JAIL[1]),
+              cmd(0x32, SQUIRE, 0, JAIL[0] - 1, JAIL[1]), cmd(0x2f, 1, 3, 1), cmd(0x2f, 3, 1, 1),
+              say(SQUIRE, 4750), cmd(0x36, SQUIRE, JAIL[0], JAIL[1] + 1), cmd(0x2e, SQUIRE, 0),
+              cmd(0x34, SQUIRE, 118), cmd(0x35, JAILER, FLASH, 0), cmd(0x30, JAILER, 0),
+              say(JAILER, 4751), cmd(0x2a, SQUIRE, 1)]
     methods = []
     for body in (reinforce, show, first, last, gate, knight, shrine, inside):
         # the gate's end section (after 108) starts with 130, the victory banner's phase, which
