@@ -14,8 +14,8 @@ group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57
 learns to open locked chests (skill 63); a party unit inside the wall is told (kind 5), and there
 the hero's squire (unit type 14) breaks out of the jail as his follower and the jailer (39) gives
 up (Gamestate 0x2a-0x36, method 8); the last captain's fall sends the soldiers off the map (0x29);
-at the gate every hostile unit falls (0x33). Won: the end
-section starts the script of register 11; lost: the fail section shows the defeat banner.
+at the gate every hostile unit falls (0x33). Won: the end section starts the script of register
+11; lost: the fail section shows the defeat banner.
 """
 from asm import *
 import art
