@@ -68,7 +68,7 @@ TABLES = {
     # BATTLEDATA: skill stats (Unit), row = skill type: columns 6 and 8 the effect sprites that
     # an action fires (row of table 29113; 255 none), column 10 the MP cost
     29091: [[0] * 6 + [255, 0, 255, 0, {2: 5, 3: 8, 115: 5}.get(t, 0)] + [0] * 5
-            if t in (0, 1, 2, 3, 6, 10, 11, 17, 64, 78, 80, 84, 102, 107, 108, 114, 115)
+            if t in (0, 1, 2, 3, 6, 10, 11, 17, 64, 78, 80, 84, 102, 104, 107, 108, 114, 115)
             else [] for t in range(116)],
     # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
     # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant

@@ -62,7 +62,8 @@ final class GameDataTables {
 	 */
 	static String[][] skillTable = {
 		// the battle's skills (BATTLEDATA): passives (kind 0), active skills (1), basic attacks
-		// (15) of unit types 0, 1 and 12 (LookupTables.records), 102 the use of an item (the
+		// (15) of unit types 0, 1 and 12 (LookupTables.records), 102 the use of an item, 104 that of
+		// item 135 (column 16 = 5: it reaches only a hidden chest, unit type 63) (the
 		// computer acts with the active ones: UnitMover state 5);
 		// null rows are skill types no unit has; 63 opens locked chests, 116 is the captains' attack
 		{ "0", "剑术", "0", "1", "0", "0", "0", "1", "1", "255", "255", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
@@ -90,7 +91,9 @@ final class GameDataTables {
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 		null,
 		{ "1", "使用道具", "0", "0", "0", "0", "0", "0", "0", "255", "1", "255", "0", "8", "0", "0", "0", "9", "0", "3", "1", "对自己或相邻的同伴使用道具。" },
-		null, null, null, null,
+		null,
+		{ "1", "使用道具", "0", "0", "0", "0", "0", "0", "0", "255", "1", "255", "0", "8", "0", "0", "5", "9", "0", "3", "1", "对相邻的隐藏的箱子使用道具。" },
+		null, null,
 		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 		null, null, null, null, null,
