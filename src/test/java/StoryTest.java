@@ -235,4 +235,31 @@ public class StoryTest {
 		assertEquals(4, Inventory.findItem(147).quantity);
 		assertNotNull(Inventory.findItem(143));
 	}
+
+	/**
+	 * The store's explore potion (item 135, its use skill 104) in the battle: it reaches only a
+	 * hidden chest, so used by the hero on himself it is spent and nothing else happens.
+	 */
+	@Test
+	public void explorePotionInBattle() throws Exception {
+		keyItem();
+		Host.press(-5, 40);
+		// the move (entry 0) to the fort above the town; the battle's lines; # deploys
+		Host.press(-5, 60);
+		Host.press(-1, 1);
+		Host.press(-5, 80);
+		for (int i = 0; i < 3; ++i) {
+			Host.press(-5, 30);
+		}
+		Host.press(35, 60);
+		PlayerCharacter hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
+		// the hero's menu, items, the second (the first is 121), on himself
+		for (int key : new int[] { -5, -4, -5, -2, -5, -5 }) {
+			Host.press(key, 20);
+		}
+		Host.frames(60);
+		assertEquals(null, Inventory.findItem(135));
+		assertTrue(hero.active2);
+		assertTrue(State.current instanceof MapScreen);
+	}
 }
