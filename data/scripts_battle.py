@@ -35,6 +35,7 @@ GROUP = (7, 9)                         # the reinforcements' group (114), tag 1,
 BANNER = 67                            # object type placed by 58 and taken away by 59
 SQUIRE, JAILER = 14, 39                # unit types of the wall's event (method 8)
 JAIL = (2, 1)                          # the jailer's cell, the squire's left of it
+HIDDEN = (5, 15)                       # the hidden chest (unit type 63), next to the hero's start
 FLASH = 5925                           # the sheet of the flash that 0x35 plays on the jailer
 
 
@@ -132,6 +133,9 @@ def make():
     lib.png('1905.png', 16, 16, (240, 240, 240))   # the banner
     _chest_sheet(5923, 1904)
     _chest_sheet(5924, 1905)
+    # 5926: the hidden chest (unit type 63), a unit drawn in the transparent colour
+    lib.png('1907.png', 16, 16, (255, 0, 255))
+    _unit_sheet(5926, 1907)
     # 5925: a flash (0x35), one 24x24 image shown for a moment over a unit
     lib.png('1906.png', 24, 24, (250, 240, 120))
     lib.sheet(FLASH, [1906], [(0, 0, 24, 24, 0)], [((-12, -14, 24, 24), [(-12, -14, 0)])],
@@ -214,6 +218,9 @@ def script_battle():
               cmd(40, 13, 1, CAPTAINS[1][0], CAPTAINS[1][1], 5)]
     # chests: potions, gold (item 140), and a high potion locked (type 66: skill 63 opens it)
     start += [cmd(123, 65, 113, 2, 3, 13), cmd(123, 65, 140, 1, 10, 16), cmd(123, 66, 114, 1, 12, 14)]
+    # a hidden chest (type 63, a unit: item and count unused) left of the hero's start cell, that
+    # item 135 finds (its loot: table 29094 row 2)
+    start += [cmd(123, 63, 0, 0, HIDDEN[0], HIDDEN[1])]
     start += [trigger(3, 0, 0, 0, 0, 0, 2),
               # kind 1 (the acting unit's type on a cell in minX..maxX, minY..maxY): the hero on
               # the gate; the knight on the shrine

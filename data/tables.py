@@ -94,7 +94,8 @@ CONSTANTS = {
 # BATTLEDATA rows added for the battle's later parts: unit types 4 (the knight's new class, class
 # code 4, its soul energy too low for 强击), 10 and 11 (guards who join in the battle, control 2:
 # never given a turn), 13 (the captains: control 1, no chase, tier 2), 14 (the squire who follows
-# the hero: control 1, side 3, allied to the party by a script) and 39 (the jailer: control 2);
+# the hero: control 1, side 3, allied to the party by a script), 39 (the jailer: control 2) and
+# 63 (the hidden chest: control 2, side 0, that no side fights);
 # skills 63 (opens locked chests, passive), 116 (the captains' attack), 117 and 118 (the squire's
 # attack and 突刺, as the soldiers' 114 and 115)
 for _t, _row, _base in (
@@ -103,7 +104,8 @@ for _t, _row, _base in (
         (11, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
         (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 0, 10]),
         (14, [1, 0, 0, 1, -1, 3, 3, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 10, 8, 2, 6, 4, 0, 0, 0, 14]),
-        (39, [0, 0, 0, 2, -1, 2, 2, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [80, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4])):
+        (39, [0, 0, 0, 2, -1, 2, 2, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [80, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
+        (63, [0, 0, 0, 2, -1, 0, 0, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [1, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0])):
     TABLES[29106] += [[]] * (_t + 1 - len(TABLES[29106]))
     TABLES[29111] += [[]] * (_t + 1 - len(TABLES[29111]))
     TABLES[29106][_t], TABLES[29111][_t] = _row, _base

@@ -35,8 +35,8 @@ final class GameDataTables {
 		{ "5920", "0", "2", "王子" },
 		{ "5920", "1", "3", "骑士" },
 		// 2-11 unused but 4 the knight's new class, 10 and 11 the guards who join in the battle;
-		// 12 the fort's soldiers, 13 their captains, 14 the hero's squire, 39 the jailer, 65 a
-		// chest, 66 a locked chest, 67 a banner (BATTLEDATA)
+		// 12 the fort's soldiers, 13 their captains, 14 the hero's squire, 39 the jailer, 63 a
+		// hidden chest (found by item 135), 65 a chest, 66 a locked chest, 67 a banner (BATTLEDATA)
 		null, null,
 		{ "5920", "1", "3", "圣骑士" },
 		null, null, null, null, null,
@@ -49,7 +49,9 @@ final class GameDataTables {
 		null, null, null, null, null, null, null, null,
 		{ "5921", "-1", "0", "狱卒" },
 		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
-		null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null,
+		{ "5926", "-1", "0", "宝箱" },
+		null,
 		{ "5922", "-1", "0", "宝箱" },
 		{ "5923", "-1", "0", "宝箱" },
 		{ "5924", "-1", "0", "旗" },

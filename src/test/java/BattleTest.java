@@ -90,8 +90,7 @@ public class BattleTest {
 		start();
 		heroUp();
 		PlayerCharacter soldier = unitAt(6, 11);
-		// this roll defeats it: the fourth fire picks the level-up's skill
-		keys(-5, -5, -5, -5);
+		keys(-5, -5);
 		assertTrue(soldier.stats.hp < 24);
 		// the knight's turn: fire on its own cell opens the menu, up picks waiting
 		assertEquals(knight, MapScreen.selection.getActor());

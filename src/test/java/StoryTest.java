@@ -237,8 +237,8 @@ public class StoryTest {
 	}
 
 	/**
-	 * The store's explore potion (item 135, its use skill 104) in the battle: it reaches only a
-	 * hidden chest, so used by the hero on himself it is spent and nothing else happens.
+	 * The store's explore potion (item 135, its use skill 104) in the battle, used by the hero on
+	 * himself: it reaches only the hidden chest beside him (unit type 63), which is found.
 	 */
 	@Test
 	public void explorePotionInBattle() throws Exception {
@@ -258,8 +258,11 @@ public class StoryTest {
 			Host.press(key, 20);
 		}
 		Host.frames(60);
+		// "found N [item]", then the chest is gone and the potion spent
+		assertTrue(State.current instanceof Button);
+		Host.press(-5, 60);
+		assertEquals(null, ObjectManager.instance.getActorByKind(63));
 		assertEquals(null, Inventory.findItem(135));
 		assertTrue(hero.active2);
-		assertTrue(State.current instanceof MapScreen);
 	}
 }
