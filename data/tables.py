@@ -66,14 +66,16 @@ TABLES = {
     # 3 the unit's own cell and its neighbours
     29092: [[1, 1, 0], [2, 0, 0], [1, 1, 0, 2, 0, 1, 1], [1, 0, 0, 1, 0]],
     # BATTLEDATA: skill stats (Unit), row = skill type: columns 6 and 8 the effect sprites that
-    # an action fires (row of table 29113; 255 none), column 10 the MP cost
-    29091: [[0] * 6 + [255, 0, 255, 0, {2: 5, 3: 8, 115: 5}.get(t, 0)] + [0] * 5
-            if t in (0, 1, 2, 3, 6, 10, 11, 17, 64, 78, 80, 84, 102, 104, 107, 108, 114, 115)
-            else [] for t in range(116)],
+    # an action fires (row of table 29113; 255 none), column 10 the MP cost; 63 opens locked chests
+    # (passive), 116 is the captains' attack, 117 and 118 the squire's (as the soldiers' 114, 115)
+    29091: [[0] * 6 + [255, 0, 255, 0, {2: 5, 3: 8, 115: 5, 118: 5}.get(t, 0)] + [0] * 5
+            if t in (0, 1, 2, 3, 6, 10, 11, 17, 63, 64, 78, 80, 84, 102, 104, 107, 108, 114, 115, 116,
+                     117, 118)
+            else [] for t in range(119)],
     # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
     # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant
-    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3]}.get(
-        t, [0, 1] if t in (107, 108, 114) else []) for t in range(116)],
+    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3], 118: [0, 1, 8, 12, 3]}.get(
+        t, [0, 1] if t in (107, 108, 114, 116, 117) else []) for t in range(119)],
     # BATTLEDATA: skills learned at a level-up (ListPage mode 2), row = class code: (skill type,
     # highest level) pairs ending with -1
     29104: [[3, 1, -1], [3, 1, -1], [-1]],
@@ -95,9 +97,7 @@ CONSTANTS = {
 # code 4, its soul energy too low for 强击), 10 and 11 (guards who join in the battle, control 2:
 # never given a turn), 13 (the captains: control 1, no chase, tier 2), 14 (the squire who follows
 # the hero: control 1, side 3, allied to the party by a script), 39 (the jailer: control 2) and
-# 63 (the hidden chest: control 2, side 0, that no side fights);
-# skills 63 (opens locked chests, passive), 116 (the captains' attack), 117 and 118 (the squire's
-# attack and 突刺, as the soldiers' 114 and 115)
+# 63 (the hidden chest: control 2, side 0, that no side fights)
 for _t, _row, _base in (
         (4, [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 4], [70, 4, 16, 12, 6, 10, 8, 0, 5, 0, 18]),
         (10, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
@@ -111,11 +111,6 @@ for _t, _row, _base in (
     TABLES[29106][_t], TABLES[29111][_t] = _row, _base
 # tier 2 (the captains): a captain defeated gives 200 experience (two levels) and 40/20 money
 TABLES[29115] += [[]] * 9 + [[12, 200], [12, 40], [12, 20]]
-TABLES[29091][63] = TABLES[29091][0]
-TABLES[29091].append(TABLES[29091][114])
-TABLES[29112].append(TABLES[29112][114])
-TABLES[29091] += [TABLES[29091][114], TABLES[29091][115]]
-TABLES[29112] += [TABLES[29112][114], TABLES[29112][115]]
 
 
 def make():
