@@ -20,8 +20,8 @@ R = [var('r%d' % i) for i in range(40)]  # registers 0-39 (9010 binds them)
 CHAP = R[1]
 # ITEMSDATA: stock category 0 (item column 3 = 0): rapier (kind 1: the prince's skill 10),
 # trainee sword (kind 2: both have skill 11), knight's shield (kind 11) and vest (kind 13),
-# which anyone wears; category 1: potion, fruit, speed boots
-STOCK = [10, 20, 65, 82, 113, 119, 97]
+# which anyone wears; category 1: potion, fruit, speed boots, fairy bracelet (200 HP on a rest)
+STOCK = [10, 20, 65, 82, 113, 119, 97, 106]
 # ITEMSDATA: (flag var, cost item, cost count, reward item, reward count, text id once redeemed,
 # name text id, percent shown, description text id): 2 potions for 1 high potion
 ORDERS = [(var('order0'), 113, 2, 114, 1, 4532, 4530, 100, 4531)]
@@ -151,13 +151,14 @@ def make():
     saved = var('checkpoint')  # the first arrival at the town saves the chapter checkpoint
     # with the village's key (0x8B counts it) the town's store opens: the key is taken (0x8C) and
     # what no shop sells is given (6D action 6, 0x8D): sets 174 (4 x 147, 4 x 148) and 176
-    # (3 x 136, 2 chests 143), 145 (ten more days), 132, 135, 121 and the chests 142 and 144;
+    # (3 x 136, 2 chests 143), 145 (ten more days), 132, 135, 121, the chests 142 and 144 and the
+    # crown 108 (40 MP on a rest);
     # 137 marks the town visited (its node no longer blinks)
     keys = var('keys')
     store_room = [cmd(0x8B, KEY), store(keys), if_([keys, 0, '>'], block(
         say(HERO, 4620), cmd(0x64), cmd(0x8C, KEY, 1), action(6, 174, 1), action(6, 176, 1),
         action(6, 145, 1), cmd(0x8D, 132, 1), cmd(0x8D, 135, 1), cmd(0x8D, 121, 2),
-        cmd(0x8D, 142, 1), cmd(0x8D, 144, 1), free(38, text(4621))))]
+        cmd(0x8D, 142, 1), cmd(0x8D, 144, 1), cmd(0x8D, 108, 1), free(38, text(4621))))]
     script(9200 + TOWN, [world(TOWN, [if_([saved, 0, '=='], block(setv(saved, 1), free(40)))] + store_room
                         + [cmd(137, TOWN)],
                         [action(3, i) for i in STOCK] + orders + [action(4)])])

@@ -65,6 +65,22 @@ public class BattleRulesTest {
 		assertEquals(30, knight.stats.exp);
 	}
 
+	/**
+	 * A turn ended where the unit stood is a rest: the gear's rest bonus heals it (the fairy
+	 * bracelet, item 106: 200 HP, option 13).
+	 */
+	@Test
+	public void restHealsByTheGearsBonus() {
+		Unit2 bracelet = new Unit2();
+		bracelet.setType(106);
+		hero.addPartyMember(bracelet, -1, false);
+		hero.stats.hp = 10;
+		Host.press(-5, 20);
+		Host.press(-1, 20);
+		Host.press(-5, 20);
+		assertEquals(60, hero.stats.hp);
+	}
+
 	/** Trigger kinds: 1 a unit type inside a box, 5 a cell (x key..minY, y minX..maxX), 7 a type. */
 	@Test
 	public void triggerMatching() {
