@@ -29,12 +29,14 @@ def table(table_id, rows):
 
 
 def png(name, width, height, rgb=(128, 128, 128), row=None):
-    """A blank placeholder PNG of one colour (or of one pixel row's RGB bytes repeated), /img/<name>."""
+    """A blank placeholder PNG of one colour (or of one pixel row's RGB bytes repeated), /img/<name>;
+    pure magenta, the game's colour key, is marked transparent (tRNS)."""
     raw = b''.join(b'\0' + (row or bytes(rgb) * width) for _ in range(height))
 
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
     data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + (chunk(b'tRNS', struct.pack('>HHH', 255, 0, 255)) if rgb == (255, 0, 255) else b'')
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
     with open(path('img', name), 'wb') as f:
         f.write(data)

@@ -133,7 +133,7 @@ def make():
     lib.png('1905.png', 16, 16, (240, 240, 240))   # the banner
     _chest_sheet(5923, 1904)
     _chest_sheet(5924, 1905)
-    # 5926: the hidden chest (unit type 63), a unit drawn in the transparent colour
+    # 5926: the hidden chest (unit type 63), a unit drawn in the transparent colour key
     lib.png('1907.png', 16, 16, (255, 0, 255))
     _unit_sheet(5926, 1907)
     # 5925: a flash (0x35), one 24x24 image shown for a moment over a unit
