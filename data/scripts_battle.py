@@ -2,7 +2,7 @@
 with their placeholder images, and the battle script 9331 (method 0, flags 20), assembled with
 asm.py.
 
-Battle: two guards (unit types 10, 11) join the party and stand on their own cells, so that the
+Battle: two guards (unit types 8, 9) join the party and stand on their own cells, so that the
 hero and the knight fill the party (4 deployed); three soldiers (unit type 12) and two captains
 (13) hold the fort; chests (type 65) hold potions and gold, a locked chest (66) a high potion.
 Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches the gate cell (kind
@@ -13,9 +13,9 @@ camera and effect commands); the first captain falling is told (kind 0), the las
 group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
 learns to open locked chests (skill 63); a party unit inside the wall is told (kind 5), and there
 the hero's squire (unit type 14) breaks out of the jail as his follower and the jailer (39) gives
-up (Gamestate 0x2a-0x36, method 8); the last captain's fall sends the soldiers off the map (0x29);
-at the gate every hostile unit falls (0x33). Won: the end section starts the script of register
-11; lost: the fail section shows the defeat banner.
+up and leaves (Gamestate 0x29-0x36, method 8); the last captain's fall sends the soldiers off the
+map (0x29); at the gate every hostile unit falls (0x33). Won: the end section starts the script of
+register 11; lost: the fail section shows the defeat banner.
 """
 from asm import *
 import art
@@ -29,7 +29,7 @@ WALLS = [(x, 7) for x in range(4, 11) if x != 7] + [(2, 12), (12, 12)]
 START = [(6, 15), (8, 15), (7, 16)]   # deployment cells (opcode 39)
 GATE = (7, 1)                          # the hero on this cell wins the battle (trigger kind 1)
 CAPTAINS = [(4, 11), (11, 3)]          # unit type 13
-GUARDS = [(10, (1, 17)), (11, (13, 17))]  # unit type, cell (Gamestate 0x31)
+GUARDS = [(8, (1, 17)), (9, (13, 17))]  # unit type, cell (Gamestate 0x31)
 SHRINE = (12, 15)                      # the knight on this cell changes class to unit type 4
 GROUP = (7, 9)                         # the reinforcements' group (114), tag 1, below the wall's gap
 BANNER = 67                            # object type placed by 58 and taken away by 59
@@ -188,13 +188,13 @@ def _events():
     # spawns unit type 39); the squire (type 14, side 3) comes out of the cell as the hero's
     # follower (0x32) and sides 1 and 3 become allies (0x2f); he steps below the jailer (0x36
     # places him), turns up (0x2e) and acts his skill 118 (0x34); a flash on the jailer (0x35:
-    # sheet 5925, animation 0), who gives up (0x30: side 0, no longer an enemy); the squire's
-    # group is set (0x2a)
+    # sheet 5925, animation 0), who gives up (0x30: side 0, no longer an enemy) and leaves the
+    # map (0x29); the squire's group is set (0x2a)
     inside = [say(1, 4708), cmd(86, JAIL[0], JAIL[1] + 1), cmd(0x36, JAILER, JAIL[0], JAIL[1]),
               cmd(0x32, SQUIRE, 0, JAIL[0] - 1, JAIL[1]), cmd(0x2f, 1, 3, 1), cmd(0x2f, 3, 1, 1),
               say(SQUIRE, 4750), cmd(0x36, SQUIRE, JAIL[0], JAIL[1] + 1), cmd(0x2e, SQUIRE, 0),
               cmd(0x34, SQUIRE, 118), cmd(0x35, JAILER, FLASH, 0), cmd(0x30, JAILER, 0),
-              say(JAILER, 4751), cmd(0x2a, SQUIRE, 1)]
+              say(JAILER, 4751), cmd(0x29, JAILER), cmd(0x2a, SQUIRE, 1)]
     methods = []
     for body in (reinforce, show, first, last, gate, knight, shrine, inside):
         # the gate's end section (after 108) starts with 130, the victory banner's phase, which

@@ -67,15 +67,20 @@ TABLES = {
     29092: [[1, 1, 0], [2, 0, 0], [1, 1, 0, 2, 0, 1, 1], [1, 0, 0, 1, 0]],
     # BATTLEDATA: skill stats (Unit), row = skill type: columns 6 and 8 the effect sprites that
     # an action fires (row of table 29113; 255 none), column 10 the MP cost; 63 opens locked chests
-    # (passive), 116 is the captains' attack, 117 and 118 the squire's (as the soldiers' 114, 115)
+    # (passive), 116 is the captains' attack, 117 and 118 the squire's (as the soldiers' 114, 115);
+    # 4, 8, 13, 22, 79 and 110 (its attack) are the knight's new class's (unit type 4), 139 and 28,
+    # 145 and 25 the guards' (8, 9)
     29091: [[0] * 6 + [255, 0, 255, 0, {2: 5, 3: 8, 115: 5, 118: 5}.get(t, 0)] + [0] * 5
-            if t in (0, 1, 2, 3, 6, 10, 11, 17, 63, 64, 78, 80, 84, 102, 104, 107, 108, 114, 115, 116,
-                     117, 118)
-            else [] for t in range(119)],
+            if t in (0, 1, 2, 3, 4, 6, 8, 10, 11, 13, 17, 22, 25, 28, 63, 64, 78, 79, 80, 84, 102, 104,
+                     107, 108, 110, 114, 115, 116, 117, 118, 139, 145)
+            else [] for t in range(146)],
     # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
     # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant
     29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3], 118: [0, 1, 8, 12, 3]}.get(
-        t, [0, 1] if t in (107, 108, 114, 116, 117) else []) for t in range(119)],
+        t, [0, 1] if t in (107, 108, 110, 114, 116, 117, 139, 145) else []) for t in range(146)],
+    # BATTLEDATA: starting gear (PlayerCharacter.canPlace), row = unit type: the item types it
+    # wears, up to the row's end or -1; the guards (8, 9) carry a round shield
+    29097: [[]] * 8 + [[64], [64]],
     # BATTLEDATA: skills learned at a level-up (ListPage mode 2), row = class code: (skill type,
     # highest level) pairs ending with -1
     29104: [[3, 1, -1], [3, 1, -1], [-1]],
@@ -94,14 +99,14 @@ CONSTANTS = {
 }
 
 # BATTLEDATA rows added for the battle's later parts: unit types 4 (the knight's new class, class
-# code 4, its soul energy too low for 强击), 10 and 11 (guards who join in the battle, control 2:
-# never given a turn), 13 (the captains: control 1, no chase, tier 2), 14 (the squire who follows
-# the hero: control 1, side 3, allied to the party by a script), 39 (the jailer: control 2) and
-# 63 (the hidden chest: control 2, side 0, that no side fights)
+# code 4, its soul energy too low for 强击), 8 and 9 (guards who join in the battle, control 0:
+# party members, commanded by the player), 13 (the captains: control 1, no chase, tier 2), 14 (the
+# squire who follows the hero: control 1, side 3, allied to the party by a script), 39 (the jailer:
+# control 2) and 63 (the hidden chest: control 2, side 0, that no side fights)
 for _t, _row, _base in (
         (4, [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 4], [70, 4, 16, 12, 6, 10, 8, 0, 5, 0, 18]),
-        (10, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
-        (11, [0, 0, 0, 2, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
+        (8, [0, 0, 0, 0, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
+        (9, [0, 0, 0, 0, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
         (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 0, 10]),
         (14, [1, 0, 0, 1, -1, 3, 3, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 10, 8, 2, 6, 4, 0, 0, 0, 14]),
         (39, [0, 0, 0, 2, -1, 2, 2, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [80, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),

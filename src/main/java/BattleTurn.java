@@ -29,7 +29,7 @@ public final class BattleTurn extends Entity {
         value.tile = 2; value.group = 3;
         spawnPos.x += BattleTurn.DIRECTIONS[this.tickCount].x;
         spawnPos.y += BattleTurn.DIRECTIONS[this.tickCount].y;
-        value.placeAt(spawnPos);
+        value.findFreeSpot(spawnPos);
         // keep the running average over all units of the group
         this.stats.base.speed = (short)((this.stats.base.speed * n + value.stats.base.speed) / (n + 1));
         // The group's team becomes the highest team value among its units.
@@ -95,6 +95,10 @@ public final class BattleTurn extends Entity {
         return ObjectManager.instance.getActorById((int)this.unitList.get(n));
     }
     
+    // the group has no sprite sheet of its own: nothing to load or unload (a saved group is loaded back)
+    final void load() {
+    }
+
     final void unload() {
     }
     

@@ -46,6 +46,7 @@ public final class GameState2 {
 		slot.depth = 0;
 		slot.flags = 0;
 		slot.width = first;
+		slot.compressed = false;
 		return slot;
 	}
 
@@ -64,6 +65,7 @@ public final class GameState2 {
 		MapRenderer.instance.writeState(xe);
 		CollisionMap.instance.write(xe);
 		xe.writeBytes(PlayerCharacter.visitedMask.bits, 0, PlayerCharacter.visitedMask.byteLength);
+		xe.writeBytes(PlayerCharacter.seenMask.bits, 0, PlayerCharacter.seenMask.byteLength);
 		InventoryPanel.instance.write(xe);
 		ObjectManager obj_mgr = ObjectManager.instance;
 		xe.writeInt(obj_mgr.nextId);
@@ -387,6 +389,7 @@ public final class GameState2 {
 		MapRenderer.instance.readState(g);
 		CollisionMap.instance.read(g);
 		PlayerCharacter.visitedMask.read(g);
+		PlayerCharacter.seenMask.read(g);
 		InventoryPanel.instance.read(g);
 		ObjectManager objMgr = ObjectManager.instance;
 		objMgr.nextId = g.readInt();

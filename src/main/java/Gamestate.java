@@ -539,7 +539,10 @@ public class Gamestate extends State {
                     ShortPoint pos = new ShortPoint(0, 0);
                     pos.x = (short)posX;
                     pos.y = (short)posY;
-                    actor.placeAt(pos);
+                    // off its cell, onto the nearest free one, and that cell marked
+                    actor.unregister();
+                    actor.findFreeSpot(pos);
+                    actor.markDirty();
                 }
                 result = true;
                 break;

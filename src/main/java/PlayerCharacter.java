@@ -563,8 +563,12 @@ public final class PlayerCharacter extends Entity {
         }
     }
 
+    /**
+     * The selected unit of a loaded battle is in the middle of its turn: as at the turn's start, its
+     * cell is freed (the load marked every unit's cell).
+     */
     final void reset() {
-        super.load();
+        super.unregister();
         onStateChange(state);
         idleTicks = 0;
         refreshZone();

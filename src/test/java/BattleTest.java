@@ -55,6 +55,38 @@ public class BattleTest {
 		assertTrue(State.current instanceof MainMenu);
 	}
 
+	/** The units on the map that the test picks fall (their death sequence). */
+	private static void defeat(java.util.function.Predicate<PlayerCharacter> which) {
+		for (int i = ObjectManager.instance.size(); i-- > 0;) {
+			PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i)).asActor();
+			if (unit != null && which.test(unit)) {
+				unit.disable();
+			}
+		}
+	}
+
+	/** The two guards' turns (after the enemies' in the first rounds): each waits. */
+	private static void guardsWait() {
+		keys(-5, -1, -5, -5, -1, -5);
+	}
+
+	/**
+	 * The in-game menu's first entry saves the battle; back at the title, its first entry and fire
+	 * on the slot continue it.
+	 */
+	private void saveAndContinue() {
+		Host.press(-6, 5);
+		Host.press(-5, 20);
+		State.current = State.getBase(State.current);
+		GameState2.instance.resetToTitle();
+		Host.frames(2);
+		Host.press(-5, 3);
+		Host.press(-5, 30);
+		battle = (MapScreen) State.current;
+		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
+		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
+	}
+
 	@Test
 	public void objectivesAtTheStart() {
 		Host.press(-5, 30);
@@ -73,6 +105,19 @@ public class BattleTest {
 		assertEquals(15, at(hero).y);
 		assertEquals(8, at(knight).x);
 		assertEquals(hero, MapScreen.selection.getActor());
+	}
+
+	/** * ends the deployment with only the guards that the script placed: the first guard's turn comes. */
+	@Test
+	public void deploymentEndedWithOnlyTheGuards() {
+		Host.press(-5, 30);
+		Host.press(-5, 30);
+		Host.press(-5, 30);
+		Host.press(42, 60);
+		assertEquals(22, battle.mode);
+		assertEquals(9, MapScreen.selection.getActor().subtype);
+		keys(-5);
+		assertTrue(State.current instanceof MainMenu);
 	}
 
 	@Test
@@ -142,18 +187,14 @@ public class BattleTest {
 		Host.frames(150);
 		assertEquals(14, at(unitAt(6, 14)).y);
 		assertTrue(hero.stats.hp < 60);
+		guardsWait();
 		assertEquals(hero, MapScreen.selection.getActor());
 	}
 
 	@Test
 	public void wonWhenNoEnemyIsLeft() {
 		start();
-		for (int i = ObjectManager.instance.size(); i-- > 0;) {
-			PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i)).asActor();
-			if (unit != null && unit.tile == 2) {
-				unit.disable();
-			}
-		}
+		defeat(unit -> unit.tile == 2);
 		// the hero waits; the captains' lines (the first fell, the last fell)
 		keys(-5, -1, -5, -5, -5);
 		Host.frames(60);
@@ -176,17 +217,39 @@ public class BattleTest {
 		assertTrue(State.current instanceof CreditsScreen);
 	}
 
-	/** A captain attacked by the party calls a group of two soldiers (trigger kind 6, 114/115). */
+	/**
+	 * A captain attacked by the party calls a group of two soldiers (trigger kind 6, 114/115); the
+	 * second one's cell, below left of the group's, is taken by the knight: it goes to the nearest
+	 * free cell.
+	 */
 	@Test
 	public void reinforcementsWhenACaptainIsAttacked() {
 		start();
+		knight.unregister();
+		knight.placeAt(new ShortPoint(6, 10));
+		knight.markDirty();
 		keys(-3, -3, -1, -1, -1, -5, -5, -5, -5);
 		Host.frames(100);
 		assertTrue(unitAt(4, 11).stats.hp < 40);
 		Host.press(-5, 30);
 		assertEquals(12, unitAt(7, 9).subtype);
+		assertEquals(knight, unitAt(6, 10));
 		// group 3: a group's unit (BattleTurn.spawnUnit)
+		assertEquals(3, unitAt(5, 11).group);
+	}
+
+	/** A battle saved with the group and its soldiers on the map goes on after it is continued. */
+	@Test
+	public void savedWithTheReinforcementsContinues() {
+		start();
+		keys(-3, -3, -1, -1, -1, -5, -5, -5, -5);
+		Host.frames(100);
+		Host.press(-5, 30);
+		saveAndContinue();
 		assertEquals(3, unitAt(6, 10).group);
+		assertEquals(knight, MapScreen.selection.getActor());
+		keys(-5);
+		assertTrue(State.current instanceof MainMenu);
 	}
 
 	/** The first captain's fall is told (kind 0); kind 7 waits for the last captain's. */
@@ -218,15 +281,68 @@ public class BattleTest {
 		assertNotNull(EquipStatCalculator.getItems(knight).findCell(63));
 	}
 
+	/** A battle saved after the class change goes on after it is continued, the knight of his new class. */
+	@Test
+	public void savedAfterTheClassChangeContinues() {
+		knightToShrine();
+		Host.press(-5, 300);
+		guardsWait();
+		saveAndContinue();
+		assertEquals(4, knight.subtype);
+		assertNotNull(EquipStatCalculator.getItems(knight).findCell(63));
+		assertEquals(hero, MapScreen.selection.getActor());
+		keys(-5);
+		assertTrue(State.current instanceof MainMenu);
+	}
+
 	/** Shut at the end of the move onto the shrine; opened a turn later with skill 63. */
 	@Test
 	public void lockedChestOpensWithTheNewClassSkill() {
 		knightToShrine();
 		assertEquals(null, Inventory.findItem(114));
 		Host.press(-5, 300);
+		guardsWait();
 		keys(-5, -1, -5);
 		Host.frames(300);
 		keys(-5, -1, -5);
 		assertEquals(1, Inventory.findItem(114).quantity);
+	}
+
+	/**
+	 * The wall's event (kind 5, method 8: the squire joins the hero's side, the jailer gives up and
+	 * leaves), the battle saved and continued on the hero's next turn: the cell he leaves is free,
+	 * and defeating every enemy still wins.
+	 */
+	@Test
+	public void wonAfterTheWallsEvent() {
+		start();
+		defeat(unit -> unit.subtype == 12);
+		// the hero to (7, 11) and, after the knight's and the guards' turns, on through the wall's
+		// gap to (7, 6), where he waits: the event and its three lines
+		keys(-4, -1, -1, -1, -1, -5, -1, -5, -5, -1, -5);
+		guardsWait();
+		keys(-1, -1, -1, -1, -1, -5);
+		Host.frames(40);
+		keys(-1, -5);
+		Host.press(-5, 40);
+		Host.press(-5, 40);
+		Host.press(-5, 40);
+		// the jailer has left; the squire's first cell is free once 0x36 has moved him below the jail
+		assertEquals(null, ObjectManager.instance.findByKind(39));
+		assertEquals(0, CollisionMap.instance.cellOf(new ShortPoint(1, 1)) & 64);
+		// the knight and the guards wait; on the hero's turn the battle is saved and continued, and
+		// he moves two cells right
+		keys(-5, -1, -5);
+		guardsWait();
+		saveAndContinue();
+		keys(-4, -4, -5);
+		Host.frames(40);
+		keys(-1, -5);
+		assertEquals(9, at(hero).x);
+		assertEquals(0, CollisionMap.instance.cellOf(new ShortPoint(7, 6)) & 64);
+		defeat(unit -> unit.tile == 2);
+		keys(-5, -1, -5, -5, -5);
+		Host.frames(60);
+		assertEquals(41, battle.mode);
 	}
 }

@@ -159,6 +159,27 @@ public class FrontEndTest {
 		assertTrue(RecordStorage.readSize("SLOT1SAV") <= 0);
 	}
 
+	/**
+	 * A second-mode game's bonus (the extra deploy slot of item 149) stays with that game: its slot
+	 * deleted, the next game started there in the first mode has none.
+	 */
+	@Test
+	public void slotDeletedAfterASecondModeGameStartsTheNextWithoutItsBonus() {
+		SaveData.data.type = 1;
+		newGame(1);
+		// as the ending's bonus (item 149) sets it
+		GameState2.saveState.compressed = true;
+		worldMap();
+		save();
+		title();
+		entry(0);
+		keys(SOFT_LEFT, FIRE, FIRE);
+		Host.press(FIRE, 10);
+		assertEquals(0, GameState2.saveState.width);
+		assertFalse(GameState2.saveState.compressed);
+		SaveData.data.type = 0;
+	}
+
 	@Test
 	public void optionsChangeAreSavedAndComeBackAndSpeedSetsTheFrameDelay() throws Exception {
 		AudioPlayer.instance.volume = 2;
