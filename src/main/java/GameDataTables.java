@@ -67,8 +67,8 @@ final class GameDataTables {
 	 */
 	static String[][] skillTable = {
 		// the battle's skills (BATTLEDATA): passives (kind 0), active skills (1), basic attacks
-		// (15) of unit types 0, 1, 4, 8, 9 and 12 (LookupTables.records), 102 the use of an item, 104 that of
-		// item 135 (column 16 = 5: it reaches only a hidden chest, unit type 63) (the
+		// (15) of unit types 0, 1, 4, 8, 9 and 12 (LookupTables.records), 102 the use of an item,
+		// 104 that of item 135 (column 16 = 5: it reaches only a hidden chest, unit type 63) (the
 		// computer acts with the active ones: UnitMover state 5);
 		// null rows are skill types no unit has; 63 opens locked chests, 116 is the captains' attack,
 		// 117 and 118 the squire's

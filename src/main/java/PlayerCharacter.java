@@ -564,8 +564,8 @@ public final class PlayerCharacter extends Entity {
     }
 
     /**
-     * The selected unit of a loaded battle is in the middle of its turn: as at the turn's start, its
-     * cell is freed (the load marked every unit's cell).
+     * The selected unit of a loaded battle is in the middle of its turn: as at the turn's start,
+     * its cell is freed (the load marked every unit's cell).
      */
     final void reset() {
         super.unregister();
