@@ -10,7 +10,8 @@ import org.junit.Test;
  * The battle (script 9331 on MapScreen) played with the keys: deployment, moving, attacking, a
  * skill, an item, waiting, undoing a move, a chest, the enemy's turn, a level-up, the objectives
  * and winning and losing through the battle's triggers; its mid-battle events: reinforcements,
- * the captains' fall, the class change and the locked chest.
+ * the captains' fall, the class change, the locked chest and the wall's event; a battle saved
+ * through the in-game menu and continued from the title.
  */
 public class BattleTest {
 	private MapScreen battle;
@@ -107,7 +108,7 @@ public class BattleTest {
 		assertEquals(hero, MapScreen.selection.getActor());
 	}
 
-	/** * ends the deployment with only the guards that the script placed: the first guard's turn comes. */
+	/** The * key ends the deployment with only the guards that the script placed: a guard's turn comes. */
 	@Test
 	public void deploymentEndedWithOnlyTheGuards() {
 		Host.press(-5, 30);
