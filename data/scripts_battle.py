@@ -6,16 +6,16 @@ Battle: two guards (unit types 8, 9) join the party and stand on their own cells
 hero and the knight fill the party (4 deployed); three soldiers (unit type 12) and two captains
 (13) hold the fort; chests (type 65) hold potions and gold, a locked chest (66) a high potion.
 Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches the gate cell (kind
-1: method 5, command 108); losing: the hero falls (kind 7 on unit type 0) or the knight falls (kind
-0: method 6, command 107). Mid-battle events (methods 1-8, trigger action 0): a captain attacked by
-the party calls reinforcements (kind 6: a group, 114/115) and the next action shows them (kind 2:
-camera and effect commands); the first captain falling is told (kind 0), the last sends the
-group off (kind 7: 119); the knight on the shrine cell changes class (kind 1: 57 mode 2) and
-learns to open locked chests (skill 63); a party unit inside the wall is told (kind 5), and there
-the hero's squire (unit type 14) breaks out of the jail as his follower and the jailer (39) gives
-up and leaves (Gamestate 0x29-0x36, method 8); the last captain's fall sends the soldiers off the
-map (0x29); at the gate every hostile unit falls (0x33). Won: the end section starts the script of
-register 11; lost: the fail section shows the defeat banner.
+1: method 4, command 108); losing: the hero falls (kind 7 on unit type 0), the knight falls (kind
+0: method 5, command 107) or the whole party falls (kind 2). Mid-battle events (methods 1-7,
+trigger action 0): a captain attacked by the party calls reinforcements (kind 6: a group, 114/115)
+and the camera shows them (camera and effect commands); the first captain falling is told (kind
+0), the last sends the group off (kind 7: 119); the knight on the shrine cell changes class (kind
+1: 57 mode 2) and learns to open locked chests (skill 63); a party unit inside the wall is told
+(kind 5), and there the hero's squire (unit type 14) breaks out of the jail as his follower and
+the jailer (39) gives up and leaves (Gamestate 0x29-0x36, method 7); the last captain's fall sends
+the soldiers off the map (0x29); at the gate every hostile unit falls (0x33). Won: the end section
+starts the script of register 11; lost: the fail section shows the defeat banner.
 """
 from asm import *
 import art
@@ -33,7 +33,7 @@ GUARDS = [(8, (1, 17)), (9, (13, 17))]  # unit type, cell (Gamestate 0x31)
 SHRINE = (12, 15)                      # the knight on this cell changes class to unit type 4
 GROUP = (7, 9)                         # the reinforcements' group (114), tag 1, below the wall's gap
 BANNER = 67                            # object type placed by 58 and taken away by 59
-SQUIRE, JAILER = 14, 39                # unit types of the wall's event (method 8)
+SQUIRE, JAILER = 14, 39                # unit types of the wall's event (method 7)
 JAIL = (2, 1)                          # the jailer's cell, the squire's left of it
 HIDDEN = (5, 15)                       # the hidden chest (unit type 63), next to the hero's start
 FLASH = 5925                           # the sheet of the flash that 0x35 plays on the jailer
@@ -167,16 +167,16 @@ CAP = var('captain')     # the unique id of the first captain (opcode 40's resul
 
 
 def _events():
-    """Methods 1-8 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
+    """Methods 1-7 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
     end = block(say(1, 4541), free(35))
     fail = block(cmd(129))
+    # the group called; then the camera goes over the gate, the group and back along a path, and
+    # the captain steps back
     reinforce = [say(13, 4700), cmd(55, CAP), cmd(114, 1, GROUP[0], GROUP[1]),
                  cmd(115, 5, 12, 1), cmd(115, 5, 12, 1), cmd(58, BANNER, GROUP[0] + 1, GROUP[1]),
-                 event(2, 0, 0, 0, 0, 0, 2)]
-    # the camera goes over the gate, the group and back along a path; the captain steps back
-    show = [cmd(89, 4), cmd(86, GATE[0], GATE[1]), cmd(88, GROUP[0], GROUP[1]), cmd(87, CAP),
-            cmd(56, CAP), cmd(43, CAP, 0, 1), cmd(44, CAP, 0), cmd(45, CAP, 0),
-            cmd(120, GATE[0], GATE[1]), cmd(120, START[0][0], START[0][1]), cmd(121), cmd(89, 8)]
+                 cmd(89, 4), cmd(86, GATE[0], GATE[1]), cmd(88, GROUP[0], GROUP[1]), cmd(87, CAP),
+                 cmd(56, CAP), cmd(43, CAP, 0, 1), cmd(44, CAP, 0), cmd(45, CAP, 0),
+                 cmd(120, GATE[0], GATE[1]), cmd(120, START[0][0], START[0][1]), cmd(121), cmd(89, 8)]
     first = [say(13, 4702)]
     # the last captain fallen: the group is sent off, and the soldiers leave the map (0x29)
     last = [cmd(119, 1), cmd(59, BANNER, 0), say(13, 4703), cmd(0x29, 12)]
@@ -196,7 +196,7 @@ def _events():
               cmd(0x34, SQUIRE, 118), cmd(0x35, JAILER, FLASH, 0), cmd(0x30, JAILER, 0),
               say(JAILER, 4751), cmd(0x29, JAILER), cmd(0x2a, SQUIRE, 1)]
     methods = []
-    for body in (reinforce, show, first, last, gate, knight, shrine, inside):
+    for body in (reinforce, first, last, gate, knight, shrine, inside):
         # the gate's end section (after 108) starts with 130, the victory banner's phase, which
         # MapScreen's phase 39 enters again right after it
         code = [block(*body), Label('end'), block(cmd(130), *end[1]) if body is gate else end,
@@ -222,24 +222,26 @@ def script_battle():
     # item 135 finds (its loot: table 29094 row 2)
     start += [cmd(123, 63, 0, 0, HIDDEN[0], HIDDEN[1])]
     start += [trigger(3, 0, 0, 0, 0, 0, 2),
+              # kind 2 (no living unit is allied with the party): the whole party has fallen
+              trigger(2, 0, 0, 0, 0, 0, 1),
               # kind 1 (the acting unit's type on a cell in minX..maxX, minY..maxY): the hero on
               # the gate; the knight on the shrine
-              event(1, 0, GATE[0], GATE[1], GATE[0], GATE[1], 5),
-              event(1, 1, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 7),
+              event(1, 0, GATE[0], GATE[1], GATE[0], GATE[1], 4),
+              event(1, 1, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 6),
               # kind 7 (the first unit of this type that the list holds has fallen; a fallen unit
               # leaves the list once its death sequence ends): the hero; the last captain
               trigger(7, 0, 0, 0, 0, 0, 1),
-              event(7, 13, 0, 0, 0, 0, 4),
+              event(7, 13, 0, 0, 0, 0, 3),
               # kind 0 (a unit of this type fell): a captain; the knight (before and after his
               # class change)
-              event(0, 13, 0, 0, 0, 0, 3),
-              event(0, 1, 0, 0, 0, 0, 6),
-              event(0, 4, 0, 0, 0, 0, 6),
+              event(0, 13, 0, 0, 0, 0, 2),
+              event(0, 1, 0, 0, 0, 0, 5),
+              event(0, 4, 0, 0, 0, 0, 5),
               # kind 6 (a unit of type key attacked by a unit of type minX; -1: any party unit)
               event(6, 13, -1, 0, 0, 0, 1),
               # kind 5 (a party unit's cell: x from key to minY, y from minX to maxX): inside the
               # wall, on row 6
-              event(5, 4, 6, 10, 6, 0, 8)]
+              event(5, 4, 6, 10, 6, 0, 7)]
     start += [say(0, 4540), say(0, 4707), free(34, text(3280), text(4701))]
     code = [Label('init'), u8(4), cmd(3, MAP), u8(5),
             Label('start'), block(*start),

@@ -292,8 +292,8 @@ public final class MapScreen extends Gamestate {
             return false;
         }
         // Kinds 2 and 3 ignore the arguments and test the board state. Kind 3 is true when no
-        // living faction-1 unit lacks state 1. Kind 2 is true when no living unit has state 1. An
-        // empty board makes both true.
+        // living unit hostile to side 1 is not also its ally. Kind 2 is true when no living unit
+        // is allied with side 1 (the party has fallen). An empty board makes both true.
         switch (kind) {
             case 2:
             case 3: {
@@ -302,12 +302,12 @@ public final class MapScreen extends Gamestate {
                     PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i1)).asActor();
                     if (unit != null && unit.active2) {
                         if (kind == 3) {
-                            if (unit.isPassable(1) && !unit.testState(1)) {
+                            if (unit.isPassable(1) && !unit.setFrame(1)) {
                                 return false;
                             }
                             continue;
                         }
-                        if (kind == 2 && unit.testState(1)) {
+                        if (kind == 2 && unit.setFrame(1)) {
                             return false;
                         }
                     }
@@ -665,7 +665,7 @@ public final class MapScreen extends Gamestate {
                 break;
 
             case 34:
-                // A unit not yet done (moved and acted) and without status 1 gets a command turn.
+                // A unit that has not acted and does not have status 1 gets a command turn.
                 // Otherwise its turn is ended at once.
                 if (!unit.isDone() && unit.status() != 1) {
                     unit.hp = 2;
@@ -2155,6 +2155,7 @@ public final class MapScreen extends Gamestate {
                             Entity ref = selection.findSprite();
                             ref.hp = 1;
                             ShortPoint at = actor.fillPosition(pos);
+                            actor.isMoving = false;
                             // Kind 1 matches the acting unit's type and cell. Kind 5 matches only
                             // the cell, and only for side 1 units. Either one ends the turn's
                             // trigger checks.
@@ -2170,7 +2171,6 @@ public final class MapScreen extends Gamestate {
                                     break;
                                 other.targetId = -1;
                             }
-                            actor.isMoving = false;
                         }
                         // Selection is cleared here, so the next phase 26 starts with no selected
                         // unit.

@@ -29,6 +29,7 @@ public final class Player2 extends Entity {
 
 	final void read(ByteReader src) {
 		super.read(src);
+		this.sealed = src.readBoolean();
 		// The flag comes first, and write must emit the same boolean before the menu data or reads
 		// fall out of step.
 		if (src.readBoolean()) {
@@ -41,6 +42,7 @@ public final class Player2 extends Entity {
 	
 	final void write(ByteWriter dst) {
 		super.write(dst);
+		dst.writeBoolean(sealed);
 		// writeBoolean's return value gates the menu write, so it is assumed to return the value
 		// it wrote.
 		if (dst.writeBoolean(menu != null)) {

@@ -388,10 +388,10 @@ public final class PlayerCharacter extends Entity {
     }
 
     /**
-     * Done for this turn once it has both moved and acted.
+     * Done for this turn once it has acted (UnitMover's strike sets isMoving).
      */
     final boolean isDone() {
-        return isMoving && isBusy;
+        return isMoving;
     }
 
     /**
@@ -399,10 +399,6 @@ public final class PlayerCharacter extends Entity {
      */
     final boolean canTarget(ShortPoint cell) {
         return UnitMover.INSTANCE.targetPoint(this, cell);
-    }
-
-    final boolean testState(int value) {
-        return stats.state == value;
     }
 
     /**
@@ -565,10 +561,11 @@ public final class PlayerCharacter extends Entity {
 
     /**
      * The selected unit of a loaded battle is in the middle of its turn: as at the turn's start,
-     * its cell is freed (the load marked every unit's cell).
+     * its cell is freed (the load marked every unit's cell) and it is locked for its action.
      */
     final void reset() {
         super.unregister();
+        isLocked = true;
         onStateChange(state);
         idleTicks = 0;
         refreshZone();

@@ -108,7 +108,10 @@ public class BattleTest {
 		assertEquals(hero, MapScreen.selection.getActor());
 	}
 
-	/** The * key ends the deployment with only the guards that the script placed: a guard's turn comes. */
+	/**
+	 * The * key ends the deployment with only the guards that the script placed: a guard's turn
+	 * comes; once both have fallen, the battle is lost (trigger kind 2).
+	 */
 	@Test
 	public void deploymentEndedWithOnlyTheGuards() {
 		Host.press(-5, 30);
@@ -119,6 +122,12 @@ public class BattleTest {
 		assertEquals(9, MapScreen.selection.getActor().subtype);
 		keys(-5);
 		assertTrue(State.current instanceof MainMenu);
+		keys(-1, -5);
+		assertEquals(8, MapScreen.selection.getActor().subtype);
+		defeat(unit -> unit.subtype == 8 || unit.subtype == 9);
+		keys(-5, -1, -5);
+		Host.frames(60);
+		assertEquals(16646152, battle.mode);
 	}
 
 	@Test
@@ -159,6 +168,22 @@ public class BattleTest {
 		assertEquals(1, EquipStatCalculator.getItems(hero).findCell(3).getLevel());
 	}
 
+	/** An attack from the unit's own cell, then fire on that cell in the move that follows ends its turn. */
+	@Test
+	public void turnEndsOnTheOwnCellAfterAnAttack() {
+		start();
+		PlayerCharacter soldier = unitAt(6, 11);
+		soldier.unregister();
+		soldier.placeAt(new ShortPoint(6, 14));
+		soldier.markDirty();
+		keys(-5, -5, -5);
+		assertTrue(soldier.stats.hp < 24);
+		assertEquals(23, battle.mode);
+		keys(-5);
+		assertEquals(knight, MapScreen.selection.getActor());
+		assertFalse(State.current instanceof MainMenu);
+	}
+
 	@Test
 	public void potion() {
 		start();
@@ -171,6 +196,17 @@ public class BattleTest {
 		assertEquals(potions - 1, Inventory.findItem(113).quantity);
 	}
 
+	/** The first action after a continue takes effect: a potion heals. */
+	@Test
+	public void potionAfterAContinueHeals() {
+		start();
+		hero.stats.hp = 20;
+		saveAndContinue();
+		keys(-5, -4, -5, -5);
+		Host.press(-5, 60);
+		assertEquals(60, hero.stats.hp);
+	}
+
 	@Test
 	public void chestNextToTheUnitOpensAtTheEndOfItsTurn() {
 		start();
@@ -179,6 +215,21 @@ public class BattleTest {
 		assertEquals(4, at(hero).x);
 		assertTrue(State.current instanceof Button);
 		assertEquals(potions + 2, Inventory.findItem(113).quantity);
+	}
+
+	/** A chest opened before the battle is saved stays open after it is continued: its loot comes once. */
+	@Test
+	public void openedChestStaysOpenAfterAContinue() {
+		start();
+		keys(-3, -3, -1, -1, -5, -1, -5, -5);
+		int potions = Inventory.findItem(113).quantity;
+		saveAndContinue();
+		keys(-5, -1, -5);
+		Host.frames(150);
+		guardsWait();
+		keys(-5, -1, -5);
+		assertEquals(4, at(hero).x);
+		assertEquals(potions, Inventory.findItem(113).quantity);
 	}
 
 	@Test
@@ -245,7 +296,7 @@ public class BattleTest {
 		start();
 		keys(-3, -3, -1, -1, -1, -5, -5, -5, -5);
 		Host.frames(100);
-		Host.press(-5, 30);
+		Host.press(-5, 60);
 		saveAndContinue();
 		assertEquals(3, unitAt(6, 10).group);
 		assertEquals(knight, MapScreen.selection.getActor());
@@ -296,6 +347,20 @@ public class BattleTest {
 		assertTrue(State.current instanceof MainMenu);
 	}
 
+	/** The knight acts on the shrine (a potion): after the class change his next turn is still the player's. */
+	@Test
+	public void nextTurnAfterAnActionOnTheShrineIsThePlayers() {
+		start();
+		keys(-5, -1, -5, -4, -4, -4, -4, -5, -4, -5, -5);
+		Host.press(-5, 60);
+		Host.press(-5, 300);
+		guardsWait();
+		keys(-5, -1, -5);
+		assertEquals(4, knight.subtype);
+		assertEquals(knight, MapScreen.selection.getActor());
+		assertEquals(22, battle.mode);
+	}
+
 	/** Shut at the end of the move onto the shrine; opened a turn later with skill 63. */
 	@Test
 	public void lockedChestOpensWithTheNewClassSkill() {
@@ -310,7 +375,7 @@ public class BattleTest {
 	}
 
 	/**
-	 * The wall's event (kind 5, method 8: the squire joins the hero's side, the jailer gives up and
+	 * The wall's event (kind 5, method 7: the squire joins the hero's side, the jailer gives up and
 	 * leaves), the battle saved and continued on the hero's next turn: the cell he leaves is free,
 	 * and defeating every enemy still wins.
 	 */
