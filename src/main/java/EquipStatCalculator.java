@@ -169,7 +169,7 @@ public final class EquipStatCalculator {
     writerCopy.position += 4;
     SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.mp);
     writerCopy.position += 4;
-    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.reserved);
+    SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.gauge);
     writerCopy.position += 4;
     SeededRandomUtil.writeInt(writerCopy.buffer, writerCopy.position, stats.counter);
     writerCopy.position += 4;
@@ -332,7 +332,7 @@ public final class EquipStatCalculator {
     stats.mp = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
-    stats.reserved = SeededRandomUtil.readInt(
+    stats.gauge = SeededRandomUtil.readInt(
         readerCopy.buffer, readerCopy.position);
     readerCopy.position += 4;
     stats.counter = SeededRandomUtil.readInt(

@@ -196,7 +196,10 @@ public class BattleTest {
 		assertEquals(potions - 1, Inventory.findItem(113).quantity);
 	}
 
-	/** The first action after a continue takes effect: a potion heals. */
+	/**
+	 * The first action after a continue takes effect: a potion heals; the turn order is kept (the
+	 * units' turn gauges are saved): the knight's turn follows the hero's.
+	 */
 	@Test
 	public void potionAfterAContinueHeals() {
 		start();
@@ -205,6 +208,8 @@ public class BattleTest {
 		keys(-5, -4, -5, -5);
 		Host.press(-5, 60);
 		assertEquals(60, hero.stats.hp);
+		keys(-5);
+		assertEquals(knight, MapScreen.selection.getActor());
 	}
 
 	@Test
