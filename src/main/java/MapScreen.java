@@ -667,7 +667,7 @@ public final class MapScreen extends Gamestate {
             case 34:
                 // A unit that has not acted and does not have status 1 gets a command turn.
                 // Otherwise its turn is ended at once.
-                if (!unit.isDone() && unit.status() != 1) {
+                if (!unit.hasPendingMove() && unit.status() != 1) {
                     unit.hp = 2;
                     UnitMover.INSTANCE.changeState(unit, 29);
                     setPhase(38);
@@ -1184,7 +1184,7 @@ public final class MapScreen extends Gamestate {
                             PlayerCharacter unit = selection.getActor();
                             ShortPoint at = unit.fillPosition(new ShortPoint(0, 0));
                             if (Vectors.equalsVec(this.cursor, at)) {
-                                if (unit.isDone()) {
+                                if (unit.hasPendingMove()) {
                                     setPhase(28);
                                     break keys;
                                 }
@@ -2207,7 +2207,7 @@ public final class MapScreen extends Gamestate {
                 case 32:
                 case 35:
                     if (unit.pendingStep == 0) {
-                        if (!unit.isDone()) {
+                        if (!unit.hasPendingMove()) {
                             // After an interaction (phase 35), the command menu reopens. After an
                             // attack (phase 32), phase 30 follows.
                             if (this.mode != 32) {

@@ -388,13 +388,6 @@ public final class PlayerCharacter extends Entity {
     }
 
     /**
-     * Done for this turn once it has acted (UnitMover's strike sets isMoving).
-     */
-    final boolean isDone() {
-        return isMoving;
-    }
-
-    /**
      * Whether an action aimed at the cell can be planned (UnitMover.targetPoint).
      */
     final boolean canTarget(ShortPoint cell) {
