@@ -6,8 +6,8 @@ Battle: two guards (unit types 8, 9) join the party and stand on their own cells
 hero and the knight fill the party (4 deployed); three soldiers (unit type 12) and two captains
 (13) hold the fort; chests (type 65) hold potions and gold, a locked chest (66) a high potion.
 Winning: every hostile unit is defeated (trigger kind 3), or the hero reaches the gate cell (kind
-1: method 4, command 108); losing: the hero falls (kind 7 on unit type 0), the knight falls (kind
-0: method 5, command 107) or the whole party falls (kind 2). Mid-battle events (methods 1-7,
+1: method 4, command 108); losing: the hero's fall (kind 7 on unit type 0: method 8, command
+107), the knight's (kind 0: method 5) or the whole party's (kind 2). Mid-battle events (methods 1-7,
 trigger action 0): a captain attacked by the party calls reinforcements (kind 6: a group, 114/115)
 and the camera shows them (camera and effect commands); the first captain falling is told (kind
 0), the last sends the group off (kind 7: 119); the knight on the shrine cell changes class (kind
@@ -15,7 +15,8 @@ and the camera shows them (camera and effect commands); the first captain fallin
 (kind 5), and there the hero's squire (unit type 14) breaks out of the jail as his follower and
 the jailer (39) gives up and leaves (Gamestate 0x29-0x36, method 7); the last captain's fall sends
 the soldiers off the map (0x29); at the gate every hostile unit falls (0x33). Won: the end section
-starts the script of register 11; lost: the fail section shows the defeat banner.
+starts the script of register 11; lost: the fail section shows the defeat banner (the hero's and
+the knight's falls are told first, in their methods).
 """
 from asm import *
 import art
@@ -167,7 +168,7 @@ CAP = var('captain')     # the unique id of the first captain (opcode 40's resul
 
 
 def _events():
-    """Methods 1-7 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
+    """Methods 1-8 of 9331, run by the triggers of action 0 (MapScreen.fireTrigger)."""
     end = block(say(1, 4541), free(35))
     fail = block(cmd(129))
     # the group called; then the camera goes over the gate, the group and back along a path, and
@@ -183,6 +184,7 @@ def _events():
     # the gate taken: every unit hostile to the party falls (0x33, filter -2), then the win
     gate = [say(0, 4705), cmd(0x33, -2), cmd(108)]
     knight = [say(0, 4704), cmd(107)]
+    hero = [say(1, 4542), cmd(107)]
     shrine = [free(36, 1, 63, 1), cmd(57, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 2, 4), say(1, 4706)]
     # inside the wall, the camera on the jail in the fort's corner (86): a jailer appears (0x36
     # spawns unit type 39); the squire (type 14, side 3) comes out of the cell as the hero's
@@ -196,7 +198,7 @@ def _events():
               cmd(0x34, SQUIRE, 118), cmd(0x35, JAILER, FLASH, 0), cmd(0x30, JAILER, 0),
               say(JAILER, 4751), cmd(0x29, JAILER), cmd(0x2a, SQUIRE, 1)]
     methods = []
-    for body in (reinforce, first, last, gate, knight, shrine, inside):
+    for body in (reinforce, first, last, gate, knight, shrine, inside, hero):
         # the gate's end section (after 108) starts with 130, the victory banner's phase, which
         # MapScreen's phase 39 enters again right after it
         code = [block(*body), Label('end'), block(cmd(130), *end[1]) if body is gate else end,
@@ -230,7 +232,7 @@ def script_battle():
               event(1, 1, SHRINE[0], SHRINE[1], SHRINE[0], SHRINE[1], 6),
               # kind 7 (the first unit of this type that the list holds has fallen; a fallen unit
               # leaves the list once its death sequence ends): the hero; the last captain
-              trigger(7, 0, 0, 0, 0, 0, 1),
+              event(7, 0, 0, 0, 0, 0, 8),
               event(7, 13, 0, 0, 0, 0, 3),
               # kind 0 (a unit of this type fell): a captain; the knight (before and after his
               # class change)
@@ -246,5 +248,5 @@ def script_battle():
     code = [Label('init'), u8(4), cmd(3, MAP), u8(5),
             Label('start'), block(*start),
             Label('end'), block(say(1, 4541), free(35)),
-            Label('fail'), block(cmd(129), say(1, 4542))]
+            Label('fail'), block(cmd(129))]
     script(BATTLE, [Method(20, code, init='init', start='start', end='end', fail='fail')] + _events())

@@ -384,6 +384,8 @@ public final class UnitMover {
 							pc.stats.pendingEffectExtra);
 					pc.stats.pendingEffectPower = 0;
 				}
+				// undoes the one-pixel nudge of entering these states, so the unit stays on its cell
+				pc.move(0, -1);
 				// Unit types 102 to 105 use up one of their item each time they leave these
 				// states.
 				if (102 <= pc.unit.typeId && pc.unit.typeId <= 105) {

@@ -110,7 +110,7 @@ public class BattleTest {
 
 	/**
 	 * The * key ends the deployment with only the guards that the script placed: a guard's turn
-	 * comes; once both have fallen, the battle is lost (trigger kind 2).
+	 * comes; once both have fallen, the battle is lost (trigger kind 2) with the banner alone.
 	 */
 	@Test
 	public void deploymentEndedWithOnlyTheGuards() {
@@ -128,6 +128,9 @@ public class BattleTest {
 		keys(-5, -1, -5);
 		Host.frames(60);
 		assertEquals(16646152, battle.mode);
+		// the banner alone: no line tells of the prince, and the title follows
+		Host.press(-5, 60);
+		assertTrue(State.current instanceof CreditsScreen);
 	}
 
 	@Test
@@ -212,6 +215,31 @@ public class BattleTest {
 		assertEquals(knight, MapScreen.selection.getActor());
 	}
 
+	/**
+	 * The hero drinks a potion on his own cell on seven of his turns (the other party units wait):
+	 * he stays on that cell, and every potion heals him.
+	 */
+	@Test
+	public void sevenActionsOnTheOwnCell() {
+		start();
+		Inventory.instance.addItem(113, 2);
+		for (int turn = 0; turn < 7; ++turn) {
+			while (MapScreen.selection.getActor() != hero || battle.mode != 22) {
+				if (battle.mode == 22 && InventoryPanel.instance.items.indexOf(MapScreen.selection.getActor()) >= 0) {
+					keys(-5, -1, -5);
+				} else {
+					Host.frames(30);
+				}
+			}
+			hero.stats.hp = 20;
+			keys(-5, -4, -5, -5);
+			Host.press(-5, 60);
+			assertEquals(60, hero.stats.hp);
+			keys(-5);
+		}
+		assertEquals(hero, unitAt(6, 15));
+	}
+
 	@Test
 	public void chestNextToTheUnitOpensAtTheEndOfItsTurn() {
 		start();
@@ -262,14 +290,16 @@ public class BattleTest {
 		assertEquals(9211, ScriptInterpreter.instance.scriptId);
 	}
 
+	/** The hero's fall is told (kind 7, method 8), then the defeat banner, then the title. */
 	@Test
-	public void lostWhenTheHeroFalls() {
+	public void lostWhenTheHeroFalls() throws Exception {
 		start();
 		hero.disable();
 		keys(-5, -1, -5);
 		Host.frames(60);
-		assertEquals(16646152, battle.mode);
+		assertEquals(GameCanvas.getText(4542), Host.shown());
 		Host.press(-5, 60);
+		assertEquals(16646152, battle.mode);
 		Host.press(-5, 60);
 		assertTrue(State.current instanceof CreditsScreen);
 	}

@@ -166,6 +166,13 @@ public final class Host {
 		}
 	}
 
+	/** The dialogue line on show (DialogBox keeps it private). */
+	static String shown() throws Exception {
+		java.lang.reflect.Field f = DialogBox.class.getDeclaredField("content");
+		f.setAccessible(true);
+		return ((TextBuilder) f.get(DialogBox.instance())).text;
+	}
+
 	/** One key press in the game loop, then n frames. */
 	static void press(int code, int n) {
 		KeyInput.instance.press(code);

@@ -17,13 +17,6 @@ public class StoryTest {
 		Host.newGame();
 	}
 
-	/** The dialogue line on show (DialogBox keeps it private). */
-	private static String shown() throws Exception {
-		java.lang.reflect.Field f = DialogBox.class.getDeclaredField("content");
-		f.setAccessible(true);
-		return ((TextBuilder) f.get(DialogBox.instance())).text;
-	}
-
 	/** Moves the world map's menu cursor from entry "from" to entry "to" and selects it. */
 	private static void menu(int from, int to) {
 		for (; from < to; ++from) {
@@ -53,16 +46,16 @@ public class StoryTest {
 		// the knight walked right 12 px, then left 16 px
 		assertEquals(76, ScriptScene.sprites[1].animation.offsetX);
 		Host.frames(200);
-		assertEquals(GameCanvas.getText(4500), shown());
+		assertEquals(GameCanvas.getText(4500), Host.shown());
 	}
 
 	@Test
 	public void openingScene() throws Exception {
 		assertTrue(State.current instanceof ScriptScene);
 		Host.frames(300);
-		assertEquals(GameCanvas.getText(4500), shown());
+		assertEquals(GameCanvas.getText(4500), Host.shown());
 		Host.press(-5, 2);
-		assertEquals(GameCanvas.getText(4501), shown());
+		assertEquals(GameCanvas.getText(4501), Host.shown());
 		// the line types out as it is drawn: fire first only hurries it, then closes it
 		Host.press(-5, 1);
 		assertTrue(State.current instanceof ScriptScene);
@@ -72,9 +65,9 @@ public class StoryTest {
 		Host.press(-2, 1);
 		Host.press(-5, 40);
 		assertEquals(1, ChoiceScreen.chosenIndex);
-		assertEquals(GameCanvas.getText(4505), shown());
+		assertEquals(GameCanvas.getText(4505), Host.shown());
 		Host.press(-5, 40);
-		assertEquals(GameCanvas.getText(4506), shown());
+		assertEquals(GameCanvas.getText(4506), Host.shown());
 		// the left soft key skips the rest of the skippable part, straight to the title card
 		Host.press(-6, 40);
 		assertEquals(1, ScriptInterpreter.instance.getRegister(12));
@@ -117,7 +110,7 @@ public class StoryTest {
 		}
 		// back on the world map at the village: a later arrival, 9010's line
 		assertTrue(State.current instanceof MapScreen2);
-		assertEquals(GameCanvas.getText(4510), shown());
+		assertEquals(GameCanvas.getText(4510), Host.shown());
 		// the days run out: the game-over popup, then any key goes back to the title
 		Host.press(-5, 40);
 		ScriptInterpreter.instance.setRegister(0, 1);
@@ -172,7 +165,7 @@ public class StoryTest {
 		SaveData.data.type = 0;
 		ScriptInterpreter.instance.startScript(9211, 0);
 		Host.frames(40);
-		assertEquals(GameCanvas.getText(4520), shown());
+		assertEquals(GameCanvas.getText(4520), Host.shown());
 		Host.press(-5, 40);
 		Host.press(-5, 40);
 		// the game is finished and the second mode is unlocked, back at the title's logo
@@ -202,7 +195,7 @@ public class StoryTest {
 		for (int i = 0; i < 5; ++i) {
 			Host.press(-5, 40);
 		}
-		assertEquals(GameCanvas.getText(4614), shown());
+		assertEquals(GameCanvas.getText(4614), Host.shown());
 		Host.press(-5, 40);
 		assertEquals(1, InventoryPanel.instance.items.size());
 		Host.press(-5, 40);
@@ -228,7 +221,7 @@ public class StoryTest {
 		// to the town (the village's first neighbour)
 		menu(0, 0);
 		Host.press(-5, 80);
-		assertEquals(GameCanvas.getText(4620), shown());
+		assertEquals(GameCanvas.getText(4620), Host.shown());
 		Host.press(-5, 40);
 		assertEquals(null, Inventory.findItem(146));
 		assertEquals(15, ScriptInterpreter.instance.getRegister(0));
