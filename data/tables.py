@@ -49,12 +49,14 @@ TABLES = {
         [1, 0, 0, 1, -1, 2, 2, 1, 0, 1, 0, 0, 0, 8, 0, 0, 2],
     ],
     # BATTLEDATA: base stats (EquipStatCalculator), row = unit type: maxHp, maxMp (100: refreshStats
-    # fills MP to 100), str, dex, int, vit, end, resistance, critical, special, speed (move range = speed / 4)
+    # fills MP to 100), str, dex, int, vit, end, resistance, critical, special (the percent chance
+    # of striking back when struck from two cells away: the soldiers 30, the captains 50), speed
+    # (move range = speed / 4)
     29111: [
         [60, 100, 14, 10, 8, 10, 6, 0, 5, 0, 20],
         [55, 100, 12, 12, 6, 8, 6, 0, 5, 0, 18],
     ] + [[]] * 10 + [
-        [24, 100, 10, 6, 2, 6, 2, 0, 0, 0, 16],
+        [24, 100, 10, 6, 2, 6, 2, 0, 0, 30, 16],
     ],
     # BATTLEDATA: tier formulas, 12 rows per tier (tier 1 only): rows 0-8 add nothing, 9 the
     # experience a defeated unit gives (100: one level), 10/11 the high/low money it gives
@@ -63,7 +65,7 @@ TABLES = {
     29114: [[100, 100]],
     # BATTLEDATA: routes (Route), row = route id: kind (1 planar, 2 area turned with facing),
     # then x, y offsets: 0 the four neighbours, 1 the target cell, 2 up to two cells away,
-    # 3 the unit's own cell and its neighbours
+    # 3 the unit's own cell and its neighbours (route 2: the reach of skills 107, 114 and 116)
     29092: [[1, 1, 0], [2, 0, 0], [1, 1, 0, 2, 0, 1, 1], [1, 0, 0, 1, 0]],
     # BATTLEDATA: skill stats (Unit), row = skill type: columns 6 and 8 the effect sprites that
     # an action fires (row of table 29113; 255 none), column 10 the MP cost; 63 opens locked chests
@@ -75,9 +77,15 @@ TABLES = {
                      107, 108, 110, 114, 115, 116, 117, 118, 139, 145)
             else [] for t in range(146)],
     # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
-    # joined by operators (8 +, 10 x); operand 0 the attack roll, 3 the skill level, 12 a constant
-    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 115: [0, 1, 8, 12, 3], 118: [0, 1, 8, 12, 3]}.get(
-        t, [0, 1] if t in (107, 108, 110, 114, 116, 117, 139, 145) else []) for t in range(146)],
+    # joined by operators (8 +, 10 x, 14 stores the output and starts the next); operand 0 the
+    # attack roll, 3 the skill level, 12 a constant. The outputs follow the effect kinds of skill
+    # columns 10 and 11: 2 damage; a status (kind 13 + buff) a percent chance, then the buff's
+    # duration (turns), value and extra: 115 (the soldiers' 突刺) poisons (buff 9: -5 HP at each
+    # turn's start), 116 (the captains' attack) caps MP at 0 at each turn's start (buff 5)
+    29112: [{2: [0, 1, 8, 3, 2], 3: [0, 2], 118: [0, 1, 8, 12, 3],
+             115: [0, 1, 8, 12, 3, 14, 12, 50, 14, 12, 3, 14, 12, -5, 14, 12, 0],
+             116: [0, 1, 14, 12, 100, 14, 12, 3, 14, 12, 0, 14, 12, 0]}.get(
+        t, [0, 1] if t in (107, 108, 110, 114, 117, 139, 145) else []) for t in range(146)],
     # BATTLEDATA: starting gear (PlayerCharacter.canPlace), row = unit type: the item types it
     # wears, up to the row's end or -1; the guards (8, 9) carry a round shield
     29097: [[]] * 8 + [[64], [64]],
@@ -107,7 +115,7 @@ for _t, _row, _base in (
         (4, [0, 0, 0, 0, 1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 4], [70, 4, 16, 12, 6, 10, 8, 0, 5, 0, 18]),
         (8, [0, 0, 0, 0, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
         (9, [0, 0, 0, 0, -1, 1, 1, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
-        (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 0, 10]),
+        (13, [0, 0, 0, 1, -1, 2, 2, 2, 0, 1, 0, 0, 0, 5, 0, 0, 2], [40, 100, 12, 6, 2, 6, 4, 0, 0, 50, 10]),
         (14, [1, 0, 0, 1, -1, 3, 3, 1, 0, 1, 0, 0, 1, 5, 0, 0, 2], [30, 100, 10, 8, 2, 6, 4, 0, 0, 0, 14]),
         (39, [0, 0, 0, 2, -1, 2, 2, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [80, 100, 6, 6, 2, 6, 4, 0, 0, 0, 4]),
         (63, [0, 0, 0, 2, -1, 0, 0, 1, 0, 1, 0, 0, 0, 5, 0, 0, 2], [1, 100, 0, 0, 0, 0, 0, 0, 0, 0, 0])):

@@ -386,6 +386,15 @@ public final class UiRenderer {
     // ======================== Alpha Rect ========================
 
     private static void drawAlphaRect(Graphics g, int color, int x, int y, int w, int h, int alpha) {
+        // MIDP draws only the part inside the clip (a cell partly above the screen);
+        // MicroEmulator's drawRGB throws outside its image, so the rect is cut to the clip here
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - left;
+        h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
+        if (w <= 0 || h <= 0) return;
+        x = left;
+        y = top;
         int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) pixels[i] = color;
         for (int i = 0; i < pixels.length; i++) {

@@ -9,9 +9,9 @@ import org.junit.Test;
 /**
  * The battle (script 9331 on MapScreen) played with the keys: deployment, moving, attacking, a
  * skill, an item, waiting, undoing a move, a chest, the enemy's turn, a level-up, the objectives
- * and winning and losing through the battle's triggers; its mid-battle events: reinforcements,
- * the captains' fall, the class change, the locked chest and the wall's event; a battle saved
- * through the in-game menu and continued from the title.
+ * and winning and losing through the battle's triggers; statuses and their cures, counter-attacks;
+ * its mid-battle events: reinforcements, the captains' fall, the class change, the locked chest and
+ * the wall's event; a battle saved through the in-game menu and continued from the title.
  */
 public class BattleTest {
 	private MapScreen battle;
@@ -143,13 +143,16 @@ public class BattleTest {
 		assertEquals(15, at(hero).y);
 	}
 
+	/** An attack from a neighbouring cell: the soldier does not strike back, though its counter chance is made certain. */
 	@Test
 	public void attackThenWait() {
 		start();
 		heroUp();
 		PlayerCharacter soldier = unitAt(6, 11);
+		soldier.stats.current.special = 100;
 		keys(-5, -5);
 		assertTrue(soldier.stats.hp < 24);
+		assertEquals(60, hero.stats.hp);
 		// the knight's turn: fire on its own cell opens the menu, up picks waiting
 		assertEquals(knight, MapScreen.selection.getActor());
 		keys(-5, -1, -5);
@@ -215,6 +218,20 @@ public class BattleTest {
 		assertEquals(knight, MapScreen.selection.getActor());
 	}
 
+	/** The other party units wait (the enemies act), and lines are read on, until the hero's turn comes. */
+	private void untilTheHerosTurn() {
+		for (int i = 0; i < 100 && (MapScreen.selection == null || MapScreen.selection.getActor() != hero || battle.mode != 22); ++i) {
+			if (ScriptInterpreter.instance.suspended) {
+				keys(-5);
+			} else if (battle.mode == 22 && InventoryPanel.instance.items.indexOf(MapScreen.selection.getActor()) >= 0) {
+				keys(-5, -1, -5);
+			} else {
+				Host.frames(30);
+			}
+		}
+		assertEquals(hero, MapScreen.selection.getActor());
+	}
+
 	/**
 	 * The hero drinks a potion on his own cell on seven of his turns (the other party units wait):
 	 * he stays on that cell, and every potion heals him.
@@ -224,13 +241,7 @@ public class BattleTest {
 		start();
 		Inventory.instance.addItem(113, 2);
 		for (int turn = 0; turn < 7; ++turn) {
-			while (MapScreen.selection.getActor() != hero || battle.mode != 22) {
-				if (battle.mode == 22 && InventoryPanel.instance.items.indexOf(MapScreen.selection.getActor()) >= 0) {
-					keys(-5, -1, -5);
-				} else {
-					Host.frames(30);
-				}
-			}
+			untilTheHerosTurn();
 			hero.stats.hp = 20;
 			keys(-5, -4, -5, -5);
 			Host.press(-5, 60);
@@ -238,6 +249,51 @@ public class BattleTest {
 			keys(-5);
 		}
 		assertEquals(hero, unitAt(6, 15));
+	}
+
+	/**
+	 * The soldier's 突刺 (skill 115) poisons the hero (buff 9; its chance met): he loses 5 HP at the
+	 * start of his next turn; the antidote (item 117, first in his list) ends it.
+	 */
+	@Test
+	public void poisonUntilTheAntidote() {
+		start();
+		Inventory.instance.addItem(117, 1);
+		keys(-5, -1, -5, -5, -1, -5);
+		Host.frames(150);
+		assertTrue(BuffManager.instance.hasBuff(hero, 9));
+		int hp = hero.stats.hp;
+		guardsWait();
+		assertEquals(hero, MapScreen.selection.getActor());
+		assertEquals(hp - 5, hero.stats.hp);
+		keys(-5, -4, -5, -5);
+		Host.press(-5, 60);
+		assertFalse(BuffManager.instance.hasBuff(hero, 9));
+	}
+
+	/**
+	 * A captain struck by the hero from two cells away strikes back (his counter chance made
+	 * certain); his attack (116) caps the hero's MP (buff 5) at 0 from the start of the hero's next
+	 * turn, until the fruit (item 119) ends it. (The soldiers are gone, so that no poison takes the
+	 * status's place.)
+	 */
+	@Test
+	public void captainsCounterCapsMpUntilTheFruit() {
+		start();
+		Inventory.instance.addItem(119, 1);
+		defeat(unit -> unit.subtype == 12);
+		hero.unregister();
+		hero.placeAt(new ShortPoint(11, 5));
+		hero.markDirty();
+		unitAt(11, 3).stats.current.special = 100;
+		keys(-5, -5, -5);
+		assertTrue(hero.stats.hp < 60);
+		assertTrue(BuffManager.instance.hasBuff(hero, 5));
+		untilTheHerosTurn();
+		assertEquals(0, hero.stats.mp);
+		keys(-5, -4, -5, -5);
+		Host.press(-5, 60);
+		assertFalse(BuffManager.instance.hasBuff(hero, 5));
 	}
 
 	@Test
