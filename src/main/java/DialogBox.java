@@ -276,7 +276,7 @@ public final class DialogBox extends Widget {
 	}
 
 	final void readState(ByteReader g) {
-		Rect2 savedBox = new Rect2();
+		Rect2 savedBox = this.box;
 		super.readState(g);
 		this.charIndex = g.readInt();
 		this.state = g.readInt();
@@ -294,7 +294,7 @@ public final class DialogBox extends Widget {
 		this.overflow = g.readBoolean();
 		this.hasIcon = g.readBoolean();
 		this.skipRequested = g.readBoolean();
-		this.text = this.content.text;
+		this.text = this.content.text.replace('\n', '\u0000');
 	}
 
 	static DialogBox instance;

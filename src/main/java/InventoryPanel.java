@@ -368,7 +368,7 @@ public final class InventoryPanel extends Rect2
                     if (player.isLocked) {
                         TextRenderer2.instance.drawIcon(12, slotX + 1, slotY + 23 - 4);
                     } else if (player.wasInteracting) {
-                        TextRenderer2.instance.drawIcon(13, slotX + 3 - 12, slotY + 23 - 4);
+                        TextRenderer2.instance.drawIcon(13, slotX + 3, slotY + 23 - 4);
                     } else if (player.active) {
                         TextRenderer2.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
                     }

@@ -1056,11 +1056,11 @@ final public class ItemScreen extends State
                         // to give a shadow.
                         TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + 1 + this.textScroll, textY + 1, 121, 4);
                         UiRenderer.applyImageFlag(16777215);
-                        TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + 1 + this.textScroll, textY + 1, 121, 4);
+                        TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + this.textScroll, textY, 121, 4);
                     } else {
                         TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + 1, textY + 1, 121, 4);
                         UiRenderer.applyImageFlag(16777215);
-                        TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + 1, textY + 1, 121, 4);
+                        TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19, textY, 121, 4);
                     }
                 } else {
                     UiRenderer.applyImageFlag(skill.getColor());
@@ -1156,7 +1156,7 @@ final public class ItemScreen extends State
                 }
                 UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
                 this.selectedItem.drawIcon(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
-                this.selectedItem.drawIcon(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
+                this.selectedItem.drawFrame(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
                 UiRenderer.applyImageFlag(this.selectedItem.getColor());
             }
             return;

@@ -392,7 +392,7 @@ public final class ListPage extends State {
                 if (self.firstIndex != 0) {
                     int rows = (self.count + self.pageSize - 1) / self.pageSize;
                     int row = self.firstIndex / self.pageSize;
-                    offset = 43 / (rows - 1) * row;
+                    offset = 43 * row / (rows - 1);
                 }
 
                 UiRenderer.clipToRect(69, 161, 255);

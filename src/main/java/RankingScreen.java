@@ -189,7 +189,7 @@ public final class RankingScreen extends State {
 		if (levelNumber - 5 == 3) {
 			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 5, Graphics.HCENTER);
 		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 20, Graphics.HCENTER);
+			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 20, Graphics.HCENTER);
 		} else {
 			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 50, Graphics.HCENTER);
 		}

@@ -623,6 +623,8 @@ public final class ShopScreen extends State {
 						// Categories 0 and 1 always open their list. For category 2 only the first
 						// sub-option opens it; the other acts as cancel. An empty list shows a
 						// message instead of advancing the state.
+						selectedItem = 0;
+						cursorRow = 0;
 						if (selections[menuLevel - 1] < 2) {
 							if (loadItemsForMode(selections[menuLevel - 1]) > 0) {
 								++state;
@@ -818,6 +820,17 @@ public final class ShopScreen extends State {
 										Inventory.instance.consumeItem(owned, order.costCount);
 									}
 
+									// A reward the inventory cannot take gives the cost back and
+									// leaves the order redeemable.
+									if (!Inventory.instance.addItem(order.rewardItemId, order.rewardCount)) {
+										if (order.costCount != 2130770944) {
+											Inventory.instance.addItem(order.costItemId, order.costCount);
+										}
+
+										State.current.pushData(new TextBuilder(GameCanvas.getText(3329)));
+										break exchange;
+									}
+
 									ScriptInterpreter.instance.setValue(order.flagId, 1);
 
 									// A non-empty follow-up description replaces the current one
@@ -828,7 +841,6 @@ public final class ShopScreen extends State {
 										order.nextDescription = null;
 									}
 
-									Inventory.instance.addItem(order.rewardItemId, order.rewardCount);
 									Unit2 reward = Inventory.findItem(order.rewardItemId);
 									TextBuilder msg = new TextBuilder();
 									TextBuilder rewardName = reward.getName();
@@ -858,7 +870,7 @@ public final class ShopScreen extends State {
 					case 6:
 						bounceY += 9;
 						--titleStep;
-						if (titleStep < 0) {
+						if (titleStep <= 0) {
 							state = 0;
 						}
 						break;

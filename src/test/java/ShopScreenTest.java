@@ -81,4 +81,36 @@ public class ShopScreenTest {
 		// the order's flag (a variable of script 9249) marks it redeemed
 		assertEquals(1, ScriptInterpreter.instance.getValue(((OrderSlot) GameState2.connection.secondaryList.last()).flagId));
 	}
+
+	@Test
+	public void aListOpenedAfterALongerOneStartsAtItsFirstRow() {
+		// the stock of category 0 (four rows) opened and closed, down three times on the buy/sell
+		// choice, then the shorter sell list (three rows): its first row is sold
+		open(false);
+		Host.press(-7, 30);
+		for (int i = 0; i < 3; ++i) {
+			Host.press(-2, 1);
+		}
+		Host.press(-4, 1);
+		Host.press(-5, 30);
+		int rows = Inventory.instance.queryCoins().size();
+		trade(0);
+		assertEquals(rows - 1, Inventory.instance.queryCoins().size());
+	}
+
+	@Test
+	public void anExchangeWhoseRewardDoesNotFitCostsNothing() {
+		// a full stack of high potions: the order's text, then the message that the bag is full;
+		// the two potions stay and the order stays open
+		Inventory.instance.addItem(114, 99);
+		Host.press(51, 20);
+		Host.press(-5, 30);
+		Host.press(-5, 1);
+		Host.press(-5, 1);
+		Host.press(-5, 1);
+		assertSame(shop, State.current);
+		assertEquals(5, Inventory.findItem(113).quantity);
+		assertEquals(99, Inventory.findItem(114).quantity);
+		assertEquals(0, ScriptInterpreter.instance.getValue(((OrderSlot) GameState2.connection.secondaryList.last()).flagId));
+	}
 }
