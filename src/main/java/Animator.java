@@ -188,9 +188,9 @@ public final class Animator extends Widget {
 				FramePainter.INSTANCE.drawTextBox(x, y, this.radius, null, 3);
 			}
 			int align;
-			// The flags are ORed with 2, so case 1 can never match; unknown results fall back to
-			// align 3.
-			switch (align = this.flagsValue | 2) {
+			// Flags with no vertical bit are ORed with 2, so case 1 can never match; unknown results
+			// fall back to align 3.
+			switch (align = this.flagsValue | ((this.flagsValue & 0x32) == 0 ? 2 : 0)) {
 			case 1:
 				break;
 			case 6:

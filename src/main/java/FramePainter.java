@@ -303,15 +303,14 @@ public final class FramePainter {
         if (averagePos == 1) {
             if (percentage > 0) {
                 UiRenderer.applyImageFlag(colors[0]);
-                UiRenderer.drawLine(GameCanvas.graphics, x, y, x + percentage, y);
+                UiRenderer.drawLine(GameCanvas.graphics, x, y, (x + percentage) - 1, y);
             }
             if (nonpercentage <= 0) {
                 return;
             }
             UiRenderer.applyImageFlag(colors[3]);
-            // Unlike the other rows, this line and the filled line include their end pixel, so
-            // they meet on the same column.
-            UiRenderer.drawLine(GameCanvas.graphics, x + percentage, y, x + percentage + nonpercentage, y);
+            // As in the other rows, the filled and the empty line stop within the bar's width.
+            UiRenderer.drawLine(GameCanvas.graphics, x + percentage, y, (x + width) - 1, y);
         }
     }
 

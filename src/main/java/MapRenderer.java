@@ -493,7 +493,7 @@ public final class MapRenderer {
 						int page = MapRenderer.state.tileKinds[cell];
 						// Tile sheets are strips 304 pixels wide (19 tiles). Tile id 20 at offset
 						// 0 is at pixel 320, which is sheet 1 at x 16.
-						int screen = (MapRenderer.state.tileIds[cell] << 4) + offsetX;
+						int screen = ((MapRenderer.state.tileIds[cell] & 0xFF) << 4) + offsetX;
 						tile = MapRenderer.state.tileSheets[page][screen / 304];
 						SpriteCanvas.blit(tile, MapRenderer.state.buffer, tileX, tileY, displayWidth, displayHeight, screen % 304, 0 + offsetY);
 					}
@@ -629,7 +629,7 @@ public final class MapRenderer {
 			// Tiles from set 6172 go to the 80-pixel sheet in group 2, which holds at most 5
 			// tiles.
 			if (curTileSetId==6172 && MapRenderer.state.tileIds[i]!=0) {
-				SpriteCanvas.blit(tileSet, MapRenderer.state.tileSheets[2][0], weatherCount << 4, 0, 16, 16, (MapRenderer.state.tileIds[i] % (tileSetWidth)) << 4, (MapRenderer.state.tileIds[i] / (tileSetWidth)) << 4);
+				SpriteCanvas.blit(tileSet, MapRenderer.state.tileSheets[2][0], weatherCount << 4, 0, 16, 16, ((MapRenderer.state.tileIds[i] & 0xFF) % (tileSetWidth)) << 4, ((MapRenderer.state.tileIds[i] & 0xFF) / (tileSetWidth)) << 4);
 				// After this loop, tileKinds holds the group (0, 1 or 2) and tileIds holds the
 				// slot within that group, which is what drawTiles indexes by.
 				MapRenderer.state.tileIds[i] = (byte)weatherCount;
@@ -638,13 +638,13 @@ public final class MapRenderer {
 			}
 			else {
 				if (animated==0) {
-					SpriteCanvas.blit(tileSet, MapRenderer.state.tileSheets[0][(basicCount << 4) / 304], (basicCount << 4) % 304, 0, 16, 16, (MapRenderer.state.tileIds[i] % (tileSetWidth)) << 4, (MapRenderer.state.tileIds[i] / (tileSetWidth)) << 4);
+					SpriteCanvas.blit(tileSet, MapRenderer.state.tileSheets[0][(basicCount << 4) / 304], (basicCount << 4) % 304, 0, 16, 16, ((MapRenderer.state.tileIds[i] & 0xFF) % (tileSetWidth)) << 4, ((MapRenderer.state.tileIds[i] & 0xFF) / (tileSetWidth)) << 4);
 					MapRenderer.state.tileIds[i] = (byte)basicCount;
 					MapRenderer.state.tileKinds[i] = 0;
 					basicCount++;
 				}
 				else {
-					SpriteCanvas.blit(tileSet, MapRenderer.state.tileSheets[1][(animatedCount << 4) / 304], (animatedCount << 4) % 304, 0, 16, 16, (MapRenderer.state.tileIds[i] % (tileSetWidth)) << 4, (MapRenderer.state.tileIds[i] / (tileSetWidth)) << 4);
+					SpriteCanvas.blit(tileSet, MapRenderer.state.tileSheets[1][(animatedCount << 4) / 304], (animatedCount << 4) % 304, 0, 16, 16, ((MapRenderer.state.tileIds[i] & 0xFF) % (tileSetWidth)) << 4, ((MapRenderer.state.tileIds[i] & 0xFF) / (tileSetWidth)) << 4);
 					MapRenderer.state.tileIds[i] = (byte)animatedCount;
 					MapRenderer.state.tileKinds[i] = 1;
 					animatedCount++;

@@ -335,7 +335,7 @@ public final class SpriteCanvas {
 				// Channels are kept in their bit positions, so every step is masked. Because step
 				// starts at 1, the first line already moves toward the end colour and the last
 				// line is exactly colorB.
-				SpriteCanvas.color = ((rStart + rDelta * step / height) & 0xFF0000) |
+				SpriteCanvas.color = (int) ((rStart + (long) rDelta * step / height) & 0xFF0000) |
 
 				((gStart + gDelta * step / height) & 0xFF00) |
 
@@ -346,7 +346,7 @@ public final class SpriteCanvas {
 
 			while (step < width) {
 				step++;
-				SpriteCanvas.color = ((rStart + rDelta * step / width) & 0xFF0000) |
+				SpriteCanvas.color = (int) ((rStart + (long) rDelta * step / width) & 0xFF0000) |
 
 				((gStart + gDelta * step / width) & 0xFF00) |
 
@@ -421,8 +421,8 @@ public final class SpriteCanvas {
 	 * A fade of 100 or more falls back to state 0 through the loop.
 	 */
 	static Size setState(int state, int value) {
+		Size prev = new Size(SpriteCanvas.transition.width, SpriteCanvas.transition.height);
 		do {
-			Size prev = new Size(SpriteCanvas.transition.width, SpriteCanvas.transition.height);
 			SpriteCanvas.transition.width = state;
 			SpriteCanvas.transition.height = value;
 			SpriteCanvas.mode = 1;
@@ -482,6 +482,8 @@ public final class SpriteCanvas {
 		// The resource name is the decimal form of the id.
 		byte[] data = UiRenderer.loadResource(new StringBuffer().append(id).toString());
 		image = Image.createImage(data, 0, data.length);
+		width = image.getWidth();
+		height = image.getHeight();
 	}
 
 	final void drawAt(int x, int y) {

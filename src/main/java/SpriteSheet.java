@@ -253,7 +253,7 @@ public final class SpriteSheet {
             }
         }
 
-        if (0 != flipBits) {
+        if (0 != flipBits && GameCanvas.images[imageIndex] != null) {
             // If the id's low 14 bits are zero, flipBits is forced to 0x4000.
             if (0 == (low = id & 0x3FFF)) flipBits = 0x4000;
 
@@ -268,7 +268,8 @@ public final class SpriteSheet {
             SpriteCanvas.setState(flipmode, 0);
         }
 
-        // The drawing state set above is not reset on this early return.
+        // The drawing state above is set only for a present image, so this early return leaves
+        // none behind.
         if (GameCanvas.images[imageIndex] == null) return;
 
         if (sheet.parts[params1.partIndex].mirrored == 1) {

@@ -118,7 +118,7 @@ public final class TextRenderer
       String lineStr = layout.lines[i];
       layout.lines[i].length();
 
-      drawLine(lineStr, 0, gx, gy, maxWidth);
+      drawColoredText(lineStr, 0, lineStr.length(), gx, gy, 0, 0, 0);
 
       gy = gy + lineSpacing + gap;
     }
@@ -148,7 +148,8 @@ public final class TextRenderer
           offset = ci2 + 3;
           if ((offset2 = sub.substring(offset).indexOf("&c")) >= 0) {
             sub2 = sub.substring(offset, offset + offset2);
-            ci = offset2 - 2;
+            // the next call resumes at the second tag (an index into text, as start is)
+            ci = start + offset + offset2 - 1;
           } else {
             sub2 = sub.substring(offset);
           }
@@ -176,7 +177,7 @@ public final class TextRenderer
           offset = ci2 + 3;
           if ((offset2 = sub.substring(offset).indexOf("&c")) >= 0) {
             sub2 = sub.substring(offset, offset + offset2);
-            ci = offset2 - 2;
+            ci = start + offset + offset2;
           } else {
             sub2 = sub.substring(offset);
           }
@@ -250,7 +251,7 @@ public final class TextRenderer
     int n = text.length();int width = maxWidth;
     if (maxWidth < 0) width = layout.width;
 
-    int[] coords = UiRenderer.alignCoords(x, y, layout.width, lineSpacing, anchor);
+    int[] coords = UiRenderer.alignCoords(x, y, layout.width, layout.height, anchor);
     int gx = coords[0];int gy = coords[1];int offset = 0;
     // shadow pass one pixel to the right, then the text itself
     UiRenderer.applyImageFlag(0);
@@ -282,6 +283,8 @@ public final class TextRenderer
   {
     String sub = text.substring(0, offset);
     int idx = 0;int more = 1;int count = 0;
+    // a first run with no tag before it keeps the current colour
+    this.colorStack[0] = -1;
     while (more != 0) {
       if ((idx = sub.indexOf("&c", 0)) >= 0) {
         if (idx == 0) {

@@ -110,8 +110,8 @@ final public class TextRenderer2 {
         font = smallFont;
         byte[] mtxt = s.getBytes();
 
-        // Stops at a zero byte or at the end of the array; an empty string throws on mtxt[0].
-        for (int i = 0; mtxt[i] != 0; ) {
+        // Stops at a zero byte or at the end of the array; an empty string draws nothing.
+        for (int i = 0; i < mtxt.length && mtxt[i] != 0; ) {
             byte xs = mtxt[i];
             // Letters are folded to upper case; bytes above 'z' are moved down by the distance
             // from '[' to 'a'.
@@ -119,9 +119,9 @@ final public class TextRenderer2 {
                 if (xs <= 'z') xs += ('A' - 'a');
                 else xs += ('A' - '[');
             }
-            // A space takes 4 pixels and has no glyph; the x++ that follows adds 1 pixel of
-            // spacing after every character.
-            if (xs == 32) {
+            // A space, and a byte with no glyph (control or non-ASCII), takes 4 pixels; the x++
+            // that follows adds 1 pixel of spacing after every character.
+            if (xs <= 32 || xs > 100) {
                 x += 4;
             } else {
                 // Index xs + 1 must be below 70, so the character codes drawn can only go up to

@@ -67,9 +67,8 @@ public final class UiRenderer {
 
     private static int countDigits(int n) {
         int count = 0;
-        // Zero yields 0 digits, not 1; callers that size layouts from this get a zero width for
-        // the value 0.
-        for (int v = Math.abs(n); v > 0; v /= 10) count++;
+        // Zero yields 1 digit, like any other one-digit value.
+        for (int v = Math.abs(n); v > 0 || count == 0; v /= 10) count++;
         return count;
     }
 
@@ -85,8 +84,7 @@ public final class UiRenderer {
         if (numberImage == null) {
             numberImage = loadImage("number_img.png");
         }
-        // Negative numbers are not drawn at all. Zero has no digits by countDigits, so nothing is
-        // drawn for zero either.
+        // Negative numbers are not drawn at all.
         if (n < 0) return;
         int digits = countDigits(n);
         int value = n;
@@ -235,10 +233,8 @@ public final class UiRenderer {
                     int r = (c >> 16) & 0xFF;
                     int g = (c >> 8) & 0xFF;
                     int b = c & 0xFF;
-                    // This picks r when r>g, otherwise b, then raises the result to g if g is
-                    // larger. It is not the true maximum when b>r>g; for r=50, g=10 and b=200, it
-                    // yields 50.
-                    int maxRgb = (r > g) ? r : b;
+                    // The brightest of the three channels.
+                    int maxRgb = (r > b) ? r : b;
                     if (maxRgb < g) maxRgb = g;
                     int alpha = maxRgb;
                     // Bright pixels (200 or more) become opaque. Dim pixels lose 30 alpha, and
@@ -319,12 +315,12 @@ public final class UiRenderer {
             int mappedId = mapItemId(class_id);
             SpriteCanvas spr = new SpriteCanvas();
             spr.image = loadImage(mappedId + ".png");
-            // A null image from loadImage would throw here, because there is no null check.
-            spr.width = spr.image.getWidth();
-            spr.height = spr.image.getHeight();
+            // An absent image (null from loadImage) leaves an empty sprite that draws nothing.
+            spr.width = spr.image == null ? 0 : spr.image.getWidth();
+            spr.height = spr.image == null ? 0 : spr.image.getHeight();
             // The image is replaced by a copy with transform 2 applied, so later draws of this
             // sprite need no transform of their own.
-            spr.image = Image.createImage(spr.image, 0, 0, spr.width, spr.height, 2);
+            spr.image = spr.image == null ? null : Image.createImage(spr.image, 0, 0, spr.width, spr.height, 2);
             // This branch stores the original ID in locale, while the other branch stores the
             // mapped ID.
             spr.locale = id;
@@ -340,8 +336,8 @@ public final class UiRenderer {
         } else {
             spr.image = loadTintedImage("/img/" + mappedId + ".png", 0);
         }
-        spr.width = spr.image.getWidth();
-        spr.height = spr.image.getHeight();
+        spr.width = spr.image == null ? 0 : spr.image.getWidth();
+        spr.height = spr.image == null ? 0 : spr.image.getHeight();
         spr.locale = mappedId;
         return spr;
     }
@@ -368,11 +364,13 @@ public final class UiRenderer {
     public static byte[] loadResource(String filename) {
         try {
             InputStream stream = UiRenderer.class.getResourceAsStream("/res_data/" + filename);
-            // available() is taken as the full resource length and a single read is assumed to
-            // fill the buffer. A missing resource gives a null stream, which ends up in the catch
+            // The stream is read to its end (available() and a single read may give less than the
+            // whole resource). A missing resource gives a null stream, which ends up in the catch
             // and returns null.
-            byte[] data = new byte[stream.available()];
-            stream.read(data);
+            java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+            byte[] data = new byte[1024];
+            for (int n; (n = stream.read(data)) != -1; ) whole.write(data, 0, n);
+            data = whole.toByteArray();
             stream.close();
             System.out.println("loadResource name : " + filename);
             return data;
