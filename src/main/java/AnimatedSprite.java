@@ -450,10 +450,12 @@ public class AnimatedSprite extends Rect2 {
 		offsetX    = is.readShort();
 		offsetY    = is.readShort();
 		quality    = is.readSymbol();
+		int x = offsetX, y = offsetY;
 		// Loading comes before the frame fields are read, so load uses the sequence value set
-		// before this call.
+		// before this call and may move the offsets by that frame's origin; the saved ones are
+		// put back.
 		if (is.readBoolean()) load();
-		setPosition(offsetX, offsetY);
+		setPosition(x, y);
 		currentFrame  = is.readInt();
 		sequence    = is.readInt();
 		dataPos    = is.readInt();

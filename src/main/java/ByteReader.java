@@ -118,10 +118,10 @@ public final class ByteReader extends Codec {
     }
 
     /**
-     * Always copies to index 0 of the target; the offset argument is ignored.
+     * Copies j bytes into the target from index i.
      */
     final int readBlock(byte[] bArray, int i, int j) {
-        System.arraycopy(buffer, position, bArray, 0, j);
+        System.arraycopy(buffer, position, bArray, i, j);
         position += j;
         return j;
     }
@@ -147,9 +147,9 @@ public final class ByteReader extends Codec {
      * Reads a save slot record.
      */
     final Slot readRecord(Slot slot) {
-        byte[] bArray = new byte[256];
-        // The name is copied from position + 2, but position moves only 256, so the two bytes
-        // before the name are never read.
+        // The 256-byte name field is a two-byte length and then up to 254 bytes of name, as
+        // GameState2.writeState writes it.
+        byte[] bArray = new byte[254];
         System.arraycopy(buffer, position + 2, bArray, 0, bArray.length);
         try {
             slot.name = new String(bArray, 0, bArray.length, "UTF-8");
@@ -185,11 +185,11 @@ public final class ByteReader extends Codec {
     }
 
     /**
-     * Always fills from index 0; the offset argument is ignored.
+     * Fills j ints of the target from index i.
      */
     final int readInts(int iArray[], int i, int j) {
         for (int k = 0; k < j; k++) {
-            iArray[k] = readInt();
+            iArray[i + k] = readInt();
         }
 
         return j;

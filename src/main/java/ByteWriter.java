@@ -47,16 +47,16 @@ public final class ByteWriter {
     }
 
     /**
-     * Reads from index 0 of the source; the offset argument is ignored.
+     * Writes j bytes of the source from index i.
      */
     final void writeBytes(byte[] bArray, int i, int j) {
-        System.arraycopy(bArray, 0, buffer, position, j);
+        System.arraycopy(bArray, i, buffer, position, j);
         position += j;
     }
 
     final void writeInts(int iArray[], int i, int j) {
         for (int k = 0; k < j; k++) {
-            writeInt(iArray[k]);
+            writeInt(iArray[i + k]);
         }
     }
 

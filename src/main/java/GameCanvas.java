@@ -95,6 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void run() {
 		while(true) {
+			this.lastTime = UiRenderer.getTimeMillis();
 			// While the pause flag is set, no input or scene work runs, but repaint still does so
 			// the pause prompt stays on screen.
 			if(!ArrayUtil.enabled) {
@@ -181,10 +182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				((MIDlet)app).notifyDestroyed();
 			}
 
-			// lastTime is read just before elapsed, so elapsed is near 0 and the sleep is about
-			// the full frameDelay.
+			// lastTime was read when the pass began, so the sleep is frameDelay less the pass's
+			// work.
 			this.frameDelay = this.frameDelayBase;
-			this.lastTime = UiRenderer.getTimeMillis();
 			long elapsed = UiRenderer.getTimeMillis() - this.lastTime;
 			if(!ArrayUtil.enabled) {
 				ArrayUtil.elapsedTime += this.frameDelay;

@@ -282,8 +282,10 @@ public final class ScriptInterpreter extends Widget {
     }
 
     final void setValue(int address, int value) {
-        // Unlike getValue, only negative addresses are treated as locals here. An address past the
-        // code length goes to a code write instead.
+        // As in getValue, negative addresses and addresses past the code length are locals.
+        if (this.code.length <= address) {
+            address -= 65536;
+        }
         if (address < 0) {
             this.localVars[-address - 1] = value;
         } else if (address < this.wideLimit) {

@@ -1114,7 +1114,7 @@ public final class ScriptScene extends Gamestate
                 }
 
                 Animator target = sprites[index];
-                int yc = y + camera.centerY();
+                int yc = y + camera.centerY() - (hasViewport ? MapRenderer.state.scrollY : 0);
                 target.targetX = xc;
                 target.targetY = yc;
 

@@ -30,7 +30,7 @@ public final class SeededRandomUtil {
     static int wrapInRange(int min, int max, int current, int offset) {
         int result = current + offset;
         if (result > max) {
-            return min + (min - result) % (max - min + 1);
+            return min + (result - min) % (max - min + 1);
         }
         if (result < min) {
             return max + 1 - (min - result);
@@ -281,19 +281,19 @@ public final class SeededRandomUtil {
         return negtive < 0 ? negtive + 255 + 1 : negtive;
     }
 
-    static int readLong(byte[] data, int pos) {
+    static long readLong(byte[] data, int pos) {
         return data[pos + 7] & 255 | (data[pos + 6] & 255) << 8
-             | (data[pos + 5] & 255) << 16 | (data[pos + 4] & 255) << 24
-             | (data[pos + 3] & 255) << 32 | (data[pos + 2] & 255) << 40
-             | (data[pos + 1] & 255) << 48 | (data[pos] & 255) << 56;
+             | (data[pos + 5] & 255) << 16 | (long) (data[pos + 4] & 255) << 24
+             | (long) (data[pos + 3] & 255) << 32 | (long) (data[pos + 2] & 255) << 40
+             | (long) (data[pos + 1] & 255) << 48 | (long) (data[pos] & 255) << 56;
     }
 
     /**
-     * Reads bytes from pos up to the first zero byte, then trims surrounding whitespace.
+     * Reads bytes from pos up to the first zero byte or the end, then trims surrounding whitespace.
      */
     static TextBuilder readString(byte[] data, int pos) {
         TextBuilder text = new TextBuilder();
-        int index = -1, bi = pos, limit = -1;
+        int index = -1, bi = pos, limit = data.length - pos;
         if (index == -1) {
             for (int i = bi; i < data.length; i++) {
                 if (data[i] == 0) { limit = i - bi; break; }
@@ -424,8 +424,8 @@ public final class SeededRandomUtil {
         else if (code >= 11034 && code <= 11034) { index = 650 + (code - 11034); }
         else if (code >= 11036 && code <= 11039) { index = 651 + (code - 11036); }
         else if (code >= 11041 && code <= 11042) { index = 655 + (code - 11041); }
-        else if (code >= 11045) { index = 657; }
-        else if (code >= 11047) { index = 658; }
+        else if (code >= 11045 && code <= 11045) { index = 657; }
+        else if (code >= 11047 && code <= 11047) { index = 658; }
         return index;
     }
 }

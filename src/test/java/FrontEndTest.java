@@ -243,4 +243,20 @@ public class FrontEndTest {
 		keys(SOFT_RIGHT);
 		assertEquals("exit entry", exits + 2, Host.exits);
 	}
+
+	/** A step past a list's end comes round from its start: 8 + 5 in 0..10 is 2. */
+	@Test
+	public void stepsPastTheEndWrapIntoTheRange() {
+		assertEquals(2, SeededRandomUtil.wrapInRange(0, 10, 8, 5));
+		assertEquals(0, SeededRandomUtil.wrapInRange(0, 5, 5, 1));
+	}
+
+	/** Image codes past 11042 each have their own cache slot, and a code of none has none. */
+	@Test
+	public void lastImageCodesHaveTheirOwnSlots() {
+		assertEquals(657, SeededRandomUtil.mapCodeToIndex(11045));
+		assertEquals(658, SeededRandomUtil.mapCodeToIndex(11047));
+		assertEquals(-1, SeededRandomUtil.mapCodeToIndex(11046));
+		assertEquals(-1, SeededRandomUtil.mapCodeToIndex(12000));
+	}
 }

@@ -107,4 +107,19 @@ public class ScriptRulesTest {
 		run(cat(new int[][] {{4, 0x0B}, expr(new int[] {0, 7, 0x70}), {4}, cases, {5, 0}}));
 		assertEquals(1, interp.getValue(D));
 	}
+
+	/** A local is addressed as a negative 16-bit operand (0xFFFF the first); it is read and stored. */
+	@Test
+	public void assignmentToALocalStoresIt() {
+		interp.localVars = new int[] { 3 };
+		// local0 = local0 + A
+		run(cat(new int[][] {{4}, expr(new int[] {0, 0xFF, 0xFF, 0, 0xFF, 0xFF, 0, 7, 0x6C, 1, 5, 1, 20}), {5, 0}}));
+		assertEquals(9, interp.localVars[0]);
+	}
+
+	/** A string that runs to the end of the script's data, with no zero after it, is read whole. */
+	@Test
+	public void stringAtTheEndOfTheData() {
+		assertEquals("4500", SeededRandomUtil.readString(new byte[] {'1', 0, '4', '5', '0', '0'}, 2).text);
+	}
 }

@@ -49,6 +49,33 @@ public class StoryTest {
 		assertEquals(GameCanvas.getText(4500), Host.shown());
 	}
 
+	/**
+	 * The set-target command (free 20) on the scene's map aims at the screen cell of its map
+	 * point: 30 px of vertical scroll put the target 30 px higher.
+	 */
+	@Test
+	public void targetOnAScrolledMap() {
+		Host.frames(5);
+		ScriptScene scene = (ScriptScene) State.current;
+		ScriptInterpreter interp = ScriptInterpreter.instance;
+		MethodCode running = interp.currentFrame;
+		// its operands: sprite 1, x 92, y 150 (cells 1900-1904), then four spare bytes
+		interp.setValue(1900, 1);
+		interp.setValue(1902, 92);
+		interp.setValue(1904, 150);
+		MethodCode operands = new MethodCode();
+		operands.code = new byte[] {7, 0x6C, 7, 0x6E, 7, 0x70, 0, 0, 0, 0, 0};
+		operands.codeLength = operands.code.length;
+		interp.currentFrame = operands;
+		scene.processFreeCommand(20);
+		int unscrolled = ScriptScene.sprites[1].targetY;
+		MapRenderer.state.scrollY = 30;
+		operands.position = 0;
+		scene.processFreeCommand(20);
+		interp.currentFrame = running;
+		assertEquals(unscrolled - 30, ScriptScene.sprites[1].targetY);
+	}
+
 	@Test
 	public void openingScene() throws Exception {
 		assertTrue(State.current instanceof ScriptScene);
