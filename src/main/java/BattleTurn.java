@@ -342,6 +342,7 @@ public final class BattleTurn extends Entity {
         switch (this.state2) {
             case 2: {
                 int i = 1;
+                this.pruneUnits();
                 int size;
                 if (this.unitList == null) {
                     size = 0;
@@ -351,7 +352,6 @@ public final class BattleTurn extends Entity {
                 }
                 while (size-- > 0) {
                     final PlayerCharacter unit = this.getUnit(size);
-                    // getUnit may return null here, as this state does not prune first.
                     if (unit.pendingStep != 10) {
                         if (unit.pendingStep != 23) {
                             i = 0;
@@ -365,6 +365,7 @@ public final class BattleTurn extends Entity {
             }
             case 3: {
                 int j = 1;
+                this.pruneUnits();
                 int size2;
                 if (this.unitList == null) {
                     size2 = 0;
@@ -372,9 +373,6 @@ public final class BattleTurn extends Entity {
                 else {
                     size2 = this.unitList.size();
                 }
-                // Size was taken before pruning, so after removals the loop can index past the
-                // shortened list.
-                this.pruneUnits();
                 while (size2-- > 0) {
                     final PlayerCharacter unit2 = this.getUnit(size2);
                     if (unit2.pendingStep != 0) {

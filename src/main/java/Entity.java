@@ -291,14 +291,13 @@ public class Entity extends AnimatedSprite {
     /**
      * Targeting test. relation 0 means same tile, 1 means isBlockedBy, 2 means setFrame on the
      * player tile. conditionType 0 means the player is not locked, 1 means locked, 2 means any
-     * player. Condition 5 matches only subtype 63 and reads the player before any null check, so a
-     * non-actor self would fail there.
+     * player. Condition 5 matches only subtype 63, and a non-actor self never.
      */
     final boolean checkCondition(int relation, Entity self, Unit unit) {
         int conditionType = unit.getHealth();
         PlayerCharacter player = self.asActor();
         if (conditionType == 5) {
-            if (player.subtype == 63) {
+            if (player != null && player.subtype == 63) {
                 return true;
             }
             return false;
@@ -519,6 +518,8 @@ public class Entity extends AnimatedSprite {
                 s = spriteRef.getActor();
                 switch (mode) {
                     case 3:
+                        // a target whose entity is gone places nothing
+                        if (s == null) break;
                         placeAt(s.fillPosition(pt));
                         move(0, 1);
                         break;
@@ -581,9 +582,8 @@ public class Entity extends AnimatedSprite {
         VectorList childList = children;
         childList.clearByKind();
         int childCount;
-        // A child count of 30 or more skips reading any children. The stream is then not advanced
-        // past their records, so every later field would be misaligned.
-        if ((childCount = reader.readInt()) < 30) {
+        // every child that write emitted is read back, so the later fields stay aligned
+        if ((childCount = reader.readInt()) >= 0) {
             while (childCount-- > 0) {
                 Creature creature;
                 (creature = new Creature()).readState(reader);
@@ -686,13 +686,7 @@ public class Entity extends AnimatedSprite {
         writer.writeInt(uniqueId);
         Vectors.writeVec(origin, writer);
         Vectors.writeVec(velocity, writer);
-        // The route is cleared before it is tested, so the flag written here is always false and
-        // no route state is saved. On load, read then leaves route null.
-        if (route != null) {
-            route.clearSlots();
-        }
-
-        route = null;
+        // the route is saved as it stands (it stays the entity's); read restores it
         if (writer.writeBoolean(route != null)) {
             route.writeState(writer);
         }

@@ -918,7 +918,7 @@ public final class MapScreen extends Gamestate {
                 if (shown.isFirstSlot(1)) {
                     topColor = SeededRandomUtil.clampInt(0, 0, 0);
                     bottomColor = SeededRandomUtil.clampInt(0, 33, 100);
-                } else if (shown.isFirstSlot(1)) {
+                } else if (PlayerCharacter.isVisited(1, ((PlayerCharacter) shown).tile)) {
                     topColor = SeededRandomUtil.clampInt(0, 0, 0);
                     bottomColor = SeededRandomUtil.clampInt(33, 100, 33);
                 } else if (((PlayerCharacter) shown).tile == 0) {

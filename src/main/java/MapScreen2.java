@@ -818,6 +818,8 @@ public final class MapScreen2 extends Gamestate {
 		focusSprite = null;
 		selectedSprite = null;
 		clearStaleTarget();
+		// the list is rebuilt below: a target not saved is none
+		targetSprite = null;
 
 		state = serial.readInt();
 

@@ -367,8 +367,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     static boolean isSeen(int x, int y) {
-        // Reads bit y+8 whatever x is, unlike setSeen, which writes x*8+y.
-        return seenMask.getBit(y + 8);
+        return seenMask.getBit((x << 3) + y);
     }
 
     static void setVisited(int x, int y, boolean value) {
@@ -680,7 +679,8 @@ public final class PlayerCharacter extends Entity {
             }
             SpriteRef ent = (SpriteRef) spriteRefs.get(obj);
             PlayerCharacter caricative = ent.getActor();
-            caricative.tryDespawn(cmd, param, count);
+            if (caricative != null)
+                caricative.tryDespawn(cmd, param, count);
             return true;
         }
         int i1 = spriteRefs.size();
@@ -708,6 +708,8 @@ public final class PlayerCharacter extends Entity {
             }
             SpriteRef ent2 = (SpriteRef) spriteRefs.get(trackerIdx);
             Entity mt = ent2.getActor();
+            // a link whose entity is gone takes no order, as in the loop below
+            if (mt == null) return;
             if (mapColour != 4) {
                 mt.setDirection(mapColour);
             }
@@ -800,7 +802,8 @@ public final class PlayerCharacter extends Entity {
                                     if (index < spriteRefs.size()) {
                                         SpriteRef ent2 = (SpriteRef) spriteRefs.get(index);
                                         PlayerCharacter mineral3 = ent2.getActor();
-                                        mineral3.runBattleStep(this);
+                                        if (mineral3 != null)
+                                            mineral3.runBattleStep(this);
                                     }
                                     break;
                                 }
@@ -820,7 +823,8 @@ public final class PlayerCharacter extends Entity {
                                     if (index < spriteRefs.size()) {
                                         SpriteRef npc = (SpriteRef) spriteRefs.get(index);
                                         PlayerCharacter caricative2 = npc.getActor();
-                                        caricative2.onStateChange(7);
+                                        if (caricative2 != null)
+                                            caricative2.onStateChange(7);
                                     }
                                     break;
                                 }
@@ -900,8 +904,9 @@ public final class PlayerCharacter extends Entity {
                 }
                 switch (cmd) {
                     case 1:
-                        // followerLink may be null here, and this case does not check for it.
-                        luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                        if (luckyCharms2 != null) {
+                            luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                        }
                         break;
                     case 2:
                         switch (arg1) {
@@ -917,7 +922,9 @@ public final class PlayerCharacter extends Entity {
                                 seekEntry(0, 0);
                                 break;
                             case 3:
-                                runBattleStep(followerLink.getActor());
+                                if (luckyCharms2 != null) {
+                                    runBattleStep(luckyCharms2);
+                                }
                                 break;
                             default:
                                 break;

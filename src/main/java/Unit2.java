@@ -315,23 +315,23 @@ public final class Unit2 extends EventAdapter {
                 while (index < length) {
                     final int n2 = index;
                     final int n3;
-                    // Each pass copies the literal text before the nearest token found, then emits
-                    // the token's value.
-                    if ((index = recordText.text.indexOf("%d", index)) >= 0) {
+                    // Each pass copies the literal text before the nearest token (the first '%'), then
+                    // emits the token's value.
+                    if ((index = recordText.text.indexOf("%d", index)) >= 0 && index == recordText.text.indexOf('%', n2)) {
                         if (n2 < index) {
                             textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
                         }
                         n3 = 0;
                         index += 2;
                     }
-                    else if ((index = recordText.text.indexOf("%a", n2)) >= 0) {
+                    else if ((index = recordText.text.indexOf("%a", n2)) >= 0 && index == recordText.text.indexOf('%', n2)) {
                         if (n2 < index) {
                             textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
                         }
                         n3 = 1;
                         index += 2;
                     }
-                    else if ((index = recordText.text.indexOf("%h", n2)) >= 0) {
+                    else if ((index = recordText.text.indexOf("%h", n2)) >= 0 && index == recordText.text.indexOf('%', n2)) {
                         if (n2 < index) {
                             textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
                         }

@@ -170,6 +170,7 @@ public final class UnitMover {
 				Cursor2 cursor = VectorList.iterator(pc.spriteRight);
 				Route route = pc.unit.getFrontSlot();
 				ShortPoint loc = new ShortPoint(0, 0);
+				VectorList marked = new VectorList();
 
 				while (cursor.hasNext()) {
 					ShortPoint tile = (ShortPoint) cursor.next();
@@ -190,15 +191,17 @@ public final class UnitMover {
 								tempHolder.point.y = tile.y;
 								tempHolder.entity = ObjectManager.instance.findAtPoint(loc);
 								list.add(tempHolder);
+								marked.add(Vectors.copy(loc));
 								CollisionMap.instance.orCellOf(loc, 256);
 							}
 						}
 					}
 				}
 
-				Cursor2 cursor2 = list.newCursor();
+				// bit 256 is cleared on the cells that were marked (an entity's origin may be another cell)
+				Cursor2 cursor2 = marked.newCursor();
 				while (cursor2.hasNext()) {
-					ShortPoint position = ((Holder) cursor2.next()).entity.fillPosition(new ShortPoint(0, 0));
+					ShortPoint position = (ShortPoint) cursor2.next();
 					// Mask -257 clears only bit 256 and leaves every other flag on the tile.
 					CollisionMap.instance.andCellOf(position, -257);
 				}
@@ -237,7 +240,7 @@ public final class UnitMover {
 
 				// Once the queue is empty and no step is being walked, hp (the turn kind) chooses what
 				// follows. Kind 2 returns to idle. Kind 3 strikes from state 18 only if not yet
-				// moved, and otherwise ends the turn.
+				// moved, and otherwise ends the turn. Any other kind returns to idle too.
 				if (pc.state != 1 && pc.mapRoute.size() <= 0) {
 					if (pc.mapRoute != null)
 						pc.mapRoute.printDebug();
@@ -252,7 +255,7 @@ public final class UnitMover {
 						}
 						return changeState(pc, 22);
 					default:
-						break;
+						return changeState(pc, 0);
 					}
 				}
 
@@ -600,7 +603,8 @@ public final class UnitMover {
 						pc.targetRef = null;
 					}
 
-					if (playerChar != null) {
+					// a target gone from the map (inactive) is not planned against: the next action is tried
+					if (playerChar != null && playerChar.active) {
 						pc.terrainInfo = planAgainst(pc, playerChar);
 
 						// Results of kind 10 or 20 mean no strike is possible with this action.
