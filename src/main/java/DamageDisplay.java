@@ -41,7 +41,7 @@ final class DamageDisplay {
 	final void drawValue(int slot, int x, int y) {
 		int value = Math.abs(values[slot]);
 		int digits = 0;
-		for (int v = value; v > 0; v /= 10) {
+		for (int v = value; v > 0 || digits == 0; v /= 10) {
 			digits++;
 		}
 		UiRenderer.drawNumber(value, x - digits * 4, y, 0);
