@@ -47,7 +47,7 @@ public final class Audio {
 	/// 종류 설정후 리스트에 넣기
 	static void play(int type) {
 		// The new entry always goes to the primary list, never the secondary one.
-		Unit2 unit = new Unit2();
+		ItemStack unit = new ItemStack();
 
 		// 정보 넣기
 		unit.setType(type);
@@ -62,8 +62,8 @@ public final class Audio {
 		// itself is not changed.
 		VectorList result;
 		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
-		KeyMatcher matcher = new KeyMatcher();
-		matcher.key = 0;
+		ShopTabMatcher matcher = new ShopTabMatcher();
+		matcher.tab = 0;
 
 		FilteredIterator filtered = new FilteredIterator();
 		filtered.setup(cursor, matcher);
@@ -75,8 +75,8 @@ public final class Audio {
 	final VectorList secondCategoryStock() {
 		VectorList result;
 		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
-		KeyMatcher matcher = new KeyMatcher();
-		matcher.key = 1;
+		ShopTabMatcher matcher = new ShopTabMatcher();
+		matcher.tab = 1;
 
 		FilteredIterator filtered = new FilteredIterator();
 		filtered.setup(cursor, matcher);

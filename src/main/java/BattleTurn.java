@@ -39,7 +39,7 @@ public final class BattleTurn extends Entity {
         // Only the unit id is kept; the unit itself is taken out of the object manager right
         // after, and lookups by id may return null later.
         this.unitList.add(new Integer(value.uniqueId));
-        ObjectManager.instance.remove(value);
+        ObjectManager.instance.addEntity(value);
         this.tile = value.tile;
         this.stats.gauge = this.stats.base.speed;
         this.tickCount++;
@@ -204,7 +204,7 @@ public final class BattleTurn extends Entity {
                     while (size-- > 0) {
                         final PlayerCharacter unit2 = this.getUnit(size);
                         if (unit2 != null) {
-                            if (!unit2.active2) {
+                            if (!unit2.alive) {
                                 continue;
                             }
                             unit2.hp = 3;
@@ -232,7 +232,7 @@ public final class BattleTurn extends Entity {
                     while (size2-- > 0) {
                         final PlayerCharacter unit3 = this.getUnit(size2);
                         // Only units that have reached step 10 are moved on to step 11.
-                        if (unit3 != null && unit3.active2 && unit3.pendingStep == 10) {
+                        if (unit3 != null && unit3.alive && unit3.pendingStep == 10) {
                             UnitMover.INSTANCE.changeState(unit3, 11);
                         }
                     }
@@ -249,7 +249,7 @@ public final class BattleTurn extends Entity {
                     while (size3-- > 0) {
                         final PlayerCharacter unit4 = this.getUnit(size3);
                         if (unit4 != null) {
-                            if (!unit4.active2) {
+                            if (!unit4.alive) {
                                 continue;
                             }
                             unit4.onStateChange(0);
@@ -315,13 +315,13 @@ public final class BattleTurn extends Entity {
                     while (size5-- > 0) {
                         final Entity unit7 = this.getUnit(size5);
                         if (unit7 != null) {
-                            if (!unit7.active2) {
+                            if (!unit7.alive) {
                                 continue;
                             }
                             unit7.disable();
                         }
                     }
-                    super.active2 = false;
+                    super.alive = false;
                     return true;
                 }
                 default: {

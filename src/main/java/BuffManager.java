@@ -178,7 +178,7 @@ public final class BuffManager {
      * Queues buff 11 on the entity (3 turns, values 700 and 700); UnitMover hands the pending
      * effect to addBuff when the entity next leaves state 20 or 28.
      */
-    static void initStats(Entity e, int type, int attack, int defense, int speed) {
+    static void queuePendingBuff(Entity e, int type, int attack, int defense, int speed) {
         e.stats.pendingEffectPower = 3;
         e.stats.pendingEffectId = 11;
         e.stats.pendingEffectDuration = 700;

@@ -11,9 +11,9 @@ public final class CellSet
         SeededRandomUtil.INSTANCE.sortList(cells, 0);
     }
 
-    final Unit getCell(int idx)
+    final Skill getCell(int idx)
     {
-        return (Unit)cells.get(idx);
+        return (Skill)cells.get(idx);
     }
 
     final int totalCount()
@@ -22,7 +22,7 @@ public final class CellSet
         int i = cells.size();
         while(i-- > 0) 
         {
-            Unit entry = getCell(i);
+            Skill entry = getCell(i);
             total += entry.totalLevel();
         }
 
@@ -34,25 +34,25 @@ public final class CellSet
      */
     final void setCount(int typeId, int count)
     {
-        Unit existing;
+        Skill existing;
         if((existing = findCell(typeId)) != null)
         {
             existing.gainLevel(count);
         } else
         {
-            Unit newEntry = new Unit();
+            Skill newEntry = new Skill();
             newEntry.init(typeId, count, 0);
             cells.add(newEntry);
         }
         notifyChanged();
     }
 
-    final Unit findCell(int tier)
+    final Skill findCell(int tier)
     {
         int count = cells.size();
         for(int i = 0; i < count; i++)
         {
-            Unit entry = (Unit)cells.get(i);
+            Skill entry = (Skill)cells.get(i);
             if(entry.typeId == tier)
                 return entry;
         }
@@ -98,7 +98,7 @@ public final class CellSet
             
             int raw_val = Integer.parseInt(LookupTables.records[yIdx][idx++]);
             if(raw_val < 0) raw_val += 256;
-            Unit cell = new Unit();
+            Skill cell = new Skill();
             cell.init(type_id, raw_val, 0);
             cells.add(cell);
         }

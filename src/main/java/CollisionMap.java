@@ -662,7 +662,7 @@ public final class CollisionMap {
         ShortPoint point = new ShortPoint(0, 0);
         ShortPoint fallback = new ShortPoint(0, 0);
         ShortPoint anchorBuf = new ShortPoint(0, 0);
-        Route range = player.unit.primary;
+        Route range = player.currentSkill.primary;
         int dir = player.direction;
         ShortPoint anchor = player.fillPosition(anchorBuf);
         RepeatingSource iter = (RepeatingSource)range.pointIterator();
@@ -693,10 +693,10 @@ public final class CollisionMap {
                     if (((0x40 & (inBounds(point) ? cellOf(point) : 0)) != 0
                             || anchor.x == point.x && anchor.y == point.y)
                             && (target = ObjectManager.instance.findAt(point.x, point.y)) != null) {
-                        Unit stats = player.unit;
-                        int action = stats.getSpeed();
+                        Skill stats = player.currentSkill;
+                        int action = stats.getTargetRelation();
                         // Target type 5 accepts any entity without calling canTarget.
-                        if (stats.getHealth() == 5 || player.checkCondition(action, target, stats)) {
+                        if (stats.getTargetCondition() == 5 || player.checkCondition(action, target, stats)) {
                             found = true;
                             foundDir = dir;
                             break search;

@@ -9,7 +9,7 @@ public final class Cursor extends Filter {
 	 */
 	final boolean accepts(Object object) {
 		boolean result;
-		return result = ((Unit)object).getKind() == kind;
+		return result = ((Skill)object).getKind() == kind;
 	}
 
 }

@@ -8,13 +8,13 @@ public class Entity extends AnimatedSprite {
     int subtype;
     int state;
     boolean solid;
-    boolean active2;
+    boolean alive;
     private boolean following;
     boolean locked;
     int stage;
     int group;
     private Entity parent;
-    Unit unit;
+    Skill currentSkill;
     boolean frozen;
     boolean visibleToAll;
     boolean registered;
@@ -24,11 +24,11 @@ public class Entity extends AnimatedSprite {
     private boolean hidden;
     VectorList pending;
     VectorList children;
-    Unit route;
+    Skill inheritedSkill;
     int hp;
     int direction;
     int variant;
-    DamageDisplay animator;
+    DamageDisplay damageDisplay;
     VectorList spriteRefs;
     int timer;
     ShortPoint origin;
@@ -108,8 +108,8 @@ public class Entity extends AnimatedSprite {
         // A large x value means the velocity target is not yet reached, so state 1 keeps waiting
         // until moveTo sets a real target.
         velocity.x = 10000;
-        route = null;
-        unit = null;
+        inheritedSkill = null;
+        currentSkill = null;
         slot = null;
         paused2 = false;
         overlay = null;
@@ -140,14 +140,14 @@ public class Entity extends AnimatedSprite {
             pending.printDebug();
         }
         pending = null;
-        if (route != null) {
-            route.clearSlots();
+        if (inheritedSkill != null) {
+            inheritedSkill.clearSlots();
         }
-        route = null;
-        if (unit != null) {
-            unit.clearSlots();
+        inheritedSkill = null;
+        if (currentSkill != null) {
+            currentSkill.clearSlots();
         }
-        unit = null;
+        currentSkill = null;
         slot = null;
         if (registered) {
             ObjectManager manager = ObjectManager.instance;
@@ -237,7 +237,7 @@ public class Entity extends AnimatedSprite {
      * frame 3 gives bit 19. A negative index, or an inactive entity, gives false.
      */
     final boolean setFrame(int frame) {
-        if (!active2) {
+        if (!alive) {
             return false;
         }
         if (tile >= 0 && frame >= 0) {
@@ -247,14 +247,14 @@ public class Entity extends AnimatedSprite {
     }
 
     final boolean canSeeActor(PlayerCharacter player) {
-        if (!player.active2) {
+        if (!player.alive) {
             return false;
         }
         return setFrame(player.tile);
     }
 
     final boolean isPassable(int index) {
-        if (!active2) {
+        if (!alive) {
             return false;
         }
         if (tile >= 0 && index >= 0) {
@@ -268,7 +268,7 @@ public class Entity extends AnimatedSprite {
     }
 
     final boolean isBlockedBy(PlayerCharacter player) {
-        if (!player.active2) {
+        if (!player.alive) {
             return false;
         }
         if (equals(player)) {
@@ -293,8 +293,8 @@ public class Entity extends AnimatedSprite {
      * player tile. conditionType 0 means the player is not locked, 1 means locked, 2 means any
      * player. Condition 5 matches only subtype 63, and a non-actor self never.
      */
-    final boolean checkCondition(int relation, Entity self, Unit unit) {
-        int conditionType = unit.getHealth();
+    final boolean checkCondition(int relation, Entity self, Skill unit) {
+        int conditionType = unit.getTargetCondition();
         PlayerCharacter player = self.asActor();
         if (conditionType == 5) {
             if (player != null && player.subtype == 63) {
@@ -362,8 +362,8 @@ public class Entity extends AnimatedSprite {
         }
     }
 
-    final boolean matchesCondition(Entity self, Unit unit) {
-        return checkCondition(unit.getSpeed(), self, unit);
+    final boolean matchesCondition(Entity self, Skill unit) {
+        return checkCondition(unit.getTargetRelation(), self, unit);
     }
 
     final boolean isFirstSlot(int index) {
@@ -422,7 +422,7 @@ public class Entity extends AnimatedSprite {
 
     final void clearState() {
         queueAction(1, 0);
-        if (active2) {
+        if (alive) {
             onStateChange(0);
         }
     }
@@ -436,7 +436,7 @@ public class Entity extends AnimatedSprite {
         int y;
         if (type <= 2) {
             int statType = type <= 1 ? type : 1;
-            value = unit.getStat(statType);
+            value = currentSkill.getStat(statType);
             if (value < 0 || value >= 255) {
                 return false;
             }
@@ -471,7 +471,7 @@ public class Entity extends AnimatedSprite {
         if (type == 0 && !following) {
             clearState();
             return false;
-        } else if (type <= 0 && ((b = route.getValue(type)) < 0 || b >= 255)) {
+        } else if (type <= 0 && ((b = inheritedSkill.getValue(type)) < 0 || b >= 255)) {
             return false;
         } else {
             int a2;
@@ -541,7 +541,7 @@ public class Entity extends AnimatedSprite {
      * effect.
      */
     final boolean seekEntry(int mode, int offset) {
-        if (following && active2) {
+        if (following && alive) {
             if (mode == 0) {
                 onStateChange(2);
                 if (state == 2) {
@@ -592,13 +592,13 @@ public class Entity extends AnimatedSprite {
         }
 
         if (reader.readBoolean()) {
-            if (unit != null) {
-                unit.clearSlots();
+            if (currentSkill != null) {
+                currentSkill.clearSlots();
             }
 
-            unit = null;
-            unit = new Unit();
-            unit.readState(reader);
+            currentSkill = null;
+            currentSkill = new Skill();
+            currentSkill.readState(reader);
         }
 
         hp = reader.readInt();
@@ -606,7 +606,7 @@ public class Entity extends AnimatedSprite {
         direction = reader.readInt();
         registered = reader.readBoolean();
         variant = reader.readInt();
-        active2 = reader.readBoolean();
+        alive = reader.readBoolean();
         timer = reader.readInt();
         dirty = reader.readBoolean();
         hasTarget = reader.readBoolean();
@@ -614,13 +614,13 @@ public class Entity extends AnimatedSprite {
         uniqueId = reader.readInt();
         origin = Vectors.readVec(reader);
         velocity = Vectors.readVec(reader);
-        if (route != null) {
-            route.clearSlots();
+        if (inheritedSkill != null) {
+            inheritedSkill.clearSlots();
         }
-        route = null;
+        inheritedSkill = null;
         if (reader.readBoolean()) {
-            route = new Unit();
-            route.readState(reader);
+            inheritedSkill = new Skill();
+            inheritedSkill.readState(reader);
         }
 
         layer = reader.readInt();
@@ -669,8 +669,8 @@ public class Entity extends AnimatedSprite {
             (creature = (Creature)childList.get(count)).write(writer);
         }
 
-        if (writer.writeBoolean(unit != null)) {
-            unit.writeState(writer);
+        if (writer.writeBoolean(currentSkill != null)) {
+            currentSkill.writeState(writer);
         }
 
         writer.writeInt(hp);
@@ -678,7 +678,7 @@ public class Entity extends AnimatedSprite {
         writer.writeInt(direction);
         writer.writeBoolean(registered);
         writer.writeInt(variant);
-        writer.writeBoolean(active2);
+        writer.writeBoolean(alive);
         writer.writeInt(timer);
         writer.writeBoolean(dirty);
         writer.writeBoolean(hasTarget);
@@ -687,8 +687,8 @@ public class Entity extends AnimatedSprite {
         Vectors.writeVec(origin, writer);
         Vectors.writeVec(velocity, writer);
         // the route is saved as it stands (it stays the entity's); read restores it
-        if (writer.writeBoolean(route != null)) {
-            route.writeState(writer);
+        if (writer.writeBoolean(inheritedSkill != null)) {
+            inheritedSkill.writeState(writer);
         }
 
         writer.writeInt(layer);
@@ -762,10 +762,10 @@ public class Entity extends AnimatedSprite {
 
     final void inheritFrom(Entity source) {
         Entity other = source;
-        Unit unit = source.unit;
+        Skill unit = source.currentSkill;
         hasTarget = true;
         parent = source;
-        route = unit.copy();
+        inheritedSkill = unit.copy();
         following = true;
     }
 
@@ -773,38 +773,38 @@ public class Entity extends AnimatedSprite {
      * Ability types 102 to 105 are copied directly. Other types take the matching equipped item
      * when one exists, otherwise the unit itself. The old unit is always cleared first.
      */
-    void enterScene(Unit skill, boolean flag) {
-        if (unit != null) {
-            unit.clearSlots();
+    void selectSkill(Skill skill, boolean flag) {
+        if (currentSkill != null) {
+            currentSkill.clearSlots();
         }
 
-        unit = null;
+        currentSkill = null;
         if (skill == null) {
             return;
         }
 
         if (102 <= skill.typeId && skill.typeId < 106) {
-            unit = skill.copy();
+            currentSkill = skill.copy();
         } else {
             Entity self = this;
             CellSet items;
-            CellSet list = items = EquipStatCalculator.getItems(this);
+            CellSet list = items = EquipStatCalculator.getSkills(this);
             CellSet listCopy = items;
             int count = items.cells.size();
 
             for (int i1 = 0; i1 < count; ++i1) {
                 int i2 = i1;
                 CellSet current = list;
-                Unit candidate;
-                if (Unit.compare(candidate = (Unit)list.cells.get(i2), skill) == 0) {
-                    unit = candidate.copy();
+                Skill candidate;
+                if (Skill.compare(candidate = (Skill)list.cells.get(i2), skill) == 0) {
+                    currentSkill = candidate.copy();
                     break;
                 }
             }
         }
 
-        if (unit == null) {
-            unit = skill.copy();
+        if (currentSkill == null) {
+            currentSkill = skill.copy();
         }
 
         new StringBuffer("못찾음.... 없는 어빌리티를 설정했구먼.ability id : ").append(skill.typeId).toString();
@@ -818,7 +818,7 @@ public class Entity extends AnimatedSprite {
      * Starts the death path. Setting state 3 lets nextFrame run the death sequence.
      */
     final void disable() {
-        active2 = false;
+        alive = false;
         Gamestate.instance.onEvent(subtype);
         EquipStatCalculator.updateMp(this, -1000);
         onStateChange(3);
@@ -885,8 +885,8 @@ public class Entity extends AnimatedSprite {
             }
         }
 
-        if (animator != null) {
-            DamageDisplay dmg = animator;
+        if (damageDisplay != null) {
+            DamageDisplay dmg = damageDisplay;
             int idx = 0;
             int active = 0;
 
@@ -924,7 +924,7 @@ public class Entity extends AnimatedSprite {
             // Only when all six slots reach state 7 is the display released. queueAction then
             // allocates a new one.
             if (active >= 6) {
-                animator = null;
+                damageDisplay = null;
             }
         }
 
@@ -941,13 +941,13 @@ public class Entity extends AnimatedSprite {
         }
 
         if (!super.nextFrame()) {
-            if (!active2) {
+            if (!alive) {
                 switch (state) {
                     case 3:
                         Entity self = this;
                         // The death sequence waits until all creatures and damage numbers have
                         // gone.
-                        if (self.children.size() == 0 && self.pending.size() == 0 && self.animator == null) {
+                        if (self.children.size() == 0 && self.pending.size() == 0 && self.damageDisplay == null) {
                             centerView();
                             if (tile == 1) {
                                 onStateChange(10);
@@ -986,7 +986,7 @@ public class Entity extends AnimatedSprite {
     }
 
     final void activate() {
-        active2 = true;
+        alive = true;
         onStateChange(0);
         TestPanel.instance.add(this);
     }
@@ -1010,7 +1010,7 @@ public class Entity extends AnimatedSprite {
         Entity entity;
         switch (variant) {
             case 0:
-                entity = new Player2();
+                entity = new MapObject();
                 break;
             case 1:
                 entity = new PlayerCharacter();
@@ -1031,7 +1031,7 @@ public class Entity extends AnimatedSprite {
             entity.subtype = subtype;
             entity.stats.id = type;
             entity.uniqueId = ObjectManager.allocateId();
-            entity.active2 = true;
+            entity.alive = true;
             entity.canPlace(subtype, pos, type);
             if (entity.registered) {
                 ObjectManager manager = ObjectManager.instance;
@@ -1049,9 +1049,9 @@ public class Entity extends AnimatedSprite {
      * slot. For example, with count 5 the entry goes to slot 5 and count wraps to 0.
      */
     final void queueAction(int action, int value) {
-        if (animator == null) {
-            animator = new DamageDisplay();
-            DamageDisplay created = animator;
+        if (damageDisplay == null) {
+            damageDisplay = new DamageDisplay();
+            DamageDisplay created = damageDisplay;
             Entity owner = this;
             DamageDisplay display = created;
             int remaining = 6;
@@ -1064,7 +1064,7 @@ public class Entity extends AnimatedSprite {
             }
         }
 
-        DamageDisplay dmg = animator;
+        DamageDisplay dmg = damageDisplay;
         int v = value;
         int a = action;
         DamageDisplay d = dmg;
@@ -1149,8 +1149,8 @@ public class Entity extends AnimatedSprite {
             overlay.draw();
         }
 
-        if (animator != null) {
-            DamageDisplay dmg = animator;
+        if (damageDisplay != null) {
+            DamageDisplay dmg = damageDisplay;
             i1 = 0;
             int i2 = dmg.sprite.offsetX;
             // Damage numbers sit cooldown pixels below the owner's offsetY.

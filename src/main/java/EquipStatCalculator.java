@@ -122,9 +122,9 @@ public final class EquipStatCalculator {
    * ids start at -1, and the other counters and option points start at 0.
    */
   static void initState(Entity entity, int l) {
-    entity.stats.tier = PlayerCharacter.getSpeed(entity.subtype);
-    entity.stats.items = new CellSet();
-    entity.stats.items.loadSpawns(entity.subtype);
+    entity.stats.tier = PlayerCharacter.getTier(entity.subtype);
+    entity.stats.skills = new CellSet();
+    entity.stats.skills.loadSpawns(entity.subtype);
     entity.stats.base.spirit = l;
 
     entity.stats.base.hpBonus = 0;
@@ -144,12 +144,12 @@ public final class EquipStatCalculator {
    * The cells of the old set are dropped before the reference is cleared, so any other holder of
    * the same CellSet also sees it empty.
    */
-  static void clearItems(Entity entity) {
-    if (entity.stats.items != null) {
+  static void clearSkills(Entity entity) {
+    if (entity.stats.skills != null) {
       CellSet cells;
-      (cells = entity.stats.items).cells = null;
+      (cells = entity.stats.skills).cells = null;
     }
-    entity.stats.items = null;
+    entity.stats.skills = null;
   }
 
   /**
@@ -284,9 +284,9 @@ public final class EquipStatCalculator {
 
     // The presence flag comes before the list. When items is null, nothing else follows.
     if (writer.writeBoolean(
-        entity.stats.items != null)) {
+        entity.stats.skills != null)) {
       CellSet cells =
-          entity.stats.items;
+          entity.stats.skills;
       ByteWriter writer2 = writer;
       CellSet cellSet = cells;
       Cursor2 cursor =
@@ -298,7 +298,7 @@ public final class EquipStatCalculator {
 
       while (cursor.hasNext()) {
         Cursor2 cursorCopy = cursor;
-        Unit unit = (Unit)
+        Skill unit = (Skill)
             cursor.next();
         writer2.writeByte((byte) (unit.typeId));
         writer2.writeByte(unit.level);
@@ -317,7 +317,7 @@ public final class EquipStatCalculator {
     // The current item set is captured first so that the instance stays the same and is refilled
     // in place rather than replaced.
     CellSet cells =
-        entity.stats.items;
+        entity.stats.skills;
     StatBlock stats = entity.stats;
     ByteReader readerCopy = reader;
     stats.tier = SeededRandomUtil.readInt(
@@ -487,13 +487,13 @@ public final class EquipStatCalculator {
     }
 
 
-    entity.stats.items = cells;
+    entity.stats.skills = cells;
 
     // When the flag is set, items must already be non-null, because it is cleared and refilled
     // directly.
     if (reader.readBoolean()) {
       CellSet cells1 =
-          entity.stats.items;
+          entity.stats.skills;
       ByteReader reader2 = reader;
       CellSet cellSet = cells1;
       cells1.cells.clear();
@@ -508,8 +508,8 @@ public final class EquipStatCalculator {
         byte level = reader2.readSymbol();
         byte points = reader2.readSymbol();
         byte rank = reader2.readSymbol();
-        Unit unit;
-        (unit = new Unit()).init(id, level, points);
+        Skill unit;
+        (unit = new Skill()).init(id, level, points);
         unit.rank = rank;
         cellSet.cells.add(unit);
       }
@@ -525,12 +525,12 @@ public final class EquipStatCalculator {
     BuffManager.instance.removeAllBuffs(entity);
     recalculate(entity);
     entity.stats.hp = entity.stats.current.maxHp;
-    entity.active2 = true;
+    entity.alive = true;
     entity.stats.mp = 100;
   }
 
   // Restores half of the missing HP and MP.
-  final void refreshRates(Entity entity) {
+  final void restoreHalf(Entity entity) {
     recalculate(entity);
     // The missing amount is rounded by percentOf, so with 7 HP missing about 3 is restored. The HP
     // and MP results stay within 0..max through updateHp and updateMp.
@@ -544,12 +544,12 @@ public final class EquipStatCalculator {
    * Each unit from walker 0 computes two option slots against the entity, and slots 0 and 1 are
    * both applied. The entity must be a PlayerCharacter for the cast to succeed.
    */
-  private void applyItemOptions(Entity entity) {
+  private void applyPassiveSkills(Entity entity) {
     Cursor2 cursor =
-        entity.stats.items.walkerFor(0);
+        entity.stats.skills.walkerFor(0);
     while (cursor.hasNext()) {
       Cursor2 cursorCopy = cursor;
-      Unit unit = (Unit)
+      Skill unit = (Skill)
           cursor.next();
       Entity entityCopy = entity;
       EquipStatCalculator calc = this;
@@ -628,12 +628,12 @@ public final class EquipStatCalculator {
     return false;
   }
 
-  private static void addSpecialStat(Entity entity, int i) {
-    entity.stats.current.special += i;
+  private static void addSpecialStat(Entity entity, int amount) {
+    entity.stats.current.special += amount;
   }
 
-  static CellSet getItems(Entity entity) {
-    return entity.stats.items;
+  static CellSet getSkills(Entity entity) {
+    return entity.stats.skills;
   }
 
   /**
@@ -643,10 +643,10 @@ public final class EquipStatCalculator {
    * maxima.
    */
   final void recalculate(Entity entity) {
-    Unit2[] options = null;
+    ItemStack[] options = null;
     PlayerCharacter actor;
     if ((actor = entity.asActor()) != null) {
-      options = actor.getPartySlots();
+      options = actor.getEquipment();
     }
 
     Entity entity1 = entity;
@@ -731,7 +731,7 @@ public final class EquipStatCalculator {
     }
 
     if (actor != null) {
-      Unit2[] options1 = options;
+      ItemStack[] options1 = options;
       Entity entity3 = entity;
       EquipStatCalculator calc1 = this;
       if (options1 != null) {
@@ -739,7 +739,7 @@ public final class EquipStatCalculator {
         // The four party slots are visited from index 3 down to 0. Each slot's option list ends at
         // the first id equal to -1.
         while (i-- > 0) {
-          Unit2 option;
+          ItemStack option;
           if ((option = options1[i]) != null) {
             int index = 0;
             for (int id = option.getSlotValue(0); id != -1;
@@ -801,7 +801,7 @@ public final class EquipStatCalculator {
       }
     }
 
-    applyItemOptions(entity);
+    applyPassiveSkills(entity);
     BuffManager.applyBuffEffects(entity);
     applyStatBonus(entity);
     // A bonus of 0 only clamps the current HP and MP into the new 0..max range after the maxima
@@ -810,33 +810,33 @@ public final class EquipStatCalculator {
     updateMp(entity, 0);
   }
 
-  static void updateHp(Entity entity, int i) {
+  static void updateHp(Entity entity, int delta) {
     entity.stats.hp =
         SeededRandomUtil.clampRange(
-            0, entity.stats.current.maxHp, entity.stats.hp, i);
+            0, entity.stats.current.maxHp, entity.stats.hp, delta);
   }
 
-  static void updateMp(Entity entity, int i) {
+  static void updateMp(Entity entity, int delta) {
     entity.stats.mp =
         SeededRandomUtil.clampRange(
-            0, entity.stats.current.maxMp, entity.stats.mp, i);
+            0, entity.stats.current.maxMp, entity.stats.mp, delta);
   }
 
   /**
    * Adds one point to an existing unit with this id, or creates a new unit with level 0 and one
    * point. Observers are notified in both cases.
    */
-  private static void addItem(Entity entity, int i) {
-    CellSet cells = entity.stats.items;
+  private static void addSkillPoint(Entity entity, int skillId) {
+    CellSet cells = entity.stats.skills;
     int count = 1;
-    int id = i;
+    int id = skillId;
     CellSet cellSet = cells;
-    Unit unit;
+    Skill unit;
     if ((unit = cells.findCell(id)) != null) {
       unit.addPoints(count);
     } else {
-      Unit unit1;
-      (unit1 = new Unit()).init(id, 0, count);
+      Skill unit1;
+      (unit1 = new Skill()).init(id, 0, count);
       cellSet.cells.add(unit1);
     }
     cellSet.notifyChanged();
@@ -847,8 +847,8 @@ public final class EquipStatCalculator {
    * was applied. Types 15, 16 and 20 apply only when the entity already holds unit 80, 84 or 81,
    * so removeExtraOptions must not assume that every entry was added.
    */
-  final boolean applyExtraOptions(Entity entity, Unit2 option) {
-    boolean z = false;
+  final boolean applyExtraOptions(Entity entity, ItemStack option) {
+    boolean anyApplied = false;
     int id;
     for (int i = 0; (id = option.getSlotValue(i)) != -1; i++) {
       int value = option.getBonus(i);
@@ -866,31 +866,31 @@ public final class EquipStatCalculator {
           applied = 1;
           break;
         case 14:
-          addItem(entity1, value);
+          addSkillPoint(entity1, value);
           applied = 1;
           break;
         case 15:
-          if (entity1.stats.items.findCell(80) == null) {
+          if (entity1.stats.skills.findCell(80) == null) {
             applied = 0;
             break;
           }
-          addItem(entity1, value);
+          addSkillPoint(entity1, value);
           applied = 1;
           break;
         case 16:
-          if (entity1.stats.items.findCell(84) == null) {
+          if (entity1.stats.skills.findCell(84) == null) {
             applied = 0;
             break;
           }
-          addItem(entity1, value);
+          addSkillPoint(entity1, value);
           applied = 1;
           break;
         case 20:
-          if (entity1.stats.items.findCell(81) == null) {
+          if (entity1.stats.skills.findCell(81) == null) {
             applied = 0;
             break;
           }
-          addItem(entity1, value);
+          addSkillPoint(entity1, value);
           applied = 1;
           break;
         default:
@@ -898,10 +898,10 @@ public final class EquipStatCalculator {
           break;
       }
       if (applied != 0) {
-        z = true;
+        anyApplied = true;
       }
     }
-    return z;
+    return anyApplied;
   }
 
   /**
@@ -909,8 +909,8 @@ public final class EquipStatCalculator {
    * prerequisite cells and always count as applied, even when the unit is missing.
    */
   final boolean removeExtraOptions(
-      Entity entity, Unit2 option) {
-    boolean z = false;
+      Entity entity, ItemStack option) {
+    boolean anyApplied = false;
     int id;
     for (int i = 0; (id = option.getSlotValue(i)) != -1; i++) {
       int value = option.getBonus(i);
@@ -931,11 +931,11 @@ public final class EquipStatCalculator {
         case 16:
         case 20:
           CellSet cells =
-              entity1.stats.items;
+              entity1.stats.skills;
           int count = 1;
           int id2 = value;
           CellSet cellSet = cells;
-          Unit unit;
+          Skill unit;
           if ((unit = cells.findCell(id2)) != null) {
             unit.spendPoints(count);
             // A unit whose total level reaches 0 is removed from the set and has its slots
@@ -953,9 +953,9 @@ public final class EquipStatCalculator {
           break;
       }
       if (applied != 0) {
-        z = true;
+        anyApplied = true;
       }
     }
-    return z;
+    return anyApplied;
   }
 }

@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		PositionHelper.sharedPosition = PositionHelper.newPosition();
 		AnimatedSprite.initTables();
 		GameState2.initSingletons();
-		Unit.initTables();
-		Unit2.initNames();
+		Skill.initTables();
+		ItemStack.initNames();
 		Entity.initSharedScene();
 		MapRenderer.instance.initialize(screenWidth, screenHeight - 38);
 		SaveData.instance.load();

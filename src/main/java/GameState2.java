@@ -342,8 +342,8 @@ public final class GameState2 {
 		// pending items are stored as (target slot, type, quantity) triples
 		for (int p = 0; p + 2 < ArrayUtil.lengthOf(SaveData.data.labels); p += 3) {
 			if (SaveData.data.labels[p] != -1 && SaveData.data.labels[p] == GameState2.saveState.width) {
-				Unit2 item;
-				(item = new Unit2()).setType(SaveData.data.labels[p + 1]);
+				ItemStack item;
+				(item = new ItemStack()).setType(SaveData.data.labels[p + 1]);
 				item.quantity = SaveData.data.labels[p + 2];
 				int slot = 0;
 
@@ -405,10 +405,10 @@ public final class GameState2 {
 				entity = Entity.readEntity(g);
 			}
 
-			objMgr.remove(entity);
+			objMgr.addEntity(entity);
 		}
 
-		objMgr.broadcast();
+		objMgr.sortForDrawing();
 		TestPanel testPanel = TestPanel.instance;
 		testPanel.cursor = g.readInt();
 		int sz = g.readInt();

@@ -12,7 +12,7 @@ public class Gamestate extends State {
     void onDestroy()
     {
         MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
-        ObjectManager.instance.updateAll((PlayerCharacter) null);
+        ObjectManager.instance.drawAll((PlayerCharacter) null);
         if (DialogBox.instance.isClosing()) {
             DialogBox.instance.draw();
         }
@@ -157,12 +157,12 @@ public class Gamestate extends State {
                 pc = (PlayerCharacter) ObjectManager.instance.findByKind(actorId);
             }
 
-            CellSet cells = EquipStatCalculator.getItems(pc);
+            CellSet cells = EquipStatCalculator.getSkills(pc);
             if (amount > 0) {
                 cells.setCount(itemId, amount);
             } else {
                 int loss = -amount;
-                Unit cell = cells.findCell(itemId);
+                Skill cell = cells.findCell(itemId);
                 if (cell != null) {
                     cell.level -= loss;
                     if (cell.level < 0) {
@@ -309,7 +309,7 @@ public class Gamestate extends State {
                     if(filter != entity.subtype)
                         entity = null;
                     if(entity != null)
-                        manager.register(entity);
+                        manager.discard(entity);
                 }
                 result = true;
                 break;
@@ -483,10 +483,10 @@ public class Gamestate extends State {
                 ActionGate transition = new ActionGate();
                 transition.finished = false;
                 transition.stage = (PlayerCharacter)ObjectManager.instance.findByKind(actorKind);
-                Unit unit = new Unit();
+                Skill unit = new Skill();
                 unit.init(cellId, 1, 0);
                 transition.stage.locked = true;
-                transition.stage.enterScene(unit, true);
+                transition.stage.selectSkill(unit, true);
                 unit.clearSlots();
                 transition.stage.triggerCheck();
                 Widget.manager.add(transition);
@@ -681,7 +681,7 @@ public class Gamestate extends State {
                 
             case 0x8b: {
                 int itemId = ScriptInterpreter.instance.readInt();
-                Unit2 item = Inventory.findItem(itemId);
+                ItemStack item = Inventory.findItem(itemId);
                 if(item != null) {
                     ScriptInterpreter.instance.lastResult = item.quantity;
                 } else {

@@ -18,7 +18,7 @@ public final class Inventory {
 		return false;
 	}
 
-	final boolean addItemEntry(Unit2 item) {
+	final boolean addItemEntry(ItemStack item) {
 		return addItem(item.typeId, item.quantity);
 	}
 	final void addMoney(int diff) {
@@ -31,7 +31,7 @@ public final class Inventory {
 	// 141..144 must also match the secondary fields); the item is
 	// dropped from the list when removeQuantity reports false.
 	// Always returns false.
-	final boolean consumeItem(Unit2 item, int amount) {
+	final boolean consumeItem(ItemStack item, int amount) {
 		Cursor2 cur = inventory.newCursor();
 		// The cursor is created before the null check, so a null inventory throws even when item
 		// is null.
@@ -39,7 +39,7 @@ public final class Inventory {
 			return false;
 		}
 		while (cur.hasNext()) {
-			Unit2 other = (Unit2)cur.next();
+			ItemStack other = (ItemStack)cur.next();
 			if (item.typeId == other.typeId) {
 				// Types 141..144 also compare the secondary fields, so a match by type alone is
 				// not enough.
@@ -62,7 +62,7 @@ public final class Inventory {
 		inventory.clearByKind();
 		inventory.size();
 		for (count = reader.readInt(); count > 0; --count) {
-			Unit2 item = new Unit2();
+			ItemStack item = new ItemStack();
 			item.read(reader);
 			inventory.add(item);
 		}
@@ -72,27 +72,27 @@ public final class Inventory {
 		int n = inventory.size();
 		writer.writeInt(n);
 		for (int i = 0; i < n; ++i) {
-			Unit2 unit = (Unit2)inventory.get(i);
+			ItemStack unit = (ItemStack)inventory.get(i);
 			unit.write(writer);
 		}
 	}
 
 	
 	// Find an item by type, or null when there is none
-	static Unit2 findItem(int itemId) {
+	static ItemStack findItem(int itemId) {
 		Cursor2 cur = inventory.newCursor();
-		Unit2 item = null;
+		ItemStack item = null;
 		do {
 			if (!cur.hasNext()) {
 				return null;
 			}
-			item = (Unit2)cur.next();
+			item = (ItemStack)cur.next();
 		}while (item.typeId != itemId);
 		return item;
 	}
 	
 	final boolean addItem(int typeId, int quantity) {
-		Unit2 item = null;
+		ItemStack item = null;
 		Cursor2 cur = inventory.newCursor();
 		new StringBuffer("Inventory AddItem count : ").append(quantity).toString();
 		new StringBuffer("Inventory AddItem item no ").append(typeId).toString();
@@ -103,16 +103,16 @@ public final class Inventory {
 			return true;
 		}
 		while (cur.hasNext()) {
-			item = (Unit2)cur.next();
+			item = (ItemStack)cur.next();
 			// Only flagged items stack onto an existing entry; unflagged ones always get new
 			// entries.
-			if (typeId == item.typeId && item.hasFlag()) {
+			if (typeId == item.typeId && item.isStackable()) {
 				return item.addQuantity(quantity);
 			}
 		}
 		// The 99 check runs once up front, so unflagged items can still push the list past 99.
 		if (inventory.size() < 99) {
-			item = new Unit2();
+			item = new ItemStack();
 			item.setType(typeId);
 			item.quantity = quantity;
 			int category = item.getCategory();
@@ -125,11 +125,11 @@ public final class Inventory {
 				}
 				return true;
 			}
-			if (!item.hasFlag()) {
+			if (!item.isStackable()) {
 				// one separate entry per unit
 				int addCount = item.quantity;
 				while (addCount-- > 0) {
-					Unit2 newUnit = new Unit2();
+					ItemStack newUnit = new ItemStack();
 					newUnit.setType(item.typeId);
 					// Entries go to the front, so newest items are listed first.
 					inventory.insertFirst(newUnit, 0);
@@ -146,7 +146,7 @@ public final class Inventory {
 	 * Same steps as addItem.
 	 */
 	final boolean giveItem(int typeId, int quantity){
-		Unit2 item = null;
+		ItemStack item = null;
 		Cursor2 cur = inventory.newCursor();
 		new StringBuffer("Inventory AddItem count : ").append(quantity).toString();
 		new StringBuffer("Inventory AddItem item no ").append(typeId).toString();
@@ -156,13 +156,13 @@ public final class Inventory {
 			return true;
 		}
 		while (cur.hasNext()) {
-			item = (Unit2)cur.next();
-			if (typeId == item.typeId && item.hasFlag()) {
+			item = (ItemStack)cur.next();
+			if (typeId == item.typeId && item.isStackable()) {
 				return item.addQuantity(quantity);
 			}
 		}
 		if (inventory.size() < 99) {
-			item = new Unit2();
+			item = new ItemStack();
 			item.setType(typeId);
 			item.quantity = quantity;
 			int category = item.getCategory();
@@ -173,11 +173,11 @@ public final class Inventory {
 				}
 				return true;
 			}
-			if (!item.hasFlag()) {
+			if (!item.isStackable()) {
 				// one separate entry per unit
 				int addCount = item.quantity;
 				while (addCount-- > 0) {
-					Unit2 newUnit = new Unit2();
+					ItemStack newUnit = new ItemStack();
 					newUnit.setType(item.typeId);
 					inventory.insertFirst(newUnit, 0);
 				}
@@ -189,100 +189,100 @@ public final class Inventory {
 		return false;
 	}
 
-	final int getMaxAdd(Unit2 uint2, int seed, int max) {
-		int x = 0;
-		Unit2 unit = findItem(uint2.typeId);
-		if (unit != null) {
-			x = unit.quantity;
+	final int getMaxAdd(ItemStack item, int current, int step) {
+		int heldQuantity = 0;
+		ItemStack held = findItem(item.typeId);
+		if (held != null) {
+			heldQuantity = held.quantity;
 		}
-		int i = getMoney();
+		int affordable = getMoney();
 		// The number affordable, capped so the total held stays at most 99.
-		i /= uint2.getWeight();
-		if (i + x > 99) { // limit
-			i = 99 - x;
+		affordable /= item.getPrice();
+		if (affordable + heldQuantity > 99) { // limit
+			affordable = 99 - heldQuantity;
 		}
 
-		if (i == 0) {
+		if (affordable == 0) {
 			return 0;
 		}
-		if (max == 0) {
-			if (i > 0) {
+		if (step == 0) {
+			if (affordable > 0) {
 				return 1;
 			} else {
 				return 0;
 			}
 		}
-		uint2.getWeight();
+		item.getPrice();
 		// A forward step returns 1 when passing the 99 cap or the affordable count; a back step to
 		// zero or below returns the full affordable count.
-		if (max > 0) {
-			if (x + seed + max > 99) {
+		if (step > 0) {
+			if (heldQuantity + current + step > 99) {
 				return 1;
 			}
-			if (seed + max > i) {
+			if (current + step > affordable) {
 				return 1;
 			}
-		} else if (seed + max <= 0) {
-			return i;
+		} else if (current + step <= 0) {
+			return affordable;
 		}
-		return seed + max;
+		return current + step;
 	}
 	
-	final int getMaxRemove(Unit2 item, int seed, int max) {
+	final int getMaxRemove(ItemStack item, int current, int step) {
 		findItem(item.typeId);
 
-		if (max == 0) {
+		if (step == 0) {
 			return item.quantity;
 		}
 		// A forward step past the held quantity returns 1; a back step to zero or below returns
 		// the held quantity.
-		if (max > 0) {
-			if (item.quantity - seed - max < 0) {
+		if (step > 0) {
+			if (item.quantity - current - step < 0) {
 				return 1;
 			}
-		} else if (seed + max <= 0) {
+		} else if (current + step <= 0) {
 			return item.quantity;
 		}
 
-		return seed + max;
+		return current + step;
 	}
 
-	final VectorList queryAll() {
+	final VectorList secondCategoryItems() {
 		Cursor2 base = VectorList.iterator(inventory);
-		KeyMatcher ret = new KeyMatcher();
-		ret.key = 1;
+		ShopTabMatcher ret = new ShopTabMatcher();
+		ret.tab = 1;
 		FilteredIterator output = new FilteredIterator();
 		output.setup(base, ret);
 		return VectorList.collect(output);
 	}
 	
-	final VectorList queryCoins() {
+	final VectorList firstCategoryItems() {
 		Cursor2 cur = inventory.newCursor();
-		KeyMatcher matcher = new KeyMatcher();
-		matcher.key = 0;
+		ShopTabMatcher matcher = new ShopTabMatcher();
+		matcher.tab = 0;
 		FilteredIterator collect = new FilteredIterator();
 		collect.setup(cur, matcher);
 		return VectorList.collect(collect);
 	}
 
-	static VectorList queryByKind(int kind) {
+	static VectorList queryByCategory(int category) {
 		Cursor2 cur = inventory.newCursor();
-		IdMatcher matcher = new IdMatcher();
-		matcher.wantedId = kind;
+		CategoryMatcher matcher = new CategoryMatcher();
+		matcher.category = category;
 		FilteredIterator collect = new FilteredIterator();
 		collect.setup(cur, matcher);
 		return VectorList.collect(collect);
 	}
 	
 	// sellQty 3 is treated as 2.
-	static VectorList queryByTarget(Entity target, int sellQty) {
+	static VectorList queryEquippable(Entity target, int slot) {
 		Cursor2 cur = inventory.newCursor();
-		ItemMatcher filter = new ItemMatcher();
-		int qty = sellQty;
-		if (qty == 3) {
-			qty = 2;
+		EquippableMatcher filter = new EquippableMatcher();
+		int category = slot;
+		if (category == 3) {
+			category = 2;
 		}
-		filter.itemId = qty;
+		filter.category = category;
 		filter.owner = target;
 		FilteredIterator collect = new FilteredIterator();
 		collect.setup(cur, filter);

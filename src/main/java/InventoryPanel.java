@@ -85,8 +85,8 @@ public final class InventoryPanel extends Rect2
 
         if (e1 != null)
         {
-            ObjectManager.instance.addObject(entity);
-            entity.active2 = false;
+            ObjectManager.instance.removeEntity(entity);
+            entity.alive = false;
             return true;
         }
         return false;
@@ -154,11 +154,11 @@ public final class InventoryPanel extends Rect2
      */
     static void activate(Entity entity, ShortPoint vec) {
         entity.load();
-        entity.active2 = true;
+        entity.alive = true;
         entity.onStateChange(0);
         entity.placeAt(vec);
         entity.syncSpeed();
-        ObjectManager.instance.remove(entity);
+        ObjectManager.instance.addEntity(entity);
         TestPanel.instance.add(entity);
     }
 
@@ -174,7 +174,7 @@ public final class InventoryPanel extends Rect2
         int i = items.size();
         while (i-- > 0) {
             PlayerCharacter player = (PlayerCharacter)items.get(i);
-            player.active2 = true;
+            player.alive = true;
             EquipStatCalculator.instance.refreshStats(player);
             player.onStateChange(0);
         }
@@ -442,7 +442,7 @@ public final class InventoryPanel extends Rect2
         targetList.add(found);
 
         if(!flag)
-            ObjectManager.instance.addObject(found);
+            ObjectManager.instance.removeEntity(found);
 
         EquipStatCalculator.instance.refreshStats(found);
 

@@ -5,7 +5,7 @@ final public class ItemScreen extends State
 
     private VectorList items;
 
-    private Unit2 selectedItem;
+    private ItemStack selectedItem;
 
     private SpriteCanvas frameSprite;
 
@@ -61,7 +61,7 @@ final public class ItemScreen extends State
 
     private boolean awaitingResult;
 
-    private Unit2 pendingItem;
+    private ItemStack pendingItem;
 
     private SpriteCanvas cursorSprite;
 
@@ -497,8 +497,8 @@ final public class ItemScreen extends State
             this.awaitingResult = false;
             switch(Dialog.selectedResult) {
             case 0: {
-                Unit2 reward;
-                (reward = new Unit2()).setType(this.pendingItem.secondaryType);
+                ItemStack reward;
+                (reward = new ItemStack()).setType(this.pendingItem.secondaryType);
                 reward.quantity = this.pendingItem.secondaryQuantity;
                 String message = new StringBuffer("\u83b7\u5f97\u4e86").append(reward.quantity).append("\u4e2a\n[")
                         .append(reward.getName().text).append("]\u3002").toString();
@@ -715,12 +715,12 @@ final public class ItemScreen extends State
                     // An empty list turns the confirm into a cancel, so the user is never left on
                     // a list with nothing to select.
                     if(this.items.size() > 0) {
-                        Unit2 chosen;
+                        ItemStack chosen;
                         // Items of the special type open a yes/no dialog instead of the detail
                         // view. The tick returns early so that nothing else changes while the
                         // dialog is up. The item is kept in pendingItem for when the answer
                         // arrives.
-                        if(Unit2.isSpecialType(chosen = (Unit2)this.items.get(this.cursorPositions[this.screenState]))) {
+                        if(ItemStack.isSpecialType(chosen = (ItemStack)this.items.get(this.cursorPositions[this.screenState]))) {
                             Dialog dialog;
                             (dialog = new Dialog()).setOptionsFromIds(299, 2, 0, 16, 17);
                             this.awaitingResult = true;
@@ -790,10 +790,10 @@ final public class ItemScreen extends State
                 if(this.mode == 4) {
                     this.mode = 0;
                     if(this.items.size() > 0) {
-                        this.selectedItem = (Unit2)this.items.get(this.cursorPositions[this.screenState]);
+                        this.selectedItem = (ItemStack)this.items.get(this.cursorPositions[this.screenState]);
                         // The chosen candidate is placed into the party slot picked in state 1
                         // (cursorPositions[1]), not into the slot at the current level.
-                        MapAccessor.instance.getCurrentMap().addPartyMember(this.selectedItem, this.cursorPositions[1], true);
+                        MapAccessor.instance.getCurrentMap().equip(this.selectedItem, this.cursorPositions[1], true);
                     }
 
                     // After assigning a member, the screen jumps straight back to the slot row,
@@ -807,7 +807,7 @@ final public class ItemScreen extends State
             if(this.detailQueued) {
                 this.detailQueued = false;
                 if(this.mode == 4 && this.items.size() > 0) {
-                    this.selectedItem = (Unit2)this.items.get(this.cursorPositions[this.screenState]);
+                    this.selectedItem = (ItemStack)this.items.get(this.cursorPositions[this.screenState]);
                     this.returnMode = this.mode;
                     this.screenState = 4;
                     this.mode = 6;
@@ -910,7 +910,7 @@ final public class ItemScreen extends State
             int margin = (innerHeight - 20 - 48 - 2 - 50) / 2;
             this.cursorSprite.drawAt(contentX + 34, top + margin);
             for(int slot = 0; slot < 4; slot++) {
-                Unit2 member = MapAccessor.instance.getMapData(slot);
+                ItemStack member = MapAccessor.instance.getMapData(slot);
                 // Slots are stepped 19px apart with 20px borders, so neighbouring borders share
                 // one pixel column.
                 drawBorder(contentX + 34 + slot * 19, top + margin, 20, 20, SeededRandomUtil.clampInt(107, 107, 115));
@@ -1034,7 +1034,7 @@ final public class ItemScreen extends State
                 this.rowsPerPage = this.visibleRowCount;
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
-                Unit skill = (Unit)this.items.get(row + first);
+                Skill skill = (Skill)this.items.get(row + first);
                 // Text is centred vertically inside each 21px row.
                 int textY = contentY + 4 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2;
                 // Names are clipped to a 90px box, so a scrolling name never draws over the icon
@@ -1127,7 +1127,7 @@ final public class ItemScreen extends State
                 return;
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
-                this.selectedItem = (Unit2)this.items.get(row + first);
+                this.selectedItem = (ItemStack)this.items.get(row + first);
                 UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 23, contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 90, 21);
                 if(row == this.scrollOffsets[this.screenState]) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(165, 165, 165));
@@ -1229,7 +1229,7 @@ final public class ItemScreen extends State
                 // column limit, at a missing cell, or at an id of -1.
                 while(column < ResourceHolder.iconB.columnCount && ResourceHolder.iconB.hasCell(entry.index, column) && (valueId = ResourceHolder.iconB.getValue(entry.index, column++)) != -1) {
                     TextBuilder line = new TextBuilder();
-                    built.appendBuilder(line.formatTwoObjectsTo(line, "%s %d", Unit.nameOf(valueId).text, new Integer(ResourceHolder.iconB.getValue(entry.index, column++))));
+                    built.appendBuilder(line.formatTwoObjectsTo(line, "%s %d", Skill.nameOf(valueId).text, new Integer(ResourceHolder.iconB.getValue(entry.index, column++))));
                 }
                 // The built text is cached on the entry, so the table is read only the first time
                 // the entry is shown.
@@ -1250,8 +1250,8 @@ final public class ItemScreen extends State
             return;
         }
         case 8: {
-            Unit skill;
-            TextBuilder description = (skill = (Unit)this.items.get(this.cursorPositions[this.screenState - 1])).getDescription();
+            Skill skill;
+            TextBuilder description = (skill = (Skill)this.items.get(this.cursorPositions[this.screenState - 1])).getDescription();
             // The body text starts with a formatting prefix, and the description is appended after
             // it. The prefix is counted nowhere else, so the line count comes from the description
             // alone.
@@ -1290,7 +1290,7 @@ final public class ItemScreen extends State
             int lineGap = (contentHeight - 24 - (TextRenderer.getLineSpacing() + 2) * this.rowsPerPage) / (this.rowsPerPage - 1);
             // The item comes from the list cursor at the previous level (mode 9). Its own cursor
             // scrolls the description.
-            this.selectedItem = (Unit2)this.items.get(this.cursorPositions[this.screenState - 1]);
+            this.selectedItem = (ItemStack)this.items.get(this.cursorPositions[this.screenState - 1]);
             TextBuilder description = new TextBuilder(this.selectedItem.getDescription().text.replace('\n', '\0'));
             this.visibleRowCount = TextRenderer.instance.countLines(description, 105);
             int firstLine = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
@@ -1412,7 +1412,7 @@ final public class ItemScreen extends State
             }
             this.items = null;
             // Items are listed for the category chosen at the previous level.
-            this.items = Inventory.queryByKind(this.cursorPositions[this.screenState - 1]);
+            this.items = Inventory.queryByCategory(this.cursorPositions[this.screenState - 1]);
             if(this.items != null) {
                 int last;
                 if((last = this.items.size() - 1) < 0) {
@@ -1537,7 +1537,7 @@ final public class ItemScreen extends State
             this.rowsPerPage = this.visibleRowCount;
         }
         for(int row = 0; row < this.rowsPerPage; row++) {
-            this.selectedItem = (Unit2)this.items.get(row + first);
+            this.selectedItem = (ItemStack)this.items.get(row + first);
             UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 22 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 90, 21);
             if(row == this.scrollOffsets[this.screenState]) {
                 FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 19 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(58, 58, 58));

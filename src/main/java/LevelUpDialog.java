@@ -41,8 +41,8 @@ public final class LevelUpDialog extends State {
      */
     final void resume() {
         Object picked = ListPage.lastResult;
-        if (picked instanceof Unit) {
-            EquipStatCalculator.getItems(this.unit).setCount(((Unit) picked).typeId, 1);
+        if (picked instanceof Skill) {
+            EquipStatCalculator.getSkills(this.unit).setCount(((Skill) picked).typeId, 1);
             EquipStatCalculator.instance.recalculate(this.unit);
         }
         this.stage = 2;

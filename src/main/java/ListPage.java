@@ -82,7 +82,7 @@ public final class ListPage extends State {
             case 1:
             case 2:
             case 3:
-                EventAdapter entry = (EventAdapter) records.get(selectedIndex);
+                ListEntry entry = (ListEntry) records.get(selectedIndex);
                 text = new TextBuilder(entry.getDescription().text.replace('\n', '\u0000'));
                 break;
         }
@@ -165,10 +165,10 @@ public final class ListPage extends State {
                         setState(4);
                         break;
                     case -5:
-                        Unit unit;
+                        Skill unit;
                         switch (mode) {
                             case 1:
-                                int groupValue = (unit = (Unit) records.get(selectedIndex)).getGroup();
+                                int groupValue = (unit = (Skill) records.get(selectedIndex)).getGroup();
 
                                 if (gameLevel >= groupValue) {
                                     lastResult = unit.copy();
@@ -177,10 +177,10 @@ public final class ListPage extends State {
                                 pushData(new TextBuilder(StringTable2.loadString(182).text));
                                 return;
                             case 2:
-                                lastResult = (unit = (Unit) records.get(selectedIndex)).copy();
+                                lastResult = (unit = (Skill) records.get(selectedIndex)).copy();
                                 break;
                             case 3:
-                                Unit2 unit2 = (Unit2) records.get(selectedIndex);
+                                ItemStack unit2 = (ItemStack) records.get(selectedIndex);
                                 lastResult = new Integer(unit2.typeId);
                                 break;
                         }
@@ -216,8 +216,8 @@ public final class ListPage extends State {
                     case 1:
                         switch (mode) {
                             case 1: {
-                                CellSet cells = context.stats.items;
-                                CsFilter filter = new CsFilter();
+                                CellSet cells = context.stats.skills;
+                                UsableSkillFilter filter = new UsableSkillFilter();
                                 FilteredIterator filtered = new FilteredIterator();
                                 Cursor2 cursor = filtered;
                                 CellSet items = cells;
@@ -228,8 +228,8 @@ public final class ListPage extends State {
                                 records.kind = 1;
                                 while (cursor1.hasNext()) {
                                     FilteredIterator filtered1 = (FilteredIterator) cursor1;
-                                    Unit unit;
-                                    Unit unit1 = (unit = (Unit) cursor1.next()).copy();
+                                    Skill unit;
+                                    Skill unit1 = (unit = (Skill) cursor1.next()).copy();
 
                                     records.add(unit1);
                                 }
@@ -249,7 +249,7 @@ public final class ListPage extends State {
                                 records.kind = 1;
 
                                 PlayerCharacter playerCtx;
-                                CellSet items = EquipStatCalculator.getItems(playerCtx = context);
+                                CellSet items = EquipStatCalculator.getSkills(playerCtx = context);
                                 byte[] codes = context.recentHistory;
                                 byte code;
                                 // the code list ends with -1
@@ -262,13 +262,13 @@ public final class ListPage extends State {
                                     for (; cell < (table = ResourceHolder.iconC).columnCount && ResourceHolder.iconC.hasCell(code2, cell) &&
                                             (value = ResourceHolder.iconC.getValue(code2, cell++)) != -1; ) {
                                         int value2 = ResourceHolder.iconC.getValue(code2, cell++);
-                                        Unit unit = items1.findCell(value);
+                                        Skill unit = items1.findCell(value);
                                         int level = value2;
                                         int typeId = value;
-                                        Unit prev = unit;
+                                        Skill prev = unit;
                                         int k = records.size();
 
-                                        Unit other;
+                                        Skill other;
                                         do {
                                             if (k-- <= 0) {
                                                 int newLevel;
@@ -282,12 +282,12 @@ public final class ListPage extends State {
                                                     newLevel = prev.getLevel() + 1;
                                                 }
 
-                                                Unit created;
-                                                (created = new Unit()).init(typeId, newLevel, 0);
+                                                Skill created;
+                                                (created = new Skill()).init(typeId, newLevel, 0);
                                                 records.add(created);
                                                 break;
                                             }
-                                        } while ((other = (Unit) records.get(k)).typeId != typeId);
+                                        } while ((other = (Skill) records.get(k)).typeId != typeId);
                                     }
                                 }
 
@@ -301,7 +301,7 @@ public final class ListPage extends State {
                                 break;
                             }
                             case 3:
-                                records = Inventory.queryByKind(3);
+                                records = Inventory.queryByCategory(3);
                                 if (records.isEmpty()) {
                                     setState(5);
                                     replaceData(StringTable2.loadString(292));
@@ -408,7 +408,7 @@ public final class ListPage extends State {
                         }
 
                         for (int row = 0; row < visible; row++) {
-                            EventAdapter entry = (EventAdapter) self.records.get(self.firstIndex + row);
+                            ListEntry entry = (ListEntry) self.records.get(self.firstIndex + row);
                             int rowTop = self.bounds.top + 4 + row * self.reset();
                             int rowMid = rowTop + self.reset() / 2;
 
@@ -442,14 +442,14 @@ public final class ListPage extends State {
 
                             switch (self.mode) {
                                 case 1:
-                                    line.appendInt(((Unit) entry).getGroup());
+                                    line.appendInt(((Skill) entry).getGroup());
                                     break;
                                 case 2:
-                                    line.appendInt(((Unit) entry).getLevel());
+                                    line.appendInt(((Skill) entry).getLevel());
                                     line.appendText("级");
                                     break;
                                 case 3:
-                                    line.appendInt(((Unit2) entry).quantity);
+                                    line.appendInt(((ItemStack) entry).quantity);
                                     break;
                             }
 
@@ -462,7 +462,7 @@ public final class ListPage extends State {
                             int blockW = SpriteCanvas.width(self.bounds) - 10;
                             int blockH = self.rowHeight - 3 - 7;
 
-                            EventAdapter entry = (EventAdapter) self.records.get(self.selectedIndex);
+                            ListEntry entry = (ListEntry) self.records.get(self.selectedIndex);
                             TextBuilder line = new TextBuilder(entry.getSummary().text.replace('\n', '\u0000'));
 
                             SpriteCanvas.setState(0, 0);
@@ -486,8 +486,8 @@ public final class ListPage extends State {
                     case 1:
                     case 2:
                     case 3:
-                        EventAdapter entry;
-                        (entry = (EventAdapter) self.records.get(self.selectedIndex)).drawIcon(
+                        ListEntry entry;
+                        (entry = (ListEntry) self.records.get(self.selectedIndex)).drawIcon(
                                 SpriteCanvas.centerX(self.bounds) - 8, self.bounds.top + 4, 20);
                         UiRenderer.applyImageFlag(16777215);
                         TextRenderer.instance.drawCentered(self.text, SpriteCanvas.centerX(self.bounds),

@@ -131,7 +131,7 @@ public final class MainMenu extends State {
                 switch (keyCode) {
                     case -7:
                         this.selectedMenu = -1;
-                        mapScreenE.enterScene(mapScreenE.getSceneScript(), true);
+                        mapScreenE.selectSkill(mapScreenE.getBasicAttack(), true);
                         this.setState(6);
                         break;
                     case -6:
@@ -148,7 +148,7 @@ public final class MainMenu extends State {
                                 this.openDialog(0);
                                 break;
                             case 2:
-                                mapScreenE.enterScene(mapScreenE.getSceneScript(), true);
+                                mapScreenE.selectSkill(mapScreenE.getBasicAttack(), true);
                                 this.setState(6);
                                 break;
                             case 3:
@@ -233,12 +233,12 @@ public final class MainMenu extends State {
                 case 5:
                     // -2 and -1 from the list mean no pick, and the menu returns to state 3.
                     if (!ListPage.lastResult.equals(new Integer(-2)) && !ListPage.lastResult.equals(new Integer(-1))) {
-                        Unit picked;
+                        Skill picked;
                         // Entry 4 returns a type id that is built into a Unit here; entry 3
                         // returns a Unit directly, and any other entry leaves the result unused.
                         if (this.menuCursor == 4) {
-                            Unit2 unitType = new Unit2();
-                            picked = new Unit();
+                            ItemStack unitType = new ItemStack();
+                            picked = new Skill();
                             unitType.setType(((Integer) ListPage.lastResult).intValue());
                             picked.init(unitType.getRange(), 1, 0);
                             picked.rank = unitType.typeId;
@@ -248,10 +248,10 @@ public final class MainMenu extends State {
                                 return true;
                             }
 
-                            picked = (Unit) ListPage.lastResult;
+                            picked = (Skill) ListPage.lastResult;
                         }
 
-                        this.screenState.enterScene(picked, true);
+                        this.screenState.selectSkill(picked, true);
                         if (picked != null) {
                             picked.clearSlots();
                         }

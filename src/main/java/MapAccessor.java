@@ -46,7 +46,7 @@ public final class MapAccessor {
 	
 	final VectorList getCandidateList(final int index) {
 		final PlayerCharacter actor = lookupMap(currentMap);
-			return actor.queryItems(index);
+			return actor.queryEquippable(index);
 	}
 	
 	final VectorList getEntryList() {
@@ -79,8 +79,8 @@ public final class MapAccessor {
 	
 	final VectorList getSkillList(final int index) {
 		final PlayerCharacter actor = lookupMap(index);
-		final CellSet cs = EquipStatCalculator.getItems(actor);
-		final ActiveMatcher matcher = new ActiveMatcher();
+		final CellSet cs = EquipStatCalculator.getSkills(actor);
+		final SkillListFilter matcher = new SkillListFilter();
 		final FilteredIterator items = new FilteredIterator();
 		items.setup(cs.cells.newCursor(), matcher);
 		return VectorList.collect(items);
@@ -95,9 +95,9 @@ public final class MapAccessor {
 	
 	}
 	
-	final Unit2 getMapData(final int index) {
+	final ItemStack getMapData(final int index) {
 		final PlayerCharacter actor = lookupMap(currentMap);
-		return actor.getPartySlot(index);
+		return actor.getEquipped(index);
 	
 	}
 	

@@ -264,7 +264,7 @@ public final class MapScreen extends Gamestate {
             }
             // At 100 experience a unit levels up. A unit at max level is held at exactly 100 and
             // never gets the dialog.
-            if (unit.active2 && unit.stats.exp >= 100) {
+            if (unit.alive && unit.stats.exp >= 100) {
                 if (unit.turnPending) {
                     unit.stats.exp = 100;
                     return false;
@@ -300,7 +300,7 @@ public final class MapScreen extends Gamestate {
                 int i1 = ObjectManager.instance.size();
                 while (i1-- > 0) {
                     PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i1)).asActor();
-                    if (unit != null && unit.active2) {
+                    if (unit != null && unit.alive) {
                         if (kind == 3) {
                             if (unit.isPassable(1) && !unit.setFrame(1)) {
                                 return false;
@@ -534,13 +534,13 @@ public final class MapScreen extends Gamestate {
                     String message = "";
                     boolean looted;
                     if (cells.length <= 2) {
-                        CellSet skills = EquipStatCalculator.getItems(unit);
+                        CellSet skills = EquipStatCalculator.getSkills(unit);
                         boolean canOpenLocked = skills.findCell(63) != null;
                         int count = ObjectManager.instance.size();
                         while (count-- > 0) {
                             Entity entity = (Entity) ObjectManager.instance.get(count);
-                            Player2 chest;
-                            if ((chest = entity.kind == 0 ? (Player2) entity : null) != null && chest.sealed) {
+                            MapObject chest;
+                            if ((chest = entity.kind == 0 ? (MapObject) entity : null) != null && chest.sealed) {
                                 switch (chest.subtype) {
                                     case 65:
                                         break;
@@ -554,12 +554,12 @@ public final class MapScreen extends Gamestate {
                                 }
                                 if ((spot = chest.fillPosition(spot)).x == ux && ArrayUtil.abs(spot.y - uy) == 1
                                         || spot.y == uy && ArrayUtil.abs(spot.x - ux) == 1) {
-                                    Unit2 loot;
+                                    ItemStack loot;
                                     // Item 140 adds gold worth price times count instead of an
                                     // item. For example, price 5 with count 3 gives 15.
-                                    if ((loot = chest.menu).typeId == 140) {
-                                        Inventory.instance.addMoney(loot.getWeight() * loot.quantity);
-                                        message = new StringBuffer("\u83b7\u5f97\u4e86\n[").append(loot.getWeight() * loot.quantity)
+                                    if ((loot = chest.loot).typeId == 140) {
+                                        Inventory.instance.addMoney(loot.getPrice() * loot.quantity);
+                                        message = new StringBuffer("\u83b7\u5f97\u4e86\n[").append(loot.getPrice() * loot.quantity)
                                                 .append("\u91d1]").toString();
                                     } else {
                                         TextBuilder name = loot.getName();
@@ -831,7 +831,7 @@ public final class MapScreen extends Gamestate {
         // Entities are clipped 49 pixels above the bottom so that they never draw over the status
         // panel.
         UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight - 49);
-        ObjectManager.instance.updateAll(highlight);
+        ObjectManager.instance.drawAll(highlight);
         UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         overlay: {
             if (selection != null) {
@@ -1231,8 +1231,8 @@ public final class MapScreen extends Gamestate {
                     case -7:
                         if (this.mode == 21) {
                             Entity unit = selection.getActor();
-                            if (102 <= unit.unit.typeId) {
-                                unit.unit.getClass();
+                            if (102 <= unit.currentSkill.typeId) {
+                                unit.currentSkill.getClass();
                             }
                             setPhase(25);
                             this.commandMenu.setState(7);
@@ -1500,7 +1500,7 @@ public final class MapScreen extends Gamestate {
                                                 matched = unit.subtype == value;
                                                 break;
                                         }
-                                        if (matched && unit.active2)
+                                        if (matched && unit.alive)
                                             unit.disable();
                                     }
                                     // proceed becomes false only when a unit inside the rectangle
@@ -1558,19 +1558,19 @@ public final class MapScreen extends Gamestate {
                 int x = ScriptInterpreter.instance.readInt();
                 int y = ScriptInterpreter.instance.readInt();
                 ShortPoint pos = new ShortPoint(0, 0);
-                Entity object = (Player2) Entity.create(0, type, 0, 4);
+                Entity object = (MapObject) Entity.create(0, type, 0, 4);
                 pos.x = (short) x;
                 pos.y = (short) y;
                 object.placeAt(pos);
-                ObjectManager.instance.remove(object);
+                ObjectManager.instance.addEntity(object);
                 return true;
             }
 
             case 59: {
                 int type = ScriptInterpreter.instance.readInt();
                 int index = ScriptInterpreter.instance.readInt();
-                Player2 object;
-                if ((object = (Player2) ObjectManager.instance.find(type, index)) != null) {
+                MapObject object;
+                if ((object = (MapObject) ObjectManager.instance.find(type, index)) != null) {
                     object.unregister();
                     ObjectManager.instance.remove((Object) object);
                     object.release();
@@ -1741,15 +1741,15 @@ public final class MapScreen extends Gamestate {
                 if (type == 63)
                     Gamestate.createSprite(type, 0, x, y, 5);
                 else {
-                    Player2 chest = (Player2) Entity.create(0, type, 0, 4);
+                    MapObject chest = (MapObject) Entity.create(0, type, 0, 4);
                     pos.x = (short) x;
                     pos.y = (short) y;
-                    chest.menu = new Unit2();
-                    chest.menu.setType(item);
-                    chest.menu.quantity = count;
+                    chest.loot = new ItemStack();
+                    chest.loot.setType(item);
+                    chest.loot.quantity = count;
                     chest.placeAt(pos);
                     // the chest joins the map's entities, as opcode 58's objects do
-                    ObjectManager.instance.remove(chest);
+                    ObjectManager.instance.addEntity(chest);
                 }
                 return true;
             }
@@ -2060,7 +2060,7 @@ public final class MapScreen extends Gamestate {
                     // valid. The queue cursor moves back one when an entry before it is removed,
                     // so it keeps pointing at the same waiting entity.
                     while (n-- > 0) {
-                        if (!((Entity) queue.get(n)).active2) {
+                        if (!((Entity) queue.get(n)).alive) {
                             queue.removeAt(n);
                             if (queue.cursor > n)
                                 queue.cursor--;
@@ -2127,7 +2127,7 @@ public final class MapScreen extends Gamestate {
                             // The id is the fallen unit's type: kind 7 fires when no unit of that
                             // type is left, or the first one found is no longer alive. Kind 0 fires
                             // for the same type.
-                            if (((entity = (PlayerCharacter) ObjectManager.instance.findByKind(id)) == null || !entity.active2)
+                            if (((entity = (PlayerCharacter) ObjectManager.instance.findByKind(id)) == null || !entity.alive)
                                     && fireTrigger(7, id, 0, 0))
                                 fired = true;
                             // If kind 7 has already fired in this pass, the kind 0 trigger is

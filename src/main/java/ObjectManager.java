@@ -18,17 +18,17 @@ public final class ObjectManager extends VectorList {
 
 	// Takes the entity out of the list, unregisters and
 	// unloads it and drops it from the test panel.
-	final Entity addObject(Entity unit) {
+	final Entity removeEntity(Entity entity) {
 		int index;
 		// An entity not in the list is returned untouched, with no unregister or unload.
-		if ((index = indexOfFrom(unit, 0)) < 0) {
-			return unit;
+		if ((index = indexOfFrom(entity, 0)) < 0) {
+			return entity;
 		}
 		this.removeAt(index);
-		unit.unregister();
-		unit.unload();
-		TestPanel.instance.remove(unit);
-		return unit;
+		entity.unregister();
+		entity.unload();
+		TestPanel.instance.remove(entity);
+		return entity;
 	}
 
 	/**
@@ -40,46 +40,46 @@ public final class ObjectManager extends VectorList {
 		this.nextId = 10000;
 	}
 
-	final void broadcast() {
+	final void sortForDrawing() {
 		// Sorting runs before each draw pass, so draw order follows the sort with key 3.
 		SeededRandomUtil.INSTANCE.ensureSorted(this, 3);
 	}
 
-	final void updateAll(PlayerCharacter snapshot) {
-		this.broadcast();
+	final void drawAll(PlayerCharacter highlighted) {
+		this.sortForDrawing();
 		int index = 0;
 		// First loop: the draw-only objects
 		for (int count = this.objects.size(); index < count; ++index) {
-			Entity unit = (Entity) this.objects.get(index);
-			if (RectUtil.rectContainsRange(unit, 0, 0,
+			Entity entity = (Entity) this.objects.get(index);
+			if (RectUtil.rectContainsRange(entity, 0, 0,
 					UiRenderer.screenWidth, UiRenderer.screenHeight)) {
-				unit.draw();
+				entity.draw();
 			}
 		}
 		index = 0;
 		// Second loop: main entity list
 		for (int count = this.size(); index < count; ++index) {
-			Entity unit = (Entity) this.get(index);
+			Entity entity = (Entity) this.get(index);
 			// Skips registered entities, those outside the screen rect, and the one
 			// AnimatedSprite.current points to.
-			if (unit.registered || !RectUtil.rectContainsRange(unit, 0, 0,
+			if (entity.registered || !RectUtil.rectContainsRange(entity, 0, 0,
 					UiRenderer.screenWidth, UiRenderer.screenHeight)
-					|| AnimatedSprite.current == unit) {
+					|| AnimatedSprite.current == entity) {
 				continue;
 			}
-			if (unit instanceof PlayerCharacter) {
-				boolean isTracked = snapshot == (PlayerCharacter) unit;
+			if (entity instanceof PlayerCharacter) {
+				boolean isTracked = highlighted == (PlayerCharacter) entity;
 				// Only the tracked, locked player is drawn with canvas state 1/50, and that state
 				// is restored right after.
-				if (isTracked && unit.isLocked()) {
+				if (isTracked && entity.isLocked()) {
 					Size clipRestore = SpriteCanvas.setState(1, 50);
-					unit.draw();
+					entity.draw();
 					SpriteCanvas.applyState(clipRestore);
 				} else {
-					unit.draw();
+					entity.draw();
 				}
 			} else {
-				unit.draw();
+				entity.draw();
 			}
 		}
 	}
@@ -90,17 +90,17 @@ public final class ObjectManager extends VectorList {
 		int count = this.size();
 		ShortPoint coords = new ShortPoint(0, 0);
 		while (i < count) {
-			Entity unit = (Entity) this.get(i++);
+			Entity entity = (Entity) this.get(i++);
 			// The same ShortPoint is reused for every entity to avoid one allocation per entity.
-			coords = MapRenderer.instance.entityToScreen(coords, unit);
+			coords = MapRenderer.instance.entityToScreen(coords, entity);
 			int dx = x - coords.x;
 			int dy = y - coords.y;
-			ShortPoint[] frames = unit.currentFrames();
+			ShortPoint[] frames = entity.currentFrames();
 			// Frame arrays must end with a null entry; one with no null would run past its end.
 			for (int j = 0; frames[j] != null; j++) {
 				// A hit needs the exact offset to match a frame point, not a point inside a box.
 				if (dx == frames[j].x && dy == frames[j].y) {
-					return unit;
+					return entity;
 				}
 			}
 		}
@@ -111,9 +111,9 @@ public final class ObjectManager extends VectorList {
 		int count = this.size();
 		int idx = 0;
 		while (idx < count) {
-			Entity unit = (Entity) this.get(idx++);
-			if (unit.subtype == subtype) {
-				return unit;
+			Entity entity = (Entity) this.get(idx++);
+			if (entity.subtype == subtype) {
+				return entity;
 			}
 		}
 		return null;
@@ -128,36 +128,36 @@ public final class ObjectManager extends VectorList {
 		// searches by generated ID
 		int i = 0;
 		for (int count = this.size(); i < count; ++i) {
-			Entity unit = (Entity) this.get(i);
-			if (unit.uniqueId != uniqueId) {
+			Entity entity = (Entity) this.get(i);
+			if (entity.uniqueId != uniqueId) {
 				continue;
 			}
-			return unit;
+			return entity;
 		}
 		return null;
 	}
 
 	final PlayerCharacter getActorByKind(int subtype) {
-		Entity unit = this.findByKind(subtype);
-		if (null != unit) {
-			return unit.asActor();
+		Entity entity = this.findByKind(subtype);
+		if (null != entity) {
+			return entity.asActor();
 		}
 		return null;
 	}
 
 	final PlayerCharacter getActorAt(ShortPoint pos) {
-		Entity unit = this.findAt(pos.x, pos.y);
-		if (null != unit && unit.asSpecial() == null) {
-			PlayerCharacter nt = unit.asActor();
+		Entity entity = this.findAt(pos.x, pos.y);
+		if (null != entity && entity.asSpecial() == null) {
+			PlayerCharacter nt = entity.asActor();
 			return nt;
 		}
 		return null;
 	}
 
 	final PlayerCharacter getActorById(int uniqueId) {
-		Entity unit = this.findById(uniqueId);
-		if (unit != null) {
-			return unit.asActor();
+		Entity entity = this.findById(uniqueId);
+		if (entity != null) {
+			return entity.asActor();
 		}
 		return null;
 	}
@@ -174,20 +174,20 @@ public final class ObjectManager extends VectorList {
 			if (sp-- <= 0) {
 				return true;
 			}
-			Entity unit = (Entity) this.get(sp);
+			Entity entity = (Entity) this.get(sp);
 			idle = true;
-			if (unit.children.size() > 0) {
+			if (entity.children.size() > 0) {
 				idle = false;
-			} else if (unit.pending.size() > 0) {
+			} else if (entity.pending.size() > 0) {
 				idle = false;
-			} else if (unit.animator != null) {
+			} else if (entity.damageDisplay != null) {
 				idle = false;
-			} else if (unit.children.size() > 0) {
+			} else if (entity.children.size() > 0) {
 				idle = false;
 			} else {
 				// State 0 is idle and states 3 and 11 are busy; any other state is idle once
 				// isPaused (the entity's wait for its state to finish) gives false.
-				switch (unit.state) {
+				switch (entity.state) {
 				case 0:
 					idle = true;
 					break;
@@ -196,7 +196,7 @@ public final class ObjectManager extends VectorList {
 					idle = false;
 					break;
 				default:
-					idle = !unit.isPaused();
+					idle = !entity.isPaused();
 				}
 			}
 		} while (idle);
@@ -213,8 +213,8 @@ public final class ObjectManager extends VectorList {
 		return member.asActor();
 	}
 
-	final Entity findExisting(Entity unit) {
-		return this.indexOfFrom(unit, 0) >= 0 ? unit : null;
+	final Entity findExisting(Entity entity) {
+		return this.indexOfFrom(entity, 0) >= 0 ? entity : null;
 	}
 
 	/**
@@ -223,9 +223,9 @@ public final class ObjectManager extends VectorList {
 	final Entity find(int type, int index) {
 		int count = this.size();
 		for (int i = 0; i < count; ++i) {
-			Entity unit = (Entity) this.get(i);
-			if (unit.kind == 0 && unit.subtype == type && index-- == 0) {
-				return unit;
+			Entity entity = (Entity) this.get(i);
+			if (entity.kind == 0 && entity.subtype == type && index-- == 0) {
+				return entity;
 			}
 		}
 		return null;
@@ -281,17 +281,17 @@ public final class ObjectManager extends VectorList {
 			// remove() here loads the entity if needed, marks it dirty and appends it to the list.
 			entity = Entity.create(spawnKind, subtype, group, 5);
 			entity.placeAt(pos);
-			this.remove(entity);
+			this.addEntity(entity);
 			return entity;
 		}
 	}
 
-	final void register(Entity unit) {
+	final void discard(Entity entity) {
 		// Entities that InventoryPanel holds stay in the list.
-		if (InventoryPanel.instance.contains(unit)) {
+		if (InventoryPanel.instance.contains(entity)) {
 			return;
 		}
-		addObject(unit);
+		removeEntity(entity);
 	}
 
 	// Walks the list backward, advancing each entity's frame.
@@ -301,23 +301,23 @@ public final class ObjectManager extends VectorList {
 		int i = size();
 		// Walking backward keeps indices valid when register removes the current entity.
 		while (i-- > 0) {
-			Entity unit = (Entity) this.get(i);
-			unit.nextFrame();
-			if (unit.state != 12
-					|| unit.kind == 1 && unit.hp != 1)
+			Entity entity = (Entity) this.get(i);
+			entity.nextFrame();
+			if (entity.state != 12
+					|| entity.kind == 1 && entity.hp != 1)
 				continue;
-			this.register(unit);
+			this.discard(entity);
 		}
 	}
 
 	// Loads the entity if needed, marks it dirty and
 	// appends it to the list.
-	final void remove(Entity unit) {
+	final void addEntity(Entity entity) {
 
-		if (!unit.active) {
-			unit.load();
+		if (!entity.active) {
+			entity.load();
 		}
-		unit.markDirty();
-		add(unit);
+		entity.markDirty();
+		add(entity);
 	}
 }

@@ -6,7 +6,7 @@ public final class PlayerCharacter extends Entity {
     int recentCode;
     int auxValue;
     int auxCount;
-    private Unit2[] partySlots = new Unit2[4];
+    private ItemStack[] equipment = new ItemStack[4];
     byte[] recentHistory;
     SpriteRef followerLink;
     SpriteRef pendingLink;
@@ -167,7 +167,7 @@ public final class PlayerCharacter extends Entity {
         routeBanks[3] = routeAltSets;
 
         UnitMover.reset(this);
-        stats.items = null;
+        stats.skills = null;
         mapRoute = null;
         storedLink = null;
         pendingLink = null;
@@ -183,14 +183,14 @@ public final class PlayerCharacter extends Entity {
     @Override
     final void release() {
         UnitMover.INSTANCE.dispose(this);
-        EquipStatCalculator.clearItems(this);
+        EquipStatCalculator.clearSkills(this);
         recentHistory = null;
         pendingLink = null;
         storedLink = null;
         followerLink = null;
         masterLink = null;
         for (int i2 = 0; i2 < 4; i2++) {
-            partySlots[i2] = null;
+            equipment[i2] = null;
         }
         super.release();
     }
@@ -259,7 +259,7 @@ public final class PlayerCharacter extends Entity {
         }
     }
 
-    static int getSpeed(int row) {
+    static int getTier(int row) {
         return scriptTable.getInt(row, 7);
     }
 
@@ -406,14 +406,14 @@ public final class PlayerCharacter extends Entity {
     }
 
     final void draw() {
-        Size npcLoc10 = new Size();
+        Size savedState = new Size();
         // State 10 draws with effect 6 at 80, and the canvas state is restored afterwards.
         if (this.state == 10) {
-            npcLoc10 = SpriteCanvas.setState(6, 80);
+            savedState = SpriteCanvas.setState(6, 80);
         }
         super.draw();
         if (this.state == 10) {
-            SpriteCanvas.applyState(npcLoc10);
+            SpriteCanvas.applyState(savedState);
         }
     }
 
@@ -430,7 +430,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final Route getRouteSet() {
-        return unit.getFrontSlot();
+        return currentSkill.getFrontSlot();
     }
 
     final int getTurnCount() {
@@ -441,12 +441,12 @@ public final class PlayerCharacter extends Entity {
         return this.baseLevel;
     }
 
-    final Unit getSceneScript() {
-        CellSet tmpCs = EquipStatCalculator.getItems(this);
+    final Skill getBasicAttack() {
+        CellSet tmpCs = EquipStatCalculator.getSkills(this);
         Cursor2 c = tmpCs.walkerFor(15);
-        Unit unit = null;
+        Skill unit = null;
         if (c.hasNext()) {
-            unit = (Unit) c.next();
+            unit = (Skill) c.next();
         }
         return unit;
     }
@@ -456,16 +456,16 @@ public final class PlayerCharacter extends Entity {
         return routeBanks[scriptTable.getInt(subtype, 9)];
     }
 
-    final Unit2 getPartySlot(int id) {
+    final ItemStack getEquipped(int id) {
         // Slots 0 to 3 only; any other id gives null.
         if (!Rect.inRange(0, 3, id)) {
             return null;
         }
-        return partySlots[id];
+        return equipment[id];
     }
 
-    final Unit2[] getPartySlots() {
-        return this.partySlots;
+    final ItemStack[] getEquipment() {
+        return this.equipment;
     }
 
     final int getScreenTiles() {
@@ -476,8 +476,8 @@ public final class PlayerCharacter extends Entity {
         return ResourceHolder.textFor(recentCode);
     }
 
-    final VectorList queryItems(int id) {
-        return Inventory.queryByTarget(this, id);
+    final VectorList queryEquippable(int slot) {
+        return Inventory.queryEquippable(this, slot);
     }
 
     final TextBuilder getDisplayName() {
@@ -541,9 +541,9 @@ public final class PlayerCharacter extends Entity {
         }
     }
 
-    final void enterScene(Unit newScript, boolean isSceneReload) {
-        super.enterScene(newScript, isSceneReload);
-        if (newScript != null) {
+    final void selectSkill(Skill skill, boolean isSceneReload) {
+        super.selectSkill(skill, isSceneReload);
+        if (skill != null) {
             UnitMover.prepareRoutes(this);
             if (hp != 1) {
                 UnitMover.INSTANCE.refreshTargets(this, isSceneReload);
@@ -585,7 +585,7 @@ public final class PlayerCharacter extends Entity {
                 if (hp != 1) {
                     hp = 1;
                 }
-                if (active2 && state != 0) {
+                if (alive && state != 0) {
                     onStateChange(0);
                 }
             }
@@ -609,10 +609,10 @@ public final class PlayerCharacter extends Entity {
         range = scriptTable.getUnsignedValue(type, 13);
         setFollower(null);
         refreshZone();
-        this.partySlots[0] = null;
-        this.partySlots[1] = null;
-        this.partySlots[2] = null;
-        this.partySlots[3] = null;
+        this.equipment[0] = null;
+        this.equipment[1] = null;
+        this.equipment[2] = null;
+        this.equipment[3] = null;
         EquipStatCalculator.initState(this, dir);
         EquipStatCalculator.instance.refreshStats(this);
         cooldown = 1;
@@ -635,9 +635,9 @@ public final class PlayerCharacter extends Entity {
                         || (itemType = table1.getUnsignedValue(type, slot++)) == -1) {
                     break;
                 }
-                Unit2 item = new Unit2();
+                ItemStack item = new ItemStack();
                 item.setType(itemType);
-                addPartyMember(item, -1, false);
+                equip(item, -1, false);
             }
         }
         this.team = scriptTable.getInt(subtype, 6);
@@ -695,36 +695,36 @@ public final class PlayerCharacter extends Entity {
     }
 
     private void sendCommandTo(int dir, int entityMapIndex) {
-        int mapColour = 4;
+        int facing = 4;
         // Facing 4 means none; any other facing is converted and then applied to each link before
         // the order.
-        if (terrainInfo != null && (mapColour = terrainInfo.direction) != 4) {
-            mapColour = CollisionMap.dirOf(mapColour);
+        if (terrainInfo != null && (facing = terrainInfo.direction) != 4) {
+            facing = CollisionMap.dirOf(facing);
         }
         int trackerIdx;
         if ((trackerIdx = timer) >= 0) {
             if (trackerIdx >= spriteRefs.size()) {
                 return;
             }
-            SpriteRef ent2 = (SpriteRef) spriteRefs.get(trackerIdx);
-            Entity mt = ent2.getActor();
+            SpriteRef ref = (SpriteRef) spriteRefs.get(trackerIdx);
+            Entity linked = ref.getActor();
             // a link whose entity is gone takes no order, as in the loop below
-            if (mt == null) return;
-            if (mapColour != 4) {
-                mt.setDirection(mapColour);
+            if (linked == null) return;
+            if (facing != 4) {
+                linked.setDirection(facing);
             }
-            mt.seekEntry(dir, entityMapIndex);
+            linked.seekEntry(dir, entityMapIndex);
             return;
         }
         int i2 = spriteRefs.size();
         while (i2-- > 0) {
-            SpriteRef ent2 = (SpriteRef) spriteRefs.get(i2);
-            Entity mt = ent2.getActor();
-            if (mt != null) {
-                if (mapColour != 4) {
-                    mt.setDirection(mapColour);
+            SpriteRef ref = (SpriteRef) spriteRefs.get(i2);
+            Entity linked = ref.getActor();
+            if (linked != null) {
+                if (facing != 4) {
+                    linked.setDirection(facing);
                 }
-                mt.seekEntry(dir, entityMapIndex);
+                linked.seekEntry(dir, entityMapIndex);
             }
         }
     }
@@ -757,7 +757,7 @@ public final class PlayerCharacter extends Entity {
                             case 1: {
                                 trySpawn(1, 0, 0);
                                 int effectId;
-                                if ((effectId = unit.getEffectId()) >= 0 && effectId < 255) {
+                                if ((effectId = currentSkill.getEffectId()) >= 0 && effectId < 255) {
                                     int sheet = AnimatedSprite.getTableA(effectId);
                                     int anim = -AnimatedSprite.getTableB(effectId);
                                     Creature effect = spawnBullet(sheet, anim, direction, 2, 1, 1);
@@ -800,19 +800,19 @@ public final class PlayerCharacter extends Entity {
                                 int index;
                                 if ((index = timer) >= 0) {
                                     if (index < spriteRefs.size()) {
-                                        SpriteRef ent2 = (SpriteRef) spriteRefs.get(index);
-                                        PlayerCharacter mineral3 = ent2.getActor();
-                                        if (mineral3 != null)
-                                            mineral3.runBattleStep(this);
+                                        SpriteRef ref = (SpriteRef) spriteRefs.get(index);
+                                        PlayerCharacter target = ref.getActor();
+                                        if (target != null)
+                                            target.runBattleStep(this);
                                     }
                                     break;
                                 }
                                 int i = spriteRefs.size();
                                 while (i-- > 0) {
-                                    SpriteRef ent2 = (SpriteRef) spriteRefs.get(i);
-                                    PlayerCharacter mineral3 = ent2.getActor();
-                                    if (mineral3 != null) {
-                                        mineral3.runBattleStep(this);
+                                    SpriteRef ref = (SpriteRef) spriteRefs.get(i);
+                                    PlayerCharacter target = ref.getActor();
+                                    if (target != null) {
+                                        target.runBattleStep(this);
                                     }
                                 }
                                 break;
@@ -822,18 +822,18 @@ public final class PlayerCharacter extends Entity {
                                 if ((index = timer) >= 0) {
                                     if (index < spriteRefs.size()) {
                                         SpriteRef npc = (SpriteRef) spriteRefs.get(index);
-                                        PlayerCharacter caricative2 = npc.getActor();
-                                        if (caricative2 != null)
-                                            caricative2.onStateChange(7);
+                                        PlayerCharacter target = npc.getActor();
+                                        if (target != null)
+                                            target.onStateChange(7);
                                     }
                                     break;
                                 }
                                 int i4 = spriteRefs.size();
                                 while (i4-- > 0) {
                                     SpriteRef npc = (SpriteRef) spriteRefs.get(i4);
-                                    PlayerCharacter caricative2 = npc.getActor();
-                                    if (caricative2 != null) {
-                                        caricative2.onStateChange(7);
+                                    PlayerCharacter target = npc.getActor();
+                                    if (target != null) {
+                                        target.onStateChange(7);
                                     }
                                 }
                                 break;
@@ -898,14 +898,14 @@ public final class PlayerCharacter extends Entity {
                         break;
                 }
             } else if (hasTarget) {
-                PlayerCharacter luckyCharms2 = null;
+                PlayerCharacter follower = null;
                 if (followerLink != null) {
-                    luckyCharms2 = followerLink.getActor();
+                    follower = followerLink.getActor();
                 }
                 switch (cmd) {
                     case 1:
-                        if (luckyCharms2 != null) {
-                            luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                        if (follower != null) {
+                            follower.checkFlags(cmd, arg1, arg2, arg3);
                         }
                         break;
                     case 2:
@@ -922,8 +922,8 @@ public final class PlayerCharacter extends Entity {
                                 seekEntry(0, 0);
                                 break;
                             case 3:
-                                if (luckyCharms2 != null) {
-                                    runBattleStep(luckyCharms2);
+                                if (follower != null) {
+                                    runBattleStep(follower);
                                 }
                                 break;
                             default:
@@ -934,8 +934,8 @@ public final class PlayerCharacter extends Entity {
                         switch (arg1) {
                             case 0:
                             case 1:
-                                if (luckyCharms2 != null) {
-                                    luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                                if (follower != null) {
+                                    follower.checkFlags(cmd, arg1, arg2, arg3);
                                 }
                                 break;
                             case 2:
@@ -952,8 +952,8 @@ public final class PlayerCharacter extends Entity {
                         switch (arg1) {
                             case 0:
                             case 2:
-                                if (luckyCharms2 != null) {
-                                    luckyCharms2.checkFlags(cmd, arg1, arg2, arg3);
+                                if (follower != null) {
+                                    follower.checkFlags(cmd, arg1, arg2, arg3);
                                 }
                                 break;
                             case 3:
@@ -978,30 +978,30 @@ public final class PlayerCharacter extends Entity {
     }
 
     private void showFoundMessage() {
-        Unit2 items2 = Unit2.createUnit(2);
-        String nameText = new StringBuffer("找到了").append(items2.quantity).append("个[").append(
-                items2.getName().text).append("]。").toString();
-        Inventory.instance.addItemEntry(items2);
+        ItemStack loot = ItemStack.rollLoot(2);
+        String nameText = new StringBuffer("找到了").append(loot.quantity).append("个[").append(
+                loot.getName().text).append("]。").toString();
+        Inventory.instance.addItemEntry(loot);
         this.disable();
         State.current.pushData(new TextBuilder(nameText));
     }
 
     // applies the attacker's current action to this character
-    private boolean runBattleStep(PlayerCharacter caricative) {
+    private boolean runBattleStep(PlayerCharacter attacker) {
         boolean validHit = false;
         boolean lethalHit = false;
         int healAmount = 0;
         int rawAttackDmg = 0;
         int defense = 0;
-        Unit pa = caricative.unit;
+        Skill attackSkill = attacker.currentSkill;
         int hitKind = 2;
         Buffers effects = new Buffers();
         State.current.activated = true;
-        if (pa == null) {
+        if (attackSkill == null) {
             return false;
         }
-        pa.reset();
-        effects = pa.computeStats(caricative, effects);
+        attackSkill.reset();
+        effects = attackSkill.computeStats(attacker, effects);
         int effectSlotCursor = 0;
         // Kind 255 ends the effect list. The loop also stops after the second entry, whatever
         // follows.
@@ -1010,21 +1010,21 @@ public final class PlayerCharacter extends Entity {
             int cmd = effects.first[effectSlotCursor];
             switch (effects.second[effectSlotCursor]) {
                 case 1: {
-                    Unit2 items2 = Inventory.findItem(pa.rank);
+                    ItemStack item = Inventory.findItem(attackSkill.rank);
                     int effectIndex = 0;
-                    if (items2 != null) {
+                    if (item != null) {
                         // Item type 133 works only when the visited bit (1, side) is set, and it
                         // stops the whole step after activating the target.
-                        if (items2.typeId == 133 && !isVisited(1, tile)) {
+                        if (item.typeId == 133 && !isVisited(1, tile)) {
                             return false;
                         }
                         int effectType;
-                        while ((effectType = items2.getSlotValue(effectIndex)) != -1) {
-                            int shared = items2.getBonus(effectIndex);
+                        while ((effectType = item.getSlotValue(effectIndex)) != -1) {
+                            int shared = item.getBonus(effectIndex);
                             effectIndex++;
                             // Effect 21 is applied only to an inactive target, and every other
                             // item effect only to an active one.
-                            if (!this.active2 && effectType != 21 || this.active2 && effectType == 21) {
+                            if (!this.alive && effectType != 21 || this.alive && effectType == 21) {
                                 continue;
                             }
                             switch (effectType) {
@@ -1040,7 +1040,7 @@ public final class PlayerCharacter extends Entity {
                                     continue;
                                 case 21:
                                     this.activate();
-                                    if (items2.typeId == 133) {
+                                    if (item.typeId == 133) {
                                         return false;
                                     }
                                     continue;
@@ -1050,22 +1050,22 @@ public final class PlayerCharacter extends Entity {
                                 case 23: {
                                     BuffManager.instance.removeAllBuffs(this);
                                     resetRoute();
-                                    clearPartySlot(3);
-                                    clearPartySlot(2);
-                                    clearPartySlot(1);
-                                    clearPartySlot(0);
+                                    unequip(3);
+                                    unequip(2);
+                                    unequip(1);
+                                    unequip(0);
                                     // The cell set's size is read before the null check, so
                                     // stats.items must already be non-null here. Each cell lost
                                     // on rebuild refunds 100 gold; 5 cells before and 3 after
                                     // gives +200.
-                                    int before = stats.items.totalCount();
-                                    if (stats.items != null) {
-                                        stats.items.cells = null;
+                                    int before = stats.skills.totalCount();
+                                    if (stats.skills != null) {
+                                        stats.skills.cells = null;
                                     }
-                                    stats.items = null;
-                                    stats.items = new CellSet();
-                                    stats.items.loadSpawns(subtype);
-                                    int after = stats.items.totalCount();
+                                    stats.skills = null;
+                                    stats.skills = new CellSet();
+                                    stats.skills.loadSpawns(subtype);
+                                    int after = stats.skills.totalCount();
                                     stats.exp += 100 * (before - after);
                                     EquipStatCalculator.instance.recalculate(this);
                                     State.current.activated = true;
@@ -1104,7 +1104,7 @@ public final class PlayerCharacter extends Entity {
                     validHit = true;
                     break;
                 case 3: {
-                    int moveDir = caricative.direction;
+                    int moveDir = attacker.direction;
                     int steps = cmd;
                     ShortPoint point = fillPosition(new ShortPoint(0, 0));
                     // Knock-back advances one tile at a time and steps back off the first blocked
@@ -1153,8 +1153,8 @@ public final class PlayerCharacter extends Entity {
                     }
                     break;
                 case 36:
-                    if (caricative != null) {
-                        BuffManager.initStats(caricative, 11, 3, 700, 700);
+                    if (attacker != null) {
+                        BuffManager.queuePendingBuff(attacker, 11, 3, 700, 700);
                     }
                     break;
                 case 37:
@@ -1171,7 +1171,7 @@ public final class PlayerCharacter extends Entity {
                 case 39:
                     // Kind 39 applies only when the attacker targets itself. It reads absolute
                     // slots 0 to 3, not slots relative to the cursor.
-                    if (caricative.equals(this)) {
+                    if (attacker.equals(this)) {
                         stats.hp = effects.first[0];
                         stats.mp = effects.first[1];
                         int count = spriteRefs.size();
@@ -1197,7 +1197,7 @@ public final class PlayerCharacter extends Entity {
                     this.showFoundMessage();
                     break;
                 case 43:
-                    if (!this.active2) {
+                    if (!this.alive) {
                         this.activate();
                         break;
                     }
@@ -1211,7 +1211,7 @@ public final class PlayerCharacter extends Entity {
             }
         }
         // An inactive unit in state 10 ignores healing and damage once its effects have run.
-        if (this.state == 10 && !this.active2) {
+        if (this.state == 10 && !this.alive) {
             return true;
         }
         if (healAmount != 0) {
@@ -1226,31 +1226,31 @@ public final class PlayerCharacter extends Entity {
         if (!validHit) {
             return true;
         }
-        if (!this.active2) {
+        if (!this.alive) {
             return false;
         }
-        if (isInRange(caricative)) {
-            setTarget((Entity) caricative);
+        if (isInRange(attacker)) {
+            setTarget((Entity) attacker);
         }
-        caricative.getDisplayName();
+        attacker.getDisplayName();
         getDisplayName();
         // The dodge chance is evasion minus attacker accuracy; for 30 and 10, a roll under 20 of
         // 100 dodges.
-        if (stats.hp > 0 && pa.isDodgeable() && pa.isDodgeable()
-                && SeededRandomUtil.INSTANCE.nextInt(100) < stats.current.evasion - caricative.stats.current.hitRate) {
+        if (stats.hp > 0 && attackSkill.isDodgeable() && attackSkill.isDodgeable()
+                && SeededRandomUtil.INSTANCE.nextInt(100) < stats.current.evasion - attacker.stats.current.hitRate) {
             clearState();
             return false;
         }
         int turn = stats.mode;
-        int tech = pa.getElement();
+        int tech = attackSkill.getElement();
         // Element 5 takes the attacker's own turn value as its element.
         if (tech == 5) {
-            tech = caricative.stats.mode;
+            tech = attacker.stats.mode;
         }
         // skillTable is indexed by element row and target turn column, and gives a percent. With
         // 40 raw damage and a cell of 150, the damage is 60.
         int damage = rawAttackDmg * skillTable.getUnsignedValue(tech, turn) / 100;
-        if (pa.isMagic()) {
+        if (attackSkill.isMagic()) {
             damage = SeededRandomUtil.percentOf(damage, 100 - stats.current.resistance);
         } else {
             defense = stats.current.defense;
@@ -1266,20 +1266,20 @@ public final class PlayerCharacter extends Entity {
         if (shared <= 0) {
             shared = 0;
         }
-        if (pa.canCrit()) {
-            if (SeededRandomUtil.INSTANCE.nextInt(100) < caricative.stats.current.critical) {
+        if (attackSkill.canCrit()) {
+            if (SeededRandomUtil.INSTANCE.nextInt(100) < attacker.stats.current.critical) {
                 // A crit comes from the crit rate or from a stored bonus charge, which uses up one
                 // charge. A crit doubles the damage.
                 hitKind = 0;
-            } else if (caricative.bonusCounter > 0) {
+            } else if (attacker.bonusCounter > 0) {
                 hitKind = 0;
-                caricative.bonusCounter--;
+                attacker.bonusCounter--;
             }
             if (hitKind == 0) {
                 shared <<= 1;
             }
         }
-        if (!pa.isMagic()) {
+        if (!attackSkill.isMagic()) {
             short damageCut;
             // damageCut is a percent reduction applied after the crit, to physical hits only.
             if ((damageCut = stats.guard.damageCut) != 0) {
@@ -1295,14 +1295,14 @@ public final class PlayerCharacter extends Entity {
         } else {
             queueAction(hitKind, -shared);
         }
-        if (this.active2) {
+        if (this.alive) {
             EquipStatCalculator.updateHp(this, -shared);
             // HP at or below 1 counts as defeat. Healing only clamps to 1, so a unit left at 1 HP
             // is still defeated by any later hit.
             if (stats.hp <= 1) {
-                caricative.stats.exp += stats.current.bonusRate;
+                attacker.stats.exp += stats.current.bonusRate;
                 // Only attackers on side 1 also add money to the inventory.
-                if (caricative.tile == 1) {
+                if (attacker.tile == 1) {
                     Inventory.instance.addMoney(stats.current.bonusDamage);
                 }
                 disable();
@@ -1376,9 +1376,9 @@ public final class PlayerCharacter extends Entity {
      * Returns the removed unit to the inventory and recomputes stats. The result is false if the
      * slot was already empty.
      */
-    private boolean clearPartySlot(int slot) {
-        Unit2 removed = partySlots[slot];
-        partySlots[slot] = null;
+    private boolean unequip(int slot) {
+        ItemStack removed = equipment[slot];
+        equipment[slot] = null;
         if (removed != null) {
             EquipStatCalculator.instance.removeExtraOptions(this, removed);
             Inventory.instance.addItem(removed.typeId, removed.quantity);
@@ -1388,20 +1388,20 @@ public final class PlayerCharacter extends Entity {
         return false;
     }
 
-    final boolean addPartyMember(Unit2 item, int target, boolean saveState) {
+    final boolean equip(ItemStack item, int target, boolean saveState) {
         // With no target given, the item's own slot is used, and an item for slot 2 goes to slot 3
         // when 2 is taken. The slot holds a new unit of the same type, and the displaced one goes
         // back to the inventory.
-        if (target == -1 && (target = item.getCost()) == 2 && partySlots[2] != null) {
+        if (target == -1 && (target = item.getBagCategory()) == 2 && equipment[2] != null) {
             target = 3;
         }
-        Unit2 invCopy = new Unit2();
+        ItemStack invCopy = new ItemStack();
         invCopy.setType(item.typeId);
-        clearPartySlot(target);
+        unequip(target);
         if (saveState) {
             Inventory.instance.consumeItem(item, 1);
         }
-        partySlots[target] = invCopy;
+        equipment[target] = invCopy;
         EquipStatCalculator.instance.applyExtraOptions(this, invCopy);
         EquipStatCalculator.instance.recalculate(this);
         return true;
@@ -1424,13 +1424,13 @@ public final class PlayerCharacter extends Entity {
         turnPending = input.readBoolean();
         int e = input.readSymbol();
         while (e-- > 0) {
-            partySlots[e] = null;
+            equipment[e] = null;
             if (input.readSymbol() == 0) {
-                partySlots[e] = null;
+                equipment[e] = null;
                 continue;
             }
-            partySlots[e] = new Unit2();
-            partySlots[e].read(input);
+            equipment[e] = new ItemStack();
+            equipment[e].read(input);
         }
         followerLink = SpriteRef.read(input);
         UnitMover.load(this, input);
@@ -1451,12 +1451,12 @@ public final class PlayerCharacter extends Entity {
         // data.
         out.writeByte((byte) 4);
         while (e-- > 0) {
-            if (partySlots[e] == null) {
+            if (equipment[e] == null) {
                 out.writeByte((byte) 0);
                 continue;
             }
             out.writeByte((byte) 1);
-            partySlots[e].write(out);
+            equipment[e].write(out);
         }
         SpriteRef.write(followerLink, out);
         UnitMover.save(this, out);
@@ -1505,7 +1505,7 @@ public final class PlayerCharacter extends Entity {
                         nextAnim = 255;
                         break;
                     }
-                    nextAnim = unit.getAnimId();
+                    nextAnim = currentSkill.getAnimId();
                     break;
                 case 3:
                     BuffManager.instance.removeAllBuffs(this);
@@ -1521,8 +1521,8 @@ public final class PlayerCharacter extends Entity {
                     }
                     break;
                 case 6:
-                    if (unit != null) {
-                        nextAnim = unit.getAnimId();
+                    if (currentSkill != null) {
+                        nextAnim = currentSkill.getAnimId();
                     }
                     break;
                 case 7: {

@@ -852,7 +852,7 @@ public final class ScriptInterpreter extends Widget {
             VectorList items = InventoryPanel.instance.items;
             PlayerCharacter character = (PlayerCharacter) items.get(0);
             CellSet stats;
-            if ((stats = EquipStatCalculator.getItems(character)).findCell(17) == null) {
+            if ((stats = EquipStatCalculator.getSkills(character)).findCell(17) == null) {
                 stats.setCount(17, 6);
             } else {
                 stats.setCount(17, 5);

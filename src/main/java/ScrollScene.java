@@ -11,7 +11,7 @@ public final class ScrollScene extends Widget {
 
 	final boolean isSelectable() {
 		if (view.isAtEnd() || view.frameCount == 0) {
-			if (view.active2) view.onStateChange(0);
+			if (view.alive) view.onStateChange(0);
 			return true;
 		}
 		return false;

@@ -115,14 +115,14 @@ public final class SeededRandomUtil {
 
     // The type selects which comparator applies to the two elements.
     private static int compareElements(Object a, Object b, int type) {
-        Entity da, db; Unit ua, ub; PlayerCharacter pet1, pet2;
+        Entity da, db; Skill ua, ub; PlayerCharacter pet1, pet2;
         switch (type) {
             case 0:
-                ua = (Unit)a;
-                ub = (Unit)b;
-                return Unit.compare(ua, ub);
+                ua = (Skill)a;
+                ub = (Skill)b;
+                return Skill.compare(ua, ub);
             case 1:
-                return Unit2.compareByType((Unit2)a, (Unit2)b);
+                return ItemStack.compareByType((ItemStack)a, (ItemStack)b);
             case 2:
                 pet1 = (PlayerCharacter)a;
                 pet2 = (PlayerCharacter)b;

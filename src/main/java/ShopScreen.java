@@ -41,7 +41,7 @@ public final class ShopScreen extends State {
 	private VectorList itemList;
 	private int itemCount;
 	private boolean ownsList;
-	private Unit2 currentItem;
+	private ItemStack currentItem;
 	private byte[] quantityOptions = {1, 3, 7, 9};
 	private boolean ready;
 	private TextBuilder[] iconTexts = new TextBuilder[4];
@@ -399,7 +399,7 @@ public final class ShopScreen extends State {
 				if (selections[menuLevel] == 0) {
 					itemList = Audio.instance.firstCategoryStock();
 				} else {
-					itemList = Inventory.instance.queryCoins();
+					itemList = Inventory.instance.firstCategoryItems();
 				}
 
 				itemCount = itemList.size();
@@ -417,7 +417,7 @@ public final class ShopScreen extends State {
 				if (selections[menuLevel] == 0) {
 					itemList = Audio.instance.secondCategoryStock();
 				} else {
-					itemList = Inventory.instance.queryAll();
+					itemList = Inventory.instance.secondCategoryItems();
 				}
 
 				itemCount = itemList.size();
@@ -471,7 +471,7 @@ public final class ShopScreen extends State {
 							quantity = Inventory.instance.getMaxAdd(currentItem, quantity, -1);
 						}
 
-						totalPrice = currentItem.getWeight() * quantity;
+						totalPrice = currentItem.getPrice() * quantity;
 					} else if (selections[menuLevel] == 1) {
 						if (direction == 3) {
 							quantity = Inventory.instance.getMaxRemove(currentItem, quantity, 1);
@@ -479,7 +479,7 @@ public final class ShopScreen extends State {
 							quantity = Inventory.instance.getMaxRemove(currentItem, quantity, -1);
 						}
 
-						totalPrice = SeededRandomUtil.percentOf(currentItem.getWeight(), StringTable2.instance.getValue(14)) * quantity;
+						totalPrice = SeededRandomUtil.percentOf(currentItem.getPrice(), StringTable2.instance.getValue(14)) * quantity;
 					}
 				} else if (confirmStep == 1) {
 					if (direction == 2) {
@@ -650,7 +650,7 @@ public final class ShopScreen extends State {
 							return false;
 						}
 
-						currentItem = (Unit2) itemList.get(selectedItem);
+						currentItem = (ItemStack) itemList.get(selectedItem);
 						if (selections[menuLevel] == 0) {
 							quantity = Inventory.instance.getMaxAdd(currentItem, 1, 0);
 						} else {
@@ -658,9 +658,9 @@ public final class ShopScreen extends State {
 						}
 
 						if (selections[menuLevel] == 0) {
-							totalPrice = currentItem.getWeight() * quantity;
+							totalPrice = currentItem.getPrice() * quantity;
 						} else if (selections[menuLevel] == 1) {
-							totalPrice = SeededRandomUtil.percentOf(currentItem.getWeight(), StringTable2.instance.getValue(14)) * quantity;
+							totalPrice = SeededRandomUtil.percentOf(currentItem.getPrice(), StringTable2.instance.getValue(14)) * quantity;
 						}
 
 						// The dialog opens only when both quantity and price are non-zero.
@@ -670,7 +670,7 @@ public final class ShopScreen extends State {
 							confirming = true;
 						} else {
 							confirming = false;
-							if (Inventory.getMoney() < currentItem.getWeight()) {
+							if (Inventory.getMoney() < currentItem.getPrice()) {
 								pushData(StringTable2.instance.getString(296));
 							} else {
 								pushData(StringTable2.instance.getString(297));
@@ -805,11 +805,11 @@ public final class ShopScreen extends State {
 								if (order.flagId != -1 && ScriptInterpreter.instance.getValue(order.flagId) == 0) {
 									// Skip the cost check for this marker value
 									if (order.costCount != 2130770944) {
-										Unit2 owned;
+										ItemStack owned;
 										if ((owned = Inventory.findItem(order.costItemId)) == null || owned.quantity < order.costCount) {
 											TextBuilder msg = new TextBuilder();
-											Unit2 required;
-											(required = new Unit2()).setType(order.costItemId);
+											ItemStack required;
+											(required = new ItemStack()).setType(order.costItemId);
 											TextBuilder name = required.getName();
 											TextBuilder shortage = msg.formatTwoObjectsTo(msg, GameCanvas.getText(3387),
 													name.text, new Integer(order.costCount));
@@ -841,7 +841,7 @@ public final class ShopScreen extends State {
 										order.nextDescription = null;
 									}
 
-									Unit2 reward = Inventory.findItem(order.rewardItemId);
+									ItemStack reward = Inventory.findItem(order.rewardItemId);
 									TextBuilder msg = new TextBuilder();
 									TextBuilder rewardName = reward.getName();
 									TextBuilder received = msg.formatObjectTo(msg, GameCanvas.getText(3390), rewardName.text);
@@ -954,7 +954,7 @@ public final class ShopScreen extends State {
 								return;
 							}
 
-							Unit2 item = (Unit2) itemList.get(selectedItem);
+							ItemStack item = (ItemStack) itemList.get(selectedItem);
 							UiRenderer.clipToRect(246, 157, 62);
 							textBuilder.assignTextTo(textBuilder, "[");
 							textBuilder.appendBuilder(item.getName());
@@ -1121,8 +1121,8 @@ public final class ShopScreen extends State {
 			int row;
 			if (selections[0] < 2) {
 				for (row = 0; row < visibleRows; ++row) {
-					Unit2 item = (Unit2) itemList.get(row + firstIndex);
-					int price = item.getWeight();
+					ItemStack item = (ItemStack) itemList.get(row + firstIndex);
+					int price = item.getPrice();
 					// In sell mode the displayed price uses the same percentage as the sell total,
 					// so the list and the dialog agree.
 					if (selections[1] == 1) {

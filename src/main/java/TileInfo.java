@@ -11,7 +11,7 @@ public final class TileInfo {
 	int direction;
 
 	/// 대상 유닛
-	Unit unit = null;
+	Skill unit = null;
 
 	/// 계획 종류 (10, 20 이동, 30 이동 후 공격, 40 제자리 공격, 50)
 	int kind;
@@ -23,7 +23,7 @@ public final class TileInfo {
 	}
 
 	// 위치 잡아주는 함수
-	final void set(ShortPoint from2, ShortPoint to2, int direction2, Unit unit2) {
+	final void set(ShortPoint from2, ShortPoint to2, int direction2, Skill unit2) {
 		// Copies the coordinates into its own points, so callers can reuse the points they passed
 		// in.
 		from.x = from2.x;

@@ -9,7 +9,7 @@ public final class UnitMover {
 		ShortPoint targetPoint = new ShortPoint(0, 0);
 		int bestDirection = 4;
 		Route copiedRoute = null;
-		Route route = pc.unit.getFrontSlot();
+		Route route = pc.currentSkill.getFrontSlot();
 		ShortPoint startPoint = pc.fillPosition(loc);
 		RepeatingSource iter;
 
@@ -50,7 +50,7 @@ public final class UnitMover {
 		} while (iter.inner.hasNext());
 
 		pc.terrainInfo = new TileInfo();
-		pc.terrainInfo.set(targetPoint, offset, CollisionMap.dirOf(bestDirection), pc.unit);
+		pc.terrainInfo.set(targetPoint, offset, CollisionMap.dirOf(bestDirection), pc.currentSkill);
 
 		if (copiedRoute != null)
 			copiedRoute.clear();
@@ -168,7 +168,7 @@ public final class UnitMover {
 				Entity target = pc.targetRef.findSprite();
 				VectorList list = new VectorList();
 				Cursor2 cursor = VectorList.iterator(pc.spriteRight);
-				Route route = pc.unit.getFrontSlot();
+				Route route = pc.currentSkill.getFrontSlot();
 				ShortPoint loc = new ShortPoint(0, 0);
 				VectorList marked = new VectorList();
 
@@ -220,7 +220,7 @@ public final class UnitMover {
 					pc.terrainInfo.from.x = tempHolder.point.x;
 					pc.terrainInfo.from.y = tempHolder.point.y;
 					pc.terrainInfo.to = tempHolder.entity.fillPosition(pc.terrainInfo.to);
-					pc.terrainInfo.unit = pc.unit.copy();
+					pc.terrainInfo.unit = pc.currentSkill.copy();
 					return changeState(pc, 17);
 				}
 				return changeState(pc, 15);
@@ -342,7 +342,7 @@ public final class UnitMover {
 
 			case 33:
 				if (ObjectManager.instance.isIdle()) {
-					pc.enterScene(null, true);
+					pc.selectSkill(null, true);
 					return changeState(pc, 0);
 				}
 				break;
@@ -391,8 +391,8 @@ public final class UnitMover {
 				pc.move(0, -1);
 				// Unit types 102 to 105 use up one of their item each time they leave these
 				// states.
-				if (102 <= pc.unit.typeId && pc.unit.typeId <= 105) {
-					Unit2 item = Inventory.findItem(pc.unit.rank);
+				if (102 <= pc.currentSkill.typeId && pc.currentSkill.typeId <= 105) {
+					ItemStack item = Inventory.findItem(pc.currentSkill.rank);
 					Inventory.instance.consumeItem(item, 1);
 				}
 				break;
@@ -408,9 +408,9 @@ public final class UnitMover {
 				if (pc.activeRef != null)
 					pc.activeRef.release();
 				pc.activeRef = null;
-				if (pc.unit != null)
-					pc.unit.clearSlots();
-				pc.unit = null;
+				if (pc.currentSkill != null)
+					pc.currentSkill.clearSlots();
+				pc.currentSkill = null;
 				pc.spriteRefs.clear();
 				pc.clearCurrent();
 				break;
@@ -536,12 +536,12 @@ public final class UnitMover {
 			case 3: {
 				pc.unregister();
 				expandMoveRange(pc);
-				pc.enterScene(pc.getSceneScript(), false);
+				pc.selectSkill(pc.getBasicAttack(), false);
 
 				if (pc.getLayer() == 0) {
 					ShortPoint loc = new ShortPoint(0, 0);
 					new ShortPoint(0, 0);
-					Route route = pc.unit.getFrontSlot();
+					Route route = pc.currentSkill.getFrontSlot();
 
 					pc.moveSet = new VectorList();
 					pc.moveSet.kind = 2;
@@ -581,8 +581,8 @@ public final class UnitMover {
 			// first action tried. Unusable actions are skipped. Running past the last entry ends
 			// the turn through 21.
 			case 5: {
-				CellSet cells = EquipStatCalculator.getItems(pc);
-				Unit action;
+				CellSet cells = EquipStatCalculator.getSkills(pc);
+				Skill action;
 				do {
 					if (++pc.spriteFrame >= cells.cells.size()) {
 						state = 21;
@@ -590,7 +590,7 @@ public final class UnitMover {
 					}
 				} while (!(action = cells.getCell(pc.spriteFrame)).isUsable());
 
-				pc.enterScene(action, false);
+				pc.selectSkill(action, false);
 				state = 6;
 				continue;
 			}
@@ -612,7 +612,7 @@ public final class UnitMover {
 						// out anyway through 12.
 						if (pc.terrainInfo.kind == 10 || pc.terrainInfo.kind == 20) {
 							ShortPoint loc2 = new ShortPoint(0, 0);
-							CellSet cells = EquipStatCalculator.getItems(pc);
+							CellSet cells = EquipStatCalculator.getSkills(pc);
 							pc.fillPosition(loc2);
 							int nextFrame = pc.spriteFrame + 1;
 							if (nextFrame < cells.cells.size()) {
@@ -734,7 +734,7 @@ public final class UnitMover {
 
 			case 20:
 			case 28: {
-				EquipStatCalculator.updateMp(pc, -pc.unit.getCost());
+				EquipStatCalculator.updateMp(pc, -pc.currentSkill.getCost());
 				pc.savedPosition = pc.fillPosition(pc.savedPosition);
 				pc.move(0, 1);
 
@@ -824,7 +824,7 @@ public final class UnitMover {
 				continue;
 
 			case 32:
-				pc.enterScene(pc.getSceneScript(), true);
+				pc.selectSkill(pc.getBasicAttack(), true);
 				markAttackRoute(pc);
 				return true;
 
@@ -905,7 +905,7 @@ public final class UnitMover {
 				target = only;
 			}
 
-			if (pc.matchesCondition(target, pc.unit) && pc.isInRange(target)) {
+			if (pc.matchesCondition(target, pc.currentSkill) && pc.isInRange(target)) {
 				targetPos = target.fillPosition(targetPos);
 				ShortPoint[] actorShape = target.currentFrames();
 
@@ -926,7 +926,7 @@ public final class UnitMover {
 					if (found >= 0) {
 						direction = found;
 						TileInfo tempInfo = new TileInfo();
-						tempInfo.set(loc2, loc3, direction, pc.unit);
+						tempInfo.set(loc2, loc3, direction, pc.currentSkill);
 						let.add(tempInfo);
 					}
 				}
@@ -986,7 +986,7 @@ public final class UnitMover {
 
 	static void clearRouteMarks(PlayerCharacter pc) {
 		ShortPoint loc = new ShortPoint(0, 0);
-		Cursor2 cursor = pc.unit.getFrontSlot().pointIterator();
+		Cursor2 cursor = pc.currentSkill.getFrontSlot().pointIterator();
 		ShortPoint position = pc.fillPosition(loc);
 		// Mask -4097 clears only bit 4096, the marks set by markAttackRoute.
 		CollisionMap.instance.andOffsetsIfInBounds(position, cursor, -4097);
@@ -1173,7 +1173,7 @@ public final class UnitMover {
 
 	private static void markAttackRoute(PlayerCharacter pc) {
 		ShortPoint loc = pc.fillPosition(new ShortPoint(0, 0));
-		Cursor2 iter = pc.unit.getFrontSlot().pointIterator();
+		Cursor2 iter = pc.currentSkill.getFrontSlot().pointIterator();
 		CollisionMap.instance.orOffsets(loc, iter, 4096);
 	}
 
@@ -1314,7 +1314,7 @@ public final class UnitMover {
 	 * looks for a route cell whose effect area covers one. Both results are kind 40 from orgPos.
 	 */
 	private TileInfo findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
-		Route route = pc.unit.getFrontSlot();
+		Route route = pc.currentSkill.getFrontSlot();
 		ShortPoint p = new ShortPoint(0, 0);
 		RepeatingSource iter = (RepeatingSource) route.pointIterator();
 		int mode;
@@ -1378,7 +1378,7 @@ public final class UnitMover {
 		boolean flags = false;
 		Entity ld = pc;
 		VectorList let = new VectorList();
-		Cursor2 cursor = ld.unit.getFrontSlot().pointIterator();
+		Cursor2 cursor = ld.currentSkill.getFrontSlot().pointIterator();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		ShortPoint loc = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
@@ -1429,7 +1429,7 @@ public final class UnitMover {
 	private static VectorList collectTargetTiles(PlayerCharacter pc, boolean isUpdateMode) {
 		VectorList let = new VectorList();
 		ShortPoint recall = new ShortPoint(0, 0);
-		int mode = pc.unit.getHealth();
+		int mode = pc.currentSkill.getTargetCondition();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
 
@@ -1455,7 +1455,7 @@ public final class UnitMover {
 
 				// A position already flagged 8 is skipped, so an entity sharing a highlighted tile
 				// is not added twice.
-				if (!CollisionMap.instance.hasFlags(recall, 8) && pc.matchesCondition(ld, pc.unit)) {
+				if (!CollisionMap.instance.hasFlags(recall, 8) && pc.matchesCondition(ld, pc.currentSkill)) {
 					ShortPoint[] pointset = ld.currentFrames();
 					for (int st2 = 0; pointset[st2] != null; st2++) {
 						orgPos.x = recall.x;
@@ -1471,7 +1471,7 @@ public final class UnitMover {
 
 		if (CollisionMap.isApproachType(mode)) {
 			Cursor2 cursorActor = pc.spriteRight.newCursor();
-			Route route = pc.unit.getFrontSlot();
+			Route route = pc.currentSkill.getFrontSlot();
 
 			while (cursorActor.hasNext()) {
 				ShortPoint recall2 = (ShortPoint) cursorActor.next();
@@ -1510,7 +1510,7 @@ public final class UnitMover {
 
 	final ShortPoint relocate(PlayerCharacter pc, ShortPoint shortPoint, int distance2) {
 		stampEffectRoute(pc, shortPoint, pc.stepCount);
-		ShortPoint point = CollisionMap.instance.moveStep(pc, pc.unit.getFrontSlot(), distance2, shortPoint);
+		ShortPoint point = CollisionMap.instance.moveStep(pc, pc.currentSkill.getFrontSlot(), distance2, shortPoint);
 		markEffectArea(pc, point, pc.stepCount);
 		return point;
 	}
@@ -1527,7 +1527,7 @@ public final class UnitMover {
 		ShortPoint p = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
 		ShortPoint p3 = new ShortPoint(0, 0);
-		int mode = fromActor.unit.getHealth();
+		int mode = fromActor.currentSkill.getTargetCondition();
 		fromActor.spriteRefs.isEmpty();
 
 		switch (mode) {
@@ -1549,7 +1549,7 @@ public final class UnitMover {
 				if (CollisionMap.instance.inBounds(p)
 						&& !CollisionMap.instance.matchesMask(p, 1024)
 						&& (ld = ObjectManager.instance.findAtPoint(p)) != null
-						&& fromActor.matchesCondition(ld, fromActor.unit)) {
+						&& fromActor.matchesCondition(ld, fromActor.currentSkill)) {
 					ShortPoint p4 = new ShortPoint(0, 0);
 					p3 = ld.fillPosition(p3);
 					p4.x = p3.x;
@@ -1667,7 +1667,7 @@ public final class UnitMover {
 			info.from = Vectors.readVec(in);
 			info.to = Vectors.readVec(in);
 			info.direction = in.readInt();
-			info.unit = new Unit();
+			info.unit = new Skill();
 			info.unit.readState(in);
 			info.kind = in.readInt();
 		}
@@ -1774,10 +1774,10 @@ public final class UnitMover {
 			pc.pendingRoutes[st] = null;
 		}
 
-		Route right = pc.unit.getSecondary();
+		Route right = pc.currentSkill.getSecondary();
 
 		new StringBuffer("castingAbility null unit : ").append(pc.subtype).toString();
-		new StringBuffer("explosionMask null .. ab : ").append(pc.unit.typeId).toString();
+		new StringBuffer("explosionMask null .. ab : ").append(pc.currentSkill.typeId).toString();
 
 		pc.pendingRoutes[0] = right.copy();
 		pc.pendingRoutes[4] = right.copy();
@@ -1908,7 +1908,7 @@ public final class UnitMover {
 			PlayerCharacter.sharedTiles.clear();
 			clearEnemyZones(pc);
 
-			pc.enterScene(null, false);
+			pc.selectSkill(null, false);
 
 			pc.isAutoMove = false;
 			pc.isLocked = false;
@@ -1991,13 +1991,13 @@ public final class UnitMover {
 	 */
 	final boolean targetPoint(PlayerCharacter pc, ShortPoint index) {
 		ShortPoint p = new ShortPoint(0, 0);
-		int mode = pc.unit.getHealth();
+		int mode = pc.currentSkill.getTargetCondition();
 		ShortPoint p2 = pc.fillPosition(p);
 		TileInfo tempInfo;
 
 		if (mode == 5) {
 			tempInfo = new TileInfo();
-			tempInfo.unit = pc.unit.copy();
+			tempInfo.unit = pc.currentSkill.copy();
 			tempInfo.from.x = p2.x;
 			tempInfo.from.y = p2.y;
 			tempInfo.to.x = index.x;
@@ -2007,8 +2007,8 @@ public final class UnitMover {
 		} else {
 			ShortPoint p6 = new ShortPoint(0, 0);
 			TileInfo candidate = new TileInfo();
-			int mode2 = pc.unit.getHealth();
-			Route route = pc.unit.getFrontSlot();
+			int mode2 = pc.currentSkill.getTargetCondition();
+			Route route = pc.currentSkill.getFrontSlot();
 			TileInfo tempInfo2;
 
 			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(p2, index, pc, mode2)) {
@@ -2043,7 +2043,7 @@ public final class UnitMover {
 					break;
 				}
 			} else {
-				candidate.unit = pc.unit.copy();
+				candidate.unit = pc.currentSkill.copy();
 				candidate.from.x = p2.x;
 				candidate.from.y = p2.y;
 				candidate.to.x = index.x;
@@ -2105,7 +2105,7 @@ public final class UnitMover {
 		ShortPoint ownPos = new ShortPoint(0, 0);
 		ShortPoint otherPos = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
-		Unit targetUnit = target.unit;
+		Skill targetUnit = target.currentSkill;
 
 		if (pc.disturbTarget != null)
 			return false;
@@ -2124,11 +2124,11 @@ public final class UnitMover {
 			if (SeededRandomUtil.INSTANCE.nextInt(100) >= pc.stats.current.special)
 				return false;
 
-			pc.enterScene(pc.getSceneScript(), true);
+			pc.selectSkill(pc.getBasicAttack(), true);
 
 			// The route must reach the attacker's tile exactly. If no offset does, the counter
 			// fails after the scene has already been entered.
-			RepeatingSource iter = (RepeatingSource) pc.unit.getFrontSlot().pointIterator();
+			RepeatingSource iter = (RepeatingSource) pc.currentSkill.getFrontSlot().pointIterator();
 			int direction;
 			do {
 				if (!iter.inner.hasNext()) {
@@ -2141,7 +2141,7 @@ public final class UnitMover {
 				direction = iter.phase();
 			} while (!Vectors.equalsVec(point, destinationInfo));
 
-			Unit unit = pc.unit;
+			Skill unit = pc.currentSkill;
 			pc.terrainInfo = new TileInfo();
 			pc.terrainInfo.set(point2, destinationInfo, direction, unit);
 			pc.terrainInfo.kind = 40;

@@ -35,7 +35,7 @@ public class BattleRulesTest {
 		assertEquals(9, stats.attackMin);
 		assertEquals(1, stats.defense);
 		// 强击 at level 7 (29112: roll + 2 x level) deals 9..14 + 14; the output is damage (2)
-		Unit skill = new Unit();
+		Skill skill = new Skill();
 		skill.init(2, 7, 0);
 		Buffers out = skill.computeStats(hero, new Buffers());
 		assertTrue(out.first[0] >= 23 && out.first[0] <= 28);
@@ -75,9 +75,9 @@ public class BattleRulesTest {
 	 */
 	@Test
 	public void restHealsByTheGearsBonus() {
-		Unit2 bracelet = new Unit2();
+		ItemStack bracelet = new ItemStack();
 		bracelet.setType(106);
-		hero.addPartyMember(bracelet, -1, false);
+		hero.equip(bracelet, -1, false);
 		hero.stats.hp = 10;
 		Host.press(-5, 20);
 		Host.press(-1, 20);
@@ -125,7 +125,7 @@ public class BattleRulesTest {
 
 	/** A unit falls: it leaves the map as the entity list's clean-up takes it (ObjectManager.register). */
 	private static void fall(PlayerCharacter unit) {
-		ObjectManager.instance.register(unit);
+		ObjectManager.instance.discard(unit);
 	}
 
 	/**

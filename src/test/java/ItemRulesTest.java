@@ -34,12 +34,12 @@ public class ItemRulesTest {
 		PlayerCharacter hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
 		int defense = hero.stats.current.critical;
 		// the vest (option: defense +35) into the body slot, out of the bag
-		hero.addPartyMember(Inventory.findItem(82), 1, true);
+		hero.equip(Inventory.findItem(82), 1, true);
 		// leather armour (defense +40) replaces it: the vest goes back to the bag
 		Inventory.instance.addItem(71, 1);
-		hero.addPartyMember(Inventory.findItem(71), 1, true);
+		hero.equip(Inventory.findItem(71), 1, true);
 		assertEquals(defense + 40, hero.stats.current.critical);
-		assertEquals(71, hero.getPartySlot(1).typeId);
+		assertEquals(71, hero.getEquipped(1).typeId);
 		assertEquals(1, Inventory.findItem(82).quantity);
 	}
 
@@ -59,7 +59,7 @@ public class ItemRulesTest {
 			assertEquals(10000, total);
 			SeededRandomUtil.INSTANCE.setSeed(chest);
 			for (int n = 0; n < 400; ++n) {
-				Unit2 item = new Unit2();
+				ItemStack item = new ItemStack();
 				item.setType(chest);
 				int row = 3;
 				while (loot.getValue(row, column) != item.secondaryType || loot.getValue(row, column + 1) != item.secondaryQuantity) {

@@ -58,7 +58,7 @@ public class ItemScreenTest {
 		Host.press(-7, 1);
 		assertSame(menu, State.current);
 		// bag: category 4 (other), the first chest, yes: one chest gone, its loot in the bag
-		Unit2 chest = Inventory.findItem(141);
+		ItemStack chest = Inventory.findItem(141);
 		int lootBefore = count(chest.secondaryType);
 		Host.press(-4, 1);
 		Host.press(-5, 1);
@@ -77,7 +77,7 @@ public class ItemScreenTest {
 	private static int count(int type) {
 		int n = 0;
 		for (int i = 0; i < Inventory.inventory.size(); ++i) {
-			Unit2 item = (Unit2) Inventory.inventory.get(i);
+			ItemStack item = (ItemStack) Inventory.inventory.get(i);
 			if (item.typeId == type) {
 				n += item.quantity;
 			}

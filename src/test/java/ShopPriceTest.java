@@ -13,8 +13,8 @@ public class ShopPriceTest {
 		Host.newGame();
 	}
 
-	private static Unit2 item(int type) {
-		Unit2 item = new Unit2();
+	private static ItemStack item(int type) {
+		ItemStack item = new ItemStack();
 		item.setType(type);
 		return item;
 	}
@@ -34,17 +34,17 @@ public class ShopPriceTest {
 	public void quantitiesToBuyAndSell() {
 		// 50000 buys 83 daggers (600): stepping past 83 or back below 1 wraps; of potions (225)
 		// 222 are affordable, but with 5 held only 94 more fit under 99
-		Unit2 dagger = item(0);
+		ItemStack dagger = item(0);
 		assertEquals(1, Inventory.instance.getMaxAdd(dagger, 1, 0));
 		assertEquals(2, Inventory.instance.getMaxAdd(dagger, 1, 1));
 		assertEquals(83, Inventory.instance.getMaxAdd(dagger, 1, -1));
 		assertEquals(1, Inventory.instance.getMaxAdd(dagger, 83, 1));
-		Unit2 potion = item(113);
+		ItemStack potion = item(113);
 		assertEquals(94, Inventory.instance.getMaxAdd(potion, 1, -1));
 		Inventory.setMoney(100);
 		assertEquals(0, Inventory.instance.getMaxAdd(dagger, 1, 0));
 		// selling offers all held, and steps between 1 and that count
-		Unit2 held = Inventory.findItem(113);
+		ItemStack held = Inventory.findItem(113);
 		assertEquals(5, Inventory.instance.getMaxRemove(held, 1, 0));
 		assertEquals(1, Inventory.instance.getMaxRemove(held, 5, 1));
 		assertEquals(5, Inventory.instance.getMaxRemove(held, 1, -1));

@@ -93,9 +93,9 @@ public class ShopScreenTest {
 		}
 		Host.press(-4, 1);
 		Host.press(-5, 30);
-		int rows = Inventory.instance.queryCoins().size();
+		int rows = Inventory.instance.firstCategoryItems().size();
 		trade(0);
-		assertEquals(rows - 1, Inventory.instance.queryCoins().size());
+		assertEquals(rows - 1, Inventory.instance.firstCategoryItems().size());
 	}
 
 	@Test

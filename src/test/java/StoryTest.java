@@ -283,6 +283,6 @@ public class StoryTest {
 		Host.press(-5, 60);
 		assertEquals(null, ObjectManager.instance.getActorByKind(63));
 		assertEquals(null, Inventory.findItem(135));
-		assertTrue(hero.active2);
+		assertTrue(hero.alive);
 	}
 }

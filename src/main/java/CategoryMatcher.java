@@ -1,11 +1,11 @@
 /**
  * Filter that accepts candidates whose getCost equals wantedId.
  */
-public final class IdMatcher extends Filter {
-    int wantedId;
+public final class CategoryMatcher extends Filter {
+    int category;
 
     final boolean accepts(Object candidate) {
-        if (((Unit2) candidate).getCost() == this.wantedId) {
+        if (((ItemStack) candidate).getBagCategory() == this.category) {
             return true;
         } else {
             return false;

@@ -1,8 +1,8 @@
 /**
  * Filter that accepts the units that the battle's skill list offers (isUsable).
  */
-public final class CsFilter extends Filter {
+public final class UsableSkillFilter extends Filter {
     final boolean accepts(Object candidate) {
-        return ((Unit) candidate).isUsable();
+        return ((Skill) candidate).isUsable();
     }
 }

@@ -1,17 +1,17 @@
-public final class ItemMatcher extends Filter {
+public final class EquippableMatcher extends Filter {
 
 	Entity owner;
-	int itemId;
+	int category;
 
 	final boolean accepts(final Object obj) {
-		if (itemId == ((Unit2) obj).getCost()) {
+		if (category == ((ItemStack) obj).getBagCategory()) {
 			final Entity ld = owner;
-			final Unit2 u = (Unit2) obj;
+			final ItemStack u = (ItemStack) obj;
 			boolean count = false;
-			if (u.getCost() >= 3) count = false;
+			if (u.getBagCategory() >= 3) count = false;
 			else {
 				int eqType = -1;
-				switch (u.getAttack()) {
+				switch (u.getKind()) {
 					case 0:
 						eqType = 9;
 						break;
@@ -50,11 +50,11 @@ public final class ItemMatcher extends Filter {
 				if (eqType != -1) {
 					final int eq = eqType;
 					final Entity ld2 = ld;
-					final CellSet cs = EquipStatCalculator.getItems(ld);
+					final CellSet cs = EquipStatCalculator.getSkills(ld);
 					final Cursor2 ec = cs.cells.newCursor();
 					boolean found = false;
 					while (ec.hasNext()) {
-						final Unit e = (Unit) ec.next();
+						final Skill e = (Skill) ec.next();
 						if (e.typeId == eq) {
 							found = true;
 							break;

@@ -1,24 +1,24 @@
-public final class Player2 extends Entity {
+public final class MapObject extends Entity {
 
-	Unit2 menu = null;
+	ItemStack loot = null;
 	// a chest holds its loot until a unit opens it
 	boolean sealed = true;
 
-	Player2() {
+	MapObject() {
 	}
 
 	final TextBuilder getOwner() {
 		return null;
 	}
 	
-	final boolean canPlace(int param, int x, int y) {
+	final boolean canPlace(int subtype, int x, int y) {
 		// Placement always succeeds; this resets the entity fields and returns true.
 		this.variant = 1;
 	    this.kind = 0;
 	    // isInteractable always returns true here, so group is always 2.
 	    this.group = isInteractable()?2:1;
 	    this.tile = -1;
-	    this.sheetId = PlayerCharacter.getIdField(param);
+	    this.sheetId = PlayerCharacter.getIdField(subtype);
 	    this.seekFrame(0);
 	    this.solid = true;
 	    return true;
@@ -33,10 +33,10 @@ public final class Player2 extends Entity {
 		// The flag comes first, and write must emit the same boolean before the menu data or reads
 		// fall out of step.
 		if (src.readBoolean()) {
-			this.menu = new Unit2();
-			this.menu.read(src);
+			this.loot = new ItemStack();
+			this.loot.read(src);
 		} else {
-			this.menu = null;
+			this.loot = null;
 		}
 	}
 	
@@ -45,15 +45,15 @@ public final class Player2 extends Entity {
 		dst.writeBoolean(sealed);
 		// writeBoolean's return value gates the menu write, so it is assumed to return the value
 		// it wrote.
-		if (dst.writeBoolean(menu != null)) {
-			this.menu.write(dst);	
+		if (dst.writeBoolean(loot != null)) {
+			this.loot.write(dst);	
 		}
 	}
 	
 	// Clean up player object
 	final void release() {
 		// The menu is dropped before unregistering so the released player no longer holds it.
-		this.menu = null;
+		this.loot = null;
 		this.unregister();
 		super.release();
 	}

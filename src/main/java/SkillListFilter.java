@@ -1,8 +1,8 @@
 /**
  * Filter that accepts units for which isNotCapped is true.
  */
-public final class ActiveMatcher extends Filter {
+public final class SkillListFilter extends Filter {
     final boolean accepts(Object candidate) {
-        return ((Unit) candidate).isNotCapped();
+        return ((Skill) candidate).isNotBasicAttack();
     }
 }

@@ -1,8 +1,8 @@
-public final class Unit2 extends EventAdapter {
+public final class ItemStack extends ListEntry {
     /**
      * 23 entries, indexed by the attack column in the tooltips.
      */
-    private static TextBuilder[] nameTable;
+    private static TextBuilder[] kindNames;
     int quantity;
     int typeId;
     int secondaryType;
@@ -10,42 +10,42 @@ public final class Unit2 extends EventAdapter {
     private TextBuilder description;
     private String[] labels;
     private static SpriteCanvas[] iconSheets;
-    private static RecordTable lookup;
-    public Unit2() {
+    private static RecordTable lootTable;
+    public ItemStack() {
         this.labels = new String[] { GameCanvas.getText(3391), GameCanvas.getText(3392), GameCanvas.getText(3393), GameCanvas.getText(3394), GameCanvas.getText(3395), GameCanvas.getText(3396), GameCanvas.getText(3397), GameCanvas.getText(3398) };
         this.description = null;
-        if (Unit2.iconSheets == null) {
-            Unit2.iconSheets = new SpriteCanvas[5];
+        if (ItemStack.iconSheets == null) {
+            ItemStack.iconSheets = new SpriteCanvas[5];
             final int n = 5;
             for (int i = 0; i < n; ++i) {
-                Unit2.iconSheets[i] = UiRenderer.createSprite(i + 4041);
+                ItemStack.iconSheets[i] = UiRenderer.createSprite(i + 4041);
             }
         }
     }
     
-    static boolean isSpecialType(final Unit2 unit2) {
+    static boolean isSpecialType(final ItemStack item) {
         // Types 141 to 144 carry a second item rolled from the lookup table and saved with it.
-        return 141 <= unit2.typeId && unit2.typeId <= 144;
+        return 141 <= item.typeId && item.typeId <= 144;
     }
     
     static void initNames() {
-        for (int i = Unit2.nameTable.length; i-- > 0; Unit2.nameTable[i] = StringTable2.loadString(i + 59)) {}
+        for (int i = ItemStack.kindNames.length; i-- > 0; ItemStack.kindNames[i] = StringTable2.loadString(i + 59)) {}
     }
     
-    static int compareByType(final Unit2 unit2, final Unit2 unit3) {
+    static int compareByType(final ItemStack a, final ItemStack b) {
         // Subtraction order is safe for the short-range type ids held here.
-        return unit2.typeId - unit3.typeId;
+        return a.typeId - b.typeId;
     }
     
-    final int getCost() {
+    final int getBagCategory() {
         return Integer.parseInt(GameData.itemTable[this.typeId][4]);
     }
     
-    final int getAttack() {
+    final int getKind() {
         return Integer.parseInt(GameData.itemTable[this.typeId][2]);
     }
     
-    final int getDefense() {
+    final int getShopTab() {
         return Integer.parseInt(GameData.itemTable[this.typeId][3]);
     }
     
@@ -87,7 +87,7 @@ public final class Unit2 extends EventAdapter {
         return parseInt;
     }
     
-    final int getWeight() {
+    final int getPrice() {
         return Integer.parseInt(GameData.itemTable[this.typeId][8]);
     }
     
@@ -122,7 +122,7 @@ public final class Unit2 extends EventAdapter {
         return Integer.parseInt(GameData.itemTable[this.typeId][9]);
     }
     
-    final boolean hasFlag() {
+    final boolean isStackable() {
         return Integer.parseInt(GameData.itemTable[this.typeId][10]) > 0;
     }
     
@@ -130,32 +130,32 @@ public final class Unit2 extends EventAdapter {
      * Returns true only when this call loaded the table, so the caller knows whether to free it.
      */
     private static boolean ensureLookup() {
-        if (Unit2.lookup == null) {
-            (Unit2.lookup = new RecordTable()).load(29094);
+        if (ItemStack.lootTable == null) {
+            (ItemStack.lootTable = new RecordTable()).load(29094);
             return true;
         }
         return false;
     }
     
-    static Unit2 createUnit(final int n) {
+    static ItemStack rollLoot(final int n) {
         // Roll 0 to 9999 against weights in every third column of row 2; e.g. weights 6000 and
         // 4000 with roll 7000 pick the second entry.
         int roll = SeededRandomUtil.INSTANCE.nextInt(10000);
         int column = 2;
         ensureLookup();
         // walk the weight columns until the roll is used up
-        while ((roll -= Unit2.lookup.getUnsignedValue(2, column)) >= 0) {
+        while ((roll -= ItemStack.lootTable.getUnsignedValue(2, column)) >= 0) {
             column += 3;
         }
         // The type and quantity sit in the two columns before the matching weight.
-        final int unsignedValue = Unit2.lookup.getUnsignedValue(2, column - 2);
-        final int unsignedValue2 = Unit2.lookup.getUnsignedValue(2, column - 1);
-        final Unit2 unit2 = new Unit2();
-        unit2.setType(unsignedValue);
-        unit2.quantity = unsignedValue2;
+        final int lootType = ItemStack.lootTable.getUnsignedValue(2, column - 2);
+        final int lootQuantity = ItemStack.lootTable.getUnsignedValue(2, column - 1);
+        final ItemStack item = new ItemStack();
+        item.setType(lootType);
+        item.quantity = lootQuantity;
         // Freed unconditionally, even if it was loaded by an outer setType.
-        Unit2.lookup = null;
-        return unit2;
+        ItemStack.lootTable = null;
+        return item;
     }
     
     private TextBuilder getDescriptionText() {
@@ -166,22 +166,22 @@ public final class Unit2 extends EventAdapter {
     }
     
     final void drawIcon(final int x, final int y, final int anchor) {
-        final int parseInt;
-        if ((parseInt = Integer.parseInt(GameData.itemTable[this.typeId][1])) == -1) {
+        final int iconId;
+        if ((iconId = Integer.parseInt(GameData.itemTable[this.typeId][1])) == -1) {
             return;
         }
         final int[] alignCoords = UiRenderer.alignCoords(x, y, 16, 16, anchor);
         final int drawX = alignCoords[0];
         final int drawY = alignCoords[1];
         // tens digit picks the sheet, units digit the 16x16 cell in a 5-wide grid
-        final int sheet = parseInt / 10;
-        final int cell = parseInt % 10;
+        final int sheet = iconId / 10;
+        final int cell = iconId % 10;
         // Cell 7 maps to column 2 and row 1, i.e. source x 32 and y 16.
         final int srcX = cell % 5 << 4;
         final int srcY = cell / 5 << 4;
         SpriteCanvas sprite;
         if (sheet >= 0 && sheet <= 4) {
-            sprite = Unit2.iconSheets[sheet];
+            sprite = ItemStack.iconSheets[sheet];
         }
         else {
             // Sheets outside 0 to 4 are created on every draw instead of taken from the cache.
@@ -191,9 +191,9 @@ public final class Unit2 extends EventAdapter {
         spriteCanvas.drawRegion(drawX, drawY, srcX, srcY, 16, 16);
     }
     
-    final void drawFrame(final int n, final int n2, final int n3) {
+    final void drawFrame(final int x, final int y, final int anchor) {
         final TextBuilder textBuilder = new TextBuilder();
-        final int[] alignCoords = UiRenderer.alignCoords(n, n2, 16, 16, n3);
+        final int[] alignCoords = UiRenderer.alignCoords(x, y, 16, 16, anchor);
         final int i = alignCoords[0];
         final int j = alignCoords[1];
         UiRenderer.applyImageFlag(0);
@@ -209,7 +209,7 @@ public final class Unit2 extends EventAdapter {
         this.getName();
         final TextBuilder descriptionText = this.getDescriptionText();
         textBuilder.appendText("&c7[");
-        textBuilder.appendBuilder(Unit2.nameTable[this.getAttack()]);
+        textBuilder.appendBuilder(ItemStack.kindNames[this.getKind()]);
         textBuilder.appendText("]");
         textBuilder.appendText("\n&c3[");
         textBuilder.appendBuilder(descriptionText);
@@ -226,7 +226,7 @@ public final class Unit2 extends EventAdapter {
         this.getName();
         final TextBuilder descriptionText = this.getDescriptionText();
         textBuilder.appendText("&c7[");
-        textBuilder.appendBuilder(Unit2.nameTable[this.getAttack()]);
+        textBuilder.appendBuilder(ItemStack.kindNames[this.getKind()]);
         textBuilder.appendText("]");
         textBuilder.appendText("\n&c1[");
         textBuilder.appendBuilder(descriptionText);
@@ -234,42 +234,42 @@ public final class Unit2 extends EventAdapter {
         return textBuilder;
     }
     
-    final boolean addQuantity(final int n) {
+    final boolean addQuantity(final int amount) {
         // Type 149 never stacks: adding any amount leaves the count at 1.
         if (this.typeId == 149) {
             this.quantity = 1;
             return true;
         }
         // Stacks are capped at 99; an add that would exceed it changes nothing and returns false.
-        if (this.quantity + n <= 99) {
-            this.quantity += n;
+        if (this.quantity + amount <= 99) {
+            this.quantity += amount;
             return true;
         }
         return false;
     }
     
-    final boolean removeQuantity(final int n) {
+    final boolean removeQuantity(final int amount) {
         // Cannot bring the count to zero or below; removing the whole stack returns false.
-        if (this.quantity - n > 0) {
-            this.quantity -= n;
+        if (this.quantity - amount > 0) {
+            this.quantity -= amount;
             return true;
         }
         return false;
     }
     
-    final Unit2 copy() {
-        final Unit2 unit2 = new Unit2();
+    final ItemStack copy() {
+        final ItemStack copy = new ItemStack();
         // setType rolls a new secondary item, which the next two lines then overwrite with this
         // item's own.
-        unit2.setType(this.typeId);
-        unit2.quantity = this.quantity;
-        unit2.secondaryType = this.secondaryType;
-        unit2.secondaryQuantity = this.secondaryQuantity;
-        return unit2;
+        copy.setType(this.typeId);
+        copy.quantity = this.quantity;
+        copy.secondaryType = this.secondaryType;
+        copy.secondaryQuantity = this.secondaryQuantity;
+        return copy;
     }
     
-    final void setType(final int n) {
-        this.typeId = (short)n;
+    final void setType(final int type) {
+        this.typeId = (short)type;
         this.quantity = 1;
         this.buildDescription();
         if (isSpecialType(this)) {
@@ -280,20 +280,20 @@ public final class Unit2 extends EventAdapter {
             final int column = (typeId - 141) * 3 + 2;
             int row = 3;
             final boolean loaded = ensureLookup();
-            while ((roll -= Unit2.lookup.getUnsignedValue(row, column)) >= 0) {
+            while ((roll -= ItemStack.lootTable.getUnsignedValue(row, column)) >= 0) {
                 ++row;
             }
-            final int unsignedValue = Unit2.lookup.getUnsignedValue(row, column - 2);
-            final int unsignedValue2 = Unit2.lookup.getUnsignedValue(row, column - 1);
-            final Unit2 unit2 = new Unit2();
+            final int lootType = ItemStack.lootTable.getUnsignedValue(row, column - 2);
+            final int lootQuantity = ItemStack.lootTable.getUnsignedValue(row, column - 1);
+            final ItemStack loot = new ItemStack();
             // Recursion is bounded only if the table never yields another special type.
-            unit2.setType(unsignedValue);
-            unit2.quantity = unsignedValue2;
+            loot.setType(lootType);
+            loot.quantity = lootQuantity;
             // only drop the table if this call loaded it
             if (loaded) {
-                Unit2.lookup = null;
+                ItemStack.lootTable = null;
             }
-            final Unit2 unit3 = unit2;
+            final ItemStack unit3 = loot;
             this.secondaryType = unit3.typeId;
             this.secondaryQuantity = unit3.quantity;
         }
@@ -305,84 +305,84 @@ public final class Unit2 extends EventAdapter {
         this.description = null;
         // Category 5 items get an empty description.
         if (this.getCategory() != 5) {
-            int n;
-            while ((n = this.getSlotValue(i)) != -1) {
-                final TextBuilder recordText = RecordTable.toText(GameData.statFormats[n]);
+            int formatId;
+            while ((formatId = this.getSlotValue(i)) != -1) {
+                final TextBuilder recordText = RecordTable.toText(GameData.statFormats[formatId]);
                 final int length = recordText.length;
-                final TextBuilder textBuilder2 = new TextBuilder();
+                final TextBuilder line = new TextBuilder();
                 int index = 0;
                 // expand %d, %a, %h and %% placeholders of the format text
                 while (index < length) {
-                    final int n2 = index;
-                    final int n3;
+                    final int start = index;
+                    final int token;
                     // Each pass copies the literal text before the nearest token (the first '%'), then
                     // emits the token's value.
-                    if ((index = recordText.text.indexOf("%d", index)) >= 0 && index == recordText.text.indexOf('%', n2)) {
-                        if (n2 < index) {
-                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                    if ((index = recordText.text.indexOf("%d", index)) >= 0 && index == recordText.text.indexOf('%', start)) {
+                        if (start < index) {
+                            line.appendBuilder(new TextBuilder(recordText.text.substring(start, index)));
                         }
-                        n3 = 0;
+                        token = 0;
                         index += 2;
                     }
-                    else if ((index = recordText.text.indexOf("%a", n2)) >= 0 && index == recordText.text.indexOf('%', n2)) {
-                        if (n2 < index) {
-                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                    else if ((index = recordText.text.indexOf("%a", start)) >= 0 && index == recordText.text.indexOf('%', start)) {
+                        if (start < index) {
+                            line.appendBuilder(new TextBuilder(recordText.text.substring(start, index)));
                         }
-                        n3 = 1;
+                        token = 1;
                         index += 2;
                     }
-                    else if ((index = recordText.text.indexOf("%h", n2)) >= 0 && index == recordText.text.indexOf('%', n2)) {
-                        if (n2 < index) {
-                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                    else if ((index = recordText.text.indexOf("%h", start)) >= 0 && index == recordText.text.indexOf('%', start)) {
+                        if (start < index) {
+                            line.appendBuilder(new TextBuilder(recordText.text.substring(start, index)));
                         }
-                        n3 = 2;
+                        token = 2;
                         index += 2;
                     }
-                    else if ((index = recordText.text.indexOf("%%", n2)) >= 0) {
-                        if (n2 < index) {
-                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                    else if ((index = recordText.text.indexOf("%%", start)) >= 0) {
+                        if (start < index) {
+                            line.appendBuilder(new TextBuilder(recordText.text.substring(start, index)));
                         }
-                        n3 = 3;
+                        token = 3;
                         index += 2;
                     }
                     else {
-                        n3 = 4;
+                        token = 4;
                         index = length;
                     }
-                    switch (n3) {
+                    switch (token) {
                         default: {
-                            textBuilder2.appendBuilder(new TextBuilder(recordText.text.substring(n2, index)));
+                            line.appendBuilder(new TextBuilder(recordText.text.substring(start, index)));
                             break;
                         }
                         case 0: {
-                            textBuilder2.appendInt(this.getBonus(i));
+                            line.appendInt(this.getBonus(i));
                             break;
                         }
                         case 1: {
-                            textBuilder2.appendBuilder(Unit.nameOf(this.getBonus(i)));
+                            line.appendBuilder(Skill.nameOf(this.getBonus(i)));
                             break;
                         }
                         case 2: {
                             if (this.getBonus(i) < 23) {
                                 // Bonus values 5 to 22 map onto the eight labels; values outside
                                 // that span would overrun the array.
-                                textBuilder2.appendText(this.labels[this.getBonus(i) - 5]);
+                                line.appendText(this.labels[this.getBonus(i) - 5]);
                                 break;
                             }
-                            textBuilder2.appendText(GameCanvas.getText(3399));
+                            line.appendText(GameCanvas.getText(3399));
                             break;
                         }
                         case 3: {
-                            textBuilder2.appendText("%");
+                            line.appendText("%");
                             break;
                         }
                     }
                     // Once no token is left, the tail has been copied and the line is complete.
-                    if (n3 > 3) {
+                    if (token > 3) {
                         break;
                     }
                 }
-                final TextBuilder textBuilder3 = textBuilder2;
+                final TextBuilder textBuilder3 = line;
                 if (textBuilder3 == null) {
                     break;
                 }
@@ -397,8 +397,8 @@ public final class Unit2 extends EventAdapter {
     }
     
     static {
-        Unit2.nameTable = new TextBuilder[23];
-        Unit2.iconSheets = null;
-        Unit2.lookup = null;
+        ItemStack.kindNames = new TextBuilder[23];
+        ItemStack.iconSheets = null;
+        ItemStack.lootTable = null;
     }
 }

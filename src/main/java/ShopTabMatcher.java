@@ -1,13 +1,13 @@
-public final class KeyMatcher extends Filter {
+public final class ShopTabMatcher extends Filter {
 
-	int key;
+	int tab;
 
 	/**
 	 * Matches units whose getDefense() equals key. The argument must be a Unit2, otherwise the
 	 * cast throws.
 	 */
 	final boolean accepts(Object other) {
-		if (((Unit2) other).getDefense() == key) {
+		if (((ItemStack) other).getShopTab() == tab) {
 			return true;
 		}
 		return false;

@@ -1,6 +1,6 @@
-public final class Unit extends EventAdapter {
-  private static RecordTable unitStats;
-  private static RecordTable moveStats;
+public final class Skill extends ListEntry {
+  private static RecordTable skillStats;
+  private static RecordTable formulaTable;
   int typeId;
   byte level = 0;
   byte points = 0;
@@ -18,13 +18,13 @@ public final class Unit extends EventAdapter {
    * these static tables.
    */
   static void initTables() {
-    unitStats = new RecordTable();
-    unitStats.load(29091);
-    moveStats = new RecordTable();
-    moveStats.load(29112);
+    skillStats = new RecordTable();
+    skillStats.load(29091);
+    formulaTable = new RecordTable();
+    formulaTable.load(29112);
   }
-  final Unit copy() {
-    Unit entry = new Unit();
+  final Skill copy() {
+    Skill entry = new Skill();
     entry.init(this.typeId, this.level, this.points);
     entry.rank = this.rank;
     return entry;
@@ -77,13 +77,13 @@ public final class Unit extends EventAdapter {
   }
 
   final int getCost() {
-    return unitStats.getValue(this.typeId, 10);
+    return skillStats.getValue(this.typeId, 10);
   }
 
   final int getValue(int statIdx) {
-    int base = unitStats.getValue(this.typeId, statIdx + 11);
+    int base = skillStats.getValue(this.typeId, statIdx + 11);
     if (statIdx == 0) {
-      int growth = unitStats.getBitField(this.typeId, 4);
+      int growth = skillStats.getBitField(this.typeId, 4);
       // Growth scales linearly from level 1 to the maximum; for example, growth 20 at total level
       // 3 of 5 adds 2*20/5 = 8.
       base += (totalLevel() - 1) * growth / getMaxLevel();
@@ -100,7 +100,7 @@ public final class Unit extends EventAdapter {
 
     return grp;
   }
-  final int getSpeed() {
+  final int getTargetRelation() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][15]);
   }
   final int getElement() {
@@ -113,7 +113,7 @@ public final class Unit extends EventAdapter {
   final int getEffectId() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][9]);
   }
-  final int getHealth() {
+  final int getTargetCondition() {
     return Integer.parseInt(GameDataTables.skillTable[this.typeId][16]);
   }
   final TextBuilder getDescription() {
@@ -168,7 +168,7 @@ public final class Unit extends EventAdapter {
     out.writeByte(this.level);
   }
 
-  static int compare(Unit a, Unit b) {
+  static int compare(Skill a, Skill b) {
     // Type outweighs level only while the level difference stays under 10.
     return (a.typeId - b.typeId) * 10 + (a.totalLevel() - b.totalLevel());
   }
@@ -184,7 +184,7 @@ public final class Unit extends EventAdapter {
     return false;
   }
 
-  final boolean isNotCapped() {
+  final boolean isNotBasicAttack() {
     if (getKind() != 15) return true;
     return false;
   }
@@ -194,7 +194,7 @@ public final class Unit extends EventAdapter {
    * applyItemOptions adds to the stats) nor the basic attack (kind 15, getSceneScript).
    */
   final boolean isUsable() {
-    return isNotCapped() && getKind() != 0;
+    return isNotBasicAttack() && getKind() != 0;
   }
 
   final boolean isMagic() {
@@ -239,7 +239,7 @@ public final class Unit extends EventAdapter {
     int roll = SeededRandomUtil.INSTANCE.nextIntInRange(player.stats.current.attackMin, player.stats.current.attackMax);
     int bonusRoll = SeededRandomUtil.INSTANCE.nextIntInRange(player.stats.current.magicMin, player.stats.current.magicMax);
 
-    RecordTable table = moveStats;
+    RecordTable table = formulaTable;
     int acc = 0;
     // Starts with operator 13, and the reset below also uses 13 after each stored slot.
     int operator = 13;
@@ -378,7 +378,7 @@ public final class Unit extends EventAdapter {
 
   final int getMaxHp()
   {
-    RecordTable table = unitStats;
+    RecordTable table = skillStats;
 
     int base = table.getUnsignedValue(this.typeId, 7);
     int increment = table.getBitField(this.typeId, 0);
@@ -391,7 +391,7 @@ public final class Unit extends EventAdapter {
 
   final int getCooldown()
   {
-    RecordTable table = unitStats;
+    RecordTable table = skillStats;
     int base = table.getUnsignedValue(this.typeId, 9);
     int increment = table.getBitField(this.typeId, 3);
     int value = base + (totalLevel() - 1) * increment / getMaxLevel();
@@ -400,10 +400,10 @@ public final class Unit extends EventAdapter {
 
   final int getStat(int statId) {
     // Stat columns are spaced two apart starting at 6, so stat 1 reads column 8.
-    int val = unitStats.getValue(this.typeId, 6 + (statId << 1));
+    int val = skillStats.getValue(this.typeId, 6 + (statId << 1));
 
     if (statId == 1) {
-      int bonus = unitStats.getBitField(this.typeId, 1);
+      int bonus = skillStats.getBitField(this.typeId, 1);
       val += (totalLevel() - 1) * bonus / getMaxLevel();
     }
     return val;

@@ -1,5 +1,5 @@
 // The common base of a skill (Unit) and an item (Unit2) as list entries: name, texts, icon and badge.
-abstract class EventAdapter {
+abstract class ListEntry {
 
 	abstract TextBuilder getName();
 
