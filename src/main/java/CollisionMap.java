@@ -12,7 +12,7 @@ public final class CollisionMap {
     static CollisionMap instance = new CollisionMap();
 
     // 각 방향(0: 상, 1: 하, 2: 좌, 3: 우)의 반대 방향
-    private static int[] dirByIndex;
+    private static int[] oppositeDirs;
     // 다음으로 검사할 방향
     private static int[] nextDir;
 
@@ -50,7 +50,7 @@ public final class CollisionMap {
         opposite[2] = 3;
         opposite[3] = 2;
         opposite[4] = 4;
-        dirByIndex = opposite;
+        oppositeDirs = opposite;
 
         int[] rotation = new int[5];
         // Index 3 keeps its default of 0, giving the cycle 0→2→1→3→0. Index 4 stays at 4.
@@ -68,8 +68,8 @@ public final class CollisionMap {
     }
 
     // 반대 방향
-    static int dirOf(int dirIndex) {
-        return dirByIndex[dirIndex];
+    static int oppositeDir(int dir) {
+        return oppositeDirs[dir];
     }
 
     // 초기화
@@ -115,7 +115,7 @@ public final class CollisionMap {
     }
 
     // 엔티티가 차지하는 셀에서 64 플래그 제거
-    final void markFootprint(Entity entity) {
+    final void clearFootprint(Entity entity) {
         // 앵커 위치 계산용
         ShortPoint refPoint = new ShortPoint(0, 0);
 
@@ -235,9 +235,9 @@ public final class CollisionMap {
      * @param modifier 오프셋 목록
      * @param flagMask OR 연산할 비트 마스크
      */
-    final void orOffsets(ShortPoint center, Cursor2 modifier, int flagMask) {
-        while (modifier.hasNext()) {
-            ShortPoint point = (ShortPoint)modifier.next();
+    final void orOffsets(ShortPoint center, Cursor2 offsets, int flagMask) {
+        while (offsets.hasNext()) {
+            ShortPoint point = (ShortPoint)offsets.next();
             int currentX = center.x + point.x;
             int currentY = center.y + point.y;
 
@@ -315,7 +315,7 @@ public final class CollisionMap {
      * @return 찾은 방향 또는 -1
      */
     final int findPath(ShortPoint[] result, int direction, ShortPoint goal,
-                       ShortPoint start, Route word, Route[] occupancy, int maxCost) {
+                       ShortPoint start, Route baseRoute, Route[] phaseRoutes, int maxCost) {
 
         // 작업용 좌표 객체
         ShortPoint point1 = new ShortPoint(start.x, start.y);
@@ -331,9 +331,9 @@ public final class CollisionMap {
         }
 
         int index = 5;
-        RepeatingSource baseIter = (RepeatingSource)word.pointIterator();
+        RepeatingSource baseIter = (RepeatingSource)baseRoute.pointIterator();
         while (index-- > 0) {
-            iteratorList[index] = (RepeatingSource)occupancy[index].pointIterator();
+            iteratorList[index] = (RepeatingSource)phaseRoutes[index].pointIterator();
         }
 
         // 지금까지 가장 가까운 거리
@@ -348,15 +348,15 @@ public final class CollisionMap {
             }
 
             ShortPoint offset = (ShortPoint)baseIter.next();
-            int direction2 = baseIter.phase();
+            int phase = baseIter.phase();
 
             while (remainingCost != 0) {
-                RepeatingSource dirIter = (RepeatingSource)iteratorList[direction2];
+                RepeatingSource dirIter = (RepeatingSource)iteratorList[phase];
                 if (!dirIter.inner.hasNext()) {
                     break;
                 }
 
-                ShortPoint offset2 = (ShortPoint)iteratorList[direction2].next();
+                ShortPoint offset2 = (ShortPoint)iteratorList[phase].next();
 
                 point1.x = (short)(start.x + offset.x + offset2.x);
                 point1.y = (short)(start.y + offset.y + offset2.y);
@@ -376,7 +376,7 @@ public final class CollisionMap {
                     retPoint1.x = point1.x;
                     retPoint1.y = point1.y;
                     // The reported direction is the opposite of the phase that was searched.
-                    direction = dirByIndex[direction2];
+                    direction = oppositeDirs[phase];
 
                     retPoint2.x = point1.x;
                     retPoint2.y = point1.y;
@@ -387,7 +387,7 @@ public final class CollisionMap {
                 break;
             }
 
-            iteratorList[direction2].isDone();
+            iteratorList[phase].isDone();
         }
 
         // 배열 정리
@@ -466,10 +466,10 @@ public final class CollisionMap {
         // Footprints are null-terminated. Any off-map cell, or any cell with a bit from mask,
         // rejects placement.
         for (int i = 0; footprint[i] != null; i++) {
-            int X = x + footprint[i].x;
-            int Y = y + footprint[i].y;
+            int cellX = x + footprint[i].x;
+            int cellY = y + footprint[i].y;
 
-            if (!inBounds(X, Y) || (cellOrZero(X, Y) & mask) != 0) {
+            if (!inBounds(cellX, cellY) || (cellOrZero(cellX, cellY) & mask) != 0) {
                 return false;
             }
         }
@@ -512,10 +512,10 @@ public final class CollisionMap {
      * 종류에 맞는 플래그 세트 선택
      * @param dir 종류 값
      */
-    final void setDirection(int dir) {
+    final void setPhase(int phase) {
         // Kinds 1 and unknown values select -1 without loading a flag set, so the minX..maxY
         // bounds keep their old values.
-        switch (dir) {
+        switch (phase) {
             case 1:
                 Skin.select(-1);
                 return;
@@ -549,9 +549,9 @@ public final class CollisionMap {
      * @param modifier 오프셋 경로
      * @param flags 사용하지 않음
      */
-    final void markRoute(ShortPoint center, Route modifier, short flags) {
+    final void unmarkRoute(ShortPoint center, Route route, short flags) {
         // The flags argument is ignored. -129 clears bit 128 only on on-map cells.
-        Cursor2 cursor = modifier.pointIterator();
+        Cursor2 cursor = route.pointIterator();
         while (cursor.hasNext()) {
             ShortPoint point = (ShortPoint)cursor.next();
             int x = center.x + point.x;
@@ -838,7 +838,7 @@ public final class CollisionMap {
      * @param current 현재 위치 (결과가 저장됨)
      * @return 새로운 위치
      */
-    final ShortPoint moveStep(PlayerCharacter unit, Route word, int byIndex, ShortPoint current) {
+    final ShortPoint moveStep(PlayerCharacter unit, Route route, int dir, ShortPoint current) {
         ShortPoint anchor = new ShortPoint(0, 0);
         ShortPoint next = new ShortPoint(0, 0);
         int dx = 0;
@@ -847,7 +847,7 @@ public final class CollisionMap {
         unit.fillPosition(anchor);
 
         // 0 up, 1 down, 2 left, 3 right. Any other value leaves dx=dy=0.
-        switch (byIndex) {
+        switch (dir) {
             case 0:
                 dy = -1;
                 break;
@@ -871,7 +871,7 @@ public final class CollisionMap {
         if (hasFlags(next, 4096)) {
             current.x = next.x;
             current.y = next.y;
-            unit.stepCount = word.indexOfPoint(Vectors.subtractVec(next, anchor));
+            unit.stepCount = route.indexOfPoint(Vectors.subtractVec(next, anchor));
         } else {
             int attemptCount = 0;
 
@@ -883,7 +883,7 @@ public final class CollisionMap {
                 if (hasFlags(next, 4096)) {
                     current.x = next.x;
                     current.y = next.y;
-                    unit.stepCount = word.indexOfPoint(Vectors.subtractVec(next, anchor));
+                    unit.stepCount = route.indexOfPoint(Vectors.subtractVec(next, anchor));
 
                     StringBuffer sb = new StringBuffer("방향 에러!").append(unit.stepCount);
                     sb.toString();
@@ -905,8 +905,8 @@ public final class CollisionMap {
 
                     // 루프: Route에서 최적 좌표 찾기
                     int index = 0;
-                    while (index < word.points.size()) {
-                        ShortPoint compare = (ShortPoint)word.points.get(index);
+                    while (index < route.points.size()) {
+                        ShortPoint compare = (ShortPoint)route.points.get(index);
                         refPoint.x = compare.x;
                         refPoint.y = compare.y;
 
@@ -938,7 +938,7 @@ public final class CollisionMap {
                         ShortPoint newPos = Vectors.addVec(moved, anchor);
                         current.x = newPos.x;
                         current.y = newPos.y;
-                        unit.stepCount = word.indexOfPoint(Vectors.subtractVec(newPos, anchor));
+                        unit.stepCount = route.indexOfPoint(Vectors.subtractVec(newPos, anchor));
                     }
 
                     break;

@@ -3,27 +3,27 @@ final class DamageDisplay {
 	/**
 	 * Sheet 5900: its sequences 7 to 10 are the labels that Entity.draw puts beside the numbers.
 	 */
-	static AnimatedSprite font;
+	static AnimatedSprite labelSheet;
 
 	/**
 	 * The entity the numbers float over.
 	 */
-	Entity sprite;
+	Entity owner;
 
 	/**
 	 * Slot the next queued entry goes to.
 	 */
-	int count;
+	int nextSlot;
 
 	/**
 	 * State of each slot (Entity.queueAction and nextFrame; 7 = finished).
 	 */
-	int[] offsetsY = new int[6];
+	int[] slotStates = new int[6];
 
 	/**
 	 * Step of each slot's rise, 0 to 7.
 	 */
-	int[] offsetsX = new int[6];
+	int[] slotSteps = new int[6];
 
 	/**
 	 * Value shown by each slot: negative for damage, positive for healing.
@@ -33,7 +33,7 @@ final class DamageDisplay {
 	/**
 	 * Vertical offset of a number at each step of its rise.
 	 */
-	int[] charCodes = { 0, -4, -7, -9, -11, -12, -13, -13 };
+	int[] riseOffsets = { 0, -4, -7, -9, -11, -12, -13, -13 };
 
 	/**
 	 * Draws the digits of a slot's value centred on x, with their top at y.

@@ -193,7 +193,7 @@ public class Entity extends AnimatedSprite {
 
     final void unregister() {
         if (active) {
-            CollisionMap.instance.markFootprint(this);
+            CollisionMap.instance.clearFootprint(this);
         }
     }
 
@@ -205,9 +205,9 @@ public class Entity extends AnimatedSprite {
         return layer;
     }
 
-    final BattleTurn asSpecial() {
+    final UnitGroup asSpecial() {
         if (kind == 2) {
-            return (BattleTurn)this;
+            return (UnitGroup)this;
         }
         return null;
     }
@@ -510,7 +510,7 @@ public class Entity extends AnimatedSprite {
                     }
                 } while ((actor = (spriteRef = (SpriteRef)spriteRefs.get(timer)).getActor()) == null);
 
-                MapScreen.selectUnit(actor);
+                MapScreen.setHoveredEntity(actor);
                 return true;
             } else if ((spriteRef = (SpriteRef)spriteRefs.get(timer)) == null) {
                 return true;
@@ -737,12 +737,12 @@ public class Entity extends AnimatedSprite {
         int outer;
         // probe a 3x3 ring of anchors, each with its own 3x3 neighbourhood
         for (outer = 0; outer < 9; ++outer) {
-            pt.x = (short)(start.x + BattleTurn.DIRECTIONS[outer].x * 3);
-            pt.y = (short)(start.y + BattleTurn.DIRECTIONS[outer].y * 3);
+            pt.x = (short)(start.x + UnitGroup.DIRECTIONS[outer].x * 3);
+            pt.y = (short)(start.y + UnitGroup.DIRECTIONS[outer].y * 3);
 
             for (inner = 0; inner < 9; ++inner) {
-                int x = pt.x + BattleTurn.DIRECTIONS[inner].x;
-                int y = pt.y + BattleTurn.DIRECTIONS[inner].y;
+                int x = pt.x + UnitGroup.DIRECTIONS[inner].x;
+                int y = pt.y + UnitGroup.DIRECTIONS[inner].y;
                 if (CollisionMap.instance.canPlace(x, y, this, 64)) {
                     pt.x = (short)x;
                     pt.y = (short)y;
@@ -787,16 +787,16 @@ public class Entity extends AnimatedSprite {
             currentSkill = skill.copy();
         } else {
             Entity self = this;
-            CellSet items;
-            CellSet list = items = EquipStatCalculator.getSkills(this);
-            CellSet listCopy = items;
-            int count = items.cells.size();
+            SkillSet items;
+            SkillSet list = items = EquipStatCalculator.getSkills(this);
+            SkillSet listCopy = items;
+            int count = items.skills.size();
 
             for (int i1 = 0; i1 < count; ++i1) {
                 int i2 = i1;
-                CellSet current = list;
+                SkillSet current = list;
                 Skill candidate;
-                if (Skill.compare(candidate = (Skill)list.cells.get(i2), skill) == 0) {
+                if (Skill.compare(candidate = (Skill)list.skills.get(i2), skill) == 0) {
                     currentSkill = candidate.copy();
                     break;
                 }
@@ -892,12 +892,12 @@ public class Entity extends AnimatedSprite {
 
             // advance each of the six display slots; drop the display once all are finished
             do {
-                switch (dmg.offsetsY[idx]) {
+                switch (dmg.slotStates[idx]) {
                     case 0:
-                        dmg.offsetsY[idx] = 1;
+                        dmg.slotStates[idx] = 1;
                         break;
                     case 1:
-                        dmg.offsetsY[idx] = 2;
+                        dmg.slotStates[idx] = 2;
                         break;
                     case 2:
                     case 5:
@@ -905,16 +905,16 @@ public class Entity extends AnimatedSprite {
                     default:
                         // States 2, 5 and 6 count offsetsX up to 7 and then finish. Other values
                         // fall through here too.
-                        if (++dmg.offsetsX[idx] >= 7) {
-                            dmg.offsetsY[idx] = 7;
+                        if (++dmg.slotSteps[idx] >= 7) {
+                            dmg.slotStates[idx] = 7;
                         }
                         break;
                     case 3:
-                        dmg.offsetsX[idx] = 0;
-                        dmg.offsetsY[idx] = 4;
+                        dmg.slotSteps[idx] = 0;
+                        dmg.slotStates[idx] = 4;
                         break;
                     case 4:
-                        dmg.offsetsY[idx] = 5;
+                        dmg.slotStates[idx] = 5;
                         break;
                     case 7:
                         ++active;
@@ -1016,7 +1016,7 @@ public class Entity extends AnimatedSprite {
                 entity = new PlayerCharacter();
                 break;
             case 2:
-                entity = new BattleTurn();
+                entity = new UnitGroup();
                 break;
             case 3:
                 entity = new FixedSprite();
@@ -1055,12 +1055,12 @@ public class Entity extends AnimatedSprite {
             Entity owner = this;
             DamageDisplay display = created;
             int remaining = 6;
-            created.sprite = owner;
-            display.count = 0;
+            created.owner = owner;
+            display.nextSlot = 0;
             // Every slot starts in state 7 (finished), so slots that were never used count as done
             // in nextFrame.
             while (remaining-- > 0) {
-                display.offsetsY[remaining] = 7;
+                display.slotStates[remaining] = 7;
             }
         }
 
@@ -1068,23 +1068,23 @@ public class Entity extends AnimatedSprite {
         int v = value;
         int a = action;
         DamageDisplay d = dmg;
-        int idx = dmg.count;
+        int idx = dmg.nextSlot;
         switch (a) {
             case 0:
-                d.offsetsY[idx] = 3;
+                d.slotStates[idx] = 3;
                 break;
             case 1:
-                d.offsetsY[idx] = 6;
+                d.slotStates[idx] = 6;
                 break;
             case 2:
-                d.offsetsY[idx] = 0;
+                d.slotStates[idx] = 0;
                 break;
             case 3:
-                d.offsetsY[idx] = 2;
+                d.slotStates[idx] = 2;
         }
 
-        d.offsetsX[idx] = 0;
-        d.count = (d.count + 1) % 6;
+        d.slotSteps[idx] = 0;
+        d.nextSlot = (d.nextSlot + 1) % 6;
         d.values[idx] = v;
     }
 
@@ -1152,35 +1152,35 @@ public class Entity extends AnimatedSprite {
         if (damageDisplay != null) {
             DamageDisplay dmg = damageDisplay;
             i1 = 0;
-            int i2 = dmg.sprite.offsetX;
+            int i2 = dmg.owner.offsetX;
             // Damage numbers sit cooldown pixels below the owner's offsetY.
-            int i3 = dmg.sprite.offsetY + dmg.sprite.cooldown;
+            int i3 = dmg.owner.offsetY + dmg.owner.cooldown;
 
             do {
-                switch (dmg.offsetsY[i1]) {
+                switch (dmg.slotStates[i1]) {
                     case 0:
-                        DamageDisplay.font.drawAt(9, i2 + 3, i3);
+                        DamageDisplay.labelSheet.drawAt(9, i2 + 3, i3);
                         break;
                     case 1:
-                        dmg.drawValue(i1, i2, i3 + dmg.charCodes[dmg.offsetsX[i1]]);
-                        DamageDisplay.font.drawAt(9, i2, i3);
+                        dmg.drawValue(i1, i2, i3 + dmg.riseOffsets[dmg.slotSteps[i1]]);
+                        DamageDisplay.labelSheet.drawAt(9, i2, i3);
                         break;
                     case 2:
-                        dmg.drawValue(i1, i2, i3 + dmg.charCodes[dmg.offsetsX[i1]]);
+                        dmg.drawValue(i1, i2, i3 + dmg.riseOffsets[dmg.slotSteps[i1]]);
                         break;
                     case 3:
-                        DamageDisplay.font.drawAt(10, i2 + 3, i3);
+                        DamageDisplay.labelSheet.drawAt(10, i2 + 3, i3);
                         break;
                     case 4:
-                        DamageDisplay.font.drawAt(8, i2, i3);
-                        DamageDisplay.font.drawAt(10, i2, i3);
+                        DamageDisplay.labelSheet.drawAt(8, i2, i3);
+                        DamageDisplay.labelSheet.drawAt(10, i2, i3);
                         break;
                     case 5:
-                        DamageDisplay.font.drawAt(8, i2, i3 - 19 - 2);
-                        dmg.drawValue(i1, i2, i3 + dmg.charCodes[dmg.offsetsX[i1]]);
+                        DamageDisplay.labelSheet.drawAt(8, i2, i3 - 19 - 2);
+                        dmg.drawValue(i1, i2, i3 + dmg.riseOffsets[dmg.slotSteps[i1]]);
                         break;
                     case 6:
-                        DamageDisplay.font.drawAt(7, i2, i3 + dmg.charCodes[dmg.offsetsX[i1]]);
+                        DamageDisplay.labelSheet.drawAt(7, i2, i3 + dmg.riseOffsets[dmg.slotSteps[i1]]);
                 }
             } while (++i1 < 6);
         }

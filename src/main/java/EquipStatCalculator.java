@@ -123,8 +123,8 @@ public final class EquipStatCalculator {
    */
   static void initState(Entity entity, int l) {
     entity.stats.tier = PlayerCharacter.getTier(entity.subtype);
-    entity.stats.skills = new CellSet();
-    entity.stats.skills.loadSpawns(entity.subtype);
+    entity.stats.skills = new SkillSet();
+    entity.stats.skills.loadInitialSkills(entity.subtype);
     entity.stats.base.spirit = l;
 
     entity.stats.base.hpBonus = 0;
@@ -146,8 +146,8 @@ public final class EquipStatCalculator {
    */
   static void clearSkills(Entity entity) {
     if (entity.stats.skills != null) {
-      CellSet cells;
-      (cells = entity.stats.skills).cells = null;
+      SkillSet cells;
+      (cells = entity.stats.skills).skills = null;
     }
     entity.stats.skills = null;
   }
@@ -285,16 +285,16 @@ public final class EquipStatCalculator {
     // The presence flag comes before the list. When items is null, nothing else follows.
     if (writer.writeBoolean(
         entity.stats.skills != null)) {
-      CellSet cells =
+      SkillSet cells =
           entity.stats.skills;
       ByteWriter writer2 = writer;
-      CellSet cellSet = cells;
+      SkillSet cellSet = cells;
       Cursor2 cursor =
-          cells.cells.newCursor();
+          cells.skills.newCursor();
       // The count and each unit field are written as single bytes, so a set with more than 255
       // units, or an id above 255, wraps.
       writer2.writeByte(
-          (byte) (cellSet.cells.size()));
+          (byte) (cellSet.skills.size()));
 
       while (cursor.hasNext()) {
         Cursor2 cursorCopy = cursor;
@@ -316,7 +316,7 @@ public final class EquipStatCalculator {
       Entity entity, ByteReader reader) {
     // The current item set is captured first so that the instance stays the same and is refilled
     // in place rather than replaced.
-    CellSet cells =
+    SkillSet cells =
         entity.stats.skills;
     StatBlock stats = entity.stats;
     ByteReader readerCopy = reader;
@@ -492,11 +492,11 @@ public final class EquipStatCalculator {
     // When the flag is set, items must already be non-null, because it is cleared and refilled
     // directly.
     if (reader.readBoolean()) {
-      CellSet cells1 =
+      SkillSet cells1 =
           entity.stats.skills;
       ByteReader reader2 = reader;
-      CellSet cellSet = cells1;
-      cells1.cells.clear();
+      SkillSet cellSet = cells1;
+      cells1.skills.clear();
       // The count is read back as a signed byte here, so a count written above 127 comes back
       // negative and the loop reads no units.
       int count = reader2.readSymbol();
@@ -511,7 +511,7 @@ public final class EquipStatCalculator {
         Skill unit;
         (unit = new Skill()).init(id, level, points);
         unit.rank = rank;
-        cellSet.cells.add(unit);
+        cellSet.skills.add(unit);
       }
     }
 
@@ -632,7 +632,7 @@ public final class EquipStatCalculator {
     entity.stats.current.special += amount;
   }
 
-  static CellSet getSkills(Entity entity) {
+  static SkillSet getSkills(Entity entity) {
     return entity.stats.skills;
   }
 
@@ -827,19 +827,19 @@ public final class EquipStatCalculator {
    * point. Observers are notified in both cases.
    */
   private static void addSkillPoint(Entity entity, int skillId) {
-    CellSet cells = entity.stats.skills;
+    SkillSet cells = entity.stats.skills;
     int count = 1;
     int id = skillId;
-    CellSet cellSet = cells;
+    SkillSet cellSet = cells;
     Skill unit;
-    if ((unit = cells.findCell(id)) != null) {
+    if ((unit = cells.findSkill(id)) != null) {
       unit.addPoints(count);
     } else {
       Skill unit1;
       (unit1 = new Skill()).init(id, 0, count);
-      cellSet.cells.add(unit1);
+      cellSet.skills.add(unit1);
     }
-    cellSet.notifyChanged();
+    cellSet.sortSkills();
   }
 
   /**
@@ -870,7 +870,7 @@ public final class EquipStatCalculator {
           applied = 1;
           break;
         case 15:
-          if (entity1.stats.skills.findCell(80) == null) {
+          if (entity1.stats.skills.findSkill(80) == null) {
             applied = 0;
             break;
           }
@@ -878,7 +878,7 @@ public final class EquipStatCalculator {
           applied = 1;
           break;
         case 16:
-          if (entity1.stats.skills.findCell(84) == null) {
+          if (entity1.stats.skills.findSkill(84) == null) {
             applied = 0;
             break;
           }
@@ -886,7 +886,7 @@ public final class EquipStatCalculator {
           applied = 1;
           break;
         case 20:
-          if (entity1.stats.skills.findCell(81) == null) {
+          if (entity1.stats.skills.findSkill(81) == null) {
             applied = 0;
             break;
           }
@@ -930,18 +930,18 @@ public final class EquipStatCalculator {
         case 15:
         case 16:
         case 20:
-          CellSet cells =
+          SkillSet cells =
               entity1.stats.skills;
           int count = 1;
           int id2 = value;
-          CellSet cellSet = cells;
+          SkillSet cellSet = cells;
           Skill unit;
-          if ((unit = cells.findCell(id2)) != null) {
+          if ((unit = cells.findSkill(id2)) != null) {
             unit.spendPoints(count);
             // A unit whose total level reaches 0 is removed from the set and has its slots
             // cleared.
             if (unit.totalLevel() == 0) {
-              cellSet.cells.remove(unit);
+              cellSet.skills.remove(unit);
               unit.clearSlots();
             }
           }

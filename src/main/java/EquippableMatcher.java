@@ -50,8 +50,8 @@ public final class EquippableMatcher extends Filter {
 				if (eqType != -1) {
 					final int eq = eqType;
 					final Entity ld2 = ld;
-					final CellSet cs = EquipStatCalculator.getSkills(ld);
-					final Cursor2 ec = cs.cells.newCursor();
+					final SkillSet cs = EquipStatCalculator.getSkills(ld);
+					final Cursor2 ec = cs.skills.newCursor();
 					boolean found = false;
 					while (ec.hasNext()) {
 						final Skill e = (Skill) ec.next();

@@ -335,7 +335,7 @@ public final class GameState2 {
 		}
 
 		ScriptInterpreter.instance.setRegister(1, chapter);
-		MapScreen2.queueEvent(chapter);
+		WorldMapScreen.loadAreas(chapter);
 
 		ScriptInterpreter.instance.startScript((short) scriptId, 0);
 

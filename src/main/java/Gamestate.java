@@ -22,7 +22,7 @@ public class Gamestate extends State {
     {
         if (this instanceof MapScreen) {
             UiRenderer.setSoftKeys(GameCanvas.getText(3412), GameCanvas.getText(3410));
-        } else if (this instanceof MapScreen2) {
+        } else if (this instanceof WorldMapScreen) {
             UiRenderer.setSoftKeys(null, GameCanvas.getText(3410));
         }
     }
@@ -157,19 +157,19 @@ public class Gamestate extends State {
                 pc = (PlayerCharacter) ObjectManager.instance.findByKind(actorId);
             }
 
-            CellSet cells = EquipStatCalculator.getSkills(pc);
+            SkillSet cells = EquipStatCalculator.getSkills(pc);
             if (amount > 0) {
-                cells.setCount(itemId, amount);
+                cells.addSkillLevels(itemId, amount);
             } else {
                 int loss = -amount;
-                Skill cell = cells.findCell(itemId);
+                Skill cell = cells.findSkill(itemId);
                 if (cell != null) {
                     cell.level -= loss;
                     if (cell.level < 0) {
                         cell.level = 0;
                     }
                     if (cell.totalLevel() == 0) {
-                        cells.cells.remove(cell);
+                        cells.skills.remove(cell);
                         cell.clearSlots();
                     }
                 }

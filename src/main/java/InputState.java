@@ -18,8 +18,8 @@ public final class InputState {
      * Rewinds the shared session animation to frame 0 and enables it.
      */
     static void reset() {
-        MapScreen2.sessionCache.seekFrame(0);
-        MapScreen2.sessionCache.setPaused(true);
+        WorldMapScreen.mapSprite.seekFrame(0);
+        WorldMapScreen.mapSprite.setPaused(true);
     }
 
     /**
@@ -27,7 +27,7 @@ public final class InputState {
      */
     final void draw() {
         if (highlighted) {
-            MapScreen2.sessionCache.drawAt(0, MapRenderer.toScreenX(tileX),
+            WorldMapScreen.mapSprite.drawAt(0, MapRenderer.toScreenX(tileX),
                     MapRenderer.toScreenY(tileY));
         }
         // When active, the animation is drawn and advanced once per call, and the static frames
@@ -38,13 +38,13 @@ public final class InputState {
                     case 0:
                         // Frame 2 is drawn for type 0 only when no highlight frame was drawn.
                         if (!highlighted) {
-                            MapScreen2.sessionCache.drawAt(2, MapRenderer.toScreenX(tileX),
+                            WorldMapScreen.mapSprite.drawAt(2, MapRenderer.toScreenX(tileX),
                                     MapRenderer.toScreenY(tileY));
                         }
                         break;
 
                     case 1:
-                        MapScreen2.sessionCache.drawAt(1, MapRenderer.toScreenX(tileX),
+                        WorldMapScreen.mapSprite.drawAt(1, MapRenderer.toScreenX(tileX),
                                 MapRenderer.toScreenY(tileY));
                         break;
 
@@ -52,21 +52,21 @@ public final class InputState {
                         break;
                 }
             }
-            MapScreen2.sessionCache.drawAt(MapRenderer.toScreenX(tileX),
+            WorldMapScreen.mapSprite.drawAt(MapRenderer.toScreenX(tileX),
                     MapRenderer.toScreenY(tileY));
-            MapScreen2.sessionCache.nextFrame();
+            WorldMapScreen.mapSprite.nextFrame();
             return;
         }
         switch (type) {
             case 0:
                 if (!highlighted) {
-                    MapScreen2.sessionCache.drawAt(2, MapRenderer.toScreenX(tileX),
+                    WorldMapScreen.mapSprite.drawAt(2, MapRenderer.toScreenX(tileX),
                             MapRenderer.toScreenY(tileY));
                 }
                 break;
 
             case 1:
-                MapScreen2.sessionCache.drawAt(1, MapRenderer.toScreenX(tileX),
+                WorldMapScreen.mapSprite.drawAt(1, MapRenderer.toScreenX(tileX),
                         MapRenderer.toScreenY(tileY));
                 break;
 
@@ -76,7 +76,7 @@ public final class InputState {
 
         // Frame 12 marks a pressed state only when the tile is not active.
         if (pressed) {
-            MapScreen2.sessionCache.drawAt(12, MapRenderer.toScreenX(tileX),
+            WorldMapScreen.mapSprite.drawAt(12, MapRenderer.toScreenX(tileX),
                     MapRenderer.toScreenY(tileY));
         }
     }
@@ -84,7 +84,7 @@ public final class InputState {
     final void setPressed(boolean flag) {
         pressed = flag;
         if (pressed) {
-            MapScreen2.sessionCache.seekFrame(0);
+            WorldMapScreen.mapSprite.seekFrame(0);
         }
     }
 
@@ -96,11 +96,11 @@ public final class InputState {
         if (active) {
             switch (type) {
                 case 0:
-                    MapScreen2.sessionCache.seekFrame(2);
+                    WorldMapScreen.mapSprite.seekFrame(2);
                     break;
                 case 1:
                     // Falls through to default, which does nothing more.
-                    MapScreen2.sessionCache.seekFrame(1);
+                    WorldMapScreen.mapSprite.seekFrame(1);
                 default:
                     break;
             }

@@ -42,7 +42,7 @@ public final class LevelUpDialog extends State {
     final void resume() {
         Object picked = ListPage.lastResult;
         if (picked instanceof Skill) {
-            EquipStatCalculator.getSkills(this.unit).setCount(((Skill) picked).typeId, 1);
+            EquipStatCalculator.getSkills(this.unit).addSkillLevels(((Skill) picked).typeId, 1);
             EquipStatCalculator.instance.recalculate(this.unit);
         }
         this.stage = 2;

@@ -216,12 +216,12 @@ public final class ListPage extends State {
                     case 1:
                         switch (mode) {
                             case 1: {
-                                CellSet cells = context.stats.skills;
+                                SkillSet cells = context.stats.skills;
                                 UsableSkillFilter filter = new UsableSkillFilter();
                                 FilteredIterator filtered = new FilteredIterator();
                                 Cursor2 cursor = filtered;
-                                CellSet items = cells;
-                                filtered.setup(cells.cells.newCursor(), filter);
+                                SkillSet items = cells;
+                                filtered.setup(cells.skills.newCursor(), filter);
                                 Cursor2 cursor1 = cursor;
 
                                 records = new VectorList();
@@ -249,20 +249,20 @@ public final class ListPage extends State {
                                 records.kind = 1;
 
                                 PlayerCharacter playerCtx;
-                                CellSet items = EquipStatCalculator.getSkills(playerCtx = context);
+                                SkillSet items = EquipStatCalculator.getSkills(playerCtx = context);
                                 byte[] codes = context.recentHistory;
                                 byte code;
                                 // the code list ends with -1
                                 for (; (code = codes[index]) != -1; index++) {
                                     byte code2 = code;
-                                    CellSet items1 = items;
+                                    SkillSet items1 = items;
                                     int cell = 0;
                                     int value;
                                     RecordTable table;
                                     for (; cell < (table = ResourceHolder.iconC).columnCount && ResourceHolder.iconC.hasCell(code2, cell) &&
                                             (value = ResourceHolder.iconC.getValue(code2, cell++)) != -1; ) {
                                         int value2 = ResourceHolder.iconC.getValue(code2, cell++);
-                                        Skill unit = items1.findCell(value);
+                                        Skill unit = items1.findSkill(value);
                                         int level = value2;
                                         int typeId = value;
                                         Skill prev = unit;

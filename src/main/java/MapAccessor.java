@@ -79,10 +79,10 @@ public final class MapAccessor {
 	
 	final VectorList getSkillList(final int index) {
 		final PlayerCharacter actor = lookupMap(index);
-		final CellSet cs = EquipStatCalculator.getSkills(actor);
+		final SkillSet cs = EquipStatCalculator.getSkills(actor);
 		final SkillListFilter matcher = new SkillListFilter();
 		final FilteredIterator items = new FilteredIterator();
-		items.setup(cs.cells.newCursor(), matcher);
+		items.setup(cs.skills.newCursor(), matcher);
 		return VectorList.collect(items);
 	}
 	

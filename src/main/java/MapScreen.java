@@ -6,8 +6,8 @@ public final class MapScreen extends Gamestate {
     PointerController canvasView;
     static SpriteRef selection;
     private static MapScreen current;
-    static boolean pathDirty = false;
-    private BattleTurn lastSummon;
+    static boolean skipMoveAnimation = false;
+    private UnitGroup lastSummon;
     private VectorList pendingEvents;
     private VectorList startPositions;
     private VectorList path;
@@ -132,7 +132,7 @@ public final class MapScreen extends Gamestate {
         GameState2.saveState.height = 0;
         this.allyPeak = 0;
         StringTable2.loadString(280);
-        pathDirty = false;
+        skipMoveAnimation = false;
         victoryText = StringTable2.loadString(280);
         defeatText = StringTable2.loadString(281);
     }
@@ -228,7 +228,7 @@ public final class MapScreen extends Gamestate {
     /**
      * While the unit waits for a command, the right soft key offers the command menu.
      */
-    private void drawDialogs() {
+    private void showCommandSoftKey() {
         UiRenderer.setSoftKeys("\u884c\u52a8", null);
     }
 
@@ -236,7 +236,7 @@ public final class MapScreen extends Gamestate {
      * Shows a unit that an action hits in the hover box; the acting unit stays selected, as the
      * phases after an action read it.
      */
-    static void selectUnit(Entity entity) {
+    static void setHoveredEntity(Entity entity) {
         setHovered(entity.asActor());
     }
 
@@ -297,9 +297,9 @@ public final class MapScreen extends Gamestate {
         switch (kind) {
             case 2:
             case 3: {
-                int i1 = ObjectManager.instance.size();
-                while (i1-- > 0) {
-                    PlayerCharacter unit = ((Entity) ObjectManager.instance.get(i1)).asActor();
+                int index = ObjectManager.instance.size();
+                while (index-- > 0) {
+                    PlayerCharacter unit = ((Entity) ObjectManager.instance.get(index)).asActor();
                     if (unit != null && unit.alive) {
                         if (kind == 3) {
                             if (unit.isPassable(1) && !unit.setFrame(1)) {
@@ -534,8 +534,8 @@ public final class MapScreen extends Gamestate {
                     String message = "";
                     boolean looted;
                     if (cells.length <= 2) {
-                        CellSet skills = EquipStatCalculator.getSkills(unit);
-                        boolean canOpenLocked = skills.findCell(63) != null;
+                        SkillSet skills = EquipStatCalculator.getSkills(unit);
+                        boolean canOpenLocked = skills.findSkill(63) != null;
                         int count = ObjectManager.instance.size();
                         while (count-- > 0) {
                             Entity entity = (Entity) ObjectManager.instance.get(count);
@@ -591,7 +591,7 @@ public final class MapScreen extends Gamestate {
                 break;
 
             case 19: {
-                BattleTurn summon = selection.getImage();
+                UnitGroup summon = selection.getImage();
                 summon.hp = 3;
                 summon.peekUnit();
                 summon.setState(1);
@@ -633,7 +633,7 @@ public final class MapScreen extends Gamestate {
 
             case 24:
                 UnitMover.INSTANCE.changeState(unit, 32);
-                cursorPosition();
+                snapCursorToTarget();
                 UnitMover.markEffectArea(unit, this.cursor, unit.direction);
                 break;
 
@@ -713,7 +713,7 @@ public final class MapScreen extends Gamestate {
             default:
                 break;
         }
-        CollisionMap.instance.setDirection(this.mode);
+        CollisionMap.instance.setPhase(this.mode);
         return true;
     }
 
@@ -736,7 +736,7 @@ public final class MapScreen extends Gamestate {
      * Moves the cursor to the nearest valid cell for the selected unit, and turns the unit to the
      * direction reported back by the overlay.
      */
-    final ShortPoint cursorPosition() {
+    final ShortPoint snapCursorToTarget() {
         ShortPoint from = new ShortPoint(0, 0);
         PlayerCharacter unit = selection.getActor();
         from.x = this.cursor.x;
@@ -750,7 +750,7 @@ public final class MapScreen extends Gamestate {
         unit.direction = direction;
         updateCursorStyle();
         updateHovered();
-        CollisionMap.instance.setDirection(this.mode);
+        CollisionMap.instance.setPhase(this.mode);
         this.canvasView.startFastMove(this.cursor.x, this.cursor.y);
         return this.cursor;
     }
@@ -846,7 +846,7 @@ public final class MapScreen extends Gamestate {
                         break;
 
                     case 22:
-                        drawDialogs();
+                        showCommandSoftKey();
                         break;
 
                     default:
@@ -899,7 +899,7 @@ public final class MapScreen extends Gamestate {
         if (hudDirty || Widget.canStart() || this.mode == 3 || this.mode == 4) {
             Entity shown = null;
             Rect icon = new Rect();
-            BattleTurn summon;
+            UnitGroup summon;
             // If the selection has no unit but has a summon, the panel shows the summon's owner.
             // This happens only while the script runner is idle.
             if (selection != null && ScriptInterpreter.instance.isSelectable() && (shown = selection.getActor()) == null
@@ -1044,12 +1044,12 @@ public final class MapScreen extends Gamestate {
     /**
      * pathDirty is only set here; within this class, only enter() clears it.
      */
-    final void onInput(int delta) {
+    final void onInput(int keyCode) {
         Entity unit;
         if (selection != null && (unit = selection.getActor()) != null && unit.group == 1) {
-            pathDirty = true;
+            skipMoveAnimation = true;
         }
-        super.onInput(delta);
+        super.onInput(keyCode);
         UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1270,7 +1270,7 @@ public final class MapScreen extends Gamestate {
                         moveCameraTo(this.cursor);
                         updateCursorStyle();
                         updateHovered();
-                        CollisionMap.instance.setDirection(this.mode);
+                        CollisionMap.instance.setPhase(this.mode);
                         return;
                     }
 
@@ -1658,8 +1658,8 @@ public final class MapScreen extends Gamestate {
                 int tag = ScriptInterpreter.instance.readInt();
                 pos.x = (short) ScriptInterpreter.instance.readInt();
                 pos.y = (short) ScriptInterpreter.instance.readInt();
-                this.lastSummon = (BattleTurn) Entity.create(2, 64, 0, 4);
-                this.lastSummon.setMode(tag);
+                this.lastSummon = (UnitGroup) Entity.create(2, 64, 0, 4);
+                this.lastSummon.setTag(tag);
                 this.lastSummon.placeAt(pos);
                 TestPanel.instance.add(this.lastSummon);
                 ObjectManager.instance.add((Object) this.lastSummon);
@@ -1688,15 +1688,15 @@ public final class MapScreen extends Gamestate {
                 VectorList entities = ObjectManager.instance;
                 int index = 0;
                 int count = entities.size();
-                BattleTurn found;
+                UnitGroup found;
                 while (true) {
                     if (index >= count) {
                         found = null;
                         break;
                     }
                     Entity entity;
-                    BattleTurn summon;
-                    if ((entity = (Entity) entities.get(index++)).kind == 2 && (summon = (BattleTurn) entity).mode == tag) {
+                    UnitGroup summon;
+                    if ((entity = (Entity) entities.get(index++)).kind == 2 && (summon = (UnitGroup) entity).tag == tag) {
                         found = summon;
                         break;
                     }
@@ -1804,7 +1804,7 @@ public final class MapScreen extends Gamestate {
         // created them before load() runs.
         victoryText.readFrom(in);
         defeatText.readFrom(in);
-        CollisionMap.instance.setDirection(this.mode);
+        CollisionMap.instance.setPhase(this.mode);
         return true;
     }
 
@@ -1983,7 +1983,7 @@ public final class MapScreen extends Gamestate {
                     break;
 
                 case 20: {
-                    BattleTurn summon;
+                    UnitGroup summon;
                     if ((summon = selection.getImage()) != null) {
                         switch (summon.getState()) {
                             case 5:
@@ -2099,7 +2099,7 @@ public final class MapScreen extends Gamestate {
                     // runs again. A summon that is not done goes through phases 19 and 20 instead
                     // of the normal command phases.
                     if (next.asSpecial() != null) {
-                        BattleTurn summon;
+                        UnitGroup summon;
                         if ((summon = next.asSpecial()).isFinished()) {
                             summon.setState(6);
                             setPhase(26);

@@ -1,19 +1,19 @@
 public final class PathFollower extends Widget {
-    private VectorList items;
+    private VectorList points;
     private int index;
     private boolean busy;
-    private PointerController painter;
+    private PointerController camera;
     private boolean finished;
 
     /**
      * Runs one step at once, so the first point is snapped to before the first frame.
      */
-    PathFollower(VectorList items) {
+    PathFollower(VectorList points) {
         MapScreen screen = (MapScreen) Gamestate.instance;
         enabled = true;
-        painter = screen.canvasView;
-        painter.maxStep = 16;
-        this.items = items;
+        camera = screen.canvasView;
+        camera.maxStep = 16;
+        this.points = points;
         this.index = 0;
         busy = false;
         finished = false;
@@ -23,11 +23,11 @@ public final class PathFollower extends Widget {
 
     final boolean isSelectable() {
         // Stays locked until every point has been issued and the painter has reached the last one.
-        if (!finished && (index != items.size() || !painter.atTarget())) {
-            painter.active = true;
+        if (!finished && (index != points.size() || !camera.atTarget())) {
+            camera.active = true;
             return false;
         } else {
-            painter.active = false;
+            camera.active = false;
             return true;
         }
     }
@@ -35,16 +35,16 @@ public final class PathFollower extends Widget {
     final boolean isVisible() {
         if (!busy) {
             busy = true;
-            ShortPoint point = (ShortPoint) items.get(index);
+            ShortPoint point = (ShortPoint) points.get(index);
             // Only the first point is jumped to; each later point is reached by a fast move.
             if (index == 0) {
-                painter.snapTo(point.x, point.y);
+                camera.snapTo(point.x, point.y);
             } else {
-                painter.startFastMove(point.x, point.y);
+                camera.startFastMove(point.x, point.y);
             }
 
             ++index;
-        } else if (painter.atTarget() && !isSelectable()) {
+        } else if (camera.atTarget() && !isSelectable()) {
             busy = false;
         }
 

@@ -318,12 +318,12 @@ public final class PlayerCharacter extends Entity {
         }
         sharedTiles = new VectorList();
         EquipStatCalculator.instance.loadTables();
-        if (DamageDisplay.font != null) {
-            DamageDisplay.font.release();
+        if (DamageDisplay.labelSheet != null) {
+            DamageDisplay.labelSheet.release();
         }
-        DamageDisplay.font = null;
-        DamageDisplay.font = new AnimatedSprite();
-        DamageDisplay.font.setTile(5900, true);
+        DamageDisplay.labelSheet = null;
+        DamageDisplay.labelSheet = new AnimatedSprite();
+        DamageDisplay.labelSheet.setTile(5900, true);
 
         ResourceHolder.iconA = new RecordTable();
         ResourceHolder.iconA.load(29102);
@@ -334,10 +334,10 @@ public final class PlayerCharacter extends Entity {
     }
 
     static void releaseStatics() {
-        if (DamageDisplay.font != null) {
-            DamageDisplay.font.release();
+        if (DamageDisplay.labelSheet != null) {
+            DamageDisplay.labelSheet.release();
         }
-        DamageDisplay.font = null;
+        DamageDisplay.labelSheet = null;
         EquipStatCalculator.instance.releaseTables();
         if (sharedTiles != null) {
             sharedTiles.clear();
@@ -442,7 +442,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final Skill getBasicAttack() {
-        CellSet tmpCs = EquipStatCalculator.getSkills(this);
+        SkillSet tmpCs = EquipStatCalculator.getSkills(this);
         Cursor2 c = tmpCs.walkerFor(15);
         Skill unit = null;
         if (c.hasNext()) {
@@ -699,7 +699,7 @@ public final class PlayerCharacter extends Entity {
         // Facing 4 means none; any other facing is converted and then applied to each link before
         // the order.
         if (terrainInfo != null && (facing = terrainInfo.direction) != 4) {
-            facing = CollisionMap.dirOf(facing);
+            facing = CollisionMap.oppositeDir(facing);
         }
         int trackerIdx;
         if ((trackerIdx = timer) >= 0) {
@@ -1058,14 +1058,14 @@ public final class PlayerCharacter extends Entity {
                                     // stats.items must already be non-null here. Each cell lost
                                     // on rebuild refunds 100 gold; 5 cells before and 3 after
                                     // gives +200.
-                                    int before = stats.skills.totalCount();
+                                    int before = stats.skills.totalLevel();
                                     if (stats.skills != null) {
-                                        stats.skills.cells = null;
+                                        stats.skills.skills = null;
                                     }
                                     stats.skills = null;
-                                    stats.skills = new CellSet();
-                                    stats.skills.loadSpawns(subtype);
-                                    int after = stats.skills.totalCount();
+                                    stats.skills = new SkillSet();
+                                    stats.skills.loadInitialSkills(subtype);
+                                    int after = stats.skills.totalLevel();
                                     stats.exp += 100 * (before - after);
                                     EquipStatCalculator.instance.recalculate(this);
                                     State.current.activated = true;

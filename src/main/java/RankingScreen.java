@@ -92,7 +92,7 @@ public final class RankingScreen extends State {
 			footerOffset = 8;
 		}
 		layoutRows(phase);
-		MapScreen2.queueEvent(levelIndex);
+		WorldMapScreen.loadAreas(levelIndex);
 		icon = loadIcon(levelIndex);
 		label = new StringBuffer("").append(levelNumber - 5).append("").toString();
 		if (levelNumber == 0) label = "";

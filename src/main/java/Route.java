@@ -4,7 +4,7 @@
  * area turned with the unit's facing), then x, y pairs of cell offsets.
  */
 public final class Route {
-    int mode = 0;
+    int routeId = 0;
     VectorList points = new VectorList();
     int kind;
 
@@ -23,7 +23,7 @@ public final class Route {
     }
 
     final void load(int routeId, boolean forceLinear) {
-        this.mode = routeId;
+        this.routeId = routeId;
         // The route table (/res_data/29092) is read once, when the first route is loaded.
         if (records == null) {
             records = new RecordTable();
@@ -68,7 +68,7 @@ public final class Route {
         return false;
     }
 
-    final void forEachPoint(int rotation) {
+    final void rotatePoints(int rotation) {
         Cursor2 cursor = this.points.newCursor();
         while (cursor.hasNext()) {
             Cursor2 cursorCopy1 = cursor;
@@ -111,7 +111,7 @@ public final class Route {
 
     final Route copy() {
         Route copy;
-        (copy = new Route()).load(this.mode, false);
+        (copy = new Route()).load(this.routeId, false);
         return copy;
     }
 

@@ -637,7 +637,7 @@ public final class ScriptInterpreter extends Widget {
                 state = new MapScreen();
                 break;
             case 21:
-                state = new MapScreen2();
+                state = new WorldMapScreen();
                 break;
             default:
         }
@@ -660,9 +660,9 @@ public final class ScriptInterpreter extends Widget {
             switch (op) {
                 case 0: {
                     remaining -= 2;
-                    Cell cell = new Cell();
-                    cell.flag = this.currentFrame.readUnsignedShort();
-                    cell.value = instance.getValue(cell.flag);
+                    ScriptOperand cell = new ScriptOperand();
+                    cell.address = this.currentFrame.readUnsignedShort();
+                    cell.value = instance.getValue(cell.address);
                     operands.push(cell);
                     break;
                 }
@@ -671,7 +671,7 @@ public final class ScriptInterpreter extends Widget {
                     int operator = this.readByte();
                     // The first operand popped is the right-hand one, because the left operand was
                     // pushed earlier.
-                    int right = ((Cell) operands.pop()).value;
+                    int right = ((ScriptOperand) operands.pop()).value;
                     int result;
                     switch (operator) {
                         case 2:
@@ -681,7 +681,7 @@ public final class ScriptInterpreter extends Widget {
                             result = ~right;
                             break;
                         default: {
-                            Cell leftCell = (Cell) operands.pop();
+                            ScriptOperand leftCell = (ScriptOperand) operands.pop();
                             result = leftCell.value;
                             switch (operator) {
                                 case 3:
@@ -736,7 +736,7 @@ public final class ScriptInterpreter extends Widget {
                                     break;
                                 case 20:
                                     // Assignment: store into the left operand's address
-                                    this.setValue(leftCell.flag, right);
+                                    this.setValue(leftCell.address, right);
                                     result = right;
                                     break;
                                 default:
@@ -746,8 +746,8 @@ public final class ScriptInterpreter extends Widget {
                         }
                     }
 
-                    Cell resultCell;
-                    (resultCell = new Cell()).setValue(result);
+                    ScriptOperand resultCell;
+                    (resultCell = new ScriptOperand()).setValue(result);
                     operands.push(resultCell);
                     break;
                 }
@@ -757,15 +757,15 @@ public final class ScriptInterpreter extends Widget {
                     // makes remaining shrink by less than the command's real length.
                     remaining -= this.getOpcodeSize(command) + 1;
                     this.executeExtended(command);
-                    Cell resultCell;
-                    (resultCell = new Cell()).setValue(this.lastResult);
+                    ScriptOperand resultCell;
+                    (resultCell = new ScriptOperand()).setValue(this.lastResult);
                     operands.push(resultCell);
                     break;
                 }
                 case 3: {
                     remaining -= this.callScript() + 1;
-                    Cell resultCell;
-                    (resultCell = new Cell()).setValue(this.lastResult);
+                    ScriptOperand resultCell;
+                    (resultCell = new ScriptOperand()).setValue(this.lastResult);
                     operands.push(resultCell);
                     break;
                 }
@@ -775,7 +775,7 @@ public final class ScriptInterpreter extends Widget {
         } while (remaining > 0);
 
         // The expression's value is the last result left on the operand stack.
-        int value = ((Cell) operands.pop()).value;
+        int value = ((ScriptOperand) operands.pop()).value;
         operands.dispose();
         return value;
     }
@@ -851,11 +851,11 @@ public final class ScriptInterpreter extends Widget {
             instance.startScript(9202, 0);
             VectorList items = InventoryPanel.instance.items;
             PlayerCharacter character = (PlayerCharacter) items.get(0);
-            CellSet stats;
-            if ((stats = EquipStatCalculator.getSkills(character)).findCell(17) == null) {
-                stats.setCount(17, 6);
+            SkillSet stats;
+            if ((stats = EquipStatCalculator.getSkills(character)).findSkill(17) == null) {
+                stats.addSkillLevels(17, 6);
             } else {
-                stats.setCount(17, 5);
+                stats.addSkillLevels(17, 5);
             }
 
             InventoryPanel.instance.obtainItem(2);

@@ -5,9 +5,9 @@ final class ShortPoint {
 	/**
 	 * The casts keep only the low 16 bits, so values outside the short range wrap around.
 	 */
-	public ShortPoint(int varX, int varY) {
-		this.x = (short) varX;
-		this.y = (short) varY;
+	public ShortPoint(int x, int y) {
+		this.x = (short) x;
+		this.y = (short) y;
 	}
 
 	short x;

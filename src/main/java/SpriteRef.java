@@ -11,7 +11,7 @@ public final class SpriteRef {
         return true;
     }
     
-    final BattleTurn getImage() {
+    final UnitGroup getImage() {
         Entity sprite = findSprite();
         return sprite == null ? null : sprite.asSpecial();
     }

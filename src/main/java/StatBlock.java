@@ -1,7 +1,7 @@
 // A unit's stat block (Entity.stats): hit points, tier, the base and current attribute blocks, buffs, option points and skills.
 public final class StatBlock {
 
-	CellSet skills;
+	SkillSet skills;
 	int tier;
 	int gauge;
 	int hp;

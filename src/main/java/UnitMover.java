@@ -3,10 +3,10 @@ public final class UnitMover {
 
 	static UnitMover INSTANCE = new UnitMover();
 
-	static void planApproach(PlayerCharacter pc, ShortPoint offset) {
+	static void planApproach(PlayerCharacter pc, ShortPoint goal) {
 		ShortPoint loc = new ShortPoint(0, 0);
 		ShortPoint candidate = new ShortPoint(0, 0);
-		ShortPoint targetPoint = new ShortPoint(0, 0);
+		ShortPoint bestSpot = new ShortPoint(0, 0);
 		int bestDirection = 4;
 		Route copiedRoute = null;
 		Route route = pc.currentSkill.getFrontSlot();
@@ -18,7 +18,7 @@ public final class UnitMover {
 			int count = route.points.size();
 			int st = 0;
 			rotated.kind = 0;
-			rotated.mode = 0;
+			rotated.routeId = 0;
 			do {
 				ShortPoint copied = Vectors.copy((ShortPoint) route.points.get(st));
 				Vectors.rotate(copied, 1);
@@ -30,27 +30,27 @@ public final class UnitMover {
 			iter = (RepeatingSource) route.pointIterator();
 		}
 
-		targetPoint.x = 1000;
-		targetPoint.y = 1000;
+		bestSpot.x = 1000;
+		bestSpot.y = 1000;
 
 		do {
 			ShortPoint p = (ShortPoint) iter.next();
 			candidate.x = p.x;
 			candidate.y = p.y;
-			Vectors.addVec(candidate, offset);
+			Vectors.addVec(candidate, goal);
 
 			// Keeps the flag-16 tile strictly closest to the start. The 1000,1000 starting point
 			// acts as a far limit, and the direction stays 4 if no tile qualifies.
 			if (CollisionMap.instance.hasFlags(candidate, 16)
-					&& SeededRandomUtil.INSTANCE.distanceBetween(startPoint, targetPoint) > SeededRandomUtil.INSTANCE.distanceBetween(startPoint, candidate)) {
-				targetPoint.x = candidate.x;
-				targetPoint.y = candidate.y;
+					&& SeededRandomUtil.INSTANCE.distanceBetween(startPoint, bestSpot) > SeededRandomUtil.INSTANCE.distanceBetween(startPoint, candidate)) {
+				bestSpot.x = candidate.x;
+				bestSpot.y = candidate.y;
 				bestDirection = iter.phase();
 			}
 		} while (iter.inner.hasNext());
 
 		pc.terrainInfo = new TileInfo();
-		pc.terrainInfo.set(targetPoint, offset, CollisionMap.dirOf(bestDirection), pc.currentSkill);
+		pc.terrainInfo.set(bestSpot, goal, CollisionMap.oppositeDir(bestDirection), pc.currentSkill);
 
 		if (copiedRoute != null)
 			copiedRoute.clear();
@@ -75,22 +75,22 @@ public final class UnitMover {
 				pc.spriteRefs.clear();
 				int st = 0;
 				while (st < PlayerCharacter.sharedTiles.size()) {
-					PlayerCharacter t = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
-					if (pc.isInRange((Entity) t)) {
-						pc.spriteRefs.add(SpriteRef.wrap(t));
+					PlayerCharacter enemy = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
+					if (pc.isInRange((Entity) enemy)) {
+						pc.spriteRefs.add(SpriteRef.wrap(enemy));
 					}
 				}
 
 				TileInfo found;
 				if (!pc.spriteRefs.isEmpty()) {
-					VectorList vectorList = pc.spriteRefs;
+					VectorList candidates = pc.spriteRefs;
 					PlayerCharacter target = null;
-					int count = vectorList.size();
+					int count = candidates.size();
 					int min = ArrayUtil.maxValue;
-					int distance = 0;
+					int score = 0;
 					int max = ArrayUtil.minValue;
 					ShortPoint loc = new ShortPoint(0, 0);
-					ShortPoint loc2 = new ShortPoint(0, 0);
+					ShortPoint candidatePos = new ShortPoint(0, 0);
 					int index = 0;
 					ShortPoint orgPos = pc.fillPosition(loc);
 					boolean pickHighest;
@@ -107,27 +107,27 @@ public final class UnitMover {
 					}
 
 					while (index < count) {
-						PlayerCharacter target2 = ((SpriteRef) vectorList.get(index++)).getActor();
-						if (target2 != null) {
+						PlayerCharacter candidate = ((SpriteRef) candidates.get(index++)).getActor();
+						if (candidate != null) {
 							switch (pc.getTargetPriority()) {
 							case 0:
-								loc2 = target2.fillPosition(loc2);
-								distance = SeededRandomUtil.INSTANCE.distanceBetween(orgPos, loc2);
+								candidatePos = candidate.fillPosition(candidatePos);
+								score = SeededRandomUtil.INSTANCE.distanceBetween(orgPos, candidatePos);
 								break;
 							case 1:
-								distance = target2.stats.hp;
+								score = candidate.stats.hp;
 								break;
 							case 2:
-								distance = target2.stats.current.attackMax;
+								score = candidate.stats.current.attackMax;
 								break;
 							case 3:
-								distance = target2.stats.current.defense;
+								score = candidate.stats.current.defense;
 								break;
 							case 4:
-								distance = target2.stats.current.speed;
+								score = candidate.stats.current.speed;
 								break;
 							case 5:
-								distance = target2.stats.current.special;
+								score = candidate.stats.current.special;
 								break;
 							default:
 								break;
@@ -136,15 +136,15 @@ public final class UnitMover {
 							// The comparisons are strict, so on equal values the first target in
 							// list order is kept.
 							if (pickHighest) {
-								if (max < distance) {
-									target = target2;
-									max = distance;
+								if (max < score) {
+									target = candidate;
+									max = score;
 								}
 								continue;
 							}
-							if (min > distance) {
-								target = target2;
-								min = distance;
+							if (min > score) {
+								target = candidate;
+								min = score;
 							}
 						}
 					}
@@ -175,9 +175,9 @@ public final class UnitMover {
 				while (cursor.hasNext()) {
 					ShortPoint tile = (ShortPoint) cursor.next();
 					if (CollisionMap.instance.inBounds(tile)) {
-						Cursor2 cRoute = route.pointIterator();
-						while (cRoute.hasNext()) {
-							ShortPoint offset = (ShortPoint) cRoute.next();
+						Cursor2 offsets = route.pointIterator();
+						while (offsets.hasNext()) {
+							ShortPoint offset = (ShortPoint) offsets.next();
 							loc.x = tile.x;
 							loc.y = tile.y;
 							loc = Vectors.addVec(loc, offset);
@@ -186,11 +186,11 @@ public final class UnitMover {
 							// is set on each collected tile so an entity is added only once, and
 							// it is cleared again below.
 							if (CollisionMap.instance.inBounds(loc) && (CollisionMap.instance.cellOf(loc) & 0x102) == 2) {
-								Holder tempHolder = new Holder();
-								tempHolder.point.x = tile.x;
-								tempHolder.point.y = tile.y;
-								tempHolder.entity = ObjectManager.instance.findAtPoint(loc);
-								list.add(tempHolder);
+								Holder holder = new Holder();
+								holder.point.x = tile.x;
+								holder.point.y = tile.y;
+								holder.entity = ObjectManager.instance.findAtPoint(loc);
+								list.add(holder);
 								marked.add(Vectors.copy(loc));
 								CollisionMap.instance.orCellOf(loc, 256);
 							}
@@ -199,27 +199,27 @@ public final class UnitMover {
 				}
 
 				// bit 256 is cleared on the cells that were marked (an entity's origin may be another cell)
-				Cursor2 cursor2 = marked.newCursor();
-				while (cursor2.hasNext()) {
-					ShortPoint position = (ShortPoint) cursor2.next();
+				Cursor2 markedIter = marked.newCursor();
+				while (markedIter.hasNext()) {
+					ShortPoint position = (ShortPoint) markedIter.next();
 					// Mask -257 clears only bit 256 and leaves every other flag on the tile.
 					CollisionMap.instance.andCellOf(position, -257);
 				}
 
-				Holder tempHolder = null;
-				Cursor2 cursor3 = list.newCursor();
-				while (cursor3.hasNext()) {
-					tempHolder = (Holder) cursor3.next();
-					if (target == tempHolder.entity) {
+				Holder holder = null;
+				Cursor2 holderIter = list.newCursor();
+				while (holderIter.hasNext()) {
+					holder = (Holder) holderIter.next();
+					if (target == holder.entity) {
 						break;
 					}
-					tempHolder = null;
+					holder = null;
 				}
 
-				if (tempHolder != null) {
-					pc.terrainInfo.from.x = tempHolder.point.x;
-					pc.terrainInfo.from.y = tempHolder.point.y;
-					pc.terrainInfo.to = tempHolder.entity.fillPosition(pc.terrainInfo.to);
+				if (holder != null) {
+					pc.terrainInfo.from.x = holder.point.x;
+					pc.terrainInfo.from.y = holder.point.y;
+					pc.terrainInfo.to = holder.entity.fillPosition(pc.terrainInfo.to);
 					pc.terrainInfo.unit = pc.currentSkill.copy();
 					return changeState(pc, 17);
 				}
@@ -231,7 +231,7 @@ public final class UnitMover {
 			case 25:
 				// With a dirty path or move animation turned off, the queued route is dropped and
 				// the unit is placed directly at the route target, facing its first direction.
-				if (MapScreen.pathDirty || !SaveData.instance.soundOn) {
+				if (MapScreen.skipMoveAnimation || !SaveData.instance.soundOn) {
 					pc.mapRoute.clear();
 					pc.onStateChange(0);
 					pc.placeAt(pc.routeTarget);
@@ -581,14 +581,14 @@ public final class UnitMover {
 			// first action tried. Unusable actions are skipped. Running past the last entry ends
 			// the turn through 21.
 			case 5: {
-				CellSet cells = EquipStatCalculator.getSkills(pc);
+				SkillSet cells = EquipStatCalculator.getSkills(pc);
 				Skill action;
 				do {
-					if (++pc.spriteFrame >= cells.cells.size()) {
+					if (++pc.spriteFrame >= cells.skills.size()) {
 						state = 21;
 						continue states;
 					}
-				} while (!(action = cells.getCell(pc.spriteFrame)).isUsable());
+				} while (!(action = cells.getSkill(pc.spriteFrame)).isUsable());
 
 				pc.selectSkill(action, false);
 				state = 6;
@@ -597,25 +597,25 @@ public final class UnitMover {
 
 			case 6:
 				if (pc.targetRef != null) {
-					PlayerCharacter playerChar;
-					if ((playerChar = pc.targetRef.getActor()) == null || !playerChar.active || !pc.isInRange((Entity) playerChar)) {
+					PlayerCharacter targetActor;
+					if ((targetActor = pc.targetRef.getActor()) == null || !targetActor.active || !pc.isInRange((Entity) targetActor)) {
 						pc.followerLink = null;
 						pc.targetRef = null;
 					}
 
 					// a target gone from the map (inactive) is not planned against: the next action is tried
-					if (playerChar != null && playerChar.active) {
-						pc.terrainInfo = planAgainst(pc, playerChar);
+					if (targetActor != null && targetActor.active) {
+						pc.terrainInfo = planAgainst(pc, targetActor);
 
 						// Results of kind 10 or 20 mean no strike is possible with this action.
 						// The next action is tried if one exists. Otherwise the plan is carried
 						// out anyway through 12.
 						if (pc.terrainInfo.kind == 10 || pc.terrainInfo.kind == 20) {
 							ShortPoint loc2 = new ShortPoint(0, 0);
-							CellSet cells = EquipStatCalculator.getSkills(pc);
+							SkillSet cells = EquipStatCalculator.getSkills(pc);
 							pc.fillPosition(loc2);
 							int nextFrame = pc.spriteFrame + 1;
-							if (nextFrame < cells.cells.size()) {
+							if (nextFrame < cells.skills.size()) {
 								state = 5;
 								continue;
 							}
@@ -642,10 +642,10 @@ public final class UnitMover {
 				continue;
 
 			case 8: {
-				ShortPoint screenLoc = pc.fillPosition(new ShortPoint(0, 0));
+				ShortPoint position = pc.fillPosition(new ShortPoint(0, 0));
 				pc.terrainInfo = null;
 				TileInfo info;
-				if ((info = findAdjacentAttack(pc, screenLoc, null)) != null) {
+				if ((info = findAdjacentAttack(pc, position, null)) != null) {
 					pc.terrainInfo = info;
 					state = 12;
 					continue;
@@ -757,10 +757,10 @@ public final class UnitMover {
 				loc2.y = pc.terrainInfo.to.y;
 
 				// move the view three quarters of the way toward the destination
-				ShortPoint loc3 = Vectors.addVec(Vectors.divideBy(Vectors.multiplyBy(Vectors.subtractVec(loc2, current), 3, 3), 4, 4), current);
-				MapScreen session = (MapScreen) Gamestate.instance;
-				PointerController canvasView = session.canvasView;
-				canvasView.moveToPoint(loc3);
+				ShortPoint viewTarget = Vectors.addVec(Vectors.divideBy(Vectors.multiplyBy(Vectors.subtractVec(loc2, current), 3, 3), 4, 4), current);
+				MapScreen screen = (MapScreen) Gamestate.instance;
+				PointerController camera = screen.canvasView;
+				camera.moveToPoint(viewTarget);
 
 				pc.startPos.x = pc.terrainInfo.to.x;
 				pc.startPos.y = pc.terrainInfo.to.y;
@@ -769,19 +769,19 @@ public final class UnitMover {
 				collectHitTargets(pc, pc.terrainInfo.to, direction);
 				notifyTargets(pc);
 
-				PlayerCharacter c;
+				PlayerCharacter hitTarget;
 				// A counter is only tried when exactly one target was collected and it still
 				// resolves to a character.
 				if (pc.spriteRefs.size() == 1
-						&& (c = ((SpriteRef) pc.spriteRefs.get(0)).getActor()) != null
-						&& tryCounter(c, pc)) {
-					pc.storedLink = SpriteRef.wrap(c);
+						&& (hitTarget = ((SpriteRef) pc.spriteRefs.get(0)).getActor()) != null
+						&& tryCounter(hitTarget, pc)) {
+					pc.storedLink = SpriteRef.wrap(hitTarget);
 				}
 
 				pc.triggerCheck();
 
 				if (!pc.spriteRefs.isEmpty()) {
-					MapScreen.selectUnit(((SpriteRef) pc.spriteRefs.get(0)).getActor());
+					MapScreen.setHoveredEntity(((SpriteRef) pc.spriteRefs.get(0)).getActor());
 				}
 				return true;
 			}
@@ -875,15 +875,15 @@ public final class UnitMover {
 	private TileInfo findAttackSpot(PlayerCharacter pc, Entity only) {
 		ShortPoint targetPos = new ShortPoint(0, 0);
 		int direction = 0;
-		ShortPoint loc = new ShortPoint(0, 0);
-		ShortPoint[] physical = new ShortPoint[2];
-		ShortPoint loc2 = new ShortPoint(0, 0);
-		ShortPoint loc3 = new ShortPoint(0, 0);
+		ShortPoint shapeCell = new ShortPoint(0, 0);
+		ShortPoint[] ends = new ShortPoint[2];
+		ShortPoint from = new ShortPoint(0, 0);
+		ShortPoint to = new ShortPoint(0, 0);
 		ShortPoint position = new ShortPoint(0, 0);
 		Route[] clonedRoutes = new Route[5];
 
-		VectorList let = new VectorList();
-		let.kind = 1;
+		VectorList spots = new VectorList();
+		spots.kind = 1;
 
 		ShortPoint orgPos = pc.fillPosition(position);
 		int numObjects = ObjectManager.instance.size();
@@ -912,44 +912,44 @@ public final class UnitMover {
 				// Shape arrays are null-terminated. The first entry must exist, since index 0 is
 				// read without a check.
 				for (int shapeIndex = 0; actorShape[shapeIndex] != null; shapeIndex++) {
-					loc.x = (short) (targetPos.x + actorShape[shapeIndex].x);
-					loc.y = (short) (targetPos.y + actorShape[shapeIndex].y);
+					shapeCell.x = (short) (targetPos.x + actorShape[shapeIndex].x);
+					shapeCell.y = (short) (targetPos.y + actorShape[shapeIndex].y);
 
-					physical[0] = loc2;
-					physical[1] = loc3;
+					ends[0] = from;
+					ends[1] = to;
 					// The previous hit direction is passed back in as the starting direction for
 					// the next search.
-					int found = CollisionMap.instance.findPath(physical, direction, orgPos, loc, routeSet, clonedRoutes, 16);
-					loc2 = physical[0];
-					loc3 = physical[1];
+					int found = CollisionMap.instance.findPath(ends, direction, orgPos, shapeCell, routeSet, clonedRoutes, 16);
+					from = ends[0];
+					to = ends[1];
 
 					if (found >= 0) {
 						direction = found;
-						TileInfo tempInfo = new TileInfo();
-						tempInfo.set(loc2, loc3, direction, pc.currentSkill);
-						let.add(tempInfo);
+						TileInfo spotInfo = new TileInfo();
+						spotInfo.set(from, to, direction, pc.currentSkill);
+						spots.add(spotInfo);
 					}
 				}
 			}
 		}
 
-		if (let != null) {
-			ShortPoint temp2 = new ShortPoint(0, 0);
+		if (spots != null) {
+			ShortPoint spotPos = new ShortPoint(0, 0);
 			TileInfo nearest = null;
-			int st = let.size();
-			int dist = 10000;
+			int st = spots.size();
+			int bestDistance = 10000;
 			ShortPoint start = pc.fillPosition(new ShortPoint(0, 0));
 
 			while (st-- > 0) {
-				TileInfo temp = (TileInfo) let.get(st);
-				temp2.x = temp.from.x;
-				temp2.y = temp.from.y;
-				int distance2;
+				TileInfo spot = (TileInfo) spots.get(st);
+				spotPos.x = spot.from.x;
+				spotPos.y = spot.from.y;
+				int distance;
 				// Strict less-than with a descending index means that, on equal distance, the
 				// entry examined first is kept, which is the highest index.
-				if ((distance2 = SeededRandomUtil.INSTANCE.distanceBetween(start, temp2)) < dist) {
-					dist = distance2;
-					nearest = temp;
+				if ((distance = SeededRandomUtil.INSTANCE.distanceBetween(start, spotPos)) < bestDistance) {
+					bestDistance = distance;
+					nearest = spot;
 				}
 			}
 
@@ -977,8 +977,8 @@ public final class UnitMover {
 				result = null;
 			}
 
-			let.clear();
-			let.printDebug();
+			spots.clear();
+			spots.printDebug();
 			return result;
 		}
 		return null;
@@ -997,9 +997,9 @@ public final class UnitMover {
 		int count = ObjectManager.instance.size();
 
 		while (st < count) {
-			PlayerCharacter temp;
-			if ((temp = ((Entity) ObjectManager.instance.get(st++)).asActor()) != null && pc.isBlockedBy(temp)) {
-				PlayerCharacter.sharedTiles.add(temp);
+			PlayerCharacter actor;
+			if ((actor = ((Entity) ObjectManager.instance.get(st++)).asActor()) != null && pc.isBlockedBy(actor)) {
+				PlayerCharacter.sharedTiles.add(actor);
 			}
 		}
 	}
@@ -1010,8 +1010,8 @@ public final class UnitMover {
 	 * it clears bit 4 from B and bit 2 from A.
 	 */
 	static void markEnemyZones(PlayerCharacter pc) {
-		ShortPoint recall2 = new ShortPoint(0, 0);
-		ShortPoint point = new ShortPoint(0, 0);
+		ShortPoint enemyPos = new ShortPoint(0, 0);
+		ShortPoint cell = new ShortPoint(0, 0);
 		ShortPoint zonePoint = new ShortPoint(0, 0);
 		int count = PlayerCharacter.sharedTiles.size();
 
@@ -1022,30 +1022,30 @@ public final class UnitMover {
 
 		int st = 0;
 		while (st < count) {
-			PlayerCharacter pctile = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
+			PlayerCharacter enemy = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
 
-			if (pc.isBlockedBy(pctile)) {
-				recall2 = pctile.fillPosition(recall2);
-				ShortPoint[] shape = pctile.currentFrames();
-				ShortPoint[][] routeBank = pctile.getRouteBank();
+			if (pc.isBlockedBy(enemy)) {
+				enemyPos = enemy.fillPosition(enemyPos);
+				ShortPoint[] shape = enemy.currentFrames();
+				ShortPoint[][] routeBank = enemy.getRouteBank();
 
 				for (int st2 = 0; shape[st2] != null; st2++) {
-					point.x = recall2.x;
-					point.y = recall2.y;
-					point = Vectors.addVec(point, shape[st2]);
-					pc.moveMaskA.add(Vectors.copy(point));
-					pc.moveMaskB.add(Vectors.copy(point));
-					CollisionMap.instance.orCellOf(point, 6);
+					cell.x = enemyPos.x;
+					cell.y = enemyPos.y;
+					cell = Vectors.addVec(cell, shape[st2]);
+					pc.moveMaskA.add(Vectors.copy(cell));
+					pc.moveMaskB.add(Vectors.copy(cell));
+					CollisionMap.instance.orCellOf(cell, 6);
 				}
 
 				// Zones around an enemy are skipped when either side is flying.
-				if (!pctile.isFlying() && !pc.isFlying()) {
+				if (!enemy.isFlying() && !pc.isFlying()) {
 					int side = 0;
 					do {
 						if (routeBank[side] != null) {
 							for (int st3 = 0; routeBank[side][st3] != null; st3++) {
-								zonePoint.x = recall2.x;
-								zonePoint.y = recall2.y;
+								zonePoint.x = enemyPos.x;
+								zonePoint.y = enemyPos.y;
 								zonePoint = Vectors.addVec(zonePoint, routeBank[side][st3]);
 								if (CollisionMap.instance.inBounds(zonePoint)) {
 									pc.moveMaskB.add(Vectors.copy(zonePoint));
@@ -1064,78 +1064,78 @@ public final class UnitMover {
 	 * reached in n steps, and spriteRight collects all of them. Bit 16 marks a tile as reached.
 	 */
 	private static boolean expandMoveRange(PlayerCharacter pc) {
-		int temp = pc.getScreenTiles() + 1;
+		int layerCount = pc.getScreenTiles() + 1;
 
-		pc.spriteTick = temp;
-		pc.stepTiles = new VectorList[temp];
+		pc.spriteTick = layerCount;
+		pc.stepTiles = new VectorList[layerCount];
 		pc.spriteRight = new VectorList();
 		pc.spriteRight.kind = 2;
 
-		for (int st = 0; st < temp; st++) {
+		for (int st = 0; st < layerCount; st++) {
 			pc.stepTiles[st] = new VectorList();
 			pc.stepTiles[st].kind = 2;
 		}
 
 		new ShortPoint(0, 0);
 		ShortPoint recall = new ShortPoint(0, 0);
-		ShortPoint orgPos = new ShortPoint(0, 0);
+		ShortPoint footprintCell = new ShortPoint(0, 0);
 		ShortPoint[][] routeBank = pc.getRouteBank();
 		ShortPoint loc = new ShortPoint(0, 0);
 		// Both masks include bit 16, so tiles already reached are never added again. Running only
 		// drops bit 1 from the blocking set (85 versus 84).
-		int restrictedTiles = 85;
+		int blockingMask = 85;
 
 		if (pc.canRun())
-			restrictedTiles = 84;
+			blockingMask = 84;
 
-		ShortPoint physicalPosition = pc.fillPosition(recall);
-		VectorList let = pc.stepTiles[0];
-		let.add(Vectors.copy(physicalPosition));
-		pc.spriteRight.add(Vectors.copy(physicalPosition));
-		CollisionMap.instance.orCellOf(physicalPosition, 16);
+		ShortPoint tile = pc.fillPosition(recall);
+		VectorList layer = pc.stepTiles[0];
+		layer.add(Vectors.copy(tile));
+		pc.spriteRight.add(Vectors.copy(tile));
+		CollisionMap.instance.orCellOf(tile, 16);
 
 		// each layer holds the tiles reachable with one more step
-		for (int expansionIndex = 1; expansionIndex < temp; expansionIndex++) {
-			VectorList let1 = let;
-			let = pc.stepTiles[expansionIndex];
+		for (int expansionIndex = 1; expansionIndex < layerCount; expansionIndex++) {
+			VectorList previousLayer = layer;
+			layer = pc.stepTiles[expansionIndex];
 
 			int st2 = 0;
-			while (st2 < let1.size()) {
-				ShortPoint location = (ShortPoint) let1.get(st2);
-				physicalPosition.x = location.x;
-				physicalPosition.y = location.y;
+			while (st2 < previousLayer.size()) {
+				ShortPoint location = (ShortPoint) previousLayer.get(st2);
+				tile.x = location.x;
+				tile.y = location.y;
 
-				int st3 = 0;
+				int direction = 0;
 				while (true) {
 					int st4 = 0;
-					boolean flags = true;
+					boolean fits = true;
 					// Every footprint offset for direction st3 must land in bounds on a tile
 					// without blocking flags. Entry 0 of each direction is read unconditionally,
 					// so it must not be null.
 					do {
-						orgPos.x = (short) (physicalPosition.x + routeBank[st3][st4].x);
-						orgPos.y = (short) (physicalPosition.y + routeBank[st3][st4].y);
+						footprintCell.x = (short) (tile.x + routeBank[direction][st4].x);
+						footprintCell.y = (short) (tile.y + routeBank[direction][st4].y);
 
-						if (!CollisionMap.instance.inBounds(orgPos)) {
-							flags = false;
+						if (!CollisionMap.instance.inBounds(footprintCell)) {
+							fits = false;
 							break;
 						}
-						if ((CollisionMap.instance.cellOf(orgPos) & restrictedTiles) != 0) {
-							flags = false;
+						if ((CollisionMap.instance.cellOf(footprintCell) & blockingMask) != 0) {
+							fits = false;
 							break;
 						}
-					} while (routeBank[st3][++st4] != null);
+					} while (routeBank[direction][++st4] != null);
 
-					if (flags) {
-						loc.x = physicalPosition.x;
-						loc.y = physicalPosition.y;
-						loc = Vectors.addVec(loc, Vectors.NEIGHBOURS[st3]);
-						let.add(Vectors.copy(loc));
+					if (fits) {
+						loc.x = tile.x;
+						loc.y = tile.y;
+						loc = Vectors.addVec(loc, Vectors.NEIGHBOURS[direction]);
+						layer.add(Vectors.copy(loc));
 						pc.spriteRight.add(Vectors.copy(loc));
 						CollisionMap.instance.orCellOf(loc, 16);
 					}
 
-					if (++st3 >= 4) {
+					if (++direction >= 4) {
 						st2++;
 						break;
 					}
@@ -1147,25 +1147,25 @@ public final class UnitMover {
 		return pc.stepTiles[0] != null;
 	}
 
-	private static void clearMoveRange(PlayerCharacter pc, boolean flag) {
-		int temp = pc.spriteTick;
+	private static void clearMoveRange(PlayerCharacter pc, boolean release) {
+		int layerIndex = pc.spriteTick;
 
 		// Mask -17 clears the reached mark (bit 16). With flag set, the layers are also released
 		// and the range is emptied.
-		while (temp-- > 0) {
-			VectorList let = pc.stepTiles[temp];
-			Cursor2 iter = let.newCursor();
+		while (layerIndex-- > 0) {
+			VectorList layer = pc.stepTiles[layerIndex];
+			Cursor2 iter = layer.newCursor();
 
 			while (iter.hasNext()) {
 				ShortPoint loc = (ShortPoint) iter.next();
 				CollisionMap.instance.andCellOf(loc, -17);
 			}
 
-			if (flag)
-				let.printDebug();
+			if (release)
+				layer.printDebug();
 		}
 
-		if (flag) {
+		if (release) {
 			pc.stepTiles = null;
 			pc.spriteTick = 0;
 		}
@@ -1237,7 +1237,7 @@ public final class UnitMover {
 						}
 					}
 
-					MapScreen.pathDirty = false;
+					MapScreen.skipMoveAnimation = false;
 					pc.routeTarget = target;
 					if (pc.mapRoute.size() > 0) {
 						pc.firstDirection = (Integer) pc.mapRoute.get(0);
@@ -1259,21 +1259,21 @@ public final class UnitMover {
 	 */
 	private static boolean pickNearestEnemy(PlayerCharacter pc) {
 		PlayerCharacter target = null;
-		int shortDistance = 10000;
+		int nearestDistance = 10000;
 		ShortPoint point = new ShortPoint(0, 0);
-		ShortPoint point2 = new ShortPoint(0, 0);
+		ShortPoint candidatePos = new ShortPoint(0, 0);
 		int count = ObjectManager.instance.size();
 		ShortPoint orgPos = pc.fillPosition(point);
 
 		while (count-- > 0) {
-			PlayerCharacter t;
-			if ((t = ((Entity) ObjectManager.instance.get(count)).asActor()) != null
-					&& pc.isBlockedBy(t) && pc.isInRange((Entity) t)) {
-				point2 = t.fillPosition(point2);
+			PlayerCharacter candidate;
+			if ((candidate = ((Entity) ObjectManager.instance.get(count)).asActor()) != null
+					&& pc.isBlockedBy(candidate) && pc.isInRange((Entity) candidate)) {
+				candidatePos = candidate.fillPosition(candidatePos);
 				int distance;
-				if ((distance = SeededRandomUtil.INSTANCE.distanceBetween(point2, orgPos)) < shortDistance) {
-					shortDistance = distance;
-					target = t;
+				if ((distance = SeededRandomUtil.INSTANCE.distanceBetween(candidatePos, orgPos)) < nearestDistance) {
+					nearestDistance = distance;
+					target = candidate;
 				}
 			}
 		}
@@ -1299,12 +1299,12 @@ public final class UnitMover {
 			return approach(pc, target);
 		}
 
-		TileInfo tempInfo;
-		if ((tempInfo = findAdjacentAttack(pc, orgPos, target)) != null)
-			return tempInfo;
+		TileInfo plan;
+		if ((plan = findAdjacentAttack(pc, orgPos, target)) != null)
+			return plan;
 
-		if ((tempInfo = findAttackSpot(pc, (Entity) target)) != null)
-			return tempInfo;
+		if ((plan = findAttackSpot(pc, (Entity) target)) != null)
+			return plan;
 
 		return approach(pc, target);
 	}
@@ -1315,56 +1315,56 @@ public final class UnitMover {
 	 */
 	private TileInfo findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
 		Route route = pc.currentSkill.getFrontSlot();
-		ShortPoint p = new ShortPoint(0, 0);
+		ShortPoint cell = new ShortPoint(0, 0);
 		RepeatingSource iter = (RepeatingSource) route.pointIterator();
-		int mode;
+		int direction;
 
 		do {
 			if (!iter.inner.hasNext()) {
 				// no target directly in reach: look for a tile whose effect area hits one
-				RepeatingSource iter2 = (RepeatingSource) route.pointIterator();
-				int mode2;
+				RepeatingSource areaIter = (RepeatingSource) route.pointIterator();
+				int areaDirection;
 				do {
-					if (!iter2.inner.hasNext()) {
+					if (!areaIter.inner.hasNext()) {
 						return null;
 					}
-					ShortPoint p3 = (ShortPoint) iter2.next();
-					mode2 = iter2.phase();
-					p.x = orgPos.x;
-					p.y = orgPos.y;
-					p = Vectors.addVec(p, p3);
-				} while (!routeHits(pc, p, target, mode2));
+					ShortPoint areaOffset = (ShortPoint) areaIter.next();
+					areaDirection = areaIter.phase();
+					cell.x = orgPos.x;
+					cell.y = orgPos.y;
+					cell = Vectors.addVec(cell, areaOffset);
+				} while (!routeHits(pc, cell, target, areaDirection));
 
-				TileInfo tempInfo = new TileInfo();
-				tempInfo.from.x = orgPos.x;
-				tempInfo.from.y = orgPos.y;
-				tempInfo.to.x = p.x;
-				tempInfo.to.y = p.y;
-				tempInfo.direction = mode2;
-				tempInfo.kind = 40;
-				return tempInfo;
+				TileInfo plan = new TileInfo();
+				plan.from.x = orgPos.x;
+				plan.from.y = orgPos.y;
+				plan.to.x = cell.x;
+				plan.to.y = cell.y;
+				plan.direction = areaDirection;
+				plan.kind = 40;
+				return plan;
 			}
 
-			ShortPoint p2 = (ShortPoint) iter.next();
-			mode = iter.phase();
-			p.x = orgPos.x;
-			p.y = orgPos.y;
-			p = Vectors.addVec(p, p2);
-		} while (!(CollisionMap.instance.hasFlags(p, 8) && (target == null || target == ObjectManager.instance.findAtPoint(p))));
+			ShortPoint offset = (ShortPoint) iter.next();
+			direction = iter.phase();
+			cell.x = orgPos.x;
+			cell.y = orgPos.y;
+			cell = Vectors.addVec(cell, offset);
+		} while (!(CollisionMap.instance.hasFlags(cell, 8) && (target == null || target == ObjectManager.instance.findAtPoint(cell))));
 
-		ShortPoint temp = new ShortPoint(0, 0);
-		TileInfo tempInfo = new TileInfo();
-		tempInfo.from.x = orgPos.x;
-		tempInfo.from.y = orgPos.y;
-		tempInfo.to.x = p.x;
-		tempInfo.to.y = p.y;
+		ShortPoint ownPos = new ShortPoint(0, 0);
+		TileInfo plan = new TileInfo();
+		plan.from.x = orgPos.x;
+		plan.from.y = orgPos.y;
+		plan.to.x = cell.x;
+		plan.to.y = cell.y;
 		// Striking the character's own tile carries no facing, so direction 4 is used.
-		if (Vectors.equalsVec(pc.fillPosition(temp), p)) {
-			mode = 4;
+		if (Vectors.equalsVec(pc.fillPosition(ownPos), cell)) {
+			direction = 4;
 		}
-		tempInfo.direction = mode;
-		tempInfo.kind = 40;
-		return tempInfo;
+		plan.direction = direction;
+		plan.kind = 40;
+		return plan;
 	}
 
 	static boolean canMove(PlayerCharacter pc) {
@@ -1375,9 +1375,9 @@ public final class UnitMover {
 	}
 
 	private boolean isInAttackArea(PlayerCharacter pc, Entity target) {
-		boolean flags = false;
+		boolean found = false;
 		Entity ld = pc;
-		VectorList let = new VectorList();
+		VectorList hits = new VectorList();
 		Cursor2 cursor = ld.currentSkill.getFrontSlot().pointIterator();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		ShortPoint loc = new ShortPoint(0, 0);
@@ -1395,30 +1395,30 @@ public final class UnitMover {
 				holder.entity = ObjectManager.instance.findAtPoint(loc);
 				holder.point.x = position.x;
 				holder.point.y = position.y;
-				let.add(holder);
+				hits.add(holder);
 			}
 		}
 
-		Cursor2 entries = VectorList.iterator(let);
+		Cursor2 entries = VectorList.iterator(hits);
 		while (entries.hasNext()) {
 			Holder holder = (Holder) entries.next();
 			if (holder.entity == target) {
-				flags = true;
+				found = true;
 				break;
 			}
 		}
 
-		return flags;
+		return found;
 	}
 
-	private static void clearHighlights(VectorList let) {
-		if (let == null)
+	private static void clearHighlights(VectorList tiles) {
+		if (tiles == null)
 			return;
 
-		Cursor2 iter = let.newCursor();
+		Cursor2 iter = tiles.newCursor();
 		// Mask -9 clears bit 8, the target highlight set by collectTargetTiles.
 		CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -9);
-		let.clearAll();
+		tiles.clearAll();
 	}
 
 	/**
@@ -1427,13 +1427,13 @@ public final class UnitMover {
 	 * other mode yields an empty list.
 	 */
 	private static VectorList collectTargetTiles(PlayerCharacter pc, boolean isUpdateMode) {
-		VectorList let = new VectorList();
-		ShortPoint recall = new ShortPoint(0, 0);
+		VectorList tiles = new VectorList();
+		ShortPoint pos = new ShortPoint(0, 0);
 		int mode = pc.currentSkill.getTargetCondition();
-		ShortPoint orgPos = new ShortPoint(0, 0);
+		ShortPoint cell = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
 
-		let.kind = 2;
+		tiles.kind = 2;
 
 		boolean simple;
 		switch (mode) {
@@ -1450,23 +1450,23 @@ public final class UnitMover {
 		if (simple) {
 			int size = ObjectManager.instance.size();
 			for (int st = 0; st < size; st++) {
-				Entity ld = (Entity) ObjectManager.instance.get(st);
-				recall = ld.fillPosition(recall);
+				Entity entity = (Entity) ObjectManager.instance.get(st);
+				pos = entity.fillPosition(pos);
 
 				// A position already flagged 8 is skipped, so an entity sharing a highlighted tile
 				// is not added twice.
-				if (!CollisionMap.instance.hasFlags(recall, 8) && pc.matchesCondition(ld, pc.currentSkill)) {
-					ShortPoint[] pointset = ld.currentFrames();
-					for (int st2 = 0; pointset[st2] != null; st2++) {
-						orgPos.x = recall.x;
-						orgPos.y = recall.y;
-						orgPos = Vectors.addVec(orgPos, pointset[st2]);
-						let.add(Vectors.copy(orgPos));
-						CollisionMap.instance.orCellOf(orgPos, 8);
+				if (!CollisionMap.instance.hasFlags(pos, 8) && pc.matchesCondition(entity, pc.currentSkill)) {
+					ShortPoint[] shape = entity.currentFrames();
+					for (int st2 = 0; shape[st2] != null; st2++) {
+						cell.x = pos.x;
+						cell.y = pos.y;
+						cell = Vectors.addVec(cell, shape[st2]);
+						tiles.add(Vectors.copy(cell));
+						CollisionMap.instance.orCellOf(cell, 8);
 					}
 				}
 			}
-			return let;
+			return tiles;
 		}
 
 		if (CollisionMap.isApproachType(mode)) {
@@ -1474,10 +1474,10 @@ public final class UnitMover {
 			Route route = pc.currentSkill.getFrontSlot();
 
 			while (cursorActor.hasNext()) {
-				ShortPoint recall2 = (ShortPoint) cursorActor.next();
+				ShortPoint origin = (ShortPoint) cursorActor.next();
 
 				if (isUpdateMode)
-					recall2 = pc.fillPosition(recall2);
+					origin = pc.fillPosition(origin);
 
 				Cursor2 routeIter = route.pointIterator();
 				while (true) {
@@ -1486,33 +1486,33 @@ public final class UnitMover {
 					if (!routeIter.hasNext()) {
 						if (!isUpdateMode)
 							break;
-						return let;
+						return tiles;
 					}
 
 					ShortPoint motion = (ShortPoint) routeIter.next();
-					recall.x = motion.x;
-					recall.y = motion.y;
-					recall = Vectors.addVec(recall, recall2);
+					pos.x = motion.x;
+					pos.y = motion.y;
+					pos = Vectors.addVec(pos, origin);
 
-					if (CollisionMap.instance.inBounds(recall)
-							&& !CollisionMap.instance.matchesMask(recall, 8)
-							&& CollisionMap.instance.canApproach(recall2, recall, pc, mode)) {
-						CollisionMap.instance.orCellOf(recall, 8);
-						let.add(Vectors.copy(recall));
+					if (CollisionMap.instance.inBounds(pos)
+							&& !CollisionMap.instance.matchesMask(pos, 8)
+							&& CollisionMap.instance.canApproach(origin, pos, pc, mode)) {
+						CollisionMap.instance.orCellOf(pos, 8);
+						tiles.add(Vectors.copy(pos));
 					}
 				}
 			}
-			return let;
+			return tiles;
 		}
 
-		return let;
+		return tiles;
 	}
 
-	final ShortPoint relocate(PlayerCharacter pc, ShortPoint shortPoint, int distance2) {
-		stampEffectRoute(pc, shortPoint, pc.stepCount);
-		ShortPoint point = CollisionMap.instance.moveStep(pc, pc.currentSkill.getFrontSlot(), distance2, shortPoint);
-		markEffectArea(pc, point, pc.stepCount);
-		return point;
+	final ShortPoint relocate(PlayerCharacter pc, ShortPoint from, int direction) {
+		stampEffectRoute(pc, from, pc.stepCount);
+		ShortPoint to = CollisionMap.instance.moveStep(pc, pc.currentSkill.getFrontSlot(), direction, from);
+		markEffectArea(pc, to, pc.stepCount);
+		return to;
 	}
 
 	final void followPath(PlayerCharacter pc) {
@@ -1523,7 +1523,7 @@ public final class UnitMover {
 	 * Fills spriteRefs with the affectable entities under the effect area for this direction.
 	 * Modes 3 and 4 return true without collecting anything.
 	 */
-	private boolean collectHitTargets(PlayerCharacter fromActor, ShortPoint index, int direction) {
+	private boolean collectHitTargets(PlayerCharacter fromActor, ShortPoint center, int direction) {
 		ShortPoint p = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
 		ShortPoint p3 = new ShortPoint(0, 0);
@@ -1536,27 +1536,27 @@ public final class UnitMover {
 			return true;
 
 		default: {
-			VectorList let = new VectorList();
+			VectorList marked = new VectorList();
 			Cursor2 iter = fromActor.pendingRoutes[direction].pointIterator();
 
 			while (iter.hasNext()) {
 				ShortPoint p2 = (ShortPoint) iter.next();
 				p.x = p2.x;
 				p.y = p2.y;
-				p = Vectors.addVec(p, index);
+				p = Vectors.addVec(p, center);
 
-				Entity ld;
+				Entity entity;
 				if (CollisionMap.instance.inBounds(p)
 						&& !CollisionMap.instance.matchesMask(p, 1024)
-						&& (ld = ObjectManager.instance.findAtPoint(p)) != null
-						&& fromActor.matchesCondition(ld, fromActor.currentSkill)) {
+						&& (entity = ObjectManager.instance.findAtPoint(p)) != null
+						&& fromActor.matchesCondition(entity, fromActor.currentSkill)) {
 					ShortPoint p4 = new ShortPoint(0, 0);
-					p3 = ld.fillPosition(p3);
+					p3 = entity.fillPosition(p3);
 					p4.x = p3.x;
 					p4.y = p3.y;
 
 					// mark the whole shape so the same actor is only collected once
-					ShortPoint[] shape = ld.currentFrames();
+					ShortPoint[] shape = entity.currentFrames();
 					ShortPoint cell = new ShortPoint(0, 0);
 					int st = 0;
 					do {
@@ -1566,21 +1566,21 @@ public final class UnitMover {
 						// Bit 1024 is set on every shape cell of a collected entity, so the actor
 						// is added only once. Mask -1025 then clears only that bit.
 						CollisionMap.instance.orCellOf(cell, 1024);
-						let.add(Vectors.copy(cell));
+						marked.add(Vectors.copy(cell));
 						st++;
 					} while (shape[st] != null);
 
-					fromActor.spriteRefs.add(SpriteRef.wrap(ld));
+					fromActor.spriteRefs.add(SpriteRef.wrap(entity));
 				}
 			}
 
-			Cursor2 cursor = VectorList.iterator(let);
+			Cursor2 cursor = VectorList.iterator(marked);
 			while (cursor.hasNext()) {
 				CollisionMap.instance.andCellOf((ShortPoint) cursor.next(), -1025);
 			}
 
-			let.clearAll();
-			let.printDebug();
+			marked.clearAll();
+			marked.printDebug();
 
 			if (fromActor.spriteRefs.isEmpty()) {
 				return false;
@@ -1630,7 +1630,7 @@ public final class UnitMover {
 		for (int st = 0; st < 5; st++) {
 			if (out.writeBoolean(pc.pendingRoutes[st] != null)) {
 				Route route = pc.pendingRoutes[st];
-				out.writeInt(route.mode);
+				out.writeInt(route.routeId);
 				out.writeInt(route.kind);
 				VectorList.writeList(route.points, out);
 			}
@@ -1700,7 +1700,7 @@ public final class UnitMover {
 			if (in.readBoolean()) {
 				pc.pendingRoutes[st] = new Route();
 				Route route = pc.pendingRoutes[st];
-				route.mode = in.readInt();
+				route.routeId = in.readInt();
 				route.kind = in.readInt();
 				route.points = null;
 				route.points = VectorList.readList(in);
@@ -1784,11 +1784,11 @@ public final class UnitMover {
 
 		if (right.kind == 2) {
 			pc.pendingRoutes[1] = right.copy();
-			pc.pendingRoutes[1].forEachPoint(1);
+			pc.pendingRoutes[1].rotatePoints(1);
 			pc.pendingRoutes[2] = right.copy();
-			pc.pendingRoutes[2].forEachPoint(2);
+			pc.pendingRoutes[2].rotatePoints(2);
 			pc.pendingRoutes[3] = right.copy();
-			pc.pendingRoutes[3].forEachPoint(3);
+			pc.pendingRoutes[3].rotatePoints(3);
 			return;
 		}
 
@@ -1797,17 +1797,17 @@ public final class UnitMover {
 		pc.pendingRoutes[3] = right.copy();
 	}
 
-	final void refreshTargets(PlayerCharacter pc, boolean flag) {
+	final void refreshTargets(PlayerCharacter pc, boolean isUpdateMode) {
 		clearHighlights(pc.spriteIdle);
 
 		if (pc.spriteIdle != null)
 			pc.spriteIdle.printDebug();
 
 		pc.spriteIdle = null;
-		pc.spriteIdle = collectTargetTiles(pc, flag);
+		pc.spriteIdle = collectTargetTiles(pc, isUpdateMode);
 	}
 
-	final void previewAt(PlayerCharacter pc, MapScreen cr) {
+	final void previewAt(PlayerCharacter pc, MapScreen screen) {
 		if (pc.spriteIdle != null) {
 			clearHighlights(pc.spriteIdle);
 			pc.spriteIdle.printDebug();
@@ -1817,7 +1817,7 @@ public final class UnitMover {
 		pc.spriteIdle = collectTargetTiles(pc, true);
 
 		markAttackRoute(pc);
-		markEffectArea(pc, cr.cursorPosition(), pc.stepCount);
+		markEffectArea(pc, screen.snapCursorToTarget(), pc.stepCount);
 	}
 
 	/**
@@ -1828,24 +1828,24 @@ public final class UnitMover {
 		CollisionMap.instance.orOffsets(loc, iter, 128);
 	}
 
-	private static boolean routeHits(PlayerCharacter pc, ShortPoint loc, Entity ld, int direction) {
+	private static boolean routeHits(PlayerCharacter pc, ShortPoint loc, Entity target, int direction) {
 		Cursor2 iter = pc.pendingRoutes[direction].pointIterator();
-		ShortPoint recall2 = new ShortPoint(0, 0);
-		boolean flags = false;
+		ShortPoint hitCell = new ShortPoint(0, 0);
+		boolean hit = false;
 
 		while (iter.hasNext()) {
-			recall2.x = loc.x;
-			recall2.y = loc.y;
-			recall2 = Vectors.addVec(recall2, (ShortPoint) iter.next());
+			hitCell.x = loc.x;
+			hitCell.y = loc.y;
+			hitCell = Vectors.addVec(hitCell, (ShortPoint) iter.next());
 
-			if (CollisionMap.instance.hasFlags(recall2, 8)
-					&& (ld == null || ld == ObjectManager.instance.findAtPoint(recall2))) {
-				flags = true;
+			if (CollisionMap.instance.hasFlags(hitCell, 8)
+					&& (target == null || target == ObjectManager.instance.findAtPoint(hitCell))) {
+				hit = true;
 				break;
 			}
 		}
 
-		return flags;
+		return hit;
 	}
 
 	/**
@@ -1859,23 +1859,23 @@ public final class UnitMover {
 
 		if (pc.isAutoMove) {
 			if (!pc.isMoving) {
-				int damageRate = StringTable2.instance.getValue(10);
-				int ratio = StringTable2.instance.getValue(11);
+				int hpRate = StringTable2.instance.getValue(10);
+				int mpRate = StringTable2.instance.getValue(11);
 
 				if (!pc.isBusy) {
-					damageRate = StringTable2.instance.getValue(12);
-					ratio = StringTable2.instance.getValue(13);
+					hpRate = StringTable2.instance.getValue(12);
+					mpRate = StringTable2.instance.getValue(13);
 				}
 
 				if (PlayerCharacter.isVisited(1, pc.tile)) {
 					// Restores a percentage of max hp plus the flat regen, clamped between 0 and
 					// max hp.
 					pc.stats.hp = SeededRandomUtil.clampRange(0, pc.stats.current.maxHp, pc.stats.hp,
-							SeededRandomUtil.percentOf(pc.stats.current.maxHp, damageRate) + pc.stats.optionPoints.secondary);
+							SeededRandomUtil.percentOf(pc.stats.current.maxHp, hpRate) + pc.stats.optionPoints.secondary);
 				}
 
 				pc.stats.mp = SeededRandomUtil.clampRange(0, pc.stats.current.maxMp, pc.stats.mp,
-						SeededRandomUtil.percentOf(pc.stats.current.maxMp, ratio) + pc.stats.optionPoints.primary);
+						SeededRandomUtil.percentOf(pc.stats.current.maxMp, mpRate) + pc.stats.optionPoints.primary);
 			}
 
 			pc.markDirty();
@@ -1959,19 +1959,19 @@ public final class UnitMover {
 	 * with no facing (4). Only to.x is set, to 10000.
 	 */
 	private static TileInfo approach(PlayerCharacter pc, Entity target) {
-		Cursor2 elTarget = pc.spriteRight.newCursor();
+		Cursor2 reachable = pc.spriteRight.newCursor();
 		ShortPoint closest = new ShortPoint(0, 0);
 		ShortPoint point = new ShortPoint(0, 0);
-		int shortDistance = 100000000;
-		ShortPoint orgPos = target.fillPosition(point);
+		int nearestDistance = 100000000;
+		ShortPoint targetPos = target.fillPosition(point);
 
-		while (elTarget.hasNext()) {
-			ShortPoint recall2 = (ShortPoint) elTarget.next();
+		while (reachable.hasNext()) {
+			ShortPoint tile = (ShortPoint) reachable.next();
 			int distance;
-			if ((distance = SeededRandomUtil.INSTANCE.weightedDistance(orgPos, recall2)) < shortDistance) {
-				shortDistance = distance;
-				closest.x = recall2.x;
-				closest.y = recall2.y;
+			if ((distance = SeededRandomUtil.INSTANCE.weightedDistance(targetPos, tile)) < nearestDistance) {
+				nearestDistance = distance;
+				closest.x = tile.x;
+				closest.y = tile.y;
 			}
 		}
 
@@ -1989,80 +1989,80 @@ public final class UnitMover {
 	 * hits a target, unless a special mode can strike it directly. On success, it becomes the plan
 	 * and the destination.
 	 */
-	final boolean targetPoint(PlayerCharacter pc, ShortPoint index) {
+	final boolean targetPoint(PlayerCharacter pc, ShortPoint target) {
 		ShortPoint p = new ShortPoint(0, 0);
 		int mode = pc.currentSkill.getTargetCondition();
-		ShortPoint p2 = pc.fillPosition(p);
-		TileInfo tempInfo;
+		ShortPoint ownPos = pc.fillPosition(p);
+		TileInfo plan;
 
 		if (mode == 5) {
-			tempInfo = new TileInfo();
-			tempInfo.unit = pc.currentSkill.copy();
-			tempInfo.from.x = p2.x;
-			tempInfo.from.y = p2.y;
-			tempInfo.to.x = index.x;
-			tempInfo.to.y = index.y;
-			tempInfo.direction = 1;
-			tempInfo.kind = 40;
+			plan = new TileInfo();
+			plan.unit = pc.currentSkill.copy();
+			plan.from.x = ownPos.x;
+			plan.from.y = ownPos.y;
+			plan.to.x = target.x;
+			plan.to.y = target.y;
+			plan.direction = 1;
+			plan.kind = 40;
 		} else {
-			ShortPoint p6 = new ShortPoint(0, 0);
+			ShortPoint cell = new ShortPoint(0, 0);
 			TileInfo candidate = new TileInfo();
 			int mode2 = pc.currentSkill.getTargetCondition();
 			Route route = pc.currentSkill.getFrontSlot();
-			TileInfo tempInfo2;
+			TileInfo routePlan;
 
-			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(p2, index, pc, mode2)) {
+			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(ownPos, target, pc, mode2)) {
 				RepeatingSource iter = (RepeatingSource) route.pointIterator();
 				while (true) {
 					if (iter.inner.hasNext()) {
-						p6.x = p2.x;
-						p6.y = p2.y;
-						Vectors.addVec(p6, (ShortPoint) iter.next());
-						int distance = iter.phase();
+						cell.x = ownPos.x;
+						cell.y = ownPos.y;
+						Vectors.addVec(cell, (ShortPoint) iter.next());
+						int direction = iter.phase();
 
-						if (!Vectors.equalsVec(index, p6))
+						if (!Vectors.equalsVec(target, cell))
 							continue;
 
-						if (routeHits(pc, p6, null, distance)) {
-							candidate.from.x = p2.x;
-							candidate.from.y = p2.y;
-							candidate.to.x = p6.x;
-							candidate.to.y = p6.y;
+						if (routeHits(pc, cell, null, direction)) {
+							candidate.from.x = ownPos.x;
+							candidate.from.y = ownPos.y;
+							candidate.to.x = cell.x;
+							candidate.to.y = cell.y;
 
-							if (Vectors.equalsVec(p2, p6)) {
-								distance = 4;
+							if (Vectors.equalsVec(ownPos, cell)) {
+								direction = 4;
 							}
 
-							candidate.direction = distance;
+							candidate.direction = direction;
 							candidate.kind = 40;
-							tempInfo2 = candidate;
+							routePlan = candidate;
 							break;
 						}
 					}
-					tempInfo2 = null;
+					routePlan = null;
 					break;
 				}
 			} else {
 				candidate.unit = pc.currentSkill.copy();
-				candidate.from.x = p2.x;
-				candidate.from.y = p2.y;
-				candidate.to.x = index.x;
-				candidate.to.y = index.y;
+				candidate.from.x = ownPos.x;
+				candidate.from.y = ownPos.y;
+				candidate.to.x = target.x;
+				candidate.to.y = target.y;
 
 				// The facing comes from the offset between the chosen tile and the character.
-				ShortPoint temp = new ShortPoint(index.x, index.y);
-				Vectors.subtractVec(temp, p2);
-				candidate.direction = route.indexOfPoint(temp);
+				ShortPoint offset = new ShortPoint(target.x, target.y);
+				Vectors.subtractVec(offset, ownPos);
+				candidate.direction = route.indexOfPoint(offset);
 				candidate.kind = 40;
-				tempInfo2 = candidate;
+				routePlan = candidate;
 			}
-			tempInfo = tempInfo2;
+			plan = routePlan;
 		}
 
-		if (tempInfo != null) {
-			pc.startPos.x = index.x;
-			pc.startPos.y = index.y;
-			pc.terrainInfo = tempInfo;
+		if (plan != null) {
+			pc.startPos.x = target.x;
+			pc.startPos.y = target.y;
+			pc.terrainInfo = plan;
 			return true;
 		}
 		return false;
@@ -2090,8 +2090,8 @@ public final class UnitMover {
 		}
 	}
 
-	static void stampEffectRoute(PlayerCharacter pc, ShortPoint index, int direction) {
-		CollisionMap.instance.markRoute(index, pc.pendingRoutes[direction], (short) 128);
+	static void stampEffectRoute(PlayerCharacter pc, ShortPoint center, int direction) {
+		CollisionMap.instance.unmarkRoute(center, pc.pendingRoutes[direction], (short) 128);
 	}
 
 	/**
@@ -2099,53 +2099,53 @@ public final class UnitMover {
 	 * and a distance of exactly 2. It then succeeds with a roll under counterChance, so a
 	 * counterChance of 30 passes on rolls 0 to 29 out of 100.
 	 */
-	private static boolean tryCounter(PlayerCharacter pc, PlayerCharacter target) {
+	private static boolean tryCounter(PlayerCharacter defender, PlayerCharacter attacker) {
 		boolean countered = false;
-		ShortPoint point = new ShortPoint(0, 0);
+		ShortPoint cell = new ShortPoint(0, 0);
 		ShortPoint ownPos = new ShortPoint(0, 0);
 		ShortPoint otherPos = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
-		Skill targetUnit = target.currentSkill;
+		Skill attackerUnit = attacker.currentSkill;
 
-		if (pc.disturbTarget != null)
+		if (defender.disturbTarget != null)
 			return false;
 
-		if (pc.terrainInfo == null
-				&& targetUnit.isMelee()
-				&& !BuffManager.instance.hasBuff(pc, 7)
-				&& !PlayerCharacter.isVisited(pc.tile, target.tile)) {
-			pc.terrainInfo = null;
-			ShortPoint point2 = pc.fillPosition(ownPos);
-			ShortPoint destinationInfo = target.fillPosition(otherPos);
+		if (defender.terrainInfo == null
+				&& attackerUnit.isMelee()
+				&& !BuffManager.instance.hasBuff(defender, 7)
+				&& !PlayerCharacter.isVisited(defender.tile, attacker.tile)) {
+			defender.terrainInfo = null;
+			ShortPoint ownCell = defender.fillPosition(ownPos);
+			ShortPoint attackerCell = attacker.fillPosition(otherPos);
 
-			if (SeededRandomUtil.INSTANCE.distanceBetween(point2, destinationInfo) != 2)
+			if (SeededRandomUtil.INSTANCE.distanceBetween(ownCell, attackerCell) != 2)
 				return false;
 
-			if (SeededRandomUtil.INSTANCE.nextInt(100) >= pc.stats.current.special)
+			if (SeededRandomUtil.INSTANCE.nextInt(100) >= defender.stats.current.special)
 				return false;
 
-			pc.selectSkill(pc.getBasicAttack(), true);
+			defender.selectSkill(defender.getBasicAttack(), true);
 
 			// The route must reach the attacker's tile exactly. If no offset does, the counter
 			// fails after the scene has already been entered.
-			RepeatingSource iter = (RepeatingSource) pc.currentSkill.getFrontSlot().pointIterator();
+			RepeatingSource iter = (RepeatingSource) defender.currentSkill.getFrontSlot().pointIterator();
 			int direction;
 			do {
 				if (!iter.inner.hasNext()) {
 					return countered;
 				}
 				ShortPoint p = (ShortPoint) iter.next();
-				point.x = p.x;
-				point.y = p.y;
-				point = Vectors.addVec(point, point2);
+				cell.x = p.x;
+				cell.y = p.y;
+				cell = Vectors.addVec(cell, ownCell);
 				direction = iter.phase();
-			} while (!Vectors.equalsVec(point, destinationInfo));
+			} while (!Vectors.equalsVec(cell, attackerCell));
 
-			Skill unit = pc.currentSkill;
-			pc.terrainInfo = new TileInfo();
-			pc.terrainInfo.set(point2, destinationInfo, direction, unit);
-			pc.terrainInfo.kind = 40;
-			pc.disturbTarget = SpriteRef.wrap(target);
+			Skill unit = defender.currentSkill;
+			defender.terrainInfo = new TileInfo();
+			defender.terrainInfo.set(ownCell, attackerCell, direction, unit);
+			defender.terrainInfo.kind = 40;
+			defender.disturbTarget = SpriteRef.wrap(attacker);
 			countered = true;
 			return countered;
 		}

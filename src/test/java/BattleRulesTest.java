@@ -137,7 +137,7 @@ public class BattleRulesTest {
 		keys(-3, -3, -1, -1, -1, -5, -5, -5, -5);
 		Host.frames(100);
 		Host.press(-5, 30);
-		BattleTurn group = null;
+		UnitGroup group = null;
 		java.util.List<PlayerCharacter> units = new java.util.ArrayList<PlayerCharacter>();
 		for (int i = 0; i < ObjectManager.instance.size(); ++i) {
 			Entity entity = (Entity) ObjectManager.instance.get(i);
@@ -158,7 +158,7 @@ public class BattleRulesTest {
 		group.isInteractable();
 		assertEquals(4, group.getState());
 		// state 2 (its units' moves under way): the one left at step 10 lets it go on to state 3
-		java.lang.reflect.Field state = BattleTurn.class.getDeclaredField("state2");
+		java.lang.reflect.Field state = UnitGroup.class.getDeclaredField("state2");
 		state.setAccessible(true);
 		state.setInt(group, 2);
 		fall(second);

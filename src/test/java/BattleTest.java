@@ -171,7 +171,7 @@ public class BattleTest {
 		assertTrue(State.current instanceof ListPage);
 		assertEquals(0, hero.stats.exp);
 		keys(-5);
-		assertEquals(1, EquipStatCalculator.getSkills(hero).findCell(3).getLevel());
+		assertEquals(1, EquipStatCalculator.getSkills(hero).findSkill(3).getLevel());
 	}
 
 	/** An attack from the unit's own cell, then fire on that cell in the move that follows ends its turn. */
@@ -421,7 +421,7 @@ public class BattleTest {
 		knightToShrine();
 		assertEquals(4, knight.subtype);
 		assertEquals(70, knight.stats.current.maxHp);
-		assertNotNull(EquipStatCalculator.getSkills(knight).findCell(63));
+		assertNotNull(EquipStatCalculator.getSkills(knight).findSkill(63));
 	}
 
 	/** A battle saved after the class change goes on after it is continued, the knight of his new class. */
@@ -432,7 +432,7 @@ public class BattleTest {
 		guardsWait();
 		saveAndContinue();
 		assertEquals(4, knight.subtype);
-		assertNotNull(EquipStatCalculator.getSkills(knight).findCell(63));
+		assertNotNull(EquipStatCalculator.getSkills(knight).findSkill(63));
 		assertEquals(hero, MapScreen.selection.getActor());
 		keys(-5);
 		assertTrue(State.current instanceof MainMenu);

@@ -54,7 +54,7 @@ public class FrontEndTest {
 
 	/** Fire through the opening until the world map is up. */
 	static void worldMap() {
-		for (int i = 0; i < 60 && !(State.current instanceof MapScreen2); ++i) {
+		for (int i = 0; i < 60 && !(State.current instanceof WorldMapScreen); ++i) {
 			Host.press(FIRE, 30);
 		}
 	}
@@ -140,7 +140,7 @@ public class FrontEndTest {
 		SaveData.instance.load();
 		entry(0);
 		Host.press(FIRE, 10);
-		assertTrue(State.getBase(State.current) instanceof MapScreen2);
+		assertTrue(State.getBase(State.current) instanceof WorldMapScreen);
 		assertEquals(script, ScriptInterpreter.instance.scriptId);
 		assertEquals(1234, Inventory.getMoney());
 	}

@@ -106,7 +106,7 @@ public class StoryTest {
 		// the world map at the town; its first arrival saved the chapter checkpoint (a message)
 		assertTrue(State.current instanceof Button);
 		Host.press(-5, 30);
-		assertTrue(State.current instanceof MapScreen2);
+		assertTrue(State.current instanceof WorldMapScreen);
 		assertEquals(9249, ScriptInterpreter.instance.scriptId);
 		assertTrue(RecordStorage.readSize("SLOT1CHP") > 0);
 	}
@@ -136,7 +136,7 @@ public class StoryTest {
 			Host.press(-5, 40);
 		}
 		// back on the world map at the village: a later arrival, 9010's line
-		assertTrue(State.current instanceof MapScreen2);
+		assertTrue(State.current instanceof WorldMapScreen);
 		assertEquals(GameCanvas.getText(4510), Host.shown());
 		// the days run out: the game-over popup, then any key goes back to the title
 		Host.press(-5, 40);
@@ -172,7 +172,7 @@ public class StoryTest {
 		Host.press(-5, 5);
 		Host.press(-1, 1);
 		Host.press(-5, 80);
-		assertTrue(State.current instanceof MapScreen2);
+		assertTrue(State.current instanceof WorldMapScreen);
 		assertEquals(7, ScriptInterpreter.instance.getRegister(0));
 		// back to the title (yes)
 		Host.press(-6, 5);
@@ -244,7 +244,7 @@ public class StoryTest {
 		for (int i = 0; i < 9; ++i) {
 			Host.press(-5, 40);
 		}
-		assertTrue(State.current instanceof MapScreen2);
+		assertTrue(State.current instanceof WorldMapScreen);
 		// to the town (the village's first neighbour)
 		menu(0, 0);
 		Host.press(-5, 80);

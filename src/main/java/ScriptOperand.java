@@ -1,12 +1,12 @@
-final class Cell {
+final class ScriptOperand {
 	int value;
-	int flag;
+	int address;
 
 	/**
 	 * Each new value also resets flag to -32768.
 	 */
 	final void setValue(int value) {
 		this.value = value;
-		this.flag = -32768;
+		this.address = -32768;
 	}
 }

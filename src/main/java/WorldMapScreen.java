@@ -1,5 +1,5 @@
 /** 월드 맵 화면 */
-public final class MapScreen2 extends Gamestate {
+public final class WorldMapScreen extends Gamestate {
 
 	static final int WIDGET_SIDE_WIDTH = 120;
 
@@ -21,17 +21,17 @@ public final class MapScreen2 extends Gamestate {
 	private InputState selectedSprite;
 	private InputState focusSprite;
 
-	private int levelIndex;
+	private int chapter;
 
 	private boolean started;
 	private Bounds camera;
 	private VectorList sprites;
 	private Rect2 infoPanel;
 	private Rect2 cursorWidget;
-	private Rect2 hero;
+	private Rect2 frameBounds;
 	/** 선택 메뉴 */
 	private int menuIndex;
-	private MessageBox menu;
+	private MessageBox popup;
 
 	/** 현재 위치와 선택 지점을 잇는 선의 색상 (바깥선, 안쪽선) */
 	private int[][] palette;
@@ -39,9 +39,9 @@ public final class MapScreen2 extends Gamestate {
 	
 	private static final int PALETTE_ON = 1;
 
-	static AnimatedSprite sessionCache = null;
+	static AnimatedSprite mapSprite = null;
 
-	static void queueEvent(int eventId) {
+	static void loadAreas(int chapter) {
 		RecordTable eventTable = new RecordTable();
 		eventTable.load(29109);
 
@@ -49,12 +49,12 @@ public final class MapScreen2 extends Gamestate {
 		// dropped.
 		GameState2.connection.areas.clear();
 
-		int eventStart = -1;
+		int firstRow = -1;
 
 		// 이벤트 시작 라인 탐색
 		for (int r = 0; r < eventTable.rowCount(); r++) {
-			if (eventTable.getValue(r, 0) == eventId) {
-				eventStart = r;
+			if (eventTable.getValue(r, 0) == chapter) {
+				firstRow = r;
 				break;
 			}
 		}
@@ -62,30 +62,30 @@ public final class MapScreen2 extends Gamestate {
 		// Starts at the first matching row and stops at the first row whose column 0 differs, so
 		// rows of one event must be contiguous. If no row matched, eventStart stays -1 and the
 		// first getUnsignedValue call receives row -1.
-		for (int r = eventStart; r < eventTable.rowCount(); r++) {
-			if (eventId != eventTable.getUnsignedValue(r, 0)) {
+		for (int r = firstRow; r < eventTable.rowCount(); r++) {
+			if (chapter != eventTable.getUnsignedValue(r, 0)) {
 				break;
 			}
 
 			int locationId	= eventTable.getUnsignedValue(r, 1);
-			int excavated	= eventTable.getUnsignedValue(r, 2);
-			int weaponId	= eventTable.getUnsignedValue(r, 3);
+			int activeFlag	= eventTable.getUnsignedValue(r, 2);
+			int firstVisitScript	= eventTable.getUnsignedValue(r, 3);
 
-			Region edge = new Region();
-			edge.id = locationId;
+			Region area = new Region();
+			area.id = locationId;
 			
 			// A location counts as active only when column 2 is exactly 1; cleared needs both no
 			// weapon (-1) and column 2 equal to 0.
-			edge.active = (excavated == 1);
-			edge.cleared = (weaponId == -1) 
-				&& (excavated == 0);
+			area.active = (activeFlag == 1);
+			area.cleared = (firstVisitScript == -1) 
+				&& (activeFlag == 0);
 			// forced is reset here and set only by command 135 for its target stage.
-			edge.forced = false; 
-			GameState2.connection.areas.add(edge);
+			area.forced = false; 
+			GameState2.connection.areas.add(area);
 		}
 	}
 
-	public MapScreen2() {
+	public WorldMapScreen() {
 		// the world map is depth 3: Gamestate.onInput opens the in-game menu there
 		this.depth = 3;
 		int[] steps = {21, 39, 56, 75, 100};
@@ -118,13 +118,13 @@ public final class MapScreen2 extends Gamestate {
 			case STATE_ENTRANCE:
 				clearStaleTarget();
 
-				String[] stageData = GameData.areaTable[levelIndex];
+				String[] stageData = GameData.areaTable[chapter];
 
 				int stageId = Integer.parseInt(stageData[2]);
 
 				InputState targetNode = null;
-				for (Cursor2 lel = VectorList.iterator(sprites); lel.hasNext(); ) {
-					InputState node = (InputState) lel.next();
+				for (Cursor2 cursor = VectorList.iterator(sprites); cursor.hasNext(); ) {
+					InputState node = (InputState) cursor.next();
 					if (node.id == stageId) {
 						targetNode = node;
 						break;
@@ -186,16 +186,16 @@ public final class MapScreen2 extends Gamestate {
 				interp.setRegister(3, interp.getRegister(3) + 1);
 
 				int left = interp.getRegister(0);
-				TextBuilder lek = new TextBuilder();
-				lek.formatIntTo(lek, GameCanvas.getText(3384), left);
+				TextBuilder text = new TextBuilder();
+				text.formatIntTo(text, GameCanvas.getText(3384), left);
 
 				// 남은 횟수가 적으면 다른 형태의 알림을 띄운다.
 				Button notice;
 				// Five or fewer remaining shows a warning instead of an info notice.
 				if (left <= 5) {
-					notice = Button.centered(lek);
+					notice = Button.centered(text);
 				} else {
-					notice = Button.leftAligned(lek);
+					notice = Button.leftAligned(text);
 				}
 
 				// The state change comes before the notice is pushed, so the notice appears on top
@@ -207,14 +207,14 @@ public final class MapScreen2 extends Gamestate {
 			break;
 
 			case STATE_POPUPMSG:
-				if (menu != null) {
-					menu.release();
+				if (popup != null) {
+					popup.release();
 				}
 
-				menu = null;
-				menu = new MessageBox(1);
+				popup = null;
+				popup = new MessageBox(1);
 
-				Widget.manager.registerIfNew(menu);
+				Widget.manager.registerIfNew(popup);
 			break;
 		}
 
@@ -277,16 +277,16 @@ public final class MapScreen2 extends Gamestate {
 		// shared sessionCache exists at a time.
 		depth = 3;
 
-		if (sessionCache != null) {
-			sessionCache.release();
+		if (mapSprite != null) {
+			mapSprite.release();
 		}
-		sessionCache = null;
+		mapSprite = null;
 
-		sessionCache = new AnimatedSprite();
-		sessionCache.setTile(5903, true);
+		mapSprite = new AnimatedSprite();
+		mapSprite.setTile(5903, true);
 
 		new TextBuilder();
-		hero = new Rect2();
+		frameBounds = new Rect2();
 		enter();
 
 		cursorWidget = new Rect2();
@@ -294,17 +294,17 @@ public final class MapScreen2 extends Gamestate {
 
 		infoPanel = new Rect2();
 
-		levelIndex = ScriptInterpreter.instance().getRegister(1);
+		chapter = ScriptInterpreter.instance().getRegister(1);
 
 		camera = new Bounds();
 
 		focusSprite = null;
 
-		if (menu != null) {
-			menu.release();
+		if (popup != null) {
+			popup.release();
 		}
 
-		menu = null;
+		popup = null;
 
 		targetSprite = null;
 
@@ -329,22 +329,22 @@ public final class MapScreen2 extends Gamestate {
 		Gamestate.removeFinished();
 		clearStaleTarget();
 
-		if (menu != null) {
-			menu.release();
+		if (popup != null) {
+			popup.release();
 		}
-		menu = null;
+		popup = null;
 
 		sprites = null;
 
 		camera = null;
 		infoPanel = null;
 		cursorWidget = null;
-		hero = null;
+		frameBounds = null;
 
-		if (sessionCache != null) {
-			sessionCache.release();
+		if (mapSprite != null) {
+			mapSprite.release();
 		}
-		sessionCache = null;
+		mapSprite = null;
 	}
 
 	final void handleInput(int virtualKey) {
@@ -416,11 +416,11 @@ public final class MapScreen2 extends Gamestate {
 
 							case 2:
 							{
-								ItemScreen ley;
+								ItemScreen itemScreen;
 
-								(ley = new ItemScreen()).restoreSelection(null);
+								(itemScreen = new ItemScreen()).restoreSelection(null);
 								InventoryPanel.instance().resetCursor();
-								push(ley);
+								push(itemScreen);
 							}
 							return;
 							
@@ -469,9 +469,9 @@ public final class MapScreen2 extends Gamestate {
 			return;
 
 			case STATE_POPUPMSG:
-				menu.started = true;
+				popup.started = true;
 
-				if (menu.isSelectable()) {
+				if (popup.isSelectable()) {
 					enterState(STATE_POPUPMSG_APPEARING);
 				}
 			break;
@@ -571,10 +571,10 @@ public final class MapScreen2 extends Gamestate {
 		return true;
 	}
 
-	private static final void playEffect(InputState node) {
-		TextBuilder lek = RecordTable.toText(GameDataTables.locationTable[node.id][0]);
+	private static final void drawLocationName(InputState node) {
+		TextBuilder name = RecordTable.toText(GameDataTables.locationTable[node.id][0]);
 
-		FramePainter.INSTANCE.drawTextBox(GameCanvas.screenWidth/2, 2, -1, lek, 1);
+		FramePainter.INSTANCE.drawTextBox(GameCanvas.screenWidth/2, 2, -1, name, 1);
 	}
 
 	final void onDestroy() {
@@ -629,19 +629,19 @@ public final class MapScreen2 extends Gamestate {
 		switch (state) {
 			case STATE_EXPANDING:
 			{
-				Size lev;
+				Size previousFade;
 				// Maps 0–10 ticks of expansion to 0–100 percent, for example tick 5 gives 50.
 				int p = (tickCount * 100)/10;
-				lev = SpriteCanvas.setState(1, p);
+				previousFade = SpriteCanvas.setState(1, p);
 
-				playEffect(focusSprite);
+				drawLocationName(focusSprite);
 
-				SpriteCanvas.applyState(lev);
+				SpriteCanvas.applyState(previousFade);
 			}
 			break;
 
 			case STATE_FOCUSING:
-				playEffect(focusSprite);
+				drawLocationName(focusSprite);
 
 				logState();
 			break;
@@ -652,18 +652,18 @@ public final class MapScreen2 extends Gamestate {
 				FramePainter.INSTANCE.paintBevelOf(cursorWidget);
 
 				UiRenderer.applyImageFlag(0x00ffff00);
-				playEffect(selectedSprite);
+				drawLocationName(selectedSprite);
 			break;
 
 			case STATE_MOVE:
 				FramePainter.INSTANCE.paintBevelOf(cursorWidget);
 
 				TextRenderer.resetColor(0x00C2BAAD);
-				playEffect(selectedSprite);
+				drawLocationName(selectedSprite);
 			break;
 
 			case STATE_POPUPMSG:
-				menu.draw();
+				popup.draw();
 			break;
 		}
 
@@ -691,16 +691,16 @@ public final class MapScreen2 extends Gamestate {
 			SpriteCanvas.setState(1, p);
 
 		} else if (state == STATE_FOCUSING) {
-			sessionCache.applyFrameBounds(hero, 8+menuIndex);
+			mapSprite.applyFrameBounds(frameBounds, 8+menuIndex);
 			if (menuIndex < 3) {
-				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2+1, panelY + hero.y);
+				mapSprite.drawAt(3, panelCenterX + frameBounds.x+frameBounds.width/2+1, panelY + frameBounds.y);
 			} else {
-				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2-12, panelY + hero.y);
-				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2+14, panelY + hero.y);
+				mapSprite.drawAt(3, panelCenterX + frameBounds.x+frameBounds.width/2-12, panelY + frameBounds.y);
+				mapSprite.drawAt(3, panelCenterX + frameBounds.x+frameBounds.width/2+14, panelY + frameBounds.y);
 
-				UiRenderer.setClipRect(GameCanvas.graphics, panelCenterX + hero.x+hero.width/2-12 -4, panelY + hero.y, 16, 13);
+				UiRenderer.setClipRect(GameCanvas.graphics, panelCenterX + frameBounds.x+frameBounds.width/2-12 -4, panelY + frameBounds.y, 16, 13);
 
-				sessionCache.drawAt(3, panelCenterX + hero.x+hero.width/2-12, panelY + hero.y);
+				mapSprite.drawAt(3, panelCenterX + frameBounds.x+frameBounds.width/2-12, panelY + frameBounds.y);
 
 				UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
 			}
@@ -711,17 +711,17 @@ public final class MapScreen2 extends Gamestate {
 		// Draws panel frames 4 through 11 in order.
 		int frame = 4;
 		while (frame <= 11) {
-			sessionCache.drawAt(frame++, panelCenterX, panelY);
+			mapSprite.drawAt(frame++, panelCenterX, panelY);
 		}
 
-		sessionCache.applyFrameBounds(hero, 5);
-		UiRenderer.drawNumber(ScriptInterpreter.instance().getRegister(2), panelCenterX + hero.x - 15, panelY + hero.y + hero.height - 11, 1);
+		mapSprite.applyFrameBounds(frameBounds, 5);
+		UiRenderer.drawNumber(ScriptInterpreter.instance().getRegister(2), panelCenterX + frameBounds.x - 15, panelY + frameBounds.y + frameBounds.height - 11, 1);
 
-		sessionCache.applyFrameBounds(hero, 6);
-		UiRenderer.drawNumber(ScriptInterpreter.instance().getRegister(3), panelCenterX + hero.x - 1, panelY + hero.y + hero.height - 11, 1);
+		mapSprite.applyFrameBounds(frameBounds, 6);
+		UiRenderer.drawNumber(ScriptInterpreter.instance().getRegister(3), panelCenterX + frameBounds.x - 1, panelY + frameBounds.y + frameBounds.height - 11, 1);
 
-		sessionCache.applyFrameBounds(hero, 7);
-		UiRenderer.drawScore(ScriptInterpreter.instance().getRegister(0), ScriptInterpreter.instance().getRegister(5), panelCenterX + hero.x, panelY + hero.y + hero.height - 11, 1);
+		mapSprite.applyFrameBounds(frameBounds, 7);
+		UiRenderer.drawScore(ScriptInterpreter.instance().getRegister(0), ScriptInterpreter.instance().getRegister(5), panelCenterX + frameBounds.x, panelY + frameBounds.y + frameBounds.height - 11, 1);
 
 		SpriteCanvas.applyState(panelState);
 		SpriteCanvas.setState(0, 0);
@@ -748,11 +748,11 @@ public final class MapScreen2 extends Gamestate {
 
 		// The shared animation advances once per active node each tick, so more active nodes make
 		// it run faster.
-		for (Cursor2 lel = VectorList.iterator(sprites); lel.hasNext(); ) {
-			InputState node = (InputState) lel.next();
+		for (Cursor2 cursor = VectorList.iterator(sprites); cursor.hasNext(); ) {
+			InputState node = (InputState) cursor.next();
 
 			if (node.active) {
-				sessionCache.nextFrame();
+				mapSprite.nextFrame();
 			}
 		}
 	}
@@ -771,7 +771,7 @@ public final class MapScreen2 extends Gamestate {
 		serial.writeInt(camera.savedX);
 		serial.writeInt(camera.savedY);
 
-		serial.writeInt(levelIndex);
+		serial.writeInt(chapter);
 
 		if (serial.writeBoolean(focusSprite != null)) {
 			serial.writeInt(focusSprite.id);
@@ -827,23 +827,23 @@ public final class MapScreen2 extends Gamestate {
 		camera.targetY = (serial.readInt());
 		camera.savedX = (serial.readInt());
 		camera.savedY = (serial.readInt());
-		MapScreen2.centerCamera(camera);
+		WorldMapScreen.centerCamera(camera);
 
-		levelIndex = (serial.readInt());
+		chapter = (serial.readInt());
 
-		int selectId1 = -1;
+		int focusId = -1;
 		if (serial.readBoolean()) {
-			selectId1 = serial.readInt();
+			focusId = serial.readInt();
 		}
 
-		int selectId2 = -1;
+		int selectedId = -1;
 		if (serial.readBoolean()) {
-			selectId2 = serial.readInt();
+			selectedId = serial.readInt();
 		}
 
-		int selectId3 = -1;
+		int targetId = -1;
 		if (serial.readBoolean()) {
-			selectId3 = serial.readInt();
+			targetId = serial.readInt();
 		}
 
 
@@ -871,15 +871,15 @@ public final class MapScreen2 extends Gamestate {
 
 			sprites.add(node);
 
-			if (node.id == selectId1) {
+			if (node.id == focusId) {
 				focusSprite = node;
 			}
 
-			if (node.id == selectId2) {
+			if (node.id == selectedId) {
 				selectedSprite = node;
 			}
 
-			if (node.id == selectId3) {
+			if (node.id == targetId) {
 				targetSprite = node;
 			}
 		}
@@ -932,27 +932,27 @@ public final class MapScreen2 extends Gamestate {
 			
 			case 135:
 			{	
-				int depart = ScriptInterpreter.instance().readInt();
+				int chapterId = ScriptInterpreter.instance().readInt();
 				int targetStage = ScriptInterpreter.instance().readInt();
 
-				int marking = depart;
+				int marking = chapterId;
 
-				Region lah = findNode(targetStage);
-				lah.forced = true;
+				Region area = findArea(targetStage);
+				area.forced = true;
 
-				RecordTable lax = new RecordTable();
-				lax.load(29109);
-				int recordId = findRow(lax, marking, targetStage);
+				RecordTable table = new RecordTable();
+				table.load(29109);
+				int recordId = findRow(table, marking, targetStage);
 
 				focusSprite = createSprite(targetStage, (short)0, (short) 0);
 				focusSprite.pressed = true;
 
 				// A cleared stage is never shown as active.
-				if (lah.cleared) {
-					lah.active = false;
+				if (area.cleared) {
+					area.active = false;
 				}
 
-				if (lah.active) {
+				if (area.active) {
 					focusSprite.type = 1;
 				}
 
@@ -963,40 +963,40 @@ public final class MapScreen2 extends Gamestate {
 				// 연결된 지점들을 추가한다. (지점, 선행 지점, 이벤트) 3칸씩
 				int fieldIdx = 4;
 
-				while (fieldIdx < lax.columnCount
-					&& lax.hasCell(recordId, fieldIdx)
+				while (fieldIdx < table.columnCount
+					&& table.hasCell(recordId, fieldIdx)
 				) {
-					int spriteId = lax.getValue(recordId, fieldIdx);
-					int destinationId;
-					Region lahDest = null;
+					int neighbourId = table.getValue(recordId, fieldIdx);
+					int prerequisiteId;
+					Region prerequisite = null;
 					InputState nodeNeighbor;
 
 					fieldIdx++;
-					if ((destinationId = lax.getValue(recordId, fieldIdx)) != -1) {
-						lahDest = findNode(destinationId);
+					if ((prerequisiteId = table.getValue(recordId, fieldIdx)) != -1) {
+						prerequisite = findArea(prerequisiteId);
 					}
 					fieldIdx++;
 
-					int startOff = lax.getValue(recordId, fieldIdx);
+					int moveScript = table.getValue(recordId, fieldIdx);
 					fieldIdx++;
 
-					Region lahNode = findNode(spriteId);
+					Region neighbourArea = findArea(neighbourId);
 
 					// 선행 지점을 클리어하지 않았다면 표시하지 않는다.
-					if (lahDest != null && !lahDest.cleared) {
+					if (prerequisite != null && !prerequisite.cleared) {
 						continue;
 					}
 
-					nodeNeighbor = createSprite(spriteId, (short) startOff, (short) 0);
+					nodeNeighbor = createSprite(neighbourId, (short) moveScript, (short) 0);
 
-					if (lahNode.active) {
+					if (neighbourArea.active) {
 						nodeNeighbor.type = 1;
 					}
 
 					// A neighbour that is forced, or has no event, gets the default event 9200
 					// plus its id.
-					if (lahNode.forced || nodeNeighbor.width == -1) {
-						nodeNeighbor.width = (short) (9200 + lahNode.id);
+					if (neighbourArea.forced || nodeNeighbor.width == -1) {
+						nodeNeighbor.width = (short) (9200 + neighbourArea.id);
 					}
 					sprites.add(nodeNeighbor);
 				}
@@ -1005,33 +1005,33 @@ public final class MapScreen2 extends Gamestate {
 
 			case 136:
 				{
-					int depart = ScriptInterpreter.instance().readInt();
+					int chapterId = ScriptInterpreter.instance().readInt();
 					int targetStage = ScriptInterpreter.instance().readInt();
 
-					int marking = depart;
+					int marking = chapterId;
 
-					RecordTable lax = new RecordTable();
-					lax.load(29109);
-					int recordId = findRow(lax, marking, targetStage);
+					RecordTable table = new RecordTable();
+					table.load(29109);
+					int recordId = findRow(table, marking, targetStage);
 
 					ScriptInterpreter.instance().setRegister(11, targetStage + 9200);
 
-					Region lah = findNode(targetStage);
+					Region area = findArea(targetStage);
 					// The first arrival clears the stage and starts the event script from column
 					// 3. Later arrivals run script 9010 with the stage id instead.
-					if (!lah.cleared) {
-						lah.cleared = true;
-						lah.active = false;
+					if (!area.cleared) {
+						area.cleared = true;
+						area.active = false;
 
-						int deepBase = lax.getUnsignedValue(recordId, 3);
+						int firstVisitScript = table.getUnsignedValue(recordId, 3);
 						new StringBuffer("스크립트 오류! ")
-							.append(deepBase)
+							.append(firstVisitScript)
 							.append(" row ")
 							.append(recordId)
 							.append(", col ").append(3)
 							.toString();
 
-						ScriptInterpreter.instance().startScript((short) deepBase, 0);
+						ScriptInterpreter.instance().startScript((short) firstVisitScript, 0);
 
 					// 이미 클리어한 스테이지
 					} else {
@@ -1084,14 +1084,14 @@ public final class MapScreen2 extends Gamestate {
 	 * Scans rows until column 0 equals marking and column 1 equals targetStage; there is no upper
 	 * bound, so a pair absent from the table runs past the last row.
 	 */
-	private static final int findRow(RecordTable lax, int marking, int targetStage) {
+	private static final int findRow(RecordTable table, int chapter, int targetStage) {
 		int recordId = 0;
 		for (;; recordId++) {
-			int landIndex = lax.getUnsignedValue(recordId, 0);
-			int locIndex = lax.getUnsignedValue(recordId, 1);
+			int rowChapter = table.getUnsignedValue(recordId, 0);
+			int rowLocation = table.getUnsignedValue(recordId, 1);
 
-			if (marking == landIndex) {
-				if (targetStage == locIndex) {
+			if (chapter == rowChapter) {
+				if (targetStage == rowLocation) {
 					break;
 				}
 			}
@@ -1100,22 +1100,22 @@ public final class MapScreen2 extends Gamestate {
 	}
 
 	private final void markVisited(int targetStage) {
-		Region lah = findNode(targetStage);
+		Region area = findArea(targetStage);
 
-		lah.cleared = true;
-		lah.active = false;
+		area.cleared = true;
+		area.active = false;
 	}
 
 	/**
 	 * Returns the area whose id matches; if none matches, the last area iterated is returned (or
 	 * null when the list is empty), so callers get a wrong Region rather than null.
 	 */
-	private static final Region findNode(int targetStage) {
-		Region lah = null;
+	private static final Region findArea(int targetStage) {
+		Region area = null;
 
-		for (Cursor2 lel = VectorList.iterator(GameState2.connection.areas); lel.hasNext();) {
-			lah = (Region) lel.next();
-			if (lah.id == targetStage) {
+		for (Cursor2 cursor = VectorList.iterator(GameState2.connection.areas); cursor.hasNext();) {
+			area = (Region) cursor.next();
+			if (area.id == targetStage) {
 				break;
 			}
 
@@ -1126,7 +1126,7 @@ public final class MapScreen2 extends Gamestate {
 				.append(" 월드 ").append(targetStage)
 				.toString();
 
-		return lah;
+		return area;
 	}
 
 	private final void setSelected(InputState node) {
@@ -1150,22 +1150,22 @@ public final class MapScreen2 extends Gamestate {
 	 * tile centre. Example: tile (3, 5) gives (56, 88). When column 3 is 1, another 8 is added,
 	 * giving (64, 96) for the same tile.
 	 */
-	private static final InputState createSprite(int locationId, short endX, short loff) {
+	private static final InputState createSprite(int locationId, short eventScript, short eventEntry) {
 		InputState node = new InputState();
 
-		int X_POS;
-		int Y_POS;
-		int taint;
+		int column;
+		int row;
+		int halfTileShift;
 
-		X_POS		= Integer.parseInt(GameDataTables.locationTable[locationId][1]);
-		Y_POS		= Integer.parseInt(GameDataTables.locationTable[locationId][2]);
+		column		= Integer.parseInt(GameDataTables.locationTable[locationId][1]);
+		row		= Integer.parseInt(GameDataTables.locationTable[locationId][2]);
 	
-		taint	= Integer.parseInt(GameDataTables.locationTable[locationId][3]);
+		halfTileShift	= Integer.parseInt(GameDataTables.locationTable[locationId][3]);
 	
 		// 타일 좌표를 타일 중심의 픽셀 좌표로 바꾼다.
 		node.id = locationId;
-		node.tileX = X_POS << 4;
-		node.tileY = Y_POS << 4;
+		node.tileX = column << 4;
+		node.tileY = row << 4;
 
 		node.tileX += 8;
 		node.tileY += 8;
@@ -1176,13 +1176,13 @@ public final class MapScreen2 extends Gamestate {
 		node.highlighted = false;
 		node.setPressed(false);
 
-		if (taint == 1) {
+		if (halfTileShift == 1) {
 			node.tileX += 8;
 			node.tileY += 8;
 		}
 
-		node.width = endX;
-		node.height = loff;
+		node.width = eventScript;
+		node.height = eventEntry;
 
 		return node;
 	}
@@ -1193,7 +1193,7 @@ public final class MapScreen2 extends Gamestate {
 	 * stays unchanged.
 	 */
 	private void moveSelection(int dirX, int dirY) {
-		Cursor2 lel = VectorList.iterator(sprites);
+		Cursor2 cursor = VectorList.iterator(sprites);
 
 		// Starting sentinel; any real pixel distance is expected to be smaller.
 		int bestValue = (100000);
@@ -1210,11 +1210,11 @@ public final class MapScreen2 extends Gamestate {
 		}
 
 		int distance;
-		while (lel.hasNext()) {
+		while (cursor.hasNext()) {
 			// The search starts from the selected sprite if there is one, otherwise from the focus
 			// sprite. The focus sprite is excluded so the cursor cannot land on the current
 			// position.
-			if ((evaluated = (InputState) lel.next()) == focusSprite) {
+			if ((evaluated = (InputState) cursor.next()) == focusSprite) {
 				continue;
 			}
 

@@ -3,10 +3,10 @@
  * the lead unit, 2 starts moves, 3 and 4 wait for them to finish, 5 ends the turn and 6 disables
  * the group.
  */
-public final class BattleTurn extends Entity {
-    int mode;
-    private VectorList unitList;
-    private int tickCount;
+public final class UnitGroup extends Entity {
+    int tag;
+    private VectorList unitIds;
+    private int spawnCount;
     private int state2;
     /**
      * Spawn offsets indexed by tickCount, so the first nine spawns land on distinct neighbouring
@@ -18,31 +18,31 @@ public final class BattleTurn extends Entity {
         // These subtypes spawn nothing but still use up a slot in DIRECTIONS, so offsets of the
         // units that follow stay where they would be.
         if (subtype == -1 || subtype == 2130770944) {
-            this.tickCount++;
+            this.spawnCount++;
             return;
-        } final ShortPoint pos = new ShortPoint(0, 0); int n;
-        if (this.unitList == null) {
-            n = 0; this.unitList = new VectorList();
+        } final ShortPoint pos = new ShortPoint(0, 0); int memberCount;
+        if (this.unitIds == null) {
+            memberCount = 0; this.unitIds = new VectorList();
         } else {
-            n = this.unitList.size();
-        } final ShortPoint spawnPos = this.fillPosition(pos); final Entity value = Entity.create(1, subtype, type, kind);
-        value.tile = 2; value.group = 3;
-        spawnPos.x += BattleTurn.DIRECTIONS[this.tickCount].x;
-        spawnPos.y += BattleTurn.DIRECTIONS[this.tickCount].y;
-        value.findFreeSpot(spawnPos);
+            memberCount = this.unitIds.size();
+        } final ShortPoint spawnPos = this.fillPosition(pos); final Entity member = Entity.create(1, subtype, type, kind);
+        member.tile = 2; member.group = 3;
+        spawnPos.x += UnitGroup.DIRECTIONS[this.spawnCount].x;
+        spawnPos.y += UnitGroup.DIRECTIONS[this.spawnCount].y;
+        member.findFreeSpot(spawnPos);
         // keep the running average over all units of the group
-        this.stats.base.speed = (short)((this.stats.base.speed * n + value.stats.base.speed) / (n + 1));
+        this.stats.base.speed = (short)((this.stats.base.speed * memberCount + member.stats.base.speed) / (memberCount + 1));
         // The group's team becomes the highest team value among its units.
-        if (this.team < value.team) {
-            this.team = (short)value.team;
+        if (this.team < member.team) {
+            this.team = (short)member.team;
         }
         // Only the unit id is kept; the unit itself is taken out of the object manager right
         // after, and lookups by id may return null later.
-        this.unitList.add(new Integer(value.uniqueId));
-        ObjectManager.instance.addEntity(value);
-        this.tile = value.tile;
+        this.unitIds.add(new Integer(member.uniqueId));
+        ObjectManager.instance.addEntity(member);
+        this.tile = member.tile;
         this.stats.gauge = this.stats.base.speed;
-        this.tickCount++;
+        this.spawnCount++;
     }
     
     /**
@@ -50,16 +50,16 @@ public final class BattleTurn extends Entity {
      */
     private void pruneUnits() {
         int size;
-        if (this.unitList == null) {
+        if (this.unitIds == null) {
             size = 0;
         }
         else {
-            size = this.unitList.size();
+            size = this.unitIds.size();
         }
         while (size-- > 0) {
             final int n = size;
             if (this.getUnit(n) == null) {
-                this.unitList.removeAt(n);
+                this.unitIds.removeAt(n);
             }
         }
     }
@@ -79,20 +79,20 @@ public final class BattleTurn extends Entity {
      * Throws if unitList is null; callers rely on canPlace or spawnUnit having created it.
      */
     final PlayerCharacter peekUnit() {
-        if (this.unitList.isEmpty()) {
+        if (this.unitIds.isEmpty()) {
             return null;
         }
         // The first id in the list is the lead unit whose position and move masks stand for the
         // group.
-        return ObjectManager.instance.getActorById((int)this.unitList.first());
+        return ObjectManager.instance.getActorById((int)this.unitIds.first());
     }
     
     final int getState() {
         return this.state2;
     }
     
-    private PlayerCharacter getUnit(final int n) {
-        return ObjectManager.instance.getActorById((int)this.unitList.get(n));
+    private PlayerCharacter getUnit(final int index) {
+        return ObjectManager.instance.getActorById((int)this.unitIds.get(index));
     }
     
     // the group has no sprite sheet of its own: nothing to load or unload (a saved group is loaded back)
@@ -108,7 +108,7 @@ public final class BattleTurn extends Entity {
      */
     final boolean canPlace(final int subtype, final int type, final int kind) {
         this.kind = 2; this.tile = -1; this.subtype = subtype;
-        this.variant = 0; this.unitList = new VectorList(); this.stats.base.speed = 0;
+        this.variant = 0; this.unitIds = new VectorList(); this.stats.base.speed = 0;
         this.team = 0; this.hp = 1;
         // the group has no sprite sheet of its own: no frame, so the entity list's frame step passes it by
         this.currentFrame = -1;
@@ -117,7 +117,7 @@ public final class BattleTurn extends Entity {
     
     final boolean isFinished() {
         this.pruneUnits();
-        return this.unitList.isEmpty();
+        return this.unitIds.isEmpty();
     }
     
     /**
@@ -125,32 +125,32 @@ public final class BattleTurn extends Entity {
      */
     final void read(final ByteReader byteReader) {
         super.read(byteReader);
-        this.tickCount = byteReader.readInt();
+        this.spawnCount = byteReader.readInt();
         this.state2 = byteReader.readInt();
-        this.mode = byteReader.readInt();
+        this.tag = byteReader.readInt();
         // Needs an existing unitList; the ids read next replace the current ones.
-        this.unitList.clearByKind();
+        this.unitIds.clearByKind();
         for (int count = byteReader.readInt(), i = 0; i < count; ++i) {
-            this.unitList.add(new Integer(byteReader.readInt()));
+            this.unitIds.add(new Integer(byteReader.readInt()));
         }
     }
     
     final void write(final ByteWriter byteWriter) {
         super.write(byteWriter);
-        byteWriter.writeInt(this.tickCount);
+        byteWriter.writeInt(this.spawnCount);
         byteWriter.writeInt(this.state2);
-        byteWriter.writeInt(this.mode);
+        byteWriter.writeInt(this.tag);
         int size;
-        if (this.unitList == null) {
+        if (this.unitIds == null) {
             size = 0;
         }
         else {
-            size = this.unitList.size();
+            size = this.unitIds.size();
         }
         // A null list is written as an empty one, so read gets a zero count.
         byteWriter.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            byteWriter.writeInt((int)this.unitList.get(i));
+            byteWriter.writeInt((int)this.unitIds.get(i));
         }
     }
     
@@ -195,27 +195,27 @@ public final class BattleTurn extends Entity {
                 }
                 case 2: {
                     int size;
-                    if (this.unitList == null) {
+                    if (this.unitIds == null) {
                         size = 0;
                     }
                     else {
-                        size = this.unitList.size();
+                        size = this.unitIds.size();
                     }
                     while (size-- > 0) {
-                        final PlayerCharacter unit2 = this.getUnit(size);
-                        if (unit2 != null) {
-                            if (!unit2.alive) {
+                        final PlayerCharacter member = this.getUnit(size);
+                        if (member != null) {
+                            if (!member.alive) {
                                 continue;
                             }
-                            unit2.hp = 3;
-                            UnitMover.INSTANCE.changeState(unit2, 1);
+                            member.hp = 3;
+                            UnitMover.INSTANCE.changeState(member, 1);
                             // Steps the unit synchronously until it reaches step 10 or 23; a unit
                             // that never reaches either keeps this loop spinning.
-                            while (unit2.pendingStep != 10) {
-                                if (unit2.pendingStep == 23) {
+                            while (member.pendingStep != 10) {
+                                if (member.pendingStep == 23) {
                                     break;
                                 }
-                                unit2.isInteractable();
+                                member.isInteractable();
                             }
                         }
                     }
@@ -223,39 +223,39 @@ public final class BattleTurn extends Entity {
                 }
                 case 3: {
                     int size2;
-                    if (this.unitList == null) {
+                    if (this.unitIds == null) {
                         size2 = 0;
                     }
                     else {
-                        size2 = this.unitList.size();
+                        size2 = this.unitIds.size();
                     }
                     while (size2-- > 0) {
-                        final PlayerCharacter unit3 = this.getUnit(size2);
+                        final PlayerCharacter member = this.getUnit(size2);
                         // Only units that have reached step 10 are moved on to step 11.
-                        if (unit3 != null && unit3.alive && unit3.pendingStep == 10) {
-                            UnitMover.INSTANCE.changeState(unit3, 11);
+                        if (member != null && member.alive && member.pendingStep == 10) {
+                            UnitMover.INSTANCE.changeState(member, 11);
                         }
                     }
                     return true;
                 }
                 case 4: {
                     int size3;
-                    if (this.unitList == null) {
+                    if (this.unitIds == null) {
                         size3 = 0;
                     }
                     else {
-                        size3 = this.unitList.size();
+                        size3 = this.unitIds.size();
                     }
                     while (size3-- > 0) {
-                        final PlayerCharacter unit4 = this.getUnit(size3);
-                        if (unit4 != null) {
-                            if (!unit4.alive) {
+                        final PlayerCharacter member = this.getUnit(size3);
+                        if (member != null) {
+                            if (!member.alive) {
                                 continue;
                             }
-                            unit4.onStateChange(0);
+                            member.onStateChange(0);
                             Entity target;
-                            if (unit4.storedLink != null) {
-                                target = unit4.storedLink.findSprite();
+                            if (member.storedLink != null) {
+                                target = member.storedLink.findSprite();
                             }
                             else {
                                 target = null;
@@ -263,16 +263,16 @@ public final class BattleTurn extends Entity {
                             // A lost, dead or target carrying buff 7 clears the link; units marked
                             // hp 3 by state 2 go to 22, others to 0.
                             if (target == null || target.stats.hp <= 0 || BuffManager.instance.hasBuff(target, 7)) {
-                                unit4.storedLink = null;
-                                if (unit4.hp == 3) {
-                                    UnitMover.INSTANCE.changeState(unit4, 22);
+                                member.storedLink = null;
+                                if (member.hp == 3) {
+                                    UnitMover.INSTANCE.changeState(member, 22);
                                 }
                                 else {
-                                    UnitMover.INSTANCE.changeState(unit4, 0);
+                                    UnitMover.INSTANCE.changeState(member, 0);
                                 }
                             }
                             else {
-                                UnitMover.INSTANCE.changeState(unit4, 34);
+                                UnitMover.INSTANCE.changeState(member, 34);
                             }
                         }
                     }
@@ -280,22 +280,22 @@ public final class BattleTurn extends Entity {
                 }
                 case 5: {
                     int size4;
-                    if (this.unitList == null) {
+                    if (this.unitIds == null) {
                         size4 = 0;
                     }
                     else {
-                        size4 = this.unitList.size();
+                        size4 = this.unitIds.size();
                     }
                     while (size4-- > 0) {
-                        final PlayerCharacter unit5 = this.getUnit(size4);
-                        if (unit5 != null) {
-                            UnitMover.INSTANCE.changeState(unit5, 22);
-                            unit5.hp = 1;
+                        final PlayerCharacter member = this.getUnit(size4);
+                        if (member != null) {
+                            UnitMover.INSTANCE.changeState(member, 22);
+                            member.hp = 1;
                         }
                     }
-                    final PlayerCharacter unit6 = this.peekUnit();
-                    if (unit6 != null) {
-                        UnitMover.clearEnemyZones(unit6);
+                    final PlayerCharacter lead = this.peekUnit();
+                    if (lead != null) {
+                        UnitMover.clearEnemyZones(lead);
                     }
                     // hp 1 marks the group as no longer taking part, matching the reset in
                     // canPlace.
@@ -306,19 +306,19 @@ public final class BattleTurn extends Entity {
                 case 6: {
                     UnitMover.INSTANCE.cancelRequested = false;
                     int size5;
-                    if (this.unitList == null) {
+                    if (this.unitIds == null) {
                         size5 = 0;
                     }
                     else {
-                        size5 = this.unitList.size();
+                        size5 = this.unitIds.size();
                     }
                     while (size5-- > 0) {
-                        final Entity unit7 = this.getUnit(size5);
-                        if (unit7 != null) {
-                            if (!unit7.alive) {
+                        final Entity member = this.getUnit(size5);
+                        if (member != null) {
+                            if (!member.alive) {
                                 continue;
                             }
-                            unit7.disable();
+                            member.disable();
                         }
                     }
                     super.alive = false;
@@ -341,70 +341,70 @@ public final class BattleTurn extends Entity {
     final boolean isInteractable() {
         switch (this.state2) {
             case 2: {
-                int i = 1;
+                int allReady = 1;
                 this.pruneUnits();
                 int size;
-                if (this.unitList == null) {
+                if (this.unitIds == null) {
                     size = 0;
                 }
                 else {
-                    size = this.unitList.size();
+                    size = this.unitIds.size();
                 }
                 while (size-- > 0) {
                     final PlayerCharacter unit = this.getUnit(size);
                     if (unit.pendingStep != 10) {
                         if (unit.pendingStep != 23) {
-                            i = 0;
+                            allReady = 0;
                         }
                     }
                 }
-                if (i != 0) {
+                if (allReady != 0) {
                     return this.setState(3);
                 }
                 break;
             }
             case 3: {
-                int j = 1;
+                int allReady = 1;
                 this.pruneUnits();
                 int size2;
-                if (this.unitList == null) {
+                if (this.unitIds == null) {
                     size2 = 0;
                 }
                 else {
-                    size2 = this.unitList.size();
+                    size2 = this.unitIds.size();
                 }
                 while (size2-- > 0) {
-                    final PlayerCharacter unit2 = this.getUnit(size2);
-                    if (unit2.pendingStep != 0) {
-                        if (unit2.pendingStep != 23) {
-                            j = 0;
+                    final PlayerCharacter unit = this.getUnit(size2);
+                    if (unit.pendingStep != 0) {
+                        if (unit.pendingStep != 23) {
+                            allReady = 0;
                         }
                     }
                 }
-                if (j != 0) {
+                if (allReady != 0) {
                     return this.setState(4);
                 }
                 break;
             }
             case 4: {
-                int k = 1;
+                int allReady = 1;
                 this.pruneUnits();
                 int size3;
-                if (this.unitList == null) {
+                if (this.unitIds == null) {
                     size3 = 0;
                 }
                 else {
-                    size3 = this.unitList.size();
+                    size3 = this.unitIds.size();
                 }
                 while (size3-- > 0) {
-                    final PlayerCharacter unit3 = this.getUnit(size3);
-                    if (unit3.pendingStep != 0) {
-                        if (unit3.pendingStep != 23) {
-                            k = 0;
+                    final PlayerCharacter unit = this.getUnit(size3);
+                    if (unit.pendingStep != 0) {
+                        if (unit.pendingStep != 23) {
+                            allReady = 0;
                         }
                     }
                 }
-                if (k != 0) {
+                if (allReady != 0) {
                     return this.setState(5);
                 }
                 break;
@@ -417,7 +417,7 @@ public final class BattleTurn extends Entity {
         return true;
     }
     
-    final void setMode(final int mode) {
-        this.mode = mode;
+    final void setTag(final int mode) {
+        this.tag = mode;
     }
 }

@@ -1,0 +1,107 @@
+/**
+ * A list of Units, one per typeId, kept sorted again after every change.
+ */
+public final class SkillSet
+{
+
+    VectorList skills;
+
+    final void sortSkills()
+    {
+        SeededRandomUtil.INSTANCE.sortList(skills, 0);
+    }
+
+    final Skill getSkill(int idx)
+    {
+        return (Skill)skills.get(idx);
+    }
+
+    final int totalLevel()
+    {
+        int total = 0;
+        int i = skills.size();
+        while(i-- > 0) 
+        {
+            Skill entry = getSkill(i);
+            total += entry.totalLevel();
+        }
+
+        return total;
+    }
+
+    /**
+     * The name notwithstanding, an existing cell gains count levels rather than being overwritten.
+     */
+    final void addSkillLevels(int typeId, int levels)
+    {
+        Skill existing;
+        if((existing = findSkill(typeId)) != null)
+        {
+            existing.gainLevel(levels);
+        } else
+        {
+            Skill newEntry = new Skill();
+            newEntry.init(typeId, levels, 0);
+            skills.add(newEntry);
+        }
+        sortSkills();
+    }
+
+    final Skill findSkill(int typeId)
+    {
+        int count = skills.size();
+        for(int i = 0; i < count; i++)
+        {
+            Skill entry = (Skill)skills.get(i);
+            if(entry.typeId == typeId)
+                return entry;
+        }
+
+        return null;
+    }
+
+    final Cursor2 walkerFor(int kind) {
+        Cursor kindFilter = new Cursor();
+        kindFilter.kind = kind;
+        FilteredIterator walker = new FilteredIterator();
+        walker.setup(skills.newCursor(), kindFilter);
+        return walker;
+    }
+
+    public SkillSet()
+    {
+        skills = null;
+    }
+
+    /**
+     * Always gives a fresh empty list first, so 255 yields no cells rather than leaving the old
+     * ones.
+     */
+    final void loadInitialSkills(int row)
+    {
+        int idx = 0;
+        skills = new VectorList();
+        skills.kind = 1;
+        
+        if(row == 255)
+            return;
+
+        // Records are read as typeId, value pairs until a 255 typeId or the end of the row.
+        while(row < LookupTables.records.length && idx < LookupTables.records[row].length)
+        {
+            int typeId = Integer.parseInt(LookupTables.records[row][idx++]);
+            // Negative values stand for signed bytes and are shifted back into the 0..255 range.
+            if(typeId < 0)
+                typeId += 256;
+            if(typeId == 255)
+                break;
+            
+            int level = Integer.parseInt(LookupTables.records[row][idx++]);
+            if(level < 0) level += 256;
+            Skill skill = new Skill();
+            skill.init(typeId, level, 0);
+            skills.add(skill);
+        }
+
+    }
+}
