@@ -1,23 +1,23 @@
 // Script choice menu (toggleFlag 0: up to five options, the answer in chosenIndex) and timed caption list (toggleFlag 1: Rows shown from tick start to end).
 public final class ChoiceScreen extends State {
 	static int chosenIndex;
-	static int selectedItem;
+	static int initialChoice;
 	boolean active;
 	VectorList itemList = new VectorList();
 	int itemCount;
 	int[] itemOffsets = new int[8];
-	VectorList subMenu2 = new VectorList();
+	VectorList captionRows = new VectorList();
 	private int listMode;
 	private int cursor;
 	private Rect2 box = new Rect2();
 
-	final void toggleFlag(int mode) {
+	final void setListMode(int mode) {
 		this.listMode = mode;
 	}
 
 	final void onEnter() {
 		if (this.listMode == 0) {
-			this.cursor = selectedItem >= 0 && selectedItem < this.itemCount ? selectedItem : 0;
+			this.cursor = initialChoice >= 0 && initialChoice < this.itemCount ? initialChoice : 0;
 			this.box.setSize(186, this.itemOffsets[this.itemCount] + (this.itemCount + 1) * 4 + 12);
 			this.box.setCenterX(GameCanvas.midX);
 			this.box.setCenterY(GameCanvas.midY);
@@ -60,7 +60,7 @@ public final class ChoiceScreen extends State {
 
 	private void close() {
 		if (this.listMode != 0) {
-			this.subMenu2.clear();
+			this.captionRows.clear();
 		}
 		pop();
 	}
@@ -71,8 +71,8 @@ public final class ChoiceScreen extends State {
 	final boolean isOverlay() {
 		if (this.listMode != 0) {
 			int last = 0;
-			for (int i = 0; i < this.subMenu2.size(); ++i) {
-				Row row = (Row) this.subMenu2.get(i);
+			for (int i = 0; i < this.captionRows.size(); ++i) {
+				Row row = (Row) this.captionRows.get(i);
 				if (row.end > last) {
 					last = row.end;
 				}
@@ -90,8 +90,8 @@ public final class ChoiceScreen extends State {
 		if (this.listMode != 0) {
 			int y = GameCanvas.midY - TextRenderer.getLineSpacing() / 2;
 			UiRenderer.applyImageFlag(16777215);
-			for (int i = 0; i < this.subMenu2.size(); ++i) {
-				Row row = (Row) this.subMenu2.get(i);
+			for (int i = 0; i < this.captionRows.size(); ++i) {
+				Row row = (Row) this.captionRows.get(i);
 				if (row.start <= this.tickCount && this.tickCount < row.end) {
 					TextRenderer.instance.drawCentered(row.text, GameCanvas.centerX, y, GameCanvas.screenWidth - 20, 1, 2);
 				}

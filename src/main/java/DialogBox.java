@@ -255,45 +255,45 @@ public final class DialogBox extends Widget {
 		return true;
 	}
 
-	final void writeState(ByteWriter xe) {
-		super.writeState(xe);
-		xe.writeInt(this.charIndex);
-		xe.writeInt(this.state);
-		xe.writeInt(this.lineStart);
-		xe.writeInt(this.animIndex);
-		xe.writeInt(this.reserved);
-		xe.writeInt(this.iconId);
-		xe.writeInt(this.lineLimit);
-		xe.writeInt(this.variant);
-		xe.writeInt(this.speed);
-		xe.writeInts(this.offsets, 0, 5);
-		xe.writeInt(this.maxFrames);
-		this.box.write(xe);
-		this.content.writeTo(xe);
-		xe.writeBoolean(this.overflow);
-		xe.writeBoolean(this.hasIcon);
-		xe.writeBoolean(this.skipRequested);
+	final void writeState(ByteWriter writer) {
+		super.writeState(writer);
+		writer.writeInt(this.charIndex);
+		writer.writeInt(this.state);
+		writer.writeInt(this.lineStart);
+		writer.writeInt(this.animIndex);
+		writer.writeInt(this.reserved);
+		writer.writeInt(this.iconId);
+		writer.writeInt(this.lineLimit);
+		writer.writeInt(this.variant);
+		writer.writeInt(this.speed);
+		writer.writeInts(this.offsets, 0, 5);
+		writer.writeInt(this.maxFrames);
+		this.box.write(writer);
+		this.content.writeTo(writer);
+		writer.writeBoolean(this.overflow);
+		writer.writeBoolean(this.hasIcon);
+		writer.writeBoolean(this.skipRequested);
 	}
 
-	final void readState(ByteReader g) {
+	final void readState(ByteReader reader) {
 		Rect2 savedBox = this.box;
-		super.readState(g);
-		this.charIndex = g.readInt();
-		this.state = g.readInt();
-		this.lineStart = g.readInt();
-		this.animIndex = g.readInt();
-		this.reserved = g.readInt();
-		this.iconId = g.readInt();
-		this.lineLimit = g.readInt();
-		this.variant = g.readInt();
-		this.speed = g.readInt();
-		g.readInts(this.offsets, 0, 5);
-		this.maxFrames = g.readInt();
-		savedBox.read(g);
-		this.content.readFrom(g);
-		this.overflow = g.readBoolean();
-		this.hasIcon = g.readBoolean();
-		this.skipRequested = g.readBoolean();
+		super.readState(reader);
+		this.charIndex = reader.readInt();
+		this.state = reader.readInt();
+		this.lineStart = reader.readInt();
+		this.animIndex = reader.readInt();
+		this.reserved = reader.readInt();
+		this.iconId = reader.readInt();
+		this.lineLimit = reader.readInt();
+		this.variant = reader.readInt();
+		this.speed = reader.readInt();
+		reader.readInts(this.offsets, 0, 5);
+		this.maxFrames = reader.readInt();
+		savedBox.read(reader);
+		this.content.readFrom(reader);
+		this.overflow = reader.readBoolean();
+		this.hasIcon = reader.readBoolean();
+		this.skipRequested = reader.readBoolean();
 		this.text = this.content.text.replace('\n', '\u0000');
 	}
 

@@ -988,7 +988,7 @@ public class Entity extends AnimatedSprite {
     final void activate() {
         alive = true;
         onStateChange(0);
-        TestPanel.instance.add(this);
+        TurnQueue.instance.add(this);
     }
 
     /**

@@ -13,7 +13,7 @@ public final class ExitScreen extends State {
   private int state;
   private int mode ;
   private Image logoImage;
-  private Image[] digitImages;
+  private Image[] softKeyImages;
   private int choice;
 
   public ExitScreen() {}
@@ -37,11 +37,11 @@ public final class ExitScreen extends State {
           logoImage = Image.createImage("/img/logo/exit.png");
           // The array is freshly allocated, so the null check below always passes and all four
           // images are reloaded on every entry.
-          digitImages = new Image[4];
+          softKeyImages = new Image[4];
 
-          if (digitImages[0] == null) {
+          if (softKeyImages[0] == null) {
             for (int i = 0; i < 4; i++)
-              digitImages[i] = Image.createImage(new StringBuffer("/img/logo/0").append(i).append(".png").toString());
+              softKeyImages[i] = Image.createImage(new StringBuffer("/img/logo/0").append(i).append(".png").toString());
           }
         } catch (IOException ex) {}
 
@@ -55,10 +55,10 @@ public final class ExitScreen extends State {
     return true;
   }
 
-  final void onInput(int button) {
+  final void onInput(int key) {
     switch (state) {
       case 1:
-        switch (button) {
+        switch (key) {
           // In mode 0 key -6 stops the canvas loop and key -7 closes this screen.
           case -6:
             GameCanvas.instance.running = false;
@@ -72,7 +72,7 @@ public final class ExitScreen extends State {
         break;
 
       case 2:
-        switch (button) {
+        switch (key) {
           // In mode 1, key -6 on choice 0 closes the screen, and on choice 1 stops the loop.
           case -6:
             switch (choice) {
@@ -113,8 +113,8 @@ public final class ExitScreen extends State {
         g.fillRect(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         g.setColor(16777215);
         g.drawImage(logoImage, UiRenderer.screenWidth / 2, UiRenderer.screenHeight / 2, 3);
-        g.drawImage(digitImages[1], 0, UiRenderer.screenHeight, 36);
-        g.drawImage(digitImages[0], UiRenderer.screenWidth, UiRenderer.screenHeight, 40);
+        g.drawImage(softKeyImages[1], 0, UiRenderer.screenHeight, 36);
+        g.drawImage(softKeyImages[0], UiRenderer.screenWidth, UiRenderer.screenHeight, 40);
         return;
       }
 
@@ -129,14 +129,14 @@ public final class ExitScreen extends State {
             g.drawString("确认退出", UiRenderer.screenWidth / 2, UiRenderer.screenHeight / 2 - 10, 17);
             // Anchor 36 is bottom-left and 40 is bottom-right, placing the images in the lower
             // corners.
-            g.drawImage(digitImages[0], 0, UiRenderer.screenHeight, 36);
-            g.drawImage(digitImages[1], UiRenderer.screenWidth, UiRenderer.screenHeight, 40);
+            g.drawImage(softKeyImages[0], 0, UiRenderer.screenHeight, 36);
+            g.drawImage(softKeyImages[1], UiRenderer.screenWidth, UiRenderer.screenHeight, 40);
             return;
 
           case 1:
             g.drawImage(logoImage, UiRenderer.screenWidth / 2, UiRenderer.screenHeight / 2, 3);
-            g.drawImage(digitImages[3], 0, UiRenderer.screenHeight, 36);
-            g.drawImage(digitImages[2], UiRenderer.screenWidth, UiRenderer.screenHeight, 40);
+            g.drawImage(softKeyImages[3], 0, UiRenderer.screenHeight, 36);
+            g.drawImage(softKeyImages[2], UiRenderer.screenWidth, UiRenderer.screenHeight, 40);
             return;
         }
         break;
@@ -149,6 +149,6 @@ public final class ExitScreen extends State {
    */
   private void reset() {
     logoImage = null;
-    digitImages = null;
+    softKeyImages = null;
   }
 }

@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		centerY = screenHeight / 2;
 		midX = centerX;
 		midY = (screenHeight - 38) / 2;
-		State.setActive(new MessageScreen());
+		State.setActive(new StartupScreen());
 		this.step = 0;
 		SeededRandomUtil.INSTANCE.setSeed(2147483647L & UiRenderer.getTimeMillis());
 		StringTable2.instance.loadTable();

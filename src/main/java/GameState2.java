@@ -15,10 +15,10 @@ public final class GameState2 {
 		GameState2.connection.areas = new VectorList();
 		GameState2.connection.areas.kind = 2;
 		Audio.reset();
-		TestPanel.instance = new TestPanel();
+		TurnQueue.instance = new TurnQueue();
 		Widget.manager = new VectorList();
 		ScriptInterpreter.instance = new ScriptInterpreter();
-		InventoryPanel.instance = new InventoryPanel();
+		PartyRoster.instance = new PartyRoster();
 		ObjectManager.instance = new ObjectManager();
 		DialogBox.instance = new DialogBox();
 		Inventory.inventory = new VectorList();
@@ -58,7 +58,7 @@ public final class GameState2 {
 		// Play time is added up before the header is written, so the saved total includes the time
 		// up to this save.
 		updatePlayTime(GameState2.saveState);
-		GameState2.saveState.name = RankingScreen.currentIcon().text;
+		GameState2.saveState.name = ChapterTitleScreen.currentChapterTitle().text;
 		GameState2.writeState(xe, GameState2.saveState);
 		ScriptInterpreter.instance.writeState(xe);
 		Inventory.save(xe);
@@ -66,7 +66,7 @@ public final class GameState2 {
 		CollisionMap.instance.write(xe);
 		xe.writeBytes(PlayerCharacter.visitedMask.bits, 0, PlayerCharacter.visitedMask.byteLength);
 		xe.writeBytes(PlayerCharacter.seenMask.bits, 0, PlayerCharacter.seenMask.byteLength);
-		InventoryPanel.instance.write(xe);
+		PartyRoster.instance.write(xe);
 		ObjectManager obj_mgr = ObjectManager.instance;
 		xe.writeInt(obj_mgr.nextId);
 		// Two zero ints are written after nextId, but readSave reads only nextId before the entity
@@ -83,7 +83,7 @@ public final class GameState2 {
 			Entity unitaff = (Entity) obj_mgr.get(i++);
 
 			// entities owned by the inventory panel are stored by id only
-			if (xe.writeBoolean(InventoryPanel.instance.findByKind(unitaff.uniqueId) != null)) {
+			if (xe.writeBoolean(PartyRoster.instance.findByUniqueId(unitaff.uniqueId) != null)) {
 				xe.writeInt(unitaff.uniqueId);
 				continue;
 			}
@@ -91,7 +91,7 @@ public final class GameState2 {
 			unitaff.write(xe);
 		}
 
-		TestPanel testPanel = TestPanel.instance;
+		TurnQueue testPanel = TurnQueue.instance;
 		sz = testPanel.size();
 		xe.writeInt(testPanel.cursor);
 		xe.writeInt(sz);
@@ -255,11 +255,11 @@ public final class GameState2 {
 		ScriptInterpreter.instance = null;
 		ScriptInterpreter.instance = new ScriptInterpreter();
 
-		if (InventoryPanel.instance != null)
-			InventoryPanel.instance.releaseAll();
+		if (PartyRoster.instance != null)
+			PartyRoster.instance.releaseAll();
 
-		InventoryPanel.instance = null;
-		InventoryPanel.instance = new InventoryPanel();
+		PartyRoster.instance = null;
+		PartyRoster.instance = new PartyRoster();
 		PlayerCharacter.releaseStatics();
 
 		if (Entity.sharedScene != null)
@@ -272,7 +272,7 @@ public final class GameState2 {
 	}
 
 	final void resetToTitle() {
-		setScreen(new CreditsScreen());
+		setScreen(new TitleMenuScreen());
 	}
 
 	/**
@@ -291,7 +291,7 @@ public final class GameState2 {
 		RecordStorage.deleteStore(SaveSlotMenu.saveKeys[SaveData.instance.slot + 2]);
 		resetState(GameState2.saveState, mapId);
 		ScriptInterpreter.instance.reset();
-		State.current.replace2(new LoginScreen());
+		State.current.replace2(new BlankGameScreen());
 		Gamestate.instance = (Gamestate) State.current;
 		ScriptInterpreter.instance.startScriptRun((short) 9010, 0, 0, null, 0);
 		ScriptInterpreter.instance.runStep();
@@ -370,7 +370,7 @@ public final class GameState2 {
 		SaveData.instance.save();
 
 		if (needsFlush) {
-			SaveSlotMenu.readSlotFile(SaveData.instance.slot);
+			SaveSlotMenu.writeSlotFile(SaveData.instance.slot);
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class GameState2 {
 		if (g.read() < 1412)
 			return false;
 
-		State.current.replace2(new LoginScreen());
+		State.current.replace2(new BlankGameScreen());
 		loadState(g, GameState2.saveState);
 		// Resets the play-time mark to now, so time spent while the game was not loaded is never
 		// counted.
@@ -390,7 +390,7 @@ public final class GameState2 {
 		CollisionMap.instance.read(g);
 		PlayerCharacter.visitedMask.read(g);
 		PlayerCharacter.seenMask.read(g);
-		InventoryPanel.instance.read(g);
+		PartyRoster.instance.read(g);
 		ObjectManager objMgr = ObjectManager.instance;
 		objMgr.nextId = g.readInt();
 		g.setMode(8);
@@ -400,7 +400,7 @@ public final class GameState2 {
 			Entity entity;
 			if (g.readBoolean()) {
 				int id = g.readInt();
-				entity = InventoryPanel.instance.findByKind(id);
+				entity = PartyRoster.instance.findByUniqueId(id);
 			} else {
 				entity = Entity.readEntity(g);
 			}
@@ -409,7 +409,7 @@ public final class GameState2 {
 		}
 
 		objMgr.sortForDrawing();
-		TestPanel testPanel = TestPanel.instance;
+		TurnQueue testPanel = TurnQueue.instance;
 		testPanel.cursor = g.readInt();
 		int sz = g.readInt();
 

@@ -85,11 +85,11 @@ public class Gamestate extends State {
                 if (depth == 2) {
                     MapScreen mapScreen = (MapScreen) State.current;
                     if (mapScreen.mode == 22) {
-                        push(new OptionMenuScreen());
+                        push(new GameMenuScreen());
                         return;
                     }
                 } else if (depth == 3) {
-                    push(new OptionMenuScreen());
+                    push(new GameMenuScreen());
                     return;
                 }
             }
@@ -152,7 +152,7 @@ public class Gamestate extends State {
             int amount = ScriptInterpreter.instance.readInt();
             ScriptInterpreter.instance.advance(4);
 
-            PlayerCharacter pc = (PlayerCharacter) InventoryPanel.instance.findById(actorId);
+            PlayerCharacter pc = (PlayerCharacter) PartyRoster.instance.findById(actorId);
             if (pc == null) {
                 pc = (PlayerCharacter) ObjectManager.instance.findByKind(actorId);
             }
@@ -233,7 +233,7 @@ public class Gamestate extends State {
             GameState2.saveState.flags = 99;
             GameState2.instance.persist();
             SaveData.instance.save();
-            GameState2.instance.setScreen(new LoadState());
+            GameState2.instance.setScreen(new TitleScreen());
             finished = false;
             break;
 
@@ -420,13 +420,13 @@ public class Gamestate extends State {
                 ShortPoint spawnpos = new ShortPoint(0, 0);
                 spawnpos.x = (short)spawnx;
                 spawnpos.y = (short)spawny;
-                PlayerCharacter ownerpc = (PlayerCharacter)InventoryPanel.instance.findById(mapid);
+                PlayerCharacter ownerpc = (PlayerCharacter)PartyRoster.instance.findById(mapid);
                 if(ownerpc == null) {
                     result = true;
                     break;
                 }
                 ownerpc.setDirection(1);
-                InventoryPanel.activate(ownerpc, spawnpos);
+                PartyRoster.activate(ownerpc, spawnpos);
                 ownerpc.wasInteracting = true;
                 result = true;
                 break;
@@ -438,9 +438,9 @@ public class Gamestate extends State {
                 int spawnx = ScriptInterpreter.instance.readInt();
                 int spawny = ScriptInterpreter.instance.readInt();
                 PlayerCharacter spawnowner = (PlayerCharacter)ObjectManager.instance.spawn(1, spawnkind, 0, spawnx, spawny);
-                TestPanel.instance.add(spawnowner);
+                TurnQueue.instance.add(spawnowner);
                 spawnowner.setDirection(1);
-                spawnowner.setFollower((PlayerCharacter)InventoryPanel.instance.findById(leaderid));
+                spawnowner.setFollower((PlayerCharacter)PartyRoster.instance.findById(leaderid));
                 result = true;
                 break;
             }
@@ -471,7 +471,7 @@ public class Gamestate extends State {
                         mapobj.disable();
                 }
 
-                StageIntroScene stageintro = new StageIntroScene();
+                UnitsIdleWait stageintro = new UnitsIdleWait();
                 Widget.manager.add(stageintro);
                 result = false;
                 break;
@@ -521,7 +521,7 @@ public class Gamestate extends State {
                         entity.spawnBullet(targetX, targetY, entity.direction, 2, 1, 0);
                 }
 
-                StageIntroScene stageintro = new StageIntroScene();
+                UnitsIdleWait stageintro = new UnitsIdleWait();
                 Widget.manager.add(stageintro);
                 result = false;
                 break;
@@ -549,22 +549,22 @@ public class Gamestate extends State {
             }
                 
             case 0x3c:
-                InventoryPanel.instance.obtainItem(ScriptInterpreter.instance.readInt());
+                PartyRoster.instance.addMember(ScriptInterpreter.instance.readInt());
                 result = true;
                 break;
                 
             case 0x3d:
-                InventoryPanel.instance.removeById(ScriptInterpreter.instance.readInt());
+                PartyRoster.instance.removeMember(ScriptInterpreter.instance.readInt());
                 result = true;
                 break;
                 
             case 0x3e:
-                InventoryPanel.instance.moveBetween(ScriptInterpreter.instance.readInt(), true);
+                PartyRoster.instance.moveBetween(ScriptInterpreter.instance.readInt(), true);
                 result = true;
                 break;
                 
             case 0x3f:
-                InventoryPanel.instance.moveBetween(ScriptInterpreter.instance.readInt(), false);
+                PartyRoster.instance.moveBetween(ScriptInterpreter.instance.readInt(), false);
                 result = true;
                 break;
                 
@@ -609,7 +609,7 @@ public class Gamestate extends State {
                 break;
                 
             case 0x65: {
-                ChoiceScreen.selectedItem = ScriptInterpreter.instance.readInt();
+                ChoiceScreen.initialChoice = ScriptInterpreter.instance.readInt();
                 ChoiceScreen choiceMenu = new ChoiceScreen();
                 choiceMenu.active = true;
                 for(int idx = 0; idx < 5; idx++) {
@@ -625,7 +625,7 @@ public class Gamestate extends State {
                         choiceMenu.itemOffsets[choiceMenu.itemCount + 1] = choiceMenu.itemOffsets[choiceMenu.itemCount];
                     }
                 }
-                choiceMenu.toggleFlag(0);
+                choiceMenu.setListMode(0);
                 push(choiceMenu);
                 result = false;
                 break;
@@ -636,7 +636,7 @@ public class Gamestate extends State {
                 break;
                 
             case 0x71:
-                push(new RankingScreen());
+                push(new ChapterTitleScreen());
                 result = false;
                 break;
                 
@@ -795,7 +795,7 @@ public class Gamestate extends State {
         Entity sprite = plyr;
         plyr.setMode(height);
         EquipStatCalculator.instance.recalculate(sprite);
-        TestPanel.instance.add(sprite);
+        TurnQueue.instance.add(sprite);
         return sprite.uniqueId;
     }
 }

@@ -3,30 +3,30 @@ public final class ListPage extends State {
     private int mode;
     private Rect bounds;
     private static int iconSize = 21;
-    private static int panelWidth = 143;
+    private static int panelHeight = 143;
     static Object lastResult;
     private int state;
-    private TextBuilder text;
+    private TextBuilder detailText;
     private int firstIndex;
     private int selectedIndex;
     private int count;
     private int pageSize;
-    private int rowHeight;
-    private int gameLevel;
+    private int footerHeight;
+    private int availableMp;
     private PlayerCharacter context;
-    private SpriteCanvas graphics;
+    private SpriteCanvas highlightSprite;
 
-    private int reset() {
-        return (panelWidth - 4 + 2 - rowHeight) / pageSize;
+    private int rowPitch() {
+        return (panelHeight - 4 + 2 - footerHeight) / pageSize;
     }
 
     public ListPage(int mode, int x, int y, PlayerCharacter context, int selected) {
         bounds = new Rect();
         pageSize = -1;
-        rowHeight = -1;
+        footerHeight = -1;
 
         records = null;
-        text = null;
+        detailText = null;
         this.mode = mode;
         state = 0;
         int posY = y;
@@ -34,15 +34,15 @@ public final class ListPage extends State {
         ListPage self = this;
         switch (this.mode) {
             case 1:
-                posY -= panelWidth - 1;
+                posY -= panelHeight - 1;
                 break;
             case 2:
                 posX -= 80;
-                posY -= panelWidth / 2;
+                posY -= panelHeight / 2;
                 break;
             case 3:
                 posX -= 159;
-                posY -= panelWidth - 1;
+                posY -= panelHeight - 1;
                 break;
         }
         if (posX < 0) {
@@ -53,10 +53,10 @@ public final class ListPage extends State {
         self.bounds.left = posX;
         self.bounds.top = posY;
         self.bounds.right = posX + 160;
-        self.bounds.bottom = posY + panelWidth;
+        self.bounds.bottom = posY + panelHeight;
         lastResult = new Integer(-2);
         this.context = context;
-        gameLevel = this.context.stats.mp;
+        availableMp = this.context.stats.mp;
         if (pageSize < 3) {
             pageSize = 6;
             resetScroll();
@@ -65,25 +65,25 @@ public final class ListPage extends State {
             this.selectedIndex = selected;
         }
         firstIndex = this.selectedIndex / pageSize * pageSize;
-        graphics = UiRenderer.createSprite(1042);
+        highlightSprite = UiRenderer.createSprite(1042);
     }
 
     final void onEnter() {
     }
 
     final void onPause() {
-        graphics.image = null;
-        graphics = null;
+        highlightSprite.image = null;
+        highlightSprite = null;
     }
 
     private void loadText() {
-        text = null;
+        detailText = null;
         switch (mode) {
             case 1:
             case 2:
             case 3:
                 ListEntry entry = (ListEntry) records.get(selectedIndex);
-                text = new TextBuilder(entry.getDescription().text.replace('\n', '\u0000'));
+                detailText = new TextBuilder(entry.getDescription().text.replace('\n', '\u0000'));
                 break;
         }
     }
@@ -137,7 +137,7 @@ public final class ListPage extends State {
 
     private void resetScroll() {
         pageSize = 6;
-        rowHeight = 10;
+        footerHeight = 10;
         firstIndex = selectedIndex / pageSize * pageSize;
     }
 
@@ -157,7 +157,7 @@ public final class ListPage extends State {
                         if (pageSize == 6) {
                             ListPage self = this;
                             pageSize = 3;
-                            self.rowHeight = 70;
+                            self.footerHeight = 70;
                             self.firstIndex = self.selectedIndex / self.pageSize * self.pageSize;
                             break;
                         }
@@ -170,7 +170,7 @@ public final class ListPage extends State {
                             case 1:
                                 int groupValue = (unit = (Skill) records.get(selectedIndex)).getGroup();
 
-                                if (gameLevel >= groupValue) {
+                                if (availableMp >= groupValue) {
                                     lastResult = unit.copy();
                                     break;
                                 }
@@ -180,8 +180,8 @@ public final class ListPage extends State {
                                 lastResult = (unit = (Skill) records.get(selectedIndex)).copy();
                                 break;
                             case 3:
-                                ItemStack unit2 = (ItemStack) records.get(selectedIndex);
-                                lastResult = new Integer(unit2.typeId);
+                                ItemStack item = (ItemStack) records.get(selectedIndex);
+                                lastResult = new Integer(item.typeId);
                                 break;
                         }
                         setState(5);
@@ -383,12 +383,12 @@ public final class ListPage extends State {
                 SpriteCanvas.setState(0, 0);
 
                 UiRenderer.applyImageFlag(0);
-                UiRenderer.fillScreenRect(self.bounds.left + 3, self.bounds.bottom - self.rowHeight,
-                        SpriteCanvas.width(self.bounds) - 5, self.rowHeight - 3);
+                UiRenderer.fillScreenRect(self.bounds.left + 3, self.bounds.bottom - self.footerHeight,
+                        SpriteCanvas.width(self.bounds) - 5, self.footerHeight - 3);
                 UiRenderer.setSoftKeys(GameCanvas.getText(3412), GameCanvas.getText(3414));
 
                 UiRenderer.clipToRect(0, 88, 179);
-                UiRenderer.fillScreenRect(self.bounds.left + 43, self.bounds.bottom - self.rowHeight + 3, 78, 1);
+                UiRenderer.fillScreenRect(self.bounds.left + 43, self.bounds.bottom - self.footerHeight + 3, 78, 1);
                 if (self.firstIndex != 0) {
                     int rows = (self.count + self.pageSize - 1) / self.pageSize;
                     int row = self.firstIndex / self.pageSize;
@@ -396,7 +396,7 @@ public final class ListPage extends State {
                 }
 
                 UiRenderer.clipToRect(69, 161, 255);
-                UiRenderer.fillScreenRect(self.bounds.left + 43 + offset, self.bounds.bottom - self.rowHeight + 2, 36, 3);
+                UiRenderer.fillScreenRect(self.bounds.left + 43 + offset, self.bounds.bottom - self.footerHeight + 2, 36, 3);
 
                 switch (self.mode) {
                     case 1:
@@ -409,8 +409,8 @@ public final class ListPage extends State {
 
                         for (int row = 0; row < visible; row++) {
                             ListEntry entry = (ListEntry) self.records.get(self.firstIndex + row);
-                            int rowTop = self.bounds.top + 4 + row * self.reset();
-                            int rowMid = rowTop + self.reset() / 2;
+                            int rowTop = self.bounds.top + 4 + row * self.rowPitch();
+                            int rowMid = rowTop + self.rowPitch() / 2;
 
                             SpriteCanvas.setState(0, 0);
                             if (self.firstIndex + row == self.selectedIndex) {
@@ -418,11 +418,11 @@ public final class ListPage extends State {
 
                                 int barX = self.bounds.left + 157 - 109;
                                 if (self.mode == 3) {
-                                    self.graphics.drawRegion(barX, rowMid - iconSize / 2, 0, 0, 109, 13);
-                                    self.graphics.drawRegion(barX, rowMid - iconSize / 2 + (iconSize - 13), 0, 0, 109, 13);
+                                    self.highlightSprite.drawRegion(barX, rowMid - iconSize / 2, 0, 0, 109, 13);
+                                    self.highlightSprite.drawRegion(barX, rowMid - iconSize / 2 + (iconSize - 13), 0, 0, 109, 13);
                                 } else {
-                                    self.graphics.drawRegion(barX, rowMid - iconSize / 2, 0, 0, 109, 13);
-                                    self.graphics.drawRegion(barX, rowMid - iconSize / 2 + (iconSize - 13), 0, 0,
+                                    self.highlightSprite.drawRegion(barX, rowMid - iconSize / 2, 0, 0, 109, 13);
+                                    self.highlightSprite.drawRegion(barX, rowMid - iconSize / 2 + (iconSize - 13), 0, 0,
                                             109, 13);
                                 }
 
@@ -460,7 +460,7 @@ public final class ListPage extends State {
                         if (self.pageSize == 3) {
                             TextBlock block = new TextBlock();
                             int blockW = SpriteCanvas.width(self.bounds) - 10;
-                            int blockH = self.rowHeight - 3 - 7;
+                            int blockH = self.footerHeight - 3 - 7;
 
                             ListEntry entry = (ListEntry) self.records.get(self.selectedIndex);
                             TextBuilder line = new TextBuilder(entry.getSummary().text.replace('\n', '\u0000'));
@@ -490,7 +490,7 @@ public final class ListPage extends State {
                         (entry = (ListEntry) self.records.get(self.selectedIndex)).drawIcon(
                                 SpriteCanvas.centerX(self.bounds) - 8, self.bounds.top + 4, 20);
                         UiRenderer.applyImageFlag(16777215);
-                        TextRenderer.instance.drawCentered(self.text, SpriteCanvas.centerX(self.bounds),
+                        TextRenderer.instance.drawCentered(self.detailText, SpriteCanvas.centerX(self.bounds),
                                 self.bounds.top + 8 + 16, SpriteCanvas.width(self.bounds) - 6, 1, 2);
                         SpriteCanvas.applyState(saved);
                         return;

@@ -113,11 +113,11 @@ public final class MapAccessor {
 	}
 	
 	private static PlayerCharacter lookupMap(final int index) {
-		final PlayerCharacter actor = (PlayerCharacter)InventoryPanel.instance.items.get(index);
+		final PlayerCharacter actor = (PlayerCharacter)PartyRoster.instance.members.get(index);
 		return actor;
 	}
 	
 	static int getMapCount() {
-		return InventoryPanel.instance.items.size();
+		return PartyRoster.instance.members.size();
 	}
 }

@@ -519,11 +519,11 @@ public final class MapRenderer {
 		UiRenderer.createRect(0, 0, 30000, 30000);
 		MapRenderer.state.mapId = mapId;
 		GameCanvas.clearImageCache();
-		new WaitScreen(14);
-		WaitScreen.showWait();
+		new LoadingBar(14);
+		LoadingBar.showWait();
 		ByteReader reader = new ByteReader();
 		reader.loadByIndex(mapId);
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		reader.setMode(20);
 		// String indices assume map ids start at 7000.
 		TextBuilder mapText = StringTable2.loadString(82 + (MapRenderer.state.mapId - 7000));
@@ -537,14 +537,14 @@ public final class MapRenderer {
 		MapRenderer.state.layerCount = reader.readSymbol();
 		reader.readSymbol();
 		MapRenderer.state.layerStride = MapRenderer.state.mapCols * MapRenderer.state.mapRows;
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		short[] tileSetIds = new short[tileSetCount];
 		int i = 0;
 		for (i = 0; i < tileSetCount; i++) {
 			tileSetIds[i] = reader.readShort();
 			reader.setMode(2);
 		}
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		int tileCount = reader.readSymbol() & 0xFF;
 		int basicTiles = reader.readSymbol() & 0xFF;
 		MapRenderer.state.group0Count = basicTiles;
@@ -553,7 +553,7 @@ public final class MapRenderer {
 		if (animatedTiles==0) {
 			animatedTiles = 1;
 		}
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		for (i = 0; i < 3; ++i) {
 			MapRenderer.state.tileSheets[i] = null;
 		}
@@ -584,7 +584,7 @@ public final class MapRenderer {
 		MapRenderer.state.tileIds = new byte[tileCount];
 		reader.readBlock(MapRenderer.state.tileKinds, 0, tileCount);
 		reader.readBlock(MapRenderer.state.tileIds, 0, tileCount);
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		SpriteCanvas tileSet = new SpriteCanvas();
 		tileSet.createBuffer(1, 1);
 		int tileSetWidth = 0;
@@ -594,9 +594,9 @@ public final class MapRenderer {
 		int animated = 0;
 		int curTileSetId = 0;
 		short tileSetId = 0;
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		int currentTileSetIndex = -1;
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		for (i = 0; i < tileCount; i++) {
 			animated = MapRenderer.state.tileKinds[i] & 0x40;
 			animated = (animated!=0)?1:0;
@@ -651,24 +651,24 @@ public final class MapRenderer {
 				}
 			}
 		}
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		for (sheet = 0; sheet < basicTiles * 16 / 304 + 1; sheet++) {
 			MapRenderer.state.tileSheets[0][sheet].image = MapRenderer.makeTransparent(MapRenderer.state.tileSheets[0][sheet].image);
 		}
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		for (sheet = 0; sheet < animatedTiles * 16 / 304 + 1; sheet++) {
 			MapRenderer.state.tileSheets[1][sheet].image = MapRenderer.makeTransparent(MapRenderer.state.tileSheets[1][sheet].image);
 		}
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		MapRenderer.state.tileSheets[2][0].image = MapRenderer.makeTransparent(MapRenderer.state.tileSheets[2][0].image);
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		MapRenderer.state.cells = new byte[MapRenderer.state.layerCount * MapRenderer.state.mapCols * MapRenderer.state.mapRows];
 		for (i = 0; i < MapRenderer.state.cells.length; ++i) {
 			// Prefill with empty cells (255) in case the block read comes up short.
 			MapRenderer.state.cells[i] = -1;
 		}
 		reader.readBlock(MapRenderer.state.cells, 0, MapRenderer.state.layerCount * MapRenderer.state.mapCols * MapRenderer.state.mapRows);
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		BitSetReader bs = new BitSetReader();
 		bs.allocate(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
 		bs.read(reader);
@@ -684,7 +684,7 @@ public final class MapRenderer {
 				}
 			}
 		}
-		WaitScreen.showWait();
+		LoadingBar.showWait();
 		reader.setMode(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
 		reader.reset();
 		return true;

@@ -12,12 +12,12 @@ public final class MapScreen extends Gamestate {
     private VectorList startPositions;
     private VectorList path;
     private VectorList triggers;
-    private MainMenu commandMenu;
+    private BattleCommandMenu commandMenu;
     private boolean cursorVisible;
     private ShortPoint cursor = new ShortPoint(0, 0);
     private ShortPoint panelStart = new ShortPoint(0, 0);
     private ShortPoint panelEnd = new ShortPoint(0, 0);
-    private MessageBox resultPanel;
+    private OutcomeBanner resultPanel;
     int mode;
     private int nextPhase;
     private int summonWait;
@@ -106,7 +106,7 @@ public final class MapScreen extends Gamestate {
         this.triggers = new VectorList();
         this.triggers.kind = 1;
         resetState();
-        this.commandMenu = new MainMenu();
+        this.commandMenu = new BattleCommandMenu();
         this.canvasView = new PointerController(8);
         // 16646149 is the entry phase; the first update moves it to phase 2, and then phase 7
         // follows.
@@ -152,39 +152,39 @@ public final class MapScreen extends Gamestate {
             unit.setRunning();
         }
         selection = null;
-        VectorList members = InventoryPanel.instance.items;
+        VectorList members = PartyRoster.instance.members;
         for (int i = 0; i < members.size(); i++) {
             PlayerCharacter member = (PlayerCharacter) members.get(i);
             if (ObjectManager.instance.findExisting(member) != null) {
-                InventoryPanel.instance.removeItem((Entity) member);
+                PartyRoster.instance.removeFromMap((Entity) member);
             }
         }
-        TestPanel.instance.reset();
-        int queued = TestPanel.instance.size();
+        TurnQueue.instance.reset();
+        int queued = TurnQueue.instance.size();
         // Both lists are walked from the end so that removeAt never shifts unvisited entries. A
         // queued entity that is also on the map is left for the map loop to release.
         while (queued-- > 0) {
-            Entity entity = (Entity) TestPanel.instance.get(queued);
+            Entity entity = (Entity) TurnQueue.instance.get(queued);
             if (ObjectManager.instance.indexOfFrom(entity, 0) == -1 && entity != null) {
                 entity.release();
             }
-            TestPanel.instance.removeAt(queued);
+            TurnQueue.instance.removeAt(queued);
         }
         int placed = ObjectManager.instance.size();
         while (placed-- > 0) {
             Entity entity = (Entity) ObjectManager.instance.get(placed);
             // Party members are never released here; they are cleared from the party afterwards.
-            if (!InventoryPanel.instance.contains((Object) entity) && entity != null) {
+            if (!PartyRoster.instance.contains((Object) entity) && entity != null) {
                 entity.release();
             }
             ObjectManager.instance.removeAt(placed);
         }
-        InventoryPanel.instance.resetFlags();
+        PartyRoster.instance.resetFlags();
         if (this.commandMenu != null) {
-            if (MainMenu.musicPlayer != null) {
-                MainMenu.musicPlayer.release();
+            if (BattleCommandMenu.menuSprite != null) {
+                BattleCommandMenu.menuSprite.release();
             }
-            MainMenu.musicPlayer = null;
+            BattleCommandMenu.menuSprite = null;
         }
         this.commandMenu = null;
         if (this.triggers != null) {
@@ -440,7 +440,7 @@ public final class MapScreen extends Gamestate {
                 this.activated = true;
                 setPhase(26);
                 ScriptInterpreter.instance.resume();
-                InventoryPanel.instance.resetCursor();
+                PartyRoster.instance.resetCursor();
                 break;
 
             // Only checks whether at least one unbenched, present, unplaced member has a free
@@ -448,9 +448,9 @@ public final class MapScreen extends Gamestate {
             case 4: {
                 int found = 0;
                 Cursor2 spots = this.startPositions.newCursor();
-                scan: for (int i = 0; !InventoryPanel.instance.hasEnoughItems() && i < InventoryPanel.instance.items.size(); i++) {
+                scan: for (int i = 0; !PartyRoster.instance.isPartyFull() && i < PartyRoster.instance.members.size(); i++) {
                     PlayerCharacter member;
-                    if (!(member = (PlayerCharacter) InventoryPanel.instance.items.get(i)).isLocked && !member.wasInteracting
+                    if (!(member = (PlayerCharacter) PartyRoster.instance.members.get(i)).isLocked && !member.wasInteracting
                             && ObjectManager.instance.findExisting(member) == null) {
                         ShortPoint spot;
                         do {
@@ -464,7 +464,7 @@ public final class MapScreen extends Gamestate {
                 // choice is preset to 1 so that dismissing the message box keeps deployment open
                 // in resume(); choice 0 ends deployment.
                 Dialog.selectedResult = 1;
-                if (InventoryPanel.instance.hasEnoughItems()) {
+                if (PartyRoster.instance.isPartyFull()) {
                     Dialog full = new Dialog();
                     full.setup(StringTable.INSTANCE.partyFull, StringTable.INSTANCE.caption, 0);
                     push(full);
@@ -476,7 +476,7 @@ public final class MapScreen extends Gamestate {
                     push(noUnits);
                     return false;
                 }
-                InventoryPanel.instance.advanceCursor();
+                PartyRoster.instance.advanceCursor();
                 break;
             }
 
@@ -491,9 +491,9 @@ public final class MapScreen extends Gamestate {
             // With no start positions or an empty party, deployment is skipped and the battle goes
             // straight to phase 1.
             case 7:
-                InventoryPanel.instance.resetCursor();
-                InventoryPanel.instance.setBounds(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
-                if (!this.startPositions.isEmpty() && !InventoryPanel.instance.isEmpty()) {
+                PartyRoster.instance.resetCursor();
+                PartyRoster.instance.setBounds(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
+                if (!this.startPositions.isEmpty() && !PartyRoster.instance.isEmpty()) {
                     ShortPoint first = (ShortPoint) this.startPositions.get(0);
                     this.canvasView.snapTo(first.x, first.y);
                     setPhase(5);
@@ -694,7 +694,7 @@ public final class MapScreen extends Gamestate {
             }
 
             case 41:
-                this.resultPanel = new MessageBox(1);
+                this.resultPanel = new OutcomeBanner(1);
                 Widget.manager.add(this.resultPanel);
                 break;
 
@@ -706,7 +706,7 @@ public final class MapScreen extends Gamestate {
             }
 
             case 16646152:
-                this.resultPanel = new MessageBox(0);
+                this.resultPanel = new OutcomeBanner(0);
                 Widget.manager.add(this.resultPanel);
                 break;
 
@@ -867,7 +867,7 @@ public final class MapScreen extends Gamestate {
 
             case 4:
                 FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y + 5);
-                InventoryPanel.instance.draw(this.tickCount);
+                PartyRoster.instance.draw(this.tickCount);
                 break;
 
             // Phase 5 plays the same steps forward, growing the panel until it reaches panelSize.
@@ -878,7 +878,7 @@ public final class MapScreen extends Gamestate {
 
             case 6:
                 FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y, this.panelSize.x, this.panelSize.y);
-                InventoryPanel.instance.drawLimited(this.tickCount);
+                PartyRoster.instance.drawLimited(this.tickCount);
                 break;
 
             case 41:
@@ -1054,7 +1054,7 @@ public final class MapScreen extends Gamestate {
     }
 
     final void onAction(int key) {
-        VectorList members = InventoryPanel.instance.items;
+        VectorList members = PartyRoster.instance.members;
         keys: switch (this.mode) {
             case 3:
                 switch (key) {
@@ -1073,8 +1073,8 @@ public final class MapScreen extends Gamestate {
                             spot = (ShortPoint) spots.next();
                         } while (!Vectors.equalsVec(this.cursor, spot));
                         if (ObjectManager.instance.findAtPoint(this.cursor) == null) {
-                            Entity member = (Entity) members.get(InventoryPanel.instance.cursor);
-                            InventoryPanel.activate(member, this.cursor);
+                            Entity member = (Entity) members.get(PartyRoster.instance.cursor);
+                            PartyRoster.activate(member, this.cursor);
                             member.setDirection(1);
                             setPhase(4);
                         }
@@ -1107,9 +1107,9 @@ public final class MapScreen extends Gamestate {
             // start cell, or is lifted off the map with the cursor left on its old cell. Phase 3
             // then lets the player place it.
             case 4:
-                if (InventoryPanel.instance.handleKey(key)) {
-                    int index = InventoryPanel.instance.cursor;
-                    Entity member = (Entity) InventoryPanel.instance.items.get(index);
+                if (PartyRoster.instance.handleKey(key)) {
+                    int index = PartyRoster.instance.cursor;
+                    Entity member = (Entity) PartyRoster.instance.members.get(index);
                     if (ObjectManager.instance.findExisting(member) == null) {
                         Cursor2 spots = this.startPositions.newCursor();
                         while (spots.hasNext()) {
@@ -1121,7 +1121,7 @@ public final class MapScreen extends Gamestate {
                         }
                     } else {
                         this.cursor = member.fillPosition(this.cursor);
-                        InventoryPanel.instance.removeItem(member);
+                        PartyRoster.instance.removeFromMap(member);
                     }
                     setPhase(3);
                     return;
@@ -1132,7 +1132,7 @@ public final class MapScreen extends Gamestate {
                     if (key == 35) {
                         // place every remaining member on a free start position
                         Cursor2 spots = this.startPositions.newCursor();
-                        scan: for (int i = 0; !InventoryPanel.instance.hasEnoughItems() && i < members.size(); i++) {
+                        scan: for (int i = 0; !PartyRoster.instance.isPartyFull() && i < members.size(); i++) {
                             PlayerCharacter member;
                             if (!(member = (PlayerCharacter) members.get(i)).isLocked && !member.wasInteracting
                                     && ObjectManager.instance.findExisting(member) == null) {
@@ -1142,7 +1142,7 @@ public final class MapScreen extends Gamestate {
                                         continue scan;
                                     spot = (ShortPoint) spots.next();
                                 } while (ObjectManager.instance.findAtPoint(spot) != null);
-                                InventoryPanel.activate(member, spot);
+                                PartyRoster.activate(member, spot);
                             }
                         }
                         setPhase(0);
@@ -1151,7 +1151,7 @@ public final class MapScreen extends Gamestate {
                     // Key 42 closes deployment only when the party reports ready; otherwise an
                     // error is shown.
                     if (key == 42) {
-                        if (InventoryPanel.instance.anyActive()) {
+                        if (PartyRoster.instance.anyActive()) {
                             setPhase(0);
                             return;
                         }
@@ -1283,14 +1283,14 @@ public final class MapScreen extends Gamestate {
             // reports it is done.
             case 41:
                 if (KeyInput.isConfirm(key))
-                    this.resultPanel.started = true;
+                    this.resultPanel.dismissRequested = true;
                 if (this.resultPanel.isSelectable())
                     setPhase(40);
                 break;
 
             case 16646152:
                 if (KeyInput.isConfirm(key))
-                    this.resultPanel.started = true;
+                    this.resultPanel.dismissRequested = true;
                 if (this.resultPanel.isSelectable()) {
                     setPhase(16646151);
                     return;
@@ -1312,7 +1312,7 @@ public final class MapScreen extends Gamestate {
                     setPhase(0);
                     return;
                 }
-                InventoryPanel.instance.handleKey(-7);
+                PartyRoster.instance.handleKey(-7);
                 break;
 
             default:
@@ -1325,15 +1325,15 @@ public final class MapScreen extends Gamestate {
     }
 
     static void pushStatus() {
-        ResultScreen dialog = new ResultScreen();
+        ObjectiveScreen dialog = new ObjectiveScreen();
         TextBuilder victory = TextBuilder.copyOf(victoryText);
         TextBuilder defeat = TextBuilder.copyOf(defeatText);
-        dialog.playerName = MapRenderer.state.text;
-        dialog.statusLine = StringTable2.loadString(168);
+        dialog.mapName = MapRenderer.state.text;
+        dialog.victoryLabel = StringTable2.loadString(168);
         // Line breaks become NUL characters for the dialog.
-        dialog.playerLine = new TextBuilder(victory.text.replace('\n', '\0'));
-        dialog.bonusLine = StringTable2.loadString(169);
-        dialog.extraLine = new TextBuilder(defeat.text.replace('\n', '\0'));
+        dialog.victoryText = new TextBuilder(victory.text.replace('\n', '\0'));
+        dialog.defeatLabel = StringTable2.loadString(169);
+        dialog.defeatText = new TextBuilder(defeat.text.replace('\n', '\0'));
         State.current.push(dialog);
     }
 
@@ -1396,7 +1396,7 @@ public final class MapScreen extends Gamestate {
                 int amount = ScriptInterpreter.instance.readInt();
                 PlayerCharacter unit;
                 if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
-                    Widget.manager.add(new PlayerMenuWidget(unit, amount));
+                    Widget.manager.add(new UnitPoseWidget(unit, amount));
                 }
                 return true;
             }
@@ -1440,7 +1440,7 @@ public final class MapScreen extends Gamestate {
                 switch (mode) {
                     case 0:
                         action = 1;
-                        Widget.manager.add(new StageIntroScene());
+                        Widget.manager.add(new UnitsIdleWait());
                         break;
 
                     case 1:
@@ -1661,7 +1661,7 @@ public final class MapScreen extends Gamestate {
                 this.lastSummon = (UnitGroup) Entity.create(2, 64, 0, 4);
                 this.lastSummon.setTag(tag);
                 this.lastSummon.placeAt(pos);
-                TestPanel.instance.add(this.lastSummon);
+                TurnQueue.instance.add(this.lastSummon);
                 ObjectManager.instance.add((Object) this.lastSummon);
                 return true;
             }
@@ -2050,9 +2050,9 @@ public final class MapScreen extends Gamestate {
                             break phases;
                         }
                     }
-                    if (TestPanel.instance.size() <= 0)
+                    if (TurnQueue.instance.size() <= 0)
                         break;
-                    TestPanel queue = TestPanel.instance;
+                    TurnQueue queue = TurnQueue.instance;
                     Entity next = null;
                     int best = -1;
                     int n = queue.size();

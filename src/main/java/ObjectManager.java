@@ -27,7 +27,7 @@ public final class ObjectManager extends VectorList {
 		this.removeAt(index);
 		entity.unregister();
 		entity.unload();
-		TestPanel.instance.remove(entity);
+		TurnQueue.instance.remove(entity);
 		return entity;
 	}
 
@@ -206,7 +206,7 @@ public final class ObjectManager extends VectorList {
 
 	/** Party member n (InventoryPanel's roster order) when it is on the map, else null. */
 	final PlayerCharacter partyMember(int n) {
-		Entity member = (Entity) InventoryPanel.instance.items.get(n);
+		Entity member = (Entity) PartyRoster.instance.members.get(n);
 		if (member == null || this.findExisting(member) == null) {
 			return null;
 		}
@@ -267,7 +267,7 @@ public final class ObjectManager extends VectorList {
 		int spawnKind = 1;
 		switch(spawnKind) {
 			case 1:
-				entity = InventoryPanel.instance.findById(subtype);
+				entity = PartyRoster.instance.findById(subtype);
 				break;
 			default:entity = null; break;
 		
@@ -275,7 +275,7 @@ public final class ObjectManager extends VectorList {
 		// An inventory entity not already in this list is handed back to InventoryPanel instead of
 		// being created.
 		if (entity != null && this.findExisting(entity) != entity) {
-			InventoryPanel.activate(entity, pos);
+			PartyRoster.activate(entity, pos);
 			return entity;
 		} else {
 			// remove() here loads the entity if needed, marks it dirty and appends it to the list.
@@ -288,7 +288,7 @@ public final class ObjectManager extends VectorList {
 
 	final void discard(Entity entity) {
 		// Entities that InventoryPanel holds stay in the list.
-		if (InventoryPanel.instance.contains(entity)) {
+		if (PartyRoster.instance.contains(entity)) {
 			return;
 		}
 		removeEntity(entity);

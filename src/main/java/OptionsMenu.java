@@ -3,10 +3,10 @@
  * SaveData.getFlag(), and an on/off sound toggle.
  */
 public final class OptionsMenu extends State {
-    private TextBuilder titleFont;
+    private TextBuilder titleText;
     private Rect2 panel;
-    private TextBuilder[] cursorIcons;
-    private TextBuilder[] itemIcons;
+    private TextBuilder[] onOffLabels;
+    private TextBuilder[] rowLabels;
     private int textX;
     private int textY;
     private int rowGap;
@@ -19,14 +19,14 @@ public final class OptionsMenu extends State {
     final void onEnter() {
         // itemCount must match the length of itemIcons and the three rows drawn in onDestroy.
         itemCount = 3;
-        titleFont = StringTable2.instance.getString(58);
-        itemIcons = new TextBuilder[3];
-        itemIcons[0] = StringTable2.loadString(0);
-        itemIcons[1] = StringTable2.loadString(1);
-        itemIcons[2] = StringTable2.loadString(2);
-        cursorIcons = new TextBuilder[2];
-        cursorIcons[0] = StringTable2.loadString(6);
-        cursorIcons[1] = StringTable2.loadString(7);
+        titleText = StringTable2.instance.getString(58);
+        rowLabels = new TextBuilder[3];
+        rowLabels[0] = StringTable2.loadString(0);
+        rowLabels[1] = StringTable2.loadString(1);
+        rowLabels[2] = StringTable2.loadString(2);
+        onOffLabels = new TextBuilder[2];
+        onOffLabels[0] = StringTable2.loadString(6);
+        onOffLabels[1] = StringTable2.loadString(7);
         selectedIndex = 0;
         bounds = new Rect();
         bounds.left = (GameCanvas.screenWidth - 140) / 2;
@@ -47,9 +47,9 @@ public final class OptionsMenu extends State {
         // onEnter must run again before the next draw.
         SaveData.setFlag(SaveData.getFlag());
         panel = null;
-        cursorIcons = null;
-        itemIcons = null;
-        titleFont = null;
+        onOffLabels = null;
+        rowLabels = null;
+        titleText = null;
     }
 
     /**
@@ -129,11 +129,11 @@ public final class OptionsMenu extends State {
         FramePainter.INSTANCE.paintRaised(panel);
         Size previousState = SpriteCanvas.setState(5, 16776960);
         UiRenderer.setColor(GameCanvas.graphics, 0, 255, 0);
-        UiRenderer.drawText(GameCanvas.graphics, titleFont.text, GameCanvas.screenWidth / 2, bounds.top + 10, 1);
+        UiRenderer.drawText(GameCanvas.graphics, titleText.text, GameCanvas.screenWidth / 2, bounds.top + 10, 1);
         SpriteCanvas.setState(0, 0);
         for (int index = 0; index < itemCount; index++) {
             UiRenderer.applyImageFlag(selectedIndex == index ? 16776960 : 16777215);
-            TextRenderer.drawText(itemIcons[index], textX, textY + index * (rowHeight + rowGap), 4);
+            TextRenderer.drawText(rowLabels[index], textX, textY + index * (rowHeight + rowGap), 4);
         }
         // At zero volume the row shows cursorIcons[1] in place of the meter.
         if (AudioPlayer.instance.getVolume() > 0) {
@@ -141,12 +141,12 @@ public final class OptionsMenu extends State {
             drawMeter(GameCanvas.screenWidth - textX - 18, textY + 0 * (rowHeight + rowGap) + 8, 18, 14, AudioPlayer.instance.getVolume(), 4);
         } else {
             UiRenderer.applyImageFlag(16777215);
-            UiRenderer.drawText(GameCanvas.graphics, cursorIcons[1].text, GameCanvas.screenWidth - textX, textY + 0 * (rowHeight + rowGap), 8);
+            UiRenderer.drawText(GameCanvas.graphics, onOffLabels[1].text, GameCanvas.screenWidth - textX, textY + 0 * (rowHeight + rowGap), 8);
         }
         SpriteCanvas.setState(0, 0);
         drawMeter(GameCanvas.screenWidth - textX - 18, textY + 1 * (rowHeight + rowGap) + 8, 18, 14, SaveData.getFlag(), 4);
         UiRenderer.applyImageFlag(16777215);
-        UiRenderer.drawText(GameCanvas.graphics, cursorIcons[SaveData.instance.soundOn ? 0 : 1].text, GameCanvas.screenWidth - textX, textY + 2 * (rowHeight + rowGap), 8);
+        UiRenderer.drawText(GameCanvas.graphics, onOffLabels[SaveData.instance.soundOn ? 0 : 1].text, GameCanvas.screenWidth - textX, textY + 2 * (rowHeight + rowGap), 8);
         // Restores the text state saved before the title was drawn.
         SpriteCanvas.applyState(previousState);
         UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);

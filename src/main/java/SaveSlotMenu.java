@@ -5,7 +5,7 @@ public final class SaveSlotMenu extends State {
     private int mode;
     private int slot;
     private int slotCount;
-    private TextBuilder headerText;
+    private TextBuilder deleteKeyLabel;
     private TextBuilder footerText;
     /**
      * Indices 0 and 1 are the two slot records and 2 and 3 their paired secondary records, so slot
@@ -19,7 +19,7 @@ public final class SaveSlotMenu extends State {
      * paired keys 2 and 3 back onto slots 0 and 1.
      */
     private static Slot[] slotData = new Slot[2];
-    private boolean showHeader;
+    private boolean showDeleteKey;
     private boolean active;
     private boolean ready = false;
     private int scrollOffset = 0;
@@ -130,7 +130,7 @@ public final class SaveSlotMenu extends State {
                     this.pushData(StringTable2.loadString(246));
                     return false;
                 case 11:
-                    this.loadGame(this.slot);
+                    this.saveToSlot(this.slot);
                     return false;
             }
 
@@ -157,7 +157,7 @@ public final class SaveSlotMenu extends State {
         this.ready = false;
         this.panel = new Rect2();
         this.panel.setBounds(0, 0, 162, 130);
-        this.showHeader = this.mode != 2;
+        this.showDeleteKey = this.mode != 2;
         this.slotCount = 2;
         // With two slots the panel is 41 + 2 * 38 = 117 pixels tall, which overrides the 130 given
         // by setBounds.
@@ -183,7 +183,7 @@ public final class SaveSlotMenu extends State {
         // if activeSlot holds a larger value.
         this.slot = SaveData.instance.slot;
         StringTable2.loadString(248);
-        this.headerText = StringTable2.loadString(249);
+        this.deleteKeyLabel = StringTable2.loadString(249);
         this.footerText = StringTable2.loadString(251);
         this.enterState(0);
     }
@@ -199,7 +199,7 @@ public final class SaveSlotMenu extends State {
      * between this call and the next onEnter.
      */
     final void onPause() {
-        this.headerText = null;
+        this.deleteKeyLabel = null;
         this.footerText = null;
         this.slotButtons[2] = null;
         this.slotButtons[1] = null;
@@ -211,12 +211,12 @@ public final class SaveSlotMenu extends State {
      * The result of readSlotFile decides the path: on failure only the top state is popped and an
      * error text replaces its data, on success the whole stack is unwound down to the game state.
      */
-    private void loadGame(int slotIndex) {
+    private void saveToSlot(int slotIndex) {
         State.current = State.getBase(State.current);
 
-        if (!readSlotFile(slotIndex)) {
-            Gamestate stateA = (Gamestate) (State.current = State.current.pop());
-            stateA.replaceData(StringTable2.loadString(181));
+        if (!writeSlotFile(slotIndex)) {
+            Gamestate poppedState = (Gamestate) (State.current = State.current.pop());
+            poppedState.replaceData(StringTable2.loadString(181));
         } else {
             State gameState = (Gamestate) (State.current = State.popAll(State.current));
             // needsFlush means a caller is about to reload, so the confirmation message is skipped
@@ -238,7 +238,7 @@ public final class SaveSlotMenu extends State {
      * The slot is made active and the stack unwound before the record is read, so the game state
      * that readSave fills is the one left on top.
      */
-    private boolean saveGame(int slotIndex) {
+    private boolean loadFromSlot(int slotIndex) {
         selectSlot(slotIndex);
         State.current = State.popAll(State.current);
         RecordStorage store;
@@ -254,17 +254,17 @@ public final class SaveSlotMenu extends State {
         // A failed read removes these inventory entries and puts an error text on the current
         // state instead of continuing.
         if (!loaded) {
-            InventoryPanel.instance.removeById(0);
-            InventoryPanel.instance.removeById(3);
-            InventoryPanel.instance.removeById(5);
-            InventoryPanel.instance.removeById(1);
+            PartyRoster.instance.removeMember(0);
+            PartyRoster.instance.removeMember(3);
+            PartyRoster.instance.removeMember(5);
+            PartyRoster.instance.removeMember(1);
             State.current = State.current.replaceData(StringTable2.loadString(264));
         }
 
         // A load that asks for a flush writes the freshly read state straight back to the same
         // record through loadGame.
         if (GameState2.needsFlush) {
-            this.loadGame(slotIndex);
+            this.saveToSlot(slotIndex);
         }
 
         return loaded;
@@ -274,7 +274,7 @@ public final class SaveSlotMenu extends State {
      * Saving only happens when the base state is a game state; any other base returns false and
      * writes nothing.
      */
-    static boolean readSlotFile(int slotIndex) {
+    static boolean writeSlotFile(int slotIndex) {
         if (!((State.current = State.getBase(State.current)) instanceof Gamestate)) {
             return false;
         } else {
@@ -326,7 +326,7 @@ public final class SaveSlotMenu extends State {
                         case -6:
                             // The delete prompt only opens for a filled slot, and only when the
                             // header soft key is shown, which is every mode but 2.
-                            if (this.showHeader)
+                            if (this.showDeleteKey)
                                 if (this.slot < 2 && getSlotSize(this.slot) > 0) {
                                     this.enterState(1);
                                 } else {
@@ -340,7 +340,7 @@ public final class SaveSlotMenu extends State {
                                         if (getSlotSize(this.slot) > 0) {
                                             this.enterState(12);
                                         } else {
-                                            MessageScreen2 msg = new MessageScreen2();
+                                            ModeSelectScreen msg = new ModeSelectScreen();
                                             SaveData.instance.slot = this.slot;
                                             push(msg);
                                         }
@@ -352,7 +352,7 @@ public final class SaveSlotMenu extends State {
                                     if (10000000L < 51200 - getSlotSize(this.slot)) {
                                         pushData(StringTable2.loadString(244));
                                     } else {
-                                        this.loadGame(this.slot);
+                                        this.saveToSlot(this.slot);
                                     }
                             }
                             break;
@@ -425,22 +425,22 @@ public final class SaveSlotMenu extends State {
             case 0:
                 switch (this.mode) {
                     case 1:
-                        this.loadGame(this.slot);
+                        this.saveToSlot(this.slot);
                         break;
                     case 3:
-                        this.loadGame(this.slot + 2);
+                        this.saveToSlot(this.slot + 2);
                         break;
                     case 4:
                         // A slot of -1 or an empty partner record at slot + 2 leaves nothing to
                         // restore, so the stack is unwound and a message is shown in place of a
                         // load.
                         if (this.slot == -1 || getSlotSize(this.slot + 2) <= 0) {
-                            State mainA;
-                            (mainA = State.popAll(this)).pushData(StringTable2.loadString(247));
+                            State baseState;
+                            (baseState = State.popAll(this)).pushData(StringTable2.loadString(247));
                         } else {
                             GameState2.resetAll();
                             GameState2.instance.resetToTitle();
-                            this.saveGame(this.slot + 2);
+                            this.loadFromSlot(this.slot + 2);
                         }
                         break;
                     default:
@@ -450,7 +450,7 @@ public final class SaveSlotMenu extends State {
             case 9:
                 return this.enterState(0);
             case 12:
-                this.saveGame(this.slot);
+                this.loadFromSlot(this.slot);
                 break;
             default:
                 result = true;
@@ -468,12 +468,12 @@ public final class SaveSlotMenu extends State {
         FramePainter.INSTANCE.paintFrame(this.panel);
 
         for (int slot = 0; slot < this.slotCount; slot++) {
-            Rect2 btnA;
-            int x = (btnA = this.slotButtons[slot]).x;
-            int y = btnA.y;
+            Rect2 button;
+            int x = (button = this.slotButtons[slot]).x;
+            int y = button.y;
             // The selected row is lightened by adding 50 to every colour component.
             int shade = this.slot == slot ? 50 : 0;
-            FramePainter.INSTANCE.paintState(btnA, this.slot == slot);
+            FramePainter.INSTANCE.paintState(button, this.slot == slot);
             if (slot < 2) {
                 Slot info = slotData[slot];
                 UiRenderer.clipToRect(shade, shade, shade);
@@ -612,12 +612,12 @@ public final class SaveSlotMenu extends State {
                 }
             } else {
                 UiRenderer.clipToRect(shade + 73, shade + 97, shade + 130);
-                TextRenderer.drawText(this.footerText, btnA.getCenterX(), btnA.getCenterY(), 3);
+                TextRenderer.drawText(this.footerText, button.getCenterX(), button.getCenterY(), 3);
             }
         }
 
-        if (this.showHeader) {
-            UiRenderer.setSoftKeys(GameCanvas.getText(3412), this.headerText.text);
+        if (this.showDeleteKey) {
+            UiRenderer.setSoftKeys(GameCanvas.getText(3412), this.deleteKeyLabel.text);
         }
 
         this.ready = true;

@@ -849,7 +849,7 @@ public final class ScriptInterpreter extends Widget {
         // does not stop this from repeating while the id is still 9421.
         if ((ArrayUtil.flowState == 4 || ArrayUtil.flowState == 0) && instance.scriptId == 9421) {
             instance.startScript(9202, 0);
-            VectorList items = InventoryPanel.instance.items;
+            VectorList items = PartyRoster.instance.members;
             PlayerCharacter character = (PlayerCharacter) items.get(0);
             SkillSet stats;
             if ((stats = EquipStatCalculator.getSkills(character)).findSkill(17) == null) {
@@ -858,10 +858,10 @@ public final class ScriptInterpreter extends Widget {
                 stats.addSkillLevels(17, 5);
             }
 
-            InventoryPanel.instance.obtainItem(2);
-            InventoryPanel.instance.obtainItem(7);
-            InventoryPanel.instance.obtainItem(3);
-            InventoryPanel.instance.obtainItem(1);
+            PartyRoster.instance.addMember(2);
+            PartyRoster.instance.addMember(7);
+            PartyRoster.instance.addMember(3);
+            PartyRoster.instance.addMember(1);
             ArrayUtil.flowState = 4;
         }
 
@@ -1018,7 +1018,7 @@ public final class ScriptInterpreter extends Widget {
                         int first = this.readInt();
                         boolean flag = this.readInt() > 0;
                         this.advance(6);
-                        InventoryPanel.instance.moveBetween(first, flag);
+                        PartyRoster.instance.moveBetween(first, flag);
                         return true;
                     }
                     default:

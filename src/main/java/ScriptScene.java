@@ -1,6 +1,6 @@
 public final class ScriptScene extends Gamestate
 {
-    private EntryData[] entries = new EntryData[4];
+    private PortraitMarker[] entries = new PortraitMarker[4];
     private int entryCount;
 
     private TextBuilder text;
@@ -15,7 +15,7 @@ public final class ScriptScene extends Gamestate
     private int charsPerLine;
     private int textPhase;
     private boolean hasViewport;
-    private ItemBox camera;
+    private SceneBackdrop camera;
     private ChoiceScreen messageQueue;
     static AnimatedSprite sprite = null;
     static Animator[] sprites = new Animator[60];
@@ -24,7 +24,7 @@ public final class ScriptScene extends Gamestate
     public ScriptScene()
     {
         for (int i = 0; i < entries.length; i++) {
-            entries[i] = new EntryData();
+            entries[i] = new PortraitMarker();
         }
     }
 
@@ -97,7 +97,7 @@ public final class ScriptScene extends Gamestate
         StringTable2.loadString(280);
         enter();
         text = null;
-        camera = new ItemBox();
+        camera = new SceneBackdrop();
         fade = new TransitionEffect();
         fade.start(-1, 0, 0, 0);
 
@@ -150,12 +150,12 @@ public final class ScriptScene extends Gamestate
             ChoiceScreen queue = messageQueue;
             queue.itemList = null;
 
-            if (queue.subMenu2 != null)
+            if (queue.captionRows != null)
             {
-                queue.subMenu2.clear();
+                queue.captionRows.clear();
             }
 
-            queue.subMenu2 = null;
+            queue.captionRows = null;
         }
 
         messageQueue = null;
@@ -175,9 +175,9 @@ public final class ScriptScene extends Gamestate
 
         if (camera != null)
         {
-            ItemBox box = camera;
-            box.headItem = null;
-            box.tailItem = null;
+            SceneBackdrop box = camera;
+            box.backdropImage = null;
+            box.overlayImage = null;
         }
 
         camera = null;
@@ -342,16 +342,16 @@ public final class ScriptScene extends Gamestate
             return;
         }
 
-        ItemBox box = camera;
-        UiRenderer.applyImageFlag(box.flags);
+        SceneBackdrop box = camera;
+        UiRenderer.applyImageFlag(box.fillColor);
         UiRenderer.fillScreenRect(0, 0, box.width, box.height);
-        if (box.headItem != null)
+        if (box.backdropImage != null)
         {
-            UiRenderer.drawSpriteAt(box.headItem, box.centerX(), box.centerY(), 4);
+            UiRenderer.drawSpriteAt(box.backdropImage, box.centerX(), box.centerY(), 4);
         }
-        if (box.tailItem != null)
+        if (box.overlayImage != null)
         {
-            UiRenderer.drawSpriteAt(box.tailItem, box.posX, box.posY, 4);
+            UiRenderer.drawSpriteAt(box.overlayImage, box.overlayX, box.overlayY, 4);
         }
 
         // With a map loaded, the map and entry markers are drawn above the 38-pixel bottom strip.
@@ -531,13 +531,13 @@ public final class ScriptScene extends Gamestate
             case 94:
             {
                 int imageId = ScriptInterpreter.instance.readInt();
-                ItemBox box = camera;
-                box.headItem = null;
+                SceneBackdrop box = camera;
+                box.backdropImage = null;
 
                 if (imageId > 0)
                 {
                     SpriteCanvas image = UiRenderer.createSprite(imageId);
-                    box.headItem = image;
+                    box.backdropImage = image;
                     ScriptInterpreter.instance.setRegister(18, image.width);
                     ScriptInterpreter.instance.setRegister(19, image.height);
                     ScriptInterpreter.instance.setRegister(20, image.width / 2);
@@ -554,7 +554,7 @@ public final class ScriptScene extends Gamestate
                 row.end = ScriptInterpreter.instance.readInt();
                 row.text = ScriptInterpreter.instance.readString();
                 // Rows are queued onto the choice screen's sub menu, which command 9 later shows.
-                messageQueue.subMenu2.add(row);
+                messageQueue.captionRows.add(row);
 
                 return true;
             }
@@ -746,17 +746,17 @@ public final class ScriptScene extends Gamestate
                 int y = ScriptInterpreter.instance.readInt();
                 ScriptInterpreter.instance.advance(4);
 
-                ItemBox box = camera;
+                SceneBackdrop box = camera;
 
-                box.tailItem = null;
+                box.overlayImage = null;
 
                 if (imageId > 0)
                 {
-                    box.tailItem = UiRenderer.createSprite(imageId);
+                    box.overlayImage = UiRenderer.createSprite(imageId);
                 }
 
-                box.posX = x + box.centerX();
-                box.posY = y + box.centerY();
+                box.overlayX = x + box.centerX();
+                box.overlayY = y + box.centerY();
 
                 return true;
             }
@@ -1302,13 +1302,13 @@ public final class ScriptScene extends Gamestate
 
             case 15:
             ScriptInterpreter.instance.advance(10);
-            camera.headItem = null;
+            camera.backdropImage = null;
 
             return true;
 
             case 16:
             ScriptInterpreter.instance.advance(10);
-            camera.tailItem = null;
+            camera.overlayImage = null;
 
             return true;
 
@@ -1320,7 +1320,7 @@ public final class ScriptScene extends Gamestate
 
             case 9:
             ScriptInterpreter.instance.advance(10);
-            messageQueue.toggleFlag(1);
+            messageQueue.setListMode(1);
             // Shows the queued rows as a choice screen and waits until it closes.
             push(messageQueue);
             return false;
@@ -1363,7 +1363,7 @@ public final class ScriptScene extends Gamestate
 
         out.writeInt(entryCount);
 
-        EntryData[] arr = entries;
+        PortraitMarker[] arr = entries;
         int len8 = arr.length;
 
         ByteWriter writer = out;
@@ -1448,7 +1448,7 @@ public final class ScriptScene extends Gamestate
 
         entryCount = in.readInt();
 
-        EntryData[] arr = entries;
+        PortraitMarker[] arr = entries;
         int len8 = arr.length;
 
         ByteReader reader = in;

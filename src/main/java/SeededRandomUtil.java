@@ -126,7 +126,7 @@ public final class SeededRandomUtil {
             case 2:
                 pet1 = (PlayerCharacter)a;
                 pet2 = (PlayerCharacter)b;
-                return InventoryPanel.compareById(pet1, pet2);
+                return PartyRoster.compareById(pet1, pet2);
             case 3:
                 da = (Entity)a;
                 db = (Entity)b;

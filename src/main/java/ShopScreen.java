@@ -21,7 +21,7 @@ public final class ShopScreen extends State {
 	private int boxHeight;
 	private int boxX;
 	private int boxY;
-	private int selectedItem;
+	private int selectedIndex;
 	private int cursorRow;
 	private int previousState;
 	private int quantity;
@@ -42,9 +42,9 @@ public final class ShopScreen extends State {
 	private int itemCount;
 	private boolean ownsList;
 	private ItemStack currentItem;
-	private byte[] quantityOptions = {1, 3, 7, 9};
+	private byte[] optionKeyNumbers = {1, 3, 7, 9};
 	private boolean ready;
-	private TextBuilder[] iconTexts = new TextBuilder[4];
+	private TextBuilder[] choiceLabels = new TextBuilder[4];
 	private Rect bounds;
 	private int menuLevel;
 	private int[] selections = new int[2];
@@ -99,7 +99,7 @@ public final class ShopScreen extends State {
 		menuLevel = 0;
 		selections[0] = 0;
 		selections[1] = 0;
-		selectedItem = 0;
+		selectedIndex = 0;
 		cursorRow = 0;
 		itemCount = 0;
 		titleText = null;
@@ -132,10 +132,10 @@ public final class ShopScreen extends State {
 		itemList = null;
 		UiRenderer.createSprite(4009);
 		sprite = UiRenderer.createSprite(11007);
-		iconTexts[0] = StringTable2.loadString(195);
-		iconTexts[1] = StringTable2.loadString(196);
-		iconTexts[2] = StringTable2.loadString(197);
-		iconTexts[3] = StringTable2.loadString(198);
+		choiceLabels[0] = StringTable2.loadString(195);
+		choiceLabels[1] = StringTable2.loadString(196);
+		choiceLabels[2] = StringTable2.loadString(197);
+		choiceLabels[3] = StringTable2.loadString(198);
 		messageText = new TextBuilder();
 		ownsList = true;
 		this.reset();
@@ -159,9 +159,9 @@ public final class ShopScreen extends State {
 
 		messageText = null;
 		titleText = null;
-		iconTexts[2] = null;
-		iconTexts[1] = null;
-		iconTexts[0] = null;
+		choiceLabels[2] = null;
+		choiceLabels[1] = null;
+		choiceLabels[0] = null;
 		sprite = null;
 		if (PlayerCharacter.mainPanel != null) {
 			PlayerCharacter.mainPanel.release();
@@ -245,7 +245,7 @@ public final class ShopScreen extends State {
 								// Trigger transition animation
 								previousState = state;
 								state = 1;
-								selectedItem = 0;
+								selectedIndex = 0;
 								cursorRow = 0;
 								return;
 							case -4: // Right cycle
@@ -382,8 +382,8 @@ public final class ShopScreen extends State {
 	 * released here. Case 3 expects itemList to hold OrderSlot entries and selectedItem to be a
 	 * valid index.
 	 */
-	private int loadItemsForMode(int selection) {
-		switch (selection) {
+	private int loadItemsForMode(int category) {
+		switch (category) {
 			case 0:
 				if (ownsList) {
 					if (itemList != null) {
@@ -438,7 +438,7 @@ public final class ShopScreen extends State {
 				itemCount = itemList.size();
 				break;
 			case 3:
-				pushData(TextBuilder.copyOf(((OrderSlot) itemList.get(selectedItem)).description));
+				pushData(TextBuilder.copyOf(((OrderSlot) itemList.get(selectedIndex)).description));
 				break;
 			default:
 				break;
@@ -530,7 +530,7 @@ public final class ShopScreen extends State {
 							// The cursor is reset before reloading because selling can shrink or
 							// empty the list, which would leave selectedItem past the end.
 							int categorySelection = selections[menuLevel - 1];
-							selectedItem = 0;
+							selectedIndex = 0;
 							cursorRow = 0;
 							String sellMessage = currentItem.getName().text + quantity + "\u4e2a\n" + "\u51fa\u552e\u6210\u529f\uff01";
 							messageText = new TextBuilder(sellMessage);
@@ -587,7 +587,7 @@ public final class ShopScreen extends State {
 			if (menuLevel == 1) {
 				if (verticalPressed) {
 					if (direction == 0) {
-						if (selectedItem > 0) {
+						if (selectedIndex > 0) {
 							// cursorRow is the row on screen, from 0 to 4, while selectedItem is
 							// the list index. The window scrolls only when the cursor is pinned at
 							// the top or bottom row.
@@ -595,15 +595,15 @@ public final class ShopScreen extends State {
 								--cursorRow;
 							}
 
-							--selectedItem;
+							--selectedIndex;
 							tooltipScroll = 0;
 						}
-					} else if (direction == 1 && selectedItem < itemCount - 1) {
+					} else if (direction == 1 && selectedIndex < itemCount - 1) {
 						if (cursorRow < 4) {
 							++cursorRow;
 						}
 
-						++selectedItem;
+						++selectedIndex;
 						tooltipScroll = 0;
 					}
 
@@ -623,7 +623,7 @@ public final class ShopScreen extends State {
 						// Categories 0 and 1 always open their list. For category 2 only the first
 						// sub-option opens it; the other acts as cancel. An empty list shows a
 						// message instead of advancing the state.
-						selectedItem = 0;
+						selectedIndex = 0;
 						cursorRow = 0;
 						if (selections[menuLevel - 1] < 2) {
 							if (loadItemsForMode(selections[menuLevel - 1]) > 0) {
@@ -650,7 +650,7 @@ public final class ShopScreen extends State {
 							return false;
 						}
 
-						currentItem = (ItemStack) itemList.get(selectedItem);
+						currentItem = (ItemStack) itemList.get(selectedIndex);
 						if (selections[menuLevel] == 0) {
 							quantity = Inventory.instance.getMaxAdd(currentItem, 1, 0);
 						} else {
@@ -722,7 +722,7 @@ public final class ShopScreen extends State {
 								titleText.assignTextTo(titleText, "");
 								titleText.appendBuilder(Audio.getTitle());
 								titleText.appendText(" ");
-								titleText.appendBuilder(iconTexts[selections[menuLevel]]);
+								titleText.appendBuilder(choiceLabels[selections[menuLevel]]);
 								break;
 							}
 
@@ -797,7 +797,7 @@ public final class ShopScreen extends State {
 						break;
 					case 4:
 						if (pendingPurchase) {
-							OrderSlot order = (OrderSlot) itemList.get(selectedItem);
+							OrderSlot order = (OrderSlot) itemList.get(selectedIndex);
 							// An order can be redeemed only while its flag is 0. Setting the flag
 							// to 1 makes it a one-time exchange. The cost is checked and consumed
 							// before the flag is set, so a shortage leaves the order redeemable.
@@ -861,7 +861,7 @@ public final class ShopScreen extends State {
 						visibleRows = 0;
 						--animFrame;
 						tooltipScroll = 0;
-						selectedItem = 0;
+						selectedIndex = 0;
 						cursorRow = 0;
 						if (animFrame < 0) {
 							state = 6;
@@ -944,7 +944,7 @@ public final class ShopScreen extends State {
 								UiRenderer.applyImageFlag(0);
 							}
 
-							textBuilder.formatTwoObjectsTo(textBuilder, "%d.%s", new Integer(quantityOptions[option]), StringTable.INSTANCE.pairedLabels[selections[0]][option]);
+							textBuilder.formatTwoObjectsTo(textBuilder, "%d.%s", new Integer(optionKeyNumbers[option]), StringTable.INSTANCE.pairedLabels[selections[0]][option]);
 							TextRenderer.drawText(textBuilder, left + option % 2 * 76 - 10, listY + (45 - TextRenderer.getLineSpacing()) / 2, 4);
 						}
 						return;
@@ -954,7 +954,7 @@ public final class ShopScreen extends State {
 								return;
 							}
 
-							ItemStack item = (ItemStack) itemList.get(selectedItem);
+							ItemStack item = (ItemStack) itemList.get(selectedIndex);
 							UiRenderer.clipToRect(246, 157, 62);
 							textBuilder.assignTextTo(textBuilder, "[");
 							textBuilder.appendBuilder(item.getName());
@@ -996,9 +996,9 @@ public final class ShopScreen extends State {
 	 * Quantity/confirm dialog. At step 0 it shows the quantity and price. At step 1 it highlights
 	 * the yes/no choice given by actionSelection.
 	 */
-	private void drawPanel(int x, int y, int width, int height, int actionSelection, int confirmStep) {
-		String[] confirmLabels = StringTable.INSTANCE.menuLabelsB;
-		String[] qtyLabels = StringTable.INSTANCE.menuLabelsA;
+	private void drawQuantityDialog(int x, int y, int width, int height, int actionSelection, int confirmStep) {
+		String[] tradeLabels = StringTable.INSTANCE.menuLabelsB;
+		String[] yesNoLabels = StringTable.INSTANCE.menuLabelsA;
 		int textX = x + width / 2;
 		int textY = y + (height - 11) / 2;
 		TextBuilder nameText = new TextBuilder();
@@ -1025,12 +1025,12 @@ public final class ShopScreen extends State {
 			iconSprite.drawAt(spriteFrame, textX - 37 + 80, textY - ((TextRenderer.getLineSpacing()) + 6) + 6);
 			nameText.formatIntTo(nameText, "%d", quantity);
 			TextRenderer.drawText(nameText, textX - 27 + 70, textY - ((TextRenderer.getLineSpacing()) + 6), 1);
-			nameText.formatObjectTo(nameText, GameCanvas.getText(3335), confirmLabels[selections[1]]);
+			nameText.formatObjectTo(nameText, GameCanvas.getText(3335), tradeLabels[selections[1]]);
 			TextRenderer.drawText(nameText, textX + 30 - 45, textY - ((TextRenderer.getLineSpacing()) + 6), 1);
 		} else if (confirmStep == 1) {
 			nameText.formatIntTo(nameText, GameCanvas.getText(3336), quantity);
 			TextRenderer.drawText(nameText, textX - 26 + 75, textY - ((TextRenderer.getLineSpacing()) + 6), 1);
-			nameText.formatObjectTo(nameText, GameCanvas.getText(3335), confirmLabels[selections[1]]);
+			nameText.formatObjectTo(nameText, GameCanvas.getText(3335), tradeLabels[selections[1]]);
 			TextRenderer.drawText(nameText, textX + 27 - 36, textY - ((TextRenderer.getLineSpacing()) + 6), 1);
 		}
 
@@ -1042,7 +1042,7 @@ public final class ShopScreen extends State {
 				UiRenderer.applyImageFlag(0xFFFFFF);
 			}
 
-			nameText.assignTextTo(nameText, qtyLabels[i]);
+			nameText.assignTextTo(nameText, yesNoLabels[i]);
 			TextRenderer.drawText(nameText, textX - 27 + i * 54, textY + 11 + 10, 1);
 		}
 	}
@@ -1093,7 +1093,7 @@ public final class ShopScreen extends State {
 			// The itemCount > 1 guard avoids dividing by zero. The thumb moves over frameHeight -
 			// 18 pixels: selection 0 sits at the top and itemCount - 1 sits at the bottom.
 			if (itemCount > 1) {
-				int thumbOffset = (frameHeight - 8 - 4 - 6) * selectedItem / (itemCount - 1);
+				int thumbOffset = (frameHeight - 8 - 4 - 6) * selectedIndex / (itemCount - 1);
 				PositionHelper.fillBox(pen, panelX + frameWidth - 10, panelY + 4, 6, frameHeight - 8);
 				PositionHelper.drawBox(pen, panelX + frameWidth - 8, panelY + 6 + thumbOffset, 2, 6);
 			}
@@ -1116,7 +1116,7 @@ public final class ShopScreen extends State {
 
 		// The first visible index is selectedItem - cursorRow. Rows are read from there, up to
 		// visibleRows.
-		int firstIndex = selectedItem - cursorRow;
+		int firstIndex = selectedIndex - cursorRow;
 		if (visibleRows != 0) {
 			int row;
 			if (selections[0] < 2) {
@@ -1164,7 +1164,7 @@ public final class ShopScreen extends State {
 		this.drawContent();
 		if (confirming) {
 			int dialogHeight = 35 + ((TextRenderer.getLineSpacing()) << 1);
-			this.drawPanel(boxX + 20, boxY + (boxHeight - dialogHeight) / 2, boxWidth - 40, dialogHeight, confirmChoice, confirmStep);
+			this.drawQuantityDialog(boxX + 20, boxY + (boxHeight - dialogHeight) / 2, boxWidth - 40, dialogHeight, confirmChoice, confirmStep);
 		}
 
 		SpriteCanvas.copyClip(clip);

@@ -45,7 +45,7 @@ public final class SpriteRef {
         }
 
         // not in the object list; ask the inventory panel
-        Entity sprite = InventoryPanel.instance.findByKind(spriteId);
+        Entity sprite = PartyRoster.instance.findByUniqueId(spriteId);
         return sprite;
     }
     

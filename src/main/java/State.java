@@ -95,12 +95,12 @@ public class State {
 
     // Push a data-driven state
     final State pushData(TextBuilder input) {
-        return push(Button.leftAligned(input));
+        return push(NoticeBox.infoNotice(input));
     }
 
     // Push a data-driven state
     final State replaceData(TextBuilder input) {
-        return push(Button.centered(input));
+        return push(NoticeBox.warningNotice(input));
     }
 
     // Replace current state with a new state

@@ -31,7 +31,7 @@ public final class WorldMapScreen extends Gamestate {
 	private Rect2 frameBounds;
 	/** 선택 메뉴 */
 	private int menuIndex;
-	private MessageBox popup;
+	private OutcomeBanner popup;
 
 	/** 현재 위치와 선택 지점을 잇는 선의 색상 (바깥선, 안쪽선) */
 	private int[][] palette;
@@ -190,18 +190,18 @@ public final class WorldMapScreen extends Gamestate {
 				text.formatIntTo(text, GameCanvas.getText(3384), left);
 
 				// 남은 횟수가 적으면 다른 형태의 알림을 띄운다.
-				Button notice;
+				NoticeBox notice;
 				// Five or fewer remaining shows a warning instead of an info notice.
 				if (left <= 5) {
-					notice = Button.centered(text);
+					notice = NoticeBox.warningNotice(text);
 				} else {
-					notice = Button.leftAligned(text);
+					notice = NoticeBox.infoNotice(text);
 				}
 
 				// The state change comes before the notice is pushed, so the notice appears on top
 				// of the state that will invoke the script.
 				enterState(STATE_SUBSCRIPT_INVOKE);
-				notice.index = 20;
+				notice.autoCloseTick = 20;
 				push(notice);
 			}
 			break;
@@ -212,7 +212,7 @@ public final class WorldMapScreen extends Gamestate {
 				}
 
 				popup = null;
-				popup = new MessageBox(1);
+				popup = new OutcomeBanner(1);
 
 				Widget.manager.registerIfNew(popup);
 			break;
@@ -416,10 +416,10 @@ public final class WorldMapScreen extends Gamestate {
 
 							case 2:
 							{
-								ItemScreen itemScreen;
+								CharacterMenu itemScreen;
 
-								(itemScreen = new ItemScreen()).restoreSelection(null);
-								InventoryPanel.instance().resetCursor();
+								(itemScreen = new CharacterMenu()).restoreSelection(null);
+								PartyRoster.instance().resetCursor();
 								push(itemScreen);
 							}
 							return;
@@ -469,7 +469,7 @@ public final class WorldMapScreen extends Gamestate {
 			return;
 
 			case STATE_POPUPMSG:
-				popup.started = true;
+				popup.dismissRequested = true;
 
 				if (popup.isSelectable()) {
 					enterState(STATE_POPUPMSG_APPEARING);

@@ -23,7 +23,7 @@ public class BattleRulesTest {
 		Host.press(-5, 30);
 		Host.press(-5, 30);
 		Host.press(35, 60);
-		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
+		hero = (PlayerCharacter) PartyRoster.instance.members.get(0);
 	}
 
 	/** Base stats (29111) and the percents of table 29090 rows 0-7 give the derived ones. */
@@ -47,7 +47,7 @@ public class BattleRulesTest {
 	@Test
 	public void turnOrderByGauge() {
 		assertEquals(hero, MapScreen.selection.getActor());
-		assertEquals(98, ((PlayerCharacter) InventoryPanel.instance.items.get(1)).stats.gauge);
+		assertEquals(98, ((PlayerCharacter) PartyRoster.instance.members.get(1)).stats.gauge);
 		assertEquals(96, ObjectManager.instance.getActorAt(new ShortPoint(6, 11)).stats.gauge);
 	}
 
@@ -60,7 +60,7 @@ public class BattleRulesTest {
 		Host.press(-5, 20);
 		assertFalse(State.current instanceof LevelUpDialog || State.current instanceof ListPage);
 		hero.stats.exp = 130;
-		PlayerCharacter knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
+		PlayerCharacter knight = (PlayerCharacter) PartyRoster.instance.members.get(1);
 		knight.stats.exp = 130;
 		Host.press(-5, 20);
 		Host.press(-1, 20);

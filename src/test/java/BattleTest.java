@@ -22,8 +22,8 @@ public class BattleTest {
 	public void deploy() {
 		Host.battle();
 		battle = (MapScreen) State.current;
-		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
-		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
+		hero = (PlayerCharacter) PartyRoster.instance.members.get(0);
+		knight = (PlayerCharacter) PartyRoster.instance.members.get(1);
 	}
 
 	/** Past the opening lines and the objectives; # places the party on the start cells. */
@@ -53,7 +53,7 @@ public class BattleTest {
 	private void heroUp() {
 		keys(-1, -1, -1, -5);
 		assertEquals(12, at(hero).y);
-		assertTrue(State.current instanceof MainMenu);
+		assertTrue(State.current instanceof BattleCommandMenu);
 	}
 
 	/** The units on the map that the test picks fall (their death sequence). */
@@ -84,18 +84,18 @@ public class BattleTest {
 		Host.press(-5, 3);
 		Host.press(-5, 30);
 		battle = (MapScreen) State.current;
-		hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
-		knight = (PlayerCharacter) InventoryPanel.instance.items.get(1);
+		hero = (PlayerCharacter) PartyRoster.instance.members.get(0);
+		knight = (PlayerCharacter) PartyRoster.instance.members.get(1);
 	}
 
 	@Test
 	public void objectivesAtTheStart() {
 		Host.press(-5, 30);
 		Host.press(-5, 30);
-		assertTrue(State.current instanceof ResultScreen);
-		ResultScreen shown = (ResultScreen) State.current;
-		assertEquals(GameCanvas.getText(3168), shown.statusLine.text);
-		assertEquals(GameCanvas.getText(3280).replace('\n', '\0'), shown.playerLine.text);
+		assertTrue(State.current instanceof ObjectiveScreen);
+		ObjectiveScreen shown = (ObjectiveScreen) State.current;
+		assertEquals(GameCanvas.getText(3168), shown.victoryLabel.text);
+		assertEquals(GameCanvas.getText(3280).replace('\n', '\0'), shown.victoryText.text);
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class BattleTest {
 		assertEquals(22, battle.mode);
 		assertEquals(9, MapScreen.selection.getActor().subtype);
 		keys(-5);
-		assertTrue(State.current instanceof MainMenu);
+		assertTrue(State.current instanceof BattleCommandMenu);
 		keys(-1, -5);
 		assertEquals(8, MapScreen.selection.getActor().subtype);
 		defeat(unit -> unit.subtype == 8 || unit.subtype == 9);
@@ -130,7 +130,7 @@ public class BattleTest {
 		assertEquals(16646152, battle.mode);
 		// the banner alone: no line tells of the prince, and the title follows
 		Host.press(-5, 60);
-		assertTrue(State.current instanceof CreditsScreen);
+		assertTrue(State.current instanceof TitleMenuScreen);
 	}
 
 	@Test
@@ -187,7 +187,7 @@ public class BattleTest {
 		assertEquals(23, battle.mode);
 		keys(-5);
 		assertEquals(knight, MapScreen.selection.getActor());
-		assertFalse(State.current instanceof MainMenu);
+		assertFalse(State.current instanceof BattleCommandMenu);
 	}
 
 	@Test
@@ -223,7 +223,7 @@ public class BattleTest {
 		for (int i = 0; i < 100 && (MapScreen.selection == null || MapScreen.selection.getActor() != hero || battle.mode != 22); ++i) {
 			if (ScriptInterpreter.instance.suspended) {
 				keys(-5);
-			} else if (battle.mode == 22 && InventoryPanel.instance.items.indexOf(MapScreen.selection.getActor()) >= 0) {
+			} else if (battle.mode == 22 && PartyRoster.instance.members.indexOf(MapScreen.selection.getActor()) >= 0) {
 				keys(-5, -1, -5);
 			} else {
 				Host.frames(30);
@@ -302,7 +302,7 @@ public class BattleTest {
 		int potions = Inventory.findItem(113).quantity;
 		keys(-3, -3, -1, -1, -5, -1, -5);
 		assertEquals(4, at(hero).x);
-		assertTrue(State.current instanceof Button);
+		assertTrue(State.current instanceof NoticeBox);
 		assertEquals(potions + 2, Inventory.findItem(113).quantity);
 	}
 
@@ -357,7 +357,7 @@ public class BattleTest {
 		Host.press(-5, 60);
 		assertEquals(16646152, battle.mode);
 		Host.press(-5, 60);
-		assertTrue(State.current instanceof CreditsScreen);
+		assertTrue(State.current instanceof TitleMenuScreen);
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class BattleTest {
 		assertEquals(3, unitAt(6, 10).group);
 		assertEquals(knight, MapScreen.selection.getActor());
 		keys(-5);
-		assertTrue(State.current instanceof MainMenu);
+		assertTrue(State.current instanceof BattleCommandMenu);
 	}
 
 	/** The first captain's fall is told (kind 0); kind 7 waits for the last captain's. */
@@ -435,7 +435,7 @@ public class BattleTest {
 		assertNotNull(EquipStatCalculator.getSkills(knight).findSkill(63));
 		assertEquals(hero, MapScreen.selection.getActor());
 		keys(-5);
-		assertTrue(State.current instanceof MainMenu);
+		assertTrue(State.current instanceof BattleCommandMenu);
 	}
 
 	/** The knight acts on the shrine (a potion): after the class change his next turn is still the player's. */

@@ -72,7 +72,7 @@ public class FrontEndRulesTest {
 		reader.load(source);
 		Slot slot = new Slot();
 		GameState2.loadState(reader, slot);
-		assertEquals(RankingScreen.currentIcon().text, slot.name);
+		assertEquals(ChapterTitleScreen.currentChapterTitle().text, slot.name);
 		assertEquals(1, slot.width);
 		assertEquals(61000, slot.bytesIn);
 		SaveData.data.type = 0;

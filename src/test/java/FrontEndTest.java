@@ -45,7 +45,7 @@ public class FrontEndTest {
 		SaveData.instance.slot = 0;
 		entry(0);
 		keys(FIRE);
-		assertTrue(State.current instanceof MessageScreen2);
+		assertTrue(State.current instanceof ModeSelectScreen);
 		if (mode > 0) {
 			keys(DOWN);
 		}
@@ -62,7 +62,7 @@ public class FrontEndTest {
 	/** The in-game menu's first entry: save to the slot. */
 	static void save() {
 		Host.press(SOFT_LEFT, 5);
-		assertTrue(State.current instanceof OptionMenuScreen);
+		assertTrue(State.current instanceof GameMenuScreen);
 		Host.press(FIRE, 5);
 	}
 
@@ -72,7 +72,7 @@ public class FrontEndTest {
 
 	@Test
 	public void startShowsSplashTitleArtThenTitleMenuAndPausesWhenTheScreenIsLost() {
-		assertEquals(Arrays.asList(MessageScreen.class, LoadState.class, CreditsScreen.class), Host.startScreens);
+		assertEquals(Arrays.asList(StartupScreen.class, TitleScreen.class, TitleMenuScreen.class), Host.startScreens);
 		ArrayUtil.enabled = false;
 		Host.app().pauseApp();
 		assertTrue("paused", ArrayUtil.enabled);
@@ -91,7 +91,7 @@ public class FrontEndTest {
 
 	@Test
 	public void titleMenuEntriesMoveWithArrowsAndOpenTheirScreens() {
-		Class[] opens = { SaveSlotMenu.class, ExitScreen.class, OptionsMenu.class, ItemListScreen.class, CreditsScreen.class, ExitScreen.class };
+		Class[] opens = { SaveSlotMenu.class, ExitScreen.class, OptionsMenu.class, HelpScreen.class, TitleMenuScreen.class, ExitScreen.class };
 		for (int i = 0; i < 6; ++i) {
 			title();
 			int[] before = textArea();
@@ -117,9 +117,9 @@ public class FrontEndTest {
 	public void secondModeIsRefusedUntilTheGameHasBeenFinished() {
 		SaveData.data.type = 0;
 		newGame(1);
-		assertTrue("refused with a message", State.current instanceof Button);
+		assertTrue("refused with a message", State.current instanceof NoticeBox);
 		keys(FIRE);
-		assertTrue(State.current instanceof MessageScreen2);
+		assertTrue(State.current instanceof ModeSelectScreen);
 		SaveData.data.type = 1;
 		Host.press(FIRE, 10);
 		assertEquals(9400, ScriptInterpreter.instance.scriptId);
@@ -187,7 +187,7 @@ public class FrontEndTest {
 		SaveData.instance.soundOn = true;
 		entry(2);
 		keys(RIGHT, DOWN, LEFT, DOWN, RIGHT, FIRE);
-		assertTrue(State.current instanceof CreditsScreen);
+		assertTrue(State.current instanceof TitleMenuScreen);
 		assertEquals(3, AudioPlayer.instance.volume);
 		assertEquals(3, SaveData.getFlag());
 		assertFalse(SaveData.instance.soundOn);

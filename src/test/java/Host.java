@@ -239,7 +239,7 @@ public final class Host {
 			ArrayUtil.enabled = true;
 			screen = javax.microedition.lcdui.Image.createImage(240, 320);
 			GameCanvas.graphics = screen.getGraphics();
-			for (int i = 0; i < 200 && !(State.current instanceof CreditsScreen); ++i) {
+			for (int i = 0; i < 200 && !(State.current instanceof TitleMenuScreen); ++i) {
 				if (startScreens.isEmpty() || startScreens.lastElement() != State.current.getClass()) {
 					startScreens.addElement(State.current.getClass());
 				}

@@ -31,7 +31,7 @@ public class ItemRulesTest {
 
 	@Test
 	public void equipmentChangesStats() {
-		PlayerCharacter hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
+		PlayerCharacter hero = (PlayerCharacter) PartyRoster.instance.members.get(0);
 		int defense = hero.stats.current.critical;
 		// the vest (option: defense +35) into the body slot, out of the bag
 		hero.equip(Inventory.findItem(82), 1, true);

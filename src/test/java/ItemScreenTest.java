@@ -11,7 +11,7 @@ import org.junit.Test;
  * history, the skills, and opening a chest from the bag.
  */
 public class ItemScreenTest {
-	private ItemScreen menu;
+	private CharacterMenu menu;
 
 	@Before
 	public void newGame() {
@@ -19,9 +19,9 @@ public class ItemScreenTest {
 		Host.newGame();
 		// the opening has the party join; the character menu opens as the world map's entry 2 opens it
 		assertEquals(2, MapAccessor.getMapCount());
-		menu = new ItemScreen();
+		menu = new CharacterMenu();
 		menu.restoreSelection(null);
-		InventoryPanel.instance().resetCursor();
+		PartyRoster.instance().resetCursor();
 		State.current.push(menu);
 		Host.frames(1);
 	}

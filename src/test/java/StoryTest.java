@@ -98,13 +98,13 @@ public class StoryTest {
 		// the left soft key skips the rest of the skippable part, straight to the title card
 		Host.press(-6, 40);
 		assertEquals(1, ScriptInterpreter.instance.getRegister(12));
-		assertTrue(State.current instanceof RankingScreen);
+		assertTrue(State.current instanceof ChapterTitleScreen);
 		assertEquals(12, ScriptInterpreter.instance.getRegister(1));
 		assertEquals(7, ScriptInterpreter.instance.getRegister(0));
 		Host.press(-5, 2);
 		Host.press(-5, 60);
 		// the world map at the town; its first arrival saved the chapter checkpoint (a message)
-		assertTrue(State.current instanceof Button);
+		assertTrue(State.current instanceof NoticeBox);
 		Host.press(-5, 30);
 		assertTrue(State.current instanceof WorldMapScreen);
 		assertEquals(9249, ScriptInterpreter.instance.scriptId);
@@ -123,7 +123,7 @@ public class StoryTest {
 		Host.press(-7, 60);
 		assertEquals(5, ScriptInterpreter.instance.getRegister(0));
 		menu(1, 2);
-		assertTrue(State.current instanceof ItemScreen);
+		assertTrue(State.current instanceof CharacterMenu);
 		Host.press(-7, 30);
 		// move: the first neighbour is the village; a day passes and its script runs, whose first
 		// arrival (136) plays the village's scene (table 29109, column 3)
@@ -143,7 +143,7 @@ public class StoryTest {
 		ScriptInterpreter.instance.setRegister(0, 1);
 		menu(0, 3);
 		Host.press(-5, 60);
-		assertTrue(State.current instanceof CreditsScreen);
+		assertTrue(State.current instanceof TitleMenuScreen);
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class StoryTest {
 		Host.opening();
 		menu(1, 3);
 		Host.press(-6, 5);
-		assertTrue(State.current instanceof OptionMenuScreen);
+		assertTrue(State.current instanceof GameMenuScreen);
 		Host.press(-5, 30);
 		assertTrue(RecordStorage.readSize("SLOT1SAV") > 0);
 		Host.press(-5, 30);
@@ -159,7 +159,7 @@ public class StoryTest {
 		Host.press(-6, 5);
 		Host.press(-2, 1);
 		Host.press(-5, 5);
-		assertTrue(State.current instanceof Button);
+		assertTrue(State.current instanceof NoticeBox);
 		Host.press(-5, 30);
 		// options, closed again
 		Host.press(-2, 1);
@@ -182,7 +182,7 @@ public class StoryTest {
 		Host.press(-5, 5);
 		Host.press(-1, 1);
 		Host.press(-5, 30);
-		assertTrue(State.current instanceof CreditsScreen);
+		assertTrue(State.current instanceof TitleMenuScreen);
 	}
 
 	/** The ending, as the won battle's end section starts it, and the next game's bonus. */
@@ -198,7 +198,7 @@ public class StoryTest {
 		// the game is finished and the second mode is unlocked, back at the title's logo
 		assertEquals(99, GameState2.saveState.flags);
 		assertEquals(1, SaveData.data.type);
-		assertTrue(State.current instanceof LoadState);
+		assertTrue(State.current instanceof TitleScreen);
 		// a new game in the second mode gets the bonus: the support stone (one more deploy slot)
 		// and 3 potions more than the 5 a game starts with
 		Host.start();
@@ -224,12 +224,12 @@ public class StoryTest {
 		}
 		assertEquals(GameCanvas.getText(4614), Host.shown());
 		Host.press(-5, 40);
-		assertEquals(1, InventoryPanel.instance.items.size());
+		assertEquals(1, PartyRoster.instance.members.size());
 		Host.press(-5, 40);
-		assertEquals(2, InventoryPanel.instance.items.size());
+		assertEquals(2, PartyRoster.instance.members.size());
 		Host.press(-5, 40);
-		assertEquals(2, InventoryPanel.instance.items.size());
-		assertTrue(State.current instanceof Button);
+		assertEquals(2, PartyRoster.instance.members.size());
+		assertTrue(State.current instanceof NoticeBox);
 	}
 
 	/**
@@ -272,14 +272,14 @@ public class StoryTest {
 			Host.press(-5, 30);
 		}
 		Host.press(35, 60);
-		PlayerCharacter hero = (PlayerCharacter) InventoryPanel.instance.items.get(0);
+		PlayerCharacter hero = (PlayerCharacter) PartyRoster.instance.members.get(0);
 		// the hero's menu, items, the second (the first is 121), on himself
 		for (int key : new int[] { -5, -4, -5, -2, -5, -5 }) {
 			Host.press(key, 20);
 		}
 		Host.frames(60);
 		// "found N [item]", then the chest is gone and the potion spent
-		assertTrue(State.current instanceof Button);
+		assertTrue(State.current instanceof NoticeBox);
 		Host.press(-5, 60);
 		assertEquals(null, ObjectManager.instance.getActorByKind(63));
 		assertEquals(null, Inventory.findItem(135));

@@ -1,4 +1,4 @@
-public final class CreditsScreen extends State {
+public final class TitleMenuScreen extends State {
 
     private AnimatedSprite background;
 
@@ -9,14 +9,14 @@ public final class CreditsScreen extends State {
     private int lastSelection;
 
     // UI Text & Display
-    private TextBuilder[] buttonImages = new TextBuilder[6];
-    private int phaseLimit;
-    Rect cursorBox = new Rect();
+    private TextBuilder[] menuLabels = new TextBuilder[6];
+    private int stageTicks;
+    Rect popupBox = new Rect();
     private Rect2 panel;
     private int textX;
     private int page;
     private TextBuilder titleText = new TextBuilder("游戏关于");
-    private SpriteCanvas cursorSprite;
+    private SpriteCanvas arrowSprite;
     private int blinkTick = 0;
 
     /**
@@ -24,23 +24,23 @@ public final class CreditsScreen extends State {
      */
     private void setStage(int stage) {
         this.tickCount = 0;
-        phaseLimit = 0;
+        stageTicks = 0;
         this.stage = stage;
 
         switch (stage) {
         case 1:
-            this.phaseLimit = 3;
+            this.stageTicks = 3;
             break;
         }
     }
 
     @Override
     final void onEnter() {
-        CreditsScreen self = this;
+        TitleMenuScreen self = this;
 
-        self.buttonImages[5] = StringTable2.loadString(175);
+        self.menuLabels[5] = StringTable2.loadString(175);
         for (int i = 5; i-- > 0; ) {
-            self.buttonImages[i] = StringTable2.loadString(i + 170);
+            self.menuLabels[i] = StringTable2.loadString(i + 170);
         }
 
         if (self.background != null) self.background.release();
@@ -56,20 +56,20 @@ public final class CreditsScreen extends State {
 
         // Screens under 200 wide get an 8 px margin per side, otherwise 14.
         if (GameCanvas.screenWidth < 200) {
-            self.cursorBox.left = 8;
-            self.cursorBox.right = self.cursorBox.left + (GameCanvas.screenWidth - 16);
+            self.popupBox.left = 8;
+            self.popupBox.right = self.popupBox.left + (GameCanvas.screenWidth - 16);
         } else {
-            self.cursorBox.left = 14;
-            self.cursorBox.right = self.cursorBox.left + (GameCanvas.screenWidth - 28);
+            self.popupBox.left = 14;
+            self.popupBox.right = self.popupBox.left + (GameCanvas.screenWidth - 28);
         }
 
         // Top and bottom padding grow on screens at least 300 tall.
         if (GameCanvas.screenHeight < 300) {
-            self.cursorBox.top = 29;
-            self.cursorBox.bottom = self.cursorBox.top + (GameCanvas.screenHeight - (self.cursorBox.top + 5));
+            self.popupBox.top = 29;
+            self.popupBox.bottom = self.popupBox.top + (GameCanvas.screenHeight - (self.popupBox.top + 5));
         } else {
-            self.cursorBox.top = 53;
-            self.cursorBox.bottom = self.cursorBox.top + (GameCanvas.screenHeight - (self.cursorBox.top + 18));
+            self.popupBox.top = 53;
+            self.popupBox.bottom = self.popupBox.top + (GameCanvas.screenHeight - (self.popupBox.top + 18));
         }
     }
 
@@ -77,7 +77,7 @@ public final class CreditsScreen extends State {
     final void onPause() {
         // 1. 이미지 배열 정리
         for (int i = 6; i-- > 0; ) {
-            buttonImages[i] = null;
+            menuLabels[i] = null;
         }
 
         // 2. 배경 리소스 해제
@@ -142,18 +142,18 @@ public final class CreditsScreen extends State {
                             return;
 
                         case 3: // 확인 (Item List)
-                            push(new ItemListScreen());
+                            push(new HelpScreen());
                             return;
 
                         case 4: // Credits popup
-                            CreditsScreen self = this;
+                            TitleMenuScreen self = this;
                             self.page = 0;
                             self.panel = new Rect2();
                             // Panel extends two pixels past the cursor box on each side
                             // horizontally and four below.
-                            self.panel.setBounds(self.cursorBox.left - 2, self.cursorBox.top, self.cursorBox.right - self.cursorBox.left + 4, self.cursorBox.bottom - self.cursorBox.top + 4);
-                            self.textX = self.cursorBox.left + 12;
-                            self.cursorSprite = UiRenderer.createSprite(4100);
+                            self.panel.setBounds(self.popupBox.left - 2, self.popupBox.top, self.popupBox.right - self.popupBox.left + 4, self.popupBox.bottom - self.popupBox.top + 4);
+                            self.textX = self.popupBox.left + 12;
+                            self.arrowSprite = UiRenderer.createSprite(4100);
                             self.phase = 1;
                             return;
 
@@ -166,7 +166,7 @@ public final class CreditsScreen extends State {
                 break;
             case 1:
                 if (selection == 4) {
-                    if (CreditsScreen.onPopupInput(this, keyCode)) {
+                    if (TitleMenuScreen.onPopupInput(this, keyCode)) {
                         phase = 0;
                         page = 0;
                     }
@@ -176,13 +176,13 @@ public final class CreditsScreen extends State {
     }
 
     // Handles keys while the credits popup is open; returns true when it closes
-    private static boolean onPopupInput(CreditsScreen self, int keyCode) {
+    private static boolean onPopupInput(TitleMenuScreen self, int keyCode) {
         boolean closePopup = false;
         switch (keyCode){
 
             case -7:
-                self.cursorSprite.image = null;
-                self.cursorSprite = null;
+                self.arrowSprite.image = null;
+                self.arrowSprite = null;
                 closePopup = true;
                 break;
 
@@ -208,7 +208,7 @@ public final class CreditsScreen extends State {
     @Override
     final boolean isOverlay() {
         // Once stage 1 has run phaseLimit ticks, advance to stage 2; always reports true.
-        if (phaseLimit > 0 && tickCount >= phaseLimit) {
+        if (stageTicks > 0 && tickCount >= stageTicks) {
             setStage(this.stage + 1);
             return true;
         }
@@ -218,7 +218,7 @@ public final class CreditsScreen extends State {
 
     @Override
     final void onDestroy() {
-        CreditsScreen self = this;
+        TitleMenuScreen self = this;
         boolean showPanel = false;
 
         self.background.drawAt(6,(GameCanvas.centerX), (GameCanvas.centerY));
@@ -240,15 +240,15 @@ public final class CreditsScreen extends State {
 
                     case 1:
                         // phaseLimit is 3 in stage 1, so the divisions cannot hit zero here.
-                        SpriteCanvas.setState(1, ((self.phaseLimit - self.tickCount - 1) * 70 / self.phaseLimit) + 10);
+                        SpriteCanvas.setState(1, ((self.stageTicks - self.tickCount - 1) * 70 / self.stageTicks) + 10);
 
                         UiRenderer.applyImageFlag(16777215);
-                        SpriteCanvas.setState(1, ((self.tickCount * 100 / self.phaseLimit) + 10));
+                        SpriteCanvas.setState(1, ((self.tickCount * 100 / self.stageTicks) + 10));
                         break;
                     case 2:
                         UiRenderer.applyImageFlag(0);
 
-                        TextRenderer.drawText(self.buttonImages[self.selection], (GameCanvas.centerX) + 1, GameCanvas.screenHeight - 40 + 15, 3);
+                        TextRenderer.drawText(self.menuLabels[self.selection], (GameCanvas.centerX) + 1, GameCanvas.screenHeight - 40 + 15, 3);
                         break;
                 }
                 break;
@@ -265,7 +265,7 @@ public final class CreditsScreen extends State {
             UiRenderer.applyImageFlag(16776960);
         }
 
-        TextRenderer.drawText(self.buttonImages[self.selection], (GameCanvas.centerX), GameCanvas.screenHeight - 40 + 15, 3);
+        TextRenderer.drawText(self.menuLabels[self.selection], (GameCanvas.centerX), GameCanvas.screenHeight - 40 + 15, 3);
 
         if (self.selection == 1) {
             UiRenderer.applyImageFlag(16711680);
@@ -274,42 +274,42 @@ public final class CreditsScreen extends State {
         }
 
         // Second copy one pixel to the left
-        TextRenderer.drawText(self.buttonImages[self.selection], (GameCanvas.centerX) - 1, GameCanvas.screenHeight - 40 + 15, 3);
+        TextRenderer.drawText(self.menuLabels[self.selection], (GameCanvas.centerX) - 1, GameCanvas.screenHeight - 40 + 15, 3);
         SpriteCanvas.setState(0, 0);
 
         if (showPanel) {
             FramePainter.INSTANCE.paintRaised(self.panel);
             UiRenderer.applyImageFlag(16776960);
-            TextRenderer.drawText(self.titleText, (GameCanvas.screenWidth / 2), self.cursorBox.top + 8, 1);
+            TextRenderer.drawText(self.titleText, (GameCanvas.screenWidth / 2), self.popupBox.top + 8, 1);
 
             UiRenderer.applyImageFlag(16777215);
             if (self.page == 0){
-                UiRenderer.drawText(GameCanvas.graphics, "游戏名称：", self.textX, self.cursorBox.top + 10 + 22, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "西风狂诗曲正传II", self.textX, self.cursorBox.top + 10 + 44, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "版权提供：", self.textX, self.cursorBox.top + 10 + 66, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "示例软件开发(样城)", self.textX, self.cursorBox.top + 10 + 88, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "股份集团", self.textX, self.cursorBox.top + 10 + 110, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "国内授权：", self.textX, self.cursorBox.top + 10 + 132, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "样例授权代理", self.textX, self.cursorBox.top + 10 + 154, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "股份集团", self.textX, self.cursorBox.top + 10 + 176, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "", self.textX, self.cursorBox.top + 10 + 198, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "游戏名称：", self.textX, self.popupBox.top + 10 + 22, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "西风狂诗曲正传II", self.textX, self.popupBox.top + 10 + 44, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "版权提供：", self.textX, self.popupBox.top + 10 + 66, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "示例软件开发(样城)", self.textX, self.popupBox.top + 10 + 88, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "股份集团", self.textX, self.popupBox.top + 10 + 110, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "国内授权：", self.textX, self.popupBox.top + 10 + 132, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "样例授权代理", self.textX, self.popupBox.top + 10 + 154, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "股份集团", self.textX, self.popupBox.top + 10 + 176, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "", self.textX, self.popupBox.top + 10 + 198, 20);
             }else if (self.page == 1){
-                UiRenderer.drawText(GameCanvas.graphics, "客服电话：", self.textX, self.cursorBox.top + 10 + 22, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "400-555-0100", self.textX, self.cursorBox.top + 10 + 44, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "邮箱：", self.textX, self.cursorBox.top + 10 + 66, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "contact@publisher.example", self.textX, self.cursorBox.top + 10 + 88, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "中国大陆地区由", self.textX, self.cursorBox.top + 10 + 110, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "示例发行集团", self.textX, self.cursorBox.top + 10 + 132, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "(SAMPLE PUB)发行", self.textX, self.cursorBox.top + 10 + 154, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "", self.textX, self.cursorBox.top + 10 + 176, 20);
-                UiRenderer.drawText(GameCanvas.graphics, "", self.textX, self.cursorBox.top + 10 + 198, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "客服电话：", self.textX, self.popupBox.top + 10 + 22, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "400-555-0100", self.textX, self.popupBox.top + 10 + 44, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "邮箱：", self.textX, self.popupBox.top + 10 + 66, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "contact@publisher.example", self.textX, self.popupBox.top + 10 + 88, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "中国大陆地区由", self.textX, self.popupBox.top + 10 + 110, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "示例发行集团", self.textX, self.popupBox.top + 10 + 132, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "(SAMPLE PUB)发行", self.textX, self.popupBox.top + 10 + 154, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "", self.textX, self.popupBox.top + 10 + 176, 20);
+                UiRenderer.drawText(GameCanvas.graphics, "", self.textX, self.popupBox.top + 10 + 198, 20);
             }
             // Blinking page arrow
             if (self.page == 0 && self.blinkTick % 10 < 5) {
-                self.cursorSprite.drawRegion(self.cursorBox.left + (self.cursorBox.right - self.cursorBox.left) - 12, (self.cursorBox.top + ((self.cursorBox.bottom - self.cursorBox.top) - 12)) + 6, 50, 49, 7, 6);
+                self.arrowSprite.drawRegion(self.popupBox.left + (self.popupBox.right - self.popupBox.left) - 12, (self.popupBox.top + ((self.popupBox.bottom - self.popupBox.top) - 12)) + 6, 50, 49, 7, 6);
             }
             if (self.page == 1 && self.blinkTick % 10 < 5) {
-                self.cursorSprite.drawRegion(self.cursorBox.left + (self.cursorBox.right - self.cursorBox.left) - 12, (self.cursorBox.top + ((self.cursorBox.bottom - self.cursorBox.top) - 12)) - 3, 50, 54, 7, 6);
+                self.arrowSprite.drawRegion(self.popupBox.left + (self.popupBox.right - self.popupBox.left) - 12, (self.popupBox.top + ((self.popupBox.bottom - self.popupBox.top) - 12)) - 3, 50, 54, 7, 6);
             }
             self.blinkTick = (self.blinkTick + 1) % 100;
             UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);

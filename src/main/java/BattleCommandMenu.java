@@ -1,31 +1,31 @@
-public final class MainMenu extends State {
-    private int[] rowOffsets = new int[]{11, 13, 15, 17, 19};
+public final class BattleCommandMenu extends State {
+    private int[] entryFrames = new int[]{11, 13, 15, 17, 19};
     /**
      * This maps keys '1'..'9', as lastKey - 49, to menu entries; -1 marks keys with no entry, and
      * '5' is handled on its own as fire.
      */
-    private byte[] flatNav = new byte[]{0, -1, 1, -1, -1, -1, 3, -1, 4};
+    private byte[] digitKeyEntries = new byte[]{0, -1, 1, -1, -1, -1, 3, -1, 4};
     /**
      * Each row is one menu entry and each column one direction (up, down, left, right, the order
      * in which onAction sets direction); -1 keeps the cursor where it is.
      */
     private byte[][] nav = new byte[][]{{-1, 3, -1, 3}, {-1, 4, 4, -1}, {0, 1, 3, 4}, {0, -1, 0, 2}, {1, -1, 2, 1}};
-    private int frameLimit;
-    static AnimatedSprite musicPlayer;
-    private PlayerCharacter screenState;
-    private ShortPoint[] cursorPoints;
+    private int stateTicks;
+    static AnimatedSprite menuSprite;
+    private PlayerCharacter actor;
+    private ShortPoint[] entryPositions;
     int menuCursor;
     private int menuState;
     int selectedMenu;
     private Rect bounds;
 
-    public MainMenu() {
-        this.cursorPoints = new ShortPoint[5];
+    public BattleCommandMenu() {
+        this.entryPositions = new ShortPoint[5];
         this.bounds = new Rect();
         this.stacked = false;
 
-        for (int i = 0; i < this.cursorPoints.length; ++i) {
-            this.cursorPoints[i] = new ShortPoint(0, 0);
+        for (int i = 0; i < this.entryPositions.length; ++i) {
+            this.entryPositions[i] = new ShortPoint(0, 0);
         }
 
         this.bounds.left = GameCanvas.centerX - 88;
@@ -34,34 +34,34 @@ public final class MainMenu extends State {
         this.bounds.right = this.bounds.left + 176;
         // Entries 0 and 3 share the left edge and entries 1 and 4 the right edge, all on the
         // bottom line of the bar, so they differ only by the sprite frame from rowOffsets.
-        this.cursorPoints[0].x = (short) (this.bounds.left);
-        this.cursorPoints[0].y = (short) (this.bounds.bottom);
-        this.cursorPoints[3].x = (short) (this.bounds.left);
-        this.cursorPoints[3].y = this.cursorPoints[0].y;
-        this.cursorPoints[2].x = (short) SpriteCanvas.centerX(this.bounds);
-        this.cursorPoints[2].y = this.cursorPoints[0].y;
-        this.cursorPoints[1].x = (short) (this.bounds.right - 1);
-        this.cursorPoints[1].y = this.cursorPoints[0].y;
-        this.cursorPoints[4].x = (short) (this.bounds.right - 1);
-        this.cursorPoints[4].y = this.cursorPoints[0].y;
+        this.entryPositions[0].x = (short) (this.bounds.left);
+        this.entryPositions[0].y = (short) (this.bounds.bottom);
+        this.entryPositions[3].x = (short) (this.bounds.left);
+        this.entryPositions[3].y = this.entryPositions[0].y;
+        this.entryPositions[2].x = (short) SpriteCanvas.centerX(this.bounds);
+        this.entryPositions[2].y = this.entryPositions[0].y;
+        this.entryPositions[1].x = (short) (this.bounds.right - 1);
+        this.entryPositions[1].y = this.entryPositions[0].y;
+        this.entryPositions[4].x = (short) (this.bounds.right - 1);
+        this.entryPositions[4].y = this.entryPositions[0].y;
         this.menuState = 0;
         this.menuCursor = 2;
         // The shared sprite is released before it is replaced, so only one MainMenu sprite is held
         // at a time.
-        if (musicPlayer != null) {
-            musicPlayer.release();
+        if (menuSprite != null) {
+            menuSprite.release();
         }
 
-        musicPlayer = null;
-        musicPlayer = new AnimatedSprite();
-        musicPlayer.setTile(5900, true);
+        menuSprite = null;
+        menuSprite = new AnimatedSprite();
+        menuSprite.setTile(5900, true);
     }
 
     //enter
     final void onEnter() {
         SpriteRef spriteRef = MapScreen.selection;
         this.menuState = 0;
-        this.screenState = spriteRef.getActor();
+        this.actor = spriteRef.getActor();
     }
 
     //Res
@@ -73,26 +73,26 @@ public final class MainMenu extends State {
      * Entries 3 and 4 place their list next to the icon frame at the bar's left or right edge and
      * switch to state 5, where the list's result is awaited.
      */
-    private void openDialog(int tile) {
+    private void openSubMenu(int selectedIndex) {
         State listScreen = null;
         Rect2 iconRect = new Rect2();
         switch (this.menuCursor) {
             case 1:
-                ItemScreen itemScreen;
-                (itemScreen = new ItemScreen()).restoreSelection(this.screenState);
+                CharacterMenu itemScreen;
+                (itemScreen = new CharacterMenu()).restoreSelection(this.actor);
                 listScreen = itemScreen;
                 break;
             case 2:
             default:
                 break;
             case 3:
-                musicPlayer.applyFrameBounds(iconRect, 17);
-                listScreen = new ListPage(1, this.bounds.left + iconRect.x, this.bounds.top - iconRect.y - 1, this.screenState, tile);
+                menuSprite.applyFrameBounds(iconRect, 17);
+                listScreen = new ListPage(1, this.bounds.left + iconRect.x, this.bounds.top - iconRect.y - 1, this.actor, selectedIndex);
                 this.setState(5);
                 break;
             case 4:
-                musicPlayer.applyFrameBounds(iconRect, 19);
-                listScreen = new ListPage(3, this.bounds.right + iconRect.x + iconRect.width - 1, this.bounds.top - iconRect.y - 1, this.screenState, tile);
+                menuSprite.applyFrameBounds(iconRect, 19);
+                listScreen = new ListPage(3, this.bounds.right + iconRect.x + iconRect.width - 1, this.bounds.top - iconRect.y - 1, this.actor, selectedIndex);
                 this.setState(5);
         }
 
@@ -102,8 +102,8 @@ public final class MainMenu extends State {
 
     //on Action
     final void onAction(int keyCode) {
-        SpriteRef mapScreen = MapScreen.selection;
-        PlayerCharacter mapScreenE = mapScreen.getActor();
+        SpriteRef selection = MapScreen.selection;
+        PlayerCharacter actor = selection.getActor();
         switch (this.menuState) {
             case 3:
                 if (KeyInput.instance.getLastKey() != -5) {
@@ -116,10 +116,10 @@ public final class MainMenu extends State {
                             byte target;
                             // A number key both moves the cursor and turns into fire, so the
                             // chosen entry opens at once.
-                            if ((target = this.flatNav[lastKey - 49]) != -1) {
+                            if ((target = this.digitKeyEntries[lastKey - 49]) != -1) {
                                 this.menuCursor = target;
                                 keyCode = -5;
-                                this.reset();
+                                this.drawMenu();
                             }
                             break;
                         case 53:
@@ -131,7 +131,7 @@ public final class MainMenu extends State {
                 switch (keyCode) {
                     case -7:
                         this.selectedMenu = -1;
-                        mapScreenE.selectSkill(mapScreenE.getBasicAttack(), true);
+                        actor.selectSkill(actor.getBasicAttack(), true);
                         this.setState(6);
                         break;
                     case -6:
@@ -145,17 +145,17 @@ public final class MainMenu extends State {
                                 this.setState(6);
                                 break;
                             case 1:
-                                this.openDialog(0);
+                                this.openSubMenu(0);
                                 break;
                             case 2:
-                                mapScreenE.selectSkill(mapScreenE.getBasicAttack(), true);
+                                actor.selectSkill(actor.getBasicAttack(), true);
                                 this.setState(6);
                                 break;
                             case 3:
-                                this.openDialog(0);
+                                this.openSubMenu(0);
                                 break;
                             case 4:
-                                this.openDialog(0);
+                                this.openSubMenu(0);
                         }
                         break;
                     case -4:
@@ -191,7 +191,7 @@ public final class MainMenu extends State {
         do {
             this.menuState = stateIndex;
             this.tickCount = 0;
-            this.frameLimit = 0;
+            this.stateTicks = 0;
             this.activated = true;
             switch (this.menuState) {
                 case 1:
@@ -199,7 +199,7 @@ public final class MainMenu extends State {
                     stateIndex = 2;
                     continue;
                 case 2:
-                    this.frameLimit = 1;
+                    this.stateTicks = 1;
                     return true;
                 case 3:
                     State.current.activated = true;
@@ -212,10 +212,10 @@ public final class MainMenu extends State {
                     this.pop();
                     return false;
                 case 7:
-                    this.frameLimit = 1;
+                    this.stateTicks = 1;
                     return true;
                 case 8:
-                    this.openDialog(-1);
+                    this.openSubMenu(-1);
                     return false;
             }
         } while (true);
@@ -224,7 +224,7 @@ public final class MainMenu extends State {
     final boolean isOverlay() {
         // The timed advance runs before the per-state checks, so state 2 becomes 3 and state 7
         // becomes 8 once their tick has passed.
-        if (this.frameLimit > 0 && this.tickCount >= this.frameLimit) {
+        if (this.stateTicks > 0 && this.tickCount >= this.stateTicks) {
             return this.setState(this.menuState + 1);
         } else {
             switch (this.menuState) {
@@ -251,7 +251,7 @@ public final class MainMenu extends State {
                             picked = (Skill) ListPage.lastResult;
                         }
 
-                        this.screenState.selectSkill(picked, true);
+                        this.actor.selectSkill(picked, true);
                         if (picked != null) {
                             picked.clearSlots();
                         }
@@ -268,35 +268,35 @@ public final class MainMenu extends State {
         }
     }
 
-    private void reset() {
+    private void drawMenu() {
         int i = 5;
 
         // Every entry but the selected one is drawn first, so the highlighted frame, one past the
         // base, ends up on top.
         while (i-- > 0) {
             if (i != this.menuCursor) {
-                musicPlayer.drawAt(this.rowOffsets[i] + (i == this.menuCursor ? 1 : 0), this.cursorPoints[i].x, this.cursorPoints[i].y);
+                menuSprite.drawAt(this.entryFrames[i] + (i == this.menuCursor ? 1 : 0), this.entryPositions[i].x, this.entryPositions[i].y);
             }
         }
 
-        musicPlayer.drawAt(this.rowOffsets[this.menuCursor] + 1, this.cursorPoints[this.menuCursor].x, this.cursorPoints[this.menuCursor].y);
-        musicPlayer.drawOverlay(8, UiRenderer.screenWidth - 34 - 4, UiRenderer.screenHeight - 49 - 15);
-        musicPlayer.drawOverlay(9, UiRenderer.screenWidth - 17 - 10, UiRenderer.screenHeight - 49 - 15);
-        musicPlayer.drawOverlay(10, UiRenderer.screenWidth - 17, UiRenderer.screenHeight - 49 - 15);
+        menuSprite.drawAt(this.entryFrames[this.menuCursor] + 1, this.entryPositions[this.menuCursor].x, this.entryPositions[this.menuCursor].y);
+        menuSprite.drawOverlay(8, UiRenderer.screenWidth - 34 - 4, UiRenderer.screenHeight - 49 - 15);
+        menuSprite.drawOverlay(9, UiRenderer.screenWidth - 17 - 10, UiRenderer.screenHeight - 49 - 15);
+        menuSprite.drawOverlay(10, UiRenderer.screenWidth - 17, UiRenderer.screenHeight - 49 - 15);
         UiRenderer.drawImageFrame(GameCanvas.graphics, UiRenderer.screenWidth - 8, UiRenderer.screenHeight - 49 - 11, UiRenderer.softKeyImage, 23, 0, 23, 11, 24);
     }
 
     final void onDestroy() {
         this.popSelf();
-        Rect sX = UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Rect screenClip = UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch (this.menuState) {
             case 3:
             case 5:
             case 7:
-                this.reset();
+                this.drawMenu();
         }
 
-        UiRenderer.toRectangle(sX);
+        UiRenderer.toRectangle(screenClip);
     }
 
     final void onPop() {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionMenuScreen extends State {
+public final class GameMenuScreen extends State {
 
-	public OptionMenuScreen() {
+	public GameMenuScreen() {
 		new TextBuilder("");
 	}
 	private static int rowHeight = 23;
@@ -57,20 +57,20 @@ public final class OptionMenuScreen extends State {
 									MapScreen.pushStatus();
 									break;
 								}
-								TextBuilder nameRight = new TextBuilder();
-								final TextBuilder icon = RankingScreen.currentIcon();
+								TextBuilder statusText = new TextBuilder();
+								final TextBuilder chapterTitle = ChapterTitleScreen.currentChapterTitle();
 								final TextBuilder area = RecordTable.toText(GameData.areaTable[ScriptInterpreter.instance.getRegister(1)][6]);
-								nameRight.text = " ";
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append(GameCanvas.getText(3343)).append(ScriptInterpreter.instance.getRegister(1)).toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append("").toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append("").append(icon.text).append("").toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append("").toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append(area.text).toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append("").append(GameCanvas.getText(3344)).toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append(ScriptInterpreter.instance.getRegister(0)).toString();
-								nameRight.text = (new StringBuffer(String.valueOf(nameRight.text))).append("").toString();
-								nameRight.length = nameRight.text.length();
-								push(Button.rightAligned(nameRight));
+								statusText.text = " ";
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append(GameCanvas.getText(3343)).append(ScriptInterpreter.instance.getRegister(1)).toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append("").toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append("").append(chapterTitle.text).append("").toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append("").toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append(area.text).toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append("").append(GameCanvas.getText(3344)).toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append(ScriptInterpreter.instance.getRegister(0)).toString();
+								statusText.text = (new StringBuffer(String.valueOf(statusText.text))).append("").toString();
+								statusText.length = statusText.text.length();
+								push(NoticeBox.plainNotice(statusText));
 							}
 							break;
 							case 2:
@@ -162,7 +162,7 @@ public final class OptionMenuScreen extends State {
 				UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
 				break;
 			case 505:
-				final OptionMenuScreen os = this;
+				final GameMenuScreen os = this;
 				os.scrollOffset = 25;
 				UiRenderer.applyImageFlag(0xFFFFFF);
 				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 52, Graphics.TOP | Graphics.LEFT);

@@ -1,11 +1,11 @@
 /// 플레이어 메뉴 창
-public final class PlayerMenuWidget extends Widget {
+public final class UnitPoseWidget extends Widget {
 
 	/// 캐릭터
 	private Entity entity;
 
 	/// 생성자
-	public PlayerMenuWidget(PlayerCharacter unit, int direction) {
+	public UnitPoseWidget(PlayerCharacter unit, int frame) {
 		 // Always selectable and visible, so it can take input as soon as it is created.
 		 enabled = true;
 
@@ -16,7 +16,7 @@ public final class PlayerMenuWidget extends Widget {
 		entity.onStateChange(9);
 
 		// 현재 방향에 주어진 값을 더해 맞추자
-		entity.seekFrame(direction + entity.direction);
+		entity.seekFrame(frame + entity.direction);
 	}
 
 	final boolean isSelectable() {

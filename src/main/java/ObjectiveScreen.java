@@ -1,12 +1,12 @@
-public final class ResultScreen extends State {
-    String playerName;
-    TextBuilder statusLine;
-    TextBuilder playerLine;
-    TextBuilder bonusLine;
-    TextBuilder extraLine;
+public final class ObjectiveScreen extends State {
+    String mapName;
+    TextBuilder victoryLabel;
+    TextBuilder victoryText;
+    TextBuilder defeatLabel;
+    TextBuilder defeatText;
     private int stage = 0;
 
-    ResultScreen() {
+    ObjectiveScreen() {
     }
 
     final void onInput(int keyCode) {
@@ -42,27 +42,27 @@ public final class ResultScreen extends State {
                 int lineHeight = TextRenderer.lineSpacing + 2;
                 TextBlock block = new TextBlock();
                 SpriteCanvas.applyState(SpriteCanvas.setState(6, 110));
-                String title = this.playerName;
+                String title = this.mapName;
                 int titleHeight = lineHeight + 10;
                 FramePainter.paintProgressBar(GameCanvas.centerX, 36, 170, titleHeight, SeededRandomUtil.clampInt(83, 83, 151), 1);
                 TextRenderer.instance.drawParagraph(title, GameCanvas.centerX, 42, 150, 2, 16777215, 0, 1);
                 int top = 36 + (titleHeight + 6);
-                String playerText = this.playerLine.text;
-                TextBlock wrapped = TextRenderer.instance.wrapText(block, 150, 2, playerText);
+                String victoryText = this.victoryText.text;
+                TextBlock wrapped = TextRenderer.instance.wrapText(block, 150, 2, victoryText);
                 int boxHeight = lineHeight + wrapped.height + 12;
                 FramePainter.paintProgressBar(GameCanvas.centerX, top, 170, boxHeight, SeededRandomUtil.clampInt(166, 71, 35), 1);
-                TextRenderer.instance.drawParagraph(this.statusLine.text, GameCanvas.centerX, top + 6, -1, 2, 14737520, 0, 1);
+                TextRenderer.instance.drawParagraph(this.victoryLabel.text, GameCanvas.centerX, top + 6, -1, 2, 14737520, 0, 1);
                 UiRenderer.applyImageFlag(16777215);
-                TextRenderer.instance.drawParagraph(playerText, GameCanvas.centerX - 85 + 10, top + lineHeight + 6, 150, 2, 16777215, 0, 4);
-                int extraTop = top + (boxHeight + 6);
-                String extraText = this.extraLine.text;
+                TextRenderer.instance.drawParagraph(victoryText, GameCanvas.centerX - 85 + 10, top + lineHeight + 6, 150, 2, 16777215, 0, 4);
+                int defeatTop = top + (boxHeight + 6);
+                String defeatText = this.defeatText.text;
                 // The block from the player text is passed in again here, so the height it reports
                 // belongs to the extra text only.
-                int extraHeight = lineHeight + TextRenderer.instance.wrapText(wrapped, 150, 2, extraText).height + 12;
-                FramePainter.paintProgressBar(GameCanvas.centerX, extraTop, 170, extraHeight, SeededRandomUtil.clampInt(76, 156, 76), 1);
-                TextRenderer.instance.drawParagraph(this.bonusLine.text, GameCanvas.centerX, extraTop + 6, -1, 2, 14737520, 0, 1);
+                int defeatHeight = lineHeight + TextRenderer.instance.wrapText(wrapped, 150, 2, defeatText).height + 12;
+                FramePainter.paintProgressBar(GameCanvas.centerX, defeatTop, 170, defeatHeight, SeededRandomUtil.clampInt(76, 156, 76), 1);
+                TextRenderer.instance.drawParagraph(this.defeatLabel.text, GameCanvas.centerX, defeatTop + 6, -1, 2, 14737520, 0, 1);
                 UiRenderer.applyImageFlag(16777215);
-                TextRenderer.instance.drawParagraph(extraText, GameCanvas.centerX - 85 + 10, extraTop + lineHeight + 6, 150, 2, 16777215, 0, 4);
+                TextRenderer.instance.drawParagraph(defeatText, GameCanvas.centerX - 85 + 10, defeatTop + lineHeight + 6, 150, 2, 16777215, 0, 4);
                 this.stage = 1;
                 break;
             default:

@@ -1,11 +1,11 @@
-public final class MessageBox extends Widget {
+public final class OutcomeBanner extends Widget {
 	private AnimatedSprite sprite;
-	boolean started;
+	boolean dismissRequested;
 
 	/**
 	 * Starts disabled, with the sprite's frame placed at screen centre above the soft-key strip.
 	 */
-	MessageBox(int frame) {
+	OutcomeBanner(int frame) {
 		this.enabled = false;
 		if (this.sprite != null) {
 			this.sprite.release();
@@ -15,7 +15,7 @@ public final class MessageBox extends Widget {
 		this.sprite = new AnimatedSprite();
 		this.sprite.setTile(5912, true);
 		this.sprite.setPosition(GameCanvas.midX, GameCanvas.midY);
-		this.started = false;
+		this.dismissRequested = false;
 		this.sprite.seekFrame(frame);
 	}
 
@@ -35,7 +35,7 @@ public final class MessageBox extends Widget {
 	 * Selectable only once started and the animation has reached its end.
 	 */
 	final boolean isSelectable() {
-		return (this.started && this.sprite.isAtEnd()) ? true : false;
+		return (this.dismissRequested && this.sprite.isAtEnd()) ? true : false;
 	}
 
 	final void draw() {

@@ -1,6 +1,6 @@
-public final class StageIntroScene extends Widget {
+public final class UnitsIdleWait extends Widget {
 
-	StageIntroScene() {
+	UnitsIdleWait() {
 		enabled = true;
 	}
 

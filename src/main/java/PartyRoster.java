@@ -2,23 +2,23 @@
  * A grid panel of up to eight slots, four per row, listing the party in items plus a second list,
  * extraItems, that is saved alongside it and swapped with it by moveBetween.
  */
-public final class InventoryPanel extends Rect2
+public final class PartyRoster extends Rect2
 {
-    static InventoryPanel instance = new InventoryPanel();
+    static PartyRoster instance = new PartyRoster();
 
-    static InventoryPanel instance() {
+    static PartyRoster instance() {
         return instance;
     }
 
     int cursor;
-    VectorList items = new VectorList();
-    private VectorList extraItems; 
+    VectorList members = new VectorList();
+    private VectorList reserveMembers; 
 
-    public InventoryPanel()
+    public PartyRoster()
     {
-        items.kind = 1;
-        extraItems = new VectorList();
-        extraItems.kind = 1;
+        members.kind = 1;
+        reserveMembers = new VectorList();
+        reserveMembers.kind = 1;
         setBounds(10, 50, 120, 35);
     }
 
@@ -27,63 +27,63 @@ public final class InventoryPanel extends Rect2
      * handed back through removeItem before it is dropped and released.
      */
     final void releaseAll() {
-        int i = items.size();
+        int i = members.size();
         while (i-- > 0) {
             // The string is built and discarded, so this line has no effect.
             new StringBuffer("releaseObject invalid idx ").append(i).toString();
-            PlayerCharacter player = ((PlayerCharacter)items.get(i));
+            PlayerCharacter player = ((PlayerCharacter)members.get(i));
             Entity entity;
             if ( ( entity = ObjectManager.instance.findExisting(player) ) != null)
             {
-                removeItem(entity);
+                removeFromMap(entity);
             }
 
-            items.removeAt(i);
+            members.removeAt(i);
             if (player != null)
                 player.release();
         }
 
         // Both lists are cleared after the loop, so extraItems entries are dropped without being
         // released.
-        extraItems.clearByKind();
-        items.clearByKind();
+        reserveMembers.clearByKind();
+        members.clearByKind();
     }
 
     /**
      * Removes only the last entry, counting from the end, whose asActor() is non-null with a
      * matching subtype; entries that are not actors are passed over.
      */
-    final void removeById(int id)
+    final void removeMember(int id)
     {
-        int index = items.size();
+        int index = members.size();
         PlayerCharacter player;
         Entity entity;
         do {
             if (index-- <= 0)
                 return;
-        } while ((entity = (player = (PlayerCharacter)items.get(index)).asActor()) == null || entity.subtype != id);
+        } while ((entity = (player = (PlayerCharacter)members.get(index)).asActor()) == null || entity.subtype != id);
 
-        removeItem(entity);
-        items.removeAt(index);
+        removeFromMap(entity);
+        members.removeAt(index);
     }
 
     /**
      * Returns the entity to ObjectManager and marks it inactive only if it is in items; it stays
      * in the list, so callers remove it themselves.
      */
-    final boolean removeItem(Entity entity) {
-        Entity e1 = null;
-        InventoryPanel panel = this;
+    final boolean removeFromMap(Entity entity) {
+        Entity match = null;
+        PartyRoster panel = this;
 
-        int index = panel.items.size();
+        int index = panel.members.size();
         while (index-- > 0) {
-            if (panel.items.get(index).equals(entity)) {
-                e1 = entity;
+            if (panel.members.get(index).equals(entity)) {
+                match = entity;
                 break;
             }
         }
 
-        if (e1 != null)
+        if (match != null)
         {
             ObjectManager.instance.removeEntity(entity);
             entity.alive = false;
@@ -97,33 +97,33 @@ public final class InventoryPanel extends Rect2
      * being skipped.
      */
     final Entity findById(int pid) {
-        int index = items.size();
-        Entity e1;
+        int index = members.size();
+        Entity match;
         PlayerCharacter player;
         do {
             if (index-- <= 0)
                 return null;
-            player = ((PlayerCharacter)items.get(index));
-            e1 = player;
+            player = ((PlayerCharacter)members.get(index));
+            match = player;
         }
         while (player.subtype != pid);
 
-        return e1;
+        return match;
     }
 
     /**
      * Compares uniqueId, not subtype, and returns the first match from the front.
      */
-    final Entity findByKind(int kind)
+    final Entity findByUniqueId(int uniqueId)
     {
-        int count = items.size();
+        int count = members.size();
 
         for(int index = 0; index < count; ++index)
         {
-            Entity e1;
-            Entity e2 = e1 = (Entity)items.get(index);
-            if(e2.uniqueId == kind)
-                return e1;
+            Entity match;
+            Entity e2 = match = (Entity)members.get(index);
+            if(e2.uniqueId == uniqueId)
+                return match;
         }
 
         return null;
@@ -138,9 +138,9 @@ public final class InventoryPanel extends Rect2
     }
 
     final void resetFlags() {
-        int i = items.size();
+        int i = members.size();
         while (i-- > 0) {
-            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            PlayerCharacter player = (PlayerCharacter)members.get(i);
             player.isLocked = false;
             player.wasInteracting = false;
             BuffManager.instance.removeAllBuffs(player);
@@ -152,18 +152,18 @@ public final class InventoryPanel extends Rect2
      * Order matters: the entity is loaded and flagged active before it is placed and its speed
      * synced, then it moves out of ObjectManager into TestPanel.
      */
-    static void activate(Entity entity, ShortPoint vec) {
+    static void activate(Entity entity, ShortPoint position) {
         entity.load();
         entity.alive = true;
         entity.onStateChange(0);
-        entity.placeAt(vec);
+        entity.placeAt(position);
         entity.syncSpeed();
         ObjectManager.instance.addEntity(entity);
-        TestPanel.instance.add(entity);
+        TurnQueue.instance.add(entity);
     }
 
-    final int indexOf(PlayerCharacter item) {
-        return items.indexOfFrom(item, 0);
+    final int indexOf(PlayerCharacter member) {
+        return members.indexOfFrom(member, 0);
     }
 
     /**
@@ -171,9 +171,9 @@ public final class InventoryPanel extends Rect2
      * buffs.
      */
     final void resetCursor() {
-        int i = items.size();
+        int i = members.size();
         while (i-- > 0) {
-            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            PlayerCharacter player = (PlayerCharacter)members.get(i);
             player.alive = true;
             EquipStatCalculator.instance.refreshStats(player);
             player.onStateChange(0);
@@ -186,15 +186,15 @@ public final class InventoryPanel extends Rect2
      * this same order.
      */
     final void write(ByteWriter w) {
-        int i = items.size();
+        int i = members.size();
         w.writeInt(i);
         for (int index = 0; index < i; ++index)
         {
-            ((Entity)items.get(index)).write(w);
+            ((Entity)members.get(index)).write(w);
         }
 
         VectorList extraList;
-        i = ( extraList = extraItems ).size();
+        i = ( extraList = reserveMembers ).size();
         w.writeInt(i);
         for (int index = 0; index < i; ++index)
         {
@@ -209,12 +209,12 @@ public final class InventoryPanel extends Rect2
         int count = r.readInt();
         for (int i = 0; i < count; ++i) {
             Entity entity = Entity.readEntity(r);
-            items.add(entity);
+            members.add(entity);
         }
         count = r.readInt();
         for (int i = 0; i < count; ++i) {
             Entity extra = Entity.readEntity(r);
-            extraItems.add(extra);
+            reserveMembers.add(extra);
         }
     }
 
@@ -222,22 +222,22 @@ public final class InventoryPanel extends Rect2
      * Reuses the last ObjectManager actor with this subtype; only when none exists is a fresh
      * entity created. The reused actor is not removed from ObjectManager here.
      */
-    final void obtainItem(int id) {
+    final void addMember(int id) {
         int i = ObjectManager.instance.size();
         Entity actor;
-        Entity newItem;
+        Entity newMember;
         do {
             if (i-- <= 0) {
-                newItem = Entity.create(1, id, 0, 5);
-                newItem.tile = 1;
-                newItem.group = 0;
-                items.add(newItem);
+                newMember = Entity.create(1, id, 0, 5);
+                newMember.tile = 1;
+                newMember.group = 0;
+                members.add(newMember);
                 return;
             }
         } while ((actor = ((Entity)ObjectManager.instance.get(i)).asActor()) == null || actor.subtype != id);
         PlayerCharacter player = (PlayerCharacter)actor;
         actor.tile = 1;
-        items.add(actor);
+        members.add(actor);
     }
 
     /**
@@ -245,8 +245,8 @@ public final class InventoryPanel extends Rect2
      * stays where it was.
      */
     final void advanceCursor() {
-        for (int i = cursor; i < items.size(); i++) {
-            PlayerCharacter player = (PlayerCharacter)items.get(i);
+        for (int i = cursor; i < members.size(); i++) {
+            PlayerCharacter player = (PlayerCharacter)members.get(i);
             if (!player.active && !player.wasInteracting && !player.isLocked) {
                 cursor = i;
                 return;
@@ -257,13 +257,13 @@ public final class InventoryPanel extends Rect2
     /**
      * Counts active or locked entries; four are needed, five when the save has the extra slot.
      */
-    final boolean hasEnoughItems() {
+    final boolean isPartyFull() {
         int count = 0;
-        int remaining = items.size();
+        int remaining = members.size();
         int required = 4;
         while (remaining > 0) {
             remaining--;
-            PlayerCharacter player = (PlayerCharacter)items.get(remaining);
+            PlayerCharacter player = (PlayerCharacter)members.get(remaining);
             if (player.active || player.isLocked) {
                 count++;
             }
@@ -276,10 +276,10 @@ public final class InventoryPanel extends Rect2
     }
 
     final boolean allIdle() {
-        int i = items.size();
+        int i = members.size();
         while (i > 0) {
             i--;
-            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            PlayerCharacter player = (PlayerCharacter)members.get(i);
             if (!player.active && !player.isLocked) {
             } else {
                 return false;
@@ -289,10 +289,10 @@ public final class InventoryPanel extends Rect2
     }
 
     final boolean anyActive() {
-        int i = items.size();
+        int i = members.size();
         while (i > 0) {
             i--;
-            PlayerCharacter player = (PlayerCharacter)items.get(i);
+            PlayerCharacter player = (PlayerCharacter)members.get(i);
             if (player.active || player.isLocked) {
                 return true;
             }
@@ -321,8 +321,8 @@ public final class InventoryPanel extends Rect2
         // Returns true only when the entry under the cursor is neither locked nor interacting;
         // every other key returns false.
         case -5:
-            if (cursor < items.size()) {
-                PlayerCharacter player = (PlayerCharacter)items.get(cursor);
+            if (cursor < members.size()) {
+                PlayerCharacter player = (PlayerCharacter)members.get(cursor);
                 if (!player.isLocked && !player.wasInteracting) {
                     return true;
                 }
@@ -331,9 +331,9 @@ public final class InventoryPanel extends Rect2
             break;
         // Unlike -5 this does not check the cursor's range before get.
         case -7:
-            PlayerCharacter player2 = (PlayerCharacter)items.get(cursor);
-            if (player2 != null && !player2.isLocked && !player2.wasInteracting && player2.active) {
-                removeItem(player2);
+            PlayerCharacter selected = (PlayerCharacter)members.get(cursor);
+            if (selected != null && !selected.isLocked && !selected.wasInteracting && selected.active) {
+                removeFromMap(selected);
             }
             break;
         default:
@@ -341,8 +341,8 @@ public final class InventoryPanel extends Rect2
         }
         if (cursor < 0) {
             cursor = 0;
-        } else if (cursor >= items.size()) {
-            cursor = items.size() - 1;
+        } else if (cursor >= members.size()) {
+            cursor = members.size() - 1;
         }
         return false;
     }
@@ -351,14 +351,14 @@ public final class InventoryPanel extends Rect2
         // Slot n sits at 11 + 36*(n%4), 11 + 36*(n/4); for cursor 5 that is x+47, y+47, and the
         // highlight starts 2 pixels further up and left.
         FramePainter.paintEdgeShading(x + 11 + 36 * (cursor % 4) - 2, y + 11 + 36 * (cursor / 4) - 2, 34, 34, alpha);
-        int i = items.size();
+        int i = members.size();
         for (int slot = 0; slot < 8; slot++) {
             int slotX = x + 11 + 36 * (slot % 4);
             int slotY = y + 11 + 36 * (slot / 4);
             UiRenderer.applyImageFlag(0);
             UiRenderer.fillScreenRect(slotX, slotY, 30, 30);
             if (slot < i) {
-                PlayerCharacter player = (PlayerCharacter)items.get(slot);
+                PlayerCharacter player = (PlayerCharacter)members.get(slot);
                 player.showFrame(slotX + 1, slotY + 1);
                 if (player.active || player.isLocked || player.wasInteracting) {
                     UiRenderer.applyImageFlag(4225);
@@ -384,8 +384,8 @@ public final class InventoryPanel extends Rect2
      */
     final void drawLimited(int limit) {
         int i;
-        if (limit > items.size()) {
-            limit = items.size();
+        if (limit > members.size()) {
+            limit = members.size();
         }
         for (i = 0; i < 8; i++) {
             int slotX = x + 11 + 36 * (i % 4);
@@ -393,7 +393,7 @@ public final class InventoryPanel extends Rect2
             UiRenderer.applyImageFlag(0);
             UiRenderer.fillScreenRect(slotX, slotY, 30, 30);
             if (i < limit) {
-                PlayerCharacter player = (PlayerCharacter)items.get(i);
+                PlayerCharacter player = (PlayerCharacter)members.get(i);
                 player.showFrame(slotX + 1, slotY + 1);
                 if (player.active) {
                     UiRenderer.applyImageFlag(4225);
@@ -408,20 +408,20 @@ public final class InventoryPanel extends Rect2
      * flag true moves from extraItems into items, false moves the other way; only the move out of
      * items puts the entity back into ObjectManager.
      */
-    final void moveBetween(int pid, boolean flag)
+    final void moveBetween(int pid, boolean intoParty)
     {
         Entity found = null;
         VectorList sourceList;
         VectorList targetList;
 
-        if(flag)
+        if(intoParty)
         {
-            sourceList = extraItems;
-            targetList = items;
+            sourceList = reserveMembers;
+            targetList = members;
         } else
         {
-            sourceList = items;
-            targetList = extraItems;
+            sourceList = members;
+            targetList = reserveMembers;
         }
 
         int count = sourceList.size();
@@ -441,7 +441,7 @@ public final class InventoryPanel extends Rect2
         sourceList.remove(found);
         targetList.add(found);
 
-        if(!flag)
+        if(!intoParty)
             ObjectManager.instance.removeEntity(found);
 
         EquipStatCalculator.instance.refreshStats(found);
@@ -454,18 +454,18 @@ public final class InventoryPanel extends Rect2
         }
 
         // items is re-sorted whichever way the move went.
-        SeededRandomUtil.INSTANCE.sortList(items, 2);
+        SeededRandomUtil.INSTANCE.sortList(members, 2);
     }
 
     /**
      * True when the party (items) is empty; extraItems are not counted.
      */
     final boolean isEmpty() {
-        return items.isEmpty();
+        return members.isEmpty();
     }
 
     final boolean contains(Object obj) {
-        if (items.indexOfFrom(obj, 0) == -1 && extraItems.indexOfFrom(obj, 0) == -1) {
+        if (members.indexOfFrom(obj, 0) == -1 && reserveMembers.indexOfFrom(obj, 0) == -1) {
             return false;
         }
         return true;

@@ -1,12 +1,12 @@
 // The loading bar that MapRenderer.loadMap shows: each showWait() fills one more step and shows it at once.
 import javax.microedition.lcdui.Graphics;
 
-final class WaitScreen {
-	private static WaitScreen current;
+final class LoadingBar {
+	private static LoadingBar current;
 	private final int steps;
 	private int done;
 
-	WaitScreen(int steps) {
+	LoadingBar(int steps) {
 		this.steps = steps;
 		this.done = 0;
 		current = this;
@@ -14,7 +14,7 @@ final class WaitScreen {
 
 	/** Advances the current bar by one step and paints it at once; the last step ends it. */
 	static void showWait() {
-		WaitScreen bar = current;
+		LoadingBar bar = current;
 		Graphics g = GameCanvas.graphics;
 		++bar.done;
 		int w = GameCanvas.screenWidth - 40;

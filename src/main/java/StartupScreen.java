@@ -1,4 +1,4 @@
-public final class MessageScreen extends State {
+public final class StartupScreen extends State {
     private int state;
 
     /**
@@ -34,7 +34,7 @@ public final class MessageScreen extends State {
         switch (this.state) {
             case 1:
             case 5: {
-                this.replace2(new LoadState());
+                this.replace2(new TitleScreen());
                 return false;
             }
         }

@@ -1,4 +1,4 @@
-final public class ItemScreen extends State
+final public class CharacterMenu extends State
 {
 
     private int headerHeight = 46;
@@ -7,7 +7,7 @@ final public class ItemScreen extends State
 
     private ItemStack selectedItem;
 
-    private SpriteCanvas frameSprite;
+    private SpriteCanvas digitSprite;
 
     private SpriteCanvas scrollBarSprite;
 
@@ -35,9 +35,9 @@ final public class ItemScreen extends State
 
     private int returnMode;
 
-    private int itemCount;
+    private int memberCount;
 
-    private int visibleRowCount;
+    private int rowCount;
 
     private int selectedIndex;
 
@@ -47,7 +47,7 @@ final public class ItemScreen extends State
 
     private int[] scrollOffsets;
 
-    private int pageIndex;
+    private int selectionRow;
 
     private int rowsPerPage;
 
@@ -55,7 +55,7 @@ final public class ItemScreen extends State
 
     private int moveDirection;
 
-    private int tickCount2;
+    private int handledTickCount;
 
     private int textScroll = 0;
 
@@ -65,12 +65,12 @@ final public class ItemScreen extends State
 
     private SpriteCanvas cursorSprite;
 
-    public ItemScreen() {
+    public CharacterMenu() {
         this.cursorPositions = new int[5];
         this.scrollOffsets = new int[5];
         this.cursorSprite = UiRenderer.createSprite(4050);
         this.moveDirection = -1;
-        this.tickCount2 = 0;
+        this.handledTickCount = 0;
     }
 
     /**
@@ -79,9 +79,9 @@ final public class ItemScreen extends State
      */
     final void restoreSelection(PlayerCharacter character) {
         if(character != null && character.getMaster() != null) {
-            this.initialIndex = InventoryPanel.instance.indexOf(character.getMaster());
+            this.initialIndex = PartyRoster.instance.indexOf(character.getMaster());
         } else {
-            this.initialIndex = InventoryPanel.instance.indexOf(character);
+            this.initialIndex = PartyRoster.instance.indexOf(character);
         }
 
         this.selectedIndex = this.initialIndex;
@@ -91,9 +91,9 @@ final public class ItemScreen extends State
 
         // pageIndex is the selection's row in a five-row window, capped at row 4.
         if(this.selectedIndex < 5) {
-            this.pageIndex = this.selectedIndex;
+            this.selectionRow = this.selectedIndex;
         } else {
-            this.pageIndex = 4;
+            this.selectionRow = 4;
         }
 
     }
@@ -117,7 +117,7 @@ final public class ItemScreen extends State
         this.colorTable[2][0] = SeededRandomUtil.clampInt(255, 217, 83);
         this.colorTable[2][1] = SeededRandomUtil.clampInt(217, 176, 32);
         this.colorTable[2][2] = SeededRandomUtil.clampInt(174, 138, 14);
-        this.frameSprite = UiRenderer.createSprite(4009);
+        this.digitSprite = UiRenderer.createSprite(4009);
         this.scrollBarSprite = UiRenderer.createSprite(4011);
         this.verticalQueued = false;
         this.horizontalQueued = false;
@@ -128,7 +128,7 @@ final public class ItemScreen extends State
         this.screenState = 0;
         this.jumpTarget = 0;
         // itemCount bounds the selection that is moved in state 0.
-        this.itemCount = MapAccessor.getMapCount();
+        this.memberCount = MapAccessor.getMapCount();
         this.mode = 0;
 
         // Only the first four of the five cursor slots are reset on entry. The slot for state 4
@@ -152,7 +152,7 @@ final public class ItemScreen extends State
 
         this.items = null;
         this.scrollBarSprite = null;
-        this.frameSprite = null;
+        this.digitSprite = null;
     }
 
     final void onAction(int keyCode) {
@@ -524,15 +524,15 @@ final public class ItemScreen extends State
                     // selectedIndex keeps going, giving a five-row window that scrolls once the
                     // edge is reached.
                     if(this.selectedIndex > 0) {
-                        if(this.pageIndex > 0) {
-                            --this.pageIndex;
+                        if(this.selectionRow > 0) {
+                            --this.selectionRow;
                         }
 
                         --this.selectedIndex;
                     }
-                } else if(this.moveDirection == 1 && this.selectedIndex < this.itemCount - 1) {
-                    if(this.pageIndex < 4) {
-                        ++this.pageIndex;
+                } else if(this.moveDirection == 1 && this.selectedIndex < this.memberCount - 1) {
+                    if(this.selectionRow < 4) {
+                        ++this.selectionRow;
                     }
 
                     ++this.selectedIndex;
@@ -582,7 +582,7 @@ final public class ItemScreen extends State
 
                         --this.cursorPositions[this.screenState];
                     }
-                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.visibleRowCount - 1) {
+                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.rowCount - 1) {
                     if(this.scrollOffsets[this.screenState] < this.rowsPerPage - 1) {
                         ++this.scrollOffsets[this.screenState];
                     }
@@ -677,7 +677,7 @@ final public class ItemScreen extends State
 
                         --this.cursorPositions[this.screenState];
                     }
-                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.visibleRowCount - 1) {
+                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.rowCount - 1) {
                     if(this.scrollOffsets[this.screenState] < this.rowsPerPage - 1) {
                         ++this.scrollOffsets[this.screenState];
                     }
@@ -772,7 +772,7 @@ final public class ItemScreen extends State
 
                         --this.cursorPositions[this.screenState];
                     }
-                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.visibleRowCount - 1) {
+                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.rowCount - 1) {
                     if(this.scrollOffsets[this.screenState] < this.rowsPerPage - 1) {
                         ++this.scrollOffsets[this.screenState];
                     }
@@ -841,7 +841,7 @@ final public class ItemScreen extends State
 
                         --this.cursorPositions[this.screenState];
                     }
-                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.visibleRowCount - 1) {
+                } else if(this.moveDirection == 1 && this.cursorPositions[this.screenState] < this.rowCount - 1) {
                     if(this.scrollOffsets[this.screenState] < this.rowsPerPage - 1) {
                         ++this.scrollOffsets[this.screenState];
                     }
@@ -874,7 +874,7 @@ final public class ItemScreen extends State
         }
 
         // Ticks through this path are counted. The early-return paths above do not count.
-        ++this.tickCount2;
+        ++this.handledTickCount;
         return true;
     }
 
@@ -979,24 +979,24 @@ final public class ItemScreen extends State
             // of (131 - 126) / 5 = 1. The divisor assumes that at least two rows fit.
             this.rowsPerPage = (contentHeight - 8) / 21;
             int rowGap = (contentHeight - 8 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
-            this.visibleRowCount = this.items.size();
+            this.rowCount = this.items.size();
             // This is the index of the first visible item: the absolute cursor minus its row on
             // the page.
             int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
             // The scroll track is drawn using the full page height before rowsPerPage is clamped
             // below. This keeps its length constant even for short lists.
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.clampInt(50, 50, 53));
-            if(this.visibleRowCount > 1) {
+            if(this.rowCount > 1) {
                 // The thumb position is proportional to the cursor over the list. Example: a track
                 // of 22 * 5 = 110, cursor 3 and 7 items gives a thumb at 110 * 3 / 6 = 55.
-                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.visibleRowCount - 1);
+                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
                 FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
             }
             // On short lists the page is clamped to the item count, so the loop never reads past
             // the end. The clamped value is stored in the field and is also used by the navigation
             // bound.
-            if(this.rowsPerPage > this.visibleRowCount) {
-                this.rowsPerPage = this.visibleRowCount;
+            if(this.rowsPerPage > this.rowCount) {
+                this.rowsPerPage = this.rowCount;
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
                 ResourceHolder entry = (ResourceHolder)this.items.get(row + first);
@@ -1023,15 +1023,15 @@ final public class ItemScreen extends State
         case 2: {
             this.rowsPerPage = (contentHeight - 8) / 21;
             int rowGap = (contentHeight - 8 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
-            this.visibleRowCount = this.items.size();
+            this.rowCount = this.items.size();
             int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.clampInt(50, 50, 53));
-            if(this.visibleRowCount > 1) {
-                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.visibleRowCount - 1);
+            if(this.rowCount > 1) {
+                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
                 FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
             }
-            if(this.rowsPerPage > this.visibleRowCount) {
-                this.rowsPerPage = this.visibleRowCount;
+            if(this.rowsPerPage > this.rowCount) {
+                this.rowsPerPage = this.rowCount;
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
                 Skill skill = (Skill)this.items.get(row + first);
@@ -1088,7 +1088,7 @@ final public class ItemScreen extends State
             int rowGap = (contentHeight - 23 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
             // The category list is fixed at five entries, which match the five labels loaded from
             // consecutive string ids.
-            this.visibleRowCount = 5;
+            this.rowCount = 5;
             for(int row = 0; row < this.rowsPerPage; row++) {
                 TextBuilder label = StringTable2.loadString(row + 184);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
@@ -1100,8 +1100,8 @@ final public class ItemScreen extends State
                 TextRenderer.drawText(label, contentX + 4 + 2, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 4);
             }
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.clampInt(50, 50, 53));
-            if(this.visibleRowCount > 1) {
-                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.visibleRowCount - 1);
+            if(this.rowCount > 1) {
+                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
                 FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
             }
             return;
@@ -1109,19 +1109,19 @@ final public class ItemScreen extends State
         case 4: {
             this.rowsPerPage = (contentHeight - 8) / 21;
             int rowGap = (contentHeight - 8 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
-            this.visibleRowCount = this.items.size();
+            this.rowCount = this.items.size();
             int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.clampInt(50, 50, 53));
-            if(this.visibleRowCount > 1) {
-                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.visibleRowCount - 1);
+            if(this.rowCount > 1) {
+                int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
                 FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
             }
-            if(this.visibleRowCount < this.rowsPerPage) {
-                this.rowsPerPage = this.visibleRowCount;
+            if(this.rowCount < this.rowsPerPage) {
+                this.rowsPerPage = this.rowCount;
             }
             // An empty candidate list shows a message instead of rows. The scroll track has
             // already been drawn at this point.
-            if(this.visibleRowCount == 0) {
+            if(this.rowCount == 0) {
                 UiRenderer.applyImageFlag(16777215);
                 TextRenderer.instance.measureLineWidth(StringTable2.instance.getString(300), 0, contentX + 12 - 3, contentY + 8, 121, 4);
                 return;
@@ -1164,8 +1164,8 @@ final public class ItemScreen extends State
         case 5:
             // The menu has exactly two options. The highlight follows the absolute cursor, because
             // the list never scrolls.
-            this.visibleRowCount = 2;
-            for(int row = 0; row < this.visibleRowCount; row++) {
+            this.rowCount = 2;
+            for(int row = 0; row < this.rowCount; row++) {
                 TextBuilder label = StringTable2.loadString(row + 189);
                 if(row == this.cursorPositions[this.screenState]) {
                     int[] size = new int[2];
@@ -1184,13 +1184,13 @@ final public class ItemScreen extends State
             TextBuilder description = new TextBuilder(this.selectedItem.getDescription().text.replace('\n', '\0'));
             this.rowsPerPage = (contentHeight - 24) / (TextRenderer.getLineSpacing() + 2);
             int lineGap = (contentHeight - 24 - (TextRenderer.getLineSpacing() + 2) * this.rowsPerPage) / (this.rowsPerPage - 1);
-            this.visibleRowCount = TextRenderer.instance.countLines(description, 105);
+            this.rowCount = TextRenderer.instance.countLines(description, 105);
             int firstLine = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
             // When the text is longer than one page, visibleRowCount becomes the number of scroll
             // positions and the cursor becomes the first visible line. Example: 10 lines with a
             // 6-line page gives 5 positions, 0..4.
-            if(this.visibleRowCount > this.rowsPerPage) {
-                this.visibleRowCount = this.visibleRowCount - this.rowsPerPage + 1;
+            if(this.rowCount > this.rowsPerPage) {
+                this.rowCount = this.rowCount - this.rowsPerPage + 1;
                 firstLine = this.cursorPositions[this.screenState];
             }
             this.selectedItem.drawIcon(contentX + 8, contentY + 4, 20);
@@ -1237,10 +1237,10 @@ final public class ItemScreen extends State
                 description = entry.description;
             }
             String text = TextBuilder.copyOf(description).text;
-            this.visibleRowCount = TextRenderer.instance.countLines(new TextBuilder(text), 105);
+            this.rowCount = TextRenderer.instance.countLines(new TextBuilder(text), 105);
             int firstLine = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-            if(this.visibleRowCount > this.rowsPerPage) {
-                this.visibleRowCount = this.visibleRowCount - this.rowsPerPage + 1;
+            if(this.rowCount > this.rowsPerPage) {
+                this.rowCount = this.rowCount - this.rowsPerPage + 1;
                 firstLine = this.cursorPositions[this.screenState];
             }
             UiRenderer.applyImageFlag(16776960);
@@ -1258,10 +1258,10 @@ final public class ItemScreen extends State
             TextBuilder body = TextBuilder.of("&c3");
             this.rowsPerPage = (contentHeight - 24) / (TextRenderer.getLineSpacing() + 2);
             int lineGap = (contentHeight - 24 - (TextRenderer.getLineSpacing() + 2) * this.rowsPerPage) / (this.rowsPerPage - 1);
-            this.visibleRowCount = TextRenderer.instance.countLines(description, 105);
+            this.rowCount = TextRenderer.instance.countLines(description, 105);
             int firstLine = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-            if(this.visibleRowCount > this.rowsPerPage) {
-                this.visibleRowCount = this.visibleRowCount - this.rowsPerPage + 1;
+            if(this.rowCount > this.rowsPerPage) {
+                this.rowCount = this.rowCount - this.rowsPerPage + 1;
                 firstLine = this.cursorPositions[this.screenState];
             }
             skill.drawIcon(contentX + 8, contentY + 4, 20);
@@ -1292,10 +1292,10 @@ final public class ItemScreen extends State
             // scrolls the description.
             this.selectedItem = (ItemStack)this.items.get(this.cursorPositions[this.screenState - 1]);
             TextBuilder description = new TextBuilder(this.selectedItem.getDescription().text.replace('\n', '\0'));
-            this.visibleRowCount = TextRenderer.instance.countLines(description, 105);
+            this.rowCount = TextRenderer.instance.countLines(description, 105);
             int firstLine = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-            if(this.visibleRowCount > this.rowsPerPage) {
-                this.visibleRowCount = this.visibleRowCount - this.rowsPerPage + 1;
+            if(this.rowCount > this.rowsPerPage) {
+                this.rowCount = this.rowCount - this.rowsPerPage + 1;
                 firstLine = this.cursorPositions[this.screenState];
             }
             this.selectedItem.drawIcon(contentX + 8, contentY + 4, 20);
@@ -1519,8 +1519,8 @@ final public class ItemScreen extends State
         this.drawNumericText(countText, contentX + 129 - 26, contentY + 10, 1, 3);
         this.rowsPerPage = (contentHeight - 23) / 21;
         int rowGap = (contentHeight - 23 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
-        this.visibleRowCount = this.items.size();
-        if(this.visibleRowCount == 0) {
+        this.rowCount = this.items.size();
+        if(this.rowCount == 0) {
             UiRenderer.applyImageFlag(16777215);
             TextRenderer.instance.measureLineWidth(StringTable2.instance.getString(300), 0, contentX + 12 - 3, contentY + 22, 121, 4);
             return;
@@ -1529,12 +1529,12 @@ final public class ItemScreen extends State
         // at least one item.
         int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
         FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.clampInt(50, 50, 53));
-        if(this.visibleRowCount > 1) {
-            int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.visibleRowCount - 1);
+        if(this.rowCount > 1) {
+            int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
         }
-        if(this.visibleRowCount < this.rowsPerPage) {
-            this.rowsPerPage = this.visibleRowCount;
+        if(this.rowCount < this.rowsPerPage) {
+            this.rowsPerPage = this.rowCount;
         }
         for(int row = 0; row < this.rowsPerPage; row++) {
             this.selectedItem = (ItemStack)this.items.get(row + first);
@@ -1583,7 +1583,7 @@ final public class ItemScreen extends State
                 glyph = ch - 43;
             }
             if(glyph >= 0) {
-                this.frameSprite.drawRegion(startX + i * 4, y, glyph * 3, row * 5, 3, 5);
+                this.digitSprite.drawRegion(startX + i * 4, y, glyph * 3, row * 5, 3, 5);
             }
         }
     }

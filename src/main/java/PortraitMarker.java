@@ -1,5 +1,5 @@
 /// 엔트리 데이터
-final class EntryData {
+final class PortraitMarker {
 
 	/// 키 번호
 	int spriteId;

@@ -1,58 +1,58 @@
-final public class MessageScreen2 extends State {
-    private TextBuilder mMessage;
-    private Rect2 mScreenRect;
+final public class ModeSelectScreen extends State {
+    private TextBuilder menuText;
+    private Rect2 box;
 
     private String[] labels = StringTable.INSTANCE.menuLabelsC;
-    private int selectedSlot;
-    private int kMODE_SELECT;
+    private int selectedMode;
+    private int phase;
 
-    public MessageScreen2() {
+    public ModeSelectScreen() {
         byte[] kARROW_FRAMES = new byte[] { 7, 7, 7 };
     }
 
     /**
      * Rebuilds the menu text, marking the selected entry.
      */
-    private void reset() {
-        mMessage = mMessage.assignTextTo(mMessage, "");
+    private void rebuildMenuText() {
+        menuText = menuText.assignTextTo(menuText, "");
 
         int i = 0;
         do {
-            if (i == selectedSlot) {
-                mMessage.appendText("&c3");
+            if (i == selectedMode) {
+                menuText.appendText("&c3");
             } else if (i > 0 && (SaveData.data.type == 0)) {
-                mMessage.appendText("&c8");
+                menuText.appendText("&c8");
             } else {
-                mMessage.appendText("&c9");
+                menuText.appendText("&c9");
             }
 
-            mMessage.appendText(labels[i]);
-            mMessage.appendText("\u0000");
+            menuText.appendText(labels[i]);
+            menuText.appendText("\u0000");
         } while (++i < 2);
     }
 
-    private boolean enterMode(int mode) {
+    private boolean enterPhase(int mode) {
         tickCount = 0;
-        kMODE_SELECT = mode;
+        phase = mode;
         switch (mode) {
             case 1:
-                reset();
+                rebuildMenuText();
                 break;
             case 3:
-                if (selectedSlot > 0) {
+                if (selectedMode > 0) {
                     TextBuilder t = null;
                     if (SaveData.data.type <= 0) {
                         t = StringTable2.loadString(191);
                     }
 
                     if (t != null) {
-                        enterMode(1);
+                        enterPhase(1);
                         pushData(t);
                         return false;
                     }
                 }
                 Dialog.selectedResult = 0;
-                enterMode(4);
+                enterPhase(4);
         }
         return true;
     }
@@ -61,21 +61,21 @@ final public class MessageScreen2 extends State {
      * State#onEnter()
      */
     final void onEnter() {
-        mMessage = new TextBuilder();
-        mScreenRect = new Rect2();
-        mScreenRect.setBounds(0, 0, 176, 76);
-        mScreenRect.setCenterX(GameCanvas.midX);
-        mScreenRect.setCenterY(GameCanvas.midY);
-        selectedSlot = 0;
-        kMODE_SELECT = 0;
+        menuText = new TextBuilder();
+        box = new Rect2();
+        box.setBounds(0, 0, 176, 76);
+        box.setCenterX(GameCanvas.midX);
+        box.setCenterY(GameCanvas.midY);
+        selectedMode = 0;
+        phase = 0;
     }
 
     /**
      * State#onPause()
      */
     final void onPause() {
-        mScreenRect = null;
-        mMessage = null;
+        box = null;
+        menuText = null;
     }
 
     /**
@@ -96,47 +96,47 @@ final public class MessageScreen2 extends State {
      * State#onInput(int keyCode)
      */
     final void onInput(int keyCode) {
-        if (kMODE_SELECT == 1) {
+        if (phase == 1) {
             switch (keyCode) {
                 case -7: // back
-                    enterMode(2);
+                    enterPhase(2);
                     break;
                 case -5: // confirm
-                    enterMode(3);
+                    enterPhase(3);
                     break;
                 case -2: // down
-                    if (selectedSlot <= 0) {
-                        selectedSlot++;
+                    if (selectedMode <= 0) {
+                        selectedMode++;
                     }
                     break;
                 case -1: // up
-                    if (selectedSlot > 0) {
-                        selectedSlot--;
+                    if (selectedMode > 0) {
+                        selectedMode--;
                     }
                     break;
             }
-            reset();
+            rebuildMenuText();
         }
     }
 
     final boolean isOverlay() {
-        switch (kMODE_SELECT) {
+        switch (phase) {
             case 0:
-                enterMode(1);
+                enterPhase(1);
                 break;
             case 2:
                 pop();
                 return false;
             case 4:
                 if (Dialog.selectedResult == 0) {
-                    enterMode(5);
+                    enterPhase(5);
                 } else {
-                    enterMode(1);
+                    enterPhase(1);
                 }
                 break;
             case 5:
                 State.popAll(this);
-                GameState2.instance.startGame(selectedSlot, 9400);
+                GameState2.instance.startGame(selectedMode, 9400);
                 return false;
         }
         return true;
@@ -147,12 +147,12 @@ final public class MessageScreen2 extends State {
      */
     final void onDestroy() {
         popSelf();
-        FramePainter.paintRaisedFrame(mScreenRect.x, mScreenRect.y,
-                mScreenRect.width, mScreenRect.height);
+        FramePainter.paintRaisedFrame(box.x, box.y,
+                box.width, box.height);
         UiRenderer.applyImageFlag(16777215);
-        TextRenderer.instance.drawWrapped(mMessage.text,
-                mScreenRect.getCenterX() + 11, mScreenRect.getCenterY(),
-                mScreenRect.width, 15, 3);
+        TextRenderer.instance.drawWrapped(menuText.text,
+                box.getCenterX() + 11, box.getCenterY(),
+                box.width, 15, 3);
         UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
     }
 }

@@ -1,17 +1,17 @@
-public final class LoadState extends State {
+public final class TitleScreen extends State {
     /**
      * Digits the player must type one by one on stage 8, confirming each; a wrong digit starts
      * over.
      */
     private byte[] digitSequence;
-    private AnimatedSprite screen;
+    private AnimatedSprite titleSprite;
     private int stage;
     private int sequenceIndex;
     private int stageTimer;
     private boolean cheatEntered;
     private int blinkCounter;
     
-    public LoadState() {
+    public TitleScreen() {
         this.digitSequence = new byte[] { 6, 3, 3, 7, 7, 7, 7, 9, 9, 9, 2, 2, 2, 4, 4, 7, 7, 4, 4, 4, 7, 7, 7, 8, 6, 2, 7, 7, 7 };
         this.cheatEntered = false;
         this.blinkCounter = 0;
@@ -45,16 +45,16 @@ public final class LoadState extends State {
             }
             case 5: {
                 this.stageTimer = 15;
-                this.screen.setPaused(false);
+                this.titleSprite.setPaused(false);
                 // Starts the sprite stageTimer pixels below centre; stages 5 and 6 then move it up
                 // one pixel per tick.
-                this.screen.setPosition(GameCanvas.centerX, GameCanvas.centerY + this.stageTimer);
-                this.screen.seekFrame(0);
+                this.titleSprite.setPosition(GameCanvas.centerX, GameCanvas.centerY + this.stageTimer);
+                this.titleSprite.seekFrame(0);
                 break;
             }
             case 7: {
-                this.screen.seekFrame(1);
-                this.screen.setPaused(false);
+                this.titleSprite.seekFrame(1);
+                this.titleSprite.setPaused(false);
                 break;
             }
             case 9: {
@@ -64,7 +64,7 @@ public final class LoadState extends State {
                 }
                 this.cheatEntered = false;
                 SpriteCanvas.setState(0, 0);
-                this.replace2(new CreditsScreen());
+                this.replace2(new TitleMenuScreen());
                 return false;
             }
         }
@@ -73,12 +73,12 @@ public final class LoadState extends State {
     
     final void onEnter() {
         this.sequenceIndex = 0;
-        if (this.screen != null) {
-            this.screen.release();
+        if (this.titleSprite != null) {
+            this.titleSprite.release();
         }
-        this.screen = null;
-        this.screen = new AnimatedSprite();
-        this.screen.setTile(5901, true);
+        this.titleSprite = null;
+        this.titleSprite = new AnimatedSprite();
+        this.titleSprite.setTile(5901, true);
         this.stage = 0;
         this.enterStage(0);
         super.depth = 1;
@@ -88,10 +88,10 @@ public final class LoadState extends State {
     }
     
     final void onPause() {
-        if (this.screen != null) {
-            this.screen.release();
+        if (this.titleSprite != null) {
+            this.titleSprite.release();
         }
-        this.screen = null;
+        this.titleSprite = null;
     }
     
     final void onInput(final int key) {
@@ -152,15 +152,15 @@ public final class LoadState extends State {
             }
             case 5:
             case 6: {
-                if (this.screen.offsetY > GameCanvas.centerY) {
-                    this.screen.move(0, -1);
+                if (this.titleSprite.offsetY > GameCanvas.centerY) {
+                    this.titleSprite.move(0, -1);
                     break;
                 }
                 this.enterStage(7);
                 break;
             }
             case 7: {
-                if (!this.screen.nextFrame()) {
+                if (!this.titleSprite.nextFrame()) {
                     this.enterStage(this.stage + 1);
                     break;
                 }
@@ -183,22 +183,22 @@ public final class LoadState extends State {
                 UiRenderer.setColor(GameCanvas.graphics, 24, 28, 24);
                 // Fade percentage: at tick 6 of 15 this gives 40.
                 SpriteCanvas.setState(1, super.tickCount * 100 / this.stageTimer);
-                this.screen.draw();
+                this.titleSprite.draw();
                 break;
             }
             case 6: {
-                this.screen.draw();
+                this.titleSprite.draw();
                 break;
             }
             case 7: {
-                this.screen.drawAt(6, GameCanvas.centerX, GameCanvas.centerY);
-                this.screen.draw();
+                this.titleSprite.drawAt(6, GameCanvas.centerX, GameCanvas.centerY);
+                this.titleSprite.draw();
                 break;
             }
             case 8: {
                 UiRenderer.setColor(GameCanvas.graphics, 255, 255, 255);
-                this.screen.drawAt(6, GameCanvas.centerX, GameCanvas.centerY);
-                this.screen.drawAt(31, GameCanvas.centerX, GameCanvas.centerY);
+                this.titleSprite.drawAt(6, GameCanvas.centerX, GameCanvas.centerY);
+                this.titleSprite.drawAt(31, GameCanvas.centerX, GameCanvas.centerY);
                 this.blinkCounter = (this.blinkCounter + 1) % 100;
                 // Text shows 6 ticks of every 12; 100 is not a multiple of 12, so the rhythm
                 // breaks once per 100 ticks.

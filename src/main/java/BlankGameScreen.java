@@ -1,5 +1,5 @@
 // Blank holding game screen: stands while a new or loaded game is set up, until a script swaps in its own screen.
-public final class LoginScreen extends Gamestate {
+public final class BlankGameScreen extends Gamestate {
 
 	final boolean isOverlay() {
 		return true;

@@ -1,12 +1,12 @@
 /**
  * List whose cursor index is kept pointing at the same element when earlier entries are removed.
  */
-public final class TestPanel extends VectorList {
+public final class TurnQueue extends VectorList {
 
-  static TestPanel instance;
+  static TurnQueue instance;
   int cursor = 0;
 
-  TestPanel() {}
+  TurnQueue() {}
 
   final void printDebug() {
     System.out.println("  测试    void destroy()");

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class RankingScreen extends State {
+public final class ChapterTitleScreen extends State {
 
 	private int lineGap;
 	private int offsetY;
-	private int selected;
+	private int fadeStep;
 	private int phase;
 	private int startY;
 	private int visibleCount;
@@ -13,32 +13,32 @@ public final class RankingScreen extends State {
 	private int rowPadding;
 	private int itemGap;
 	private int footerOffset;
-	private TextBuilder[] rowIcons;
+	private TextBuilder[] rowTexts;
 	private int totalRows;
 
 	
 	
 	private String label;
-	private TextBuilder titleIcon;
+	private TextBuilder footerText;
 	private AnimatedSprite menu;
 	private int levelIndex;
 	private int levelNumber;
-	private TextBuilder icon;
+	private TextBuilder chapterTitle;
 	
 	private int[][] rowColors = { { 0x00, 0x00, 0x00 }, { 0x40, 0x40, 0x40 }, { 0x60, 0x60, 0x60 }, { 0xA0, 0xA0, 0xA0 }, { 0xC0, 0xC0, 0xC0 }, { 0xFF, 0xFF, 0xFF } };
 
 	
 	
-	private static TextBuilder loadIcon(final int areaIndex) {
-		final TextBuilder icon = RecordTable.toText(GameData.areaTable[areaIndex][1]);
-		return icon;
+	private static TextBuilder loadChapterTitle(final int areaIndex) {
+		final TextBuilder title = RecordTable.toText(GameData.areaTable[areaIndex][1]);
+		return title;
 	}
 
-	static TextBuilder currentIcon() {
-		return loadIcon(ScriptInterpreter.instance.getRegister(1));
+	static TextBuilder currentChapterTitle() {
+		return loadChapterTitle(ScriptInterpreter.instance.getRegister(1));
 	}
 
-	public RankingScreen() {
+	public ChapterTitleScreen() {
 		visibleCount = 0;
 		rowSpacing = 9;
 		rowPadding = 18;
@@ -50,17 +50,17 @@ public final class RankingScreen extends State {
 		for (int i = 0; i < 3; i++) {
 			MapRenderer.state.tileSheets[i] = null;
 		}
-		final RecordTable rr = new RecordTable();
-		rr.load(29116);
+		final RecordTable stageTable = new RecordTable();
+		stageTable.load(29116);
 		levelIndex = ScriptInterpreter.instance.getRegister(1);
 		levelNumber = Integer.parseInt(GameData.areaTable[levelIndex][0]);
 		int r;
-		for (r = 0; rr.hasCell(levelIndex, r); r++) ;
+		for (r = 0; stageTable.hasCell(levelIndex, r); r++) ;
 		totalRows = r;
-		rowIcons = new TextBuilder[r];
+		rowTexts = new TextBuilder[r];
 		while (r-- > 0) {
-			final TextBuilder text = StringTable2.loadString(rr.getUnsignedValue(levelIndex, r) + 0x52);
-			rowIcons[r] = text;
+			final TextBuilder text = StringTable2.loadString(stageTable.getUnsignedValue(levelIndex, r) + 0x52);
+			rowTexts[r] = text;
 		}
 		listBox = new Rect2();
 		listBox.setBounds(0, 0, 150, 80);
@@ -78,7 +78,7 @@ public final class RankingScreen extends State {
 		menu.seekFrame(2);
 		menu.setPaused(true);
 		phase = 0;
-		selected = -1;
+		fadeStep = -1;
 		if (GameCanvas.screenHeight > 240) {
 			rowPadding += 6;
 			itemGap += 4;
@@ -93,21 +93,21 @@ public final class RankingScreen extends State {
 		}
 		layoutRows(phase);
 		WorldMapScreen.loadAreas(levelIndex);
-		icon = loadIcon(levelIndex);
+		chapterTitle = loadChapterTitle(levelIndex);
 		label = new StringBuffer("").append(levelNumber - 5).append("").toString();
 		if (levelNumber == 0) label = "";
-		titleIcon = new TextBuilder();
-		titleIcon.assignTextTo(titleIcon, "");
+		footerText = new TextBuilder();
+		footerText.assignTextTo(footerText, "");
 		menu.setPosition(GameCanvas.screenWidth / 2 - UiRenderer.textWidth(label) / 2 - 42, 56);
 	}
 
 	final void onPause() {
-		titleIcon = null;
-		icon = null;
+		footerText = null;
+		chapterTitle = null;
 		if (menu != null) menu.release();
 		menu = null;
 		listBox = null;
-		rowIcons = null;
+		rowTexts = null;
 	}
 
 	final void onInput(final int key) {
@@ -116,12 +116,12 @@ public final class RankingScreen extends State {
 				case 35:
 				case -5:
 				case -7: {
-					if (selected == 5 && visibleCount == totalRows) {
+					if (fadeStep == 5 && visibleCount == totalRows) {
 						phase = 2;
 						tickCount = 0;
 						layoutRows(phase);
 					} else {
-						selected = 5;
+						fadeStep = 5;
 						visibleCount = totalRows;
 					}
 					break;
@@ -133,14 +133,14 @@ public final class RankingScreen extends State {
 	final boolean isOverlay() {
 		switch (phase) {
 			case 0: {
-				selected++;
-				if (selected == 6) {
+				fadeStep++;
+				if (fadeStep == 6) {
 					visibleCount++;
-					selected = 0;
+					fadeStep = 0;
 					if (visibleCount == totalRows + 1) {
 						phase = 1;
 						visibleCount = totalRows;
-						selected = 5;
+						fadeStep = 5;
 					}
 				}
 				break;
@@ -167,7 +167,7 @@ public final class RankingScreen extends State {
 		final int[] textBox = new int[2];
 		UiRenderer.applyImageFlag(0x000000);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		TextRenderer.instance.measureLine(textBox, icon, 0, offsetY);
+		TextRenderer.instance.measureLine(textBox, chapterTitle, 0, offsetY);
 		textBox[0] += 56;
 		UiRenderer.setColor(GameCanvas.graphics, 255, 255, 0);
 		UiRenderer.drawText(GameCanvas.graphics, label, GameCanvas.screenWidth / 2, 34, Graphics.HCENTER);
@@ -178,20 +178,20 @@ public final class RankingScreen extends State {
 		SpriteCanvas.applyState(sv);
 		UiRenderer.clipToRect(64, 64, 64);
 		if (levelNumber - 5 == 3) {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 5, Graphics.HCENTER);
+			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 5, Graphics.HCENTER);
 		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 20, Graphics.HCENTER);
+			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 20, Graphics.HCENTER);
 		} else {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 50, Graphics.HCENTER);
+			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 50, Graphics.HCENTER);
 		}
 
 		UiRenderer.applyImageFlag(0xFFFF00);
 		if (levelNumber - 5 == 3) {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 5, Graphics.HCENTER);
+			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 5, Graphics.HCENTER);
 		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 20, Graphics.HCENTER);
+			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 20, Graphics.HCENTER);
 		} else {
-			TextRenderer.drawText(icon, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 50, Graphics.HCENTER);
+			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 50, Graphics.HCENTER);
 		}
 
 		final int textY = startY + rowSpacing + itemGap + TextRenderer.lineSpacing + rowPadding - 16;
@@ -199,30 +199,30 @@ public final class RankingScreen extends State {
 			final int x = GameCanvas.screenWidth / 2;
 			UiRenderer.clipToRect(64, 64, 64);
 			if (levelNumber - 5 == 3) {
-				TextRenderer.drawText(rowIcons[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
+				TextRenderer.drawText(rowTexts[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
 						Graphics.HCENTER);
 			} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
-				TextRenderer.drawText(rowIcons[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
+				TextRenderer.drawText(rowTexts[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
 						Graphics.HCENTER);
 			} else {
-				TextRenderer.drawText(rowIcons[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 50,
+				TextRenderer.drawText(rowTexts[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 50,
 						Graphics.HCENTER);
 			}
 
 			if (i < visibleCount - 1) {
 				UiRenderer.applyImageFlag(0xFFFFFF);
 			} else {
-				UiRenderer.clipToRect(rowColors[selected][0], rowColors[selected][1], rowColors[selected][2]);
+				UiRenderer.clipToRect(rowColors[fadeStep][0], rowColors[fadeStep][1], rowColors[fadeStep][2]);
 			}
 
 			if (levelNumber - 5 == 3) {
-				TextRenderer.drawText(rowIcons[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 5,
+				TextRenderer.drawText(rowTexts[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 5,
 						Graphics.HCENTER);
 			} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
-				TextRenderer.drawText(rowIcons[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 5,
+				TextRenderer.drawText(rowTexts[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 5,
 						Graphics.HCENTER);
 			} else {
-				TextRenderer.drawText(rowIcons[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 50,
+				TextRenderer.drawText(rowTexts[i], x, textY + (TextRenderer.lineSpacing + itemGap) * i - 50,
 						Graphics.HCENTER);
 			}
 
@@ -230,9 +230,9 @@ public final class RankingScreen extends State {
 		}
 		if (phase == 1) {
 			UiRenderer.clipToRect(64, 64, 64);
-			TextRenderer.drawText(titleIcon, GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset + 1, Graphics.HCENTER);
+			TextRenderer.drawText(footerText, GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset + 1, Graphics.HCENTER);
 			UiRenderer.applyImageFlag(0xFFFF00);
-			TextRenderer.drawText(titleIcon, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset, Graphics.HCENTER);
+			TextRenderer.drawText(footerText, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset, Graphics.HCENTER);
 		}
 
 	}
@@ -245,7 +245,7 @@ public final class RankingScreen extends State {
 				final int bottomEdge = GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - (lineGap - 30) / 2 - 30;
 				final int contentHeight = rowSpacing + rowPadding + (TextRenderer.lineSpacing + itemGap) * totalRows + TextRenderer.lineSpacing;
 				remaining = bottomEdge - contentHeight;
-				final RankingScreen rs = this;
+				final ChapterTitleScreen rs = this;
 				rs.startY = 30 + (rs.lineGap - 30) / 2;
 				rs.startY += remaining / 2;
 				if (GameCanvas.screenHeight >= 280) rs.startY -= rs.footerOffset;
