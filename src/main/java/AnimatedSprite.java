@@ -1,4 +1,4 @@
-public class AnimatedSprite extends Rect2 {
+public class AnimatedSprite extends Box {
 
 	int    currentFrame;
 	int    sheetId;
@@ -22,41 +22,41 @@ public class AnimatedSprite extends Rect2 {
 	private int    entryCounter;
 	private int    entrySize;
 	// per-entry repeat counters
-	private byte[] buffer = null;
+	private byte[] repeatCounts = null;
 
 	private boolean paused;
-	private Rect2   spriteState;
+	private Box   spriteState;
 
-	SpriteSheet frameData;
+	SpriteSheet spriteSheet;
 
 	static AnimatedSprite current;
 
-	int quality = 100;
+	int opacity = 100;
 
-	private static Rect2[] frameTable = null;
+	private static Box[] frameTable = null;
 	private static ObjectMap cache = null;
 
 //	==================================================[[ constructor ]]
 
 	public AnimatedSprite () {
 		new VectorList();
-		spriteState = new Rect2();
+		spriteState = new Box();
 		new VectorList();
 	}
 
 	void release () {
 		spriteState = null;
-		buffer = null;
+		repeatCounts = null;
 		if (active) unload();
 	}
 
 //	--------------------------------------------[[ static sprite data ]]
 
-	static int getTableA (int id) {
+	static int getSheetId (int id) {
 		return frameTable[id].x;
 	}
 
-	static int getTableB (int id) {
+	static int getAnimKey (int id) {
 		return frameTable[id].y;
 	}
 
@@ -69,10 +69,10 @@ public class AnimatedSprite extends Rect2 {
 		if (frameTable == null) {
 			file = new RecordTable();
 			file.load(0x71B9);
-			frameTable = new Rect2[n = file.rowCount()];
+			frameTable = new Box[n = file.rowCount()];
 
 			for (int i = 0; i < n; ++i) {
-				frameTable[i] = new Rect2();
+				frameTable[i] = new Box();
 				frameTable[i].x = file.getValue(i, 0);
 				frameTable[i].y = file.getValue(i, 1);
 			}
@@ -98,19 +98,19 @@ public class AnimatedSprite extends Rect2 {
 	}
 
 	void load () {
-		SpriteSheet obj;
+		SpriteSheet sheet;
 		int         id;
 		active = true;
-		if (buffer == null) {
-			buffer = new byte[1];
+		if (repeatCounts == null) {
+			repeatCounts = new byte[1];
 		}
-		if ((obj = (SpriteSheet) cache.get(new Integer(id = sheetId))) == null) {
-			obj = new SpriteSheet(id);
-			cache.put(new Integer(id), obj);
+		if ((sheet = (SpriteSheet) cache.get(new Integer(id = sheetId))) == null) {
+			sheet = new SpriteSheet(id);
+			cache.put(new Integer(id), sheet);
 		}
 		// The sheet is shared through the cache; each load adds a reference that unload must drop.
-		obj.refCount++;
-		frameData = obj;
+		sheet.refCount++;
+		spriteSheet = sheet;
 
 		if (sequence >= 0) {
 			seekFrame(sequence);
@@ -118,18 +118,18 @@ public class AnimatedSprite extends Rect2 {
 	}
 
 	void unload () {
-		SpriteSheet obj;
+		SpriteSheet sheet;
 
 		active = false;
-		if ((obj = frameData) != null) {
-			--obj.refCount;
+		if ((sheet = spriteSheet) != null) {
+			--sheet.refCount;
 			// The last user removes the sheet from the cache and releases it.
-			if (obj.refCount <= 0) {
-				cache.remove(new Integer(obj.spriteId));
-				obj.release();
+			if (sheet.refCount <= 0) {
+				cache.remove(new Integer(sheet.spriteId));
+				sheet.release();
 			}
 		}
-		frameData = null;
+		spriteSheet = null;
 		currentFrame = -1;
 		clearCurrent();
 	}
@@ -155,14 +155,14 @@ public class AnimatedSprite extends Rect2 {
 		if (!active) {
 			return false;
 		}
-		entrySize = frameData.getFrameDelay(sequence);
-		buffer = null;
+		entrySize = spriteSheet.getEntryCount(sequence);
+		repeatCounts = null;
 		if (entrySize > 0) {
 			// One repeat counter per entry; a sequence with no entries still gets a 1-byte buffer
 			// and no visible frame.
-			buffer = new byte[entrySize];
+			repeatCounts = new byte[entrySize];
 		} else {
-			buffer = new byte[1];
+			repeatCounts = new byte[1];
 			currentFrame = -1;
 		}
 
@@ -172,7 +172,7 @@ public class AnimatedSprite extends Rect2 {
 	}
 
 	private boolean seekEntry (int frameIndex, int entryIndex) {
-		Layout layout;
+		AnimationStep layout;
 		int    cx;
 		int    nOffsets;
 		int    op;
@@ -183,18 +183,18 @@ public class AnimatedSprite extends Rect2 {
 		// each entry: 5 header bytes, a count byte, then count 4-byte items
 		if (entryIndex <= 0 || entryCounter != frameIndex || entryCounter + 1 != entryIndex) {
 			// The first 2 bytes at frameStart come before the first entry.
-			op += frameData.frameStart[frameIndex] + 2;
+			op += spriteSheet.frameStart[frameIndex] + 2;
 			for (cx = 0; cx < entryIndex; cx++) {
 				op += 5;
 				// Skip the count byte plus count items of 4 bytes each; a count of 3 moves op
 				// forward by 1 + 12 = 13 bytes.
-				op += 1 + (frameData.frameData[op] << 2);
+				op += 1 + (spriteSheet.frameData[op] << 2);
 			}
 			dataPos = op;
 		} else {
 			op += dataPos;
 			op += 5;
-			op += 1 + (frameData.frameData[op] << 2);
+			op += 1 + (spriteSheet.frameData[op] << 2);
 			dataPos = op;
 		}
 
@@ -202,13 +202,13 @@ public class AnimatedSprite extends Rect2 {
 		entryCounter = entryIndex;
 		frameCounter = 0;
 		
-		if (frameData.hasZeroDelay(sequence)) {
+		if (spriteSheet.hasNoEntries(sequence)) {
 			setFrame(-1);
 			frameCount = 0;
 			return false;
 		}
-		layout   = frameData.readFrame(dataPos);
-		nOffsets = layout.marginCount;
+		layout   = spriteSheet.readFrame(dataPos);
+		nOffsets = layout.commandCount;
 		originX  = layout.offsetX;
 		originY  = layout.offsetY;
 
@@ -230,10 +230,10 @@ public class AnimatedSprite extends Rect2 {
 		// Offsets are checked from the last child to the first.
 		while (nOffsets-- > 0) {
 			Rect offset;
-			offset = layout.margins[nOffsets];
-			checkFlags(offset.left, offset.top, offset.bottom, offset.right);
+			offset = layout.commands[nOffsets];
+			handleFrameCommand(offset.left, offset.top, offset.bottom, offset.right);
 		}
-		spriteState = frameData.readPoint(spriteState, currentFrame);
+		spriteState = spriteSheet.readPoint(spriteState, currentFrame);
 		if (spriteState != null) {
 			spriteState.move(offsetX, offsetY);
 			onAttach(spriteState);
@@ -255,31 +255,31 @@ public class AnimatedSprite extends Rect2 {
 	}
 
 	void draw () {
-		Size size = new Size();
-		if (active && quality > 0) {
-			if (quality < 100) {
-				size = SpriteCanvas.setState(1, quality);
+		BlendState size = new BlendState();
+		if (active && opacity > 0) {
+			if (opacity < 100) {
+				size = SpriteCanvas.setState(1, opacity);
 			}
-			frameData.drawSequence(currentFrame, offsetX, offsetY);
-			if (quality < 100) SpriteCanvas.applyState(size);
+			spriteSheet.drawSequence(currentFrame, offsetX, offsetY);
+			if (opacity < 100) SpriteCanvas.applyState(size);
 		}
 	}
 
 	final void drawAt (int frameIndex, int x, int y) {
-		frameData.drawSequence(frameIndex, x, y);
+		spriteSheet.drawSequence(frameIndex, x, y);
 	}
 
 	/** Draws the current frame at x, y instead of at the sprite's own offset. */
 	final void drawAt (int x, int y) {
-		if (active) frameData.drawSequence(currentFrame, x, y);
+		if (active) spriteSheet.drawSequence(currentFrame, x, y);
 	}
 
 	final void drawOverlay (int spriteIndex, int x, int y) {
-		frameData.drawFrame(spriteIndex, x, y);
+		spriteSheet.drawFrame(spriteIndex, x, y);
 	}
 
 	boolean nextFrame () {
-		Layout r;
+		AnimationStep r;
 		// Stay on the current entry until frameCounter reaches frameCount.
 		if (frameCounter + 1 < frameCount) {
 			++frameCounter;return true;
@@ -287,18 +287,18 @@ public class AnimatedSprite extends Rect2 {
 		if (currentFrame < 0) {
 			return false;
 		}
-		r = frameData.readFrame(dataPos);
+		r = spriteSheet.readFrame(dataPos);
 		if (entryCounter >= 0) {
 			// low nibble: repeat count, high nibble: entries to step back
-			if (buffer[entryCounter] < (r.duration & 0x0f)) {
-				++buffer[entryCounter];
-				if (!seekEntry(sequence, entryCounter - ((r.duration & 0xf0) >> 4))) {
+			if (repeatCounts[entryCounter] < (r.repeatInfo & 0x0f)) {
+				++repeatCounts[entryCounter];
+				if (!seekEntry(sequence, entryCounter - ((r.repeatInfo & 0xf0) >> 4))) {
 					return false;
 				}
 				return true;
 			}
 			// Reset the counter so the loop can run again on a later pass.
-			buffer[entryCounter] = 0;
+			repeatCounts[entryCounter] = 0;
 		}
 		if (!advance()) return false;
 		return true;
@@ -318,11 +318,11 @@ public class AnimatedSprite extends Rect2 {
 	}
 
 	private void setFrame (int spriteIndex) {
-		Rect2 rect;
+		Box rect;
 		currentFrame = spriteIndex;
 		// Frame -1 means nothing is shown, so the clip box and position are left as they are.
 		if (currentFrame == -1) return;
-		rect   = frameData.readBox(currentFrame);
+		rect   = spriteSheet.readBox(currentFrame);
 		clipX      = rect.x;
 		clipY      = rect.y;
 		clipWidth  = rect.width;
@@ -331,9 +331,9 @@ public class AnimatedSprite extends Rect2 {
 		setPosition(offsetX, offsetY);
 	}
 
-	final void applyFrameBounds (Rect2 r, int frameIndex) {
-		Rect2 rect;
-		rect   = frameData.readBox(frameIndex);
+	final void applyFrameBounds (Box r, int frameIndex) {
+		Box rect;
+		rect   = spriteSheet.readBox(frameIndex);
 		r.x = rect.x;
 		r.y = rect.y;
 		r.width  = rect.width;
@@ -355,7 +355,7 @@ public class AnimatedSprite extends Rect2 {
 		setPosition(offsetX + dx, offsetY + dy);
 	}
 
-	boolean checkFlags (int id, int subId, int dx, int dy) {
+	boolean handleFrameCommand (int id, int subId, int dx, int dy) {
 		switch (id) {
 			case 0:
 				switch (subId) {
@@ -369,25 +369,25 @@ public class AnimatedSprite extends Rect2 {
 		return false;
 	}
 
-	void onAttach (Rect2 r) {
+	void onAttach (Box r) {
 	}
 
 	final boolean seekByKey (int key, int k1) {
-		Animation etr;
+		Animation anim;
 		int       n;
 		int       i;
 
 		i = 0xff;
 
-		n = frameData.frameCount;
+		n = spriteSheet.frameCount;
 		// Key 0xff skips the search and returns false; otherwise k1 jumps ahead from the match
 		// when the next record has a positive b and a of 0xff.
 		if (key != 0xff) for (i = 0; i < n; ++i) {
-			etr = frameData.readAnimation(i);
-			if (etr.flags == key) {
+			anim = spriteSheet.readAnimation(i);
+			if (anim.key == key) {
 				if (k1 > 0 && i + k1 < n) {
-					etr = frameData.readAnimation(i + 1);
-					if (etr.layoutCount > 0 && etr.flags == 0xff) {
+					anim = spriteSheet.readAnimation(i + 1);
+					if (anim.stepCount > 0 && anim.key == 0xff) {
 						i += k1;
 					}
 				}
@@ -404,13 +404,13 @@ public class AnimatedSprite extends Rect2 {
 			return false;
 		}
 		// Requires at least three more records past entryIndex.
-		if (entryIndex + 3 >= frameData.frameCount) {
+		if (entryIndex + 3 >= spriteSheet.frameCount) {
 			return false;
 		}
-		if (frameData.hasZeroDelay(entryIndex + 1)) {
+		if (spriteSheet.hasNoEntries(entryIndex + 1)) {
 			return false;
 		}
-		return frameData.readAnimation(entryIndex + 1).flags == 255;
+		return spriteSheet.readAnimation(entryIndex + 1).key == 255;
 	}
 
 	static int findIndex (int id) {
@@ -429,7 +429,7 @@ public class AnimatedSprite extends Rect2 {
 		os.writeShort(sheetId);
 		os.writeShort(offsetX);
 		os.writeShort(offsetY);
-		os.writeByte((byte)   quality);
+		os.writeByte((byte)   opacity);
 		os.writeBoolean(active);
 		os.writeInt(currentFrame);
 		os.writeInt(sequence);
@@ -441,7 +441,7 @@ public class AnimatedSprite extends Rect2 {
 		// The counter buffer is saved only when there is more than one entry; read uses the same
 		// condition, so both sides must change together.
 		if(entrySize > 1) {
-			os.writeBytes(buffer, 0, entrySize);
+			os.writeBytes(repeatCounts, 0, entrySize);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class AnimatedSprite extends Rect2 {
 		sheetId      = is.readShort();
 		offsetX    = is.readShort();
 		offsetY    = is.readShort();
-		quality    = is.readSymbol();
+		opacity    = is.readSymbol();
 		int x = offsetX, y = offsetY;
 		// Loading comes before the frame fields are read, so load uses the sequence value set
 		// before this call and may move the offsets by that frame's origin; the saved ones are
@@ -464,9 +464,9 @@ public class AnimatedSprite extends Rect2 {
 		entryCounter  = is.readInt();
 		entrySize     = is.readInt();
 		if (entrySize > 1) {
-			buffer = null;
-			buffer = new byte[entrySize];
-			is.readBlock(buffer, 0, entrySize);
+			repeatCounts = null;
+			repeatCounts = new byte[entrySize];
+			is.readBlock(repeatCounts, 0, entrySize);
 		}
 	}
 }

@@ -1,11 +1,11 @@
 /// 애니메이션 관리
 final class Animation {
 	/// 애니메이션 번호
-	int flags;
+	int key;
 
 	/// 애니메이션 카운터
-	int layoutCount;
+	int stepCount;
 
 	/// 총 애니메이션 개수
-	Layout[] layouts;
+	AnimationStep[] steps;
 }

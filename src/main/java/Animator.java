@@ -1,32 +1,32 @@
 public final class Animator extends Widget {
 
 	AnimatedSprite animation;
-	TextBuilder target;
+	TextBuilder text;
 	int mode;
 	int counter;
 	int delay;
 	int repeat;
 	int targetX;
 	int targetY;
-	int dirX;
+	int sheetId;
 	int state;
-	int distance;
+	int endState;
 	int maxCount;
 	private int phase;
 	int facing;
 	int stepCount;
-	int timeout;
+	int opacity;
 	int param;
-	int radius;
-	int flagsValue;
-	short offsetX;
-	short offsetY;
+	int boxWidth;
+	int textAlign;
+	short moveSteps;
+	short movePixels;
 	short anchorX;
 	short anchorY;
 	byte direction;
 	boolean finished = false;
 	boolean ready = false;
-	boolean paused;
+	boolean showBox;
 
 	Animator() {
 		// animation is always null in a new object, so this release never runs.
@@ -34,13 +34,13 @@ public final class Animator extends Widget {
 			this.animation.release();
 		}
 		this.animation = null;
-		this.timeout = 100;
-		this.target = null;
+		this.opacity = 100;
+		this.text = null;
 		this.enabled = false;
 	}
 
 	final void reset() {
-		this.target = null;
+		this.text = null;
 
 		if (this.animation != null) {
 			this.animation.release();
@@ -72,24 +72,24 @@ public final class Animator extends Widget {
 		this.animation = null;
 	}
 
-	final void init(int param, int facing, int x, int y, int fadeFlag) {
+	final void init(int param, int facing, int x, int y, int autoLoad) {
 		this.facing = facing;
 
 		switch (mode) {
 		case 1:
-			int frame;
+			int sheet;
 			// A param of -1 means x and y carry the frame and parameter, and the sprite is placed
 			// at 0,0.
 			if (param == -1) {
-				frame = x;
+				sheet = x;
 				param = y;
 				x = 0;
 				y = 0;
 			} else {
-				frame = PlayerCharacter.getIdField(param);
+				sheet = PlayerCharacter.getIdField(param);
 				param = PlayerCharacter.getOptionalInt(param);
 			}
-			dirX = frame;
+			sheetId = sheet;
 			this.param = param;
 			// The old sprite is released before being replaced so it is never leaked.
 			if (animation != null) {
@@ -97,7 +97,7 @@ public final class Animator extends Widget {
 			}
 			animation = null;
 			this.animation = new AnimatedSprite();
-			this.animation.setTile(dirX, fadeFlag != 0);
+			this.animation.setTile(sheetId, autoLoad != 0);
 			this.animation.setPosition(x, y);
 			break;
 		default:break;
@@ -110,19 +110,19 @@ public final class Animator extends Widget {
 			this.setState(id);
 			break;
 		case 4:
-			this.paused = id != 0;
+			this.showBox = id != 0;
 			break;
 		}
 	}
 
-	final void setTarget(int frame, int targetY, int x) {
+	final void setTarget(int targetX, int targetY, int endState) {
 		if (animation == null) {
 			return;
 		}
 
-		this.targetX = frame;
+		this.targetX = targetX;
 		this.targetY = targetY;
-		this.distance = x;
+		this.endState = endState;
 		this.ready = true;
 		this.stepCount = 0;
 		int pos = this.animation.offsetX;
@@ -144,13 +144,13 @@ public final class Animator extends Widget {
 		}
 	}
 	
-	static int computeDelay(int frameCount) {
+	static int pulseLevel(int tick) {
 		// Symmetric around 20: 10 and 30 both give 135, and 20 gives the most, 255.
-		if (frameCount > 20) {
-			frameCount = 40 - frameCount;
+		if (tick > 20) {
+			tick = 40 - tick;
 		}
 
-		return frameCount * 12 + 15;
+		return tick * 12 + 15;
 	}
 
 	// Draw the sprite (mode 1) or the text label (mode 4)
@@ -160,7 +160,7 @@ public final class Animator extends Widget {
 			return;
 		}
 
-		Size size = SpriteCanvas.setState(1, this.timeout);
+		BlendState size = SpriteCanvas.setState(1, this.opacity);
 		
 		switch (mode) {
 		case 1:
@@ -168,7 +168,7 @@ public final class Animator extends Widget {
 
 				x = this.animation.offsetX;
 				y = this.animation.offsetY;
-				Size inpair = SpriteCanvas.setState(3, 80);
+				BlendState inpair = SpriteCanvas.setState(3, 80);
 				Entity.sharedScene.drawAt(this.param,
 						x, y);
 				SpriteCanvas.applyState(inpair);
@@ -176,39 +176,39 @@ public final class Animator extends Widget {
 			}
 			break;
 		case 4:
-			if (!this.animation.active || this.target == null) {
+			if (!this.animation.active || this.text == null) {
 				break;
 			}
-			Rect clip = UiRenderer.createRect(0, 0, GameCanvas.screenWidth,
+			Rect clip = UiRenderer.setClip(0, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight);
 			x = this.animation.offsetX;
 			y = this.animation.offsetY;
 			
-			if (this.paused) {
-				FramePainter.INSTANCE.drawTextBox(x, y, this.radius, null, 3);
+			if (this.showBox) {
+				FramePainter.INSTANCE.drawTextBox(x, y, this.boxWidth, null, 3);
 			}
 			int align;
 			// Flags with no vertical bit are ORed with 2, so case 1 can never match; unknown results
 			// fall back to align 3.
-			switch (align = this.flagsValue | ((this.flagsValue & 0x32) == 0 ? 2 : 0)) {
+			switch (align = this.textAlign | ((this.textAlign & 0x32) == 0 ? 2 : 0)) {
 			case 1:
 				break;
 			case 6:
 			case 20:
 			case 36:
-				x -= this.radius / 2;
+				x -= this.boxWidth / 2;
 				break;
 			case 10:
 			case 24:
 			case 40:
-				x += this.radius / 2;
+				x += this.boxWidth / 2;
 				break;
 			default:
 				align = 3;
 				break;
 			}
 
-			UiRenderer.applyImageFlag(0xFFFFFF);
+			UiRenderer.setDrawColor(0xFFFFFF);
 
 			// Only when the current area's first table field parses to 1 or less is y replaced by
 			// a fixed height per facing.
@@ -230,7 +230,7 @@ public final class Animator extends Widget {
 				default: break;
 				}
 			}
-			TextRenderer.drawText(this.target, x, y + 3, align);
+			TextRenderer.drawText(this.text, x, y + 3, align);
 
 			SpriteCanvas.copyClip(clip);
 			break;
@@ -259,9 +259,9 @@ public final class Animator extends Widget {
 				if (moveDone) {
 					break;
 				}
-				this.animation.seekFrame(this.distance);
+				this.animation.seekFrame(this.endState);
 				return true;
-			} else if (this.offsetY != 0) {
+			} else if (this.movePixels != 0) {
 				int velX = this.animation.originX;
 				int velY = this.animation.originY;
 				int dx = this.anchorX - this.animation.offsetX;
@@ -279,7 +279,7 @@ public final class Animator extends Widget {
 					}
 					this.finished = true;
 					this.animation.setPosition(targetPos, px);
-					this.animation.seekFrame(this.distance);
+					this.animation.seekFrame(this.endState);
 					break;
 				}
 				if (!moveDone) {
@@ -294,8 +294,8 @@ public final class Animator extends Widget {
 			}
 			if (!moveDone) {
 				// replay until the remaining count runs out
-				this.offsetX--;
-				if (this.offsetX > 0) {
+				this.moveSteps--;
+				if (this.moveSteps > 0) {
 					this.animation.restart();
 					return true;
 				}
@@ -326,11 +326,11 @@ public final class Animator extends Widget {
 					break;
 				}
 				this.ready = false;
-				this.setState(this.distance);
+				this.setState(this.endState);
 			} else if (this.finished) {
 				this.ready = false;
 				this.finished = false;
-				this.setState(this.distance);
+				this.setState(this.endState);
 			} else {
 				break;
 			}
@@ -388,25 +388,25 @@ public final class Animator extends Widget {
 		dst.writeInt(this.repeat);
 		dst.writeInt(this.targetX);
 		dst.writeInt(this.targetY);
-		dst.writeInt(this.dirX);
+		dst.writeInt(this.sheetId);
 		dst.writeInt(this.state);
-		dst.writeInt(this.distance);
+		dst.writeInt(this.endState);
 		dst.writeInt(this.maxCount);
 		dst.writeInt(this.phase);
 		dst.writeInt(this.facing);
 		dst.writeInt(this.stepCount);
-		dst.writeInt(this.timeout);
+		dst.writeInt(this.opacity);
 		dst.writeInt(this.param);
-		dst.writeInt(this.radius);
-		dst.writeInt(this.flagsValue);
-		dst.writeShort(this.offsetX);
-		dst.writeShort(this.offsetY);
+		dst.writeInt(this.boxWidth);
+		dst.writeInt(this.textAlign);
+		dst.writeShort(this.moveSteps);
+		dst.writeShort(this.movePixels);
 		dst.writeShort(this.anchorX);
 		dst.writeShort(this.anchorY);
 		dst.writeByte(this.direction);
 		dst.writeBoolean(this.finished);
 		dst.writeBoolean(this.ready);
-		dst.writeBoolean(this.paused);
+		dst.writeBoolean(this.showBox);
 	}
 
 	final void readState(ByteReader src) {
@@ -430,25 +430,25 @@ public final class Animator extends Widget {
 		this.repeat = src.readInt();
 		this.targetX = src.readInt();
 		this.targetY = src.readInt();
-		this.dirX = src.readInt();
+		this.sheetId = src.readInt();
 		this.state = src.readInt();
-		this.distance = src.readInt();
+		this.endState = src.readInt();
 		this.maxCount= src.readInt();
 		this.phase = src.readInt();
 		this.facing = src.readInt();
 		this.stepCount = src.readInt();
-		this.timeout= src.readInt();
+		this.opacity= src.readInt();
 		this.param = src.readInt();
-		this.radius = src.readInt();
-		this.flagsValue = src.readInt();
-		this.offsetX = src.readShort();
-		this.offsetY = src.readShort();
+		this.boxWidth = src.readInt();
+		this.textAlign = src.readInt();
+		this.moveSteps = src.readShort();
+		this.movePixels = src.readShort();
 		this.anchorX = src.readShort();
 		this.anchorY = src.readShort();
 		this.direction = src.readSymbol();
 		this.finished = src.readBoolean();
 		this.ready = src.readBoolean();
-		this.paused = src.readBoolean();
+		this.showBox = src.readBoolean();
 	}
 
 }

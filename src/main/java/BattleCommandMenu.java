@@ -75,7 +75,7 @@ public final class BattleCommandMenu extends State {
      */
     private void openSubMenu(int selectedIndex) {
         State listScreen = null;
-        Rect2 iconRect = new Rect2();
+        Box iconRect = new Box();
         switch (this.menuCursor) {
             case 1:
                 CharacterMenu itemScreen;
@@ -288,7 +288,7 @@ public final class BattleCommandMenu extends State {
 
     final void onDestroy() {
         this.popSelf();
-        Rect screenClip = UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Rect screenClip = UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch (this.menuState) {
             case 3:
             case 5:
@@ -296,7 +296,7 @@ public final class BattleCommandMenu extends State {
                 this.drawMenu();
         }
 
-        UiRenderer.toRectangle(screenClip);
+        UiRenderer.setClipFrom(screenClip);
     }
 
     final void onPop() {

@@ -8,7 +8,7 @@ public final class ChapterTitleScreen extends State {
 	private int phase;
 	private int startY;
 	private int visibleCount;
-	private Rect2 listBox;
+	private Box listBox;
 	private int rowSpacing;
 	private int rowPadding;
 	private int itemGap;
@@ -62,7 +62,7 @@ public final class ChapterTitleScreen extends State {
 			final TextBuilder text = StringTable2.loadString(stageTable.getUnsignedValue(levelIndex, r) + 0x52);
 			rowTexts[r] = text;
 		}
-		listBox = new Rect2();
+		listBox = new Box();
 		listBox.setBounds(0, 0, 150, 80);
 		listBox.setCenterX(GameCanvas.midX);
 		listBox.setCenterY(GameCanvas.midY);
@@ -159,24 +159,24 @@ public final class ChapterTitleScreen extends State {
 	}
 
 	final void onPop() {
-		UiRenderer.applyImageFlag(0x000000);
+		UiRenderer.setDrawColor(0x000000);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	final void onDestroy() {
 		final int[] textBox = new int[2];
-		UiRenderer.applyImageFlag(0x000000);
+		UiRenderer.setDrawColor(0x000000);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		TextRenderer.instance.measureLine(textBox, chapterTitle, 0, offsetY);
 		textBox[0] += 56;
 		UiRenderer.setColor(GameCanvas.graphics, 255, 255, 0);
 		UiRenderer.drawText(GameCanvas.graphics, label, GameCanvas.screenWidth / 2, 34, Graphics.HCENTER);
 		if (levelNumber != 0) UiRenderer.fillScreenRect(40, 75, GameCanvas.screenWidth - 80, 1);
-		final Size buf = SpriteCanvas.setState(5, 0xFFFF00);
+		final BlendState buf = SpriteCanvas.setState(5, 0xFFFF00);
 		
-		Size sv = buf;
+		BlendState sv = buf;
 		SpriteCanvas.applyState(sv);
-		UiRenderer.clipToRect(64, 64, 64);
+		UiRenderer.setDrawColorRgb(64, 64, 64);
 		if (levelNumber - 5 == 3) {
 			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 5, Graphics.HCENTER);
 		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
@@ -185,7 +185,7 @@ public final class ChapterTitleScreen extends State {
 			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 50, Graphics.HCENTER);
 		}
 
-		UiRenderer.applyImageFlag(0xFFFF00);
+		UiRenderer.setDrawColor(0xFFFF00);
 		if (levelNumber - 5 == 3) {
 			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2, startY + (itemGap + rowSpacing) - 10 - 5, Graphics.HCENTER);
 		} else if (levelNumber - 5 == 4 || levelNumber - 5 == 5) {
@@ -197,7 +197,7 @@ public final class ChapterTitleScreen extends State {
 		final int textY = startY + rowSpacing + itemGap + TextRenderer.lineSpacing + rowPadding - 16;
 		for (int i = 0; i < visibleCount; i++) {
 			final int x = GameCanvas.screenWidth / 2;
-			UiRenderer.clipToRect(64, 64, 64);
+			UiRenderer.setDrawColorRgb(64, 64, 64);
 			if (levelNumber - 5 == 3) {
 				TextRenderer.drawText(rowTexts[i], x + 1, textY + 1 + (TextRenderer.lineSpacing + itemGap) * i - 5,
 						Graphics.HCENTER);
@@ -210,9 +210,9 @@ public final class ChapterTitleScreen extends State {
 			}
 
 			if (i < visibleCount - 1) {
-				UiRenderer.applyImageFlag(0xFFFFFF);
+				UiRenderer.setDrawColor(0xFFFFFF);
 			} else {
-				UiRenderer.clipToRect(rowColors[fadeStep][0], rowColors[fadeStep][1], rowColors[fadeStep][2]);
+				UiRenderer.setDrawColorRgb(rowColors[fadeStep][0], rowColors[fadeStep][1], rowColors[fadeStep][2]);
 			}
 
 			if (levelNumber - 5 == 3) {
@@ -229,9 +229,9 @@ public final class ChapterTitleScreen extends State {
 			
 		}
 		if (phase == 1) {
-			UiRenderer.clipToRect(64, 64, 64);
+			UiRenderer.setDrawColorRgb(64, 64, 64);
 			TextRenderer.drawText(footerText, GameCanvas.screenWidth / 2 + 1, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset + 1, Graphics.HCENTER);
-			UiRenderer.applyImageFlag(0xFFFF00);
+			UiRenderer.setDrawColor(0xFFFF00);
 			TextRenderer.drawText(footerText, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - footerOffset, Graphics.HCENTER);
 		}
 

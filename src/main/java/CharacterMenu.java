@@ -898,7 +898,7 @@ final public class CharacterMenu extends State
         int contentX = panelX + 3;
         int contentY = panelY + 19 + 10;
         int contentHeight = panelHeight - 31;
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         UiRenderer.fillScreenRect(contentX, contentY, 129, contentHeight);
         UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
         switch(this.mode) {
@@ -924,51 +924,51 @@ final public class CharacterMenu extends State
                 drawBorder(contentX + 34 + 19 * this.scrollOffsets[this.screenState], top + margin, 20, 20, 16777215);
             }
             int rowY = top + (margin << 1) + 16;
-            TextRenderer2.instance.drawIcon(0, contentX + 9, rowY - 6);
+            SmallFontRenderer.instance.drawIcon(0, contentX + 9, rowY - 6);
             TextBuilder text;
             (text = new TextBuilder()).formatTwoIntsTo(text, "%d/%d", MapAccessor.instance.getAttribute(this.selectedIndex, 0), MapAccessor.instance.getAttribute(this.selectedIndex, 1));
             this.drawNumericText(text, contentX + 9 + 110, rowY, 1, 0);
             FramePainter.paintGauge(0, contentX + 9, rowY + 6, 110, 3, MapAccessor.instance.getAttribute(this.selectedIndex, 0), MapAccessor.instance.getAttribute(this.selectedIndex, 1));
             rowY += 17;
-            TextRenderer2.instance.drawIcon(1, contentX + 9, rowY - 6);
+            SmallFontRenderer.instance.drawIcon(1, contentX + 9, rowY - 6);
             text.formatTwoIntsTo(text, "%d/%d", MapAccessor.instance.getAttribute(this.selectedIndex, 2), MapAccessor.instance.getAttribute(this.selectedIndex, 3));
             this.drawNumericText(text, contentX + 9 + 110, rowY, 1, 0);
             FramePainter.paintGauge(1, contentX + 9, rowY + 6, 110, 3, MapAccessor.instance.getAttribute(this.selectedIndex, 2), MapAccessor.instance.getAttribute(this.selectedIndex, 3));
             rowY += 17;
-            TextRenderer2.instance.drawIcon(2, contentX + 9, rowY - 6);
+            SmallFontRenderer.instance.drawIcon(2, contentX + 9, rowY - 6);
             text.formatTwoIntsTo(text, "%d/%d", MapAccessor.instance.getAttribute(this.selectedIndex, 4), MapAccessor.instance.getAttribute(this.selectedIndex, 5));
             this.drawNumericText(text, contentX + 9 + 110, rowY, 1, 0);
             FramePainter.paintGauge(2, contentX + 9, rowY + 6, 110, 2, MapAccessor.instance.getAttribute(this.selectedIndex, 4), MapAccessor.instance.getAttribute(this.selectedIndex, 5));
             rowY += 12;
-            TextRenderer2.instance.drawIcon(3, contentX + 9, rowY);
+            SmallFontRenderer.instance.drawIcon(3, contentX + 9, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 6));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
-            TextRenderer2.instance.drawIcon(4, contentX + 27 + 47, rowY);
+            SmallFontRenderer.instance.drawIcon(4, contentX + 27 + 47, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 11));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
-            TextRenderer2.instance.drawIcon(5, contentX + 9, rowY);
+            SmallFontRenderer.instance.drawIcon(5, contentX + 9, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 7));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
-            TextRenderer2.instance.drawIcon(6, contentX + 27 + 47, rowY);
+            SmallFontRenderer.instance.drawIcon(6, contentX + 27 + 47, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 12));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
-            TextRenderer2.instance.drawIcon(7, contentX + 9, rowY);
+            SmallFontRenderer.instance.drawIcon(7, contentX + 9, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 8));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
-            TextRenderer2.instance.drawIcon(8, contentX + 27 + 47, rowY);
+            SmallFontRenderer.instance.drawIcon(8, contentX + 27 + 47, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 13));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
-            TextRenderer2.instance.drawIcon(9, contentX + 9, rowY);
+            SmallFontRenderer.instance.drawIcon(9, contentX + 9, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 9));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
-            TextRenderer2.instance.drawIcon(10, contentX + 27 + 47, rowY);
+            SmallFontRenderer.instance.drawIcon(10, contentX + 27 + 47, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 14));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
-            TextRenderer2.instance.drawIcon(11, contentX + 9, rowY);
+            SmallFontRenderer.instance.drawIcon(11, contentX + 9, rowY);
             text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 10));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
             return;
@@ -999,22 +999,22 @@ final public class CharacterMenu extends State
                 this.rowsPerPage = this.rowCount;
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
-                ResourceHolder entry = (ResourceHolder)this.items.get(row + first);
+                ClassHistoryEntry entry = (ClassHistoryEntry)this.items.get(row + first);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 8 - 4, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(165, 165, 165));
-                    UiRenderer.applyImageFlag(0);
+                    UiRenderer.setDrawColor(0);
                     TextRenderer.drawText(entry.title, contentX + 8 + 1, contentY + 4 + (rowGap + 21) * row + 1, 4);
                 }
                 // highlight the selected row, dim past and future entries, mark the current one
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
-                    UiRenderer.clipToRect(255, 255, 255);
+                    UiRenderer.setDrawColorRgb(255, 255, 255);
                 } else if(row + first < MapAccessor.getCurrentIndex()) {
-                    UiRenderer.clipToRect(165, 165, 165);
+                    UiRenderer.setDrawColorRgb(165, 165, 165);
                 } else if(row + first > MapAccessor.getCurrentIndex()) {
-                    UiRenderer.clipToRect(100, 100, 100);
+                    UiRenderer.setDrawColorRgb(100, 100, 100);
                 }
                 if(row + first == MapAccessor.getCurrentIndex()) {
-                    UiRenderer.clipToRect(255, 169, 77);
+                    UiRenderer.setDrawColorRgb(255, 169, 77);
                 }
                 TextRenderer.drawText(entry.title, contentX + 8, contentY + 4 + (rowGap + 21) * row, 4);
             }
@@ -1042,7 +1042,7 @@ final public class CharacterMenu extends State
                 UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 19, textY, 90, 21);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 19, contentY + 4 + (rowGap + 21) * row, 94, 21, SeededRandomUtil.clampInt(165, 165, 165));
-                    UiRenderer.applyImageFlag(0);
+                    UiRenderer.setDrawColor(0);
                     // Names wider than the clip box scroll left by one pixel per frame. Once the
                     // name is fully off the left edge, it restarts from 90, the right edge of the
                     // box.
@@ -1055,15 +1055,15 @@ final public class CharacterMenu extends State
                         // The selected name is drawn twice, offset by 1px in a different colour,
                         // to give a shadow.
                         TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + 1 + this.textScroll, textY + 1, 121, 4);
-                        UiRenderer.applyImageFlag(16777215);
+                        UiRenderer.setDrawColor(16777215);
                         TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + this.textScroll, textY, 121, 4);
                     } else {
                         TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19 + 1, textY + 1, 121, 4);
-                        UiRenderer.applyImageFlag(16777215);
+                        UiRenderer.setDrawColor(16777215);
                         TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19, textY, 121, 4);
                     }
                 } else {
-                    UiRenderer.applyImageFlag(skill.getColor());
+                    UiRenderer.setDrawColor(skill.getColor());
                     TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 4 + 19, textY, 121, 4);
                 }
                 // The clip is reset to the full screen before drawing the icon, which sits outside
@@ -1077,7 +1077,7 @@ final public class CharacterMenu extends State
         case 3: {
             TextBuilder countText = new TextBuilder();
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 6 - 68, contentY + 4, 68, 11, SeededRandomUtil.clampInt(107, 107, 115));
-            UiRenderer.applyImageFlag(0);
+            UiRenderer.setDrawColor(0);
             UiRenderer.fillScreenRect(contentX + 129 - 6 - 68 + 1, contentY + 4 + 1, 66, 9);
             this.scrollBarSprite.drawRegion(contentX + 129 - 21, contentY + 4 + 3, 62, 0, 12, 7);
             countText.formatIntTo(countText, "%d", MapAccessor.getCount());
@@ -1093,10 +1093,10 @@ final public class CharacterMenu extends State
                 TextBuilder label = StringTable2.loadString(row + 184);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 1, contentY + 19 + (rowGap + 21) * row, 110, 21, SeededRandomUtil.clampInt(165, 165, 165));
-                    UiRenderer.applyImageFlag(0);
+                    UiRenderer.setDrawColor(0);
                     TextRenderer.drawText(label, contentX + 4 + 2 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 4);
                 }
-                UiRenderer.applyImageFlag(16777215);
+                UiRenderer.setDrawColor(16777215);
                 TextRenderer.drawText(label, contentX + 4 + 2, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 4);
             }
             FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.clampInt(50, 50, 53));
@@ -1122,7 +1122,7 @@ final public class CharacterMenu extends State
             // An empty candidate list shows a message instead of rows. The scroll track has
             // already been drawn at this point.
             if(this.rowCount == 0) {
-                UiRenderer.applyImageFlag(16777215);
+                UiRenderer.setDrawColor(16777215);
                 TextRenderer.instance.measureLineWidth(StringTable2.instance.getString(300), 0, contentX + 12 - 3, contentY + 8, 121, 4);
                 return;
             }
@@ -1131,7 +1131,7 @@ final public class CharacterMenu extends State
                 UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 23, contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 90, 21);
                 if(row == this.scrollOffsets[this.screenState]) {
                     FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(165, 165, 165));
-                    UiRenderer.applyImageFlag(0);
+                    UiRenderer.setDrawColor(0);
                     if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                         this.textScroll--;
                         if(this.textScroll < -UiRenderer.textWidth(this.selectedItem.getName().text)) {
@@ -1139,25 +1139,25 @@ final public class CharacterMenu extends State
                         }
                         TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 23 + this.textScroll,
                                 contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
-                        UiRenderer.applyImageFlag(16777215);
+                        UiRenderer.setDrawColor(16777215);
                         TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22 + this.textScroll,
                                 contentY + 4 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
                     } else {
                         TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 23,
                                 contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
-                        UiRenderer.applyImageFlag(16777215);
+                        UiRenderer.setDrawColor(16777215);
                         TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22,
                                 contentY + 4 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
                     }
                 } else {
-                    UiRenderer.applyImageFlag(16777215);
+                    UiRenderer.setDrawColor(16777215);
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22,
                             contentY + 4 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
                 }
                 UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
                 this.selectedItem.drawIcon(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
                 this.selectedItem.drawFrame(contentX + 4 + 2, contentY + 4 + (rowGap + 21) * row + 2, 20);
-                UiRenderer.applyImageFlag(this.selectedItem.getColor());
+                UiRenderer.setDrawColor(this.selectedItem.getColor());
             }
             return;
         }
@@ -1171,10 +1171,10 @@ final public class CharacterMenu extends State
                     int[] size = new int[2];
                     TextRenderer.instance.measureLine(size, label, 0, 129);
                     FramePainter.INSTANCE.paintAccentAt(contentX + 8, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) - 2, 93, TextRenderer.getLineSpacing() + 4, SeededRandomUtil.clampInt(165, 165, 165));
-                    UiRenderer.applyImageFlag(0);
+                    UiRenderer.setDrawColor(0);
                     TextRenderer.drawText(label, contentX + 12 + 1, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) + 1, 4);
                 }
-                UiRenderer.applyImageFlag(16777215);
+                UiRenderer.setDrawColor(16777215);
                 TextRenderer.instance.measureLineWidth(label, 0, contentX + 12, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4), 121, 4);
             }
             return;
@@ -1194,7 +1194,7 @@ final public class CharacterMenu extends State
                 firstLine = this.cursorPositions[this.screenState];
             }
             this.selectedItem.drawIcon(contentX + 8, contentY + 4, 20);
-            UiRenderer.applyImageFlag(this.selectedItem.getColor());
+            UiRenderer.setDrawColor(this.selectedItem.getColor());
             UiRenderer.setClipRect(GameCanvas.graphics, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
             if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                 this.textScroll--;
@@ -1206,7 +1206,7 @@ final public class CharacterMenu extends State
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             }
             UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
-            UiRenderer.applyImageFlag(65280);
+            UiRenderer.setDrawColor(65280);
             drawWrappedText(description.text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
             return;
         }
@@ -1215,7 +1215,7 @@ final public class CharacterMenu extends State
             int lineGap = (contentHeight - 24 - (TextRenderer.getLineSpacing() + 2) * this.rowsPerPage) / (this.rowsPerPage - 1);
             // Read-only description views take their entry from the list cursor one level up
             // (screenState - 1).
-            ResourceHolder entry = (ResourceHolder)this.items.get(this.cursorPositions[this.screenState - 1]);
+            ClassHistoryEntry entry = (ClassHistoryEntry)this.items.get(this.cursorPositions[this.screenState - 1]);
             TextBuilder description;
             if(entry.description != null) {
                 description = entry.description;
@@ -1227,9 +1227,9 @@ final public class CharacterMenu extends State
                 // Each table row holds pairs of a name id and a value, read left to right. Column
                 // is advanced twice per pass, once for each half of the pair. Reading stops at the
                 // column limit, at a missing cell, or at an id of -1.
-                while(column < ResourceHolder.iconB.columnCount && ResourceHolder.iconB.hasCell(entry.index, column) && (valueId = ResourceHolder.iconB.getValue(entry.index, column++)) != -1) {
+                while(column < ClassHistoryEntry.iconB.columnCount && ClassHistoryEntry.iconB.hasCell(entry.index, column) && (valueId = ClassHistoryEntry.iconB.getValue(entry.index, column++)) != -1) {
                     TextBuilder line = new TextBuilder();
-                    built.appendBuilder(line.formatTwoObjectsTo(line, "%s %d", Skill.nameOf(valueId).text, new Integer(ResourceHolder.iconB.getValue(entry.index, column++))));
+                    built.appendBuilder(line.formatTwoObjectsTo(line, "%s %d", Skill.nameOf(valueId).text, new Integer(ClassHistoryEntry.iconB.getValue(entry.index, column++))));
                 }
                 // The built text is cached on the entry, so the table is read only the first time
                 // the entry is shown.
@@ -1243,9 +1243,9 @@ final public class CharacterMenu extends State
                 this.rowCount = this.rowCount - this.rowsPerPage + 1;
                 firstLine = this.cursorPositions[this.screenState];
             }
-            UiRenderer.applyImageFlag(16776960);
+            UiRenderer.setDrawColor(16776960);
             TextRenderer.drawText(entry.title, contentX + 8, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 4);
-            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.setDrawColor(16777215);
             drawWrappedText(text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
             return;
         }
@@ -1265,7 +1265,7 @@ final public class CharacterMenu extends State
                 firstLine = this.cursorPositions[this.screenState];
             }
             skill.drawIcon(contentX + 8, contentY + 4, 20);
-            UiRenderer.applyImageFlag(skill.getColor());
+            UiRenderer.setDrawColor(skill.getColor());
             UiRenderer.setClipRect(GameCanvas.graphics, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
             if(UiRenderer.textWidth(skill.getName().text) > 90) {
                 this.textScroll--;
@@ -1277,7 +1277,7 @@ final public class CharacterMenu extends State
                 TextRenderer.instance.measureLineWidth(skill.getName(), 0, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             }
             UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
-            UiRenderer.applyImageFlag(65280);
+            UiRenderer.setDrawColor(65280);
             body.appendBuilder(description);
             drawWrappedText(body.text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
             return;
@@ -1299,7 +1299,7 @@ final public class CharacterMenu extends State
                 firstLine = this.cursorPositions[this.screenState];
             }
             this.selectedItem.drawIcon(contentX + 8, contentY + 4, 20);
-            UiRenderer.applyImageFlag(this.selectedItem.getColor());
+            UiRenderer.setDrawColor(this.selectedItem.getColor());
             UiRenderer.setClipRect(GameCanvas.graphics, contentX + 8 + 19, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 90, 21);
             if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                 this.textScroll--;
@@ -1311,7 +1311,7 @@ final public class CharacterMenu extends State
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 8 + 24, contentY + (24 - TextRenderer.getLineSpacing()) / 2, 113, 4);
             }
             UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
-            UiRenderer.applyImageFlag(65280);
+            UiRenderer.setDrawColor(65280);
             drawWrappedText(description.text, contentX + 8, contentY + 24, 115, lineGap + 2, firstLine, this.rowsPerPage);
             break;
         }
@@ -1332,7 +1332,7 @@ final public class CharacterMenu extends State
     private static void drawBorder(int x, int y, int width, int height, int color) {
         Pen pen;
         PositionHelper.resetOrigin(pen = PositionHelper.sharedPosition);
-        UiRenderer.applyImageFlag(color);
+        UiRenderer.setDrawColor(color);
         PositionHelper.moveTo(pen, x, y);
         PositionHelper.instance.drawHorizontal(pen, width - 1);
         PositionHelper.instance.drawVertical(pen, height - 1);
@@ -1449,14 +1449,14 @@ final public class CharacterMenu extends State
             return;
         case 1: {
             FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
-            UiRenderer.drawFrame(rects[panel][0] + 2, rects[panel][1] + 2, rects[panel][2] - 4, rects[panel][3] - 4, SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(0, 31, 69), 1);
+            UiRenderer.fillGradient(rects[panel][0] + 2, rects[panel][1] + 2, rects[panel][2] - 4, rects[panel][3] - 4, SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(0, 31, 69), 1);
             drawBorder(rects[panel][0] + 4, rects[panel][1] + (rects[panel][3] - 28) / 2 - 2, 32, 32, SeededRandomUtil.clampInt(50, 50, 53));
             FramePainter.fillSquare(rects[panel][0] + 5, rects[panel][1] + (rects[panel][3] - 28) / 2 - 1, 30, 30, 0);
             MapAccessor.instance.drawPortrait(this.selectedIndex, rects[panel][0] + 6, rects[panel][1] + (rects[panel][3] - 28) / 2, true);
             int gap = (rects[panel][3] - 4 - (TextRenderer.getLineSpacing() << 1)) / 3;
-            UiRenderer.applyImageFlag(16776960);
+            UiRenderer.setDrawColor(16776960);
             TextRenderer.instance.measureLineWidth(MapAccessor.instance.getName(this.selectedIndex), 0, rects[panel][0] + 35 + 4, rects[panel][1] + 2 + gap, 82, 4);
-            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.setDrawColor(16777215);
             TextRenderer.instance.measureLineWidth(MapAccessor.instance.getTitle(this.selectedIndex), 0, rects[panel][0] + 35 + 4, rects[panel][1] + 2 + (gap << 1) + TextRenderer.getLineSpacing(), 82, 4);
             return;
         }
@@ -1477,7 +1477,7 @@ final public class CharacterMenu extends State
             PositionHelper.moveTo(pen, rects[panel][0], rects[panel][1] + 19 + 6);
             PositionHelper.instance.drawHorizontal(pen, rects[panel][2]);
             FramePainter.INSTANCE.paintAccentAt(rects[panel][0] + 2, rects[panel][1] + 19 + 8, rects[panel][2] - 4, rects[panel][3] - 29, 0);
-            UiRenderer.clipToRect(107, 107, 115);
+            UiRenderer.setDrawColorRgb(107, 107, 115);
             PositionHelper.moveTo(pen, rects[panel][0] + rects[panel][2] - 3, rects[panel][1] + 28);
             PositionHelper.instance.drawHorizontal(pen, 5 - rects[panel][2]);
             PositionHelper.instance.drawVertical(pen, rects[panel][3] - 31);
@@ -1486,13 +1486,13 @@ final public class CharacterMenu extends State
                 // The active tab gets a filled white box with black text. The other tabs are drawn
                 // in white.
                 if(tab == this.mode) {
-                    UiRenderer.applyImageFlag(16777215);
+                    UiRenderer.setDrawColor(16777215);
                     Pen tabPen;
                     PositionHelper.resetOrigin(tabPen = PositionHelper.sharedPosition);
                     PositionHelper.fillBox(tabPen, rects[panel][0] + 2 + (tabWidth + 1) * this.mode, rects[panel][1] + 2, 29, 21);
-                    UiRenderer.applyImageFlag(0);
+                    UiRenderer.setDrawColor(0);
                 } else {
-                    UiRenderer.applyImageFlag(16777215);
+                    UiRenderer.setDrawColor(16777215);
                 }
                 TextRenderer.instance.measureLineWidth(TextBuilder.of(tabLabels[tab]), 0, rects[panel][0] + 2 + 4 + (tabWidth + 1) * tab, rects[panel][1] + 2 + 1, 26, 4);
             }
@@ -1511,7 +1511,7 @@ final public class CharacterMenu extends State
         int contentY = panelY + 21;
         int contentHeight = panelHeight - 33;
         FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 6 - 68, contentY + 7, 68, 11, SeededRandomUtil.clampInt(107, 107, 115));
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         UiRenderer.fillScreenRect(contentX + 129 - 6 - 68 + 1, contentY + 8, 66, 9);
         this.scrollBarSprite.drawRegion(contentX + 129 - 21, contentY + 10, 62, 0, 12, 7);
         TextBuilder countText;
@@ -1521,7 +1521,7 @@ final public class CharacterMenu extends State
         int rowGap = (contentHeight - 23 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
         this.rowCount = this.items.size();
         if(this.rowCount == 0) {
-            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.setDrawColor(16777215);
             TextRenderer.instance.measureLineWidth(StringTable2.instance.getString(300), 0, contentX + 12 - 3, contentY + 22, 121, 4);
             return;
         }
@@ -1541,22 +1541,22 @@ final public class CharacterMenu extends State
             UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 22 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 90, 21);
             if(row == this.scrollOffsets[this.screenState]) {
                 FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 19 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(58, 58, 58));
-                UiRenderer.applyImageFlag(0);
+                UiRenderer.setDrawColor(0);
                 if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                     this.textScroll--;
                     if(this.textScroll < -UiRenderer.textWidth(this.selectedItem.getName().text)) {
                         this.textScroll = 90;
                     }
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22 + 1 + this.textScroll, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 121, 4);
-                    UiRenderer.applyImageFlag(16777215);
+                    UiRenderer.setDrawColor(16777215);
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22 + this.textScroll, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 121, 4);
                 } else {
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 121, 4);
-                    UiRenderer.applyImageFlag(16777215);
+                    UiRenderer.setDrawColor(16777215);
                     TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 121, 4);
                 }
             } else {
-                UiRenderer.applyImageFlag(this.selectedItem.getColor());
+                UiRenderer.setDrawColor(this.selectedItem.getColor());
                 TextRenderer.instance.measureLineWidth(this.selectedItem.getName(), 0, contentX + 4 + 22, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 121, 4);
             }
             UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);

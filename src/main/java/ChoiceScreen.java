@@ -9,7 +9,7 @@ public final class ChoiceScreen extends State {
 	VectorList captionRows = new VectorList();
 	private int listMode;
 	private int cursor;
-	private Rect2 box = new Rect2();
+	private Box box = new Box();
 
 	final void setListMode(int mode) {
 		this.listMode = mode;
@@ -89,7 +89,7 @@ public final class ChoiceScreen extends State {
 		popSelf();
 		if (this.listMode != 0) {
 			int y = GameCanvas.midY - TextRenderer.getLineSpacing() / 2;
-			UiRenderer.applyImageFlag(16777215);
+			UiRenderer.setDrawColor(16777215);
 			for (int i = 0; i < this.captionRows.size(); ++i) {
 				Row row = (Row) this.captionRows.get(i);
 				if (row.start <= this.tickCount && this.tickCount < row.end) {
@@ -102,7 +102,7 @@ public final class ChoiceScreen extends State {
 		int x = this.box.x + 10;
 		for (int i = 0; i < this.itemCount; ++i) {
 			int y = this.box.y + 8 + this.itemOffsets[i] + i * 4;
-			UiRenderer.applyImageFlag(i == this.cursor ? 16776960 : 16777215);
+			UiRenderer.setDrawColor(i == this.cursor ? 16776960 : 16777215);
 			TextRenderer.instance.drawLeft((TextBuilder) this.itemList.get(i), x, y, 166, 2, 20);
 		}
 		UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);

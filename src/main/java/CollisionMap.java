@@ -607,16 +607,16 @@ public final class CollisionMap {
                     if ((masks[k] & flags) == masks[k]) {
                         // 테두리와 안쪽 채우기
                         int[] palette = Skin.palettes[masks[k + 1]];
-                        UiRenderer.applyImageFlag(palette[8]);
+                        UiRenderer.setDrawColor(palette[8]);
                         // A 14-px outline with open corners around a 13×13 fill leaves a 2-px gap
                         // between neighbouring cells.
                         UiRenderer.drawLine(GameCanvas.graphics, screenX + 1, screenY, screenX + 1 + 12, screenY);
                         UiRenderer.drawLine(GameCanvas.graphics, screenX, screenY + 1, screenX, screenY + 1 + 12);
                         UiRenderer.drawLine(GameCanvas.graphics, screenX + 1, screenY + 14, screenX + 1 + 12, screenY + 14);
                         UiRenderer.drawLine(GameCanvas.graphics, screenX + 14, screenY + 1, screenX + 14, screenY + 1 + 12);
-                        UiRenderer.applyImageFlag(palette[9]);
+                        UiRenderer.setDrawColor(palette[9]);
                         UiRenderer.resetFlags(0);
-                        UiRenderer.drawAlignedRect(screenX + 1, screenY + 1, 13, 13, palette[9], 0);
+                        UiRenderer.fillAlphaRect(screenX + 1, screenY + 1, 13, 13, palette[9], 0);
                         UiRenderer.resetFlags(0);
                         break;
                     }

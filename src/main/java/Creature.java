@@ -53,8 +53,8 @@ public final class Creature extends AnimatedSprite {
 	 * Opcode 5 is handled here; every other opcode is passed on to the target sprite, which must
 	 * resolve.
 	 */
-	final boolean checkFlags(int opcode, int sub, int arg1, int arg2) {
-		if(super.checkFlags(opcode, sub, arg1, arg2)) {
+	final boolean handleFrameCommand(int opcode, int sub, int arg1, int arg2) {
+		if(super.handleFrameCommand(opcode, sub, arg1, arg2)) {
 			return true;
 		} else {
 			switch(opcode) {
@@ -106,10 +106,10 @@ public final class Creature extends AnimatedSprite {
 					// Kind 2 turns opcode 2/0 into 2/3 then 2/2 on itself, and the target gets
 					// neither.
 					if(this.kind == 2 && opcode == 2 && sub == 0) {
-						this.checkFlags(2, 3, arg1, arg2);
-						this.checkFlags(2, 2, arg1, arg2);
+						this.handleFrameCommand(2, 3, arg1, arg2);
+						this.handleFrameCommand(2, 2, arg1, arg2);
 					} else {
-						sprite.checkFlags(opcode, sub, arg1, arg2);
+						sprite.handleFrameCommand(opcode, sub, arg1, arg2);
 					}
 
 					return true;

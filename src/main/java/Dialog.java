@@ -5,7 +5,7 @@ public final class Dialog extends State {
 	private TextBuilder[] options = new TextBuilder[2];
 	private int optionCount;
 	private int selected;
-	private Rect2 box = new Rect2();
+	private Box box = new Box();
 	private int titleLines;
 
 	/**
@@ -82,11 +82,11 @@ public final class Dialog extends State {
 		FramePainter.INSTANCE.paintBevelOf(this.box);
 		int lineHeight = TextRenderer.getLineSpacing() + 2;
 		int y = this.box.y + 10;
-		UiRenderer.applyImageFlag(16777215);
+		UiRenderer.setDrawColor(16777215);
 		TextRenderer.instance.drawCentered(this.title, this.box.getCenterX(), y, this.box.width - 20, 1, 2);
 		y += lineHeight * this.titleLines + 4;
 		for (int i = 0; i < this.optionCount; ++i) {
-			UiRenderer.applyImageFlag(i == this.selected ? 16776960 : 16777215);
+			UiRenderer.setDrawColor(i == this.selected ? 16776960 : 16777215);
 			TextRenderer.drawText(this.options[i], this.box.getCenterX(), y + i * lineHeight, 17);
 		}
 		UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);

@@ -5,7 +5,7 @@
 public final class DialogBox extends Widget {
 	public DialogBox() {
 		this.enabled = false;
-		this.box = new Rect2();
+		this.box = new Box();
 		this.state = 8;
 		this.content = new TextBuilder();
 		this.offsets[0] = GameCanvas.screenWidth - 30;
@@ -76,7 +76,7 @@ public final class DialogBox extends Widget {
 
 		int x = this.box.x;
 		int y = this.box.y;
-		UiRenderer.applyImageFlag(SeededRandomUtil.clampInt(33, 48, 66));
+		UiRenderer.setDrawColor(SeededRandomUtil.clampInt(33, 48, 66));
 		if (this.state == 1) {
 			x += this.offsets[this.animIndex++];
 			UiRenderer.fillScreenRect(x, y, this.box.width, this.box.height);
@@ -87,7 +87,7 @@ public final class DialogBox extends Widget {
 		this.animIndex++;
 		UiRenderer.fillScreenRect(x, y, this.box.width, this.box.height);
 		drawFrame(x, y);
-		UiRenderer.applyImageFlag(16777215);
+		UiRenderer.setDrawColor(16777215);
 		int w = this.box.width - 10 - 12;
 		int lx = this.lineStart;
 		int ly = 0;
@@ -276,7 +276,7 @@ public final class DialogBox extends Widget {
 	}
 
 	final void readState(ByteReader reader) {
-		Rect2 savedBox = this.box;
+		Box savedBox = this.box;
 		super.readState(reader);
 		this.charIndex = reader.readInt();
 		this.state = reader.readInt();
@@ -322,7 +322,7 @@ public final class DialogBox extends Widget {
 	private boolean overflow;
 	private int[] offsets = new int[5];
 
-	Rect2 box;
+	Box box;
 	private static SpriteCanvas frameBuffer;
 	final static int PANEL_HEIGHT = 69;
 }

@@ -443,8 +443,8 @@ public class Entity extends AnimatedSprite {
         }
 
         if (type <= 3) {
-            x = AnimatedSprite.getTableA(value);
-            y = -AnimatedSprite.getTableB(value);
+            x = AnimatedSprite.getSheetId(value);
+            y = -AnimatedSprite.getAnimKey(value);
         } else {
             y = value;
         }
@@ -477,8 +477,8 @@ public class Entity extends AnimatedSprite {
             int a2;
             int b2;
             if (type <= 2) {
-                a2 = AnimatedSprite.getTableA(b);
-                b2 = -AnimatedSprite.getTableB(b);
+                a2 = AnimatedSprite.getSheetId(b);
+                b2 = -AnimatedSprite.getAnimKey(b);
             } else {
                 a2 = a;
                 b2 = b;
@@ -966,9 +966,9 @@ public class Entity extends AnimatedSprite {
                     case 11:
                         if (counter > 0) {
                             counter--;
-                            quality = 100 * counter / 7;
+                            opacity = 100 * counter / 7;
                         } else {
-                            quality = 100;
+                            opacity = 100;
                             onStateChange(12);
                         }
                         break;
@@ -1139,7 +1139,7 @@ public class Entity extends AnimatedSprite {
         }
 
         if (layer >= 0) {
-            Size size = SpriteCanvas.setState(3, 80);
+            BlendState size = SpriteCanvas.setState(3, 80);
             sharedScene.drawAt(layer, offsetX, offsetY);
             SpriteCanvas.applyState(size);
         }

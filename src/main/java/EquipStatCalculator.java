@@ -553,8 +553,8 @@ public final class EquipStatCalculator {
           cursor.next();
       Entity entityCopy = entity;
       EquipStatCalculator calc = this;
-      Buffers buffers = new Buffers();
-      Buffers buffers1 =
+      SkillEffects buffers = new SkillEffects();
+      SkillEffects buffers1 =
           unit.computeStats((PlayerCharacter) entityCopy,
               buffers);
       calc.applyOption(entityCopy, buffers1, 0);
@@ -567,9 +567,9 @@ public final class EquipStatCalculator {
    * false.
    */
   private boolean applyOption(
-      Entity entity, Buffers buffers, int index) {
-    int type = buffers.second[index];
-    int value = buffers.first[index];
+      Entity entity, SkillEffects buffers, int index) {
+    int type = buffers.kinds[index];
+    int value = buffers.values[index];
     if ((4 <= type) && (type <= 12)) {
       switch (type) {
         case 4:

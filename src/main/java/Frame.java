@@ -3,13 +3,13 @@ final class Frame {
 	/**
 	 * Plain data holder; the fields have no logic.
 	 */
-	int[] data;
-	int size;
-	short width;
-	short height;
-	short type;
-	byte offsetX;
-	byte offsetY;
-	byte flags;
-	boolean visible;
+	int[] localVars;
+	int localCount;
+	short position;
+	short tag;
+	short scriptId;
+	byte blockDepth;
+	byte mode;
+	byte entryIndex;
+	boolean suspended;
 }

@@ -6,7 +6,7 @@ public final class FramePainter {
     static FramePainter INSTANCE = new FramePainter();
     private SpriteCanvas tileSet = null;
 
-    final void paintFrame(Rect2 rect) {
+    final void paintFrame(Box rect) {
         int drawX = rect.x;
         int drawY = rect.y;
         int drawWidth = rect.width;
@@ -19,18 +19,18 @@ public final class FramePainter {
      * two fills on the right and bottom edges give a drop shadow two pixels thick.
      */
     static void paintBevel(int drawX, int drawY, int drawWidth, int drawHeight) {
-        UiRenderer.applyImageFlag(SeededRandomUtil.clampInt(90, 96, 107));
+        UiRenderer.setDrawColor(SeededRandomUtil.clampInt(90, 96, 107));
         UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth - 3, drawHeight - 3);
         UiRenderer.drawRectOutline(GameCanvas.graphics, drawX + 2, drawY + 2, drawWidth - 7, drawHeight - 7);
         // Black from here on, so the middle ring and both shadow strips come out dark between the
         // lighter outlines.
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         UiRenderer.drawRectOutline(GameCanvas.graphics, drawX + 1, drawY + 1, drawWidth - 5, drawHeight - 5);
         UiRenderer.fillScreenRect((drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
         UiRenderer.fillScreenRect(drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
         // The fill is inset by 3 and shrunk by 8, so it stays inside the innermost outline, which
         // is inset by 2 and shrunk by 7.
-        UiRenderer.drawFrame(drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8, SeededRandomUtil.clampInt(0, 17, 28), SeededRandomUtil.clampInt(0, 28, 66), 1);
+        UiRenderer.fillGradient(drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8, SeededRandomUtil.clampInt(0, 17, 28), SeededRandomUtil.clampInt(0, 28, 66), 1);
     }
 
     final void paintBevelAt(int drawX, int drawY, int drawWidth, int drawHeight) {
@@ -44,12 +44,12 @@ public final class FramePainter {
      */
     static void paintEdgeShading(int x, int y, int highlightLength, int lowlightLength, int rotation) {
         int[] palette = {11974399, 14408703, 16777215, 14408703};
-        UiRenderer.applyImageFlag(palette[rotation % ArrayUtil.lengthOf(palette)]);
+        UiRenderer.setDrawColor(palette[rotation % ArrayUtil.lengthOf(palette)]);
         UiRenderer.drawRectOutline(GameCanvas.graphics, x + 1, y, 31, 33);
         UiRenderer.drawRectOutline(GameCanvas.graphics, x, y + 1, 33, 31);
     }
 
-    final void paintBevelOf(Rect2 rect) {
+    final void paintBevelOf(Box rect) {
         paintBevelAt(rect.x, rect.y, rect.width, rect.height);
     }
 
@@ -59,10 +59,10 @@ public final class FramePainter {
      */
     static void paintAccent(int drawX, int drawY, int drawWidth, int drawHeight, int shadowColor, int innerWallColor) {
         Pen position = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-        UiRenderer.applyImageFlag(shadowColor);
+        UiRenderer.setDrawColor(shadowColor);
         PositionHelper.drawBox(position, drawX + 1, drawY + 1, drawWidth - 2, drawHeight - 2);
-        UiRenderer.applyImageFlag(innerWallColor);
-        PositionHelper.setRelativeTo(position, drawX + 1, drawY);
+        UiRenderer.setDrawColor(innerWallColor);
+        PositionHelper.moveBy(position, drawX + 1, drawY);
         PositionHelper.instance.drawHorizontal(position, drawWidth - 3);
         PositionHelper.instance.drawVertical(position, 1);
         PositionHelper.instance.drawHorizontal(position, 1);
@@ -85,18 +85,18 @@ public final class FramePainter {
      * When selected, draws a white outline plus a gradient strip 14 pixels high that sits 2 pixels
      * above the bottom edge; otherwise only a dim outline is drawn.
      */
-    final void paintState(Rect2 rect, boolean topColor) {
+    final void paintState(Box rect, boolean selected) {
         int drawX = rect.x;
         int drawY = rect.y;
         int drawWidth = rect.width;
         int drawHeight = rect.height;
-        if (topColor) {
-            UiRenderer.applyImageFlag(16777215);
+        if (selected) {
+            UiRenderer.setDrawColor(16777215);
             UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth, drawHeight);
-            UiRenderer.drawFrame(drawX + 3, (drawY + drawHeight) - 16, drawWidth - 6, 14, SeededRandomUtil.clampInt(0, 8, 65), SeededRandomUtil.clampInt(0, 23, 173), 1);
+            UiRenderer.fillGradient(drawX + 3, (drawY + drawHeight) - 16, drawWidth - 6, 14, SeededRandomUtil.clampInt(0, 8, 65), SeededRandomUtil.clampInt(0, 23, 173), 1);
             return;
         }
-        UiRenderer.applyImageFlag(3753302);
+        UiRenderer.setDrawColor(3753302);
         UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth, drawHeight);
     }
 
@@ -107,22 +107,22 @@ public final class FramePainter {
      */
     static void paintRaisedFrame(int drawX, int drawY, int drawWidth, int drawHeight) {
         Pen position = PositionHelper.sharedPosition = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-        UiRenderer.applyImageFlag(5792620);
+        UiRenderer.setDrawColor(5792620);
         PositionHelper.fillBox(position, drawX, drawY, drawWidth - 2, drawHeight - 2);
         PositionHelper.fillBox(position, drawX + 2, drawY + 2, drawWidth - 6, drawHeight - 6);
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         PositionHelper.fillBox(position, drawX + 1, drawY + 1, drawWidth - 4, drawHeight - 4);
-        UiRenderer.applyImageFlag(2697513);
+        UiRenderer.setDrawColor(2697513);
         PositionHelper.drawBox(position, drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8);
-        UiRenderer.drawFrame(drawX + 3, drawY + 3, drawWidth - 8, (drawHeight - 8) / 2, SeededRandomUtil.clampInt(0, 0, 0), 7748, 1);
-        UiRenderer.applyImageFlag(7748);
+        UiRenderer.fillGradient(drawX + 3, drawY + 3, drawWidth - 8, (drawHeight - 8) / 2, SeededRandomUtil.clampInt(0, 0, 0), 7748, 1);
+        UiRenderer.setDrawColor(7748);
         UiRenderer.fillScreenRect(drawX + 3, drawY + 3 + ((drawHeight - 8) / 2), drawWidth - 8, (drawHeight - 8) - ((drawHeight - 8) / 2));
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         PositionHelper.drawBox(position, (drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
         PositionHelper.drawBox(position, drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
     }
 
-    final void paintRaised(Rect2 rect) {
+    final void paintRaised(Box rect) {
         int drawX = rect.x;
         int drawY = rect.y;
         int drawWidth = rect.width;
@@ -130,14 +130,14 @@ public final class FramePainter {
         // Reassigns the shared pen after resetting it, so later callers of sharedPosition see a
         // reset origin.
         Pen position = PositionHelper.sharedPosition = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-        UiRenderer.applyImageFlag(5792620);
+        UiRenderer.setDrawColor(5792620);
         PositionHelper.fillBox(position, drawX, drawY, drawWidth - 2, drawHeight - 2);
         PositionHelper.fillBox(position, drawX + 2, drawY + 2, drawWidth - 6, drawHeight - 6);
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         PositionHelper.fillBox(position, drawX + 1, drawY + 1, drawWidth - 4, drawHeight - 4);
-        UiRenderer.applyImageFlag(2697513);
+        UiRenderer.setDrawColor(2697513);
         PositionHelper.drawBox(position, drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8);
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         PositionHelper.drawBox(position, (drawX + drawWidth) - 2, drawY + 2, 2, drawHeight - 2);
         PositionHelper.drawBox(position, drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
     }
@@ -165,9 +165,9 @@ public final class FramePainter {
         int rightX = (drawX + width) - 13;
         // Each 13-wide column is drawn as a top piece 17 high and a bottom piece 18 high starting
         // 10 lower; the two overlap so height 21 is covered.
-        boolean isTextbox = tileSetImg.drawRegion(drawX, drawY, 10, 0, 13, 17);
+        boolean drawn = tileSetImg.drawRegion(drawX, drawY, 10, 0, 13, 17);
         tileSetImg.drawRegion(drawX, drawY + 3 + 7, 10, 3, 13, 18);
-        if (!isTextbox) {
+        if (!drawn) {
             return false;
         }
         int drawX2 = drawX;
@@ -182,7 +182,7 @@ public final class FramePainter {
                 tileSetImg.drawRegion(rightX - 1, drawY, 22, 21, 13, 17);
                 tileSetImg.drawRegion(rightX - 1, drawY + 3 + 7, 22, 24, 13, 18);
                 if (text != null) {
-                    UiRenderer.applyImageFlag(16777215);
+                    UiRenderer.setDrawColor(16777215);
                     TextRenderer.drawText(text, centerX, drawY + 4 + 9, 3);
                 }
                 return true;
@@ -195,15 +195,15 @@ public final class FramePainter {
      * white corners and outline, and the previous state is put back at the end. The lowLabel and
      * innerY arguments act only as the y position and are otherwise unused.
      */
-    static void paintProgressBar(int x, int lowLabel, int drawWidth, int drawHeight, int percentage, int innerY) {
+    static void paintProgressBar(int x, int y, int drawWidth, int drawHeight, int color, int innerY) {
         Pen position = PositionHelper.sharedPosition;
-        Size prevBase = SpriteCanvas.setState(1, 40);
-        int[] coords = UiRenderer.alignCoords(x, lowLabel, 170, drawHeight, 1);
+        BlendState prevBase = SpriteCanvas.setState(1, 40);
+        int[] coords = UiRenderer.alignCoords(x, y, 170, drawHeight, 1);
         int drawX = coords[0];
         int drawY = coords[1];
-        UiRenderer.drawAlignedRect(drawX, drawY, 170, drawHeight, percentage, 40);
+        UiRenderer.fillAlphaRect(drawX, drawY, 170, drawHeight, color, 40);
         SpriteCanvas.setState(1, 90);
-        UiRenderer.applyImageFlag(16777215);
+        UiRenderer.setDrawColor(16777215);
         PositionHelper.instance.placeAt(position, drawX, drawY, 170, drawHeight);
         PositionHelper.fillBox(position, 0, 0, 3, 3);
         PositionHelper.fillBox(position, 167, 0, 3, 3);
@@ -211,7 +211,7 @@ public final class FramePainter {
         PositionHelper.fillBox(position, 167, drawHeight - 3, 3, 3);
         // The outline leaves 4-pixel corner gaps, filled by the 3-by-3 squares above. 4 + 161 + 4
         // = 169 reaches the right edge, and the moves sum to zero.
-        PositionHelper.setRelativeTo(position, 4, 0);
+        PositionHelper.moveBy(position, 4, 0);
         PositionHelper.instance.drawHorizontal(position, 161);
         PositionHelper.instance.drawVertical(position, 4);
         PositionHelper.instance.drawHorizontal(position, 4);
@@ -232,85 +232,85 @@ public final class FramePainter {
      * 3 to 4 the empty part. averagePos is the bar height: above 2 draws three rows, 2 draws two,
      * 1 draws one, and other values draw nothing.
      */
-    static void paintGauge(int gaugeFriendlyMode, int x, int y, int width, int averagePos, int value, int maxValue) {
+    static void paintGauge(int colorSet, int x, int y, int width, int barHeight, int value, int maxValue) {
         int[][] modes = {new int[]{SeededRandomUtil.clampIntAlt(255, 53, 53), SeededRandomUtil.clampIntAlt(185, 0, 0), SeededRandomUtil.clampIntAlt(230, 0, 0), SeededRandomUtil.clampIntAlt(14, 46, 77), SeededRandomUtil.clampIntAlt(54, 89, 125)}, new int[]{SeededRandomUtil.clampIntAlt(69, 161, 255), SeededRandomUtil.clampIntAlt(0, 88, 178), SeededRandomUtil.clampIntAlt(0, 126, 255), SeededRandomUtil.clampIntAlt(14, 46, 77), SeededRandomUtil.clampIntAlt(54, 89, 125)}, new int[]{SeededRandomUtil.clampIntAlt(205, 205, 205), SeededRandomUtil.clampIntAlt(103, 103, 103), SeededRandomUtil.clampIntAlt(144, 144, 144), SeededRandomUtil.clampIntAlt(0, 48, 68), SeededRandomUtil.clampIntAlt(0, 70, 106)}};
-        int[] colors = modes[gaugeFriendlyMode];
+        int[] colors = modes[colorSet];
         // A maxValue of zero or less is treated as 1 to avoid dividing by zero. A value above the
         // maximum makes the filled part wider than the bar, and nonpercentage goes negative, which
         // skips the empty part. Example: value 30, max 120, width 80 gives 20 filled and 60 empty.
-        int percentage = (value * width) / (maxValue > 0 ? maxValue : 1);
-        int nonpercentage = width - percentage;
+        int filledWidth = (value * width) / (maxValue > 0 ? maxValue : 1);
+        int emptyWidth = width - filledWidth;
         // The nested length checks stop lines with reversed endpoints when the filled or empty
         // part is only one or two pixels wide.
-        if (averagePos > 2) {
-            if (percentage > 0) {
-                UiRenderer.applyImageFlag(colors[1]);
-                UiRenderer.drawLine(GameCanvas.graphics, (x + percentage) - 1, y, (x + percentage) - 1, y + 1);
-                UiRenderer.applyImageFlag(colors[2]);
-                UiRenderer.drawLine(GameCanvas.graphics, x, y + 2, (x + percentage) - 1, y + 2);
-                if (percentage > 1) {
-                    UiRenderer.applyImageFlag(colors[0]);
-                    UiRenderer.drawLine(GameCanvas.graphics, x, y + 1, (x + percentage) - 2, y + 1);
-                    if (percentage > 2) {
-                        UiRenderer.drawLine(GameCanvas.graphics, x + 1, y, (x + percentage) - 2, y);
+        if (barHeight > 2) {
+            if (filledWidth > 0) {
+                UiRenderer.setDrawColor(colors[1]);
+                UiRenderer.drawLine(GameCanvas.graphics, (x + filledWidth) - 1, y, (x + filledWidth) - 1, y + 1);
+                UiRenderer.setDrawColor(colors[2]);
+                UiRenderer.drawLine(GameCanvas.graphics, x, y + 2, (x + filledWidth) - 1, y + 2);
+                if (filledWidth > 1) {
+                    UiRenderer.setDrawColor(colors[0]);
+                    UiRenderer.drawLine(GameCanvas.graphics, x, y + 1, (x + filledWidth) - 2, y + 1);
+                    if (filledWidth > 2) {
+                        UiRenderer.drawLine(GameCanvas.graphics, x + 1, y, (x + filledWidth) - 2, y);
                     }
                 }
             }
-            if (nonpercentage > 0) {
-                UiRenderer.applyImageFlag(colors[3]);
-                UiRenderer.drawLine(GameCanvas.graphics, x + percentage, y + 1, (x + width) - 1, y + 1);
-                UiRenderer.drawAt(x + percentage, y + 2);
-                if (nonpercentage > 2) {
-                    UiRenderer.applyImageFlag(colors[4]);
-                    UiRenderer.drawLine(GameCanvas.graphics, x + percentage + 1, y + 2, (x + width) - 2, y + 2);
+            if (emptyWidth > 0) {
+                UiRenderer.setDrawColor(colors[3]);
+                UiRenderer.drawLine(GameCanvas.graphics, x + filledWidth, y + 1, (x + width) - 1, y + 1);
+                UiRenderer.drawAt(x + filledWidth, y + 2);
+                if (emptyWidth > 2) {
+                    UiRenderer.setDrawColor(colors[4]);
+                    UiRenderer.drawLine(GameCanvas.graphics, x + filledWidth + 1, y + 2, (x + width) - 2, y + 2);
                     return;
                 }
                 return;
             }
             return;
         }
-        if (averagePos == 2) {
-            if (percentage > 0) {
-                UiRenderer.applyImageFlag(colors[1]);
-                UiRenderer.drawAt((x + percentage) - 1, y);
-                UiRenderer.applyImageFlag(colors[0]);
+        if (barHeight == 2) {
+            if (filledWidth > 0) {
+                UiRenderer.setDrawColor(colors[1]);
+                UiRenderer.drawAt((x + filledWidth) - 1, y);
+                UiRenderer.setDrawColor(colors[0]);
                 UiRenderer.drawAt(x, y + 1);
-                if (percentage > 1) {
-                    UiRenderer.applyImageFlag(colors[2]);
-                    UiRenderer.drawLine(GameCanvas.graphics, x + 1, y + 1, (x + percentage) - 1, y + 1);
-                    if (percentage > 2) {
-                        UiRenderer.applyImageFlag(colors[0]);
-                        UiRenderer.drawLine(GameCanvas.graphics, x + 1, y, (x + percentage) - 2, y);
+                if (filledWidth > 1) {
+                    UiRenderer.setDrawColor(colors[2]);
+                    UiRenderer.drawLine(GameCanvas.graphics, x + 1, y + 1, (x + filledWidth) - 1, y + 1);
+                    if (filledWidth > 2) {
+                        UiRenderer.setDrawColor(colors[0]);
+                        UiRenderer.drawLine(GameCanvas.graphics, x + 1, y, (x + filledWidth) - 2, y);
                     }
                 }
             }
-            if (nonpercentage <= 0) {
+            if (emptyWidth <= 0) {
                 return;
             }
-            UiRenderer.applyImageFlag(colors[3]);
-            UiRenderer.drawAt(x + percentage, y + 1);
-            if (nonpercentage > 1) {
+            UiRenderer.setDrawColor(colors[3]);
+            UiRenderer.drawAt(x + filledWidth, y + 1);
+            if (emptyWidth > 1) {
                 UiRenderer.drawAt((x + width) - 1, y + 1);
-                if (nonpercentage <= 2) {
+                if (emptyWidth <= 2) {
                     return;
                 }
-                UiRenderer.applyImageFlag(colors[4]);
-                UiRenderer.drawLine(GameCanvas.graphics, x + percentage + 1, y + 1, (x + width) - 2, y + 1);
+                UiRenderer.setDrawColor(colors[4]);
+                UiRenderer.drawLine(GameCanvas.graphics, x + filledWidth + 1, y + 1, (x + width) - 2, y + 1);
                 return;
             }
             return;
         }
-        if (averagePos == 1) {
-            if (percentage > 0) {
-                UiRenderer.applyImageFlag(colors[0]);
-                UiRenderer.drawLine(GameCanvas.graphics, x, y, (x + percentage) - 1, y);
+        if (barHeight == 1) {
+            if (filledWidth > 0) {
+                UiRenderer.setDrawColor(colors[0]);
+                UiRenderer.drawLine(GameCanvas.graphics, x, y, (x + filledWidth) - 1, y);
             }
-            if (nonpercentage <= 0) {
+            if (emptyWidth <= 0) {
                 return;
             }
-            UiRenderer.applyImageFlag(colors[3]);
+            UiRenderer.setDrawColor(colors[3]);
             // As in the other rows, the filled and the empty line stop within the bar's width.
-            UiRenderer.drawLine(GameCanvas.graphics, x + percentage, y, (x + width) - 1, y);
+            UiRenderer.drawLine(GameCanvas.graphics, x + filledWidth, y, (x + width) - 1, y);
         }
     }
 
@@ -318,7 +318,7 @@ public final class FramePainter {
      * Always paints a fixed 30 by 30 black square; size and fill dimensions are ignored.
      */
     static void fillSquare(int x, int y, int size, int fillWidth, int fillHeight) {
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         UiRenderer.fillScreenRect(x, y, 30, 30);
     }
 }

@@ -105,10 +105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// No update runs until paint has stored a Graphics at least once, since scenes
 					// draw through it.
 					if(graphics != null) {
-						if(UiRenderer.consumeLeftKey()) {
-							KeyInput.instance.press(UiRenderer.frameCounter);
-						} else if(UiRenderer.consumeRightKey()) {
-							KeyInput.instance.release(UiRenderer.frameCounter);
+						if(UiRenderer.consumeKeyPress()) {
+							KeyInput.instance.press(UiRenderer.pendingKeyCode);
+						} else if(UiRenderer.consumeKeyRelease()) {
+							KeyInput.instance.release(UiRenderer.pendingKeyCode);
 						}
 
 						canvas.sceneReady = KeyInput.instance.update();
@@ -219,17 +219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Only the first key press is kept until the loop consumes it; later presses before
 			// then are dropped.
-			if(!UiRenderer.leftKeyPressed) {
-				UiRenderer.leftKeyPressed = true;
-				UiRenderer.frameCounter = key;
+			if(!UiRenderer.keyPressPending) {
+				UiRenderer.keyPressPending = true;
+				UiRenderer.pendingKeyCode = key;
 			}
 		}
 
 	}
 
 	protected final void keyReleased(int key) {
-		if(!UiRenderer.rightKeyPressed) {
-			UiRenderer.rightKeyPressed = true;
+		if(!UiRenderer.keyReleasePending) {
+			UiRenderer.keyReleasePending = true;
 		}
 	}
 

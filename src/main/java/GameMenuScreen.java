@@ -10,7 +10,7 @@ public final class GameMenuScreen extends State {
 	private int state;
 	private TextBuilder[] items = new TextBuilder[6];
 	private int itemCount;
-	private Rect2 menuBox;
+	private Box menuBox;
 	private int scrollOffset;
 
 	final void onEnter() {
@@ -22,7 +22,7 @@ public final class GameMenuScreen extends State {
 		items[4] = StringTable2.loadString(24);
 		items[5] = StringTable2.loadString(22);
 		itemCount = 6;
-		menuBox = new Rect2();
+		menuBox = new Box();
 		menuBox.setBounds(0, 0, 120, 150);
 		menuBox.setCenterX(GameCanvas.midX);
 		menuBox.setCenterY(GameCanvas.midY);
@@ -155,7 +155,7 @@ public final class GameMenuScreen extends State {
 				for (int i = itemCount; i-- > 0;) {
 					final int c = (selectedIndex == i) ? 0xFFFFFF : 0x847B67;
 					final String t = (items[i]).text;
-					UiRenderer.applyImageFlag(c);
+					UiRenderer.setDrawColor(c);
 					UiRenderer.drawText(GameCanvas.graphics, t, menuBox.getCenterX(), (menuBox.y + 9) + i * rowHeight, Graphics.HCENTER);
 				}
 
@@ -164,7 +164,7 @@ public final class GameMenuScreen extends State {
 			case 505:
 				final GameMenuScreen os = this;
 				os.scrollOffset = 25;
-				UiRenderer.applyImageFlag(0xFFFFFF);
+				UiRenderer.setDrawColor(0xFFFFFF);
 				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 52, Graphics.TOP | Graphics.LEFT);
 				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 74, Graphics.TOP | Graphics.LEFT);
 				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 96, Graphics.TOP | Graphics.LEFT);

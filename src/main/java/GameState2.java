@@ -23,7 +23,7 @@ public final class GameState2 {
 		DialogBox.instance = new DialogBox();
 		Inventory.inventory = new VectorList();
 		Inventory.inventory.kind = 1;
-		Rect2 box;
+		Box box;
 		(box = DialogBox.instance.box).setSize(GameCanvas.screenWidth - 2, DialogBox.PANEL_HEIGHT);
 		box.x = 1;
 		box.setBottom(GameCanvas.screenHeight - 15);
@@ -243,7 +243,7 @@ public final class GameState2 {
 
 			while (script.stack.size() > 0) {
 				Frame state = (Frame) script.stack.pop();
-				state.data = null;
+				state.localVars = null;
 			}
 
 			if (script.stack != null)

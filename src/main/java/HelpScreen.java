@@ -3,8 +3,8 @@ public final class HelpScreen extends State {
 	static final int headerHeight = 19;
 	private AnimatedSprite cursorSprite;
 	private SpriteCanvas arrowSprite;
-	private Rect2 textPanel;
-	private Rect2 listPanel;
+	private Box textPanel;
+	private Box listPanel;
 	private TextBuilder titleText;
 	private Rect frame;
 	private int itemX;
@@ -54,10 +54,10 @@ public final class HelpScreen extends State {
 			this.frame.bottom = this.frame.top + GameCanvas.screenHeight - 4;
 		}
 
-		this.textPanel = new Rect2();
+		this.textPanel = new Box();
 		this.textPanel.setBounds(this.frame.left - 2, this.frame.top, this.frame.right - this.frame.left + 4, this.frame.bottom - this.frame.top + 4);
 		int boxHeight = headerHeight + 8 + 161 + 10;
-		this.listPanel = new Rect2();
+		this.listPanel = new Box();
 		this.listPanel.setBounds((GameCanvas.screenWidth - 140) / 2, (GameCanvas.screenHeight - boxHeight) / 2, 140, boxHeight);
 		this.itemX = this.frame.left + 12;
 		this.itemY = this.frame.top + headerHeight + 8 + 6;
@@ -164,7 +164,7 @@ public final class HelpScreen extends State {
 		if (this.mode == 0) {
 			FramePainter.INSTANCE.paintRaised(this.listPanel);
 			y = this.listPanel.y;
-			Size size = SpriteCanvas.setState(5, 16776960);
+			BlendState size = SpriteCanvas.setState(5, 16776960);
 			UiRenderer.setColor(GameCanvas.graphics, 0, 255, 0);
 			UiRenderer.drawText(GameCanvas.graphics, this.titleText.text, GameCanvas.screenWidth / 2, y + 8, 1);
 			SpriteCanvas.applyState(size);
@@ -173,9 +173,9 @@ public final class HelpScreen extends State {
 			for (int i = 0; i < 7; ++i) {
 				TextRenderer.instance.measureLine(widths, this.topicTitles[i], 0, 100);
 				int textX = (GameCanvas.screenWidth - widths[0]) / 2;
-				UiRenderer.applyImageFlag(16777215);
+				UiRenderer.setDrawColor(16777215);
 				if (i == this.selectedIndex) {
-					UiRenderer.applyImageFlag(16776960);
+					UiRenderer.setDrawColor(16776960);
 					this.cursorSprite.setPosition(textX - 14, y + (i + 1) * 21);
 					this.cursorSprite.draw();
 				}
@@ -184,9 +184,9 @@ public final class HelpScreen extends State {
 			}
 		} else if (this.mode == 1) {
 			FramePainter.INSTANCE.paintRaised(this.textPanel);
-			UiRenderer.applyImageFlag(16776960);
+			UiRenderer.setDrawColor(16776960);
 			TextRenderer.drawText(this.topicTitles[this.selectedIndex], GameCanvas.screenWidth / 2, this.frame.top + 8, 1);
-			UiRenderer.applyImageFlag(16777215);
+			UiRenderer.setDrawColor(16777215);
 			TextBuilder text = new TextBuilder(this.topicTexts[this.selectedIndex].text.replace('\n', '\u0000'));
 			int textY = this.itemX + 5;
 			int baseY = this.itemY;

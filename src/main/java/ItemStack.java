@@ -196,11 +196,11 @@ public final class ItemStack extends ListEntry {
         final int[] alignCoords = UiRenderer.alignCoords(x, y, 16, 16, anchor);
         final int i = alignCoords[0];
         final int j = alignCoords[1];
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         UiRenderer.fillScreenRect(i + 7, j + 9, 10, 7);
         final TextBuilder formatIntTo = textBuilder.formatIntTo(textBuilder, "%d", this.quantity);
-        final TextRenderer2 instance = TextRenderer2.instance;
-        final TextRenderer2 textRenderer2 = instance;
+        final SmallFontRenderer instance = SmallFontRenderer.instance;
+        final SmallFontRenderer textRenderer2 = instance;
         textRenderer2.drawText(formatIntTo, i + 8, j + 10);
     }
     

@@ -259,9 +259,9 @@ public final class ListPage extends State {
                                     int cell = 0;
                                     int value;
                                     RecordTable table;
-                                    for (; cell < (table = ResourceHolder.iconC).columnCount && ResourceHolder.iconC.hasCell(code2, cell) &&
-                                            (value = ResourceHolder.iconC.getValue(code2, cell++)) != -1; ) {
-                                        int value2 = ResourceHolder.iconC.getValue(code2, cell++);
+                                    for (; cell < (table = ClassHistoryEntry.iconC).columnCount && ClassHistoryEntry.iconC.hasCell(code2, cell) &&
+                                            (value = ClassHistoryEntry.iconC.getValue(code2, cell++)) != -1; ) {
+                                        int value2 = ClassHistoryEntry.iconC.getValue(code2, cell++);
                                         Skill unit = items1.findSkill(value);
                                         int level = value2;
                                         int typeId = value;
@@ -356,19 +356,19 @@ public final class ListPage extends State {
     private void drawHeader() {
         SpriteCanvas.setState(0, 0);
 
-        UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 88, 178));
+        UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 88, 178));
         UiRenderer.drawRectOutline(GameCanvas.graphics, bounds.left, bounds.top, SpriteCanvas.width(bounds) - 1,
                 SpriteCanvas.height(bounds) - 1);
 
         SpriteCanvas.setState(1, 70);
-        UiRenderer.drawAlignedRect(bounds.left + 1, bounds.top + 1, SpriteCanvas.width(bounds) - 2, SpriteCanvas.height(bounds) - 2, 0, 70);
+        UiRenderer.fillAlphaRect(bounds.left + 1, bounds.top + 1, SpriteCanvas.width(bounds) - 2, SpriteCanvas.height(bounds) - 2, 0, 70);
 
         SpriteCanvas.setState(0, 0);
     }
 
     final void onDestroy() {
         popSelf();
-        Size saved = SpriteCanvas.getState();
+        BlendState saved = SpriteCanvas.getState();
 
         UiRenderer.setClipRect(GameCanvas.graphics, bounds.left, bounds.top, SpriteCanvas.width(bounds) - 1,
                 SpriteCanvas.height(bounds) - 1);
@@ -377,17 +377,17 @@ public final class ListPage extends State {
             case 3:
                 drawHeader();
                 ListPage self = this;
-                Size savedInner = SpriteCanvas.getState();
+                BlendState savedInner = SpriteCanvas.getState();
 
                 int offset = 0;
                 SpriteCanvas.setState(0, 0);
 
-                UiRenderer.applyImageFlag(0);
+                UiRenderer.setDrawColor(0);
                 UiRenderer.fillScreenRect(self.bounds.left + 3, self.bounds.bottom - self.footerHeight,
                         SpriteCanvas.width(self.bounds) - 5, self.footerHeight - 3);
                 UiRenderer.setSoftKeys(GameCanvas.getText(3412), GameCanvas.getText(3414));
 
-                UiRenderer.clipToRect(0, 88, 179);
+                UiRenderer.setDrawColorRgb(0, 88, 179);
                 UiRenderer.fillScreenRect(self.bounds.left + 43, self.bounds.bottom - self.footerHeight + 3, 78, 1);
                 if (self.firstIndex != 0) {
                     int rows = (self.count + self.pageSize - 1) / self.pageSize;
@@ -395,7 +395,7 @@ public final class ListPage extends State {
                     offset = 43 * row / (rows - 1);
                 }
 
-                UiRenderer.clipToRect(69, 161, 255);
+                UiRenderer.setDrawColorRgb(69, 161, 255);
                 UiRenderer.fillScreenRect(self.bounds.left + 43 + offset, self.bounds.bottom - self.footerHeight + 2, 36, 3);
 
                 switch (self.mode) {
@@ -435,7 +435,7 @@ public final class ListPage extends State {
                                 entry.drawFrame(self.bounds.left + 3, rowMid, 2);
                             }
 
-                            UiRenderer.applyImageFlag(16777215);
+                            UiRenderer.setDrawColor(16777215);
                             TextBuilder line = entry.getName();
                             TextRenderer.instance.drawLeft(line, self.bounds.left + 21, rowMid, 300, 2, 6);
                             line.assignTextTo(line, "");
@@ -466,7 +466,7 @@ public final class ListPage extends State {
                             TextBuilder line = new TextBuilder(entry.getSummary().text.replace('\n', '\u0000'));
 
                             SpriteCanvas.setState(0, 0);
-                            UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(210, 207, 135));
+                            UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(210, 207, 135));
 
                             TextRenderer.instance.wrapText(block, blockW, 1, line.text);
 
@@ -489,7 +489,7 @@ public final class ListPage extends State {
                         ListEntry entry;
                         (entry = (ListEntry) self.records.get(self.selectedIndex)).drawIcon(
                                 SpriteCanvas.centerX(self.bounds) - 8, self.bounds.top + 4, 20);
-                        UiRenderer.applyImageFlag(16777215);
+                        UiRenderer.setDrawColor(16777215);
                         TextRenderer.instance.drawCentered(self.detailText, SpriteCanvas.centerX(self.bounds),
                                 self.bounds.top + 8 + 16, SpriteCanvas.width(self.bounds) - 6, 1, 2);
                         SpriteCanvas.applyState(saved);

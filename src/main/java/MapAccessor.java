@@ -10,7 +10,7 @@ public final class MapAccessor {
 	static MapAccessor instance = new MapAccessor();
 	
 	static int getCurrentIndex() {
-		return ResourceHolder.selectedIndex;
+		return ClassHistoryEntry.selectedIndex;
 	}
 	
 	final int getAttribute(final int mapIndex, final int statId) {
@@ -56,21 +56,21 @@ public final class MapAccessor {
 		final VectorList ar = new VectorList();
 		ar.kind = 1;
 		final byte mag = eg[0];
-		ResourceHolder.selectedIndex = 0;
+		ClassHistoryEntry.selectedIndex = 0;
 		
-			for (int i = 2; i < ResourceHolder.iconA.columnCount && ResourceHolder.iconA.hasCell(mag, i)
-							   && (r0 = ResourceHolder.iconA.getUnsignedValue(mag, i)) != -1; i++) {
-				final ResourceHolder icon = new ResourceHolder();
+			for (int i = 2; i < ClassHistoryEntry.iconA.columnCount && ClassHistoryEntry.iconA.hasCell(mag, i)
+							   && (r0 = ClassHistoryEntry.iconA.getUnsignedValue(mag, i)) != -1; i++) {
+				final ClassHistoryEntry icon = new ClassHistoryEntry();
 				icon.index = r0;
-				icon.title = ResourceHolder.textFor(r0);
+				icon.title = ClassHistoryEntry.classNameOf(r0);
 				ar.add(icon);
-				ResourceHolder.selectedIndex++;
+				ClassHistoryEntry.selectedIndex++;
 			}
 	
 		for (int i = 0; (r0 = eg[i]) != -1; i++) {
-			final ResourceHolder icon = new ResourceHolder();
+			final ClassHistoryEntry icon = new ClassHistoryEntry();
 			icon.index = r0;
-			icon.title = ResourceHolder.textFor(r0);
+			icon.title = ClassHistoryEntry.classNameOf(r0);
 			ar.add(icon);
 		}
 		return ar;

@@ -72,16 +72,16 @@ public final class MapRenderer {
 	}
 	
 	/* Add map effect to the front of the queue. */
-	void addCommand(int left, int width, int height) {
-		Extent command = new Extent();
-		command.left = left;
-		command.width = width;
-		command.height = height;
-		command.top = height;
-		switch (left) {
+	void addCommand(int type, int param, int duration) {
+		MapEffect command = new MapEffect();
+		command.type = type;
+		command.param = param;
+		command.duration = duration;
+		command.remaining = duration;
+		switch (type) {
 			case 4:
 				{
-					command.top = 1;
+					command.remaining = 1;
 					this.commands.clearByKind();
 					break;
 				}
@@ -101,13 +101,13 @@ public final class MapRenderer {
 		int effectColor = 0;
 		int effectParam = 0;
 		int screenFade = 0;
-		Size oldConstraints = new Size();
+		BlendState oldConstraints = new BlendState();
 		// Commands run from the back of the list to the front; addCommand inserts at the front, so
 		// the oldest command is applied first and, among fades, the newest one decides the final
 		// color and strength.
 		for (int cmdIndex = this.commands.size(); cmdIndex-- > 0;) {
-			Extent command = (Extent)this.commands.get(cmdIndex);
-			switch (command.left) {
+			MapEffect command = (MapEffect)this.commands.get(cmdIndex);
+			switch (command.type) {
 				case 0:
 					{
 						// Vertical shake.
@@ -115,7 +115,7 @@ public final class MapRenderer {
 							// The shake alternates with the countdown: an odd top gives width -
 							// width/2 and an even top gives -width/2. For width 6 this is 3, then
 							// -3, then 3, and so on. Only the first shake found sets the offset.
-							offsetY = command.top % 2 * command.width - command.width / 2;
+							offsetY = command.remaining % 2 * command.param - command.param / 2;
 						}
 						break;
 					}
@@ -123,56 +123,56 @@ public final class MapRenderer {
 					{
 						// Horizontal shake.
 						if (offsetX==0) {
-							offsetX = command.top % 2 * command.width - command.width / 2;
+							offsetX = command.remaining % 2 * command.param - command.param / 2;
 						}
 						break;
 					}
 				case 2:
 					{
-						screenColor = command.width;
+						screenColor = command.param;
 						// Blink fade: full strength (100) on odd counts and none on even counts,
 						// so the overlay flickers one frame on, one frame off.
-						screenFade = command.top % 2 * 100;
+						screenFade = command.remaining % 2 * 100;
 						break;
 					}
 				case 3:
 					{
-						screenColor = command.width;
+						screenColor = command.param;
 						screenFade = 100;
 						break;
 					}
 				case 8:
 					{
-						screenColor = command.width;
+						screenColor = command.param;
 						// Linear fade that drops as top counts down. With height 20 and top 5 this
 						// gives 5*100/20 = 25. If height is zero this divides by zero.
-						screenFade = command.top * 100 / command.height;
+						screenFade = command.remaining * 100 / command.duration;
 						break;
 					}
 				case 9:
 					{
-						screenColor = command.width;
+						screenColor = command.param;
 						// The reverse of case 8: it rises toward 100 as top counts down. With
 						// height 20 and top 5 this gives 75.
-						screenFade = (command.height - command.top) * 100 / command.height;
+						screenFade = (command.duration - command.remaining) * 100 / command.duration;
 						break;
 					}
 				case 10:
 					{
-						screenColor = command.width;
-						screenFade = command.height;
+						screenColor = command.param;
+						screenFade = command.duration;
 						break;
 					}
 				case 11:
 					{
 						lastEffect = 11;
-						effectColor = command.width;
+						effectColor = command.param;
 						break;
 					}
 				case 12:
 					{
 						lastEffect = 12;
-						effectParam = command.width;
+						effectParam = command.param;
 						break;
 					}
 				default:
@@ -307,7 +307,7 @@ public final class MapRenderer {
 			int finalColor = SeededRandomUtil.normalizeColor(screenColor);
 			int alpha = screenFade;
 			oldConstraints = SpriteCanvas.setState(1, alpha);
-			UiRenderer.drawAlignedRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight, finalColor, alpha);
+			UiRenderer.fillAlphaRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight, finalColor, alpha);
 			SpriteCanvas.applyState(oldConstraints);
 		}
 	}
@@ -516,7 +516,7 @@ public final class MapRenderer {
 		if (mapId==MapRenderer.state.mapId) {
 			return false;
 		}
-		UiRenderer.createRect(0, 0, 30000, 30000);
+		UiRenderer.setClip(0, 0, 30000, 30000);
 		MapRenderer.state.mapId = mapId;
 		GameCanvas.clearImageCache();
 		new LoadingBar(14);
@@ -606,9 +606,9 @@ public final class MapRenderer {
 				currentTileSetIndex = (MapRenderer.state.tileKinds[i] & 0x3F);
 				tileSet.release();
 				tileSetId = tileSetIds[currentTileSetIndex];
-				curTileSetId = UiRenderer.mapItemId(tileSetId);
+				curTileSetId = UiRenderer.mapImageId(tileSetId);
 				if (curTileSetId < 7000) {
-					if (UiRenderer.isSpecialItem(curTileSetId)) {
+					if (UiRenderer.isHiddenImage(curTileSetId)) {
 						tileSet.image = null;
 						tileSet.width = 0;
 						tileSet.height = 0;
@@ -747,7 +747,7 @@ public final class MapRenderer {
 	 * shorter text leaves stale bytes in the rest.
 	 */
 	void writeState(ByteWriter stream) {
-		Extent command = null;
+		MapEffect command = null;
 		int pos = 0;
 		pos = this.commands.size();
 		stream.writeShort(0);
@@ -766,11 +766,11 @@ public final class MapRenderer {
 		// Commands are written from the back of the list to the front, so readState's insertFirst
 		// rebuilds the original order.
 		while(pos-- > 0) {
-			command = (Extent)this.commands.get(pos);
-			stream.writeInt(command.left);
-			stream.writeInt(command.top);
-			stream.writeInt(command.width);
-			stream.writeInt(command.height);
+			command = (MapEffect)this.commands.get(pos);
+			stream.writeInt(command.type);
+			stream.writeInt(command.remaining);
+			stream.writeInt(command.param);
+			stream.writeInt(command.duration);
 			stream.writeInt(command.flags);
 		}
 		String scriptText = MapRenderer.state.text;
@@ -803,12 +803,12 @@ public final class MapRenderer {
 		this.commands.clearByKind();
 		pos = stream.readInt();
 		while(pos-- > 0) {
-			Extent command = new Extent();
+			MapEffect command = new MapEffect();
 			// Read with readInt, as writeState wrote them.
-			command.left = stream.readInt();
-			command.top = stream.readInt();
-			command.width = stream.readInt();
-			command.height = stream.readInt();
+			command.type = stream.readInt();
+			command.remaining = stream.readInt();
+			command.param = stream.readInt();
+			command.duration = stream.readInt();
 			command.flags = stream.readInt();
 			this.commands.insertFirst(command, 0);
 		}
@@ -827,14 +827,14 @@ public final class MapRenderer {
 	boolean updateCommands() {
 		int i = this.commands.size();
 		while (i-- > 0) {
-			Extent command = (Extent)this.commands.get(i);
+			MapEffect command = (MapEffect)this.commands.get(i);
 			// top counts down the remaining frames. A command is removed when it reaches 1. A
 			// command whose top is 0 or negative never expires.
-			if (command.top > 1) {
-				--command.top;
+			if (command.remaining > 1) {
+				--command.remaining;
 			}
 			else {
-				if (command.top==1) {
+				if (command.remaining==1) {
 					this.commands.removeAt(i);
 				}
 			}

@@ -282,7 +282,7 @@ public final class MapScreen extends Gamestate {
         boolean registered = false;
         int count = this.triggers.size();
         for (int i = 0; i < count; i++) {
-            if (((PaintRule) this.triggers.get(i)).kind == kind) {
+            if (((BattleTrigger) this.triggers.get(i)).kind == kind) {
                 registered = true;
                 break;
             }
@@ -316,7 +316,7 @@ public final class MapScreen extends Gamestate {
             }
             default:
                 for (int i = 0; i < this.triggers.size(); i++) {
-                    if (((PaintRule) this.triggers.get(i)).matches(kind, arg0, arg1, arg2)) {
+                    if (((BattleTrigger) this.triggers.get(i)).matches(kind, arg0, arg1, arg2)) {
                         return true;
                     }
                 }
@@ -332,7 +332,7 @@ public final class MapScreen extends Gamestate {
     private boolean fireTrigger(int kind, int arg0, int arg1, int arg2) {
         if (hasTrigger(kind, arg0, arg1, arg2)) {
             for (int i = 0; i < this.triggers.size(); i++) {
-                PaintRule trigger = (PaintRule) this.triggers.get(i);
+                BattleTrigger trigger = (BattleTrigger) this.triggers.get(i);
                 if (trigger.matches(kind, arg0, arg1, arg2)) {
                     this.triggers.remove(trigger);
                     switch (trigger.value) {
@@ -803,7 +803,7 @@ public final class MapScreen extends Gamestate {
         // Works on a copy of the cursor so that converting to screen space does not alter the map
         // cursor.
         ShortPoint screenPos = new ShortPoint(this.cursor.x, this.cursor.y);
-        UiRenderer.createRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
+        UiRenderer.setClip(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
         MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         CollisionMap.instance.draw();
         switch (this.mode) {
@@ -821,7 +821,7 @@ public final class MapScreen extends Gamestate {
         PlayerCharacter highlight = null;
         if (this.cursorVisible) {
             ShortPoint marker = MapRenderer.copyToScreen(screenPos, this.cursor);
-            UiRenderer.applyImageFlag(0xffffff);
+            UiRenderer.setDrawColor(0xffffff);
             UiRenderer.fillRect(GameCanvas.graphics, marker.x - 2, marker.y - 2, 19, 19);
             UiRenderer.fillRect(GameCanvas.graphics, marker.x, marker.y, 15, 15);
             UiRenderer.drawCursor(marker.x + 2, marker.y + 2, 12, 11);
@@ -905,11 +905,11 @@ public final class MapScreen extends Gamestate {
             if (selection != null && ScriptInterpreter.instance.isSelectable() && (shown = selection.getActor()) == null
                     && (summon = selection.getImage()) != null)
                 shown = summon.peekUnit();
-            Size blend = SpriteCanvas.setState(0, 100);
-            Rect clip = UiRenderer.toRectangle(this.statusRect);
-            UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(14, 54, 97));
+            BlendState blend = SpriteCanvas.setState(0, 100);
+            Rect clip = UiRenderer.setClipFrom(this.statusRect);
+            UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(14, 54, 97));
             UiRenderer.drawLine(GameCanvas.graphics, this.statusRect.left, this.statusRect.top, this.statusRect.right - 1, this.statusRect.top);
-            UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 20, 40));
+            UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 20, 40));
             UiRenderer.drawLine(GameCanvas.graphics, this.statusRect.left, this.statusRect.bottom - 1, this.statusRect.right - 1,
                     this.statusRect.bottom - 1);
             int topColor;
@@ -932,7 +932,7 @@ public final class MapScreen extends Gamestate {
                 topColor = SeededRandomUtil.clampInt(0, 0, 0);
                 bottomColor = SeededRandomUtil.clampInt(100, 100, 100);
             }
-            UiRenderer.drawFrame(this.statusRect.left, this.statusRect.top + 1, this.statusRect.right - this.statusRect.left,
+            UiRenderer.fillGradient(this.statusRect.left, this.statusRect.top + 1, this.statusRect.right - this.statusRect.left,
                     this.statusRect.bottom - this.statusRect.top - 2, topColor, bottomColor, 1);
             icon.left = this.statusRect.left + 2;
             icon.top = this.statusRect.top + 3 + 7;
@@ -987,13 +987,13 @@ public final class MapScreen extends Gamestate {
             SpriteCanvas.applyState(blend);
         }
         new ShortPoint(0, 0);
-        UiRenderer.createRect(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
+        UiRenderer.setClip(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
         if (hovered != null) {
             PlayerCharacter target;
             if ((target = hovered.getActor()) != null) {
                 int centerX = GameCanvas.screenWidth / 2;
                 TextBuilder name = target.getDisplayName();
-                Size blend = SpriteCanvas.setState(0, 0);
+                BlendState blend = SpriteCanvas.setState(0, 0);
                 int icons = BuffManager.countActiveSlots(target);
                 int boxWidth;
                 // The hover box holds the name, 8 pixels of padding and 13 pixels per status icon,
@@ -1002,14 +1002,14 @@ public final class MapScreen extends Gamestate {
                     boxWidth = 50;
                 int left;
                 int right = (left = centerX - boxWidth / 2) + boxWidth;
-                UiRenderer.applyImageFlag(0);
+                UiRenderer.setDrawColor(0);
                 UiRenderer.fillRect(GameCanvas.graphics, left + 6, 3, boxWidth - 1, hoverHeight - 1);
-                UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(19, 47, 75));
+                UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(19, 47, 75));
                 UiRenderer.fillRect(GameCanvas.graphics, left + 1 + 6, 4, boxWidth - 3, hoverHeight - 3);
                 SpriteCanvas.setState(1, 0);
-                UiRenderer.drawAlignedRect(left + 2 + 6, 5, boxWidth - 4, 27, 0, 50);
+                UiRenderer.fillAlphaRect(left + 2 + 6, 5, boxWidth - 4, 27, 0, 50);
                 SpriteCanvas.setState(0, 0);
-                UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(210, 217, 135));
+                UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(210, 217, 135));
                 int textX = left + 2 + 13 + 2;
                 TextRenderer.drawText(name, textX, 7, 4);
                 int hp = target.stats.hp;
@@ -1026,7 +1026,7 @@ public final class MapScreen extends Gamestate {
             TextBuilder title = new TextBuilder(MapRenderer.state.text);
             FramePainter.INSTANCE.drawTextBox(GameCanvas.centerX, 5, -1, title, 1);
         }
-        UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.cursorVisible)
             UiRenderer.setSoftKeys(null, GameCanvas.getText(3410));
         if (DialogBox.instance.isClosing())
@@ -1050,7 +1050,7 @@ public final class MapScreen extends Gamestate {
             skipMoveAnimation = true;
         }
         super.onInput(keyCode);
-        UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     final void onAction(int key) {
@@ -1376,7 +1376,7 @@ public final class MapScreen extends Gamestate {
                 int amount = ScriptInterpreter.instance.readInt();
                 PlayerCharacter unit;
                 if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
-                    Widget.manager.add(new ScrollEffect(unit, kind, amount));
+                    Widget.manager.add(new UnitWalkEffect(unit, kind, amount));
                 }
                 return false;
             }
@@ -1386,7 +1386,7 @@ public final class MapScreen extends Gamestate {
                 int amount = ScriptInterpreter.instance.readInt();
                 PlayerCharacter unit;
                 if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
-                    Widget.manager.add(new ScrollScene(unit, amount));
+                    Widget.manager.add(new UnitAnimationEffect(unit, amount));
                 }
                 return false;
             }
@@ -1528,14 +1528,14 @@ public final class MapScreen extends Gamestate {
 
                                 case 5:
                                     if (entity instanceof PlayerCharacter) {
-                                        Widget.manager.add(new ScrollEffect(unit, this.effectKind, value));
+                                        Widget.manager.add(new UnitWalkEffect(unit, this.effectKind, value));
                                     }
                                     proceed = false;
                                     continue;
 
                                 case 6:
                                     if (entity instanceof PlayerCharacter) {
-                                        Widget.manager.add(new ScrollScene(unit, value));
+                                        Widget.manager.add(new UnitAnimationEffect(unit, value));
                                     }
                                     proceed = false;
                                     continue;
@@ -1622,7 +1622,7 @@ public final class MapScreen extends Gamestate {
                     value1 = ScriptInterpreter.instance.readInt();
                     value2 = ScriptInterpreter.instance.readInt();
                 }
-                PaintRule trigger = new PaintRule();
+                BattleTrigger trigger = new BattleTrigger();
                 trigger.kind = kind;
                 trigger.key = arg0;
                 trigger.minX = arg1;
@@ -1779,7 +1779,7 @@ public final class MapScreen extends Gamestate {
             // writes them.
             byte count = in.readSymbol();
             for (int i = 0; i < count; i++) {
-                PaintRule trigger = new PaintRule();
+                BattleTrigger trigger = new BattleTrigger();
                 trigger.kind = in.readInt();
                 trigger.key = in.readInt();
                 trigger.minX = in.readInt();
@@ -1818,7 +1818,7 @@ public final class MapScreen extends Gamestate {
             int count = this.triggers.size();
             out.writeByte((byte) count);
             for (int i = 0; i < count; i++) {
-                PaintRule trigger = (PaintRule) this.triggers.get(i);
+                BattleTrigger trigger = (BattleTrigger) this.triggers.get(i);
                 out.writeInt(trigger.kind);
                 out.writeInt(trigger.key);
                 out.writeInt(trigger.minX);

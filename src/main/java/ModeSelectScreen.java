@@ -1,6 +1,6 @@
 final public class ModeSelectScreen extends State {
     private TextBuilder menuText;
-    private Rect2 box;
+    private Box box;
 
     private String[] labels = StringTable.INSTANCE.menuLabelsC;
     private int selectedMode;
@@ -62,7 +62,7 @@ final public class ModeSelectScreen extends State {
      */
     final void onEnter() {
         menuText = new TextBuilder();
-        box = new Rect2();
+        box = new Box();
         box.setBounds(0, 0, 176, 76);
         box.setCenterX(GameCanvas.midX);
         box.setCenterY(GameCanvas.midY);
@@ -149,7 +149,7 @@ final public class ModeSelectScreen extends State {
         popSelf();
         FramePainter.paintRaisedFrame(box.x, box.y,
                 box.width, box.height);
-        UiRenderer.applyImageFlag(16777215);
+        UiRenderer.setDrawColor(16777215);
         TextRenderer.instance.drawWrapped(menuText.text,
                 box.getCenterX() + 11, box.getCenterY(),
                 box.width, 15, 3);

@@ -8,8 +8,8 @@ public final class NoticeBox extends State {
     private int paddingY;
     private int lineGap;
     private String label;
-    private Rect2 box;
-    private Rect2 textBox;
+    private Box box;
+    private Box textBox;
     private boolean pressed;
     private static int[] colors = new int[]{16178311, 16711680, 16777215, 16777215};
     private boolean frameDrawn;
@@ -23,8 +23,8 @@ public final class NoticeBox extends State {
         paddingX = 20;
         paddingY = 9;
         lineGap = 2;
-        box = new Rect2();
-        textBox = new Rect2();
+        box = new Box();
+        textBox = new Box();
     }
 
     private void setLabel(TextBuilder text) {
@@ -98,7 +98,7 @@ public final class NoticeBox extends State {
     final void onDestroy() {
         popSelf();
         FramePainter.INSTANCE.paintBevelOf(box);
-        UiRenderer.applyImageFlag(colors[style]);
+        UiRenderer.setDrawColor(colors[style]);
         TextRenderer.instance.drawCentered(new TextBuilder(label), textBox.getCenterX(), textBox.y, textBox.width, 1, lineGap);
         if (!frameDrawn) {
             FramePainter.paintRaisedFrame(box.x, box.y, box.width, box.height);
@@ -106,17 +106,17 @@ public final class NoticeBox extends State {
         }
 
         if (style == 3) {
-            UiRenderer.applyImageFlag(colors[style]);
+            UiRenderer.setDrawColor(colors[style]);
             TextRenderer.instance.drawCentered(new TextBuilder(label), textBox.x, textBox.y,
                     textBox.width, 4, lineGap);
         } else {
             if (style != 2) {
-                UiRenderer.applyImageFlag(0);
+                UiRenderer.setDrawColor(0);
                 TextRenderer.instance.drawCentered(new TextBuilder(label), textBox.getCenterX() + 1,
                         textBox.y, textBox.width, 1, lineGap);
             }
 
-            UiRenderer.applyImageFlag(colors[style]);
+            UiRenderer.setDrawColor(colors[style]);
             TextRenderer.instance.drawCentered(new TextBuilder(label), textBox.getCenterX(), textBox.y,
                     textBox.width, 1, lineGap);
         }

@@ -72,7 +72,7 @@ public final class ObjectManager extends VectorList {
 				// Only the tracked, locked player is drawn with canvas state 1/50, and that state
 				// is restored right after.
 				if (isTracked && entity.isLocked()) {
-					Size clipRestore = SpriteCanvas.setState(1, 50);
+					BlendState clipRestore = SpriteCanvas.setState(1, 50);
 					entity.draw();
 					SpriteCanvas.applyState(clipRestore);
 				} else {

@@ -52,7 +52,7 @@ public final class ObjectiveScreen extends State {
                 int boxHeight = lineHeight + wrapped.height + 12;
                 FramePainter.paintProgressBar(GameCanvas.centerX, top, 170, boxHeight, SeededRandomUtil.clampInt(166, 71, 35), 1);
                 TextRenderer.instance.drawParagraph(this.victoryLabel.text, GameCanvas.centerX, top + 6, -1, 2, 14737520, 0, 1);
-                UiRenderer.applyImageFlag(16777215);
+                UiRenderer.setDrawColor(16777215);
                 TextRenderer.instance.drawParagraph(victoryText, GameCanvas.centerX - 85 + 10, top + lineHeight + 6, 150, 2, 16777215, 0, 4);
                 int defeatTop = top + (boxHeight + 6);
                 String defeatText = this.defeatText.text;
@@ -61,7 +61,7 @@ public final class ObjectiveScreen extends State {
                 int defeatHeight = lineHeight + TextRenderer.instance.wrapText(wrapped, 150, 2, defeatText).height + 12;
                 FramePainter.paintProgressBar(GameCanvas.centerX, defeatTop, 170, defeatHeight, SeededRandomUtil.clampInt(76, 156, 76), 1);
                 TextRenderer.instance.drawParagraph(this.defeatLabel.text, GameCanvas.centerX, defeatTop + 6, -1, 2, 14737520, 0, 1);
-                UiRenderer.applyImageFlag(16777215);
+                UiRenderer.setDrawColor(16777215);
                 TextRenderer.instance.drawParagraph(defeatText, GameCanvas.centerX - 85 + 10, defeatTop + lineHeight + 6, 150, 2, 16777215, 0, 4);
                 this.stage = 1;
                 break;

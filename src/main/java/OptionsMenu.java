@@ -4,7 +4,7 @@
  */
 public final class OptionsMenu extends State {
     private TextBuilder titleText;
-    private Rect2 panel;
+    private Box panel;
     private TextBuilder[] onOffLabels;
     private TextBuilder[] rowLabels;
     private int textX;
@@ -34,7 +34,7 @@ public final class OptionsMenu extends State {
         bounds.top = (GameCanvas.screenHeight - panelHeight - 39) / 2;
         bounds.right = bounds.left + 140;
         bounds.bottom = bounds.top + panelHeight;
-        panel = new Rect2();
+        panel = new Box();
         panel.setBounds(bounds.left, bounds.top, bounds.right - bounds.left, bounds.bottom - bounds.top);
         rowGap = 4;
         // rows are centred vertically in the space left below the title
@@ -59,11 +59,11 @@ public final class OptionsMenu extends State {
      */
     private void drawMeter(int x, int y, int width, int height, int filled, int total) {
         int segment = 1;
-        UiRenderer.applyImageFlag(16777215);
+        UiRenderer.setDrawColor(16777215);
         for (; segment <= filled; segment++) {
             UiRenderer.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
         }
-        UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(107, 104, 107));
+        UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(107, 104, 107));
         // segment carries on from where the first loop stopped, so each bar is drawn once.
         for (; segment <= 4; segment++) {
             UiRenderer.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
@@ -127,12 +127,12 @@ public final class OptionsMenu extends State {
     final void onDestroy() {
         popSelf();
         FramePainter.INSTANCE.paintRaised(panel);
-        Size previousState = SpriteCanvas.setState(5, 16776960);
+        BlendState previousState = SpriteCanvas.setState(5, 16776960);
         UiRenderer.setColor(GameCanvas.graphics, 0, 255, 0);
         UiRenderer.drawText(GameCanvas.graphics, titleText.text, GameCanvas.screenWidth / 2, bounds.top + 10, 1);
         SpriteCanvas.setState(0, 0);
         for (int index = 0; index < itemCount; index++) {
-            UiRenderer.applyImageFlag(selectedIndex == index ? 16776960 : 16777215);
+            UiRenderer.setDrawColor(selectedIndex == index ? 16776960 : 16777215);
             TextRenderer.drawText(rowLabels[index], textX, textY + index * (rowHeight + rowGap), 4);
         }
         // At zero volume the row shows cursorIcons[1] in place of the meter.
@@ -140,12 +140,12 @@ public final class OptionsMenu extends State {
             // The meter is right-aligned to mirror textX from the right edge.
             drawMeter(GameCanvas.screenWidth - textX - 18, textY + 0 * (rowHeight + rowGap) + 8, 18, 14, AudioPlayer.instance.getVolume(), 4);
         } else {
-            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.setDrawColor(16777215);
             UiRenderer.drawText(GameCanvas.graphics, onOffLabels[1].text, GameCanvas.screenWidth - textX, textY + 0 * (rowHeight + rowGap), 8);
         }
         SpriteCanvas.setState(0, 0);
         drawMeter(GameCanvas.screenWidth - textX - 18, textY + 1 * (rowHeight + rowGap) + 8, 18, 14, SaveData.getFlag(), 4);
-        UiRenderer.applyImageFlag(16777215);
+        UiRenderer.setDrawColor(16777215);
         UiRenderer.drawText(GameCanvas.graphics, onOffLabels[SaveData.instance.soundOn ? 0 : 1].text, GameCanvas.screenWidth - textX, textY + 2 * (rowHeight + rowGap), 8);
         // Restores the text state saved before the title was drawn.
         SpriteCanvas.applyState(previousState);

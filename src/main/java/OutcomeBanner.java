@@ -39,7 +39,7 @@ public final class OutcomeBanner extends Widget {
 	}
 
 	final void draw() {
-		UiRenderer.applyImageFlag(0);
+		UiRenderer.setDrawColor(0);
 		// Fills a 56-pixel band centred on the sprite's offsetY, 28 above and 28 below.
 		UiRenderer.fillScreenRect(0, this.sprite.offsetY - 28, GameCanvas.screenWidth, 56);
 		this.sprite.draw();

@@ -2,7 +2,7 @@
  * A grid panel of up to eight slots, four per row, listing the party in items plus a second list,
  * extraItems, that is saved alongside it and swapped with it by moveBetween.
  */
-public final class PartyRoster extends Rect2
+public final class PartyRoster extends Box
 {
     static PartyRoster instance = new PartyRoster();
 
@@ -355,28 +355,28 @@ public final class PartyRoster extends Rect2
         for (int slot = 0; slot < 8; slot++) {
             int slotX = x + 11 + 36 * (slot % 4);
             int slotY = y + 11 + 36 * (slot / 4);
-            UiRenderer.applyImageFlag(0);
+            UiRenderer.setDrawColor(0);
             UiRenderer.fillScreenRect(slotX, slotY, 30, 30);
             if (slot < i) {
                 PlayerCharacter player = (PlayerCharacter)members.get(slot);
                 player.showFrame(slotX + 1, slotY + 1);
                 if (player.active || player.isLocked || player.wasInteracting) {
-                    UiRenderer.applyImageFlag(4225);
+                    UiRenderer.setDrawColor(4225);
                     UiRenderer.fillScreenRect(slotX + 1, slotY + 22, 28, 7);
                     // Only one status icon is shown, with locked taking precedence over
                     // interacting and interacting over active.
                     if (player.isLocked) {
-                        TextRenderer2.instance.drawIcon(12, slotX + 1, slotY + 23 - 4);
+                        SmallFontRenderer.instance.drawIcon(12, slotX + 1, slotY + 23 - 4);
                     } else if (player.wasInteracting) {
-                        TextRenderer2.instance.drawIcon(13, slotX + 3, slotY + 23 - 4);
+                        SmallFontRenderer.instance.drawIcon(13, slotX + 3, slotY + 23 - 4);
                     } else if (player.active) {
-                        TextRenderer2.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
+                        SmallFontRenderer.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
                     }
                 }
             }
         }
-        TextRenderer2.instance.drawIcon(15, x + 11, y + 81);
-        TextRenderer2.instance.drawIcon(16, x + 100 - 10, y + 81);
+        SmallFontRenderer.instance.drawIcon(15, x + 11, y + 81);
+        SmallFontRenderer.instance.drawIcon(16, x + 100 - 10, y + 81);
     }
 
     /**
@@ -390,15 +390,15 @@ public final class PartyRoster extends Rect2
         for (i = 0; i < 8; i++) {
             int slotX = x + 11 + 36 * (i % 4);
             int slotY = y + 11 + 36 * (i / 4);
-            UiRenderer.applyImageFlag(0);
+            UiRenderer.setDrawColor(0);
             UiRenderer.fillScreenRect(slotX, slotY, 30, 30);
             if (i < limit) {
                 PlayerCharacter player = (PlayerCharacter)members.get(i);
                 player.showFrame(slotX + 1, slotY + 1);
                 if (player.active) {
-                    UiRenderer.applyImageFlag(4225);
+                    UiRenderer.setDrawColor(4225);
                     UiRenderer.fillScreenRect(slotX + 1, slotY + 22, 28, 7);
-                    TextRenderer2.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
+                    SmallFontRenderer.instance.drawIcon(14, slotX + 3, slotY + 23 - 4);
                 }
             }
         }

@@ -12,7 +12,7 @@ public final class PlayerCharacter extends Entity {
     SpriteRef pendingLink;
     SpriteRef storedLink;
     SpriteRef masterLink;
-    TileInfo terrainInfo;
+    ActionPlan terrainInfo;
     VectorList[] stepTiles;
     int pendingStep;
     Route[] pendingRoutes = new Route[5];
@@ -325,12 +325,12 @@ public final class PlayerCharacter extends Entity {
         DamageDisplay.labelSheet = new AnimatedSprite();
         DamageDisplay.labelSheet.setTile(5900, true);
 
-        ResourceHolder.iconA = new RecordTable();
-        ResourceHolder.iconA.load(29102);
-        ResourceHolder.iconB = new RecordTable();
-        ResourceHolder.iconB.load(29103);
-        ResourceHolder.iconC = new RecordTable();
-        ResourceHolder.iconC.load(29104);
+        ClassHistoryEntry.iconA = new RecordTable();
+        ClassHistoryEntry.iconA.load(29102);
+        ClassHistoryEntry.iconB = new RecordTable();
+        ClassHistoryEntry.iconB.load(29103);
+        ClassHistoryEntry.iconC = new RecordTable();
+        ClassHistoryEntry.iconC.load(29104);
     }
 
     static void releaseStatics() {
@@ -406,7 +406,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final void draw() {
-        Size savedState = new Size();
+        BlendState savedState = new BlendState();
         // State 10 draws with effect 6 at 80, and the canvas state is restored afterwards.
         if (this.state == 10) {
             savedState = SpriteCanvas.setState(6, 80);
@@ -473,7 +473,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final TextBuilder buildPartyList() {
-        return ResourceHolder.textFor(recentCode);
+        return ClassHistoryEntry.classNameOf(recentCode);
     }
 
     final VectorList queryEquippable(int slot) {
@@ -742,9 +742,9 @@ public final class PlayerCharacter extends Entity {
      * to the locked branch or, when a target is held, the target branch. This path returns false
      * even when it acted.
      */
-    final boolean checkFlags(int cmd, int arg1, int arg2, int arg3) {
+    final boolean handleFrameCommand(int cmd, int arg1, int arg2, int arg3) {
         if (cmd != 6 && cmd != 7) {
-            if (super.checkFlags(cmd, arg1, arg2, arg3)) {
+            if (super.handleFrameCommand(cmd, arg1, arg2, arg3)) {
                 return true;
             }
             if (isLocked) {
@@ -758,10 +758,10 @@ public final class PlayerCharacter extends Entity {
                                 trySpawn(1, 0, 0);
                                 int effectId;
                                 if ((effectId = currentSkill.getEffectId()) >= 0 && effectId < 255) {
-                                    int sheet = AnimatedSprite.getTableA(effectId);
-                                    int anim = -AnimatedSprite.getTableB(effectId);
+                                    int sheet = AnimatedSprite.getSheetId(effectId);
+                                    int anim = -AnimatedSprite.getAnimKey(effectId);
                                     Creature effect = spawnBullet(sheet, anim, direction, 2, 1, 1);
-                                    effect.checkFlags(5, 5, 0, 0);
+                                    effect.handleFrameCommand(5, 5, 0, 0);
                                 }
                                 break;
                             }
@@ -786,9 +786,9 @@ public final class PlayerCharacter extends Entity {
                             case 0:
                                 // Sub-command 0 runs 1, 3 and 2 in that order on the same
                                 // arguments.
-                                checkFlags(cmd, 1, arg2, arg3);
-                                checkFlags(cmd, 3, arg2, arg3);
-                                checkFlags(cmd, 2, arg2, arg3);
+                                handleFrameCommand(cmd, 1, arg2, arg3);
+                                handleFrameCommand(cmd, 3, arg2, arg3);
+                                handleFrameCommand(cmd, 2, arg2, arg3);
                                 break;
                             case 1:
                                 isRunPerk(0, 0, 0);
@@ -905,15 +905,15 @@ public final class PlayerCharacter extends Entity {
                 switch (cmd) {
                     case 1:
                         if (follower != null) {
-                            follower.checkFlags(cmd, arg1, arg2, arg3);
+                            follower.handleFrameCommand(cmd, arg1, arg2, arg3);
                         }
                         break;
                     case 2:
                         switch (arg1) {
                             case 0:
-                                checkFlags(2, 1, arg2, arg3);
-                                checkFlags(2, 3, arg2, arg3);
-                                checkFlags(2, 2, arg2, arg3);
+                                handleFrameCommand(2, 1, arg2, arg3);
+                                handleFrameCommand(2, 3, arg2, arg3);
+                                handleFrameCommand(2, 2, arg2, arg3);
                                 break;
                             case 1:
                                 tryDespawn(0, 0, 0);
@@ -935,7 +935,7 @@ public final class PlayerCharacter extends Entity {
                             case 0:
                             case 1:
                                 if (follower != null) {
-                                    follower.checkFlags(cmd, arg1, arg2, arg3);
+                                    follower.handleFrameCommand(cmd, arg1, arg2, arg3);
                                 }
                                 break;
                             case 2:
@@ -953,7 +953,7 @@ public final class PlayerCharacter extends Entity {
                             case 0:
                             case 2:
                                 if (follower != null) {
-                                    follower.checkFlags(cmd, arg1, arg2, arg3);
+                                    follower.handleFrameCommand(cmd, arg1, arg2, arg3);
                                 }
                                 break;
                             case 3:
@@ -995,7 +995,7 @@ public final class PlayerCharacter extends Entity {
         int defense = 0;
         Skill attackSkill = attacker.currentSkill;
         int hitKind = 2;
-        Buffers effects = new Buffers();
+        SkillEffects effects = new SkillEffects();
         State.current.activated = true;
         if (attackSkill == null) {
             return false;
@@ -1005,10 +1005,10 @@ public final class PlayerCharacter extends Entity {
         int effectSlotCursor = 0;
         // Kind 255 ends the effect list. The loop also stops after the second entry, whatever
         // follows.
-        while (effects.second[effectSlotCursor] != 255) {
+        while (effects.kinds[effectSlotCursor] != 255) {
             int roll = SeededRandomUtil.INSTANCE.nextInt(100);
-            int cmd = effects.first[effectSlotCursor];
-            switch (effects.second[effectSlotCursor]) {
+            int cmd = effects.values[effectSlotCursor];
+            switch (effects.kinds[effectSlotCursor]) {
                 case 1: {
                     ItemStack item = Inventory.findItem(attackSkill.rank);
                     int effectIndex = 0;
@@ -1147,9 +1147,9 @@ public final class PlayerCharacter extends Entity {
                     // Kinds 13 to 35 map to buff types 0 to 22. The first value is the percent
                     // chance against a roll of 0 to 99, and the next three are the buff's
                     // parameters.
-                    if (roll < effects.first[effectSlotCursor]) {
-                        BuffManager.instance.addBuff(this, effects.second[effectSlotCursor] - 13, effects.first[effectSlotCursor + 1],
-                                effects.first[effectSlotCursor + 2], effects.first[effectSlotCursor + 3]);
+                    if (roll < effects.values[effectSlotCursor]) {
+                        BuffManager.instance.addBuff(this, effects.kinds[effectSlotCursor] - 13, effects.values[effectSlotCursor + 1],
+                                effects.values[effectSlotCursor + 2], effects.values[effectSlotCursor + 3]);
                     }
                     break;
                 case 36:
@@ -1172,23 +1172,23 @@ public final class PlayerCharacter extends Entity {
                     // Kind 39 applies only when the attacker targets itself. It reads absolute
                     // slots 0 to 3, not slots relative to the cursor.
                     if (attacker.equals(this)) {
-                        stats.hp = effects.first[0];
-                        stats.mp = effects.first[1];
+                        stats.hp = effects.values[0];
+                        stats.mp = effects.values[1];
                         int count = spriteRefs.size();
                         int index = 0;
                         while (index < count) {
                             SpriteRef ref = (SpriteRef) spriteRefs.get(index++);
                             Entity linked = ref.getActor();
                             if (linked != null && !linked.equals(this) && linked.canSeeActor(this)) {
-                                EquipStatCalculator.updateHp(linked, effects.first[2]);
-                                EquipStatCalculator.updateMp(linked, effects.first[3]);
+                                EquipStatCalculator.updateHp(linked, effects.values[2]);
+                                EquipStatCalculator.updateMp(linked, effects.values[3]);
                             }
                         }
                     }
                     break;
                 case 40:
-                    stats.hp = SeededRandomUtil.percentOf(stats.hp, effects.first[effectSlotCursor]);
-                    stats.mp = SeededRandomUtil.clampRange(0, stats.current.maxMp, stats.mp, effects.first[effectSlotCursor + 1]);
+                    stats.hp = SeededRandomUtil.percentOf(stats.hp, effects.values[effectSlotCursor]);
+                    stats.mp = SeededRandomUtil.clampRange(0, stats.current.maxMp, stats.mp, effects.values[effectSlotCursor + 1]);
                     break;
                 case 41:
                     bonusCounter += cmd;
@@ -1350,7 +1350,7 @@ public final class PlayerCharacter extends Entity {
         }
     }
 
-    final void attackArea(Rect2 area) {
+    final void attackArea(Box area) {
         int i = 0;
         int count = ObjectManager.instance.size();
         while (i < count) {
@@ -1498,7 +1498,7 @@ public final class PlayerCharacter extends Entity {
                     if (subtype != 19 && !BuffManager.instance.hasBuff(this, 11)) {
                         break;
                     }
-                    effectAnim = AnimatedSprite.getTableB(91);
+                    effectAnim = AnimatedSprite.getAnimKey(91);
                     break;
                 case 2:
                     if (targetRef == null) {
@@ -1529,8 +1529,8 @@ public final class PlayerCharacter extends Entity {
                     // State 7 plays the animation base of state 2, slot 8, with an extra overlay
                     // sprite at the unit's position.
                     nextAnim = 2 << 2;
-                    int dir = AnimatedSprite.getTableA(33);
-                    int dir2 = AnimatedSprite.getTableB(33);
+                    int dir = AnimatedSprite.getSheetId(33);
+                    int dir2 = AnimatedSprite.getAnimKey(33);
                     this.overlay = new AnimatedSprite();
                     this.overlay.setTile(dir, true);
                     this.overlay.seekByKey(dir2, direction);

@@ -1,7 +1,7 @@
 public final class PointerController extends Widget {
 
     private ShortPoint cursor = new ShortPoint(0, 0);
-    private Rect2 sprite = new Rect2();
+    private Box sprite = new Box();
     // 1: sprite sized like the map view, otherwise a fixed 70x70 box
     private int sizeMode;
     private int state = 0;
@@ -72,7 +72,7 @@ public final class PointerController extends Widget {
         if (sprite.getBottom() > MapRenderer.state.mapPixelHeight) {
             sprite.setBottom(MapRenderer.state.mapPixelHeight);
         }
-        Rect2 rNew = new Rect2();
+        Box rNew = new Box();
         rNew.setBounds(
                 MapRenderer.state.scrollX,
                 MapRenderer.state.scrollY,
@@ -136,7 +136,7 @@ public final class PointerController extends Widget {
      * in the same order as writeState.
      */
     final void readState(ByteReader reader) {
-        Rect2 r = new Rect2();
+        Box r = new Box();
         super.readState(reader);
         r.read(reader);
         cursor = Vectors.readVec(reader);
@@ -163,7 +163,7 @@ public final class PointerController extends Widget {
      * caps the step at maxStep; state becomes 0 on arrival.
      */
     final boolean isVisible() {
-        Rect2 rect = new Rect2();
+        Box rect = new Box();
         rect.setBounds(
                 MapRenderer.state.scrollX, MapRenderer.state.scrollY,
                 MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);

@@ -22,7 +22,7 @@ public final class PositionHelper {
     }
 
     /** Moves the pen by (dx, dy) without drawing. */
-    static void setRelativeTo(Pen pen, int dx, int dy) {
+    static void moveBy(Pen pen, int dx, int dy) {
         pen.x += dx;
         pen.y += dy;
     }

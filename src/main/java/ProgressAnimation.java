@@ -3,11 +3,11 @@ final class ProgressAnimation extends Widget {
 	/** 1 fades in up to duration; any other mode fades out to 0 and stops the sprite. */
 	int mode;
 	/** The opacity a fade-in ends at (100 = fully shown). */
-	int duration;
+	int targetOpacity;
 	/** The opacity the fade starts from. */
-	int endValue;
+	int startOpacity;
 	/** Opacity change per tick. */
-	int startValue;
+	int step;
 	/** Opacity changed so far. */
 	int elapsed;
 	Animator target;
@@ -21,13 +21,13 @@ final class ProgressAnimation extends Widget {
 		if (this.finished) {
 			return true;
 		}
-		this.elapsed += this.startValue;
+		this.elapsed += this.step;
 		if (this.mode == 1) {
-			this.target.timeout = Math.min(this.endValue + this.elapsed, this.duration);
-			this.finished = this.target.timeout >= this.duration;
+			this.target.opacity = Math.min(this.startOpacity + this.elapsed, this.targetOpacity);
+			this.finished = this.target.opacity >= this.targetOpacity;
 		} else {
-			this.target.timeout = Math.max(this.endValue - this.elapsed, 0);
-			if (this.target.timeout <= 0) {
+			this.target.opacity = Math.max(this.startOpacity - this.elapsed, 0);
+			if (this.target.opacity <= 0) {
 				this.target.setPlaying(false);
 				this.finished = true;
 			}

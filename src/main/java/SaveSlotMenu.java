@@ -1,6 +1,6 @@
 public final class SaveSlotMenu extends State {
-    private Rect2 panel;
-    private Rect2[] slotButtons = new Rect2[3];
+    private Box panel;
+    private Box[] slotButtons = new Box[3];
     private int state;
     private int mode;
     private int slot;
@@ -155,7 +155,7 @@ public final class SaveSlotMenu extends State {
         // ready stays false until the first paint pass finishes, so onInput ignores keys before
         // the layout has been drawn once.
         this.ready = false;
-        this.panel = new Rect2();
+        this.panel = new Box();
         this.panel.setBounds(0, 0, 162, 130);
         this.showDeleteKey = this.mode != 2;
         this.slotCount = 2;
@@ -165,11 +165,11 @@ public final class SaveSlotMenu extends State {
         this.panel.setSize(this.panel.width, height);
         this.panel.setCenterY(GameCanvas.centerY);
         this.panel.setCenterX(GameCanvas.centerX);
-        this.slotButtons[0] = new Rect2();
+        this.slotButtons[0] = new Box();
         this.slotButtons[0].setBounds(0, 0, 148, 49);
-        this.slotButtons[1] = new Rect2();
+        this.slotButtons[1] = new Box();
         this.slotButtons[1].setBounds(0, 0, 148, 49);
-        this.slotButtons[2] = new Rect2();
+        this.slotButtons[2] = new Box();
         this.slotButtons[2].setBounds(0, 0, 136, 20);
         this.slotButtons[0].setCenterX(this.panel.getCenterX());
         // The two slot buttons are stacked 3 pixels apart below an 8-pixel top margin, and the
@@ -468,7 +468,7 @@ public final class SaveSlotMenu extends State {
         FramePainter.INSTANCE.paintFrame(this.panel);
 
         for (int slot = 0; slot < this.slotCount; slot++) {
-            Rect2 button;
+            Box button;
             int x = (button = this.slotButtons[slot]).x;
             int y = button.y;
             // The selected row is lightened by adding 50 to every colour component.
@@ -476,24 +476,24 @@ public final class SaveSlotMenu extends State {
             FramePainter.INSTANCE.paintState(button, this.slot == slot);
             if (slot < 2) {
                 Slot info = slotData[slot];
-                UiRenderer.clipToRect(shade, shade, shade);
-                UiRenderer.clipToRect(shade + 40, shade + 52, shade + 125);
+                UiRenderer.setDrawColorRgb(shade, shade, shade);
+                UiRenderer.setDrawColorRgb(shade + 40, shade + 52, shade + 125);
                 UiRenderer.drawText(GameCanvas.graphics, new StringBuffer(String.valueOf(slot + 1)).append(".").toString(), x + 3, y + 23, 36);
                 // A width of -1 marks an empty slot, so no label from menuLabelsC is drawn for it.
                 if (info.width != -1) {
                     if (info.width == 1) {
-                        UiRenderer.clipToRect(shade + 134, shade + 44, shade + 44);
+                        UiRenderer.setDrawColorRgb(shade + 134, shade + 44, shade + 44);
                     } else {
-                        UiRenderer.clipToRect(shade + 191, shade + 191, shade + 118);
+                        UiRenderer.setDrawColorRgb(shade + 191, shade + 191, shade + 118);
                     }
                     UiRenderer.drawText(GameCanvas.graphics, StringTable.INSTANCE.menuLabelsC[info.width], x + 21, y + 23, 36);
                 }
-                UiRenderer.clipToRect(shade + 40, shade + 52, shade + 125);
+                UiRenderer.setDrawColorRgb(shade + 40, shade + 52, shade + 125);
                 // bytesIn is stored in milliseconds; 125000 becomes 125 seconds before it is
                 // formatted.
                 String time = SeededRandomUtil.formatTime((int) (info.bytesIn / 1000L));
                 UiRenderer.drawText(GameCanvas.graphics, time, x + 147, y + 23, 36 + 4);
-                UiRenderer.clipToRect(shade + 205, shade + 205, shade + 205);
+                UiRenderer.setDrawColorRgb(shade + 205, shade + 205, shade + 205);
                 String label;
                 if (info.name == null) {
                     label = "\u65b0\u6e38\u620f";
@@ -611,7 +611,7 @@ public final class SaveSlotMenu extends State {
                     UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
                 }
             } else {
-                UiRenderer.clipToRect(shade + 73, shade + 97, shade + 130);
+                UiRenderer.setDrawColorRgb(shade + 73, shade + 97, shade + 130);
                 TextRenderer.drawText(this.footerText, button.getCenterX(), button.getCenterY(), 3);
             }
         }

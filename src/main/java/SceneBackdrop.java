@@ -1,7 +1,7 @@
 /**
  * Full-screen box holding up to two sprites, saved by their locale id and not by their pixels.
  */
-public final class SceneBackdrop extends Rect2 {
+public final class SceneBackdrop extends Box {
   SpriteCanvas backdropImage;
   SpriteCanvas overlayImage;
   int overlayX;
@@ -35,9 +35,9 @@ public final class SceneBackdrop extends Rect2 {
     out.writeInt(this.fillColor);
 
     // A presence flag comes before each id; read must consume the fields in exactly this order.
-    if (out.writeBoolean(this.backdropImage != null)) out.writeInt(this.backdropImage.locale);
+    if (out.writeBoolean(this.backdropImage != null)) out.writeInt(this.backdropImage.imageId);
 
-    if (out.writeBoolean(this.overlayImage != null)) out.writeInt(this.overlayImage.locale);
+    if (out.writeBoolean(this.overlayImage != null)) out.writeInt(this.overlayImage.imageId);
   }
 
   final void read(ByteReader in) {

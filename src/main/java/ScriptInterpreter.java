@@ -184,7 +184,7 @@ public final class ScriptInterpreter extends Widget {
 
         while (this.stack.size() > 0) {
             Frame frame = (Frame) this.stack.pop();
-            frame.data = null;
+            frame.localVars = null;
         }
 
         this.stack.clear();
@@ -226,21 +226,21 @@ public final class ScriptInterpreter extends Widget {
             Frame frame = (Frame) this.stack.get(i);
             // Each saved frame is written as offsetY, type, flags, width, height, offsetX, size,
             // data and visible, the same order readState reads them in.
-            writer.writeByte(frame.offsetY);
-            writer.writeShort(frame.type);
-            writer.writeByte(frame.flags);
-            writer.writeShort(frame.width);
-            writer.writeShort(frame.height);
-            writer.writeByte(frame.offsetX);
+            writer.writeByte(frame.mode);
+            writer.writeShort(frame.scriptId);
+            writer.writeByte(frame.entryIndex);
+            writer.writeShort(frame.position);
+            writer.writeShort(frame.tag);
+            writer.writeByte(frame.blockDepth);
             // Local counts are written as one byte, so more than 127 locals would come back as a
             // negative count.
-            writer.writeByte((byte) frame.size);
+            writer.writeByte((byte) frame.localCount);
 
-            for (int j = 0; j < frame.size; ++j) {
-                writer.writeInt(frame.data[j]);
+            for (int j = 0; j < frame.localCount; ++j) {
+                writer.writeInt(frame.localVars[j]);
             }
 
-            writer.writeBoolean(frame.visible);
+            writer.writeBoolean(frame.suspended);
         }
 
         writer.writeBoolean(this.toggle);
@@ -410,7 +410,7 @@ public final class ScriptInterpreter extends Widget {
 
         while (this.stack.size() > 0) {
             Frame frame = (Frame) this.stack.pop();
-            frame.data = null;
+            frame.localVars = null;
         }
 
         this.stack.clear();
@@ -520,15 +520,15 @@ public final class ScriptInterpreter extends Widget {
         }
 
         Frame frame;
-        (frame = new Frame()).offsetY = this.mode;
-        frame.type = this.scriptId;
-        frame.flags = this.entryIndex;
-        frame.width = this.currentFrame.position;
-        frame.offsetX = this.blockDepth;
-        frame.size = this.localCount;
-        frame.data = this.localVars;
-        frame.height = this.currentFrame.info.tag;
-        frame.visible = this.suspended;
+        (frame = new Frame()).mode = this.mode;
+        frame.scriptId = this.scriptId;
+        frame.entryIndex = this.entryIndex;
+        frame.position = this.currentFrame.position;
+        frame.blockDepth = this.blockDepth;
+        frame.localCount = this.localCount;
+        frame.localVars = this.localVars;
+        frame.tag = this.currentFrame.info.tag;
+        frame.suspended = this.suspended;
         this.stack.push(frame);
     }
 
@@ -551,15 +551,15 @@ public final class ScriptInterpreter extends Widget {
             return false;
         } else {
             Frame frame = (Frame) this.stack.pop();
-            this.loadScript(frame.type, frame.flags);
-            this.currentFrame.seekMethod(frame.width);
-            this.blockDepth = frame.offsetX;
-            this.mode = frame.offsetY;
-            this.localCount = frame.size;
+            this.loadScript(frame.scriptId, frame.entryIndex);
+            this.currentFrame.seekMethod(frame.position);
+            this.blockDepth = frame.blockDepth;
+            this.mode = frame.mode;
+            this.localCount = frame.localCount;
             // The restored local array replaces the callee's arguments.
             this.localVars = null;
-            this.localVars = frame.data;
-            this.suspended = frame.visible;
+            this.localVars = frame.localVars;
+            this.suspended = frame.suspended;
             return this.suspended;
         }
     }
@@ -974,7 +974,7 @@ public final class ScriptInterpreter extends Widget {
 
                     while (this.stack.size() > 0) {
                         Frame frame = (Frame) this.stack.pop();
-                        frame.data = null;
+                        frame.localVars = null;
                     }
 
                     this.stack.clear();
@@ -1093,20 +1093,20 @@ public final class ScriptInterpreter extends Widget {
 
         for (i = 0; i < frameCount; ++i) {
             Frame frame = new Frame();
-            frame.offsetY = reader.readSymbol();
-            frame.type = reader.readShort();
-            frame.flags = reader.readSymbol();
-            frame.width = reader.readShort();
-            frame.height = reader.readShort();
-            frame.offsetX = reader.readSymbol();
-            frame.size = reader.readSymbol();
-            frame.data = new int[frame.size];
+            frame.mode = reader.readSymbol();
+            frame.scriptId = reader.readShort();
+            frame.entryIndex = reader.readSymbol();
+            frame.position = reader.readShort();
+            frame.tag = reader.readShort();
+            frame.blockDepth = reader.readSymbol();
+            frame.localCount = reader.readSymbol();
+            frame.localVars = new int[frame.localCount];
 
-            for (int j = 0; j < frame.size; ++j) {
-                frame.data[j] = reader.readInt();
+            for (int j = 0; j < frame.localCount; ++j) {
+                frame.localVars[j] = reader.readInt();
             }
 
-            frame.visible = reader.readBoolean();
+            frame.suspended = reader.readBoolean();
             this.stack.push(frame);
         }
 

@@ -52,7 +52,7 @@ public final class ScriptScene extends Gamestate
             cursor++;
         }
 
-        UiRenderer.applyImageFlag(16777215);
+        UiRenderer.setDrawColor(16777215);
         int len = str.length();
         int total = TextRenderer.instance.countLines(new TextBuilder(str), lineWidth);
         int cnt = 0;
@@ -343,7 +343,7 @@ public final class ScriptScene extends Gamestate
         }
 
         SceneBackdrop box = camera;
-        UiRenderer.applyImageFlag(box.fillColor);
+        UiRenderer.setDrawColor(box.fillColor);
         UiRenderer.fillScreenRect(0, 0, box.width, box.height);
         if (box.backdropImage != null)
         {
@@ -363,7 +363,7 @@ public final class ScriptScene extends Gamestate
 
             for (int i = 0; i < entryCount; i++)
             {
-                UiRenderer.applyImageFlag(0);
+                UiRenderer.setDrawColor(0);
                 PlayerCharacter.drawFrame(entries[i].spriteId, entries[i].x, entries[i].y);
 
                 UiRenderer.drawRectOutline(GameCanvas.graphics, entries[i].x, entries[i].y, 28, 28);
@@ -394,7 +394,7 @@ public final class ScriptScene extends Gamestate
                 // Sprites using tile 11303 draw as a centred overlay, except in script 9434.
                 if (sprites[i].animation.sheetId == 11303 && ScriptInterpreter.instance.scriptId != 9434)
                 {
-                    if (sprites[i].animation.frameData != null)
+                    if (sprites[i].animation.spriteSheet != null)
                     {
                         sprites[i].animation.drawOverlay(0, (UiRenderer.screenWidth - 176) / 2,
                                                          (UiRenderer.screenHeight - 158 - 55) / 2);
@@ -405,7 +405,7 @@ public final class ScriptScene extends Gamestate
                     // In script 9436, positions 595 to 865 draw every sprite as an overlay.
                     if (ScriptInterpreter.instance.currentFrame.position >= 595 && ScriptInterpreter.instance.currentFrame.position < 866)
                     {
-                        if (sprites[i].animation.frameData != null)
+                        if (sprites[i].animation.spriteSheet != null)
                         {
                             sprites[i].animation.drawOverlay(0, (UiRenderer.screenWidth - 176) / 2,
                                                              (UiRenderer.screenHeight - 158 - 55) / 2);
@@ -445,7 +445,7 @@ public final class ScriptScene extends Gamestate
             if (mode == 0)
             {
                 // The grey level follows the hero timer counter, which fades the centred text.
-                UiRenderer.setColor(GameCanvas.graphics, Animator.computeDelay(heroSprite.counter), Animator.computeDelay(heroSprite.counter), Animator.computeDelay(heroSprite.counter));
+                UiRenderer.setColor(GameCanvas.graphics, Animator.pulseLevel(heroSprite.counter), Animator.pulseLevel(heroSprite.counter), Animator.pulseLevel(heroSprite.counter));
                 TextBuilder msg = text;
                 int tx = textX;
                 int ty = textY;
@@ -686,7 +686,7 @@ public final class ScriptScene extends Gamestate
                 // This command moves horizontally only, so the target keeps the sprite's current
                 // y.
                 sprite1.targetY = sprite1.targetY;
-                sprite1.distance = distance;
+                sprite1.endState = distance;
                 sprite1.ready = true;
                 sprite1.stepCount = 0;
                 sprite1.state = state;
@@ -707,7 +707,7 @@ public final class ScriptScene extends Gamestate
                 sprite2.ready = true;
                 sprite2.finished = false;
 
-                sprite2.distance = distance;
+                sprite2.endState = distance;
 
                 sprite2.anchorX = -1;
                 sprite2.anchorY = -1;
@@ -857,9 +857,9 @@ public final class ScriptScene extends Gamestate
                     }
 
                     progress.mode = progressMode;
-                    progress.duration = duration;
-                    progress.endValue = target.timeout;
-                    progress.startValue = startValue;
+                    progress.targetOpacity = duration;
+                    progress.startOpacity = target.opacity;
+                    progress.step = startValue;
                     progress.elapsed = 0;
                     progress.target = target;
 
@@ -893,16 +893,16 @@ public final class ScriptScene extends Gamestate
                                     }
                                 }
 
-                                progress.target.timeout = 0;
-                                progress.endValue = 0;
+                                progress.target.opacity = 0;
+                                progress.startOpacity = 0;
                             }
 
                             ret = true;
 
                             break;
                             case 3:
-                            progress.target.timeout = progress.duration;
-                            if (progress.duration > 0 && !progress.target.isPlaying())
+                            progress.target.opacity = progress.targetOpacity;
+                            if (progress.targetOpacity > 0 && !progress.target.isPlaying())
                             {
                                 progress.target.setPlaying(true);
                             }
@@ -953,19 +953,19 @@ public final class ScriptScene extends Gamestate
                 switch (label.mode)
                 {
                     case 4:
-                    label.target = caption;
+                    label.text = caption;
                     label.delay = 0;
-                    label.dirX = 5910;
+                    label.sheetId = 5910;
                     if (label.animation != null)
                     {
                         label.animation.release();
                     }
                     label.animation = null;
                     label.animation = new AnimatedSprite();
-                    label.animation.setTile(label.dirX, flag != 0);
+                    label.animation.setTile(label.sheetId, flag != 0);
                     label.animation.setPosition(x, y);
-                    label.paused = true;
-                    label.radius = GameCanvas.screenWidth - 4;
+                    label.showBox = true;
+                    label.boxWidth = GameCanvas.screenWidth - 4;
                     break;
                     default:
                     break;
@@ -992,26 +992,26 @@ public final class ScriptScene extends Gamestate
                     mover.stepCount = 1;
                     mover.ready = true;
                     mover.finished = false;
-                    mover.distance = distance;
+                    mover.endState = distance;
 
                     mover.setState(state);
 
-                    mover.offsetX = (short) steps;
-                    mover.offsetY = (short) pixels;
+                    mover.moveSteps = (short) steps;
+                    mover.movePixels = (short) pixels;
 
                     // Direction 4 means no axis was found; the anchor then stays unchanged.
                     mover.direction = 4;
 
                     // A positive pixel count means a fixed-distance move whose anchor is the start
                     // point moved along one axis.
-                    if (mover.offsetY > 0)
+                    if (mover.movePixels > 0)
                     {
                         // The movement direction comes from the dominant axis of the first frame's delta
                         int moveX = mover.animation.originX;
                         int moveY = mover.animation.originY;
                         new StringBuffer("\uccab\ubc88\uc9f8 \uc560\ub2c8\uba54\uc774\uc158 \ud504\ub808\uc784\uc5d0 \uc774\ub3d9\uc815\ubcf4\uac00 \uc5c6\uc2b5\ub2c8\ub2e4. sprite : ")
                                 .append(mover.animation.sheetId).append(", animation ").append(state)
-                                .append(", movingPixel ").append(mover.offsetY).append(", (x,y)=(").append(moveX)
+                                .append(", movingPixel ").append(mover.movePixels).append(", (x,y)=(").append(moveX)
                                 .append(",").append(moveY).append(")").toString();
                         // The smaller axis is zeroed; on a tie y is zeroed, so x wins.
                         if (SeededRandomUtil.magnitude(moveX) < SeededRandomUtil.magnitude(moveY))
@@ -1042,9 +1042,9 @@ public final class ScriptScene extends Gamestate
 
                         // With steps above 1, the distance becomes pixels times steps, e.g. 8
                         // pixels by 3 steps gives 24.
-                        if (mover.offsetX > 1)
+                        if (mover.moveSteps > 1)
                         {
-                            mover.offsetY *= mover.offsetX;
+                            mover.movePixels *= mover.moveSteps;
                         }
 
                         mover.anchorX = (short) startX;
@@ -1056,13 +1056,13 @@ public final class ScriptScene extends Gamestate
                             case 1:
                             // The axis delta divided by its magnitude gives just its sign, -1 or
                             // 1, which sets the move direction.
-                            mover.anchorY += mover.offsetY
+                            mover.anchorY += mover.movePixels
                                              * (moveY / SeededRandomUtil.magnitude(moveY));
                             break;
 
                             case 2:
                             case 3:
-                            mover.anchorX += mover.offsetY
+                            mover.anchorX += mover.movePixels
                                              * (moveX / SeededRandomUtil.magnitude(moveX));
                             break;
 
@@ -1190,7 +1190,7 @@ public final class ScriptScene extends Gamestate
                     target.animation.setPosition(adjX, adjY);
                     target.targetX = adjX;
                     target.targetY = adjY;
-                    target.flagsValue = param;
+                    target.textAlign = param;
                 }
 
                 return true;

@@ -889,17 +889,17 @@ public final class ShopScreen extends State {
 	 */
 	private static void drawFrame(int x, int y, int width, int height) {
 		PositionHelper.sharedPosition = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-		UiRenderer.clipToRect(25, 36, 53);
+		UiRenderer.setDrawColorRgb(25, 36, 53);
 		PositionHelper.drawBox(PositionHelper.sharedPosition, x, y, width, height);
-		UiRenderer.clipToRect(0, 0, 0);
+		UiRenderer.setDrawColorRgb(0, 0, 0);
 		PositionHelper.fillBox(PositionHelper.sharedPosition, x + 1, y + 1, width - 2, height - 2);
-		UiRenderer.clipToRect(88, 99, 108);
+		UiRenderer.setDrawColorRgb(88, 99, 108);
 		PositionHelper.fillBox(PositionHelper.sharedPosition, x + 2, y + 2, width - 4, height - 4);
 	}
 
 	private static void drawInset(int x, int y, int width, int height) {
 		Pen pen = PositionHelper.resetOrigin(PositionHelper.sharedPosition);
-		UiRenderer.applyImageFlag(16777215);
+		UiRenderer.setDrawColor(16777215);
 		PositionHelper.drawBox(pen, x + 1, y, width - 2, height);
 		PositionHelper.drawBox(pen, x, y + 1, width, height - 2);
 	}
@@ -915,10 +915,10 @@ public final class ShopScreen extends State {
 						// A 2x2 grid. option % 2 gives the column, 90 pixels apart, and option / 2
 						// gives the row, one line spacing apart.
 						for (int option = 0; option < 4; ++option) {
-							UiRenderer.clipToRect(125, 121, 103);
+							UiRenderer.setDrawColorRgb(125, 121, 103);
 							if (option == selections[menuLevel]) {
 								drawInset(left + option % 2 * 90 - 30, listY + option / 2 * TextRenderer.getLineSpacing() + 5, 91, TextRenderer.getLineSpacing() - 1);
-								UiRenderer.applyImageFlag(0);
+								UiRenderer.setDrawColor(0);
 							}
 
 							int textX = left + option % 2 * 90 - 29;
@@ -938,10 +938,10 @@ public final class ShopScreen extends State {
 					case 0:
 						int left = (GameCanvas.screenWidth - 120) / 2;
 						for (int option = 0; option < 2; ++option) {
-							UiRenderer.clipToRect(125, 121, 103);
+							UiRenderer.setDrawColorRgb(125, 121, 103);
 							if (option == selections[menuLevel]) {
 								drawInset(left + option % 2 * 76 - 15, listY + (45 - TextRenderer.getLineSpacing()) / 2 - 3, 72, TextRenderer.getLineSpacing() + 6);
-								UiRenderer.applyImageFlag(0);
+								UiRenderer.setDrawColor(0);
 							}
 
 							textBuilder.formatTwoObjectsTo(textBuilder, "%d.%s", new Integer(optionKeyNumbers[option]), StringTable.INSTANCE.pairedLabels[selections[0]][option]);
@@ -955,7 +955,7 @@ public final class ShopScreen extends State {
 							}
 
 							ItemStack item = (ItemStack) itemList.get(selectedIndex);
-							UiRenderer.clipToRect(246, 157, 62);
+							UiRenderer.setDrawColorRgb(246, 157, 62);
 							textBuilder.assignTextTo(textBuilder, "[");
 							textBuilder.appendBuilder(item.getName());
 							textBuilder.appendText("]");
@@ -980,7 +980,7 @@ public final class ShopScreen extends State {
 							return;
 						}
 
-						UiRenderer.clipToRect(125, 121, 103);
+						UiRenderer.setDrawColorRgb(125, 121, 103);
 						textBuilder.assignTextTo(textBuilder, GameCanvas.getText(3334));
 						TextRenderer.drawText(textBuilder, GameCanvas.screenWidth / 2, listY + (45 - TextRenderer.getLineSpacing()) / 2, 1);
 						return;
@@ -1004,22 +1004,22 @@ public final class ShopScreen extends State {
 		TextBuilder nameText = new TextBuilder();
 		Pen pen;
 		PositionHelper.resetOrigin(pen = PositionHelper.sharedPosition);
-		UiRenderer.applyImageFlag(0);
+		UiRenderer.setDrawColor(0);
 		PositionHelper.drawBox(pen, x, y - 1, width + 5, height + 6);
-		UiRenderer.clipToRect(41, 41, 41);
+		UiRenderer.setDrawColorRgb(41, 41, 41);
 		PositionHelper.drawBox(pen, x, y, width, height);
-		UiRenderer.clipToRect(88, 99, 108);
+		UiRenderer.setDrawColorRgb(88, 99, 108);
 		PositionHelper.fillBox(pen, x - 1, y - 1, width + 2, height + 2);
-		UiRenderer.applyImageFlag(0);
+		UiRenderer.setDrawColor(0);
 		PositionHelper.fillBox(pen, x - 2, y - 2, width + 4, height + 4);
-		UiRenderer.clipToRect(88, 99, 108);
+		UiRenderer.setDrawColorRgb(88, 99, 108);
 		PositionHelper.fillBox(pen, x - 3, y - 3, width + 6, height + 6);
 		PositionHelper.fillBox(pen, x + (width - 54) / 2 - 1, textY - 3, 54, (TextRenderer.getLineSpacing()));
-		UiRenderer.applyImageFlag(0);
+		UiRenderer.setDrawColor(0);
 		PositionHelper.drawBox(pen, x + (width - 54) / 2, textY - 4, 54, (TextRenderer.getLineSpacing()) - 2);
-		UiRenderer.applyImageFlag(0xFFFF00);
+		UiRenderer.setDrawColor(0xFFFF00);
 		UiRenderer.drawText(GameCanvas.graphics, new StringBuffer(String.valueOf(totalPrice)).toString(), x + (width - 54) / 2 + 52, textY - 3, 8);
-		UiRenderer.applyImageFlag(0xFFFFFF);
+		UiRenderer.setDrawColor(0xFFFFFF);
 		if (confirmStep == 0) {
 			int spriteFrame = 1;
 			iconSprite.drawAt(spriteFrame, textX - 37 + 80, textY - ((TextRenderer.getLineSpacing()) + 6) + 6);
@@ -1037,9 +1037,9 @@ public final class ShopScreen extends State {
 		for (int i = 0; i < 2; ++i) {
 			if (confirmStep == 1 && actionSelection == i) {
 				drawInset(textX - 27 - 15 + actionSelection * 54, textY + 11 + 9, 30, (TextRenderer.getLineSpacing()));
-				UiRenderer.applyImageFlag(0);
+				UiRenderer.setDrawColor(0);
 			} else {
-				UiRenderer.applyImageFlag(0xFFFFFF);
+				UiRenderer.setDrawColor(0xFFFFFF);
 			}
 
 			nameText.assignTextTo(nameText, yesNoLabels[i]);
@@ -1054,8 +1054,8 @@ public final class ShopScreen extends State {
 	final void onDestroy() {
 		this.popSelf();
 		UiRenderer.setSoftKeys(GameCanvas.getText(3412), (String) null);
-		Rect clip = UiRenderer.createRect(boxX, boxY, boxWidth, boxHeight);
-		UiRenderer.applyImageFlag(0);
+		Rect clip = UiRenderer.setClip(boxX, boxY, boxWidth, boxHeight);
+		UiRenderer.setDrawColor(0);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 49);
 		UiRenderer.drawSpriteAt(sprite, this.spriteX, this.spriteY, 0);
 
@@ -1074,9 +1074,9 @@ public final class ShopScreen extends State {
 		int titleX = (boxWidth - titleWidth) / 2 + boxX;
 		int titleTextY = plateY + (22 - TextRenderer.getLineSpacing()) / 2;
 		if (FramePainter.INSTANCE.drawTextBox(plateX, plateY, size[0], null, 4)) {
-			UiRenderer.applyImageFlag(0);
+			UiRenderer.setDrawColor(0);
 			TextRenderer.instance.drawLineAt(new TextBuilder(title), titleLength, 0, titleX + 1, titleTextY + 2, titleWidth, 4);
-			UiRenderer.clipToRect(194, 186, 173);
+			UiRenderer.setDrawColorRgb(194, 186, 173);
 			TextRenderer.instance.drawLineAt(new TextBuilder(title), titleLength, 0, titleX, titleTextY + 1, titleWidth, 4);
 		}
 
@@ -1104,7 +1104,7 @@ public final class ShopScreen extends State {
 		if (visibleRows > 0) {
 			String categoryName = StringTable2.loadString(199 + (selections[0] << 1)).text;
 			int categoryLength = categoryName.length();
-			UiRenderer.clipToRect(245, 220, 135);
+			UiRenderer.setDrawColorRgb(245, 220, 135);
 			TextRenderer.instance.drawLineAt(new TextBuilder(categoryName), categoryLength, 0, listLeft, rowY, 82, 4);
 			String categoryPrice = StringTable2.loadString(200 + (selections[0] << 1)).text;
 			int priceLength = categoryPrice.length();
@@ -1129,10 +1129,10 @@ public final class ShopScreen extends State {
 						price = SeededRandomUtil.percentOf(price, StringTable2.instance.getValue(14));
 					}
 
-					UiRenderer.clipToRect(172, 165, 132);
+					UiRenderer.setDrawColorRgb(172, 165, 132);
 					if (state == 4 && row == cursorRow) {
 						drawInset(listLeft - 3, rowY - 2 + cursorRow * (TextRenderer.getLineSpacing()), panelWidth - 19, (TextRenderer.getLineSpacing()) + 2);
-						UiRenderer.applyImageFlag(0);
+						UiRenderer.setDrawColor(0);
 					}
 
 					TextBuilder itemName = item.getName();
@@ -1146,10 +1146,10 @@ public final class ShopScreen extends State {
 
 				for (row = 0; row < visibleRows; ++row) {
 					OrderSlot order = (OrderSlot) itemList.get(row + firstIndex);
-					UiRenderer.clipToRect(172, 165, 132);
+					UiRenderer.setDrawColorRgb(172, 165, 132);
 					if (state == 4 && row == cursorRow) {
 						drawInset(listLeft - 3, rowY - 2 + cursorRow * (TextRenderer.getLineSpacing()), panelWidth - 19, (TextRenderer.getLineSpacing()) + 2);
-						UiRenderer.applyImageFlag(0);
+						UiRenderer.setDrawColor(0);
 					}
 
 					coords = PlayerCharacter.setFrameCoords(coords, 16, 16, 5, 10, order.iconFrame);

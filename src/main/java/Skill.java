@@ -221,17 +221,17 @@ public final class Skill extends ListEntry {
    * Evaluates a formula stored as cells: an operand code, a factor, then an operator. Each code-14
    * operator closes one output slot.
    */
-  final Buffers computeStats(PlayerCharacter player, Buffers result)
+  final SkillEffects computeStats(PlayerCharacter player, SkillEffects result)
   {
     int index = this.typeId;
 
     int slot = 0;
 
-    for (int k = 0; k < result.first.length; k++)
-      result.first[k] = -1;
+    for (int k = 0; k < result.values.length; k++)
+      result.values[k] = -1;
     // the second buffer is cleared up to the length of the first one
-    for (int k = 0; k < result.first.length; k++)
-      result.second[k] = -1;
+    for (int k = 0; k < result.values.length; k++)
+      result.kinds[k] = -1;
 
     int baseStat = player.stats.current.dexterity;
     int bonusStat = player.stats.current.strength;
@@ -244,8 +244,8 @@ public final class Skill extends ListEntry {
     // Starts with operator 13, and the reset below also uses 13 after each stored slot.
     int operator = 13;
 
-    result.second[0] = Integer.parseInt(GameDataTables.skillTable[this.typeId][10]);
-    result.second[1] = Integer.parseInt(GameDataTables.skillTable[this.typeId][11]);
+    result.kinds[0] = Integer.parseInt(GameDataTables.skillTable[this.typeId][10]);
+    result.kinds[1] = Integer.parseInt(GameDataTables.skillTable[this.typeId][11]);
 
     int cell = 0;
     while (table.hasCell(index, cell))
@@ -294,7 +294,7 @@ public final class Skill extends ListEntry {
         {
         // 14 stores the result and starts the next slot
         case 14:
-          result.first[slot] = acc;
+          result.values[slot] = acc;
           acc = 0;
           operator = 13;
           slot++;
@@ -306,7 +306,7 @@ public final class Skill extends ListEntry {
 
       // Reached when the cells run out after an operand, and the final value goes to the current
       // slot.
-      result.first[slot] = acc;
+      result.values[slot] = acc;
       break;
     }
 
@@ -341,14 +341,14 @@ public final class Skill extends ListEntry {
     int[] pos = UiRenderer.alignCoords(x, y, 15, 15, anchor);
     int drawX = pos[0];int drawY = pos[1];
 
-    UiRenderer.applyImageFlag(0);
+    UiRenderer.setDrawColor(0);
     UiRenderer.fillScreenRect(drawX + 9, drawY + 7, 5, 7);
 
     int lvl = totalLevel();
 
     TextBuilder levelText = text.formatIntTo(text, "%d", lvl);
 
-    TextRenderer2.instance.drawText(levelText, drawX + 10, drawY + 8);
+    SmallFontRenderer.instance.drawText(levelText, drawX + 10, drawY + 8);
   }
 
   final int getColor() {

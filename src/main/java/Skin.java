@@ -7,12 +7,12 @@ public final class Skin {
 	static Skin instance = new Skin();
 	private int frameCounter = 0;
 
-	static Animation2 current() {
-		return skinAnim;
+	static SkinSelection current() {
+		return selection;
 	}
 
 	static void init() {
-		skinAnim = new Animation2();
+		selection = new SkinSelection();
 		select(-1);
 	}
 
@@ -21,20 +21,20 @@ public final class Skin {
 	 * entry is the count of values that follow it.
 	 */
 	static void select(int skinId) {
-		skinAnim.index = skinId;
+		selection.index = skinId;
 
 		if (skinId == -1) {
-			skinAnim.active = false;
+			selection.active = false;
 		} else {
-			skinAnim.active = true;
-			skinAnim.count = flagSets[skinId][0];
-			skinAnim.masks = new int[skinAnim.count];
-			System.arraycopy(flagSets[skinId], 1, skinAnim.masks, 0, skinAnim.count);
+			selection.active = true;
+			selection.count = flagSets[skinId][0];
+			selection.masks = new int[selection.count];
+			System.arraycopy(flagSets[skinId], 1, selection.masks, 0, selection.count);
 		}
 	}
 
 	static boolean isEnabled() {
-		return skinAnim.active;
+		return selection.active;
 	}
 
 	/**
@@ -50,30 +50,30 @@ public final class Skin {
 			// Tests whether the value fits in 16 bits, and draws the first pair that does using
 			// the colour set it names. Entries 8 and 9 of that set are the border colour and the
 			// fill colour of the 15x15 cell frame.
-			if ((skinAnim.masks[i] & 0xffff) == skinAnim.masks[i]) {
-				int[] skin = palettes[skinAnim.masks[i + 1]];
-				UiRenderer.applyImageFlag(skin[8]);
+			if ((selection.masks[i] & 0xffff) == selection.masks[i]) {
+				int[] skin = palettes[selection.masks[i + 1]];
+				UiRenderer.setDrawColor(skin[8]);
 				UiRenderer.drawLine(GameCanvas.graphics, xPos + 1, yPos, xPos + 1 + 12, yPos);
 				UiRenderer.drawLine(GameCanvas.graphics, xPos, yPos + 1, xPos, yPos + 1 + 12);
 				UiRenderer.drawLine(GameCanvas.graphics, xPos + 1, yPos + 14, xPos + 1 + 12, yPos + 14);
 				UiRenderer.drawLine(GameCanvas.graphics, xPos + 14, yPos + 1, xPos + 14, yPos + 1 + 12);
-				UiRenderer.applyImageFlag(skin[9]);
+				UiRenderer.setDrawColor(skin[9]);
 				UiRenderer.resetFlags(0);
-				UiRenderer.drawAlignedRect(xPos + 1, yPos + 1, 13, 13, skin[9], 0);
+				UiRenderer.fillAlphaRect(xPos + 1, yPos + 1, 13, 13, skin[9], 0);
 				UiRenderer.resetFlags(0);
 				return;
 			}
 
 			i++;
 			i++;
-		} while (i < skinAnim.count);
+		} while (i < selection.count);
 	}
 
 	/**
 	 * Only the index is saved; read rebuilds the rest of the skin by calling select again.
 	 */
 	static void write(ByteWriter out) {
-		out.writeInt(skinAnim.index);
+		out.writeInt(selection.index);
 	}
 
 	static void read(ByteReader in) {
@@ -82,7 +82,7 @@ public final class Skin {
 
 	static int[][] palettes;
 	static int[][] flagSets;
-	private static Animation2 skinAnim;
+	private static SkinSelection selection;
 
 	static {
 		// Sets 2, 4, 8 and 10 leave their unset entries at 0, so entries 6–9 or 6–7 of those sets

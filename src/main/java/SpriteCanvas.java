@@ -5,7 +5,7 @@ public final class SpriteCanvas {
 
 	private static int fadeIn = 0;
 	private static int fadeOut = 0;
-	private static Size transition = new Size(0, 100);
+	private static BlendState transition = new BlendState(0, 100);
 	static SpriteCanvas instance = null;
 	private static int color = 0xFFFFFF;
 
@@ -15,15 +15,15 @@ public final class SpriteCanvas {
 	Graphics graphics = null;
 	int width;
 	int height;
-	int locale;
+	int imageId;
 
-	private Rect2[] sourceRegions = { new Rect2(0, 0, 16, 10), new Rect2(16, 0, 16,  
-			10), new Rect2(32, 0, 18, 10), new Rect2(50, 0, 24, 10), new Rect2(0, 
-			10, 7, 9), new Rect2(7, 10, 7, 9), new Rect2(14, 10, 32, 9), new Rect2(46, 
+	private Box[] sourceRegions = { new Box(0, 0, 16, 10), new Box(16, 0, 16,  
+			10), new Box(32, 0, 18, 10), new Box(50, 0, 24, 10), new Box(0, 
+			10, 7, 9), new Box(7, 10, 7, 9), new Box(14, 10, 32, 9), new Box(46, 
 			10, 28, 6), };
-	private Rect2[] targetRegions = { new Rect2(0, 0, 23, 12), new Rect2(24, 0, 23, 
-			12), new Rect2(48, 0, 23, 12), new Rect2(73, 0, 46, 12), new Rect2(0, 12, 
-			11, 12), new Rect2(12, 12, 12, 12), new Rect2(24, 12, 48, 12), new Rect2(
+	private Box[] targetRegions = { new Box(0, 0, 23, 12), new Box(24, 0, 23, 
+			12), new Box(48, 0, 23, 12), new Box(73, 0, 46, 12), new Box(0, 12, 
+			11, 12), new Box(12, 12, 12, 12), new Box(24, 12, 48, 12), new Box(
 			72, 12, 23, 12), };
 
 	private static int mode = 0;
@@ -51,7 +51,7 @@ public final class SpriteCanvas {
 		return r.bottom - r.top;
 	}
 
-	static Size getState() {
+	static BlendState getState() {
 		return transition;
 	}
 
@@ -143,7 +143,7 @@ public final class SpriteCanvas {
 	}
 
 	public SpriteCanvas() {
-		image = null; graphics = null; width = 0; height = 0; locale = 0xFFFF;
+		image = null; graphics = null; width = 0; height = 0; imageId = 0xFFFF;
 	}
 
 	final void release() {
@@ -217,19 +217,19 @@ public final class SpriteCanvas {
 				}
 
 			}
-			boolean __retval;
+			boolean visible;
 
 			if (sizeRef[2] <= 0) {
-				__retval = false;
+				visible = false;
 			} else {
 				if (sizeRef[3] <= 0) {
-					__retval = false;
+					visible = false;
 				} else {
-					__retval = true;
+					visible = true;
 				}
 			}
 
-			if (__retval == false) return false;
+			if (visible == false) return false;
 			drawX = pos[0]; drawY = pos[1]; srcXv = size[0]; srcYv = size[1];
 			srcWv = size[2]; srcHv = size[3];
 			// When the source is the main canvas itself, the whole canvas is copied to the clipped
@@ -242,7 +242,7 @@ public final class SpriteCanvas {
 
 		// Source regions are remapped only for canvases whose locale is 0x409 or 0x40E. The
 		// default locale 0xFFFF leaves the region unchanged.
-		if (src.locale == 0x409) {
+		if (src.imageId == 0x409) {
 			if (srcXv == 0 && srcYv == 10 && srcWv == 16) {
 				srcWv = 23;
 			} else if (srcXv == 16 && srcYv == 10 && srcWv == 18) {
@@ -250,7 +250,7 @@ public final class SpriteCanvas {
 			} else if (srcXv == 34 && srcYv == 10 && srcWv == 16) {
 				srcXv = 48; srcWv = 23;
 			}
-		} else if (src.locale == 0x40E) {
+		} else if (src.imageId == 0x40E) {
 
 			// Looks for an exact match on x, y, width and height in sourceRegions and swaps in the
 			// entry at the same index of targetRegions, so both arrays must stay the same length
@@ -420,11 +420,11 @@ public final class SpriteCanvas {
 	 * Stores the state and value and returns the previous pair so that applyState can restore it.
 	 * A fade of 100 or more falls back to state 0 through the loop.
 	 */
-	static Size setState(int state, int value) {
-		Size prev = new Size(SpriteCanvas.transition.width, SpriteCanvas.transition.height);
+	static BlendState setState(int state, int value) {
+		BlendState prev = new BlendState(SpriteCanvas.transition.mode, SpriteCanvas.transition.value);
 		do {
-			SpriteCanvas.transition.width = state;
-			SpriteCanvas.transition.height = value;
+			SpriteCanvas.transition.mode = state;
+			SpriteCanvas.transition.value = value;
 			SpriteCanvas.mode = 1;
 			switch (state) {
 			case 0:
@@ -466,8 +466,8 @@ public final class SpriteCanvas {
 		} while (true);
 	}
 
-	static Size applyState(Size s) {
-		return setState(s.width, s.height);
+	static BlendState applyState(BlendState s) {
+		return setState(s.mode, s.value);
 	}
 
 	static void blit(SpriteCanvas src, SpriteCanvas dest, int x, int y, int w, 

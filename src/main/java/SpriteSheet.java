@@ -6,7 +6,7 @@
 public final class SpriteSheet {
     public int spriteId;
     public int mode;
-    private int[] frameFlags;
+    private int[] partCodes;
     private IndexPair[] parts;
     private int[] frameTable;
     private int[] sequenceData;
@@ -29,23 +29,23 @@ public final class SpriteSheet {
 
         // Read part definitions (drawing parts table)
         byte partTotal = reader.readSymbol();
-        this.frameFlags = new int[partTotal];
+        this.partCodes = new int[partTotal];
         this.parts = new IndexPair[partTotal];
 
         for (int i = 0; i < partTotal; i++) {
             short code = reader.readShort();
             // readShort is signed; adding 65536 to a negative value keeps the full 16 bits, e.g.
             // -16384 becomes 49152 (0xC000), so flip bits can be masked off.
-            this.frameFlags[i] = (code < 0) ? (code + 65536) : code;
+            this.partCodes[i] = (code < 0) ? (code + 65536) : code;
 
             int flipBits;
             int id;
             // The top two bits are flip flags and the low 14 bits the image id; with no flags set
             // the whole value is already the id.
-            if ((flipBits = this.frameFlags[i] & 0xC000) != 0) {
-                id = this.frameFlags[i] & 0x3FFF;
+            if ((flipBits = this.partCodes[i] & 0xC000) != 0) {
+                id = this.partCodes[i] & 0x3FFF;
             } else {
-                id = this.frameFlags[i];
+                id = this.partCodes[i];
             }
 
             this.parts[i] = new IndexPair();
@@ -203,7 +203,7 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(int frame, int x, int y) {
-        new Size();
+        new BlendState();
         final int index = frame;
         final SpriteSheet sheet = this;
         final DrawParams params;
@@ -224,11 +224,11 @@ public final class SpriteSheet {
         params1 = params;
 
         // Flip bits come from the raw code, before the mirrored-id range test rewrites id.
-        flipBits = (raw = sheet.frameFlags[params1.partIndex]) & 0xC000;
-        if (0 != (mask = sheet.frameFlags[params1.partIndex] & 0xC000)) {
-            id = sheet.frameFlags[params1.partIndex] & 0x3FFF;
+        flipBits = (raw = sheet.partCodes[params1.partIndex]) & 0xC000;
+        if (0 != (mask = sheet.partCodes[params1.partIndex] & 0xC000)) {
+            id = sheet.partCodes[params1.partIndex] & 0x3FFF;
         } else {
-            id = sheet.frameFlags[params1.partIndex];
+            id = sheet.partCodes[params1.partIndex];
         }
 
         // Ids 2000..3999 other than 2066 refer to a mirrored copy of image (id - 2000)
@@ -240,9 +240,9 @@ public final class SpriteSheet {
 
         // Images load lazily on first draw and stay cached in GameCanvas.images until released.
         if (GameCanvas.images[imageIndex] == null) {
-            if (UiRenderer.isSpecialItem(id)){
+            if (UiRenderer.isHiddenImage(id)){
                 GameCanvas.images[imageIndex] = null;
-            } else if ((id = UiRenderer.mapItemId(id)) == 1100) {
+            } else if ((id = UiRenderer.mapImageId(id)) == 1100) {
                 GameCanvas.images[imageIndex] = UiRenderer.loadTintedImage(new StringBuffer("/img/").append(id).append(".png").toString(), 0);
             } else if (id == 1943 || id == 1944) {
                 GameCanvas.images[imageIndex] = UiRenderer.loadTintedImage(new StringBuffer("/img/").append(id).append(".png").toString(), 50);
@@ -304,16 +304,16 @@ public final class SpriteSheet {
         }
     }
 
-    public final boolean hasZeroDelay(int frame) {
-        return getFrameDelay(frame) == 0;
+    public final boolean hasNoEntries(int frame) {
+        return getEntryCount(frame) == 0;
     }
 
-    public final int getFrameDelay(int frame) {
+    public final int getEntryCount(int frame) {
         // Reads the second value of a frame record, which is the op count.
         return frameData[frameStart[frame] + 1];
     }
 
-    public final Rect2 readPoint(Rect2 point, int frame) {
+    public final Box readPoint(Box point, int frame) {
         // Skips box (4), sub-count (1) and 3 per sub-frame to reach group A's count; returns null
         // when group A is empty.
         int pos = sequenceIndex[frame] + 4 + 1 + 3 * sequenceData[sequenceIndex[frame] + 4];
@@ -331,34 +331,34 @@ public final class SpriteSheet {
     /**
      * Here frame is a raw offset into frameData, not a frame number.
      */
-    final Layout readFrame(int frame) {
+    final AnimationStep readFrame(int frame) {
         new StringBuffer("애니메이션 프레임 오프셋값 오류 / spr <").append(this.spriteId).append(">, frame<").append(frame).append(">").toString();
-        new Layout();
-        final Layout layout;
+        new AnimationStep();
+        final AnimationStep layout;
 
-        layout = new Layout();
+        layout = new AnimationStep();
         (layout).offsetX = frameData[frame++];
         layout.offsetY = frameData[frame++];
         layout.frameIndex = frameData[frame++];
         // The fourth value of each op is skipped.
         frame++;
-        layout.duration = frameData[frame++];
-        layout.marginCount = frameData[frame++];
-        layout.margins = new Rect[layout.marginCount];
+        layout.repeatInfo = frameData[frame++];
+        layout.commandCount = frameData[frame++];
+        layout.commands = new Rect[layout.commandCount];
 
 
-        for (int k = 0; k < layout.marginCount; k++) {
-            layout.margins[k] = new Rect();
-            layout.margins[k].left = frameData[frame++];
-            layout.margins[k].top = frameData[frame++];
-            layout.margins[k].right = frameData[frame++];
-            layout.margins[k].bottom = frameData[frame++];
+        for (int k = 0; k < layout.commandCount; k++) {
+            layout.commands[k] = new Rect();
+            layout.commands[k].left = frameData[frame++];
+            layout.commands[k].top = frameData[frame++];
+            layout.commands[k].right = frameData[frame++];
+            layout.commands[k].bottom = frameData[frame++];
         }
         return layout;
     }
 
-    final Rect2 readBox(int frame) {
-        final Rect2 box = new Rect2();
+    final Box readBox(int frame) {
+        final Box box = new Box();
         int pos = sequenceIndex[frame];
         box.x = sequenceData[pos++];
         box.y = sequenceData[pos++];
@@ -369,28 +369,28 @@ public final class SpriteSheet {
 
     final Animation readAnimation(int frame) {
         Animation anim;
-        (anim = new Animation()).flags = frameData[frameStart[frame]];
-        anim.layoutCount = frameData[frameStart[frame] + 1];
-        anim.layouts = new Layout[anim.layoutCount];
+        (anim = new Animation()).key = frameData[frameStart[frame]];
+        anim.stepCount = frameData[frameStart[frame] + 1];
+        anim.steps = new AnimationStep[anim.stepCount];
         int pos = frameStart[frame] + 2;
 
-        for (int k = 0; k < anim.layoutCount; k++) {
-            anim.layouts[k] = new Layout();
-            anim.layouts[k].offsetX = frameData[pos++];
-            anim.layouts[k].offsetY = frameData[pos++];
-            anim.layouts[k].frameIndex = frameData[pos++];
+        for (int k = 0; k < anim.stepCount; k++) {
+            anim.steps[k] = new AnimationStep();
+            anim.steps[k].offsetX = frameData[pos++];
+            anim.steps[k].offsetY = frameData[pos++];
+            anim.steps[k].frameIndex = frameData[pos++];
 
             pos++;
-            anim.layouts[k].duration = frameData[pos++];
-            anim.layouts[k].marginCount = frameData[pos++];
-            anim.layouts[k].margins = new Rect[anim.layouts[k].marginCount];
+            anim.steps[k].repeatInfo = frameData[pos++];
+            anim.steps[k].commandCount = frameData[pos++];
+            anim.steps[k].commands = new Rect[anim.steps[k].commandCount];
 
-            for (int m = 0; m < anim.layouts[k].marginCount; m++) {
-                anim.layouts[k].margins[m] = new Rect();
-                anim.layouts[k].margins[m].left = frameData[pos++];
-                anim.layouts[k].margins[m].top = frameData[pos++];
-                anim.layouts[k].margins[m].right = frameData[pos++];
-                anim.layouts[k].margins[m].bottom = frameData[pos++];
+            for (int m = 0; m < anim.steps[k].commandCount; m++) {
+                anim.steps[k].commands[m] = new Rect();
+                anim.steps[k].commands[m].left = frameData[pos++];
+                anim.steps[k].commands[m].top = frameData[pos++];
+                anim.steps[k].commands[m].right = frameData[pos++];
+                anim.steps[k].commands[m].bottom = frameData[pos++];
             }
         }
         return anim;

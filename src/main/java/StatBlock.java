@@ -8,9 +8,9 @@ public final class StatBlock {
 	int mp;
 	int reserved;
 	int counter;
-	MapData base;
+	BaseStats base;
 	RecordData optionPoints;
-	TileLayer current;
+	CurrentStats current;
 	GuardStats guard = new GuardStats();
 	
 	/**
@@ -38,9 +38,9 @@ public final class StatBlock {
 	
 	public StatBlock(){
 		// Base, optionPoints and current are never null after construction; the rest start at zero.
-		base = new MapData();
+		base = new BaseStats();
 		optionPoints = new RecordData();
-		current = new TileLayer();
+		current = new CurrentStats();
 	}
 
 }

@@ -75,7 +75,7 @@ public class State {
     void onPop() {
         // The full-screen rect is set before recursing so each level in the chain draws against
         // the whole screen.
-        UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         this.popSelf();
         this.onDestroy();
     }
@@ -171,7 +171,7 @@ public class State {
 
     // --- Internal Helpers ---
     private void reset() {
-        UiRenderer.createRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         tickCount = 0;
         KeyInput.instance.reset();
     }

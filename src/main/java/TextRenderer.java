@@ -10,7 +10,7 @@ public final class TextRenderer
    * lines holds at most 80 wrapped lines per call, and palette indices are single digits 0 to 9.
    */
   private String[] lines = new String[80];private static int[] palette = { 16711935, 65280, 255, 16776960, 15728655, 16777113, 13744989, 16711680, 11842740, 16777215 };
-  private int[] colorStack = new int[10];private String[] tagStack = new String[10];
+  private int[] runColors = new int[10];private String[] runTexts = new String[10];
 
   public TextRenderer()
   {
@@ -130,64 +130,64 @@ public final class TextRenderer
    */
   static int drawLine(String text, int start, int x, int y, int maxWidth)
   {
-    String sub2 = null;
+    String segment = null;
     if (maxWidth < 0) {
       maxWidth = 32767;
     }
-    int offset = 0; int offset2 = 0; int ci = 0; int ci2 = 0;
-    if ((ci = text.indexOf("\000", start)) > 0) {
-      String sub = text.substring(start, ci);
+    int offset = 0; int offset2 = 0; int end = 0; int tagIndex = 0;
+    if ((end = text.indexOf("\000", start)) > 0) {
+      String sub = text.substring(start, end);
       int l;
       if ((l = UiRenderer.textWidth(sub)) < maxWidth) {
-        if ((ci2 = sub.indexOf("&c")) >= 0)
+        if ((tagIndex = sub.indexOf("&c")) >= 0)
         {
           // The colour digit is the single character after "&c"; anything other than a digit from
           // 0 to 9 throws.
-          int c = Integer.parseInt(sub.substring(ci2 + 2, ci2 + 3));
+          int c = Integer.parseInt(sub.substring(tagIndex + 2, tagIndex + 3));
           UiRenderer.setRgbColor(GameCanvas.graphics, palette[c]);
-          offset = ci2 + 3;
+          offset = tagIndex + 3;
           if ((offset2 = sub.substring(offset).indexOf("&c")) >= 0) {
-            sub2 = sub.substring(offset, offset + offset2);
+            segment = sub.substring(offset, offset + offset2);
             // the next call resumes at the second tag (an index into text, as start is)
-            ci = start + offset + offset2 - 1;
+            end = start + offset + offset2 - 1;
           } else {
-            sub2 = sub.substring(offset);
+            segment = sub.substring(offset);
           }
         } else {
-          sub2 = sub;
+          segment = sub;
         }
-        UiRenderer.drawText(GameCanvas.graphics, sub2, x, y, 20);
-        return ci + 1;
+        UiRenderer.drawText(GameCanvas.graphics, segment, x, y, 20);
+        return end + 1;
       }
     } else {
       String sub = text;
-      ci = text.length();
+      end = text.length();
     }
-    if (ci <= 0) {
+    if (end <= 0) {
       return -1;
     }
     do {
       String sub;
       int l;
-      if ((l = UiRenderer.textWidth(sub = text.substring(start, ci))) <= maxWidth) {
-        if ((ci2 = sub.indexOf("&c")) >= 0)
+      if ((l = UiRenderer.textWidth(sub = text.substring(start, end))) <= maxWidth) {
+        if ((tagIndex = sub.indexOf("&c")) >= 0)
         {
-          int c = Integer.parseInt(sub.substring(ci2 + 2, ci2 + 3));
+          int c = Integer.parseInt(sub.substring(tagIndex + 2, tagIndex + 3));
           UiRenderer.setRgbColor(GameCanvas.graphics, palette[c]);
-          offset = ci2 + 3;
+          offset = tagIndex + 3;
           if ((offset2 = sub.substring(offset).indexOf("&c")) >= 0) {
-            sub2 = sub.substring(offset, offset + offset2);
-            ci = start + offset + offset2;
+            segment = sub.substring(offset, offset + offset2);
+            end = start + offset + offset2;
           } else {
-            sub2 = sub.substring(offset);
+            segment = sub.substring(offset);
           }
         } else {
-          sub2 = sub;
+          segment = sub;
         }
-        UiRenderer.drawText(GameCanvas.graphics, sub2, x, y, 20);
-        return ci;
+        UiRenderer.drawText(GameCanvas.graphics, segment, x, y, 20);
+        return end;
       }
-      ci--;
+      end--;
     } while (true);
   }
 
@@ -243,7 +243,7 @@ public final class TextRenderer
     return end;
   }
 
-  static void resetColor(int savedColor) { UiRenderer.applyImageFlag(12761773); }
+  static void resetColor(int savedColor) { UiRenderer.setDrawColor(12761773); }
 
   final void drawParagraph(String text, int x, int y, int maxWidth, int spacing, int flags, int highlightWidth, int anchor)
   {
@@ -254,12 +254,12 @@ public final class TextRenderer
     int[] coords = UiRenderer.alignCoords(x, y, layout.width, layout.height, anchor);
     int gx = coords[0];int gy = coords[1];int offset = 0;
     // shadow pass one pixel to the right, then the text itself
-    UiRenderer.applyImageFlag(0);
+    UiRenderer.setDrawColor(0);
     while (offset < n) {
       offset = drawLine(text, offset, gx + 1, gy, width);
       gy += lineSpacing + 2;
     }gy = coords[1];
-    UiRenderer.applyImageFlag(flags);
+    UiRenderer.setDrawColor(flags);
     offset = 0;
 
     while (offset < n) {
@@ -279,24 +279,24 @@ public final class TextRenderer
    * Splits the prefix at "&c" tags into runs with their colours, and draws them side by side with
    * 2 pixels between each run.
    */
-  final int drawColoredText(String text, int maxLen, int offset, int x, int y, int color, int width, int space)
+  final int drawColoredText(String text, int maxLen, int end, int x, int y, int clipX, int clipY, int clipWidth)
   {
-    String sub = text.substring(0, offset);
+    String sub = text.substring(0, end);
     int idx = 0;int more = 1;int count = 0;
     // a first run with no tag before it keeps the current colour
-    this.colorStack[0] = -1;
+    this.runColors[0] = -1;
     while (more != 0) {
       if ((idx = sub.indexOf("&c", 0)) >= 0) {
         if (idx == 0) {
-          this.colorStack[count] = Integer.parseInt(sub.substring(idx + 2, idx + 3));
+          this.runColors[count] = Integer.parseInt(sub.substring(idx + 2, idx + 3));
           sub = sub.substring(idx + 3);
         } else {
-          this.tagStack[count] = sub.substring(0, idx);
+          this.runTexts[count] = sub.substring(0, idx);
           count++;
           sub = sub.substring(idx);
         }
       } else {
-        this.tagStack[count] = sub;
+        this.runTexts[count] = sub;
         count++;
         more = 0;
       }
@@ -308,22 +308,22 @@ public final class TextRenderer
     int clipRight = SpriteCanvas.instance.clip.right;
     int clipBottom = SpriteCanvas.instance.clip.bottom;
 
-    if (space > 0) {
-      UiRenderer.setClipRect(GameCanvas.graphics, color, width, space - 3, lineSpacing);
+    if (clipWidth > 0) {
+      UiRenderer.setClipRect(GameCanvas.graphics, clipX, clipY, clipWidth - 3, lineSpacing);
     }
 
     int currentX = x;
 
     for (int i = 0; i < count; i++)
     {
-      if (this.colorStack[i] >= 0)
+      if (this.runColors[i] >= 0)
       {
-        UiRenderer.applyImageFlag(palette[this.colorStack[i]]);
+        UiRenderer.setDrawColor(palette[this.runColors[i]]);
       }
-      UiRenderer.drawText(GameCanvas.graphics, this.tagStack[i], currentX, y, 20);
-      currentX += UiRenderer.textWidth(this.tagStack[i]) + 2;
+      UiRenderer.drawText(GameCanvas.graphics, this.runTexts[i], currentX, y, 20);
+      currentX += UiRenderer.textWidth(this.runTexts[i]) + 2;
     }
-    if (space > 0) {
+    if (clipWidth > 0) {
       UiRenderer.setClipRect(GameCanvas.graphics, clipLeft, clipTop, clipRight, clipBottom);
     }
     return currentX;

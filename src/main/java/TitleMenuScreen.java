@@ -12,7 +12,7 @@ public final class TitleMenuScreen extends State {
     private TextBuilder[] menuLabels = new TextBuilder[6];
     private int stageTicks;
     Rect popupBox = new Rect();
-    private Rect2 panel;
+    private Box panel;
     private int textX;
     private int page;
     private TextBuilder titleText = new TextBuilder("游戏关于");
@@ -148,7 +148,7 @@ public final class TitleMenuScreen extends State {
                         case 4: // Credits popup
                             TitleMenuScreen self = this;
                             self.page = 0;
-                            self.panel = new Rect2();
+                            self.panel = new Box();
                             // Panel extends two pixels past the cursor box on each side
                             // horizontally and four below.
                             self.panel.setBounds(self.popupBox.left - 2, self.popupBox.top, self.popupBox.right - self.popupBox.left + 4, self.popupBox.bottom - self.popupBox.top + 4);
@@ -224,14 +224,14 @@ public final class TitleMenuScreen extends State {
         self.background.drawAt(6,(GameCanvas.centerX), (GameCanvas.centerY));
 
         // Bottom menu bar: two border lines and a translucent fill
-        UiRenderer.applyImageFlag(0);
+        UiRenderer.setDrawColor(0);
         UiRenderer.drawLine(GameCanvas.graphics, 0, GameCanvas.screenHeight - 40, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 40);
 
         UiRenderer.drawLine(GameCanvas.graphics, 0, (GameCanvas.screenHeight - 40) + 31, GameCanvas.screenWidth - 1, (GameCanvas.screenHeight - 40) + 31);
 
         SpriteCanvas.setState(1, 60);
 
-        UiRenderer.drawAlignedRect(0, (GameCanvas.screenHeight - 39), GameCanvas.screenWidth, 31, 0, 70);
+        UiRenderer.fillAlphaRect(0, (GameCanvas.screenHeight - 39), GameCanvas.screenWidth, 31, 0, 70);
         SpriteCanvas.setState(0, 0);
 
         switch (self.phase) {
@@ -242,11 +242,11 @@ public final class TitleMenuScreen extends State {
                         // phaseLimit is 3 in stage 1, so the divisions cannot hit zero here.
                         SpriteCanvas.setState(1, ((self.stageTicks - self.tickCount - 1) * 70 / self.stageTicks) + 10);
 
-                        UiRenderer.applyImageFlag(16777215);
+                        UiRenderer.setDrawColor(16777215);
                         SpriteCanvas.setState(1, ((self.tickCount * 100 / self.stageTicks) + 10));
                         break;
                     case 2:
-                        UiRenderer.applyImageFlag(0);
+                        UiRenderer.setDrawColor(0);
 
                         TextRenderer.drawText(self.menuLabels[self.selection], (GameCanvas.centerX) + 1, GameCanvas.screenHeight - 40 + 15, 3);
                         break;
@@ -260,17 +260,17 @@ public final class TitleMenuScreen extends State {
         }
         // Selected label: red for item 1, yellow otherwise
         if (self.selection == 1) {
-            UiRenderer.applyImageFlag(16711680);
+            UiRenderer.setDrawColor(16711680);
         } else {
-            UiRenderer.applyImageFlag(16776960);
+            UiRenderer.setDrawColor(16776960);
         }
 
         TextRenderer.drawText(self.menuLabels[self.selection], (GameCanvas.centerX), GameCanvas.screenHeight - 40 + 15, 3);
 
         if (self.selection == 1) {
-            UiRenderer.applyImageFlag(16711680);
+            UiRenderer.setDrawColor(16711680);
         } else {
-            UiRenderer.applyImageFlag(13421568);
+            UiRenderer.setDrawColor(13421568);
         }
 
         // Second copy one pixel to the left
@@ -279,10 +279,10 @@ public final class TitleMenuScreen extends State {
 
         if (showPanel) {
             FramePainter.INSTANCE.paintRaised(self.panel);
-            UiRenderer.applyImageFlag(16776960);
+            UiRenderer.setDrawColor(16776960);
             TextRenderer.drawText(self.titleText, (GameCanvas.screenWidth / 2), self.popupBox.top + 8, 1);
 
-            UiRenderer.applyImageFlag(16777215);
+            UiRenderer.setDrawColor(16777215);
             if (self.page == 0){
                 UiRenderer.drawText(GameCanvas.graphics, "游戏名称：", self.textX, self.popupBox.top + 10 + 22, 20);
                 UiRenderer.drawText(GameCanvas.graphics, "西风狂诗曲正传II", self.textX, self.popupBox.top + 10 + 44, 20);
@@ -319,7 +319,7 @@ public final class TitleMenuScreen extends State {
     @Override
     final void onPop() {
         // onPop fills the screen with a solid colour, then draws the normal screen over it.
-        UiRenderer.applyImageFlag(1580056);
+        UiRenderer.setDrawColor(1580056);
         UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         this.onDestroy();

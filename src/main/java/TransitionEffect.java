@@ -45,8 +45,8 @@ public final class TransitionEffect extends Widget {
                 progress = 100 - progress;
             }
 
-            Size saved = SpriteCanvas.setState(1, progress);
-            UiRenderer.drawAlignedRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color, progress);
+            BlendState saved = SpriteCanvas.setState(1, progress);
+            UiRenderer.fillAlphaRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, color, progress);
             SpriteCanvas.applyState(saved);
         } else if (type == 0) {
             // Each 10-pixel band fills to this height in pixels; for example, elapsed 4 of
@@ -56,13 +56,13 @@ public final class TransitionEffect extends Widget {
                 progress = 10 - progress;
             }
 
-            UiRenderer.applyImageFlag(color);
+            UiRenderer.setDrawColor(color);
 
             for (int y = 0; y < GameCanvas.screenHeight; y += 10) {
                 UiRenderer.fillScreenRect(0, y, GameCanvas.screenWidth, progress);
             }
         } else if (type == 2 && elapsed % 2 == 0) {
-            UiRenderer.applyImageFlag(color);
+            UiRenderer.setDrawColor(color);
             UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 

@@ -14,15 +14,15 @@ public final class UiRenderer {
     public static int screenHeight = 0;
     public static Font font = null;
 
-    public static boolean leftKeyPressed = false;
-    public static boolean rightKeyPressed = false;
-    public static int frameCounter = 0;
+    public static boolean keyPressPending = false;
+    public static boolean keyReleasePending = false;
+    public static int pendingKeyCode = 0;
     public static String[] softKeyLabels = new String[] { "", "" };
     public static State menuState = null;
 
     private static Image numberImage = null;
 
-    private static int[] specialItemIds = { 1039, 1040, 1043, 1100, 1101, 1997, 1998, 1999, 4005, 4115, 4123, 6171 };
+    private static int[] hiddenImageIds = { 1039, 1040, 1043, 1100, 1101, 1997, 1998, 1999, 4005, 4115, 4123, 6171 };
     private static int[][] idRemapTable = {
         { 11000, 11001 },
         { 11007, 11014 },
@@ -274,9 +274,9 @@ public final class UiRenderer {
         }
     }
 
-    public static boolean isSpecialItem(int id) {
-        for (int i = 0; i < specialItemIds.length; i++) {
-            if (id == specialItemIds[i]) return true;
+    public static boolean isHiddenImage(int id) {
+        for (int i = 0; i < hiddenImageIds.length; i++) {
+            if (id == hiddenImageIds[i]) return true;
         }
         return false;
     }
@@ -284,7 +284,7 @@ public final class UiRenderer {
     /**
      * The first match wins, and IDs not in the table map to themselves.
      */
-    public static int mapItemId(int id) {
+    public static int mapImageId(int id) {
         int result = id;
         for (int i = 0; i < idRemapTable.length; i++) {
             if (id == idRemapTable[i][0]) {
@@ -310,9 +310,9 @@ public final class UiRenderer {
         // IDs 2000 to 3999, except 2066, are offset by 2000 before the special-item and remap
         // checks, so the reduced ID is what gets filtered.
         if (2066 != id && 2000 <= id && id < 4000) {
-            int class_id = id - 2000;
-            if (isSpecialItem(class_id)) return null;
-            int mappedId = mapItemId(class_id);
+            int baseId = id - 2000;
+            if (isHiddenImage(baseId)) return null;
+            int mappedId = mapImageId(baseId);
             SpriteCanvas spr = new SpriteCanvas();
             spr.image = loadImage(mappedId + ".png");
             // An absent image (null from loadImage) leaves an empty sprite that draws nothing.
@@ -323,11 +323,11 @@ public final class UiRenderer {
             spr.image = spr.image == null ? null : Image.createImage(spr.image, 0, 0, spr.width, spr.height, 2);
             // This branch stores the original ID in locale, while the other branch stores the
             // mapped ID.
-            spr.locale = id;
+            spr.imageId = id;
             return spr;
         }
-        if (isSpecialItem(id)) return null;
-        int mappedId = mapItemId(id);
+        if (isHiddenImage(id)) return null;
+        int mappedId = mapImageId(id);
         SpriteCanvas spr = new SpriteCanvas();
         // These three mapped IDs go through the tinting path. Note that loadTintedImage is given
         // the full "/img/" path itself.
@@ -338,24 +338,24 @@ public final class UiRenderer {
         }
         spr.width = spr.image == null ? 0 : spr.image.getWidth();
         spr.height = spr.image == null ? 0 : spr.image.getHeight();
-        spr.locale = mappedId;
+        spr.imageId = mappedId;
         return spr;
     }
 
     // ======================== Input ========================
 
-    public static boolean consumeLeftKey() {
+    public static boolean consumeKeyPress() {
         // Reading the flag clears it, so each press is reported once.
-        boolean result = leftKeyPressed;
-        if (leftKeyPressed) result = true;
-        leftKeyPressed = false;
+        boolean result = keyPressPending;
+        if (keyPressPending) result = true;
+        keyPressPending = false;
         return result;
     }
 
-    public static boolean consumeRightKey() {
-        boolean result = rightKeyPressed;
-        if (rightKeyPressed) result = true;
-        rightKeyPressed = false;
+    public static boolean consumeKeyRelease() {
+        boolean result = keyReleasePending;
+        if (keyReleasePending) result = true;
+        keyReleasePending = false;
         return result;
     }
 
@@ -468,8 +468,8 @@ public final class UiRenderer {
         g.drawRegion(image, sx, sy, sw, sh, transform, ax, ay, 0x14);
     }
 
-    public static final void setSoftKeys(String str, String str2) {
-        int clipY = 0;
+    public static final void setSoftKeys(String rightLabel, String leftLabel) {
+        int iconX = 0;
         // A null label clears the matching buffer and draws no box for that side.
         ArrayUtil.ready = true;
 
@@ -477,19 +477,19 @@ public final class UiRenderer {
             softKeyImage = loadImage("softkey.png");
         }
 
-        if (str == null) {
+        if (rightLabel == null) {
             ArrayUtil.buffer = null;
         } else {
-            ArrayUtil.buffer = str.toCharArray();
+            ArrayUtil.buffer = rightLabel.toCharArray();
             // Each known label selects a 23-pixel-wide cell in the softkey strip. Unknown labels
             // keep the previous clipY, so the right side can reuse the left side's cell.
-            if (str.equals("\u83dc\u5355")) clipY = 0;
-            else if (str.equals("\u8fd4\u56de")) clipY = 23;
-            else if (str.equals("\u884c\u52a8")) clipY = 46;
-            else if (str.equals("\u60c5\u62a5")) clipY = 69;
-            else if (str.equals("\u5220\u9664")) clipY = 92;
-            else if (str.equals("\u5f00\u59cb")) clipY = 115;
-            else if (str.equals("\u8df3\u8fc7")) clipY = 138;
+            if (rightLabel.equals("\u83dc\u5355")) iconX = 0;
+            else if (rightLabel.equals("\u8fd4\u56de")) iconX = 23;
+            else if (rightLabel.equals("\u884c\u52a8")) iconX = 46;
+            else if (rightLabel.equals("\u60c5\u62a5")) iconX = 69;
+            else if (rightLabel.equals("\u5220\u9664")) iconX = 92;
+            else if (rightLabel.equals("\u5f00\u59cb")) iconX = 115;
+            else if (rightLabel.equals("\u8df3\u8fc7")) iconX = 138;
 
             GameCanvas.graphics.setColor(35, 48, 66);
             // The right box ends one pixel inside the screen edge. fillRect adds one pixel to the
@@ -499,26 +499,26 @@ public final class UiRenderer {
             drawRectOutline(GameCanvas.graphics, (screenWidth - 1) - 31, (screenHeight - 15) - 1, 31, 15);
             // Anchor 24 resolves to right and top through alignX/alignY, so the icon's right edge
             // sits 5 pixels from the screen edge.
-            drawImageFrame(GameCanvas.graphics, (screenWidth - 4) - 1, (screenHeight - 13) - 1, softKeyImage, clipY, 0, 23, 11, 24);
+            drawImageFrame(GameCanvas.graphics, (screenWidth - 4) - 1, (screenHeight - 13) - 1, softKeyImage, iconX, 0, 23, 11, 24);
         }
 
-        if (str2 == null) {
+        if (leftLabel == null) {
             ArrayUtil.textBuffer = null;
         } else {
-            ArrayUtil.textBuffer = str2.toCharArray();
-            if (str2.equals("\u83dc\u5355")) clipY = 0;
-            else if (str2.equals("\u8fd4\u56de")) clipY = 23;
-            else if (str2.equals("\u884c\u52a8")) clipY = 46;
-            else if (str2.equals("\u60c5\u62a5")) clipY = 69;
-            else if (str2.equals("\u5220\u9664")) clipY = 92;
-            else if (str2.equals("\u5f00\u59cb")) clipY = 115;
-            else if (str2.equals("\u8df3\u8fc7")) clipY = 138;
+            ArrayUtil.textBuffer = leftLabel.toCharArray();
+            if (leftLabel.equals("\u83dc\u5355")) iconX = 0;
+            else if (leftLabel.equals("\u8fd4\u56de")) iconX = 23;
+            else if (leftLabel.equals("\u884c\u52a8")) iconX = 46;
+            else if (leftLabel.equals("\u60c5\u62a5")) iconX = 69;
+            else if (leftLabel.equals("\u5220\u9664")) iconX = 92;
+            else if (leftLabel.equals("\u5f00\u59cb")) iconX = 115;
+            else if (leftLabel.equals("\u8df3\u8fc7")) iconX = 138;
 
             GameCanvas.graphics.setColor(35, 48, 66);
             fillRect(GameCanvas.graphics, 0, (screenHeight - 15) - 1, 31, 15);
             GameCanvas.graphics.setColor(247, 209, 176);
             drawRectOutline(GameCanvas.graphics, 0, (screenHeight - 15) - 1, 31, 15);
-            drawImageFrame(GameCanvas.graphics, 4, (screenHeight - 13) - 1, softKeyImage, clipY, 0, 23, 11, 0x14);
+            drawImageFrame(GameCanvas.graphics, 4, (screenHeight - 13) - 1, softKeyImage, iconX, 0, 23, 11, 0x14);
         }
     }
 
@@ -532,21 +532,21 @@ public final class UiRenderer {
 
     // ======================== Compatibility Helpers ========================
 
-    static Rect createRect(int x, int y, int w, int h) {
+    static Rect setClip(int x, int y, int w, int h) {
         return SpriteCanvas.setClip(x + 0, y + 0, w, h);
     }
 
-    static Rect toRectangle(Rect r) {
+    static Rect setClipFrom(Rect r) {
         return SpriteCanvas.setClip(0 + r.left, 0 + r.top, r.right - r.left, r.bottom - r.top);
     }
 
-    static void clipToRect(int r, int g, int b) {
+    static void setDrawColorRgb(int r, int g, int b) {
         SpriteCanvas.instance.setColor(packRgb(r, g, b));
     }
 
-    static void applyImageFlag(int flag) {
+    static void setDrawColor(int color) {
         if (GameCanvas.graphics != null) {
-            SpriteCanvas.instance.setColor(flag);
+            SpriteCanvas.instance.setColor(color);
         }
     }
 
@@ -554,11 +554,11 @@ public final class UiRenderer {
         SpriteCanvas.setState(1, 0);
     }
 
-    static void drawAlignedRect(int x, int y, int w, int h, int rgb, int alpha) {
+    static void fillAlphaRect(int x, int y, int w, int h, int rgb, int alpha) {
         drawAlphaRect(GameCanvas.graphics, rgb + Integer.MIN_VALUE, x + 0, y + 0, w, h, alpha);
     }
 
-    static void drawFrame(int sx, int sy, int w, int h, int startRgb, int endRgb, int rotation) {
+    static void fillGradient(int sx, int sy, int w, int h, int startRgb, int endRgb, int rotation) {
         SpriteCanvas.gradientFill(SpriteCanvas.instance, sx + 0, sy + 0, w, h, startRgb, endRgb, 1);
     }
 
@@ -566,8 +566,8 @@ public final class UiRenderer {
         SpriteCanvas.fillIfVisible(SpriteCanvas.instance, x + 0, y + 0);
     }
 
-    static void drawSpriteAt(SpriteCanvas sprite, int dx, int dy, int tex_id) {
-        sprite.drawAligned(dx, dy, tex_id);
+    static void drawSpriteAt(SpriteCanvas sprite, int dx, int dy, int anchor) {
+        sprite.drawAligned(dx, dy, anchor);
     }
 
     /**

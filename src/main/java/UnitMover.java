@@ -49,7 +49,7 @@ public final class UnitMover {
 			}
 		} while (iter.inner.hasNext());
 
-		pc.terrainInfo = new TileInfo();
+		pc.terrainInfo = new ActionPlan();
 		pc.terrainInfo.set(bestSpot, goal, CollisionMap.oppositeDir(bestDirection), pc.currentSkill);
 
 		if (copiedRoute != null)
@@ -64,7 +64,7 @@ public final class UnitMover {
 		while (true) {
 			switch (pc.pendingStep) {
 			case 9: {
-				TileInfo info;
+				ActionPlan info;
 				if ((info = findAttackSpot(pc, (Entity) null)) != null) {
 					pc.terrainInfo = info;
 					return changeState(pc, 12);
@@ -81,7 +81,7 @@ public final class UnitMover {
 					}
 				}
 
-				TileInfo found;
+				ActionPlan found;
 				if (!pc.spriteRefs.isEmpty()) {
 					VectorList candidates = pc.spriteRefs;
 					PlayerCharacter target = null;
@@ -644,7 +644,7 @@ public final class UnitMover {
 			case 8: {
 				ShortPoint position = pc.fillPosition(new ShortPoint(0, 0));
 				pc.terrainInfo = null;
-				TileInfo info;
+				ActionPlan info;
 				if ((info = findAdjacentAttack(pc, position, null)) != null) {
 					pc.terrainInfo = info;
 					state = 12;
@@ -872,7 +872,7 @@ public final class UnitMover {
 	 * entity, then returns a copy of the one nearest the character. If only is given, just that
 	 * entity is checked.
 	 */
-	private TileInfo findAttackSpot(PlayerCharacter pc, Entity only) {
+	private ActionPlan findAttackSpot(PlayerCharacter pc, Entity only) {
 		ShortPoint targetPos = new ShortPoint(0, 0);
 		int direction = 0;
 		ShortPoint shapeCell = new ShortPoint(0, 0);
@@ -925,7 +925,7 @@ public final class UnitMover {
 
 					if (found >= 0) {
 						direction = found;
-						TileInfo spotInfo = new TileInfo();
+						ActionPlan spotInfo = new ActionPlan();
 						spotInfo.set(from, to, direction, pc.currentSkill);
 						spots.add(spotInfo);
 					}
@@ -935,13 +935,13 @@ public final class UnitMover {
 
 		if (spots != null) {
 			ShortPoint spotPos = new ShortPoint(0, 0);
-			TileInfo nearest = null;
+			ActionPlan nearest = null;
 			int st = spots.size();
 			int bestDistance = 10000;
 			ShortPoint start = pc.fillPosition(new ShortPoint(0, 0));
 
 			while (st-- > 0) {
-				TileInfo spot = (TileInfo) spots.get(st);
+				ActionPlan spot = (ActionPlan) spots.get(st);
 				spotPos.x = spot.from.x;
 				spotPos.y = spot.from.y;
 				int distance;
@@ -953,11 +953,11 @@ public final class UnitMover {
 				}
 			}
 
-			TileInfo result;
+			ActionPlan result;
 			// A fresh copy is returned so that releasing the list afterwards cannot affect the
 			// result.
 			if (nearest != null) {
-				TileInfo copy = new TileInfo();
+				ActionPlan copy = new ActionPlan();
 				copy.unit = nearest.unit.copy();
 				copy.direction = nearest.direction;
 				copy.from.x = nearest.from.x;
@@ -1289,7 +1289,7 @@ public final class UnitMover {
 	 * Returns null if the target is no longer registered. The order is: a strike from the current
 	 * tile, then a tile to move to and strike from, then just moving closer.
 	 */
-	private TileInfo planAgainst(PlayerCharacter pc, PlayerCharacter target) {
+	private ActionPlan planAgainst(PlayerCharacter pc, PlayerCharacter target) {
 		ShortPoint orgPos = pc.fillPosition(new ShortPoint(0, 0));
 
 		if ((PlayerCharacter) ObjectManager.instance.findExisting(target) == null)
@@ -1299,7 +1299,7 @@ public final class UnitMover {
 			return approach(pc, target);
 		}
 
-		TileInfo plan;
+		ActionPlan plan;
 		if ((plan = findAdjacentAttack(pc, orgPos, target)) != null)
 			return plan;
 
@@ -1313,7 +1313,7 @@ public final class UnitMover {
 	 * First looks for a route cell that holds a target already marked with bit 8. Failing that,
 	 * looks for a route cell whose effect area covers one. Both results are kind 40 from orgPos.
 	 */
-	private TileInfo findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
+	private ActionPlan findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
 		Route route = pc.currentSkill.getFrontSlot();
 		ShortPoint cell = new ShortPoint(0, 0);
 		RepeatingSource iter = (RepeatingSource) route.pointIterator();
@@ -1335,7 +1335,7 @@ public final class UnitMover {
 					cell = Vectors.addVec(cell, areaOffset);
 				} while (!routeHits(pc, cell, target, areaDirection));
 
-				TileInfo plan = new TileInfo();
+				ActionPlan plan = new ActionPlan();
 				plan.from.x = orgPos.x;
 				plan.from.y = orgPos.y;
 				plan.to.x = cell.x;
@@ -1353,7 +1353,7 @@ public final class UnitMover {
 		} while (!(CollisionMap.instance.hasFlags(cell, 8) && (target == null || target == ObjectManager.instance.findAtPoint(cell))));
 
 		ShortPoint ownPos = new ShortPoint(0, 0);
-		TileInfo plan = new TileInfo();
+		ActionPlan plan = new ActionPlan();
 		plan.from.x = orgPos.x;
 		plan.from.y = orgPos.y;
 		plan.to.x = cell.x;
@@ -1605,7 +1605,7 @@ public final class UnitMover {
 	 */
 	static void save(PlayerCharacter pc, ByteWriter out) {
 		if (out.writeBoolean(pc.terrainInfo != null)) {
-			TileInfo info = pc.terrainInfo;
+			ActionPlan info = pc.terrainInfo;
 			Vectors.writeVec(info.from, out);
 			Vectors.writeVec(info.to, out);
 			out.writeInt(info.direction);
@@ -1662,8 +1662,8 @@ public final class UnitMover {
 	static void load(PlayerCharacter pc, ByteReader in) {
 		pc.terrainInfo = null;
 		if (in.readBoolean()) {
-			pc.terrainInfo = new TileInfo();
-			TileInfo info = pc.terrainInfo;
+			pc.terrainInfo = new ActionPlan();
+			ActionPlan info = pc.terrainInfo;
 			info.from = Vectors.readVec(in);
 			info.to = Vectors.readVec(in);
 			info.direction = in.readInt();
@@ -1958,7 +1958,7 @@ public final class UnitMover {
 	 * Picks the reachable tile with the smallest raw distance to the target. The result is kind 20
 	 * with no facing (4). Only to.x is set, to 10000.
 	 */
-	private static TileInfo approach(PlayerCharacter pc, Entity target) {
+	private static ActionPlan approach(PlayerCharacter pc, Entity target) {
 		Cursor2 reachable = pc.spriteRight.newCursor();
 		ShortPoint closest = new ShortPoint(0, 0);
 		ShortPoint point = new ShortPoint(0, 0);
@@ -1975,7 +1975,7 @@ public final class UnitMover {
 			}
 		}
 
-		TileInfo tempInfo = new TileInfo();
+		ActionPlan tempInfo = new ActionPlan();
 		tempInfo.direction = 4;
 		tempInfo.from.x = closest.x;
 		tempInfo.from.y = closest.y;
@@ -1993,10 +1993,10 @@ public final class UnitMover {
 		ShortPoint p = new ShortPoint(0, 0);
 		int mode = pc.currentSkill.getTargetCondition();
 		ShortPoint ownPos = pc.fillPosition(p);
-		TileInfo plan;
+		ActionPlan plan;
 
 		if (mode == 5) {
-			plan = new TileInfo();
+			plan = new ActionPlan();
 			plan.unit = pc.currentSkill.copy();
 			plan.from.x = ownPos.x;
 			plan.from.y = ownPos.y;
@@ -2006,10 +2006,10 @@ public final class UnitMover {
 			plan.kind = 40;
 		} else {
 			ShortPoint cell = new ShortPoint(0, 0);
-			TileInfo candidate = new TileInfo();
+			ActionPlan candidate = new ActionPlan();
 			int mode2 = pc.currentSkill.getTargetCondition();
 			Route route = pc.currentSkill.getFrontSlot();
-			TileInfo routePlan;
+			ActionPlan routePlan;
 
 			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(ownPos, target, pc, mode2)) {
 				RepeatingSource iter = (RepeatingSource) route.pointIterator();
@@ -2142,7 +2142,7 @@ public final class UnitMover {
 			} while (!Vectors.equalsVec(cell, attackerCell));
 
 			Skill unit = defender.currentSkill;
-			defender.terrainInfo = new TileInfo();
+			defender.terrainInfo = new ActionPlan();
 			defender.terrainInfo.set(ownCell, attackerCell, direction, unit);
 			defender.terrainInfo.kind = 40;
 			defender.disturbTarget = SpriteRef.wrap(attacker);

@@ -24,11 +24,11 @@ public final class WorldMapScreen extends Gamestate {
 	private int chapter;
 
 	private boolean started;
-	private Bounds camera;
+	private WorldMapCamera camera;
 	private VectorList sprites;
-	private Rect2 infoPanel;
-	private Rect2 cursorWidget;
-	private Rect2 frameBounds;
+	private Box infoPanel;
+	private Box cursorWidget;
+	private Box frameBounds;
 	/** 선택 메뉴 */
 	private int menuIndex;
 	private OutcomeBanner popup;
@@ -225,7 +225,7 @@ public final class WorldMapScreen extends Gamestate {
 	 * minX/minY are the view's half-size, so the clamp keeps the view centre far enough from the
 	 * map edge that the view never shows past the map.
 	 */
-	private static final void centerCamera(Bounds camera) {
+	private static final void centerCamera(WorldMapCamera camera) {
 		camera.minX = (short) (MapRenderer.state.viewWidth / 2);
 		camera.minY = (short) (MapRenderer.state.viewHeight / 2);
 
@@ -237,7 +237,7 @@ public final class WorldMapScreen extends Gamestate {
 	 * Limits the target point to [min, min+range] on each axis, then turns it into an offset from
 	 * the current view centre. The result is a remaining scroll amount, not an absolute position.
 	 */
-	private static final void clampCamera(Bounds camera, final int x, final int y) {
+	private static final void clampCamera(WorldMapCamera camera, final int x, final int y) {
 		camera.targetX = x;
 		camera.targetY = y;
 
@@ -263,7 +263,7 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 	/** 지정 위치로 즉시 스크롤한다. */
-	private void scrollCamera(Bounds camera, int x, int y) {
+	private void scrollCamera(WorldMapCamera camera, int x, int y) {
 		clampCamera(camera, x, y);
 		MapRenderer.instance.scroll(camera.targetX, camera.targetY);
 		// The scroll was applied in full, so the pending amount is zeroed; otherwise isOverlay
@@ -286,17 +286,17 @@ public final class WorldMapScreen extends Gamestate {
 		mapSprite.setTile(5903, true);
 
 		new TextBuilder();
-		frameBounds = new Rect2();
+		frameBounds = new Box();
 		enter();
 
-		cursorWidget = new Rect2();
+		cursorWidget = new Box();
 		cursorWidget.setBounds(0, 3, 1, 22);
 
-		infoPanel = new Rect2();
+		infoPanel = new Box();
 
 		chapter = ScriptInterpreter.instance().getRegister(1);
 
-		camera = new Bounds();
+		camera = new WorldMapCamera();
 
 		focusSprite = null;
 
@@ -489,7 +489,7 @@ public final class WorldMapScreen extends Gamestate {
 		}
 
 		// 남은 카메라 이동량을 조금씩 적용한다.
-		Bounds camera;
+		WorldMapCamera camera;
 		if ( (camera = this.camera).targetX != 0 || camera.targetY != 0) {
 			MapRenderer.instance.scroll(SeededRandomUtil.halve(camera.targetX), SeededRandomUtil.halve(camera.targetY));
 
@@ -597,11 +597,11 @@ public final class WorldMapScreen extends Gamestate {
 			// Each line is drawn three times in the outer colour with a 1-pixel offset, then once
 			// in the inner colour, giving a 3-pixel outline. The colour pair is chosen by the
 			// selected sprite's state (0 or 1).
-			UiRenderer.applyImageFlag(palette[selectedSprite.type][PALETTE_OFF]);
+			UiRenderer.setDrawColor(palette[selectedSprite.type][PALETTE_OFF]);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX-1, fromY, toX-1, toY);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY+1, toX, toY+1);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY-1, toX, toY-1);
-			UiRenderer.applyImageFlag(palette[selectedSprite.type][PALETTE_ON]);
+			UiRenderer.setDrawColor(palette[selectedSprite.type][PALETTE_ON]);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY, toX, toY);
 		}
 
@@ -629,7 +629,7 @@ public final class WorldMapScreen extends Gamestate {
 		switch (state) {
 			case STATE_EXPANDING:
 			{
-				Size previousFade;
+				BlendState previousFade;
 				// Maps 0–10 ticks of expansion to 0–100 percent, for example tick 5 gives 50.
 				int p = (tickCount * 100)/10;
 				previousFade = SpriteCanvas.setState(1, p);
@@ -651,7 +651,7 @@ public final class WorldMapScreen extends Gamestate {
 
 				FramePainter.INSTANCE.paintBevelOf(cursorWidget);
 
-				UiRenderer.applyImageFlag(0x00ffff00);
+				UiRenderer.setDrawColor(0x00ffff00);
 				drawLocationName(selectedSprite);
 			break;
 
@@ -675,15 +675,15 @@ public final class WorldMapScreen extends Gamestate {
 
 		// The canvas state is saved before the panel changes it, and restored after the panel is
 		// drawn.
-		Size panelState = SpriteCanvas.getState();
+		BlendState panelState = SpriteCanvas.getState();
 
-		UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(14, 54, 97));
+		UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(14, 54, 97));
 		UiRenderer.drawLine(GameCanvas.graphics, 0, panelY, GameCanvas.screenWidth - 1, panelY);
 		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + 19, panelX + 240 - 1, panelY + 19);
-		UiRenderer.drawFrame(panelX, panelY + 1, 240, 18, SeededRandomUtil.clampIntAlt(0, 0, 0), SeededRandomUtil.clampIntAlt(0, 31, 69), 1);
-		UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 0, 0));
+		UiRenderer.fillGradient(panelX, panelY + 1, 240, 18, SeededRandomUtil.clampIntAlt(0, 0, 0), SeededRandomUtil.clampIntAlt(0, 31, 69), 1);
+		UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 0, 0));
 		UiRenderer.fillScreenRect(panelX, panelY + 20, 240, panelHeight - 20);
-		UiRenderer.applyImageFlag(SeededRandomUtil.clampIntAlt(0, 31, 69));
+		UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 31, 69));
 		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + panelHeight - 2, panelX + 240 - 1, panelY + panelHeight - 2);
 
 		if (state == STATE_EXPANDING) {
@@ -732,7 +732,7 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 	final void onPop() {
-		UiRenderer.applyImageFlag(0);
+		UiRenderer.setDrawColor(0);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		onDestroy();

@@ -29,7 +29,7 @@ public class BattleRulesTest {
 	/** Base stats (29111) and the percents of table 29090 rows 0-7 give the derived ones. */
 	@Test
 	public void derivedStatsAndSkillDamage() {
-		TileLayer stats = hero.stats.current;
+		CurrentStats stats = hero.stats.current;
 		assertEquals(60, stats.maxHp);
 		assertEquals(14, stats.attackMax);
 		assertEquals(9, stats.attackMin);
@@ -37,10 +37,10 @@ public class BattleRulesTest {
 		// 强击 at level 7 (29112: roll + 2 x level) deals 9..14 + 14; the output is damage (2)
 		Skill skill = new Skill();
 		skill.init(2, 7, 0);
-		Buffers out = skill.computeStats(hero, new Buffers());
-		assertTrue(out.first[0] >= 23 && out.first[0] <= 28);
-		assertEquals(2, out.second[0]);
-		assertEquals(255, out.second[1]);
+		SkillEffects out = skill.computeStats(hero, new SkillEffects());
+		assertTrue(out.values[0] >= 23 && out.values[0] <= 28);
+		assertEquals(2, out.kinds[0]);
+		assertEquals(255, out.kinds[1]);
 	}
 
 	/** The highest gauge acts first; the others gain what it lacked to 100 (speed 20, 18, 16). */
@@ -88,7 +88,7 @@ public class BattleRulesTest {
 	/** Trigger kinds: 1 a unit type inside a box, 5 a cell (x key..minY, y minX..maxX), 7 a type. */
 	@Test
 	public void triggerMatching() {
-		PaintRule gate = new PaintRule();
+		BattleTrigger gate = new BattleTrigger();
 		gate.kind = 5;
 		gate.key = 7;
 		gate.minX = 1;
@@ -97,7 +97,7 @@ public class BattleRulesTest {
 		assertTrue(gate.matches(5, 7, 1, 0));
 		assertFalse(gate.matches(5, 6, 1, 0));
 		assertFalse(gate.matches(1, 7, 1, 0));
-		PaintRule fallen = new PaintRule();
+		BattleTrigger fallen = new BattleTrigger();
 		fallen.kind = 7;
 		assertTrue(fallen.matches(7, 0, 0, 0));
 		assertFalse(fallen.matches(7, 12, 0, 0));
@@ -178,11 +178,11 @@ public class BattleRulesTest {
 		hero.spriteRefs.add(SpriteRef.wrap(soldier));
 		hero.timer = 0;
 		fall(soldier);
-		hero.checkFlags(4, 3, 0, 0);
-		hero.checkFlags(1, 4, 0, 0);
-		hero.checkFlags(3, 2, 0, 0);
-		hero.checkFlags(2, 3, 0, 0);
-		hero.checkFlags(2, 5, 0, 0);
+		hero.handleFrameCommand(4, 3, 0, 0);
+		hero.handleFrameCommand(1, 4, 0, 0);
+		hero.handleFrameCommand(3, 2, 0, 0);
+		hero.handleFrameCommand(2, 3, 0, 0);
+		hero.handleFrameCommand(2, 5, 0, 0);
 		assertEquals(15, hero.fillPosition(new ShortPoint(0, 0)).y);
 		assertEquals(24, soldier.stats.hp);
 	}

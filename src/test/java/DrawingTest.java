@@ -115,7 +115,7 @@ public class DrawingTest {
 	@Test
 	public void untaggedRunKeepsTheCurrentColour() {
 		TextRenderer.instance.drawColoredText("&c2AB", 0, 5, 10, 10, 0, 0, 0);
-		UiRenderer.applyImageFlag(WHITE);
+		UiRenderer.setDrawColor(WHITE);
 		TextRenderer.instance.drawColoredText("CD", 0, 2, 10, 40, 0, 0, 0);
 		assertTrue(shades(WHITE, 0, 40, 240, 25) > 0);
 		assertEquals(0, shades(BLUE, 0, 40, 240, 25));
@@ -124,7 +124,7 @@ public class DrawingTest {
 	/** An empty level or quantity text (the digit font) draws nothing and does not throw. */
 	@Test
 	public void emptyDigitFontTextDrawsNothing() {
-		TextRenderer2.instance.drawText(new TextBuilder(""), 10, 10);
+		SmallFontRenderer.instance.drawText(new TextBuilder(""), 10, 10);
 		assertEquals(240 * 320, count(0));
 	}
 
@@ -143,14 +143,14 @@ public class DrawingTest {
 	public void opaqueFadeRestoresThePreviousState() {
 		SpriteCanvas.setState(3, 80);
 		SpriteCanvas.applyState(SpriteCanvas.setState(1, 100));
-		assertEquals(3, SpriteCanvas.getState().width);
-		assertEquals(80, SpriteCanvas.getState().height);
+		assertEquals(3, SpriteCanvas.getState().mode);
+		assertEquals(80, SpriteCanvas.getState().value);
 	}
 
 	/** A vertical gradient over 200 lines from black to red runs evenly to red. */
 	@Test
 	public void longGradientReachesItsEndColour() {
-		UiRenderer.drawFrame(0, 0, 4, 200, 0x000000, 0xFF0000, 1);
+		UiRenderer.fillGradient(0, 0, 4, 200, 0x000000, 0xFF0000, 1);
 		int[] column = new int[200];
 		screen.getRGB(column, 0, 1, 0, 0, 1, 200);
 		for (int i = 1; i < 200; ++i) {

@@ -82,7 +82,7 @@ public class FrontEndTest {
 		shown.getRGB(prompt, 0, 240, 0, 150, 240, 20);
 		assertTrue("prompt drawn", Arrays.stream(prompt).anyMatch(c -> (c & 0xFF) > 0x80));
 		GameCanvas.instance.keyPressed(RIGHT);
-		assertTrue("only fire resumes", ArrayUtil.enabled && !UiRenderer.leftKeyPressed);
+		assertTrue("only fire resumes", ArrayUtil.enabled && !UiRenderer.keyPressPending);
 		GameCanvas.instance.keyPressed(FIRE);
 		assertFalse(ArrayUtil.enabled);
 		ArrayUtil.enabled = true;

@@ -42,8 +42,8 @@ public class ItemScreenTest {
 		// first one's description
 		VectorList history = MapAccessor.instance.getEntryList();
 		assertEquals(2, history.size());
-		assertEquals(1, ResourceHolder.selectedIndex);
-		assertEquals(0, ((ResourceHolder) history.get(1)).index);
+		assertEquals(1, ClassHistoryEntry.selectedIndex);
+		assertEquals(0, ((ClassHistoryEntry) history.get(1)).index);
 		assertTrue(MapAccessor.instance.getSkillList(0).size() > 0);
 		Host.press(-7, 1);
 		Host.press(-4, 1);

@@ -1,7 +1,7 @@
 /**
  * A match rule whose bounds fields mean different things for each kind.
  */
-public final class PaintRule {
+public final class BattleTrigger {
     int kind;
     int key;
     int minX;

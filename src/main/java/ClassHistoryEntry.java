@@ -1,4 +1,4 @@
-final public class ResourceHolder {
+final public class ClassHistoryEntry {
     int index;
     TextBuilder title = null;
     TextBuilder description;
@@ -14,7 +14,7 @@ final public class ResourceHolder {
     /**
      * An index of -1 marks a holder with no index set.
      */
-    public ResourceHolder() {
+    public ClassHistoryEntry() {
         index = -1;
         description = null;
     }
@@ -22,7 +22,7 @@ final public class ResourceHolder {
     /**
      * classId must be a valid index into unitClassNames.
      */
-    static TextBuilder textFor(int classId) {
+    static TextBuilder classNameOf(int classId) {
         int unitClassNamesDataId = GameDataTables.unitClassNames[classId];
         return StringTable2.loadString(unitClassNamesDataId);
     }

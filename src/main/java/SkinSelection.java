@@ -1,4 +1,4 @@
-final class Animation2 {
+final class SkinSelection {
 	boolean active;
 	int count;
 	int index;

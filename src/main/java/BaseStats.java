@@ -1,5 +1,5 @@
 // The base attribute block of a unit's stats (StatBlock.base), filled from table 29111 and the tier rows.
-final class MapData {
+final class BaseStats {
 	int maxHp;
 	int maxMp;
 	int critical;

@@ -1,5 +1,5 @@
 /// 타일 출발 - 도착 좌표 및 환경 변수 ( 동작종류, 코스트 )
-public final class TileInfo {
+public final class ActionPlan {
 
 	/// 출발 좌표
 	ShortPoint from;
@@ -17,7 +17,7 @@ public final class TileInfo {
 	int kind;
 
 	// 초기화 해주는 함수
-	TileInfo() {
+	ActionPlan() {
 		from = new ShortPoint(0, 0);
 		to = new ShortPoint(0, 0);
 	}

@@ -1,7 +1,7 @@
 /**
  * The world map camera: pending scroll target, saved target, and the clamp range of the view centre.
  */
-final class Bounds
+final class WorldMapCamera
 {
 	int targetX;
 	int targetY;

@@ -1,4 +1,4 @@
-public class Rect2 {
+public class Box {
 	int x;
 	int y;
 	int width;
@@ -7,11 +7,11 @@ public class Rect2 {
 	/**
 	 * Every field starts at zero.
 	 */
-	public Rect2() {
+	public Box() {
 		this.setBounds(0, 0, 0, 0);
 	}
 
-	public Rect2(int x, int y, int width, int height) {
+	public Box(int x, int y, int width, int height) {
 		this.setBounds(x, y, width, height);
 	}
 

@@ -1,5 +1,5 @@
 // The current attribute block of a unit's stats (StatBlock.current): base plus options, buffs and derived bonuses.
-final class TileLayer {
+final class CurrentStats {
 	int strength;
 	int intellect;
 	int dexterity;

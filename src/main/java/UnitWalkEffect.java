@@ -1,4 +1,4 @@
-public final class ScrollEffect extends Widget {
+public final class UnitWalkEffect extends Widget {
     private ShortPoint position;
     private int direction;
     private Entity target;
@@ -9,7 +9,7 @@ public final class ScrollEffect extends Widget {
      * example, amount 3 with direction 0 aims 48 pixels above. The target is unregistered while
      * the effect runs.
      */
-    public ScrollEffect(PlayerCharacter target, int direction, int amount) {
+    public UnitWalkEffect(PlayerCharacter target, int direction, int amount) {
         position = new ShortPoint(0, 0);
         ShortPoint zero = new ShortPoint(0, 0);
         this.target = target;
@@ -43,7 +43,7 @@ public final class ScrollEffect extends Widget {
     }
 
     final boolean isVisible() {
-        int fire = 0;
+        int arrived = 0;
         ShortPoint zero;
         ShortPoint screen;
         // The delta is the target's current screen position minus the aimed point. Its sign tells
@@ -54,29 +54,29 @@ public final class ScrollEffect extends Widget {
         switch (direction) {
             case 0:
                 if (delta.y <= 0) {
-                    fire = 1;
+                    arrived = 1;
                 }
                 break;
             case 1:
                 if (delta.y >= 0) {
-                    fire = 1;
+                    arrived = 1;
                 }
                 break;
             case 2:
                 if (delta.x <= 0) {
-                    fire = 1;
+                    arrived = 1;
                 }
                 break;
             case 3:
                 if (delta.x >= 0) {
-                    fire = 1;
+                    arrived = 1;
                 }
                 break;
         }
 
         // On arrival the overshoot is undone by moving back by the delta, so the target ends
         // exactly on the aimed point.
-        if (fire != 0) {
+        if (arrived != 0) {
             target.onStateChange(0);
             target.move(-delta.x, -delta.y);
             done = true;

@@ -1,0 +1,7 @@
+final class SkillEffects {
+	/**
+	 * Each array holds five ints.
+	 */
+	int[] values = new int[5];
+	int[] kinds = new int[5];
+}
