@@ -1,17 +1,17 @@
 public final class ActionGate extends Widget {
 
   boolean finished;
-  PlayerCharacter stage;
+  PlayerCharacter actor;
 
   public ActionGate() { this.enabled = true; }
 
-  final boolean isSelectable() { return this.finished; }
+  final boolean isFinished() { return this.finished; }
 
-  final boolean isVisible() {
+  final boolean update() {
     // Once the object manager is idle, this releases the stage lock, marks the gate finished and
     // clears map commands.
     if (ObjectManager.instance.isIdle()) {
-      this.stage.locked = false;
+      this.actor.locked = false;
       this.finished = true;
       MapRenderer.instance.resetCommands();
     }

@@ -449,7 +449,7 @@ public class AnimatedSprite extends Box {
 		sheetId      = is.readShort();
 		offsetX    = is.readShort();
 		offsetY    = is.readShort();
-		opacity    = is.readSymbol();
+		opacity    = is.readByte();
 		int x = offsetX, y = offsetY;
 		// Loading comes before the frame fields are read, so load uses the sequence value set
 		// before this call and may move the offsets by that frame's origin; the saved ones are

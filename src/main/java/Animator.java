@@ -238,7 +238,7 @@ public final class Animator extends Widget {
 		SpriteCanvas.applyState(size);
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		switch (mode) {
 		case 0:
 			this.counter++;
@@ -308,7 +308,7 @@ public final class Animator extends Widget {
 		return true;
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		switch (this.mode) {
 		case 0:
 			if (this.counter > 1) {
@@ -445,7 +445,7 @@ public final class Animator extends Widget {
 		this.movePixels = src.readShort();
 		this.anchorX = src.readShort();
 		this.anchorY = src.readShort();
-		this.direction = src.readSymbol();
+		this.direction = src.readByte();
 		this.finished = src.readBoolean();
 		this.ready = src.readBoolean();
 		this.showBox = src.readBoolean();

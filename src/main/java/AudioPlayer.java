@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class AudioPlayer {
 	static AudioPlayer instance = new AudioPlayer();
 	int trackId = -1;
-	int playState;
+	int loopCount;
 	int volume = 2;
 	private Player player;
 
@@ -19,7 +19,7 @@ public final class AudioPlayer {
 	final void play(int id, int loop) {
 		this.stop();
 		this.trackId = id;
-		this.playState = loop;
+		this.loopCount = loop;
 		if (this.volume <= 0 || id < 0) {
 			return;
 		}

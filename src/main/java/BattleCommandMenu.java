@@ -221,7 +221,7 @@ public final class BattleCommandMenu extends State {
         } while (true);
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         // The timed advance runs before the per-state checks, so state 2 becomes 3 and state 7
         // becomes 8 once their tick has passed.
         if (this.stateTicks > 0 && this.tickCount >= this.stateTicks) {
@@ -286,8 +286,8 @@ public final class BattleCommandMenu extends State {
         UiRenderer.drawImageFrame(GameCanvas.graphics, UiRenderer.screenWidth - 8, UiRenderer.screenHeight - 49 - 11, UiRenderer.softKeyImage, 23, 0, 23, 11, 24);
     }
 
-    final void onDestroy() {
-        this.popSelf();
+    final void paint() {
+        this.redrawParents();
         Rect screenClip = UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         switch (this.menuState) {
             case 3:
@@ -299,9 +299,9 @@ public final class BattleCommandMenu extends State {
         UiRenderer.setClipFrom(screenClip);
     }
 
-    final void onPop() {
-        this.popSelf();
-        this.onDestroy();
+    final void redraw() {
+        this.redrawParents();
+        this.paint();
     }
 
     final void tick() {

@@ -56,7 +56,7 @@ public final class BuffManager {
                 case 6:
                     // These cases clamp at 0; cases 18, 19 and 21 add without a floor, so negative
                     // values can drive the stat below zero.
-                    e.stats.current.intellect = ArrayUtil.max(e.stats.current.intellect + v1, 0);
+                    e.stats.current.intellect = GameGlobals.max(e.stats.current.intellect + v1, 0);
                     break;
                 case 8:
                 case 11:
@@ -64,15 +64,15 @@ public final class BuffManager {
                     e.stats.current.endurance = (short) SeededRandomUtil.percentOf(e.stats.current.endurance, v2);
                     break;
                 case 15:
-                    e.stats.current.evasion = (short) ArrayUtil.max(e.stats.current.evasion + v1, 0);
+                    e.stats.current.evasion = (short) GameGlobals.max(e.stats.current.evasion + v1, 0);
                     break;
                 case 16:
-                    e.stats.current.resistance = ArrayUtil.max(e.stats.current.resistance + v1, 0);
-                    e.stats.current.intellect = ArrayUtil.max(e.stats.current.intellect + v2, 0);
+                    e.stats.current.resistance = GameGlobals.max(e.stats.current.resistance + v1, 0);
+                    e.stats.current.intellect = GameGlobals.max(e.stats.current.intellect + v2, 0);
                     break;
                 case 17:
-                    e.stats.current.intellect = ArrayUtil.max(e.stats.current.intellect + v1, 0);
-                    e.stats.current.resistance = ArrayUtil.max(e.stats.current.resistance + v2, 0);
+                    e.stats.current.intellect = GameGlobals.max(e.stats.current.intellect + v1, 0);
+                    e.stats.current.resistance = GameGlobals.max(e.stats.current.resistance + v2, 0);
                     break;
                 case 18:
                     e.stats.current.speed += v1;

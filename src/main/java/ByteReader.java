@@ -1,4 +1,4 @@
-public final class ByteReader extends Codec {
+public final class ByteReader extends ByteSource {
 
     byte[] buffer;
 
@@ -9,7 +9,7 @@ public final class ByteReader extends Codec {
     /**
      * Clears size only when a buffer exists; position is left as it is.
      */
-    final void reset() {
+    final void release() {
         if (buffer != null) {
             buffer = null;
             size = 0;
@@ -19,25 +19,25 @@ public final class ByteReader extends Codec {
     /**
      * Number of bytes left to read.
      */
-    final int read() {
+    final int available() {
         return size - position;
     }
 
     /**
      * The first value read from the source gives the byte count of the block that follows.
      */
-    final void load(StreamSource b) {
+    final void load(StreamSource source) {
         position = 0;
-        size = b.read();
+        size = source.available();
         buffer = new byte[size];
-        b.readBlock(buffer, 0, size);
+        source.readBlock(buffer, 0, size);
     }
 
     /**
      * Loads the resource named by the given number.
      */
-    final void loadByIndex(int i) {
-        byte[] buffer2 = UiRenderer.loadResource(String.valueOf(i));
+    final void loadResource(int resourceId) {
+        byte[] buffer2 = UiRenderer.loadResource(String.valueOf(resourceId));
         ByteReader dataInputUtils = this;
         byte[] buffer3 = buffer2;
         int i2 = 0;
@@ -50,20 +50,20 @@ public final class ByteReader extends Codec {
     /**
      * Skips the given number of bytes if they lie inside the buffer.
      */
-    final void setMode(int i) {
+    final void skip(int count) {
         // A skip that would reach or pass size is ignored as a whole, not clamped.
-        if (position + i >= size) {
+        if (position + count >= size) {
             return;
         } else {
-            position += i;
+            position += count;
         }
     }
 
     final short readShort() {
         // Consumes two bytes.
-        short a = (short) SeededRandomUtil.readShort(buffer, position);
+        short value = (short) SeededRandomUtil.readShort(buffer, position);
         position += 2;
-        return a;
+        return value;
     }
 
     final int readUnsignedByte() {
@@ -76,7 +76,7 @@ public final class ByteReader extends Codec {
         return i;
     }
 
-    final byte readSymbol() {
+    final byte readByte() {
         return buffer[position++];
     }
 
@@ -120,10 +120,10 @@ public final class ByteReader extends Codec {
     /**
      * Copies j bytes into the target from index i.
      */
-    final int readBlock(byte[] bArray, int i, int j) {
-        System.arraycopy(buffer, position, bArray, i, j);
-        position += j;
-        return j;
+    final int readBlock(byte[] target, int offset, int length) {
+        System.arraycopy(buffer, position, target, offset, length);
+        position += length;
+        return length;
     }
 
     /**
@@ -146,7 +146,7 @@ public final class ByteReader extends Codec {
     /**
      * Reads a save slot record.
      */
-    final Slot readRecord(Slot slot) {
+    final Slot readSlot(Slot slot) {
         // The 256-byte name field is a two-byte length and then up to 254 bytes of name, as
         // GameState2.writeState writes it.
         byte[] bArray = new byte[254];
@@ -158,11 +158,11 @@ public final class ByteReader extends Codec {
             ex.printStackTrace();
         }
         position += 256;
-        slot.width = SeededRandomUtil.readInt(buffer, position);
+        slot.mode = SeededRandomUtil.readInt(buffer, position);
         position += 4;
         slot.height = SeededRandomUtil.readInt(buffer, position);
         position += 4;
-        slot.depth = SeededRandomUtil.readInt(buffer, position);
+        slot.chapter = SeededRandomUtil.readInt(buffer, position);
         position += 4;
         slot.flags = SeededRandomUtil.readInt(buffer, position);
         position += 4;
@@ -172,12 +172,12 @@ public final class ByteReader extends Codec {
         // bytes are read.
         System.arraycopy(buffer, position, slot.buffer, 0, slot.buffer.length);
         position += slot.buffer.length;
-        slot.bytesIn = SeededRandomUtil.readLong(buffer, position);
+        slot.playTime = SeededRandomUtil.readLong(buffer, position);
         position += 8;
-        slot.bytesOut = SeededRandomUtil.readLong(buffer, position);
+        slot.playTimeMark = SeededRandomUtil.readLong(buffer, position);
         position += 8;
-        for (int i = 0; i < slot.table.length; i++) {
-            slot.table[i] = SeededRandomUtil.readInt(buffer, position);
+        for (int i = 0; i < slot.pendingItems.length; i++) {
+            slot.pendingItems[i] = SeededRandomUtil.readInt(buffer, position);
             position += 4;
         }
 
@@ -187,12 +187,12 @@ public final class ByteReader extends Codec {
     /**
      * Fills j ints of the target from index i.
      */
-    final int readInts(int iArray[], int i, int j) {
-        for (int k = 0; k < j; k++) {
-            iArray[i + k] = readInt();
+    final int readInts(int iArray[], int offset, int count) {
+        for (int k = 0; k < count; k++) {
+            iArray[offset + k] = readInt();
         }
 
-        return j;
+        return count;
     }
 
     public ByteReader() {

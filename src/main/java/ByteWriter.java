@@ -8,26 +8,26 @@ public final class ByteWriter {
     /**
      * Big-endian, unlike writeInt: the high byte comes first.
      */
-    final void writeShort(int i) {
-        buffer[position++] = (byte) (i >> 8);
-        buffer[position++] = (byte) (i >> 0);
+    final void writeShort(int value) {
+        buffer[position++] = (byte) (value >> 8);
+        buffer[position++] = (byte) (value >> 0);
     }
 
     /**
      * Writes a little-endian int.
      */
-    final void writeInt(int i) {
-        buffer[position++] = (byte) (i >> 0);
-        buffer[position++] = (byte) (i >> 8);
-        buffer[position++] = (byte) (i >> 16);
+    final void writeInt(int value) {
+        buffer[position++] = (byte) (value >> 0);
+        buffer[position++] = (byte) (value >> 8);
+        buffer[position++] = (byte) (value >> 16);
         // An unsigned shift stores the top byte without extending the sign.
-        buffer[position++] = (byte) (i >>> 24);
+        buffer[position++] = (byte) (value >>> 24);
     }
 
     /**
      * Writes eight 0xFF bytes; the value itself is not stored.
      */
-    final void writeLong(long l) {
+    final void writeLong(long value) {
         // The long is never stored; the caller still gets eight bytes, so readers keep their
         // alignment.
         buffer[position++] = (byte)255;
@@ -49,28 +49,28 @@ public final class ByteWriter {
     /**
      * Writes j bytes of the source from index i.
      */
-    final void writeBytes(byte[] bArray, int i, int j) {
-        System.arraycopy(bArray, i, buffer, position, j);
-        position += j;
+    final void writeBytes(byte[] source, int offset, int length) {
+        System.arraycopy(source, offset, buffer, position, length);
+        position += length;
     }
 
-    final void writeInts(int iArray[], int i, int j) {
-        for (int k = 0; k < j; k++) {
-            writeInt(iArray[i + k]);
+    final void writeInts(int iArray[], int offset, int count) {
+        for (int k = 0; k < count; k++) {
+            writeInt(iArray[offset + k]);
         }
     }
 
-    final void writeByte(byte byte0) {
-        buffer[position++] = byte0;
+    final void writeByte(byte value) {
+        buffer[position++] = value;
     }
 
     /**
      * Starts a new buffer of the given size.
      */
-    final void allocate(int i) {
+    final void allocate(int size) {
         // Any earlier buffer contents are dropped; the caller must size it for every later write.
         position = 0;
-        buffer = new byte[i];
+        buffer = new byte[size];
     }
 
     byte[] buffer;

@@ -10,7 +10,7 @@ public final class CameraScroller extends Widget {
         this.enabled = true;
     }
 
-    final boolean isVisible() {
+    final boolean update() {
         MapRenderer.instance.scroll(this.offsetX, this.offsetY);
 
         this.offsetX = MapRenderer.state.deltaX;
@@ -33,7 +33,7 @@ public final class CameraScroller extends Widget {
         return true;
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         // True only when both scroll coordinates reached the target.
         if (MapRenderer.state.scrollX == this.targetX) {
             if (MapRenderer.state.scrollY == this.targetY) {

@@ -59,13 +59,13 @@ public final class ChapterTitleScreen extends State {
 		totalRows = r;
 		rowTexts = new TextBuilder[r];
 		while (r-- > 0) {
-			final TextBuilder text = StringTable2.loadString(stageTable.getUnsignedValue(levelIndex, r) + 0x52);
+			final TextBuilder text = TextAndConstants.loadString(stageTable.getUnsignedValue(levelIndex, r) + 0x52);
 			rowTexts[r] = text;
 		}
 		listBox = new Box();
 		listBox.setBounds(0, 0, 150, 80);
-		listBox.setCenterX(GameCanvas.midX);
-		listBox.setCenterY(GameCanvas.midY);
+		listBox.setCenterX(GameCanvas.viewCenterX);
+		listBox.setCenterY(GameCanvas.viewCenterY);
 		ScriptInterpreter.instance.setRegister(5, Integer.parseInt(GameData.areaTable[levelIndex][3]));
 		ScriptInterpreter.instance.setRegister(0, Integer.parseInt(GameData.areaTable[levelIndex][3]));
 		ScriptInterpreter.instance.setRegister(2, Integer.parseInt(GameData.areaTable[levelIndex][4]));
@@ -130,7 +130,7 @@ public final class ChapterTitleScreen extends State {
 		}
 	}
 
-	final boolean isOverlay() {
+	final boolean update() {
 		switch (phase) {
 			case 0: {
 				fadeStep++;
@@ -158,12 +158,12 @@ public final class ChapterTitleScreen extends State {
 		menu.nextFrame();
 	}
 
-	final void onPop() {
+	final void redraw() {
 		UiRenderer.setDrawColor(0x000000);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	final void onDestroy() {
+	final void paint() {
 		final int[] textBox = new int[2];
 		UiRenderer.setDrawColor(0x000000);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -103,20 +103,20 @@ final public class CharacterMenu extends State
         // Centres the fixed 182 by 218 layout. Example: a 240px-wide screen gives originX = 29.
         // originY is kept non-negative, so on short screens the layout is pinned to the top.
         this.originX = (GameCanvas.screenWidth - 182) / 2;
-        this.originY = GameCanvas.midY - 109;
+        this.originY = GameCanvas.viewCenterY - 109;
         if(this.originY < 0) {
             this.originY = 0;
         }
 
-        this.colorTable[0][0] = SeededRandomUtil.clampInt(255, 83, 83);
-        this.colorTable[0][1] = SeededRandomUtil.clampInt(217, 9, 62);
-        this.colorTable[0][2] = SeededRandomUtil.clampInt(157, 21, 21);
-        this.colorTable[1][0] = SeededRandomUtil.clampInt(106, 77, 255);
-        this.colorTable[1][1] = SeededRandomUtil.clampInt(59, 26, 224);
-        this.colorTable[1][2] = SeededRandomUtil.clampInt(39, 15, 161);
-        this.colorTable[2][0] = SeededRandomUtil.clampInt(255, 217, 83);
-        this.colorTable[2][1] = SeededRandomUtil.clampInt(217, 176, 32);
-        this.colorTable[2][2] = SeededRandomUtil.clampInt(174, 138, 14);
+        this.colorTable[0][0] = SeededRandomUtil.packRgb(255, 83, 83);
+        this.colorTable[0][1] = SeededRandomUtil.packRgb(217, 9, 62);
+        this.colorTable[0][2] = SeededRandomUtil.packRgb(157, 21, 21);
+        this.colorTable[1][0] = SeededRandomUtil.packRgb(106, 77, 255);
+        this.colorTable[1][1] = SeededRandomUtil.packRgb(59, 26, 224);
+        this.colorTable[1][2] = SeededRandomUtil.packRgb(39, 15, 161);
+        this.colorTable[2][0] = SeededRandomUtil.packRgb(255, 217, 83);
+        this.colorTable[2][1] = SeededRandomUtil.packRgb(217, 176, 32);
+        this.colorTable[2][2] = SeededRandomUtil.packRgb(174, 138, 14);
         this.digitSprite = UiRenderer.createSprite(4009);
         this.scrollBarSprite = UiRenderer.createSprite(4011);
         this.verticalQueued = false;
@@ -128,7 +128,7 @@ final public class CharacterMenu extends State
         this.screenState = 0;
         this.jumpTarget = 0;
         // itemCount bounds the selection that is moved in state 0.
-        this.memberCount = MapAccessor.getMapCount();
+        this.memberCount = PartyMemberAccess.getMemberCount();
         this.mode = 0;
 
         // Only the first four of the five cursor slots are reset on entry. The slot for state 4
@@ -138,7 +138,7 @@ final public class CharacterMenu extends State
             this.cursorPositions[i] = 0;
         }
 
-        MapAccessor.instance.setCurrent(this.selectedIndex);
+        PartyMemberAccess.instance.setCurrent(this.selectedIndex);
     }
 
     /**
@@ -229,7 +229,7 @@ final public class CharacterMenu extends State
                         // it. An initialIndex of -1 (not found) never blocks.
                         if(this.initialIndex != -1 && this.initialIndex != this.selectedIndex) {
                             this.confirmQueued = false;
-                            pushData(StringTable2.instance.getString(298));
+                            pushNotice(TextAndConstants.instance.getString(298));
                         } else {
                             this.confirmQueued = true;
                         }
@@ -490,7 +490,7 @@ final public class CharacterMenu extends State
      * Runs once per tick. A pending dialog result is consumed first. If it was accepted, the
      * reward is granted and the tick ends by returning false, without processing the queued input.
      */
-    final boolean isOverlay() {
+    final boolean update() {
         // The flag is cleared before the result is read, so a single dialog answer is never
         // applied twice.
         if(this.awaitingResult) {
@@ -505,7 +505,7 @@ final public class CharacterMenu extends State
                 Inventory.instance.addItemEntry(reward);
                 Inventory.instance.consumeItem(this.pendingItem, 1);
                 this.loadItems(this.mode);
-                this.pushData(new TextBuilder(message));
+                this.pushNotice(new TextBuilder(message));
                 return false;
             }
             default:
@@ -540,7 +540,7 @@ final public class CharacterMenu extends State
 
                 // The current entry in MapAccessor follows the selection on every vertical step,
                 // including a step that was blocked at an edge.
-                MapAccessor.instance.setCurrent(this.selectedIndex);
+                PartyMemberAccess.instance.setCurrent(this.selectedIndex);
                 this.loadItems(this.mode);
             }
 
@@ -648,7 +648,7 @@ final public class CharacterMenu extends State
                 if(this.mode == 0) {
                     // The detail page opens only for an occupied party slot. returnMode records
                     // where cancel should come back to.
-                    this.selectedItem = MapAccessor.instance.getMapData(this.cursorPositions[this.screenState]);
+                    this.selectedItem = PartyMemberAccess.instance.getEquippedItem(this.cursorPositions[this.screenState]);
                     if(this.selectedItem != null) {
                         this.returnMode = this.mode;
                         this.screenState = 4;
@@ -793,7 +793,7 @@ final public class CharacterMenu extends State
                         this.selectedItem = (ItemStack)this.items.get(this.cursorPositions[this.screenState]);
                         // The chosen candidate is placed into the party slot picked in state 1
                         // (cursorPositions[1]), not into the slot at the current level.
-                        MapAccessor.instance.getCurrentMap().equip(this.selectedItem, this.cursorPositions[1], true);
+                        PartyMemberAccess.instance.getCurrentMember().equip(this.selectedItem, this.cursorPositions[1], true);
                     }
 
                     // After assigning a member, the screen jumps straight back to the slot row,
@@ -882,8 +882,8 @@ final public class CharacterMenu extends State
      * Despite its name, this method paints the whole screen each frame: the frame, the header, the
      * tab strip, and then the body for the current mode.
      */
-    final void onDestroy() {
-        this.popSelf();
+    final void paint() {
+        this.redrawParents();
         PositionHelper.resetOrigin(PositionHelper.sharedPosition);
         UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
         this.drawPanel(0);
@@ -910,10 +910,10 @@ final public class CharacterMenu extends State
             int margin = (innerHeight - 20 - 48 - 2 - 50) / 2;
             this.cursorSprite.drawAt(contentX + 34, top + margin);
             for(int slot = 0; slot < 4; slot++) {
-                ItemStack member = MapAccessor.instance.getMapData(slot);
+                ItemStack member = PartyMemberAccess.instance.getEquippedItem(slot);
                 // Slots are stepped 19px apart with 20px borders, so neighbouring borders share
                 // one pixel column.
-                drawBorder(contentX + 34 + slot * 19, top + margin, 20, 20, SeededRandomUtil.clampInt(107, 107, 115));
+                drawBorder(contentX + 34 + slot * 19, top + margin, 20, 20, SeededRandomUtil.packRgb(107, 107, 115));
                 if(member != null) {
                     member.drawIcon(contentX + 34 + slot * 19 + 2, top + margin + 2, 20);
                 }
@@ -926,50 +926,50 @@ final public class CharacterMenu extends State
             int rowY = top + (margin << 1) + 16;
             SmallFontRenderer.instance.drawIcon(0, contentX + 9, rowY - 6);
             TextBuilder text;
-            (text = new TextBuilder()).formatTwoIntsTo(text, "%d/%d", MapAccessor.instance.getAttribute(this.selectedIndex, 0), MapAccessor.instance.getAttribute(this.selectedIndex, 1));
+            (text = new TextBuilder()).formatTwoIntsTo(text, "%d/%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 0), PartyMemberAccess.instance.getAttribute(this.selectedIndex, 1));
             this.drawNumericText(text, contentX + 9 + 110, rowY, 1, 0);
-            FramePainter.paintGauge(0, contentX + 9, rowY + 6, 110, 3, MapAccessor.instance.getAttribute(this.selectedIndex, 0), MapAccessor.instance.getAttribute(this.selectedIndex, 1));
+            FramePainter.paintGauge(0, contentX + 9, rowY + 6, 110, 3, PartyMemberAccess.instance.getAttribute(this.selectedIndex, 0), PartyMemberAccess.instance.getAttribute(this.selectedIndex, 1));
             rowY += 17;
             SmallFontRenderer.instance.drawIcon(1, contentX + 9, rowY - 6);
-            text.formatTwoIntsTo(text, "%d/%d", MapAccessor.instance.getAttribute(this.selectedIndex, 2), MapAccessor.instance.getAttribute(this.selectedIndex, 3));
+            text.formatTwoIntsTo(text, "%d/%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 2), PartyMemberAccess.instance.getAttribute(this.selectedIndex, 3));
             this.drawNumericText(text, contentX + 9 + 110, rowY, 1, 0);
-            FramePainter.paintGauge(1, contentX + 9, rowY + 6, 110, 3, MapAccessor.instance.getAttribute(this.selectedIndex, 2), MapAccessor.instance.getAttribute(this.selectedIndex, 3));
+            FramePainter.paintGauge(1, contentX + 9, rowY + 6, 110, 3, PartyMemberAccess.instance.getAttribute(this.selectedIndex, 2), PartyMemberAccess.instance.getAttribute(this.selectedIndex, 3));
             rowY += 17;
             SmallFontRenderer.instance.drawIcon(2, contentX + 9, rowY - 6);
-            text.formatTwoIntsTo(text, "%d/%d", MapAccessor.instance.getAttribute(this.selectedIndex, 4), MapAccessor.instance.getAttribute(this.selectedIndex, 5));
+            text.formatTwoIntsTo(text, "%d/%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 4), PartyMemberAccess.instance.getAttribute(this.selectedIndex, 5));
             this.drawNumericText(text, contentX + 9 + 110, rowY, 1, 0);
-            FramePainter.paintGauge(2, contentX + 9, rowY + 6, 110, 2, MapAccessor.instance.getAttribute(this.selectedIndex, 4), MapAccessor.instance.getAttribute(this.selectedIndex, 5));
+            FramePainter.paintGauge(2, contentX + 9, rowY + 6, 110, 2, PartyMemberAccess.instance.getAttribute(this.selectedIndex, 4), PartyMemberAccess.instance.getAttribute(this.selectedIndex, 5));
             rowY += 12;
             SmallFontRenderer.instance.drawIcon(3, contentX + 9, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 6));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 6));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
             SmallFontRenderer.instance.drawIcon(4, contentX + 27 + 47, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 11));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 11));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
             SmallFontRenderer.instance.drawIcon(5, contentX + 9, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 7));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 7));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
             SmallFontRenderer.instance.drawIcon(6, contentX + 27 + 47, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 12));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 12));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
             SmallFontRenderer.instance.drawIcon(7, contentX + 9, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 8));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 8));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
             SmallFontRenderer.instance.drawIcon(8, contentX + 27 + 47, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 13));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 13));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
             SmallFontRenderer.instance.drawIcon(9, contentX + 9, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 9));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 9));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
             SmallFontRenderer.instance.drawIcon(10, contentX + 27 + 47, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 14));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 14));
             this.drawNumericText(text, contentX + 9 + 110, rowY + 3, 1, 0);
             rowY += 13;
             SmallFontRenderer.instance.drawIcon(11, contentX + 9, rowY);
-            text.formatIntTo(text, "%d", MapAccessor.instance.getAttribute(this.selectedIndex, 10));
+            text.formatIntTo(text, "%d", PartyMemberAccess.instance.getAttribute(this.selectedIndex, 10));
             this.drawNumericText(text, contentX + 55, rowY + 3, 1, 0);
             return;
         }
@@ -985,12 +985,12 @@ final public class CharacterMenu extends State
             int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
             // The scroll track is drawn using the full page height before rowsPerPage is clamped
             // below. This keeps its length constant even for short lists.
-            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.clampInt(50, 50, 53));
+            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.packRgb(50, 50, 53));
             if(this.rowCount > 1) {
                 // The thumb position is proportional to the cursor over the list. Example: a track
                 // of 22 * 5 = 110, cursor 3 and 7 items gives a thumb at 110 * 3 / 6 = 55.
                 int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
-                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.packRgb(165, 165, 165));
             }
             // On short lists the page is clamped to the item count, so the loop never reads past
             // the end. The clamped value is stored in the field and is also used by the navigation
@@ -1001,19 +1001,19 @@ final public class CharacterMenu extends State
             for(int row = 0; row < this.rowsPerPage; row++) {
                 ClassHistoryEntry entry = (ClassHistoryEntry)this.items.get(row + first);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
-                    FramePainter.INSTANCE.paintAccentAt(contentX + 8 - 4, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                    FramePainter.INSTANCE.paintAccentAt(contentX + 8 - 4, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.packRgb(165, 165, 165));
                     UiRenderer.setDrawColor(0);
                     TextRenderer.drawText(entry.title, contentX + 8 + 1, contentY + 4 + (rowGap + 21) * row + 1, 4);
                 }
                 // highlight the selected row, dim past and future entries, mark the current one
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
                     UiRenderer.setDrawColorRgb(255, 255, 255);
-                } else if(row + first < MapAccessor.getCurrentIndex()) {
+                } else if(row + first < PartyMemberAccess.getCurrentIndex()) {
                     UiRenderer.setDrawColorRgb(165, 165, 165);
-                } else if(row + first > MapAccessor.getCurrentIndex()) {
+                } else if(row + first > PartyMemberAccess.getCurrentIndex()) {
                     UiRenderer.setDrawColorRgb(100, 100, 100);
                 }
-                if(row + first == MapAccessor.getCurrentIndex()) {
+                if(row + first == PartyMemberAccess.getCurrentIndex()) {
                     UiRenderer.setDrawColorRgb(255, 169, 77);
                 }
                 TextRenderer.drawText(entry.title, contentX + 8, contentY + 4 + (rowGap + 21) * row, 4);
@@ -1025,10 +1025,10 @@ final public class CharacterMenu extends State
             int rowGap = (contentHeight - 8 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
             this.rowCount = this.items.size();
             int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.clampInt(50, 50, 53));
+            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.packRgb(50, 50, 53));
             if(this.rowCount > 1) {
                 int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
-                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.packRgb(165, 165, 165));
             }
             if(this.rowsPerPage > this.rowCount) {
                 this.rowsPerPage = this.rowCount;
@@ -1041,7 +1041,7 @@ final public class CharacterMenu extends State
                 // or the scroll bar.
                 UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 19, textY, 90, 21);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
-                    FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 19, contentY + 4 + (rowGap + 21) * row, 94, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                    FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 19, contentY + 4 + (rowGap + 21) * row, 94, 21, SeededRandomUtil.packRgb(165, 165, 165));
                     UiRenderer.setDrawColor(0);
                     // Names wider than the clip box scroll left by one pixel per frame. Once the
                     // name is fully off the left edge, it restarts from 90, the right edge of the
@@ -1076,11 +1076,11 @@ final public class CharacterMenu extends State
         }
         case 3: {
             TextBuilder countText = new TextBuilder();
-            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 6 - 68, contentY + 4, 68, 11, SeededRandomUtil.clampInt(107, 107, 115));
+            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 6 - 68, contentY + 4, 68, 11, SeededRandomUtil.packRgb(107, 107, 115));
             UiRenderer.setDrawColor(0);
             UiRenderer.fillScreenRect(contentX + 129 - 6 - 68 + 1, contentY + 4 + 1, 66, 9);
             this.scrollBarSprite.drawRegion(contentX + 129 - 21, contentY + 4 + 3, 62, 0, 12, 7);
-            countText.formatIntTo(countText, "%d", MapAccessor.getCount());
+            countText.formatIntTo(countText, "%d", PartyMemberAccess.getMoney());
             this.drawNumericText(countText, contentX + 129 - 26, contentY + 4 + 3, 1, 3);
             // This view reserves 15 more pixels at the top for the count box. Example: (139 - 23)
             // / 21 = 5 rows with a gap of (116 - 105) / 4 = 2.
@@ -1090,19 +1090,19 @@ final public class CharacterMenu extends State
             // consecutive string ids.
             this.rowCount = 5;
             for(int row = 0; row < this.rowsPerPage; row++) {
-                TextBuilder label = StringTable2.loadString(row + 184);
+                TextBuilder label = TextAndConstants.loadString(row + 184);
                 if(row == this.scrollOffsets[this.screenState] && this.screenState == 1) {
-                    FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 1, contentY + 19 + (rowGap + 21) * row, 110, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                    FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 1, contentY + 19 + (rowGap + 21) * row, 110, 21, SeededRandomUtil.packRgb(165, 165, 165));
                     UiRenderer.setDrawColor(0);
                     TextRenderer.drawText(label, contentX + 4 + 2 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 4);
                 }
                 UiRenderer.setDrawColor(16777215);
                 TextRenderer.drawText(label, contentX + 4 + 2, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 4);
             }
-            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.clampInt(50, 50, 53));
+            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.packRgb(50, 50, 53));
             if(this.rowCount > 1) {
                 int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
-                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19 + thumb, 7, 21, SeededRandomUtil.packRgb(165, 165, 165));
             }
             return;
         }
@@ -1111,10 +1111,10 @@ final public class CharacterMenu extends State
             int rowGap = (contentHeight - 8 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
             this.rowCount = this.items.size();
             int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.clampInt(50, 50, 53));
+            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 21, SeededRandomUtil.packRgb(50, 50, 53));
             if(this.rowCount > 1) {
                 int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
-                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 4 + thumb, 7, 21, SeededRandomUtil.packRgb(165, 165, 165));
             }
             if(this.rowCount < this.rowsPerPage) {
                 this.rowsPerPage = this.rowCount;
@@ -1123,14 +1123,14 @@ final public class CharacterMenu extends State
             // already been drawn at this point.
             if(this.rowCount == 0) {
                 UiRenderer.setDrawColor(16777215);
-                TextRenderer.instance.measureLineWidth(StringTable2.instance.getString(300), 0, contentX + 12 - 3, contentY + 8, 121, 4);
+                TextRenderer.instance.measureLineWidth(TextAndConstants.instance.getString(300), 0, contentX + 12 - 3, contentY + 8, 121, 4);
                 return;
             }
             for(int row = 0; row < this.rowsPerPage; row++) {
                 this.selectedItem = (ItemStack)this.items.get(row + first);
                 UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 23, contentY + 5 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2, 90, 21);
                 if(row == this.scrollOffsets[this.screenState]) {
-                    FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(165, 165, 165));
+                    FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 4 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.packRgb(165, 165, 165));
                     UiRenderer.setDrawColor(0);
                     if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                         this.textScroll--;
@@ -1166,11 +1166,11 @@ final public class CharacterMenu extends State
             // the list never scrolls.
             this.rowCount = 2;
             for(int row = 0; row < this.rowCount; row++) {
-                TextBuilder label = StringTable2.loadString(row + 189);
+                TextBuilder label = TextAndConstants.loadString(row + 189);
                 if(row == this.cursorPositions[this.screenState]) {
                     int[] size = new int[2];
                     TextRenderer.instance.measureLine(size, label, 0, 129);
-                    FramePainter.INSTANCE.paintAccentAt(contentX + 8, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) - 2, 93, TextRenderer.getLineSpacing() + 4, SeededRandomUtil.clampInt(165, 165, 165));
+                    FramePainter.INSTANCE.paintAccentAt(contentX + 8, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) - 2, 93, TextRenderer.getLineSpacing() + 4, SeededRandomUtil.packRgb(165, 165, 165));
                     UiRenderer.setDrawColor(0);
                     TextRenderer.drawText(label, contentX + 12 + 1, contentY + 8 + row * (TextRenderer.getLineSpacing() + 4) + 1, 4);
                 }
@@ -1320,9 +1320,9 @@ final public class CharacterMenu extends State
         }
     }
 
-    final void onPop() {
-        super.onPop();
-        this.onDestroy();
+    final void redraw() {
+        super.redraw();
+        this.paint();
     }
 
     /**
@@ -1354,7 +1354,7 @@ final public class CharacterMenu extends State
                 this.items.printDebug();
             }
             this.items = null;
-            this.items = MapAccessor.instance.getEntryList();
+            this.items = PartyMemberAccess.instance.getEntryList();
             if(this.items != null) {
                 int last;
                 if((last = this.items.size() - 1) < 0) {
@@ -1374,7 +1374,7 @@ final public class CharacterMenu extends State
                 this.items.printDebug();
             }
             this.items = null;
-            this.items = MapAccessor.instance.getSkillList(this.selectedIndex);
+            this.items = PartyMemberAccess.instance.getSkillList(this.selectedIndex);
             if(this.items != null) {
                 int last;
                 if((last = this.items.size() - 1) < 0) {
@@ -1396,7 +1396,7 @@ final public class CharacterMenu extends State
             this.items = null;
             // Candidates depend on the party slot picked in state 1, not on the current level's
             // cursor.
-            this.items = MapAccessor.instance.getCandidateList(this.cursorPositions[1]);
+            this.items = PartyMemberAccess.instance.getCandidateList(this.cursorPositions[1]);
             return;
         case 5:
             return;
@@ -1448,16 +1448,16 @@ final public class CharacterMenu extends State
         case 0:
             return;
         case 1: {
-            FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
-            UiRenderer.fillGradient(rects[panel][0] + 2, rects[panel][1] + 2, rects[panel][2] - 4, rects[panel][3] - 4, SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(0, 31, 69), 1);
-            drawBorder(rects[panel][0] + 4, rects[panel][1] + (rects[panel][3] - 28) / 2 - 2, 32, 32, SeededRandomUtil.clampInt(50, 50, 53));
+            FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.packRgb(0, 0, 0), SeededRandomUtil.packRgb(51, 85, 131));
+            UiRenderer.fillGradient(rects[panel][0] + 2, rects[panel][1] + 2, rects[panel][2] - 4, rects[panel][3] - 4, SeededRandomUtil.packRgb(0, 0, 0), SeededRandomUtil.packRgb(0, 31, 69), 1);
+            drawBorder(rects[panel][0] + 4, rects[panel][1] + (rects[panel][3] - 28) / 2 - 2, 32, 32, SeededRandomUtil.packRgb(50, 50, 53));
             FramePainter.fillSquare(rects[panel][0] + 5, rects[panel][1] + (rects[panel][3] - 28) / 2 - 1, 30, 30, 0);
-            MapAccessor.instance.drawPortrait(this.selectedIndex, rects[panel][0] + 6, rects[panel][1] + (rects[panel][3] - 28) / 2, true);
+            PartyMemberAccess.instance.drawPortrait(this.selectedIndex, rects[panel][0] + 6, rects[panel][1] + (rects[panel][3] - 28) / 2, true);
             int gap = (rects[panel][3] - 4 - (TextRenderer.getLineSpacing() << 1)) / 3;
             UiRenderer.setDrawColor(16776960);
-            TextRenderer.instance.measureLineWidth(MapAccessor.instance.getName(this.selectedIndex), 0, rects[panel][0] + 35 + 4, rects[panel][1] + 2 + gap, 82, 4);
+            TextRenderer.instance.measureLineWidth(PartyMemberAccess.instance.getName(this.selectedIndex), 0, rects[panel][0] + 35 + 4, rects[panel][1] + 2 + gap, 82, 4);
             UiRenderer.setDrawColor(16777215);
-            TextRenderer.instance.measureLineWidth(MapAccessor.instance.getTitle(this.selectedIndex), 0, rects[panel][0] + 35 + 4, rects[panel][1] + 2 + (gap << 1) + TextRenderer.getLineSpacing(), 82, 4);
+            TextRenderer.instance.measureLineWidth(PartyMemberAccess.instance.getTitle(this.selectedIndex), 0, rects[panel][0] + 35 + 4, rects[panel][1] + 2 + (gap << 1) + TextRenderer.getLineSpacing(), 82, 4);
             return;
         }
         case 2: {
@@ -1465,7 +1465,7 @@ final public class CharacterMenu extends State
             // 32, so dividers fall at +33, +66 and +99.
             int tabWidth = (rects[panel][2] - 5) / 4;
             UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, 240, 320);
-            FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.clampInt(0, 0, 0), SeededRandomUtil.clampInt(51, 85, 131));
+            FramePainter.paintAccent(rects[panel][0], rects[panel][1], rects[panel][2], rects[panel][3], SeededRandomUtil.packRgb(0, 0, 0), SeededRandomUtil.packRgb(51, 85, 131));
             Pen pen;
             PositionHelper.resetOrigin(pen = PositionHelper.sharedPosition);
             PositionHelper.moveTo(pen, rects[panel][0] + (tabWidth + 1), rects[panel][1]);
@@ -1510,28 +1510,28 @@ final public class CharacterMenu extends State
         int contentX = panelX + 3;
         int contentY = panelY + 21;
         int contentHeight = panelHeight - 33;
-        FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 6 - 68, contentY + 7, 68, 11, SeededRandomUtil.clampInt(107, 107, 115));
+        FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 6 - 68, contentY + 7, 68, 11, SeededRandomUtil.packRgb(107, 107, 115));
         UiRenderer.setDrawColor(0);
         UiRenderer.fillScreenRect(contentX + 129 - 6 - 68 + 1, contentY + 8, 66, 9);
         this.scrollBarSprite.drawRegion(contentX + 129 - 21, contentY + 10, 62, 0, 12, 7);
         TextBuilder countText;
-        (countText = new TextBuilder()).formatIntTo(countText, "%d", MapAccessor.getCount());
+        (countText = new TextBuilder()).formatIntTo(countText, "%d", PartyMemberAccess.getMoney());
         this.drawNumericText(countText, contentX + 129 - 26, contentY + 10, 1, 3);
         this.rowsPerPage = (contentHeight - 23) / 21;
         int rowGap = (contentHeight - 23 - 21 * this.rowsPerPage) / (this.rowsPerPage - 1);
         this.rowCount = this.items.size();
         if(this.rowCount == 0) {
             UiRenderer.setDrawColor(16777215);
-            TextRenderer.instance.measureLineWidth(StringTable2.instance.getString(300), 0, contentX + 12 - 3, contentY + 22, 121, 4);
+            TextRenderer.instance.measureLineWidth(TextAndConstants.instance.getString(300), 0, contentX + 12 - 3, contentY + 22, 121, 4);
             return;
         }
         // The empty check above runs before this line, so first and the row loop below always have
         // at least one item.
         int first = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-        FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.clampInt(50, 50, 53));
+        FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19, 7, (rowGap + 21) * (this.rowsPerPage - 1) + 18, SeededRandomUtil.packRgb(50, 50, 53));
         if(this.rowCount > 1) {
             int thumb = (rowGap + 21) * (this.rowsPerPage - 1) * this.cursorPositions[this.screenState] / (this.rowCount - 1);
-            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19 + thumb, 7, 21, SeededRandomUtil.clampInt(165, 165, 165));
+            FramePainter.INSTANCE.paintAccentAt(contentX + 129 - 10, contentY + 19 + thumb, 7, 21, SeededRandomUtil.packRgb(165, 165, 165));
         }
         if(this.rowCount < this.rowsPerPage) {
             this.rowsPerPage = this.rowCount;
@@ -1540,7 +1540,7 @@ final public class CharacterMenu extends State
             this.selectedItem = (ItemStack)this.items.get(row + first);
             UiRenderer.setClipRect(GameCanvas.graphics, contentX + 4 + 22 + 1, contentY + 19 + (rowGap + 21) * row + (21 - TextRenderer.getLineSpacing()) / 2 + 1, 90, 21);
             if(row == this.scrollOffsets[this.screenState]) {
-                FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 19 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.clampInt(58, 58, 58));
+                FramePainter.INSTANCE.paintAccentAt(contentX + 4 + 20, contentY + 19 + (rowGap + 21) * row, 93, 21, SeededRandomUtil.packRgb(58, 58, 58));
                 UiRenderer.setDrawColor(0);
                 if(UiRenderer.textWidth(this.selectedItem.getName().text) > 90) {
                     this.textScroll--;

@@ -19,8 +19,8 @@ public final class ChoiceScreen extends State {
 		if (this.listMode == 0) {
 			this.cursor = initialChoice >= 0 && initialChoice < this.itemCount ? initialChoice : 0;
 			this.box.setSize(186, this.itemOffsets[this.itemCount] + (this.itemCount + 1) * 4 + 12);
-			this.box.setCenterX(GameCanvas.midX);
-			this.box.setCenterY(GameCanvas.midY);
+			this.box.setCenterX(GameCanvas.viewCenterX);
+			this.box.setCenterY(GameCanvas.viewCenterY);
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class ChoiceScreen extends State {
 	/**
 	 * The caption list closes by itself once the last row's end tick has passed.
 	 */
-	final boolean isOverlay() {
+	final boolean update() {
 		if (this.listMode != 0) {
 			int last = 0;
 			for (int i = 0; i < this.captionRows.size(); ++i) {
@@ -85,10 +85,10 @@ public final class ChoiceScreen extends State {
 		return true;
 	}
 
-	final void onDestroy() {
-		popSelf();
+	final void paint() {
+		redrawParents();
 		if (this.listMode != 0) {
-			int y = GameCanvas.midY - TextRenderer.getLineSpacing() / 2;
+			int y = GameCanvas.viewCenterY - TextRenderer.getLineSpacing() / 2;
 			UiRenderer.setDrawColor(16777215);
 			for (int i = 0; i < this.captionRows.size(); ++i) {
 				Row row = (Row) this.captionRows.get(i);

@@ -24,7 +24,7 @@ final public class ClassHistoryEntry {
      */
     static TextBuilder classNameOf(int classId) {
         int unitClassNamesDataId = GameDataTables.unitClassNames[classId];
-        return StringTable2.loadString(unitClassNamesDataId);
+        return TextAndConstants.loadString(unitClassNamesDataId);
     }
 
 }

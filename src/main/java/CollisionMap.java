@@ -235,7 +235,7 @@ public final class CollisionMap {
      * @param modifier 오프셋 목록
      * @param flagMask OR 연산할 비트 마스크
      */
-    final void orOffsets(ShortPoint center, Cursor2 offsets, int flagMask) {
+    final void orOffsets(ShortPoint center, ObjectCursor offsets, int flagMask) {
         while (offsets.hasNext()) {
             ShortPoint point = (ShortPoint)offsets.next();
             int currentX = center.x + point.x;
@@ -253,7 +253,7 @@ public final class CollisionMap {
      * @param offsets 오프셋 목록
      * @param mask AND 연산할 비트 마스크
      */
-    final void andOffsets(ShortPoint base, Cursor2 offsets, int mask) {
+    final void andOffsets(ShortPoint base, ObjectCursor offsets, int mask) {
         while (offsets.hasNext()) {
             ShortPoint offset = (ShortPoint)offsets.next();
             andCell(base.x + offset.x, base.y + offset.y, mask);
@@ -266,7 +266,7 @@ public final class CollisionMap {
      * @param offsets 오프셋 목록
      * @param mask AND 연산할 비트 마스크
      */
-    final void andOffsetsIfInBounds(ShortPoint center, Cursor2 offsets, int mask) {
+    final void andOffsetsIfInBounds(ShortPoint center, ObjectCursor offsets, int mask) {
         while (offsets.hasNext()) {
             ShortPoint point = (ShortPoint)offsets.next();
             int x = center.x + point.x;
@@ -323,17 +323,17 @@ public final class CollisionMap {
         ShortPoint retPoint2 = new ShortPoint(result[1].x, result[1].y);
 
         // 방향 반복자 배열 (5개 방향)
-        RepeatingSource[] iteratorList = new RepeatingSource[5];
+        RoutePointCursor[] iteratorList = new RoutePointCursor[5];
         // These placeholders are overwritten below. occupancy needs at least 5 routes, indexed by
         // phase 0..4.
         for (int i = 0; i < iteratorList.length; i++) {
-            iteratorList[i] = new RepeatingSource();
+            iteratorList[i] = new RoutePointCursor();
         }
 
         int index = 5;
-        RepeatingSource baseIter = (RepeatingSource)baseRoute.pointIterator();
+        RoutePointCursor baseIter = (RoutePointCursor)baseRoute.pointIterator();
         while (index-- > 0) {
-            iteratorList[index] = (RepeatingSource)phaseRoutes[index].pointIterator();
+            iteratorList[index] = (RoutePointCursor)phaseRoutes[index].pointIterator();
         }
 
         // 지금까지 가장 가까운 거리
@@ -351,7 +351,7 @@ public final class CollisionMap {
             int phase = baseIter.phase();
 
             while (remainingCost != 0) {
-                RepeatingSource dirIter = (RepeatingSource)iteratorList[phase];
+                RoutePointCursor dirIter = (RoutePointCursor)iteratorList[phase];
                 if (!dirIter.inner.hasNext()) {
                     break;
                 }
@@ -387,7 +387,7 @@ public final class CollisionMap {
                 break;
             }
 
-            iteratorList[phase].isDone();
+            iteratorList[phase].rewind();
         }
 
         // 배열 정리
@@ -551,7 +551,7 @@ public final class CollisionMap {
      */
     final void unmarkRoute(ShortPoint center, Route route, short flags) {
         // The flags argument is ignored. -129 clears bit 128 only on on-map cells.
-        Cursor2 cursor = route.pointIterator();
+        ObjectCursor cursor = route.pointIterator();
         while (cursor.hasNext()) {
             ShortPoint point = (ShortPoint)cursor.next();
             int x = center.x + point.x;
@@ -640,7 +640,7 @@ public final class CollisionMap {
      * @param path 셀 좌표 목록
      */
     static void markPath(VectorList path) {
-        Cursor2 cursor = path.newCursor();
+        ObjectCursor cursor = path.newCursor();
         ShortPoint point = new ShortPoint(0, 0);
         while (cursor.hasNext()) {
             // Each start cell is turned into its screen position and framed in the colours of the
@@ -665,7 +665,7 @@ public final class CollisionMap {
         Route range = player.currentSkill.primary;
         int dir = player.direction;
         ShortPoint anchor = player.fillPosition(anchorBuf);
-        RepeatingSource iter = (RepeatingSource)range.pointIterator();
+        RoutePointCursor iter = (RoutePointCursor)range.pointIterator();
         // Tries the current direction, then follows nextDir, for at most 4 directions in total.
         int triesLeft = 4;
         int foundDir = dir;
@@ -714,7 +714,7 @@ public final class CollisionMap {
             }
 
             dir = nextDir[dir];
-            iter.isDone();
+            iter.rewind();
             if (found || --triesLeft <= 0) {
                 break;
             }
@@ -804,7 +804,7 @@ public final class CollisionMap {
 
                 for (;;) {
                     // Steps toward the target. A null result ends the walk as a success.
-                    point = Vectors.bounce(point, to);
+                    point = Vectors.stepToward(point, to);
 
                     if (point == null) {
                         return true;

@@ -6,14 +6,14 @@ public final class Countdown extends Widget {
 		this.enabled = true;
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		if (this.remaining > 0) {
 			--this.remaining;
 		}
 		return true;
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		return this.remaining <= 0;
 	}
 }

@@ -12,7 +12,7 @@ public final class Dialog extends State {
 	 * Title and options are text ids (StringTable2).
 	 */
 	final void setOptionsFromIds(int titleId, int count, int initial, int option0, int option1) {
-		this.setTitleAndOptions(StringTable2.loadString(titleId), count, initial, StringTable2.loadString(option0), StringTable2.loadString(option1));
+		this.setTitleAndOptions(TextAndConstants.loadString(titleId), count, initial, TextAndConstants.loadString(option0), TextAndConstants.loadString(option1));
 	}
 
 	final void setTitleAndOptions(TextBuilder titleText, int count, int initial, TextBuilder option0, TextBuilder option1) {
@@ -27,7 +27,7 @@ public final class Dialog extends State {
 	 * A message with a question under it, answered yes (0) or no (1).
 	 */
 	final void setup(TextBuilder message, TextBuilder question, int initial) {
-		this.setTitleAndOptions(new TextBuilder(message.text + "\0" + question.text), 2, initial, StringTable2.loadString(16), StringTable2.loadString(17));
+		this.setTitleAndOptions(new TextBuilder(message.text + "\0" + question.text), 2, initial, TextAndConstants.loadString(16), TextAndConstants.loadString(17));
 	}
 
 	final void onEnter() {
@@ -36,8 +36,8 @@ public final class Dialog extends State {
 		this.titleLines = TextRenderer.instance.countLines(this.title, width - 20);
 		int lineHeight = TextRenderer.getLineSpacing() + 2;
 		this.box.setSize(width, lineHeight * (this.titleLines + this.optionCount) + 24);
-		this.box.setCenterX(GameCanvas.midX);
-		this.box.setCenterY(GameCanvas.midY);
+		this.box.setCenterX(GameCanvas.viewCenterX);
+		this.box.setCenterY(GameCanvas.viewCenterY);
 	}
 
 	final void onInput(int key) {
@@ -73,12 +73,12 @@ public final class Dialog extends State {
 		}
 	}
 
-	final boolean isOverlay() {
+	final boolean update() {
 		return true;
 	}
 
-	final void onDestroy() {
-		popSelf();
+	final void paint() {
+		redrawParents();
 		FramePainter.INSTANCE.paintBevelOf(this.box);
 		int lineHeight = TextRenderer.getLineSpacing() + 2;
 		int y = this.box.y + 10;

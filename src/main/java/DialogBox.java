@@ -65,7 +65,7 @@ public final class DialogBox extends Widget {
 		this.content.appendBuilder(msg);
 		resetText();
 		setState(3);
-		Widget.manager.add(this);
+		Widget.activeWidgets.add(this);
 	}
 
 	final void draw() {
@@ -76,7 +76,7 @@ public final class DialogBox extends Widget {
 
 		int x = this.box.x;
 		int y = this.box.y;
-		UiRenderer.setDrawColor(SeededRandomUtil.clampInt(33, 48, 66));
+		UiRenderer.setDrawColor(SeededRandomUtil.packRgb(33, 48, 66));
 		if (this.state == 1) {
 			x += this.offsets[this.animIndex++];
 			UiRenderer.fillScreenRect(x, y, this.box.width, this.box.height);
@@ -213,18 +213,18 @@ public final class DialogBox extends Widget {
 
 		if (this.state != 1)
 			setState(2);
-		Widget.manager.add(this);
+		Widget.activeWidgets.add(this);
 	}
 
 	final void restart(int restartCursor) {
 		setState(1);
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		return !isRunning();
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 
 		switch (state) {
 			case 1:

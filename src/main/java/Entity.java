@@ -578,7 +578,7 @@ public class Entity extends AnimatedSprite {
         following = reader.readBoolean();
         locked = reader.readBoolean();
         stage = reader.readInt();
-        team = reader.readSymbol();
+        team = reader.readByte();
         VectorList childList = children;
         childList.clearByKind();
         int childCount;
@@ -641,7 +641,7 @@ public class Entity extends AnimatedSprite {
         }
 
         frozen = reader.readBoolean();
-        counter = reader.readSymbol();
+        counter = reader.readByte();
     }
 
     /**
@@ -997,7 +997,7 @@ public class Entity extends AnimatedSprite {
      */
     static Entity readEntity(ByteReader reader) {
         Entity entity;
-        (entity = create(reader.readSymbol(), reader.readShort(), 0, reader.readShort())).read(reader);
+        (entity = create(reader.readByte(), reader.readShort(), 0, reader.readShort())).read(reader);
         return entity;
     }
 

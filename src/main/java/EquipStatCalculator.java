@@ -89,17 +89,17 @@ public final class EquipStatCalculator {
     // Each max is set from the min before that min is raised, so both are measured from the same
     // starting min. Keep max ahead of min, or max would take the strength share twice.
     entity.stats.current.attackMax =
-        entity.stats.current.attackMin + SeededRandomUtil.percentOf(entity.stats.current.strength, StringTable2.instance.getValue(0));
+        entity.stats.current.attackMin + SeededRandomUtil.percentOf(entity.stats.current.strength, TextAndConstants.instance.getValue(0));
     entity.stats.current.attackMin =
-        entity.stats.current.attackMin + SeededRandomUtil.percentOf(entity.stats.current.strength, StringTable2.instance.getValue(1));
+        entity.stats.current.attackMin + SeededRandomUtil.percentOf(entity.stats.current.strength, TextAndConstants.instance.getValue(1));
     entity.stats.current.magicMax =
-        entity.stats.current.magicMin + SeededRandomUtil.percentOf(entity.stats.current.intellect, StringTable2.instance.getValue(2));
+        entity.stats.current.magicMin + SeededRandomUtil.percentOf(entity.stats.current.intellect, TextAndConstants.instance.getValue(2));
     entity.stats.current.magicMin =
-        entity.stats.current.magicMin + SeededRandomUtil.percentOf(entity.stats.current.intellect, StringTable2.instance.getValue(3));
-    entity.stats.current.hitRate += SeededRandomUtil.percentOf(entity.stats.current.dexterity, StringTable2.instance.getValue(4));
-    entity.stats.current.evasion += SeededRandomUtil.percentOf(entity.stats.current.dexterity, StringTable2.instance.getValue(5));
-    entity.stats.current.recovery += SeededRandomUtil.percentOf(entity.stats.current.vitality, StringTable2.instance.getValue(6));
-    entity.stats.current.defense += SeededRandomUtil.percentOf(entity.stats.current.endurance, StringTable2.instance.getValue(7));
+        entity.stats.current.magicMin + SeededRandomUtil.percentOf(entity.stats.current.intellect, TextAndConstants.instance.getValue(3));
+    entity.stats.current.hitRate += SeededRandomUtil.percentOf(entity.stats.current.dexterity, TextAndConstants.instance.getValue(4));
+    entity.stats.current.evasion += SeededRandomUtil.percentOf(entity.stats.current.dexterity, TextAndConstants.instance.getValue(5));
+    entity.stats.current.recovery += SeededRandomUtil.percentOf(entity.stats.current.vitality, TextAndConstants.instance.getValue(6));
+    entity.stats.current.defense += SeededRandomUtil.percentOf(entity.stats.current.endurance, TextAndConstants.instance.getValue(7));
 
     // The table-driven bonuses apply only above tier 0, because readTableValue would index
     // negative rows for tier 0.
@@ -289,7 +289,7 @@ public final class EquipStatCalculator {
           entity.stats.skills;
       ByteWriter writer2 = writer;
       SkillSet cellSet = cells;
-      Cursor2 cursor =
+      ObjectCursor cursor =
           cells.skills.newCursor();
       // The count and each unit field are written as single bytes, so a set with more than 255
       // units, or an id above 255, wraps.
@@ -297,7 +297,7 @@ public final class EquipStatCalculator {
           (byte) (cellSet.skills.size()));
 
       while (cursor.hasNext()) {
-        Cursor2 cursorCopy = cursor;
+        ObjectCursor cursorCopy = cursor;
         Skill unit = (Skill)
             cursor.next();
         writer2.writeByte((byte) (unit.typeId));
@@ -499,15 +499,15 @@ public final class EquipStatCalculator {
       cells1.skills.clear();
       // The count is read back as a signed byte here, so a count written above 127 comes back
       // negative and the loop reads no units.
-      int count = reader2.readSymbol();
+      int count = reader2.readByte();
 
       while (count-- > 0) {
         // The id is read unsigned to match the byte cast used when writing, while level, points
         // and rank are read as signed bytes.
         int id = reader2.readUnsignedByte();
-        byte level = reader2.readSymbol();
-        byte points = reader2.readSymbol();
-        byte rank = reader2.readSymbol();
+        byte level = reader2.readByte();
+        byte points = reader2.readByte();
+        byte rank = reader2.readByte();
         Skill unit;
         (unit = new Skill()).init(id, level, points);
         unit.rank = rank;
@@ -545,10 +545,10 @@ public final class EquipStatCalculator {
    * both applied. The entity must be a PlayerCharacter for the cast to succeed.
    */
   private void applyPassiveSkills(Entity entity) {
-    Cursor2 cursor =
+    ObjectCursor cursor =
         entity.stats.skills.walkerFor(0);
     while (cursor.hasNext()) {
-      Cursor2 cursorCopy = cursor;
+      ObjectCursor cursorCopy = cursor;
       Skill unit = (Skill)
           cursor.next();
       Entity entityCopy = entity;

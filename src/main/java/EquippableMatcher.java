@@ -51,7 +51,7 @@ public final class EquippableMatcher extends Filter {
 					final int eq = eqType;
 					final Entity ld2 = ld;
 					final SkillSet cs = EquipStatCalculator.getSkills(ld);
-					final Cursor2 ec = cs.skills.newCursor();
+					final ObjectCursor ec = cs.skills.newCursor();
 					boolean found = false;
 					while (ec.hasNext()) {
 						final Skill e = (Skill) ec.next();

@@ -30,7 +30,7 @@ public final class ExitScreen extends State {
    * Images are loaded on the first call after onEnter, not in onEnter; the method always returns
    * true.
    */
-  final boolean isOverlay() {
+  final boolean update() {
     switch (state) {
       case 0:
         try {

@@ -1,12 +1,12 @@
 // Cursor that yields only the elements of another cursor that its filter accepts.
-public final class FilteredIterator extends Cursor2 {
+public final class FilteredIterator extends ObjectCursor {
 
-    private Cursor2 source;
+    private ObjectCursor source;
     private Filter filter;
     private Object ahead;
     private boolean hasAhead;
 
-    final void setup(Cursor2 source, Filter filter) {
+    final void setup(ObjectCursor source, Filter filter) {
         this.source = source;
         this.filter = filter;
         this.ahead = null;
@@ -35,9 +35,9 @@ public final class FilteredIterator extends Cursor2 {
     }
 
     /** Rewinds the source and drops the element looked ahead. */
-    final boolean isDone() {
+    final boolean rewind() {
         this.ahead = null;
         this.hasAhead = false;
-        return this.source.isDone();
+        return this.source.rewind();
     }
 }

@@ -19,7 +19,7 @@ public final class FramePainter {
      * two fills on the right and bottom edges give a drop shadow two pixels thick.
      */
     static void paintBevel(int drawX, int drawY, int drawWidth, int drawHeight) {
-        UiRenderer.setDrawColor(SeededRandomUtil.clampInt(90, 96, 107));
+        UiRenderer.setDrawColor(SeededRandomUtil.packRgb(90, 96, 107));
         UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth - 3, drawHeight - 3);
         UiRenderer.drawRectOutline(GameCanvas.graphics, drawX + 2, drawY + 2, drawWidth - 7, drawHeight - 7);
         // Black from here on, so the middle ring and both shadow strips come out dark between the
@@ -30,7 +30,7 @@ public final class FramePainter {
         UiRenderer.fillScreenRect(drawX + 3, (drawY + drawHeight) - 2, drawWidth - 3, 2);
         // The fill is inset by 3 and shrunk by 8, so it stays inside the innermost outline, which
         // is inset by 2 and shrunk by 7.
-        UiRenderer.fillGradient(drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8, SeededRandomUtil.clampInt(0, 17, 28), SeededRandomUtil.clampInt(0, 28, 66), 1);
+        UiRenderer.fillGradient(drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8, SeededRandomUtil.packRgb(0, 17, 28), SeededRandomUtil.packRgb(0, 28, 66), 1);
     }
 
     final void paintBevelAt(int drawX, int drawY, int drawWidth, int drawHeight) {
@@ -44,7 +44,7 @@ public final class FramePainter {
      */
     static void paintEdgeShading(int x, int y, int highlightLength, int lowlightLength, int rotation) {
         int[] palette = {11974399, 14408703, 16777215, 14408703};
-        UiRenderer.setDrawColor(palette[rotation % ArrayUtil.lengthOf(palette)]);
+        UiRenderer.setDrawColor(palette[rotation % GameGlobals.lengthOf(palette)]);
         UiRenderer.drawRectOutline(GameCanvas.graphics, x + 1, y, 31, 33);
         UiRenderer.drawRectOutline(GameCanvas.graphics, x, y + 1, 33, 31);
     }
@@ -93,7 +93,7 @@ public final class FramePainter {
         if (selected) {
             UiRenderer.setDrawColor(16777215);
             UiRenderer.drawRectOutline(GameCanvas.graphics, drawX, drawY, drawWidth, drawHeight);
-            UiRenderer.fillGradient(drawX + 3, (drawY + drawHeight) - 16, drawWidth - 6, 14, SeededRandomUtil.clampInt(0, 8, 65), SeededRandomUtil.clampInt(0, 23, 173), 1);
+            UiRenderer.fillGradient(drawX + 3, (drawY + drawHeight) - 16, drawWidth - 6, 14, SeededRandomUtil.packRgb(0, 8, 65), SeededRandomUtil.packRgb(0, 23, 173), 1);
             return;
         }
         UiRenderer.setDrawColor(3753302);
@@ -114,7 +114,7 @@ public final class FramePainter {
         PositionHelper.fillBox(position, drawX + 1, drawY + 1, drawWidth - 4, drawHeight - 4);
         UiRenderer.setDrawColor(2697513);
         PositionHelper.drawBox(position, drawX + 3, drawY + 3, drawWidth - 8, drawHeight - 8);
-        UiRenderer.fillGradient(drawX + 3, drawY + 3, drawWidth - 8, (drawHeight - 8) / 2, SeededRandomUtil.clampInt(0, 0, 0), 7748, 1);
+        UiRenderer.fillGradient(drawX + 3, drawY + 3, drawWidth - 8, (drawHeight - 8) / 2, SeededRandomUtil.packRgb(0, 0, 0), 7748, 1);
         UiRenderer.setDrawColor(7748);
         UiRenderer.fillScreenRect(drawX + 3, drawY + 3 + ((drawHeight - 8) / 2), drawWidth - 8, (drawHeight - 8) - ((drawHeight - 8) / 2));
         UiRenderer.setDrawColor(0);
@@ -233,7 +233,7 @@ public final class FramePainter {
      * 1 draws one, and other values draw nothing.
      */
     static void paintGauge(int colorSet, int x, int y, int width, int barHeight, int value, int maxValue) {
-        int[][] modes = {new int[]{SeededRandomUtil.clampIntAlt(255, 53, 53), SeededRandomUtil.clampIntAlt(185, 0, 0), SeededRandomUtil.clampIntAlt(230, 0, 0), SeededRandomUtil.clampIntAlt(14, 46, 77), SeededRandomUtil.clampIntAlt(54, 89, 125)}, new int[]{SeededRandomUtil.clampIntAlt(69, 161, 255), SeededRandomUtil.clampIntAlt(0, 88, 178), SeededRandomUtil.clampIntAlt(0, 126, 255), SeededRandomUtil.clampIntAlt(14, 46, 77), SeededRandomUtil.clampIntAlt(54, 89, 125)}, new int[]{SeededRandomUtil.clampIntAlt(205, 205, 205), SeededRandomUtil.clampIntAlt(103, 103, 103), SeededRandomUtil.clampIntAlt(144, 144, 144), SeededRandomUtil.clampIntAlt(0, 48, 68), SeededRandomUtil.clampIntAlt(0, 70, 106)}};
+        int[][] modes = {new int[]{SeededRandomUtil.packRgbAlt(255, 53, 53), SeededRandomUtil.packRgbAlt(185, 0, 0), SeededRandomUtil.packRgbAlt(230, 0, 0), SeededRandomUtil.packRgbAlt(14, 46, 77), SeededRandomUtil.packRgbAlt(54, 89, 125)}, new int[]{SeededRandomUtil.packRgbAlt(69, 161, 255), SeededRandomUtil.packRgbAlt(0, 88, 178), SeededRandomUtil.packRgbAlt(0, 126, 255), SeededRandomUtil.packRgbAlt(14, 46, 77), SeededRandomUtil.packRgbAlt(54, 89, 125)}, new int[]{SeededRandomUtil.packRgbAlt(205, 205, 205), SeededRandomUtil.packRgbAlt(103, 103, 103), SeededRandomUtil.packRgbAlt(144, 144, 144), SeededRandomUtil.packRgbAlt(0, 48, 68), SeededRandomUtil.packRgbAlt(0, 70, 106)}};
         int[] colors = modes[colorSet];
         // A maxValue of zero or less is treated as 1 to avoid dividing by zero. A value above the
         // maximum makes the filled part wider than the bar, and nonpercentage goes negative, which

@@ -15,8 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int frameDelayBase = 100;
 	private State currentScene;
 	// per stage: { ticks to wait, update repeats }
-	private int[][][] timeline = {{{ 1, 0 }}, {{ 2, 1 }}, {{ 1, 1 }}, {{ 1, 2 }}, {{ 1, 3 }}, {{ 1, 7 }}, {{ 1, 15 }}};
-	private int stage;
+	private int[][][] rateTable = {{{ 1, 0 }}, {{ 2, 1 }}, {{ 1, 1 }}, {{ 1, 2 }}, {{ 1, 3 }}, {{ 1, 7 }}, {{ 1, 15 }}};
+	private int updateRate;
 	private int step;
 	private int stepTicks;
 	static int screenX;
@@ -24,8 +24,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int screenHeight;
 	static int centerX;
 	static int centerY;
-	static int midX;
-	static int midY;
+	static int viewCenterX;
+	static int viewCenterY;
 	boolean running;
 
 	private static short[] reservedIds = new short[] {
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.setFullScreenMode(true);
 		UiRenderer.screenWidth = this.getWidth();
 		UiRenderer.screenHeight = this.getHeight();
-		ArrayUtil.pending = UiRenderer.screenWidth / 2;
+		GameGlobals.pending = UiRenderer.screenWidth / 2;
 		UiRenderer.font = Font.getFont(32, 0, 8);
 		UiRenderer.setScreenSize(UiRenderer.screenWidth, UiRenderer.screenHeight);
 		screenX = 0;
@@ -67,24 +67,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		UiRenderer.screenHeight = screenHeight;
 		centerX = screenWidth / 2;
 		centerY = screenHeight / 2;
-		midX = centerX;
-		midY = (screenHeight - 38) / 2;
+		viewCenterX = centerX;
+		viewCenterY = (screenHeight - 38) / 2;
 		State.setActive(new StartupScreen());
 		this.step = 0;
 		SeededRandomUtil.INSTANCE.setSeed(2147483647L & UiRenderer.getTimeMillis());
-		StringTable2.instance.loadTable();
+		TextAndConstants.instance.loadTable();
 		SpriteCanvas.init();
 		UiRenderer.menuState = null;
 		PositionHelper.sharedPosition = PositionHelper.newPosition();
 		AnimatedSprite.initTables();
-		GameState2.initSingletons();
+		GameSession.initSingletons();
 		Skill.initTables();
 		ItemStack.initNames();
 		Entity.initSharedScene();
 		MapRenderer.instance.initialize(screenWidth, screenHeight - 38);
 		SaveData.instance.load();
-		this.setFrameDelay(SaveData.getFlag());
-		this.setStage(SaveData.data.level);
+		this.setFrameDelay(SaveData.getGameSpeed());
+		this.setUpdateRate(SaveData.data.updateRate);
 		State.current.onEnter();
 		(new Thread(this)).start();
 	}
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.lastTime = UiRenderer.getTimeMillis();
 			// While the pause flag is set, no input or scene work runs, but repaint still does so
 			// the pause prompt stays on screen.
-			if(!ArrayUtil.enabled) {
+			if(!GameGlobals.paused) {
 				GameCanvas canvas = this;
 
 				try {
@@ -125,8 +125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(canvas.stepTicks-- > 0) {
 							canvas.repeatCount = 0;
 						} else {
-							canvas.stepTicks = canvas.timeline[canvas.stage][canvas.step][0] - 1;
-							canvas.repeatCount = canvas.timeline[canvas.stage][canvas.step][1];
+							canvas.stepTicks = canvas.rateTable[canvas.updateRate][canvas.step][0] - 1;
+							canvas.repeatCount = canvas.rateTable[canvas.updateRate][canvas.step][1];
 							int nextStep = canvas.step + 1;
 							canvas.step = 0;
 						}
@@ -134,10 +134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Body runs once plus repeatCount more times; soft-key labels and drawing
 						// happen only on the pass where repeatCount has reached 0.
 						do {
-							ArrayUtil.ready = false;
+							GameGlobals.softKeysChanged = false;
 							canvas.currentScene = State.current;
 							int active;
-							if(canvas.sceneReady && canvas.currentScene.isOverlay()) {
+							if(canvas.sceneReady && canvas.currentScene.update()) {
 								active = 1;
 							} else {
 								active = 0;
@@ -146,16 +146,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if(active != 0) {
 								UiRenderer.setRgbColor(graphics, 0);
 								if(canvas.currentScene.activated) {
-									canvas.currentScene.onPop();
+									canvas.currentScene.redraw();
 									State r;
 									(r = canvas.currentScene).activated = false;
 									canvas.currentScene = r;
 								}
 
 								if(canvas.repeatCount == 0) {
-									canvas.currentScene.onDestroy();
-									if(ArrayUtil.ready) {
-										setLabels(ArrayUtil.buffer, ArrayUtil.textBuffer);
+									canvas.currentScene.paint();
+									if(GameGlobals.softKeysChanged) {
+										setLabels(GameGlobals.rightSoftKeyLabel, GameGlobals.leftSoftKeyLabel);
 									} else {
 										setLabels((char[])null, (char[])null);
 									}
@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// work.
 			this.frameDelay = this.frameDelayBase;
 			long elapsed = UiRenderer.getTimeMillis() - this.lastTime;
-			if(!ArrayUtil.enabled) {
-				ArrayUtil.elapsedTime += this.frameDelay;
+			if(!GameGlobals.paused) {
+				GameGlobals.elapsedTime += this.frameDelay;
 			}
 
 			try {
@@ -205,14 +205,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int key) {
-		if(ArrayUtil.enabled) {
+		if(GameGlobals.paused) {
 			switch(key) {
 				// Only the select key (-5) leaves the pause, and music resumes unless playState is
 				// 1.
 				case -5:
-					ArrayUtil.enabled = false;
-					if(AudioPlayer.instance.playState != 1) {
-						AudioPlayer.instance.play(AudioPlayer.instance.trackId, AudioPlayer.instance.playState);
+					GameGlobals.paused = false;
+					if(AudioPlayer.instance.loopCount != 1) {
+						AudioPlayer.instance.play(AudioPlayer.instance.trackId, AudioPlayer.instance.loopCount);
 					}
 				default:
 			}
@@ -243,14 +243,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Losing the screen pauses the loop and stops audio; resuming needs the select key.
 	 */
 	public final void hideNotify() {
-		ArrayUtil.enabled = true;
+		GameGlobals.paused = true;
 		AudioPlayer.instance.stop();
 	}
 
 	public final void paint(Graphics g) {
 		graphics = g;
 		SpriteCanvas.instance.graphics = g;
-		if(ArrayUtil.enabled) {
+		if(GameGlobals.paused) {
 			g.setColor(0);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(16777215);
@@ -292,23 +292,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * changed.
 	 */
 	private static void setLabels(char[] label0, char[] label1) {
-		String s1;
+		String leftLabel;
 		if(label0 != null) {
-			s1 = new String(label0);
+			leftLabel = new String(label0);
 		} else {
-			s1 = "";
+			leftLabel = "";
 		}
 
-		String s2;
+		String rightLabel;
 		if(label1 != null) {
-			s2 = new String(label1);
+			rightLabel = new String(label1);
 		} else {
-			s2 = "";
+			rightLabel = "";
 		}
 
-		if(!UiRenderer.softKeyLabels[0].equals(s1) || !UiRenderer.softKeyLabels[1].equals(s2)) {
-			UiRenderer.softKeyLabels[0] = s1;
-			UiRenderer.softKeyLabels[1] = s2;
+		if(!UiRenderer.softKeyLabels[0].equals(leftLabel) || !UiRenderer.softKeyLabels[1].equals(rightLabel)) {
+			UiRenderer.softKeyLabels[0] = leftLabel;
+			UiRenderer.softKeyLabels[1] = rightLabel;
 		}
 	}
 
@@ -316,12 +316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Setting 0 or below gives a 250 ms frame; 1..4 pick 90..60 ms. Values above 4 fall outside
 	 * the table.
 	 */
-	final void setFrameDelay(int delay) {
+	final void setFrameDelay(int speed) {
 		int[] delays = { 90, 80, 70, 60 };
-		if(delay <= 0) {
+		if(speed <= 0) {
 			this.frameDelayBase = 250;
 		} else {
-			this.frameDelayBase = delays[delay - 1];
+			this.frameDelayBase = delays[speed - 1];
 		}
 	}
 
@@ -329,14 +329,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Stages above 6 are clamped to the last timeline row; step and tick counters reset so the new
 	 * pacing starts at once.
 	 */
-	final void setStage(int stage) {
-		if(stage >= 7) {
-			stage = 6;
+	final void setUpdateRate(int rate) {
+		if(rate >= 7) {
+			rate = 6;
 		}
 
 		this.step = 0;
 		this.stepTicks = 0;
-		this.stage = stage;
+		this.updateRate = rate;
 	}
 
 	public static String getText(int index) {

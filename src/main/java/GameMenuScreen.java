@@ -15,17 +15,17 @@ public final class GameMenuScreen extends State {
 
 	final void onEnter() {
 		state = 0;
-		items[0] = StringTable2.loadString(18);
-		items[1] = StringTable2.loadString(19);
-		items[2] = StringTable2.loadString(20);
-		items[3] = StringTable2.loadString(21);
-		items[4] = StringTable2.loadString(24);
-		items[5] = StringTable2.loadString(22);
+		items[0] = TextAndConstants.loadString(18);
+		items[1] = TextAndConstants.loadString(19);
+		items[2] = TextAndConstants.loadString(20);
+		items[3] = TextAndConstants.loadString(21);
+		items[4] = TextAndConstants.loadString(24);
+		items[5] = TextAndConstants.loadString(22);
 		itemCount = 6;
 		menuBox = new Box();
 		menuBox.setBounds(0, 0, 120, 150);
-		menuBox.setCenterX(GameCanvas.midX);
-		menuBox.setCenterY(GameCanvas.midY);
+		menuBox.setCenterX(GameCanvas.viewCenterX);
+		menuBox.setCenterY(GameCanvas.viewCenterY);
 		selectedIndex = 0;
 	}
 
@@ -76,7 +76,7 @@ public final class GameMenuScreen extends State {
 							case 2:
 								state = 400;
 								final Dialog dialog = new Dialog();
-								dialog.setTitleAndOptions(StringTable2.loadString(14), 2, 1, StringTable2.loadString(16), StringTable2.loadString(17));
+								dialog.setTitleAndOptions(TextAndConstants.loadString(14), 2, 1, TextAndConstants.loadString(16), TextAndConstants.loadString(17));
 								push(dialog);
 								break;
 							case 3:
@@ -88,7 +88,7 @@ public final class GameMenuScreen extends State {
 							case 5:
 								state = 500;
 								final Dialog dialog1 = new Dialog();
-								dialog1.setTitleAndOptions(StringTable2.loadString(15), 2, 1, StringTable2.loadString(16), StringTable2.loadString(17));
+								dialog1.setTitleAndOptions(TextAndConstants.loadString(15), 2, 1, TextAndConstants.loadString(16), TextAndConstants.loadString(17));
 								push(dialog1);
 								break;
 						}
@@ -122,7 +122,7 @@ public final class GameMenuScreen extends State {
 		}
 	}
 
-	final boolean isOverlay() {
+	final boolean update() {
 		switch (state) {
 			case 400:
 				if (Dialog.selectedResult == 0) {
@@ -139,7 +139,7 @@ public final class GameMenuScreen extends State {
 		switch (state) {
 			case 510:
 				pop();
-				GameState2.instance.resetToTitle();
+				GameSession.instance.resetToTitle();
 				return false;
 			case 0:
 				state = 100;
@@ -148,7 +148,7 @@ public final class GameMenuScreen extends State {
 		return true;
 	}
 
-	final void onDestroy() {
+	final void paint() {
 		FramePainter.paintBevel(20, 27, 202, 228);
 		switch (state) {
 			case 100:

@@ -1,15 +1,15 @@
 public class Gamestate extends State {
     static Gamestate instance = new Gamestate();
-    private int pendingLevel;
+    private int pendingDelay;
     boolean allDone;
 
     public Gamestate()
     {
-        this.pendingLevel = 0;
+        this.pendingDelay = 0;
         this.allDone = false;
     }
 
-    void onDestroy()
+    void paint()
     {
         MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         ObjectManager.instance.drawAll((PlayerCharacter) null);
@@ -18,7 +18,7 @@ public class Gamestate extends State {
         }
     }
 
-    final void logState()
+    final void setMenuSoftKeys()
     {
         if (this instanceof MapScreen) {
             UiRenderer.setSoftKeys(GameCanvas.getText(3412), GameCanvas.getText(3410));
@@ -27,9 +27,9 @@ public class Gamestate extends State {
         }
     }
 
-    void handleInput(int mapCode)
+    void loadMap(int mapId)
     {
-        if (MapRenderer.instance.loadMap(mapCode)) {
+        if (MapRenderer.instance.loadMap(mapId)) {
             MapRenderer.instance.setViewport(0, 0);
         }
     }
@@ -44,22 +44,22 @@ public class Gamestate extends State {
             }
             break;
         case -6:
-            if (ScriptInterpreter.instance.toggle) {
+            if (ScriptInterpreter.instance.skippable) {
                 int i;
-                for (i = 0; i < Widget.manager.size(); i++) {
-                    Widget.manager.get(i);
+                for (i = 0; i < Widget.activeWidgets.size(); i++) {
+                    Widget.activeWidgets.get(i);
                 }
                 ScriptInterpreter interp = ScriptInterpreter.instance;
-                if (interp.toggle) {
+                if (interp.skippable) {
                     interp.setRegister(12, 1);
                     // run statements until opcode 79 is reached
                     while (true) {
-                        switch (interp.currentFrame.readUnsignedByte()) {
+                        switch (interp.currentMethod.peekUnsignedByte()) {
                         case 78:
                             interp.readByte();
                             continue;
                         case 79:
-                            interp.toggle = false;
+                            interp.skippable = false;
                             interp.readByte();
                             break;
                         case 100:
@@ -67,7 +67,7 @@ public class Gamestate extends State {
                             DialogBox.instance.close();
                             continue;
                         default:
-                            interp.executeStatement();
+                            interp.skipStatement();
                             continue;
                         }
                         break;
@@ -106,33 +106,33 @@ public class Gamestate extends State {
     final void enter()
     {
         Gamestate.instance = this;
-        this.pendingLevel = 0;
+        this.pendingDelay = 0;
         DialogBox.instance.close();
     }
 
     static void removeFinished()
     {
-        int i = Widget.manager.size();
+        int i = Widget.activeWidgets.size();
         while (i-- > 0) {
-            Widget w = (Widget) Widget.manager.get(i);
+            Widget w = (Widget) Widget.activeWidgets.get(i);
             if (w.enabled) w = null;
             
-            Widget.manager.remove(w);
+            Widget.activeWidgets.remove(w);
         }
     }
 
-    private static void queueEvent(int eventId)
+    private static void queueCountdown(int ticks)
     {
         Countdown c = new Countdown();
-        c.remaining = eventId;
-        Widget.manager.add(c);
+        c.remaining = ticks;
+        Widget.activeWidgets.add(c);
     }
 
-    boolean processFreeCommand(int t)
+    boolean processFreeCommand(int command)
     {
         boolean finished = false;
-        System.out.println(new StringBuffer("Gamestate.processFreeCommand() _s cmd : ").append(t).toString());
-        switch (t) {
+        System.out.println(new StringBuffer("Gamestate.processFreeCommand() _s cmd : ").append(command).toString());
+        switch (command) {
         case 25:
             ScriptInterpreter.instance.advance(10);
             ScriptInterpreter.instance.lastResult = ChoiceScreen.chosenIndex;
@@ -181,16 +181,16 @@ public class Gamestate extends State {
         case 37:
             DialogBox.instance.close();
             Gamestate.this.activated = true;
-            int eventLevel = ScriptInterpreter.instance.readInt();
-            queueEvent(eventLevel);
-            this.pendingLevel = ScriptInterpreter.instance.readInt();
+            int ticks = ScriptInterpreter.instance.readInt();
+            queueCountdown(ticks);
+            this.pendingDelay = ScriptInterpreter.instance.readInt();
             ScriptInterpreter.instance.advance(6);
             finished = false;
             break;
 
         case 38:
             TextBuilder label = ScriptInterpreter.instance.readString();
-            replaceData(label);
+            pushCenteredNotice(label);
             ScriptInterpreter.instance.advance(8);
             finished = false;
             break;
@@ -206,34 +206,34 @@ public class Gamestate extends State {
 
         case 40:
             ScriptInterpreter.instance.advance(10);
-            if (ScriptInterpreter.instance.scriptId == 9421 && ArrayUtil.resetCount == 2) {
+            if (ScriptInterpreter.instance.scriptId == 9421 && GameGlobals.introStage == 2) {
                 ScriptInterpreter.instance.scriptId = 9202;
-                ArrayUtil.resetCount = 3;
+                GameGlobals.introStage = 3;
             }
 
             push(new SaveSlotMenu(3));
             finished = false;
-            if (ArrayUtil.resetCount == 3) {
+            if (GameGlobals.introStage == 3) {
                 ScriptInterpreter.instance.scriptId = 9421;
-                ArrayUtil.resetCount = 4;
+                GameGlobals.introStage = 4;
             }
             break;
 
         case 41:
             ScriptInterpreter.instance.readInt();
             ScriptInterpreter.instance.advance(8);
-            GameState2.updatePlayTime(GameState2.saveState);
-            if (GameState2.saveState.width == 0) {
-                if (SaveData.data.type <= 0) {
-                    SaveData.data.type = 1;
+            GameSession.updatePlayTime(GameSession.saveHeader);
+            if (GameSession.saveHeader.mode == 0) {
+                if (SaveData.data.clearState <= 0) {
+                    SaveData.data.clearState = 1;
                 }
             } else {
-                SaveData.data.type = 2;
+                SaveData.data.clearState = 2;
             }
-            GameState2.saveState.flags = 99;
-            GameState2.instance.persist();
+            GameSession.saveHeader.flags = 99;
+            GameSession.instance.persist();
             SaveData.instance.save();
-            GameState2.instance.setScreen(new TitleScreen());
+            GameSession.instance.setScreen(new TitleScreen());
             finished = false;
             break;
 
@@ -256,7 +256,7 @@ public class Gamestate extends State {
             int counterValue = ScriptInterpreter.instance.readInt();
             int counterFlag = ScriptInterpreter.instance.readInt();
             ScriptInterpreter.instance.advance(4);
-            SaveData.instance.addCounter(counterId, counterValue, counterFlag);
+            SaveData.instance.addBonusItem(counterId, counterValue, counterFlag);
             finished = true;
             break;
 
@@ -266,10 +266,10 @@ public class Gamestate extends State {
         return finished;
     }
 
-    boolean processExtendedCommand(int t)
+    boolean processExtendedCommand(int command)
     {
         boolean result = true;
-        switch(t) {
+        switch(command) {
             case 0x10:
                 result = processFreeCommand(ScriptInterpreter.instance.readInt());
                 break;
@@ -280,9 +280,9 @@ public class Gamestate extends State {
                 int spawnY = ScriptInterpreter.instance.readInt();
                 int width = ScriptInterpreter.instance.readInt();
                 int height = ScriptInterpreter.instance.readInt();
-                if(GameState2.saveState.width == 1)
+                if(GameSession.saveHeader.mode == 1)
                     spawnX += 2;
-                ScriptInterpreter.instance.lastResult = createSprite(spawnType, spawnX, spawnY, width, height);
+                ScriptInterpreter.instance.lastResult = spawnUnit(spawnType, spawnX, spawnY, width, height);
                 result = true;
                 break;
             }
@@ -385,8 +385,8 @@ public class Gamestate extends State {
             }
                 
             case 0x30: {
-                int mapidx = ScriptInterpreter.instance.readInt();
-                int objtile = ScriptInterpreter.instance.readInt();
+                int filter = ScriptInterpreter.instance.readInt();
+                int tile = ScriptInterpreter.instance.readInt();
                 VectorList mapobjs = ObjectManager.instance;
                 int objcurr = mapobjs.size();
                 while(objcurr-- > 0)
@@ -394,33 +394,33 @@ public class Gamestate extends State {
                     Entity mapobj = (Entity)mapobjs.get(objcurr);
                     if(mapobj == null)
                         continue;
-                    if(mapidx == -1)
+                    if(filter == -1)
                     {
                         if(!mapobj.setFrame(1))
                             mapobj = null;
                     } else
-                    if(mapidx == -2)
+                    if(filter == -2)
                     {
                         if(!mapobj.isPassable(1))
                             mapobj = null;
                     } else
-                    if(mapidx != mapobj.subtype)
+                    if(filter != mapobj.subtype)
                         mapobj = null;
                     if(mapobj != null)
-                        mapobj.tile = objtile;
+                        mapobj.tile = tile;
                 }
                 result = true;
                 break;
             }
                 
             case 0x31: {
-                int mapid = ScriptInterpreter.instance.readInt();
+                int memberId = ScriptInterpreter.instance.readInt();
                 int spawnx = ScriptInterpreter.instance.readInt();
                 int spawny = ScriptInterpreter.instance.readInt();
                 ShortPoint spawnpos = new ShortPoint(0, 0);
                 spawnpos.x = (short)spawnx;
                 spawnpos.y = (short)spawny;
-                PlayerCharacter ownerpc = (PlayerCharacter)PartyRoster.instance.findById(mapid);
+                PlayerCharacter ownerpc = (PlayerCharacter)PartyRoster.instance.findById(memberId);
                 if(ownerpc == null) {
                     result = true;
                     break;
@@ -446,7 +446,7 @@ public class Gamestate extends State {
             }
                 
             case 0x33: {
-                int mapidx = ScriptInterpreter.instance.readInt();
+                int filter = ScriptInterpreter.instance.readInt();
                 VectorList maplist = ObjectManager.instance;
                 int mapcnt = maplist.size();
                 Entity mapobj;
@@ -455,24 +455,24 @@ public class Gamestate extends State {
                     mapobj = (Entity)maplist.get(mapcnt);
                     if(mapobj.asActor() == null)
                         continue;
-                    if(mapidx == -1)
+                    if(filter == -1)
                     {
                         if(!PlayerCharacter.isVisited(1, mapobj.tile))
                             mapobj = null;
                     } else
-                    if(mapidx == -2)
+                    if(filter == -2)
                     {
                         if(!PlayerCharacter.isSeen(1, mapobj.tile))
                             mapobj = null;
                     } else
-                    if(mapidx != mapobj.subtype)
+                    if(filter != mapobj.subtype)
                         mapobj = null;
                     if(mapobj != null)
                         mapobj.disable();
                 }
 
                 UnitsIdleWait stageintro = new UnitsIdleWait();
-                Widget.manager.add(stageintro);
+                Widget.activeWidgets.add(stageintro);
                 result = false;
                 break;
             }
@@ -482,14 +482,14 @@ public class Gamestate extends State {
                 int cellId = ScriptInterpreter.instance.readInt();
                 ActionGate transition = new ActionGate();
                 transition.finished = false;
-                transition.stage = (PlayerCharacter)ObjectManager.instance.findByKind(actorKind);
+                transition.actor = (PlayerCharacter)ObjectManager.instance.findByKind(actorKind);
                 Skill unit = new Skill();
                 unit.init(cellId, 1, 0);
-                transition.stage.locked = true;
-                transition.stage.selectSkill(unit, true);
+                transition.actor.locked = true;
+                transition.actor.selectSkill(unit, true);
                 unit.clearSlots();
-                transition.stage.triggerCheck();
-                Widget.manager.add(transition);
+                transition.actor.triggerCheck();
+                Widget.activeWidgets.add(transition);
                 result = false;
                 break;
             }
@@ -522,7 +522,7 @@ public class Gamestate extends State {
                 }
 
                 UnitsIdleWait stageintro = new UnitsIdleWait();
-                Widget.manager.add(stageintro);
+                Widget.activeWidgets.add(stageintro);
                 result = false;
                 break;
             }
@@ -580,9 +580,9 @@ public class Gamestate extends State {
                 break;
                 
             case 0x61: {
-                if (this.pendingLevel > 0) {
-                    queueEvent(this.pendingLevel);
-                    this.pendingLevel = 0;
+                if (this.pendingDelay > 0) {
+                    queueCountdown(this.pendingDelay);
+                    this.pendingDelay = 0;
                     ScriptInterpreter.instance.advance(-1);
                     result = false;
                 } else {
@@ -632,7 +632,7 @@ public class Gamestate extends State {
             }
                 
             case 0x6d:
-                result = canSkip((byte)ScriptInterpreter.instance.readInt());
+                result = runAction((byte)ScriptInterpreter.instance.readInt());
                 break;
                 
             case 0x71:
@@ -641,9 +641,9 @@ public class Gamestate extends State {
                 break;
                 
             case 0x7a: {
-                int eventLevel = ScriptInterpreter.instance.readInt();
-                if (eventLevel > 0) {
-                    queueEvent(eventLevel);
+                int ticks = ScriptInterpreter.instance.readInt();
+                if (ticks > 0) {
+                    queueCountdown(ticks);
                     result = false;
                 } else {
                     result = true;
@@ -660,9 +660,9 @@ public class Gamestate extends State {
                 
             case 0x7d: {
                 WaitTask wait = new WaitTask();
-                Widget.manager.add(wait);
-                if (!ScriptInterpreter.instance.toggle) {
-                    replaceData(TextBuilder.of("skip\uBC94\uC704 \uB0B4\uC5D0\nsound_wait() \uC874\uC7AC\uD568."));
+                Widget.activeWidgets.add(wait);
+                if (!ScriptInterpreter.instance.skippable) {
+                    pushCenteredNotice(TextBuilder.of("skip\uBC94\uC704 \uB0B4\uC5D0\nsound_wait() \uC874\uC7AC\uD568."));
                 }
                 result = false;
                 break;
@@ -674,7 +674,7 @@ public class Gamestate extends State {
                 
             case 0x8a: {
                 TextBuilder chatText = ScriptInterpreter.instance.readString();
-                replaceData(chatText);
+                pushCenteredNotice(chatText);
                 result = false;
                 break;
             }
@@ -708,8 +708,8 @@ public class Gamestate extends State {
             }
                 
             case 0x8e:
-                GameState2.chatState = null;
-                GameState2.chatState = ScriptInterpreter.instance.readString();
+                GameSession.chatState = null;
+                GameSession.chatState = ScriptInterpreter.instance.readString();
                 result = true;
                 break;
                 
@@ -724,23 +724,23 @@ public class Gamestate extends State {
         return result;
     }
 
-    boolean canSkip(byte skipLevel)
+    boolean runAction(byte action)
     {
         return false;
     }
 
-    final boolean reset()
+    final boolean updateWidgetsAndScript()
     {
-        if (Widget.canStart()) {
+        if (Widget.hasWidgets()) {
             boolean widgetsFinished = true;
-            int pendingWidgets = Widget.manager.size();
+            int pendingWidgets = Widget.activeWidgets.size();
             while (pendingWidgets-- > 0) {
-                Widget w = (Widget) Widget.manager.get(pendingWidgets);
-                if (!w.isVisible()) {
+                Widget w = (Widget) Widget.activeWidgets.get(pendingWidgets);
+                if (!w.update()) {
                     widgetsFinished = false;
                 }
-                if (w.isSelectable()) {
-                    Widget.manager.remove(w);
+                if (w.isFinished()) {
+                    Widget.activeWidgets.remove(w);
                 }
             }
             this.allDone = widgetsFinished;
@@ -751,8 +751,8 @@ public class Gamestate extends State {
             
             // a queued Countdown keeps the script waiting
             Countdown candidate = null;
-            for (int i = Widget.manager.size(); i-- > 0;) {
-                Widget w = (Widget) Widget.manager.get(i);
+            for (int i = Widget.activeWidgets.size(); i-- > 0;) {
+                Widget w = (Widget) Widget.activeWidgets.get(i);
                 if (w instanceof Countdown) {
                     candidate = (Countdown) w;
                     break;
@@ -789,7 +789,7 @@ public class Gamestate extends State {
     {
     }
 
-    static int createSprite(int spawnType, int spawnX, int spawnY, int width, int height)
+    static int spawnUnit(int spawnType, int spawnX, int spawnY, int width, int height)
     {
         PlayerCharacter plyr = (PlayerCharacter)ObjectManager.instance.spawn(1, spawnType, spawnX, spawnY, width);
         Entity sprite = plyr;

@@ -22,21 +22,21 @@ public final class HelpScreen extends State {
 	final void onEnter() {
 		background = new AnimatedSprite();
 		background.setTile(5901, true);
-		titleText = StringTable2.instance.getString(23);
-		this.topicTitles[0] = StringTable2.loadString(28);
-		this.topicTitles[1] = StringTable2.loadString(29);
-		this.topicTitles[2] = StringTable2.loadString(30);
-		this.topicTitles[3] = StringTable2.loadString(31);
-		this.topicTitles[4] = StringTable2.loadString(32);
-		this.topicTitles[5] = StringTable2.loadString(33);
-		this.topicTitles[6] = StringTable2.loadString(35);
-		this.topicTexts[0] = new TextBuilder(StringTable2.loadString(37).text.replace('\n', '\u0000'));
-		this.topicTexts[1] = new TextBuilder(StringTable2.loadString(38).text.replace('\n', '\u0000'));
-		this.topicTexts[2] = new TextBuilder(StringTable2.loadString(39).text.replace('\n', '\u0000'));
-		this.topicTexts[3] = new TextBuilder(StringTable2.loadString(40).text.replace('\n', '\u0000'));
-		this.topicTexts[4] = new TextBuilder(StringTable2.loadString(41).text.replace('\n', '\u0000'));
-		this.topicTexts[5] = new TextBuilder(StringTable2.loadString(42).text.replace('\n', '\u0000'));
-		this.topicTexts[6] = new TextBuilder(StringTable2.loadString(44).text.replace('\n', '\u0000'));
+		titleText = TextAndConstants.instance.getString(23);
+		this.topicTitles[0] = TextAndConstants.loadString(28);
+		this.topicTitles[1] = TextAndConstants.loadString(29);
+		this.topicTitles[2] = TextAndConstants.loadString(30);
+		this.topicTitles[3] = TextAndConstants.loadString(31);
+		this.topicTitles[4] = TextAndConstants.loadString(32);
+		this.topicTitles[5] = TextAndConstants.loadString(33);
+		this.topicTitles[6] = TextAndConstants.loadString(35);
+		this.topicTexts[0] = new TextBuilder(TextAndConstants.loadString(37).text.replace('\n', '\u0000'));
+		this.topicTexts[1] = new TextBuilder(TextAndConstants.loadString(38).text.replace('\n', '\u0000'));
+		this.topicTexts[2] = new TextBuilder(TextAndConstants.loadString(39).text.replace('\n', '\u0000'));
+		this.topicTexts[3] = new TextBuilder(TextAndConstants.loadString(40).text.replace('\n', '\u0000'));
+		this.topicTexts[4] = new TextBuilder(TextAndConstants.loadString(41).text.replace('\n', '\u0000'));
+		this.topicTexts[5] = new TextBuilder(TextAndConstants.loadString(42).text.replace('\n', '\u0000'));
+		this.topicTexts[6] = new TextBuilder(TextAndConstants.loadString(44).text.replace('\n', '\u0000'));
 		this.arrowSprite = UiRenderer.createSprite(4100);
 		if (this.cursorSprite != null) {
 			this.cursorSprite.release();
@@ -148,7 +148,7 @@ public final class HelpScreen extends State {
 
 	}
 
-	final boolean isOverlay() {
+	final boolean update() {
 		return true;
 	}
 
@@ -157,7 +157,7 @@ public final class HelpScreen extends State {
 		this.cursorSprite.nextFrame();
 	}
 
-	final void onDestroy() {
+	final void paint() {
 		int[] widths = new int[2];
 		this.background.drawAt(6, GameCanvas.centerX, GameCanvas.centerY);
 		int y;

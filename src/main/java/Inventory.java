@@ -32,7 +32,7 @@ public final class Inventory {
 	// dropped from the list when removeQuantity reports false.
 	// Always returns false.
 	final boolean consumeItem(ItemStack item, int amount) {
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		// The cursor is created before the null check, so a null inventory throws even when item
 		// is null.
 		if (item == null) {
@@ -80,7 +80,7 @@ public final class Inventory {
 	
 	// Find an item by type, or null when there is none
 	static ItemStack findItem(int itemId) {
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		ItemStack item = null;
 		do {
 			if (!cur.hasNext()) {
@@ -93,7 +93,7 @@ public final class Inventory {
 	
 	final boolean addItem(int typeId, int quantity) {
 		ItemStack item = null;
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		new StringBuffer("Inventory AddItem count : ").append(quantity).toString();
 		new StringBuffer("Inventory AddItem item no ").append(typeId).toString();
 		// Type 145 never adds an entry; it adds quantity*10 to register 0, for example 3 gives 30.
@@ -147,7 +147,7 @@ public final class Inventory {
 	 */
 	final boolean giveItem(int typeId, int quantity){
 		ItemStack item = null;
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		new StringBuffer("Inventory AddItem count : ").append(quantity).toString();
 		new StringBuffer("Inventory AddItem item no ").append(typeId).toString();
 		if (typeId == 145) {
@@ -248,7 +248,7 @@ public final class Inventory {
 	}
 
 	final VectorList secondCategoryItems() {
-		Cursor2 base = VectorList.iterator(inventory);
+		ObjectCursor base = VectorList.iterator(inventory);
 		ShopTabMatcher ret = new ShopTabMatcher();
 		ret.tab = 1;
 		FilteredIterator output = new FilteredIterator();
@@ -257,7 +257,7 @@ public final class Inventory {
 	}
 	
 	final VectorList firstCategoryItems() {
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		ShopTabMatcher matcher = new ShopTabMatcher();
 		matcher.tab = 0;
 		FilteredIterator collect = new FilteredIterator();
@@ -266,7 +266,7 @@ public final class Inventory {
 	}
 
 	static VectorList queryByCategory(int category) {
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		CategoryMatcher matcher = new CategoryMatcher();
 		matcher.category = category;
 		FilteredIterator collect = new FilteredIterator();
@@ -276,7 +276,7 @@ public final class Inventory {
 	
 	// sellQty 3 is treated as 2.
 	static VectorList queryEquippable(Entity target, int slot) {
-		Cursor2 cur = inventory.newCursor();
+		ObjectCursor cur = inventory.newCursor();
 		EquippableMatcher filter = new EquippableMatcher();
 		int category = slot;
 		if (category == 3) {

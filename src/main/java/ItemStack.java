@@ -29,7 +29,7 @@ public final class ItemStack extends ListEntry {
     }
     
     static void initNames() {
-        for (int i = ItemStack.kindNames.length; i-- > 0; ItemStack.kindNames[i] = StringTable2.loadString(i + 59)) {}
+        for (int i = ItemStack.kindNames.length; i-- > 0; ItemStack.kindNames[i] = TextAndConstants.loadString(i + 59)) {}
     }
     
     static int compareByType(final ItemStack a, final ItemStack b) {
@@ -56,7 +56,7 @@ public final class ItemStack extends ListEntry {
     final int getColor() {
         final int n = Integer.parseInt(GameData.itemTable[this.typeId][5]);
         if (1 == n) {
-            return SeededRandomUtil.clampInt(255, 217, 62);
+            return SeededRandomUtil.packRgb(255, 217, 62);
         }
         return 16777215;
     }

@@ -19,12 +19,12 @@ public final class LevelUpDialog extends State {
      * The banner shows for a moment, then the skill list opens; once it closes the dialog pops
      * back to the battle.
      */
-    final boolean isOverlay() {
+    final boolean update() {
         switch (this.stage) {
             case 0:
                 if (this.tickCount > 15) {
                     this.stage = 1;
-                    push(new ListPage(2, GameCanvas.midX, GameCanvas.midY, this.unit, -1));
+                    push(new ListPage(2, GameCanvas.viewCenterX, GameCanvas.viewCenterY, this.unit, -1));
                     return false;
                 }
                 return true;
@@ -48,8 +48,8 @@ public final class LevelUpDialog extends State {
         this.stage = 2;
     }
 
-    final void onDestroy() {
-        popSelf();
+    final void paint() {
+        redrawParents();
         FramePainter.INSTANCE.drawTextBox(GameCanvas.centerX, GameCanvas.centerY - 10, -1, this.banner, 1);
     }
 }

@@ -1,5 +1,5 @@
 // Cursor over the elements of a VectorList, first to last.
-public final class ListEnumerator extends Cursor2 {
+public final class ListEnumerator extends ObjectCursor {
 
     private VectorList list;
     private int index;
@@ -18,7 +18,7 @@ public final class ListEnumerator extends Cursor2 {
     }
 
     /** Rewinds to the first element. */
-    final boolean isDone() {
+    final boolean rewind() {
         this.index = 0;
         return true;
     }

@@ -174,7 +174,7 @@ public final class ListPage extends State {
                                     lastResult = unit.copy();
                                     break;
                                 }
-                                pushData(new TextBuilder(StringTable2.loadString(182).text));
+                                pushNotice(new TextBuilder(TextAndConstants.loadString(182).text));
                                 return;
                             case 2:
                                 lastResult = (unit = (Skill) records.get(selectedIndex)).copy();
@@ -219,10 +219,10 @@ public final class ListPage extends State {
                                 SkillSet cells = context.stats.skills;
                                 UsableSkillFilter filter = new UsableSkillFilter();
                                 FilteredIterator filtered = new FilteredIterator();
-                                Cursor2 cursor = filtered;
+                                ObjectCursor cursor = filtered;
                                 SkillSet items = cells;
                                 filtered.setup(cells.skills.newCursor(), filter);
-                                Cursor2 cursor1 = cursor;
+                                ObjectCursor cursor1 = cursor;
 
                                 records = new VectorList();
                                 records.kind = 1;
@@ -236,7 +236,7 @@ public final class ListPage extends State {
 
                                 if (records.size() <= 0) {
                                     setState(5);
-                                    pushData(StringTable2.loadString(291));
+                                    pushNotice(TextAndConstants.loadString(291));
                                     return false;
                                 }
 
@@ -304,7 +304,7 @@ public final class ListPage extends State {
                                 records = Inventory.queryByCategory(3);
                                 if (records.isEmpty()) {
                                     setState(5);
-                                    replaceData(StringTable2.loadString(292));
+                                    pushCenteredNotice(TextAndConstants.loadString(292));
                                     return false;
                                 }
                                 break;
@@ -319,7 +319,7 @@ public final class ListPage extends State {
                     case 5:
                         if (mode == 2) {
                             if (lastResult.equals(new Integer(-1))) {
-                                replaceData(StringTable2.loadString(293));
+                                pushCenteredNotice(TextAndConstants.loadString(293));
                                 setState(3);
                                 return false;
                             }
@@ -341,7 +341,7 @@ public final class ListPage extends State {
         }
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         switch (state) {
             case 0:
                 return setState(1);
@@ -356,7 +356,7 @@ public final class ListPage extends State {
     private void drawHeader() {
         SpriteCanvas.setState(0, 0);
 
-        UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 88, 178));
+        UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(0, 88, 178));
         UiRenderer.drawRectOutline(GameCanvas.graphics, bounds.left, bounds.top, SpriteCanvas.width(bounds) - 1,
                 SpriteCanvas.height(bounds) - 1);
 
@@ -366,8 +366,8 @@ public final class ListPage extends State {
         SpriteCanvas.setState(0, 0);
     }
 
-    final void onDestroy() {
-        popSelf();
+    final void paint() {
+        redrawParents();
         BlendState saved = SpriteCanvas.getState();
 
         UiRenderer.setClipRect(GameCanvas.graphics, bounds.left, bounds.top, SpriteCanvas.width(bounds) - 1,
@@ -453,7 +453,7 @@ public final class ListPage extends State {
                                     break;
                             }
 
-                            SpriteCanvas.setState(5, SeededRandomUtil.clampIntAlt(210, 207, 135));
+                            SpriteCanvas.setState(5, SeededRandomUtil.packRgbAlt(210, 207, 135));
                             TextRenderer.instance.drawLeft(line, self.bounds.right - 3 - 2, rowMid, 300, 2, 10);
                         }
 
@@ -466,7 +466,7 @@ public final class ListPage extends State {
                             TextBuilder line = new TextBuilder(entry.getSummary().text.replace('\n', '\u0000'));
 
                             SpriteCanvas.setState(0, 0);
-                            UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(210, 207, 135));
+                            UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(210, 207, 135));
 
                             TextRenderer.instance.wrapText(block, blockW, 1, line.text);
 
@@ -505,7 +505,7 @@ public final class ListPage extends State {
         SpriteCanvas.applyState(saved);
     }
 
-    final void onPop() {
+    final void redraw() {
     }
 
 }

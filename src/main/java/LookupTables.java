@@ -15,7 +15,7 @@ public final class LookupTables {
 	 * Most rows have an even number of entries, read as pairs, but the "255" rows have only one.
 	 * Both arrays are public and non-final, so any caller can replace or edit them.
 	 */
-	public static String[][] records = {
+	public static String[][] unitSkills = {
 		{"107","1","0","6","1","9","11","5","78","5","84","5","64","1","2","7","6","9","80","1","10","1"},
 		{"108","1","0","9","1","8","11","5","78","5","17","5","2","7","6","7","64","1","80","1"},
 		{"109","1","0","9","1","7","6","9","11","7","78","7","16","6","17","5","18","7","2","6","80","1","12","1"},

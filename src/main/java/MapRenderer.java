@@ -522,31 +522,31 @@ public final class MapRenderer {
 		new LoadingBar(14);
 		LoadingBar.showWait();
 		ByteReader reader = new ByteReader();
-		reader.loadByIndex(mapId);
+		reader.loadResource(mapId);
 		LoadingBar.showWait();
-		reader.setMode(20);
+		reader.skip(20);
 		// String indices assume map ids start at 7000.
-		TextBuilder mapText = StringTable2.loadString(82 + (MapRenderer.state.mapId - 7000));
+		TextBuilder mapText = TextAndConstants.loadString(82 + (MapRenderer.state.mapId - 7000));
 		MapRenderer.setLabel(mapText);
-		MapRenderer.state.mapCols = reader.readSymbol();
-		MapRenderer.state.mapRows = reader.readSymbol();
+		MapRenderer.state.mapCols = reader.readByte();
+		MapRenderer.state.mapRows = reader.readByte();
 		MapRenderer.state.mapPixelWidth = MapRenderer.state.mapCols << 4;
 		MapRenderer.state.mapPixelHeight = MapRenderer.state.mapRows << 4;
-		reader.setMode(1);
-		int tileSetCount = reader.readSymbol();
-		MapRenderer.state.layerCount = reader.readSymbol();
-		reader.readSymbol();
+		reader.skip(1);
+		int tileSetCount = reader.readByte();
+		MapRenderer.state.layerCount = reader.readByte();
+		reader.readByte();
 		MapRenderer.state.layerStride = MapRenderer.state.mapCols * MapRenderer.state.mapRows;
 		LoadingBar.showWait();
 		short[] tileSetIds = new short[tileSetCount];
 		int i = 0;
 		for (i = 0; i < tileSetCount; i++) {
 			tileSetIds[i] = reader.readShort();
-			reader.setMode(2);
+			reader.skip(2);
 		}
 		LoadingBar.showWait();
-		int tileCount = reader.readSymbol() & 0xFF;
-		int basicTiles = reader.readSymbol() & 0xFF;
+		int tileCount = reader.readByte() & 0xFF;
+		int basicTiles = reader.readByte() & 0xFF;
 		MapRenderer.state.group0Count = basicTiles;
 		int animatedTiles = tileCount - basicTiles;
 		// Keep at least one animated-tile sheet so that tileSheets[1] is never empty.
@@ -669,7 +669,7 @@ public final class MapRenderer {
 		}
 		reader.readBlock(MapRenderer.state.cells, 0, MapRenderer.state.layerCount * MapRenderer.state.mapCols * MapRenderer.state.mapRows);
 		LoadingBar.showWait();
-		BitSetReader bs = new BitSetReader();
+		BitArray bs = new BitArray();
 		bs.allocate(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
 		bs.read(reader);
 		CollisionMap.instance.reset();
@@ -685,8 +685,8 @@ public final class MapRenderer {
 			}
 		}
 		LoadingBar.showWait();
-		reader.setMode(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
-		reader.reset();
+		reader.skip(MapRenderer.state.mapCols * MapRenderer.state.mapRows);
+		reader.release();
 		return true;
 	}
 	

@@ -3,7 +3,7 @@
  * the status panel.
  */
 public final class MapScreen extends Gamestate {
-    PointerController canvasView;
+    BattleCamera canvasView;
     static SpriteRef selection;
     private static MapScreen current;
     static boolean skipMoveAnimation = false;
@@ -107,7 +107,7 @@ public final class MapScreen extends Gamestate {
         this.triggers.kind = 1;
         resetState();
         this.commandMenu = new BattleCommandMenu();
-        this.canvasView = new PointerController(8);
+        this.canvasView = new BattleCamera(8);
         // 16646149 is the entry phase; the first update moves it to phase 2, and then phase 7
         // follows.
         this.mode = 16646149;
@@ -127,14 +127,14 @@ public final class MapScreen extends Gamestate {
         int theme;
         if (14 <= (theme = ScriptInterpreter.instance.scriptId - 9300) && theme <= 19)
             theme = 14 + (theme - 14 + 3) % 6;
-        GameState2.saveState.depth = ScriptInterpreter.instance.getRegister(1);
-        GameState2.saveState.flags = theme;
-        GameState2.saveState.height = 0;
+        GameSession.saveHeader.chapter = ScriptInterpreter.instance.getRegister(1);
+        GameSession.saveHeader.flags = theme;
+        GameSession.saveHeader.height = 0;
         this.allyPeak = 0;
-        StringTable2.loadString(280);
+        TextAndConstants.loadString(280);
         skipMoveAnimation = false;
-        victoryText = StringTable2.loadString(280);
-        defeatText = StringTable2.loadString(281);
+        victoryText = TextAndConstants.loadString(280);
+        defeatText = TextAndConstants.loadString(281);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class MapScreen extends Gamestate {
         current = null;
         defeatText = null;
         victoryText = null;
-        GameState2.chatState = null;
+        GameSession.chatState = null;
         Gamestate.removeFinished();
         PlayerCharacter unit;
         if (selection != null && (unit = selection.getActor()) != null) {
@@ -394,7 +394,7 @@ public final class MapScreen extends Gamestate {
 
             case 41:
             case 16646152:
-                Widget.registerIfNew(this.resultPanel);
+                Widget.unregister(this.resultPanel);
                 if (this.resultPanel != null)
                     this.resultPanel.release();
                 this.resultPanel = null;
@@ -447,7 +447,7 @@ public final class MapScreen extends Gamestate {
             // start position. No unit is placed here.
             case 4: {
                 int found = 0;
-                Cursor2 spots = this.startPositions.newCursor();
+                ObjectCursor spots = this.startPositions.newCursor();
                 scan: for (int i = 0; !PartyRoster.instance.isPartyFull() && i < PartyRoster.instance.members.size(); i++) {
                     PlayerCharacter member;
                     if (!(member = (PlayerCharacter) PartyRoster.instance.members.get(i)).isLocked && !member.wasInteracting
@@ -552,8 +552,8 @@ public final class MapScreen extends Gamestate {
                                     default:
                                         continue;
                                 }
-                                if ((spot = chest.fillPosition(spot)).x == ux && ArrayUtil.abs(spot.y - uy) == 1
-                                        || spot.y == uy && ArrayUtil.abs(spot.x - ux) == 1) {
+                                if ((spot = chest.fillPosition(spot)).x == ux && GameGlobals.abs(spot.y - uy) == 1
+                                        || spot.y == uy && GameGlobals.abs(spot.x - ux) == 1) {
                                     ItemStack loot;
                                     // Item 140 adds gold worth price times count instead of an
                                     // item. For example, price 5 with count 3 gives 15.
@@ -575,7 +575,7 @@ public final class MapScreen extends Gamestate {
                         // A message is set only when at least one chest was opened. Only the last
                         // chest opened is named in it.
                         if (message.length() > 0) {
-                            pushData(new TextBuilder(message));
+                            pushNotice(new TextBuilder(message));
                             looted = true;
                         } else {
                             looted = false;
@@ -686,8 +686,8 @@ public final class MapScreen extends Gamestate {
 
             case 39: {
                 ScriptInterpreter runner;
-                if ((runner = ScriptInterpreter.instance).currentFrame != null)
-                    runner.dispatch(runner.currentFrame.info.endOffset);
+                if ((runner = ScriptInterpreter.instance).currentMethod != null)
+                    runner.dispatch(runner.currentMethod.info.endOffset);
                 ScriptInterpreter.instance.resume();
                 setPhase(41);
                 break;
@@ -695,19 +695,19 @@ public final class MapScreen extends Gamestate {
 
             case 41:
                 this.resultPanel = new OutcomeBanner(1);
-                Widget.manager.add(this.resultPanel);
+                Widget.activeWidgets.add(this.resultPanel);
                 break;
 
             case 16646150: {
                 ScriptInterpreter runner;
-                if ((runner = ScriptInterpreter.instance).currentFrame != null)
-                    runner.dispatch(runner.currentFrame.info.failOffset);
+                if ((runner = ScriptInterpreter.instance).currentMethod != null)
+                    runner.dispatch(runner.currentMethod.info.failOffset);
                 break;
             }
 
             case 16646152:
                 this.resultPanel = new OutcomeBanner(0);
-                Widget.manager.add(this.resultPanel);
+                Widget.activeWidgets.add(this.resultPanel);
                 break;
 
             default:
@@ -726,10 +726,10 @@ public final class MapScreen extends Gamestate {
      */
     private void updateCursorStyle() {
         if ((CollisionMap.instance.cellOf(this.cursor) & 0x22) == 34) {
-            GameFlow.instance.setMode(1);
+            CursorAnimation.instance.setMode(1);
             return;
         }
-        GameFlow.instance.setMode(3);
+        CursorAnimation.instance.setMode(3);
     }
 
     /**
@@ -799,7 +799,7 @@ public final class MapScreen extends Gamestate {
         }
     }
 
-    final void onDestroy() {
+    final void paint() {
         // Works on a copy of the cursor so that converting to screen space does not alter the map
         // cursor.
         ShortPoint screenPos = new ShortPoint(this.cursor.x, this.cursor.y);
@@ -861,8 +861,8 @@ public final class MapScreen extends Gamestate {
                 // Phase 0 plays the opening steps in reverse, shrinking the panel to close it.
                 // With four steps, frame 0 draws 163x94 and frame 3 draws 43x20.
                 FramePainter.INSTANCE.paintBevelAt(this.panelOrigin.x, this.panelOrigin.y,
-                        this.openSteps[ArrayUtil.lengthOf(this.openSteps) - 1 - this.tickCount].x,
-                        this.openSteps[ArrayUtil.lengthOf(this.openSteps) - 1 - this.tickCount].y);
+                        this.openSteps[GameGlobals.lengthOf(this.openSteps) - 1 - this.tickCount].x,
+                        this.openSteps[GameGlobals.lengthOf(this.openSteps) - 1 - this.tickCount].y);
                 break;
 
             case 4:
@@ -896,41 +896,41 @@ public final class MapScreen extends Gamestate {
         }
         // The status panel is redrawn only when marked dirty, or on every frame during deployment
         // phases 3 and 4.
-        if (hudDirty || Widget.canStart() || this.mode == 3 || this.mode == 4) {
+        if (hudDirty || Widget.hasWidgets() || this.mode == 3 || this.mode == 4) {
             Entity shown = null;
             Rect icon = new Rect();
             UnitGroup summon;
             // If the selection has no unit but has a summon, the panel shows the summon's owner.
             // This happens only while the script runner is idle.
-            if (selection != null && ScriptInterpreter.instance.isSelectable() && (shown = selection.getActor()) == null
+            if (selection != null && ScriptInterpreter.instance.isFinished() && (shown = selection.getActor()) == null
                     && (summon = selection.getImage()) != null)
                 shown = summon.peekUnit();
             BlendState blend = SpriteCanvas.setState(0, 100);
             Rect clip = UiRenderer.setClipFrom(this.statusRect);
-            UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(14, 54, 97));
+            UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(14, 54, 97));
             UiRenderer.drawLine(GameCanvas.graphics, this.statusRect.left, this.statusRect.top, this.statusRect.right - 1, this.statusRect.top);
-            UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 20, 40));
+            UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(0, 20, 40));
             UiRenderer.drawLine(GameCanvas.graphics, this.statusRect.left, this.statusRect.bottom - 1, this.statusRect.right - 1,
                     this.statusRect.bottom - 1);
             int topColor;
             int bottomColor;
             if (shown != null) {
                 if (shown.isFirstSlot(1)) {
-                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
-                    bottomColor = SeededRandomUtil.clampInt(0, 33, 100);
+                    topColor = SeededRandomUtil.packRgb(0, 0, 0);
+                    bottomColor = SeededRandomUtil.packRgb(0, 33, 100);
                 } else if (PlayerCharacter.isVisited(1, ((PlayerCharacter) shown).tile)) {
-                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
-                    bottomColor = SeededRandomUtil.clampInt(33, 100, 33);
+                    topColor = SeededRandomUtil.packRgb(0, 0, 0);
+                    bottomColor = SeededRandomUtil.packRgb(33, 100, 33);
                 } else if (((PlayerCharacter) shown).tile == 0) {
-                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
-                    bottomColor = SeededRandomUtil.clampInt(120, 120, 120);
+                    topColor = SeededRandomUtil.packRgb(0, 0, 0);
+                    bottomColor = SeededRandomUtil.packRgb(120, 120, 120);
                 } else {
-                    topColor = SeededRandomUtil.clampInt(0, 0, 0);
-                    bottomColor = SeededRandomUtil.clampInt(120, 33, 0);
+                    topColor = SeededRandomUtil.packRgb(0, 0, 0);
+                    bottomColor = SeededRandomUtil.packRgb(120, 33, 0);
                 }
             } else {
-                topColor = SeededRandomUtil.clampInt(0, 0, 0);
-                bottomColor = SeededRandomUtil.clampInt(100, 100, 100);
+                topColor = SeededRandomUtil.packRgb(0, 0, 0);
+                bottomColor = SeededRandomUtil.packRgb(100, 100, 100);
             }
             UiRenderer.fillGradient(this.statusRect.left, this.statusRect.top + 1, this.statusRect.right - this.statusRect.left,
                     this.statusRect.bottom - this.statusRect.top - 2, topColor, bottomColor, 1);
@@ -1004,12 +1004,12 @@ public final class MapScreen extends Gamestate {
                 int right = (left = centerX - boxWidth / 2) + boxWidth;
                 UiRenderer.setDrawColor(0);
                 UiRenderer.fillRect(GameCanvas.graphics, left + 6, 3, boxWidth - 1, hoverHeight - 1);
-                UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(19, 47, 75));
+                UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(19, 47, 75));
                 UiRenderer.fillRect(GameCanvas.graphics, left + 1 + 6, 4, boxWidth - 3, hoverHeight - 3);
                 SpriteCanvas.setState(1, 0);
                 UiRenderer.fillAlphaRect(left + 2 + 6, 5, boxWidth - 4, 27, 0, 50);
                 SpriteCanvas.setState(0, 0);
-                UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(210, 217, 135));
+                UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(210, 217, 135));
                 int textX = left + 2 + 13 + 2;
                 TextRenderer.drawText(name, textX, 7, 4);
                 int hp = target.stats.hp;
@@ -1031,14 +1031,14 @@ public final class MapScreen extends Gamestate {
             UiRenderer.setSoftKeys(null, GameCanvas.getText(3410));
         if (DialogBox.instance.isClosing())
             DialogBox.instance.draw();
-        if (ScriptInterpreter.instance.toggle)
+        if (ScriptInterpreter.instance.skippable)
             UiRenderer.setSoftKeys(null, GameCanvas.getText(3411));
     }
 
-    final void onPop() {
-        super.popSelf();
+    final void redraw() {
+        super.redrawParents();
         markRedraw();
-        onDestroy();
+        paint();
     }
 
     /**
@@ -1063,7 +1063,7 @@ public final class MapScreen extends Gamestate {
                         break;
 
                     case -5: {
-                        Cursor2 spots = VectorList.iterator(this.startPositions);
+                        ObjectCursor spots = VectorList.iterator(this.startPositions);
                         ShortPoint spot;
                         do {
                             if (!spots.hasNext()) {
@@ -1111,7 +1111,7 @@ public final class MapScreen extends Gamestate {
                     int index = PartyRoster.instance.cursor;
                     Entity member = (Entity) PartyRoster.instance.members.get(index);
                     if (ObjectManager.instance.findExisting(member) == null) {
-                        Cursor2 spots = this.startPositions.newCursor();
+                        ObjectCursor spots = this.startPositions.newCursor();
                         while (spots.hasNext()) {
                             ShortPoint spot = (ShortPoint) spots.next();
                             this.cursor.x = spot.x;
@@ -1131,7 +1131,7 @@ public final class MapScreen extends Gamestate {
                     // no cell remains, then closes the panel.
                     if (key == 35) {
                         // place every remaining member on a free start position
-                        Cursor2 spots = this.startPositions.newCursor();
+                        ObjectCursor spots = this.startPositions.newCursor();
                         scan: for (int i = 0; !PartyRoster.instance.isPartyFull() && i < members.size(); i++) {
                             PlayerCharacter member;
                             if (!(member = (PlayerCharacter) members.get(i)).isLocked && !member.wasInteracting
@@ -1155,7 +1155,7 @@ public final class MapScreen extends Gamestate {
                             setPhase(0);
                             return;
                         }
-                        replaceData(StringTable2.loadString(194));
+                        pushCenteredNotice(TextAndConstants.loadString(194));
                         return;
                     }
                 }
@@ -1253,7 +1253,7 @@ public final class MapScreen extends Gamestate {
                             setPhase(30);
                             break keys;
                         }
-                        replaceData(StringTable2.loadString(193));
+                        pushCenteredNotice(TextAndConstants.loadString(193));
                         return;
                     }
 
@@ -1284,14 +1284,14 @@ public final class MapScreen extends Gamestate {
             case 41:
                 if (KeyInput.isConfirm(key))
                     this.resultPanel.dismissRequested = true;
-                if (this.resultPanel.isSelectable())
+                if (this.resultPanel.isFinished())
                     setPhase(40);
                 break;
 
             case 16646152:
                 if (KeyInput.isConfirm(key))
                     this.resultPanel.dismissRequested = true;
-                if (this.resultPanel.isSelectable()) {
+                if (this.resultPanel.isFinished()) {
                     setPhase(16646151);
                     return;
                 }
@@ -1329,10 +1329,10 @@ public final class MapScreen extends Gamestate {
         TextBuilder victory = TextBuilder.copyOf(victoryText);
         TextBuilder defeat = TextBuilder.copyOf(defeatText);
         dialog.mapName = MapRenderer.state.text;
-        dialog.victoryLabel = StringTable2.loadString(168);
+        dialog.victoryLabel = TextAndConstants.loadString(168);
         // Line breaks become NUL characters for the dialog.
         dialog.victoryText = new TextBuilder(victory.text.replace('\n', '\0'));
-        dialog.defeatLabel = StringTable2.loadString(169);
+        dialog.defeatLabel = TextAndConstants.loadString(169);
         dialog.defeatText = new TextBuilder(defeat.text.replace('\n', '\0'));
         State.current.push(dialog);
     }
@@ -1376,7 +1376,7 @@ public final class MapScreen extends Gamestate {
                 int amount = ScriptInterpreter.instance.readInt();
                 PlayerCharacter unit;
                 if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
-                    Widget.manager.add(new UnitWalkEffect(unit, kind, amount));
+                    Widget.activeWidgets.add(new UnitWalkEffect(unit, kind, amount));
                 }
                 return false;
             }
@@ -1386,7 +1386,7 @@ public final class MapScreen extends Gamestate {
                 int amount = ScriptInterpreter.instance.readInt();
                 PlayerCharacter unit;
                 if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
-                    Widget.manager.add(new UnitAnimationEffect(unit, amount));
+                    Widget.activeWidgets.add(new UnitAnimationEffect(unit, amount));
                 }
                 return false;
             }
@@ -1396,7 +1396,7 @@ public final class MapScreen extends Gamestate {
                 int amount = ScriptInterpreter.instance.readInt();
                 PlayerCharacter unit;
                 if ((unit = (PlayerCharacter) ObjectManager.instance.findById(id)) != null) {
-                    Widget.manager.add(new UnitPoseWidget(unit, amount));
+                    Widget.activeWidgets.add(new UnitPoseWidget(unit, amount));
                 }
                 return true;
             }
@@ -1440,7 +1440,7 @@ public final class MapScreen extends Gamestate {
                 switch (mode) {
                     case 0:
                         action = 1;
-                        Widget.manager.add(new UnitsIdleWait());
+                        Widget.activeWidgets.add(new UnitsIdleWait());
                         break;
 
                     case 1:
@@ -1528,14 +1528,14 @@ public final class MapScreen extends Gamestate {
 
                                 case 5:
                                     if (entity instanceof PlayerCharacter) {
-                                        Widget.manager.add(new UnitWalkEffect(unit, this.effectKind, value));
+                                        Widget.activeWidgets.add(new UnitWalkEffect(unit, this.effectKind, value));
                                     }
                                     proceed = false;
                                     continue;
 
                                 case 6:
                                     if (entity instanceof PlayerCharacter) {
-                                        Widget.manager.add(new UnitAnimationEffect(unit, value));
+                                        Widget.activeWidgets.add(new UnitAnimationEffect(unit, value));
                                     }
                                     proceed = false;
                                     continue;
@@ -1614,9 +1614,9 @@ public final class MapScreen extends Gamestate {
                 int value1;
                 int value2;
                 if ((action = ScriptInterpreter.instance.readInt()) == 0) {
-                    value0 = ScriptInterpreter.instance.currentFrame.readUnsignedShort();
-                    value1 = ScriptInterpreter.instance.currentFrame.readUnsignedShort();
-                    value2 = ScriptInterpreter.instance.currentFrame.readUnsignedShort();
+                    value0 = ScriptInterpreter.instance.currentMethod.readUnsignedShort();
+                    value1 = ScriptInterpreter.instance.currentMethod.readUnsignedShort();
+                    value2 = ScriptInterpreter.instance.currentMethod.readUnsignedShort();
                 } else {
                     value0 = ScriptInterpreter.instance.readInt();
                     value1 = ScriptInterpreter.instance.readInt();
@@ -1676,7 +1676,7 @@ public final class MapScreen extends Gamestate {
                     motion = 24;
                 if (motion == 30 || motion == 32 || motion == 14)
                     motion = 24;
-                if (GameState2.saveState.width == 1)
+                if (GameSession.saveHeader.mode == 1)
                     frames += 2;
                 // Uses the summon created by the last opcode 114, so that opcode must come first.
                 this.lastSummon.spawnUnit(motion, frames, tag);
@@ -1725,7 +1725,7 @@ public final class MapScreen extends Gamestate {
                 // list is then dropped, so the next opcode 120 starts a new path.
                 ShortPoint last = (ShortPoint) this.path.last();
                 this.path.add(Vectors.copy(last));
-                Widget.manager.add(new PathFollower(this.path));
+                Widget.activeWidgets.add(new PathFollower(this.path));
                 this.path.printDebug();
                 this.path = null;
                 return false;
@@ -1739,7 +1739,7 @@ public final class MapScreen extends Gamestate {
                 int y = ScriptInterpreter.instance.readInt();
                 ShortPoint pos = new ShortPoint(0, 0);
                 if (type == 63)
-                    Gamestate.createSprite(type, 0, x, y, 5);
+                    Gamestate.spawnUnit(type, 0, x, y, 5);
                 else {
                     MapObject chest = (MapObject) Entity.create(0, type, 0, 4);
                     pos.x = (short) x;
@@ -1777,7 +1777,7 @@ public final class MapScreen extends Gamestate {
             // The trigger count is stored in one signed byte, so counts above 127 read back
             // negative and no triggers are loaded. Fields must be read in exactly the order save()
             // writes them.
-            byte count = in.readSymbol();
+            byte count = in.readByte();
             for (int i = 0; i < count; i++) {
                 BattleTrigger trigger = new BattleTrigger();
                 trigger.kind = in.readInt();
@@ -1840,16 +1840,16 @@ public final class MapScreen extends Gamestate {
         return true;
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         // The input cooldown counts down once per update and never goes below 0.
         KeyInput.instance.cooldown--;
         if (KeyInput.instance.cooldown < 0)
             KeyInput.instance.cooldown = 0;
-        if (!reset() && ScriptInterpreter.instance.suspended)
+        if (!updateWidgetsAndScript() && ScriptInterpreter.instance.suspended)
             return this.allDone;
         if (!State.isCurrent(this))
             return false;
-        if (!ScriptInterpreter.instance.isSelectable())
+        if (!ScriptInterpreter.instance.isFinished())
             return true;
         VectorList entities = ObjectManager.instance;
         int index = 0;
@@ -1857,7 +1857,7 @@ public final class MapScreen extends Gamestate {
         while (index < total) {
             ((Entity) entities.get(index++)).isInteractable();
         }
-        this.canvasView.isVisible();
+        this.canvasView.update();
         PlayerCharacter unit = null;
         if (selection != null)
             unit = selection.getActor();
@@ -1866,7 +1866,7 @@ public final class MapScreen extends Gamestate {
             phases: switch (this.mode) {
                 case 0:
                     // The panel has closed once frame has passed every opening step.
-                    if (this.tickCount >= ArrayUtil.lengthOf(this.openSteps))
+                    if (this.tickCount >= GameGlobals.lengthOf(this.openSteps))
                         setPhase(1);
                     break;
 
@@ -1875,7 +1875,7 @@ public final class MapScreen extends Gamestate {
                     break;
 
                 case 5:
-                    if (this.tickCount >= ArrayUtil.lengthOf(this.openSteps))
+                    if (this.tickCount >= GameGlobals.lengthOf(this.openSteps))
                         setPhase(6);
                     break;
 
@@ -2242,8 +2242,8 @@ public final class MapScreen extends Gamestate {
                 // the defeat banner (16646151) the game goes back to the title the same way.
                 case 40:
                 case 16646151:
-                    if (!ScriptInterpreter.instance.suspended && !Widget.canStart()) {
-                        GameState2.instance.resetToTitle();
+                    if (!ScriptInterpreter.instance.suspended && !Widget.hasWidgets()) {
+                        GameSession.instance.resetToTitle();
                         result = false;
                         break done;
                     }
@@ -2300,7 +2300,7 @@ public final class MapScreen extends Gamestate {
                 case 34:
                     // The info bar is updated only for units not under control 1.
                     if (unit.group != 1)
-                        GameFlow.instance.update();
+                        CursorAnimation.instance.update();
                     break;
 
                 default:

@@ -108,7 +108,7 @@ final class MethodCode {
 	}
 
 	/** Moves to offset; -1 (no such section) leaves the position and gives false. */
-	final boolean seekMethod(int offset) {
+	final boolean seek(int offset) {
 		if (offset < 0) {
 			return false;
 		}
@@ -117,7 +117,7 @@ final class MethodCode {
 	}
 
 	/** The byte at the position, without moving. */
-	final int readUnsignedByte() {
+	final int peekUnsignedByte() {
 		return this.code[this.position] & 0xFF;
 	}
 

@@ -20,7 +20,7 @@ final public class ModeSelectScreen extends State {
         do {
             if (i == selectedMode) {
                 menuText.appendText("&c3");
-            } else if (i > 0 && (SaveData.data.type == 0)) {
+            } else if (i > 0 && (SaveData.data.clearState == 0)) {
                 menuText.appendText("&c8");
             } else {
                 menuText.appendText("&c9");
@@ -41,13 +41,13 @@ final public class ModeSelectScreen extends State {
             case 3:
                 if (selectedMode > 0) {
                     TextBuilder t = null;
-                    if (SaveData.data.type <= 0) {
-                        t = StringTable2.loadString(191);
+                    if (SaveData.data.clearState <= 0) {
+                        t = TextAndConstants.loadString(191);
                     }
 
                     if (t != null) {
                         enterPhase(1);
-                        pushData(t);
+                        pushNotice(t);
                         return false;
                     }
                 }
@@ -64,8 +64,8 @@ final public class ModeSelectScreen extends State {
         menuText = new TextBuilder();
         box = new Box();
         box.setBounds(0, 0, 176, 76);
-        box.setCenterX(GameCanvas.midX);
-        box.setCenterY(GameCanvas.midY);
+        box.setCenterX(GameCanvas.viewCenterX);
+        box.setCenterY(GameCanvas.viewCenterY);
         selectedMode = 0;
         phase = 0;
     }
@@ -119,7 +119,7 @@ final public class ModeSelectScreen extends State {
         }
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         switch (phase) {
             case 0:
                 enterPhase(1);
@@ -136,7 +136,7 @@ final public class ModeSelectScreen extends State {
                 break;
             case 5:
                 State.popAll(this);
-                GameState2.instance.startGame(selectedMode, 9400);
+                GameSession.instance.startGame(selectedMode, 9400);
                 return false;
         }
         return true;
@@ -145,8 +145,8 @@ final public class ModeSelectScreen extends State {
     /**
      * State#onDestroy()
      */
-    final void onDestroy() {
-        popSelf();
+    final void paint() {
+        redrawParents();
         FramePainter.paintRaisedFrame(box.x, box.y,
                 box.width, box.height);
         UiRenderer.setDrawColor(16777215);

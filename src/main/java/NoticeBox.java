@@ -67,8 +67,8 @@ public final class NoticeBox extends State {
             box.setCenterX(GameCanvas.centerX);
             box.setCenterY(GameCanvas.centerY);
         } else {
-            box.setCenterX(GameCanvas.midX);
-            box.setCenterY(GameCanvas.midY);
+            box.setCenterX(GameCanvas.viewCenterX);
+            box.setCenterY(GameCanvas.viewCenterY);
         }
 
         if (box.x < 0) {
@@ -95,8 +95,8 @@ public final class NoticeBox extends State {
     final void onPause() {
     }
 
-    final void onDestroy() {
-        popSelf();
+    final void paint() {
+        redrawParents();
         FramePainter.INSTANCE.paintBevelOf(box);
         UiRenderer.setDrawColor(colors[style]);
         TextRenderer.instance.drawCentered(new TextBuilder(label), textBox.getCenterX(), textBox.y, textBox.width, 1, lineGap);
@@ -130,7 +130,7 @@ public final class NoticeBox extends State {
 
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         if (autoCloseTick != 0 && autoCloseTick == tickCount && parent != null) {
             pop();
             return false;

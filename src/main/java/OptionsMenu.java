@@ -19,14 +19,14 @@ public final class OptionsMenu extends State {
     final void onEnter() {
         // itemCount must match the length of itemIcons and the three rows drawn in onDestroy.
         itemCount = 3;
-        titleText = StringTable2.instance.getString(58);
+        titleText = TextAndConstants.instance.getString(58);
         rowLabels = new TextBuilder[3];
-        rowLabels[0] = StringTable2.loadString(0);
-        rowLabels[1] = StringTable2.loadString(1);
-        rowLabels[2] = StringTable2.loadString(2);
+        rowLabels[0] = TextAndConstants.loadString(0);
+        rowLabels[1] = TextAndConstants.loadString(1);
+        rowLabels[2] = TextAndConstants.loadString(2);
         onOffLabels = new TextBuilder[2];
-        onOffLabels[0] = StringTable2.loadString(6);
-        onOffLabels[1] = StringTable2.loadString(7);
+        onOffLabels[0] = TextAndConstants.loadString(6);
+        onOffLabels[1] = TextAndConstants.loadString(7);
         selectedIndex = 0;
         bounds = new Rect();
         bounds.left = (GameCanvas.screenWidth - 140) / 2;
@@ -45,7 +45,7 @@ public final class OptionsMenu extends State {
     final void onPause() {
         // Re-applies the current flag value on leaving. onPause drops all text and the panel, so
         // onEnter must run again before the next draw.
-        SaveData.setFlag(SaveData.getFlag());
+        SaveData.setGameSpeed(SaveData.getGameSpeed());
         panel = null;
         onOffLabels = null;
         rowLabels = null;
@@ -63,7 +63,7 @@ public final class OptionsMenu extends State {
         for (; segment <= filled; segment++) {
             UiRenderer.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
         }
-        UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(107, 104, 107));
+        UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(107, 104, 107));
         // segment carries on from where the first loop stopped, so each bar is drawn once.
         for (; segment <= 4; segment++) {
             UiRenderer.fillScreenRect(x + (segment - 1) * 5, y + (4 - segment - 1) * 14 / 4, 3, segment * 14 / 4);
@@ -102,7 +102,7 @@ public final class OptionsMenu extends State {
                         }
                     case 1:
                         // The flag wraps within 1..4, matching the four meter bars.
-                        SaveData.setFlag(SeededRandomUtil.wrapInRange(1, 4, SaveData.getFlag(), step));
+                        SaveData.setGameSpeed(SeededRandomUtil.wrapInRange(1, 4, SaveData.getGameSpeed(), step));
                         return;
                     case 2:
                         SaveData.instance.soundOn = !SaveData.instance.soundOn;
@@ -120,12 +120,12 @@ public final class OptionsMenu extends State {
         }
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         return true;
     }
 
-    final void onDestroy() {
-        popSelf();
+    final void paint() {
+        redrawParents();
         FramePainter.INSTANCE.paintRaised(panel);
         BlendState previousState = SpriteCanvas.setState(5, 16776960);
         UiRenderer.setColor(GameCanvas.graphics, 0, 255, 0);
@@ -144,7 +144,7 @@ public final class OptionsMenu extends State {
             UiRenderer.drawText(GameCanvas.graphics, onOffLabels[1].text, GameCanvas.screenWidth - textX, textY + 0 * (rowHeight + rowGap), 8);
         }
         SpriteCanvas.setState(0, 0);
-        drawMeter(GameCanvas.screenWidth - textX - 18, textY + 1 * (rowHeight + rowGap) + 8, 18, 14, SaveData.getFlag(), 4);
+        drawMeter(GameCanvas.screenWidth - textX - 18, textY + 1 * (rowHeight + rowGap) + 8, 18, 14, SaveData.getGameSpeed(), 4);
         UiRenderer.setDrawColor(16777215);
         UiRenderer.drawText(GameCanvas.graphics, onOffLabels[SaveData.instance.soundOn ? 0 : 1].text, GameCanvas.screenWidth - textX, textY + 2 * (rowHeight + rowGap), 8);
         // Restores the text state saved before the title was drawn.

@@ -14,7 +14,7 @@ public final class OutcomeBanner extends Widget {
 		this.sprite = null;
 		this.sprite = new AnimatedSprite();
 		this.sprite.setTile(5912, true);
-		this.sprite.setPosition(GameCanvas.midX, GameCanvas.midY);
+		this.sprite.setPosition(GameCanvas.viewCenterX, GameCanvas.viewCenterY);
 		this.dismissRequested = false;
 		this.sprite.seekFrame(frame);
 	}
@@ -27,14 +27,14 @@ public final class OutcomeBanner extends Widget {
 		this.sprite = null;
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		return true;
 	}
 
 	/**
 	 * Selectable only once started and the animation has reached its end.
 	 */
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		return (this.dismissRequested && this.sprite.isAtEnd()) ? true : false;
 	}
 

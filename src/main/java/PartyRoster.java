@@ -268,7 +268,7 @@ public final class PartyRoster extends Box
                 count++;
             }
         }
-        if (GameState2.saveState.compressed)
+        if (GameSession.saveHeader.compressed)
             required++;
         if (count >= required)
             return true;

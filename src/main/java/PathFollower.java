@@ -2,7 +2,7 @@ public final class PathFollower extends Widget {
     private VectorList points;
     private int index;
     private boolean busy;
-    private PointerController camera;
+    private BattleCamera camera;
     private boolean finished;
 
     /**
@@ -17,11 +17,11 @@ public final class PathFollower extends Widget {
         this.index = 0;
         busy = false;
         finished = false;
-        isVisible();
-        isSelectable();
+        update();
+        isFinished();
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         // Stays locked until every point has been issued and the painter has reached the last one.
         if (!finished && (index != points.size() || !camera.atTarget())) {
             camera.active = true;
@@ -32,7 +32,7 @@ public final class PathFollower extends Widget {
         }
     }
 
-    final boolean isVisible() {
+    final boolean update() {
         if (!busy) {
             busy = true;
             ShortPoint point = (ShortPoint) points.get(index);
@@ -44,7 +44,7 @@ public final class PathFollower extends Widget {
             }
 
             ++index;
-        } else if (camera.atTarget() && !isSelectable()) {
+        } else if (camera.atTarget() && !isFinished()) {
             busy = false;
         }
 

@@ -55,8 +55,8 @@ public final class PlayerCharacter extends Entity {
     static RecordTable scriptTable;
     static AnimatedSprite overlayPanel;
     private static AnimatedSprite secondaryPanel;
-    static BitSetReader visitedMask;
-    static BitSetReader seenMask;
+    static BitArray visitedMask;
+    static BitArray seenMask;
     private static RecordTable skillTable;
 
     // direction offset lists, grouped into banks selected by the unit's route column
@@ -298,11 +298,11 @@ public final class PlayerCharacter extends Entity {
         secondaryPanel = new AnimatedSprite();
         secondaryPanel.setTile(5999, true);
 
-        GameFlow.instance.startGame();
-        visitedMask = new BitSetReader();
+        CursorAnimation.instance.load();
+        visitedMask = new BitArray();
         visitedMask.allocate(64);
         visitedMask.fill(false);
-        seenMask = new BitSetReader();
+        seenMask = new BitArray();
         seenMask.allocate(64);
         seenMask.fill(true);
 
@@ -345,7 +345,7 @@ public final class PlayerCharacter extends Entity {
         sharedTiles = null;
         seenMask = null;
         visitedMask = null;
-        GameFlow.stopGame();
+        CursorAnimation.release();
         if (secondaryPanel != null) {
             secondaryPanel.release();
         }
@@ -443,7 +443,7 @@ public final class PlayerCharacter extends Entity {
 
     final Skill getBasicAttack() {
         SkillSet tmpCs = EquipStatCalculator.getSkills(this);
-        Cursor2 c = tmpCs.walkerFor(15);
+        ObjectCursor c = tmpCs.walkerFor(15);
         Skill unit = null;
         if (c.hasNext()) {
             unit = (Skill) c.next();
@@ -983,7 +983,7 @@ public final class PlayerCharacter extends Entity {
                 loot.getName().text).append("]。").toString();
         Inventory.instance.addItemEntry(loot);
         this.disable();
-        State.current.pushData(new TextBuilder(nameText));
+        State.current.pushNotice(new TextBuilder(nameText));
     }
 
     // applies the attacker's current action to this character
@@ -1077,7 +1077,7 @@ public final class PlayerCharacter extends Entity {
                                     if (stats.base.hpBonus + shared < 65535) {
                                         stats.base.hpBonus += shared;
                                     } else {
-                                        State.current.pushData(StringTable2.loadString(279));
+                                        State.current.pushNotice(TextAndConstants.loadString(279));
                                     }
                                     EquipStatCalculator.instance.recalculate(this);
                                     continue;
@@ -1087,7 +1087,7 @@ public final class PlayerCharacter extends Entity {
                                     if (stats.base.mpBonus <= 0) {
                                         stats.base.mpBonus += shared;
                                     } else {
-                                        State.current.pushData(StringTable2.loadString(279));
+                                        State.current.pushNotice(TextAndConstants.loadString(279));
                                     }
                                     EquipStatCalculator.instance.recalculate(this);
                                     continue;
@@ -1422,10 +1422,10 @@ public final class PlayerCharacter extends Entity {
         recentCode = input.readInt();
         input.readBlock(recentHistory, 0, 10);
         turnPending = input.readBoolean();
-        int e = input.readSymbol();
+        int e = input.readByte();
         while (e-- > 0) {
             equipment[e] = null;
-            if (input.readSymbol() == 0) {
+            if (input.readByte() == 0) {
                 equipment[e] = null;
                 continue;
             }
@@ -1436,7 +1436,7 @@ public final class PlayerCharacter extends Entity {
         UnitMover.load(this, input);
         masterLink = SpriteRef.read(input);
         isAutoMove = input.readBoolean();
-        mode = input.readSymbol();
+        mode = input.readByte();
     }
 
     final void write(ByteWriter out) {

@@ -17,7 +17,7 @@ final class ProgressAnimation extends Widget {
 		this.enabled = true;
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		if (this.finished) {
 			return true;
 		}
@@ -35,7 +35,7 @@ final class ProgressAnimation extends Widget {
 		return true;
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		return this.finished;
 	}
 }

@@ -97,7 +97,7 @@ public final class RecordStorage {
     }
 
     /** Tells whether a store of this name exists. */
-    public static boolean deleteStoreIfEmpty(String name) {
+    public static boolean storeExists(String name) {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {
             if (names[i].equals(name)) {
@@ -108,7 +108,7 @@ public final class RecordStorage {
     }
 
     private static byte[] readRecord(String name) {
-        if (!deleteStoreIfEmpty(name)) {
+        if (!storeExists(name)) {
             return null;
         }
         RecordStore store = null;

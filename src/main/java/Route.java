@@ -69,10 +69,10 @@ public final class Route {
     }
 
     final void rotatePoints(int rotation) {
-        Cursor2 cursor = this.points.newCursor();
+        ObjectCursor cursor = this.points.newCursor();
         while (cursor.hasNext()) {
-            Cursor2 cursorCopy1 = cursor;
-            Cursor2 cursorCopy2 = cursor;
+            ObjectCursor cursorCopy1 = cursor;
+            ObjectCursor cursorCopy2 = cursor;
             Vectors.rotate((ShortPoint) cursor.next(), rotation);
         }
     }
@@ -80,14 +80,14 @@ public final class Route {
     /**
      * Wraps the points cursor in a RepeatingSource whose counter starts at 0.
      */
-    final Cursor2 pointIterator() {
-        RepeatingSource source = new RepeatingSource();
-        RepeatingSource result = source;
+    final ObjectCursor pointIterator() {
+        RoutePointCursor source = new RoutePointCursor();
+        RoutePointCursor result = source;
         Route owner = this;
-        RepeatingSource sourceAlias = source;
-        source.gate = owner;
+        RoutePointCursor sourceAlias = source;
+        source.route = owner;
         Route route;
-        sourceAlias.inner = (route = sourceAlias.gate).points.newCursor();
+        sourceAlias.inner = (route = sourceAlias.route).points.newCursor();
         sourceAlias.counter = 0;
         return result;
     }
@@ -96,14 +96,14 @@ public final class Route {
      * Returns the cursor phase at the first equal point, or 0 when none matches.
      */
     final int indexOfPoint(ShortPoint point) {
-        RepeatingSource cursor = (RepeatingSource) this.pointIterator();
+        RoutePointCursor cursor = (RoutePointCursor) this.pointIterator();
         do {
-            RepeatingSource cursorRef1 = cursor;
+            RoutePointCursor cursorRef1 = cursor;
             if (!cursor.inner.hasNext()) {
                 return 0;
             }
-            RepeatingSource cursorRef2 = cursor;
-            RepeatingSource cursorRef3 = cursor;
+            RoutePointCursor cursorRef2 = cursor;
+            RoutePointCursor cursorRef3 = cursor;
         } while (!Vectors.equalsVec((ShortPoint) cursor.next(), point));
         int phase;
         return phase = cursor.phase();

@@ -1,7 +1,7 @@
 public final class SaveData {
 
 	static SaveData instance = new SaveData();
-	static ScriptFrame data = new ScriptFrame();
+	static SettingsRecord data = new SettingsRecord();
 
 	boolean soundOn = true;
 	private boolean firstRun = true;
@@ -14,34 +14,34 @@ public final class SaveData {
 	}
 
 	final void load() {
-		if (RecordStorage.deleteStoreIfEmpty("G3EP2CFG")) {
+		if (RecordStorage.storeExists("G3EP2CFG")) {
 			final RecordStorage rs = new RecordStorage();
 			rs.open("G3EP2CFG", 1);
-			final StreamSource ir = new StreamSource();
-			ir.setSource(rs);
+			final StreamSource source = new StreamSource();
+			source.setSource(rs);
 			final ByteReader in = new ByteReader();
-			in.load(ir);
+			in.load(source);
 			firstRun = in.readBoolean();
-			data.argCount = in.readSymbol();
+			data.speedSetting = in.readByte();
 			soundOn = in.readBoolean();
-			slot = in.readSymbol();
-			data.level = in.readSymbol();
+			slot = in.readByte();
+			data.updateRate = in.readByte();
 			data.isCallable = in.readBoolean();
 			data.scriptId = in.readInt();
-			data.returnPc = in.readInt();
+			data.volume = in.readInt();
 			// the music volume (0-4) is kept in this field of the settings record
-			AudioPlayer.instance.volume = data.returnPc;
+			AudioPlayer.instance.volume = data.volume;
 			data.isDefined = in.readBoolean();
-			data.type = in.readSymbol();
-			data.version = in.readSymbol();
+			data.clearState = in.readByte();
+			data.version = in.readByte();
 			// the stored version is always replaced by 3
 			data.version = 3;
-			in.readInts(data.labels, 0, data.labels.length);
+			in.readInts(data.bonusItems, 0, data.bonusItems.length);
 			data.isStatic = in.readBoolean();
-			final long th = in.readLong();
-			in.reset();
+			final long endMarker = in.readLong();
+			in.release();
 			rs.save();
-			if (th != -1L) {
+			if (endMarker != -1L) {
 				RecordStorage.deleteStore("G3EP2CFG");
 				reset();
 				save();
@@ -52,28 +52,28 @@ public final class SaveData {
 	}
 
 	private void reset() {
-		for (int i = 0; i < data.labels.length; i++) {
-			data.labels[i] = -1;
+		for (int i = 0; i < data.bonusItems.length; i++) {
+			data.bonusItems[i] = -1;
 		}
 		data.isCallable = false;
-		setFlag(4);
+		setGameSpeed(4);
 		slot = 0;
 		firstRun = true;
 		soundOn = true;
 		dirty = true;
-		data.type = 0;
-		data.returnPc = 0;
+		data.clearState = 0;
+		data.volume = 0;
 		data.isDefined = false;
 		data.scriptId = 0;
-		data.level = 0;
+		data.updateRate = 0;
 	}
 
-	static int getFlag() {
-		return data.argCount;
+	static int getGameSpeed() {
+		return data.speedSetting;
 	}
 
-	static void setFlag(final int v) {
-		data.argCount = v;
+	static void setGameSpeed(final int v) {
+		data.speedSetting = v;
 		GameCanvas.instance.setFrameDelay(v);
 	}
 
@@ -81,18 +81,18 @@ public final class SaveData {
 		final ByteWriter out = new ByteWriter();
 		out.allocate(1024);
 		out.writeBoolean(firstRun);
-		out.writeByte((byte) data.argCount);
+		out.writeByte((byte) data.speedSetting);
 		out.writeBoolean(soundOn);
 		out.writeByte((byte) slot);
-		out.writeByte(data.level);
+		out.writeByte(data.updateRate);
 		out.writeBoolean(data.isCallable);
 		out.writeInt(data.scriptId);
-		data.returnPc = AudioPlayer.instance.volume;
-		out.writeInt(data.returnPc);
+		data.volume = AudioPlayer.instance.volume;
+		out.writeInt(data.volume);
 		out.writeBoolean(data.isDefined);
-		out.writeByte(data.type);
+		out.writeByte(data.clearState);
 		out.writeByte(data.version);
-		out.writeInts(data.labels, 0, data.labels.length);
+		out.writeInts(data.bonusItems, 0, data.bonusItems.length);
 		out.writeBoolean(data.isStatic);
 		out.writeLong(-1L);
 		final RecordStorage rs = new RecordStorage();
@@ -102,20 +102,20 @@ public final class SaveData {
 		out.release();
 	}
 
-	final void addCounter(final int scriptId, final int level, int value) {
+	final void addBonusItem(final int mode, final int itemType, int quantity) {
 		int i = 0;
-		while (data.labels[i] != -1) {
-			if ((data.labels[i] == scriptId) && (data.labels[i + 1] == level)) {
-				value += data.labels[i + 2];
+		while (data.bonusItems[i] != -1) {
+			if ((data.bonusItems[i] == mode) && (data.bonusItems[i + 1] == itemType)) {
+				quantity += data.bonusItems[i + 2];
 				break;
 			}
 			i += 3;
-			if (i >= data.labels.length) break;
+			if (i >= data.bonusItems.length) break;
 		}
-		if (i + 2 < data.labels.length) {
-			data.labels[i] = scriptId;
-			data.labels[i + 1] = level;
-			data.labels[i + 2] = value;
+		if (i + 2 < data.bonusItems.length) {
+			data.bonusItems[i] = mode;
+			data.bonusItems[i + 1] = itemType;
+			data.bonusItems[i + 2] = quantity;
 		}
 		save();
 	}

@@ -60,8 +60,8 @@ public final class SaveSlotMenu extends State {
         Slot info = slotData[slotIndex % 2];
         if (getSlotSize(slotIndex) <= 0) {
             info.name = null;
-            info.width = -1;
-            info.bytesIn = 0L;
+            info.mode = -1;
+            info.playTime = 0L;
             info.flags = 0;
         } else {
             RecordStorage store;
@@ -72,8 +72,8 @@ public final class SaveSlotMenu extends State {
             (reader = new ByteReader()).load(source);
             // The reader is reset and the store saved only after the summary has been parsed out
             // of it, so the stream must stay open until loadState returns.
-            GameState2.loadState(reader, info);
-            reader.reset();
+            GameSession.readHeader(reader, info);
+            reader.release();
             store.save();
         }
     }
@@ -114,7 +114,7 @@ public final class SaveSlotMenu extends State {
                         // This nested call resets this.state to 0 before the message is pushed, so
                         // the later dialog result is handled as state 0.
                         this.enterState(0);
-                        this.pushData(StringTable2.loadString(247));
+                        this.pushNotice(TextAndConstants.loadString(247));
                         return false;
                     }
 
@@ -127,7 +127,7 @@ public final class SaveSlotMenu extends State {
                     }
 
                     this.enterState(0);
-                    this.pushData(StringTable2.loadString(246));
+                    this.pushNotice(TextAndConstants.loadString(246));
                     return false;
                 case 11:
                     this.saveToSlot(this.slot);
@@ -182,9 +182,9 @@ public final class SaveSlotMenu extends State {
         // The cursor starts on the slot last made active, so it may point past the two slot rows
         // if activeSlot holds a larger value.
         this.slot = SaveData.instance.slot;
-        StringTable2.loadString(248);
-        this.deleteKeyLabel = StringTable2.loadString(249);
-        this.footerText = StringTable2.loadString(251);
+        TextAndConstants.loadString(248);
+        this.deleteKeyLabel = TextAndConstants.loadString(249);
+        this.footerText = TextAndConstants.loadString(251);
         this.enterState(0);
     }
 
@@ -216,21 +216,21 @@ public final class SaveSlotMenu extends State {
 
         if (!writeSlotFile(slotIndex)) {
             Gamestate poppedState = (Gamestate) (State.current = State.current.pop());
-            poppedState.replaceData(StringTable2.loadString(181));
+            poppedState.pushCenteredNotice(TextAndConstants.loadString(181));
         } else {
             State gameState = (Gamestate) (State.current = State.popAll(State.current));
             // needsFlush means a caller is about to reload, so the confirmation message is skipped
             // and the flag is cleared whatever was shown.
-            if (!GameState2.needsFlush) {
+            if (!GameSession.needsFlush) {
                 if (this.mode == 3) {
                     currentFile = saveKeys[slotIndex % 2];
-                    gameState.pushData(StringTable2.loadString(263));
+                    gameState.pushNotice(TextAndConstants.loadString(263));
                 } else {
-                    gameState.pushData(StringTable2.loadString(262));
+                    gameState.pushNotice(TextAndConstants.loadString(262));
                 }
             }
 
-            GameState2.needsFlush = false;
+            GameSession.needsFlush = false;
         }
     }
 
@@ -247,8 +247,8 @@ public final class SaveSlotMenu extends State {
         (stream = new StreamSource()).setSource(store);
         ByteReader reader;
         (reader = new ByteReader()).load(stream);
-        boolean loaded = GameState2.instance.readSave(reader);
-        reader.reset();
+        boolean loaded = GameSession.instance.readSave(reader);
+        reader.release();
         store.save();
         currentFile = saveKeys[slotIndex % 2];
         // A failed read removes these inventory entries and puts an error text on the current
@@ -258,12 +258,12 @@ public final class SaveSlotMenu extends State {
             PartyRoster.instance.removeMember(3);
             PartyRoster.instance.removeMember(5);
             PartyRoster.instance.removeMember(1);
-            State.current = State.current.replaceData(StringTable2.loadString(264));
+            State.current = State.current.pushCenteredNotice(TextAndConstants.loadString(264));
         }
 
         // A load that asks for a flush writes the freshly read state straight back to the same
         // record through loadGame.
-        if (GameState2.needsFlush) {
+        if (GameSession.needsFlush) {
             this.saveToSlot(slotIndex);
         }
 
@@ -282,10 +282,10 @@ public final class SaveSlotMenu extends State {
             currentFile = key = saveKeys[slotIndex];
             ByteWriter writer;
             (writer = new ByteWriter()).allocate(51200);
-            GameState2.instance.writeSave(writer);
+            GameSession.instance.writeSave(writer);
             // The old record is removed before the store is reopened for writing, so a new save
             // never gets appended to old bytes.
-            if (RecordStorage.deleteStoreIfEmpty(key)) {
+            if (RecordStorage.storeExists(key)) {
                 RecordStorage.deleteStore(key);
             }
 
@@ -305,7 +305,7 @@ public final class SaveSlotMenu extends State {
         // or 1 as active.
         int pairIndex = slotIndex % 2;
         SaveData.instance.slot = pairIndex;
-        GameState2.saveState = slotData[pairIndex];
+        GameSession.saveHeader = slotData[pairIndex];
         SaveData.instance.save();
     }
 
@@ -330,7 +330,7 @@ public final class SaveSlotMenu extends State {
                                 if (this.slot < 2 && getSlotSize(this.slot) > 0) {
                                     this.enterState(1);
                                 } else {
-                                    pushData(StringTable2.loadString(250));
+                                    pushNotice(TextAndConstants.loadString(250));
                                 }
                             break;
                         case -5:
@@ -350,7 +350,7 @@ public final class SaveSlotMenu extends State {
                                     // 51200 - size is at most 51200, so this test never holds and
                                     // loading always goes ahead.
                                     if (10000000L < 51200 - getSlotSize(this.slot)) {
-                                        pushData(StringTable2.loadString(244));
+                                        pushNotice(TextAndConstants.loadString(244));
                                     } else {
                                         this.saveToSlot(this.slot);
                                     }
@@ -419,7 +419,7 @@ public final class SaveSlotMenu extends State {
         }
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         boolean result = false;
         switch (this.state) {
             case 0:
@@ -436,10 +436,10 @@ public final class SaveSlotMenu extends State {
                         // load.
                         if (this.slot == -1 || getSlotSize(this.slot + 2) <= 0) {
                             State baseState;
-                            (baseState = State.popAll(this)).pushData(StringTable2.loadString(247));
+                            (baseState = State.popAll(this)).pushNotice(TextAndConstants.loadString(247));
                         } else {
-                            GameState2.resetAll();
-                            GameState2.instance.resetToTitle();
+                            GameSession.resetAll();
+                            GameSession.instance.resetToTitle();
                             this.loadFromSlot(this.slot + 2);
                         }
                         break;
@@ -462,8 +462,8 @@ public final class SaveSlotMenu extends State {
     /**
      * This pass paints the menu; the final ready = true is what lets onInput start taking keys.
      */
-    final void onDestroy() {
-        this.popSelf();
+    final void paint() {
+        this.redrawParents();
         new TextBuilder();
         FramePainter.INSTANCE.paintFrame(this.panel);
 
@@ -480,18 +480,18 @@ public final class SaveSlotMenu extends State {
                 UiRenderer.setDrawColorRgb(shade + 40, shade + 52, shade + 125);
                 UiRenderer.drawText(GameCanvas.graphics, new StringBuffer(String.valueOf(slot + 1)).append(".").toString(), x + 3, y + 23, 36);
                 // A width of -1 marks an empty slot, so no label from menuLabelsC is drawn for it.
-                if (info.width != -1) {
-                    if (info.width == 1) {
+                if (info.mode != -1) {
+                    if (info.mode == 1) {
                         UiRenderer.setDrawColorRgb(shade + 134, shade + 44, shade + 44);
                     } else {
                         UiRenderer.setDrawColorRgb(shade + 191, shade + 191, shade + 118);
                     }
-                    UiRenderer.drawText(GameCanvas.graphics, StringTable.INSTANCE.menuLabelsC[info.width], x + 21, y + 23, 36);
+                    UiRenderer.drawText(GameCanvas.graphics, StringTable.INSTANCE.menuLabelsC[info.mode], x + 21, y + 23, 36);
                 }
                 UiRenderer.setDrawColorRgb(shade + 40, shade + 52, shade + 125);
                 // bytesIn is stored in milliseconds; 125000 becomes 125 seconds before it is
                 // formatted.
-                String time = SeededRandomUtil.formatTime((int) (info.bytesIn / 1000L));
+                String time = SeededRandomUtil.formatTime((int) (info.playTime / 1000L));
                 UiRenderer.drawText(GameCanvas.graphics, time, x + 147, y + 23, 36 + 4);
                 UiRenderer.setDrawColorRgb(shade + 205, shade + 205, shade + 205);
                 String label;
@@ -507,7 +507,7 @@ public final class SaveSlotMenu extends State {
                     }
                 } else {
                     String name = info.name;
-                    int depth = info.depth;
+                    int depth = info.chapter;
                     int flags = info.flags;
                     int stage = 0;
                     // map the saved chapter and map id to the displayed stage number

@@ -4,27 +4,27 @@
  * variable array.
  */
 public final class ScriptInterpreter extends Widget {
-    private int globalDataLength;
+    private int stringPoolLength;
     ObjectStack stack;
-    private int scriptCount;
+    private int methodCount;
     int[] registers;
     private int registerCount;
     short scriptId;
-    private byte entryIndex;
-    MethodCode currentFrame;
+    private byte methodIndex;
+    MethodCode currentMethod;
     private int wideLimit;
-    byte[] globalData;
+    byte[] stringPool;
     private byte blockDepth;
-    boolean toggle;
-    byte[] code;
+    boolean skippable;
+    byte[] memory;
     boolean waiting;
-    private int codeLength;
+    private int memoryLength;
     boolean suspended;
     private int localCount;
     private byte mode;
     int lastResult;
     private int waitCount;
-    MethodCode[] scripts;
+    MethodCode[] methods;
     private byte[] opcodeSizes;
     int[] localVars;
     static ScriptInterpreter instance;
@@ -160,15 +160,15 @@ public final class ScriptInterpreter extends Widget {
         this.opcodeSizes = sizes;
         this.enabled = false;
         this.scriptId = -1;
-        this.toggle = false;
+        this.skippable = false;
         this.stack = new ObjectStack();
         this.localVars = null;
         this.localCount = 0;
         this.registerCount = 40;
         this.registers = new int[this.registerCount];
-        this.scripts = null;
-        this.code = null;
-        this.globalData = null;
+        this.methods = null;
+        this.memory = null;
+        this.stringPool = null;
         // reset loads resource 9999, so the constructor needs that resource to be present.
         this.reset();
     }
@@ -176,11 +176,11 @@ public final class ScriptInterpreter extends Widget {
     final void reset() {
         // The current frame is released before it is dropped, and saved frames lose their local
         // arrays, so nothing from the previous run stays reachable.
-        if (this.currentFrame != null) {
-            this.currentFrame.release();
+        if (this.currentMethod != null) {
+            this.currentMethod.release();
         }
 
-        this.currentFrame = null;
+        this.currentMethod = null;
 
         while (this.stack.size() > 0) {
             Frame frame = (Frame) this.stack.pop();
@@ -189,15 +189,15 @@ public final class ScriptInterpreter extends Widget {
 
         this.stack.clear();
         ByteReader reader;
-        (reader = new ByteReader()).loadByIndex(9999);
+        (reader = new ByteReader()).loadResource(9999);
         // Addresses below wideLimit hold 16-bit values and addresses at or above it hold 32-bit
         // values; getValue and setValue both rely on this split.
         this.wideLimit = reader.readShort();
-        this.codeLength = reader.read();
-        this.code = null;
-        this.code = new byte[this.codeLength];
-        reader.readBlock(this.code, 0, this.codeLength);
-        reader.reset();
+        this.memoryLength = reader.available();
+        this.memory = null;
+        this.memory = new byte[this.memoryLength];
+        reader.readBlock(this.memory, 0, this.memoryLength);
+        reader.release();
     }
 
     /**
@@ -207,12 +207,12 @@ public final class ScriptInterpreter extends Widget {
     final void writeState(ByteWriter writer) {
         super.writeState(writer);
         writer.writeShort(this.scriptId);
-        writer.writeByte(this.entryIndex);
+        writer.writeByte(this.methodIndex);
         writer.writeBoolean(this.waiting);
         writer.writeInt(this.blockDepth);
         writer.writeBoolean(this.suspended);
         // Fails with a NullPointerException if no script has been loaded yet.
-        writer.writeShort(this.currentFrame.position);
+        writer.writeShort(this.currentMethod.position);
         writer.writeByte((byte) this.localCount);
 
         int i;
@@ -243,7 +243,7 @@ public final class ScriptInterpreter extends Widget {
             writer.writeBoolean(frame.suspended);
         }
 
-        writer.writeBoolean(this.toggle);
+        writer.writeBoolean(this.skippable);
 
         for (i = 0; i < this.registerCount; ++i) {
             writer.writeInt(this.registers[i]);
@@ -251,8 +251,8 @@ public final class ScriptInterpreter extends Widget {
 
         writer.writeByte(this.mode);
         writer.writeInt(this.lastResult);
-        writer.writeInt(this.codeLength);
-        writer.writeBytes(this.code, 0, this.codeLength);
+        writer.writeInt(this.memoryLength);
+        writer.writeBytes(this.memory, 0, this.memoryLength);
     }
 
     final int getRegister(int index) {
@@ -269,34 +269,34 @@ public final class ScriptInterpreter extends Widget {
         // Negative addresses and addresses past the end of the code block are locals. Address -1
         // maps to slot 0, and address 65536 also maps to slot 0, because an unsigned short read of
         // -1 gives 65535 + 1 - 65536 = 0 after the shift.
-        if (address < 0 || this.code.length <= address) {
+        if (address < 0 || this.memory.length <= address) {
             // Addresses outside the code block refer to local variables
-            if (this.code.length <= address) {
+            if (this.memory.length <= address) {
                 address -= 65536;
             }
 
             return this.localVars[-address - 1];
         } else {
-            return address < this.wideLimit ? SeededRandomUtil.readShort(this.code, address) : SeededRandomUtil.readInt(this.code, address);
+            return address < this.wideLimit ? SeededRandomUtil.readShort(this.memory, address) : SeededRandomUtil.readInt(this.memory, address);
         }
     }
 
     final void setValue(int address, int value) {
         // As in getValue, negative addresses and addresses past the code length are locals.
-        if (this.code.length <= address) {
+        if (this.memory.length <= address) {
             address -= 65536;
         }
         if (address < 0) {
             this.localVars[-address - 1] = value;
         } else if (address < this.wideLimit) {
-            SeededRandomUtil.writeShort(this.code, address, (short) value);
+            SeededRandomUtil.writeShort(this.memory, address, (short) value);
         } else {
-            SeededRandomUtil.writeInt(this.code, address, value);
+            SeededRandomUtil.writeInt(this.memory, address, value);
         }
 
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         if (this.suspended) {
             return false;
         } else {
@@ -304,12 +304,12 @@ public final class ScriptInterpreter extends Widget {
         }
     }
 
-    final boolean isVisible() {
+    final boolean update() {
         return false;
     }
 
     final void advance(int delta) {
-        MethodCode frame = this.currentFrame;
+        MethodCode frame = this.currentMethod;
         // Moves that would land at or past the method's code length are dropped silently, so the
         // position never leaves the method.
         if (frame.position + delta < frame.codeLength) {
@@ -320,13 +320,13 @@ public final class ScriptInterpreter extends Widget {
 
     final int readByte() {
         MethodCode frame;
-        int value = (frame = this.currentFrame).readUnsignedByte();
+        int value = (frame = this.currentMethod).peekUnsignedByte();
         ++frame.position;
         return value;
     }
 
     final int readInt() {
-        MethodCode frame = this.currentFrame;
+        MethodCode frame = this.currentMethod;
         // The operand is a two-byte address that is resolved through the shared instance, not read
         // as a literal.
         return instance.getValue(frame.readUnsignedShort());
@@ -334,9 +334,9 @@ public final class ScriptInterpreter extends Widget {
 
     final TextBuilder readString() {
         MethodCode frame;
-        int offset = (frame = this.currentFrame).readUnsignedShort();
+        int offset = (frame = this.currentMethod).readUnsignedShort();
         TextBuilder text;
-        if ((text = SeededRandomUtil.readString(instance.globalData, offset)).text.length() <= 0) {
+        if ((text = SeededRandomUtil.readString(instance.stringPool, offset)).text.length() <= 0) {
             return text;
         } else {
             // Non-empty strings hold the number of a text entry
@@ -350,45 +350,45 @@ public final class ScriptInterpreter extends Widget {
      * Skips one statement without running it, consuming its bytes so the position ends just past
      * it. This is used to pass over branches that are not taken.
      */
-    final void executeStatement() {
+    final void skipStatement() {
         int op;
         switch (op = this.readByte()) {
             case 0:
                 // Opcode 0 skips its body, then a chain of statements linked by opcode 1, and
                 // steps back over the byte that broke the chain.
-                this.executeStatement();
+                this.skipStatement();
 
                 do {
-                    this.executeStatement();
+                    this.skipStatement();
                 } while (this.readByte() == 1);
 
                 this.advance(-1);
                 break;
             case 1:
             case 18:
-                this.executeStatement();
+                this.skipStatement();
                 break;
             case 4:
                 // A block is skipped up to its closing opcode 5, which is consumed; nested blocks
                 // are handled through recursion.
                 while (true) {
-                    if (5 == this.currentFrame.readUnsignedByte()) {
+                    if (5 == this.currentMethod.peekUnsignedByte()) {
                         this.readByte();
                         return;
                     }
 
-                    this.executeStatement();
+                    this.skipStatement();
                 }
             case 6:
-                this.advance(this.currentFrame.readUnsignedShort());
+                this.advance(this.currentMethod.readUnsignedShort());
                 break;
             case 11:
-                this.executeStatement();
-                this.executeStatement();
+                this.skipStatement();
+                this.skipStatement();
                 break;
             case 17:
                 this.advance(2);
-                this.executeStatement();
+                this.skipStatement();
                 break;
             default:
                 int size;
@@ -416,18 +416,18 @@ public final class ScriptInterpreter extends Widget {
         this.stack.clear();
         this.resetFrame();
         this.loadScript(id, entry);
-        this.attachListener();
+        this.openScreen();
         // The init section is a block of opcode 3 entries ending at opcode 5. Each entry passes
         // one value to the current game state.
-        if (this.currentFrame.info.initOffset != -1) {
-            this.currentFrame.seekMethod(this.currentFrame.info.initOffset);
+        if (this.currentMethod.info.initOffset != -1) {
+            this.currentMethod.seek(this.currentMethod.info.initOffset);
             this.readByte();
 
             int op;
             do {
                 switch (op = this.readByte()) {
                     case 3:
-                        Gamestate.instance.handleInput(this.readInt());
+                        Gamestate.instance.loadMap(this.readInt());
                         break;
                     default:
                 }
@@ -435,8 +435,8 @@ public final class ScriptInterpreter extends Widget {
         }
 
         this.suspended = true;
-        if (this.currentFrame.seekMethod(this.currentFrame.info.startOffset)) {
-            this.runUntilYield();
+        if (this.currentMethod.seek(this.currentMethod.info.startOffset)) {
+            this.seekNextBlock();
         }
 
     }
@@ -447,16 +447,16 @@ public final class ScriptInterpreter extends Widget {
 
     final void handleEnd() {
         this.suspended = true;
-        if (this.currentFrame.seekMethod(this.currentFrame.info.endOffset)) {
-            this.runUntilYield();
+        if (this.currentMethod.seek(this.currentMethod.info.endOffset)) {
+            this.seekNextBlock();
         }
 
     }
 
     private void resetFrame() {
-        if (this.currentFrame != null) {
+        if (this.currentMethod != null) {
             // Only reads the reset register; the value is discarded.
-            this.getRegister(this.currentFrame.info.resetRegister);
+            this.getRegister(this.currentMethod.info.resetRegister);
         }
 
     }
@@ -474,8 +474,8 @@ public final class ScriptInterpreter extends Widget {
             }
 
             this.suspended = true;
-            this.currentFrame.seekMethod(offset);
-            this.runUntilYield();
+            this.currentMethod.seek(offset);
+            this.seekNextBlock();
             return true;
         }
     }
@@ -487,7 +487,7 @@ public final class ScriptInterpreter extends Widget {
      */
     private int callScript() {
         this.advance(1);
-        int id = this.currentFrame.readUnsignedShort();
+        int id = this.currentMethod.readUnsignedShort();
         int entry = this.readByte();
         int offset = this.readByte();
         int argCount;
@@ -504,30 +504,30 @@ public final class ScriptInterpreter extends Widget {
 
         this.pushFrame();
         this.loadScript(id, entry);
-        this.currentFrame.seekMethod(offset);
+        this.currentMethod.seek(offset);
         this.localCount = argCount;
         this.localVars = args;
         this.blockDepth = 0;
-        this.runUntilYield();
+        this.seekNextBlock();
         // This returns the operand length evaluate subtracts. For example, 3 arguments give 5 + 6
         // = 11.
         return 5 + (argCount << 1);
     }
 
     private void pushFrame() {
-        if (this.currentFrame == null) {
+        if (this.currentMethod == null) {
             return;
         }
 
         Frame frame;
         (frame = new Frame()).mode = this.mode;
         frame.scriptId = this.scriptId;
-        frame.entryIndex = this.entryIndex;
-        frame.position = this.currentFrame.position;
+        frame.entryIndex = this.methodIndex;
+        frame.position = this.currentMethod.position;
         frame.blockDepth = this.blockDepth;
         frame.localCount = this.localCount;
         frame.localVars = this.localVars;
-        frame.tag = this.currentFrame.info.tag;
+        frame.tag = this.currentMethod.info.tag;
         frame.suspended = this.suspended;
         this.stack.push(frame);
     }
@@ -535,12 +535,12 @@ public final class ScriptInterpreter extends Widget {
     final void startScriptRun(short id, int entry, int offset, int[] args, int argCount) {
         this.pushFrame();
         this.loadScript(id, entry);
-        this.currentFrame.seekMethod(offset);
+        this.currentMethod.seek(offset);
         this.localCount = argCount;
         this.localVars = args;
         this.blockDepth = 0;
         this.suspended = true;
-        this.runUntilYield();
+        this.seekNextBlock();
     }
 
     private boolean popFrame() {
@@ -552,7 +552,7 @@ public final class ScriptInterpreter extends Widget {
         } else {
             Frame frame = (Frame) this.stack.pop();
             this.loadScript(frame.scriptId, frame.entryIndex);
-            this.currentFrame.seekMethod(frame.position);
+            this.currentMethod.seek(frame.position);
             this.blockDepth = frame.blockDepth;
             this.mode = frame.mode;
             this.localCount = frame.localCount;
@@ -564,7 +564,7 @@ public final class ScriptInterpreter extends Widget {
         }
     }
 
-    final void runUntilYield() {
+    final void seekNextBlock() {
         // Bytes are scanned until opcode 4, which is stepped back over so the block opener is read
         // again, or until opcode 15, which sets mode.
         while (true) {
@@ -593,43 +593,43 @@ public final class ScriptInterpreter extends Widget {
         if (this.scriptId != id) {
             this.scriptId = (short) id;
             ByteReader reader;
-            (reader = new ByteReader()).loadByIndex(id);
-            if (this.scripts != null) {
-                ArrayUtil.clearArray(this.scripts, this.scriptCount);
-                this.scripts = null;
+            (reader = new ByteReader()).loadResource(id);
+            if (this.methods != null) {
+                GameGlobals.clearArray(this.methods, this.methodCount);
+                this.methods = null;
                 System.gc();
             }
 
-            this.scriptCount = reader.readUnsignedByte();
-            this.scripts = new MethodCode[this.scriptCount];
+            this.methodCount = reader.readUnsignedByte();
+            this.methods = new MethodCode[this.methodCount];
 
-            for (int i = 0; i < this.scriptCount; ++i) {
-                this.scripts[i] = new MethodCode();
-                this.scripts[i].readHeader(reader);
+            for (int i = 0; i < this.methodCount; ++i) {
+                this.methods[i] = new MethodCode();
+                this.methods[i].readHeader(reader);
             }
 
-            this.globalDataLength = reader.readShort();
-            this.globalData = null;
-            if (this.globalDataLength > 0) {
-                this.globalData = new byte[this.globalDataLength];
+            this.stringPoolLength = reader.readShort();
+            this.stringPool = null;
+            if (this.stringPoolLength > 0) {
+                this.stringPool = new byte[this.stringPoolLength];
             } else {
                 // A one-byte buffer keeps globalData non-null when the script has no global data.
-                this.globalData = new byte[1];
+                this.stringPool = new byte[1];
             }
 
-            reader.readBlock(this.globalData, 0, this.globalDataLength);
-            reader.reset();
+            reader.readBlock(this.stringPool, 0, this.stringPoolLength);
+            reader.release();
         }
 
         this.blockDepth = 0;
-        this.entryIndex = (byte) entry;
-        this.currentFrame = this.scripts[this.entryIndex];
+        this.methodIndex = (byte) entry;
+        this.currentMethod = this.methods[this.methodIndex];
     }
 
-    private void attachListener() {
+    private void openScreen() {
         Gamestate state = null;
         // Flags 19 to 21 select a screen. Any other value passes null to replace2.
-        switch (this.currentFrame.flags) {
+        switch (this.currentMethod.flags) {
             case 19:
                 state = new ScriptScene();
                 break;
@@ -642,7 +642,7 @@ public final class ScriptInterpreter extends Widget {
             default:
         }
 
-        State.current.replace2(state);
+        State.current.replace(state);
     }
 
     /**
@@ -652,7 +652,7 @@ public final class ScriptInterpreter extends Widget {
     private int evaluate() {
         ObjectStack operands = new ObjectStack();
         this.readByte();
-        int remaining = this.currentFrame.readUnsignedShort();
+        int remaining = this.currentMethod.readUnsignedShort();
 
         do {
             int op = this.readByte();
@@ -661,7 +661,7 @@ public final class ScriptInterpreter extends Widget {
                 case 0: {
                     remaining -= 2;
                     ScriptOperand cell = new ScriptOperand();
-                    cell.address = this.currentFrame.readUnsignedShort();
+                    cell.address = this.currentMethod.readUnsignedShort();
                     cell.value = instance.getValue(cell.address);
                     operands.push(cell);
                     break;
@@ -786,11 +786,11 @@ public final class ScriptInterpreter extends Widget {
             case 111:
                 // Operand order depends on the order of the argument evaluations, which Java runs
                 // left to right.
-                Audio.playSound(this.readInt(), this.readString(), this.readInt(), this.readString());
+                ShopState.recordOrder(this.readInt(), this.readString(), this.readInt(), this.readString());
                 handled = true;
                 break;
             case 112:
-                Audio.playSound(this.currentFrame.readUnsignedShort(), this.readInt(), this.readInt(), this.readInt(), this.readInt(), this.readString());
+                ShopState.recordOrder(this.currentMethod.readUnsignedShort(), this.readInt(), this.readInt(), this.readInt(), this.readInt(), this.readString());
                 handled = true;
                 break;
             default:
@@ -810,7 +810,7 @@ public final class ScriptInterpreter extends Widget {
 
         int op;
         do {
-            op = this.currentFrame.readUnsignedByte();
+            op = this.currentMethod.peekUnsignedByte();
             this.step();
             if (op == 122) {
                 ++this.waitCount;
@@ -847,7 +847,7 @@ public final class ScriptInterpreter extends Widget {
         // When flowState is 0 or 4 and script 9421 is active, 9202 is started once, the first
         // character's item 17 count is set, and four items are granted. Setting flowState to 4
         // does not stop this from repeating while the id is still 9421.
-        if ((ArrayUtil.flowState == 4 || ArrayUtil.flowState == 0) && instance.scriptId == 9421) {
+        if ((GameGlobals.flowState == 4 || GameGlobals.flowState == 0) && instance.scriptId == 9421) {
             instance.startScript(9202, 0);
             VectorList items = PartyRoster.instance.members;
             PlayerCharacter character = (PlayerCharacter) items.get(0);
@@ -862,18 +862,18 @@ public final class ScriptInterpreter extends Widget {
             PartyRoster.instance.addMember(7);
             PartyRoster.instance.addMember(3);
             PartyRoster.instance.addMember(1);
-            ArrayUtil.flowState = 4;
+            GameGlobals.flowState = 4;
         }
 
         int op;
-        switch (op = this.currentFrame.readUnsignedByte()) {
+        switch (op = this.currentMethod.peekUnsignedByte()) {
             case 0:
                 this.advance(1);
 
                 // This is a loop: its body runs while the condition evaluates to 0, and a 1/0 byte
                 // pair continues to the next pass.
                 while (this.evaluate() == 0) {
-                    this.executeStatement();
+                    this.skipStatement();
                     if (this.readByte() == 1) {
                         if (this.readByte() == 0) {
                             continue;
@@ -887,13 +887,13 @@ public final class ScriptInterpreter extends Widget {
             case 1:
             case 17:
             case 18:
-                this.executeStatement();
+                this.skipStatement();
                 break;
             case 3:
                 this.advance(1);
                 // A return statement followed by opcode 6 carries a value, which is stored in
                 // lastResult before the frame is popped.
-                if (this.currentFrame.readUnsignedByte() == 6) {
+                if (this.currentMethod.peekUnsignedByte() == 6) {
                     this.lastResult = this.evaluate();
                 }
 
@@ -932,18 +932,18 @@ public final class ScriptInterpreter extends Widget {
                         break;
                     }
 
-                    this.executeStatement();
+                    this.skipStatement();
                 }
                 break;
             }
             case 78:
                 this.advance(1);
-                this.toggle = true;
+                this.skippable = true;
                 this.setRegister(12, 0);
                 break;
             case 79:
                 this.advance(1);
-                this.toggle = false;
+                this.skippable = false;
                 break;
             case 80:
                 this.advance(1);
@@ -957,19 +957,19 @@ public final class ScriptInterpreter extends Widget {
             }
             case 82:
                 this.advance(1);
-                this.setValue(this.currentFrame.readUnsignedShort(), this.lastResult);
+                this.setValue(this.currentMethod.readUnsignedShort(), this.lastResult);
                 break;
             case 90:
             case 92: {
                 this.advance(1);
-                short target = (short) this.currentFrame.readUnsignedShort();
-                short targetEntry = (short) this.currentFrame.readUnsignedShort();
+                short target = (short) this.currentMethod.readUnsignedShort();
+                short targetEntry = (short) this.currentMethod.readUnsignedShort();
                 // Script 9446 is not loaded. The id is set, the stack is cleared, and the scene
                 // state is attached, with flowState set to 1.
                 if (target == 9446) {
                     this.scriptId = target;
-                    ArrayUtil.flowStep = 0;
-                    this.currentFrame.flags = 19;
+                    GameGlobals.flowStep = 0;
+                    this.currentMethod.flags = 19;
                     this.blockDepth = 0;
 
                     while (this.stack.size() > 0) {
@@ -979,14 +979,14 @@ public final class ScriptInterpreter extends Widget {
 
                     this.stack.clear();
                     this.resetFrame();
-                    this.attachListener();
-                    ArrayUtil.flowState = 1;
+                    this.openScreen();
+                    GameGlobals.flowState = 1;
                     return false;
                 }
 
                 if (target == 9355) {
                     instance.startScript(9421, 0);
-                    ArrayUtil.flowState = 2;
+                    GameGlobals.flowState = 2;
                     break;
                 }
 
@@ -1022,13 +1022,13 @@ public final class ScriptInterpreter extends Widget {
                         return true;
                     }
                     default:
-                        return Gamestate.instance.canSkip((byte) action);
+                        return Gamestate.instance.runAction((byte) action);
                 }
             }
             case 110: {
                 this.advance(1);
                 int index = this.readInt();
-                int address = this.currentFrame.readUnsignedShort();
+                int address = this.currentMethod.readUnsignedShort();
                 // Binding a register stores the address. Some indices also get an initial value
                 // written to that address.
                 this.registers[index] = address;
@@ -1070,13 +1070,13 @@ public final class ScriptInterpreter extends Widget {
     final void readState(ByteReader reader) {
         super.readState(reader);
         short id = reader.readShort();
-        this.entryIndex = reader.readSymbol();
-        this.loadScript(id, this.entryIndex);
+        this.methodIndex = reader.readByte();
+        this.loadScript(id, this.methodIndex);
         this.waiting = reader.readBoolean();
         this.blockDepth = (byte) reader.readInt();
         this.suspended = reader.readBoolean();
-        this.currentFrame.position = reader.readShort();
-        this.localCount = reader.readSymbol();
+        this.currentMethod.position = reader.readShort();
+        this.localCount = reader.readByte();
         if (this.localCount > 0) {
             this.localVars = new int[this.localCount];
         } else {
@@ -1093,13 +1093,13 @@ public final class ScriptInterpreter extends Widget {
 
         for (i = 0; i < frameCount; ++i) {
             Frame frame = new Frame();
-            frame.mode = reader.readSymbol();
+            frame.mode = reader.readByte();
             frame.scriptId = reader.readShort();
-            frame.entryIndex = reader.readSymbol();
+            frame.entryIndex = reader.readByte();
             frame.position = reader.readShort();
             frame.tag = reader.readShort();
-            frame.blockDepth = reader.readSymbol();
-            frame.localCount = reader.readSymbol();
+            frame.blockDepth = reader.readByte();
+            frame.localCount = reader.readByte();
             frame.localVars = new int[frame.localCount];
 
             for (int j = 0; j < frame.localCount; ++j) {
@@ -1110,19 +1110,19 @@ public final class ScriptInterpreter extends Widget {
             this.stack.push(frame);
         }
 
-        this.toggle = reader.readBoolean();
+        this.skippable = reader.readBoolean();
 
         for (i = 0; i < this.registerCount; ++i) {
             this.registers[i] = reader.readInt();
         }
 
-        this.mode = reader.readSymbol();
+        this.mode = reader.readByte();
         this.lastResult = reader.readInt();
         // The stored length is read back without checking it against the code array allocated by
         // reset.
-        this.codeLength = reader.readInt();
-        reader.readBlock(this.code, 0, this.codeLength);
+        this.memoryLength = reader.readInt();
+        reader.readBlock(this.memory, 0, this.memoryLength);
         // Rebuilds the screen state that matches the restored method's flags.
-        this.attachListener();
+        this.openScreen();
     }
 }

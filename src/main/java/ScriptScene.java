@@ -5,7 +5,7 @@ public final class ScriptScene extends Gamestate
 
     private TextBuilder text;
     private TransitionEffect fade;
-    private Animator heroSprite;
+    private Animator textTimer;
     private int mode;
     private int frameCounter;
     int activeSpriteCount;
@@ -16,7 +16,7 @@ public final class ScriptScene extends Gamestate
     private int textPhase;
     private boolean hasViewport;
     private SceneBackdrop camera;
-    private ChoiceScreen messageQueue;
+    private ChoiceScreen choiceMenu;
     static AnimatedSprite sprite = null;
     static Animator[] sprites = new Animator[60];
 
@@ -32,17 +32,17 @@ public final class ScriptScene extends Gamestate
     private void drawText(TextBuilder msg, int x, int y)
     {
         String str = msg.text;
-        int cursor = heroSprite.counter / 8;
+        int cursor = textTimer.counter / 8;
         int lineWidth = charsPerLine * 10;
 
         // Within each 8-tick step, ticks 5 and 6 set textPhase to 5 and tick 7 sets it to 0; phase
         // 0 moves the cursor one line further.
-        if (heroSprite.counter % 8 > 4)
+        if (textTimer.counter % 8 > 4)
         {
             textPhase = 5;
         }
 
-        if (heroSprite.counter % 8 > 6)
+        if (textTimer.counter % 8 > 6)
         {
             textPhase = 0;
         }
@@ -94,17 +94,17 @@ public final class ScriptScene extends Gamestate
         charsPerLine = 0;
         textPhase = 0;
         hasViewport = false;
-        StringTable2.loadString(280);
+        TextAndConstants.loadString(280);
         enter();
         text = null;
         camera = new SceneBackdrop();
         fade = new TransitionEffect();
         fade.start(-1, 0, 0, 0);
 
-        heroSprite = new Animator();
-        heroSprite.setMode(3);
+        textTimer = new Animator();
+        textTimer.setMode(3);
 
-        messageQueue = new ChoiceScreen();
+        choiceMenu = new ChoiceScreen();
 
         if (sprite == null)
         {
@@ -129,7 +129,7 @@ public final class ScriptScene extends Gamestate
             sprites[i] = null;
         }
 
-        GameCanvas.instance.setStage(0);
+        GameCanvas.instance.setUpdateRate(0);
     }
 
     /**
@@ -145,9 +145,9 @@ public final class ScriptScene extends Gamestate
 
         sprite = null;
 
-        if (messageQueue != null)
+        if (choiceMenu != null)
         {
-            ChoiceScreen queue = messageQueue;
+            ChoiceScreen queue = choiceMenu;
             queue.itemList = null;
 
             if (queue.captionRows != null)
@@ -158,19 +158,19 @@ public final class ScriptScene extends Gamestate
             queue.captionRows = null;
         }
 
-        messageQueue = null;
+        choiceMenu = null;
 
         // Widgets are removed from the manager before being reset so they are not ticked after
         // release.
-        Widget.registerIfNew(heroSprite);
-        Widget.registerIfNew(fade);
+        Widget.unregister(textTimer);
+        Widget.unregister(fade);
 
-        if (heroSprite != null)
+        if (textTimer != null)
         {
-            heroSprite.reset();
+            textTimer.reset();
         }
 
-        heroSprite = null;
+        textTimer = null;
         fade = null;
 
         if (camera != null)
@@ -193,13 +193,13 @@ public final class ScriptScene extends Gamestate
         }
 
         text = null;
-        GameCanvas.instance.setStage(SaveData.data.level);
+        GameCanvas.instance.setUpdateRate(SaveData.data.updateRate);
         removeFinished();
     }
 
     final void onResume()
     {
-        GameCanvas.instance.setStage(0);
+        GameCanvas.instance.setUpdateRate(0);
     }
 
     final void resume()
@@ -210,35 +210,35 @@ public final class ScriptScene extends Gamestate
      * During the intro, key -6 jumps the scroll straight to its end offset; all other keys are
      * swallowed.
      */
-    final void onInput(int incomingKeyEvent)
+    final void onInput(int key)
     {
-        if (ArrayUtil.resetCount == 1)
+        if (GameGlobals.introStage == 1)
         {
-            if (incomingKeyEvent == -6)
+            if (key == -6)
             {
-                ArrayUtil.totalCount = -562;
+                GameGlobals.introScrollY = -562;
             }
 
             return;
         }
 
-        super.onInput(incomingKeyEvent);
+        super.onInput(key);
     }
 
     /**
      * Returns false right after starting script 9421 once the intro scroll has reached its end
      * offset.
      */
-    final boolean isOverlay()
+    final boolean update()
     {
         // resetCount 1 marks the scrolling intro; it stays on until totalCount reaches -562,
         // either by scrolling or by key -6.
-        if (ArrayUtil.resetCount == 1)
+        if (GameGlobals.introStage == 1)
         {
-            if (ArrayUtil.totalCount <= -562)
+            if (GameGlobals.introScrollY <= -562)
             {
                 ScriptInterpreter.instance.startScript(9421, 0);
-                ArrayUtil.resetCount = 2;
+                GameGlobals.introStage = 2;
                 return false;
             }
 
@@ -251,40 +251,40 @@ public final class ScriptScene extends Gamestate
         // toggle is cleared, skipping the range between the two.
         if (script.scriptId == 9426)
         {
-            if (script.currentFrame.position == 1023)
+            if (script.currentMethod.position == 1023)
             {
-                script.currentFrame.position = 1123;
-                script.toggle = false;
+                script.currentMethod.position = 1123;
+                script.skippable = false;
             }
         }
         else if (script.scriptId == 9435)
         {
-            if (script.currentFrame.position == 902)
+            if (script.currentMethod.position == 902)
             {
-                script.currentFrame.position = 1580;
-                script.toggle = false;
+                script.currentMethod.position = 1580;
+                script.skippable = false;
             }
         }
         else if (script.scriptId == 9436)
         {
-            if (script.currentFrame.position == 595)
+            if (script.currentMethod.position == 595)
             {
-                script.currentFrame.position = 795;
-                script.toggle = false;
+                script.currentMethod.position = 795;
+                script.skippable = false;
             }
         }
         else if (script.scriptId == 9444)
         {
-            if (script.currentFrame.position == 146)
+            if (script.currentMethod.position == 146)
             {
-                script.currentFrame.position = 504;
-                script.toggle = false;
+                script.currentMethod.position = 504;
+                script.skippable = false;
             }
         }
 
-        System.out.println("Script.g_script.pos ============== " + ScriptInterpreter.instance.currentFrame.position);
+        System.out.println("Script.g_script.pos ============== " + ScriptInterpreter.instance.currentMethod.position);
 
-        if (!reset())
+        if (!updateWidgetsAndScript())
         {
             return allDone;
         }
@@ -294,14 +294,14 @@ public final class ScriptScene extends Gamestate
 
     final void render()
     {
-        onDestroy();
+        paint();
     }
 
-    final void onDestroy()
+    final void paint()
     {
-        popSelf();
+        redrawParents();
 
-        if (ArrayUtil.resetCount == 1)
+        if (GameGlobals.introStage == 1)
         {
             // Scrolling intro text
             UiRenderer.fillScreen(GameCanvas.graphics, 0, 0, 0);
@@ -311,29 +311,29 @@ public final class ScriptScene extends Gamestate
 
             // Scrolls up 10 pixels per frame until the offset reaches -562; line offsets grow by
             // 23, with gaps of 46 between paragraphs.
-            if (ArrayUtil.totalCount > -562)
+            if (GameGlobals.introScrollY > -562)
             {
-                ArrayUtil.totalCount -= 10;
+                GameGlobals.introScrollY -= 10;
             }
 
-            UiRenderer.drawText(GameCanvas.graphics, "\u516c\u51431281\u5e74\uff0c\u6444\u653f\u738b", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u52c3\u8499\u7279\u5927\u516c\u5728\u8d35\u65cf\u8bae", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 23, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u4f1a\u4e0a\u63d0\u51fa\u4e86\u7b2c\u4e09\u6b21\u56fe", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 46, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u52d2\u8fdc\u5f81\u8ba1\u5212\u3002\u4f46\u8fd9\u6b21", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 69, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u8fdc\u5f81\u8ba1\u5212\u906d\u5230\u4e86\u8d35\u65cf", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 92, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u6d3e\u7684\u5f3a\u70c8\u53cd\u5bf9\uff0c\u6700\u7ec8", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 115, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u5f15\u8d77\u4e86\u5185\u6218\u3002\u3000\u3000\u3000", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 138, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u6ca1\u6709\u51c6\u5907\u7684\u52c3\u8499\u7279\u5927", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 184, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u516c\uff0c\u9762\u5bf9\u8d35\u65cf\u8054\u519b\u6beb", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 207, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u65e0\u8fd8\u624b\u4e4b\u529b\uff0c\u72b9\u5982\u4e27", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 230, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u5bb6\u4e4b\u72ac\u822c\u4ed3\u7687\u9003\u7a9c\u3002", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 253, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u4f46\u968f\u7740\u65f6\u95f4\u7684\u63a8\u79fb\uff0c", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 299, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u5404\u8def\u8d35\u65cf\u8f6c\u5411\u52c3\u8499\u7279", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 322, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u9ebe\u4e0b\uff0c\u4f7f\u52c3\u8499\u7279\u90e8\u961f", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 345, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u9010\u6e10\u8d70\u5411\u4e86\u6218\u7565\u53cd\u653b", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 368, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u9636\u6bb5\u3002\u6218\u4e89\u7684\u8d70\u5411\uff0c", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 391, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "\u6108\u53d1\u7684\u6251\u6714\u8ff7\u79bb\u3002\u3000", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 414, 17);
-            UiRenderer.drawText(GameCanvas.graphics, "", UiRenderer.screenWidth / 2, 200 + ArrayUtil.totalCount + 437, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u516c\u51431281\u5e74\uff0c\u6444\u653f\u738b", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u52c3\u8499\u7279\u5927\u516c\u5728\u8d35\u65cf\u8bae", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 23, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u4f1a\u4e0a\u63d0\u51fa\u4e86\u7b2c\u4e09\u6b21\u56fe", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 46, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u52d2\u8fdc\u5f81\u8ba1\u5212\u3002\u4f46\u8fd9\u6b21", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 69, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u8fdc\u5f81\u8ba1\u5212\u906d\u5230\u4e86\u8d35\u65cf", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 92, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u6d3e\u7684\u5f3a\u70c8\u53cd\u5bf9\uff0c\u6700\u7ec8", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 115, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u5f15\u8d77\u4e86\u5185\u6218\u3002\u3000\u3000\u3000", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 138, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u6ca1\u6709\u51c6\u5907\u7684\u52c3\u8499\u7279\u5927", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 184, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u516c\uff0c\u9762\u5bf9\u8d35\u65cf\u8054\u519b\u6beb", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 207, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u65e0\u8fd8\u624b\u4e4b\u529b\uff0c\u72b9\u5982\u4e27", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 230, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u5bb6\u4e4b\u72ac\u822c\u4ed3\u7687\u9003\u7a9c\u3002", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 253, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u4f46\u968f\u7740\u65f6\u95f4\u7684\u63a8\u79fb\uff0c", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 299, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u5404\u8def\u8d35\u65cf\u8f6c\u5411\u52c3\u8499\u7279", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 322, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u9ebe\u4e0b\uff0c\u4f7f\u52c3\u8499\u7279\u90e8\u961f", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 345, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u9010\u6e10\u8d70\u5411\u4e86\u6218\u7565\u53cd\u653b", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 368, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u9636\u6bb5\u3002\u6218\u4e89\u7684\u8d70\u5411\uff0c", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 391, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "\u6108\u53d1\u7684\u6251\u6714\u8ff7\u79bb\u3002\u3000", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 414, 17);
+            UiRenderer.drawText(GameCanvas.graphics, "", UiRenderer.screenWidth / 2, 200 + GameGlobals.introScrollY + 437, 17);
             // Restores the full-screen clip before soft keys are drawn.
             UiRenderer.setClipRect(GameCanvas.graphics, 0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
 
@@ -403,7 +403,7 @@ public final class ScriptScene extends Gamestate
                 else if (ScriptInterpreter.instance.scriptId == 9436)
                 {
                     // In script 9436, positions 595 to 865 draw every sprite as an overlay.
-                    if (ScriptInterpreter.instance.currentFrame.position >= 595 && ScriptInterpreter.instance.currentFrame.position < 866)
+                    if (ScriptInterpreter.instance.currentMethod.position >= 595 && ScriptInterpreter.instance.currentMethod.position < 866)
                     {
                         if (sprites[i].animation.spriteSheet != null)
                         {
@@ -440,12 +440,12 @@ public final class ScriptScene extends Gamestate
             }
         }
 
-        if (heroSprite.ready)
+        if (textTimer.ready)
         {
             if (mode == 0)
             {
                 // The grey level follows the hero timer counter, which fades the centred text.
-                UiRenderer.setColor(GameCanvas.graphics, Animator.pulseLevel(heroSprite.counter), Animator.pulseLevel(heroSprite.counter), Animator.pulseLevel(heroSprite.counter));
+                UiRenderer.setColor(GameCanvas.graphics, Animator.pulseLevel(textTimer.counter), Animator.pulseLevel(textTimer.counter), Animator.pulseLevel(textTimer.counter));
                 TextBuilder msg = text;
                 int tx = textX;
                 int ty = textY;
@@ -474,7 +474,7 @@ public final class ScriptScene extends Gamestate
             DialogBox.instance.draw();
         }
 
-        if (ScriptInterpreter.instance.toggle)
+        if (ScriptInterpreter.instance.skippable)
         {
             UiRenderer.setSoftKeys(null, GameCanvas.getText(3411));
         }
@@ -554,7 +554,7 @@ public final class ScriptScene extends Gamestate
                 row.end = ScriptInterpreter.instance.readInt();
                 row.text = ScriptInterpreter.instance.readString();
                 // Rows are queued onto the choice screen's sub menu, which command 9 later shows.
-                messageQueue.captionRows.add(row);
+                choiceMenu.captionRows.add(row);
 
                 return true;
             }
@@ -585,7 +585,7 @@ public final class ScriptScene extends Gamestate
                 scroller.offsetY = offsetY;
                 scroller.targetX = targetX;
                 scroller.targetY = targetY;
-                Widget.manager.add(scroller);
+                Widget.activeWidgets.add(scroller);
 
                 return true;
             }
@@ -690,7 +690,7 @@ public final class ScriptScene extends Gamestate
                 sprite1.ready = true;
                 sprite1.stepCount = 0;
                 sprite1.state = state;
-                Widget.manager.add(sprites[index]);
+                Widget.activeWidgets.add(sprites[index]);
 
                 return true;
             }
@@ -712,7 +712,7 @@ public final class ScriptScene extends Gamestate
                 sprite2.anchorX = -1;
                 sprite2.anchorY = -1;
 
-                Widget.manager.add(sprites[index]);
+                Widget.activeWidgets.add(sprites[index]);
 
                 // Returning false makes the interpreter wait until the added widget completes.
                 return false;
@@ -734,7 +734,7 @@ public final class ScriptScene extends Gamestate
 
                 fade.start(1, fadeMode, color, delay);
 
-                Widget.manager.add(fade);
+                Widget.activeWidgets.add(fade);
 
                 return false;
             }
@@ -827,7 +827,7 @@ public final class ScriptScene extends Gamestate
 
                 sprites[index].setTarget(tx, ty, speed);
 
-                Widget.manager.add(sprites[index]);
+                Widget.activeWidgets.add(sprites[index]);
 
                 return false;
             }
@@ -863,10 +863,10 @@ public final class ScriptScene extends Gamestate
                     progress.elapsed = 0;
                     progress.target = target;
 
-                    boolean ret;
+                    boolean waitForProgress;
                     if (progress.target == null)
                     {
-                        ret = false;
+                        waitForProgress = false;
                     }
                     else
                     {
@@ -897,7 +897,7 @@ public final class ScriptScene extends Gamestate
                                 progress.startOpacity = 0;
                             }
 
-                            ret = true;
+                            waitForProgress = true;
 
                             break;
                             case 3:
@@ -907,18 +907,18 @@ public final class ScriptScene extends Gamestate
                                 progress.target.setPlaying(true);
                             }
 
-                            ret = false;
+                            waitForProgress = false;
 
                             break;
                             default:
-                            ret = true;
+                            waitForProgress = true;
                             break;
                         }
                     }
 
-                    if (ret)
+                    if (waitForProgress)
                     {
-                        Widget.manager.add(progress);
+                        Widget.activeWidgets.add(progress);
                         return false;
                     }
 
@@ -1072,7 +1072,7 @@ public final class ScriptScene extends Gamestate
                     }
                 }
 
-                Widget.manager.add(sprites[index]);
+                Widget.activeWidgets.add(sprites[index]);
 
                 return false;
             }
@@ -1095,7 +1095,7 @@ public final class ScriptScene extends Gamestate
 
                 sprites[index].setTarget(xi, yi, speed);
 
-                Widget.manager.add(sprites[index]);
+                Widget.activeWidgets.add(sprites[index]);
 
                 return true;
             }
@@ -1130,7 +1130,7 @@ public final class ScriptScene extends Gamestate
 
                 fade.start(0, fadeMode, color, delay);
 
-                Widget.manager.add(fade);
+                Widget.activeWidgets.add(fade);
 
                 return false;
             }
@@ -1206,7 +1206,7 @@ public final class ScriptScene extends Gamestate
 
                 fade.start(fadeType, fadeMode, color, delay);
 
-                Widget.manager.add(fade);
+                Widget.activeWidgets.add(fade);
 
                 return false;
             }
@@ -1245,20 +1245,20 @@ public final class ScriptScene extends Gamestate
             case 7:
             {
                 int textMode = ScriptInterpreter.instance.readInt();
-                int x7 = ScriptInterpreter.instance.readInt();
-                int y7 = ScriptInterpreter.instance.readInt();
+                int marginX = ScriptInterpreter.instance.readInt();
+                int textTop = ScriptInterpreter.instance.readInt();
                 ScriptInterpreter.instance.advance(2);
-                TextBuilder msg6 = ScriptInterpreter.instance.readString();
-                int strLen6 = msg6.text.length();
+                TextBuilder message = ScriptInterpreter.instance.readString();
+                int messageLength = message.text.length();
                 if (textMode == 0)
                 {
                     // Example: a 240-wide screen with x = 10 gives (240 - 40) / 10 = 20 characters
                     // per line; 45 characters then need 3 lines.
-                    charsPerLine = (GameCanvas.screenWidth - ((x7 + 10) << 1)) / 10;
-                    lineCount = (strLen6 + charsPerLine - 1) / charsPerLine;
+                    charsPerLine = (GameCanvas.screenWidth - ((marginX + 10) << 1)) / 10;
+                    lineCount = (messageLength + charsPerLine - 1) / charsPerLine;
                     mode = textMode;
-                    textX = x7 + 10;
-                    textY = y7;
+                    textX = marginX + 10;
+                    textY = textTop;
 
                     // The y just read is overwritten: the block is placed a third of the way down
                     // the free space.
@@ -1266,36 +1266,36 @@ public final class ScriptScene extends Gamestate
                 }
                 else
                 {
-                    charsPerLine = (GameCanvas.screenWidth - ((x7 + 4) << 1)) / 10;
-                    lineCount = (strLen6 + charsPerLine - 1) / charsPerLine;
+                    charsPerLine = (GameCanvas.screenWidth - ((marginX + 4) << 1)) / 10;
+                    lineCount = (messageLength + charsPerLine - 1) / charsPerLine;
                     mode = textMode;
-                    textX = x7 + 10;
+                    textX = marginX + 10;
                     textY = (GameCanvas.screenHeight - lineCount * (TextRenderer.getLineSpacing() + 2)) / 3 - 12;
 
                     textPhase = 0;
                 }
 
                 text = null;
-                text = msg6;
-                Animator timer = heroSprite;
+                text = message;
+                Animator timer = textTimer;
                 // The counter is set to -1 and then straight to 0, so the timer restarts from
                 // zero.
                 timer.counter = -1;
                 timer.ready = true;
-                heroSprite.counter = 0;
+                textTimer.counter = 0;
 
                 if (mode == 0)
                 {
-                    heroSprite.maxCount = 40;
+                    textTimer.maxCount = 40;
                 }
                 else if (mode == 1)
                 {
                     // Mode 1 allows 8 ticks per line plus 10, matching the reveal speed in
                     // drawText.
-                    heroSprite.maxCount = (lineCount << 3) + 10;
+                    textTimer.maxCount = (lineCount << 3) + 10;
                 }
 
-                Widget.manager.add(heroSprite);
+                Widget.activeWidgets.add(textTimer);
 
                 return false;
             }
@@ -1320,9 +1320,9 @@ public final class ScriptScene extends Gamestate
 
             case 9:
             ScriptInterpreter.instance.advance(10);
-            messageQueue.setListMode(1);
+            choiceMenu.setListMode(1);
             // Shows the queued rows as a choice screen and waits until it closes.
-            push(messageQueue);
+            push(choiceMenu);
             return false;
 
             case 1:
@@ -1408,7 +1408,7 @@ public final class ScriptScene extends Gamestate
 
         fade.writeState(out);
 
-        heroSprite.writeState(out);
+        textTimer.writeState(out);
 
         camera.write(out);
 
@@ -1427,10 +1427,10 @@ public final class ScriptScene extends Gamestate
         // Records whether the only widget running is a DialogBox, so load() can re-add it.
         boolean flag = false;
 
-        if (Widget.manager.size() == 1)
+        if (Widget.activeWidgets.size() == 1)
         {
             Widget widget;
-            flag = (widget = (Widget) Widget.manager.get(0)) instanceof DialogBox;
+            flag = (widget = (Widget) Widget.activeWidgets.get(0)) instanceof DialogBox;
         }
 
         out.writeBoolean(flag);
@@ -1484,7 +1484,7 @@ public final class ScriptScene extends Gamestate
 
         fade.readState(in);
 
-        heroSprite.readState(in);
+        textTimer.readState(in);
 
         camera.read(in);
 
@@ -1524,7 +1524,7 @@ public final class ScriptScene extends Gamestate
         // Re-adds the dialog box only when save() found it to be the sole running widget.
         if (in.readBoolean())
         {
-            Widget.manager.add(DialogBox.instance);
+            Widget.activeWidgets.add(DialogBox.instance);
         }
 
         return true;

@@ -17,7 +17,7 @@ public final class SeededRandomUtil {
     /**
      * Returns the sign of value: -1, 0 or 1.
      */
-    final int scaleByAbs(int value) {
+    final int sign(int value) {
         // Zero is handled here, since dividing by its own absolute value would throw.
         if (value == 0) return 0;
         return value / absolute(value);
@@ -101,7 +101,7 @@ public final class SeededRandomUtil {
         ShortPoint diff = Vectors.subtractVec(new ShortPoint(b.x, b.y), a);
         int absX = absolute(diff.x);
         int absY = absolute(diff.y);
-        int min = ArrayUtil.min(absX, absY);
+        int min = GameGlobals.min(absX, absY);
         // The short side is weighted by 1 - 1/2 - 1/4 + 1/8 with integer truncation. For a
         // difference of (10, 4): 14 - 2 - 1 + 0 = 11.
         return absX + absY - min / 2 - min / 4 + min / 8;
@@ -199,41 +199,41 @@ public final class SeededRandomUtil {
     /**
      * Big-endian: the high byte goes first, at d[o].
      */
-    static void writeShort(byte[] d, int o, short s) {
-        d[o] = (byte)(s >> 8 & 255);
-        d[o + 1] = (byte)(s & 255);
+    static void writeShort(byte[] data, int offset, short value) {
+        data[offset] = (byte)(value >> 8 & 255);
+        data[offset + 1] = (byte)(value & 255);
     }
 
     /**
      * Big-endian, four bytes starting at d[o].
      */
-    static void writeInt(byte[] d, int o, int v) {
-        d[o] = (byte)(v >> 24 & 255);
-        d[o + 1] = (byte)(v >> 16 & 255);
-        d[o + 2] = (byte)(v >> 8 & 255);
-        d[o + 3] = (byte)(v & 255);
+    static void writeInt(byte[] data, int offset, int value) {
+        data[offset] = (byte)(value >> 24 & 255);
+        data[offset + 1] = (byte)(value >> 16 & 255);
+        data[offset + 2] = (byte)(value >> 8 & 255);
+        data[offset + 3] = (byte)(value & 255);
     }
 
     /**
      * Big-endian, eight bytes starting at d[o].
      */
-    static void writeLong(byte[] d, int o, long v) {
-        d[o] = (byte)(v >> 56 & 255L);
-        d[o + 1] = (byte)(v >> 48 & 255L);
-        d[o + 2] = (byte)(v >> 40 & 255L);
-        d[o + 3] = (byte)(v >> 32 & 255L);
-        d[o + 4] = (byte)(v >> 24 & 255L);
-        d[o + 5] = (byte)(v >> 16 & 255L);
-        d[o + 6] = (byte)(v >> 8 & 255L);
-        d[o + 7] = (byte)(v & 255L);
+    static void writeLong(byte[] data, int offset, long value) {
+        data[offset] = (byte)(value >> 56 & 255L);
+        data[offset + 1] = (byte)(value >> 48 & 255L);
+        data[offset + 2] = (byte)(value >> 40 & 255L);
+        data[offset + 3] = (byte)(value >> 32 & 255L);
+        data[offset + 4] = (byte)(value >> 24 & 255L);
+        data[offset + 5] = (byte)(value >> 16 & 255L);
+        data[offset + 6] = (byte)(value >> 8 & 255L);
+        data[offset + 7] = (byte)(value & 255L);
     }
 
-    static int clampInt(int a, int b, int c) {
-        return UiRenderer.packRgb(a, b, c);
+    static int packRgb(int red, int green, int blue) {
+        return UiRenderer.packRgb(red, green, blue);
     }
 
-    static int clampIntAlt(int a, int b, int c) {
-        return UiRenderer.packRgb(a, b, c);
+    static int packRgbAlt(int red, int green, int blue) {
+        return UiRenderer.packRgb(red, green, blue);
     }
 
     static int normalizeColor(int c) {
@@ -245,10 +245,10 @@ public final class SeededRandomUtil {
     }
 
     static int readUnsignedShort(byte[] data, int i) {
-        int negtive = readShort(data, i);
+        int value = readShort(data, i);
         // Maps negative shorts back into the range 0..65535. Bytes FF FF read as -1 and become
         // 65535.
-        return negtive < 0 ? negtive + '\uffff' + 1 : negtive;
+        return value < 0 ? value + '\uffff' + 1 : value;
     }
 
     static int readShort(byte[] data, int pos) {
@@ -276,9 +276,9 @@ public final class SeededRandomUtil {
     }
 
     static int readUnsignedByte(byte[] data, int pos) {
-        int negtive = data[pos];
+        int value = data[pos];
         // Recovers the unsigned value, so byte -1 becomes 255.
-        return negtive < 0 ? negtive + 255 + 1 : negtive;
+        return value < 0 ? value + 255 + 1 : value;
     }
 
     static long readLong(byte[] data, int pos) {

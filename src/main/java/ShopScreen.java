@@ -54,14 +54,14 @@ public final class ShopScreen extends State {
 	public ShopScreen() {
 		bounds = new Rect();
 		bounds.left = GameCanvas.centerX - 93;
-		bounds.top = GameCanvas.midY - 106;
+		bounds.top = GameCanvas.viewCenterY - 106;
 		bounds.right = bounds.left + 186;
 		bounds.bottom = bounds.top + 212;
 		boxWidth = 204;
 		boxHeight = 214;
 		// Centres the box horizontally. boxY is clamped to 0 on screens shorter than the box.
 		boxX = (GameCanvas.screenWidth - boxWidth) / 2;
-		boxY = GameCanvas.midY - boxHeight / 2;
+		boxY = GameCanvas.viewCenterY - boxHeight / 2;
 		if (boxY < 0) {
 			boxY = 0;
 		}
@@ -103,7 +103,7 @@ public final class ShopScreen extends State {
 		cursorRow = 0;
 		itemCount = 0;
 		titleText = null;
-		titleText = TextBuilder.copyOf(Audio.getTitle());
+		titleText = TextBuilder.copyOf(ShopState.getTitle());
 		titleText.appendText(GameCanvas.getText(3325));
 		confirming = false;
 		pendingPurchase = false;
@@ -132,10 +132,10 @@ public final class ShopScreen extends State {
 		itemList = null;
 		UiRenderer.createSprite(4009);
 		sprite = UiRenderer.createSprite(11007);
-		choiceLabels[0] = StringTable2.loadString(195);
-		choiceLabels[1] = StringTable2.loadString(196);
-		choiceLabels[2] = StringTable2.loadString(197);
-		choiceLabels[3] = StringTable2.loadString(198);
+		choiceLabels[0] = TextAndConstants.loadString(195);
+		choiceLabels[1] = TextAndConstants.loadString(196);
+		choiceLabels[2] = TextAndConstants.loadString(197);
+		choiceLabels[3] = TextAndConstants.loadString(198);
 		messageText = new TextBuilder();
 		ownsList = true;
 		this.reset();
@@ -168,7 +168,7 @@ public final class ShopScreen extends State {
 		}
 
 		PlayerCharacter.mainPanel = null;
-		Audio.release();
+		ShopState.release();
 	}
 
 	/**
@@ -178,8 +178,8 @@ public final class ShopScreen extends State {
 	final void onResume() {
 		if (restartPending) {
 			restartPending = false;
-			GameState2.instance.processQueue();
-			GameState2.needsFlush = false;
+			GameSession.instance.processQueue();
+			GameSession.needsFlush = false;
 			reset();
 		}
 	}
@@ -397,7 +397,7 @@ public final class ShopScreen extends State {
 				// player's inventory.
 				ownsList = true;
 				if (selections[menuLevel] == 0) {
-					itemList = Audio.instance.firstCategoryStock();
+					itemList = ShopState.instance.firstCategoryStock();
 				} else {
 					itemList = Inventory.instance.firstCategoryItems();
 				}
@@ -415,7 +415,7 @@ public final class ShopScreen extends State {
 
 				ownsList = true;
 				if (selections[menuLevel] == 0) {
-					itemList = Audio.instance.secondCategoryStock();
+					itemList = ShopState.instance.secondCategoryStock();
 				} else {
 					itemList = Inventory.instance.secondCategoryItems();
 				}
@@ -431,14 +431,14 @@ public final class ShopScreen extends State {
 					itemList = null;
 				}
 
-				itemList = Audio.listOrders();
+				itemList = ShopState.listOrders();
 				// Clearing ownsList keeps a later reload or onPause from releasing the shared
 				// order list.
 				ownsList = false;
 				itemCount = itemList.size();
 				break;
 			case 3:
-				pushData(TextBuilder.copyOf(((OrderSlot) itemList.get(selectedIndex)).description));
+				pushNotice(TextBuilder.copyOf(((OrderSlot) itemList.get(selectedIndex)).description));
 				break;
 			default:
 				break;
@@ -456,7 +456,7 @@ public final class ShopScreen extends State {
 	 * always returns true and leaves the menu animation untouched. Each flag is cleared once it is
 	 * consumed.
 	 */
-	final boolean isOverlay() {
+	final boolean update() {
 		if (confirming) {
 			if (horizontalPressed) {
 				if (confirmStep == 0) {
@@ -479,7 +479,7 @@ public final class ShopScreen extends State {
 							quantity = Inventory.instance.getMaxRemove(currentItem, quantity, -1);
 						}
 
-						totalPrice = SeededRandomUtil.percentOf(currentItem.getPrice(), StringTable2.instance.getValue(14)) * quantity;
+						totalPrice = SeededRandomUtil.percentOf(currentItem.getPrice(), TextAndConstants.instance.getValue(14)) * quantity;
 					}
 				} else if (confirmStep == 1) {
 					if (direction == 2) {
@@ -560,7 +560,7 @@ public final class ShopScreen extends State {
 					confirmChoice = 0;
 					confirming = false;
 					selectPressed = false;
-					pushData(TextBuilder.copyOf(messageText));
+					pushNotice(TextBuilder.copyOf(messageText));
 					return false;
 				}
 
@@ -629,13 +629,13 @@ public final class ShopScreen extends State {
 							if (loadItemsForMode(selections[menuLevel - 1]) > 0) {
 								++state;
 							} else {
-								pushData(StringTable2.loadString(294));
+								pushNotice(TextAndConstants.loadString(294));
 							}
 						} else if (selections[menuLevel] == 0) {
 							if (loadItemsForMode(selections[menuLevel - 1]) > 0) {
 								++state;
 							} else {
-								pushData(StringTable2.loadString(295));
+								pushNotice(TextAndConstants.loadString(295));
 							}
 						} else {
 							cancelPressed = true;
@@ -660,7 +660,7 @@ public final class ShopScreen extends State {
 						if (selections[menuLevel] == 0) {
 							totalPrice = currentItem.getPrice() * quantity;
 						} else if (selections[menuLevel] == 1) {
-							totalPrice = SeededRandomUtil.percentOf(currentItem.getPrice(), StringTable2.instance.getValue(14)) * quantity;
+							totalPrice = SeededRandomUtil.percentOf(currentItem.getPrice(), TextAndConstants.instance.getValue(14)) * quantity;
 						}
 
 						// The dialog opens only when both quantity and price are non-zero.
@@ -671,9 +671,9 @@ public final class ShopScreen extends State {
 						} else {
 							confirming = false;
 							if (Inventory.getMoney() < currentItem.getPrice()) {
-								pushData(StringTable2.instance.getString(296));
+								pushNotice(TextAndConstants.instance.getString(296));
 							} else {
-								pushData(StringTable2.instance.getString(297));
+								pushNotice(TextAndConstants.instance.getString(297));
 							}
 						}
 					}
@@ -720,7 +720,7 @@ public final class ShopScreen extends State {
 								}
 
 								titleText.assignTextTo(titleText, "");
-								titleText.appendBuilder(Audio.getTitle());
+								titleText.appendBuilder(ShopState.getTitle());
 								titleText.appendText(" ");
 								titleText.appendBuilder(choiceLabels[selections[menuLevel]]);
 								break;
@@ -729,7 +729,7 @@ public final class ShopScreen extends State {
 							if (previousState == 3) {
 								transitionCode = 0;
 								titleText.assignTextTo(titleText, "");
-								titleText.appendBuilder(Audio.getTitle());
+								titleText.appendBuilder(ShopState.getTitle());
 								titleText.appendText(GameCanvas.getText(3333));
 							}
 							break;
@@ -813,7 +813,7 @@ public final class ShopScreen extends State {
 											TextBuilder name = required.getName();
 											TextBuilder shortage = msg.formatTwoObjectsTo(msg, GameCanvas.getText(3387),
 													name.text, new Integer(order.costCount));
-											State.current.pushData(shortage);
+											State.current.pushNotice(shortage);
 											break exchange;
 										}
 
@@ -827,7 +827,7 @@ public final class ShopScreen extends State {
 											Inventory.instance.addItem(order.costItemId, order.costCount);
 										}
 
-										State.current.pushData(new TextBuilder(GameCanvas.getText(3329)));
+										State.current.pushNotice(new TextBuilder(GameCanvas.getText(3329)));
 										break exchange;
 									}
 
@@ -845,7 +845,7 @@ public final class ShopScreen extends State {
 									TextBuilder msg = new TextBuilder();
 									TextBuilder rewardName = reward.getName();
 									TextBuilder received = msg.formatObjectTo(msg, GameCanvas.getText(3390), rewardName.text);
-									State.current.pushData(received);
+									State.current.pushNotice(received);
 								}
 							}
 
@@ -924,7 +924,7 @@ public final class ShopScreen extends State {
 							int textX = left + option % 2 * 90 - 29;
 							int textY = listY + 3 + option / 2 * TextRenderer.getLineSpacing();
 							TextRenderer.drawText(textBuilder, textX, textY, 4);
-							TextBuilder label = StringTable2.loadString(option + 195);
+							TextBuilder label = TextAndConstants.loadString(option + 195);
 							TextBlock block = new TextBlock();
 							TextRenderer.drawText(label, textX + TextRenderer.instance.wrapText(block, -1, 0, textBuilder.text).width, textY + 2, 4);
 						}
@@ -1051,8 +1051,8 @@ public final class ShopScreen extends State {
 	 * Draws the entire screen each frame: backdrop, title plate, money, list panel, bottom bar
 	 * and, while confirming, the dialog.
 	 */
-	final void onDestroy() {
-		this.popSelf();
+	final void paint() {
+		this.redrawParents();
 		UiRenderer.setSoftKeys(GameCanvas.getText(3412), (String) null);
 		Rect clip = UiRenderer.setClip(boxX, boxY, boxWidth, boxHeight);
 		UiRenderer.setDrawColor(0);
@@ -1102,11 +1102,11 @@ public final class ShopScreen extends State {
 		int listLeft = panelX + 7 + 15;
 		int rowY = panelY + (118 - (5 + (TextRenderer.getLineSpacing()) * 6)) / 2 + 2 + 7;
 		if (visibleRows > 0) {
-			String categoryName = StringTable2.loadString(199 + (selections[0] << 1)).text;
+			String categoryName = TextAndConstants.loadString(199 + (selections[0] << 1)).text;
 			int categoryLength = categoryName.length();
 			UiRenderer.setDrawColorRgb(245, 220, 135);
 			TextRenderer.instance.drawLineAt(new TextBuilder(categoryName), categoryLength, 0, listLeft, rowY, 82, 4);
-			String categoryPrice = StringTable2.loadString(200 + (selections[0] << 1)).text;
+			String categoryPrice = TextAndConstants.loadString(200 + (selections[0] << 1)).text;
 			int priceLength = categoryPrice.length();
 			TextRenderer.instance.drawLineAt(new TextBuilder(categoryPrice), priceLength, 0, listLeft + panelWidth - 25 - 25 + 8 + 3, rowY, 82, 8);
 			rowY += (TextRenderer.getLineSpacing());
@@ -1126,7 +1126,7 @@ public final class ShopScreen extends State {
 					// In sell mode the displayed price uses the same percentage as the sell total,
 					// so the list and the dialog agree.
 					if (selections[1] == 1) {
-						price = SeededRandomUtil.percentOf(price, StringTable2.instance.getValue(14));
+						price = SeededRandomUtil.percentOf(price, TextAndConstants.instance.getValue(14));
 					}
 
 					UiRenderer.setDrawColorRgb(172, 165, 132);

@@ -60,8 +60,8 @@ public final class SkillSet
         return null;
     }
 
-    final Cursor2 walkerFor(int kind) {
-        Cursor kindFilter = new Cursor();
+    final ObjectCursor walkerFor(int kind) {
+        UnitKindFilter kindFilter = new UnitKindFilter();
         kindFilter.kind = kind;
         FilteredIterator walker = new FilteredIterator();
         walker.setup(skills.newCursor(), kindFilter);
@@ -87,16 +87,16 @@ public final class SkillSet
             return;
 
         // Records are read as typeId, value pairs until a 255 typeId or the end of the row.
-        while(row < LookupTables.records.length && idx < LookupTables.records[row].length)
+        while(row < LookupTables.unitSkills.length && idx < LookupTables.unitSkills[row].length)
         {
-            int typeId = Integer.parseInt(LookupTables.records[row][idx++]);
+            int typeId = Integer.parseInt(LookupTables.unitSkills[row][idx++]);
             // Negative values stand for signed bytes and are shifted back into the 0..255 range.
             if(typeId < 0)
                 typeId += 256;
             if(typeId == 255)
                 break;
             
-            int level = Integer.parseInt(LookupTables.records[row][idx++]);
+            int level = Integer.parseInt(LookupTables.unitSkills[row][idx++]);
             if(level < 0) level += 256;
             Skill skill = new Skill();
             skill.init(typeId, level, 0);

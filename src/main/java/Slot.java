@@ -1,20 +1,20 @@
 final class Slot {
     String name;
-    int width;
+    int mode;
     int height;
-    int depth;
+    int chapter;
     int flags;
     boolean compressed;
     byte[] buffer;
-    long bytesIn;
-    long bytesOut;
-    int[] table;
+    long playTime;
+    long playTimeMark;
+    int[] pendingItems;
 
     /**
      * The buffer starts at three bytes and the table holds 256 ints.
      */
     Slot() {
         buffer = new byte[3];
-        table = new int[256];
+        pendingItems = new int[256];
     }
 }

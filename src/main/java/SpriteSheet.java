@@ -24,11 +24,11 @@ public final class SpriteSheet {
 
 
         ByteReader reader = new ByteReader();
-        reader.loadByIndex(this.spriteId);
-        reader.setMode(2);
+        reader.loadResource(this.spriteId);
+        reader.skip(2);
 
         // Read part definitions (drawing parts table)
-        byte partTotal = reader.readSymbol();
+        byte partTotal = reader.readByte();
         this.partCodes = new int[partTotal];
         this.parts = new IndexPair[partTotal];
 
@@ -105,7 +105,7 @@ public final class SpriteSheet {
             }
 
             // Three further groups, each a count followed by four values per entry
-            byte countA = reader.readSymbol();
+            byte countA = reader.readByte();
             this.sequenceData[pos++] = (short) countA;
             for (int k = 0; k < countA; k++) {
                 this.sequenceData[pos++] = reader.readShort();
@@ -114,7 +114,7 @@ public final class SpriteSheet {
                 this.sequenceData[pos++] = reader.readShort();
             }
 
-            byte countB = reader.readSymbol();
+            byte countB = reader.readByte();
             this.sequenceData[pos++] = (short) countB;
             for (int k = 0; k < countB; k++) {
                 this.sequenceData[pos++] = reader.readShort();
@@ -123,7 +123,7 @@ public final class SpriteSheet {
                 this.sequenceData[pos++] = reader.readShort();
             }
 
-            byte countC = reader.readSymbol();
+            byte countC = reader.readByte();
             this.sequenceData[pos++] = (short) countC;
             for (int k = 0; k < countC; k++) {
                 this.sequenceData[pos++] = reader.readShort();
@@ -150,24 +150,24 @@ public final class SpriteSheet {
             this.frameData[framePos++] = reader.readUnsignedByte();
 
 
-            byte ops = reader.readSymbol();
+            byte ops = reader.readByte();
             this.frameData[framePos++] = ops;
             for (int q = 0; q < ops; q++) {
-                this.frameData[framePos++] = reader.readSymbol();
-                this.frameData[framePos++] = reader.readSymbol();
+                this.frameData[framePos++] = reader.readByte();
+                this.frameData[framePos++] = reader.readByte();
                 this.frameData[framePos++] = reader.readShort();
-                this.frameData[framePos++] = reader.readSymbol();
+                this.frameData[framePos++] = reader.readByte();
                 this.frameData[framePos++] = reader.readUnsignedByte();
 
-                int count = this.frameData[framePos++] = reader.readSymbol();
+                int count = this.frameData[framePos++] = reader.readByte();
 
                 while (count-- > 0) {
-                    byte packed = reader.readSymbol();
+                    byte packed = reader.readByte();
                     // Low nibble then high nibble of one byte, each 0..15; a negative byte still
                     // gives 0..15 through the mask.
                     this.frameData[framePos++] = packed & 0xF;
                     this.frameData[framePos++] = (packed >> 4) & 0xF;
-                    this.frameData[framePos++] = reader.readSymbol();
+                    this.frameData[framePos++] = reader.readByte();
                     this.frameData[framePos++] = reader.readShort();
                 }
             }

@@ -19,7 +19,7 @@ public final class StartupScreen extends State {
     final void onPause() {
         this.setState(6);
         // The frame delay is taken from the same Settings flag that the options menu edits.
-        GameCanvas.instance.setFrameDelay(SaveData.getFlag());
+        GameCanvas.instance.setFrameDelay(SaveData.getGameSpeed());
     }
 
     final void onInput(int n) {
@@ -29,18 +29,18 @@ public final class StartupScreen extends State {
         return true;
     }
 
-    final boolean isOverlay() {
+    final boolean update() {
         // In states 1 and 5 this screen is swapped for LoadState and reports false.
         switch (this.state) {
             case 1:
             case 5: {
-                this.replace2(new TitleScreen());
+                this.replace(new TitleScreen());
                 return false;
             }
         }
         return true;
     }
 
-    final void onDestroy() {
+    final void paint() {
     }
 }

@@ -9,7 +9,7 @@ public final class StatBlock {
 	int reserved;
 	int counter;
 	BaseStats base;
-	RecordData optionPoints;
+	OptionPoints optionPoints;
 	CurrentStats current;
 	GuardStats guard = new GuardStats();
 	
@@ -39,7 +39,7 @@ public final class StatBlock {
 	public StatBlock(){
 		// Base, optionPoints and current are never null after construction; the rest start at zero.
 		base = new BaseStats();
-		optionPoints = new RecordData();
+		optionPoints = new OptionPoints();
 		current = new CurrentStats();
 	}
 

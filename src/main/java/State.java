@@ -49,11 +49,11 @@ public class State {
     }
     void resume(){onResume();}
 
-    boolean isOverlay() {
+    boolean update() {
         return false;
     }
 
-    void onDestroy() {
+    void paint() {
     }
 
     void tick() {
@@ -61,23 +61,23 @@ public class State {
     } // Advances the tick counter
 
     // Redraw starting from the parent, or clear the screen at the base of the stack
-    final void popSelf() {
+    final void redrawParents() {
         // The chain recurses to the base first, so the lowest state redraws first and each state
         // above it draws over it; the screen is cleared only when the base has no parent.
         if (parent != null) {
-            parent.onPop();
+            parent.redraw();
         } else {
             UiRenderer.fillScreen(GameCanvas.graphics, 0, 0, 0);
         }
     }
 
     // Redraws the parent chain first, then this state
-    void onPop() {
+    void redraw() {
         // The full-screen rect is set before recursing so each level in the chain draws against
         // the whole screen.
         UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.popSelf();
-        this.onDestroy();
+        this.redrawParents();
+        this.paint();
     }
 
     // --- Input/Action Handling (Override as Needed) ---
@@ -94,17 +94,17 @@ public class State {
     // --- Stack/FSM Operations (Final) ---
 
     // Push a data-driven state
-    final State pushData(TextBuilder input) {
+    final State pushNotice(TextBuilder input) {
         return push(NoticeBox.infoNotice(input));
     }
 
     // Push a data-driven state
-    final State replaceData(TextBuilder input) {
+    final State pushCenteredNotice(TextBuilder input) {
         return push(NoticeBox.warningNotice(input));
     }
 
     // Replace current state with a new state
-    final State replace2(State newState) {
+    final State replace(State newState) {
         // The new state takes this state's parent, so the stack depth stays the same and this
         // state drops out of the chain.
         newState.parent = this.parent;

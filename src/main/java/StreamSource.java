@@ -1,29 +1,29 @@
 /**
  * Adapts a RecordStorage to the Codec read interface.
  */
-public final class StreamSource extends Codec {
+public final class StreamSource extends ByteSource {
     private RecordStorage source;
 
-    final void setSource(RecordStorage streamReader) {
+    final void setSource(RecordStorage storage) {
         // A null source is ignored and the previous source is kept.
-        if (streamReader == null) {
+        if (storage == null) {
             return;
         }
-        this.source = streamReader;
+        this.source = storage;
     }
 
-    final void reset() {
+    final void release() {
     }
 
     /**
      * Returns the bytes remaining, not a byte read.
      */
-    final int read() {
+    final int available() {
         RecordStorage storage;
         return (storage = this.source).size - storage.position;
     }
 
-    final void setMode(int length) {
+    final void skip(int length) {
         this.source.seek(length, 1);
     }
 
@@ -34,7 +34,7 @@ public final class StreamSource extends Codec {
         return this.source.readInto(buffer, 0, length);
     }
 
-    final byte readSymbol() {
+    final byte readByte() {
         byte[] buffer = new byte[1];
         this.source.readInto(buffer, 0, 1);
         return buffer[0];

@@ -7,9 +7,9 @@ public final class StringTable {
 	String[][] pairedLabels;
 	// the battle's deployment messages (MapScreen): no member left to place, the party is full, and
 	// the question that both ask
-	TextBuilder noDeployable = StringTable2.loadString(192);
-	TextBuilder partyFull = StringTable2.loadString(301);
-	TextBuilder caption = StringTable2.loadString(302);
+	TextBuilder noDeployable = TextAndConstants.loadString(192);
+	TextBuilder partyFull = TextAndConstants.loadString(301);
+	TextBuilder caption = TextAndConstants.loadString(302);
 
 	/**
 	 * /res_data/labels is read like the text table ("id=text" lines, UTF-8), each text being the

@@ -101,7 +101,7 @@ final public class TextBuilder {
      *
      * @param dataOutputStream
      */
-    final void writeTo(ByteWriter dataOutputStream) {
+    final void writeTo(ByteWriter writer) {
         byte[] bytes = null;
         try {
             bytes = text.getBytes("UTF-8");
@@ -109,8 +109,8 @@ final public class TextBuilder {
             ex.printStackTrace();
         }
 
-        dataOutputStream.writeShort(bytes.length);
-        dataOutputStream.writeBytes(bytes, 0, bytes.length);
+        writer.writeShort(bytes.length);
+        writer.writeBytes(bytes, 0, bytes.length);
     }
 
     /**
@@ -118,10 +118,10 @@ final public class TextBuilder {
      *
      * @param dataInputStream
      */
-    final void readFrom(ByteReader dataInputStream) {
-        short len = dataInputStream.readShort();
+    final void readFrom(ByteReader reader) {
+        short len = reader.readShort();
         byte[] bytes = new byte[len];
-        dataInputStream.readBlock(bytes, 0, len);
+        reader.readBlock(bytes, 0, len);
         try {
             text = new String(bytes, 0, bytes.length, "UTF-8");
             text = text.trim();

@@ -38,9 +38,9 @@ public final class TitleMenuScreen extends State {
     final void onEnter() {
         TitleMenuScreen self = this;
 
-        self.menuLabels[5] = StringTable2.loadString(175);
+        self.menuLabels[5] = TextAndConstants.loadString(175);
         for (int i = 5; i-- > 0; ) {
-            self.menuLabels[i] = StringTable2.loadString(i + 170);
+            self.menuLabels[i] = TextAndConstants.loadString(i + 170);
         }
 
         if (self.background != null) self.background.release();
@@ -96,7 +96,7 @@ public final class TitleMenuScreen extends State {
         }
 
         // 4. 전역 상태 초기화
-        ArrayUtil.resetCount = 0;
+        GameGlobals.introStage = 0;
         ScriptInterpreter.instance.scriptId = 0;
     }
 
@@ -206,7 +206,7 @@ public final class TitleMenuScreen extends State {
     }
 
     @Override
-    final boolean isOverlay() {
+    final boolean update() {
         // Once stage 1 has run phaseLimit ticks, advance to stage 2; always reports true.
         if (stageTicks > 0 && tickCount >= stageTicks) {
             setStage(this.stage + 1);
@@ -217,7 +217,7 @@ public final class TitleMenuScreen extends State {
     }
 
     @Override
-    final void onDestroy() {
+    final void paint() {
         TitleMenuScreen self = this;
         boolean showPanel = false;
 
@@ -317,12 +317,12 @@ public final class TitleMenuScreen extends State {
     }
 
     @Override
-    final void onPop() {
+    final void redraw() {
         // onPop fills the screen with a solid colour, then draws the normal screen over it.
         UiRenderer.setDrawColor(1580056);
         UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        this.onDestroy();
+        this.paint();
     }
 
 

@@ -64,7 +64,7 @@ public final class TitleScreen extends State {
                 }
                 this.cheatEntered = false;
                 SpriteCanvas.setState(0, 0);
-                this.replace2(new TitleMenuScreen());
+                this.replace(new TitleMenuScreen());
                 return false;
             }
         }
@@ -117,7 +117,7 @@ public final class TitleScreen extends State {
                                 ++this.sequenceIndex;
                                 // Returns without changing stage until the last digit is matched;
                                 // then the flag is set and the stage moves on below.
-                                if (ArrayUtil.lengthOf(this.digitSequence) > this.sequenceIndex) {
+                                if (GameGlobals.lengthOf(this.digitSequence) > this.sequenceIndex) {
                                     return;
                                 }
                                 SaveData.instance.paused = true;
@@ -139,7 +139,7 @@ public final class TitleScreen extends State {
         }
     }
     
-    final boolean isOverlay() {
+    final boolean update() {
         // Timed stages move on after stageTimer ticks, e.g. stage 1 after 40.
         if (this.stageTimer > 0 && super.tickCount >= this.stageTimer) {
             this.enterStage(this.stage + 1);
@@ -170,7 +170,7 @@ public final class TitleScreen extends State {
         return true;
     }
     
-    final void onDestroy() {
+    final void paint() {
         switch (this.stage) {
             case 1:
             case 2:
@@ -212,6 +212,6 @@ public final class TitleScreen extends State {
         }
     }
     
-    final void onPop() {
+    final void redraw() {
     }
 }

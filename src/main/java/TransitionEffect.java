@@ -9,7 +9,7 @@ public final class TransitionEffect extends Widget {
         enabled = false;
     }
 
-    final boolean isVisible() {
+    final boolean update() {
         // Elapsed stops at duration, which keeps the progress values in draw within 0 to 100 and 0
         // to 10.
         if (elapsed < duration) {
@@ -19,7 +19,7 @@ public final class TransitionEffect extends Widget {
         return true;
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         return elapsed >= duration;
     }
 

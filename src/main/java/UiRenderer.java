@@ -471,16 +471,16 @@ public final class UiRenderer {
     public static final void setSoftKeys(String rightLabel, String leftLabel) {
         int iconX = 0;
         // A null label clears the matching buffer and draws no box for that side.
-        ArrayUtil.ready = true;
+        GameGlobals.softKeysChanged = true;
 
         if (softKeyImage == null) {
             softKeyImage = loadImage("softkey.png");
         }
 
         if (rightLabel == null) {
-            ArrayUtil.buffer = null;
+            GameGlobals.rightSoftKeyLabel = null;
         } else {
-            ArrayUtil.buffer = rightLabel.toCharArray();
+            GameGlobals.rightSoftKeyLabel = rightLabel.toCharArray();
             // Each known label selects a 23-pixel-wide cell in the softkey strip. Unknown labels
             // keep the previous clipY, so the right side can reuse the left side's cell.
             if (rightLabel.equals("\u83dc\u5355")) iconX = 0;
@@ -503,9 +503,9 @@ public final class UiRenderer {
         }
 
         if (leftLabel == null) {
-            ArrayUtil.textBuffer = null;
+            GameGlobals.leftSoftKeyLabel = null;
         } else {
-            ArrayUtil.textBuffer = leftLabel.toCharArray();
+            GameGlobals.leftSoftKeyLabel = leftLabel.toCharArray();
             if (leftLabel.equals("\u83dc\u5355")) iconX = 0;
             else if (leftLabel.equals("\u8fd4\u56de")) iconX = 23;
             else if (leftLabel.equals("\u884c\u52a8")) iconX = 46;
@@ -527,7 +527,7 @@ public final class UiRenderer {
     }
 
     public static int getTickCounter() {
-        return ArrayUtil.elapsedTime;
+        return GameGlobals.elapsedTime;
     }
 
     // ======================== Compatibility Helpers ========================

@@ -9,7 +9,7 @@ public final class UnitAnimationEffect extends Widget {
 		unit.seekFrame(frame + unit.direction);
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		if (unit.isAtEnd() || unit.frameCount == 0) {
 			if (unit.alive) unit.onStateChange(0);
 			return true;
@@ -17,7 +17,7 @@ public final class UnitAnimationEffect extends Widget {
 		return false;
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		return true;
 	}
 }

@@ -11,7 +11,7 @@ public final class UnitMover {
 		Route copiedRoute = null;
 		Route route = pc.currentSkill.getFrontSlot();
 		ShortPoint startPoint = pc.fillPosition(loc);
-		RepeatingSource iter;
+		RoutePointCursor iter;
 
 		if (route.kind == 0) {
 			Route rotated = new Route();
@@ -25,9 +25,9 @@ public final class UnitMover {
 				rotated.points.add(copied);
 			} while (++st < count);
 			copiedRoute = rotated;
-			iter = (RepeatingSource) rotated.pointIterator();
+			iter = (RoutePointCursor) rotated.pointIterator();
 		} else {
-			iter = (RepeatingSource) route.pointIterator();
+			iter = (RoutePointCursor) route.pointIterator();
 		}
 
 		bestSpot.x = 1000;
@@ -86,9 +86,9 @@ public final class UnitMover {
 					VectorList candidates = pc.spriteRefs;
 					PlayerCharacter target = null;
 					int count = candidates.size();
-					int min = ArrayUtil.maxValue;
+					int min = GameGlobals.maxValue;
 					int score = 0;
-					int max = ArrayUtil.minValue;
+					int max = GameGlobals.minValue;
 					ShortPoint loc = new ShortPoint(0, 0);
 					ShortPoint candidatePos = new ShortPoint(0, 0);
 					int index = 0;
@@ -167,7 +167,7 @@ public final class UnitMover {
 
 				Entity target = pc.targetRef.findSprite();
 				VectorList list = new VectorList();
-				Cursor2 cursor = VectorList.iterator(pc.spriteRight);
+				ObjectCursor cursor = VectorList.iterator(pc.spriteRight);
 				Route route = pc.currentSkill.getFrontSlot();
 				ShortPoint loc = new ShortPoint(0, 0);
 				VectorList marked = new VectorList();
@@ -175,7 +175,7 @@ public final class UnitMover {
 				while (cursor.hasNext()) {
 					ShortPoint tile = (ShortPoint) cursor.next();
 					if (CollisionMap.instance.inBounds(tile)) {
-						Cursor2 offsets = route.pointIterator();
+						ObjectCursor offsets = route.pointIterator();
 						while (offsets.hasNext()) {
 							ShortPoint offset = (ShortPoint) offsets.next();
 							loc.x = tile.x;
@@ -199,7 +199,7 @@ public final class UnitMover {
 				}
 
 				// bit 256 is cleared on the cells that were marked (an entity's origin may be another cell)
-				Cursor2 markedIter = marked.newCursor();
+				ObjectCursor markedIter = marked.newCursor();
 				while (markedIter.hasNext()) {
 					ShortPoint position = (ShortPoint) markedIter.next();
 					// Mask -257 clears only bit 256 and leaves every other flag on the tile.
@@ -207,7 +207,7 @@ public final class UnitMover {
 				}
 
 				Holder holder = null;
-				Cursor2 holderIter = list.newCursor();
+				ObjectCursor holderIter = list.newCursor();
 				while (holderIter.hasNext()) {
 					holder = (Holder) holderIter.next();
 					if (target == holder.entity) {
@@ -527,7 +527,7 @@ public final class UnitMover {
 					state = 3;
 					continue;
 				}
-				GameFlow.instance.setMode(0);
+				CursorAnimation.instance.setMode(0);
 				collectEnemies(pc);
 				markEnemyZones(pc);
 				state = 3;
@@ -547,10 +547,10 @@ public final class UnitMover {
 					pc.moveSet.kind = 2;
 
 					for (int st = 0; st < pc.spriteTick; st++) {
-						Cursor2 cursor2 = pc.stepTiles[st].newCursor();
+						ObjectCursor cursor2 = pc.stepTiles[st].newCursor();
 						while (cursor2.hasNext()) {
 							ShortPoint p = (ShortPoint) cursor2.next();
-							RepeatingSource iter = (RepeatingSource) route.pointIterator();
+							RoutePointCursor iter = (RoutePointCursor) route.pointIterator();
 							while (iter.inner.hasNext()) {
 								ShortPoint p2 = (ShortPoint) iter.next();
 								loc.x = p2.x;
@@ -759,7 +759,7 @@ public final class UnitMover {
 				// move the view three quarters of the way toward the destination
 				ShortPoint viewTarget = Vectors.addVec(Vectors.divideBy(Vectors.multiplyBy(Vectors.subtractVec(loc2, current), 3, 3), 4, 4), current);
 				MapScreen screen = (MapScreen) Gamestate.instance;
-				PointerController camera = screen.canvasView;
+				BattleCamera camera = screen.canvasView;
 				camera.moveToPoint(viewTarget);
 
 				pc.startPos.x = pc.terrainInfo.to.x;
@@ -986,7 +986,7 @@ public final class UnitMover {
 
 	static void clearRouteMarks(PlayerCharacter pc) {
 		ShortPoint loc = new ShortPoint(0, 0);
-		Cursor2 cursor = pc.currentSkill.getFrontSlot().pointIterator();
+		ObjectCursor cursor = pc.currentSkill.getFrontSlot().pointIterator();
 		ShortPoint position = pc.fillPosition(loc);
 		// Mask -4097 clears only bit 4096, the marks set by markAttackRoute.
 		CollisionMap.instance.andOffsetsIfInBounds(position, cursor, -4097);
@@ -1154,7 +1154,7 @@ public final class UnitMover {
 		// and the range is emptied.
 		while (layerIndex-- > 0) {
 			VectorList layer = pc.stepTiles[layerIndex];
-			Cursor2 iter = layer.newCursor();
+			ObjectCursor iter = layer.newCursor();
 
 			while (iter.hasNext()) {
 				ShortPoint loc = (ShortPoint) iter.next();
@@ -1173,7 +1173,7 @@ public final class UnitMover {
 
 	private static void markAttackRoute(PlayerCharacter pc) {
 		ShortPoint loc = pc.fillPosition(new ShortPoint(0, 0));
-		Cursor2 iter = pc.currentSkill.getFrontSlot().pointIterator();
+		ObjectCursor iter = pc.currentSkill.getFrontSlot().pointIterator();
 		CollisionMap.instance.orOffsets(loc, iter, 4096);
 	}
 
@@ -1316,13 +1316,13 @@ public final class UnitMover {
 	private ActionPlan findAdjacentAttack(PlayerCharacter pc, ShortPoint orgPos, Entity target) {
 		Route route = pc.currentSkill.getFrontSlot();
 		ShortPoint cell = new ShortPoint(0, 0);
-		RepeatingSource iter = (RepeatingSource) route.pointIterator();
+		RoutePointCursor iter = (RoutePointCursor) route.pointIterator();
 		int direction;
 
 		do {
 			if (!iter.inner.hasNext()) {
 				// no target directly in reach: look for a tile whose effect area hits one
-				RepeatingSource areaIter = (RepeatingSource) route.pointIterator();
+				RoutePointCursor areaIter = (RoutePointCursor) route.pointIterator();
 				int areaDirection;
 				do {
 					if (!areaIter.inner.hasNext()) {
@@ -1378,7 +1378,7 @@ public final class UnitMover {
 		boolean found = false;
 		Entity ld = pc;
 		VectorList hits = new VectorList();
-		Cursor2 cursor = ld.currentSkill.getFrontSlot().pointIterator();
+		ObjectCursor cursor = ld.currentSkill.getFrontSlot().pointIterator();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		ShortPoint loc = new ShortPoint(0, 0);
 		new ShortPoint(0, 0);
@@ -1399,7 +1399,7 @@ public final class UnitMover {
 			}
 		}
 
-		Cursor2 entries = VectorList.iterator(hits);
+		ObjectCursor entries = VectorList.iterator(hits);
 		while (entries.hasNext()) {
 			Holder holder = (Holder) entries.next();
 			if (holder.entity == target) {
@@ -1415,7 +1415,7 @@ public final class UnitMover {
 		if (tiles == null)
 			return;
 
-		Cursor2 iter = tiles.newCursor();
+		ObjectCursor iter = tiles.newCursor();
 		// Mask -9 clears bit 8, the target highlight set by collectTargetTiles.
 		CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -9);
 		tiles.clearAll();
@@ -1470,7 +1470,7 @@ public final class UnitMover {
 		}
 
 		if (CollisionMap.isApproachType(mode)) {
-			Cursor2 cursorActor = pc.spriteRight.newCursor();
+			ObjectCursor cursorActor = pc.spriteRight.newCursor();
 			Route route = pc.currentSkill.getFrontSlot();
 
 			while (cursorActor.hasNext()) {
@@ -1479,7 +1479,7 @@ public final class UnitMover {
 				if (isUpdateMode)
 					origin = pc.fillPosition(origin);
 
-				Cursor2 routeIter = route.pointIterator();
+				ObjectCursor routeIter = route.pointIterator();
 				while (true) {
 					// In update mode, the scan ends after the first reach tile, because that tile
 					// is swapped for the character's own position.
@@ -1537,7 +1537,7 @@ public final class UnitMover {
 
 		default: {
 			VectorList marked = new VectorList();
-			Cursor2 iter = fromActor.pendingRoutes[direction].pointIterator();
+			ObjectCursor iter = fromActor.pendingRoutes[direction].pointIterator();
 
 			while (iter.hasNext()) {
 				ShortPoint p2 = (ShortPoint) iter.next();
@@ -1574,7 +1574,7 @@ public final class UnitMover {
 				}
 			}
 
-			Cursor2 cursor = VectorList.iterator(marked);
+			ObjectCursor cursor = VectorList.iterator(marked);
 			while (cursor.hasNext()) {
 				CollisionMap.instance.andCellOf((ShortPoint) cursor.next(), -1025);
 			}
@@ -1824,12 +1824,12 @@ public final class UnitMover {
 	 * direction indexes pendingRoutes, so it must be in the range 0 to 4.
 	 */
 	static void markEffectArea(PlayerCharacter pc, ShortPoint loc, int direction) {
-		Cursor2 iter = pc.pendingRoutes[direction].pointIterator();
+		ObjectCursor iter = pc.pendingRoutes[direction].pointIterator();
 		CollisionMap.instance.orOffsets(loc, iter, 128);
 	}
 
 	private static boolean routeHits(PlayerCharacter pc, ShortPoint loc, Entity target, int direction) {
-		Cursor2 iter = pc.pendingRoutes[direction].pointIterator();
+		ObjectCursor iter = pc.pendingRoutes[direction].pointIterator();
 		ShortPoint hitCell = new ShortPoint(0, 0);
 		boolean hit = false;
 
@@ -1859,12 +1859,12 @@ public final class UnitMover {
 
 		if (pc.isAutoMove) {
 			if (!pc.isMoving) {
-				int hpRate = StringTable2.instance.getValue(10);
-				int mpRate = StringTable2.instance.getValue(11);
+				int hpRate = TextAndConstants.instance.getValue(10);
+				int mpRate = TextAndConstants.instance.getValue(11);
 
 				if (!pc.isBusy) {
-					hpRate = StringTable2.instance.getValue(12);
-					mpRate = StringTable2.instance.getValue(13);
+					hpRate = TextAndConstants.instance.getValue(12);
+					mpRate = TextAndConstants.instance.getValue(13);
 				}
 
 				if (PlayerCharacter.isVisited(1, pc.tile)) {
@@ -1883,7 +1883,7 @@ public final class UnitMover {
 
 			ShortPoint loc = new ShortPoint(0, 0);
 			if (pc.moveSet != null) {
-				Cursor2 iter = pc.moveSet.newCursor();
+				ObjectCursor iter = pc.moveSet.newCursor();
 				// Mask -33 clears bit 32, the move-set marks set in state 3.
 				CollisionMap.instance.andOffsetsIfInBounds(loc, iter, -33);
 			}
@@ -1959,7 +1959,7 @@ public final class UnitMover {
 	 * with no facing (4). Only to.x is set, to 10000.
 	 */
 	private static ActionPlan approach(PlayerCharacter pc, Entity target) {
-		Cursor2 reachable = pc.spriteRight.newCursor();
+		ObjectCursor reachable = pc.spriteRight.newCursor();
 		ShortPoint closest = new ShortPoint(0, 0);
 		ShortPoint point = new ShortPoint(0, 0);
 		int nearestDistance = 100000000;
@@ -2012,7 +2012,7 @@ public final class UnitMover {
 			ActionPlan routePlan;
 
 			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(ownPos, target, pc, mode2)) {
-				RepeatingSource iter = (RepeatingSource) route.pointIterator();
+				RoutePointCursor iter = (RoutePointCursor) route.pointIterator();
 				while (true) {
 					if (iter.inner.hasNext()) {
 						cell.x = ownPos.x;
@@ -2070,7 +2070,7 @@ public final class UnitMover {
 
 	static void clearEnemyZones(PlayerCharacter pc) {
 		if (pc.moveMaskB != null) {
-			Cursor2 iter = pc.moveMaskB.newCursor();
+			ObjectCursor iter = pc.moveMaskB.newCursor();
 			CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -5);
 
 			pc.moveMaskB.clear();
@@ -2079,7 +2079,7 @@ public final class UnitMover {
 		}
 
 		if (pc.moveMaskA != null) {
-			Cursor2 iter = pc.moveMaskA.newCursor();
+			ObjectCursor iter = pc.moveMaskA.newCursor();
 			// Mask -3 clears bit 2 and mask -5 clears bit 4, matching how markEnemyZones filled
 			// the two lists.
 			CollisionMap.instance.andOffsets(Vectors.ORIGIN, iter, -3);
@@ -2128,7 +2128,7 @@ public final class UnitMover {
 
 			// The route must reach the attacker's tile exactly. If no offset does, the counter
 			// fails after the scene has already been entered.
-			RepeatingSource iter = (RepeatingSource) defender.currentSkill.getFrontSlot().pointIterator();
+			RoutePointCursor iter = (RoutePointCursor) defender.currentSkill.getFrontSlot().pointIterator();
 			int direction;
 			do {
 				if (!iter.inner.hasNext()) {

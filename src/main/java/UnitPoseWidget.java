@@ -19,11 +19,11 @@ public final class UnitPoseWidget extends Widget {
 		entity.seekFrame(frame + entity.direction);
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		return true;
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		return true;
 	}
 

@@ -38,11 +38,11 @@ public final class UnitWalkEffect extends Widget {
         this.target.unregister();
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         return done;
     }
 
-    final boolean isVisible() {
+    final boolean update() {
         int arrived = 0;
         ShortPoint zero;
         ShortPoint screen;

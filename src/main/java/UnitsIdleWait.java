@@ -4,11 +4,11 @@ public final class UnitsIdleWait extends Widget {
 		enabled = true;
 	}
 
-	final boolean isSelectable() {
+	final boolean isFinished() {
 		return ObjectManager.instance.isIdle();
 	}
 
-	final boolean isVisible() {
+	final boolean update() {
 		return true;
 	}
 }

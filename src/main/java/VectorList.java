@@ -96,9 +96,9 @@ public class VectorList  {
     final void disposeAll() {
         for(int i = 0; i < items.size(); i++) {
             System.out.println("\u91ca\u653ezhangsan3++++++++++++++++");
-            Entity temp;
-            if ((temp = (Entity) items.elementAt(i)) != null) {
-                temp.release();
+            Entity entity;
+            if ((entity = (Entity) items.elementAt(i)) != null) {
+                entity.release();
             }
         }
 
@@ -109,18 +109,18 @@ public class VectorList  {
      * The boolean flag stands for null: false returns null. Otherwise an int count of points
      * follows.
      */
-    static VectorList readList(ByteReader dataInputStream) {
-        VectorList aVector = null;
-        if (dataInputStream.readBoolean()) {
-            aVector = new VectorList();
-            int start = dataInputStream.readInt();
-            aVector.kind = 2;
-            for (int i = 0; i < start; i++) {
-                ShortPoint point = Vectors.readVec(dataInputStream);
-                aVector.add(point);
+    static VectorList readList(ByteReader reader) {
+        VectorList list = null;
+        if (reader.readBoolean()) {
+            list = new VectorList();
+            int count = reader.readInt();
+            list.kind = 2;
+            for (int i = 0; i < count; i++) {
+                ShortPoint point = Vectors.readVec(reader);
+                list.add(point);
             }
         }
-        return aVector;
+        return list;
     }
 
     /**
@@ -151,11 +151,11 @@ public class VectorList  {
         return false;
     }
 
-    static Cursor2 iterator(VectorList s) {
-        return new ListEnumerator(s);
+    static ObjectCursor iterator(VectorList list) {
+        return new ListEnumerator(list);
     }
 
-    final Cursor2 newCursor() {
+    final ObjectCursor newCursor() {
         return new ListEnumerator(this);
     }
 
@@ -167,26 +167,26 @@ public class VectorList  {
         items.removeAllElements();
     }
 
-    static VectorList collect(Cursor2 enumeration) {
-        VectorList aVector = new VectorList();
-        while (enumeration.hasNext()) {
-            Object obj = enumeration.next();
-            aVector.add(obj);
+    static VectorList collect(ObjectCursor cursor) {
+        VectorList list = new VectorList();
+        while (cursor.hasNext()) {
+            Object obj = cursor.next();
+            list.add(obj);
         }
-        return aVector;
+        return list;
     }
 
     /**
      * Writes the null flag, the count, then every element, which must be a ShortPoint; this
      * mirrors readList.
      */
-    static void writeList(VectorList s, ByteWriter dataOutputStream) {
-        if (dataOutputStream.writeBoolean(s != null)) {
-            int start = s.items.size();
-            dataOutputStream.writeInt(start);
-            for (int i = 0; i < start; i++) {
-                ShortPoint point = (ShortPoint) s.get(i);
-                Vectors.writeVec(point, dataOutputStream);
+    static void writeList(VectorList list, ByteWriter writer) {
+        if (writer.writeBoolean(list != null)) {
+            int count = list.items.size();
+            writer.writeInt(count);
+            for (int i = 0; i < count; i++) {
+                ShortPoint point = (ShortPoint) list.get(i);
+                Vectors.writeVec(point, writer);
             }
         }
     }

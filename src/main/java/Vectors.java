@@ -126,11 +126,11 @@ public final class Vectors
      * Moves from toward to by the scaled delta, changing from itself; null means the scaled delta
      * came out as zero and from was left as it was.
      */
-    static ShortPoint bounce(ShortPoint from, ShortPoint to)
+    static ShortPoint stepToward(ShortPoint from, ShortPoint to)
     {
         ShortPoint delta = subtractVec(new ShortPoint(to.x, to.y), from);
-        delta.x = (short)SeededRandomUtil.INSTANCE.scaleByAbs(delta.x);
-        delta.y = (short)SeededRandomUtil.INSTANCE.scaleByAbs(delta.y);
+        delta.x = (short)SeededRandomUtil.INSTANCE.sign(delta.x);
+        delta.y = (short)SeededRandomUtil.INSTANCE.sign(delta.y);
         if(delta.x == 0 && delta.y == 0)
             return null;
         return addVec(from, delta);

@@ -3,11 +3,11 @@
  */
 public final class WaitTask extends Widget {
 
-    final boolean isVisible() {
+    final boolean update() {
         return true;
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         return true;
     }
     

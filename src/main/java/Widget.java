@@ -1,6 +1,6 @@
 public class Widget {
 
-	static VectorList manager;
+	static VectorList activeWidgets;
 
 	boolean enabled = false;
 
@@ -9,15 +9,15 @@ public class Widget {
 	/**
 	 * Despite the name, this removes the widget if it is already in the manager and never adds it.
 	 */
-	static void registerIfNew(Widget widget) {
-		if (manager.indexOfFrom(widget, 0) >= 0) manager.remove(widget);
+	static void unregister(Widget widget) {
+		if (activeWidgets.indexOfFrom(widget, 0) >= 0) activeWidgets.remove(widget);
 	}
 
 	/**
 	 * Start is possible only when at least one widget is registered.
 	 */
-	static boolean canStart() {
-		if (manager.isEmpty()) return false;
+	static boolean hasWidgets() {
+		if (activeWidgets.isEmpty()) return false;
 		return true;
 	}
 
@@ -29,11 +29,11 @@ public class Widget {
 		enabled = reader.readBoolean();
 	}
 
-	boolean isVisible() {
+	boolean update() {
 		return true;
 	}
 
-	boolean isSelectable() {
+	boolean isFinished() {
 		return true;
 	}
 

@@ -17,9 +17,9 @@ public final class WorldMapScreen extends Gamestate {
 	private static final int STATE_POPUPMSG_APPEARING = 12;
 	private static final int STATE_SUBSCRIPT_INVOKE = 13;
 
-	private InputState targetSprite;
-	private InputState selectedSprite;
-	private InputState focusSprite;
+	private WorldMapNode targetSprite;
+	private WorldMapNode selectedSprite;
+	private WorldMapNode focusSprite;
 
 	private int chapter;
 
@@ -47,7 +47,7 @@ public final class WorldMapScreen extends Gamestate {
 
 		// The area list is rebuilt from scratch for the event, so areas from any earlier event are
 		// dropped.
-		GameState2.connection.areas.clear();
+		GameSession.sharedLists.areas.clear();
 
 		int firstRow = -1;
 
@@ -81,7 +81,7 @@ public final class WorldMapScreen extends Gamestate {
 				&& (activeFlag == 0);
 			// forced is reset here and set only by command 135 for its target stage.
 			area.forced = false; 
-			GameState2.connection.areas.add(area);
+			GameSession.sharedLists.areas.add(area);
 		}
 	}
 
@@ -122,9 +122,9 @@ public final class WorldMapScreen extends Gamestate {
 
 				int stageId = Integer.parseInt(stageData[2]);
 
-				InputState targetNode = null;
-				for (Cursor2 cursor = VectorList.iterator(sprites); cursor.hasNext(); ) {
-					InputState node = (InputState) cursor.next();
+				WorldMapNode targetNode = null;
+				for (ObjectCursor cursor = VectorList.iterator(sprites); cursor.hasNext(); ) {
+					WorldMapNode node = (WorldMapNode) cursor.next();
 					if (node.id == stageId) {
 						targetNode = node;
 						break;
@@ -166,7 +166,7 @@ public final class WorldMapScreen extends Gamestate {
 
 				// Index 1 is the first sprite after the focus sprite, which is added first; the
 				// menu only allows departure when more than one sprite exists.
-				setSelected( (InputState) sprites.get(1) );
+				setSelected( (WorldMapNode) sprites.get(1) );
 			break;
 
 			case STATE_MOVE:
@@ -214,7 +214,7 @@ public final class WorldMapScreen extends Gamestate {
 				popup = null;
 				popup = new OutcomeBanner(1);
 
-				Widget.manager.registerIfNew(popup);
+				Widget.activeWidgets.registerIfNew(popup);
 			break;
 		}
 
@@ -319,7 +319,7 @@ public final class WorldMapScreen extends Gamestate {
 
 		ScriptInterpreter interp;
 		// Script ids are offset by 9200 from map ids, so script 9203 gives map id 3.
-		GameState2.saveState.flags = (interp=ScriptInterpreter.instance()).scriptId - 9200;
+		GameSession.saveHeader.flags = (interp=ScriptInterpreter.instance()).scriptId - 9200;
 	}
 
 	final void onResume() {
@@ -347,8 +347,8 @@ public final class WorldMapScreen extends Gamestate {
 		mapSprite = null;
 	}
 
-	final void handleInput(int virtualKey) {
-		super.handleInput(virtualKey);
+	final void loadMap(int virtualKey) {
+		super.loadMap(virtualKey);
 
 		centerCamera(camera);
 	}
@@ -386,12 +386,12 @@ public final class WorldMapScreen extends Gamestate {
 								// Once a run has started this turn, moving (0) and entry 1 are
 								// refused with a message.
 								if (started) {
-									pushData(StringTable2.loadString(282));
+									pushNotice(TextAndConstants.loadString(282));
 									return;
 								}
 
 								if (sprites.size() <= 1) {
-									pushData(StringTable2.loadString(283));
+									pushNotice(TextAndConstants.loadString(283));
 									return;
 								}
 
@@ -400,7 +400,7 @@ public final class WorldMapScreen extends Gamestate {
 
 							case 1:
 								if (started) {
-									pushData(StringTable2.loadString(282));
+									pushNotice(TextAndConstants.loadString(282));
 									return;
 								}
 
@@ -409,8 +409,8 @@ public final class WorldMapScreen extends Gamestate {
 
 								// Jumps the current script frame to the end of its block and
 								// resumes, so the waiting script continues past the map menu.
-								if (interp.currentFrame.seekMethod(interp.currentFrame.info.endOffset)) {
-									interp.runUntilYield();
+								if (interp.currentMethod.seek(interp.currentMethod.info.endOffset)) {
+									interp.seekNextBlock();
 								}
 							return;
 
@@ -471,7 +471,7 @@ public final class WorldMapScreen extends Gamestate {
 			case STATE_POPUPMSG:
 				popup.dismissRequested = true;
 
-				if (popup.isSelectable()) {
+				if (popup.isFinished()) {
 					enterState(STATE_POPUPMSG_APPEARING);
 				}
 			break;
@@ -479,8 +479,8 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 	/** 실시간 갱신 */
-	final boolean isOverlay() {
-		if (!reset()) {
+	final boolean update() {
+		if (!updateWidgetsAndScript()) {
 			return allDone;
 		}
 
@@ -509,7 +509,7 @@ public final class WorldMapScreen extends Gamestate {
 			break;
 
 			case STATE_ENTRANCE:
-				if (!Widget.canStart()) {
+				if (!Widget.hasWidgets()) {
 					enterState(STATE_EXPANDING);
 				}
 			break;
@@ -539,7 +539,7 @@ public final class WorldMapScreen extends Gamestate {
 			break;
 
 			case STATE_POPUPMSG_APPEARING:
-				GameState2.instance.resetToTitle();
+				GameSession.instance.resetToTitle();
 			return false;
 
 			case STATE_SUBSCRIPT_INVOKE:
@@ -571,13 +571,13 @@ public final class WorldMapScreen extends Gamestate {
 		return true;
 	}
 
-	private static final void drawLocationName(InputState node) {
+	private static final void drawLocationName(WorldMapNode node) {
 		TextBuilder name = RecordTable.toText(GameDataTables.locationTable[node.id][0]);
 
 		FramePainter.INSTANCE.drawTextBox(GameCanvas.screenWidth/2, 2, -1, name, 1);
 	}
 
-	final void onDestroy() {
+	final void paint() {
 		new TextBuilder();
 
 		MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
@@ -607,7 +607,7 @@ public final class WorldMapScreen extends Gamestate {
 
 		// 아이콘 렌더
 		for (int m = 0; m < sprites.size(); m++) {
-			InputState node = (InputState) sprites.get(m);
+			WorldMapNode node = (WorldMapNode) sprites.get(m);
 			// A pressed node is drawn unpressed while a script is suspended, and its flag is
 			// restored afterwards so saved state is unchanged.
 			boolean isPressed = node.pressed && ScriptInterpreter.instance().suspended;
@@ -643,7 +643,7 @@ public final class WorldMapScreen extends Gamestate {
 			case STATE_FOCUSING:
 				drawLocationName(focusSprite);
 
-				logState();
+				setMenuSoftKeys();
 			break;
 
 			case STATE_DEPARTURE:
@@ -677,13 +677,13 @@ public final class WorldMapScreen extends Gamestate {
 		// drawn.
 		BlendState panelState = SpriteCanvas.getState();
 
-		UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(14, 54, 97));
+		UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(14, 54, 97));
 		UiRenderer.drawLine(GameCanvas.graphics, 0, panelY, GameCanvas.screenWidth - 1, panelY);
 		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + 19, panelX + 240 - 1, panelY + 19);
-		UiRenderer.fillGradient(panelX, panelY + 1, 240, 18, SeededRandomUtil.clampIntAlt(0, 0, 0), SeededRandomUtil.clampIntAlt(0, 31, 69), 1);
-		UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 0, 0));
+		UiRenderer.fillGradient(panelX, panelY + 1, 240, 18, SeededRandomUtil.packRgbAlt(0, 0, 0), SeededRandomUtil.packRgbAlt(0, 31, 69), 1);
+		UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(0, 0, 0));
 		UiRenderer.fillScreenRect(panelX, panelY + 20, 240, panelHeight - 20);
-		UiRenderer.setDrawColor(SeededRandomUtil.clampIntAlt(0, 31, 69));
+		UiRenderer.setDrawColor(SeededRandomUtil.packRgbAlt(0, 31, 69));
 		UiRenderer.drawLine(GameCanvas.graphics, panelX, panelY + panelHeight - 2, panelX + 240 - 1, panelY + panelHeight - 2);
 
 		if (state == STATE_EXPANDING) {
@@ -731,11 +731,11 @@ public final class WorldMapScreen extends Gamestate {
 		}
 	}
 
-	final void onPop() {
+	final void redraw() {
 		UiRenderer.setDrawColor(0);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		onDestroy();
+		paint();
 	}
 
 	final void tick() {
@@ -748,8 +748,8 @@ public final class WorldMapScreen extends Gamestate {
 
 		// The shared animation advances once per active node each tick, so more active nodes make
 		// it run faster.
-		for (Cursor2 cursor = VectorList.iterator(sprites); cursor.hasNext(); ) {
-			InputState node = (InputState) cursor.next();
+		for (ObjectCursor cursor = VectorList.iterator(sprites); cursor.hasNext(); ) {
+			WorldMapNode node = (WorldMapNode) cursor.next();
 
 			if (node.active) {
 				mapSprite.nextFrame();
@@ -789,7 +789,7 @@ public final class WorldMapScreen extends Gamestate {
 		int itemCount = sprites.size();
 		serial.writeInt(itemCount);
 		for (int i = 0; i < itemCount; i++) {
-			InputState node = (InputState) sprites.get(i);
+			WorldMapNode node = (WorldMapNode) sprites.get(i);
 
 			serial.writeBoolean(node.active);
 			serial.writeBoolean(node.pressed);
@@ -853,8 +853,8 @@ public final class WorldMapScreen extends Gamestate {
 
 		int itemCount = serial.readInt();
 		for (int i = 0; i < itemCount; i++) {
-			InputState node = new InputState();
-			InputState.reset();
+			WorldMapNode node = new WorldMapNode();
+			WorldMapNode.reset();
 
 			node.active = (serial.readBoolean());
 			node.pressed = (serial.readBoolean());
@@ -910,9 +910,9 @@ public final class WorldMapScreen extends Gamestate {
 			{
 				int targetStage = ScriptInterpreter.instance().readInt();
 
-				InputState node = createSprite(targetStage,
-					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort(),
-					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort());
+				WorldMapNode node = createSprite(targetStage,
+					(short)ScriptInterpreter.instance().currentMethod.readUnsignedShort(),
+					(short)ScriptInterpreter.instance().currentMethod.readUnsignedShort());
 				node.type = 0;
 				sprites.add(node);
 			}
@@ -922,9 +922,9 @@ public final class WorldMapScreen extends Gamestate {
 			{
 				int targetStage = ScriptInterpreter.instance().readInt();
 
-				InputState node = createSprite(targetStage,
-					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort(),
-					(short)ScriptInterpreter.instance().currentFrame.readUnsignedShort());
+				WorldMapNode node = createSprite(targetStage,
+					(short)ScriptInterpreter.instance().currentMethod.readUnsignedShort(),
+					(short)ScriptInterpreter.instance().currentMethod.readUnsignedShort());
 				node.type = 1;
 				sprites.add(node);
 			}
@@ -969,7 +969,7 @@ public final class WorldMapScreen extends Gamestate {
 					int neighbourId = table.getValue(recordId, fieldIdx);
 					int prerequisiteId;
 					Region prerequisite = null;
-					InputState nodeNeighbor;
+					WorldMapNode nodeNeighbor;
 
 					fieldIdx++;
 					if ((prerequisiteId = table.getValue(recordId, fieldIdx)) != -1) {
@@ -1059,17 +1059,17 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 
-	final boolean canSkip(byte command) {
+	final boolean runAction(byte command) {
 		switch (command) {
 			case 3:
-				Audio.play(ScriptInterpreter.instance().readInt());
+				ShopState.play(ScriptInterpreter.instance().readInt());
 				// The command's operand bytes are skipped after reading the sound id.
 				ScriptInterpreter.instance().advance(8);
 			return true;
 
 			case 4:
 				ScriptInterpreter.instance().advance(10);
-				Audio.play(RecordTable.toText(GameDataTables.locationTable[focusSprite.id][0]));
+				ShopState.play(RecordTable.toText(GameDataTables.locationTable[focusSprite.id][0]));
 
 				push(new ShopScreen());
 				started = true;
@@ -1113,7 +1113,7 @@ public final class WorldMapScreen extends Gamestate {
 	private static final Region findArea(int targetStage) {
 		Region area = null;
 
-		for (Cursor2 cursor = VectorList.iterator(GameState2.connection.areas); cursor.hasNext();) {
+		for (ObjectCursor cursor = VectorList.iterator(GameSession.sharedLists.areas); cursor.hasNext();) {
 			area = (Region) cursor.next();
 			if (area.id == targetStage) {
 				break;
@@ -1129,7 +1129,7 @@ public final class WorldMapScreen extends Gamestate {
 		return area;
 	}
 
-	private final void setSelected(InputState node) {
+	private final void setSelected(WorldMapNode node) {
 		if (selectedSprite != null) {
 			selectedSprite.setActive(false);
 		}
@@ -1150,8 +1150,8 @@ public final class WorldMapScreen extends Gamestate {
 	 * tile centre. Example: tile (3, 5) gives (56, 88). When column 3 is 1, another 8 is added,
 	 * giving (64, 96) for the same tile.
 	 */
-	private static final InputState createSprite(int locationId, short eventScript, short eventEntry) {
-		InputState node = new InputState();
+	private static final WorldMapNode createSprite(int locationId, short eventScript, short eventEntry) {
+		WorldMapNode node = new WorldMapNode();
 
 		int column;
 		int row;
@@ -1171,7 +1171,7 @@ public final class WorldMapScreen extends Gamestate {
 		node.tileY += 8;
 		
 
-		InputState.reset();
+		WorldMapNode.reset();
 
 		node.highlighted = false;
 		node.setPressed(false);
@@ -1193,13 +1193,13 @@ public final class WorldMapScreen extends Gamestate {
 	 * stays unchanged.
 	 */
 	private void moveSelection(int dirX, int dirY) {
-		Cursor2 cursor = VectorList.iterator(sprites);
+		ObjectCursor cursor = VectorList.iterator(sprites);
 
 		// Starting sentinel; any real pixel distance is expected to be smaller.
 		int bestValue = (100000);
-		InputState target = null;
-		InputState evaluated;
-		InputState standardNode;
+		WorldMapNode target = null;
+		WorldMapNode evaluated;
+		WorldMapNode standardNode;
 
 		// 선택된 지점이 있다면 그를 기준으로 탐색한다.
 		if (selectedSprite != null) {
@@ -1214,7 +1214,7 @@ public final class WorldMapScreen extends Gamestate {
 			// The search starts from the selected sprite if there is one, otherwise from the focus
 			// sprite. The focus sprite is excluded so the cursor cannot land on the current
 			// position.
-			if ((evaluated = (InputState) cursor.next()) == focusSprite) {
+			if ((evaluated = (WorldMapNode) cursor.next()) == focusSprite) {
 				continue;
 			}
 

@@ -79,7 +79,7 @@ public class BattleTest {
 		Host.press(-6, 5);
 		Host.press(-5, 20);
 		State.current = State.getBase(State.current);
-		GameState2.instance.resetToTitle();
+		GameSession.instance.resetToTitle();
 		Host.frames(2);
 		Host.press(-5, 3);
 		Host.press(-5, 30);

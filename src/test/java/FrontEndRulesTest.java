@@ -17,30 +17,30 @@ public class FrontEndRulesTest {
 
 	@Test
 	public void settingsRecordIsReadBackAndReplacedByDefaultsWithoutItsEndMark() {
-		SaveData.setFlag(2);
+		SaveData.setGameSpeed(2);
 		AudioPlayer.instance.volume = 1;
 		SaveData.instance.soundOn = false;
 		SaveData.instance.slot = 1;
-		SaveData.data.type = 1;
-		SaveData.data.labels[0] = 7;
-		SaveData.data.labels[2] = 3;
+		SaveData.data.clearState = 1;
+		SaveData.data.bonusItems[0] = 7;
+		SaveData.data.bonusItems[2] = 3;
 		SaveData.instance.save();
 		assertEquals(266, RecordStorage.readSize("G3EP2CFG"));
-		SaveData.setFlag(4);
+		SaveData.setGameSpeed(4);
 		AudioPlayer.instance.volume = 4;
 		SaveData.instance.soundOn = true;
 		SaveData.instance.slot = 0;
-		SaveData.data.type = 0;
-		SaveData.data.labels[0] = -1;
-		SaveData.data.labels[2] = -1;
+		SaveData.data.clearState = 0;
+		SaveData.data.bonusItems[0] = -1;
+		SaveData.data.bonusItems[2] = -1;
 		SaveData.instance.load();
-		assertEquals(2, SaveData.getFlag());
+		assertEquals(2, SaveData.getGameSpeed());
 		assertEquals(1, AudioPlayer.instance.volume);
 		assertFalse(SaveData.instance.soundOn);
 		assertEquals(1, SaveData.instance.slot);
-		assertEquals(1, SaveData.data.type);
-		assertEquals(7, SaveData.data.labels[0]);
-		assertEquals(3, SaveData.data.labels[2]);
+		assertEquals(1, SaveData.data.clearState);
+		assertEquals(7, SaveData.data.bonusItems[0]);
+		assertEquals(3, SaveData.data.bonusItems[2]);
 		RecordStorage in = new RecordStorage();
 		in.open("G3EP2CFG", 1);
 		byte[] record = new byte[in.size];
@@ -51,18 +51,18 @@ public class FrontEndRulesTest {
 		out.writeFrom(record, 0, record.length);
 		out.save();
 		SaveData.instance.load();
-		assertEquals(4, SaveData.getFlag());
+		assertEquals(4, SaveData.getGameSpeed());
 		assertTrue(SaveData.instance.soundOn);
-		assertEquals(0, SaveData.data.type);
-		assertEquals(-1, SaveData.data.labels[0]);
+		assertEquals(0, SaveData.data.clearState);
+		assertEquals(-1, SaveData.data.bonusItems[0]);
 	}
 
 	@Test
 	public void saveHeaderHoldsNameModeAndPlayTimeAndShortRecordsAreRefused() {
-		SaveData.data.type = 1;
+		SaveData.data.clearState = 1;
 		FrontEndTest.newGame(1);
 		FrontEndTest.worldMap();
-		ArrayUtil.elapsedTime += 61000;
+		GameGlobals.elapsedTime += 61000;
 		FrontEndTest.save();
 		RecordStorage store = new RecordStorage();
 		store.open("SLOT1SAV", 1);
@@ -71,14 +71,14 @@ public class FrontEndRulesTest {
 		ByteReader reader = new ByteReader();
 		reader.load(source);
 		Slot slot = new Slot();
-		GameState2.loadState(reader, slot);
+		GameSession.readHeader(reader, slot);
 		assertEquals(ChapterTitleScreen.currentChapterTitle().text, slot.name);
-		assertEquals(1, slot.width);
-		assertEquals(61000, slot.bytesIn);
-		SaveData.data.type = 0;
+		assertEquals(1, slot.mode);
+		assertEquals(61000, slot.playTime);
+		SaveData.data.clearState = 0;
 		ByteReader cut = new ByteReader();
 		cut.buffer = new byte[1411];
 		cut.size = cut.buffer.length;
-		assertFalse(GameState2.instance.readSave(cut));
+		assertFalse(GameSession.instance.readSave(cut));
 	}
 }

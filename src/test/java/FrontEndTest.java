@@ -21,7 +21,7 @@ public class FrontEndTest {
 	public void title() {
 		Host.app();
 		State.current = State.getBase(State.current);
-		GameState2.instance.resetToTitle();
+		GameSession.instance.resetToTitle();
 		Host.frames(2);
 	}
 
@@ -73,19 +73,19 @@ public class FrontEndTest {
 	@Test
 	public void startShowsSplashTitleArtThenTitleMenuAndPausesWhenTheScreenIsLost() {
 		assertEquals(Arrays.asList(StartupScreen.class, TitleScreen.class, TitleMenuScreen.class), Host.startScreens);
-		ArrayUtil.enabled = false;
+		GameGlobals.paused = false;
 		Host.app().pauseApp();
-		assertTrue("paused", ArrayUtil.enabled);
+		assertTrue("paused", GameGlobals.paused);
 		javax.microedition.lcdui.Image shown = javax.microedition.lcdui.Image.createImage(240, 320);
 		GameCanvas.instance.paint(shown.getGraphics());
 		int[] prompt = new int[240 * 20];
 		shown.getRGB(prompt, 0, 240, 0, 150, 240, 20);
 		assertTrue("prompt drawn", Arrays.stream(prompt).anyMatch(c -> (c & 0xFF) > 0x80));
 		GameCanvas.instance.keyPressed(RIGHT);
-		assertTrue("only fire resumes", ArrayUtil.enabled && !UiRenderer.keyPressPending);
+		assertTrue("only fire resumes", GameGlobals.paused && !UiRenderer.keyPressPending);
 		GameCanvas.instance.keyPressed(FIRE);
-		assertFalse(ArrayUtil.enabled);
-		ArrayUtil.enabled = true;
+		assertFalse(GameGlobals.paused);
+		GameGlobals.paused = true;
 		GameCanvas.graphics = Host.screen.getGraphics();
 	}
 
@@ -110,21 +110,21 @@ public class FrontEndTest {
 		newGame(0);
 		assertTrue(State.current instanceof Gamestate);
 		assertEquals(9400, ScriptInterpreter.instance.scriptId);
-		assertEquals(0, GameState2.saveState.width);
+		assertEquals(0, GameSession.saveHeader.mode);
 	}
 
 	@Test
 	public void secondModeIsRefusedUntilTheGameHasBeenFinished() {
-		SaveData.data.type = 0;
+		SaveData.data.clearState = 0;
 		newGame(1);
 		assertTrue("refused with a message", State.current instanceof NoticeBox);
 		keys(FIRE);
 		assertTrue(State.current instanceof ModeSelectScreen);
-		SaveData.data.type = 1;
+		SaveData.data.clearState = 1;
 		Host.press(FIRE, 10);
 		assertEquals(9400, ScriptInterpreter.instance.scriptId);
-		assertEquals(1, GameState2.saveState.width);
-		SaveData.data.type = 0;
+		assertEquals(1, GameSession.saveHeader.mode);
+		SaveData.data.clearState = 0;
 	}
 
 	@Test
@@ -165,41 +165,41 @@ public class FrontEndTest {
 	 */
 	@Test
 	public void slotDeletedAfterASecondModeGameStartsTheNextWithoutItsBonus() {
-		SaveData.data.type = 1;
+		SaveData.data.clearState = 1;
 		newGame(1);
 		// as the ending's bonus (item 149) sets it
-		GameState2.saveState.compressed = true;
+		GameSession.saveHeader.compressed = true;
 		worldMap();
 		save();
 		title();
 		entry(0);
 		keys(SOFT_LEFT, FIRE, FIRE);
 		Host.press(FIRE, 10);
-		assertEquals(0, GameState2.saveState.width);
-		assertFalse(GameState2.saveState.compressed);
-		SaveData.data.type = 0;
+		assertEquals(0, GameSession.saveHeader.mode);
+		assertFalse(GameSession.saveHeader.compressed);
+		SaveData.data.clearState = 0;
 	}
 
 	@Test
 	public void optionsChangeAreSavedAndComeBackAndSpeedSetsTheFrameDelay() throws Exception {
 		AudioPlayer.instance.volume = 2;
-		SaveData.setFlag(4);
+		SaveData.setGameSpeed(4);
 		SaveData.instance.soundOn = true;
 		entry(2);
 		keys(RIGHT, DOWN, LEFT, DOWN, RIGHT, FIRE);
 		assertTrue(State.current instanceof TitleMenuScreen);
 		assertEquals(3, AudioPlayer.instance.volume);
-		assertEquals(3, SaveData.getFlag());
+		assertEquals(3, SaveData.getGameSpeed());
 		assertFalse(SaveData.instance.soundOn);
 		java.lang.reflect.Field delay = GameCanvas.class.getDeclaredField("frameDelayBase");
 		delay.setAccessible(true);
 		assertEquals("frame delay, ms", 70, delay.get(GameCanvas.instance));
 		AudioPlayer.instance.volume = 0;
-		SaveData.setFlag(1);
+		SaveData.setGameSpeed(1);
 		SaveData.instance.soundOn = true;
 		SaveData.instance.load();
 		assertEquals(3, AudioPlayer.instance.volume);
-		assertEquals(3, SaveData.getFlag());
+		assertEquals(3, SaveData.getGameSpeed());
 		assertFalse(SaveData.instance.soundOn);
 	}
 

@@ -82,11 +82,11 @@ public final class Host {
 			});
 			// the game's canvas, which runs the start-up loaders and which the screens reach
 			// (GameCanvas.instance); its own loop thread stays paused (ArrayUtil.enabled): the tests run the frames themselves
-			ArrayUtil.enabled = true;
+			GameGlobals.paused = true;
 			new GameCanvas(null);
 			GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
 		}
-		GameState2.initSingletons();
+		GameSession.initSingletons();
 		// the map that an earlier test left loaded is forgotten, as the return to the title forgets it (GameState2.resetAll)
 		MapRenderer.instance.loadMap(-1);
 		Entity.initSharedScene();
@@ -155,12 +155,12 @@ public final class Host {
 		SpriteCanvas.instance.graphics = GameCanvas.graphics;
 		for (int i = 0; i < n; ++i) {
 			State screen = State.current;
-			if (KeyInput.instance.update() && (screen = State.current).isOverlay()) {
+			if (KeyInput.instance.update() && (screen = State.current).update()) {
 				if (screen.activated) {
-					screen.onPop();
+					screen.redraw();
 					screen.activated = false;
 				}
-				screen.onDestroy();
+				screen.paint();
 				screen.tick();
 			}
 		}
@@ -229,14 +229,14 @@ public final class Host {
 					return false;
 				}
 			});
-			ArrayUtil.enabled = true;
+			GameGlobals.paused = true;
 			app = new App_Start();
 			javax.microedition.lcdui.Display.getDisplay(app).setCurrent(new javax.microedition.lcdui.Form(""));
 			try {
 				Thread.sleep(300);
 			} catch (InterruptedException e) {
 			}
-			ArrayUtil.enabled = true;
+			GameGlobals.paused = true;
 			screen = javax.microedition.lcdui.Image.createImage(240, 320);
 			GameCanvas.graphics = screen.getGraphics();
 			for (int i = 0; i < 200 && !(State.current instanceof TitleMenuScreen); ++i) {

@@ -18,7 +18,7 @@ public class ItemScreenTest {
 		Host.start();
 		Host.newGame();
 		// the opening has the party join; the character menu opens as the world map's entry 2 opens it
-		assertEquals(2, MapAccessor.getMapCount());
+		assertEquals(2, PartyMemberAccess.getMemberCount());
 		menu = new CharacterMenu();
 		menu.restoreSelection(null);
 		PartyRoster.instance().resetCursor();
@@ -29,22 +29,22 @@ public class ItemScreenTest {
 	@Test
 	public void equipHistorySkillsAndChest() {
 		// status: the body slot (right), change, the first candidate: the vest (defense +35)
-		int before = MapAccessor.instance.getAttribute(0, 7);
+		int before = PartyMemberAccess.instance.getAttribute(0, 7);
 		Host.press(-5, 1);
 		Host.press(-4, 1);
 		Host.press(-5, 1);
 		Host.press(-5, 1);
 		Host.press(-5, 1);
-		assertEquals(82, MapAccessor.instance.getMapData(1).typeId);
+		assertEquals(82, PartyMemberAccess.instance.getEquippedItem(1).typeId);
 		assertNull(Inventory.findItem(82));
-		assertEquals(before + 35, MapAccessor.instance.getAttribute(0, 7));
+		assertEquals(before + 35, PartyMemberAccess.instance.getAttribute(0, 7));
 		// class history (one class ahead, then the current one) and its details; skills and the
 		// first one's description
-		VectorList history = MapAccessor.instance.getEntryList();
+		VectorList history = PartyMemberAccess.instance.getEntryList();
 		assertEquals(2, history.size());
 		assertEquals(1, ClassHistoryEntry.selectedIndex);
 		assertEquals(0, ((ClassHistoryEntry) history.get(1)).index);
-		assertTrue(MapAccessor.instance.getSkillList(0).size() > 0);
+		assertTrue(PartyMemberAccess.instance.getSkillList(0).size() > 0);
 		Host.press(-7, 1);
 		Host.press(-4, 1);
 		Host.press(-5, 1);

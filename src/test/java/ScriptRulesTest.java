@@ -36,7 +36,7 @@ public class ScriptRulesTest {
 
 	/** Runs a method's code (a block, one spare byte after it) to its end. */
 	private void run(int[] code) {
-		interp.currentFrame = method(code);
+		interp.currentMethod = method(code);
 		interp.suspended = true;
 		interp.runStep();
 		assertEquals(false, interp.suspended);

@@ -79,7 +79,7 @@ public class ShopScreenTest {
 		assertEquals(4, Inventory.findItem(113).quantity);
 		assertEquals(1, Inventory.findItem(114).quantity);
 		// the order's flag (a variable of script 9249) marks it redeemed
-		assertEquals(1, ScriptInterpreter.instance.getValue(((OrderSlot) GameState2.connection.secondaryList.last()).flagId));
+		assertEquals(1, ScriptInterpreter.instance.getValue(((OrderSlot) GameSession.sharedLists.secondaryList.last()).flagId));
 	}
 
 	@Test
@@ -111,6 +111,6 @@ public class ShopScreenTest {
 		assertSame(shop, State.current);
 		assertEquals(5, Inventory.findItem(113).quantity);
 		assertEquals(99, Inventory.findItem(114).quantity);
-		assertEquals(0, ScriptInterpreter.instance.getValue(((OrderSlot) GameState2.connection.secondaryList.last()).flagId));
+		assertEquals(0, ScriptInterpreter.instance.getValue(((OrderSlot) GameSession.sharedLists.secondaryList.last()).flagId));
 	}
 }

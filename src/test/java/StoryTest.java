@@ -35,7 +35,7 @@ public class StoryTest {
 	@Test
 	public void stagedScene() throws Exception {
 		assertTrue(State.current instanceof ScriptScene);
-		assertTrue(Widget.manager.get(0) instanceof CameraScroller);
+		assertTrue(Widget.activeWidgets.get(0) instanceof CameraScroller);
 		int scrolled = MapRenderer.state.scrollX;
 		Host.frames(5);
 		assertTrue(MapRenderer.state.scrollX > scrolled);
@@ -58,7 +58,7 @@ public class StoryTest {
 		Host.frames(5);
 		ScriptScene scene = (ScriptScene) State.current;
 		ScriptInterpreter interp = ScriptInterpreter.instance;
-		MethodCode running = interp.currentFrame;
+		MethodCode running = interp.currentMethod;
 		// its operands: sprite 1, x 92, y 150 (cells 1900-1904), then four spare bytes
 		interp.setValue(1900, 1);
 		interp.setValue(1902, 92);
@@ -66,13 +66,13 @@ public class StoryTest {
 		MethodCode operands = new MethodCode();
 		operands.code = new byte[] {7, 0x6C, 7, 0x6E, 7, 0x70, 0, 0, 0, 0, 0};
 		operands.codeLength = operands.code.length;
-		interp.currentFrame = operands;
+		interp.currentMethod = operands;
 		scene.processFreeCommand(20);
 		int unscrolled = ScriptScene.sprites[1].targetY;
 		MapRenderer.state.scrollY = 30;
 		operands.position = 0;
 		scene.processFreeCommand(20);
-		interp.currentFrame = running;
+		interp.currentMethod = running;
 		assertEquals(unscrolled - 30, ScriptScene.sprites[1].targetY);
 	}
 
@@ -189,21 +189,21 @@ public class StoryTest {
 	@Test
 	public void ending() throws Exception {
 		Host.opening();
-		SaveData.data.type = 0;
+		SaveData.data.clearState = 0;
 		ScriptInterpreter.instance.startScript(9211, 0);
 		Host.frames(40);
 		assertEquals(GameCanvas.getText(4520), Host.shown());
 		Host.press(-5, 40);
 		Host.press(-5, 40);
 		// the game is finished and the second mode is unlocked, back at the title's logo
-		assertEquals(99, GameState2.saveState.flags);
-		assertEquals(1, SaveData.data.type);
+		assertEquals(99, GameSession.saveHeader.flags);
+		assertEquals(1, SaveData.data.clearState);
 		assertTrue(State.current instanceof TitleScreen);
 		// a new game in the second mode gets the bonus: the support stone (one more deploy slot)
 		// and 3 potions more than the 5 a game starts with
 		Host.start();
 		Host.newGame(1);
-		assertTrue(GameState2.saveState.compressed);
+		assertTrue(GameSession.saveHeader.compressed);
 		assertEquals(1, Inventory.findItem(149).quantity);
 		assertEquals(8, Inventory.findItem(113).quantity);
 	}

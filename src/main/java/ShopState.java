@@ -1,47 +1,47 @@
 /// 음성 라인 처리
 // The shop's state, not sound: its stock (primaryList, filled by script opcode 109 action 3),
 // its exchange orders (secondaryList, script opcodes 111/112) and its title (pendingText).
-public final class Audio {
+public final class ShopState {
 
 	/// 공용 인스턴스
-	static Audio instance = new Audio();
+	static ShopState instance = new ShopState();
 
 	// 초기화
 	static void reset() {
 		// 대기 텍스트 비우기
-		GameState2.connection.pendingText = null;
+		GameSession.sharedLists.pendingText = null;
 
 		// 줄 리스트
-		if (null != GameState2.connection.primaryList) {
+		if (null != GameSession.sharedLists.primaryList) {
 			// Runs on the old list before the new list replaces it.
-			GameState2.connection.primaryList.printDebug();
+			GameSession.sharedLists.primaryList.printDebug();
 		}
 
-		GameState2.connection.secondaryList = null;
+		GameSession.sharedLists.secondaryList = null;
 
 		// 줄 리스트 생성
-		GameState2.connection.primaryList = new VectorList();
+		GameSession.sharedLists.primaryList = new VectorList();
 		// 종류 1
-		GameState2.connection.primaryList.kind = 1;
+		GameSession.sharedLists.primaryList.kind = 1;
 
 		// printDebug 실행
-		if (null != GameState2.connection.secondaryList) {
-			GameState2.connection.secondaryList.printDebug();
+		if (null != GameSession.sharedLists.secondaryList) {
+			GameSession.sharedLists.secondaryList.printDebug();
 		}
 
-		GameState2.connection.secondaryList = null;
+		GameSession.sharedLists.secondaryList = null;
 
 		// 줄 리스트
-		GameState2.connection.secondaryList = new VectorList();
+		GameSession.sharedLists.secondaryList = new VectorList();
 		// 종류 설정 1
-		GameState2.connection.secondaryList.kind = 1;
+		GameSession.sharedLists.secondaryList.kind = 1;
 	}
 
 	// 두 리스트를 종류별로 정리
 	static void release() {
 		// Requires reset to have run first, because both lists are used without null checks.
-		GameState2.connection.secondaryList.clearByKind();
-		GameState2.connection.primaryList.clearByKind();
+		GameSession.sharedLists.secondaryList.clearByKind();
+		GameSession.sharedLists.primaryList.clearByKind();
 	}
 
 	/// 종류 설정후 리스트에 넣기
@@ -53,7 +53,7 @@ public final class Audio {
 		unit.setType(type);
 
 		// 리스트
-		GameState2.connection.primaryList.add(unit);
+		GameSession.sharedLists.primaryList.add(unit);
 	}
 
 	/// 해당하는 키값 0 인 데이터 모으기
@@ -61,7 +61,7 @@ public final class Audio {
 		// Collects primary-list entries whose key equals 0 through a filtered cursor. The list
 		// itself is not changed.
 		VectorList result;
-		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
+		ObjectCursor cursor = GameSession.sharedLists.primaryList.newCursor();
 		ShopTabMatcher matcher = new ShopTabMatcher();
 		matcher.tab = 0;
 
@@ -74,7 +74,7 @@ public final class Audio {
 	/// 해당하는 키값 1 인 데이터 모으기
 	final VectorList secondCategoryStock() {
 		VectorList result;
-		Cursor2 cursor = GameState2.connection.primaryList.newCursor();
+		ObjectCursor cursor = GameSession.sharedLists.primaryList.newCursor();
 		ShopTabMatcher matcher = new ShopTabMatcher();
 		matcher.tab = 1;
 
@@ -85,7 +85,7 @@ public final class Audio {
 	}
 
 	/// 새 슬롯을 만들어 두번째 리스트에 추가
-	static void playSound(int kind, TextBuilder labelText, int slot,
+	static void recordOrder(int kind, TextBuilder labelText, int slot,
 			TextBuilder prevText) {
 		// 슬롯 객체 생성
 		OrderSlot order = new OrderSlot();
@@ -108,28 +108,28 @@ public final class Audio {
 		order.flagId = -1;
 
 		// 음성라인 추가
-		GameState2.connection.secondaryList.add(order);
+		GameSession.sharedLists.secondaryList.add(order);
 	}
 
 	/// 마지막 슬롯의 위치와 텍스트를 업데이트
-	static void playSound(int slot, int x, int y, int caret,
-			int frames, TextBuilder text) {
+	static void recordOrder(int slot, int costItemId, int costCount, int rewardItemId,
+			int rewardCount, TextBuilder text) {
 
 		// 마지막 행
-		OrderSlot order = (OrderSlot)GameState2.connection.secondaryList.last();
+		OrderSlot order = (OrderSlot)GameSession.sharedLists.secondaryList.last();
 
-		GameState2.connection.secondaryList.isEmpty();
+		GameSession.sharedLists.secondaryList.isEmpty();
 
 		// 슬롯
 		order.flagId = slot;
 		// x위치
-		order.costItemId = x;
+		order.costItemId = costItemId;
 		// y위치
-		order.costCount = y;
+		order.costCount = costCount;
 		// 넓이
-		order.rewardItemId = caret;
+		order.rewardItemId = rewardItemId;
 		// 높이
-		order.rewardCount = frames;
+		order.rewardCount = rewardCount;
 		// 현재 텍스트
 		order.description = text;
 
@@ -146,16 +146,16 @@ public final class Audio {
 	/// 두번째 리스트 리턴 함수
 	static VectorList listOrders() {
 		VectorList recordList;
-		return recordList = GameState2.connection.secondaryList;
+		return recordList = GameSession.sharedLists.secondaryList;
 	}
 
 	// 대기 텍스트 설정
-	static void play(TextBuilder d) {
-		GameState2.connection.pendingText = d;
+	static void play(TextBuilder title) {
+		GameSession.sharedLists.pendingText = title;
 	}
 
 	// 대기 텍스트 가져오기
 	static TextBuilder getTitle() {
-		return GameState2.connection.pendingText;
+		return GameSession.sharedLists.pendingText;
 	}
 }

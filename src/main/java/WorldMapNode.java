@@ -1,4 +1,4 @@
-public final class InputState {
+public final class WorldMapNode {
     int id;
     int tileX;
     int tileY;
@@ -10,7 +10,7 @@ public final class InputState {
     boolean highlighted;
     boolean active;
 
-    InputState() {
+    WorldMapNode() {
         type = 0;
     }
 

@@ -6,17 +6,17 @@
  * screen is replaced. It also initializes the core singletons
  * during startup.
  */
-public final class GameState2 {
+public final class GameSession {
 
-	static GameState2 instance = new GameState2();
+	static GameSession instance = new GameSession();
 
 	static void initSingletons() {
-		GameState2.connection = new ItemSet();
-		GameState2.connection.areas = new VectorList();
-		GameState2.connection.areas.kind = 2;
-		Audio.reset();
+		GameSession.sharedLists = new ItemSet();
+		GameSession.sharedLists.areas = new VectorList();
+		GameSession.sharedLists.areas.kind = 2;
+		ShopState.reset();
 		TurnQueue.instance = new TurnQueue();
-		Widget.manager = new VectorList();
+		Widget.activeWidgets = new VectorList();
 		ScriptInterpreter.instance = new ScriptInterpreter();
 		PartyRoster.instance = new PartyRoster();
 		ObjectManager.instance = new ObjectManager();
@@ -27,25 +27,25 @@ public final class GameState2 {
 		(box = DialogBox.instance.box).setSize(GameCanvas.screenWidth - 2, DialogBox.PANEL_HEIGHT);
 		box.x = 1;
 		box.setBottom(GameCanvas.screenHeight - 15);
-		GameState2.chatState = null;
+		GameSession.chatState = null;
 	}
 
-	static void loadState(ByteReader g, Slot slot) {
-		Slot updated = g.readRecord(slot);
-		long marker = g.readLong();
+	static void readHeader(ByteReader reader, Slot slot) {
+		Slot updated = reader.readSlot(slot);
+		long marker = reader.readLong();
 		if (-1L != marker)
-			resetState(updated, 0);
+			resetHeader(updated, 0);
 	}
 
-	private static Slot resetState(Slot slot, int first) {
-		for (int i = 0; i < slot.table.length; i++)
-			slot.table[i] = -1;
+	private static Slot resetHeader(Slot slot, int mode) {
+		for (int i = 0; i < slot.pendingItems.length; i++)
+			slot.pendingItems[i] = -1;
 
-		slot.bytesOut = UiRenderer.getTickCounter();
-		slot.bytesIn = 0L;
-		slot.depth = 0;
+		slot.playTimeMark = UiRenderer.getTickCounter();
+		slot.playTime = 0L;
+		slot.chapter = 0;
 		slot.flags = 0;
-		slot.width = first;
+		slot.mode = mode;
 		slot.compressed = false;
 		return slot;
 	}
@@ -54,78 +54,78 @@ public final class GameState2 {
 	 * Writes the whole game in a fixed order; readSave must read the same fields in the same
 	 * order, so adding, removing or reordering a write here breaks every existing save.
 	 */
-	final void writeSave(ByteWriter xe) {
+	final void writeSave(ByteWriter writer) {
 		// Play time is added up before the header is written, so the saved total includes the time
 		// up to this save.
-		updatePlayTime(GameState2.saveState);
-		GameState2.saveState.name = ChapterTitleScreen.currentChapterTitle().text;
-		GameState2.writeState(xe, GameState2.saveState);
-		ScriptInterpreter.instance.writeState(xe);
-		Inventory.save(xe);
-		MapRenderer.instance.writeState(xe);
-		CollisionMap.instance.write(xe);
-		xe.writeBytes(PlayerCharacter.visitedMask.bits, 0, PlayerCharacter.visitedMask.byteLength);
-		xe.writeBytes(PlayerCharacter.seenMask.bits, 0, PlayerCharacter.seenMask.byteLength);
-		PartyRoster.instance.write(xe);
-		ObjectManager obj_mgr = ObjectManager.instance;
-		xe.writeInt(obj_mgr.nextId);
+		updatePlayTime(GameSession.saveHeader);
+		GameSession.saveHeader.name = ChapterTitleScreen.currentChapterTitle().text;
+		GameSession.writeHeader(writer, GameSession.saveHeader);
+		ScriptInterpreter.instance.writeState(writer);
+		Inventory.save(writer);
+		MapRenderer.instance.writeState(writer);
+		CollisionMap.instance.write(writer);
+		writer.writeBytes(PlayerCharacter.visitedMask.bits, 0, PlayerCharacter.visitedMask.byteLength);
+		writer.writeBytes(PlayerCharacter.seenMask.bits, 0, PlayerCharacter.seenMask.byteLength);
+		PartyRoster.instance.write(writer);
+		ObjectManager objects = ObjectManager.instance;
+		writer.writeInt(objects.nextId);
 		// Two zero ints are written after nextId, but readSave reads only nextId before the entity
 		// count, so the two readers do not line up field for field.
-		xe.writeInt(0);
-		xe.writeInt(0);
-		int sz = obj_mgr.size();
-		xe.writeInt(sz);
+		writer.writeInt(0);
+		writer.writeInt(0);
+		int sz = objects.size();
+		writer.writeInt(sz);
 		int i = 0;
 
 		// Each entity is either a flag of true plus its uniqueId, or a flag of false plus its full
 		// record; readSave uses the flag to choose findByKind or Entity.read.
 		while (i < sz) {
-			Entity unitaff = (Entity) obj_mgr.get(i++);
+			Entity entity = (Entity) objects.get(i++);
 
 			// entities owned by the inventory panel are stored by id only
-			if (xe.writeBoolean(PartyRoster.instance.findByUniqueId(unitaff.uniqueId) != null)) {
-				xe.writeInt(unitaff.uniqueId);
+			if (writer.writeBoolean(PartyRoster.instance.findByUniqueId(entity.uniqueId) != null)) {
+				writer.writeInt(entity.uniqueId);
 				continue;
 			}
 
-			unitaff.write(xe);
+			entity.write(writer);
 		}
 
 		TurnQueue testPanel = TurnQueue.instance;
 		sz = testPanel.size();
-		xe.writeInt(testPanel.cursor);
-		xe.writeInt(sz);
+		writer.writeInt(testPanel.cursor);
+		writer.writeInt(sz);
 
 		for (i = 0; i < sz; i++) {
 			Entity unitEntity = (Entity) testPanel.get(i);
-			xe.writeInt(unitEntity.uniqueId);
+			writer.writeInt(unitEntity.uniqueId);
 		}
 
-		Gamestate.instance.writeState(xe);
+		Gamestate.instance.writeState(writer);
 
-		if (xe.writeBoolean(GameState2.chatState != null))
-			GameState2.chatState.writeTo(xe);
+		if (writer.writeBoolean(GameSession.chatState != null))
+			GameSession.chatState.writeTo(writer);
 
-		DialogBox.instance.writeState(xe);
-		VectorList regions = GameState2.connection.areas;
+		DialogBox.instance.writeState(writer);
+		VectorList regions = GameSession.sharedLists.areas;
 		// Regions are written from the last index down to zero; readSave puts each one in with
 		// insertFirst, which brings the list back in its first order.
 		i = regions.size();
-		xe.writeInt(i);
+		writer.writeInt(i);
 
 		while (i-- > 0) {
 			Region r = (Region) regions.get(i);
-			xe.writeInt(r.id);
-			xe.writeBoolean(r.active);
-			xe.writeBoolean(r.visited);
-			xe.writeBoolean(r.cleared);
+			writer.writeInt(r.id);
+			writer.writeBoolean(r.active);
+			writer.writeBoolean(r.visited);
+			writer.writeBoolean(r.cleared);
 		}
 
 		// copy of the data following the fixed-size header
-		byte[] datacopy = new byte[xe.buffer.length - 1324];
-		System.arraycopy(xe.buffer, 1324, datacopy, 0, datacopy.length);
+		byte[] datacopy = new byte[writer.buffer.length - 1324];
+		System.arraycopy(writer.buffer, 1324, datacopy, 0, datacopy.length);
 		// The -1 end marker is what readSave checks for its return value.
-		xe.writeLong(-1L);
+		writer.writeLong(-1L);
 		SaveData.instance.save();
 	}
 
@@ -136,11 +136,11 @@ public final class GameState2 {
 	 */
 	static Slot updatePlayTime(Slot slot) {
 		long currentTime = UiRenderer.getTickCounter();
-		long delta = currentTime - slot.bytesOut;
+		long delta = currentTime - slot.playTimeMark;
 		if (delta < 0L)
 			delta = 0L;
-		slot.bytesIn += delta;
-		slot.bytesOut = currentTime;
+		slot.playTime += delta;
+		slot.playTimeMark = currentTime;
 		return slot;
 	}
 
@@ -149,7 +149,7 @@ public final class GameState2 {
 	 * one compressed byte, the slot buffer, two longs, the table, then a -1 long. The name has to
 	 * fit in 254 bytes, because a longer one runs into the fields after it.
 	 */
-	private static void writeState(ByteWriter xe, Slot slot) {
+	private static void writeHeader(ByteWriter writer, Slot slot) {
 		byte[] bytes = null;
 
 		try {
@@ -160,32 +160,32 @@ public final class GameState2 {
 
 		// If the encoding failed, bytes is still null here and this line throws.
 		short len = (short) bytes.length;
-		SeededRandomUtil.writeShort(xe.buffer, xe.position, len);
-		System.arraycopy(bytes, 0, xe.buffer, xe.position + 2, bytes.length);
+		SeededRandomUtil.writeShort(writer.buffer, writer.position, len);
+		System.arraycopy(bytes, 0, writer.buffer, writer.position + 2, bytes.length);
 		// Moves past the whole 256-byte name field, whatever length the name has.
-		xe.position += 256;
-		SeededRandomUtil.writeInt(xe.buffer, xe.position, slot.width);
-		xe.position += 4;
-		SeededRandomUtil.writeInt(xe.buffer, xe.position, slot.height);
-		xe.position += 4;
-		SeededRandomUtil.writeInt(xe.buffer, xe.position, slot.depth);
-		xe.position += 4;
-		SeededRandomUtil.writeInt(xe.buffer, xe.position, slot.flags);
-		xe.position += 4;
-		xe.buffer[xe.position++] = (byte) (slot.compressed ? 1 : 0);
-		System.arraycopy(slot.buffer, 0, xe.buffer, xe.position, slot.buffer.length);
-		xe.position += slot.buffer.length;
-		SeededRandomUtil.writeLong(xe.buffer, xe.position, slot.bytesIn);
-		xe.position += 8;
-		SeededRandomUtil.writeLong(xe.buffer, xe.position, slot.bytesOut);
-		xe.position += 8;
+		writer.position += 256;
+		SeededRandomUtil.writeInt(writer.buffer, writer.position, slot.mode);
+		writer.position += 4;
+		SeededRandomUtil.writeInt(writer.buffer, writer.position, slot.height);
+		writer.position += 4;
+		SeededRandomUtil.writeInt(writer.buffer, writer.position, slot.chapter);
+		writer.position += 4;
+		SeededRandomUtil.writeInt(writer.buffer, writer.position, slot.flags);
+		writer.position += 4;
+		writer.buffer[writer.position++] = (byte) (slot.compressed ? 1 : 0);
+		System.arraycopy(slot.buffer, 0, writer.buffer, writer.position, slot.buffer.length);
+		writer.position += slot.buffer.length;
+		SeededRandomUtil.writeLong(writer.buffer, writer.position, slot.playTime);
+		writer.position += 8;
+		SeededRandomUtil.writeLong(writer.buffer, writer.position, slot.playTimeMark);
+		writer.position += 8;
 
-		for (int i = 0; i < slot.table.length; i++) {
-			SeededRandomUtil.writeInt(xe.buffer, xe.position, slot.table[i]);
-			xe.position += 4;
+		for (int i = 0; i < slot.pendingItems.length; i++) {
+			SeededRandomUtil.writeInt(writer.buffer, writer.position, slot.pendingItems[i]);
+			writer.position += 4;
 		}
 
-		xe.writeLong(-1L);
+		writer.writeLong(-1L);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public final class GameState2 {
 		byte[] buffer = reader.buffer;
 		ByteWriter writer;
 		(writer = new ByteWriter()).allocate(1324);
-		writeState(writer, GameState2.saveState);
+		writeHeader(writer, GameSession.saveHeader);
 		// The header must fit in the buffer that was read back; a stored file shorter than 1324
 		// bytes makes this copy throw.
 		System.arraycopy(writer.buffer, 0, buffer, 0, writer.buffer.length);
@@ -212,7 +212,7 @@ public final class GameState2 {
 		RecordStorage outStore;
 		(outStore = new RecordStorage()).open(SaveSlotMenu.currentFile, 0);
 		outStore.writeFrom(buffer, 0, buffer.length);
-		reader.reset();
+		reader.release();
 		store.save();
 		writer.release();
 		outStore.save();
@@ -224,26 +224,26 @@ public final class GameState2 {
 
 		if (ScriptInterpreter.instance != null) {
 			ScriptInterpreter script = ScriptInterpreter.instance;
-			script.globalData = null;
+			script.stringPool = null;
 
-			if (script.scripts != null) {
-				for (int i = 0; i < script.scripts.length; i++) {
-					if (script.scripts[i] != null)
-						script.scripts[i].release();
+			if (script.methods != null) {
+				for (int i = 0; i < script.methods.length; i++) {
+					if (script.methods[i] != null)
+						script.methods[i].release();
 
-					script.scripts[i] = null;
+					script.methods[i] = null;
 				}
 
-				script.scripts = null;
+				script.methods = null;
 			}
 
-			script.code = null;
+			script.memory = null;
 			script.registers = null;
 			script.localVars = null;
 
 			while (script.stack.size() > 0) {
-				Frame state = (Frame) script.stack.pop();
-				state.localVars = null;
+				Frame frame = (Frame) script.stack.pop();
+				frame.localVars = null;
 			}
 
 			if (script.stack != null)
@@ -281,21 +281,21 @@ public final class GameState2 {
 	 */
 	final void setScreen(State screen) {
 		State screenMgr = State.current;
-		screenMgr.replace2(screen);
+		screenMgr.replace(screen);
 		resetAll();
 	}
 
-	final void startGame(int mapId, int difficulty) {
+	final void startGame(int mode, int storyScriptId) {
 		SaveSlotMenu.selectSlot(SaveData.instance.slot);
 		// Starting a game removes the stored data under the key at the selected slot plus 2.
 		RecordStorage.deleteStore(SaveSlotMenu.saveKeys[SaveData.instance.slot + 2]);
-		resetState(GameState2.saveState, mapId);
+		resetHeader(GameSession.saveHeader, mode);
 		ScriptInterpreter.instance.reset();
-		State.current.replace2(new BlankGameScreen());
+		State.current.replace(new BlankGameScreen());
 		Gamestate.instance = (Gamestate) State.current;
 		ScriptInterpreter.instance.startScriptRun((short) 9010, 0, 0, null, 0);
 		ScriptInterpreter.instance.runStep();
-		ScriptInterpreter.instance.setRegister(10, mapId);
+		ScriptInterpreter.instance.setRegister(10, mode);
 		ScriptInterpreter.instance.setRegister(17, 0);
 		Inventory.setMoney(50000);
 
@@ -303,8 +303,8 @@ public final class GameState2 {
 		int offs = 26;
 		for (int n = 0; n < 6; n++) {
 			int itemId;
-			if ((itemId = StringTable2.instance.getValue(offs++)) != -1) {
-				int amount = StringTable2.instance.getValue(offs++);
+			if ((itemId = TextAndConstants.instance.getValue(offs++)) != -1) {
+				int amount = TextAndConstants.instance.getValue(offs++);
 				Inventory.instance.giveItem(itemId, amount);
 			}
 		}
@@ -340,29 +340,29 @@ public final class GameState2 {
 		ScriptInterpreter.instance.startScript((short) scriptId, 0);
 
 		// pending items are stored as (target slot, type, quantity) triples
-		for (int p = 0; p + 2 < ArrayUtil.lengthOf(SaveData.data.labels); p += 3) {
-			if (SaveData.data.labels[p] != -1 && SaveData.data.labels[p] == GameState2.saveState.width) {
+		for (int p = 0; p + 2 < GameGlobals.lengthOf(SaveData.data.bonusItems); p += 3) {
+			if (SaveData.data.bonusItems[p] != -1 && SaveData.data.bonusItems[p] == GameSession.saveHeader.mode) {
 				ItemStack item;
-				(item = new ItemStack()).setType(SaveData.data.labels[p + 1]);
-				item.quantity = SaveData.data.labels[p + 2];
+				(item = new ItemStack()).setType(SaveData.data.bonusItems[p + 1]);
+				item.quantity = SaveData.data.bonusItems[p + 2];
 				int slot = 0;
 
 				if (item.typeId == 149) {
-					GameState2.saveState.compressed = true;
+					GameSession.saveHeader.compressed = true;
 				} else if (item.typeId != 146) {
 					// If there is no -1 entry, this scan runs past the end of the table.
-					for (; GameState2.saveState.table[slot] != -1; slot++) {
+					for (; GameSession.saveHeader.pendingItems[slot] != -1; slot++) {
 						;
 					}
 
-					GameState2.saveState.table[slot] = item.typeId;
+					GameSession.saveHeader.pendingItems[slot] = item.typeId;
 					slot++;
-					GameState2.saveState.table[slot] = item.quantity;
+					GameSession.saveHeader.pendingItems[slot] = item.quantity;
 				} else {
 					SaveData.instance.save();
 				}
 
-				SaveData.data.labels[p] = -1;
+				SaveData.data.bonusItems[p] = -1;
 			}
 		}
 
@@ -374,35 +374,35 @@ public final class GameState2 {
 		}
 	}
 
-	final boolean readSave(ByteReader g) {
+	final boolean readSave(ByteReader reader) {
 		// Saves shorter than 1412 bytes are turned down before any state is changed.
-		if (g.read() < 1412)
+		if (reader.available() < 1412)
 			return false;
 
-		State.current.replace2(new BlankGameScreen());
-		loadState(g, GameState2.saveState);
+		State.current.replace(new BlankGameScreen());
+		readHeader(reader, GameSession.saveHeader);
 		// Resets the play-time mark to now, so time spent while the game was not loaded is never
 		// counted.
-		GameState2.saveState.bytesOut = UiRenderer.getTickCounter();
-		ScriptInterpreter.instance.readState(g);
-		Inventory.load(g);
-		MapRenderer.instance.readState(g);
-		CollisionMap.instance.read(g);
-		PlayerCharacter.visitedMask.read(g);
-		PlayerCharacter.seenMask.read(g);
-		PartyRoster.instance.read(g);
+		GameSession.saveHeader.playTimeMark = UiRenderer.getTickCounter();
+		ScriptInterpreter.instance.readState(reader);
+		Inventory.load(reader);
+		MapRenderer.instance.readState(reader);
+		CollisionMap.instance.read(reader);
+		PlayerCharacter.visitedMask.read(reader);
+		PlayerCharacter.seenMask.read(reader);
+		PartyRoster.instance.read(reader);
 		ObjectManager objMgr = ObjectManager.instance;
-		objMgr.nextId = g.readInt();
-		g.setMode(8);
-		int count = g.readInt();
+		objMgr.nextId = reader.readInt();
+		reader.skip(8);
+		int count = reader.readInt();
 
 		while (count-- > 0) {
 			Entity entity;
-			if (g.readBoolean()) {
-				int id = g.readInt();
+			if (reader.readBoolean()) {
+				int id = reader.readInt();
 				entity = PartyRoster.instance.findByUniqueId(id);
 			} else {
-				entity = Entity.readEntity(g);
+				entity = Entity.readEntity(reader);
 			}
 
 			objMgr.addEntity(entity);
@@ -410,42 +410,42 @@ public final class GameState2 {
 
 		objMgr.sortForDrawing();
 		TurnQueue testPanel = TurnQueue.instance;
-		testPanel.cursor = g.readInt();
-		int sz = g.readInt();
+		testPanel.cursor = reader.readInt();
+		int sz = reader.readInt();
 
 		for (int i = 0; i < sz; i++) {
-			Entity entity = ObjectManager.instance.findById(g.readInt());
+			Entity entity = ObjectManager.instance.findById(reader.readInt());
 
 			if (entity != null)
 				testPanel.add(entity);
 		}
 
-		Gamestate.instance.readState(g);
-		GameState2.chatState = null;
+		Gamestate.instance.readState(reader);
+		GameSession.chatState = null;
 
-		if (g.readBoolean()) {
-			GameState2.chatState = new TextBuilder();
-			GameState2.chatState.readFrom(g);
+		if (reader.readBoolean()) {
+			GameSession.chatState = new TextBuilder();
+			GameSession.chatState.readFrom(reader);
 		}
 
-		DialogBox.instance.readState(g);
-		int regionCount = g.readInt();
-		GameState2.connection.areas.clear();
+		DialogBox.instance.readState(reader);
+		int regionCount = reader.readInt();
+		GameSession.sharedLists.areas.clear();
 
 		while (regionCount-- > 0) {
-			VectorList regions = GameState2.connection.areas;
+			VectorList regions = GameSession.sharedLists.areas;
 			Region region = new Region();
-			region.id = g.readInt();
-			region.active = g.readBoolean();
-			region.visited = g.readBoolean();
-			region.cleared = g.readBoolean();
+			region.id = reader.readInt();
+			region.active = reader.readBoolean();
+			region.visited = reader.readBoolean();
+			region.cleared = reader.readBoolean();
 			regions.insertFirst(region, 0);
 		}
 
 		// copy of the data following the fixed-size header
-		byte[] datacopy = new byte[g.size - 1324];
-		System.arraycopy(g.buffer, 1324, datacopy, 0, datacopy.length);
-		long marker = g.readLong();
+		byte[] datacopy = new byte[reader.size - 1324];
+		System.arraycopy(reader.buffer, 1324, datacopy, 0, datacopy.length);
+		long marker = reader.readLong();
 		processQueue();
 		// Returns true only if the end marker was found where it was expected.
 		return marker == -1L;
@@ -461,20 +461,20 @@ public final class GameState2 {
 		needsFlush = false;
 
 		int i = 0;
-		while (i < ArrayUtil.lengthOf(GameState2.saveState.table)) {
-			int idx1;
-			if ((idx1 = GameState2.saveState.table[i]) != -1) {
-				int idx2 = GameState2.saveState.table[i + 1];
-				int r = -1;
+		while (i < GameGlobals.lengthOf(GameSession.saveHeader.pendingItems)) {
+			int itemId;
+			if ((itemId = GameSession.saveHeader.pendingItems[i]) != -1) {
+				int amount = GameSession.saveHeader.pendingItems[i + 1];
+				int added = -1;
 
-				if (idx2 > 0)
-					r = findAvailable(idx1, idx2);
+				if (amount > 0)
+					added = addAsManyAsFit(itemId, amount);
 
-				if (r != idx2)
-					GameState2.saveState.table[i + 1] = idx2 - r;
+				if (added != amount)
+					GameSession.saveHeader.pendingItems[i + 1] = amount - added;
 				else {
-					GameState2.saveState.table[i] = -1;
-					GameState2.saveState.table[i + 1] = -1;
+					GameSession.saveHeader.pendingItems[i] = -1;
+					GameSession.saveHeader.pendingItems[i + 1] = -1;
 				}
 
 				needsFlush = true;
@@ -483,8 +483,8 @@ public final class GameState2 {
 			i += 2;
 		}
 
-		if (GameState2.saveState.compressed)
-			findAvailable(149, 1);
+		if (GameSession.saveHeader.compressed)
+			addAsManyAsFit(149, 1);
 
 		if (needsFlush)
 			persist();
@@ -495,15 +495,15 @@ public final class GameState2 {
 	 * Tries amt, then amt minus 1, and so on down to 1, and returns the first count that addItem
 	 * accepted, or 0 if it accepted none.
 	 */
-	private static int findAvailable(int idx1, int amt) {
-		while (amt > 0 && !Inventory.instance.addItem(idx1, amt))
-			amt--;
+	private static int addAsManyAsFit(int itemId, int amount) {
+		while (amount > 0 && !Inventory.instance.addItem(itemId, amount))
+			amount--;
 
-		return amt;
+		return amount;
 	}
 
 	static boolean needsFlush;
 	static TextBuilder chatState;
-	static ItemSet connection;
-	static Slot saveState;
+	static ItemSet sharedLists;
+	static Slot saveHeader;
 }

@@ -1,23 +1,23 @@
 /**
  * Base implementation where every read returns -1 and reset and setMode do nothing.
  */
-public class Codec {
+public class ByteSource {
 
-    void reset() {
+    void release() {
     }
 
-    int read() {
+    int available() {
         return -1;
     }
 
-    void setMode(int mode) {
+    void skip(int mode) {
     }
 
     int readBlock(byte[] buffer, int offset, int length) {
         return -1;
     }
 
-    byte readSymbol() {
+    byte readByte() {
         return -1;
     }
 }

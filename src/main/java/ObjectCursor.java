@@ -1,4 +1,4 @@
-public class Cursor2
+public class ObjectCursor
 {
     boolean hasNext() {
         return false;
@@ -8,7 +8,7 @@ public class Cursor2
         return null;
     }
 
-    boolean isDone() {
+    boolean rewind() {
         return false;
     }
 }

@@ -1,6 +1,6 @@
-public final class StringTable2 {
+public final class TextAndConstants {
 
-  static StringTable2 instance = new StringTable2();
+  static TextAndConstants instance = new TextAndConstants();
   private RecordTable table = null;
 
   final void loadTable() {
@@ -16,16 +16,16 @@ public final class StringTable2 {
    * String ids are offset by 3000 into the text store, and newlines become "\000" so the renderer
    * treats them as line breaks.
    */
-  static TextBuilder loadString(int lockId) {
-    lockId += 3000;
+  static TextBuilder loadString(int textId) {
+    textId += 3000;
 
-    String raw = GameCanvas.getText(lockId);
+    String raw = GameCanvas.getText(textId);
     TextBuilder text = new TextBuilder(raw.replace('\n', '\000'));
 
     return text;
   }
 
-  final TextBuilder getString(int eventId) {
-    return loadString(eventId);
+  final TextBuilder getString(int textId) {
+    return loadString(textId);
   }
 }

@@ -1,20 +1,20 @@
-public final class MapAccessor {
+public final class PartyMemberAccess {
 	
-	private int currentMap;
+	private int currentMember;
 	
-	final void drawPortrait(final int mapIndex, final int curCount, final int target, final boolean flag) {
-		final PlayerCharacter actor = lookupMap(mapIndex);
-		actor.showFrame(curCount, target);		
+	final void drawPortrait(final int memberIndex, final int x, final int y, final boolean flag) {
+		final PlayerCharacter actor = memberAt(memberIndex);
+		actor.showFrame(x, y);		
 	}
 	
-	static MapAccessor instance = new MapAccessor();
+	static PartyMemberAccess instance = new PartyMemberAccess();
 	
 	static int getCurrentIndex() {
 		return ClassHistoryEntry.selectedIndex;
 	}
 	
-	final int getAttribute(final int mapIndex, final int statId) {
-		final Entity actor = lookupMap(mapIndex);
+	final int getAttribute(final int memberIndex, final int statId) {
+		final Entity actor = memberAt(memberIndex);
 		// The status page shows the current block (base plus equipment). Its fields are named as
 		// EquipStatCalculator fills them from the item formats (GameData.statFormats): critical
 		// holds defense, special magic defense, resistance speed, endurance luck and defense the
@@ -39,46 +39,46 @@ public final class MapAccessor {
 		}
 	}
 	
-	final TextBuilder getTitle(final int mapIndex) {
-		final PlayerCharacter actor = lookupMap(mapIndex);
+	final TextBuilder getTitle(final int memberIndex) {
+		final PlayerCharacter actor = memberAt(memberIndex);
 		return actor.buildPartyList();
 	}
 	
 	final VectorList getCandidateList(final int index) {
-		final PlayerCharacter actor = lookupMap(currentMap);
+		final PlayerCharacter actor = memberAt(currentMember);
 			return actor.queryEquippable(index);
 	}
 	
 	final VectorList getEntryList() {
-		final PlayerCharacter actor = lookupMap(currentMap);
-		int r0 = 0;
-		final byte[] eg = actor.recentHistory;
-		final VectorList ar = new VectorList();
-		ar.kind = 1;
-		final byte mag = eg[0];
+		final PlayerCharacter actor = memberAt(currentMember);
+		int entryId = 0;
+		final byte[] history = actor.recentHistory;
+		final VectorList entries = new VectorList();
+		entries.kind = 1;
+		final byte firstEntry = history[0];
 		ClassHistoryEntry.selectedIndex = 0;
 		
-			for (int i = 2; i < ClassHistoryEntry.iconA.columnCount && ClassHistoryEntry.iconA.hasCell(mag, i)
-							   && (r0 = ClassHistoryEntry.iconA.getUnsignedValue(mag, i)) != -1; i++) {
+			for (int i = 2; i < ClassHistoryEntry.iconA.columnCount && ClassHistoryEntry.iconA.hasCell(firstEntry, i)
+							   && (entryId = ClassHistoryEntry.iconA.getUnsignedValue(firstEntry, i)) != -1; i++) {
 				final ClassHistoryEntry icon = new ClassHistoryEntry();
-				icon.index = r0;
-				icon.title = ClassHistoryEntry.classNameOf(r0);
-				ar.add(icon);
+				icon.index = entryId;
+				icon.title = ClassHistoryEntry.classNameOf(entryId);
+				entries.add(icon);
 				ClassHistoryEntry.selectedIndex++;
 			}
 	
-		for (int i = 0; (r0 = eg[i]) != -1; i++) {
+		for (int i = 0; (entryId = history[i]) != -1; i++) {
 			final ClassHistoryEntry icon = new ClassHistoryEntry();
-			icon.index = r0;
-			icon.title = ClassHistoryEntry.classNameOf(r0);
-			ar.add(icon);
+			icon.index = entryId;
+			icon.title = ClassHistoryEntry.classNameOf(entryId);
+			entries.add(icon);
 		}
-		return ar;
+		return entries;
 	}
 	
 	
 	final VectorList getSkillList(final int index) {
-		final PlayerCharacter actor = lookupMap(index);
+		final PlayerCharacter actor = memberAt(index);
 		final SkillSet cs = EquipStatCalculator.getSkills(actor);
 		final SkillListFilter matcher = new SkillListFilter();
 		final FilteredIterator items = new FilteredIterator();
@@ -86,38 +86,38 @@ public final class MapAccessor {
 		return VectorList.collect(items);
 	}
 	
-	static int getCount() {
+	static int getMoney() {
 		return Inventory.getMoney();
 	}
 	
-	final PlayerCharacter getCurrentMap() {
-		return lookupMap(currentMap);
+	final PlayerCharacter getCurrentMember() {
+		return memberAt(currentMember);
 	
 	}
 	
-	final ItemStack getMapData(final int index) {
-		final PlayerCharacter actor = lookupMap(currentMap);
+	final ItemStack getEquippedItem(final int index) {
+		final PlayerCharacter actor = memberAt(currentMember);
 		return actor.getEquipped(index);
 	
 	}
 	
 	final TextBuilder getName(final int index) {
-		final PlayerCharacter actor = lookupMap(index);
+		final PlayerCharacter actor = memberAt(index);
 		return actor.getDisplayName();
 	}
 	
 	final void setCurrent(final int index) {
-		lookupMap(index);
-		currentMap = index;
+		memberAt(index);
+		currentMember = index;
 	
 	}
 	
-	private static PlayerCharacter lookupMap(final int index) {
+	private static PlayerCharacter memberAt(final int index) {
 		final PlayerCharacter actor = (PlayerCharacter)PartyRoster.instance.members.get(index);
 		return actor;
 	}
 	
-	static int getMapCount() {
+	static int getMemberCount() {
 		return PartyRoster.instance.members.size();
 	}
 }

@@ -2,11 +2,11 @@
  * Wraps another cursor and counts the points it yields, so phase() can tell where in a run of four
  * the last point lay.
  */
-public final class RepeatingSource extends Cursor2
+public final class RoutePointCursor extends ObjectCursor
 {
 
-    Route gate;
-    Cursor2 inner = null;
+    Route route;
+    ObjectCursor inner = null;
     int counter;
 
     final boolean hasNext()
@@ -20,7 +20,7 @@ public final class RepeatingSource extends Cursor2
         ShortPoint copy = new ShortPoint(raw.x, raw.y);
         // When the first point of a planar route is the origin, the next three points are consumed
         // too and counted, so phase stays aligned.
-        if(counter == 0 && gate.isPlanar() && Vectors.equalsVec(copy, Vectors.ORIGIN))
+        if(counter == 0 && route.isPlanar() && Vectors.equalsVec(copy, Vectors.ORIGIN))
         {
             inner.next();
             inner.next();
@@ -33,7 +33,7 @@ public final class RepeatingSource extends Cursor2
 
     final int phase()
     {
-        if(gate.isPlanar())
+        if(route.isPlanar())
             return (counter - 1) % 4;
         else
             return 4;
@@ -42,9 +42,9 @@ public final class RepeatingSource extends Cursor2
     /**
      * Reaching the end resets counter, so the next pass starts a new cycle.
      */
-    final boolean isDone()
+    final boolean rewind()
     {
-        if(inner.isDone())
+        if(inner.rewind())
         {
             counter = 0;
             return true;

@@ -1,13 +1,13 @@
-public final class GameFlow {
+public final class CursorAnimation {
 
-	static GameFlow instance = new GameFlow();
+	static CursorAnimation instance = new CursorAnimation();
 
 	private int mode = 0;
 
 	/**
 	 * Releases any previous overlay before creating a new one, then starts at mode 0.
 	 */
-	final void startGame() {
+	final void load() {
 		if (PlayerCharacter.overlayPanel != null) {
 			PlayerCharacter.overlayPanel.release();
 		}
@@ -17,7 +17,7 @@ public final class GameFlow {
 		setMode(0);
 	}
 
-	static void stopGame() {
+	static void release() {
 		if (PlayerCharacter.overlayPanel != null) {
 			PlayerCharacter.overlayPanel.release();
 		}

@@ -1,24 +1,24 @@
 // Static holder of the game loop's shared flags and counters, with small int and array helpers.
-public final class ArrayUtil {
+public final class GameGlobals {
 
     /** True while the game is paused (screen lost); the loop then neither ticks nor counts time. */
-    public static boolean enabled = false;
+    public static boolean paused = false;
     /** True when the soft-key labels in buffer/textBuffer changed and must be drawn again. */
-    public static boolean ready = false;
+    public static boolean softKeysChanged = false;
     /** Left and right soft-key labels. */
-    public static char[] buffer = null;
-    public static char[] textBuffer = null;
+    public static char[] rightSoftKeyLabel = null;
+    public static char[] leftSoftKeyLabel = null;
     public static int pending = 0;
     /** Play time in milliseconds, advanced by the game loop by each frame's delay. */
     public static int elapsedTime = 0;
     public static int flowState = 0;
     public static int flowStep = 0;
-    public static int resetCount = 0;
-    public static int totalCount = 0;
+    public static int introStage = 0;
+    public static int introScrollY = 0;
     public static final int maxValue = Integer.MAX_VALUE;
     public static final int minValue = Integer.MIN_VALUE;
 
-    private ArrayUtil() {
+    private GameGlobals() {
     }
 
     public static int max(int a, int b) {

@@ -1,7 +1,7 @@
-public final class PointerController extends Widget {
+public final class BattleCamera extends Widget {
 
-    private ShortPoint cursor = new ShortPoint(0, 0);
-    private Box sprite = new Box();
+    private ShortPoint scrollTarget = new ShortPoint(0, 0);
+    private Box focusBox = new Box();
     // 1: sprite sized like the map view, otherwise a fixed 70x70 box
     private int sizeMode;
     private int state = 0;
@@ -11,14 +11,14 @@ public final class PointerController extends Widget {
     private boolean firstMove;
     boolean active;
 
-    final void setMode(int i) {
-        sizeMode = i;
+    final void setSizeMode(int mode) {
+        sizeMode = mode;
         if (sizeMode == 1) {
-            sprite.setSize(
+            focusBox.setSize(
                     MapRenderer.state.viewWidth,
                     MapRenderer.state.viewHeight);
         } else {
-            sprite.setSize(70, 70);
+            focusBox.setSize(70, 70);
         }
     }
 
@@ -26,8 +26,8 @@ public final class PointerController extends Widget {
      * setMode(1) sizes the sprite to the view, then sizeMode is overwritten with 2 and the size is
      * left unchanged.
      */
-    PointerController(int i) {
-        setMode(1);
+    BattleCamera(int i) {
+        setSizeMode(1);
         sizeMode = 2;
         firstMove = true;
         active = false;
@@ -37,14 +37,14 @@ public final class PointerController extends Widget {
      * True when the scroll target equals the current view origin.
      */
     final boolean atTarget() {
-        if (cursor.x == MapRenderer.state.scrollX
-                && cursor.y == MapRenderer.state.scrollY) {
+        if (scrollTarget.x == MapRenderer.state.scrollX
+                && scrollTarget.y == MapRenderer.state.scrollY) {
             return true;
         }
         return false;
     }
 
-    final boolean isSelectable() {
+    final boolean isFinished() {
         if (state == 0) {
             return true;
         }
@@ -57,23 +57,23 @@ public final class PointerController extends Widget {
     private void moveTo(int x, int y) {
         // A tile is 16 pixels; its centre is at +8 horizontally and +10 vertically. For example,
         // tile 3 with a 70-wide sprite gives 48 + 8 - 35 = 21.
-        sprite.x = (x << 4) + 8 - sprite.width / 2;
-        sprite.y = (y << 4) + 10 - sprite.height / 2;
-        if (sprite.x < 0) {
-            sprite.x = 0;
+        focusBox.x = (x << 4) + 8 - focusBox.width / 2;
+        focusBox.y = (y << 4) + 10 - focusBox.height / 2;
+        if (focusBox.x < 0) {
+            focusBox.x = 0;
         }
-        if (sprite.y < 0) {
-            sprite.y = 0;
+        if (focusBox.y < 0) {
+            focusBox.y = 0;
         }
         // The sprite is clamped inside the map, so the scroll target cannot go past the map edges.
-        if (sprite.getRight() > MapRenderer.state.mapPixelWidth) {
-            sprite.setRight(MapRenderer.state.mapPixelWidth);
+        if (focusBox.getRight() > MapRenderer.state.mapPixelWidth) {
+            focusBox.setRight(MapRenderer.state.mapPixelWidth);
         }
-        if (sprite.getBottom() > MapRenderer.state.mapPixelHeight) {
-            sprite.setBottom(MapRenderer.state.mapPixelHeight);
+        if (focusBox.getBottom() > MapRenderer.state.mapPixelHeight) {
+            focusBox.setBottom(MapRenderer.state.mapPixelHeight);
         }
-        Box rNew = new Box();
-        rNew.setBounds(
+        Box view = new Box();
+        view.setBounds(
                 MapRenderer.state.scrollX,
                 MapRenderer.state.scrollY,
                 MapRenderer.state.viewWidth,
@@ -81,20 +81,20 @@ public final class PointerController extends Widget {
 
         // The view is shifted only on the sides where the sprite sticks out; a sprite already
         // inside the view leaves the target unchanged.
-        if(!RectUtil.rectContainsRect(rNew, sprite)) {
-            int s0 = rNew.x - sprite.x;
-            int s1 = rNew.y - sprite.y;
-            int s2 = rNew.getRight() - sprite.getRight();
-            int s3 = rNew.getBottom() - sprite.getBottom();
-            if (s0 > 0) {
-                cursor.x = (short) (rNew.x - s0);
-            } else if (s2 < 0) {
-                cursor.x = (short) (rNew.x - s2);
+        if(!RectUtil.rectContainsRect(view, focusBox)) {
+            int overLeft = view.x - focusBox.x;
+            int overTop = view.y - focusBox.y;
+            int overRight = view.getRight() - focusBox.getRight();
+            int overBottom = view.getBottom() - focusBox.getBottom();
+            if (overLeft > 0) {
+                scrollTarget.x = (short) (view.x - overLeft);
+            } else if (overRight < 0) {
+                scrollTarget.x = (short) (view.x - overRight);
             }
-            if (s1 > 0) {
-                cursor.y = (short) (rNew.y - s1);
-            } else if (s3 < 0) {
-                cursor.y = (short) (rNew.y - s3);
+            if (overTop > 0) {
+                scrollTarget.y = (short) (view.y - overTop);
+            } else if (overBottom < 0) {
+                scrollTarget.y = (short) (view.y - overBottom);
             }
         }
 
@@ -102,7 +102,7 @@ public final class PointerController extends Widget {
         if (firstMove) {
             firstMove = false;
             state = 2;
-            isVisible();
+            update();
         }
     }
 
@@ -124,7 +124,7 @@ public final class PointerController extends Widget {
     final void startFastMove(int x, int y) {
         state = 3;
         moveTo(x, y);
-        Widget.manager.registerIfNew(this);
+        Widget.activeWidgets.registerIfNew(this);
     }
 
     final void moveToPoint(ShortPoint p) {
@@ -139,15 +139,15 @@ public final class PointerController extends Widget {
         Box r = new Box();
         super.readState(reader);
         r.read(reader);
-        cursor = Vectors.readVec(reader);
+        scrollTarget = Vectors.readVec(reader);
         sizeMode = reader.readInt();
         maxStep = reader.readInt();
     }
 
     final void writeState(ByteWriter writer) {
         super.writeState(writer);
-        sprite.write(writer);
-        Vectors.writeVec(cursor, writer);
+        focusBox.write(writer);
+        Vectors.writeVec(scrollTarget, writer);
         writer.writeInt(sizeMode);
         writer.writeInt(maxStep);
     }
@@ -155,65 +155,65 @@ public final class PointerController extends Widget {
     final void snapTo(int x, int y) {
         state = 2;
         moveTo(x, y);
-        isVisible();
+        update();
     }
 
     /**
      * Advances the scroll by one step: state 1 halves the gap, state 2 snaps in one step, state 3
      * caps the step at maxStep; state becomes 0 on arrival.
      */
-    final boolean isVisible() {
-        Box rect = new Box();
-        rect.setBounds(
+    final boolean update() {
+        Box view = new Box();
+        view.setBounds(
                 MapRenderer.state.scrollX, MapRenderer.state.scrollY,
                 MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
-        if (cursor.x == rect.x && cursor.y == rect.y) {
+        if (scrollTarget.x == view.x && scrollTarget.y == view.y) {
             state = 0;
         } else {
-            int s0 = cursor.x - rect.x;
-            int s1 = cursor.y - rect.y;
-            int s2 = ArrayUtil.abs(s0);
-            int s3 = ArrayUtil.abs(s1);
+            int stepX = scrollTarget.x - view.x;
+            int stepY = scrollTarget.y - view.y;
+            int distX = GameGlobals.abs(stepX);
+            int distY = GameGlobals.abs(stepY);
             switch(state) {
             case 1: 
                 // Gaps below 4 are scrolled in one step, so halving cannot stall at 1.
-                if(s2 >= 4) {
-                    s0 /= 2;
+                if(distX >= 4) {
+                    stepX /= 2;
                 }
-                if(s3 >= 4) {
-                    s1 /= 2;
+                if(distY >= 4) {
+                    stepY /= 2;
                 }
                 break;
             case 2: 
                 state = 0;
                 break;
             case 3: 
-                int s4 = ArrayUtil.abs(s0);
-                int s5 = ArrayUtil.abs(s1);
+                int absStepX = GameGlobals.abs(stepX);
+                int absStepY = GameGlobals.abs(stepY);
                 // Fast-move speed limits
-                if(s4 > maxStep || s5 > maxStep) {
+                if(absStepX > maxStep || absStepY > maxStep) {
                     // Integer division makes s0 / s4 equal to ±1, and the minor axis is scaled by
                     // the ratio: for dx 20, dy 10 and maxStep 8, the step is 8 and 4.
-                    if(s5 > 0 && s4 >= s5) {
-                        s0 = s0 / s4 * maxStep;
-                        s1 = s1 * maxStep * s5 / s5 / s4;
-                    } else if(s4 > 0 && s4 <= s5) {
-                        s1 = s1 / s5 * maxStep;
-                        s0 = s0 * maxStep * s4 / s4 / s5;
+                    if(absStepY > 0 && absStepX >= absStepY) {
+                        stepX = stepX / absStepX * maxStep;
+                        stepY = stepY * maxStep * absStepY / absStepY / absStepX;
+                    } else if(absStepX > 0 && absStepX <= absStepY) {
+                        stepY = stepY / absStepY * maxStep;
+                        stepX = stepX * maxStep * absStepX / absStepX / absStepY;
                     } else {
-                        if(s0 != 0) {
-                            s0 /= s4;
-                            s0 *= maxStep;
+                        if(stepX != 0) {
+                            stepX /= absStepX;
+                            stepX *= maxStep;
                         }
-                        if(s1 != 0) {
-                            s1 /= s5;
-                            s1 *= maxStep;
+                        if(stepY != 0) {
+                            stepY /= absStepY;
+                            stepY *= maxStep;
                         }
                     }
                 }
                 break;
             }
-            MapScreen.scrollMap(s0, s1);
+            MapScreen.scrollMap(stepX, stepY);
         }
         return true;
     }

@@ -1,5 +1,5 @@
 /// 비트 변환 처리
-public final class BitSetReader {
+public final class BitArray {
 
 	/// 비트 형식
 	byte[] bits;
@@ -14,9 +14,9 @@ public final class BitSetReader {
 	}
 
 	final void fill(boolean value) {
-		int value2 = (value ? -1 : 0);
+		int fillByte = (value ? -1 : 0);
 		for (int index = 0; index < byteLength; index++) {
-			bits[index] = (byte)value2;
+			bits[index] = (byte)fillByte;
 		}
 	}
 
@@ -28,9 +28,9 @@ public final class BitSetReader {
 		boolean value;
 		// Bit 10 is in byte 1, with mask 1<<2 = 4. Bit 7 gives (byte)-128, which still matches
 		// because both sides sign-extend the same way.
-		int index2 = index / 8;
-		byte b = (byte)(1 << (index % 8));
-		if ((bits[index2] & b) == b) {
+		int byteIndex = index / 8;
+		byte mask = (byte)(1 << (index % 8));
+		if ((bits[byteIndex] & mask) == mask) {
 			value = true;
 		} else {
 			value = false;
@@ -39,10 +39,10 @@ public final class BitSetReader {
 	}
 
 	final void setBit(int index, boolean value) {
-		int index2 = index / 8;
-		byte b = (byte)(1 << (index % 8));
+		int byteIndex = index / 8;
+		byte mask = (byte)(1 << (index % 8));
 		// b^255 clears only the target bit before the new value is ORed in.
-		bits[index2] = (byte)((bits[index2] & (b ^ 255)) | (value ? b
+		bits[byteIndex] = (byte)((bits[byteIndex] & (mask ^ 255)) | (value ? mask
 				: (byte)0));
 	}
 }

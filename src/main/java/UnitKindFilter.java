@@ -1,5 +1,5 @@
 /// 데이터 맞는 형식인지 체크
-public final class Cursor extends Filter {
+public final class UnitKindFilter extends Filter {
 
 	int kind;
 
