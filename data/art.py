@@ -21,10 +21,10 @@ IMAGES = {
     'logo/01.png': (40, 16),
     'logo/02.png': (40, 16),
     'logo/03.png': (40, 16),
-    # ITEMSDATA: item icon sheets (Unit2.drawIcon: icon column tens = sheet 4041+, units = 16x16
+    # ITEMSDATA: item icon sheets (ItemStack.drawIcon: icon column tens = sheet 4041+, units = 16x16
     # cell in a 5x2 grid), the character menu's slot-row backdrop (4050), digit strip ('+'..'9',
     # 3x5 glyphs, rows of 5 px), money sign region (4011 at 62,0 12x7), status icons (4008: 24x11
-    # cells, second row from y 11), small digits (4125, TextRenderer2), the text-box tiles (4049,
+    # cells, second row from y 11), small digits (4125, SmallFontRenderer), the text-box tiles (4049,
     # FramePainter.drawTextBox), the shop picture (11007, loaded as 11014) and the shop's money
     # icon and quantity arrows (4052, sheet 5904)
     '4041.png': (80, 32, (150, 110, 60)),
@@ -45,7 +45,7 @@ IMAGES = {
     # ITEMSDATA: party portraits, five 28x28 frames per sheet (PlayerCharacter.showFrame: unit
     # type column 4 = frame, sheet 4091 + frame / 5)
     '4091.png': (140, 28, (200, 170, 140)),
-    # ITEMSDATA: skill icons, 15x15 cells in a row (Unit.drawIcon: skill table column 2)
+    # ITEMSDATA: skill icons, 15x15 cells in a row (Skill.drawIcon: skill table column 2)
     '4040.png': (150, 15, (120, 200, 120)),
 }
 # sprite sheets /res_data/<id> (lib.sheet): images, frames, sequences, animations
@@ -54,10 +54,10 @@ SHEETS = {
     # centred on the box's side, above it: 0 the hero (4109), 1 the ally (4110)
     11302: ([4109, 4110], [(0, 0, 40, 40, 0), (0, 0, 40, 40, 1)],
             [((-10, -40, 40, 40), [(-10, -40, 0)]), ((-10, -40, 40, 40), [(-10, -40, 1)])], []),
-    # FRONTDATA 5900: animation 0 is the blinking cursor of the help list (ItemListScreen);
+    # FRONTDATA 5900: animation 0 is the blinking cursor of the help list (HelpScreen);
     # sequence 0 draws it. Others may append frames, sequences and animations.
     5900: ([4012], [(0, 0, 8, 8, 0)], [((0, -15, 8, 8), [(0, -15, 0)]), ((0, 0, 0, 0), [])], [(0, [(0, 0, 0, 3), (0, 0, 1, 3)])]),
-    # FRONTDATA 5901 (LoadState, CreditsScreen, ItemListScreen): sequence 6 the title background,
+    # FRONTDATA 5901 (TitleScreen, TitleMenuScreen, HelpScreen): sequence 6 the title background,
     # sequence 31 the logo; animation 0 the logo rising in, animation 1 the logo held 15 ticks.
     5901: ([4003, 4004], [(0, 0, 240, 320, 0), (0, 0, 160, 60, 1)],
            [((0, 0, 0, 0), [])] * 6 + [((-120, -160, 240, 320), [(-120, -160, 0)])]

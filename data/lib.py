@@ -60,7 +60,7 @@ def sheet(sheet_id, images, frames, sequences, animations):
     for flags, ops in animations:
         body += struct.pack('>Bb', flags, len(ops))
         for op in ops:
-            # an op may carry a 5th item: the events its entry sends (AnimatedSprite.checkFlags):
+            # an op may carry a 5th item: the events its entry sends (AnimatedSprite.handleFrameCommand):
             # (command, sub-command, arg1, arg2), commands and sub-commands 0-15
             events = op[4] if len(op) > 4 else []
             body += struct.pack('>bbhbBb', op[0], op[1], op[2], 0, op[3], len(events))

@@ -141,7 +141,7 @@ def make():
     lib.png('1906.png', 24, 24, (250, 240, 120))
     lib.sheet(FLASH, [1906], [(0, 0, 24, 24, 0)], [((-12, -14, 24, 24), [(-12, -14, 0)])],
               [(0, [(0, 0, 0, 8), (0, 0, 0, 8)])])
-    # 5912: the result banner (MessageBox): animation 0 defeat, 1 victory, shown centred
+    # 5912: the result banner (OutcomeBanner): animation 0 defeat, 1 victory, shown centred
     lib.sheet(5912, [1038, 1037], [(0, 0, 160, 40, 0), (0, 0, 160, 40, 1)],
               [((-80, -20, 160, 40), [(-80, -20, 0)]), ((-80, -20, 160, 40), [(-80, -20, 1)])],
               [(0, [(0, 0, 0, 8)]), (0, [(0, 0, 1, 8)])])
@@ -154,7 +154,7 @@ def say(who, text_id):
 
 
 def trigger(kind, key, min_x, min_y, max_x, max_y, act):
-    """104: a battle trigger (PaintRule); act 1 loses the battle, 2 wins it."""
+    """104: a battle trigger (BattleTrigger); act 1 loses the battle, 2 wins it."""
     return cmd(104, kind, key, min_x, min_y, max_x, max_y, act, 0, 0, 0)
 
 

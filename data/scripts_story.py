@@ -47,7 +47,7 @@ def world(location, start, end):
 
 def world_art():
     """The world map 7010 (15x18 tiles of one placeholder tile, in MapRenderer.loadMap's format)
-    and sheet 5903 (MapScreen2, InputState): sequence 0 the goal marker, 1 an active node, 2 a
+    and sheet 5903 (WorldMapScreen, WorldMapNode): sequence 0 the goal marker, 1 an active node, 2 a
     node, 3 the menu cursor, 5-7 the panel's number boxes, 8-11 the four menu entries (move, town
     action, party, pass a day), 12 the current location; animation 0 an active node blinking."""
     cols, rows = 15, 18
@@ -123,7 +123,7 @@ def staged():
 def make():
     world_art()
     stage_art()
-    # 9010: binds every register to its variable (GameState2.startGame runs it first, from
+    # 9010: binds every register to its variable (GameSession.startGame runs it first, from
     # offset 0); from offset 1 (the inner block) the world map's command 136 runs it on a later
     # arrival at a location (the location id in local 0): a line, once the registers are bound
     bound = var('bound')

@@ -6,7 +6,7 @@ TABLES = {
     # per row (getTableA/B); findIndex(id) searches column 1 up to the row whose column 1 is 255,
     # so that end mark stays last: add rows before it.
     29113: [[0, 0], [0, 255]],
-    # STORY 29109 world-map nodes (MapScreen2): chapter event, location, 1 active, first-visit
+    # STORY 29109 world-map nodes (WorldMapScreen): chapter event, location, 1 active, first-visit
     # script, then (neighbour, prerequisite location or -1, script the move starts) triples.
     # Event 0 stands until the title card sets chapter 12: town 49, village 50 (its first visit
     # plays 9401), fort 11 (the battle 9331).
@@ -16,10 +16,10 @@ TABLES = {
         [12, 50, 0, 9401, 49, -1, 9249, 11, -1, 9331],
         [12, 11, 0, -1],
     ],
-    # STORY 29116 chapter title card (RankingScreen): row = chapter, the stages listed (the battle
+    # STORY 29116 chapter title card (ChapterTitleScreen): row = chapter, the stages listed (the battle
     # map's id - 7000; text 3082 + n)
     29116: [[]] * 12 + [[0]],
-    # 29094 loot (Unit2): row 2 (type, count, weight) triples for createUnit; from row 3 each chest
+    # 29094 loot (ItemStack): row 2 (type, count, weight) triples for rollLoot; from row 3 each chest
     # item 141-144 has its own column triple (141: columns 0-2, 142: 3-5, ...), rolled down the
     # rows; each column's weights total 10000. (ITEMSDATA)
     29094: [
@@ -29,10 +29,10 @@ TABLES = {
         [119, 3, 3000, 117, 2, 3000, 102, 1, 3000, 114, 2, 5000],
         [0, 1, 2000, 20, 1, 2000, 71, 1, 2000, 0, 0, 0],
     ],
-    # ITEMSDATA 29102 class history (MapAccessor.getEntryList), row = class code: from column 2
+    # ITEMSDATA 29102 class history (PartyMemberAccess.getEntryList), row = class code: from column 2
     # the classes still ahead, ending with -1 (classes: GameDataTables.unitClassNames)
     29102: [[0, 0, 3, -1], [0, 0, 4, -1], [0, 0, -1], [0, 0, -1], [0, 0, -1]],
-    # ITEMSDATA 29103 what a class gives (ItemScreen mode 7), row = class code: (skill type,
+    # ITEMSDATA 29103 what a class gives (CharacterMenu mode 7), row = class code: (skill type,
     # level) pairs ending with -1
     29103: [[0, 1, 2, 1, -1], [17, 1, 6, 1, -1], [1, 1, -1], [0, 2, 3, 1, -1], [17, 2, 10, 1, -1]],
 
@@ -67,7 +67,7 @@ TABLES = {
     # then x, y offsets: 0 the four neighbours, 1 the target cell, 2 up to two cells away,
     # 3 the unit's own cell and its neighbours (route 2: the reach of skills 107, 114 and 116)
     29092: [[1, 1, 0], [2, 0, 0], [1, 1, 0, 2, 0, 1, 1], [1, 0, 0, 1, 0]],
-    # BATTLEDATA: skill stats (Unit), row = skill type: columns 6 and 8 the effect sprites that
+    # BATTLEDATA: skill stats (Skill), row = skill type: columns 6 and 8 the effect sprites that
     # an action fires (row of table 29113; 255 none), column 10 the MP cost; 63 opens locked chests
     # (passive), 116 is the captains' attack, 117 and 118 the squire's (as the soldiers' 114, 115);
     # 4, 8, 13, 22, 79 and 110 (its attack) are the knight's new class's (unit type 4), 139 and 28,
@@ -76,7 +76,7 @@ TABLES = {
             if t in (0, 1, 2, 3, 4, 6, 8, 10, 11, 13, 17, 22, 25, 28, 63, 64, 78, 79, 80, 84, 102, 104,
                      107, 108, 110, 114, 115, 116, 117, 118, 139, 145)
             else [] for t in range(146)],
-    # BATTLEDATA: skill formulas (Unit.computeStats), row = skill type: (operand, factor) pairs
+    # BATTLEDATA: skill formulas (Skill.computeStats), row = skill type: (operand, factor) pairs
     # joined by operators (8 +, 10 x, 14 stores the output and starts the next); operand 0 the
     # attack roll, 3 the skill level, 12 a constant. The outputs follow the effect kinds of skill
     # columns 10 and 11: 2 damage; a status (kind 13 + buff) a percent chance, then the buff's
@@ -101,7 +101,7 @@ CONSTANTS = {
     0: 100, 1: 70, 2: 100, 3: 70, 4: 10, 5: 10, 6: 10, 7: 30,
     # ITEMSDATA: sell price, percent of the item's price (ShopScreen)
     14: 50,
-    # ITEMSDATA: starting items, six (item type, count) pairs (GameState2.startGame): bulletproof
+    # ITEMSDATA: starting items, six (item type, count) pairs (GameSession.startGame): bulletproof
     # vest, hawk eye, 5 potions, 2 wooden chests, dagger, round shield
     26: 82, 27: 1, 28: 101, 29: 1, 30: 113, 31: 5, 32: 141, 33: 2, 34: 0, 35: 1, 36: 64, 37: 1,
 }

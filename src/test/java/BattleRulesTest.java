@@ -123,7 +123,7 @@ public class BattleRulesTest {
 		}
 	}
 
-	/** A unit falls: it leaves the map as the entity list's clean-up takes it (ObjectManager.register). */
+	/** A unit falls: it leaves the map as the entity list's clean-up takes it (ObjectManager.discard). */
 	private static void fall(PlayerCharacter unit) {
 		ObjectManager.instance.discard(unit);
 	}

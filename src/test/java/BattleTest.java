@@ -377,7 +377,7 @@ public class BattleTest {
 		Host.press(-5, 30);
 		assertEquals(12, unitAt(7, 9).subtype);
 		assertEquals(knight, unitAt(6, 10));
-		// group 3: a group's unit (BattleTurn.spawnUnit)
+		// group 3: a group's unit (UnitGroup.spawnUnit)
 		assertEquals(3, unitAt(5, 11).group);
 	}
 

@@ -81,13 +81,13 @@ public final class Host {
 				}
 			});
 			// the game's canvas, which runs the start-up loaders and which the screens reach
-			// (GameCanvas.instance); its own loop thread stays paused (ArrayUtil.enabled): the tests run the frames themselves
+			// (GameCanvas.instance); its own loop thread stays paused (GameGlobals.paused): the tests run the frames themselves
 			GameGlobals.paused = true;
 			new GameCanvas(null);
 			GameCanvas.graphics = Image.createImage(240, 320).getGraphics();
 		}
 		GameSession.initSingletons();
-		// the map that an earlier test left loaded is forgotten, as the return to the title forgets it (GameState2.resetAll)
+		// the map that an earlier test left loaded is forgotten, as the return to the title forgets it (GameSession.resetAll)
 		MapRenderer.instance.loadMap(-1);
 		Entity.initSharedScene();
 		State.setActive(new State());
@@ -190,7 +190,7 @@ public final class Host {
 	/**
 	 * The program started once as the host starts it (App_Start, its GameCanvas, the splash),
 	 * then fire pressed through the title art until the title menu is up. The program's own loop
-	 * is held still: its pause flag (ArrayUtil.enabled) is set and the canvas is moved off the
+	 * is held still: its pause flag (GameGlobals.paused) is set and the canvas is moved off the
 	 * display, so that frames() runs the frames, drawing on the image screen.
 	 */
 	static synchronized App_Start app() {

@@ -7,10 +7,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The character menu (ItemScreen) played with the keys: equipping an item into a slot, the class
+ * The character menu (CharacterMenu) played with the keys: equipping an item into a slot, the class
  * history, the skills, and opening a chest from the bag.
  */
-public class ItemScreenTest {
+public class CharacterMenuTest {
 	private CharacterMenu menu;
 
 	@Before
