@@ -8,7 +8,7 @@ public final class ActionGate extends Widget {
   final boolean isFinished() { return this.finished; }
 
   final boolean update() {
-    // Once the object manager is idle, this releases the stage lock, marks the gate finished and
+    // Once the object manager is idle, this unlocks the actor, marks the gate finished and
     // clears map commands.
     if (ObjectManager.instance.isIdle()) {
       this.actor.locked = false;
@@ -16,7 +16,7 @@ public final class ActionGate extends Widget {
       MapRenderer.instance.resetCommands();
     }
 
-    // Always returns true, so the check above runs whenever visibility is queried.
+    // Always true: only isFinished tells when the gate is done.
     return true;
   }
 }

@@ -1,10 +1,8 @@
-/// 비트 변환 처리
+// A fixed number of bits, packed eight to a byte.
 public final class BitArray {
 
-	/// 비트 형식
 	byte[] bits;
 
-	/// 바이트 길이
 	int byteLength;
 
 	final void allocate(int count) {
@@ -41,7 +39,7 @@ public final class BitArray {
 	final void setBit(int index, boolean value) {
 		int byteIndex = index / 8;
 		byte mask = (byte)(1 << (index % 8));
-		// b^255 clears only the target bit before the new value is ORed in.
+		// mask ^ 255 clears only the target bit before the new value is ORed in.
 		bits[byteIndex] = (byte)((bits[byteIndex] & (mask ^ 255)) | (value ? mask
 				: (byte)0));
 	}

@@ -118,7 +118,7 @@ public final class ByteReader extends ByteSource {
     }
 
     /**
-     * Copies j bytes into the target from index i.
+     * Copies length bytes into the target from index offset.
      */
     final int readBlock(byte[] target, int offset, int length) {
         System.arraycopy(buffer, position, target, offset, length);
@@ -148,7 +148,7 @@ public final class ByteReader extends ByteSource {
      */
     final Slot readSlot(Slot slot) {
         // The 256-byte name field is a two-byte length and then up to 254 bytes of name, as
-        // GameState2.writeState writes it.
+        // GameSession.writeHeader writes it.
         byte[] bArray = new byte[254];
         System.arraycopy(buffer, position + 2, bArray, 0, bArray.length);
         try {
@@ -168,7 +168,7 @@ public final class ByteReader extends ByteSource {
         position += 4;
         // Any positive byte counts as valid; negative values do not.
         slot.compressed = buffer[position++] > 0;
-        // slot.buffer and slot.table must already be sized, since their lengths decide how many
+        // slot.buffer and slot.pendingItems must already be sized, since their lengths decide how many
         // bytes are read.
         System.arraycopy(buffer, position, slot.buffer, 0, slot.buffer.length);
         position += slot.buffer.length;
@@ -185,7 +185,7 @@ public final class ByteReader extends ByteSource {
     }
 
     /**
-     * Fills j ints of the target from index i.
+     * Fills count ints of the target from index offset.
      */
     final int readInts(int iArray[], int offset, int count) {
         for (int k = 0; k < count; k++) {

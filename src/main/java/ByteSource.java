@@ -1,5 +1,5 @@
 /**
- * Base implementation where every read returns -1 and reset and setMode do nothing.
+ * Base implementation where every read returns -1 and release and skip do nothing.
  */
 public class ByteSource {
 

@@ -47,7 +47,7 @@ public final class ByteWriter {
     }
 
     /**
-     * Writes j bytes of the source from index i.
+     * Writes length bytes of the source from index offset.
      */
     final void writeBytes(byte[] source, int offset, int length) {
         System.arraycopy(source, offset, buffer, position, length);

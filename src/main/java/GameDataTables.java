@@ -8,8 +8,8 @@
 final class GameDataTables {
 
 	/**
-	 * World-map locations, indexed by location id (InputState.id). Columns: 0 name (the text
-	 * MapScreen2 shows, and the shop's title), 1 x and 2 y of the node on the map in 16-pixel
+	 * World-map locations, indexed by location id (WorldMapNode.id). Columns: 0 name (the text
+	 * WorldMapScreen shows, and the shop's title), 1 x and 2 y of the node on the map in 16-pixel
 	 * tiles, 3 1 to shift the node half a tile right and down, else 0.
 	 */
 	static String[][] locationTable = {
@@ -36,7 +36,7 @@ final class GameDataTables {
 		{ "5920", "1", "3", "骑士" },
 		// 2-11 unused but 4 the knight's new class, 8 and 9 the guards who join in the battle;
 		// 12 the fort's soldiers, 13 their captains, 14 the hero's squire, 39 the jailer, 63 a
-		// hidden chest (found by item 135), 65 a chest, 66 a locked chest, 67 a banner (BATTLEDATA)
+		// hidden chest (found by item 135), 65 a chest, 66 a locked chest, 67 a banner
 		null, null,
 		{ "5920", "1", "3", "圣骑士" },
 		null, null, null,
@@ -59,15 +59,15 @@ final class GameDataTables {
 	};
 
 	/**
-	 * Skills, indexed by skill type (Unit.typeId). Columns: 0 kind, 1 name, 2 icon, 3 melee,
-	 * 4 aura, 5 splash (> 0), 6 ranged, 7 air, 8 hidden (flags: non-zero = yes), 9 unused,
+	 * Skills, indexed by skill type (Skill.typeId). Columns: 0 kind, 1 name, 2 icon, 3 melee,
+	 * 4 aura, 5 splash (> 0), 6 ranged, 7 air, 8 hidden (flags: non-zero = yes), 9 effect sprite,
 	 * 10 and 11 the two effect values of computeStats (10 also: 2 = special type), 12 unused,
-	 * 13 range, 14 defense, 15 speed, 16 health, 17 max level, 18 group (-1 = 0), 19 and 20 the
-	 * Route patterns of its reach and area (-1 = none), 21 description.
+	 * 13 action animation, 14 element, 15 target relation, 16 target condition, 17 max level,
+	 * 18 group (-1 = 0), 19 and 20 the Route patterns of its reach and area (-1 = none), 21 description.
 	 */
 	static String[][] skillTable = {
-		// the battle's skills (BATTLEDATA): passives (kind 0), active skills (1), basic attacks
-		// (15) of unit types 0, 1, 4, 8, 9 and 12 (LookupTables.records), 102 the use of an item,
+		// the battle's skills: passives (kind 0), active skills (1), basic attacks
+		// (15) of unit types 0, 1, 4, 8, 9 and 12 (LookupTables.unitSkills), 102 the use of an item,
 		// 104 that of item 135 (column 16 = 5: it reaches only a hidden chest, unit type 63) (the
 		// computer acts with the active ones: UnitMover state 5);
 		// null rows are skill types no unit has; 63 opens locked chests, 116 is the captains' attack,
@@ -130,9 +130,9 @@ final class GameDataTables {
 		{ "15", "攻击", "0", "1", "0", "0", "0", "1", "1", "255", "2", "255", "0", "8", "0", "1", "0", "9", "0", "0", "1", "" },
 	};
 
-	/** Unit class names, indexed by class id: the StringTable2.loadString number of each name. */
+	/** Unit class names, indexed by class id: the TextAndConstants.loadString number of each name. */
 	static int[] unitClassNames = {
-		// ITEMSDATA: classes 0 prince, 1 knight, 2 soldier, 3 king, 4 paladin (texts 3460-3464)
+		// classes 0 prince, 1 knight, 2 soldier, 3 king, 4 paladin (texts 3460-3464)
 		460, 461, 462, 463, 464,
 	};
 }

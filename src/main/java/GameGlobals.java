@@ -3,9 +3,9 @@ public final class GameGlobals {
 
     /** True while the game is paused (screen lost); the loop then neither ticks nor counts time. */
     public static boolean paused = false;
-    /** True when the soft-key labels in buffer/textBuffer changed and must be drawn again. */
+    /** True when the soft-key labels changed and must be drawn again. */
     public static boolean softKeysChanged = false;
-    /** Left and right soft-key labels. */
+    /** Right and left soft-key labels (UiRenderer.setSoftKeys' first and second argument). */
     public static char[] rightSoftKeyLabel = null;
     public static char[] leftSoftKeyLabel = null;
     public static int pending = 0;

@@ -1,5 +1,5 @@
 /**
- * index -1 marks the pair as unset; offset starts at 0.
+ * imageIndex -1 marks the pair as unset; mirrored starts at 0.
  */
 final class IndexPair {
 	int imageIndex = -1;

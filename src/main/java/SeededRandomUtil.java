@@ -197,7 +197,7 @@ public final class SeededRandomUtil {
     }
 
     /**
-     * Big-endian: the high byte goes first, at d[o].
+     * Big-endian: the high byte goes first, at data[offset].
      */
     static void writeShort(byte[] data, int offset, short value) {
         data[offset] = (byte)(value >> 8 & 255);
@@ -205,7 +205,7 @@ public final class SeededRandomUtil {
     }
 
     /**
-     * Big-endian, four bytes starting at d[o].
+     * Big-endian, four bytes starting at data[offset].
      */
     static void writeInt(byte[] data, int offset, int value) {
         data[offset] = (byte)(value >> 24 & 255);
@@ -215,7 +215,7 @@ public final class SeededRandomUtil {
     }
 
     /**
-     * Big-endian, eight bytes starting at d[o].
+     * Big-endian, eight bytes starting at data[offset].
      */
     static void writeLong(byte[] data, int offset, long value) {
         data[offset] = (byte)(value >> 56 & 255L);

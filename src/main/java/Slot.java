@@ -11,7 +11,7 @@ final class Slot {
     int[] pendingItems;
 
     /**
-     * The buffer starts at three bytes and the table holds 256 ints.
+     * The buffer starts at three bytes and pendingItems holds 256 ints.
      */
     Slot() {
         buffer = new byte[3];

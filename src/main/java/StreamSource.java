@@ -1,5 +1,5 @@
 /**
- * Adapts a RecordStorage to the Codec read interface.
+ * Adapts a RecordStorage to the ByteSource read interface.
  */
 public final class StreamSource extends ByteSource {
     private RecordStorage source;

@@ -99,7 +99,7 @@ final public class TextBuilder {
     /**
      * Writes the text as a length-prefixed UTF-8 block.
      *
-     * @param dataOutputStream
+     * @param writer
      */
     final void writeTo(ByteWriter writer) {
         byte[] bytes = null;
@@ -116,7 +116,7 @@ final public class TextBuilder {
     /**
      * Reads a length-prefixed UTF-8 block into the text.
      *
-     * @param dataInputStream
+     * @param reader
      */
     final void readFrom(ByteReader reader) {
         short len = reader.readShort();

@@ -1,4 +1,4 @@
-// Text table: the UI and story texts by id (StringTable2 and scripts read id 3000 + n), loaded from /res_data/text.
+// Text table: the UI and story texts by id (TextAndConstants and scripts read id 3000 + n), loaded from /res_data/text.
 public final class TextTable {
 	static String[] entries = load("text");
 

@@ -1,10 +1,10 @@
-/// 데이터 맞는 형식인지 체크
+// Accepts skills of one kind.
 public final class UnitKindFilter extends Filter {
 
 	int kind;
 
 	/**
-	 * Accepts only Unit objects whose kind equals the kind field. Any other object type fails the
+	 * Accepts only Skill objects whose kind equals the kind field. Any other object type fails the
 	 * cast.
 	 */
 	final boolean accepts(Object object) {

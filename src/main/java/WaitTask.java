@@ -1,5 +1,5 @@
 /**
- * Both visibility and selectability are always true, so each reset pass removes it.
+ * Its update and isFinished always return true, so the first widget pass removes it.
  */
 public final class WaitTask extends Widget {
 

@@ -7,14 +7,14 @@ public class Widget {
 	Widget() {}
 
 	/**
-	 * Despite the name, this removes the widget if it is already in the manager and never adds it.
+	 * Removes the widget if the list holds it.
 	 */
 	static void unregister(Widget widget) {
 		if (activeWidgets.indexOfFrom(widget, 0) >= 0) activeWidgets.remove(widget);
 	}
 
 	/**
-	 * Start is possible only when at least one widget is registered.
+	 * True while at least one widget is registered.
 	 */
 	static boolean hasWidgets() {
 		if (activeWidgets.isEmpty()) return false;
