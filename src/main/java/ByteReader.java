@@ -37,14 +37,9 @@ public final class ByteReader extends ByteSource {
      * Loads the resource named by the given number.
      */
     final void loadResource(int resourceId) {
-        byte[] buffer2 = UiRenderer.loadResource(String.valueOf(resourceId));
-        ByteReader dataInputUtils = this;
-        byte[] buffer3 = buffer2;
-        int i2 = 0;
-        int j2 = buffer2.length;
-        dataInputUtils.buffer = buffer3;
-        dataInputUtils.position = i2;
-        dataInputUtils.size = j2;
+        buffer = UiRenderer.loadResource(String.valueOf(resourceId));
+        position = 0;
+        size = buffer.length;
     }
 
     /**
@@ -93,10 +88,9 @@ public final class ByteReader extends ByteSource {
      */
     final int readInt() {
         // Each byte is masked after shifting, so sign extension cannot leak into the higher bytes.
-        int i = (buffer[position++] & 0xff) | (buffer[position++] << 8) & 0xff00
+        return (buffer[position++] & 0xff) | (buffer[position++] << 8) & 0xff00
                 | (buffer[position++] << 16) & 0xff0000
                 | (buffer[position++] << 24) & 0xff000000;
-        return i;
     }
 
     /**
@@ -106,7 +100,7 @@ public final class ByteReader extends ByteSource {
 
         // Each byte is masked before it is widened, so a byte such as 0x80 does not turn into a
         // negative long.
-        long l = (buffer[position++] & 0xff)
+        return (buffer[position++] & 0xff)
                 | ((long) (buffer[position++] & 0xff) << 8)
                 | ((long) (buffer[position++] & 0xff) << 16)
                 | ((long) (buffer[position++] & 0xff) << 24)
@@ -114,7 +108,6 @@ public final class ByteReader extends ByteSource {
                 | ((long) (buffer[position++] & 0xff) << 40)
                 | ((long) (buffer[position++] & 0xff) << 48)
                 | ((long) (buffer[position++] & 0xff) << 56);
-        return l;
     }
 
     /**

@@ -3,8 +3,7 @@ public final class PartyMemberAccess {
 	private int currentMember;
 	
 	final void drawPortrait(final int memberIndex, final int x, final int y, final boolean flag) {
-		final PlayerCharacter actor = memberAt(memberIndex);
-		actor.showFrame(x, y);		
+		memberAt(memberIndex).showFrame(x, y);
 	}
 	
 	static PartyMemberAccess instance = new PartyMemberAccess();
@@ -40,13 +39,11 @@ public final class PartyMemberAccess {
 	}
 	
 	final TextBuilder getTitle(final int memberIndex) {
-		final PlayerCharacter actor = memberAt(memberIndex);
-		return actor.buildPartyList();
+		return memberAt(memberIndex).buildPartyList();
 	}
 	
 	final VectorList getCandidateList(final int index) {
-		final PlayerCharacter actor = memberAt(currentMember);
-			return actor.queryEquippable(index);
+		return memberAt(currentMember).queryEquippable(index);
 	}
 	
 	final VectorList getEntryList() {
@@ -96,14 +93,12 @@ public final class PartyMemberAccess {
 	}
 	
 	final ItemStack getEquippedItem(final int index) {
-		final PlayerCharacter actor = memberAt(currentMember);
-		return actor.getEquipped(index);
+		return memberAt(currentMember).getEquipped(index);
 	
 	}
 	
 	final TextBuilder getName(final int index) {
-		final PlayerCharacter actor = memberAt(index);
-		return actor.getDisplayName();
+		return memberAt(index).getDisplayName();
 	}
 	
 	final void setCurrent(final int index) {
@@ -113,8 +108,7 @@ public final class PartyMemberAccess {
 	}
 	
 	private static PlayerCharacter memberAt(final int index) {
-		final PlayerCharacter actor = (PlayerCharacter)PartyRoster.instance.members.get(index);
-		return actor;
+		return (PlayerCharacter)PartyRoster.instance.members.get(index);
 	}
 	
 	static int getMemberCount() {

@@ -17,10 +17,9 @@ public final class RoutePointCursor extends ObjectCursor
     final Object next()
     {
         ShortPoint raw = (ShortPoint)inner.next();
-        ShortPoint copy = new ShortPoint(raw.x, raw.y);
         // When the first point of a planar route is the origin, the next three points are consumed
         // too and counted, so phase stays aligned.
-        if(counter == 0 && route.isPlanar() && Vectors.equalsVec(copy, Vectors.ORIGIN))
+        if(counter == 0 && route.isPlanar() && Vectors.equalsVec(raw, Vectors.ORIGIN))
         {
             inner.next();
             inner.next();

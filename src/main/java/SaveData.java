@@ -10,7 +10,6 @@ public final class SaveData {
 	int slot;
 
 	public SaveData() {
-		short[] ids = {-1, 8020, 8021};
 	}
 
 	final void load() {

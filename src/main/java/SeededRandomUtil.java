@@ -115,23 +115,15 @@ public final class SeededRandomUtil {
 
     // The type selects which comparator applies to the two elements.
     private static int compareElements(Object a, Object b, int type) {
-        Entity da, db; Skill ua, ub; PlayerCharacter pet1, pet2;
         switch (type) {
             case 0:
-                ua = (Skill)a;
-                ub = (Skill)b;
-                return Skill.compare(ua, ub);
+                return Skill.compare((Skill)a, (Skill)b);
             case 1:
                 return ItemStack.compareByType((ItemStack)a, (ItemStack)b);
             case 2:
-                pet1 = (PlayerCharacter)a;
-                pet2 = (PlayerCharacter)b;
-                return PartyRoster.compareById(pet1, pet2);
+                return PartyRoster.compareById((PlayerCharacter)a, (PlayerCharacter)b);
             case 3:
-                da = (Entity)a;
-                db = (Entity)b;
-                Entity da2 = (Entity)da;
-                return da.layer - db.layer;
+                return ((Entity)a).layer - ((Entity)b).layer;
             default:
                 return 0;
         }
@@ -293,11 +285,9 @@ public final class SeededRandomUtil {
      */
     static TextBuilder readString(byte[] data, int pos) {
         TextBuilder text = new TextBuilder();
-        int index = -1, bi = pos, limit = data.length - pos;
-        if (index == -1) {
-            for (int i = bi; i < data.length; i++) {
-                if (data[i] == 0) { limit = i - bi; break; }
-            }
+        int bi = pos, limit = data.length - pos;
+        for (int i = bi; i < data.length; i++) {
+            if (data[i] == 0) { limit = i - bi; break; }
         }
         text.text = new String(data, bi, limit).trim();
         text.length = text.text.length();

@@ -19,8 +19,7 @@ public final class StreamSource extends ByteSource {
      * Returns the bytes remaining, not a byte read.
      */
     final int available() {
-        RecordStorage storage;
-        return (storage = this.source).size - storage.position;
+        return this.source.size - this.source.position;
     }
 
     final void skip(int length) {

@@ -20,9 +20,7 @@ public final class TextAndConstants {
     textId += 3000;
 
     String raw = GameCanvas.getText(textId);
-    TextBuilder text = new TextBuilder(raw.replace('\n', '\000'));
-
-    return text;
+    return new TextBuilder(raw.replace('\n', '\000'));
   }
 
   final TextBuilder getString(int textId) {

@@ -63,8 +63,7 @@ final public class TextBuilder {
         int index = 1;
         char[] cArray = pattern.toCharArray();
         while (index < len + 1) {
-            int mark = -1;
-            mark = pattern.indexOf("%", offset);
+            int mark = pattern.indexOf("%", offset);
             if (mark >= 0) {
                 result = result + new String(cArray, offset, mark - offset);
                 result = result + args[index];

@@ -8,8 +8,7 @@ public final class UnitKindFilter extends Filter {
 	 * cast.
 	 */
 	final boolean accepts(Object object) {
-		boolean result;
-		return result = ((Skill)object).getKind() == kind;
+		return ((Skill)object).getKind() == kind;
 	}
 
 }

@@ -144,8 +144,7 @@ public class VectorList  {
     }
 
     final boolean isEmpty() {
-        VectorList o = this;
-        if (o.items.size() == 0) {
+        if (items.size() == 0) {
             return true;
         }
         return false;
