@@ -37,14 +37,9 @@ public final class ByteReader extends ByteSource {
      * Loads the resource named by the given number.
      */
     final void loadResource(int resourceId) {
-        byte[] buffer2 = UiRenderer.loadResource(String.valueOf(resourceId));
-        ByteReader dataInputUtils = this;
-        byte[] buffer3 = buffer2;
-        int i2 = 0;
-        int j2 = buffer2.length;
-        dataInputUtils.buffer = buffer3;
-        dataInputUtils.position = i2;
-        dataInputUtils.size = j2;
+        buffer = UiRenderer.loadResource(String.valueOf(resourceId));
+        position = 0;
+        size = buffer.length;
     }
 
     /**
@@ -93,10 +88,9 @@ public final class ByteReader extends ByteSource {
      */
     final int readInt() {
         // Each byte is masked after shifting, so sign extension cannot leak into the higher bytes.
-        int i = (buffer[position++] & 0xff) | (buffer[position++] << 8) & 0xff00
+        return (buffer[position++] & 0xff) | (buffer[position++] << 8) & 0xff00
                 | (buffer[position++] << 16) & 0xff0000
                 | (buffer[position++] << 24) & 0xff000000;
-        return i;
     }
 
     /**
@@ -106,7 +100,7 @@ public final class ByteReader extends ByteSource {
 
         // Each byte is masked before it is widened, so a byte such as 0x80 does not turn into a
         // negative long.
-        long l = (buffer[position++] & 0xff)
+        return (buffer[position++] & 0xff)
                 | ((long) (buffer[position++] & 0xff) << 8)
                 | ((long) (buffer[position++] & 0xff) << 16)
                 | ((long) (buffer[position++] & 0xff) << 24)
@@ -114,11 +108,10 @@ public final class ByteReader extends ByteSource {
                 | ((long) (buffer[position++] & 0xff) << 40)
                 | ((long) (buffer[position++] & 0xff) << 48)
                 | ((long) (buffer[position++] & 0xff) << 56);
-        return l;
     }
 
     /**
-     * Copies j bytes into the target from index i.
+     * Copies length bytes into the target from index offset.
      */
     final int readBlock(byte[] target, int offset, int length) {
         System.arraycopy(buffer, position, target, offset, length);
@@ -148,7 +141,7 @@ public final class ByteReader extends ByteSource {
      */
     final Slot readSlot(Slot slot) {
         // The 256-byte name field is a two-byte length and then up to 254 bytes of name, as
-        // GameState2.writeState writes it.
+        // GameSession.writeHeader writes it.
         byte[] bArray = new byte[254];
         System.arraycopy(buffer, position + 2, bArray, 0, bArray.length);
         try {
@@ -168,7 +161,7 @@ public final class ByteReader extends ByteSource {
         position += 4;
         // Any positive byte counts as valid; negative values do not.
         slot.compressed = buffer[position++] > 0;
-        // slot.buffer and slot.table must already be sized, since their lengths decide how many
+        // slot.buffer and slot.pendingItems must already be sized, since their lengths decide how many
         // bytes are read.
         System.arraycopy(buffer, position, slot.buffer, 0, slot.buffer.length);
         position += slot.buffer.length;
@@ -185,7 +178,7 @@ public final class ByteReader extends ByteSource {
     }
 
     /**
-     * Fills j ints of the target from index i.
+     * Fills count ints of the target from index offset.
      */
     final int readInts(int iArray[], int offset, int count) {
         for (int k = 0; k < count; k++) {

@@ -1,5 +1,5 @@
 /**
- * Adapts a RecordStorage to the Codec read interface.
+ * Adapts a RecordStorage to the ByteSource read interface.
  */
 public final class StreamSource extends ByteSource {
     private RecordStorage source;
@@ -19,8 +19,7 @@ public final class StreamSource extends ByteSource {
      * Returns the bytes remaining, not a byte read.
      */
     final int available() {
-        RecordStorage storage;
-        return (storage = this.source).size - storage.position;
+        return this.source.size - this.source.position;
     }
 
     final void skip(int length) {

@@ -63,8 +63,7 @@ final public class TextBuilder {
         int index = 1;
         char[] cArray = pattern.toCharArray();
         while (index < len + 1) {
-            int mark = -1;
-            mark = pattern.indexOf("%", offset);
+            int mark = pattern.indexOf("%", offset);
             if (mark >= 0) {
                 result = result + new String(cArray, offset, mark - offset);
                 result = result + args[index];
@@ -99,7 +98,7 @@ final public class TextBuilder {
     /**
      * Writes the text as a length-prefixed UTF-8 block.
      *
-     * @param dataOutputStream
+     * @param writer
      */
     final void writeTo(ByteWriter writer) {
         byte[] bytes = null;
@@ -116,7 +115,7 @@ final public class TextBuilder {
     /**
      * Reads a length-prefixed UTF-8 block into the text.
      *
-     * @param dataInputStream
+     * @param reader
      */
     final void readFrom(ByteReader reader) {
         short len = reader.readShort();
