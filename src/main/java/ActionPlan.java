@@ -1,28 +1,24 @@
-/// 타일 출발 - 도착 좌표 및 환경 변수 ( 동작종류, 코스트 )
+/// A unit's planned action: the tile it starts from, the tile it goes to, and what it does there.
 public final class ActionPlan {
 
-	/// 출발 좌표
 	ShortPoint from;
 
-	/// 도착 좌표
 	ShortPoint to;
 
-	/// 공격 방향 (0-3, 4 = 방향 없음)
+	/// Attack direction (0-3, 4 = none).
 	int direction;
 
-	/// 대상 유닛
+	/// A copy of the skill the action uses.
 	Skill unit = null;
 
-	/// 계획 종류 (10, 20 이동, 30 이동 후 공격, 40 제자리 공격, 50)
+	/// Plan kind (10; 20 move; 30 move, then attack; 40 attack in place; 50).
 	int kind;
 
-	// 초기화 해주는 함수
 	ActionPlan() {
 		from = new ShortPoint(0, 0);
 		to = new ShortPoint(0, 0);
 	}
 
-	// 위치 잡아주는 함수
 	final void set(ShortPoint from2, ShortPoint to2, int direction2, Skill unit2) {
 		// Copies the coordinates into its own points, so callers can reuse the points they passed
 		// in.

@@ -39,9 +39,7 @@ public class AnimatedSprite extends Box {
 //	==================================================[[ constructor ]]
 
 	public AnimatedSprite () {
-		new VectorList();
 		spriteState = new Box();
-		new VectorList();
 	}
 
 	void release () {
@@ -381,7 +379,7 @@ public class AnimatedSprite extends Box {
 
 		n = spriteSheet.frameCount;
 		// Key 0xff skips the search and returns false; otherwise k1 jumps ahead from the match
-		// when the next record has a positive b and a of 0xff.
+		// when the next record has a positive stepCount and a key of 0xff.
 		if (key != 0xff) for (i = 0; i < n; ++i) {
 			anim = spriteSheet.readAnimation(i);
 			if (anim.key == key) {

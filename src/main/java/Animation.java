@@ -1,11 +1,9 @@
-/// 애니메이션 관리
+/// One animation record of a SpriteSheet (SpriteSheet.readAnimation).
 final class Animation {
-	/// 애니메이션 번호
+	/// The animation's number; AnimatedSprite.seekByKey looks records up by it.
 	int key;
 
-	/// 애니메이션 카운터
 	int stepCount;
 
-	/// 총 애니메이션 개수
 	AnimationStep[] steps;
 }

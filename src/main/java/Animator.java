@@ -62,7 +62,7 @@ public final class Animator extends Widget {
 
 	final void setMode(int id) {
 		this.mode = id;
-		// Counter starts at -1, so the first isVisible in mode 0 brings it to 0.
+		// Counter starts at -1, so the first update in mode 0 brings it to 0.
 		this.counter = -1;
 		this.state = 0;
 		this.phase = 0;
@@ -78,7 +78,7 @@ public final class Animator extends Widget {
 		switch (mode) {
 		case 1:
 			int sheet;
-			// A param of -1 means x and y carry the frame and parameter, and the sprite is placed
+			// A param of -1 means x and y carry the sheet and parameter, and the sprite is placed
 			// at 0,0.
 			if (param == -1) {
 				sheet = x;
@@ -254,7 +254,7 @@ public final class Animator extends Widget {
 				moveDone = this.animation.nextFrame();
 			}
 			// stepCount picks the branch: anything but 1 replays the current move and seeks the
-			// rest frame, while 1 with offsetY set moves toward the anchor.
+			// rest frame, while 1 with movePixels set moves toward the anchor.
 			if (this.stepCount != 1) {
 				if (moveDone) {
 					break;
@@ -355,7 +355,7 @@ public final class Animator extends Widget {
 			if (!animation.active) {
 				animation.load();
 			}
-			// A negative entryIndex means the frame was never set, so the stored state is applied
+			// A negative sequence means the frame was never set, so the stored state is applied
 			// again.
 			if (animation.sequence < 0) {
 				this.setState(state);
@@ -379,8 +379,8 @@ public final class Animator extends Widget {
 		if (dst.writeBoolean(animation != null)) {
 			animation.write(dst);
 		}
-		// Field order and types must match readState exactly; the 0 stands where phase is not
-		// saved.
+		// Field order and types must match readState exactly; the 0 fills a slot that readState
+		// reads and drops.
 		dst.writeInt(this.mode);
 		dst.writeInt(this.counter);
 		dst.writeInt(0);

@@ -1,5 +1,5 @@
 /**
- * Each isVisible call scrolls the map by the previous offsets, then shifts all active sprites by
+ * Each update call scrolls the map by the previous offsets, then shifts all active sprites by
  * the map's new offsets.
  */
 public final class CameraScroller extends Widget {

@@ -23,8 +23,7 @@ final public class ClassHistoryEntry {
      * classId must be a valid index into unitClassNames.
      */
     static TextBuilder classNameOf(int classId) {
-        int unitClassNamesDataId = GameDataTables.unitClassNames[classId];
-        return TextAndConstants.loadString(unitClassNamesDataId);
+        return TextAndConstants.loadString(GameDataTables.unitClassNames[classId]);
     }
 
 }

@@ -1,5 +1,5 @@
 /**
- * Plain rectangle plus a flags word; fields default to zero.
+ * A queued map effect command of MapRenderer: its type, remaining ticks, parameter, duration and saved flags.
  */
 final class MapEffect {
     int type;

@@ -1,6 +1,6 @@
-// A story-scene fade of one sprite (script command 30): steps its Animator's opacity (timeout, 0-100) each tick.
+// A story-scene fade of one sprite (script command 30): steps its Animator's opacity (0-100) each tick.
 final class ProgressAnimation extends Widget {
-	/** 1 fades in up to duration; any other mode fades out to 0 and stops the sprite. */
+	/** 1 fades in up to targetOpacity; any other mode fades out to 0 and stops the sprite. */
 	int mode;
 	/** The opacity a fade-in ends at (100 = fully shown). */
 	int targetOpacity;

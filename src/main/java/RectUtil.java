@@ -1,4 +1,4 @@
-// Rectangle tests on Rect2: overlap with a range, containment of a rectangle or a point.
+// Rectangle tests on Box: overlap with a range, containment of a rectangle or a point.
 final class RectUtil {
 
 	/** True when r overlaps the range x, y, w, h (used to skip drawing what lies off screen). */

@@ -1,7 +1,5 @@
-/// 지역 영역 정보
 final class Region {
 
-	/// 구분자
 	int id;
 
 	/**

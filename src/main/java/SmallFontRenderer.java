@@ -83,26 +83,11 @@ final public class SmallFontRenderer {
         iconFont = null;
     }
 
-
-    /**
-     * drawText
-     *
-     * @param t
-     * @param x
-     * @param y
-     */
     final void drawText(TextBuilder t, int x, int y) {
         textBytes = t.text.getBytes();
         drawString(new String(textBytes), x, y);
     }
 
-    /**
-     * drawString
-     *
-     * @param s
-     * @param x
-     * @param y
-     */
     private void drawString(String s, int x, int y) {
         if (smallFont == null) {
             smallFont = UiRenderer.createSprite(4125);
@@ -137,13 +122,6 @@ final public class SmallFontRenderer {
         }
     }
 
-    /**
-     * drawIcon
-     *
-     * @param index
-     * @param x
-     * @param y
-     */
     final void drawIcon(int index, int x, int y) {
         if (iconFont == null) {
             iconFont = UiRenderer.createSprite(4008);

@@ -1,4 +1,3 @@
-/// 여러줄의 문장에 대한 최대 너비 칸 수 넓이 캐럿 등
 final class TextBlock {
 
 	/**

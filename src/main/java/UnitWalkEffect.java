@@ -5,18 +5,17 @@ public final class UnitWalkEffect extends Widget {
     private boolean done;
 
     /**
-     * Aims four pixels beyond the target's tile per unit of amount in the given direction. For
+     * Aims 16 pixels beyond the target's position per unit of amount in the given direction. For
      * example, amount 3 with direction 0 aims 48 pixels above. The target is unregistered while
      * the effect runs.
      */
     public UnitWalkEffect(PlayerCharacter target, int direction, int amount) {
         position = new ShortPoint(0, 0);
-        ShortPoint zero = new ShortPoint(0, 0);
         this.target = target;
         this.direction = direction;
         enabled = true;
         done = false;
-        ShortPoint pos = MapRenderer.toScreen(zero, this.target.offsetX, this.target.offsetY);
+        ShortPoint pos = MapRenderer.toScreen(new ShortPoint(0, 0), this.target.offsetX, this.target.offsetY);
 
         switch (this.direction) {
             case 0:
@@ -44,12 +43,10 @@ public final class UnitWalkEffect extends Widget {
 
     final boolean update() {
         int arrived = 0;
-        ShortPoint zero;
-        ShortPoint screen;
         // The delta is the target's current screen position minus the aimed point. Its sign tells
         // whether the target has reached or passed that point along the direction of travel.
         ShortPoint delta = Vectors.subtractFrom(
-                screen = MapRenderer.toScreen(zero = new ShortPoint(0, 0), target.offsetX, target.offsetY),
+                MapRenderer.toScreen(new ShortPoint(0, 0), target.offsetX, target.offsetY),
                 position.x, position.y);
         switch (direction) {
             case 0:
