@@ -112,9 +112,9 @@ public final class MapRenderer {
 					{
 						// Vertical shake.
 						if (offsetY==0) {
-							// The shake alternates with the countdown: an odd top gives width -
-							// width/2 and an even top gives -width/2. For width 6 this is 3, then
-							// -3, then 3, and so on. Only the first shake found sets the offset.
+							// The shake alternates with the countdown: an odd remaining gives param -
+							// param/2 and an even remaining gives -param/2. For param 6 this is 3,
+							// then -3, then 3, and so on. Only the first shake found sets the offset.
 							offsetY = command.remaining % 2 * command.param - command.param / 2;
 						}
 						break;
@@ -144,16 +144,16 @@ public final class MapRenderer {
 				case 8:
 					{
 						screenColor = command.param;
-						// Linear fade that drops as top counts down. With height 20 and top 5 this
-						// gives 5*100/20 = 25. If height is zero this divides by zero.
+						// Linear fade that drops as remaining counts down. With duration 20 and
+						// remaining 5 this gives 5*100/20 = 25. A duration of zero divides by zero.
 						screenFade = command.remaining * 100 / command.duration;
 						break;
 					}
 				case 9:
 					{
 						screenColor = command.param;
-						// The reverse of case 8: it rises toward 100 as top counts down. With
-						// height 20 and top 5 this gives 75.
+						// The reverse of case 8: it rises toward 100 as remaining counts down.
+						// With duration 20 and remaining 5 this gives 75.
 						screenFade = (command.duration - command.remaining) * 100 / command.duration;
 						break;
 					}
@@ -495,7 +495,7 @@ public final class MapRenderer {
 						// 0 is at pixel 320, which is sheet 1 at x 16.
 						int screen = ((MapRenderer.state.tileIds[cell] & 0xFF) << 4) + offsetX;
 						tile = MapRenderer.state.tileSheets[page][screen / 304];
-						SpriteCanvas.blit(tile, MapRenderer.state.buffer, tileX, tileY, displayWidth, displayHeight, screen % 304, 0 + offsetY);
+						SpriteCanvas.blit(tile, MapRenderer.state.buffer, tileX, tileY, displayWidth, displayHeight, screen % 304, offsetY);
 					}
 				}
 				tileX += displayWidth;
@@ -774,15 +774,14 @@ public final class MapRenderer {
 			stream.writeInt(command.flags);
 		}
 		String scriptText = MapRenderer.state.text;
-		ByteWriter stream0 = stream;
 		byte[] buffer = null;
 		try {
 			buffer = scriptText.getBytes("UTF-8");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		System.arraycopy(buffer, 0, stream0.buffer, stream0.position, buffer.length);
-		stream0.position += 320;
+		System.arraycopy(buffer, 0, stream.buffer, stream.position, buffer.length);
+		stream.position += 320;
 	}
 	
 	void readState(ByteReader stream) {
@@ -828,8 +827,8 @@ public final class MapRenderer {
 		int i = this.commands.size();
 		while (i-- > 0) {
 			MapEffect command = (MapEffect)this.commands.get(i);
-			// top counts down the remaining frames. A command is removed when it reaches 1. A
-			// command whose top is 0 or negative never expires.
+			// remaining counts down the frames left. A command is removed when it reaches 1. A
+			// command whose remaining is 0 or negative never expires.
 			if (command.remaining > 1) {
 				--command.remaining;
 			}

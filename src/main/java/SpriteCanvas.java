@@ -163,7 +163,7 @@ public final class SpriteCanvas {
 			width = w;
 			height = h;
 		} catch (Exception ex) {
-			Exception copy = ex; copy.printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 
@@ -172,76 +172,62 @@ public final class SpriteCanvas {
 	 * and the source offset moves by the same amount so the visible pixels stay aligned.
 	 */
 	final boolean drawRegion(int x, int y, int srcX, int srcY, int w, int h) {
-		SpriteCanvas main = SpriteCanvas.instance;
 		int srcYv = srcY, srcXv = srcX, srcHv = h, srcWv = w;
-		int drawY = y + 0, drawX = x + 0;
-		SpriteCanvas dest = main;
+		int drawY = y, drawX = x;
+		SpriteCanvas dest = SpriteCanvas.instance;
 		SpriteCanvas src = this;
 		if (dest.equals(SpriteCanvas.instance)) {
 			int clipLeft = SpriteCanvas.instance.clip.left, clipTop = SpriteCanvas.instance.clip.top;
 			int clipRight = SpriteCanvas.instance.clip.right, clipBottom = SpriteCanvas.instance.clip.bottom;
 			int[] pos = { drawX, drawY };
 			int[] size = { srcXv, srcYv, srcWv, srcHv };
-			int[] sizeRef = size; int[] posRef = pos;
 			{
 				int dx;
 
 				// Clipping on the left or top moves the source origin right or down by the cut
 				// amount and shrinks the size to match.
-				if ((dx = posRef[0] - clipLeft) < 0) {
-					sizeRef[0] -= dx; sizeRef[2] += dx; posRef[0] = clipLeft;
+				if ((dx = pos[0] - clipLeft) < 0) {
+					size[0] -= dx; size[2] += dx; pos[0] = clipLeft;
 				}
 
 			}
 			{
 				int dy;
 
-				if ((dy = posRef[1] - clipTop) < 0) {
-					sizeRef[1] -= dy; sizeRef[3] += dy; posRef[1] = clipTop;
+				if ((dy = pos[1] - clipTop) < 0) {
+					size[1] -= dy; size[3] += dy; pos[1] = clipTop;
 				}
 
 			}
 			{
 				int overX;
 
-				if ((overX = (posRef[0] + sizeRef[2]) - clipRight) > 0) {
-					sizeRef[2] -= overX;
+				if ((overX = (pos[0] + size[2]) - clipRight) > 0) {
+					size[2] -= overX;
 				}
 
 			}
 			{
 				int overY;
 
-				if ((overY = (posRef[1] + sizeRef[3]) - clipBottom) > 0) {
-					sizeRef[3] -= overY;
+				if ((overY = (pos[1] + size[3]) - clipBottom) > 0) {
+					size[3] -= overY;
 				}
 
 			}
-			boolean visible;
-
-			if (sizeRef[2] <= 0) {
-				visible = false;
-			} else {
-				if (sizeRef[3] <= 0) {
-					visible = false;
-				} else {
-					visible = true;
-				}
-			}
-
-			if (visible == false) return false;
+			if (size[2] <= 0 || size[3] <= 0) return false;
 			drawX = pos[0]; drawY = pos[1]; srcXv = size[0]; srcYv = size[1];
 			srcWv = size[2]; srcHv = size[3];
 			// When the source is the main canvas itself, the whole canvas is copied to the clipped
 			// position. The source offset is ignored.
 			if (src.equals(SpriteCanvas.instance)) {
-				src.graphics.copyArea(0, 0, src.width, src.height, drawX, drawY, 20);
+				src.graphics.copyArea(0, 0, src.width, src.height, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 				return true;
 			}
 		}
 
-		// Source regions are remapped only for canvases whose locale is 0x409 or 0x40E. The
-		// default locale 0xFFFF leaves the region unchanged.
+		// Source regions are remapped only for canvases whose imageId is 0x409 or 0x40E. The
+		// default imageId 0xFFFF leaves the region unchanged.
 		if (src.imageId == 0x409) {
 			if (srcXv == 0 && srcYv == 10 && srcWv == 16) {
 				srcWv = 23;

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * UI/rendering utilities — drawText, image loading, sprites, input helpers,
@@ -151,7 +152,7 @@ public final class UiRenderer {
         // Empty strings are skipped, but font must already be set, since stringWidth is called
         // first.
         if (text.length() > 0) {
-            g.drawString(text, tx, ty, 0x14);
+            g.drawString(text, tx, ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -318,10 +319,10 @@ public final class UiRenderer {
             // An absent image (null from loadImage) leaves an empty sprite that draws nothing.
             spr.width = spr.image == null ? 0 : spr.image.getWidth();
             spr.height = spr.image == null ? 0 : spr.image.getHeight();
-            // The image is replaced by a copy with transform 2 applied, so later draws of this
+            // The image is replaced by a mirrored copy, so later draws of this
             // sprite need no transform of their own.
-            spr.image = spr.image == null ? null : Image.createImage(spr.image, 0, 0, spr.width, spr.height, 2);
-            // This branch stores the original ID in locale, while the other branch stores the
+            spr.image = spr.image == null ? null : Image.createImage(spr.image, 0, 0, spr.width, spr.height, Sprite.TRANS_MIRROR);
+            // This branch stores the original ID in imageId, while the other branch stores the
             // mapped ID.
             spr.imageId = id;
             return spr;
@@ -347,14 +348,12 @@ public final class UiRenderer {
     public static boolean consumeKeyPress() {
         // Reading the flag clears it, so each press is reported once.
         boolean result = keyPressPending;
-        if (keyPressPending) result = true;
         keyPressPending = false;
         return result;
     }
 
     public static boolean consumeKeyRelease() {
         boolean result = keyReleasePending;
-        if (keyReleasePending) result = true;
         keyReleasePending = false;
         return result;
     }
@@ -465,7 +464,7 @@ public final class UiRenderer {
         if (sx + sw > image.getWidth()) sw = image.getWidth() - sx;
         if (sy + sh > image.getHeight()) sh = image.getHeight() - sy;
 
-        g.drawRegion(image, sx, sy, sw, sh, transform, ax, ay, 0x14);
+        g.drawRegion(image, sx, sy, sw, sh, transform, ax, ay, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void setSoftKeys(String rightLabel, String leftLabel) {
@@ -482,7 +481,7 @@ public final class UiRenderer {
         } else {
             GameGlobals.rightSoftKeyLabel = rightLabel.toCharArray();
             // Each known label selects a 23-pixel-wide cell in the softkey strip. Unknown labels
-            // keep the previous clipY, so the right side can reuse the left side's cell.
+            // keep the previous iconX, so the right side can reuse the left side's cell.
             if (rightLabel.equals("\u83dc\u5355")) iconX = 0;
             else if (rightLabel.equals("\u8fd4\u56de")) iconX = 23;
             else if (rightLabel.equals("\u884c\u52a8")) iconX = 46;
@@ -533,11 +532,11 @@ public final class UiRenderer {
     // ======================== Compatibility Helpers ========================
 
     static Rect setClip(int x, int y, int w, int h) {
-        return SpriteCanvas.setClip(x + 0, y + 0, w, h);
+        return SpriteCanvas.setClip(x, y, w, h);
     }
 
     static Rect setClipFrom(Rect r) {
-        return SpriteCanvas.setClip(0 + r.left, 0 + r.top, r.right - r.left, r.bottom - r.top);
+        return SpriteCanvas.setClip(r.left, r.top, r.right - r.left, r.bottom - r.top);
     }
 
     static void setDrawColorRgb(int r, int g, int b) {
@@ -555,15 +554,15 @@ public final class UiRenderer {
     }
 
     static void fillAlphaRect(int x, int y, int w, int h, int rgb, int alpha) {
-        drawAlphaRect(GameCanvas.graphics, rgb + Integer.MIN_VALUE, x + 0, y + 0, w, h, alpha);
+        drawAlphaRect(GameCanvas.graphics, rgb + Integer.MIN_VALUE, x, y, w, h, alpha);
     }
 
     static void fillGradient(int sx, int sy, int w, int h, int startRgb, int endRgb, int rotation) {
-        SpriteCanvas.gradientFill(SpriteCanvas.instance, sx + 0, sy + 0, w, h, startRgb, endRgb, 1);
+        SpriteCanvas.gradientFill(SpriteCanvas.instance, sx, sy, w, h, startRgb, endRgb, 1);
     }
 
     static void drawAt(int x, int y) {
-        SpriteCanvas.fillIfVisible(SpriteCanvas.instance, x + 0, y + 0);
+        SpriteCanvas.fillIfVisible(SpriteCanvas.instance, x, y);
     }
 
     static void drawSpriteAt(SpriteCanvas sprite, int dx, int dy, int anchor) {
@@ -571,7 +570,7 @@ public final class UiRenderer {
     }
 
     /**
-     * Draws the map cursor: the shared overlay sprite (sheet 5900, animated by GameFlow) centred
+     * Draws the map cursor: the shared overlay sprite (sheet 5900, animated by CursorAnimation) centred
      * in the w x h box at x, y.
      */
     static void drawCursor(int x, int y, int w, int h) {
