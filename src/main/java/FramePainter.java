@@ -192,8 +192,8 @@ public final class FramePainter {
 
     /**
      * The bar is always 170 wide. The state is switched to 40 for the fill, then to 90 for the
-     * white corners and outline, and the previous state is put back at the end. The lowLabel and
-     * innerY arguments act only as the y position and are otherwise unused.
+     * white corners and outline, and the previous state is put back at the end. The innerY
+     * argument is unused.
      */
     static void paintProgressBar(int x, int y, int drawWidth, int drawHeight, int color, int innerY) {
         Pen position = PositionHelper.sharedPosition;
@@ -229,14 +229,14 @@ public final class FramePainter {
 
     /**
      * Mode selects the colour set: 0 red, 1 blue, 2 grey. Entries 0 to 2 shade the filled part and
-     * 3 to 4 the empty part. averagePos is the bar height: above 2 draws three rows, 2 draws two,
+     * 3 to 4 the empty part. barHeight: above 2 draws three rows, 2 draws two,
      * 1 draws one, and other values draw nothing.
      */
     static void paintGauge(int colorSet, int x, int y, int width, int barHeight, int value, int maxValue) {
         int[][] modes = {new int[]{SeededRandomUtil.packRgbAlt(255, 53, 53), SeededRandomUtil.packRgbAlt(185, 0, 0), SeededRandomUtil.packRgbAlt(230, 0, 0), SeededRandomUtil.packRgbAlt(14, 46, 77), SeededRandomUtil.packRgbAlt(54, 89, 125)}, new int[]{SeededRandomUtil.packRgbAlt(69, 161, 255), SeededRandomUtil.packRgbAlt(0, 88, 178), SeededRandomUtil.packRgbAlt(0, 126, 255), SeededRandomUtil.packRgbAlt(14, 46, 77), SeededRandomUtil.packRgbAlt(54, 89, 125)}, new int[]{SeededRandomUtil.packRgbAlt(205, 205, 205), SeededRandomUtil.packRgbAlt(103, 103, 103), SeededRandomUtil.packRgbAlt(144, 144, 144), SeededRandomUtil.packRgbAlt(0, 48, 68), SeededRandomUtil.packRgbAlt(0, 70, 106)}};
         int[] colors = modes[colorSet];
         // A maxValue of zero or less is treated as 1 to avoid dividing by zero. A value above the
-        // maximum makes the filled part wider than the bar, and nonpercentage goes negative, which
+        // maximum makes the filled part wider than the bar, and emptyWidth goes negative, which
         // skips the empty part. Example: value 30, max 120, width 80 gives 20 filled and 60 empty.
         int filledWidth = (value * width) / (maxValue > 0 ? maxValue : 1);
         int emptyWidth = width - filledWidth;

@@ -203,40 +203,33 @@ public final class SpriteSheet {
     }
 
     public final void drawFrame(int frame, int x, int y) {
-        new BlendState();
-        final int index = frame;
         final SpriteSheet sheet = this;
         final DrawParams params;
-        final DrawParams params1;
-        final int raw;
         int flipBits;
-        int mask;
         int id;
-        int low;
         int mirroredX;
 
-        final int base = index * 5;
+        final int base = frame * 5;
         (params = new DrawParams()).srcX = sheet.frameTable[base];
         params.srcY = sheet.frameTable[base + 1];
         params.width = sheet.frameTable[base + 2];
         params.height = sheet.frameTable[base + 3];
         params.partIndex = sheet.frameTable[base + 4];
-        params1 = params;
 
         // Flip bits come from the raw code, before the mirrored-id range test rewrites id.
-        flipBits = (raw = sheet.partCodes[params1.partIndex]) & 0xC000;
-        if (0 != (mask = sheet.partCodes[params1.partIndex] & 0xC000)) {
-            id = sheet.partCodes[params1.partIndex] & 0x3FFF;
+        flipBits = sheet.partCodes[params.partIndex] & 0xC000;
+        if (0 != (sheet.partCodes[params.partIndex] & 0xC000)) {
+            id = sheet.partCodes[params.partIndex] & 0x3FFF;
         } else {
-            id = sheet.partCodes[params1.partIndex];
+            id = sheet.partCodes[params.partIndex];
         }
 
         // Ids 2000..3999 other than 2066 refer to a mirrored copy of image (id - 2000)
         if (2066 != id && 2000 <= id && id < 4000) {
             id -= 2000;
-            sheet.parts[params1.partIndex].mirrored = 1;
+            sheet.parts[params.partIndex].mirrored = 1;
         }
-        final int imageIndex = sheet.parts[params1.partIndex].imageIndex;
+        final int imageIndex = sheet.parts[params.partIndex].imageIndex;
 
         // Images load lazily on first draw and stay cached in GameCanvas.images until released.
         if (GameCanvas.images[imageIndex] == null) {
@@ -255,7 +248,7 @@ public final class SpriteSheet {
 
         if (0 != flipBits && GameCanvas.images[imageIndex] != null) {
             // If the id's low 14 bits are zero, flipBits is forced to 0x4000.
-            if (0 == (low = id & 0x3FFF)) flipBits = 0x4000;
+            if (0 == (id & 0x3FFF)) flipBits = 0x4000;
 
             // Map the flip bits to a drawing state: 0x4000 -> 3, 0x8000 -> 2, 0xC000 -> 4
             int flipmode = 0;
@@ -272,13 +265,13 @@ public final class SpriteSheet {
         // none behind.
         if (GameCanvas.images[imageIndex] == null) return;
 
-        if (sheet.parts[params1.partIndex].mirrored == 1) {
+        if (sheet.parts[params.partIndex].mirrored == 1) {
             // Mirrored parts are stored mirrored, so the source x is measured from the right edge,
             // e.g. width 100, srcX 10, w 20 gives 70.
-            mirroredX = GameCanvas.images[imageIndex].getWidth() - params1.srcX - params1.width;
-            UiRenderer.drawImage(GameCanvas.graphics, x, y, GameCanvas.images[imageIndex], mirroredX, params1.srcY, params1.width, params1.height, 0, 20);
+            mirroredX = GameCanvas.images[imageIndex].getWidth() - params.srcX - params.width;
+            UiRenderer.drawImage(GameCanvas.graphics, x, y, GameCanvas.images[imageIndex], mirroredX, params.srcY, params.width, params.height, 0, 20);
         } else {
-            UiRenderer.drawImageFrame(GameCanvas.graphics, x, y, GameCanvas.images[imageIndex], params1.srcX, params1.srcY, params1.width, params1.height, 20);
+            UiRenderer.drawImageFrame(GameCanvas.graphics, x, y, GameCanvas.images[imageIndex], params.srcX, params.srcY, params.width, params.height, 20);
         }
 
         // Restore the default drawing state so later draws are unaffected.
@@ -333,7 +326,6 @@ public final class SpriteSheet {
      */
     final AnimationStep readFrame(int frame) {
         new StringBuffer("애니메이션 프레임 오프셋값 오류 / spr <").append(this.spriteId).append(">, frame<").append(frame).append(">").toString();
-        new AnimationStep();
         final AnimationStep layout;
 
         layout = new AnimationStep();

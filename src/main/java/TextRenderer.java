@@ -116,7 +116,6 @@ public final class TextRenderer
 
     for (int i = 0; i < layout.count; i++) {
       String lineStr = layout.lines[i];
-      layout.lines[i].length();
 
       drawColoredText(lineStr, 0, lineStr.length(), gx, gy, 0, 0, 0);
 
@@ -137,8 +136,7 @@ public final class TextRenderer
     int offset = 0; int offset2 = 0; int end = 0; int tagIndex = 0;
     if ((end = text.indexOf("\000", start)) > 0) {
       String sub = text.substring(start, end);
-      int l;
-      if ((l = UiRenderer.textWidth(sub)) < maxWidth) {
+      if (UiRenderer.textWidth(sub) < maxWidth) {
         if ((tagIndex = sub.indexOf("&c")) >= 0)
         {
           // The colour digit is the single character after "&c"; anything other than a digit from
@@ -160,7 +158,6 @@ public final class TextRenderer
         return end + 1;
       }
     } else {
-      String sub = text;
       end = text.length();
     }
     if (end <= 0) {
@@ -168,8 +165,7 @@ public final class TextRenderer
     }
     do {
       String sub;
-      int l;
-      if ((l = UiRenderer.textWidth(sub = text.substring(start, end))) <= maxWidth) {
+      if (UiRenderer.textWidth(sub = text.substring(start, end)) <= maxWidth) {
         if ((tagIndex = sub.indexOf("&c")) >= 0)
         {
           int c = Integer.parseInt(sub.substring(tagIndex + 2, tagIndex + 3));
@@ -212,7 +208,6 @@ public final class TextRenderer
     while (end <= len) {
       int prevWidth = width;
       if ((width = UiRenderer.textWidth(str.substring(start, end))) >= maxWidth) {
-        str.substring(start, end - 1);
         start = end;
         width = prevWidth;
         break;
@@ -269,7 +264,6 @@ public final class TextRenderer
   }
 
   static int drawSegment(String str, int offset, int gx, int gy, int width) {
-    int n = str.length();
     offset = drawLine(str, offset, gx, gy, width);
 
     return offset;
