@@ -122,8 +122,8 @@ public final class MapScreen extends Gamestate {
         hudDirty = true;
         resume();
         // Stage ids 9314 to 9319 have their theme rotated by three within 14..19. For example, 14
-        // becomes 17 and 17 becomes 14 (20 mod 6 = 2, plus 14 = 16? no: (17-14+3)%6 = 0, giving
-        // 14). Other stages use stageId - 9300 unchanged.
+        // becomes 17 and 17 becomes 14 ((17 - 14 + 3) % 6 = 0, giving 14). Other stages use
+        // stageId - 9300 unchanged.
         int theme;
         if (14 <= (theme = ScriptInterpreter.instance.scriptId - 9300) && theme <= 19)
             theme = 14 + (theme - 14 + 3) % 6;
@@ -156,7 +156,7 @@ public final class MapScreen extends Gamestate {
         for (int i = 0; i < members.size(); i++) {
             PlayerCharacter member = (PlayerCharacter) members.get(i);
             if (ObjectManager.instance.findExisting(member) != null) {
-                PartyRoster.instance.removeFromMap((Entity) member);
+                PartyRoster.instance.removeFromMap(member);
             }
         }
         TurnQueue.instance.reset();
@@ -174,7 +174,7 @@ public final class MapScreen extends Gamestate {
         while (placed-- > 0) {
             Entity entity = (Entity) ObjectManager.instance.get(placed);
             // Party members are never released here; they are cleared from the party afterwards.
-            if (!PartyRoster.instance.contains((Object) entity) && entity != null) {
+            if (!PartyRoster.instance.contains(entity) && entity != null) {
                 entity.release();
             }
             ObjectManager.instance.removeAt(placed);
@@ -744,10 +744,9 @@ public final class MapScreen extends Gamestate {
         int[] facing = new int[1];
         facing[0] = 0;
         ShortPoint target = CollisionMap.instance.findTarget(unit, from, facing);
-        int direction = facing[0];
         this.cursor.x = target.x;
         this.cursor.y = target.y;
-        unit.direction = direction;
+        unit.direction = facing[0];
         updateCursorStyle();
         updateHovered();
         CollisionMap.instance.setPhase(this.mode);
@@ -986,7 +985,6 @@ public final class MapScreen extends Gamestate {
             SpriteCanvas.copyClip(clip);
             SpriteCanvas.applyState(blend);
         }
-        new ShortPoint(0, 0);
         UiRenderer.setClip(0, 0, MapRenderer.state.viewWidth, MapRenderer.state.viewHeight);
         if (hovered != null) {
             PlayerCharacter target;
@@ -1042,7 +1040,7 @@ public final class MapScreen extends Gamestate {
     }
 
     /**
-     * pathDirty is only set here; within this class, only enter() clears it.
+     * skipMoveAnimation is only set here; within this class, only onEnter() clears it.
      */
     final void onInput(int keyCode) {
         Entity unit;
@@ -1108,8 +1106,7 @@ public final class MapScreen extends Gamestate {
             // then lets the player place it.
             case 4:
                 if (PartyRoster.instance.handleKey(key)) {
-                    int index = PartyRoster.instance.cursor;
-                    Entity member = (Entity) PartyRoster.instance.members.get(index);
+                    Entity member = (Entity) PartyRoster.instance.members.get(PartyRoster.instance.cursor);
                     if (ObjectManager.instance.findExisting(member) == null) {
                         ObjectCursor spots = this.startPositions.newCursor();
                         while (spots.hasNext()) {
@@ -1558,7 +1555,7 @@ public final class MapScreen extends Gamestate {
                 int x = ScriptInterpreter.instance.readInt();
                 int y = ScriptInterpreter.instance.readInt();
                 ShortPoint pos = new ShortPoint(0, 0);
-                Entity object = (MapObject) Entity.create(0, type, 0, 4);
+                Entity object = Entity.create(0, type, 0, 4);
                 pos.x = (short) x;
                 pos.y = (short) y;
                 object.placeAt(pos);
@@ -1572,7 +1569,7 @@ public final class MapScreen extends Gamestate {
                 MapObject object;
                 if ((object = (MapObject) ObjectManager.instance.find(type, index)) != null) {
                     object.unregister();
-                    ObjectManager.instance.remove((Object) object);
+                    ObjectManager.instance.remove(object);
                     object.release();
                 }
                 return true;
@@ -1662,7 +1659,7 @@ public final class MapScreen extends Gamestate {
                 this.lastSummon.setTag(tag);
                 this.lastSummon.placeAt(pos);
                 TurnQueue.instance.add(this.lastSummon);
-                ObjectManager.instance.add((Object) this.lastSummon);
+                ObjectManager.instance.add(this.lastSummon);
                 return true;
             }
 
@@ -1775,8 +1772,8 @@ public final class MapScreen extends Gamestate {
         if (in.readBoolean()) {
             this.triggers.clear();
             // The trigger count is stored in one signed byte, so counts above 127 read back
-            // negative and no triggers are loaded. Fields must be read in exactly the order save()
-            // writes them.
+            // negative and no triggers are loaded. Fields must be read in exactly the order
+            // writeState() writes them.
             byte count = in.readByte();
             for (int i = 0; i < count; i++) {
                 BattleTrigger trigger = new BattleTrigger();
@@ -1800,8 +1797,8 @@ public final class MapScreen extends Gamestate {
             selection.getActor().reset();
         }
         this.cursorVisible = in.readBoolean();
-        // The objective texts are read into the existing TextBuilder objects, so enter() must have
-        // created them before load() runs.
+        // The objective texts are read into the existing TextBuilder objects, so onEnter() must
+        // have created them before readState() runs.
         victoryText.readFrom(in);
         defeatText.readFrom(in);
         CollisionMap.instance.setPhase(this.mode);
@@ -1812,8 +1809,8 @@ public final class MapScreen extends Gamestate {
         super.writeState(out);
         this.canvasView.writeState(out);
         Vectors.writeVec(this.cursor, out);
-        // The flag lets load() tell whether a trigger list follows. The field order here must
-        // match load() exactly.
+        // The flag lets readState() tell whether a trigger list follows. The field order here must
+        // match readState() exactly.
         if (out.writeBoolean(this.triggers != null)) {
             int count = this.triggers.size();
             out.writeByte((byte) count);
@@ -1834,7 +1831,7 @@ public final class MapScreen extends Gamestate {
         out.writeInt(this.mode);
         SpriteRef.write(selection, out);
         out.writeBoolean(this.cursorVisible);
-        // Objective texts are written last; load() reads them in the same position.
+        // Objective texts are written last; readState() reads them in the same position.
         victoryText.writeTo(out);
         defeatText.writeTo(out);
         return true;
@@ -1865,7 +1862,7 @@ public final class MapScreen extends Gamestate {
         done: {
             phases: switch (this.mode) {
                 case 0:
-                    // The panel has closed once frame has passed every opening step.
+                    // The panel has closed once tickCount has passed every opening step.
                     if (this.tickCount >= GameGlobals.lengthOf(this.openSteps))
                         setPhase(1);
                     break;
@@ -2036,7 +2033,7 @@ public final class MapScreen extends Gamestate {
                     }
                     break;
 
-                // Picks the next unit to act. If any unit on the map has a turnState other than 1,
+                // Picks the next unit to act. If any unit on the map has an hp (turn state) other than 1,
                 // this pass stops and waits for it. Otherwise the queue is cleaned and the unit
                 // with the highest gauge is chosen.
                 case 26: {
@@ -2115,7 +2112,7 @@ public final class MapScreen extends Gamestate {
                 // Handles pending events and end-of-turn triggers after an action has finished.
                 case 27: {
                     MapRenderer.instance.resetCommands();
-                    setHovered((PlayerCharacter) null);
+                    setHovered(null);
                     // While events are queued, this pass only drains them and returns. Phase 26 is
                     // entered on a later update, once the queue is empty.
                     if (this.pendingEvents.size() > 0) {
@@ -2174,7 +2171,7 @@ public final class MapScreen extends Gamestate {
                         }
                         // Selection is cleared here, so the next phase 26 starts with no selected
                         // unit.
-                        select((Entity) null);
+                        select(null);
                     }
                     break;
                 }
