@@ -65,7 +65,7 @@ public final class UnitMover {
 			switch (pc.pendingStep) {
 			case 9: {
 				ActionPlan info;
-				if ((info = findAttackSpot(pc, (Entity) null)) != null) {
+				if ((info = findAttackSpot(pc, null)) != null) {
 					pc.terrainInfo = info;
 					return changeState(pc, 12);
 				}
@@ -76,7 +76,7 @@ public final class UnitMover {
 				int st = 0;
 				while (st < PlayerCharacter.sharedTiles.size()) {
 					PlayerCharacter enemy = (PlayerCharacter) PlayerCharacter.sharedTiles.get(st++);
-					if (pc.isInRange((Entity) enemy)) {
+					if (pc.isInRange(enemy)) {
 						pc.spriteRefs.add(SpriteRef.wrap(enemy));
 					}
 				}
@@ -229,8 +229,9 @@ public final class UnitMover {
 			case 16:
 			case 18:
 			case 25:
-				// With a dirty path or move animation turned off, the queued route is dropped and
-				// the unit is placed directly at the route target, facing its first direction.
+				// With skipMoveAnimation set (a key pressed since the path was built) or move animation
+				// turned off, the queued route is dropped and the unit is placed directly at the
+				// route target, facing its first direction.
 				if (MapScreen.skipMoveAnimation || !SaveData.instance.soundOn) {
 					pc.mapRoute.clear();
 					pc.onStateChange(0);
@@ -389,7 +390,7 @@ public final class UnitMover {
 				}
 				// undoes the one-pixel nudge of entering these states, so the unit stays on its cell
 				pc.move(0, -1);
-				// Unit types 102 to 105 use up one of their item each time they leave these
+				// Skill types 102 to 105 use up one of their item each time they leave these
 				// states.
 				if (102 <= pc.currentSkill.typeId && pc.currentSkill.typeId <= 105) {
 					ItemStack item = Inventory.findItem(pc.currentSkill.rank);
@@ -400,7 +401,7 @@ public final class UnitMover {
 				clearRouteMarks(pc);
 				break;
 			// Leaving 33 drops the unit and the active reference, so anything later that reads
-			// pc.unit must not run after this state.
+			// pc.currentSkill must not run after this state.
 			case 33:
 				pc.isLocked = false;
 				pc.isFinishing = false;
@@ -503,7 +504,7 @@ public final class UnitMover {
 
 				// A candidate is accepted if retargeting is allowed, or, when it is not, if the
 				// candidate can be reached.
-				if (actor != null && actor.active && (pc.canRetarget() || pc.isInRange((Entity) actor))) {
+				if (actor != null && actor.active && (pc.canRetarget() || pc.isInRange(actor))) {
 					pc.targetRef = SpriteRef.wrap(actor);
 					state = 29;
 					continue;
@@ -540,7 +541,6 @@ public final class UnitMover {
 
 				if (pc.getLayer() == 0) {
 					ShortPoint loc = new ShortPoint(0, 0);
-					new ShortPoint(0, 0);
 					Route route = pc.currentSkill.getFrontSlot();
 
 					pc.moveSet = new VectorList();
@@ -598,7 +598,7 @@ public final class UnitMover {
 			case 6:
 				if (pc.targetRef != null) {
 					PlayerCharacter targetActor;
-					if ((targetActor = pc.targetRef.getActor()) == null || !targetActor.active || !pc.isInRange((Entity) targetActor)) {
+					if ((targetActor = pc.targetRef.getActor()) == null || !targetActor.active || !pc.isInRange(targetActor)) {
 						pc.followerLink = null;
 						pc.targetRef = null;
 					}
@@ -614,8 +614,7 @@ public final class UnitMover {
 							ShortPoint loc2 = new ShortPoint(0, 0);
 							SkillSet cells = EquipStatCalculator.getSkills(pc);
 							pc.fillPosition(loc2);
-							int nextFrame = pc.spriteFrame + 1;
-							if (nextFrame < cells.skills.size()) {
+							if (pc.spriteFrame + 1 < cells.skills.size()) {
 								state = 5;
 								continue;
 							}
@@ -759,8 +758,7 @@ public final class UnitMover {
 				// move the view three quarters of the way toward the destination
 				ShortPoint viewTarget = Vectors.addVec(Vectors.divideBy(Vectors.multiplyBy(Vectors.subtractVec(loc2, current), 3, 3), 4, 4), current);
 				MapScreen screen = (MapScreen) Gamestate.instance;
-				BattleCamera camera = screen.canvasView;
-				camera.moveToPoint(viewTarget);
+				screen.canvasView.moveToPoint(viewTarget);
 
 				pc.startPos.x = pc.terrainInfo.to.x;
 				pc.startPos.y = pc.terrainInfo.to.y;
@@ -1076,7 +1074,6 @@ public final class UnitMover {
 			pc.stepTiles[st].kind = 2;
 		}
 
-		new ShortPoint(0, 0);
 		ShortPoint recall = new ShortPoint(0, 0);
 		ShortPoint footprintCell = new ShortPoint(0, 0);
 		ShortPoint[][] routeBank = pc.getRouteBank();
@@ -1109,7 +1106,7 @@ public final class UnitMover {
 				while (true) {
 					int st4 = 0;
 					boolean fits = true;
-					// Every footprint offset for direction st3 must land in bounds on a tile
+					// Every footprint offset for this direction must land in bounds on a tile
 					// without blocking flags. Entry 0 of each direction is read unconditionally,
 					// so it must not be null.
 					do {
@@ -1150,7 +1147,7 @@ public final class UnitMover {
 	private static void clearMoveRange(PlayerCharacter pc, boolean release) {
 		int layerIndex = pc.spriteTick;
 
-		// Mask -17 clears the reached mark (bit 16). With flag set, the layers are also released
+		// Mask -17 clears the reached mark (bit 16). With release set, the layers are also released
 		// and the range is emptied.
 		while (layerIndex-- > 0) {
 			VectorList layer = pc.stepTiles[layerIndex];
@@ -1194,7 +1191,6 @@ public final class UnitMover {
 				loc.y = p.y;
 
 				if (Vectors.equalsVec(target, loc)) {
-					new ShortPoint(0, 0);
 					int back = st;
 					pc.mapRoute = new ObjectQueue();
 					ShortPoint current = target;
@@ -1268,7 +1264,7 @@ public final class UnitMover {
 		while (count-- > 0) {
 			PlayerCharacter candidate;
 			if ((candidate = ((Entity) ObjectManager.instance.get(count)).asActor()) != null
-					&& pc.isBlockedBy(candidate) && pc.isInRange((Entity) candidate)) {
+					&& pc.isBlockedBy(candidate) && pc.isInRange(candidate)) {
 				candidatePos = candidate.fillPosition(candidatePos);
 				int distance;
 				if ((distance = SeededRandomUtil.INSTANCE.distanceBetween(candidatePos, orgPos)) < nearestDistance) {
@@ -1292,10 +1288,10 @@ public final class UnitMover {
 	private ActionPlan planAgainst(PlayerCharacter pc, PlayerCharacter target) {
 		ShortPoint orgPos = pc.fillPosition(new ShortPoint(0, 0));
 
-		if ((PlayerCharacter) ObjectManager.instance.findExisting(target) == null)
+		if (ObjectManager.instance.findExisting(target) == null)
 			return null;
 
-		if (!pc.isInRange((Entity) target)) {
+		if (!pc.isInRange(target)) {
 			return approach(pc, target);
 		}
 
@@ -1303,7 +1299,7 @@ public final class UnitMover {
 		if ((plan = findAdjacentAttack(pc, orgPos, target)) != null)
 			return plan;
 
-		if ((plan = findAttackSpot(pc, (Entity) target)) != null)
+		if ((plan = findAttackSpot(pc, target)) != null)
 			return plan;
 
 		return approach(pc, target);
@@ -1376,13 +1372,11 @@ public final class UnitMover {
 
 	private boolean isInAttackArea(PlayerCharacter pc, Entity target) {
 		boolean found = false;
-		Entity ld = pc;
 		VectorList hits = new VectorList();
-		ObjectCursor cursor = ld.currentSkill.getFrontSlot().pointIterator();
+		ObjectCursor cursor = pc.currentSkill.getFrontSlot().pointIterator();
 		ShortPoint orgPos = new ShortPoint(0, 0);
 		ShortPoint loc = new ShortPoint(0, 0);
-		new ShortPoint(0, 0);
-		ShortPoint position = ld.fillPosition(orgPos);
+		ShortPoint position = pc.fillPosition(orgPos);
 
 		while (cursor.hasNext()) {
 			ShortPoint p = (ShortPoint) cursor.next();
@@ -1431,7 +1425,6 @@ public final class UnitMover {
 		ShortPoint pos = new ShortPoint(0, 0);
 		int mode = pc.currentSkill.getTargetCondition();
 		ShortPoint cell = new ShortPoint(0, 0);
-		new ShortPoint(0, 0);
 
 		tiles.kind = 2;
 
@@ -1525,7 +1518,6 @@ public final class UnitMover {
 	 */
 	private boolean collectHitTargets(PlayerCharacter fromActor, ShortPoint center, int direction) {
 		ShortPoint p = new ShortPoint(0, 0);
-		new ShortPoint(0, 0);
 		ShortPoint p3 = new ShortPoint(0, 0);
 		int mode = fromActor.currentSkill.getTargetCondition();
 		fromActor.spriteRefs.isEmpty();
@@ -1756,8 +1748,8 @@ public final class UnitMover {
 		while (st < pc.spriteRefs.size()) {
 			PlayerCharacter target;
 			if ((target = ((SpriteRef) pc.spriteRefs.get(st++)).getActor()) != null) {
-				target.setTarget((Entity) pc);
-				target.faceToward((Entity) pc);
+				target.setTarget(pc);
+				target.faceToward(pc);
 			}
 		}
 	}
@@ -2007,11 +1999,10 @@ public final class UnitMover {
 		} else {
 			ShortPoint cell = new ShortPoint(0, 0);
 			ActionPlan candidate = new ActionPlan();
-			int mode2 = pc.currentSkill.getTargetCondition();
 			Route route = pc.currentSkill.getFrontSlot();
 			ActionPlan routePlan;
 
-			if (!CollisionMap.isApproachType(mode2) || !CollisionMap.instance.canApproach(ownPos, target, pc, mode2)) {
+			if (!CollisionMap.isApproachType(mode) || !CollisionMap.instance.canApproach(ownPos, target, pc, mode)) {
 				RoutePointCursor iter = (RoutePointCursor) route.pointIterator();
 				while (true) {
 					if (iter.inner.hasNext()) {
@@ -2096,15 +2087,13 @@ public final class UnitMover {
 
 	/**
 	 * A counter needs no existing plan, a melee unit, no buff 7, sides that are not allied,
-	 * and a distance of exactly 2. It then succeeds with a roll under counterChance, so a
-	 * counterChance of 30 passes on rolls 0 to 29 out of 100.
+	 * and a distance of exactly 2. It then succeeds with a roll under the defender's
+	 * stats.current.special, so a value of 30 passes on rolls 0 to 29 out of 100.
 	 */
 	private static boolean tryCounter(PlayerCharacter defender, PlayerCharacter attacker) {
-		boolean countered = false;
 		ShortPoint cell = new ShortPoint(0, 0);
 		ShortPoint ownPos = new ShortPoint(0, 0);
 		ShortPoint otherPos = new ShortPoint(0, 0);
-		new ShortPoint(0, 0);
 		Skill attackerUnit = attacker.currentSkill;
 
 		if (defender.disturbTarget != null)
@@ -2132,7 +2121,7 @@ public final class UnitMover {
 			int direction;
 			do {
 				if (!iter.inner.hasNext()) {
-					return countered;
+					return false;
 				}
 				ShortPoint p = (ShortPoint) iter.next();
 				cell.x = p.x;
@@ -2141,13 +2130,11 @@ public final class UnitMover {
 				direction = iter.phase();
 			} while (!Vectors.equalsVec(cell, attackerCell));
 
-			Skill unit = defender.currentSkill;
 			defender.terrainInfo = new ActionPlan();
-			defender.terrainInfo.set(ownCell, attackerCell, direction, unit);
+			defender.terrainInfo.set(ownCell, attackerCell, direction, defender.currentSkill);
 			defender.terrainInfo.kind = 40;
 			defender.disturbTarget = SpriteRef.wrap(attacker);
-			countered = true;
-			return countered;
+			return true;
 		}
 
 		return false;
