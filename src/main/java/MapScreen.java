@@ -90,7 +90,6 @@ public final class MapScreen extends Gamestate {
     final void onEnter() {
         this.depth = 2;
         enter();
-        this.statusIcons = null;
         this.statusIcons = new AnimatedSprite();
         this.statusIcons.setTile(5900, true);
         hovered = null;
@@ -742,7 +741,6 @@ public final class MapScreen extends Gamestate {
         from.x = this.cursor.x;
         from.y = this.cursor.y;
         int[] facing = new int[1];
-        facing[0] = 0;
         ShortPoint target = CollisionMap.instance.findTarget(unit, from, facing);
         this.cursor.x = target.x;
         this.cursor.y = target.y;
@@ -1341,8 +1339,6 @@ public final class MapScreen extends Gamestate {
     final boolean processFreeCommand(int command) {
         switch (command) {
             case 34:
-                victoryText = null;
-                defeatText = null;
                 victoryText = ScriptInterpreter.instance.readString();
                 defeatText = ScriptInterpreter.instance.readString();
                 ScriptInterpreter.instance.advance(6);

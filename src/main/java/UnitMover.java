@@ -634,7 +634,6 @@ public final class UnitMover {
 					clearHighlights(pc.spriteIdle);
 					if (pc.spriteIdle != null)
 						pc.spriteIdle.printDebug();
-					pc.spriteIdle = null;
 					pc.spriteIdle = collectTargetTiles(pc, true);
 				}
 				state = 8;
@@ -1694,7 +1693,6 @@ public final class UnitMover {
 				Route route = pc.pendingRoutes[st];
 				route.routeId = in.readInt();
 				route.kind = in.readInt();
-				route.points = null;
 				route.points = VectorList.readList(in);
 			} else {
 				if (pc.pendingRoutes[st] != null)
@@ -1727,7 +1725,6 @@ public final class UnitMover {
 		if (in.readBoolean()) {
 			if (pc.mapRoute != null)
 				pc.mapRoute.printDebug();
-			pc.mapRoute = null;
 			pc.mapRoute = new ObjectQueue();
 			int count = in.readInt();
 			for (int st = 0; st < count; st++) {
@@ -1795,7 +1792,6 @@ public final class UnitMover {
 		if (pc.spriteIdle != null)
 			pc.spriteIdle.printDebug();
 
-		pc.spriteIdle = null;
 		pc.spriteIdle = collectTargetTiles(pc, isUpdateMode);
 	}
 
