@@ -1057,7 +1057,7 @@ public final class UnitMover {
 	}
 
 	/**
-	 * Builds pc.spriteTick = moveRange + 1 layers by breadth. Layer n holds the tiles first
+	 * Builds pc.spriteTick = getScreenTiles() + 1 layers by breadth. Layer n holds the tiles first
 	 * reached in n steps, and spriteRight collects all of them. Bit 16 marks a tile as reached.
 	 */
 	private static boolean expandMoveRange(PlayerCharacter pc) {
@@ -1943,7 +1943,7 @@ public final class UnitMover {
 	}
 
 	/**
-	 * Picks the reachable tile with the smallest raw distance to the target. The result is kind 20
+	 * Picks the reachable tile with the smallest weighted distance to the target. The result is kind 20
 	 * with no facing (4). Only to.x is set, to 10000.
 	 */
 	private static ActionPlan approach(PlayerCharacter pc, Entity target) {
