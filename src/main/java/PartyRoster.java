@@ -1,6 +1,6 @@
 /**
- * A grid panel of up to eight slots, four per row, listing the party in items plus a second list,
- * extraItems, that is saved alongside it and swapped with it by moveBetween.
+ * A grid panel of up to eight slots, four per row, listing the party in members plus a second list,
+ * reserveMembers, that is saved alongside it and swapped with it by moveBetween.
  */
 public final class PartyRoster extends Box
 {
@@ -24,7 +24,7 @@ public final class PartyRoster extends Box
 
     /**
      * Walks backwards so removeAt(i) never shifts an index still to be visited; each entry is
-     * handed back through removeItem before it is dropped and released.
+     * taken off the map through removeFromMap before it is dropped and released.
      */
     final void releaseAll() {
         int i = members.size();
@@ -43,7 +43,7 @@ public final class PartyRoster extends Box
                 player.release();
         }
 
-        // Both lists are cleared after the loop, so extraItems entries are dropped without being
+        // Both lists are cleared after the loop, so reserveMembers entries are dropped without being
         // released.
         reserveMembers.clearByKind();
         members.clearByKind();
@@ -56,28 +56,26 @@ public final class PartyRoster extends Box
     final void removeMember(int id)
     {
         int index = members.size();
-        PlayerCharacter player;
         Entity entity;
         do {
             if (index-- <= 0)
                 return;
-        } while ((entity = (player = (PlayerCharacter)members.get(index)).asActor()) == null || entity.subtype != id);
+        } while ((entity = ((PlayerCharacter)members.get(index)).asActor()) == null || entity.subtype != id);
 
         removeFromMap(entity);
         members.removeAt(index);
     }
 
     /**
-     * Returns the entity to ObjectManager and marks it inactive only if it is in items; it stays
+     * Takes the entity out of ObjectManager and marks it not alive only if it is in members; it stays
      * in the list, so callers remove it themselves.
      */
     final boolean removeFromMap(Entity entity) {
         Entity match = null;
-        PartyRoster panel = this;
 
-        int index = panel.members.size();
+        int index = members.size();
         while (index-- > 0) {
-            if (panel.members.get(index).equals(entity)) {
+            if (members.get(index).equals(entity)) {
                 match = entity;
                 break;
             }
@@ -98,17 +96,15 @@ public final class PartyRoster extends Box
      */
     final Entity findById(int pid) {
         int index = members.size();
-        Entity match;
         PlayerCharacter player;
         do {
             if (index-- <= 0)
                 return null;
             player = ((PlayerCharacter)members.get(index));
-            match = player;
         }
         while (player.subtype != pid);
 
-        return match;
+        return player;
     }
 
     /**
@@ -120,9 +116,8 @@ public final class PartyRoster extends Box
 
         for(int index = 0; index < count; ++index)
         {
-            Entity match;
-            Entity e2 = match = (Entity)members.get(index);
-            if(e2.uniqueId == uniqueId)
+            Entity match = (Entity)members.get(index);
+            if(match.uniqueId == uniqueId)
                 return match;
         }
 
@@ -150,7 +145,7 @@ public final class PartyRoster extends Box
 
     /**
      * Order matters: the entity is loaded and flagged active before it is placed and its speed
-     * synced, then it moves out of ObjectManager into TestPanel.
+     * synced, then it is added to ObjectManager and TurnQueue.
      */
     static void activate(Entity entity, ShortPoint position) {
         entity.load();
@@ -182,7 +177,7 @@ public final class PartyRoster extends Box
     }
 
     /**
-     * Layout: count, entries of items, count, entries of extraItems; read must consume them in
+     * Layout: count, entries of members, count, entries of reserveMembers; read must consume them in
      * this same order.
      */
     final void write(ByteWriter w) {
@@ -193,12 +188,11 @@ public final class PartyRoster extends Box
             ((Entity)members.get(index)).write(w);
         }
 
-        VectorList extraList;
-        i = ( extraList = reserveMembers ).size();
+        i = reserveMembers.size();
         w.writeInt(i);
         for (int index = 0; index < i; ++index)
         {
-            ((Entity)extraList.get(index)).write(w);
+            ((Entity)reserveMembers.get(index)).write(w);
         }
     }
 
@@ -235,7 +229,6 @@ public final class PartyRoster extends Box
                 return;
             }
         } while ((actor = ((Entity)ObjectManager.instance.get(i)).asActor()) == null || actor.subtype != id);
-        PlayerCharacter player = (PlayerCharacter)actor;
         actor.tile = 1;
         members.add(actor);
     }
@@ -405,8 +398,8 @@ public final class PartyRoster extends Box
     }
 
     /**
-     * flag true moves from extraItems into items, false moves the other way; only the move out of
-     * items puts the entity back into ObjectManager.
+     * intoParty true moves from reserveMembers into members, false moves the other way; only the
+     * move out of members takes the entity out of ObjectManager.
      */
     final void moveBetween(int pid, boolean intoParty)
     {
@@ -453,12 +446,12 @@ public final class PartyRoster extends Box
             pc.isLocked = false;
         }
 
-        // items is re-sorted whichever way the move went.
+        // members is re-sorted whichever way the move went.
         SeededRandomUtil.INSTANCE.sortList(members, 2);
     }
 
     /**
-     * True when the party (items) is empty; extraItems are not counted.
+     * True when the party (members) is empty; reserveMembers are not counted.
      */
     final boolean isEmpty() {
         return members.isEmpty();
