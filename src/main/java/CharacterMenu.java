@@ -89,7 +89,7 @@ final public class CharacterMenu extends State
             this.selectedIndex = 0;
         }
 
-        // pageIndex is the selection's row in a five-row window, capped at row 4.
+        // selectionRow is the selection's row in a five-row window, capped at row 4.
         if(this.selectedIndex < 5) {
             this.selectionRow = this.selectedIndex;
         } else {
@@ -127,7 +127,7 @@ final public class CharacterMenu extends State
         this.detailQueued = false;
         this.screenState = 0;
         this.jumpTarget = 0;
-        // itemCount bounds the selection that is moved in state 0.
+        // memberCount bounds the selection that is moved in state 0.
         this.memberCount = PartyMemberAccess.getMemberCount();
         this.mode = 0;
 
@@ -142,8 +142,8 @@ final public class CharacterMenu extends State
     }
 
     /**
-     * Releases the list and the frame sprites. onEnter creates the sprites again, so onEnter must
-     * run before the next draw.
+     * Releases the list and the digit and scroll bar sprites. onEnter creates the sprites again,
+     * so onEnter must run before the next draw.
      */
     final void onPause() {
         if(this.items != null) {
@@ -186,7 +186,7 @@ final public class CharacterMenu extends State
 
                 if(keyCode == -3 || keyCode == 52) {
                     // moveDirection uses 0 for up, 1 for down, 2 for left and 3 for right. The key
-                    // handler only records intent; isOverlay applies it on the next tick.
+                    // handler only records intent; update applies it on the next tick.
                     this.moveDirection = 2;
                     this.horizontalQueued = true;
                     return;
@@ -520,9 +520,9 @@ final public class CharacterMenu extends State
             if(this.verticalQueued) {
                 this.verticalQueued = false;
                 if(this.moveDirection == 0) {
-                    // The selection and pageIndex move together. pageIndex stops at 0 and 4 while
-                    // selectedIndex keeps going, giving a five-row window that scrolls once the
-                    // edge is reached.
+                    // The selection and selectionRow move together. selectionRow stops at 0 and 4
+                    // while selectedIndex keeps going, giving a five-row window that scrolls once
+                    // the edge is reached.
                     if(this.selectedIndex > 0) {
                         if(this.selectionRow > 0) {
                             --this.selectionRow;
@@ -538,8 +538,8 @@ final public class CharacterMenu extends State
                     ++this.selectedIndex;
                 }
 
-                // The current entry in MapAccessor follows the selection on every vertical step,
-                // including a step that was blocked at an edge.
+                // The current entry in PartyMemberAccess follows the selection on every vertical
+                // step, including a step that was blocked at an edge.
                 PartyMemberAccess.instance.setCurrent(this.selectedIndex);
                 this.loadItems(this.mode);
             }
@@ -879,8 +879,8 @@ final public class CharacterMenu extends State
     }
 
     /**
-     * Despite its name, this method paints the whole screen each frame: the frame, the header, the
-     * tab strip, and then the body for the current mode.
+     * Paints the whole screen each frame: the frame, the header, the tab strip, and then the body
+     * for the current mode.
      */
     final void paint() {
         this.redrawParents();
@@ -1047,7 +1047,6 @@ final public class CharacterMenu extends State
                     // name is fully off the left edge, it restarts from 90, the right edge of the
                     // box.
                     if(UiRenderer.textWidth(skill.getName().text) > 90) {
-                        // names wider than the clip area scroll horizontally
                         this.textScroll--;
                         if(this.textScroll < -UiRenderer.textWidth(skill.getName().text)) {
                             this.textScroll = 90;
@@ -1186,7 +1185,7 @@ final public class CharacterMenu extends State
             int lineGap = (contentHeight - 24 - (TextRenderer.getLineSpacing() + 2) * this.rowsPerPage) / (this.rowsPerPage - 1);
             this.rowCount = TextRenderer.instance.countLines(description, 105);
             int firstLine = this.cursorPositions[this.screenState] - this.scrollOffsets[this.screenState];
-            // When the text is longer than one page, visibleRowCount becomes the number of scroll
+            // When the text is longer than one page, rowCount becomes the number of scroll
             // positions and the cursor becomes the first visible line. Example: 10 lines with a
             // 6-line page gives 5 positions, 0..4.
             if(this.rowCount > this.rowsPerPage) {
@@ -1353,7 +1352,6 @@ final public class CharacterMenu extends State
             if(this.items != null) {
                 this.items.printDebug();
             }
-            this.items = null;
             this.items = PartyMemberAccess.instance.getEntryList();
             if(this.items != null) {
                 int last;
@@ -1373,7 +1371,6 @@ final public class CharacterMenu extends State
             if(this.items != null) {
                 this.items.printDebug();
             }
-            this.items = null;
             this.items = PartyMemberAccess.instance.getSkillList(this.selectedIndex);
             if(this.items != null) {
                 int last;
@@ -1393,7 +1390,6 @@ final public class CharacterMenu extends State
             if(this.items != null) {
                 this.items.printDebug();
             }
-            this.items = null;
             // Candidates depend on the party slot picked in state 1, not on the current level's
             // cursor.
             this.items = PartyMemberAccess.instance.getCandidateList(this.cursorPositions[1]);
@@ -1410,7 +1406,6 @@ final public class CharacterMenu extends State
             if(this.items != null) {
                 this.items.printDebug();
             }
-            this.items = null;
             // Items are listed for the category chosen at the previous level.
             this.items = Inventory.queryByCategory(this.cursorPositions[this.screenState - 1]);
             if(this.items != null) {
@@ -1589,7 +1584,6 @@ final public class CharacterMenu extends State
     }
 
     private static void drawWrappedText(String text, int x, int y, int width, int lineSpacing, int firstLine, int lineCount) {
-        text.length();
         // Only lines from firstLine up to firstLine + lineCount are drawn, clamped to the lines
         // the wrap actually produced.
         int end = firstLine + lineCount;
