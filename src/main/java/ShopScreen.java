@@ -70,7 +70,6 @@ public final class ShopScreen extends State {
 			iconSprite.release();
 		}
 
-		iconSprite = null;
 		iconSprite = new AnimatedSprite();
 		iconSprite.setTile(5904, true);
 	}
@@ -102,7 +101,6 @@ public final class ShopScreen extends State {
 		selectedIndex = 0;
 		cursorRow = 0;
 		itemCount = 0;
-		titleText = null;
 		titleText = TextBuilder.copyOf(ShopState.getTitle());
 		titleText.appendText(GameCanvas.getText(3325));
 		confirming = false;
@@ -191,7 +189,7 @@ public final class ShopScreen extends State {
 	}
 
 	/**
-	 * Records key presses as flags. The real work happens in isOverlay on the next update, so a
+	 * Records key presses as flags. The real work happens in update on the next tick, so a
 	 * key never changes the layout in the middle of a draw.
 	 */
 	final void onInput(int key) {
@@ -379,7 +377,7 @@ public final class ShopScreen extends State {
 	/**
 	 * Replaces itemList with the stock for a category and returns its size. A list is released
 	 * only while ownsList is true. The order list from case 2 is not owned, so it is never
-	 * released here. Case 3 expects itemList to hold OrderSlot entries and selectedItem to be a
+	 * released here. Case 3 expects itemList to hold OrderSlot entries and selectedIndex to be a
 	 * valid index.
 	 */
 	private int loadItemsForMode(int category) {
@@ -528,7 +526,7 @@ public final class ShopScreen extends State {
 							}
 						} else if (selections[menuLevel] == 1) {
 							// The cursor is reset before reloading because selling can shrink or
-							// empty the list, which would leave selectedItem past the end.
+							// empty the list, which would leave selectedIndex past the end.
 							int categorySelection = selections[menuLevel - 1];
 							selectedIndex = 0;
 							cursorRow = 0;
@@ -588,7 +586,7 @@ public final class ShopScreen extends State {
 				if (verticalPressed) {
 					if (direction == 0) {
 						if (selectedIndex > 0) {
-							// cursorRow is the row on screen, from 0 to 4, while selectedItem is
+							// cursorRow is the row on screen, from 0 to 4, while selectedIndex is
 							// the list index. The window scrolls only when the cursor is pinned at
 							// the top or bottom row.
 							if (cursorRow > 0) {
@@ -1021,8 +1019,7 @@ public final class ShopScreen extends State {
 		UiRenderer.drawText(GameCanvas.graphics, new StringBuffer(String.valueOf(totalPrice)).toString(), x + (width - 54) / 2 + 52, textY - 3, 8);
 		UiRenderer.setDrawColor(0xFFFFFF);
 		if (confirmStep == 0) {
-			int spriteFrame = 1;
-			iconSprite.drawAt(spriteFrame, textX - 37 + 80, textY - ((TextRenderer.getLineSpacing()) + 6) + 6);
+			iconSprite.drawAt(1, textX - 37 + 80, textY - ((TextRenderer.getLineSpacing()) + 6) + 6);
 			nameText.formatIntTo(nameText, "%d", quantity);
 			TextRenderer.drawText(nameText, textX - 27 + 70, textY - ((TextRenderer.getLineSpacing()) + 6), 1);
 			nameText.formatObjectTo(nameText, GameCanvas.getText(3335), tradeLabels[selections[1]]);
@@ -1053,7 +1050,7 @@ public final class ShopScreen extends State {
 	 */
 	final void paint() {
 		this.redrawParents();
-		UiRenderer.setSoftKeys(GameCanvas.getText(3412), (String) null);
+		UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
 		Rect clip = UiRenderer.setClip(boxX, boxY, boxWidth, boxHeight);
 		UiRenderer.setDrawColor(0);
 		UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 49);
@@ -1114,7 +1111,7 @@ public final class ShopScreen extends State {
 			++rowY;
 		}
 
-		// The first visible index is selectedItem - cursorRow. Rows are read from there, up to
+		// The first visible index is selectedIndex - cursorRow. Rows are read from there, up to
 		// visibleRows.
 		int firstIndex = selectedIndex - cursorRow;
 		if (visibleRows != 0) {
@@ -1142,7 +1139,6 @@ public final class ShopScreen extends State {
 				}
 			} else {
 				SetFrame coords = new SetFrame();
-				new TextBuilder();
 
 				for (row = 0; row < visibleRows; ++row) {
 					OrderSlot order = (OrderSlot) itemList.get(row + firstIndex);
