@@ -26,10 +26,9 @@ public final class SaveSlotMenu extends State {
 
     /**
      * Modes 0 and 2 make the menu take key input; modes 1, 3 and 4 leave it inactive, and
-     * isOverlay then acts for them on the first pass in state 0.
+     * update then acts for them on the first pass in state 0.
      */
     public SaveSlotMenu(int mode) {
-        byte[] initialValues = {7, 7, 7};
         this.ready = false;
         this.mode = mode;
 
@@ -54,7 +53,7 @@ public final class SaveSlotMenu extends State {
 
     /**
      * An empty or missing record resets the summary to the "no save" form that the painter tests:
-     * null name, width -1, zero time and zero flags.
+     * null name, mode -1, zero time and zero flags.
      */
     private final void refreshSlot(int slotIndex) {
         Slot info = slotData[slotIndex % 2];
@@ -71,7 +70,7 @@ public final class SaveSlotMenu extends State {
             ByteReader reader;
             (reader = new ByteReader()).load(source);
             // The reader is reset and the store saved only after the summary has been parsed out
-            // of it, so the stream must stay open until loadState returns.
+            // of it, so the stream must stay open until readHeader returns.
             GameSession.readHeader(reader, info);
             reader.release();
             store.save();
@@ -89,7 +88,7 @@ public final class SaveSlotMenu extends State {
             this.state = stateIndex;
             switch (stateIndex) {
                 case 0:
-                    // Modes 1 and 3 load straight away from isOverlay, so reading both summaries
+                    // Modes 1 and 3 load straight away from update, so reading both summaries
                     // would be wasted work there.
                     if (this.mode != 1 && this.mode != 3) {
                         this.refreshSlot(0);
@@ -150,7 +149,6 @@ public final class SaveSlotMenu extends State {
         RecordStorage.deleteStore(saveKeys[slotIndex]);
     }
 
-    //enter
     final void onEnter() {
         // ready stays false until the first paint pass finishes, so onInput ignores keys before
         // the layout has been drawn once.
@@ -180,7 +178,7 @@ public final class SaveSlotMenu extends State {
         this.slotButtons[2].setCenterX(this.panel.getCenterX());
         this.slotButtons[2].y = this.slotButtons[1].getBottom() + 17;
         // The cursor starts on the slot last made active, so it may point past the two slot rows
-        // if activeSlot holds a larger value.
+        // if SaveData.instance.slot holds a larger value.
         this.slot = SaveData.instance.slot;
         TextAndConstants.loadString(248);
         this.deleteKeyLabel = TextAndConstants.loadString(249);
@@ -208,7 +206,7 @@ public final class SaveSlotMenu extends State {
     }
 
     /**
-     * The result of readSlotFile decides the path: on failure only the top state is popped and an
+     * The result of writeSlotFile decides the path: on failure only the top state is popped and an
      * error text replaces its data, on success the whole stack is unwound down to the game state.
      */
     private void saveToSlot(int slotIndex) {
@@ -218,7 +216,7 @@ public final class SaveSlotMenu extends State {
             Gamestate poppedState = (Gamestate) (State.current = State.current.pop());
             poppedState.pushCenteredNotice(TextAndConstants.loadString(181));
         } else {
-            State gameState = (Gamestate) (State.current = State.popAll(State.current));
+            State gameState = State.current = State.popAll(State.current);
             // needsFlush means a caller is about to reload, so the confirmation message is skipped
             // and the flag is cleared whatever was shown.
             if (!GameSession.needsFlush) {
@@ -251,7 +249,7 @@ public final class SaveSlotMenu extends State {
         reader.release();
         store.save();
         currentFile = saveKeys[slotIndex % 2];
-        // A failed read removes these inventory entries and puts an error text on the current
+        // A failed read removes these party members and puts an error text on the current
         // state instead of continuing.
         if (!loaded) {
             PartyRoster.instance.removeMember(0);
@@ -262,7 +260,7 @@ public final class SaveSlotMenu extends State {
         }
 
         // A load that asks for a flush writes the freshly read state straight back to the same
-        // record through loadGame.
+        // record through saveToSlot.
         if (GameSession.needsFlush) {
             this.saveToSlot(slotIndex);
         }
@@ -309,7 +307,6 @@ public final class SaveSlotMenu extends State {
         SaveData.instance.save();
     }
 
-    //ONinput
     final void onInput(int keyCode) {
         if (this.active) {
             if (!this.ready) {
@@ -325,7 +322,7 @@ public final class SaveSlotMenu extends State {
                             break;
                         case -6:
                             // The delete prompt only opens for a filled slot, and only when the
-                            // header soft key is shown, which is every mode but 2.
+                            // delete soft key is shown, which is every mode but 2.
                             if (this.showDeleteKey)
                                 if (this.slot < 2 && getSlotSize(this.slot) > 0) {
                                     this.enterState(1);
@@ -435,8 +432,7 @@ public final class SaveSlotMenu extends State {
                         // restore, so the stack is unwound and a message is shown in place of a
                         // load.
                         if (this.slot == -1 || getSlotSize(this.slot + 2) <= 0) {
-                            State baseState;
-                            (baseState = State.popAll(this)).pushNotice(TextAndConstants.loadString(247));
+                            State.popAll(this).pushNotice(TextAndConstants.loadString(247));
                         } else {
                             GameSession.resetAll();
                             GameSession.instance.resetToTitle();
@@ -464,7 +460,6 @@ public final class SaveSlotMenu extends State {
      */
     final void paint() {
         this.redrawParents();
-        new TextBuilder();
         FramePainter.INSTANCE.paintFrame(this.panel);
 
         for (int slot = 0; slot < this.slotCount; slot++) {
@@ -479,7 +474,7 @@ public final class SaveSlotMenu extends State {
                 UiRenderer.setDrawColorRgb(shade, shade, shade);
                 UiRenderer.setDrawColorRgb(shade + 40, shade + 52, shade + 125);
                 UiRenderer.drawText(GameCanvas.graphics, new StringBuffer(String.valueOf(slot + 1)).append(".").toString(), x + 3, y + 23, 36);
-                // A width of -1 marks an empty slot, so no label from menuLabelsC is drawn for it.
+                // A mode of -1 marks an empty slot, so no label from menuLabelsC is drawn for it.
                 if (info.mode != -1) {
                     if (info.mode == 1) {
                         UiRenderer.setDrawColorRgb(shade + 134, shade + 44, shade + 44);
@@ -489,7 +484,7 @@ public final class SaveSlotMenu extends State {
                     UiRenderer.drawText(GameCanvas.graphics, StringTable.INSTANCE.menuLabelsC[info.mode], x + 21, y + 23, 36);
                 }
                 UiRenderer.setDrawColorRgb(shade + 40, shade + 52, shade + 125);
-                // bytesIn is stored in milliseconds; 125000 becomes 125 seconds before it is
+                // playTime is stored in milliseconds; 125000 becomes 125 seconds before it is
                 // formatted.
                 String time = SeededRandomUtil.formatTime((int) (info.playTime / 1000L));
                 UiRenderer.drawText(GameCanvas.graphics, time, x + 147, y + 23, 36 + 4);
