@@ -29,8 +29,6 @@ public final class PartyRoster extends Box
     final void releaseAll() {
         int i = members.size();
         while (i-- > 0) {
-            // The string is built and discarded, so this line has no effect.
-            new StringBuffer("releaseObject invalid idx ").append(i).toString();
             PlayerCharacter player = ((PlayerCharacter)members.get(i));
             Entity entity;
             if ( ( entity = ObjectManager.instance.findExisting(player) ) != null)
@@ -273,8 +271,7 @@ public final class PartyRoster extends Box
         while (i > 0) {
             i--;
             PlayerCharacter player = (PlayerCharacter)members.get(i);
-            if (!player.active && !player.isLocked) {
-            } else {
+            if (player.active || player.isLocked) {
                 return false;
             }
         }
