@@ -1,4 +1,4 @@
-// Script choice menu (toggleFlag 0: up to five options, the answer in chosenIndex) and timed caption list (toggleFlag 1: Rows shown from tick start to end).
+// Script choice menu (setListMode 0: up to five options, the answer in chosenIndex) and timed caption list (setListMode 1: Rows shown from tick start to end).
 public final class ChoiceScreen extends State {
 	static int chosenIndex;
 	static int initialChoice;

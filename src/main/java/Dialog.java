@@ -9,7 +9,7 @@ public final class Dialog extends State {
 	private int titleLines;
 
 	/**
-	 * Title and options are text ids (StringTable2).
+	 * Title and options are text ids (TextAndConstants).
 	 */
 	final void setOptionsFromIds(int titleId, int count, int initial, int option0, int option1) {
 		this.setTitleAndOptions(TextAndConstants.loadString(titleId), count, initial, TextAndConstants.loadString(option0), TextAndConstants.loadString(option1));

@@ -56,8 +56,8 @@ public final class ObjectiveScreen extends State {
                 TextRenderer.instance.drawParagraph(victoryText, GameCanvas.centerX - 85 + 10, top + lineHeight + 6, 150, 2, 16777215, 0, 4);
                 int defeatTop = top + (boxHeight + 6);
                 String defeatText = this.defeatText.text;
-                // The block from the player text is passed in again here, so the height it reports
-                // belongs to the extra text only.
+                // The block from the victory text is passed in again here, so the height it reports
+                // belongs to the defeat text only.
                 int defeatHeight = lineHeight + TextRenderer.instance.wrapText(wrapped, 150, 2, defeatText).height + 12;
                 FramePainter.paintProgressBar(GameCanvas.centerX, defeatTop, 170, defeatHeight, SeededRandomUtil.packRgb(76, 156, 76), 1);
                 TextRenderer.instance.drawParagraph(this.defeatLabel.text, GameCanvas.centerX, defeatTop + 6, -1, 2, 14737520, 0, 1);

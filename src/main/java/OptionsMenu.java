@@ -1,6 +1,6 @@
 /**
  * Options overlay with three rows: a volume meter, a four-level meter driven by
- * SaveData.getFlag(), and an on/off sound toggle.
+ * SaveData.getGameSpeed(), and an on/off sound toggle.
  */
 public final class OptionsMenu extends State {
     private TextBuilder titleText;
@@ -17,7 +17,7 @@ public final class OptionsMenu extends State {
     private int itemCount;
 
     final void onEnter() {
-        // itemCount must match the length of itemIcons and the three rows drawn in onDestroy.
+        // itemCount must match the length of rowLabels and the three rows drawn in paint.
         itemCount = 3;
         titleText = TextAndConstants.instance.getString(58);
         rowLabels = new TextBuilder[3];
@@ -43,7 +43,7 @@ public final class OptionsMenu extends State {
     }
 
     final void onPause() {
-        // Re-applies the current flag value on leaving. onPause drops all text and the panel, so
+        // Re-applies the current game speed on leaving. onPause drops all text and the panel, so
         // onEnter must run again before the next draw.
         SaveData.setGameSpeed(SaveData.getGameSpeed());
         panel = null;
@@ -101,7 +101,7 @@ public final class OptionsMenu extends State {
                             return;
                         }
                     case 1:
-                        // The flag wraps within 1..4, matching the four meter bars.
+                        // The game speed wraps within 1..4, matching the four meter bars.
                         SaveData.setGameSpeed(SeededRandomUtil.wrapInRange(1, 4, SaveData.getGameSpeed(), step));
                         return;
                     case 2:
@@ -135,7 +135,7 @@ public final class OptionsMenu extends State {
             UiRenderer.setDrawColor(selectedIndex == index ? 16776960 : 16777215);
             TextRenderer.drawText(rowLabels[index], textX, textY + index * (rowHeight + rowGap), 4);
         }
-        // At zero volume the row shows cursorIcons[1] in place of the meter.
+        // At zero volume the row shows onOffLabels[1] in place of the meter.
         if (AudioPlayer.instance.getVolume() > 0) {
             // The meter is right-aligned to mirror textX from the right edge.
             drawMeter(GameCanvas.screenWidth - textX - 18, textY + 0 * (rowHeight + rowGap) + 8, 18, 14, AudioPlayer.instance.getVolume(), 4);

@@ -1,14 +1,13 @@
-/// 말하는 순서 슬롯 관리
-/// An exchange order of the shop: enqueued by script command 111, completed by 112 (Audio.playSound).
+/// An exchange order of the shop: enqueued by script command 111, completed by 112 (ShopState.recordOrder).
 public final class OrderSlot {
 
-	/// 슬롯 제목
+	/// Name of the order in the list
 	TextBuilder nameText;
 
-	/// 전에 출력되었던 문자 내용
+	/// Text that replaces description once the order is redeemed
 	TextBuilder nextDescription;
 
-	/// 현재 나올 문자 내용
+	/// Text shown for the order now
 	TextBuilder description;
 
 	/// Percentage shown beside the name in the order list

@@ -32,10 +32,10 @@ public final class OutcomeBanner extends Widget {
 	}
 
 	/**
-	 * Selectable only once started and the animation has reached its end.
+	 * Finished only once dismissal is requested and the animation has reached its end.
 	 */
 	final boolean isFinished() {
-		return (this.dismissRequested && this.sprite.isAtEnd()) ? true : false;
+		return this.dismissRequested && this.sprite.isAtEnd();
 	}
 
 	final void draw() {

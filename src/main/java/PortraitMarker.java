@@ -1,13 +1,12 @@
-/// 엔트리 데이터
+/// A portrait marker of a script scene (command 26): a 28x28 portrait drawn at a screen position.
 final class PortraitMarker {
 
-	/// 키 번호
+	/// Row of PlayerCharacter.scriptTable whose portrait is drawn
 	int spriteId;
 
-	/// 시작 오프셋
+	/// Screen position
 	int x;
 
-	/// 길이
 	int y;
 
 }

@@ -23,7 +23,7 @@ public final class SceneBackdrop extends Box {
 
   final int centerY() {
     int val = 0;
-    // 55 pixels are reserved below the item, so the head item is centred in the remaining height.
+    // 55 pixels are reserved below the image, so the backdrop image is centred in the remaining height.
     if (this.backdropImage != null) val = (GameCanvas.screenHeight - this.backdropImage.height - 55) / 2;
     return val;
   }

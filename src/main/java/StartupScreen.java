@@ -12,13 +12,13 @@ public final class StartupScreen extends State {
 
     final void onEnter() {
         this.state = 0;
-        // Starting in state 5 makes the first isOverlay call replace this screen with LoadState.
+        // Starting in state 5 makes the first update call replace this screen with TitleScreen.
         this.setState(5);
     }
 
     final void onPause() {
         this.setState(6);
-        // The frame delay is taken from the same Settings flag that the options menu edits.
+        // The frame delay is taken from the same game speed setting that the options menu edits.
         GameCanvas.instance.setFrameDelay(SaveData.getGameSpeed());
     }
 
@@ -30,7 +30,7 @@ public final class StartupScreen extends State {
     }
 
     final boolean update() {
-        // In states 1 and 5 this screen is swapped for LoadState and reports false.
+        // In states 1 and 5 this screen is swapped for TitleScreen and reports false.
         switch (this.state) {
             case 1:
             case 5: {

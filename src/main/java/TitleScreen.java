@@ -18,9 +18,9 @@ public final class TitleScreen extends State {
     }
     
     /**
-     * Resets the timers and enters a stage; a positive stageTimer makes isOverlay move on once
-     * tickCount reaches it, -1 waits for input. Returns false only when it leaves for the credits
-     * screen.
+     * Resets the timers and enters a stage; a positive stageTimer makes update move on once
+     * tickCount reaches it, -1 waits for input. Returns false only when it leaves for the title
+     * menu.
      */
     private boolean enterStage(final int stage) {
         super.tickCount = 0;

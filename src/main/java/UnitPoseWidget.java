@@ -1,21 +1,17 @@
-/// 플레이어 메뉴 창
+/// Sets a unit to animation state 9 at a frame and finishes at once.
 public final class UnitPoseWidget extends Widget {
 
-	/// 캐릭터
 	private Entity entity;
 
-	/// 생성자
 	public UnitPoseWidget(PlayerCharacter unit, int frame) {
-		 // Always selectable and visible, so it can take input as soon as it is created.
+		 // Enabled, so Gamestate.removeFinished leaves it in the widget list.
 		 enabled = true;
 
-		// 대상 캐릭터
 		entity = unit;
 
-		// 상태 9로 변경
 		entity.onStateChange(9);
 
-		// 현재 방향에 주어진 값을 더해 맞추자
+		// frame is counted from the unit's direction
 		entity.seekFrame(frame + entity.direction);
 	}
 
