@@ -33,7 +33,7 @@ public final class BattleCommandMenu extends State {
         this.bounds.top = this.bounds.bottom - 24;
         this.bounds.right = this.bounds.left + 176;
         // Entries 0 and 3 share the left edge and entries 1 and 4 the right edge, all on the
-        // bottom line of the bar, so they differ only by the sprite frame from rowOffsets.
+        // bottom line of the bar, so they differ only by the sprite frame from entryFrames.
         this.entryPositions[0].x = (short) (this.bounds.left);
         this.entryPositions[0].y = (short) (this.bounds.bottom);
         this.entryPositions[3].x = (short) (this.bounds.left);
@@ -46,7 +46,7 @@ public final class BattleCommandMenu extends State {
         this.entryPositions[4].y = this.entryPositions[0].y;
         this.menuState = 0;
         this.menuCursor = 2;
-        // The shared sprite is released before it is replaced, so only one MainMenu sprite is held
+        // The shared sprite is released before it is replaced, so only one BattleCommandMenu sprite is held
         // at a time.
         if (menuSprite != null) {
             menuSprite.release();
@@ -57,14 +57,12 @@ public final class BattleCommandMenu extends State {
         menuSprite.setTile(5900, true);
     }
 
-    //enter
     final void onEnter() {
         SpriteRef spriteRef = MapScreen.selection;
         this.menuState = 0;
         this.actor = spriteRef.getActor();
     }
 
-    //Res
     final void onResume() {
         this.activated = true;
     }
@@ -100,7 +98,6 @@ public final class BattleCommandMenu extends State {
         this.push(listScreen);
     }
 
-    //on Action
     final void onAction(int keyCode) {
         SpriteRef selection = MapScreen.selection;
         PlayerCharacter actor = selection.getActor();
@@ -178,14 +175,13 @@ public final class BattleCommandMenu extends State {
         }
     }
 
-    //PAUSE
     final void onPause() {
         this.activated = true;
     }
 
     /**
      * State 1 sets the cursor to the centre and chains to state 2. Timed states 2 and 7 set
-     * frameLimit 1, so isOverlay moves on to the next state number after one tick.
+     * stateTicks 1, so update moves on to the next state number after one tick.
      */
     final boolean setState(int stateIndex) {
         do {
@@ -234,8 +230,8 @@ public final class BattleCommandMenu extends State {
                     // -2 and -1 from the list mean no pick, and the menu returns to state 3.
                     if (!ListPage.lastResult.equals(new Integer(-2)) && !ListPage.lastResult.equals(new Integer(-1))) {
                         Skill picked;
-                        // Entry 4 returns a type id that is built into a Unit here; entry 3
-                        // returns a Unit directly, and any other entry leaves the result unused.
+                        // Entry 4 returns a type id that is built into a Skill here; entry 3
+                        // returns a Skill directly, and any other entry leaves the result unused.
                         if (this.menuCursor == 4) {
                             ItemStack unitType = new ItemStack();
                             picked = new Skill();

@@ -7,7 +7,6 @@ final public class ModeSelectScreen extends State {
     private int phase;
 
     public ModeSelectScreen() {
-        byte[] kARROW_FRAMES = new byte[] { 7, 7, 7 };
     }
 
     /**
@@ -57,9 +56,6 @@ final public class ModeSelectScreen extends State {
         return true;
     }
 
-    /**
-     * State#onEnter()
-     */
     final void onEnter() {
         menuText = new TextBuilder();
         box = new Box();
@@ -70,31 +66,19 @@ final public class ModeSelectScreen extends State {
         phase = 0;
     }
 
-    /**
-     * State#onPause()
-     */
     final void onPause() {
         box = null;
         menuText = null;
     }
 
-    /**
-     * State#onResume()
-     */
     final void onResume() {
         return;
     }
 
-    /**
-     * State#onAction(int index)
-     */
     final void onAction(int index) {
         return;
     }
 
-    /**
-     * State#onInput(int keyCode)
-     */
     final void onInput(int keyCode) {
         if (phase == 1) {
             switch (keyCode) {
@@ -142,9 +126,6 @@ final public class ModeSelectScreen extends State {
         return true;
     }
 
-    /**
-     * State#onDestroy()
-     */
     final void paint() {
         redrawParents();
         FramePainter.paintRaisedFrame(box.x, box.y,

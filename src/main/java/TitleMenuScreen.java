@@ -2,13 +2,11 @@ public final class TitleMenuScreen extends State {
 
     private AnimatedSprite background;
 
-    // State variables
     private int stage;
     private int phase = 0;
     private int selection;
     private int lastSelection;
 
-    // UI Text & Display
     private TextBuilder[] menuLabels = new TextBuilder[6];
     private int stageTicks;
     Rect popupBox = new Rect();
@@ -20,7 +18,7 @@ public final class TitleMenuScreen extends State {
     private int blinkTick = 0;
 
     /**
-     * Resets the tick count; stage 1 runs for three ticks before isOverlay advances to stage 2.
+     * Resets the tick count; stage 1 runs for three ticks before update advances to stage 2.
      */
     private void setStage(int stage) {
         this.tickCount = 0;
@@ -75,18 +73,15 @@ public final class TitleMenuScreen extends State {
 
     @Override
     final void onPause() {
-        // 1. 이미지 배열 정리
         for (int i = 6; i-- > 0; ) {
             menuLabels[i] = null;
         }
 
-        // 2. 배경 리소스 해제
         if (background != null) {
             background.release();
         }
         background = null;
 
-        // 3. 이미지 캐시 정리
         if (GameCanvas.images[442] != null) GameCanvas.images[442] = null;
         if (GameCanvas.images[443] != null) GameCanvas.images[443] = null;
         if (GameCanvas.images[445] != null) GameCanvas.images[445] = null;
@@ -95,7 +90,6 @@ public final class TitleMenuScreen extends State {
             if (GameCanvas.images[i] != null) GameCanvas.images[i] = null;
         }
 
-        // 4. 전역 상태 초기화
         GameGlobals.introStage = 0;
         ScriptInterpreter.instance.scriptId = 0;
     }
@@ -129,27 +123,27 @@ public final class TitleMenuScreen extends State {
 
                     // State transitions based on selection
                     switch (selection) {
-                        case 0: // 저장
+                        case 0: // start game
                             push(new SaveSlotMenu(0));
                             return;
 
-                        case 1:
+                        case 1: // more games
                             push(new ExitScreen(0));
                             return;
 
-                        case 2: // 구성
+                        case 2: // settings
                             push(new OptionsMenu());
                             return;
 
-                        case 3: // 확인 (Item List)
+                        case 3: // help
                             push(new HelpScreen());
                             return;
 
-                        case 4: // Credits popup
+                        case 4: // about popup
                             TitleMenuScreen self = this;
                             self.page = 0;
                             self.panel = new Box();
-                            // Panel extends two pixels past the cursor box on each side
+                            // Panel extends two pixels past the popup box on each side
                             // horizontally and four below.
                             self.panel.setBounds(self.popupBox.left - 2, self.popupBox.top, self.popupBox.right - self.popupBox.left + 4, self.popupBox.bottom - self.popupBox.top + 4);
                             self.textX = self.popupBox.left + 12;
@@ -157,7 +151,7 @@ public final class TitleMenuScreen extends State {
                             self.phase = 1;
                             return;
 
-                        case 5: // 종료
+                        case 5: // exit
                             System.out.println("-----------------------------");
                             push(new ExitScreen(1));
                             return;
@@ -175,7 +169,7 @@ public final class TitleMenuScreen extends State {
         }
     }
 
-    // Handles keys while the credits popup is open; returns true when it closes
+    // Handles keys while the about popup is open; returns true when it closes
     private static boolean onPopupInput(TitleMenuScreen self, int keyCode) {
         boolean closePopup = false;
         switch (keyCode){
@@ -207,7 +201,7 @@ public final class TitleMenuScreen extends State {
 
     @Override
     final boolean update() {
-        // Once stage 1 has run phaseLimit ticks, advance to stage 2; always reports true.
+        // Once stage 1 has run stageTicks ticks, advance to stage 2; always reports true.
         if (stageTicks > 0 && tickCount >= stageTicks) {
             setStage(this.stage + 1);
             return true;
@@ -239,7 +233,7 @@ public final class TitleMenuScreen extends State {
                 switch (self.stage) {
 
                     case 1:
-                        // phaseLimit is 3 in stage 1, so the divisions cannot hit zero here.
+                        // stageTicks is 3 in stage 1, so the divisions cannot hit zero here.
                         SpriteCanvas.setState(1, ((self.stageTicks - self.tickCount - 1) * 70 / self.stageTicks) + 10);
 
                         UiRenderer.setDrawColor(16777215);
@@ -318,7 +312,7 @@ public final class TitleMenuScreen extends State {
 
     @Override
     final void redraw() {
-        // onPop fills the screen with a solid colour, then draws the normal screen over it.
+        // redraw fills the screen with a solid colour, then draws the normal screen over it.
         UiRenderer.setDrawColor(1580056);
         UiRenderer.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
