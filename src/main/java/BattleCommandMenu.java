@@ -99,8 +99,7 @@ public final class BattleCommandMenu extends State {
     }
 
     final void onAction(int keyCode) {
-        SpriteRef selection = MapScreen.selection;
-        PlayerCharacter actor = selection.getActor();
+        PlayerCharacter actor = MapScreen.selection.getActor();
         switch (this.menuState) {
             case 3:
                 if (KeyInput.instance.getLastKey() != -5) {

@@ -30,8 +30,7 @@ public final class ChapterTitleScreen extends State {
 	
 	
 	private static TextBuilder loadChapterTitle(final int areaIndex) {
-		final TextBuilder title = RecordTable.toText(GameData.areaTable[areaIndex][1]);
-		return title;
+		return RecordTable.toText(GameData.areaTable[areaIndex][1]);
 	}
 
 	static TextBuilder currentChapterTitle() {
@@ -59,8 +58,7 @@ public final class ChapterTitleScreen extends State {
 		totalRows = r;
 		rowTexts = new TextBuilder[r];
 		while (r-- > 0) {
-			final TextBuilder text = TextAndConstants.loadString(stageTable.getUnsignedValue(levelIndex, r) + 0x52);
-			rowTexts[r] = text;
+			rowTexts[r] = TextAndConstants.loadString(stageTable.getUnsignedValue(levelIndex, r) + 0x52);
 		}
 		listBox = new Box();
 		listBox.setBounds(0, 0, 150, 80);
@@ -172,10 +170,7 @@ public final class ChapterTitleScreen extends State {
 		UiRenderer.setColor(GameCanvas.graphics, 255, 255, 0);
 		UiRenderer.drawText(GameCanvas.graphics, label, GameCanvas.screenWidth / 2, 34, Graphics.HCENTER);
 		if (levelNumber != 0) UiRenderer.fillScreenRect(40, 75, GameCanvas.screenWidth - 80, 1);
-		final BlendState buf = SpriteCanvas.setState(5, 0xFFFF00);
-		
-		BlendState sv = buf;
-		SpriteCanvas.applyState(sv);
+		SpriteCanvas.applyState(SpriteCanvas.setState(5, 0xFFFF00));
 		UiRenderer.setDrawColorRgb(64, 64, 64);
 		if (levelNumber - 5 == 3) {
 			TextRenderer.drawText(chapterTitle, GameCanvas.screenWidth / 2 + 1, startY + (itemGap + rowSpacing) - 10 + 1 - 5, Graphics.HCENTER);
@@ -245,10 +240,9 @@ public final class ChapterTitleScreen extends State {
 				final int bottomEdge = GameCanvas.screenHeight - TextRenderer.lineSpacing - 8 - (lineGap - 30) / 2 - 30;
 				final int contentHeight = rowSpacing + rowPadding + (TextRenderer.lineSpacing + itemGap) * totalRows + TextRenderer.lineSpacing;
 				remaining = bottomEdge - contentHeight;
-				final ChapterTitleScreen rs = this;
-				rs.startY = 30 + (rs.lineGap - 30) / 2;
-				rs.startY += remaining / 2;
-				if (GameCanvas.screenHeight >= 280) rs.startY -= rs.footerOffset;
+				startY = 30 + (lineGap - 30) / 2;
+				startY += remaining / 2;
+				if (GameCanvas.screenHeight >= 280) startY -= footerOffset;
 				break;
 			}
 			default:

@@ -46,9 +46,7 @@ public final class DialogBox extends Widget {
 				PlayerCharacter.mainPanel.release();
 
 			PlayerCharacter.mainPanel = null;
-			State state = State.current;
-			state.activated = true;
-			State.current = state;
+			State.current.activated = true;
 		}
 
 		this.state = newState;

@@ -162,18 +162,17 @@ public final class GameMenuScreen extends State {
 				UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
 				break;
 			case 505:
-				final GameMenuScreen os = this;
-				os.scrollOffset = 25;
+				scrollOffset = 25;
 				UiRenderer.setDrawColor(0xFFFFFF);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 52, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 74, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 96, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 118, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 140, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 162, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 184, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 206, Graphics.TOP | Graphics.LEFT);
-				UiRenderer.drawText(GameCanvas.graphics, "", os.scrollOffset, 228, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 52, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 74, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 96, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 118, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 140, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 162, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 184, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 206, Graphics.TOP | Graphics.LEFT);
+				UiRenderer.drawText(GameCanvas.graphics, "", scrollOffset, 228, Graphics.TOP | Graphics.LEFT);
 				UiRenderer.setSoftKeys(GameCanvas.getText(3412), null);
 				break;
 		}

@@ -191,48 +191,36 @@ public final class HelpScreen extends State {
 			int textY = this.itemX + 5;
 			int baseY = this.itemY;
 			int width = this.frame.right - this.frame.left - (this.itemX - this.frame.left << 1);
-			int skip = this.linesPerPage * this.pageIndex;
-			int lineH = this.linesPerPage;
-			int startLine = skip;
-			int wrapWidth = width;
-			int drawY = baseY;
-			int lineY = textY;
-			TextBuilder textAlias = text;
-			String content;
-			(content = text.text).length();
-			int endLine = startLine + lineH;
+			int startLine = this.linesPerPage * this.pageIndex;
+			int endLine = startLine + this.linesPerPage;
 			TextBlock block = new TextBlock();
-			TextBlock wrapped;
-			int lineCount = (wrapped = TextRenderer.instance.wrapText(block, wrapWidth, 2, content)).count;
+			TextBlock wrapped = TextRenderer.instance.wrapText(block, width, 2, text.text);
+			int lineCount = wrapped.count;
 			if (endLine > lineCount) {
 				endLine = lineCount;
 			}
 
 			for (int line = startLine; line < endLine; ++line) {
-				TextRenderer.drawLine(wrapped.lines[line], 0, lineY, drawY + (line - startLine) * (TextRenderer.getLineSpacing() + 2), UiRenderer.textWidth(wrapped.lines[line]));
+				TextRenderer.drawLine(wrapped.lines[line], 0, textY, baseY + (line - startLine) * (TextRenderer.getLineSpacing() + 2), UiRenderer.textWidth(wrapped.lines[line]));
 			}
 
-			int rightX = this.frame.left + (this.frame.right - this.frame.left) - 10;
-			int bottomY = this.frame.top + (this.frame.bottom - this.frame.top) - 12;
-			int page = this.pageIndex;
+			int arrowX = this.frame.left + (this.frame.right - this.frame.left) - 10;
+			int arrowY = this.frame.top + (this.frame.bottom - this.frame.top) - 12;
+			int curPage = this.pageIndex;
 			int lastPage = this.pageCount + 1;
-			int curPage = page;
-			int arrowY = bottomY;
-			int arrowX = rightX;
-			HelpScreen self = this;
-			self.blinkTick = ++self.blinkTick % 100;
+			this.blinkTick = ++this.blinkTick % 100;
 			SpriteCanvas.setState(1, 100);
 			if (curPage == 0) {
 				SpriteCanvas.setState(1, 50);
-			} else if (self.blinkTick % 10 < 5) {
-				self.arrowSprite.drawRegion(arrowX, arrowY - 3, 50, 54, 7, 6);
+			} else if (this.blinkTick % 10 < 5) {
+				this.arrowSprite.drawRegion(arrowX, arrowY - 3, 50, 54, 7, 6);
 			}
 
 			SpriteCanvas.setState(1, 100);
 			if (curPage == lastPage - 1) {
 				SpriteCanvas.setState(1, 50);
-			} else if (self.blinkTick % 10 < 5) {
-				self.arrowSprite.drawRegion(arrowX, arrowY + 6, 50, 49, 7, 6);
+			} else if (this.blinkTick % 10 < 5) {
+				this.arrowSprite.drawRegion(arrowX, arrowY + 6, 50, 49, 7, 6);
 			}
 		}
 

@@ -31,7 +31,6 @@ public final class ListPage extends State {
         state = 0;
         int posY = y;
         int posX = x;
-        ListPage self = this;
         switch (this.mode) {
             case 1:
                 posY -= panelHeight - 1;
@@ -50,10 +49,10 @@ public final class ListPage extends State {
         } else if (posX + 160 > GameCanvas.screenWidth) {
             posX = GameCanvas.screenWidth - 160;
         }
-        self.bounds.left = posX;
-        self.bounds.top = posY;
-        self.bounds.right = posX + 160;
-        self.bounds.bottom = posY + panelHeight;
+        bounds.left = posX;
+        bounds.top = posY;
+        bounds.right = posX + 160;
+        bounds.bottom = posY + panelHeight;
         lastResult = new Integer(-2);
         this.context = context;
         availableMp = this.context.stats.mp;
@@ -155,10 +154,9 @@ public final class ListPage extends State {
                         break;
                     case -6:
                         if (pageSize == 6) {
-                            ListPage self = this;
                             pageSize = 3;
-                            self.footerHeight = 70;
-                            self.firstIndex = self.selectedIndex / self.pageSize * self.pageSize;
+                            footerHeight = 70;
+                            firstIndex = selectedIndex / pageSize * pageSize;
                             break;
                         }
                         resetScroll();
@@ -177,7 +175,7 @@ public final class ListPage extends State {
                                 pushNotice(new TextBuilder(TextAndConstants.loadString(182).text));
                                 return;
                             case 2:
-                                lastResult = (unit = (Skill) records.get(selectedIndex)).copy();
+                                lastResult = ((Skill) records.get(selectedIndex)).copy();
                                 break;
                             case 3:
                                 ItemStack item = (ItemStack) records.get(selectedIndex);
@@ -219,19 +217,14 @@ public final class ListPage extends State {
                                 SkillSet cells = context.stats.skills;
                                 UsableSkillFilter filter = new UsableSkillFilter();
                                 FilteredIterator filtered = new FilteredIterator();
-                                ObjectCursor cursor = filtered;
-                                SkillSet items = cells;
                                 filtered.setup(cells.skills.newCursor(), filter);
-                                ObjectCursor cursor1 = cursor;
 
                                 records = new VectorList();
                                 records.kind = 1;
-                                while (cursor1.hasNext()) {
-                                    FilteredIterator filtered1 = (FilteredIterator) cursor1;
-                                    Skill unit;
-                                    Skill unit1 = (unit = (Skill) cursor1.next()).copy();
+                                while (filtered.hasNext()) {
+                                    Skill skill = ((Skill) filtered.next()).copy();
 
-                                    records.add(unit1);
+                                    records.add(skill);
                                 }
 
                                 if (records.size() <= 0) {
@@ -248,27 +241,19 @@ public final class ListPage extends State {
                                 records = new VectorList();
                                 records.kind = 1;
 
-                                PlayerCharacter playerCtx;
-                                SkillSet items = EquipStatCalculator.getSkills(playerCtx = context);
+                                SkillSet items = EquipStatCalculator.getSkills(context);
                                 byte[] codes = context.recentHistory;
                                 byte code;
                                 // the code list ends with -1
                                 for (; (code = codes[index]) != -1; index++) {
-                                    byte code2 = code;
-                                    SkillSet items1 = items;
                                     int cell = 0;
-                                    int value;
-                                    RecordTable table;
-                                    for (; cell < (table = ClassHistoryEntry.iconC).columnCount && ClassHistoryEntry.iconC.hasCell(code2, cell) &&
-                                            (value = ClassHistoryEntry.iconC.getValue(code2, cell++)) != -1; ) {
-                                        int value2 = ClassHistoryEntry.iconC.getValue(code2, cell++);
-                                        Skill unit = items1.findSkill(value);
-                                        int level = value2;
-                                        int typeId = value;
-                                        Skill prev = unit;
+                                    int typeId;
+                                    for (; cell < ClassHistoryEntry.iconC.columnCount && ClassHistoryEntry.iconC.hasCell(code, cell) &&
+                                            (typeId = ClassHistoryEntry.iconC.getValue(code, cell++)) != -1; ) {
+                                        int level = ClassHistoryEntry.iconC.getValue(code, cell++);
+                                        Skill prev = items.findSkill(typeId);
                                         int k = records.size();
 
-                                        Skill other;
                                         do {
                                             if (k-- <= 0) {
                                                 int newLevel;
@@ -287,7 +272,7 @@ public final class ListPage extends State {
                                                 records.add(created);
                                                 break;
                                             }
-                                        } while ((other = (Skill) records.get(k)).typeId != typeId);
+                                        } while (((Skill) records.get(k)).typeId != typeId);
                                     }
                                 }
 
