@@ -2,7 +2,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen shown when leaving the game; mode 0 gives a single prompt, mode 1 a two-step confirmation
@@ -95,7 +94,7 @@ public final class ExitScreen extends State {
                 break;
 
               case 1:
-                ((MIDlet)GameCanvas.instance.app).notifyDestroyed();
+                GameCanvas.instance.app.notifyDestroyed();
                 break;
             }
             break;

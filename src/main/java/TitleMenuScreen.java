@@ -140,15 +140,14 @@ public final class TitleMenuScreen extends State {
                             return;
 
                         case 4: // about popup
-                            TitleMenuScreen self = this;
-                            self.page = 0;
-                            self.panel = new Box();
+                            page = 0;
+                            panel = new Box();
                             // Panel extends two pixels past the popup box on each side
                             // horizontally and four below.
-                            self.panel.setBounds(self.popupBox.left - 2, self.popupBox.top, self.popupBox.right - self.popupBox.left + 4, self.popupBox.bottom - self.popupBox.top + 4);
-                            self.textX = self.popupBox.left + 12;
-                            self.arrowSprite = UiRenderer.createSprite(4100);
-                            self.phase = 1;
+                            panel.setBounds(popupBox.left - 2, popupBox.top, popupBox.right - popupBox.left + 4, popupBox.bottom - popupBox.top + 4);
+                            textX = popupBox.left + 12;
+                            arrowSprite = UiRenderer.createSprite(4100);
+                            phase = 1;
                             return;
 
                         case 5: // exit
