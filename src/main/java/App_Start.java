@@ -8,19 +8,15 @@ import javax.microedition.midlet.MIDlet;
 public class App_Start extends MIDlet {
 
 	private static App_Start instance;
-	private Display display;// 디스플레이
-	private static GameCanvas canvas; // 캔버스
+	private Display display;
+	private static GameCanvas canvas;
 
 	public App_Start() {
-		// 인스턴스
 		instance = this;
-		// 캔버스 생성
 		canvas = new GameCanvas(instance);
 
-		// 디스플레이 객체 가져오기
 		display = Display.getDisplay(instance);
 
-		// 캔버스를 디스플레이 객체 공간에 띄우기
 		display.setCurrent(canvas);
 	}
 

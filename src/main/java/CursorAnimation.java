@@ -49,8 +49,7 @@ public final class CursorAnimation {
 	 * goes back to 0. The result is always true.
 	 */
 	final boolean update() {
-		boolean finished;
-		if (finished = PlayerCharacter.overlayPanel.nextFrame()) {
+		if (PlayerCharacter.overlayPanel.nextFrame()) {
 			return true;
 		}
 		switch (mode) {

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 	static GameCanvas instance;
@@ -14,7 +13,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image[] images = new Image[659];
 	private int frameDelayBase = 100;
 	private State currentScene;
-	// per stage: { ticks to wait, update repeats }
+	// per update rate: { ticks to wait, update repeats }
 	private int[][][] rateTable = {{{ 1, 0 }}, {{ 2, 1 }}, {{ 1, 1 }}, {{ 1, 2 }}, {{ 1, 3 }}, {{ 1, 7 }}, {{ 1, 15 }}};
 	private int updateRate;
 	private int step;
@@ -99,8 +98,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// While the pause flag is set, no input or scene work runs, but repaint still does so
 			// the pause prompt stays on screen.
 			if(!GameGlobals.paused) {
-				GameCanvas canvas = this;
-
 				try {
 					// No update runs until paint has stored a Graphics at least once, since scenes
 					// draw through it.
@@ -111,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							KeyInput.instance.release(UiRenderer.pendingKeyCode);
 						}
 
-						canvas.sceneReady = KeyInput.instance.update();
+						this.sceneReady = KeyInput.instance.update();
 						// The previous scene is dropped once here and a collection is requested,
 						// so its images can be freed before the new scene allocates.
 						if(State.previous != null) {
@@ -119,25 +116,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 							System.gc();
 						}
 
-						// While ticks remain, the stage runs one update per pass; when they run
-						// out the counter reloads from the timeline and that pass repeats the
-						// update extra times. Stage 5, {1, 7}, gives eight updates per pass.
-						if(canvas.stepTicks-- > 0) {
-							canvas.repeatCount = 0;
+						// While ticks remain, one update runs per pass; when they run
+						// out the counter reloads from rateTable and that pass repeats the
+						// update extra times. Rate 5, {1, 7}, gives eight updates per pass.
+						if(this.stepTicks-- > 0) {
+							this.repeatCount = 0;
 						} else {
-							canvas.stepTicks = canvas.rateTable[canvas.updateRate][canvas.step][0] - 1;
-							canvas.repeatCount = canvas.rateTable[canvas.updateRate][canvas.step][1];
-							int nextStep = canvas.step + 1;
-							canvas.step = 0;
+							this.stepTicks = this.rateTable[this.updateRate][this.step][0] - 1;
+							this.repeatCount = this.rateTable[this.updateRate][this.step][1];
+							this.step = 0;
 						}
 
 						// Body runs once plus repeatCount more times; soft-key labels and drawing
 						// happen only on the pass where repeatCount has reached 0.
 						do {
 							GameGlobals.softKeysChanged = false;
-							canvas.currentScene = State.current;
+							this.currentScene = State.current;
 							int active;
-							if(canvas.sceneReady && canvas.currentScene.update()) {
+							if(this.sceneReady && this.currentScene.update()) {
 								active = 1;
 							} else {
 								active = 0;
@@ -145,25 +141,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if(active != 0) {
 								UiRenderer.setRgbColor(graphics, 0);
-								if(canvas.currentScene.activated) {
-									canvas.currentScene.redraw();
-									State r;
-									(r = canvas.currentScene).activated = false;
-									canvas.currentScene = r;
+								if(this.currentScene.activated) {
+									this.currentScene.redraw();
+									this.currentScene.activated = false;
 								}
 
-								if(canvas.repeatCount == 0) {
-									canvas.currentScene.paint();
+								if(this.repeatCount == 0) {
+									this.currentScene.paint();
 									if(GameGlobals.softKeysChanged) {
 										setLabels(GameGlobals.rightSoftKeyLabel, GameGlobals.leftSoftKeyLabel);
 									} else {
-										setLabels((char[])null, (char[])null);
+										setLabels(null, null);
 									}
 								}
 
-								canvas.currentScene.tick();
+								this.currentScene.tick();
 							}
-						} while(canvas.repeatCount-- > 0);
+						} while(this.repeatCount-- > 0);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -173,13 +167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.repaint(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
 			if(!this.running) {
 				try {
-					((MIDlet)app).platformRequest("  ");
+					app.platformRequest("  ");
 				} catch (Exception ignored) {
 				}
 
 				this.running = true;
 				app.destroyApp(true);
-				((MIDlet)app).notifyDestroyed();
+				app.notifyDestroyed();
 			}
 
 			// lastTime was read when the pass began, so the sleep is frameDelay less the pass's
@@ -191,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			try {
-				if(elapsed < (long)this.frameDelay && elapsed >= 0L) {
-					Thread.sleep((long)this.frameDelay - elapsed);
+				if(elapsed < this.frameDelay && elapsed >= 0L) {
+					Thread.sleep(this.frameDelay - elapsed);
 					continue;
 				}
 				// When elapsed is negative or already past the delay, a short sleep still lets
@@ -207,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(int key) {
 		if(GameGlobals.paused) {
 			switch(key) {
-				// Only the select key (-5) leaves the pause, and music resumes unless playState is
+				// Only the select key (-5) leaves the pause, and music resumes unless loopCount is
 				// 1.
 				case -5:
 					GameGlobals.paused = false;
@@ -326,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Stages above 6 are clamped to the last timeline row; step and tick counters reset so the new
+	 * Rates above 6 are clamped to the last rateTable row; step and tick counters reset so the new
 	 * pacing starts at once.
 	 */
 	final void setUpdateRate(int rate) {

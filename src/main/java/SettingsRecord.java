@@ -1,5 +1,5 @@
 /**
- * Label slots start at -1, which marks them unset.
+ * Bonus item slots start at -1, which marks them unset.
  */
 final class SettingsRecord {
     int scriptId;
