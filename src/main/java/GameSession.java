@@ -78,11 +78,11 @@ public final class GameSession {
 		int i = 0;
 
 		// Each entity is either a flag of true plus its uniqueId, or a flag of false plus its full
-		// record; readSave uses the flag to choose findByKind or Entity.read.
+		// record; readSave uses the flag to choose findByUniqueId or Entity.readEntity.
 		while (i < sz) {
 			Entity entity = (Entity) objects.get(i++);
 
-			// entities owned by the inventory panel are stored by id only
+			// entities owned by the party roster are stored by id only
 			if (writer.writeBoolean(PartyRoster.instance.findByUniqueId(entity.uniqueId) != null)) {
 				writer.writeInt(entity.uniqueId);
 				continue;
@@ -130,8 +130,8 @@ public final class GameSession {
 	}
 
 	/**
-	 * Adds the ticks since the last mark to bytesIn and moves the mark to now. For example, with a
-	 * mark of 1000 and a clock of 1600, bytesIn goes up by 600. A clock that has gone backwards
+	 * Adds the ticks since the last mark to playTime and moves the mark to now. For example, with a
+	 * mark of 1000 and a clock of 1600, playTime goes up by 600. A clock that has gone backwards
 	 * adds 0 instead of a negative amount.
 	 */
 	static Slot updatePlayTime(Slot slot) {
@@ -146,7 +146,7 @@ public final class GameSession {
 
 	/**
 	 * Header layout: a 2-byte length plus the UTF-8 name inside a fixed 256-byte field, four ints,
-	 * one compressed byte, the slot buffer, two longs, the table, then a -1 long. The name has to
+	 * one compressed byte, the slot buffer, two longs, pendingItems, then a -1 long. The name has to
 	 * fit in 254 bytes, because a longer one runs into the fields after it.
 	 */
 	private static void writeHeader(ByteWriter writer, Slot slot) {
@@ -280,8 +280,7 @@ public final class GameSession {
 	 * been replaced.
 	 */
 	final void setScreen(State screen) {
-		State screenMgr = State.current;
-		screenMgr.replace(screen);
+		State.current.replace(screen);
 		resetAll();
 	}
 
@@ -339,7 +338,7 @@ public final class GameSession {
 
 		ScriptInterpreter.instance.startScript((short) scriptId, 0);
 
-		// pending items are stored as (target slot, type, quantity) triples
+		// bonus items are stored as (game mode, type, quantity) triples
 		for (int p = 0; p + 2 < GameGlobals.lengthOf(SaveData.data.bonusItems); p += 3) {
 			if (SaveData.data.bonusItems[p] != -1 && SaveData.data.bonusItems[p] == GameSession.saveHeader.mode) {
 				ItemStack item;
@@ -492,7 +491,7 @@ public final class GameSession {
 	}
 
 	/**
-	 * Tries amt, then amt minus 1, and so on down to 1, and returns the first count that addItem
+	 * Tries amount, then one less, and so on down to 1, and returns the first count that addItem
 	 * accepted, or 0 if it accepted none.
 	 */
 	private static int addAsManyAsFit(int itemId, int amount) {

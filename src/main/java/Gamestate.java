@@ -12,7 +12,7 @@ public class Gamestate extends State {
     void paint()
     {
         MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
-        ObjectManager.instance.drawAll((PlayerCharacter) null);
+        ObjectManager.instance.drawAll(null);
         if (DialogBox.instance.isClosing()) {
             DialogBox.instance.draw();
         }
@@ -52,7 +52,7 @@ public class Gamestate extends State {
                 ScriptInterpreter interp = ScriptInterpreter.instance;
                 if (interp.skippable) {
                     interp.setRegister(12, 1);
-                    // run statements until opcode 79 is reached
+                    // skip statements until opcode 79 is reached
                     while (true) {
                         switch (interp.currentMethod.peekUnsignedByte()) {
                         case 78:
@@ -79,8 +79,7 @@ public class Gamestate extends State {
                 }
                 break;
             }
-            DialogBox dialogBox = DialogBox.instance;
-            if (!dialogBox.isRunning()) {
+            if (!DialogBox.instance.isRunning()) {
                 int depth = State.current.depth;
                 if (depth == 2) {
                     MapScreen mapScreen = (MapScreen) State.current;
@@ -539,7 +538,7 @@ public class Gamestate extends State {
                     ShortPoint pos = new ShortPoint(0, 0);
                     pos.x = (short)posX;
                     pos.y = (short)posY;
-                    // off its cell, onto the nearest free one, and that cell marked
+                    // the actor leaves its cell for the free one nearest pos, which is then marked
                     actor.unregister();
                     actor.findFreeSpot(pos);
                     actor.markDirty();
@@ -618,8 +617,7 @@ public class Gamestate extends State {
                     if(menuItem.length > 0)
                     {
                         choiceMenu.itemList.add(choiceItem);
-                        TextBlock textBlockTemplate = new TextBlock();
-                        TextBlock textBlock = TextRenderer.instance.wrapText(textBlockTemplate, 166, 2, choiceItem.text.replace('\n', '\u0000'));
+                        TextBlock textBlock = TextRenderer.instance.wrapText(new TextBlock(), 166, 2, choiceItem.text.replace('\n', '\u0000'));
                         choiceMenu.itemCount++;
                         choiceMenu.itemOffsets[choiceMenu.itemCount] = choiceMenu.itemOffsets[choiceMenu.itemCount] + textBlock.height;
                         choiceMenu.itemOffsets[choiceMenu.itemCount + 1] = choiceMenu.itemOffsets[choiceMenu.itemCount];
@@ -744,8 +742,7 @@ public class Gamestate extends State {
                 }
             }
             this.allDone = widgetsFinished;
-            ScriptInterpreter interp = ScriptInterpreter.instance;
-            if (!interp.waiting) {
+            if (!ScriptInterpreter.instance.waiting) {
                 return false;
             }
             
@@ -792,10 +789,9 @@ public class Gamestate extends State {
     static int spawnUnit(int spawnType, int spawnX, int spawnY, int width, int height)
     {
         PlayerCharacter plyr = (PlayerCharacter)ObjectManager.instance.spawn(1, spawnType, spawnX, spawnY, width);
-        Entity sprite = plyr;
         plyr.setMode(height);
-        EquipStatCalculator.instance.recalculate(sprite);
-        TurnQueue.instance.add(sprite);
-        return sprite.uniqueId;
+        EquipStatCalculator.instance.recalculate(plyr);
+        TurnQueue.instance.add(plyr);
+        return plyr.uniqueId;
     }
 }

@@ -18,7 +18,7 @@
  *   n methods, each:
  *       u8  flags          screen the method runs on when started by startScript:
  *                          19 ScriptScene (story scene), 20 MapScreen (battle),
- *                          21 MapScreen2 (world map); any other value keeps no screen
+ *                          21 WorldMapScreen (world map); any other value keeps no screen
  *       s16 initOffset     init section, or -1 for none
  *       s16 startOffset    start section, or -1 for none
  *       s16 endOffset      end section (run by the world map's town action and when a battle
@@ -35,7 +35,7 @@
  *
  * Sections:
  *   init   04, then entries "03 <addr>" (each passes the value at addr to the screen's
- *          handleInput: a map id loads that map), ended by 05. Run at once by startScript.
+ *          loadMap: a map id loads that map), ended by 05. Run at once by startScript.
  *   start, end, fail: a statement block "04 ... 05". Seeking a section moves to its first 04;
  *          the screen then runs it a tick at a time (runStep) until a command yields. Closing the
  *          outermost block (or 03) returns to the calling frame, or ends the script.
@@ -57,11 +57,11 @@
  *   5D <u16 id> <u8 entry> <u8 offset> <u8 n> n x <addr>   call: method entry of script id
  *                             from offset, with n arguments as locals; returns here
  *   6D <addr action> + 5 x <addr>   action 6 add item (id, count), 7 party move (id, flag),
- *                             other actions go to the screen's canSkip (world map: 3 adds
+ *                             other actions go to the screen's runAction (world map: 3 adds
  *                             the item at the first address to the shop stock, 4 opens the shop)
  *   6E <addr index> <u16 addr>   bind register index to addr (6-9, 13-15 get initial values)
  *   (0F <u8 mode> <u8 b> [u8] is read only while a section is sought: leave it out)
- *   other byte c              command c: 6F, 70 shop orders (Audio.playSound); the rest go to the
+ *   other byte c              command c: 6F, 70 shop orders (ShopState.recordOrder); the rest go to the
  *                             screen's processExtendedCommand (Gamestate and its screens), which
  *                             reads its operands; those that yield (dialogue 61, choice 65,
  *                             wait 7A, ...) let the next tick go on. ScriptInterpreter's

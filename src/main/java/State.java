@@ -1,9 +1,7 @@
 public class State {
-    // --- Static Members ---
     static State current; // Current state in FSM
     static State previous; // Previous state in FSM
 
-    // --- Instance Members ---
     State parent; // Parent state in stack
     int depth = 0;
     boolean activated; // Set once this state has been activated
@@ -34,7 +32,6 @@ public class State {
         }
     }
 
-    // --- Lifecycle Callbacks (Override as Needed) ---
     void onEnter() {
     } // Called when state becomes active (push/replace)
 
@@ -80,25 +77,21 @@ public class State {
         this.paint();
     }
 
-    // --- Input/Action Handling (Override as Needed) ---
     void onInput(int key) {
     }
 
     void onAction(int action) {
     }
 
-    // --- Drawing (Override as Needed) ---
     void onDraw() {
     }
 
-    // --- Stack/FSM Operations (Final) ---
-
-    // Push a data-driven state
+    // Push an info notice box over this state
     final State pushNotice(TextBuilder input) {
         return push(NoticeBox.infoNotice(input));
     }
 
-    // Push a data-driven state
+    // Push a warning notice box (red text) over this state
     final State pushCenteredNotice(TextBuilder input) {
         return push(NoticeBox.warningNotice(input));
     }
@@ -123,7 +116,7 @@ public class State {
 
     // Push a new state onto the stack
     final State push(State newState) {
-        // Unlike replace2, the old state gets no onPause here; it stays below the new state and
+        // Unlike replace, the old state gets no onPause here; it stays below the new state and
         // later gets resume when popped back to.
         newState.parent = this;
         State.setActive(newState);
@@ -169,7 +162,6 @@ public class State {
         return parentState;
     }
 
-    // --- Internal Helpers ---
     private void reset() {
         UiRenderer.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         tickCount = 0;
