@@ -2,7 +2,7 @@ public final class BattleCamera extends Widget {
 
     private ShortPoint scrollTarget = new ShortPoint(0, 0);
     private Box focusBox = new Box();
-    // 1: sprite sized like the map view, otherwise a fixed 70x70 box
+    // 1: focus box sized like the map view, otherwise a fixed 70x70 box
     private int sizeMode;
     private int state = 0;
     // largest scroll step per update while fast-moving
@@ -23,7 +23,7 @@ public final class BattleCamera extends Widget {
     }
 
     /**
-     * setMode(1) sizes the sprite to the view, then sizeMode is overwritten with 2 and the size is
+     * setSizeMode(1) sizes the box to the view, then sizeMode is overwritten with 2 and the size is
      * left unchanged.
      */
     BattleCamera(int i) {
@@ -52,11 +52,11 @@ public final class BattleCamera extends Widget {
     }
 
     /**
-     * Centres the sprite on the given tile and sets the scroll target so that it stays in view.
+     * Centres the focus box on the given tile and sets the scroll target so that it stays in view.
      */
     private void moveTo(int x, int y) {
         // A tile is 16 pixels; its centre is at +8 horizontally and +10 vertically. For example,
-        // tile 3 with a 70-wide sprite gives 48 + 8 - 35 = 21.
+        // tile 3 with a 70-wide focus box gives 48 + 8 - 35 = 21.
         focusBox.x = (x << 4) + 8 - focusBox.width / 2;
         focusBox.y = (y << 4) + 10 - focusBox.height / 2;
         if (focusBox.x < 0) {
@@ -65,7 +65,7 @@ public final class BattleCamera extends Widget {
         if (focusBox.y < 0) {
             focusBox.y = 0;
         }
-        // The sprite is clamped inside the map, so the scroll target cannot go past the map edges.
+        // The focus box is clamped inside the map, so the scroll target cannot pass the map edges.
         if (focusBox.getRight() > MapRenderer.state.mapPixelWidth) {
             focusBox.setRight(MapRenderer.state.mapPixelWidth);
         }
@@ -79,7 +79,7 @@ public final class BattleCamera extends Widget {
                 MapRenderer.state.viewWidth,
                 MapRenderer.state.viewHeight);
 
-        // The view is shifted only on the sides where the sprite sticks out; a sprite already
+        // The view is shifted only on the sides where the focus box sticks out; one already
         // inside the view leaves the target unchanged.
         if(!RectUtil.rectContainsRect(view, focusBox)) {
             int overLeft = view.x - focusBox.x;
@@ -132,7 +132,7 @@ public final class BattleCamera extends Widget {
     }
 
     /**
-     * The rectangle read here is discarded, so sprite keeps its current size; the reads must stay
+     * The rectangle read here is discarded, so focusBox keeps its current size; the reads must stay
      * in the same order as writeState.
      */
     final void readState(ByteReader reader) {
@@ -188,25 +188,23 @@ public final class BattleCamera extends Widget {
                 state = 0;
                 break;
             case 3: 
-                int absStepX = GameGlobals.abs(stepX);
-                int absStepY = GameGlobals.abs(stepY);
                 // Fast-move speed limits
-                if(absStepX > maxStep || absStepY > maxStep) {
-                    // Integer division makes s0 / s4 equal to ±1, and the minor axis is scaled by
+                if(distX > maxStep || distY > maxStep) {
+                    // Integer division makes stepX / distX ±1, and the minor axis is scaled by
                     // the ratio: for dx 20, dy 10 and maxStep 8, the step is 8 and 4.
-                    if(absStepY > 0 && absStepX >= absStepY) {
-                        stepX = stepX / absStepX * maxStep;
-                        stepY = stepY * maxStep * absStepY / absStepY / absStepX;
-                    } else if(absStepX > 0 && absStepX <= absStepY) {
-                        stepY = stepY / absStepY * maxStep;
-                        stepX = stepX * maxStep * absStepX / absStepX / absStepY;
+                    if(distY > 0 && distX >= distY) {
+                        stepX = stepX / distX * maxStep;
+                        stepY = stepY * maxStep * distY / distY / distX;
+                    } else if(distX > 0 && distX <= distY) {
+                        stepY = stepY / distY * maxStep;
+                        stepX = stepX * maxStep * distX / distX / distY;
                     } else {
                         if(stepX != 0) {
-                            stepX /= absStepX;
+                            stepX /= distX;
                             stepX *= maxStep;
                         }
                         if(stepY != 0) {
-                            stepY /= absStepY;
+                            stepY /= distY;
                             stepY *= maxStep;
                         }
                     }

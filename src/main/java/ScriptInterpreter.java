@@ -1,6 +1,6 @@
 /**
  * Bytecode interpreter for script files. It keeps one current method frame, a stack of saved
- * frames for nested calls, a register table of addresses into the code block, and a per-call local
+ * frames for nested calls, a register table of addresses into script memory, and a per-call local
  * variable array.
  */
 public final class ScriptInterpreter extends Widget {
@@ -224,8 +224,8 @@ public final class ScriptInterpreter extends Widget {
 
         for (i = 0; i < this.stack.size(); ++i) {
             Frame frame = (Frame) this.stack.get(i);
-            // Each saved frame is written as offsetY, type, flags, width, height, offsetX, size,
-            // data and visible, the same order readState reads them in.
+            // Each saved frame is written as mode, scriptId, entryIndex, position, tag, blockDepth,
+            // localCount, localVars and suspended, the same order readState reads them in.
             writer.writeByte(frame.mode);
             writer.writeShort(frame.scriptId);
             writer.writeByte(frame.entryIndex);
@@ -266,11 +266,11 @@ public final class ScriptInterpreter extends Widget {
     }
 
     final int getValue(int address) {
-        // Negative addresses and addresses past the end of the code block are locals. Address -1
+        // Negative addresses and addresses past the end of script memory are locals. Address -1
         // maps to slot 0, and address 65536 also maps to slot 0, because an unsigned short read of
         // -1 gives 65535 + 1 - 65536 = 0 after the shift.
         if (address < 0 || this.memory.length <= address) {
-            // Addresses outside the code block refer to local variables
+            // Addresses outside script memory refer to local variables
             if (this.memory.length <= address) {
                 address -= 65536;
             }
@@ -282,7 +282,7 @@ public final class ScriptInterpreter extends Widget {
     }
 
     final void setValue(int address, int value) {
-        // As in getValue, negative addresses and addresses past the code length are locals.
+        // As in getValue, negative addresses and addresses past the memory length are locals.
         if (this.memory.length <= address) {
             address -= 65536;
         }
@@ -613,7 +613,7 @@ public final class ScriptInterpreter extends Widget {
             if (this.stringPoolLength > 0) {
                 this.stringPool = new byte[this.stringPoolLength];
             } else {
-                // A one-byte buffer keeps globalData non-null when the script has no global data.
+                // A one-byte buffer keeps stringPool non-null when the script has no strings.
                 this.stringPool = new byte[1];
             }
 
@@ -628,7 +628,7 @@ public final class ScriptInterpreter extends Widget {
 
     private void openScreen() {
         Gamestate state = null;
-        // Flags 19 to 21 select a screen. Any other value passes null to replace2.
+        // Flags 19 to 21 select a screen. Any other value passes null to replace.
         switch (this.currentMethod.flags) {
             case 19:
                 state = new ScriptScene();
@@ -951,8 +951,7 @@ public final class ScriptInterpreter extends Widget {
                 return false;
             case 81: {
                 this.advance(1);
-                int value = this.readInt();
-                this.lastResult = value;
+                this.lastResult = this.readInt();
                 break;
             }
             case 82:
@@ -1118,7 +1117,7 @@ public final class ScriptInterpreter extends Widget {
 
         this.mode = reader.readByte();
         this.lastResult = reader.readInt();
-        // The stored length is read back without checking it against the code array allocated by
+        // The stored length is read back without checking it against the memory array allocated by
         // reset.
         this.memoryLength = reader.readInt();
         reader.readBlock(this.memory, 0, this.memoryLength);

@@ -133,7 +133,7 @@ public final class ScriptScene extends Gamestate
     }
 
     /**
-     * Frees everything onEnter created and restores the saved stage, so the scene can be entered
+     * Frees everything onEnter created and restores the update rate, so the scene can be entered
      * again from a clean state.
      */
     final void onPause()
@@ -231,7 +231,7 @@ public final class ScriptScene extends Gamestate
      */
     final boolean update()
     {
-        // resetCount 1 marks the scrolling intro; it stays on until totalCount reaches -562,
+        // introStage 1 marks the scrolling intro; it stays on until introScrollY reaches -562,
         // either by scrolling or by key -6.
         if (GameGlobals.introStage == 1)
         {
@@ -248,7 +248,7 @@ public final class ScriptScene extends Gamestate
         ScriptInterpreter script = ScriptInterpreter.instance;
 
         // For these scripts, a frame at one specific position is moved to a later position and
-        // toggle is cleared, skipping the range between the two.
+        // skippable is cleared, skipping the range between the two.
         if (script.scriptId == 9426)
         {
             if (script.currentMethod.position == 1023)
@@ -444,13 +444,9 @@ public final class ScriptScene extends Gamestate
         {
             if (mode == 0)
             {
-                // The grey level follows the hero timer counter, which fades the centred text.
+                // The grey level follows the text timer counter, which fades the centred text.
                 UiRenderer.setColor(GameCanvas.graphics, Animator.pulseLevel(textTimer.counter), Animator.pulseLevel(textTimer.counter), Animator.pulseLevel(textTimer.counter));
-                TextBuilder msg = text;
-                int tx = textX;
-                int ty = textY;
-                String str = msg.text;
-                TextRenderer.instance.drawCentered(new TextBuilder(str), tx, ty, charsPerLine * 10, 4, 2);
+                TextRenderer.instance.drawCentered(new TextBuilder(text.text), textX, textY, charsPerLine * 10, 4, 2);
             }
             else if (mode == 1)
             {
@@ -494,16 +490,14 @@ public final class ScriptScene extends Gamestate
                 continue;
             }
 
-            Animator sprite1 = sprite;
-
             switch (sprite.mode)
             {
                 case 1:
-                    if (sprite1.animation != null && sprite1.animation.active)
+                    if (sprite.animation != null && sprite.animation.active)
                     {
-                        if (!sprite1.animation.nextFrame())
+                        if (!sprite.animation.nextFrame())
                         {
-                            sprite1.setState(sprite1.state);
+                            sprite.setState(sprite.state);
                         }
                     }
 
@@ -1277,11 +1271,10 @@ public final class ScriptScene extends Gamestate
 
                 text = null;
                 text = message;
-                Animator timer = textTimer;
                 // The counter is set to -1 and then straight to 0, so the timer restarts from
                 // zero.
-                timer.counter = -1;
-                timer.ready = true;
+                textTimer.counter = -1;
+                textTimer.ready = true;
                 textTimer.counter = 0;
 
                 if (mode == 0)
@@ -1354,7 +1347,7 @@ public final class ScriptScene extends Gamestate
 
     /**
      * Layout: entry count, all four entry slots (even unused ones), scalar fields, optional text,
-     * fade, hero timer, camera, then one presence flag plus data per sprite up to
+     * fade, text timer, camera, then one presence flag plus data per sprite up to
      * activeSpriteCount, then a dialog flag.
      */
     final boolean writeState(ByteWriter out)
@@ -1400,7 +1393,7 @@ public final class ScriptScene extends Gamestate
 
         out.writeBoolean(hasViewport);
 
-        // The presence flag lets load() tell a null text apart from an empty one.
+        // The presence flag lets readState tell a null text apart from an empty one.
         if (out.writeBoolean(text != null))
         {
             text.writeTo(out);
@@ -1412,7 +1405,7 @@ public final class ScriptScene extends Gamestate
 
         camera.write(out);
 
-        // Only slots below activeSpriteCount are saved; load() clears the rest up to 60, so
+        // Only slots below activeSpriteCount are saved; readState clears the rest up to 60, so
         // sprites above that count do not survive a save.
         for (int i = 0; i < activeSpriteCount; i++)
         {
@@ -1424,13 +1417,12 @@ public final class ScriptScene extends Gamestate
             }
         }
 
-        // Records whether the only widget running is a DialogBox, so load() can re-add it.
+        // Records whether the only widget running is a DialogBox, so readState can re-add it.
         boolean flag = false;
 
         if (Widget.activeWidgets.size() == 1)
         {
-            Widget widget;
-            flag = (widget = (Widget) Widget.activeWidgets.get(0)) instanceof DialogBox;
+            flag = Widget.activeWidgets.get(0) instanceof DialogBox;
         }
 
         out.writeBoolean(flag);
@@ -1439,7 +1431,7 @@ public final class ScriptScene extends Gamestate
     }
 
     /**
-     * Restores fields in exactly the order save() wrote them; any change to one method must be
+     * Restores fields in exactly the order writeState wrote them; any change to one method must be
      * mirrored in the other or every later field is misread.
      */
     final boolean readState(ByteReader in)
@@ -1521,7 +1513,7 @@ public final class ScriptScene extends Gamestate
             sprites[i] = null;
         }
 
-        // Re-adds the dialog box only when save() found it to be the sole running widget.
+        // Re-adds the dialog box only when writeState found it to be the sole running widget.
         if (in.readBoolean())
         {
             Widget.activeWidgets.add(DialogBox.instance);
