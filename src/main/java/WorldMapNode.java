@@ -15,7 +15,7 @@ public final class WorldMapNode {
     }
 
     /**
-     * Rewinds the shared session animation to frame 0 and enables it.
+     * Rewinds the shared map sprite to frame 0 and lets it loop.
      */
     static void reset() {
         WorldMapScreen.mapSprite.seekFrame(0);
