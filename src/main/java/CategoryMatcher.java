@@ -1,5 +1,5 @@
 /**
- * Filter that accepts candidates whose getCost equals wantedId.
+ * Filter that accepts candidates whose getBagCategory equals category.
  */
 public final class CategoryMatcher extends Filter {
     int category;

@@ -79,23 +79,19 @@ public final class Creature extends AnimatedSprite {
 							ShortPoint screen = new ShortPoint(0, 0);
 							this.state = 2;
 							Entity entity = this.target.findSprite();
-							Entity source = entity;
 							// With hp 1 the position comes from the source's fillPosition;
 							// otherwise it copies the source origin.
 							if(entity.hp == 1) {
-								this.position = source.fillPosition(this.position);
+								this.position = entity.fillPosition(this.position);
 							} else {
-								this.position.x = source.origin.x;
-								this.position.y = source.origin.y;
+								this.position.x = entity.origin.x;
+								this.position.y = entity.origin.y;
 							}
 
 							ShortPoint mapped = MapRenderer.copyToScreen(screen, this.position);
-							ShortPoint b = mapped;
-							// mapped and b are the same object, so the sprite is placed 8 right
-							// and 10 down from the mapped point.
 							mapped.x += 8;
-							b.y += 10;
-							this.setPosition(b.x, b.y);
+							mapped.y += 10;
+							this.setPosition(mapped.x, mapped.y);
 							this.finishAction();
 							return true;
 						default:

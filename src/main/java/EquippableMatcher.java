@@ -5,7 +5,6 @@ public final class EquippableMatcher extends Filter {
 
 	final boolean accepts(final Object obj) {
 		if (category == ((ItemStack) obj).getBagCategory()) {
-			final Entity ld = owner;
 			final ItemStack u = (ItemStack) obj;
 			boolean count = false;
 			if (u.getBagCategory() >= 3) count = false;
@@ -48,14 +47,11 @@ public final class EquippableMatcher extends Filter {
 						break;
 				}
 				if (eqType != -1) {
-					final int eq = eqType;
-					final Entity ld2 = ld;
-					final SkillSet cs = EquipStatCalculator.getSkills(ld);
-					final ObjectCursor ec = cs.skills.newCursor();
+					final ObjectCursor ec = EquipStatCalculator.getSkills(owner).skills.newCursor();
 					boolean found = false;
 					while (ec.hasNext()) {
 						final Skill e = (Skill) ec.next();
-						if (e.typeId == eq) {
+						if (e.typeId == eqType) {
 							found = true;
 							break;
 						}

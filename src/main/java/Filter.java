@@ -1,4 +1,3 @@
-/// 데이터 타입
 public class Filter {
 
 	/**

@@ -1,4 +1,4 @@
-// The common base of a skill (Unit) and an item (Unit2) as list entries: name, texts, icon and badge.
+// The common base of a skill (Skill) and an item (ItemStack) as list entries: name, texts, icon and badge.
 abstract class ListEntry {
 
 	abstract TextBuilder getName();

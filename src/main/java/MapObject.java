@@ -30,7 +30,7 @@ public final class MapObject extends Entity {
 	final void read(ByteReader src) {
 		super.read(src);
 		this.sealed = src.readBoolean();
-		// The flag comes first, and write must emit the same boolean before the menu data or reads
+		// The flag comes first, and write must emit the same boolean before the loot data or reads
 		// fall out of step.
 		if (src.readBoolean()) {
 			this.loot = new ItemStack();
@@ -43,16 +43,15 @@ public final class MapObject extends Entity {
 	final void write(ByteWriter dst) {
 		super.write(dst);
 		dst.writeBoolean(sealed);
-		// writeBoolean's return value gates the menu write, so it is assumed to return the value
+		// writeBoolean's return value gates the loot write, so it is assumed to return the value
 		// it wrote.
 		if (dst.writeBoolean(loot != null)) {
 			this.loot.write(dst);	
 		}
 	}
 	
-	// Clean up player object
 	final void release() {
-		// The menu is dropped before unregistering so the released player no longer holds it.
+		// The loot is dropped before unregistering so the released chest no longer holds it.
 		this.loot = null;
 		this.unregister();
 		super.release();

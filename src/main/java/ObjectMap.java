@@ -6,9 +6,8 @@ public final class ObjectMap {
     VectorList values;
 
     ObjectMap() {
-        ObjectMap self = this;
         keys = new VectorList();
-        self.values = new VectorList();
+        values = new VectorList();
     }
 
     final Object get(Object key) {

@@ -3,7 +3,7 @@ public final class ShopTabMatcher extends Filter {
 	int tab;
 
 	/**
-	 * Matches units whose getDefense() equals key. The argument must be a Unit2, otherwise the
+	 * Matches items whose getShopTab() equals tab. The argument must be an ItemStack, otherwise the
 	 * cast throws.
 	 */
 	final boolean accepts(Object other) {

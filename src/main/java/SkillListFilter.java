@@ -1,5 +1,5 @@
 /**
- * Filter that accepts units for which isNotCapped is true.
+ * Filter that accepts every skill but the basic attack (isNotBasicAttack).
  */
 public final class SkillListFilter extends Filter {
     final boolean accepts(Object candidate) {

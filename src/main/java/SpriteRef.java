@@ -18,13 +18,12 @@ public final class SpriteRef {
     
     /**
      * Resolves the stored id to a live entity: the cached list index is tried first, then a full
-     * scan, then the inventory panel. Null only if all three miss.
+     * scan, then the party roster. Null only if all three miss.
      */
     final Entity findSprite()
     {
-        VectorList sprites = ObjectManager.instance;
-        VectorList list = sprites;
-        int count = sprites.size();
+        VectorList list = ObjectManager.instance;
+        int count = list.size();
         int targetId = spriteId;
         Entity foundSprite = null;
         // Fast path only when the cached index is in range and still holds the same unique id,
@@ -44,9 +43,8 @@ public final class SpriteRef {
             }
         }
 
-        // not in the object list; ask the inventory panel
-        Entity sprite = PartyRoster.instance.findByUniqueId(spriteId);
-        return sprite;
+        // not in the object list; ask the party roster
+        return PartyRoster.instance.findByUniqueId(spriteId);
     }
     
     final PlayerCharacter getActor() {

@@ -29,7 +29,7 @@ public final class StatBlock {
 	int id;
 
 	/**
-	 * A buff queued by BuffManager.initStats, handed to addBuff while its power is above 0.
+	 * A buff queued by BuffManager.queuePendingBuff, handed to addBuff while its power is above 0.
 	 */
 	int pendingEffectId;
 	int pendingEffectPower;

@@ -1,5 +1,5 @@
 /**
- * Filter that accepts the units that the battle's skill list offers (isUsable).
+ * Filter that accepts the skills that the battle's skill list offers (isUsable).
  */
 public final class UsableSkillFilter extends Filter {
     final boolean accepts(Object candidate) {
