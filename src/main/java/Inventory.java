@@ -1,7 +1,7 @@
 public final class Inventory {
 	static Inventory instance = new Inventory();
 
-	// Backing list of Unit2 items
+	// Backing list of ItemStack items
 	static VectorList inventory;
 
 	static int getMoney() {return ScriptInterpreter.instance.getRegister(4);}
@@ -24,7 +24,7 @@ public final class Inventory {
 	final void addMoney(int diff) {
 		int money = getMoney();
 		// No bounds check; use addMoneyChecked to keep money within 0..2000000000.
-		setMoney(money+=diff);
+		setMoney(money+diff);
 	}
 
 	// Takes amount from the first item with the same type (types
@@ -60,7 +60,6 @@ public final class Inventory {
 		int count;
 		// The existing list is cleared before loading, so a count of 0 leaves it empty.
 		inventory.clearByKind();
-		inventory.size();
 		for (count = reader.readInt(); count > 0; --count) {
 			ItemStack item = new ItemStack();
 			item.read(reader);
@@ -72,8 +71,7 @@ public final class Inventory {
 		int n = inventory.size();
 		writer.writeInt(n);
 		for (int i = 0; i < n; ++i) {
-			ItemStack unit = (ItemStack)inventory.get(i);
-			unit.write(writer);
+			((ItemStack)inventory.get(i)).write(writer);
 		}
 	}
 
@@ -115,8 +113,7 @@ public final class Inventory {
 			item = new ItemStack();
 			item.setType(typeId);
 			item.quantity = quantity;
-			int category = item.getCategory();
-			if (category == 5) {
+			if (item.getCategory() == 5) {
 				// Category 5 adds its slot contents, not itself, and stops at the first slot value
 				// of -1 or the first failed add.
 				for (quantity = 0; item.getSlotValue(quantity) != -1; ++quantity) {
@@ -165,8 +162,7 @@ public final class Inventory {
 			item = new ItemStack();
 			item.setType(typeId);
 			item.quantity = quantity;
-			int category = item.getCategory();
-			if (category == 5) {
+			if (item.getCategory() == 5) {
 				for (quantity = 0; item.getSlotValue(quantity) != -1; ++quantity) {
 					if (!addItem(item.getBonus(quantity),
 							item.getSlotValue(quantity))) return false;
@@ -212,7 +208,6 @@ public final class Inventory {
 				return 0;
 			}
 		}
-		item.getPrice();
 		// A forward step returns 1 when passing the 99 cap or the affordable count; a back step to
 		// zero or below returns the full affordable count.
 		if (step > 0) {
@@ -274,7 +269,7 @@ public final class Inventory {
 		return VectorList.collect(collect);
 	}
 	
-	// sellQty 3 is treated as 2.
+	// Slot 3 is treated as 2.
 	static VectorList queryEquippable(Entity target, int slot) {
 		ObjectCursor cur = inventory.newCursor();
 		EquippableMatcher filter = new EquippableMatcher();

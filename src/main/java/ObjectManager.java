@@ -17,7 +17,7 @@ public final class ObjectManager extends VectorList {
 	}
 
 	// Takes the entity out of the list, unregisters and
-	// unloads it and drops it from the test panel.
+	// unloads it and drops it from the turn queue.
 	final Entity removeEntity(Entity entity) {
 		int index;
 		// An entity not in the list is returned untouched, with no unregister or unload.
@@ -68,7 +68,7 @@ public final class ObjectManager extends VectorList {
 				continue;
 			}
 			if (entity instanceof PlayerCharacter) {
-				boolean isTracked = highlighted == (PlayerCharacter) entity;
+				boolean isTracked = highlighted == entity;
 				// Only the tracked, locked player is drawn with canvas state 1/50, and that state
 				// is restored right after.
 				if (isTracked && entity.isLocked()) {
@@ -148,8 +148,7 @@ public final class ObjectManager extends VectorList {
 	final PlayerCharacter getActorAt(ShortPoint pos) {
 		Entity entity = this.findAt(pos.x, pos.y);
 		if (null != entity && entity.asSpecial() == null) {
-			PlayerCharacter nt = entity.asActor();
-			return nt;
+			return entity.asActor();
 		}
 		return null;
 	}
@@ -167,8 +166,7 @@ public final class ObjectManager extends VectorList {
 	 * the first busy one.
 	 */
 	final boolean isIdle() {
-		int i = this.size();
-		int sp = i;
+		int sp = this.size();
 		boolean idle;
 		do {
 			if (sp-- <= 0) {
@@ -204,7 +202,7 @@ public final class ObjectManager extends VectorList {
 		return false;
 	}
 
-	/** Party member n (InventoryPanel's roster order) when it is on the map, else null. */
+	/** Party member n (PartyRoster's roster order) when it is on the map, else null. */
 	final PlayerCharacter partyMember(int n) {
 		Entity member = (Entity) PartyRoster.instance.members.get(n);
 		if (member == null || this.findExisting(member) == null) {
@@ -272,13 +270,13 @@ public final class ObjectManager extends VectorList {
 			default:entity = null; break;
 		
 		}
-		// An inventory entity not already in this list is handed back to InventoryPanel instead of
+		// An inventory entity not already in this list is handed back to PartyRoster instead of
 		// being created.
 		if (entity != null && this.findExisting(entity) != entity) {
 			PartyRoster.activate(entity, pos);
 			return entity;
 		} else {
-			// remove() here loads the entity if needed, marks it dirty and appends it to the list.
+			// addEntity() here loads the entity if needed, marks it dirty and appends it to the list.
 			entity = Entity.create(spawnKind, subtype, group, 5);
 			entity.placeAt(pos);
 			this.addEntity(entity);
@@ -287,7 +285,7 @@ public final class ObjectManager extends VectorList {
 	}
 
 	final void discard(Entity entity) {
-		// Entities that InventoryPanel holds stay in the list.
+		// Entities that PartyRoster holds stay in the list.
 		if (PartyRoster.instance.contains(entity)) {
 			return;
 		}
@@ -295,11 +293,11 @@ public final class ObjectManager extends VectorList {
 	}
 
 	// Walks the list backward, advancing each entity's frame.
-	// Entities in state 12 are passed to register(), except
+	// Entities in state 12 are passed to discard(), except
 	// kind 1 entities whose hp is not 1.
 	final void cleanup() {
 		int i = size();
-		// Walking backward keeps indices valid when register removes the current entity.
+		// Walking backward keeps indices valid when discard removes the current entity.
 		while (i-- > 0) {
 			Entity entity = (Entity) this.get(i);
 			entity.nextFrame();
