@@ -1,6 +1,6 @@
 public final class ItemStack extends ListEntry {
     /**
-     * 23 entries, indexed by the attack column in the tooltips.
+     * 23 entries, indexed by the kind column (getKind) in the tooltips.
      */
     private static TextBuilder[] kindNames;
     int quantity;
@@ -16,15 +16,14 @@ public final class ItemStack extends ListEntry {
         this.description = null;
         if (ItemStack.iconSheets == null) {
             ItemStack.iconSheets = new SpriteCanvas[5];
-            final int n = 5;
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < 5; ++i) {
                 ItemStack.iconSheets[i] = UiRenderer.createSprite(i + 4041);
             }
         }
     }
     
     static boolean isSpecialType(final ItemStack item) {
-        // Types 141 to 144 carry a second item rolled from the lookup table and saved with it.
+        // Types 141 to 144 carry a second item rolled from the loot table and saved with it.
         return 141 <= item.typeId && item.typeId <= 144;
     }
     
@@ -54,8 +53,7 @@ public final class ItemStack extends ListEntry {
     }
     
     final int getColor() {
-        final int n = Integer.parseInt(GameData.itemTable[this.typeId][5]);
-        if (1 == n) {
+        if (1 == Integer.parseInt(GameData.itemTable[this.typeId][5])) {
             return SeededRandomUtil.packRgb(255, 217, 62);
         }
         return 16777215;
@@ -83,8 +81,7 @@ public final class ItemStack extends ListEntry {
     }
     
     final int getBonus(final int i) {
-        final int parseInt = Integer.parseInt(GameData.itemTable[this.typeId][13 + i * 2]);
-        return parseInt;
+        return Integer.parseInt(GameData.itemTable[this.typeId][13 + i * 2]);
     }
     
     final int getPrice() {
@@ -187,8 +184,7 @@ public final class ItemStack extends ListEntry {
             // Sheets outside 0 to 4 are created on every draw instead of taken from the cache.
             sprite = UiRenderer.createSprite(sheet + 4041);
         }
-        final SpriteCanvas spriteCanvas = sprite;
-        spriteCanvas.drawRegion(drawX, drawY, srcX, srcY, 16, 16);
+        sprite.drawRegion(drawX, drawY, srcX, srcY, 16, 16);
     }
     
     final void drawFrame(final int x, final int y, final int anchor) {
@@ -199,14 +195,11 @@ public final class ItemStack extends ListEntry {
         UiRenderer.setDrawColor(0);
         UiRenderer.fillScreenRect(i + 7, j + 9, 10, 7);
         final TextBuilder formatIntTo = textBuilder.formatIntTo(textBuilder, "%d", this.quantity);
-        final SmallFontRenderer instance = SmallFontRenderer.instance;
-        final SmallFontRenderer textRenderer2 = instance;
-        textRenderer2.drawText(formatIntTo, i + 8, j + 10);
+        SmallFontRenderer.instance.drawText(formatIntTo, i + 8, j + 10);
     }
     
     final TextBuilder getTooltip() {
         final TextBuilder textBuilder = new TextBuilder();
-        this.getName();
         final TextBuilder descriptionText = this.getDescriptionText();
         textBuilder.appendText("&c7[");
         textBuilder.appendBuilder(ItemStack.kindNames[this.getKind()]);
@@ -223,7 +216,6 @@ public final class ItemStack extends ListEntry {
     
     final TextBuilder getSummary() {
         final TextBuilder textBuilder = new TextBuilder();
-        this.getName();
         final TextBuilder descriptionText = this.getDescriptionText();
         textBuilder.appendText("&c7[");
         textBuilder.appendBuilder(ItemStack.kindNames[this.getKind()]);
@@ -293,9 +285,8 @@ public final class ItemStack extends ListEntry {
             if (loaded) {
                 ItemStack.lootTable = null;
             }
-            final ItemStack unit3 = loot;
-            this.secondaryType = unit3.typeId;
-            this.secondaryQuantity = unit3.quantity;
+            this.secondaryType = loot.typeId;
+            this.secondaryQuantity = loot.quantity;
         }
     }
     
@@ -382,14 +373,13 @@ public final class ItemStack extends ListEntry {
                         break;
                     }
                 }
-                final TextBuilder textBuilder3 = line;
-                if (textBuilder3 == null) {
+                if (line == null) {
                     break;
                 }
                 if (i > 0) {
                     textBuilder.appendText(", ");
                 }
-                textBuilder.appendBuilder(textBuilder3);
+                textBuilder.appendBuilder(line);
                 ++i;
             }
         }

@@ -191,7 +191,7 @@ public final class Skill extends ListEntry {
 
   /**
    * An action that a unit carries out by choice: neither a passive (kind 0, whose outputs
-   * applyItemOptions adds to the stats) nor the basic attack (kind 15, getSceneScript).
+   * applyPassiveSkills adds to the stats) nor the basic attack (kind 15, getBasicAttack).
    */
   final boolean isUsable() {
     return isNotBasicAttack() && getKind() != 0;
@@ -229,7 +229,7 @@ public final class Skill extends ListEntry {
 
     for (int k = 0; k < result.values.length; k++)
       result.values[k] = -1;
-    // the second buffer is cleared up to the length of the first one
+    // kinds is cleared up to the length of values
     for (int k = 0; k < result.values.length; k++)
       result.kinds[k] = -1;
 
@@ -328,10 +328,9 @@ public final class Skill extends ListEntry {
     int[] pos = UiRenderer.alignCoords(x, y, 15, 15, anchor);
     int drawX = pos[0];int drawY = pos[1];
 
-    // The shared sheet is created on first use and then reused by every unit.
+    // The shared sheet is created on first use and then reused by every skill.
     if (spriteSheet == null) spriteSheet = UiRenderer.createSprite(4040);
-    SpriteCanvas sprite = spriteSheet;
-    sprite.drawRegion(drawX, drawY, iconId * 15, 0, 15, 15);
+    spriteSheet.drawRegion(drawX, drawY, iconId * 15, 0, 15, 15);
   }
 
   final void drawFrame(int x, int y, int anchor)
@@ -344,9 +343,7 @@ public final class Skill extends ListEntry {
     UiRenderer.setDrawColor(0);
     UiRenderer.fillScreenRect(drawX + 9, drawY + 7, 5, 7);
 
-    int lvl = totalLevel();
-
-    TextBuilder levelText = text.formatIntTo(text, "%d", lvl);
+    TextBuilder levelText = text.formatIntTo(text, "%d", totalLevel());
 
     SmallFontRenderer.instance.drawText(levelText, drawX + 10, drawY + 8);
   }
@@ -378,24 +375,18 @@ public final class Skill extends ListEntry {
 
   final int getMaxHp()
   {
-    RecordTable table = skillStats;
-
-    int base = table.getUnsignedValue(this.typeId, 7);
-    int increment = table.getBitField(this.typeId, 0);
+    int base = skillStats.getUnsignedValue(this.typeId, 7);
+    int increment = skillStats.getBitField(this.typeId, 0);
     // Unlike getValue, the quotient is multiplied by 4; for example, increment 10 at total level 3
     // of 5 gives 2*10/5*4 = 16.
-    int value = base + (totalLevel() - 1) * increment / getMaxLevel() * 4;
-
-    return value;
+    return base + (totalLevel() - 1) * increment / getMaxLevel() * 4;
   }
 
   final int getCooldown()
   {
-    RecordTable table = skillStats;
-    int base = table.getUnsignedValue(this.typeId, 9);
-    int increment = table.getBitField(this.typeId, 3);
-    int value = base + (totalLevel() - 1) * increment / getMaxLevel();
-    return value;
+    int base = skillStats.getUnsignedValue(this.typeId, 9);
+    int increment = skillStats.getBitField(this.typeId, 3);
+    return base + (totalLevel() - 1) * increment / getMaxLevel();
   }
 
   final int getStat(int statId) {
