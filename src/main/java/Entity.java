@@ -1,7 +1,7 @@
 /**
  * Map object with its own hit points, facing, stage and serialized state. Two creature lists hang
  * off it: children, drawn under the sprite, and pending, drawn over it. A frame set is chosen by
- * variant, and damage numbers come from animator.
+ * variant, and damage numbers come from damageDisplay.
  */
 public class Entity extends AnimatedSprite {
     int uniqueId;
@@ -151,9 +151,7 @@ public class Entity extends AnimatedSprite {
         slot = null;
         if (registered) {
             ObjectManager manager = ObjectManager.instance;
-            Entity self = this;
-            ObjectManager managerRef = manager;
-            manager.objects.remove(self);
+            manager.objects.remove(this);
         }
     }
 
@@ -278,7 +276,6 @@ public class Entity extends AnimatedSprite {
     }
 
     boolean isLocked() {
-        Entity self = this;
         if (kind == 1) {
             if (PlayerCharacter.scriptTable.getValue(subtype, 1) > 0) {
                 return true;
@@ -457,7 +454,6 @@ public class Entity extends AnimatedSprite {
             s.spawnBullet(x, y, s.direction, 2, 1, 2);
             return true;
         } else {
-            Entity self = this;
             spawnBullet(x, y, direction, 2, 1, 2);
             return true;
         }
@@ -650,7 +646,6 @@ public class Entity extends AnimatedSprite {
      * order here must match read exactly.
      */
     void write(ByteWriter writer) {
-        Entity self = this;
         writer.writeByte((byte)kind);
         writer.writeShort(subtype);
         writer.writeShort(stats.id);
@@ -686,7 +681,7 @@ public class Entity extends AnimatedSprite {
         writer.writeInt(uniqueId);
         Vectors.writeVec(origin, writer);
         Vectors.writeVec(velocity, writer);
-        // the route is saved as it stands (it stays the entity's); read restores it
+        // the inherited skill is saved as it stands (it stays the entity's); read restores it
         if (writer.writeBoolean(inheritedSkill != null)) {
             inheritedSkill.writeState(writer);
         }
@@ -761,7 +756,6 @@ public class Entity extends AnimatedSprite {
     }
 
     final void inheritFrom(Entity source) {
-        Entity other = source;
         Skill unit = source.currentSkill;
         hasTarget = true;
         parent = source;
@@ -770,8 +764,8 @@ public class Entity extends AnimatedSprite {
     }
 
     /**
-     * Ability types 102 to 105 are copied directly. Other types take the matching equipped item
-     * when one exists, otherwise the unit itself. The old unit is always cleared first.
+     * Ability types 102 to 105 are copied directly. Other types take the matching skill of the
+     * entity's set when one exists, otherwise the skill itself. The old skill is always cleared first.
      */
     void selectSkill(Skill skill, boolean flag) {
         if (currentSkill != null) {
@@ -786,17 +780,12 @@ public class Entity extends AnimatedSprite {
         if (102 <= skill.typeId && skill.typeId < 106) {
             currentSkill = skill.copy();
         } else {
-            Entity self = this;
-            SkillSet items;
-            SkillSet list = items = EquipStatCalculator.getSkills(this);
-            SkillSet listCopy = items;
-            int count = items.skills.size();
+            SkillSet list = EquipStatCalculator.getSkills(this);
+            int count = list.skills.size();
 
             for (int i1 = 0; i1 < count; ++i1) {
-                int i2 = i1;
-                SkillSet current = list;
                 Skill candidate;
-                if (Skill.compare(candidate = (Skill)list.skills.get(i2), skill) == 0) {
+                if (Skill.compare(candidate = (Skill)list.skills.get(i1), skill) == 0) {
                     currentSkill = candidate.copy();
                     break;
                 }
@@ -865,8 +854,6 @@ public class Entity extends AnimatedSprite {
             }
         }
 
-        pendingList = pending;
-        childList = children;
         int pendingCount = pendingList.size();
 
         while (pendingCount-- > 0) {
@@ -944,10 +931,9 @@ public class Entity extends AnimatedSprite {
             if (!alive) {
                 switch (state) {
                     case 3:
-                        Entity self = this;
                         // The death sequence waits until all creatures and damage numbers have
                         // gone.
-                        if (self.children.size() == 0 && self.pending.size() == 0 && self.damageDisplay == null) {
+                        if (children.size() == 0 && pending.size() == 0 && damageDisplay == null) {
                             centerView();
                             if (tile == 1) {
                                 onStateChange(10);
@@ -1035,9 +1021,7 @@ public class Entity extends AnimatedSprite {
             entity.canPlace(subtype, pos, type);
             if (entity.registered) {
                 ObjectManager manager = ObjectManager.instance;
-                Entity entity2 = entity;
-                ObjectManager managerRef = manager;
-                manager.objects.add(entity2);
+                manager.objects.add(entity);
             }
 
             return entity;

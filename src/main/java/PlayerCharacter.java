@@ -383,7 +383,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final boolean isInteractive() {
-        return isBusy ? true : false;
+        return isBusy;
     }
 
     /**
@@ -442,8 +442,7 @@ public final class PlayerCharacter extends Entity {
     }
 
     final Skill getBasicAttack() {
-        SkillSet tmpCs = EquipStatCalculator.getSkills(this);
-        ObjectCursor c = tmpCs.walkerFor(15);
+        ObjectCursor c = EquipStatCalculator.getSkills(this).walkerFor(15);
         Skill unit = null;
         if (c.hasNext()) {
             unit = (Skill) c.next();
@@ -623,7 +622,7 @@ public final class PlayerCharacter extends Entity {
         hasRunPerk = scriptTable.getInt(subtype, 12) == 1;
         setMode(role);
         EquipStatCalculator.instance.recalculate(this);
-        // starting party items of this unit type
+        // starting equipment of this unit type
         RecordTable table1 = new RecordTable();
         table1.load(29097);
         if (type < table1.rowCount()) {
@@ -1054,9 +1053,9 @@ public final class PlayerCharacter extends Entity {
                                     unequip(2);
                                     unequip(1);
                                     unequip(0);
-                                    // The cell set's size is read before the null check, so
-                                    // stats.items must already be non-null here. Each cell lost
-                                    // on rebuild refunds 100 gold; 5 cells before and 3 after
+                                    // The skill set's total level is read before the null check, so
+                                    // stats.skills must already be non-null here. Each level lost
+                                    // on rebuild refunds 100 exp; 5 levels before and 3 after
                                     // gives +200.
                                     int before = stats.skills.totalLevel();
                                     if (stats.skills != null) {
@@ -1369,11 +1368,11 @@ public final class PlayerCharacter extends Entity {
 
     final boolean triggerCheck() {
         onStateChange(5);
-        return this.state == 5 ? true : false;
+        return this.state == 5;
     }
 
     /**
-     * Returns the removed unit to the inventory and recomputes stats. The result is false if the
+     * Returns the removed item to the inventory and recomputes stats. The result is false if the
      * slot was already empty.
      */
     private boolean unequip(int slot) {
@@ -1390,7 +1389,7 @@ public final class PlayerCharacter extends Entity {
 
     final boolean equip(ItemStack item, int target, boolean saveState) {
         // With no target given, the item's own slot is used, and an item for slot 2 goes to slot 3
-        // when 2 is taken. The slot holds a new unit of the same type, and the displaced one goes
+        // when 2 is taken. The slot holds a new item of the same type, and the displaced one goes
         // back to the inventory.
         if (target == -1 && (target = item.getBagCategory()) == 2 && equipment[2] != null) {
             target = 3;
@@ -1413,7 +1412,7 @@ public final class PlayerCharacter extends Entity {
 
     /**
      * The layout must match write field for field. The second link is read and dropped, and read
-     * restores only as many party slots as the stored count, in descending order.
+     * restores only as many equipment slots as the stored count, in descending order.
      */
     final void read(ByteReader input) {
         super.read(input);
@@ -1447,7 +1446,7 @@ public final class PlayerCharacter extends Entity {
         out.writeBytes(recentHistory, 0, 10);
         out.writeBoolean(turnPending);
         int e = 4;
-        // Party slots are written as 4, then slots 3 down to 0, each a 0 or 1 flag before its
+        // Equipment slots are written as 4, then slots 3 down to 0, each a 0 or 1 flag before its
         // data.
         out.writeByte((byte) 4);
         while (e-- > 0) {
