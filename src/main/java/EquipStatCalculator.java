@@ -142,12 +142,11 @@ public final class EquipStatCalculator {
 
   /**
    * The cells of the old set are dropped before the reference is cleared, so any other holder of
-   * the same CellSet also sees it empty.
+   * the same SkillSet also sees it empty.
    */
   static void clearSkills(Entity entity) {
     if (entity.stats.skills != null) {
-      SkillSet cells;
-      (cells = entity.stats.skills).skills = null;
+      entity.stats.skills.skills = null;
     }
     entity.stats.skills = null;
   }
@@ -155,7 +154,7 @@ public final class EquipStatCalculator {
   /**
    * Fixed layout that readState must mirror field for field. The scalar ints come first, then four
    * shorts for option points, then the buff value, id, extra and timer arrays with no length
-   * prefix, and last an optional item list. The array lengths must therefore match on both sides.
+   * prefix, and last an optional skill list. The array lengths must therefore match on both sides.
    */
   static void writeState(
       Entity entity, ByteWriter writer) {
@@ -282,7 +281,7 @@ public final class EquipStatCalculator {
       writerCopy.position += 4;
     }
 
-    // The presence flag comes before the list. When items is null, nothing else follows.
+    // The presence flag comes before the list. When skills is null, nothing else follows.
     if (writer.writeBoolean(
         entity.stats.skills != null)) {
       SkillSet cells =
@@ -291,13 +290,12 @@ public final class EquipStatCalculator {
       SkillSet cellSet = cells;
       ObjectCursor cursor =
           cells.skills.newCursor();
-      // The count and each unit field are written as single bytes, so a set with more than 255
-      // units, or an id above 255, wraps.
+      // The count and each skill field are written as single bytes, so a set with more than 255
+      // skills, or an id above 255, wraps.
       writer2.writeByte(
           (byte) (cellSet.skills.size()));
 
       while (cursor.hasNext()) {
-        ObjectCursor cursorCopy = cursor;
         Skill unit = (Skill)
             cursor.next();
         writer2.writeByte((byte) (unit.typeId));
@@ -314,7 +312,7 @@ public final class EquipStatCalculator {
    */
   static void readState(
       Entity entity, ByteReader reader) {
-    // The current item set is captured first so that the instance stays the same and is refilled
+    // The current skill set is captured first so that the instance stays the same and is refilled
     // in place rather than replaced.
     SkillSet cells =
         entity.stats.skills;
@@ -489,7 +487,7 @@ public final class EquipStatCalculator {
 
     entity.stats.skills = cells;
 
-    // When the flag is set, items must already be non-null, because it is cleared and refilled
+    // When the flag is set, skills must already be non-null, because it is cleared and refilled
     // directly.
     if (reader.readBoolean()) {
       SkillSet cells1 =
@@ -498,7 +496,7 @@ public final class EquipStatCalculator {
       SkillSet cellSet = cells1;
       cells1.skills.clear();
       // The count is read back as a signed byte here, so a count written above 127 comes back
-      // negative and the loop reads no units.
+      // negative and the loop reads no skills.
       int count = reader2.readByte();
 
       while (count-- > 0) {
@@ -541,24 +539,21 @@ public final class EquipStatCalculator {
   }
 
   /**
-   * Each unit from walker 0 computes two option slots against the entity, and slots 0 and 1 are
+   * Each skill from walker 0 computes two option slots against the entity, and slots 0 and 1 are
    * both applied. The entity must be a PlayerCharacter for the cast to succeed.
    */
   private void applyPassiveSkills(Entity entity) {
     ObjectCursor cursor =
         entity.stats.skills.walkerFor(0);
     while (cursor.hasNext()) {
-      ObjectCursor cursorCopy = cursor;
       Skill unit = (Skill)
           cursor.next();
-      Entity entityCopy = entity;
-      EquipStatCalculator calc = this;
       SkillEffects buffers = new SkillEffects();
       SkillEffects buffers1 =
-          unit.computeStats((PlayerCharacter) entityCopy,
+          unit.computeStats((PlayerCharacter) entity,
               buffers);
-      calc.applyOption(entityCopy, buffers1, 0);
-      calc.applyOption(entityCopy, buffers1, 1);
+      applyOption(entity, buffers1, 0);
+      applyOption(entity, buffers1, 1);
     }
   }
 
@@ -638,7 +633,7 @@ public final class EquipStatCalculator {
 
   /**
    * Rebuilds the current stats from scratch in a fixed order. The order is: the base table plus
-   * tier rows, then a copy of base into current, then party slot options, then item options, then
+   * tier rows, then a copy of base into current, then equipment options, then passive skills, then
    * buffs, and last the derived bonuses. The HP and MP clamps run last so they use the final
    * maxima.
    */
@@ -736,7 +731,7 @@ public final class EquipStatCalculator {
       EquipStatCalculator calc1 = this;
       if (options1 != null) {
         int i = 4;
-        // The four party slots are visited from index 3 down to 0. Each slot's option list ends at
+        // The four equipment slots are visited from index 3 down to 0. Each slot's option list ends at
         // the first id equal to -1.
         while (i-- > 0) {
           ItemStack option;
@@ -823,7 +818,7 @@ public final class EquipStatCalculator {
   }
 
   /**
-   * Adds one point to an existing unit with this id, or creates a new unit with level 0 and one
+   * Adds one point to an existing skill with this id, or creates a new skill with level 0 and one
    * point. Observers are notified in both cases.
    */
   private static void addSkillPoint(Entity entity, int skillId) {
@@ -844,7 +839,7 @@ public final class EquipStatCalculator {
 
   /**
    * Applies the persistent option effects, with types 12..16 and 20, and returns true if any entry
-   * was applied. Types 15, 16 and 20 apply only when the entity already holds unit 80, 84 or 81,
+   * was applied. Types 15, 16 and 20 apply only when the entity already holds skill 80, 84 or 81,
    * so removeExtraOptions must not assume that every entry was added.
    */
   final boolean applyExtraOptions(Entity entity, ItemStack option) {
@@ -854,7 +849,6 @@ public final class EquipStatCalculator {
       int value = option.getBonus(i);
       int type = id;
       Entity entity1 = entity;
-      EquipStatCalculator calc = this;
       int applied;
       switch (type) {
         case 12:
@@ -905,8 +899,8 @@ public final class EquipStatCalculator {
   }
 
   /**
-   * This reverses applyExtraOptions. The item types remove one unit without checking the
-   * prerequisite cells and always count as applied, even when the unit is missing.
+   * This reverses applyExtraOptions. Types 14, 15, 16 and 20 remove one skill point without checking the
+   * prerequisite skills and always count as applied, even when the skill is missing.
    */
   final boolean removeExtraOptions(
       Entity entity, ItemStack option) {
@@ -938,7 +932,7 @@ public final class EquipStatCalculator {
           Skill unit;
           if ((unit = cells.findSkill(id2)) != null) {
             unit.spendPoints(count);
-            // A unit whose total level reaches 0 is removed from the set and has its slots
+            // A skill whose total level reaches 0 is removed from the set and has its slots
             // cleared.
             if (unit.totalLevel() == 0) {
               cellSet.skills.remove(unit);
