@@ -899,8 +899,8 @@ public final class EquipStatCalculator {
   }
 
   /**
-   * This reverses applyExtraOptions. Types 14, 15, 16 and 20 remove one skill point without checking the
-   * prerequisite skills and always count as applied, even when the skill is missing.
+   * This reverses applyExtraOptions. Types 14, 15, 16 and 20 remove one skill point without
+   * checking the prerequisite skills and always count as applied, even when the skill is missing.
    */
   final boolean removeExtraOptions(
       Entity entity, ItemStack option) {
