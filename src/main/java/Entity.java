@@ -854,6 +854,8 @@ public class Entity extends AnimatedSprite {
             }
         }
 
+        pendingList = pending;
+        childList = children;
         int pendingCount = pendingList.size();
 
         while (pendingCount-- > 0) {
