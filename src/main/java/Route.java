@@ -30,10 +30,9 @@ public final class Route {
             records.load(29092);
         }
         int index = 0;
-        RecordTable table = records;
         // Cell 0 holds the kind, and coordinate pairs start at cell 1.
         index++;
-        this.kind = table.getValue(routeId, 0);
+        this.kind = records.getValue(routeId, 0);
         // forceLinear turns kind 2 into kind 1, which isPlanar then treats as planar.
         if (forceLinear && this.kind == 2) {
             this.kind = 1;
@@ -42,21 +41,12 @@ public final class Route {
         while (records.hasCell(routeId, index)) {
             short x = (short) records.getBitFieldWide(routeId, index++);
             short y = (short) records.getBitFieldWide(routeId, index++);
-            ShortPoint point;
-            (point = new ShortPoint(0, 0)).x = x;
-            point.y = y;
-            this.points.add(point);
+            this.points.add(new ShortPoint(x, y));
             // planar routes also hold the three rotated copies of each point
             if (planar) {
-                ShortPoint base1;
-                ShortPoint rotated1 = Vectors.rotate(base1 = Vectors.newVec(x, y), 1);
-                this.points.add(rotated1);
-                ShortPoint base2;
-                ShortPoint rotated2 = Vectors.rotate(base2 = Vectors.newVec(x, y), 2);
-                this.points.add(rotated2);
-                ShortPoint base3;
-                ShortPoint rotated3 = Vectors.rotate(base3 = Vectors.newVec(x, y), 3);
-                this.points.add(rotated3);
+                this.points.add(Vectors.rotate(Vectors.newVec(x, y), 1));
+                this.points.add(Vectors.rotate(Vectors.newVec(x, y), 2));
+                this.points.add(Vectors.rotate(Vectors.newVec(x, y), 3));
             }
         }
     }
@@ -71,25 +61,19 @@ public final class Route {
     final void rotatePoints(int rotation) {
         ObjectCursor cursor = this.points.newCursor();
         while (cursor.hasNext()) {
-            ObjectCursor cursorCopy1 = cursor;
-            ObjectCursor cursorCopy2 = cursor;
             Vectors.rotate((ShortPoint) cursor.next(), rotation);
         }
     }
 
     /**
-     * Wraps the points cursor in a RepeatingSource whose counter starts at 0.
+     * Wraps the points cursor in a RoutePointCursor whose counter starts at 0.
      */
     final ObjectCursor pointIterator() {
         RoutePointCursor source = new RoutePointCursor();
-        RoutePointCursor result = source;
-        Route owner = this;
-        RoutePointCursor sourceAlias = source;
-        source.route = owner;
-        Route route;
-        sourceAlias.inner = (route = sourceAlias.route).points.newCursor();
-        sourceAlias.counter = 0;
-        return result;
+        source.route = this;
+        source.inner = this.points.newCursor();
+        source.counter = 0;
+        return source;
     }
 
     /**
@@ -98,15 +82,11 @@ public final class Route {
     final int indexOfPoint(ShortPoint point) {
         RoutePointCursor cursor = (RoutePointCursor) this.pointIterator();
         do {
-            RoutePointCursor cursorRef1 = cursor;
             if (!cursor.inner.hasNext()) {
                 return 0;
             }
-            RoutePointCursor cursorRef2 = cursor;
-            RoutePointCursor cursorRef3 = cursor;
         } while (!Vectors.equalsVec((ShortPoint) cursor.next(), point));
-        int phase;
-        return phase = cursor.phase();
+        return cursor.phase();
     }
 
     final Route copy() {

@@ -3,7 +3,7 @@ final class ScriptOperand {
 	int address;
 
 	/**
-	 * Each new value also resets flag to -32768.
+	 * Each new value also resets address to -32768.
 	 */
 	final void setValue(int value) {
 		this.value = value;

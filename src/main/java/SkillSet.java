@@ -1,5 +1,5 @@
 /**
- * A list of Units, one per typeId, kept sorted again after every change.
+ * A list of Skills, one per typeId, kept sorted again after every change.
  */
 public final class SkillSet
 {
@@ -30,7 +30,7 @@ public final class SkillSet
     }
 
     /**
-     * The name notwithstanding, an existing cell gains count levels rather than being overwritten.
+     * An existing skill gains that many levels; a missing one is added at that level.
      */
     final void addSkillLevels(int typeId, int levels)
     {
@@ -74,7 +74,7 @@ public final class SkillSet
     }
 
     /**
-     * Always gives a fresh empty list first, so 255 yields no cells rather than leaving the old
+     * Always gives a fresh empty list first, so 255 yields no skills rather than leaving the old
      * ones.
      */
     final void loadInitialSkills(int row)
@@ -86,7 +86,7 @@ public final class SkillSet
         if(row == 255)
             return;
 
-        // Records are read as typeId, value pairs until a 255 typeId or the end of the row.
+        // Records are read as typeId, level pairs until a 255 typeId or the end of the row.
         while(row < LookupTables.unitSkills.length && idx < LookupTables.unitSkills[row].length)
         {
             int typeId = Integer.parseInt(LookupTables.unitSkills[row][idx++]);

@@ -9,7 +9,7 @@ public final class UnitGroup extends Entity {
     private int spawnCount;
     private int state2;
     /**
-     * Spawn offsets indexed by tickCount, so the first nine spawns land on distinct neighbouring
+     * Spawn offsets indexed by spawnCount, so the first nine spawns land on distinct neighbouring
      * cells around the group position; the last entry pushes any later spawn far off.
      */
     static ShortPoint[] DIRECTIONS = { new ShortPoint(0, 0), new ShortPoint(-1, 1), new ShortPoint(1, 1), new ShortPoint(-1, -1), new ShortPoint(1, -1), new ShortPoint(0, 1), new ShortPoint(-1, 0), new ShortPoint(1, 0), new ShortPoint(0, -1), new ShortPoint(10000, 10000) };
@@ -57,9 +57,8 @@ public final class UnitGroup extends Entity {
             size = this.unitIds.size();
         }
         while (size-- > 0) {
-            final int n = size;
-            if (this.getUnit(n) == null) {
-                this.unitIds.removeAt(n);
+            if (this.getUnit(size) == null) {
+                this.unitIds.removeAt(size);
             }
         }
     }
@@ -76,7 +75,7 @@ public final class UnitGroup extends Entity {
     }
     
     /**
-     * Throws if unitList is null; callers rely on canPlace or spawnUnit having created it.
+     * Throws if unitIds is null; callers rely on canPlace or spawnUnit having created it.
      */
     final PlayerCharacter peekUnit() {
         if (this.unitIds.isEmpty()) {
@@ -121,14 +120,14 @@ public final class UnitGroup extends Entity {
     }
     
     /**
-     * Field order must match write exactly: tickCount, state2, mode, count, then the ids.
+     * Field order must match write exactly: spawnCount, state2, tag, count, then the ids.
      */
     final void read(final ByteReader byteReader) {
         super.read(byteReader);
         this.spawnCount = byteReader.readInt();
         this.state2 = byteReader.readInt();
         this.tag = byteReader.readInt();
-        // Needs an existing unitList; the ids read next replace the current ones.
+        // Needs an existing unitIds list; the ids read next replace the current ones.
         this.unitIds.clearByKind();
         for (int count = byteReader.readInt(), i = 0; i < count; ++i) {
             this.unitIds.add(new Integer(byteReader.readInt()));
