@@ -1,30 +1,28 @@
 /**
- * 맵 셀 단위 비트 플래그를 관리하는 클래스.
- * 이 클래스는 다음을 담당:
- * 1. 셀 단위 비트 플래그 관리 (OR, AND, 읽기, 쓰기, 렌더링)
- * 2. 유닛 배치 가능 여부 확인
- * 3. 유닛 이동 위치 계산
- * 4. 가장 가까운 위치 탐색
+ * Bit flags for each map cell.
+ * This class handles:
+ * 1. the flags of each cell (OR, AND, read, write, drawing)
+ * 2. whether a unit can be placed
+ * 3. where a unit moves to
+ * 4. the nearest reachable position
  */
 public final class CollisionMap {
 
-    // 공용 인스턴스
     static CollisionMap instance = new CollisionMap();
 
-    // 각 방향(0: 상, 1: 하, 2: 좌, 3: 우)의 반대 방향
+    // Opposite of each direction (0 up, 1 down, 2 left, 3 right)
     private static int[] oppositeDirs;
-    // 다음으로 검사할 방향
+    // Direction to try next
     private static int[] nextDir;
 
-    // 맵 크기
     private int mapWidth;
     private int mapHeight;
 
-    // 저장/불러오기에만 쓰이는 값
+    // Only saved and loaded
     private int reserved;
     private int reserved2;
 
-    // 현재 플래그 세트에 해당하는 셀 범위
+    // Bounds of the cells that match the current flag set
     private int minX;
     private int maxX;
     private int minY;
@@ -32,7 +30,6 @@ public final class CollisionMap {
 
     private int tickCount;
 
-    // 셀 플래그
     private short[] cells;
 
     /**
@@ -42,7 +39,6 @@ public final class CollisionMap {
 
     private int drawCount = 0;
 
-    // 초기화블록
     static {
         int[] opposite = new int[5];
         // Index 1 keeps its default of 0, so the pairs are 0↔1 and 2↔3, and 4 maps to itself.
@@ -59,41 +55,30 @@ public final class CollisionMap {
         rotation[2] = 1;
         rotation[4] = 4;
         nextDir = rotation;
-
-        int[] order = new int[5];
-        order[0] = 3;
-        order[1] = 2;
-        order[3] = 1;
-        order[4] = 4;
     }
 
-    // 반대 방향
     static int oppositeDir(int dir) {
         return oppositeDirs[dir];
     }
 
-    // 초기화
     final void reset() {
         Skin.init();
 
         tickCount = 0;
 
-        // 충돌 맵 버퍼 생성
         cells = new short[10000];
     }
 
-    // 셀에 AND 연산 후 저장
+    // ANDs mask into a cell and stores the result
     private int andCell(int x, int y, int mask) {
         int value = cellAt(x, y);
         value &= mask;
 
-        // 기존 값과 마스크 AND 연산하고 저장
         setCell(x, y, value);
 
         return value;
     }
 
-    // 셀 값 조회 (범위 밖이면 1)
     private int cellAt(int x, int y) {
         // Off-map cells read as 1, so mask tests treat them as flag 1 being set.
         if (!inBounds(x, y))
@@ -101,27 +86,23 @@ public final class CollisionMap {
         return cells[(y * this.mapWidth + x)];
     }
 
-    // 셀 값 저장
     final void setCell(int x, int y, int value) {
         // Row-major indexing. x is not checked against the width, so x must be in bounds.
         cells[(y * this.mapWidth + x)] = (short)value;
     }
 
-    // 좌표가 맵 안에 있는지 확인
     private boolean inBounds(int x, int y) {
         if ((x < 0) || (x >= this.mapWidth) || (y < 0) || (y >= this.mapHeight))
             return false;
         return true;
     }
 
-    // 엔티티가 차지하는 셀에서 64 플래그 제거
+    // Clears flag 64 from the cells the entity covers
     final void clearFootprint(Entity entity) {
-        // 앵커 위치 계산용
         ShortPoint refPoint = new ShortPoint(0, 0);
 
         ShortPoint[] footprint = entity.currentFrames();
 
-        // 앵커 위치
         refPoint = entity.fillPosition(refPoint);
 
         short refX = refPoint.x;
@@ -133,15 +114,8 @@ public final class CollisionMap {
         }
     }
 
-    // 맵 크기를 바꾸고 모든 셀을 0으로 초기화
+    // Sets the map size and clears its cells to 0
     final void resize(int width, int height) {
-
-        // These strings are built but never used.
-        String result = new StringBuffer(String.valueOf(width)).append("<=").append(100)
-                .toString();
-
-        String result2 = new StringBuffer(String.valueOf(height)).append("<=").append(100)
-                .toString();
 
         this.mapWidth = width;
         this.mapHeight = height;
@@ -154,14 +128,14 @@ public final class CollisionMap {
 
     }
 
-    // 해당 위치가 맵 안이고 플래그를 모두 가지고 있는지 확인
+    // True when the position is on the map and has every flag of flagMask
     final boolean hasFlags(ShortPoint pos, int flagMask) {
         if ((inBounds(pos.x, pos.y)) && ((flagMask & cellAt(pos.x, pos.y)) == flagMask))
             return true;
         return false;
     }
 
-    // OR 연산 후 저장
+    // ORs value into a cell and stores the result
     private int orCell(int x, int y, int value) {
         value = cellAt(x, y) | value;
 
@@ -170,16 +144,12 @@ public final class CollisionMap {
         return value;
     }
 
-    // 셀의 비트 플래그 조회
     final int cellOf(ShortPoint point) {
         return cellAt(point.x, point.y);
     }
 
     /**
-     * 안전하게 셀 조회 (범위 밖이면 0 반환)
-     * @param x X 좌표
-     * @param y Y 좌표
-     * @return 셀 플래그 (범위 밖이면 0)
+     * Reads a cell, or 0 when it lies off the map.
      */
     private int cellOrZero(int x, int y) {
         if (inBounds(x, y)) return cellAt(x, y);
@@ -187,19 +157,15 @@ public final class CollisionMap {
     }
 
     /**
-     * 좌표가 유효한지 확인
-     * @param point 확인할 좌표
-     * @return 좌표가 맵 경계 내부이면 true
+     * Whether the point lies on the map.
      */
     final boolean inBounds(ShortPoint point) {
         return inBounds(point.x, point.y);
     }
 
     /**
-     * 셀 조회 후 AND 연산 후 저장
-     * @param center 셀 좌표
-     * @param mask AND 연산할 비트 마스크
-     * @return 연산 후 셀 값
+     * ANDs mask into the cell at center and stores the result.
+     * @return the cell value after the AND
      */
     final int andCellOf(ShortPoint center, int mask) {
         int value = cellOf(center);
@@ -210,30 +176,20 @@ public final class CollisionMap {
             return value;
         }
 
-        // 계산된 값을 다시 셀 좌표에 저장
-        int value2 = value;
-        ShortPoint point = center;
-        CollisionMap map = this;
-
-        map.setCell(point.x, point.y, value2);
+        setCell(center.x, center.y, value);
 
         return value;
     }
 
     /**
-     * 셀에 OR 연산 후 저장 (좌표 기반 버전)
-     * @param center 셀 좌표
-     * @param flagMask OR 연산할 비트 마스크
+     * ORs flagMask into the cell at center.
      */
     final void orCellOf(ShortPoint center, int flagMask) {
         orCell(center.x, center.y, flagMask);
     }
 
     /**
-     * 오프셋 목록을 기준으로 OR 연산 (유효 좌표만)
-     * @param center 기준 좌표
-     * @param modifier 오프셋 목록
-     * @param flagMask OR 연산할 비트 마스크
+     * ORs flagMask into the cell at each offset from center that lies on the map.
      */
     final void orOffsets(ShortPoint center, ObjectCursor offsets, int flagMask) {
         while (offsets.hasNext()) {
@@ -248,10 +204,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 오프셋 기준으로 AND 연산
-     * @param base 기준 좌표
-     * @param offsets 오프셋 목록
-     * @param mask AND 연산할 비트 마스크
+     * ANDs mask into the cell at each offset from base.
      */
     final void andOffsets(ShortPoint base, ObjectCursor offsets, int mask) {
         while (offsets.hasNext()) {
@@ -261,10 +214,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 오프셋 기준 AND 연산 (유효 좌표만)
-     * @param center 기준 좌표
-     * @param offsets 오프셋 목록
-     * @param mask AND 연산할 비트 마스크
+     * ANDs mask into the cell at each offset from center that lies on the map.
      */
     final void andOffsetsIfInBounds(ShortPoint center, ObjectCursor offsets, int mask) {
         while (offsets.hasNext()) {
@@ -279,10 +229,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 셀에 대해 AND 연산을 유효 좌표만 처리
-     * @param x X 좌표
-     * @param y Y 좌표
-     * @param mask AND 마스크
+     * ANDs mask into the cell only when it lies on the map.
      */
     private void andCellIfInBounds(int x, int y, int mask) {
         if (inBounds(x, y)) {
@@ -291,10 +238,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 현재 셀의 모든 플래그 확인
-     * @param point 확인할 위치
-     * @param mask 확인할 플래그
-     * @return 플래그가 모두 설정되어 있으면 true
+     * True when the cell has every flag of mask.
      */
     final boolean matchesMask(ShortPoint point, int mask) {
         if ((mask & cellAt(point.x, point.y)) == mask)
@@ -303,26 +247,24 @@ public final class CollisionMap {
     }
 
     /**
-     * 목표에 가장 가까운 도달 가능 위치 찾기
+     * Finds the reachable position nearest the goal.
      *
-     * @param result 결과 좌표 배열 ([0]: 도착 위치, [1]: 도착 위치에서 오프셋을 뺀 위치)
-     * @param direction 찾지 못했을 때 돌려줄 방향 값
-     * @param goal 목표 좌표
-     * @param start 시작 좌표
-     * @param word 기준 오프셋 경로
-     * @param occupancy 방향별 오프셋 경로
-     * @param maxCost 사용하지 않음
-     * @return 찾은 방향 또는 -1
+     * @param result result cells ([0]: the position reached, [1]: that position minus the base offset)
+     * @param direction overwritten by the direction found
+     * @param goal the cell to get near
+     * @param start the cell the search starts from
+     * @param baseRoute base offsets
+     * @param phaseRoutes offsets for each phase
+     * @param maxCost not used
+     * @return the direction found, or -1
      */
     final int findPath(ShortPoint[] result, int direction, ShortPoint goal,
                        ShortPoint start, Route baseRoute, Route[] phaseRoutes, int maxCost) {
 
-        // 작업용 좌표 객체
         ShortPoint point1 = new ShortPoint(start.x, start.y);
         ShortPoint retPoint1 = new ShortPoint(result[0].x, result[0].y);
         ShortPoint retPoint2 = new ShortPoint(result[1].x, result[1].y);
 
-        // 방향 반복자 배열 (5개 방향)
         RoutePointCursor[] iteratorList = new RoutePointCursor[5];
         // These placeholders are overwritten below. occupancy needs at least 5 routes, indexed by
         // phase 0..4.
@@ -336,7 +278,7 @@ public final class CollisionMap {
             iteratorList[index] = (RoutePointCursor)phaseRoutes[index].pointIterator();
         }
 
-        // 지금까지 가장 가까운 거리
+        // Distance of the nearest cell so far
         int remainingCost = 10000;
 
         outerLoop:
@@ -351,8 +293,7 @@ public final class CollisionMap {
             int phase = baseIter.phase();
 
             while (remainingCost != 0) {
-                RoutePointCursor dirIter = (RoutePointCursor)iteratorList[phase];
-                if (!dirIter.inner.hasNext()) {
+                if (!iteratorList[phase].inner.hasNext()) {
                     break;
                 }
 
@@ -361,17 +302,14 @@ public final class CollisionMap {
                 point1.x = (short)(start.x + offset.x + offset2.x);
                 point1.y = (short)(start.y + offset.y + offset2.y);
 
-                // 16 플래그가 없으면 다음 오프셋으로
                 if (!hasFlags(point1, 16)) {
                     continue;
                 }
 
-                // 거리 계산 (목적지와의 거리)
                 int distance = SeededRandomUtil.INSTANCE.distanceBetween(goal, point1);
 
                 // 10000 means nothing found yet. A distance of 0 ends both loops early.
                 if (distance < remainingCost) {
-                    // 더 가까우면 저장
                     remainingCost = distance;
                     retPoint1.x = point1.x;
                     retPoint1.y = point1.y;
@@ -390,13 +328,11 @@ public final class CollisionMap {
             iteratorList[phase].rewind();
         }
 
-        // 배열 정리
         index = 5;
         while (index-- > 0) {
             iteratorList[index] = null;
         }
 
-        // 결과 저장
         result[0].x = retPoint1.x;
         result[0].y = retPoint1.y;
         result[1].x = retPoint2.x;
@@ -408,8 +344,7 @@ public final class CollisionMap {
     }
 
     /**
-     * CollisionMap 직렬화
-     * @param writer ByteWriter
+     * Writes the map for a save.
      */
     final void write(ByteWriter writer) {
         // Field order must match read(): width, height, the two reserved ints, width*height
@@ -423,16 +358,14 @@ public final class CollisionMap {
         int length = mapWidth * mapHeight;
 
         for (int i = 0; i < length; i++) {
-            short value = cells[i];
-            writer.writeShort(value);
+            writer.writeShort(cells[i]);
         }
 
         Skin.write(writer);
     }
 
     /**
-     * CollisionMap 역직렬화
-     * @param reader ByteReader
+     * Reads the map back from a save.
      */
     final void read(ByteReader reader) {
         mapWidth = reader.readInt();
@@ -445,20 +378,14 @@ public final class CollisionMap {
 
         // The cells buffer is not reallocated, so the stored size must fit in 10000.
         for (int i = 0; i < length; i++) {
-            short value = reader.readShort();
-            cells[i] = value;
+            cells[i] = reader.readShort();
         }
 
         Skin.read(reader);
     }
 
     /**
-     * 유닛 배치 가능 여부 확인
-     * @param x X 좌표
-     * @param y Y 좌표
-     * @param unit 유닛
-     * @param mask 마스크
-     * @return 배치 가능 여부
+     * Whether the unit fits at x, y: no footprint cell off the map or with a bit of mask.
      */
     final boolean canPlace(int x, int y, Entity unit, int mask) {
         ShortPoint[] footprint = unit.currentFrames();
@@ -477,10 +404,9 @@ public final class CollisionMap {
     }
 
     /**
-     * 유닛이 차지하는 셀에 64 플래그 설정
-     * @param unit 유닛
-     * @param hint 위치 힌트 (null이면 유닛의 앵커 위치)
-     * @return 앵커 위치
+     * Sets flag 64 on the cells the unit covers.
+     * @param hint position to use, or null for the unit's own anchor
+     * @return the anchor used
      */
     final ShortPoint placeAt(Entity unit, ShortPoint hint) {
         ShortPoint anchor = new ShortPoint(0, 0);
@@ -501,7 +427,7 @@ public final class CollisionMap {
             int baseX = refX + footprint[i].x;
             int baseY = refY + footprint[i].y;
 
-            // Sets bit 64 on every footprint cell; markFootprint clears it again.
+            // Sets bit 64 on every footprint cell; clearFootprint clears it again.
             orCell(baseX, baseY, 64);
         }
 
@@ -509,11 +435,10 @@ public final class CollisionMap {
     }
 
     /**
-     * 종류에 맞는 플래그 세트 선택
-     * @param dir 종류 값
+     * Selects the flag set for a battle phase.
      */
     final void setPhase(int phase) {
-        // Kinds 1 and unknown values select -1 without loading a flag set, so the minX..maxY
+        // Phase 1 and unknown phases select -1 without loading a flag set, so the minX..maxY
         // bounds keep their old values.
         switch (phase) {
             case 1:
@@ -544,10 +469,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 경로의 모든 셀에서 128 플래그 제거
-     * @param center 기준 좌표
-     * @param modifier 오프셋 경로
-     * @param flags 사용하지 않음
+     * Clears flag 128 from every cell of the route around center.
      */
     final void unmarkRoute(ShortPoint center, Route route, short flags) {
         // The flags argument is ignored. -129 clears bit 128 only on on-map cells.
@@ -561,7 +483,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 화면에 보이는 셀 중 플래그 세트에 맞는 셀을 그린다
+     * Draws the visible cells that match the current flag set.
      */
     final void draw() {
         if (!Skin.isEnabled()) {
@@ -605,7 +527,6 @@ public final class CollisionMap {
                 // The do-while tests pair 0 even when count is 0.
                 do {
                     if ((masks[k] & flags) == masks[k]) {
-                        // 테두리와 안쪽 채우기
                         int[] palette = Skin.palettes[masks[k + 1]];
                         UiRenderer.setDrawColor(palette[8]);
                         // A 14-px outline with open corners around a 13×13 fill leaves a 2-px gap
@@ -630,14 +551,12 @@ public final class CollisionMap {
         }
     }
 
-    // 틱 증가
     final void tick() {
         tickCount++;
     }
 
     /**
-     * 목록의 각 셀 위치에 스킨 테두리를 그린다
-     * @param path 셀 좌표 목록
+     * Draws a skin frame at each cell in the list.
      */
     static void markPath(VectorList path) {
         ObjectCursor cursor = path.newCursor();
@@ -651,14 +570,12 @@ public final class CollisionMap {
     }
 
     /**
-     * 유닛 사거리 안에서 대상 위치 찾기 (최대 4 방향 회전)
-     * @param player 유닛
-     * @param out 결과 좌표
-     * @param outDir 결과 방향 ([0])
-     * @return 결과 좌표
+     * Finds a target cell within the unit's range, turning through up to 4 directions.
+     * @param out receives the cell
+     * @param outDir receives the direction in [0]
+     * @return out
      */
     final ShortPoint findTarget(PlayerCharacter player, ShortPoint out, int[] outDir) {
-        new ShortPoint(0, 0);
         ShortPoint point = new ShortPoint(0, 0);
         ShortPoint fallback = new ShortPoint(0, 0);
         ShortPoint anchorBuf = new ShortPoint(0, 0);
@@ -686,7 +603,6 @@ public final class CollisionMap {
                     }
                     point = Vectors.addTo(point, anchor.x, anchor.y);
 
-                    // 64 플래그가 있거나 자기 위치이고 엔티티가 있으면 대상 확인
                     Entity target;
                     // A candidate needs bit 64 or the player's own anchor cell, plus an entity on
                     // that cell.
@@ -703,7 +619,7 @@ public final class CollisionMap {
                         }
                     }
 
-                    // 첫 번째 맵 안 위치는 예비로 저장
+                    // The first cell on the map is kept as a fallback.
                     if (fallback.x == -1 && inBounds(point)) {
                         fallback.x = point.x;
                         fallback.y = point.y;
@@ -732,8 +648,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 플래그 세트에 해당하는 셀 범위 계산
-     * @param id 플래그 세트 ID
+     * Works out the bounds of the cells that match flag set id.
      */
     private void loadFlagSet(int id) {
         int index = 0;
@@ -742,7 +657,6 @@ public final class CollisionMap {
         // flagSets[0] is the entry count, and the pairs start at index 1.
         int flagCount = flagSets[0];
 
-        // 범위 초기화
         minX = mapWidth;
         minY = mapHeight;
         maxX = -1;
@@ -754,11 +668,7 @@ public final class CollisionMap {
                 short flags = cells[index];
 
                 while (true) {
-                    int setFlag = flagSets[k + 1];
-                    int expected = flagSets[k + 1];
-
-                    if ((setFlag & flags) == expected) {
-                        // 플래그 매칭 시 범위 업데이트
+                    if ((flagSets[k + 1] & flags) == flagSets[k + 1]) {
                         if (x < minX) {
                             minX = x;
                         }
@@ -787,12 +697,7 @@ public final class CollisionMap {
     }
 
     /**
-     * 이동 타입에 따라 목적지까지 접근 가능한지 확인
-     * @param from 출발 좌표
-     * @param to 도착 좌표
-     * @param unit 유닛
-     * @param moveType 이동 타입
-     * @return 성공 여부
+     * Whether the unit can reach the cell to with move type 3 or 4.
      */
     final boolean canApproach(ShortPoint from, ShortPoint to, PlayerCharacter unit, int moveType) {
         ShortPoint point = new ShortPoint(0, 0);
@@ -813,12 +718,10 @@ public final class CollisionMap {
                     int flags = cellOf(point);
                     // 65 = bit 1 (including off-map cells) | bit 64.
                     if ((flags & 65) != 0) {
-                        // 방해물 발견 → 경로 실패
                         return false;
                     }
 
-                    boolean equals = Vectors.equalsVec(point, to);
-                    if (equals) {
+                    if (Vectors.equalsVec(point, to)) {
                         // The destination must also fit the whole footprint against 69 = 1|4|64.
                         return canPlace(to.x, to.y, unit, 69);
                     }
@@ -831,12 +734,9 @@ public final class CollisionMap {
     }
 
     /**
-     * 주어진 방향으로 이동할 다음 위치 계산
-     * @param unit 유닛
-     * @param word 경로
-     * @param byIndex 방향 (0: 상, 1: 하, 2: 좌, 3: 우)
-     * @param current 현재 위치 (결과가 저장됨)
-     * @return 새로운 위치
+     * Works out the next position when moving in direction dir.
+     * @param current the current position, which receives the result
+     * @return current
      */
     final ShortPoint moveStep(PlayerCharacter unit, Route route, int dir, ShortPoint current) {
         ShortPoint anchor = new ShortPoint(0, 0);
@@ -867,7 +767,6 @@ public final class CollisionMap {
         next.x += dx;
         next.y += dy;
 
-        // 이동 가능 여부 확인
         if (hasFlags(next, 4096)) {
             current.x = next.x;
             current.y = next.y;
@@ -875,7 +774,6 @@ public final class CollisionMap {
         } else {
             int attemptCount = 0;
 
-            // 시도 카운트 (최대 10회)
             while (true) {
                 // Keeps going in the same direction, up to 10 more cells.
                 next = Vectors.addTo(next, dx, dy);
@@ -892,18 +790,15 @@ public final class CollisionMap {
 
                 attemptCount++;
                 if (attemptCount >= 10) {
-                    // 최적 좌표 찾기
                     ShortPoint optimal = new ShortPoint(100, 100);
                     int distance = 100000;
 
                     ShortPoint refPoint = new ShortPoint(0, 0);
-                    new ShortPoint(0, 0);
 
                     next.x = current.x;
                     next.y = current.y;
                     ShortPoint diff = Vectors.subtractVec(next, anchor);
 
-                    // 루프: Route에서 최적 좌표 찾기
                     int index = 0;
                     while (index < route.points.size()) {
                         ShortPoint compare = (ShortPoint)route.points.get(index);
@@ -916,7 +811,6 @@ public final class CollisionMap {
                         if (inBounds(refX, refY)) {
                             refPoint = Vectors.subtractVec(refPoint, diff);
 
-                            // 이동 방향 쪽에 있는 좌표 중 가장 가까운 것을 고른다
                             int cost;
                             // Keeps only route points that lie ahead in the movement direction,
                             // and takes the one with the smallest |x|+|y|.
@@ -932,7 +826,6 @@ public final class CollisionMap {
                         index++;
                     }
 
-                    // 이동 최적 위치 설정
                     if (distance < 100000) {
                         ShortPoint moved = Vectors.addVec(optimal, diff);
                         ShortPoint newPos = Vectors.addVec(moved, anchor);
@@ -949,7 +842,6 @@ public final class CollisionMap {
         return current;
     }
 
-    // 이동 타입 3, 4 여부
     static boolean isApproachType(int moveType) {
         // Must match the cases that canApproach handles.
         switch (moveType) {
