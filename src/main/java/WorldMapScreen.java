@@ -1,11 +1,10 @@
-/** 월드 맵 화면 */
+/** The world map screen. */
 public final class WorldMapScreen extends Gamestate {
 
 	static final int WIDGET_SIDE_WIDTH = 120;
 
 	private int state;
 
-	/** 초기 상태 */
 	static final int STATE_IDLE		= 0;
 	static final int STATE_ENTRANCE	= 1;
 	static final int STATE_EXPANDING = 2;
@@ -29,11 +28,11 @@ public final class WorldMapScreen extends Gamestate {
 	private Box infoPanel;
 	private Box cursorWidget;
 	private Box frameBounds;
-	/** 선택 메뉴 */
+	/** Menu entry under the cursor, 0 to 3. */
 	private int menuIndex;
 	private OutcomeBanner popup;
 
-	/** 현재 위치와 선택 지점을 잇는 선의 색상 (바깥선, 안쪽선) */
+	/** Colours of the line from the current location to the selected one (outer line, inner line). */
 	private int[][] palette;
 	private static final int PALETTE_OFF = 0;
 	
@@ -51,7 +50,7 @@ public final class WorldMapScreen extends Gamestate {
 
 		int firstRow = -1;
 
-		// 이벤트 시작 라인 탐색
+		// Finds the chapter's first row
 		for (int r = 0; r < eventTable.rowCount(); r++) {
 			if (eventTable.getValue(r, 0) == chapter) {
 				firstRow = r;
@@ -60,7 +59,7 @@ public final class WorldMapScreen extends Gamestate {
 		}
 
 		// Starts at the first matching row and stops at the first row whose column 0 differs, so
-		// rows of one event must be contiguous. If no row matched, eventStart stays -1 and the
+		// rows of one event must be contiguous. If no row matched, firstRow stays -1 and the
 		// first getUnsignedValue call receives row -1.
 		for (int r = firstRow; r < eventTable.rowCount(); r++) {
 			if (chapter != eventTable.getUnsignedValue(r, 0)) {
@@ -75,7 +74,7 @@ public final class WorldMapScreen extends Gamestate {
 			area.id = locationId;
 			
 			// A location counts as active only when column 2 is exactly 1; cleared needs both no
-			// weapon (-1) and column 2 equal to 0.
+			// first-visit script (-1) and column 2 equal to 0.
 			area.active = (activeFlag == 1);
 			area.cleared = (firstVisitScript == -1) 
 				&& (activeFlag == 0);
@@ -88,7 +87,6 @@ public final class WorldMapScreen extends Gamestate {
 	public WorldMapScreen() {
 		// the world map is depth 3: Gamestate.onInput opens the in-game menu there
 		this.depth = 3;
-		int[] steps = {21, 39, 56, 75, 100};
 
 		palette = new int[][] {
 			{0x000028FF, 0x003367FF},
@@ -131,7 +129,6 @@ public final class WorldMapScreen extends Gamestate {
 					}
 				}
 
-				// 해당하는 지점을 발견하지 못했다면 새로 만든다.
 				if (targetNode == null) {
 					targetNode = createSprite(stageId, (short)0, (short)0);
 				}
@@ -189,7 +186,6 @@ public final class WorldMapScreen extends Gamestate {
 				TextBuilder text = new TextBuilder();
 				text.formatIntTo(text, GameCanvas.getText(3384), left);
 
-				// 남은 횟수가 적으면 다른 형태의 알림을 띄운다.
 				NoticeBox notice;
 				// Five or fewer remaining shows a warning instead of an info notice.
 				if (left <= 5) {
@@ -257,16 +253,16 @@ public final class WorldMapScreen extends Gamestate {
 			camera.targetY = camera.minY + camera.rangeY;
 		}
 
-		// 화면 중심 기준으로 변환
+		// Made relative to the view centre
 		camera.targetX -= (MapRenderer.state.scrollX + MapRenderer.state.viewWidth/2);
 		camera.targetY -= (MapRenderer.state.scrollY + MapRenderer.state.viewHeight/2);
 	}
 
-	/** 지정 위치로 즉시 스크롤한다. */
+	/** Scrolls to the given position at once. */
 	private void scrollCamera(WorldMapCamera camera, int x, int y) {
 		clampCamera(camera, x, y);
 		MapRenderer.instance.scroll(camera.targetX, camera.targetY);
-		// The scroll was applied in full, so the pending amount is zeroed; otherwise isOverlay
+		// The scroll was applied in full, so the pending amount is zeroed; otherwise update
 		// would scroll a second time.
 		camera.targetX = 0;
 		camera.targetY = 0;
@@ -274,7 +270,7 @@ public final class WorldMapScreen extends Gamestate {
 
 	final void onEnter() {
 		// Any sprite left from an earlier entry is released before a new one is made, so only one
-		// shared sessionCache exists at a time.
+		// shared mapSprite exists at a time.
 		depth = 3;
 
 		if (mapSprite != null) {
@@ -285,7 +281,6 @@ public final class WorldMapScreen extends Gamestate {
 		mapSprite = new AnimatedSprite();
 		mapSprite.setTile(5903, true);
 
-		new TextBuilder();
 		frameBounds = new Box();
 		enter();
 
@@ -317,9 +312,8 @@ public final class WorldMapScreen extends Gamestate {
 
 		state = STATE_IDLE;
 
-		ScriptInterpreter interp;
 		// Script ids are offset by 9200 from map ids, so script 9203 gives map id 3.
-		GameSession.saveHeader.flags = (interp=ScriptInterpreter.instance()).scriptId - 9200;
+		GameSession.saveHeader.flags = ScriptInterpreter.instance().scriptId - 9200;
 	}
 
 	final void onResume() {
@@ -353,7 +347,7 @@ public final class WorldMapScreen extends Gamestate {
 		centerCamera(camera);
 	}
 
-	/** 키 한번 눌림을 처리 */
+	/** Handles one key press. */
 	final void onAction(int key) {
 		// Keys are ignored while a dialog runs or a script is suspended, so input cannot change
 		// state in the middle of a script.
@@ -364,7 +358,7 @@ public final class WorldMapScreen extends Gamestate {
 		switch (this.state) {
 			case STATE_FOCUSING:
 				switch (key) {
-					case -3:	// 왼쪽
+					case -3:	// left
 						menuIndex--;
 						if (menuIndex < 0) {
 							// The four menu entries wrap around in both directions: 0 to 3 and
@@ -373,14 +367,14 @@ public final class WorldMapScreen extends Gamestate {
 						}
 					return;
 
-					case -4:	// 오른쪽
+					case -4:	// right
 						menuIndex++;
 						if (menuIndex > 3) {
 							menuIndex = 0;
 						}
 					return;
 
-					case -5:	// 선택
+					case -5:	// select
 						switch (menuIndex) {
 							case 0:
 								// Once a run has started this turn, moving (0) and entry 1 are
@@ -435,7 +429,7 @@ public final class WorldMapScreen extends Gamestate {
 			return;
 
 			case STATE_DEPARTURE:
-				// 선택 지점 변경
+				// Changes the selected location
 				switch (key) {
 					case -7:
 						setSelected(null);
@@ -450,19 +444,19 @@ public final class WorldMapScreen extends Gamestate {
 						enterState(STATE_MOVE);
 					break;
 
-					case -4:	// 오른쪽
+					case -4:	// right
 						moveSelection(1, 0);
 					return;
 
-					case -3:	// 왼쪽
+					case -3:	// left
 						moveSelection(-1, 0);
 					return;
 
-					case -2:	// 아래
+					case -2:	// down
 						moveSelection(0, 1);
 					return;
 
-					case -1:	// 위
+					case -1:	// up
 						moveSelection(0, -1);
 					return;
 				}
@@ -478,7 +472,6 @@ public final class WorldMapScreen extends Gamestate {
 		}
 	}
 
-	/** 실시간 갱신 */
 	final boolean update() {
 		if (!updateWidgetsAndScript()) {
 			return allDone;
@@ -488,7 +481,7 @@ public final class WorldMapScreen extends Gamestate {
 			return false;
 		}
 
-		// 남은 카메라 이동량을 조금씩 적용한다.
+		// Applies the remaining camera movement a little at a time.
 		WorldMapCamera camera;
 		if ( (camera = this.camera).targetX != 0 || camera.targetY != 0) {
 			MapRenderer.instance.scroll(SeededRandomUtil.halve(camera.targetX), SeededRandomUtil.halve(camera.targetY));
@@ -578,15 +571,13 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 	final void paint() {
-		new TextBuilder();
-
 		MapRenderer.instance.drawFrame(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
 
 		if (targetSprite != null) {
 			targetSprite.draw();
 		}
 
-		// 현재 위치에서 선택 지점까지 선을 그린다.
+		// Draws a line from the current location to the selected one.
 		if (selectedSprite != null) {
 			int fromX = MapRenderer.toScreenX(focusSprite.tileX);
 			int fromY = MapRenderer.toScreenY(focusSprite.tileY);
@@ -596,7 +587,7 @@ public final class WorldMapScreen extends Gamestate {
 
 			// Each line is drawn three times in the outer colour with a 1-pixel offset, then once
 			// in the inner colour, giving a 3-pixel outline. The colour pair is chosen by the
-			// selected sprite's state (0 or 1).
+			// selected sprite's type (0 or 1).
 			UiRenderer.setDrawColor(palette[selectedSprite.type][PALETTE_OFF]);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX-1, fromY, toX-1, toY);
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY+1, toX, toY+1);
@@ -605,7 +596,6 @@ public final class WorldMapScreen extends Gamestate {
 			UiRenderer.drawLine(GameCanvas.graphics, fromX, fromY, toX, toY);
 		}
 
-		// 아이콘 렌더
 		for (int m = 0; m < sprites.size(); m++) {
 			WorldMapNode node = (WorldMapNode) sprites.get(m);
 			// A pressed node is drawn unpressed while a script is suspended, and its flag is
@@ -667,7 +657,7 @@ public final class WorldMapScreen extends Gamestate {
 			break;
 		}
 
-		// 하단 정보 패널
+		// Info panel at the bottom
 		int panelX = GameCanvas.centerX - WIDGET_SIDE_WIDTH;
 		int panelY = 0 + MapRenderer.state.viewHeight;
 		int panelHeight = GameCanvas.screenHeight - panelY;
@@ -758,7 +748,7 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 	/**
-	 * Sprite references are saved by location id (spanY). readState must read the fields in
+	 * Sprite references are saved by location id. readState must read the fields in
 	 * exactly this order.
 	 */
 	final boolean writeState(final ByteWriter serial) {
@@ -935,14 +925,12 @@ public final class WorldMapScreen extends Gamestate {
 				int chapterId = ScriptInterpreter.instance().readInt();
 				int targetStage = ScriptInterpreter.instance().readInt();
 
-				int marking = chapterId;
-
 				Region area = findArea(targetStage);
 				area.forced = true;
 
 				RecordTable table = new RecordTable();
 				table.load(29109);
-				int recordId = findRow(table, marking, targetStage);
+				int recordId = findRow(table, chapterId, targetStage);
 
 				focusSprite = createSprite(targetStage, (short)0, (short) 0);
 				focusSprite.pressed = true;
@@ -960,7 +948,7 @@ public final class WorldMapScreen extends Gamestate {
 
 				sprites.add(focusSprite);
 
-				// 연결된 지점들을 추가한다. (지점, 선행 지점, 이벤트) 3칸씩
+				// Adds the connected locations, three cells each: location, prerequisite, event.
 				int fieldIdx = 4;
 
 				while (fieldIdx < table.columnCount
@@ -982,7 +970,7 @@ public final class WorldMapScreen extends Gamestate {
 
 					Region neighbourArea = findArea(neighbourId);
 
-					// 선행 지점을 클리어하지 않았다면 표시하지 않는다.
+					// A location whose prerequisite is not cleared is not shown.
 					if (prerequisite != null && !prerequisite.cleared) {
 						continue;
 					}
@@ -1008,11 +996,9 @@ public final class WorldMapScreen extends Gamestate {
 					int chapterId = ScriptInterpreter.instance().readInt();
 					int targetStage = ScriptInterpreter.instance().readInt();
 
-					int marking = chapterId;
-
 					RecordTable table = new RecordTable();
 					table.load(29109);
-					int recordId = findRow(table, marking, targetStage);
+					int recordId = findRow(table, chapterId, targetStage);
 
 					ScriptInterpreter.instance().setRegister(11, targetStage + 9200);
 
@@ -1033,11 +1019,10 @@ public final class WorldMapScreen extends Gamestate {
 
 						ScriptInterpreter.instance().startScript((short) firstVisitScript, 0);
 
-					// 이미 클리어한 스테이지
+					// stage already cleared
 					} else {
-						int id = targetStage;
 						int[] params = new int[1];
-						params[0] = id;
+						params[0] = targetStage;
 
 						ScriptInterpreter.instance().startScriptRun((short) 9010, 0, 1, params, params.length);
 					}
@@ -1081,7 +1066,7 @@ public final class WorldMapScreen extends Gamestate {
 	}
 
 	/**
-	 * Scans rows until column 0 equals marking and column 1 equals targetStage; there is no upper
+	 * Scans rows until column 0 equals chapter and column 1 equals targetStage; there is no upper
 	 * bound, so a pair absent from the table runs past the last row.
 	 */
 	private static final int findRow(RecordTable table, int chapter, int targetStage) {
@@ -1162,7 +1147,6 @@ public final class WorldMapScreen extends Gamestate {
 	
 		halfTileShift	= Integer.parseInt(GameDataTables.locationTable[locationId][3]);
 	
-		// 타일 좌표를 타일 중심의 픽셀 좌표로 바꾼다.
 		node.id = locationId;
 		node.tileX = column << 4;
 		node.tileY = row << 4;
@@ -1201,7 +1185,6 @@ public final class WorldMapScreen extends Gamestate {
 		WorldMapNode evaluated;
 		WorldMapNode standardNode;
 
-		// 선택된 지점이 있다면 그를 기준으로 탐색한다.
 		if (selectedSprite != null) {
 			standardNode = selectedSprite;
 
