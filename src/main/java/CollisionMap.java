@@ -611,7 +611,7 @@ public final class CollisionMap {
                             && (target = ObjectManager.instance.findAt(point.x, point.y)) != null) {
                         Skill stats = player.currentSkill;
                         int action = stats.getTargetRelation();
-                        // Target type 5 accepts any entity without calling canTarget.
+                        // Target type 5 accepts any entity without calling checkCondition.
                         if (stats.getTargetCondition() == 5 || player.checkCondition(action, target, stats)) {
                             found = true;
                             foundDir = dir;

@@ -1,4 +1,4 @@
-// Floating damage numbers over an entity (Entity.animator): six slots, each with a state and a step, drawn with sheet 5900.
+// Floating damage numbers over an entity (Entity.damageDisplay): six slots, each with a state and a step, drawn with sheet 5900.
 final class DamageDisplay {
 	/**
 	 * Sheet 5900: its sequences 7 to 10 are the labels that Entity.draw puts beside the numbers.

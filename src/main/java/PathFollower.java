@@ -22,7 +22,7 @@ public final class PathFollower extends Widget {
     }
 
     final boolean isFinished() {
-        // Stays locked until every point has been issued and the painter has reached the last one.
+        // Stays locked until every point has been issued and the camera has reached the last one.
         if (!finished && (index != points.size() || !camera.atTarget())) {
             camera.active = true;
             return false;
