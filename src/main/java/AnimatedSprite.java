@@ -24,7 +24,7 @@ public class AnimatedSprite extends Box {
 	// per-entry repeat counters
 	private byte[] repeatCounts = null;
 
-	private boolean paused;
+	private boolean looping;
 	private Box   spriteState;
 
 	SpriteSheet spriteSheet;
@@ -81,7 +81,7 @@ public class AnimatedSprite extends Box {
 
 	final void setTile (int id, boolean autoLoad) {
 
-		paused  = false;
+		looping  = false;
 		sheetId = id;
 		currentFrame   = -1;
 		sequence = -1;
@@ -91,8 +91,8 @@ public class AnimatedSprite extends Box {
 		}
 	}
 
-	final void setPaused (boolean status) {
-		paused = status;
+	final void setLooping (boolean status) {
+		looping = status;
 	}
 
 	void load () {
@@ -245,8 +245,9 @@ public class AnimatedSprite extends Box {
 		if (entryCounter + 1 < entrySize) {
 			return seekEntry(sequence, entryCounter + 1);
 		}
-		// At the end of the entries the sequence wraps to the start only while paused is set.
-		if (entrySize > 0 && isPaused()) {
+		// At the end of the entries the sequence wraps to the start only while it runs on
+		// (the looping flag, or a subclass that is still busy).
+		if (entrySize > 0 && isRunning()) {
 			return restart();
 		}
 		return false;
@@ -302,8 +303,8 @@ public class AnimatedSprite extends Box {
 		return true;
 	}
 
-	boolean isPaused () {
-		return paused;
+	boolean isRunning () {
+		return looping;
 	}
 
 	final boolean isAtEnd () {

@@ -74,7 +74,7 @@ public final class ChapterTitleScreen extends State {
 		menu.setTile(0x170c, true);
 		menu.setPosition(0, 0);
 		menu.seekFrame(2);
-		menu.setPaused(true);
+		menu.setLooping(true);
 		phase = 0;
 		fadeStep = -1;
 		if (GameCanvas.screenHeight > 240) {

@@ -34,10 +34,10 @@ public final class Creature extends AnimatedSprite {
 	}
 
 	/**
-	 * A timer of 8388607 never counts down, so the creature stays paused; otherwise each call
+	 * A timer of 8388607 never counts down, so the creature keeps running; otherwise each call
 	 * subtracts one.
 	 */
-	final boolean isPaused() {
+	final boolean isRunning() {
 		if(this.timer != 8388607) {
 			--this.timer;
 		}

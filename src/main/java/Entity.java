@@ -385,7 +385,7 @@ public class Entity extends AnimatedSprite {
      * Returns true while the entity should wait. State 1 waits until the screen position equals
      * velocity. States 1, 2 and 4 drop back to state 0 once they are done.
      */
-    final boolean isPaused() {
+    final boolean isRunning() {
         ShortPoint pt = new ShortPoint(0, 0);
         switch (state) {
             case 0:
@@ -892,7 +892,7 @@ public class Entity extends AnimatedSprite {
                     case 5:
                     case 6:
                     default:
-                        // States 2, 5 and 6 count offsetsX up to 7 and then finish. Other values
+                        // States 2, 5 and 6 count slotSteps up to 7 and then finish. Other values
                         // fall through here too.
                         if (++dmg.slotSteps[idx] >= 7) {
                             dmg.slotStates[idx] = 7;
@@ -944,7 +944,7 @@ public class Entity extends AnimatedSprite {
                             }
 
                             if (subtype != 63) {
-                                // counter drives the fade in state 11. quality drops
+                                // counter drives the fade in state 11. opacity drops
                                 // 100*counter/7, for example counter 7 gives 100 and counter 3
                                 // gives 42, then it is set to 100 and the state moves to 12.
                                 counter = 7;

@@ -189,7 +189,7 @@ public class Gamestate extends State {
 
         case 38:
             TextBuilder label = ScriptInterpreter.instance.readString();
-            pushCenteredNotice(label);
+            pushWarningNotice(label);
             ScriptInterpreter.instance.advance(8);
             finished = false;
             break;
@@ -660,7 +660,7 @@ public class Gamestate extends State {
                 WaitTask wait = new WaitTask();
                 Widget.activeWidgets.add(wait);
                 if (!ScriptInterpreter.instance.skippable) {
-                    pushCenteredNotice(TextBuilder.of("skip\uBC94\uC704 \uB0B4\uC5D0\nsound_wait() \uC874\uC7AC\uD568."));
+                    pushWarningNotice(TextBuilder.of("skip\uBC94\uC704 \uB0B4\uC5D0\nsound_wait() \uC874\uC7AC\uD568."));
                 }
                 result = false;
                 break;
@@ -672,7 +672,7 @@ public class Gamestate extends State {
                 
             case 0x8a: {
                 TextBuilder chatText = ScriptInterpreter.instance.readString();
-                pushCenteredNotice(chatText);
+                pushWarningNotice(chatText);
                 result = false;
                 break;
             }

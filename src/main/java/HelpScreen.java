@@ -47,7 +47,7 @@ public final class HelpScreen extends State {
 		this.cursorSprite.setTile(5900, true);
 		this.cursorSprite.setPosition(0, 0);
 		this.cursorSprite.seekFrame(0);
-		this.cursorSprite.setPaused(true);
+		this.cursorSprite.setLooping(true);
 		this.frame = ((TitleMenuScreen)this.parent).popupBox;
 		if (GameCanvas.screenHeight <= 240) {
 			this.frame.top = 0;

@@ -289,7 +289,7 @@ public final class ListPage extends State {
                                 records = Inventory.queryByCategory(3);
                                 if (records.isEmpty()) {
                                     setState(5);
-                                    pushCenteredNotice(TextAndConstants.loadString(292));
+                                    pushWarningNotice(TextAndConstants.loadString(292));
                                     return false;
                                 }
                                 break;
@@ -304,7 +304,7 @@ public final class ListPage extends State {
                     case 5:
                         if (mode == 2) {
                             if (lastResult.equals(new Integer(-1))) {
-                                pushCenteredNotice(TextAndConstants.loadString(293));
+                                pushWarningNotice(TextAndConstants.loadString(293));
                                 setState(3);
                                 return false;
                             }

@@ -1150,7 +1150,7 @@ public final class MapScreen extends Gamestate {
                             setPhase(0);
                             return;
                         }
-                        pushCenteredNotice(TextAndConstants.loadString(194));
+                        pushWarningNotice(TextAndConstants.loadString(194));
                         return;
                     }
                 }
@@ -1248,7 +1248,7 @@ public final class MapScreen extends Gamestate {
                             setPhase(30);
                             break keys;
                         }
-                        pushCenteredNotice(TextAndConstants.loadString(193));
+                        pushWarningNotice(TextAndConstants.loadString(193));
                         return;
                     }
 

@@ -194,7 +194,7 @@ public final class ObjectManager extends VectorList {
 					idle = false;
 					break;
 				default:
-					idle = !entity.isPaused();
+					idle = !entity.isRunning();
 				}
 			}
 		} while (idle);

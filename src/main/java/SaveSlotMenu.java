@@ -214,7 +214,7 @@ public final class SaveSlotMenu extends State {
 
         if (!writeSlotFile(slotIndex)) {
             Gamestate poppedState = (Gamestate) (State.current = State.current.pop());
-            poppedState.pushCenteredNotice(TextAndConstants.loadString(181));
+            poppedState.pushWarningNotice(TextAndConstants.loadString(181));
         } else {
             State gameState = State.current = State.popAll(State.current);
             // needsFlush means a caller is about to reload, so the confirmation message is skipped
@@ -256,7 +256,7 @@ public final class SaveSlotMenu extends State {
             PartyRoster.instance.removeMember(3);
             PartyRoster.instance.removeMember(5);
             PartyRoster.instance.removeMember(1);
-            State.current = State.current.pushCenteredNotice(TextAndConstants.loadString(264));
+            State.current = State.current.pushWarningNotice(TextAndConstants.loadString(264));
         }
 
         // A load that asks for a flush writes the freshly read state straight back to the same

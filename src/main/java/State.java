@@ -92,7 +92,7 @@ public class State {
     }
 
     // Push a warning notice box (red text) over this state
-    final State pushCenteredNotice(TextBuilder input) {
+    final State pushWarningNotice(TextBuilder input) {
         return push(NoticeBox.warningNotice(input));
     }
 

@@ -45,7 +45,7 @@ public final class TitleScreen extends State {
             }
             case 5: {
                 this.stageTimer = 15;
-                this.titleSprite.setPaused(false);
+                this.titleSprite.setLooping(false);
                 // Starts the sprite stageTimer pixels below centre; stages 5 and 6 then move it up
                 // one pixel per tick.
                 this.titleSprite.setPosition(GameCanvas.centerX, GameCanvas.centerY + this.stageTimer);
@@ -54,7 +54,7 @@ public final class TitleScreen extends State {
             }
             case 7: {
                 this.titleSprite.seekFrame(1);
-                this.titleSprite.setPaused(false);
+                this.titleSprite.setLooping(false);
                 break;
             }
             case 9: {

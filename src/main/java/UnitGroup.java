@@ -36,8 +36,8 @@ public final class UnitGroup extends Entity {
         if (this.team < member.team) {
             this.team = (short)member.team;
         }
-        // Only the unit id is kept; the unit itself is taken out of the object manager right
-        // after, and lookups by id may return null later.
+        // Only the unit id is kept; the unit itself joins the object manager, and a lookup by
+        // id returns null once it is gone.
         this.unitIds.add(new Integer(member.uniqueId));
         ObjectManager.instance.addEntity(member);
         this.tile = member.tile;

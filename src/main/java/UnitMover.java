@@ -278,7 +278,7 @@ public final class UnitMover {
 				// While walking (state 1), arrival is reached once the position has reached or passed
 				// the velocity target along the axis of travel. Directions 0 and 1 test dy, and 2 and 3
 				// test dx.
-				if (!pc.isPaused()) {
+				if (!pc.isRunning()) {
 					boolean arrived = false;
 					ShortPoint tile = MapRenderer.toScreen(new ShortPoint(0, 0), pc.offsetX, pc.offsetY);
 					int dx = pc.velocity.x - tile.x;

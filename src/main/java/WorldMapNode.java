@@ -19,7 +19,7 @@ public final class WorldMapNode {
      */
     static void reset() {
         WorldMapScreen.mapSprite.seekFrame(0);
-        WorldMapScreen.mapSprite.setPaused(true);
+        WorldMapScreen.mapSprite.setLooping(true);
     }
 
     /**
