@@ -6,7 +6,7 @@ public final class SaveData {
 	boolean soundOn = true;
 	private boolean firstRun = true;
 	static boolean dirty = true;
-	boolean paused = false;
+	boolean digitCodeMatched = false;
 	int slot;
 
 	public SaveData() {

@@ -107,7 +107,7 @@ public final class TitleScreen extends State {
                 }
                 if (-5 == key) {
                     // on the last stage, each confirm checks the last digit typed against the sequence
-                    if (!SaveData.instance.paused && this.stage == 8) {
+                    if (!SaveData.instance.digitCodeMatched && this.stage == 8) {
                         final int lastKey;
                         // Keys 48 to 57 are the digits 0 to 9; other keys neither advance nor
                         // reset the sequence.
@@ -120,7 +120,7 @@ public final class TitleScreen extends State {
                                 if (GameGlobals.lengthOf(this.digitSequence) > this.sequenceIndex) {
                                     return;
                                 }
-                                SaveData.instance.paused = true;
+                                SaveData.instance.digitCodeMatched = true;
                             }
                             else {
                                 this.sequenceIndex = 0;
