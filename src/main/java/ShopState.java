@@ -34,13 +34,13 @@ public final class ShopState {
 	}
 
 	/// Adds an item of this type to the shop's stock.
-	static void play(int type) {
+	static void addStock(int type) {
 		// The new entry always goes to the primary list, never the secondary one.
-		ItemStack unit = new ItemStack();
+		ItemStack item = new ItemStack();
 
-		unit.setType(type);
+		item.setType(type);
 
-		GameSession.sharedLists.primaryList.add(unit);
+		GameSession.sharedLists.primaryList.add(item);
 	}
 
 	final VectorList firstCategoryStock() {
@@ -119,7 +119,7 @@ public final class ShopState {
 	}
 
 	// Sets the shop's title.
-	static void play(TextBuilder title) {
+	static void setTitle(TextBuilder title) {
 		GameSession.sharedLists.pendingText = title;
 	}
 

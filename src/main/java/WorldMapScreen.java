@@ -1047,14 +1047,14 @@ public final class WorldMapScreen extends Gamestate {
 	final boolean runAction(byte command) {
 		switch (command) {
 			case 3:
-				ShopState.play(ScriptInterpreter.instance().readInt());
-				// The command's operand bytes are skipped after reading the sound id.
+				ShopState.addStock(ScriptInterpreter.instance().readInt());
+				// The command's operand bytes are skipped after reading the item type.
 				ScriptInterpreter.instance().advance(8);
 			return true;
 
 			case 4:
 				ScriptInterpreter.instance().advance(10);
-				ShopState.play(RecordTable.toText(GameDataTables.locationTable[focusSprite.id][0]));
+				ShopState.setTitle(RecordTable.toText(GameDataTables.locationTable[focusSprite.id][0]));
 
 				push(new ShopScreen());
 				started = true;
