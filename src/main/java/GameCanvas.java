@@ -285,24 +285,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Null arrays become empty labels; the shared labels are written only when one of them
 	 * changed.
 	 */
-	private static void setLabels(char[] label0, char[] label1) {
-		String leftLabel;
-		if(label0 != null) {
-			leftLabel = new String(label0);
+	private static void setLabels(char[] rightLabel, char[] leftLabel) {
+		String rightText;
+		if(rightLabel != null) {
+			rightText = new String(rightLabel);
 		} else {
-			leftLabel = "";
+			rightText = "";
 		}
 
-		String rightLabel;
-		if(label1 != null) {
-			rightLabel = new String(label1);
+		String leftText;
+		if(leftLabel != null) {
+			leftText = new String(leftLabel);
 		} else {
-			rightLabel = "";
+			leftText = "";
 		}
 
-		if(!UiRenderer.softKeyLabels[0].equals(leftLabel) || !UiRenderer.softKeyLabels[1].equals(rightLabel)) {
-			UiRenderer.softKeyLabels[0] = leftLabel;
-			UiRenderer.softKeyLabels[1] = rightLabel;
+		if(!UiRenderer.softKeyLabels[0].equals(rightText) || !UiRenderer.softKeyLabels[1].equals(leftText)) {
+			UiRenderer.softKeyLabels[0] = rightText;
+			UiRenderer.softKeyLabels[1] = leftText;
 		}
 	}
 
