@@ -15,6 +15,7 @@ public final class GameSession {
 		GameSession.sharedLists.areas = new VectorList();
 		GameSession.sharedLists.areas.kind = 2;
 		ShopState.reset();
+		CollisionMap.instance.reset();
 		TurnQueue.instance = new TurnQueue();
 		Widget.activeWidgets = new VectorList();
 		ScriptInterpreter.instance = new ScriptInterpreter();
