@@ -124,16 +124,16 @@ def make():
     world_art()
     stage_art()
     # 9010: binds every register to its variable (GameSession.startGame runs it first, from
-    # offset 0); from offset 1 (the inner block) the world map's command 136 runs it on a later
+    # offset 0, after the slot's save and checkpoint of an earlier game go, before the new game's
+    # first save); from offset 1 (the inner block) the world map's command 136 runs it on a later
     # arrival at a location (the location id in local 0): a line, once the registers are bound
     bound = var('bound')
-    script(9010, [Method(0, block(block(if_([bound, 0, '!='], block(say(ALLY, 4510), cmd(0x64)))),
+    script(9010, [Method(0, block(block(if_([bound, 0, '!='], block(say(ALLY, 4510), cmd(0x64)))), free(43),
                                   *([bind(i, R[i]) for i in range(40)] + [setv(bound, 1)])))])
 
     # 9400: the opening scene
     script(9400, [Method(19, [Label('start'), block(
         setv(CHAP, CHAPTER),
-        free(43),                          # the slot's save and checkpoint of an earlier game go
         cmd(0x3C, HERO), cmd(0x3C, ALLY),  # ITEMSDATA: the party joins (unit types 0, 1)
         staged(),
         say(HERO, 4500),

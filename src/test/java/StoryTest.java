@@ -199,13 +199,26 @@ public class StoryTest {
 		assertEquals(99, GameSession.saveHeader.flags);
 		assertEquals(1, SaveData.data.clearState);
 		assertTrue(State.current instanceof TitleScreen);
-		// a new game in the second mode gets the bonus: the support stone (one more deploy slot)
-		// and 3 potions more than the 5 a game starts with
+		// after a restart (no map loaded yet), a new game in the second mode gets the bonus: the
+		// support stone (one more deploy slot) and 3 potions more than the 5 a game starts with
+		java.lang.reflect.Field skin = Skin.class.getDeclaredField("selection");
+		skin.setAccessible(true);
+		skin.set(null, null);
+		CollisionMap.instance = new CollisionMap();
 		Host.start();
 		Host.newGame(1);
 		assertTrue(GameSession.saveHeader.compressed);
 		assertEquals(1, Inventory.findItem(149).quantity);
 		assertEquals(8, Inventory.findItem(113).quantity);
+		// its slot is written from the start: after another restart, it continues with the stone
+		skin.set(null, null);
+		CollisionMap.instance = new CollisionMap();
+		Host.start();
+		State.current.push(new SaveSlotMenu(0));
+		Host.frames(5);
+		Host.press(-5, 10);
+		assertEquals(1, GameSession.saveHeader.mode);
+		assertEquals(1, Inventory.findItem(149).quantity);
 	}
 
 	/** From the town to the village: its first visit's scene (9401), on its first line. */
