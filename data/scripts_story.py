@@ -124,8 +124,8 @@ def make():
     world_art()
     stage_art()
     # 9010: binds every register to its variable (GameSession.startGame runs it first, from
-    # offset 0, after the slot's save and checkpoint of an earlier game go, before the new game's
-    # first save); from offset 1 (the inner block) the world map's command 136 runs it on a later
+    # offset 0, and free 43 there removes the slot's save and checkpoint of an earlier game before
+    # the new game's first save); from offset 1 (the inner block) the world map's command 136 runs it on a later
     # arrival at a location (the location id in local 0): a line, once the registers are bound
     bound = var('bound')
     script(9010, [Method(0, block(block(if_([bound, 0, '!='], block(say(ALLY, 4510), cmd(0x64)))), free(43),
